@@ -1,0 +1,186 @@
+package com.belrazo.binder.model.entity;
+
+import android.text.TextUtils;
+
+import com.belrazo.binder.callback.ResourceDownloadCallback;
+import com.belrazo.binder.model.interactor.BrandingInteractor;
+import com.belrazo.binder.model.interactor.PresenceInteractor;
+import com.belrazo.isdk.json.JsonResponse;
+
+import java.util.UUID;
+
+import commons.lang.text.util.strings.StringUtils;
+
+/**
+ * Reads its values through keyed getters. Only user_id and member_type are cached on the object;
+ * every other property is read again on each call.
+ */
+public class OrgMember extends UserEntity2 {
+    private Integer memberType;
+    private String userId;
+
+    @Override
+    public String getUserId() {
+        // The value is cached once it is non-empty. While the stored user_id stays empty, every
+        // call reads it again.
+        if (TextUtils.isEmpty(userId)) {
+            userId = getString("user_id");
+        }
+        return userId;
+    }
+
+    @Override
+    public String getOrgId() {
+        return getString("org_id");
+    }
+
+    @Override
+    public String getUniqueId() {
+        return getString("unique_id");
+    }
+
+    @Override
+    public String getRawName() {
+        return getString("name");
+    }
+
+    @Override
+    public String getJobTitle() {
+        return getString("initials");
+    }
+
+    @Override
+    public String getPicture2x() {
+        return getString("picture2x");
+    }
+
+    @Override
+    public String getPicture4x() {
+        return getString("picture4x");
+    }
+
+    @Override
+    public String getOrgDisplayName() {
+        // A non-empty localized brand name takes precedence over the org_name field. A new
+        // interactor is made on each call and cleaned up before either value is returned.
+        BrandingInteractor brandingInteractor = new BrandingInteractor();
+        String brandName = brandingInteractor.getLocalizedString("OrgConfig_BrandName", null);
+        brandingInteractor.cleanup();
+        if (!TextUtils.isEmpty(brandName)) {
+            return brandName;
+        }
+        return getString("org_name");
+    }
+
+    @Override
+    public int getMemberType() {
+        // Read once and kept for this object's life, so later changes to member_type are not
+        // picked up. isAdmin depends on this cached value.
+        if (memberType == null) {
+            memberType = getInt("member_type");
+        }
+        return memberType;
+    }
+
+    public boolean hasInitials() {
+        return getBoolean("has_initials");
+    }
+
+    @Override
+    public String getTitle() {
+        return getString("title");
+    }
+
+    @Override
+    public boolean isDisabled() {
+        return getBoolean("is_disabled");
+    }
+
+    @Override
+    public boolean isMyself() {
+        return getBoolean("is_myself");
+    }
+
+    public boolean isAdmin() {
+        return getMemberType() == 3;
+    }
+
+    public String getQrToken() {
+        return getString("qr_token");
+    }
+
+    public boolean hasSignature() {
+        return getBoolean("has_signature");
+    }
+
+    public String getSignature() {
+        return getString("signature");
+    }
+
+    @Override
+    public void updatePicture2x(final BaseEntity.EntityCallback callback) {
+        // Each download gets a fresh random request id. The response is released only after the
+        // base callback has handled it.
+        super.downloadPicture("picture2x", UUID.randomUUID().toString(), new ResourceDownloadCallback("picture2x", callback) {
+            @Override
+            public void onComplete(JsonResponse resp, String filePath) {
+                super.onComplete(resp, filePath);
+                resp.release();
+            }
+        });
+    }
+
+    @Override
+    public void updatePicture4x(final BaseEntity.EntityCallback callback) {
+        // Same as updatePicture2x: a fresh request id, and the response is released after the base
+        // callback runs.
+        super.downloadPicture("picture4x", UUID.randomUUID().toString(), new ResourceDownloadCallback("picture4x", callback) {
+            @Override
+            public void onComplete(JsonResponse resp, String filePath) {
+                super.onComplete(resp, filePath);
+                resp.release();
+            }
+        });
+    }
+    public String getCurrentUserToken() {
+        return super.getString("current_user_token");
+    }
+
+    public long getAppProxyServerTime() {
+        return getLong("appproxy_server_time");
+    }
+
+    // Indicate if the user has read receipt of a org.
+    public boolean hasReadReceipt() {
+        // Without an org id this returns false without asking the sdk cache.
+        String orgId = getOrgId();
+        if (StringUtils.isEmpty(orgId))
+            return false;
+
+        return sdk.isCached(orgId, "", "has_read_receipt");
+    }
+
+    public String getInitialsText() {
+        return getString("initials_text");
+    }
+
+    public String getLegalName() {
+        return getString("legal_name");
+    }
+
+    public int getSessionNotificationLevel() {
+        return getInt("session_notification_level");
+    }
+
+    public long getOutOfOfficeEndTime() {
+        return getLong("out_of_office_end_time");
+    }
+
+    public long getOutOfOfficeStartTime() {
+        return getLong("out_of_office_start_time");
+    }
+
+    public PresenceInteractor.OutOfOfficeMessage getOutOfOfficeMessage() {
+        return PresenceInteractor.OutOfOfficeMessage.parse(getString("out_of_office_message"));
+    }
+}

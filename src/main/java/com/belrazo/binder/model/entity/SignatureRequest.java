@@ -1,0 +1,163 @@
+package com.belrazo.binder.model.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import c.a.a.a.a.e_2;
+
+import com.belrazo.isdk.BinderSdk;
+import com.belrazo.isdk.json.ApiRequest;
+import com.belrazo.isdk.json.JsonData;
+import com.belrazo.isdk.json.JsonResponse;
+import com.belrazo.isdk.util.StringUtil;
+
+public class SignatureRequest extends BaseEntity {
+    public UserEntity2 actor;
+    private Member actorMember;
+
+    /**
+     * Looks in getMembers first, then in getAllMembers. The first member with an equal user id
+     * wins, and null is returned when none matches.
+     */
+    private Member findMember(String str) {
+        Binder binder = new Binder();
+        binder.setParentId(this.objectId);
+        for (Member member : binder.getMembers()) {
+            if (member.getUserId().equals(str)) {
+                return member;
+            }
+        }
+        for (Member member2 : binder.getAllMembers()) {
+            if (member2.getUserId().equals(str)) {
+                return member2;
+            }
+        }
+        return null;
+    }
+
+    public String getDeclineReason() {
+        return getString("msg");
+    }
+
+    public int getElementsCount() {
+        return super.getInt("elements_count");
+    }
+
+    public List<SignatureElement> getElements() {
+        final ArrayList arrayList = new ArrayList();
+        ApiRequest apiRequest = new ApiRequest("RETRIEVE_LIST");
+        apiRequest.setRequestId(UUID.randomUUID().toString());
+        apiRequest.setItemId(this.itemId);
+        apiRequest.setObjectId(this.objectId);
+        apiRequest.putData("property", "elements");
+        this.sdk.execute(apiRequest, new BinderSdk.ResultCallback() {
+            @Override
+            public void onComplete(JsonResponse jsonResponse, String str) {
+                if (jsonResponse.getStatus() != JsonResponse.ResponseCode.SUCCESS) {
+                    return;
+                }
+                JsonData data = jsonResponse.getData();
+                List<JsonData> objectList = data.getObjectList("elements");
+                if (objectList != null) {
+                    for (JsonData jsonData : objectList) {
+                        String string = jsonData.getString("id");
+                        SignatureElement signatureElement = new SignatureElement();
+                        signatureElement.setId(string);
+                        signatureElement.setParentId(SignatureRequest.this.objectId);
+                        arrayList.add(signatureElement);
+                    }
+                }
+            }
+        });
+        return arrayList;
+    }
+
+    /**
+     * Completed needs both the submitted flag and at least one submitted element.
+     */
+    public boolean isCompleted() {
+        if (isSubmitted() && getSubmittedElementsCount() > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isSubmitted() {
+        return super.getBoolean("is_submitted");
+    }
+
+    public boolean isAnonymous() {
+        return super.getBoolean("is_anonymous");
+    }
+
+    /**
+     * A new SignatureFile is built on each call. Returns null when current_signature is empty.
+     */
+    public SignatureFile getSignatureFile() {
+        String string = getString("current_signature");
+        if (!StringUtil.isEmpty(string)) {
+            SignatureFile signatureFile = new SignatureFile();
+            signatureFile.setId(string);
+            signatureFile.setParentId(this.objectId);
+            return signatureFile;
+        }
+        return null;
+    }
+
+    public int getSubmittedElementsCount() {
+        return super.getInt("submitted_elements_count");
+    }
+
+    /**
+     * The actor and its member lookup are redone only when the actor id changes. The matching
+     * Member is preferred over the bare UserEntity2, and an empty id resets both.
+     */
+    public UserEntity2 getActor() {
+        String string = super.getString("actor");
+        if (!e_2.d(string)) {
+            UserEntity2 userEntity2 = this.actor;
+            if (userEntity2 == null || !e_2.c(userEntity2.getId(), string)) {
+                UserEntity2 userEntity22 = new UserEntity2(this.objectId, string);
+                this.actor = userEntity22;
+                this.actorMember = findMember(userEntity22.getUserId());
+            }
+        } else {
+            this.actor = null;
+            this.actorMember = null;
+        }
+        UserEntity2 userEntity23 = this.actorMember;
+        return userEntity23 != null ? userEntity23 : this.actor;
+    }
+
+    public long getUpdatedTime() {
+        return super.getLong("updated_time");
+    }
+
+    /**
+     * Returns 0 when this request is not among the file's requests. If submitted: 3 with no
+     * submitted elements, 4 otherwise. If not submitted: 5 when the file status is 40; 2 for a
+     * non-sequential file or when this is the current request; otherwise 1.
+     */
+    public int getSignatureStatus() {
+        SignatureFile signatureFile = getSignatureFile();
+        if (!signatureFile.getRequests().contains(this)) {
+            return 0;
+        }
+        if (isSubmitted()) {
+            // The inner isSubmitted check is always true here, so only the count decides: a count
+            // of 0 gives 3 and a count of 2 gives 4.
+            return (!isSubmitted() || getSubmittedElementsCount() != 0) ? 4 : 3;
+        } else if (signatureFile.getStatus() == 40) {
+            return 5;
+        } else {
+            if (!signatureFile.isSequential()) {
+                return 2;
+            }
+            if (signatureFile.getCurrentRequest().equals(this)) {
+                return 2;
+            }
+            return 1;
+        }
+    }
+}

@@ -1,0 +1,181 @@
+package com.belrazo.binder.model.entity;
+
+import android.text.TextUtils;
+
+import com.belrazo.isdk.BinderSdk;
+import com.belrazo.isdk.json.ApiRequest;
+import com.belrazo.isdk.json.JsonResponse;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.util.Log;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Objects;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * A transaction item inside a user binder's inner board. Its identity also depends on the owning
+ * binder's board id.
+ */
+public final class Transaction extends BaseItem {
+    private static final String[] IGNORED_KEYS = {"id", "amount_color"};
+    private final UserBinder board;
+    private String[] rows;
+    private final String TAG = Transaction.class.getSimpleName();
+
+    private Transaction(String str, String str2, UserBinder userBinder) {
+        super(str, str2);
+        this.board = userBinder;
+    }
+
+    /**
+     * The parent object id is the inner board id, not the board id.
+     */
+    static Transaction create(UserBinder userBinder, String str) {
+        return new Transaction(userBinder.getInnerBoardId(), str, userBinder);
+    }
+
+    @Override
+    public final String getBoardId() {
+        return this.board.getBoardId();
+    }
+
+    public int getUnreadFeedCount() {
+        return this.board.getUnreadFeedCount();
+    }
+
+    public UserBinder getBoard() {
+        return this.board;
+    }
+
+    /**
+     * Parsed once and cached. The content is a JSON array of objects. Every value whose key is not
+     * id or amount_color (in any case) becomes a row, in key iteration order across the objects.
+     * Example: [{"id":"7","title":"Rent","amount":"500"}] gives ["Rent","500"].
+     */
+    public String[] getRows() {
+        if (this.rows == null) {
+            try {
+                LinkedList linkedList = new LinkedList();
+                JSONArray jSONArray = new JSONArray(getContent());
+                int length = jSONArray.length();
+                for (int i2 = 0; i2 < length; i2++) {
+                    JSONObject jSONObject = jSONArray.getJSONObject(i2);
+                    Iterator<String> keys = jSONObject.keys();
+                    while (keys.hasNext()) {
+                        String next = keys.next();
+                        String[] strArr = IGNORED_KEYS;
+                        int length2 = strArr.length;
+                        boolean z = false;
+                        int i3 = 0;
+                        while (true) {
+                            if (i3 >= length2) {
+                                break;
+                            } else if (strArr[i3].equalsIgnoreCase(next)) {
+                                z = true;
+                                break;
+                            } else {
+                                i3++;
+                            }
+                        }
+                        if (!z) {
+                            linkedList.add(jSONObject.get(next).toString());
+                        }
+                    }
+                }
+                this.rows = (String[]) linkedList.toArray(new String[0]);
+            } catch (Exception e) {
+                Log.w(this.TAG, "Malformed listview, {}", getContent());
+            }
+        }
+        return this.rows;
+    }
+
+    public boolean isNotAccessed() {
+        // Equal times count as not accessed: created 1000 and accessed 1000 gives true.
+        return this.board.getAccessedTime() <= getCreatedTime();
+    }
+
+    @Override
+    public int T() {
+        return 300;
+    }
+
+    /**
+     * Submits the first enabled button. With no enabled button or an empty id, no request is sent
+     * and the callback gets onError(-1, ...).
+     */
+    public void submitStep(BaseItem.Participant participant, final Callback<Void> callback) {
+        Iterator<BaseItem.Button> it = participant.getButtons().iterator();
+        String str = null;
+        while (true) {
+            if (!it.hasNext()) {
+                break;
+            }
+            BaseItem.Button next = it.next();
+            if (next.enabled) {
+                str = next.id;
+                break;
+            }
+        }
+        if (TextUtils.isEmpty(str)) {
+            Log.w(this.TAG, "Malformed step, {}", participant);
+            if (callback != null) {
+                callback.onError(-1, "Empty button ID");
+                return;
+            }
+            return;
+        }
+        ApiRequest apiRequest = new ApiRequest("SUBMIT_TRANSCATION_STEP");
+        apiRequest.setRequestId(UUID.randomUUID().toString());
+        apiRequest.setObjectId(this.objectId);
+        apiRequest.setItemId(this.itemId);
+        apiRequest.putData("step_id", participant.getId());
+        apiRequest.putData("btn_id", str);
+        Log.d(this.TAG, "submit step, req={}", apiRequest);
+        this.sdk.execute(apiRequest, new BinderSdk.ResultCallback() {
+            @Override
+            public void onComplete(JsonResponse jsonResponse, String str2) {
+                Log.d(Transaction.this.TAG, "submit step, resp={}", jsonResponse);
+                if (jsonResponse.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
+                    Callback callback2 = callback;
+                    if (callback2 != null) {
+                        callback2.onCompleted(null);
+                        return;
+                    }
+                    return;
+                }
+                Callback callback3 = callback;
+                if (callback3 != null) {
+                    callback3.onError(jsonResponse.getErrorCode(), jsonResponse.getErrorDescription());
+                }
+            }
+        });
+    }
+
+    /**
+     * Equal only for the exact Transaction class, equal base items and equal board ids. hashCode
+     * uses the same parts, so equal objects hash alike.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || Transaction.class != obj.getClass()) {
+            return false;
+        }
+        if (!super.equals(obj)) {
+            return false;
+        }
+        return this.board.getBoardId().equals(((Transaction) obj).board.getBoardId());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(Integer.valueOf(super.hashCode()), this.board.getBoardId());
+    }
+}

@@ -1,0 +1,24 @@
+package com.belrazo.binder.ui.chat;
+
+import com.belrazo.binder.core.mvp.Presenter;
+import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.FeedItem;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+
+import java.util.List;
+
+/**
+ * Drives MemberRequestsView and is initialized from a UserBinderVO. The all-variants take the list
+ * of items to change, already filtered by the caller.
+ */
+public interface MemberRequestsPresenter extends Presenter<MemberRequestsView, UserBinderVO> {
+    Binder getBinder();
+
+    void approveInviteRequest2(FeedItem item);
+
+    void denyInviteRequest2(FeedItem item);
+
+    void approveAllRequests2(List<FeedItem> items);
+
+    void denyAllRequests2(List<FeedItem> items);
+}

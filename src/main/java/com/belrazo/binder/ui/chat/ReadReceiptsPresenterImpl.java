@@ -1,0 +1,153 @@
+package com.belrazo.binder.ui.chat;
+
+import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.FeedItem;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.interactor.BinderInteractor3;
+import com.belrazo.binder.model.interactor.BinderInteractorContract;
+import com.belrazo.binder.model.interactor.Callback;
+
+import java.util.List;
+
+/**
+ * Implements the binder event listener only to forward single read-receipt updates to the view;
+ * the other callbacks do nothing.
+ */
+public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderInteractorContract.BinderEventListener {
+    private ReadReceiptsView view;
+    private Binder binder;
+    private BinderInteractorContract interactor;
+
+    @Override
+    public void onRefresh() {
+
+    }
+
+    @Override
+    public void onReady() {
+
+    }
+
+    @Override
+    public void onDestroy() {
+
+    }
+
+    @Override
+    public void onMemberTimestamp(Member member, long l) {
+
+    }
+
+    @Override
+    public void onMembersAdded(List<Member> list) {
+
+    }
+
+    @Override
+    public void onMembersChanged(List<Member> list) {
+
+    }
+
+    @Override
+    public void onMembersRemoved(List<Member> list) {
+
+    }
+
+    @Override
+    public void onError(int i, String s) {
+
+    }
+
+    @Override
+    public void onWarning(int i, String s) {
+
+    }
+
+    @Override
+    public void onConnected() {
+
+    }
+
+    @Override
+    public void onDisconnected() {
+
+    }
+
+    @Override
+    public void onFailed(int i, String s) {
+
+    }
+
+    @Override
+    public void onBusyChanged(boolean b) {
+
+    }
+
+    @Override
+    public void showReadReceipt(BinderInteractorContract.SyncState state) {
+        if (view != null) {
+            view.showReadReceipt(state);
+        }
+    }
+
+    @Override
+    public void init(Binder arg) {
+        this.binder = arg;
+    }
+
+    @Override
+    public void attachView(ReadReceiptsView mvpView) {
+        view = mvpView;
+        // Requires init to have set binder, or getBinderId throws. Subscribing here lets live
+        // receipt changes reach showReadReceipt.
+        interactor = new BinderInteractor3(binder);
+        interactor.setListener(this);
+        interactor.setBinderIdAndSubscribe(binder.getBinderId(), null);
+    }
+
+    @Override
+    public void detachView() {
+
+    }
+
+    /**
+     * Nulling interactor makes a later loadReceipts skip the fetch.
+     */
+    @Override
+    public void cleanup() {
+        if (interactor != null) {
+            interactor.cleanup();
+            interactor = null;
+        }
+    }
+
+    /**
+     * Shows progress and then fetches. On success the whole list is replaced; on error progress is
+     * hidden and the list is left as it was.
+     */
+    @Override
+    public void loadReceipts(FeedItem binderFeed) {
+        if (view != null) {
+            view.showProgress();
+        }
+
+        if (interactor != null) {
+            interactor.fetchFeedReadStatus(binderFeed, new Callback<List<BinderInteractorContract.SyncState>>() {
+                @Override
+                public void onCompleted(List<BinderInteractorContract.SyncState> syncStates) {
+                    if (syncStates != null && view != null) {
+                        view.hideProgress();
+                        view.showReadReceipts(syncStates);
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMessage) {
+                    if (view != null) {
+                        view.hideProgress();
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.belrazo.binder.ui.files.sign;
+
+import com.belrazo.binder.core.mvp.Presenter;
+import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.ui.vo.BinderFileVO;
+
+public interface SignStatusPresenter extends Presenter<SignStatusView, BinderFileVO> {
+    void setBinder(Binder binder);
+}

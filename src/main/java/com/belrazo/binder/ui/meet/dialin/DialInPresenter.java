@@ -1,0 +1,10 @@
+package com.belrazo.binder.ui.meet.dialin;
+
+import com.belrazo.binder.core.mvp.Presenter;
+
+/**
+ * init takes the saved region as location at index 0 and number at index 1.
+ */
+public interface DialInPresenter extends Presenter<DialInView, String[]> {
+    void onDialConfirmed(String number);
+}

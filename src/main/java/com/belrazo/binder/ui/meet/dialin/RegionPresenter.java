@@ -1,0 +1,10 @@
+package com.belrazo.binder.ui.meet.dialin;
+
+import com.belrazo.binder.core.mvp.Presenter;
+
+/**
+ * Takes no init config. The list is supplied when the view attaches.
+ */
+public interface RegionPresenter extends Presenter<RegionView, Void> {
+
+}

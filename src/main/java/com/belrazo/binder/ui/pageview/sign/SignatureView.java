@@ -1,0 +1,21 @@
+package com.belrazo.binder.ui.pageview.sign;
+
+import com.belrazo.binder.common.mvp.BaseView;
+
+/**
+ * Display callbacks the signature presenter drives after each asynchronous step.
+ */
+public interface SignatureView extends BaseView {
+
+    void onSignatureUpdated();
+
+    void onDefaultSignatureSet();
+
+    void showError();
+
+    void showSignatureName(String signatureName);
+
+    void showDefaultSignature(String defaultSignature);
+
+    void showSignaturePreview(String path);
+}

@@ -1,0 +1,154 @@
+package com.belrazo.binder.ui.todo.creation;
+
+import com.belrazo.binder.core.base.BasePresenter;
+import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.BinderInteractor3;
+import com.belrazo.binder.model.interactor.BinderInteractorContract;
+import com.belrazo.binder.model.interactor.TodoListInteractor;
+import com.belrazo.binder.model.interactor.TodoListInteractorImpl;
+import com.belrazo.binder.ui.util.BinderUtils;
+
+import java.util.List;
+
+public class TodoCreationPresenterImpl extends BasePresenter<TodoCreationView, UserBinder>
+        implements TodoCreationPresenter {
+
+    private UserBinder userBinder;
+    private TodoListInteractor createInteractor;
+    private BinderInteractorContract listInteractor;
+
+    @Override
+    public void init(UserBinder userBinder) {
+        this.userBinder = userBinder;
+        createInteractor = newCreateInteractor();
+        // The create interactor is bound to a Binder that carries only the board id.
+        Binder binder = new Binder();
+        binder.setBoardId(this.userBinder.getBoardId());
+        createInteractor.create(binder, null);
+        listInteractor = newListInteractor();
+    }
+
+    /**
+     * Package-private so a subclass in this package can supply other interactors.
+     */
+    TodoListInteractor newCreateInteractor() {
+        return new TodoListInteractorImpl();
+    }
+
+    BinderInteractorContract newListInteractor() {
+        return new BinderInteractor3();
+    }
+
+    @Override
+    public void attachView(TodoCreationView view) {
+        super.attachView(view);
+
+        //Get the permission and available of this todo list
+        listInteractor.setListener(new BinderInteractorContract.BinderEventListener() {
+
+            @Override
+            public void onMembersLoaded(List<Member> memberList) {
+            }
+
+            @Override
+            public void onPermissionChanged(boolean hasPermission) {
+                // Events may arrive after detachView, so a null view is skipped.
+                if (TodoCreationPresenterImpl.this.view != null) {
+                    ((TodoCreationView) TodoCreationPresenterImpl.this.view).updateAddButton();
+                }
+            }
+
+            @Override
+            public void onMemberUpdated(Member member, long flag) {
+
+            }
+
+            @Override
+            public void onMembersChanged(List<Member> memberList) {
+                if (TodoCreationPresenterImpl.this.view != null) {
+                    ((TodoCreationView) TodoCreationPresenterImpl.this.view).onTodoListChanged();
+                }
+            }
+
+            @Override
+            public void onTodosChanged() {
+                if (TodoCreationPresenterImpl.this.view != null) {
+                    ((TodoCreationView) TodoCreationPresenterImpl.this.view).onTodoListChanged();
+                }
+            }
+
+            @Override
+            public void onSyncStateChanged(BinderInteractorContract.SyncState state) {
+
+            }
+
+            @Override
+            public void onCleared() {
+
+            }
+
+            @Override
+            public void onReset() {
+
+            }
+
+            @Override
+            public void onMembersAdded(List<Member> memberList) {
+
+            }
+
+            @Override
+            public void onLoadStarted() {
+
+            }
+
+            @Override
+            public void onLoadFinished() {
+
+            }
+
+            @Override
+            public void onFailure(int errorCode, String errorMessage) {
+
+            }
+
+            @Override
+            public void onFailed(int errorCode, String errorMessage) {
+
+            }
+
+            @Override
+            public void onWarning(int errorCode, String errorMessage) {
+
+            }
+        });
+        // The listener is set first so events raised by subscribing reach it. Each attachView call
+        // subscribes again.
+        listInteractor.setBoardAndSubscribe(userBinder, null);
+    }
+
+    @Override
+    public boolean canCreateTodo() {
+        // Valid only between init and cleanup, because listInteractor is null afterwards. All
+        // three checks must pass for the button to show.
+        return BinderUtils.isAvailable(userBinder) && !BinderUtils
+                .isMeetBinder(listInteractor.getBinder()) && !BinderUtils
+                .isExternalBinder(userBinder);
+    }
+
+    @Override
+    public void cleanup() {
+        super.cleanup();
+        // The interactors are nulled, so the presenter needs init again before reuse.
+        if (createInteractor != null) {
+            createInteractor.cleanup();
+            createInteractor = null;
+        }
+        if (listInteractor != null) {
+            listInteractor.cleanup();
+            listInteractor = null;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.belrazo.binder.ui.todo.creation;
+
+import com.belrazo.binder.core.base.BaseView;
+
+public interface TodoCreationView extends BaseView {
+    public void onTodoListChanged();
+
+    public void updateAddButton();
+}

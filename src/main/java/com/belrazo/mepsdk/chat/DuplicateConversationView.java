@@ -1,0 +1,11 @@
+package com.belrazo.mepsdk.chat;
+
+import com.belrazo.binder.common.base.BaseView;
+import com.belrazo.binder.model.entity.UserBinder;
+
+public interface DuplicateConversationView extends BaseView {
+    /**
+     * Called with the new binder once copying and any invitations succeed.
+     */
+    void onConversationCreated(UserBinder binder);
+}

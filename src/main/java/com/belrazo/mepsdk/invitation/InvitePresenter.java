@@ -1,0 +1,9 @@
+package com.belrazo.mepsdk.invitation;
+
+import com.belrazo.binder.common.base.Presenter;
+
+/**
+ * Presenter for InviteActivity. It takes no init context, hence Void.
+ */
+public interface InvitePresenter extends Presenter<InviteView, Void> {
+}

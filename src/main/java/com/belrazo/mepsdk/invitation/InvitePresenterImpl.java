@@ -1,0 +1,27 @@
+package com.belrazo.mepsdk.invitation;
+
+/**
+ * Every method is a no-op. The activity calls only init(null) and attachView.
+ */
+public class InvitePresenterImpl implements InvitePresenter {
+
+    @Override
+    public void attachView(InviteView view) {
+
+    }
+
+    @Override
+    public void start() {
+
+    }
+
+    @Override
+    public void cleanup() {
+
+    }
+
+    @Override
+    public void init(Void context) {
+
+    }
+}

@@ -1,0 +1,57 @@
+package com.belrazo.mepsdk.meetedit;
+
+import android.os.Build;
+
+import com.belrazo.binder.theme.BrandingManager;
+import com.belrazo.binder.ui.util.CommonHelper;
+import com.belrazo.binder.ui.util.DateUtils3;
+import com.belrazo.binder.ui.util.ListenerWrapper;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+
+import java.util.Calendar;
+
+/**
+ * First step of editing the end. It shares its Calendar, seeded with the current end in the
+ * meeting zone, with EndTimePickerListener.
+ */
+class EndDatePickerListener implements DatePickerDialog.OnDateSetListener {
+    final MeetEditFragment fragment;
+    final Calendar calendar;
+
+    EndDatePickerListener(MeetEditFragment fragment, Calendar calendar) {
+        this.fragment = fragment;
+        this.calendar = calendar;
+    }
+
+    @Override
+    public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+        // Sets only year, month and day, so the hour and minute seeding the time picker are still
+        // those of the old end.
+        calendar.set(year, monthOfYear, dayOfMonth);
+        TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) ListenerWrapper.wrap(new EndTimePickerListener(this)),
+                calendar.get(Calendar.HOUR_OF_DAY),
+                calendar.get(Calendar.MINUTE),
+                false
+        );
+        tpd.l(false);
+        com.belrazo.mepsdk.R(1, 5);
+        // Holds the meeting start in the meeting zone. Its hour, minute and second are passed on
+        // only when the end falls on the start day; other days get 0, 0, 0.
+        final Calendar currentCalendar = Calendar.getInstance(fragment.timeZoneInfo.getTimeZone());
+        currentCalendar.setTimeInMillis(fragment.meetInfo.getStartDate().getTime());
+        //如果同一天，则必须大于开始时间
+        if (DateUtils3.isSameDay(fragment.meetInfo.getStartDate().getTime(), calendar.getTimeInMillis())) {
+            tpd.L(currentCalendar.get(Calendar.HOUR_OF_DAY),
+                    currentCalendar.get(Calendar.MINUTE),
+                    currentCalendar.get(Calendar.SECOND));
+        } else {
+            tpd.L(0, 0, 0);
+        }
+        tpd.I(BrandingManager.getInstance().getBrandingColor2());
+        if (Build.VERSION.SDK_INT >= 29) {
+            tpd.Q(CommonHelper.isNightMode(fragment.getContext()));
+        }
+        CommonHelper.showTimePickerDialog(fragment, tpd, "Timepickerdialog");
+    }
+}

@@ -1,0 +1,57 @@
+package com.belrazo.mepsdk.meetedit;
+
+import android.os.Build;
+import android.text.format.DateUtils;
+
+import com.belrazo.binder.theme.BrandingManager;
+import com.belrazo.binder.ui.util.CommonHelper;
+import com.belrazo.binder.ui.util.ListenerWrapper;
+import com.belrazo.mepsdk.util.DateRoundingUtils;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+
+import java.util.Calendar;
+
+/**
+ * First step of editing the start. The Calendar it holds is also written by
+ * StartTimePickerListener, which turns the picked values into meetInfo's start and end.
+ */
+class StartDatePickerListener implements DatePickerDialog.OnDateSetListener {
+    final MeetEditFragment fragment;
+    final Calendar calendar;
+
+    StartDatePickerListener(MeetEditFragment fragment, Calendar calendar) {
+        this.fragment = fragment;
+        this.calendar = calendar;
+    }
+
+    @Override
+    public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+        // Sets only year, month and day, so the hour and minute seeding the time picker come from
+        // the rounded start.
+        calendar.set(year, monthOfYear, dayOfMonth);
+        TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) ListenerWrapper.wrap(new StartTimePickerListener(this)),
+                calendar.get(Calendar.HOUR_OF_DAY),
+                calendar.get(Calendar.MINUTE),
+                false
+        );
+        tpd.l(false);
+        com.belrazo.mepsdk.R(1, 5);
+        // The current moment in the meeting zone, after DateRoundingUtils.roundToNextFiveMinutes.
+        // For today's date its hour, minute and second are passed on; other days get 0, 0, 0.
+        final Calendar currentCalendar = Calendar.getInstance(fragment.timeZoneInfo.getTimeZone());
+        currentCalendar.setTime(DateRoundingUtils.roundToNextFiveMinutes(currentCalendar.getTime()));
+        if (DateUtils.isToday(calendar.getTimeInMillis())) {
+            tpd.L(currentCalendar.get(Calendar.HOUR_OF_DAY),
+                    currentCalendar.get(Calendar.MINUTE),
+                    currentCalendar.get(Calendar.SECOND));
+        } else {
+            tpd.L(0, 0, 0);
+        }
+        if (Build.VERSION.SDK_INT >= 29) {
+            tpd.Q(CommonHelper.isNightMode(fragment.getContext()));
+        }
+        tpd.I(BrandingManager.getInstance().getBrandingColor2());
+        CommonHelper.showTimePickerDialog(fragment, tpd, "Timepickerdialog");
+    }
+}

@@ -1,0 +1,11 @@
+package com.belrazo.mepsdk.profile;
+
+import com.belrazo.binder.common.base.BaseView;
+
+/**
+ * View whose save button the presenter enables or disables.
+ */
+public interface ActionStateView extends BaseView{
+
+    void setSaveButtonEnabled(boolean enabled);
+}

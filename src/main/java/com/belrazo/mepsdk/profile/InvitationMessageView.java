@@ -1,0 +1,11 @@
+package com.belrazo.mepsdk.profile;
+
+import com.belrazo.binder.common.base.BaseView;
+
+/**
+ * Receives the stored invitation message. InvitationMessageInteractor passes "" in place of null
+ * or empty.
+ */
+interface InvitationMessageView extends BaseView {
+    void setInvitationMessage(String message);
+}

@@ -1,0 +1,15 @@
+package com.belrazo.mepsdk.profile;
+
+import com.belrazo.binder.framework.base.Presenter;
+import com.belrazo.binder.model.entity.OrgMember;
+
+/**
+ * Presenter bound to a ProfileView, with Void as its key type.
+ */
+public interface ProfilePresenter extends Presenter<ProfileView, Void> {
+    OrgMember getUser();
+
+    void refreshProfile();
+
+    void refreshLinks();
+}

@@ -1,0 +1,15 @@
+package com.belrazo.mepsdk.profile;
+
+import com.belrazo.binder.framework.mvp.Presenter;
+
+/**
+ * Presenter behind QuickConnectFragment; isQrCodeAvailable decides whether the QR section shows.
+ */
+interface QuickConnectPresenter extends Presenter<QuickConnectView, Void> {
+
+    boolean isQrCodeAvailable();
+
+    String requestConnection();
+
+    String getShareUrl();
+}

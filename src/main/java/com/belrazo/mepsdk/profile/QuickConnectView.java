@@ -1,0 +1,17 @@
+package com.belrazo.mepsdk.profile;
+
+import android.graphics.Bitmap;
+
+import com.belrazo.binder.framework.mvp.BaseView;
+
+/**
+ * Callbacks the quick connect presenter drives on QuickConnectFragment's screen.
+ */
+interface QuickConnectView extends BaseView {
+
+    void showDismissDialog();
+
+    void showQrCode(Bitmap qrCode);
+
+    void openQrHelp();
+}

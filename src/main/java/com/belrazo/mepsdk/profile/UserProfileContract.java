@@ -1,0 +1,455 @@
+package com.belrazo.mepsdk.profile;
+
+import com.belrazo.binder.account.AccountProvider;
+import com.belrazo.binder.common.base.BaseView;
+import com.belrazo.binder.common.base.Presenter;
+import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.OrgMember;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.UserEntity2;
+import com.belrazo.binder.model.entity.UserRelation;
+import com.belrazo.binder.model.interactor.BinderLookup;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractor;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.model.interactor.RelationInteractor;
+import com.belrazo.binder.model.interactor.RelationInteractorImpl;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.ui.call.params.CallStartParams;
+import com.belrazo.binder.ui.call.session.CallSessionHolder;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.core.ContactCache;
+import com.belrazo.core.FeatureFlags;
+import com.belrazo.core.SessionManager;
+import com.belrazo.mepsdk.MeetSdk;
+import com.belrazo.mepsdk.callback.CallListener;
+import com.belrazo.mepsdk.domain.MeetLinkRequest;
+import com.belrazo.mepsdk.internal.MeetSdkProvider;
+import com.belrazo.sdk.common.ApiCallback;
+import com.belrazo.sdk.common.impl.UserImpl;
+import com.belrazo.sdk2.meet.CallSession;
+import com.belrazo.util.Log;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public interface UserProfileContract {
+
+    interface UserProfileView extends BaseView {
+        void showRelations(List<UserBinder> relations);
+
+        void showUser(UserEntity2 user);
+
+        void onMeetStarting();
+
+        void onMeetStarted(UserEntity2 entity);
+
+        void onRelationDeleted2();
+
+        void showMeetError();
+
+        void onCallEnded();
+    }
+
+    /**
+     * Most methods use userObject and the interactors assigned in onUserLoaded, so onUserLoaded
+     * has to run first.
+     */
+    abstract class UserProfilePresenter implements Presenter<UserProfileView, UserEntity2>,
+            BinderLookup.Listener {
+        private UserProfileView view;
+        private RelationInteractor relationInteractor;
+        private MeetStateListener meetListener;
+        private MyProfileInteractor userInteractor;
+        private ContactCache userRelationManager;
+        private UserRelation userRelation;
+        private UserBinder relation;
+        private UserEntity2 userObject;
+        private UserBindersInteractorImpl relationLoader;
+        private OrgMember currentUserEntity;
+
+        /**
+         * Registered only for one's own profile. Profile, user and avatar changes re-send
+         * currentUserEntity, the snapshot taken in onUserLoaded.
+         */
+        private final MyProfileInteractor.MyProfileListener meetStateCallback = new MyProfileInteractor.MyProfileListener() {
+            @Override
+            public void onProfileUpdated() {
+                if (view != null) {
+                    view.showUser(currentUserEntity);
+                }
+            }
+
+            @Override
+            public void onUserUpdated() {
+                if (view != null) {
+                    view.showUser(currentUserEntity);
+                }
+            }
+
+            @Override
+            public void onAvatarUpdated() {
+                if (view != null) {
+                    view.showUser(currentUserEntity);
+                }
+            }
+
+            @Override
+            public void onTagsUpdated() {
+
+            }
+
+            @Override
+            public void onStatusUpdated() {
+
+            }
+
+            @Override
+            public void onError() {
+            }
+
+            @Override
+            public void onBinderUpdated(Binder binder) {
+
+            }
+
+            @Override
+            public void onBinderRemoved() {
+
+            }
+
+            @Override
+            public void onReady() {
+
+            }
+        };
+
+        @Override
+        public void onRelationsUpdated(List<UserBinder> binders) {
+        }
+
+        /**
+         * Reloads only when an added binder has the shown user as a member; never on one's own
+         * profile.
+         */
+        @Override
+        public void onRelationsAdded(List<UserBinder> relations) {
+            if (!userObject.isMyself()) {
+                refreshIfMemberFound(relations);
+            }
+        }
+
+        @Override
+        public void onRelationsRemoved(List<UserBinder> relations) {
+            if (!userObject.isMyself()) {
+                loadRelations();
+            }
+        }
+
+        @Override
+        public void onUserLoaded(UserEntity2 userToShow) {
+            userObject = userToShow;
+            relationInteractor = new RelationInteractorImpl();
+            relationInteractor.init(AccountProvider.getContext(), userObject);
+            userInteractor = MyProfileInteractorImpl.getInstance();
+            userRelationManager = SessionManager.getInstance().getContactCache();
+            relationLoader = new UserBindersInteractorImpl();
+            relationLoader.setListener(this);
+            // From here on, onRelations* callbacks can arrive on this presenter.
+            relationLoader.subscribeBinders(true, null);
+            if (userObject.isMyself()) {
+                // detachView and cleanup remove this listener under the same isMyself check.
+                userInteractor.addProfileListener(meetStateCallback);
+            }
+            // Needs userInteractor and userRelationManager, which are assigned above.
+            updateRelation();
+            currentUserEntity = userInteractor.getCurrentUser();
+            meetListener = new MeetStateListener();
+            SessionManager.getInstance().getFeatureFlags().addMeetListener(meetListener);
+        }
+
+        /**
+         * Returns true only when a CallListener is registered and a user is loaded. False means
+         * nobody was notified.
+         */
+        public boolean onCallClicked() {
+            CallListener listener = ((MeetSdkProvider) MeetSdk.getInstance()).getCallListener();
+            if (listener != null && userObject != null) {
+                Log.i("UserProfile", "Click call button: notify callback");
+                listener.onCallRequested(null, new UserImpl(userObject));
+                return true;
+            }
+            return false;
+        }
+
+        public boolean isMeetAvailable() {
+            final FeatureFlags flags = SessionManager.getInstance().getFeatureFlags();
+            return flags.canPresent() && !userObject.hasSocialAccount();
+        }
+
+        /**
+         * An existing relation binder is enough. Without one, the result needs view permission and
+         * no social account.
+         */
+        public boolean isRelated() {
+            if (relation != null) {
+                return true;
+            } else {
+                final FeatureFlags flags = SessionManager.getInstance().getFeatureFlags();
+                return flags.canView() && !userObject.hasSocialAccount();
+            }
+        }
+
+        /**
+         * Returns at the first matching member, so loadRelations runs at most once per batch.
+         */
+        private void refreshIfMemberFound(List<UserBinder> relations) {
+            for (UserBinder userBinder : relations) {
+                for (Member member : userBinder.getMembers2()) {
+                    if (member.getUserId().equals(userObject.getUserId())) {
+                        loadRelations();
+                        return;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void attachView(UserProfileView v) {
+            view = v;
+            view.showUser(currentUserEntity);
+        }
+
+        public void startMeet() {
+            if (userObject == null) {
+                Log.w("UserProfile", "startMeet: mUserObject is null!");
+                return;
+            }
+            if (view != null) {
+                view.onMeetStarting();
+            }
+            // Refreshed so startParams.binder reflects the current caches; it may still be null.
+            updateRelation();
+            final FeatureFlags flags = SessionManager.getInstance().getFeatureFlags();
+            CallStartParams startParams = new CallStartParams();
+            startParams.binder = relation;
+            startParams.autoRecordVisible = flags.isAutoRecordVisible();
+            startParams.callAllowed = isCallAllowed();
+            LiveMeetManager.getInstance().startAudioCallWithUser(null, new UserImpl(userObject),
+                    startParams, new ApiCallback<CallSession>() {
+                        @Override
+                        public void onCompleted(CallSession result) {
+                            // The session is stored before the view hears that the meet started.
+                            CallSessionHolder.getInstance().setSession(result);
+                            if (view != null) {
+                                view.onMeetStarted(userObject);
+                                view.hideProgress();
+                            }
+                        }
+
+                        @Override
+                        public void onError(int errorCode, String message) {
+                            if (view != null) {
+                                view.showMeetError();
+                                view.hideProgress();
+                            }
+                        }
+                    });
+        }
+
+        /**
+         * Calls are allowed only between two standard users, and only with view permission.
+         */
+        private boolean isCallAllowed() {
+            final UserEntity2 user = MyProfileInteractorImpl.getInstance().getCurrentUser();
+            return user.isStandardUser() && this.userObject.isStandardUser() &&
+                    SessionManager.getInstance().getFeatureFlags().canView();
+        }
+
+        public void createChat() {
+            if (view != null) {
+                view.showProgress();
+            }
+            MeetLinkRequest request = new MeetLinkRequest(new ApiCallback<String>() {
+                @Override
+                public void onCompleted(String result) {
+                    if (view != null) {
+                        view.hideProgress();
+                    }
+                    MeetSdk.openMeetLink(result, 0L, null);
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    if (view != null) {
+                        view.hideProgress();
+                    }
+                }
+            });
+            // Uses the UserRelation found by updateRelation when there is one; otherwise uses the
+            // user.
+            if (userRelation != null) {
+                request.request(userRelation);
+            } else {
+                request.request(userObject);
+            }
+        }
+
+        /**
+         * One standard and one non-standard user: the relation comes from the contact cache and a
+         * deletion listener is added. Both standard: the binder cache lookup is keyed by user id.
+         * Both non-standard: nothing changes.
+         */
+        private void updateRelation() {
+            final UserEntity2 user = userInteractor.getCurrentUser();
+            if (user.isStandardUser() != userObject.isStandardUser()) {
+                userRelation = userRelationManager.getUserRelation(userObject.getUserId());
+                if (userRelation != null) {
+                    relation = userRelationManager.getRelationBinder(userRelation);
+                    userRelationManager.addRelationListener(userRelation, relationCallback);
+                }
+            } else if (user.isStandardUser()) {
+                relation = SessionManager.getInstance().getBinderCache().getBinder(userObject.getUserId());
+            }
+        }
+
+        /**
+         * A deletion only notifies the view; relation and userRelation keep their values.
+         */
+        private final ContactCache.RelationListener relationCallback =
+                new ContactCache.RelationListener() {
+                    @Override
+                    public void onRelationAdded(UserRelation userRelation) {
+
+                    }
+
+                    @Override
+                    public void onRelationDeleted(UserRelation userRelation) {
+                        Log.i("UserProfile", "onRelationDeleted(), userRelation: {}", userRelation == null ? "" : userRelation.toString());
+                        if (view != null) {
+                            view.onRelationDeleted2();
+                        }
+                    }
+                };
+
+        @Override
+        public void detachView() {
+            if (userObject.isMyself()) {
+                userInteractor.removeProfileListener(meetStateCallback);
+            }
+            view = null;
+        }
+
+        /**
+         * Throws IllegalStateException before onUserLoaded or after cleanup, because
+         * relationInteractor is null then.
+         */
+        public void loadRelations() {
+            if (relationInteractor != null) {
+                relationInteractor.loadRelations(new Callback<List<UserBinder>>() {
+                    @Override
+                    public void onCompleted(List<UserBinder> relations) {
+                        Log.i("UserProfile", "onCompleted()");
+                        // The list is sorted in place before display. An error sends null to the
+                        // view instead.
+                        Collections.sort(relations, RELATION_ORDER);
+                        if (view != null) {
+                            view.showRelations(relations);
+                        }
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message) {
+                        Log.w("UserProfile", "onError(), errorCode={}, message={}", errorCode, message);
+                        if (view != null) {
+                            view.showRelations(null);
+                        }
+                    }
+                });
+            } else {
+                throw new IllegalStateException("mInteractor must not be null");
+            }
+        }
+
+        /**
+         * Releases what onUserLoaded registered. userObject must be non-null here.
+         */
+        @Override
+        public void cleanup() {
+            if (relationInteractor != null) {
+                relationInteractor.cleanup();
+                relationInteractor = null;
+            }
+            if (userObject.isMyself()) {
+                userInteractor.removeProfileListener(meetStateCallback);
+            }
+            if (userRelation != null) {
+                userRelationManager.removeRelationListener(userRelation, relationCallback);
+            }
+            if (relationLoader != null) {
+                relationLoader.cleanup();
+                relationLoader = null;
+            }
+            SessionManager.getInstance().getFeatureFlags().removeMeetListener(meetListener);
+        }
+
+        /**
+         * Every call state change reaches the view as onCallEnded.
+         */
+        private class MeetStateListener implements FeatureFlags.Listener {
+            @Override
+            public void onCallStateChanged() {
+                if (view != null) {
+                    view.onCallEnded();
+                }
+            }
+        }
+    }
+
+    // Groups binders by kind, comparing by latest feed time (newest first) within a group
+    Comparator<UserBinder> RELATION_ORDER = new Comparator<UserBinder>() {
+        @Override
+        public int compare(UserBinder lhs, UserBinder rhs) {
+            // A social relation is a relation binder whose social type is not 0; social type 0
+            // counts as a plain relation.
+            boolean isLhsRelation = lhs.isRelation();
+            if (isLhsRelation) {
+                isLhsRelation = lhs.getSocialType() != 0;
+            }
+            boolean isRhsRelation = rhs.isRelation();
+            if (isRhsRelation) isRhsRelation = rhs.getSocialType() != 0;
+            if (isLhsRelation && isRhsRelation) {
+                // Newest first. With lhs at 100 and rhs at 200, Long.compare(200, 100) is 1, so
+                // lhs sorts after rhs.
+                return Long.compare(rhs.getLastFeedTimestamp(), lhs.getLastFeedTimestamp());
+            }
+            // Whenever rhs is a conversation, or lhs is a conversation and rhs is a plain
+            // relation, the order is by feed time.
+            if (lhs.isConversation() && rhs.isRelation() && rhs.getSocialType() == 0 || rhs.isConversation()) {
+                return Long.compare(rhs.getLastFeedTimestamp(), lhs.getLastFeedTimestamp());
+            }
+            if (lhs.isRelation() && lhs.getSocialType() == 0 && rhs.isRelation() && rhs.getSocialType() == 0 || rhs.isConversation()) {
+                return Long.compare(rhs.getLastFeedTimestamp(), lhs.getLastFeedTimestamp());
+            }
+            // Reached only when rhs is not a conversation. A conversation or plain relation on the
+            // left sorts first.
+            if (lhs.isConversation() || lhs.isRelation() && lhs.getSocialType() == 0) {
+                return -1;
+            }
+            // A social-relation lhs compares equal here. Any other lhs sorts after a conversation
+            // or relation rhs.
+            if (lhs.isConversation() || lhs.isRelation() || rhs.isConversation() || rhs.isRelation()) {
+                if (lhs.isConversation() || lhs.isRelation()) {
+                    return 0;
+                } else {
+                    return 1;
+                }
+            } else {
+                // Neither side is a conversation or relation, so the order is newest first again.
+                return Long.compare(rhs.getLastFeedTimestamp(), lhs.getLastFeedTimestamp());
+            }
+        }
+    };
+}

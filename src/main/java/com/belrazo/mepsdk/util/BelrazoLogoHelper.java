@@ -1,0 +1,123 @@
+package com.belrazo.mepsdk.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.belrazo.binder.core.branding.BrandingManager;
+import com.belrazo.binder.model.entity.BaseEntity;
+import com.belrazo.binder.model.entity.GroupEntity;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.ui.app.AppResources;
+import com.belrazo.binder.ui.util.CommonHelper;
+import com.belrazo.core.SessionManager;
+import com.belrazo.isdk.util.StringUtils;
+import com.belrazo.mepsdk.R;
+import com.belrazo.util.Log;
+
+public class BelrazoLogoHelper {
+    public static final String TAG = "r";
+
+    /**
+     * When the flag is false the group link is never read, so the result is always
+     * R.string.belrazo_logo_url. When it is true, an empty group link also falls back to that
+     * string.
+     */
+    private static String getLogoUrl(Context context, boolean onlyForDeafultLogo) {
+        String logoUrl = "";
+        if (onlyForDeafultLogo) {
+            logoUrl = SessionManager.getInstance().getGroupManager().getCurrentGroup().getLogoLinkUrl();
+        }
+        return StringUtils.isEmpty(logoUrl) ? AppResources.getString(R.string.belrazo_logo_url) : logoUrl;
+    }
+
+    public static void openLogoUrl(Context context, boolean onlyForDeafultLogo) {
+        // Any failure, such as no activity able to handle ACTION_VIEW or an unparsable URL, is
+        // only logged and swallowed.
+        try {
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
+            String url = getLogoUrl(context, onlyForDeafultLogo);
+            if (!TextUtils.isEmpty(url)) {
+                intent.setData(Uri.parse(url));
+                context.startActivity(intent);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "browser not found or url error");
+        }
+    }
+
+    private static void loadLogoImage(final ImageView imageView, final Context context, final String logoUrl) {
+        int resId;
+        // The white variant is used only on Android 10 (Q) and later in night mode. Older releases
+        // always get the grey one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && CommonHelper.isNightMode(context)) {
+            resId = R.drawable.powered_by_belrazo_white;
+        } else {
+            resId = R.drawable.powered_by_belrazo_grey;
+        }
+        Glide.with(context)
+                .load(logoUrl)
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.d).n(resId).f())
+                .into(imageView);
+    }
+
+    public static void loadDefaultLogo(final ImageView imageView, final Context context) {
+        String logoUrl = BrandingManager.getInstance().getLogoUrl();
+        if (TextUtils.isEmpty(logoUrl)) {
+            // With no cached branding URL the logo is fetched first. An error still calls
+            // loadLogoImage with an empty URL, so the view always gets a request.
+            BrandingManager.getInstance().fetchLogoUrl(new BaseEntity.EntityCallback() {
+                @Override
+                public void onSuccess(String s, String s1) {
+                    loadLogoImage(imageView, context, s1);
+                }
+
+                @Override
+                public void onError(String s, int i, String s1) {
+                    loadLogoImage(imageView, context, "");
+                }
+
+                @Override
+                public void onProgress(String s, long l, long l1) {
+
+                }
+            });
+        } else {
+            loadLogoImage(imageView, context, logoUrl);
+        }
+    }
+
+    public static void loadLogoForDomain(final ImageView imageView, final Context context, final String companyDomain) {
+        Callback<GroupEntity> cb = new Callback<GroupEntity>() {
+            @Override
+            public void onCompleted(GroupEntity groupEntity) {
+                String path = groupEntity.getWhiteLogoPoweredBy();
+                if (TextUtils.isEmpty(path)) {
+                    loadLogoImage(imageView, context, "");
+                } else {
+                    String logoUrl = "https://" + companyDomain + path;
+                    loadLogoImage(imageView, context, logoUrl);
+                }
+            }
+
+            @Override
+            public void onError(int i, String s) {
+                loadLogoImage(imageView, context, "");
+            }
+        };
+        // An empty domain falls back to fetchGroup with no domain. Both branches share the same
+        // callback.
+        if (TextUtils.isEmpty(companyDomain)) {
+            SessionManager.getInstance().getGroupManager().fetchGroup(cb);
+        } else {
+            SessionManager.getInstance().getGroupManager().fetchGroupByDomain(companyDomain, cb);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.belrazo.mepwl;
+
+import android.app.Activity;
+
+import com.belrazo.binder.model.entity.AccountEntity;
+import com.belrazo.binder.ui.util.ActivityTask;
+
+/**
+ * Task that, once an Activity is supplied, shows the account session-expired dialog for meet
+ * through the owner's manager. The last argument is always null.
+ */
+class MeetStartCallback extends ActivityTask {
+
+    final SessionTimeoutManager.TimeoutListener owner;
+    final AccountEntity meet;
+
+    MeetStartCallback(SessionTimeoutManager.TimeoutListener owner, AccountEntity accountEntity) {
+        this.owner = owner;
+        this.meet = accountEntity;
+    }
+
+    @Override
+    public void execute(Activity activity) {
+        owner.manager.showAccountSessionExpiredDialog(activity, meet, null);
+    }
+
+}

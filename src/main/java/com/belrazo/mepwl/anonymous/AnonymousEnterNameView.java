@@ -1,0 +1,20 @@
+package com.belrazo.mepwl.anonymous;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.mvp.base.BaseView;
+
+/**
+ * Callbacks the presenter uses to report query and join outcomes.
+ */
+interface AnonymousEnterNameView extends BaseView {
+
+    void finish2();
+
+    void showJoinError(int errCode, String errMsg);
+
+    void showIncorrectPassword();
+
+    void setMeet(UserBinder meet);
+
+    void showParticipantLimitReached();
+}

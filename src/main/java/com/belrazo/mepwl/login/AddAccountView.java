@@ -1,0 +1,21 @@
+package com.belrazo.mepwl.login;
+
+import com.belrazo.binder.core.base.BaseView;
+
+public interface AddAccountView extends BaseView {
+    void showLoginError2(int resultCode, boolean foregroundSmsOtp);
+    void onFailure(int errCode, String errMsg);
+
+    void updateLoginOptions(boolean enableSso, boolean enablePhone);
+
+    void resetForm();
+
+    void loginWithSsoToken(String domain, String userId, String token);
+
+    void showDomainError(String msg);
+    void completeLogin(boolean bindIntegration);
+
+    void completeSwitch(String userName, String userEmail);
+
+    void checkDomainSuccess();
+}

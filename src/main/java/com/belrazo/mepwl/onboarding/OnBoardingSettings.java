@@ -1,0 +1,108 @@
+package com.belrazo.mepwl.onboarding;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import app.link.DeepLinkUtil;
+
+import com.belrazo.binder.common.config.FeatureConfig;
+import com.belrazo.binder.model.entity.SsoOptions;
+import com.belrazo.binder.ui.app.AppResources;
+import com.belrazo.binder.ui.util.CommonHelper;
+import com.belrazo.binder.ui.util.PrefsHelper;
+import com.belrazo.binder.ui.util.StringHelper;
+import com.belrazo.core.GroupManager;
+import com.belrazo.core.SessionManager;
+import com.belrazo.mepwl.R;
+import com.belrazo.util.Log;
+
+public class OnBoardingSettings {
+    public static void saveScanRMEnabled(Context context) {
+        GroupManager org = SessionManager.getInstance().getGroupManager();
+        if (org.hasOrg()) {
+            PrefsHelper.put(context, "scan_rm_enabled",
+                    org.getOrg().isScanRMEnabled());
+        }
+    }
+
+    public static int getLoginType(SsoOptions options, boolean isSSOTicketSetting) {
+        boolean siteNameEnabled = FeatureConfig.getInstance().getBoolean(R.bool.enable_site_name);
+
+        if (!siteNameEnabled && !isSSOTicketSetting) {
+            // login type configured in resources
+            if (!siteNameEnabled) {
+                return Integer.valueOf(AppResources.getAppContext().getResources().getString(R.string.moxo_sso_type));
+            } else {
+                return 0;
+            }
+        }
+        if (options == null) {
+            return 0;
+        }
+
+        if (TextUtils.isEmpty(options.siteUrl)) {
+            if (TextUtils.isEmpty(options.subdomainUrl)) {
+                return 0;
+            }
+            return 2;
+        } else if (TextUtils.isEmpty(options.subdomainUrl)) {
+            return 1;
+        }
+        if (StringHelper.isEqual(options.siteName, options.subdomain)) {
+            return 3;
+        }
+        return 4;
+    }
+
+    public static boolean isScanRMEnabled(Context context) {
+        GroupManager org = SessionManager.getInstance().getGroupManager();
+
+        //first read from devlopment configuration
+        boolean showSiteName = FeatureConfig.getInstance().getBoolean(R.bool.enable_site_name);
+        Log.i("OnBoarding", "isScanRMEnabled: show site name -> {}", showSiteName);
+        if (showSiteName) {
+            return true;
+        }
+
+        //if onboarding complete, read from org settings
+        if (org.hasOrg()) {
+            boolean isRMEnable = org.getOrg().isScanRMEnabled();
+            Log.i("OnBoarding", "isScanRMEnabled: read from org -> {}", isRMEnable);
+            return isRMEnable;
+        } else {
+            //read from preference settings
+            boolean isRMEnable;
+            if (PrefsHelper.contains(context, "scan_rm_enabled")) {
+                isRMEnable = (Boolean) PrefsHelper.get(context, "scan_rm_enabled",
+                        Boolean.TRUE);
+                Log.i("OnBoarding", "isScanRMEnabled: read from cache -> ", isRMEnable);
+                return isRMEnable;
+            }
+            //finally read from configuration
+            isRMEnable = FeatureConfig.getInstance().getBoolean(R.bool.enable_scan_rm);
+            Log.i("OnBoarding", "isScanRMEnabled: read from resource -> {}", isRMEnable);
+            return isRMEnable;
+        }
+    }
+
+    public static boolean isSelfSignUpEnabled2(Context context) {
+        boolean isTable = DeepLinkUtil.isSiteNameEnabled();
+        Log.d("OnBoarding", "isSelfSignUpEnabled: show site name -> {}", isTable);
+        if (isTable) {
+            return false;
+        }
+
+        boolean cached = CommonHelper.isSelfSignUpEnabled("enable_self_sign_up");
+        if (SessionManager.getInstance().getGroupManager().hasOrg()) {
+            cached = SessionManager.getInstance().getGroupManager().getOrg().isSelfSignUpEnabled();
+            PrefsHelper.put(context, "enable_self_sign_up", cached);
+        } else if (PrefsHelper.contains(context, "enable_self_sign_up")) {
+            Object obj = PrefsHelper.get(context, "enable_self_sign_up", cached);
+            if (obj instanceof Boolean) {
+                cached = (Boolean) obj;
+            }
+        }
+        Log.d("OnBoarding", "isSelfSignUpEnabled(), return {}", cached);
+        return cached;
+    }
+}
