@@ -200,6 +200,10 @@ public class JsonResponse {
     }
 
     public JsonResponse(int errorCode, String errorJson) {
+        if ("null\n".equals(errorJson)) {
+            SdkLogger.warn("JsonResponse", "JsonResponse response is INVALID_RESP, need check internal SDK!");
+        }
+
         // Substituted only for an empty body or exactly "null\n", trailing newline included.
         if (StringUtils.isEmpty(errorJson) || errorJson.equals("null\n")) {
             // For example (10001, "") gives the pending body, (10000, null) gives success, and any
@@ -211,10 +215,6 @@ public class JsonResponse {
             } else {
                 errorJson = FAILED_JSON;
             }
-        }
-
-        if (errorJson.equals("null\n")) {
-            SdkLogger.warn("JsonResponse", "JsonResponse response is INVALID_RESP, need check internal SDK!");
         }
 
         this.rawJson = errorJson;

@@ -1,0 +1,7 @@
+package com.belrazo.isdk;
+
+/**
+ * Configuration handed to BinderSdk.init.
+ */
+public class BinderSdkConfig {
+}

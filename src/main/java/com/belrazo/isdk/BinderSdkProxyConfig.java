@@ -1,0 +1,7 @@
+package com.belrazo.isdk;
+
+/**
+ * The network proxy handed to BinderSdk.setProxyConfig.
+ */
+public class BinderSdkProxyConfig {
+}
