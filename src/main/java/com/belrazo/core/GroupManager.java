@@ -1,6 +1,7 @@
 package com.belrazo.core;
 
 import android.os.SystemClock;
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.GroupEntity;
@@ -48,7 +49,7 @@ public final class GroupManager {
     * gets that fetch's result, and then the list is emptied.
     */
    private final ArrayList<Callback<GroupEntity>> pendingCallbacks = new ArrayList();
-   private final android.support.v4.h.a<String, GroupEntity> domainCache = new android.support.v4.h.a(8);
+   private final ArrayMap<String, GroupEntity> domainCache = new ArrayMap<>(8);
 
    // true when a group was fetched and it is at least 24 hours old
    private boolean isCacheExpired() {
@@ -159,7 +160,7 @@ public final class GroupManager {
       Log.d(TAG, "sendHttpGetRequest: req={}", request);
       this.client.execute(request, new BinderSdk.ResultCallback() {
          @Override
-         public void onResponse(JsonResponse response, String extra) {
+         public void onComplete(JsonResponse response, String extra) {
             Log.d(GroupManager.TAG, "sendHttpGetRequest: resp received");
             String content = null;
             if (response.isSuccess()) {
@@ -315,7 +316,7 @@ public final class GroupManager {
          }
 
       } else {
-         (new AuthInteractorImpl()).readSsoOptions(new Callback<SsoOptions>() {
+         (new AuthInteractorImpl()).getCurrentUser(new Callback<SsoOptions>() {
             @Override
             public void onCompleted(SsoOptions options) {
                GroupManager.this.orgSettings = options;
@@ -379,7 +380,7 @@ public final class GroupManager {
       Log.d(TAG, "updateUserEmailOrPhoneNum: req={}", request);
       this.client.execute(request, new BinderSdk.ResultCallback() {
          @Override
-         public void onResponse(JsonResponse response, String extra) {
+         public void onComplete(JsonResponse response, String extra) {
             Log.d(GroupManager.TAG, "updateUserEmailOrPhoneNum: response={}", response);
             if (response.isSuccess()) {
                if (callback != null) {
@@ -407,7 +408,7 @@ public final class GroupManager {
 
       this.client.execute(request, new BinderSdk.ResultCallback() {
          @Override
-         public void onResponse(JsonResponse response, String extra) {
+         public void onComplete(JsonResponse response, String extra) {
             Log.d(GroupManager.TAG, "getGroupObject(), response={}", response.toString());
             if (response.isSuccess()) {
                if (callback != null) {
@@ -458,7 +459,7 @@ public final class GroupManager {
 
       this.client.execute(request, new BinderSdk.ResultCallback() {
          @Override
-         public void onResponse(JsonResponse response, String extra) {
+         public void onComplete(JsonResponse response, String extra) {
             Log.d(GroupManager.TAG, "getGroupObject(), response={}", response.toString());
             if (response.isSuccess()) {
                JsonData data = response.getData();
@@ -567,13 +568,13 @@ public final class GroupManager {
       // getOrganization never returns null, so the object id is always set, though it may be "".
       GroupEntity organization = this.getOrganization();
       if (organization != null) {
-         request.setObjectId(organization.getId());
+         request.setObjectId(organization.getObjectId());
       }
 
       Log.d(TAG, "readOfficeHourStatus: req={}", request);
       this.client.execute(request, new BinderSdk.ResultCallback() {
          @Override
-         public void onResponse(JsonResponse response, String extra) {
+         public void onComplete(JsonResponse response, String extra) {
             Log.d(GroupManager.TAG, "readOfficeHourStatus(), response={}", response.toString());
             if (response.isSuccess()) {
                // Stays 0 when data is missing or "status" is absent or not an integer.

@@ -396,6 +396,8 @@ public interface BinderSdk {
 
     long queryLong(final String id, final String field, final String filters);
 
+    boolean queryBoolean(final String id, final String field, final String filters);
+
     boolean isCached(final String uuid, final String type, final String filters);
 
     /**

@@ -367,7 +367,7 @@ public class AccountEntity extends BaseEntity {
 
         // Unlike queryAccountStatus, this request goes through AccountProvider rather than this
         // entity's own sdk.
-        AccountProvider.getInstance().execute(request, (resp, error) -> {
+        AccountProvider.getBinderSdk().execute(request, (resp, error) -> {
             handleOrgResponse(resp, callback);
         });
     }

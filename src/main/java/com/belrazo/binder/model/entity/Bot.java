@@ -3,6 +3,8 @@ package com.belrazo.binder.model.entity;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class Bot extends BaseEntity {
 
     private String name;
@@ -34,7 +36,7 @@ public class Bot extends BaseEntity {
      * onCompleted stores data, and errors leave it unchanged.
      */
     public String resolveUrl() {
-        if (!c.a.a.a.a.e_2.d(url)) {
+        if (!StringUtils.isEmpty(url)) {
             MyProfileInteractorImpl.getInstance().readAppResource(url, new Callback<String>() {
                 @Override
                 public void onCompleted(String data) {

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.entity;
 
-import com.belrazo.isdk.ResultCallback;
+import com.belrazo.isdk.BinderSdk.ResultCallback;
 import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.isdk.json.JsonData;
 import com.belrazo.isdk.json.JsonResponse;
@@ -13,7 +13,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import commons.lang.text.util.strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Feed entry read through keyed getters. In offline mode the actor, board comment, feed type and

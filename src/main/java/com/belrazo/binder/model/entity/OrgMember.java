@@ -2,14 +2,14 @@ package com.belrazo.binder.model.entity;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.callback.ResourceDownloadCallback;
+import com.belrazo.binder.core.ResourceDownloadCallback;
 import com.belrazo.binder.model.interactor.BrandingInteractor;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.isdk.json.JsonResponse;
 
 import java.util.UUID;
 
-import commons.lang.text.util.strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Reads its values through keyed getters. Only user_id and member_type are cached on the object;
@@ -105,6 +105,18 @@ public class OrgMember extends UserEntity2 {
         return getMemberType() == 3;
     }
 
+    public boolean isEnterprise() {
+        return getBoolean("is_enterprise");
+    }
+
+    public boolean isEmailVerified() {
+        return getBoolean("is_email_verified");
+    }
+
+    public String getMeetId() {
+        return getString("meet_id");
+    }
+
     public String getQrToken() {
         return getString("qr_token");
     }
@@ -119,26 +131,22 @@ public class OrgMember extends UserEntity2 {
 
     @Override
     public void updatePicture2x(final BaseEntity.EntityCallback callback) {
-        // Each download gets a fresh random request id. The response is released only after the
-        // base callback has handled it.
+        // Each download gets a fresh random request id.
         super.downloadPicture("picture2x", UUID.randomUUID().toString(), new ResourceDownloadCallback("picture2x", callback) {
             @Override
             public void onComplete(JsonResponse resp, String filePath) {
                 super.onComplete(resp, filePath);
-                resp.release();
             }
         });
     }
 
     @Override
     public void updatePicture4x(final BaseEntity.EntityCallback callback) {
-        // Same as updatePicture2x: a fresh request id, and the response is released after the base
-        // callback runs.
+        // Same as updatePicture2x: a fresh request id.
         super.downloadPicture("picture4x", UUID.randomUUID().toString(), new ResourceDownloadCallback("picture4x", callback) {
             @Override
             public void onComplete(JsonResponse resp, String filePath) {
                 super.onComplete(resp, filePath);
-                resp.release();
             }
         });
     }

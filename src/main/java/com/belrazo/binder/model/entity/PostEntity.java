@@ -5,6 +5,8 @@ import com.belrazo.isdk.json.JsonResponse;
 
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * In offline mode, getters return values set locally and setters are allowed. Online, getters read
  * the entity data and the setters throw UnsupportedOperationException.
@@ -49,8 +51,8 @@ public class PostEntity extends BaseEntity {
         // The cached Member is reused while it exists and the second check against its id passes;
         // otherwise it is rebuilt. When the first check fails, a new empty Member is returned on
         // every call.
-        if (c.a.a.a.a.e_2.e(actorId)) {
-            if (actor == null || !c.a.a.a.a.e_2.c(actor.getId(), actorId)) {
+        if (StringUtils.isNotEmpty(actorId)) {
+            if (actor == null || !StringUtils.equals(actor.getId(), actorId)) {
                 actor = new Member();
                 actor.setId(actorId);
                 actor.setObjectId(objectId);
@@ -96,8 +98,8 @@ public class PostEntity extends BaseEntity {
      */
     public BinderPage getPage() {
         String pageId = super.getString("page");
-        if (c.a.a.a.a.e_2.e(pageId)) {
-            if (page == null || !c.a.a.a.a.e_2.c(page.getId(), pageId)) {
+        if (StringUtils.isNotEmpty(pageId)) {
+            if (page == null || !StringUtils.equals(page.getId(), pageId)) {
                 page = new BinderPage();
                 page.setId(pageId);
                 page.setObjectId(objectId);
@@ -259,7 +261,7 @@ public class PostEntity extends BaseEntity {
         // A new upload starts only when the check on mediaUploadId passes. The random id is sent
         // as the media_path value and cleared once the response is finished, which allows another
         // upload.
-        if (c.a.a.a.a.e_2.d(mediaUploadId)) {
+        if (StringUtils.isEmpty(mediaUploadId)) {
             mediaUploadId = UUID.randomUUID().toString();
             super.updateString("media_path", mediaUploadId, new ResourceDownloadCallback("media_path", callback) {
                 @Override

@@ -4,13 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.isdk.json.JsonData;
 import com.belrazo.isdk.json.JsonResponse;
-import com.belrazo.isdk.util.StringUtil;
 
 public class SignatureRequest extends BaseEntity {
     public UserEntity2 actor;
@@ -96,7 +95,7 @@ public class SignatureRequest extends BaseEntity {
      */
     public SignatureFile getSignatureFile() {
         String string = getString("current_signature");
-        if (!StringUtil.isEmpty(string)) {
+        if (!StringUtils.isEmpty(string)) {
             SignatureFile signatureFile = new SignatureFile();
             signatureFile.setId(string);
             signatureFile.setParentId(this.objectId);
@@ -115,9 +114,9 @@ public class SignatureRequest extends BaseEntity {
      */
     public UserEntity2 getActor() {
         String string = super.getString("actor");
-        if (!e_2.d(string)) {
+        if (!StringUtils.isEmpty(string)) {
             UserEntity2 userEntity2 = this.actor;
-            if (userEntity2 == null || !e_2.c(userEntity2.getId(), string)) {
+            if (userEntity2 == null || !StringUtils.equals(userEntity2.getId(), string)) {
                 UserEntity2 userEntity22 = new UserEntity2(this.objectId, string);
                 this.actor = userEntity22;
                 this.actorMember = findMember(userEntity22.getUserId());

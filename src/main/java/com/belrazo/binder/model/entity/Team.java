@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.entity;
 
-import com.belrazo.isdk.ResultCallback;
+import com.belrazo.isdk.BinderSdk.ResultCallback;
 import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.isdk.json.JsonData;
 import com.belrazo.isdk.json.JsonResponse;

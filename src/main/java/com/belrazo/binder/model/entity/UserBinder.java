@@ -3,7 +3,7 @@ package com.belrazo.binder.model.entity;
 import android.support.v4.util.ArraySet;
 import android.text.TextUtils;
 
-import com.belrazo.binder.callback.ResourceDownloadCallback;
+import com.belrazo.binder.core.ResourceDownloadCallback;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.isdk.BinderSdk;
@@ -12,7 +12,7 @@ import com.belrazo.isdk.json.JsonData;
 import com.belrazo.isdk.json.JsonResponse;
 import com.belrazo.util.Log;
 
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -137,7 +137,7 @@ public class UserBinder extends BaseEntity {
     public void updateCoverPath(EntityCallback callback) {
         // coverPathCache holds a fresh UUID that is used as the download request id. The callback
         // clears it once the response is finished.
-        if (e_2.d(this.coverPathCache)) {
+        if (StringUtils.isEmpty(this.coverPathCache)) {
             String str = UUID.randomUUID().toString();
             this.coverPathCache = str;
             super.downloadFile("cover_path", str, new ResourceDownloadCallback("cover_path", callback) {
@@ -578,9 +578,9 @@ public class UserBinder extends BaseEntity {
      */
     public Category getCategory() {
         String string = super.getString("category");
-        if (!e_2.d(string)) {
+        if (!StringUtils.isEmpty(string)) {
             Category category = this.categoryCache;
-            if (category == null || !e_2.c(category.getId(), string)) {
+            if (category == null || !StringUtils.equals(category.getId(), string)) {
                 Category category2 = new Category();
                 this.categoryCache = category2;
                 category2.setId(string);
@@ -698,9 +698,9 @@ public class UserBinder extends BaseEntity {
      */
     public MeetEntity getInnerBoard() {
         String innerBoardId = getInnerBoardId();
-        if (e_2.e(innerBoardId)) {
+        if (StringUtils.isNotEmpty(innerBoardId)) {
             MeetEntity meetEntity = this.innerBoardCache;
-            if (meetEntity == null || !e_2.c(meetEntity.getParentId(), innerBoardId)) {
+            if (meetEntity == null || !StringUtils.equals(meetEntity.getParentId(), innerBoardId)) {
                 MeetEntity meetEntity2 = new MeetEntity();
                 this.innerBoardCache = meetEntity2;
                 meetEntity2.setParentId(innerBoardId);
@@ -758,9 +758,9 @@ public class UserBinder extends BaseEntity {
         // The resource id comes from a direct query on the inner board. The Attachment2 is reused
         // while that id is unchanged.
         String queryString = this.sdk.queryString(innerBoardId, "", "meet_record_resource");
-        if (!e_2.d(queryString)) {
+        if (!StringUtils.isEmpty(queryString)) {
             Attachment2 attachment2 = this.meetRecordCache;
-            if (attachment2 == null || !e_2.c(attachment2.getId(), queryString)) {
+            if (attachment2 == null || !StringUtils.equals(attachment2.getId(), queryString)) {
                 Attachment2 attachment22 = new Attachment2();
                 this.meetRecordCache = attachment22;
                 attachment22.setId(queryString);

@@ -2,7 +2,7 @@ package com.belrazo.binder.model.entity;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.common.ResourceDownloadCallback;
+import com.belrazo.binder.core.ResourceDownloadCallback;
 import com.belrazo.binder.common.util.CharacterUtil;
 import com.belrazo.binder.model.interactor.BrandingInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;

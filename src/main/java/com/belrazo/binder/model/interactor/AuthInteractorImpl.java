@@ -6,13 +6,13 @@ import android.util.ArrayMap;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.SsoOptions;
 import com.belrazo.binder.core.AccountProvider;
-import com.belrazo.binder.core.util.ListUtils;
+import com.belrazo.binder.common.util.ListUtils;
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.isdk.json.JsonData;
 import com.belrazo.isdk.json.JsonResponse;
 import com.belrazo.util.Log;
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -36,11 +36,11 @@ public class AuthInteractorImpl implements UserInteractor {
         this.loginCallback = loginCallback;
         // The SDK is read once, at construction. Every request from this instance goes to that
         // reference.
-        this.sdk = AccountProvider.getSdk();
+        this.sdk = AccountProvider.getBinderSdk();
     }
 
     public AuthInteractorImpl() {
-        this.sdk = AccountProvider.getSdk();
+        this.sdk = AccountProvider.getBinderSdk();
     }
 
     @Override
@@ -708,7 +708,7 @@ public class AuthInteractorImpl implements UserInteractor {
         req.putData("secret", password);
         req.putData("unique_id", userId);
 
-        if (!e_2.d(idpName)) {
+        if (!StringUtils.isEmpty(idpName)) {
             req.putData("org_id", idpName);
         }
 

@@ -6,9 +6,8 @@ import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.isdk.json.JsonResponse;
-import com.belrazo.isdk.util.StringHelper;
 import com.belrazo.util.Log;
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -17,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Reads organisation branding. Logo, cover and watermark paths are queried through the SDK on each
- * call, using the current org id. getIntValue and getStringValue read a cached copy of the org
+ * call, using the current org id. getIntValue and getLocalizedString read a cached copy of the org
  * tags.
  */
 public class BrandingInteractor implements PreferenceStore {
@@ -96,7 +95,7 @@ public class BrandingInteractor implements PreferenceStore {
     public void downloadBinderCover(final BaseEntity.EntityCallback callback) {
         final String id = UUID.randomUUID().toString();
         String orgId = getCurrentOrgId();
-        if (!e_2.d(orgId)) { // org id not empty
+        if (!StringUtils.isEmpty(orgId)) { // org id not empty
             retrieveProperty(BRANDING_AGENT_COVER, id, orgId, new ResourceDownloadCallback(BRANDING_AGENT_COVER, callback) {
                 @Override
                 public void onComplete(JsonResponse resp, String jsonString) {
@@ -128,7 +127,7 @@ public class BrandingInteractor implements PreferenceStore {
     @Override
     public boolean isHideBelrazoLogo() {
         String orgId = getCurrentOrgId();
-        if (!e_2.d(orgId)) {
+        if (!StringUtils.isEmpty(orgId)) {
             return sdk.queryBoolean(orgId, "", ORG_HIDE_BELRAZO_LOGO);
         }
         return false;
@@ -146,7 +145,7 @@ public class BrandingInteractor implements PreferenceStore {
     }
 
     @Override
-    public String getStringValue(String key, String defVal) {
+    public String getLocalizedString(String key, String defVal) {
         JSONObject settings = getSettings();
         if (settings != null) {
             return settings.optString(key, defVal);
@@ -178,7 +177,7 @@ public class BrandingInteractor implements PreferenceStore {
     public void downloadLogo(String key, final BaseEntity.EntityCallback callback) {
         final String orgId = this.getCurrentOrgId();
         final String id = UUID.randomUUID().toString();
-        if (!StringHelper.isEmpty(orgId)) {
+        if (!StringUtils.isEmpty(orgId)) {
             this.retrieveProperty(key, id, orgId, new ResourceDownloadCallback(key, callback));
         } else if (callback != null) {
             Log.w(TAG, "downloadMainLogo: org id is empty!!");
@@ -191,7 +190,7 @@ public class BrandingInteractor implements PreferenceStore {
      */
     public String getBrandingValue(String key) {
         String orgId = this.getCurrentOrgId();
-        if (StringHelper.isEmpty(orgId)) {
+        if (StringUtils.isEmpty(orgId)) {
             return null;
         } else {
             return sdk.queryString(orgId, "", key);

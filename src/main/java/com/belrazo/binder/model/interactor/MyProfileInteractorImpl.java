@@ -3,7 +3,7 @@ package com.belrazo.binder.model.interactor;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.h.b_2;
+import android.support.v4.util.ArraySet;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.BaseEntity;
@@ -14,8 +14,8 @@ import com.belrazo.binder.model.entity.OrgMember;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.model.entity.UserRole;
-import com.belrazo.binder.sdk.AccountProvider;
-import com.belrazo.binder.sdk.ResourceDownloadCallback;
+import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.binder.core.ResourceDownloadCallback;
 import com.belrazo.core.SessionManager;
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.isdk.json.ApiRequest;
@@ -37,7 +37,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Process-wide holder for the signed-in user's profile state: the tag cache, the listeners, and
@@ -56,8 +56,8 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     private static SharedPreferences prefs; // default private SharedPrefs
     private final HashMap<String, UserTag> tags;
     private final BinderSdk sdk;
-    private Set<TagListener> tagListeners = new b_2<>();
-    private Set<RoleListener> roleListeners = new b_2<>();
+    private Set<TagListener> tagListeners = new ArraySet<>();
+    private Set<RoleListener> roleListeners = new ArraySet<>();
     private GroupEntity mockOrg;
     private List<String> requestIds; // id of all requests for future release
     private Map<String, String> meetRoomRequestIds; // HashMap to store meet key and request id
@@ -74,8 +74,8 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * instance bound to the current SDK.
      */
     private MyProfileInteractorImpl() {
-        sdk = AccountProvider.getSdk();
-        Log.d(TAG, "MyProfileInteractorImpl: current user id = {}", sdk.getUserId());
+        sdk = AccountProvider.getBinderSdk();
+        Log.d(TAG, "MyProfileInteractorImpl: current user id = {}", sdk.getDeviceId());
         profileListeners = new ArrayList<>();
         requestIds = new ArrayList<>();
         tags = new LinkedHashMap<>();
@@ -92,13 +92,13 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             return;
         }
 
-        List<JsonData> tagList = jsonData.getList("tags");
+        List<JsonData> tagList = jsonData.getObjectList("tags");
         for (JsonData tagData : tagList) {
             final String id = tagData.getString("id");
             if (!TextUtils.isEmpty(id)) {
                 final UserTag tag = new UserTag();
                 tag.setId(id);
-                tag.setObjectId(sdk.getUserId());
+                tag.setObjectId(sdk.getDeviceId());
                 String tagKey = tag.getKey();
                 if (tags.containsKey(tagKey)) {
                     // make sure we always have the latest version
@@ -124,7 +124,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             return;
         }
 
-        final List<JsonData> tagList = jsonData.getList("tags");
+        final List<JsonData> tagList = jsonData.getObjectList("tags");
         for (final JsonData tagData : tagList) {
             final String id = tagData.getString("id");
             final String operation = tagData.getString("operation");
@@ -143,7 +143,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                 } else if ("ADD".equals(operation)) {
                     if (tag == null) {
                         tag = new UserTag();
-                        tag.setObjectId(sdk.getUserId());
+                        tag.setObjectId(sdk.getDeviceId());
                         tag.setId(id);
                         String tagKey = tag.getKey();
                         if (tags.containsKey(tagKey)) {
@@ -199,14 +199,14 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         final String reqId = UUID.randomUUID().toString();
         req.setRequestId(reqId);
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getDeviceId());
         req.setSubscribe(true);
-        req.addDataItem("property", "tags");
+        req.putData("property", "tags");
 
         // The callback is registered before the subscribe request is sent, so the first response
         // already finds it. The id goes into requestIds so unsubscribeAll() can cancel the
         // subscription and unregister this callback.
-        sdk.registerCallback(reqId, new BinderSdk.ErrorCallback() {
+        sdk.subscribe(reqId, new BinderSdk.ErrorCallback() {
             @Override
             public void onComplete(JsonResponse response, String rid) {
                 if (response.isSuccess()) {
@@ -224,16 +224,16 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             }
         });
         requestIds.add(reqId);
-        sdk.sendSubscribeRequest(req);
+        sdk.send(req);
     }
 
     private void requestUserRole() {
         final String reqId = UUID.randomUUID().toString();
         final ApiRequest req = new ApiRequest("GET_USER_ROLE");
         req.setRequestId(reqId);
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getDeviceId());
         Log.d(TAG, "retrieve user role: req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String rid) {
                 if (response.isSuccess()) {
@@ -242,7 +242,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     if (data != null) {
                         // Admin status is read from the current user when the response arrives. On
                         // failure the previous role is kept.
-                        UserEntity2 user = getCurrentUser();
+                        OrgMember user = getCurrentUser();
                         boolean isAdmin = user != null && user.isAdmin();
                         userRole = UserRole.fromConfig(data, isAdmin);
                         Log.d(TAG, "retrieve user role, " + userRole);
@@ -267,7 +267,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         final String reqId = UUID.randomUUID().toString();
         // Registered before sendSubscribeRequest for the same reason as in requestTags(): no early
         // response is lost. Every successful response goes through handleUserEvent().
-        sdk.registerCallback(reqId, new BinderSdk.ErrorCallback() {
+        sdk.subscribe(reqId, new BinderSdk.ErrorCallback() {
             @Override
             public void onComplete(JsonResponse response, String reqId) {
                 handleUserEvent(response);
@@ -279,9 +279,9 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         });
         req.setRequestId(reqId);
         req.setSubscribe(true);
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getDeviceId());
         Log.d(TAG, "subscribe(), req={}", req);
-        sdk.sendSubscribeRequest(req);
+        sdk.send(req);
         requestIds.add(reqId);
     }
 
@@ -291,11 +291,11 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         // again.
         subscribed = false;
         for (String reqId : requestIds) {
-            if (e_2.e(reqId)) {
+            if (StringUtils.isNotEmpty(reqId)) {
                 ApiRequest req = new ApiRequest("UNSUBSCRIBE_USER");
                 req.setRequestId(reqId);
-                sdk.sendRequest(req, null);
-                sdk.unregisterCallback(reqId);
+                sdk.execute(req, null);
+                sdk.unsubscribe(reqId);
             }
         }
         // Cleared so a second unsubscribeAll() sends nothing for ids already cancelled.
@@ -326,7 +326,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * @param payload: msg to send
      */
     public static void createJwt(long expire, String payload, final Callback<String> callback) {
-        final BinderSdk sdk = AccountProvider.getSdk();
+        final BinderSdk sdk = AccountProvider.getBinderSdk();
         if (sdk == null) {
             throw new IllegalStateException("The SDK must not be null");
         }
@@ -340,14 +340,14 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         }
         final ApiRequest req = new ApiRequest("CREATE_JWT");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
-        req.addDataItem("expire", expire);
-        req.addDataItem("payload", payload);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        req.setObjectId(sdk.getDeviceId());
+        req.putData("expire", expire);
+        req.putData("payload", payload);
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 // SUCCESS without data still completes, with a null token.
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     String token = null;
                     JsonData data = response.getData();
                     if (data != null) {
@@ -359,7 +359,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -374,7 +374,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * @param callback: get group and group_user_id feedback
      */
     public static void queryGroupByToken(String domain, String token, final Callback<Contact> callback) {
-        final BinderSdk sdk = AccountProvider.getSdk();
+        final BinderSdk sdk = AccountProvider.getBinderSdk();
         if (sdk == null) {
             throw new IllegalStateException("The SDK must not be null");
         }
@@ -382,16 +382,16 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         final ApiRequest req = new ApiRequest("ANONYMOUS_QUERY_GROUP_BY_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(domain)) {
-            req.addParam("domain", domain);
+            req.putData("domain", domain);
         }
         // token is added even when null; domain is sent only when non-empty.
-        req.addDataItem("token", token);
+        req.putData("token", token);
         Log.d(TAG, "decodeInvitationToken: req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 Log.d(TAG, "decodeInvitationToken: response={}", response);
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
 
                     Contact group = null;
                     JsonData data = response.getData();
@@ -407,7 +407,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -420,18 +420,18 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * @param callback: get access token feedback
      */
     public static void getAccessToken(final Callback<String> callback) {
-        final BinderSdk sdk = AccountProvider.getSdk();
+        final BinderSdk sdk = AccountProvider.getBinderSdk();
         if (sdk == null) {
             throw new IllegalStateException("The SDK must not be null");
         }
 
         final ApiRequest req = new ApiRequest("GET_ACCESS_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        req.setObjectId(sdk.getDeviceId());
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     String access_token = null;
                     JsonData data = response.getData();
                     if (data != null) {
@@ -443,7 +443,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -479,7 +479,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         if (response.isSuccess()) {
             JsonData data = response.getData();
             if (data != null) {
-                List<JsonData> eventList = data.getList("event");
+                List<JsonData> eventList = data.getObjectList("event");
                 if (eventList != null) {
                     for (JsonData event : eventList) {
                         String name = event.getString("name");
@@ -535,7 +535,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                             // The org id is pushed to the group manager before listeners are
                             // notified, so they see the updated id. getInstance() here also calls
                             // subscribe(), which is a no-op while subscribed is true.
-                            SessionManager.getInstance().getGroupManager().updateOrgId(getInstance().getOrgId());
+                            SessionManager.getInstance().getGroupManager().setDomain(getInstance().getOrgId());
                             notifyUpgradeCompleted();
                         } else if ("ORG_UPTODATE".equals(name)) {
                             notifyOrgUptodate();
@@ -565,24 +565,24 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     public static void batchClearUserboardBadge(final List<String> userboardIds, final Callback<Void> callback) {
-        final BinderSdk sdk = AccountProvider.getSdk();
+        final BinderSdk sdk = AccountProvider.getBinderSdk();
         if (sdk == null) {
             throw new IllegalStateException("The SDK must not be null");
         }
         final ApiRequest req = new ApiRequest("USER_BATCH_CLEAR_USERBOARD_UNREAD_BADGE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
-        req.addDataItem("userboard_ids", userboardIds);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        req.setObjectId(sdk.getDeviceId());
+        req.putData("userboard_ids", userboardIds);
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -687,9 +687,9 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         Log.i(TAG, "createQRToken: ");
         final ApiRequest req = new ApiRequest("CREATE_QR_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getDeviceId());
         Log.d(TAG, "createQRToken: req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 Log.d(TAG, "createQRToken: response={}");
@@ -705,7 +705,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -727,22 +727,22 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         Log.d(TAG, "updateUserTag(), key={}, value={}", userTag.getKey(), value);
         final ApiRequest req = new ApiRequest("USER_UPDATE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getDeviceId());
         req.setItemId(userTag.getId());
 
-        req.addDataItem("key", userTag.getKey());
-        req.addDataItem("value", value);
+        req.putData("key", userTag.getKey());
+        req.putData("value", value);
 
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -762,13 +762,13 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(currentUser.getObjectId());
         req.setItemId(currentUser.getId());
-        req.addDataItem("properties", Arrays.asList(new String[]{"signature"}));
-        req.setDownloadRequest(true);
-        sdk.sendRequest(req, new ResourceDownloadCallback("signature", callback) {
+        req.putData("properties", Arrays.asList(new String[]{"signature"}));
+        req.setReportProgress(true);
+        sdk.execute(req, new ResourceDownloadCallback("signature", callback) {
             @Override
             public void onComplete(JsonResponse response, String reqId) {
                 super.onComplete(response, reqId);
-                if (response.isCompleted()) {
+                if (response.isFinished()) {
                     Log.d(TAG, "downloadUserSignature: completed");
                 }
             }
@@ -789,7 +789,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             // throws. Example: a meet URL "x/y/z" gives base "x/y" and a result of
             // "x/y/room/<orgAlias>/<userAlias>".
             String baseUrl = meetUrl.substring(0, meetUrl.lastIndexOf("/"));
-            if (!e_2.d(orgAlias) && !e_2.d(userAlias)) {
+            if (!StringUtils.isEmpty(orgAlias) && !StringUtils.isEmpty(userAlias)) {
                 meetUrl = String.format("%s/room/%s/%s", baseUrl, orgAlias, userAlias);
             }
         }
@@ -814,18 +814,18 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void clearUserInitials2(final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_ME_CLEAR_INITIALS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getDeviceId());
         Log.d(TAG, "clearUserInitials(), req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -844,7 +844,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         // The invitation token is requested on the org id, not the user id.
         req.setObjectId(getOrgId());
         Log.d(TAG, "createInviteToken: req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 Log.d(TAG, "createInviteToken: response={}");
@@ -860,7 +860,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -877,13 +877,13 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             req.setObjectId(orgId);
             // key must be a decimal integer string; Integer.valueOf throws NumberFormatException
             // otherwise.
-            req.addDataItem("sequence", Integer.valueOf(key));
+            req.putData("sequence", Integer.valueOf(key));
             Log.d(TAG, "getOrgResource: req={}", req);
-            sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+            sdk.execute(req, new BinderSdk.ResultCallback() {
                 @Override
                 public void onComplete(JsonResponse response, String requestId) {
                     Log.d(TAG, "getOrgResource: response={}", response);
-                    if (response.getCode() == ResponseCode.SUCCESS) {
+                    if (response.getStatus() == ResponseCode.SUCCESS) {
                         // On SUCCESS without a properties object, callback is not called.
                         if (response.getData() != null && response.getData().getObject("properties") != null) {
                             if (callback != null) {
@@ -892,7 +892,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                         }
                     } else {
                         if (callback != null) {
-                            callback.onError(response.getErrorCode(), response.getErrorMessage());
+                            callback.onError(response.getErrorCode(), response.getErrorDescription());
                         }
                     }
                 }
@@ -910,17 +910,17 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         final ApiRequest req = new ApiRequest("LOGOUT");
         req.setRequestId(reqId);
         Log.d(TAG, "logout(), req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 Log.d(TAG, "logout(), response={}", response);
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -936,7 +936,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     @Override
     public String getUserFullName() {
-        return getCurrentUser().getFullName();
+        return getCurrentUser().getName();
     }
 
     @Override
@@ -948,12 +948,12 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public UserBinder getPersonalRoom() {
         // Builds a new UserBinder on each call from the personal_room property. Two calls never
         // return the same object.
-        final String roomId = sdk.getPropertyString(sdk.getUserId(), "", "personal_room");
+        final String roomId = sdk.queryString(sdk.getDeviceId(), "", "personal_room");
         UserBinder binder = null;
-        if (!e_2.d(roomId)) {
+        if (!StringUtils.isEmpty(roomId)) {
             binder = new UserBinder();
             binder.setId(roomId);
-            binder.setObjectId(sdk.getUserId());
+            binder.setObjectId(sdk.getDeviceId());
         }
         return binder;
     }
@@ -968,7 +968,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         if (sdk == null) {
             throw new java.lang.IllegalStateException("The SDK must not be null");
         }
-        SessionManager.getInstance().getGroupManager().retrieveGroup(new Callback<GroupEntity>() {
+        SessionManager.getInstance().getGroupManager().refreshGroupIfStale(new Callback<GroupEntity>() {
             @Override
             public void onCompleted(GroupEntity groupEntity) {
                 // The stored group is what getOrgId() falls back to. On error it is cleared, so
@@ -992,13 +992,13 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     @Override
     public OrgMember getCurrentUser() {
-        // The cached OrgMember is replaced when it is missing or when e_2.c fails for its user id
+        // The cached OrgMember is replaced when it is missing or when StringUtils.equals fails for its user id
         // against the SDK's current id. A different logged-in user therefore gets a new object,
         // but any state set on the old one is lost.
-        if (this.currentUser == null || !e_2.c(this.currentUser.getUserId(), sdk.getUserId())) {
+        if (this.currentUser == null || !StringUtils.equals(this.currentUser.getUserId(), sdk.getDeviceId())) {
             Log.d(TAG, "getCurrentUser: generate user object");
             this.currentUser = new OrgMember();
-            this.currentUser.setObjectId(sdk.getUserId());
+            this.currentUser.setObjectId(sdk.getDeviceId());
         }
         return this.currentUser;
     }
@@ -1006,7 +1006,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     @Override
     public void readAppResource(String uri, final Callback<String> callback) {
         // An empty uri completes with null instead of reporting an error.
-        if (e_2.d(uri)) {
+        if (StringUtils.isEmpty(uri)) {
             Log.i(TAG, "readAppResource: <url> must not be empty!");
             if (callback != null) {
                 callback.onCompleted(null);
@@ -1016,14 +1016,14 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         final ApiRequest req = new ApiRequest("READ_APP_RESOURCE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
-        req.addDataItem("url", uri);
+        req.setObjectId(sdk.getDeviceId());
+        req.putData("url", uri);
         Log.d(TAG, "readAppResource: req={}", req);
 
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     String url = null;
                     JsonData data = response.getData();
                     if (data != null) {
@@ -1038,7 +1038,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1052,11 +1052,11 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     @Override
     public JSONObject getOrgTags2() {
-        String orgId = sdk.getUserId();
+        String orgId = sdk.getDeviceId();
         String json = null;
         // With an empty user id the last cached JSON is used instead of the SDK property.
-        if (!e_2.d(orgId)) {
-            json = sdk.getPropertyString(orgId, "", "org_tags");
+        if (!StringUtils.isEmpty(orgId)) {
+            json = sdk.queryString(orgId, "", "org_tags");
             // cache
             cacheOrgTags(json);
         } else {
@@ -1068,7 +1068,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         Log.i(TAG, "getOrgTags(), json={}", json);
         try {
             // Returns null for empty or unparsable JSON. Parse errors are only printed.
-            if (!e_2.d(json)) {
+            if (!StringUtils.isEmpty(json)) {
                 return new JSONObject(json);
             }
         } catch (JSONException e) {
@@ -1081,18 +1081,18 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void verifyPassword(String password, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("VERIFY_PASSWORD");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
-        req.addDataItem("password", password);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        req.setObjectId(sdk.getDeviceId());
+        req.putData("password", password);
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1105,17 +1105,17 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         final ApiRequest req = new ApiRequest("LOGOUT_WITH_NOFITICATION");
         req.setRequestId(reqId);
         Log.d(TAG, "logout(), req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 Log.d(TAG, "logout(), response={}", response);
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1165,19 +1165,19 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         // get request id from hash map
         String requestId = meetRoomRequestIds.get(meetKey);
         // if not exist, create new request id and put into meet room request ID map
-        if (e_2.d(requestId)) {
+        if (StringUtils.isEmpty(requestId)) {
             requestId = UUID.randomUUID().toString();
             meetRoomRequestIds.put(meetKey, requestId);
         }
 
         final ApiRequest req = new ApiRequest("SUBSCRIBE_PERSONAL_MEET_ROOM");
         req.setRequestId(requestId);
-        req.addDataItem("meet_key", meetKey);
+        req.putData("meet_key", meetKey);
         Log.d(TAG, "subscribeMeetRoom: req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     JsonData data = response.getData();
                     // On SUCCESS without data, callback is not called.
                     if (data != null) {
@@ -1190,7 +1190,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1201,9 +1201,9 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void resendVerifyEmail(final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("RESEND_VERIFY_EMAIL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getDeviceId());
         Log.d(TAG, "requestEmailVerification(), req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
@@ -1212,7 +1212,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1226,7 +1226,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     @Override
     public void subscribe() {
-        final String userId = sdk.getUserId();
+        final String userId = sdk.getDeviceId();
         // subscribed is set before any request is sent, so a nested or repeated call does not
         // subscribe twice. With an empty user id nothing is sent and the flag stays false, so a
         // later call made after login still subscribes.
@@ -1260,25 +1260,25 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateUserInitials2(final String fullPath, final String smallPath, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_ME_UPDATE_INITIALS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
-        // Each path is sent only when it passes the e_2.d check.
-        if (!e_2.d(fullPath)) {
-            req.addDataItem("initials", fullPath);
+        req.setObjectId(sdk.getDeviceId());
+        // Each path is sent only when it passes the StringUtils.isEmpty check.
+        if (!StringUtils.isEmpty(fullPath)) {
+            req.putData("initials", fullPath);
         }
-        if (!e_2.d(smallPath)) {
-            req.addDataItem("initials_text", smallPath);
+        if (!StringUtils.isEmpty(smallPath)) {
+            req.putData("initials_text", smallPath);
         }
         Log.d(TAG, "updateUserInitials(), req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1298,7 +1298,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         }
         final ApiRequest req = new ApiRequest("USER_CREATE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getDeviceId());
 
         JSONObject tagObj = null;
         // This local list shadows the tags field. Creating a tag does not touch the cache; the new
@@ -1310,23 +1310,23 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             tagObj.put("value", value);
             tags.add(tagObj);
             // The server takes tags as a list of {key, value} objects, here with one element.
-            req.addDataItem("tags", tags);
+            req.putData("tags", tags);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
 
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 Log.d(TAG, "createUserTag(), response={}", response);
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1341,25 +1341,25 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     @Override
     public void sendFeedback2(String category, String messageText, String contactName, String contactEmail, final Callback<Void> callback) {
-        if (!e_2.d(category) && !e_2.d(messageText)) {
+        if (!StringUtils.isEmpty(category) && !StringUtils.isEmpty(messageText)) {
             final ApiRequest req = new ApiRequest("USER_SEND_FEEDBACK");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setObjectId(sdk.getUserId());
-            req.addDataItem("subject", category);
-            req.addDataItem("message", messageText);
-            req.addDataItem("name", contactName);
-            req.addDataItem("email", contactEmail);
+            req.setObjectId(sdk.getDeviceId());
+            req.putData("subject", category);
+            req.putData("message", messageText);
+            req.putData("name", contactName);
+            req.putData("email", contactEmail);
             Log.d(TAG, "sendFeedback(), req={}", req);
-            sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+            sdk.execute(req, new BinderSdk.ResultCallback() {
                 @Override
                 public void onComplete(JsonResponse response, String requestId) {
-                    if (response.getCode() == ResponseCode.SUCCESS) {
+                    if (response.getStatus() == ResponseCode.SUCCESS) {
                         if (callback != null) {
                             callback.onCompleted(null);
                         }
                     } else {
                         if (callback != null) {
-                            callback.onError(response.getErrorCode(), response.getErrorMessage());
+                            callback.onError(response.getErrorCode(), response.getErrorDescription());
                         }
                     }
                 }
@@ -1376,7 +1376,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         // getCurrentUser() is still called first, so the user object exists even when the mocked
         // org answers. The mocked org id is used only when this check on the SDK user id passes
         // and loadOrg() has stored a group.
-        if (sdk != null && e_2.d(sdk.getUserId()) && mockOrg != null) {
+        if (sdk != null && StringUtils.isEmpty(sdk.getDeviceId()) && mockOrg != null) {
             Log.w(TAG, "getOrgId: use mocked orgId!");
             return mockOrg.getGroupId();
         }
@@ -1394,10 +1394,10 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         final ApiRequest req = new ApiRequest("UPDATE_ACTION_ITEM");
         req.setRequestId(UUID.randomUUID().toString());
         // Device clock time in milliseconds. The response is only logged.
-        req.addDataItem("action_accessed_time", System.currentTimeMillis());
-        req.setObjectId(sdk.getUserId());
+        req.putData("action_accessed_time", System.currentTimeMillis());
+        req.setObjectId(sdk.getDeviceId());
         Log.d(TAG, "updateActionAccessTime: req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 Log.d(TAG, "updateActionAccessTime: response={}", response);
@@ -1409,19 +1409,19 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateUserTimeZone2(String info, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
-        req.addDataItem("timezone", info);
+        req.setObjectId(sdk.getDeviceId());
+        req.putData("timezone", info);
         Log.d(TAG, "updateUserTimeZone(), req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1433,7 +1433,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         // With no role fetched yet, a default is built from a null config and the admin flag.
         // requestUserRole() later overwrites it when the server answers.
         if (userRole == null) {
-            UserEntity2 user = getCurrentUser();
+            OrgMember user = getCurrentUser();
             boolean isAdmin = user != null && user.isAdmin();
             userRole = UserRole.fromConfig(null, isAdmin);
         }
@@ -1458,21 +1458,21 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateUserBasicInfo(String firstName, String lastName, String phone, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
-        req.addDataItem("first_name", firstName);
-        req.addDataItem("last_name", lastName);
-        req.addDataItem("phone_number", phone);
+        req.setObjectId(sdk.getDeviceId());
+        req.putData("first_name", firstName);
+        req.putData("last_name", lastName);
+        req.putData("phone_number", phone);
         Log.d(TAG, "updateUserInfo(), req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1482,18 +1482,18 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void deleteSignature2(final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("USER_DELETE_SINGATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getDeviceId());
         Log.d(TAG, "deleteSignature(), req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1503,25 +1503,25 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     @Override
     public void updateUserSignature2(String filePath, final Callback<Void> callback) {
         // An empty path returns before sending, and callback is not called.
-        if (e_2.d(filePath)) {
+        if (StringUtils.isEmpty(filePath)) {
             Log.w(TAG, "updateUserSignature: <filePath> cannot be empty!");
             return;
         }
         final ApiRequest req = new ApiRequest("UPDATE_ME_UPDATE_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
-        req.addDataItem("signature", filePath);
+        req.setObjectId(sdk.getDeviceId());
+        req.putData("signature", filePath);
         Log.d(TAG, "updateUserSignature(), req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1532,24 +1532,24 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateUserLegalName(String legalName, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getDeviceId());
         // Returns before sending when the legal name fails this check, and callback is not called.
-        if (e_2.d(legalName)) {
+        if (StringUtils.isEmpty(legalName)) {
             Log.w(TAG, "<legalName> must not be null!");
             return;
         }
-        req.addDataItem("legal_name", legalName);
+        req.putData("legal_name", legalName);
         Log.d(TAG, "updateUserInfo(), req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1570,7 +1570,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public String getOrgAlias() {
         String orgId = getOrgId();
         if (!TextUtils.isEmpty(orgId)) {
-            return sdk.getPropertyString(orgId, "", "alias");
+            return sdk.queryString(orgId, "", "alias");
         } else {
             Log.w(TAG, "getOrgAlias: not an org user!");
         }
@@ -1583,26 +1583,26 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     public String getOrgMemberAlias() {
-        return sdk.getPropertyString(sdk.getUserId(), "", "org_member_alias");
+        return sdk.queryString(sdk.getDeviceId(), "", "org_member_alias");
     }
 
     @Override
     public void updateUserInitialsText(String smallPath, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
-        req.addDataItem("initials_text", smallPath);
+        req.setObjectId(sdk.getDeviceId());
+        req.putData("initials_text", smallPath);
         Log.d(TAG, "updateUserInitials(), req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1614,11 +1614,11 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         final ApiRequest req = new ApiRequest("GET_ANOYMOUS_USER");
         req.setRequestId(UUID.randomUUID().toString());
         Log.d(TAG, "getAnonymousUser: req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 Log.d(TAG, "getAnonymousUser: response={}", response);
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     JsonData data = response.getData();
                     if (data != null) {
                         String userId = data.getString("user_id");
@@ -1628,7 +1628,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1668,33 +1668,33 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateUserProfile(String firstName, String lastName, String title, String phone, String exPhone, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getDeviceId());
         if (firstName != null) {
-            req.addDataItem("first_name", firstName);
+            req.putData("first_name", firstName);
         }
         if (lastName != null) {
-            req.addDataItem("last_name", lastName);
+            req.putData("last_name", lastName);
         }
         if (title != null) {
-            req.addDataItem("title", title);
+            req.putData("title", title);
         }
         if (phone != null) {
-            req.addDataItem("phone_number", phone);
+            req.putData("phone_number", phone);
         }
         if (exPhone != null) {
-            req.addDataItem("extension_phone_number", exPhone);
+            req.putData("extension_phone_number", exPhone);
         }
         Log.d(TAG, "updateUserInfo(), req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1710,19 +1710,19 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void changePassword(String oldPassword, String password, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("CHANGE_PASSWORD");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
-        req.addDataItem("old_password", oldPassword);
-        req.addDataItem("new_password", password);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        req.setObjectId(sdk.getDeviceId());
+        req.putData("old_password", oldPassword);
+        req.putData("new_password", password);
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1734,13 +1734,13 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         final String reqId = UUID.randomUUID().toString();
         final ApiRequest req = new ApiRequest("CHECK_PERSONAL_ROOM");
         req.setRequestId(reqId);
-        req.addDataItem("meet_key", meetKey);
+        req.putData("meet_key", meetKey);
         Log.d(TAG, "checkIsMeetRoom: req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 Log.d(TAG, "checkIsMeetRoom: response={}", response);
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     JsonData data = response.getData();
                     // On SUCCESS without data, callback is not called.
                     if (data != null) {
@@ -1753,7 +1753,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1773,14 +1773,14 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(currentUser.getObjectId());
         req.setItemId(currentUser.getId());
-        req.addDataItem("properties", Arrays.asList(new String[]{"initials"}));
-        req.setDownloadRequest(true);
+        req.putData("properties", Arrays.asList(new String[]{"initials"}));
+        req.setReportProgress(true);
 
-        sdk.sendRequest(req, new ResourceDownloadCallback("initials", callback) {
+        sdk.execute(req, new ResourceDownloadCallback("initials", callback) {
             @Override
             public void onComplete(JsonResponse response, String reqId) {
                 super.onComplete(response, reqId);
-                if (response.isCompleted()) {
+                if (response.isFinished()) {
                     Log.d(TAG, "downloadUserInitials: completed");
                 }
             }
@@ -1791,22 +1791,22 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateUserProfilePicture2(String smallPath, String midPath, String largePath, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_ME_UPDATE_THUMBNAIL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getDeviceId());
         // All three paths are sent, including nulls.
-        req.addDataItem("thumbnail_path", smallPath);
-        req.addDataItem("thumbnail2x_path", midPath);
-        req.addDataItem("thumbnail4x_path", largePath);
+        req.putData("thumbnail_path", smallPath);
+        req.putData("thumbnail2x_path", midPath);
+        req.putData("thumbnail4x_path", largePath);
         Log.d(TAG, "updateUserProfilePicture(), req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1836,9 +1836,9 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     @Override
     public boolean isBoardOwnerDelegateEnabled() {
         String orgId = getOrgId();
-        // false when the org id fails the e_2.e check.
-        if (e_2.e(orgId)) {
-            return sdk.getPropertyBoolean(orgId, "", "org_has_board_owner_delegate");
+        // false when the org id fails the StringUtils.isNotEmpty check.
+        if (StringUtils.isNotEmpty(orgId)) {
+            return sdk.queryBoolean(orgId, "", "org_has_board_owner_delegate");
         }
         return false;
     }
@@ -1847,20 +1847,20 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateEnableDigestEmail2(boolean enableDigestEmail, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
-        req.addDataItem("enable_digest_email", enableDigestEmail);
+        req.setObjectId(sdk.getDeviceId());
+        req.putData("enable_digest_email", enableDigestEmail);
         Log.d(TAG, "updateEnableDigestEmail(), req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 Log.d(TAG, "updateEnableDigestEmail(), response={}", response);
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1874,18 +1874,18 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         deleteSignature2(null);
         final ApiRequest req = new ApiRequest("UPDATE_ME_CLEAR_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getUserId());
+        req.setObjectId(sdk.getDeviceId());
         Log.d(TAG, "clearUserSignature(), req={}", req);
-        sdk.sendRequest(req, new BinderSdk.ResultCallback() {
+        sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
-                if (response.getCode() == ResponseCode.SUCCESS) {
+                if (response.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorDescription());
                     }
                 }
             }
@@ -1897,12 +1897,12 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         // Does nothing for a key with no recorded request id. Removing the entry afterwards lets
         // the next subscribeMeetRoom() for this key get a fresh id.
         String reqId = meetRoomRequestIds.get(meetKey);
-        if (!e_2.d(reqId)) {
+        if (!StringUtils.isEmpty(reqId)) {
             final ApiRequest req = new ApiRequest("UNSUBSCRIBE_PERSONAL_MEET_ROOM");
             req.setRequestId(reqId);
-            req.addDataItem("meet_key", meetKey);
-            sdk.sendRequest(req, null);
-            sdk.unregisterCallback(reqId);
+            req.putData("meet_key", meetKey);
+            sdk.execute(req, null);
+            sdk.unsubscribe(reqId);
             meetRoomRequestIds.remove(meetKey);
         }
     }

@@ -3,38 +3,38 @@ package com.belrazo.binder.model.interactor;
 import com.belrazo.binder.model.entity.BaseEntity;
 
 /**
- * Read access to stored session and settings values, plus registration of listeners for status,
- * settings and sync changes.
+ * Read access to the org's stored branding: tag values, logos, cover and watermark, and their
+ * downloads.
  */
 public interface PreferenceStore {
-
-    String getDeviceId();
-
-    String getSessionId();
-
-    boolean isLoggedIn();
-
-    String getUserEmail();
-
-    String getLanguage();
-
-    String getDomain();
-
-    String getServerUrl();
-
-    void addStatusListener(BaseEntity.Listener listener);
-
-    void addSettingsListener(BaseEntity.Listener listener);
-
-    void removeSettingsListener(BaseEntity.Listener listener);
-
-    void addSyncListener(BaseEntity.Listener listener);
-
-    void removeSyncListener(BaseEntity.Listener listener);
 
     int getIntValue(String key, int defValue);
 
     void cleanup();
 
     String getLocalizedString(String pattern, String params);
+
+    String getBinderCoverPath();
+
+    String getWhiteSquareLogo();
+
+    String getWhiteRectangleLogo();
+
+    String getColorSquareLogo();
+
+    String getWhitePowerByLogo();
+
+    String getRecordWaterMarkPath();
+
+    boolean isHideBelrazoLogo();
+
+    void downloadBinderCover(BaseEntity.EntityCallback callback);
+
+    void downloadWhiteSquareLogo(BaseEntity.EntityCallback callback);
+
+    void downloadWhiteRectangleLogo(BaseEntity.EntityCallback callback);
+
+    void downloadColorSquareLogo(BaseEntity.EntityCallback callback);
+
+    void downloadWhitePowerByLogo(BaseEntity.EntityCallback callback);
 }

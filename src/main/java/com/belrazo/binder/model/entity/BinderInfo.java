@@ -1,0 +1,7 @@
+package com.belrazo.binder.model.entity;
+
+/**
+ * A binder's own settings.
+ */
+public class BinderInfo extends BaseEntity {
+}

@@ -1,0 +1,7 @@
+package com.belrazo.binder.model.entity;
+
+/**
+ * A comment pinned to a position on a page.
+ */
+public class PositionComment extends BaseEntity {
+}

@@ -1,0 +1,7 @@
+package com.belrazo.binder.model.entity;
+
+/**
+ * A member of a team.
+ */
+public class TeamMember extends BaseEntity {
+}

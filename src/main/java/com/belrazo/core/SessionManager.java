@@ -1,0 +1,77 @@
+package com.belrazo.core;
+
+import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.isdk.BinderSdk;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The signed-in session: ready while the SDK core is connected, and the managers that serve it.
+ */
+public final class SessionManager {
+
+    /**
+     * Hears when the session becomes ready or stops being ready.
+     */
+    public interface ReadyListener {
+        void onReady(boolean ready);
+    }
+
+    private static final SessionManager INSTANCE = new SessionManager();
+
+    private final BinderSdk sdk = AccountProvider.getBinderSdk();
+    private final List<ReadyListener> readyListeners = new ArrayList<>();
+    private boolean ready;
+    private GroupManager groupManager;
+
+    private SessionManager() {
+        sdk.setConnectionListener((state, pe, ee) -> setReady(state == BinderSdk.ConnectionState.CONNECTED));
+        ready = sdk.getConnectionState() == BinderSdk.ConnectionState.CONNECTED;
+    }
+
+    public static SessionManager getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized boolean isReady() {
+        return ready;
+    }
+
+    public synchronized void addReadyListener(ReadyListener listener) {
+        readyListeners.add(listener);
+    }
+
+    public synchronized void removeReadyListener(ReadyListener listener) {
+        readyListeners.remove(listener);
+    }
+
+    private void setReady(boolean ready) {
+        List<ReadyListener> listeners;
+        synchronized (this) {
+            if (this.ready == ready) {
+                return;
+            }
+            this.ready = ready;
+            if (!ready && groupManager != null) {
+                groupManager.cleanup();
+                groupManager = null;
+            }
+            listeners = new ArrayList<>(readyListeners);
+        }
+        for (ReadyListener listener : listeners) {
+            listener.onReady(ready);
+        }
+    }
+
+    /**
+     * The org of the signed-in user. Its base domain comes with the app's start.
+     */
+    public synchronized GroupManager getGroupManager() {
+        if (groupManager == null) {
+            groupManager = new GroupManager(sdk, null, MyProfileInteractorImpl.getInstance().getOrgId());
+        }
+        return groupManager;
+    }
+}
