@@ -145,7 +145,7 @@ public class MepClientInternal {
                     // Opens MeetDetailsFragment for a result, but only when the caller passed an
                     // Activity; other contexts are ignored.
                     UiUtils.startFragmentForResult((Activity) context, 133,
-                            ActivityRegistry.getLayoutFlag(8), MeetDetailsFragment.class.getName(),
+                            ActivityRegistry.getActivityClass(8), MeetDetailsFragment.class.getName(),
                             args, MeetDetailsFragment.TAG4);
                 }
             }
@@ -184,7 +184,7 @@ public class MepClientInternal {
                 PrettyTime prettyTime = new PrettyTime(new Date(0), false);
                 String durationStr = prettyTime.format(new Date(maxDuration));
                 MXAlertDialog.showMessageDialog(AppResources.getAppContext(),
-                        AppResources.getStringWithArgs(R.string.to_schedule_longer_than_upgrade_your_plan,
+                        AppResources.getFormattedString(R.string.to_schedule_longer_than_upgrade_your_plan,
                                 durationStr), null);
             }
 
@@ -207,7 +207,7 @@ public class MepClientInternal {
             public void onParticipantLimitReached(String title, long max) {
                 MXAlertDialog.showAlertDialog(AppResources.getAppContext(),
                         null,
-                        AppResources.getStringWithArgs(R.string.you_cannot_join_this_because_it_has_reached_the_maximum_participant_limit_please_contact_the_host_fo, max),
+                        AppResources.getFormattedString(R.string.you_cannot_join_this_because_it_has_reached_the_maximum_participant_limit_please_contact_the_host_fo, max),
                         R.string.Dismiss, null);
             }
 
@@ -412,7 +412,7 @@ public class MepClientInternal {
         if (SessionManager.getInstance().getSession().getSettings().canInviteClient() || SessionManager.getInstance().getSession().getSettings().isInternalOnly()) {
             Bundle args = new Bundle();
             args.putBoolean("arg_invite_client_from_timeline", fromTimeline);
-            UiUtils.startFragmentActivity(context, ActivityRegistry.getLayoutFlag(8), InvitationFragment.class.getName(), args, InvitationFragment.class.getSimpleName());
+            UiUtils.showFragment(context, ActivityRegistry.getActivityClass(8), InvitationFragment.class.getName(), args, InvitationFragment.class.getSimpleName());
         } else {
             if (fromTimeline) {
                 context.startActivity(SendInvitationActivity.createClientIntent(context));
@@ -431,7 +431,7 @@ public class MepClientInternal {
             Bundle args = new Bundle();
             args.putBoolean("arg_invite_client_from_timeline", fromTimeline);
             args.putBoolean("arg_invite_is_internal", true);
-            UiUtils.startFragmentActivity(context, ActivityRegistry.getLayoutFlag(8), InvitationFragment.class.getName(), args, InvitationFragment.class.getSimpleName());
+            UiUtils.showFragment(context, ActivityRegistry.getActivityClass(8), InvitationFragment.class.getName(), args, InvitationFragment.class.getSimpleName());
         } else {
             Intent localIntent = SendInvitationActivity.createInternalIntent(context);
             context.startActivity(localIntent);
@@ -687,7 +687,7 @@ public class MepClientInternal {
                         UserBinderVO userBinderVO = new UserBinderVO();
                         userBinderVO.copyFrom(chat);
                         args.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
-                        UiUtils.startFragmentActivity(topContext, ActivityRegistry.getLayoutFlag(8), SrFragment.class.getName(), args, SrFragment.TITLE);
+                        UiUtils.showFragment(topContext, ActivityRegistry.getActivityClass(8), SrFragment.class.getName(), args, SrFragment.TITLE);
                     } else if (chat.isTransaction()) {
                         List<Transaction> transactions = chat.retrieveTransactions();
                         if (!transactions.isEmpty()) {
@@ -1292,7 +1292,7 @@ public class MepClientInternal {
         }
 
         MXAlertDialog.showConfirmDialog(context,
-                AppResources.getStringWithArgs(R.string.Brand_name_Session_expired, a.getDisplayName()),
+                AppResources.getFormattedString(R.string.Brand_name_Session_expired, a.getDisplayName()),
                 AppResources.getString(R.string.To_continue_please_log_in_again),
                 R.string.Log_In,
                 R.string.Dismiss,
@@ -1386,7 +1386,7 @@ public class MepClientInternal {
 
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
         Log.d(TAG, "showSessionExpiredDialog: brandName={}, domain={}", brandName, domain);
-        builder.setTitle(AppResources.getStringWithArgs(R.string.Brand_name_Session_expired,
+        builder.setTitle(AppResources.getFormattedString(R.string.Brand_name_Session_expired,
                 brandName))
                 .setMessage(AppResources.getString(R.string.To_continue_please_log_in_again))
                 .setPositiveButton(AppResources.getString(R.string.Log_In),

@@ -163,7 +163,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
                     adapter.applyFilter();
                     // Clearing the search text also hides the keyboard.
                     if (TextUtils.isEmpty(text)) {
-                        UiUtils.hideSoftKeyboard(getHostActivity(), searchView);
+                        UiUtils.hideKeyboard(getHostActivity(), searchView);
                     }
                 }
             }
@@ -371,7 +371,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
                 ((SelectBinderPresenter) presenter).createBinder(binderName);
             }
 
-            UiUtils.hideSoftKeyboard(getHostActivity(), editText);
+            UiUtils.hideKeyboard(getHostActivity(), editText);
         }
     }
 

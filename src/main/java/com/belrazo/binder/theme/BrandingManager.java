@@ -117,7 +117,7 @@ public class BrandingManager {
         // kept, tinting an icon to a flat color. These three filters are built once, so they keep
         // the colors resolved when the singleton is created.
         this.disabledGreyFilter = new LightingColorFilter(Color.BLACK, ContextCompat.getColor(
-                AppResources.getContext(), R.color.mx_disable_grey_08));
+                AppResources.getAppContext(), R.color.mx_disable_grey_08));
         this.grey60Filter = new LightingColorFilter(Color.BLACK, getGrey60Color());
         this.grey40Filter = new LightingColorFilter(Color.BLACK, getGrey40Color());
         this.binderWording = new HashMap<>();
@@ -150,7 +150,7 @@ public class BrandingManager {
     }
 
     private boolean isTabletLayout() {
-        return CommonHelper.isTablet(AppResources.getContext());
+        return CommonHelper.isTablet(AppResources.getAppContext());
     }
 
     private void loadBinderWording2() {
@@ -414,7 +414,7 @@ public class BrandingManager {
     public int getNavBgColor2() {
         String tagValue = null;
         boolean useDefaultBranding = useDefaultBranding();
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getContext());
+        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
         String tagKey = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding) {
             tagValue = settings != null ? settings.getLocalizedString(tagKey, "") : null;
@@ -520,7 +520,7 @@ public class BrandingManager {
      * new_branding_color resource. Nothing is cached.
      */
     public int getNewBrandingColor2() {
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getContext());
+        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Background_Color_Dark_Mode"
                 : "B_Branding_Background_Color";
         String tagValue = null;
@@ -546,7 +546,7 @@ public class BrandingManager {
      * Both empty and unparsable tags fall back to getBrandingFgColor().
      */
     public int getNewBrandingFgColor2() {
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getContext());
+        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Foreground_Color_Dark_Mode"
                 : "B_Branding_Foreground_Color";
         String tagValue = null;
@@ -569,7 +569,7 @@ public class BrandingManager {
     }
 
     public int getOutgoingBgColor() {
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getContext());
+        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Outgoing_Msg_BgColor_Dark_Mode" : "B_Outgoing_Msg_BgColor";
         if (!useDefaultBranding() && settings != null) {
             String tagValue = settings.getLocalizedString(key, "");
@@ -595,7 +595,7 @@ public class BrandingManager {
         int color;
         String tagValue = null;
         boolean useDefaultBranding = useDefaultBranding();
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getContext());
+        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
         String tagKey = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding) {
             tagValue = settings != null ? settings.getLocalizedString(tagKey, "") : null;
@@ -615,7 +615,7 @@ public class BrandingManager {
             brandingColorCache2 = color;
 
             // generate the drawable: a white-outlined filled circle with a white check mark
-            float density = UiUtils.getScreenDensity(AppResources.getContext()) / 2.0f;
+            float density = UiUtils.getScreenDensity(AppResources.getAppContext()) / 2.0f;
 
             // Coordinates are laid out on an 88-unit square and scaled by half the screen density.
             // At a density of 3.0 the scale is 1.5, giving a 132x132 bitmap with center 66, radius
@@ -653,7 +653,7 @@ public class BrandingManager {
             float checkBottom = 53.0f * density;
             c.drawLine(density * 34.0f, density * 42.0f, center, checkBottom, paint);
             c.drawLine(center, checkBottom, density * 58.0f, density * 31.0f, paint);
-            brandingDrawable = new BitmapDrawable(AppResources.getContext().getResources(), bitmap);
+            brandingDrawable = new BitmapDrawable(AppResources.getAppContext().getResources(), bitmap);
         }
         return brandingDrawable;
     }
@@ -702,7 +702,7 @@ public class BrandingManager {
             return true;
         }
         if (!useDefaultBranding() && settings != null) {
-            boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getContext());
+            boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
             String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
             String branding = settings.getLocalizedString(key, "");
             if (isDarkMode && TextUtils.isEmpty(branding)) {
@@ -760,7 +760,7 @@ public class BrandingManager {
 
     public int getBrandingColor2() {
         String tagValue = null;
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getContext());
+        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding() && settings != null) {
             tagValue = settings.getLocalizedString(key, "");
@@ -787,7 +787,7 @@ public class BrandingManager {
 
     public ColorFilter getBrandingColorFilter2() {
         String tagValue = null;
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getContext());
+        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding() && settings != null) {
             tagValue = settings.getLocalizedString(key, "");
@@ -899,7 +899,7 @@ public class BrandingManager {
     }
 
     public int getGrey60Color() {
-        return ContextCompat.getColor(AppResources.getContext(), R.color.mxGrey60);
+        return ContextCompat.getColor(AppResources.getAppContext(), R.color.mxGrey60);
     }
 
     public ColorFilter getGrey60Filter() {
@@ -907,7 +907,7 @@ public class BrandingManager {
     }
 
     public int getDisabledGreyColor() {
-        return ContextCompat.getColor(AppResources.getContext(), R.color.mx_disable_grey_08);
+        return ContextCompat.getColor(AppResources.getAppContext(), R.color.mx_disable_grey_08);
     }
 
     public ColorFilter getDisabledGreyFilter() {
@@ -938,7 +938,7 @@ public class BrandingManager {
     }
 
     public int getIncomingBgColor() {
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getContext());
+        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Incomming_Msg_BgColor_Dark_Mode" : "B_Incomming_Msg_BgColor";
         if (!useDefaultBranding() && settings != null) {
             String tagValue = settings.getLocalizedString(key, "");
@@ -973,7 +973,7 @@ public class BrandingManager {
 
     public int getLightBrandingColor() {
         String tagValue = null;
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getContext());
+        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding()) {
             tagValue = settings != null ? settings.getLocalizedString(key, "") : null;
@@ -994,7 +994,7 @@ public class BrandingManager {
     }
 
     public int getGrey40Color() {
-        return ContextCompat.getColor(AppResources.getContext(), R.color.mxGrey40);
+        return ContextCompat.getColor(AppResources.getAppContext(), R.color.mxGrey40);
     }
 
     public ColorFilter getGrey40Filter() {
@@ -1003,7 +1003,7 @@ public class BrandingManager {
 
     public int getMeetColor2() {
         String tagValue = null;
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getContext());
+        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding() && settings != null) {
             tagValue = settings.getLocalizedString(key, "");
@@ -1036,7 +1036,7 @@ public class BrandingManager {
 
     public ColorFilter getMeetColorFilter2() {
         String tagValue = null;
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getContext());
+        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding() && settings != null) {
             tagValue = settings.getLocalizedString(key, "");
@@ -1120,7 +1120,7 @@ public class BrandingManager {
 
     public int getMeetNavBgColor2() {
         String tagValue = null;
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getContext());
+        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding() && settings != null) {
             tagValue = settings.getLocalizedString(key, "");

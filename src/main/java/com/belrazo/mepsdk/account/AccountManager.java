@@ -172,7 +172,7 @@ public class AccountManager {
         }
         View contentView = activity.findViewById(android.R.id.content);
         String brandName = account.getDisplayName();
-        String msg = AppResources.formatString(R.string.You_have_logged_out_of_brand_name, brandName);
+        String msg = AppResources.getFormattedString(R.string.You_have_logged_out_of_brand_name, brandName);
         ChatViewUtils.showSnackbar(contentView, msg, 0);
     }
 
@@ -285,7 +285,7 @@ public class AccountManager {
     final void completeAccountSwitch(AccountEntity account, String baseDomain, boolean offline, Callback<Void> completeCallback) {
         AccountManager.removeSessionTimeout(account.getDomain());
         AccountManager.setLastActiveTimestamp(account.getDomain(), System.currentTimeMillis());
-        SharedPrefUtils.put(AppResources.getContext(), "key_pref_app_base_domain", baseDomain);
+        SharedPrefUtils.put(AppResources.getAppContext(), "key_pref_app_base_domain", baseDomain);
         getInstance().updateCurrentAccount2();
         InteractorFactory.getInstance().getMultiAccountTermReplacement(offline, completeCallback);
     }
@@ -460,7 +460,7 @@ public class AccountManager {
     public static void removeSessionTimeout(String domain) {
         Log.d(TAG, "removeSessionTimeout: domain={}", domain);
         if (!TextUtils.isEmpty(domain)) {
-            SharedPrefUtils.remove(AppResources.getContext(), String.format("%s.session_timeout", domain));
+            SharedPrefUtils.remove(AppResources.getAppContext(), String.format("%s.session_timeout", domain));
         }
     }
 
@@ -470,7 +470,7 @@ public class AccountManager {
     public static void saveSessionTimeout(String domain) {
         Log.d(TAG, "saveSessionTimeout: domain={}", domain);
         if (!TextUtils.isEmpty(domain)) {
-            SharedPrefUtils.put(AppResources.getContext(), String.format("%s.session_timeout", domain), Boolean.TRUE);
+            SharedPrefUtils.put(AppResources.getAppContext(), String.format("%s.session_timeout", domain), Boolean.TRUE);
         }
     }
 
@@ -481,7 +481,7 @@ public class AccountManager {
         }
         Log.d(TAG, "setLastActiveTimestamp: account={}, lastActiveTs={}", domain, now);
 
-        SharedPrefUtils.put(AppResources.getContext(), String.format("%s.last_active_ts", domain), now);
+        SharedPrefUtils.put(AppResources.getAppContext(), String.format("%s.last_active_ts", domain), now);
     }
 
     /**
@@ -506,7 +506,7 @@ public class AccountManager {
             setLastActiveTimestamp(account.getDomain(), System.currentTimeMillis());
         }
 
-        long lastActiveTs = (Long) SharedPrefUtils.get(AppResources.getContext(), String.format("%s.last_active_ts", account.getDomain()), 0L);
+        long lastActiveTs = (Long) SharedPrefUtils.get(AppResources.getAppContext(), String.format("%s.last_active_ts", account.getDomain()), 0L);
 
         Log.d(TAG, "getLastActiveTimestamp: account={}, lastActiveTs={}", account.getDomain(), lastActiveTs);
 
@@ -518,7 +518,7 @@ public class AccountManager {
      */
     public static boolean isSessionTimedOut(String domain) {
         Log.d(TAG, "isSessionTimedOut: domain={}", domain);
-        boolean timeout = (Boolean) SharedPrefUtils.get(AppResources.getContext(), String.format("%s.session_timeout", domain), Boolean.FALSE);
+        boolean timeout = (Boolean) SharedPrefUtils.get(AppResources.getAppContext(), String.format("%s.session_timeout", domain), Boolean.FALSE);
         Log.d(TAG, "isSessionTimedOut: ret={}", timeout);
         return timeout;
     }
@@ -552,7 +552,7 @@ public class AccountManager {
             public void onCompleted(Void v) {
                 Log.d(TAG, "deleteAccount() onCompleted");
                 removeSessionTimeout(account.getDomain());
-                SharedPrefUtils.remove(AppResources.getContext(), String.format("%s.last_active_ts", account.getDomain()));
+                SharedPrefUtils.remove(AppResources.getAppContext(), String.format("%s.last_active_ts", account.getDomain()));
                 if (callback != null) {
                     callback.onCompleted(v);
                 }

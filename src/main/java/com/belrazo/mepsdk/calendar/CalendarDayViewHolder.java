@@ -60,7 +60,7 @@ public class CalendarDayViewHolder extends CalendarItemHolder {
                 this.backgroundView.setBackgroundResource(R.drawable.calendar_item_border_bg);
                 // The cast holds only while calendar_item_border_bg is a shape drawable.
                 GradientDrawable bgShape = (GradientDrawable) this.backgroundView.getBackground();
-                bgShape.setStroke(UiUtils.dipToPixel(this.backgroundView.getContext(), 2.0F), BrandingManager.getInstance().getBrandingColor2());
+                bgShape.setStroke(UiUtils.dpToPx(this.backgroundView.getContext(), 2.0F), BrandingManager.getInstance().getBrandingColor2());
             } else {
                 this.backgroundView.setBackgroundResource(0);
             }

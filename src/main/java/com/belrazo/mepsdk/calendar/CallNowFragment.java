@@ -108,7 +108,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
         if (TextUtils.isEmpty(name)) {
             name = MyProfileInteractorImpl.getInstance().getCurrentUser().getName();
         }
-        meetTitle = AppResources.getStringWithArg(R.string._Meet, name);
+        meetTitle = AppResources.getFormattedString(R.string._Meet, name);
         presenter = new CallNowPresenterImpl();
         // setInvitees must run before attachView in onViewCreated, because attachView pushes the
         // collected contacts into the adapter.

@@ -34,7 +34,7 @@ public class MeetCallPresenter implements CallNowView {
      */
     public MeetCallPresenter(Activity activity, String title, CallData callData, List<ContactInfo> contacts) {
         this.activity = activity;
-        this.title = title != null ? title : AppResources.formatString(R.string._Meet,
+        this.title = title != null ? title : AppResources.getFormattedString(R.string._Meet,
                 MyProfileInteractorImpl.getInstance().getCurrentUser().getName());
         this.callData = callData;
         this.contacts = contacts;
@@ -62,7 +62,7 @@ public class MeetCallPresenter implements CallNowView {
     public void onJoinMeeting() {
         // Meet options are stored for this session before the live meet screen opens.
         LiveMeetManager.getInstance().updateMeetOptions(callData.sessionKey, callData.callType);
-        ActivityRegistry.openLiveMeet(AppResources.getContext(), null);
+        ActivityRegistry.openLiveMeet(AppResources.getAppContext(), null);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         avatarCount = 0;
         int size = userBinder.getMemberCount();
         if (size > 3) {
-            membersCountView.setText(AppResources.formatString(R.string.plus_x, size - 3));
+            membersCountView.setText(AppResources.getFormattedString(R.string.plus_x, size - 3));
             membersCountView.setVisibility(View.VISIBLE);
             size = 3;
         } else {
@@ -98,7 +98,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         ViewGroup.LayoutParams params = avatarLayout.getLayoutParams();
         Context context = avatarLayout.getContext();
         int dp = (size == 1 ? 28 : (int) (28 * size * 0.9));
-        params.width = UiUtils.dipToPixels(context, dp);
+        params.width = UiUtils.dpToPx(context, dp);
         avatarLayout.setLayoutParams(params);
         List<Member> members = userBinder.getMembers();
         if (members != null && !members.isEmpty()) {
@@ -137,9 +137,9 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         avatarView.setPresenceVisible(false);
 
         MaterialCardView strokeCard = new MaterialCardView(context);
-        strokeCard.setRadius(UiUtils.dipToPixels(context, 4));
+        strokeCard.setRadius(UiUtils.dpToPx(context, 4));
         strokeCard.setStrokeColor(Color.WHITE);
-        strokeCard.setStrokeWidth(UiUtils.dipToPixels(context, 2));
+        strokeCard.setStrokeWidth(UiUtils.dpToPx(context, 2));
         // View.setElevation exists only from API 21. Zero elevation leaves only the white stroke
         // to separate overlapping avatars.
         if (Build.VERSION.SDK_INT >= 21) {

@@ -233,7 +233,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
         }
 
         CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(getHostActivity());
-        builder.setMessageText(AppResources.formatString(com.belrazo.mepsdk.R.string.Msg_remove_member, ShareUtils.getMemberName(member)));
+        builder.setMessageText(AppResources.getFormattedString(com.belrazo.mepsdk.R.string.Msg_remove_member, ShareUtils.getMemberName(member)));
         builder.setPositiveButton(com.belrazo.mepsdk.R.string.YES, this);
         builder.setNegativeButton(com.belrazo.mepsdk.R.string.NO, this);
         // The member's id and object id travel in the dialog's arguments rather than a field, so
@@ -387,7 +387,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
                 if (getArguments() != null) {
                     args.putBoolean("extra_arg_is_from_timeline", getArguments().getBoolean("extra_arg_is_from_timeline", false));
                 }
-                UiUtils.startFragmentActivity(getHostActivity(), ActivityRegistry.getStackActivity(8), PinFragment.class.getName(), args, PinFragment.class.getSimpleName());
+                UiUtils.showFragment(getHostActivity(), ActivityRegistry.getActivityClass(8), PinFragment.class.getName(), args, PinFragment.class.getSimpleName());
             }
         });
         notificationText = view.findViewById(R.id.conversation_settings_notification_text);

@@ -528,7 +528,7 @@ class ChatListPresenter implements ChatListController {
     @Override
     public void joinAudioCall(UserBinder userBinder) {
         // Checked before showProgress, so refusing to join needs no progress cleanup.
-        if (CommonHelper.isPhoneCallActive(AppResources.getContext())) {
+        if (CommonHelper.isPhoneCallActive(AppResources.getAppContext())) {
             Log.w(TAG, "joinMeet: in system phone call, cannot start/join call");
             if (view != null) {
                 view.showToast(AppResources.getString(R.string.Unable_to_access_microphone));

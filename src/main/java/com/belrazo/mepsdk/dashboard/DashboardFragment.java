@@ -251,7 +251,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
                 int newCount = count.get();
                 if ( newCount > 0 ) {
                     updatesText.setVisibility(View.VISIBLE);
-                    updatesText.setText(AppResources.formatString(R.string.x_New, newCount));
+                    updatesText.setText(AppResources.getFormattedString(R.string.x_New, newCount));
                 } else {
                     updatesText.setVisibility(View.GONE);
                 }
@@ -881,7 +881,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
                 // show
                 ObjectAnimator animator1 = ObjectAnimator.ofFloat(meetLayout, "scaleX", 0f, 1.05f, 1f);
                 // grow the height
-                float maxHeight = UiUtils.dipToPixels(getHostActivity(), 88);
+                float maxHeight = UiUtils.dpToPx(getHostActivity(), 88);
                 // The height overshoots by 5 percent and then settles. At density 2, 88dp is
                 // 176px, so the height goes 0 to 184 to 176. The layout params are changed on
                 // every frame, so requestLayout is needed for the change to show.

@@ -226,7 +226,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
      * then either close or save. Non-organizers only get a privilege alert and nothing is saved.
      */
     private void onSaveClicked() {
-        UiUtils.hideSoftKeyboard(getBaseActivity());
+        UiUtils.hideKeyboard(getBaseActivity());
         if (presenter != null && meetInfo != null) {
             // 判断是否组织者
             boolean isOrganizer = presenter.isOrganizer();
@@ -242,9 +242,9 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
                 if (BinderUtils.canEditMeet(binder) && startTime.before(now.getTime())) {
                     Log.w(TAG, "Schedule meet start date is before now.");
                     AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(getBaseActivity());
-                    dialogBuilder.setTitle(AppResources.getResString(R.string.Invalid_Time))
-                            .setMessage(AppResources.getResString(R.string.Meeting_start_time_cannot_be_in_the_past))
-                            .setNegativeButton(AppResources.getResString(R.string.Dismiss), new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle(AppResources.getString(R.string.Invalid_Time))
+                            .setMessage(AppResources.getString(R.string.Meeting_start_time_cannot_be_in_the_past))
+                            .setNegativeButton(AppResources.getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -312,7 +312,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
         final String title = titleEdit.getText().toString();
         String validTitle = title;
         if (TextUtils.isEmpty(title)) {
-            validTitle = AppResources.getStringWithArgs(R.string._Meet, MyProfileInteractorImpl.getInstance().getCurrentUser().getFirstName());
+            validTitle = AppResources.getFormattedString(R.string._Meet, MyProfileInteractorImpl.getInstance().getCurrentUser().getFirstName());
         }
         meetInfo.setTopic(validTitle);
         meetInfo.setAgenda(agendaEdit.getText().toString());
@@ -420,7 +420,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
 
     private void showDeleteDialog() {
         CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(getBaseActivity());
-        builder.setMessage(AppResources.getResString(R.string.Are_you_sure_you_want_to_delete_this_Meeting));
+        builder.setMessage(AppResources.getString(R.string.Are_you_sure_you_want_to_delete_this_Meeting));
         builder.setPositiveButton(R.string.Delete, this, AppResources.getColor(R.color.mxRed));
         builder.setNegativeButton(R.string.Cancel, this);
         super.showDialog(builder.build(), "delete_confirm_dlg");
@@ -432,7 +432,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
      */
     private void showDeleteRecurringDialog() {
         CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(getBaseActivity());
-        builder.setTitle(AppResources.getResString(R.string.Delete_recurring_meeting));
+        builder.setTitle(AppResources.getString(R.string.Delete_recurring_meeting));
         builder.setCallback(this);
         builder.setPositiveButton(R.string.Confirm, this);
         builder.setNegativeButton(R.string.Cancel, this);
@@ -446,10 +446,10 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
      */
     private void showUpdateRecurringDialog() {
         CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(getBaseActivity());
-        builder.setTitle(AppResources.getResString(R.string.Update_recurring_meeting));
+        builder.setTitle(AppResources.getString(R.string.Update_recurring_meeting));
         builder.setCallback(this);
-        builder.setPositiveButton(AppResources.getResString(R.string.Confirm), this);
-        builder.setNegativeButton(AppResources.getResString(R.string.Cancel), this);
+        builder.setPositiveButton(AppResources.getString(R.string.Confirm), this);
+        builder.setNegativeButton(AppResources.getString(R.string.Cancel), this);
         builder.setCancelable(false);
         super.showDialog(builder.build(), "update_recurring_meet_confirm_dlg");
     }
@@ -727,8 +727,8 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
     public void showLoading() {
         long maxInvitees = CurrentSession.getMaxInvitees();
         long inviteeSize = calendarHelper.getSelectedContacts().size();
-        MXAlertDialog.showAlertWithTitle(AppResources.getAppContext(), AppResources.getResString(R.string.Unable_to_invite),
-                String.format("%s (%d/%d)", AppResources.getResString(R.string.Already_invited_maximum_number_of_people_for_a_meeting),
+        MXAlertDialog.showAlertWithTitle(AppResources.getAppContext(), AppResources.getString(R.string.Unable_to_invite),
+                String.format("%s (%d/%d)", AppResources.getString(R.string.Already_invited_maximum_number_of_people_for_a_meeting),
                         inviteeSize, maxInvitees), R.string.Dismiss, null);
     }
 
@@ -816,13 +816,13 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
             args.putParcelable("RepeatEntity", Parcels.wrap(repeatEntity));
             args.putLong("startTime", meetInfo.getStartDate().getTime());
             args.putSerializable("extra_timezone", timeZoneInfo.getTimeZone());
-            UiUtils.showFragmentForResult(getBaseActivity(), this, 1001, ActivityRegistry.getContainerId(8), RepeatFragment.class.getName(), args);
+            UiUtils.showFragmentForResult(getBaseActivity(), this, 1001, ActivityRegistry.getActivityClass(8), RepeatFragment.class.getName(), args);
         } else if (R.id.layout_end_repeat == id) {
             Bundle args = new Bundle();
             args.putParcelable("RepeatEntity", Parcels.wrap(repeatEntity));
             args.putLong("extra_schedule_meet_start_time", meetInfo.getStartDate().getTime());
             args.putSerializable("extra_timezone", timeZoneInfo.getTimeZone());
-            UiUtils.showFragmentForResult(getBaseActivity(), this, 1002, ActivityRegistry.getContainerId(8), EndRepeatFragment.class.getName(), args);
+            UiUtils.showFragmentForResult(getBaseActivity(), this, 1002, ActivityRegistry.getActivityClass(8), EndRepeatFragment.class.getName(), args);
         } else if (R.id.tv_delete == id) {
             onDeleteClicked();
         } else if (R.id.layout_time_zone == id) {

@@ -285,7 +285,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
                         }
 
                         if (!CurrentSession.isSilentError(i)) {
-                            UiUtils.showError(AppResources.getContext(), s);
+                            UiUtils.showError(AppResources.getAppContext(), s);
                         }
 
                     }

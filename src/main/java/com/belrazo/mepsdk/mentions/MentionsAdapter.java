@@ -77,7 +77,7 @@ public class MentionsAdapter extends RecyclerView.Adapter<MentionsAdapter.Mentio
         if (TextUtils.isEmpty(conversationName)) {
             conversationName = item.getConversationName();
         }
-        holder.conversationNameView.setText(AppResources.formatString(R.string.in_x, conversationName));
+        holder.conversationNameView.setText(AppResources.getFormattedString(R.string.in_x, conversationName));
 
         String postName = ShareUtils.getUserDisplayName(user);
         holder.userNameView.setText(postName);

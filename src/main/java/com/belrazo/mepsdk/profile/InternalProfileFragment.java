@@ -277,11 +277,11 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
         });
 
         editWelcomeMsgView.setOnClickListener(v ->{
-            ActivityRegistry.startFragment(i2(), InvitationMessageFragment.class, null);
+            ActivityRegistry.showFragment(i2(), InvitationMessageFragment.class, null);
         });
 
         sendEmailUpdatesView.setOnClickListener(v ->{
-            ActivityRegistry.startFragment(i2(), EmailUpdatesFragment.class, null);
+            ActivityRegistry.showFragment(i2(), EmailUpdatesFragment.class, null);
         });
 
         // 20dp padding, converted for the screen, e.g. 60px at density 3.

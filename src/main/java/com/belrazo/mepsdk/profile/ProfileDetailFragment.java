@@ -568,7 +568,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
             editWelcomeItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityRegistry.startFragment(getHostActivity(), InvitationMessageFragment.class, null);
+                    ActivityRegistry.showFragment(getHostActivity(), InvitationMessageFragment.class, null);
                 }
             });
         }

@@ -19,7 +19,7 @@ public class DateFormatUtil {
 		// year.
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(timestamp);
-		return DateUtils.formatDateTime(AppResources.getInstance().getContext(), c.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL);
+		return DateUtils.formatDateTime(AppResources.getAppContext(), c.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL);
 	}
 
 }

@@ -7,7 +7,7 @@ import com.belrazo.mepsdk.R;
 
 public final class LastSeenUtils {
     public static String formatTimestamp(long timestamp) {
-        return DateUtils.formatDateTime(AppResources.getContext(), timestamp,
+        return DateUtils.formatDateTime(AppResources.getAppContext(), timestamp,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH
                         | DateUtils.FORMAT_SHOW_YEAR);
     }
@@ -31,7 +31,7 @@ public final class LastSeenUtils {
         } else if (interval < 2419200000L) {
             return AppResources.getString(R.string.Last_seen_xw_ago, Math.floorDiv(interval, 604800000L));
         } else {
-            String s = DateUtils.formatDateTime(AppResources.getContext(), timestamp,
+            String s = DateUtils.formatDateTime(AppResources.getAppContext(), timestamp,
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE
                             | DateUtils.FORMAT_SHOW_YEAR);
             return AppResources.getString(R.string.Last_seen_x, s);

@@ -49,7 +49,7 @@ public final class MepUiUtil {
         if (notificationIntent != null) {
             forceCheck.putExtra("next_task_intent", notificationIntent);
         }
-        LocalBroadcastManager.getInstance(AppResources.getContext()).sendBroadcast(forceCheck);
+        LocalBroadcastManager.getInstance(AppResources.getAppContext()).sendBroadcast(forceCheck);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class MepUiUtil {
     public static void hideSessionTimeout() {
         Intent hideCounting = new Intent();
         hideCounting.setAction("com.belrazo.action.HIDE_SESSION_TIMEOUT");
-        LocalBroadcastManager.getInstance(AppResources.getContext()).sendBroadcast(hideCounting);
+        LocalBroadcastManager.getInstance(AppResources.getAppContext()).sendBroadcast(hideCounting);
     }
 
     /**

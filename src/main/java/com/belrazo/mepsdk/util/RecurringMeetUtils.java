@@ -338,7 +338,7 @@ public class RecurringMeetUtils {
         arg.putParcelable("arg_meet_from_calendar", Parcels.wrap(meetInfoVO));
         // Same arguments as startMeetFromCalendar plus the handler flag; no result is awaited.
         arg.putBoolean("arg_handler", true);
-        UiUtils.startFragmentActivity(context, ActivityRegistry.getActivityClass(8), MeetDetailsFragment.class.getName(), arg, MeetDetailsFragment.TAG4);
+        UiUtils.showFragment(context, ActivityRegistry.getActivityClass(8), MeetDetailsFragment.class.getName(), arg, MeetDetailsFragment.TAG4);
     }
 
     public static void showUnableMeetDialog(boolean joinMeet) {

@@ -31,7 +31,7 @@ public class SortOrderPersistentUtils {
 
         FileWriter writer = null;
         try {
-            File orderFile = new File(AppResources.getApp().getContext().getCacheDir(),
+            File orderFile = new File(AppResources.getAppContext().getCacheDir(),
                     "sort_order.json");
             if (!orderFile.exists()) {
                 orderFile.createNewFile();
@@ -75,7 +75,7 @@ public class SortOrderPersistentUtils {
      * map.
      */
     private static Map<String, UserOrders> loadSortOrders() {
-        File orderFile = new File(AppResources.getApp().getContext().getCacheDir(),
+        File orderFile = new File(AppResources.getAppContext().getCacheDir(),
                 "sort_order.json");
         Map<String, UserOrders> sortOrders = null;
         if (orderFile.exists()) {

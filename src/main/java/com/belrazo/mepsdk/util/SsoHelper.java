@@ -64,7 +64,7 @@ public class SsoHelper {
         }
         options = new SsoOptions();
         String json = (String) PreferenceUtil
-                .get(AppResources.getContext(),
+                .get(AppResources.getAppContext(),
                         "moxo_idps", "");
         if (!TextUtils.isEmpty(json)) {
             options = parseSsoOptions(json);

@@ -136,6 +136,6 @@ public class TransactionUtil {
         transVO.copyFrom(trans);
         Bundle b = new Bundle();
         b.putParcelable("BinderTransactionVO", Parcels.wrap(transVO));
-        UiUtils.startFragmentActivity(context, ActivityRegistry.getActivityClass(8), TransactionDetailFragment.class.getName(), b, TransactionDetailFragment.TAG);
+        UiUtils.showFragment(context, ActivityRegistry.getActivityClass(8), TransactionDetailFragment.class.getName(), b, TransactionDetailFragment.TAG);
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belrazo.binder.core.common.util.DisplayUtils;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.R;
 
 /**
@@ -40,8 +40,8 @@ public class MXNoDataView extends LinearLayout {
         info = a.getString(R.styleable.MXNoDataView_mx_infomation);
         // Sizes are read as pixels, with a 15 dp default converted to pixels. They are applied
         // with COMPLEX_UNIT_PX so they are not scaled a second time.
-        float titleSize = a.getDimensionPixelSize(R.styleable.MXNoDataView_mx_title_size, DisplayUtils.dpToPx(context, 15));
-        float infoSize = a.getDimensionPixelSize(R.styleable.MXNoDataView_mx_info_size, DisplayUtils.dpToPx(context, 15));
+        float titleSize = a.getDimensionPixelSize(R.styleable.MXNoDataView_mx_title_size, UiUtils.dpToPx(context, 15));
+        float infoSize = a.getDimensionPixelSize(R.styleable.MXNoDataView_mx_info_size, UiUtils.dpToPx(context, 15));
         int tColor = a.getColor(R.styleable.MXNoDataView_mx_title_color, context.getResources().getColor(R.color.clr_list_empty_title));
         int infoColor = a.getColor(R.styleable.MXNoDataView_mx_info_color, context.getResources().getColor(R.color.clr_list_empty_info));
 
@@ -64,7 +64,7 @@ public class MXNoDataView extends LinearLayout {
         params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = android.view.Gravity.CENTER_HORIZONTAL;
         // A 4 dp gap separates the info text from the title.
-        params.topMargin = DisplayUtils.dpToPx(context, 4);
+        params.topMargin = UiUtils.dpToPx(context, 4);
         infoView.setLayoutParams(params);
         infoView.setTextColor(infoColor);
         infoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, infoSize);

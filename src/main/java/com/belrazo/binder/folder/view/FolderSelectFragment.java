@@ -290,7 +290,7 @@ public class FolderSelectFragment extends BaseFragment2<FolderSelectPresenter> i
                 }
             }
             // The keyboard is hidden even when no folder was created.
-            UiUtils.hideSoftKeyboard(i2(), editText);
+            UiUtils.hideKeyboard(i2(), editText);
         } else if ("action_confirm_dlg".equals(dialogTag)) {
             submitSelection();
         }
@@ -307,7 +307,7 @@ public class FolderSelectFragment extends BaseFragment2<FolderSelectPresenter> i
         String dialogTag = dialog.getTag();
         if ("create_folder_dlg".equals(dialogTag)) {
             EditText editText = (EditText) dialog.getDialog().findViewById(R.id.editText);
-            UiUtils.hideSoftKeyboard(i2(), editText);
+            UiUtils.hideKeyboard(i2(), editText);
         }
     }
 

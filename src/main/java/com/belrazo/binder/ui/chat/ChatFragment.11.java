@@ -349,7 +349,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2,
         // The badge uses the branding color only when bubble branding is on, otherwise the default
         // primary color.
         int panelChatColor = FeatureConfig.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ?
-                BrandingManager.getInstance().getBrandingColor2() : AppResources.getColorRes(R.color.def_primary_color);
+                BrandingManager.getInstance().getBrandingColor2() : AppResources.getColor(R.color.def_primary_color);
         actionDrawable.setColor(panelChatColor);
         emptyText = view.findViewById(R.id.unread_badge);
         actionLayout.setOnClickListener(new View.OnClickListener() {
@@ -398,7 +398,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2,
         bottomContainer = view.findViewById(R.id.new_message_badge_layout);
         GradientDrawable messageDrawable = (GradientDrawable) bottomContainer.getBackground();
         int panelChatColor1 = FeatureConfig.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ?
-                BrandingManager.getInstance().getBrandingColor2() : AppResources.getColorRes(R.color.def_primary_color);
+                BrandingManager.getInstance().getBrandingColor2() : AppResources.getColor(R.color.def_primary_color);
         messageDrawable.setColor(panelChatColor1);
         bottomContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -528,11 +528,11 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2,
                             // One typist uses is_typing, two use are_typing, and three or more use
                             // and_others_are_typing with only two names listed.
                             if (size == 1) {
-                                str = AppResources.getStringWithArgs(R.string.is_typing, str);
+                                str = AppResources.getFormattedString(R.string.is_typing, str);
                             } else if (size == 2) {
-                                str = AppResources.getStringWithArgs(R.string.are_typing, str);
+                                str = AppResources.getFormattedString(R.string.are_typing, str);
                             } else {
-                                str = AppResources.getStringWithArgs(R.string.and_others_are_typing, str);
+                                str = AppResources.getFormattedString(R.string.and_others_are_typing, str);
                             }
                             if (titleText != null)
                                 titleText.setText(str);

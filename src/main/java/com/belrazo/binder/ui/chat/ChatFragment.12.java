@@ -101,7 +101,7 @@ public class ChatFragment extends MvpFragment<ChatView>
     @Override
     public void updateBinderMember(UserBinder binder, boolean isAppReview) {
         // The toast is shown whether or not this is an app review.
-        UIUtils.showToast(AppResources.getContext(), R.string.Copied_Successfully);
+        UIUtils.showToast(AppResources.getAppContext(), R.string.Copied_Successfully);
         if (!isAppReview) {
             // A registered copy-file listener takes precedence; the jump happens only without one,
             // with callbacks present and the feature enabled.
@@ -378,7 +378,7 @@ public class ChatFragment extends MvpFragment<ChatView>
 
     @Override
     public void dismiss() {
-        UIUtils.showToast(AppResources.getContext(), R.string.Failed_to_move);
+        UIUtils.showToast(AppResources.getAppContext(), R.string.Failed_to_move);
     }
 
     private enum PageMode {

@@ -101,7 +101,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
     private void hideInputKeyboard() {
         messageInput.clearFocus();
-        UiUtils.hideSoftKeyboard(getActivity(), messageInput);
+        UiUtils.hideKeyboard(getActivity(), messageInput);
     }
 
     private void checkBeforeShowContextMenu(ChatItemVo feed, final View view) {
@@ -312,7 +312,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         addFileButton.setSelected(isHidden);
         addFileButton.setVisibility(!isAddFileAllowed() ? View.GONE : View.VISIBLE);
         if (FeatureConfig.getInstance().isEnabled(R.bool.enable_show_tips_view) && isAddFileAllowed()
-                && (Boolean) SharedPrefsUtils.get(AppResources.getContext(), "sharing_content_tips", Boolean.TRUE)) {
+                && (Boolean) SharedPrefsUtils.get(AppResources.getAppContext(), "sharing_content_tips", Boolean.TRUE)) {
             // The tips are deferred 100 ms on the current thread's looper.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -430,9 +430,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
             // The default style puts the 44dp margin on the right and any other style on the left,
             // mirroring the text watcher.
             if (getInputLayoutStyle() == ChatConfig.InputLayout.STYLE_DEFAULT) {
-                layoutParams.setMargins(0, 0, UiUtils.dipToPixels(getActivity(), 44), 0);
+                layoutParams.setMargins(0, 0, UiUtils.dpToPx(getActivity(), 44), 0);
             } else {
-                layoutParams.setMargins(UiUtils.dipToPixels(getActivity(), 44), 0, 0, 0);
+                layoutParams.setMargins(UiUtils.dpToPx(getActivity(), 44), 0, 0, 0);
             }
             bottomPanel.setLayoutParams(layoutParams);
         }
@@ -499,9 +499,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
                     // otherwise.
                     if (isEmpty && currentBinder == null && isVoiceMessageAllowed()) {
                         if (getInputLayoutStyle() == ChatConfig.InputLayout.STYLE_CLASSIC) {
-                            layoutParams.setMargins(UiUtils.dipToPixels(getActivity(), 44), 0, 0, 0);
+                            layoutParams.setMargins(UiUtils.dpToPx(getActivity(), 44), 0, 0, 0);
                         } else {
-                            layoutParams.setMargins(0, 0, UiUtils.dipToPixels(getActivity(), 44), 0);
+                            layoutParams.setMargins(0, 0, UiUtils.dpToPx(getActivity(), 44), 0);
                         }
                     } else {
                         layoutParams.setMargins(0, 0, 0, 0);

@@ -444,8 +444,8 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2, 
         ViewGroup viewGroup = (ViewGroup) getActivity().getWindow().getDecorView();
         // The icon is 88 dp square. It lives in the decor view so it can float above the
         // fragment's layout.
-        viewGroup.addView(recordIcon, UiUtils.dipToPixel(getActivity(), 88),
-                UiUtils.dipToPixel(getActivity(), 88));
+        viewGroup.addView(recordIcon, UiUtils.dpToPx(getActivity(), 88),
+                UiUtils.dpToPx(getActivity(), 88));
         recordIcon.setVisibility(View.GONE);
     }
 
@@ -479,7 +479,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2, 
         alertdialogBuilder.setPositiveButton(R.string.Done,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        UiUtils.hideSoftKeyboard(getActivity(), input);
+                        UiUtils.hideKeyboard(getActivity(), input);
                         String content = input.getText().toString();
                         // Whitespace-only text is rejected here as well, in case the button state
                         // and the text disagree.
@@ -495,7 +495,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2, 
         alertdialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                UiUtils.hideSoftKeyboard(getActivity(), input);
+                UiUtils.hideKeyboard(getActivity(), input);
             }
         });
         final AlertDialog alert = alertdialogBuilder.create();

@@ -144,7 +144,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2, 
 
     private void openDetailFragment() {
         Bundle args = super.getArguments();
-        UiUtils.startFragment(getContext(), ActivityRegistry.getContainerActivity(8), MemberRequestsFragment.class, args);
+        UiUtils.startFragment(getContext(), ActivityRegistry.getActivityClass(8), MemberRequestsFragment.class, args);
     }
 
     private void moveFileToFolder(FileEntity file) {
@@ -167,7 +167,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2, 
         prsntrArgs.putInt("action_id", 126);
         prsntrArgs.putBoolean("arg_jump_to_select_folder_fragment", true);
 
-        UiUtils.startTaggedFragment(getHostActivity(), ActivityRegistry.getContainerActivity(8), FolderSelectFragment.class.getName(), prsntrArgs, FolderSelectFragment.CLASS_NAME);
+        UiUtils.showFragment(getHostActivity(), ActivityRegistry.getActivityClass(8), FolderSelectFragment.class.getName(), prsntrArgs, FolderSelectFragment.CLASS_NAME);
     }
 
     private void copyFeedToBinder(FeedItem feedItem, List<FileEntity> files, List<BinderPage> pages) {
@@ -199,9 +199,9 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2, 
         if (presenter == null || !((ChatView) presenter).canSelectBinder()) { // go to folder selection
             prsntrArgs.putBoolean("arg_jump_to_select_folder_fragment", true);
 
-            UiUtils.startTaggedFragment(getHostActivity(), ActivityRegistry.getContainerActivity(8), FolderSelectFragment.class.getName(), prsntrArgs, FolderSelectFragment.CLASS_NAME);
+            UiUtils.showFragment(getHostActivity(), ActivityRegistry.getActivityClass(8), FolderSelectFragment.class.getName(), prsntrArgs, FolderSelectFragment.CLASS_NAME);
         } else {
-            UiUtils.startTaggedFragment(getHostActivity(), ActivityRegistry.getContainerActivity(8), SelectBinderFragment.class.getName(), prsntrArgs, "select_binder_fragment");
+            UiUtils.showFragment(getHostActivity(), ActivityRegistry.getActivityClass(8), SelectBinderFragment.class.getName(), prsntrArgs, "select_binder_fragment");
         }
     }
 
@@ -270,7 +270,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2, 
 
         String title = AppResources.getString(R.string.You_are_about_to_make_a_call);
         String name = ShareUtils.getDisplayName(member);
-        String message = AppResources.formatString(R.string.You_are_about_to_call_back, name);
+        String message = AppResources.getFormattedString(R.string.You_are_about_to_call_back, name);
 
         builder.setTitle(title);
         builder.setMessage(message);

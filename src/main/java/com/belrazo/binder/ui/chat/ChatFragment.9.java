@@ -380,7 +380,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
     public void sharePages(final int menuId, final String text) {
         // A toast is shown only when a presenter exists and reports the menu item as not handled.
         if (presenter != null && !presenter.onMenuItemSelected(menuId, text)) {
-            UiUtils.showToast(AppResources.getContext(), R.string.Pages_are_not_ready_for_sharing_Please_try_again);
+            UiUtils.showToast(AppResources.getAppContext(), R.string.Pages_are_not_ready_for_sharing_Please_try_again);
         }
     }
 
@@ -562,7 +562,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
     @Override
     public void showErrorCode(int menuId, final String message) {
         if (presenter != null && !presenter.onMenuItemSelected(menuId, message)) {
-            UiUtils.showToast(AppResources.getContext(), R.string.Resource_are_not_ready_for_sharing_Please_try_again);
+            UiUtils.showToast(AppResources.getAppContext(), R.string.Resource_are_not_ready_for_sharing_Please_try_again);
         }
     }
 

@@ -1953,7 +1953,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         } else {
             userName = null;
         }
-        String time = DateUtils.formatDateTime(AppResources.getInstance().getContext(), feedItem.getTimestamp(),
+        String time = DateUtils.formatDateTime(AppResources.getAppContext(), feedItem.getTimestamp(),
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
         return AppResources.getFormattedString(R.string.This_conversation_was_initiated_by, TextUtils.isEmpty(userName) ? "" : userName, time);
     }

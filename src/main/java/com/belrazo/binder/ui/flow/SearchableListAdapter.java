@@ -192,7 +192,7 @@ public class SearchableListAdapter<T> extends RecyclerView.Adapter<BaseViewHolde
                 nameText.setText(item.getName());
 
             if (subTaskCountText != null)
-                subTaskCountText.setText(AppResources.getPluralString(R.plurals.x_subtasks, item.getTasks().size(), item.getTasks().size()));
+                subTaskCountText.setText(AppResources.getQuantityString(R.plurals.x_subtasks, item.getTasks().size(), item.getTasks().size()));
         }
 
         @Override

@@ -62,7 +62,7 @@ public class KnockInMeetDialogFragment extends android.support.v4.app.DialogFrag
         if (messageView != null) {
             buttonLayout.setVisibility(View.GONE);
             bottomLayout.setVisibility(View.VISIBLE);
-            messageView.setText(AppResources.formatString(R.string.Msg_waiting_join, message, count));
+            messageView.setText(AppResources.getFormattedString(R.string.Msg_waiting_join, message, count));
         }
     }
 
@@ -70,7 +70,7 @@ public class KnockInMeetDialogFragment extends android.support.v4.app.DialogFrag
         if (messageView != null) {
             buttonLayout.setVisibility(View.GONE);
             bottomLayout.setVisibility(View.VISIBLE);
-            messageView.setText(AppResources.formatString(R.string.x_and_x_want_to_join_your_meet, message1, message2));
+            messageView.setText(AppResources.getFormattedString(R.string.x_and_x_want_to_join_your_meet, message1, message2));
         }
     }
 
@@ -114,7 +114,7 @@ public class KnockInMeetDialogFragment extends android.support.v4.app.DialogFrag
         // This runs after super.onStart() has shown the dialog, so the size applied here replaces
         // the default: full width, 144dp tall, pinned to the bottom.
         getDialog().getWindow().setGravity(Gravity.BOTTOM| Gravity.CENTER_HORIZONTAL);
-        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, UiUtils.dipToPixels(getContext(), 144.0F));
+        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(getContext(), 144.0F));
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -152,7 +152,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
         lastEventTime = System.currentTimeMillis();
         currentMeetId = content;
-        toast = Toast.makeText(AppResources.getContext(), content, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(AppResources.getAppContext(), content, Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -549,7 +549,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // Only error code 522 shows the network message. Other errors and a null error stop
         // silently.
         if (error != null && 522 == error.getCode()) {
-            UiUtils.showMessage(AppResources.getContext(), R.string.Unable_To_Screen_Share_Please_Check_Your_Network_Connectivity);
+            UiUtils.showMessage(AppResources.getAppContext(), R.string.Unable_To_Screen_Share_Please_Check_Your_Network_Connectivity);
         }
         isPresenter = false;
     }
@@ -671,7 +671,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // Switching happens when the meet is floating or overlays cannot be drawn, and only while
         // the meet is still in progress.
         if (FloatingMeetManager.getInstance().isFloating()
-                || !CommonHelper.canDrawOverlays(AppResources.getContext())) {
+                || !CommonHelper.canDrawOverlays(AppResources.getAppContext())) {
             if(isMeetInProgress()) {
                 getMeetSession().postServerLog(TAG, "onScreenShareStopped need switch to FullScreen ");
                 FloatingMeetManager.getInstance().switchToFullScreen();

@@ -86,7 +86,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     private List<Tag> participants;
     private boolean cobrowseStarted = false;
     private VideoStatus videoStatus = VideoStatus.VideoStatusUnspecified;
-    private AudioManager audioManager = (AudioManager) AppResources.getContext().getSystemService(Context.AUDIO_SERVICE);
+    private AudioManager audioManager = (AudioManager) AppResources.getAppContext().getSystemService(Context.AUDIO_SERVICE);
     /**
      * Cleared in cleanup(), so entries never carry over from one meeting to the next.
      */
@@ -491,7 +491,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
      */
     public void initWakeLock() {
         if (powerManager == null) {
-            powerManager = (PowerManager) AppResources.getContext().getSystemService(Context.POWER_SERVICE);
+            powerManager = (PowerManager) AppResources.getAppContext().getSystemService(Context.POWER_SERVICE);
         }
         if (wakeLock == null) {
             wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Acme:Meet");
@@ -611,7 +611,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
     public void showConnecting() {
-        UiUtils.showLoading(AppResources.getContext(), AppResources.getString(R.string.Connecting));
+        UiUtils.showLoading(AppResources.getAppContext(), AppResources.getString(R.string.Connecting));
     }
 
     public boolean isMeetEnabled() {
@@ -633,7 +633,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // Only error code 1286 shows the network toast. State is reset and the 1033 event is
         // posted for any error, including null.
         if (error != null && error.getCode() == 1286) {
-            UiUtils.showToast(AppResources.getContext(), R.string.Unable_To_Join_Video_Please_Check_Your_Network_Connectivity);
+            UiUtils.showToast(AppResources.getAppContext(), R.string.Unable_To_Join_Video_Please_Check_Your_Network_Connectivity);
         }
     }
 

@@ -66,7 +66,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     private VideoStatus videoStatus = VideoStatus.VideoStatusUnspecified;
 
     private MeetConfig.MeetOptions callSettings;
-    private AudioManager audioManager = (AudioManager) AppResources.getContext().getSystemService(Context.AUDIO_SERVICE);
+    private AudioManager audioManager = (AudioManager) AppResources.getAppContext().getSystemService(Context.AUDIO_SERVICE);
 
     private HashMap<String, MeetRoster> memberMap = new HashMap<String, MeetRoster>();
 
@@ -723,7 +723,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
         // The uri is resolved to a FileInfo first, and an empty result fails with 772 before any
         // session check.
-        if (CurrentSession.isEmpty(FileInfo.fromUri(AppResources.getContext(), uri))) {
+        if (CurrentSession.isEmpty(FileInfo.fromUri(AppResources.getAppContext(), uri))) {
             if (callback != null) {
                 callback.onFailed(MeetErrorCodes.getError(772));
             }

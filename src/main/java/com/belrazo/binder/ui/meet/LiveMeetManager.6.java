@@ -82,7 +82,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     /**
      * "audio" is the AUDIO_SERVICE name, so the cast to AudioManager holds.
      */
-    private AudioManager audioManager = (AudioManager) AppResources.getContext().getSystemService("audio");
+    private AudioManager audioManager = (AudioManager) AppResources.getAppContext().getSystemService("audio");
     private HashMap<String, MeetRosterManager.MeetRoster> memberMap = new HashMap<>();
     private Object lock = new Object();
     private AtomicInteger pendingCount = new AtomicInteger(0);
@@ -231,8 +231,8 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                     if (null != audioCall2) {
                         audioCall2.release();
                     }
-                    audioCall2 = new CoreClient(AppResources.getContext(), true,
-                            CommonHelper.hasTelephonyFeature(AppResources.getContext()));
+                    audioCall2 = new CoreClient(AppResources.getAppContext(), true,
+                            CommonHelper.hasTelephonyFeature(AppResources.getAppContext()));
                     // Proximity sensing is on by default when no session controller is registered
                     // for this meet id. It is off only when the controller's config disables it.
                     if (meetSessionControllerImpl == null ||
@@ -482,9 +482,9 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         Log.i("LiveMeetManager", "stopMeetService()");
         // Ending goes through MeetService via the END_MEET action, so the meet ends when the
         // service handles the intent, not when this method returns.
-        Intent intent = new Intent(AppResources.getContext(), MeetService.class);
+        Intent intent = new Intent(AppResources.getAppContext(), MeetService.class);
         intent.setAction("belrazo.intent.action.END_MEET");
-        AppResources.getContext().startService(intent);
+        AppResources.getAppContext().startService(intent);
     }
 
     /**
@@ -555,8 +555,8 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         Log.d("LiveMeetManager", "stopScreenShareService()");
         // The screen share service is stopped only on Android 10 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            final Intent intent = new Intent(AppResources.getContext(), ScreenShareService.class);
-            AppResources.getContext().stopService(intent);
+            final Intent intent = new Intent(AppResources.getAppContext(), ScreenShareService.class);
+            AppResources.getAppContext().stopService(intent);
         }
     }
 

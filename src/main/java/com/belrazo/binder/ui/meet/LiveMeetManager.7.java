@@ -284,7 +284,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                                 if (filter != null) {
                                     filter.handle(false);
                                 }
-                                MXAlertDialog.showAlert(AppResources.getContext(),
+                                MXAlertDialog.showAlert(AppResources.getAppContext(),
                                         AppResources.getString(R.string.file_type_not_allowed),
                                         new MXAlertDialog.AlertCallback() {
                                             @Override

@@ -311,7 +311,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 if (videoMainView == null) {
                     // The view is created once and reused by later joins. quitVideo detaches and
                     // drops it.
-                    videoMainView = new VideoMainView(AppResources.getContext());
+                    videoMainView = new VideoMainView(AppResources.getAppContext());
                 }
                 getMeetSession().joinVideo(videoMainView, new MeetCallback<MeetVideo>() {
                     @Override
@@ -395,13 +395,13 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // passed.
         if (isMeetInProgress()) {
             Log.w(TAG, "checkMeetPreconditions: in-progress meet id: {}", getInstance().getMeetId());
-            MXAlertDialog.showAlert(AppResources.getContext(),
+            MXAlertDialog.showAlert(AppResources.getAppContext(),
                     AppResources.getString(R.string.Unable_to_make_the_call_Another_meet_is_in_progress), callback);
             return MeetErrorCodes.fromCode(258);
         }
         if (ConnectionManager.getInstance().getState() != ConnectionState.ONLINE) {
             Log.w(TAG, "checkMeetPreconditions: offline");
-            MXAlertDialog.showAlert(AppResources.getContext(),
+            MXAlertDialog.showAlert(AppResources.getAppContext(),
                     AppResources.getString(R.string.Err_User_Not_Online), callback);
             return MeetErrorCodes.fromCode(4);
         }

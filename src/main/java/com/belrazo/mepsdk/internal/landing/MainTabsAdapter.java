@@ -93,7 +93,7 @@ public class MainTabsAdapter {
                 args.putBoolean("is_lite", isLite);
             }
             // Created by class name, so each tab fragment needs a public no-argument constructor.
-            return Fragment.instantiate(AppResources.getContext(), c.getName(), args);
+            return Fragment.instantiate(AppResources.getAppContext(), c.getName(), args);
         } else {
             return null;
         }

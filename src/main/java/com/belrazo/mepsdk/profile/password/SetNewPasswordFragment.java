@@ -285,7 +285,7 @@ public class SetNewPasswordFragment extends BaseFragment implements SetNewPasswo
     private void navigateToInvalidLink() {
         final Activity activity = getHostActivity();
         if (activity != null) {
-            ActivityRegistry.openActivity(activity, InvalidResetPasswordLinkFragment.class, null);
+            ActivityRegistry.showFragment(activity, InvalidResetPasswordLinkFragment.class, null);
             // Finishing after opening replaces this screen, so going back does not return here.
             activity.finish();
         }

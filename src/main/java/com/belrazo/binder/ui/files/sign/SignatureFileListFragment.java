@@ -169,7 +169,7 @@ public class SignatureFileListFragment extends BaseFragment3<SignatureFileListPr
                 BinderObjectVO binderObjectVO = new BinderObjectVO();
                 binderObjectVO.copyFrom(presenter.getBinder());
                 b2.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO));
-                UiUtils.startFragmentForResult(getHostActivity(), this, 125, ActivityRegistry.getContainerType(8), SignDeclineFragment.class.getName(), b2);
+                UiUtils.startFragmentForResult(getHostActivity(), this, 125, ActivityRegistry.getActivityClass(8), SignDeclineFragment.class.getName(), b2);
             }
         } else if (file.getStatus() == 10) {
             if (presenter != null) {

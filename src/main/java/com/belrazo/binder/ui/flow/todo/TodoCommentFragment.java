@@ -368,7 +368,7 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             // The source board id is passed only when a to-do is loaded.
             args.putString("sourceBoardId", ((BinderTodo) this.flow).getBinderId());
         }
-        UiUtils.startActivity(getActivity(), ActivityRegistry.get(8), ForwardBinderFragment.class, args);
+        UiUtils.startActivity(getActivity(), ActivityRegistry.getActivityClass(8), ForwardBinderFragment.class, args);
     }
 
     @Override

@@ -197,7 +197,7 @@ public class DialInFragment extends BaseFragment implements DialInView, ActionBa
                 args.putString("extra_key_location", locationText.getText().toString());
                 args.putString("extra_key_number", numberText.getText().toString());
             }
-            UiUtils.showFragmentForResult(getHostActivity(),this,11,ActivityRegistry.getContainerId(8),RegionSelectFragment.class.getName(),args,null);
+            UiUtils.showFragmentForResult(getHostActivity(),this,11,ActivityRegistry.getActivityClass(8),RegionSelectFragment.class.getName(),args,null);
         } else if (id == R.id.tv_number) {
             onNumberClick(v);
         }
