@@ -34,8 +34,8 @@ import shared.base.module.DynamicModules.ModuleInstallCallback;
 import shared.base.module.DynamicModules.ModuleInstallResult;
 import app.recurrence.RecurrenceCalculator;
 
-import com.belrazo.binder.common.activity.BaseActivity2;
-import com.belrazo.binder.common.feature.FeatureConfig;
+import com.belrazo.binder.core.base.BaseActivity2;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.config.BinderConfig;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.interactor.Callback;

@@ -8,7 +8,7 @@ import android.widget.AbsListView;
 
 import com.bumptech.glide.Glide;
 import com.belrazo.binder.common.adapter.BaseListAdapter;
-import com.belrazo.binder.common.event.ActionEvent;
+import com.belrazo.binder.core.event.ActionEvent;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.ProgressHelper;

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.belrazo.binder.common.event.ActionEvent;
+import com.belrazo.binder.core.event.ActionEvent;
 import com.belrazo.binder.common.filechooser.DownloadException;
 import com.belrazo.binder.filechooser.FileApi;
 import com.belrazo.binder.filechooser.FileBrowserFragment;

@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrazo.binder.core.base.ActionBarCallback;
-import com.belrazo.binder.core.base.ActionBarHost;
+import com.belrazo.binder.core.mvp.ActionBarCallback;
+import com.belrazo.binder.core.mvp.ActionBarHost;
 import com.belrazo.binder.core.base.BaseFragment3;
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.core.select.files.SelectFolderFragment;

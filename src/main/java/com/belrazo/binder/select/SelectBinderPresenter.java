@@ -2,7 +2,7 @@ package com.belrazo.binder.select;
 
 import android.os.Bundle;
 
-import com.belrazo.binder.core.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 

@@ -663,8 +663,8 @@ public class BrandingManager {
      * restored from preferences here and refreshed from tags only after attachSettings().
      */
     public void init() {
-        offlineBrandingEnabled = FeatureConfig.getInstance().getBoolean(R.bool.enable_offline_branding);
-        navbarCustomizeEnabled = FeatureConfig.getInstance().getBoolean(R.bool.enable_navbar_customize);
+        offlineBrandingEnabled = FeatureConfig.getInstance().isEnabled(R.bool.enable_offline_branding);
+        navbarCustomizeEnabled = FeatureConfig.getInstance().isEnabled(R.bool.enable_navbar_customize);
 
         // Init default colors from the resources.
         defaultBrandingColor = AppResources.getColor(R.color.mxColorPrimary);

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.binderlist;
 
-import com.belrazo.binder.ui.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 

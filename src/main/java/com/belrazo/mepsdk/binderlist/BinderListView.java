@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.binderlist;
 
-import com.belrazo.binder.ui.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 
 /**
  * Extends Presenter with BinderListListener and Void as its type arguments.

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.theme.BrandingManager;
-import com.belrazo.binder.common.config.FeatureConfig;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
@@ -127,7 +127,7 @@ public class ContactsFragment extends BaseFragment implements
     private boolean isEmailInviteEnabled() {
         boolean isInviteSupportEmail = false;
         if (getArguments() != null) {
-            isInviteSupportEmail = FeatureConfig.getInstance().getBoolean(R.bool.enable_invite_email) && getArguments().getBoolean("invite_support_email", false);
+            isInviteSupportEmail = FeatureConfig.getInstance().isEnabled(R.bool.enable_invite_email) && getArguments().getBoolean("invite_support_email", false);
         }
         return isInviteSupportEmail;
     }

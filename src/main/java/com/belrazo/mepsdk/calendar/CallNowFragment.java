@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import c.a.a.a.a.e_2;
 import com.belrazo.binder.theme.BrandingManager;
-import com.belrazo.binder.common.mvp.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserEntity;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.chat;
 
 import android.content.DialogInterface;
 
-import com.belrazo.binder.common.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.Member;
 
 import java.util.List;

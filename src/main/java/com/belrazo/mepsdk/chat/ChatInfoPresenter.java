@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.belrazo.binder.app.AccountProvider;
 import com.belrazo.binder.app.local.LocalBoardInteractor;
-import com.belrazo.binder.common.config.FeatureConfig;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.BinderItem;
 import com.belrazo.binder.model.entity.Member;

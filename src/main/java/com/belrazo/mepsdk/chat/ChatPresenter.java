@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.chat;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.common.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.common.event.MeetActionEvent;
 import com.belrazo.binder.config.AppConfig;
 import com.belrazo.binder.model.entity.Binder;
@@ -25,7 +25,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.BinderUtils;
 import com.belrazo.core.PresenceManager;
 import com.belrazo.core.SessionManager;
-import com.belrazo.mepsdk.FeatureConfig;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.mepsdk.R;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.impl.InteractorFactory;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.chat;
 
-import com.belrazo.binder.common.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.model.entity.UserBinder;
 
 public interface ChatSettingsPresenter extends Presenter<ChatSettingsView, UserBinder> {

@@ -34,7 +34,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrazo.binder.framework.branding.BrandingColors;
-import com.belrazo.binder.framework.config.FeatureConfig;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.framework.mvp.BaseDialogFragment;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.Member;

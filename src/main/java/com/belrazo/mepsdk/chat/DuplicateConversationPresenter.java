@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.chat;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.common.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderLookup;
 import com.belrazo.binder.model.interactor.Callback;

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.chat;
 import android.content.DialogInterface;
 import android.view.View;
 
-import com.belrazo.binder.common.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 

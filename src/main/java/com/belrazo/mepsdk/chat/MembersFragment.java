@@ -17,8 +17,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrazo.binder.base.config.FeatureConfig;
-import com.belrazo.binder.base.fragment.BaseFragment;
+import com.belrazo.binder.core.config.FeatureConfig;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.BinderMember;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.app.AppResources;

@@ -36,7 +36,7 @@ public class StartConversationFragment extends BaseFragment2<StartConversationPr
                 getString(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue),
                 R.string.OK, new MXAlertDialog.AlertCallback() {
                     @Override
-                    public void onButtonClicked() {
+                    public void onPositiveClick() {
                     }
                 });
     }
@@ -96,6 +96,6 @@ public class StartConversationFragment extends BaseFragment2<StartConversationPr
     @Override
     public void onConversationStarted(UserBinder userBinder) {
         // Listeners of the event decide what to open; this fragment does not navigate itself.
-        org.greenrobot.eventbus.EventBus.getDefault().k(new com.belrazo.binder.common.event.UserBinderEvent(userBinder));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new com.belrazo.binder.core.event.UserBinderEvent(userBinder));
     }
 }

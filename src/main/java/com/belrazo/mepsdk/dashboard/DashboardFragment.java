@@ -38,9 +38,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.belrazo.binder.common.base.BaseFragment2;
+import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.theme.BrandingManager;
-import com.belrazo.binder.common.config.FeatureConfig;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.ContactEntity;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.Member;
@@ -1343,7 +1343,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         // The presenter is created here but attached to the view only in onViewCreated, after all
         // views are looked up.
         mPresenter = new DashboardPresenter2();
-        mPresenter.init(null);
+        mPresenter.initialize(null);
 
         teamAdapter = new TeamMemberAdapter(getHostActivity(),
                 new TeamMemberAdapter.TeamMemberListener() {

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.dashboard;
 
-import com.belrazo.binder.core.mvp.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 

@@ -8,8 +8,8 @@ import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
-import com.belrazo.binder.common.base.BaseActivity2;
-import com.belrazo.binder.common.events.ActionEvent;
+import com.belrazo.binder.core.base.BaseActivity2;
+import com.belrazo.binder.core.event.ActionEvent;
 import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.ui.util.CurrentSession;
@@ -162,7 +162,7 @@ public class InviteActivity extends BaseActivity2 implements View.OnClickListene
         contactController.setSelectionListener(this);
 
         presenter = new InvitePresenterImpl();
-        presenter.init(null);
+        presenter.initialize(null);
         presenter.attachView(this);
     }
 

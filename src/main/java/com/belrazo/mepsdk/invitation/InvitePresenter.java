@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.invitation;
 
-import com.belrazo.binder.common.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 
 /**
  * Presenter for InviteActivity. It takes no init context, hence Void.

@@ -21,7 +21,7 @@ public class InvitePresenterImpl implements InvitePresenter {
     }
 
     @Override
-    public void init(Void context) {
+    public void initialize(Void context) {
 
     }
 }

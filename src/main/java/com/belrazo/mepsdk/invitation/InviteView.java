@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.invitation;
 
-import com.belrazo.binder.common.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 /**
  * View contract for InviteActivity. It adds nothing to BaseView.

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.meetedit;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.belrazo.binder.common.event.ActionEvent;
+import com.belrazo.binder.core.event.ActionEvent;
 import com.belrazo.binder.model.entity.Attachment2;
 import com.belrazo.binder.model.entity.BinderInfo;
 import com.belrazo.binder.model.entity.FeedItem;
@@ -540,7 +540,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
                 if (isOriginalMeet) {
                     // Event 206 with this entity makes every presenter showing the same meet close
                     // its view, this one included.
-                    EventBus.getDefault().k(new ActionEvent(MeetDetailPresenter.this.entity, 206));
+                    EventBus.getDefault().post(new ActionEvent(MeetDetailPresenter.this.entity, 206));
                 }
 
                 if (MeetDetailPresenter.this.view != null) {

@@ -35,7 +35,7 @@ import com.belrazo.binder.ui.meet.MeetSessionHelper;
 import com.belrazo.binder.ui.meet.floating.FloatingMeetManager;
 import com.belrazo.binder.ui.util.BinderFlowUtil;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.binder.ui.util.UIUtils;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.handler.JoinMeetHandler;
@@ -80,9 +80,9 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
         ViewGroup.LayoutParams params = tvTextToast.getLayoutParams();
         // The toast spans the screen minus 48dp. For example, on a 1080px-wide screen at density 3
         // the width is 1080 - 144 = 936px.
-        params.width = (int) UIUtils.getScreenSize(getHostActivity()).width - UIUtils.dip2px(getHostActivity(), 48.0F);
+        params.width = (int) UiUtils.getScreenSize(getHostActivity()).width - UiUtils.dpToPx(getHostActivity(), 48.0F);
         tvTextToast.setText(getString(R.string.Meeting_successfully_deleted));
-        UIUtils.showCustomToast(getHostActivity(), view);
+        UiUtils.showCustomToast(getHostActivity(), view);
     }
 
     private void copyText(String text) {
@@ -251,7 +251,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
         userBinderVO.copyFrom(flow);
         Bundle args = new Bundle();
         args.putParcelable("UserBinderVO", org.parceler.Parcels.wrap(userBinderVO));
-        UIUtils.showFragment(getHostActivity(), MXStackActivity.class, MeetEditFragment.class.getName(), args,
+        UiUtils.showFragment(getHostActivity(), MXStackActivity.class, MeetEditFragment.class.getName(), args,
                 MeetEditFragment.TAG);
     }
 
@@ -288,7 +288,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
 
     @Override
     public void onFilesCopied() {
-        UIUtils.showToast(ApplicationDelegate.getContext(), R.string.Copied_Successfully);
+        UiUtils.showToast(ApplicationDelegate.getContext(), R.string.Copied_Successfully);
     }
 
     @Override
@@ -364,10 +364,10 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
     public void showFileError(int errorCode, String flowId) {
         // Only code 110 gets its own message. Every other code shows the generic forward failure.
         if (errorCode == 110) {
-            com.belrazo.binder.ui.util.UIUtils.showToast(com.belrazo.binder.ui.app.ApplicationDelegate.getContext(),
+            com.belrazo.binder.ui.util.UiUtils.showToast(com.belrazo.binder.ui.app.ApplicationDelegate.getContext(),
                     R.string.You_have_reached_the_limit_on_the_number_of_pages_allowed_in_a_binder);
         } else {
-            com.belrazo.binder.ui.util.UIUtils.showToast(com.belrazo.binder.ui.app.ApplicationDelegate.getContext(),
+            com.belrazo.binder.ui.util.UiUtils.showToast(com.belrazo.binder.ui.app.ApplicationDelegate.getContext(),
                     R.string.Failed_to_forward);
         }
     }
@@ -423,7 +423,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
             UserBinderVO userBinderVO = new UserBinderVO();
             userBinderVO.copyFrom(flow);
             data.putParcelable("UserBinderVO", org.parceler.Parcels.wrap(userBinderVO));
-            UIUtils.startActivityForResult(getHostActivity(), CopyBinderActivity.class, data, true,
+            UiUtils.startActivityForResult(getHostActivity(), CopyBinderActivity.class, data, true,
                     CopyBinderActivity.REQUEST_COPY_TO);
         }
     }
@@ -452,7 +452,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
                     args.putString("action_type", "action_copy");
                     args.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
                     args.putString("record_id", recordId);
-                    UIUtils.showFragment(getHostActivity(), ActivityClassProvider.getActivityClass(8),
+                    UiUtils.showFragment(getHostActivity(), ActivityClassProvider.getActivityClass(8),
                             SelectBinderFragment.class.getName(),
                             args,
                             "select_binder_fragment");
@@ -484,7 +484,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
     @Override
     public void onMemberRemoved(String emailOrGroupId) {
         ProgressDialogHelper.dismissProgress();
-        UIUtils.showAlertDialog(ApplicationDelegate.getContext(), null, emailOrGroupId);
+        UiUtils.showAlertDialog(ApplicationDelegate.getContext(), null, emailOrGroupId);
     }
 
     @Override
@@ -511,7 +511,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
     protected void updateInputBoxVisibility() {
         // Comments on meets are a feature flag. When it is off, the input box is hidden outright
         // instead of using the base visibility rules.
-        if (com.belrazo.binder.core.config.FeatureConfig.getInstance().getBoolean(R.bool.enable_comment_on_meet)) {
+        if (com.belrazo.binder.core.config.FeatureConfig.getInstance().isEnabled(R.bool.enable_comment_on_meet)) {
             super.updateInputBoxVisibility();
         } else {
             if (inputBox != null) {
@@ -721,7 +721,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
 
         String uri = recording.getUrl();
         if (uri != null) {
-            UIUtils.playMedia(getHostActivity(), uri);
+            UiUtils.playMedia(getHostActivity(), uri);
         } else {
             Log.e(TAG, "PLAY_MEET_RECORDING, uri is null");
         }
@@ -740,12 +740,12 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
     @Override
     public void onMemberOperationFailed() {
         ProgressDialogHelper.dismissProgress();
-        UIUtils.showToast(ApplicationDelegate.getContext(),
+        UiUtils.showToast(ApplicationDelegate.getContext(),
                 R.string.Public_share_link_is_not_ready_yet_please_try_later);
     }
 
     public void showMeetInProgress() {
-        UIUtils.showMessage(getHostActivity(), getString(R.string.Meet_In_Progress));
+        UiUtils.showMessage(getHostActivity(), getString(R.string.Meet_In_Progress));
     }
 
     @Override

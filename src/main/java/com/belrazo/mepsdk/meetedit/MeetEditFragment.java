@@ -18,10 +18,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belrazo.binder.framework.feature.FeatureConfig;
-import com.belrazo.binder.framework.mvp.ActionBarCallback;
-import com.belrazo.binder.framework.mvp.ActionBarHost;
-import com.belrazo.binder.framework.mvp.BaseFragment2;
+import com.belrazo.binder.core.config.FeatureConfig;
+import com.belrazo.binder.core.mvp.ActionBarCallback;
+import com.belrazo.binder.core.mvp.ActionBarHost;
+import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.framework.repeat.EndRepeatFragment;
 import com.belrazo.binder.framework.repeat.RepeatFragment;
 import com.belrazo.binder.theme.BrandingManager;
@@ -468,10 +468,10 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
             isOrganizer = presenter.isOrganizer();
         }
         if (isOrganizer && BinderUtils.isRepeatEditable(binder)) {
-            actionBar.setLeftButtonText(R.string.Cancel);
-            actionBar.setRightButtonText(R.string.Save);
+            actionBar.setLeftText(R.string.Cancel);
+            actionBar.setRightText(R.string.Save);
         } else {
-            actionBar.setRightButtonText(R.string.Close);
+            actionBar.setRightText(R.string.Close);
         }
         actionBar.setTitle(getString(R.string.Edit_meet));
     }

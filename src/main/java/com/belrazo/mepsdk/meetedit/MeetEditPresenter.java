@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.meetedit;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.common.event.ActionEvent;
+import com.belrazo.binder.core.event.ActionEvent;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Team;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.meetedit;
 
-import com.belrazo.binder.common.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.Member;

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrazo.binder.common.config.AppConfig;
-import com.belrazo.binder.common.mvp.MvpFragment;
+import com.belrazo.binder.core.mvp.MvpFragment;
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.GroupEntity;
@@ -34,7 +34,7 @@ import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.binder.ui.util.CommonHelper;
-import com.belrazo.binder.ui.util.PreferenceUtil;
+import com.belrazo.binder.ui.util.PreferenceHelper;
 import com.belrazo.binder.ui.util.ShareUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.binder.ui.widget.ExtBadgeView;
@@ -229,7 +229,7 @@ public class ClientProfileFragment extends MvpFragment implements ProfileView, G
      */
     @Override
     public void showError() {
-        PreferenceUtil.put(getContext(), "tag_sso_login", Boolean.FALSE);
+        PreferenceHelper.put(getContext(), "tag_sso_login", Boolean.FALSE);
     }
 
     /**

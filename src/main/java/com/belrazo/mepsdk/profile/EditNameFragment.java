@@ -92,7 +92,7 @@ public class EditNameFragment extends PresenterFragment<TagEditorPresenter> impl
             firstNameLayout.setEnabled(true);
             lastNameLayout.setEnabled(true);
 
-            com.belrazo.binder.ui.util.UIUtils.showErrorDialog(getHostActivity(), null);
+            com.belrazo.binder.ui.util.UiUtils.showErrorDialog(getHostActivity(), null);
         }
     }
 

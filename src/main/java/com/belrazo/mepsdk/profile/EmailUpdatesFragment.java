@@ -13,7 +13,7 @@ import com.belrazo.binder.base.fragment.PresenterFragment;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.branding.widget.BrandingMaterialSwitch;
-import com.belrazo.binder.ui.util.UIUtils;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.R;
 
 /**
@@ -48,9 +48,9 @@ public class EmailUpdatesFragment extends PresenterFragment {
         if (emailSwitch != null) {
             // When offline, the switch is put back to the stored value, no request is made, and
             // the no-internet dialog is shown.
-            if (!UIUtils.isNetworkAvailable(getHostActivity())) {
+            if (!UiUtils.isNetworkAvailable(getHostActivity())) {
                 updateSwitch();
-                UIUtils.showNoInternetDialog(getHostActivity(), null);
+                UiUtils.showNoInternetDialog(getHostActivity(), null);
                 return;
             }
             // On success the switch already shows the new value, so only the error path acts.

@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.belrazo.binder.framework.base.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.GroupEntity;
 import com.belrazo.binder.model.entity.OrgMember;
 import com.belrazo.binder.model.interactor.Callback;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
-import com.belrazo.binder.framework.config.FeatureConfig;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.OrgMember;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractor;
@@ -44,7 +44,7 @@ final class InternalProfilePresenter implements ProfilePresenter2 {
     @Override
     public boolean isEnabled() {
         // To-dos count as enabled only when both the account and the feature config allow them.
-        return SessionManager.getInstance().getAccountManager().isTodoEnabled() && FeatureConfig.getInstance().getBoolean(R.bool.enable_todo);
+        return SessionManager.getInstance().getAccountManager().isTodoEnabled() && FeatureConfig.getInstance().isEnabled(R.bool.enable_todo);
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belrazo.binder.base.fragment.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.OrgMember;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserEntity2;
@@ -24,7 +24,7 @@ import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.ui.common.ActivityRegistry;
-import com.belrazo.binder.ui.util.PreferenceUtil;
+import com.belrazo.binder.ui.util.PreferenceHelper;
 import com.belrazo.binder.ui.util.NameFormatter;
 import com.belrazo.binder.ui.util.ShareUtils;
 import com.belrazo.core.SessionManager;
@@ -164,7 +164,7 @@ public class ProfileDetailFragment2 extends BaseFragment implements com.belrazo.
     @Override
     public void showError() {
         // Any presenter error resets the "tag_sso_login" preference to false.
-        PreferenceUtil.setValue(getContext(), "tag_sso_login", false);
+        PreferenceHelper.put(getContext(), "tag_sso_login", false);
     }
 
     /**

@@ -11,7 +11,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.Toast;
 
-import com.belrazo.binder.framework.base.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.ui.util.ChatViewUtils;
@@ -55,9 +55,9 @@ public class ProfileDetailsActivity extends BaseActivity {
             ProfileDetailFragment2 fragment = new ProfileDetailFragment2();
             fragment.setListener(mProfileActions);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.c(R.id.layout_fragment, fragment, TAG_PROFILE_DETAIL2);
-            fragmentTransaction.f(null);
-            fragmentTransaction.h();
+            fragmentTransaction.replace(R.id.layout_fragment, fragment, TAG_PROFILE_DETAIL2);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
     };
 
@@ -78,9 +78,9 @@ public class ProfileDetailsActivity extends BaseActivity {
                     R.anim.translucent_exit,
                     R.anim.translucent_enter,
                     R.anim.translucent_exit);
-            fragmentTransaction.c(R.id.layout_fragment, fragment, TAG_EDIT_PROFILE);
-            fragmentTransaction.f(null);
-            fragmentTransaction.h();
+            fragmentTransaction.replace(R.id.layout_fragment, fragment, TAG_EDIT_PROFILE);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
     };
 
@@ -97,9 +97,9 @@ public class ProfileDetailsActivity extends BaseActivity {
                     R.anim.translucent_exit,
                     R.anim.translucent_enter,
                     R.anim.translucent_exit);
-            fragmentTransaction.c(R.id.layout_fragment, fragment, TAG_EDIT_PROFILE);
-            fragmentTransaction.f(null);
-            fragmentTransaction.h();
+            fragmentTransaction.replace(R.id.layout_fragment, fragment, TAG_EDIT_PROFILE);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
 
         public void onShowSharedConversations() {
@@ -113,9 +113,9 @@ public class ProfileDetailsActivity extends BaseActivity {
                     R.anim.translucent_exit,
                     R.anim.translucent_enter,
                     R.anim.translucent_exit);
-            fragmentTransaction.c(R.id.layout_fragment, fragment, TAG_SHARED_CONVERSATIONS);
-            fragmentTransaction.f(null);
-            fragmentTransaction.h();
+            fragmentTransaction.replace(R.id.layout_fragment, fragment, TAG_SHARED_CONVERSATIONS);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
     };
 
@@ -170,14 +170,14 @@ public class ProfileDetailsActivity extends BaseActivity {
                 Fragment lastFragment = fragments.get(size - 1);
                 if (size > 1) {
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.x(lastFragment);
+                    ft.remove(lastFragment);
                     Fragment preLastFragment = fragments.get(size - 2);
-                    ft.n(preLastFragment);
-                    ft.h();
+                    ft.show(preLastFragment);
+                    ft.commit();
                 } else {
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.x(lastFragment);
-                    ft.h();
+                    ft.remove(lastFragment);
+                    ft.commit();
                 }
             }
         }
@@ -270,7 +270,7 @@ public class ProfileDetailsActivity extends BaseActivity {
         if (fragmentManager.getBackStackEntryCount() <= 1) {
             this.finish();
         } else {
-            fragmentManager.n();
+            fragmentManager.popBackStack();
         }
 
     }
@@ -282,7 +282,7 @@ public class ProfileDetailsActivity extends BaseActivity {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         // Registered before any transaction below is committed. It is removed in onDestroy so the
         // manager stops calling into a destroyed activity.
-        fragmentManager.a(mBackStackChangedListener);
+        fragmentManager.addOnBackStackChangedListener(mBackStackChangedListener);
         // Fragments restored after recreation are new instances whose listener fields are unset,
         // so each known type is rewired to this activity's listeners.
         List<Fragment> fragments = fragmentManager.getFragments();
@@ -334,16 +334,16 @@ public class ProfileDetailsActivity extends BaseActivity {
                     InternalProfileFragment fragment = new InternalProfileFragment();
                     fragment.setListener(mInternalProfileListener);
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.c(R.id.layout_fragment, fragment, TAG_INTERNAL_PROFILE);
-                    fragmentTransaction.f(null);
-                    fragmentTransaction.h();
+                    fragmentTransaction.replace(R.id.layout_fragment, fragment, TAG_INTERNAL_PROFILE);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 } else if (userEntity.isMyself() && showExternal) {
                     ClientProfileFragment fragment = new ClientProfileFragment();
                     fragment.setListener(mClientProfileListener);
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.c(R.id.layout_fragment, fragment, TAG_CLIENT_PROFILE);
-                    fragmentTransaction.f(null);
-                    fragmentTransaction.h();
+                    fragmentTransaction.replace(R.id.layout_fragment, fragment, TAG_CLIENT_PROFILE);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 } else {
                     ProfileDetailFragment fragment = ProfileDetailFragment.newInstance(
                             userEntity,
@@ -352,9 +352,9 @@ public class ProfileDetailsActivity extends BaseActivity {
                             intent.getBoolean("hide_change_password",true));
                     fragment.setListener(mProfileDetailListener);
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.c(R.id.layout_fragment, fragment, TAG_PROFILE_DETAIL);
-                    fragmentTransaction.f(null);
-                    fragmentTransaction.h();
+                    fragmentTransaction.replace(R.id.layout_fragment, fragment, TAG_PROFILE_DETAIL);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 }
             }
         }
@@ -364,7 +364,7 @@ public class ProfileDetailsActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         final FragmentManager fragmentManager = this.getSupportFragmentManager();
-        fragmentManager.u(mBackStackChangedListener);
+        fragmentManager.removeOnBackStackChangedListener(mBackStackChangedListener);
     }
 
     /**
@@ -381,9 +381,9 @@ public class ProfileDetailsActivity extends BaseActivity {
             EditProfileFragment fragment = new EditProfileFragment();
             fragment.setListener(mEditProfileListener);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.c(R.id.layout_fragment, fragment, TAG_EDIT_PROFILE);
-            fragmentTransaction.f(null);
-            fragmentTransaction.h();
+            fragmentTransaction.replace(R.id.layout_fragment, fragment, TAG_EDIT_PROFILE);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
     };
 }

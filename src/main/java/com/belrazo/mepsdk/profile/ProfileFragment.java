@@ -19,7 +19,7 @@ import app.link.DeepLinkUtil;
 
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.framework.config.AppConfig;
-import com.belrazo.binder.framework.fragment.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.GroupEntity;
 import com.belrazo.binder.model.entity.OrgMember;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
-import com.belrazo.binder.framework.mvp.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 
 /**
  * Presenter behind QuickConnectFragment; isQrCodeAvailable decides whether the QR section shows.

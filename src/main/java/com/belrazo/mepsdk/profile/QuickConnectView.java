@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.profile;
 
 import android.graphics.Bitmap;
 
-import com.belrazo.binder.framework.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 /**
  * Callbacks the quick connect presenter drives on QuickConnectFragment's screen.

@@ -1,8 +1,8 @@
 package com.belrazo.mepsdk.profile;
 
 import com.belrazo.binder.account.AccountProvider;
-import com.belrazo.binder.common.base.BaseView;
-import com.belrazo.binder.common.base.Presenter;
+import com.belrazo.binder.core.mvp.BaseView;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.OrgMember;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
-import com.belrazo.binder.base.activity.BaseActivity2;
+import com.belrazo.binder.core.base.BaseActivity2;
 import com.belrazo.binder.lifecycle.ActivityStack;
 import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.SsoOptions;
 import com.belrazo.binder.ui.app.AppResources;
-import com.belrazo.binder.ui.util.PreferenceUtil;
+import com.belrazo.binder.ui.util.PreferenceHelper;
 import com.belrazo.core.SessionManager;
 import com.belrazo.util.Log;
 
@@ -63,7 +63,7 @@ public class SsoHelper {
             return isSSOEnabled;
         }
         options = new SsoOptions();
-        String json = (String) PreferenceUtil
+        String json = (String) PreferenceHelper
                 .get(AppResources.getAppContext(),
                         "moxo_idps", "");
         if (!TextUtils.isEmpty(json)) {

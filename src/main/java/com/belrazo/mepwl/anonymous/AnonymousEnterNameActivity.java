@@ -11,7 +11,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.mvp.base.BaseActivity2;
+import com.belrazo.binder.core.base.BaseActivity2;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepwl.R;
 
@@ -49,8 +49,8 @@ public class AnonymousEnterNameActivity extends BaseActivity2 {
             fragment = AnonymousEnterNameFragment.newInstance();
             fragment.setArguments(getIntent().getExtras());
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.c(R.id.fragment_container, fragment, "AnonymousEnterNameFragment");
-            transaction.h();
+            transaction.replace(R.id.fragment_container, fragment, "AnonymousEnterNameFragment");
+            transaction.commit();
         }
     }
 

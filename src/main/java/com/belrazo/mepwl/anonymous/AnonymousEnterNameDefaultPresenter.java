@@ -7,7 +7,7 @@ import com.belrazo.binder.model.entity.GroupEntity;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.binder.mvp.base.BasePresenter;
+import com.belrazo.binder.common.mvp.BasePresenter;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.MeetSdk;

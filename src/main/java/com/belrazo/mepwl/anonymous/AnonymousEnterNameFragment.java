@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.link.DeepLinkUtil;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.mvp.base.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.binder.ui.util.BinderHelper;

@@ -1,7 +1,7 @@
 package com.belrazo.mepwl.anonymous;
 
 import com.belrazo.binder.model.entity.Binder;
-import com.belrazo.binder.mvp.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 
 /**
  * Drives the anonymous join screen: it looks up a meet by session key, joins it, and reports

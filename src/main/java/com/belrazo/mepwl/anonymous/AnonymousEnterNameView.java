@@ -1,7 +1,7 @@
 package com.belrazo.mepwl.anonymous;
 
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.mvp.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 /**
  * Callbacks the presenter uses to report query and join outcomes.

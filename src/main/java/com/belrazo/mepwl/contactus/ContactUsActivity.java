@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.belrazo.binder.base.mvp.BaseActivity2;
+import com.belrazo.binder.core.base.BaseActivity2;
 import com.belrazo.mepwl.R;
 
 /**
@@ -35,8 +35,8 @@ public class ContactUsActivity extends BaseActivity2 {
             ContactUsFragment fragment =
                     ContactUsFragment.newInstance(getIntent().getStringExtra("domain"));
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.c(R.id.fragment_container, fragment, "ContactUsFragment");
-            transaction.h();
+            transaction.replace(R.id.fragment_container, fragment, "ContactUsFragment");
+            transaction.commit();
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.contactus;
 
-import com.belrazo.binder.base.mvp.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 
 /**
  * Presenter for contact us form.

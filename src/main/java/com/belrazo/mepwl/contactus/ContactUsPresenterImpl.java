@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.contactus;
 
-import com.belrazo.binder.base.mvp.BasePresenter;
+import com.belrazo.binder.common.mvp.BasePresenter;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserInteractor;
 import com.belrazo.sdk.common.impl.InteractorFactory;

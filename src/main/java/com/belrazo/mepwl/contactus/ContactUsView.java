@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.contactus;
 
-import com.belrazo.binder.base.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 /**
  * View for contact us form.

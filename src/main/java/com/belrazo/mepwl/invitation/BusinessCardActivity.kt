@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.text.TextUtils
-import com.belrazo.binder.ui.base.BaseActivity2
+import com.belrazo.binder.core.base.BaseActivity2
 import com.belrazo.binder.model.entity.Contact
 import com.belrazo.mepwl.R
 import com.belrazo.util.Log
@@ -43,8 +43,8 @@ class BusinessCardActivity : AppCompatActivity() {
             // absent is_qr_code reads as false.
             val fragment = BusinessCardFragment.create(domain!!, token, member, it.getBooleanExtra("is_qr_code", false))
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.q(R.id.fragment_container, fragment)
-            transaction.h()
+            transaction.replace(R.id.fragment_container, fragment)
+            transaction.commit()
         }
     }
 

@@ -21,7 +21,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.belrazo.binder.core.util.display.DisplayUtils
 import com.belrazo.binder.core.base.BaseDialogFragment.DialogListener
-import com.belrazo.binder.core.base.BaseFragment
+import com.belrazo.binder.common.base.BaseFragment
 import com.belrazo.binder.core.branding.OrgBranding
 import com.belrazo.binder.core.config.AppConfig
 import com.belrazo.binder.model.entity.Contact

@@ -1,7 +1,7 @@
 package com.belrazo.mepwl.invitation
 
 import android.app.Activity
-import com.belrazo.binder.ui.base.BaseView
+import com.belrazo.binder.core.mvp.BaseView
 import com.belrazo.binder.model.entity.Contact
 
 /**

@@ -56,9 +56,9 @@ public class AddAccountActivity extends BaseActivity2 implements SsoUrlListener 
         if (existed == null) {
             SsoLoginFragment fragment = SsoLoginFragment.newInstance(uri);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.c(R.id.fragment_container, fragment, SsoLoginFragment.TAG);
-            transaction.f(null);
-            transaction.h();
+            transaction.replace(R.id.fragment_container, fragment, SsoLoginFragment.TAG);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -66,7 +66,7 @@ public class AddAccountActivity extends BaseActivity2 implements SsoUrlListener 
     public void onLoginUrlReceived(final Uri uri) {
         Log.d(TAG, "open sso login url: " + uri.toString());
         PreferenceHelper.putString(this, "key_sso_login_url", uri.toString());
-        if (FeatureConfig.getInstance().getBoolean(R.bool.sso_using_embed)) {
+        if (FeatureConfig.getInstance().isEnabled(R.bool.sso_using_embed)) {
             showSsoLoginPage(uri);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -105,8 +105,8 @@ public class AddAccountActivity extends BaseActivity2 implements SsoUrlListener 
                     intent.getBundleExtra("app_link"),
                     intent.getBooleanExtra("session_expired", false));
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.c(R.id.fragment_container, accountFragment, AddAccountFragment.TAG);
-            transaction.h();
+            transaction.replace(R.id.fragment_container, accountFragment, AddAccountFragment.TAG);
+            transaction.commit();
         }
 
         stayOnAddAccountPage = true;
@@ -159,8 +159,8 @@ public class AddAccountActivity extends BaseActivity2 implements SsoUrlListener 
                     intent.getBundleExtra("app_link"),
                     intent.getBooleanExtra("session_expired", false));
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.c(R.id.fragment_container, accountFragment, AddAccountFragment.TAG);
-            transaction.h();
+            transaction.replace(R.id.fragment_container, accountFragment, AddAccountFragment.TAG);
+            transaction.commit();
         }
         stayOnAddAccountPage = true;
     }

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.login;
 
-import com.belrazo.binder.core.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.mepsdk.account.AccountManager;
 
 public interface AddAccountPresenter extends Presenter<AddAccountView, String> {

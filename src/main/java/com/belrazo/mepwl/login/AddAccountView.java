@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.login;
 
-import com.belrazo.binder.core.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 public interface AddAccountView extends BaseView {
     void showLoginError2(int resultCode, boolean foregroundSmsOtp);

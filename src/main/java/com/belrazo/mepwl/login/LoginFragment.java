@@ -31,8 +31,8 @@ import android.widget.TextView;
 import app.link.DeepLinkUtil;
 
 import com.bumptech.glide.Glide;
-import com.belrazo.binder.framework.base.BaseActivity2;
-import com.belrazo.binder.framework.config.FeatureConfig;
+import com.belrazo.binder.core.base.BaseActivity2;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.GroupEntity;
 import com.belrazo.binder.model.entity.SsoOptions;
 import com.belrazo.binder.model.interactor.Callback;
@@ -146,11 +146,11 @@ public class LoginFragment extends Fragment
     };
 
     private static boolean isSiteNameEnabled() {
-        return FeatureConfig.getInstance().getBoolean(R.bool.enable_site_name);
+        return FeatureConfig.getInstance().isEnabled(R.bool.enable_site_name);
     }
 
     private static boolean isSsoEnabled() {
-        return FeatureConfig.getInstance().getBoolean(R.bool.enable_sso);
+        return FeatureConfig.getInstance().isEnabled(R.bool.enable_sso);
     }
 
     private void launchSsoLogin2(Uri url) {
@@ -290,7 +290,7 @@ public class LoginFragment extends Fragment
 
         poweredByBelrazoView = view.findViewById(R.id.powered_by_belrazo);
         poweredByBelrazoView.setOnClickListener(this);
-        boolean isHideBelrazoLogo = FeatureConfig.getInstance().getBoolean(R.bool.hide_belrazo_logo);
+        boolean isHideBelrazoLogo = FeatureConfig.getInstance().isEnabled(R.bool.hide_belrazo_logo);
         poweredByBelrazoView.setVisibility(isHideBelrazoLogo ? View.GONE : View.VISIBLE);
         if (getContext() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && CommonHelper.isNightMode(getContext())) {

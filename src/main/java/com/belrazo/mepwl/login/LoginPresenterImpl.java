@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import c.a.a.a.a.e_2;
 
-import com.belrazo.binder.common.base.BasePresenter;
+import com.belrazo.binder.common.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.entity.GroupEntity;
 import com.belrazo.binder.model.interactor.Callback;

@@ -26,8 +26,8 @@ public class PortalUrlHelpActivity extends BaseActivity {
         if (fragment == null) {
             fragment = new PortalUrlHelpFragment();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.c(R.id.fragment_container, fragment, "PortalUrlHelpFragment");
-            transaction.h();
+            transaction.replace(R.id.fragment_container, fragment, "PortalUrlHelpFragment");
+            transaction.commit();
         }
     }
 }

@@ -389,7 +389,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
         // The presenter gets the domain before verification, because verifyAndProceed and
         // processUserBinder ask it isDomainAccount.
         presenter = new DefaultJoinMeetPresenter();
-        presenter.init(this.domain);
+        presenter.initialize(this.domain);
         presenter.attachView(this);
         if (showDetectedDialogFlag) {
             showDetectedLinkDialog(this);

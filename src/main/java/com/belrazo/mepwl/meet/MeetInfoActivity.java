@@ -82,7 +82,7 @@ public class MeetInfoActivity extends MXStackActivity {
                 userBinder = ((UserBinderVO)Parcels.unwrap(in)).toUserBinder();
             }
         }
-        getSupportFragmentManager().q();
+        getSupportFragmentManager().popBackStack();
         showUserBinderFragment(userBinder);
     }
 
@@ -120,9 +120,9 @@ public class MeetInfoActivity extends MXStackActivity {
                 }
             });
             FragmentTransaction ft = fm.beginTransaction();
-            ft.c(R.id.layout_stack, fragment, MeetDetailsFragment.TAG);
+            ft.replace(R.id.layout_stack, fragment, MeetDetailsFragment.TAG);
             ft.addToBackStack(MeetDetailsFragment.TAG);
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 }

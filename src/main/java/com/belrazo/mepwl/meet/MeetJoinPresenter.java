@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.meet;
 
-import com.belrazo.binder.base.mvp.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 
 /**
  * The presenter's init argument is the link's domain.

@@ -16,9 +16,9 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
-import com.belrazo.binder.common.base.BaseActivity;
-import com.belrazo.binder.common.base.BaseActivity2;
-import com.belrazo.binder.common.config.FeatureConfig;
+import com.belrazo.binder.core.base.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity2;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.util.CommonHelper;
@@ -93,8 +93,8 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
                 fragment.setArguments(args);
             }
             FragmentTransaction ft = fm.b();
-            ft.c(R.id.fragment_container, fragment, "UnlockingFragment");
-            ft.h();
+            ft.replace(R.id.fragment_container, fragment, "UnlockingFragment");
+            ft.commit();
         }
     }
 
@@ -173,9 +173,9 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
         FragmentTransaction ft = fm.b();
         ft.setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit,
                 R.anim.translucent_enter, R.anim.translucent_exit);
-        ft.c(R.id.fragment_container, fragment, LoginFragment.TAG);
-        ft.f(null);
-        ft.h();
+        ft.replace(R.id.fragment_container, fragment, LoginFragment.TAG);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     public static Intent createLoginIntent(@NonNull Context context, @Nullable String domain,
@@ -204,9 +204,9 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
         FragmentTransaction ft = fm.b();
         ft.setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit,
                 R.anim.translucent_enter, R.anim.translucent_exit);
-        ft.c(R.id.fragment_container, fragment, SignUpFragment.TAG);
-        ft.f(null);
-        ft.h();
+        ft.replace(R.id.fragment_container, fragment, SignUpFragment.TAG);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     private void showBusinessCardFragment(String domain, String qrToken, Contact contact, boolean isQrCode) {
@@ -215,9 +215,9 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
         FragmentTransaction ft = fm.b();
         ft.setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit,
                 R.anim.translucent_enter, R.anim.translucent_exit);
-        ft.c(R.id.fragment_container, fragment, BusinessCardFragment.TAG);
-        ft.f(null);
-        ft.h();
+        ft.replace(R.id.fragment_container, fragment, BusinessCardFragment.TAG);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     private void showSsoFragment(Uri loginUrl) {
@@ -226,9 +226,9 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
         if (fragment == null) {
             SsoLoginFragment ssoLoginFragment = SsoLoginFragment.newInstance(loginUrl);
             FragmentTransaction ft = fm.b();
-            ft.c(R.id.fragment_container, ssoLoginFragment, SsoLoginFragment.TAG);
-            ft.f(null);
-            ft.h();
+            ft.replace(R.id.fragment_container, ssoLoginFragment, SsoLoginFragment.TAG);
+            ft.addToBackStack(null);
+            ft.commit();
         }
     }
 
@@ -401,7 +401,7 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
     public void onLoginUrlReceived(Uri loginUrl) {
         Log.d("OnBoardingActivity", "open sso login url: " + loginUrl.toString());
         PrefsHelper.put(this, "key_sso_login_url", loginUrl.toString());
-        if (FeatureConfig.getInstance().getBoolean(R.bool.sso_using_embed)) {
+        if (FeatureConfig.getInstance().isEnabled(R.bool.sso_using_embed)) {
             showSsoFragment(loginUrl);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, loginUrl);

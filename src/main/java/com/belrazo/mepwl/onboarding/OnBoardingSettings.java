@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.link.DeepLinkUtil;
 
-import com.belrazo.binder.common.config.FeatureConfig;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.SsoOptions;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.util.CommonHelper;
@@ -26,7 +26,7 @@ public class OnBoardingSettings {
     }
 
     public static int getLoginType(SsoOptions options, boolean isSSOTicketSetting) {
-        boolean siteNameEnabled = FeatureConfig.getInstance().getBoolean(R.bool.enable_site_name);
+        boolean siteNameEnabled = FeatureConfig.getInstance().isEnabled(R.bool.enable_site_name);
 
         if (!siteNameEnabled && !isSSOTicketSetting) {
             // login type configured in resources
@@ -58,7 +58,7 @@ public class OnBoardingSettings {
         GroupManager org = SessionManager.getInstance().getGroupManager();
 
         //first read from devlopment configuration
-        boolean showSiteName = FeatureConfig.getInstance().getBoolean(R.bool.enable_site_name);
+        boolean showSiteName = FeatureConfig.getInstance().isEnabled(R.bool.enable_site_name);
         Log.i("OnBoarding", "isScanRMEnabled: show site name -> {}", showSiteName);
         if (showSiteName) {
             return true;
@@ -79,7 +79,7 @@ public class OnBoardingSettings {
                 return isRMEnable;
             }
             //finally read from configuration
-            isRMEnable = FeatureConfig.getInstance().getBoolean(R.bool.enable_scan_rm);
+            isRMEnable = FeatureConfig.getInstance().isEnabled(R.bool.enable_scan_rm);
             Log.i("OnBoarding", "isScanRMEnabled: read from resource -> {}", isRMEnable);
             return isRMEnable;
         }

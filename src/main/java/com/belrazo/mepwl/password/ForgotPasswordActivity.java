@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.belrazo.binder.base.mvp.BaseActivity2;
+import com.belrazo.binder.core.base.BaseActivity2;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.ui.util.ActivityTaskQueue;
 import com.belrazo.core.SessionManager;
@@ -57,9 +57,9 @@ public class ForgotPasswordActivity extends BaseActivity2 implements ResetPasswo
             fragment = SignUpFragment.newInstance(args);
         }
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.c(R.id.fragment_container, fragment, SignUpFragment.TAG);
+        ft.replace(R.id.fragment_container, fragment, SignUpFragment.TAG);
         ft.addToBackStack(SignUpFragment.TAG);
-        ft.h();
+        ft.commit();
     }
 
     @Override
@@ -102,9 +102,9 @@ public class ForgotPasswordActivity extends BaseActivity2 implements ResetPasswo
             fragment = isPhoneNumber ? VerifyCodeFragment.newInstanceForPhoneNumber(domain, account, null, callback)
                     : VerifyCodeFragment.newInstanceForEmail(domain, account, null, callback);
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.c(R.id.fragment_container, fragment, VerifyCodeFragment.TAG);
+            ft.replace(R.id.fragment_container, fragment, VerifyCodeFragment.TAG);
             ft.addToBackStack(VerifyCodeFragment.TAG);
-            ft.h();
+            ft.commit();
         } else {
             // The existing verify screen is reused through its back-stack tag rather than added a
             // second time.
@@ -130,9 +130,9 @@ public class ForgotPasswordActivity extends BaseActivity2 implements ResetPasswo
             fragment = ContactUsGuideFragment.newInstance(domain);
         }
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.c(R.id.fragment_container, fragment, TAG_GUIDE_TO_CONTACT_US);
+        ft.replace(R.id.fragment_container, fragment, TAG_GUIDE_TO_CONTACT_US);
         ft.addToBackStack(TAG_GUIDE_TO_CONTACT_US);
-        ft.h();
+        ft.commit();
     }
 
     public void showSignUpGuideForEntity(String domain, Contact contact, boolean isPhoneNumber,
@@ -144,9 +144,9 @@ public class ForgotPasswordActivity extends BaseActivity2 implements ResetPasswo
                     verificationCode);
         }
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.c(R.id.fragment_container, fragment, TAG_GUIDE_TO_SIGN_UP);
+        ft.replace(R.id.fragment_container, fragment, TAG_GUIDE_TO_SIGN_UP);
         ft.addToBackStack(TAG_GUIDE_TO_SIGN_UP);
-        ft.h();
+        ft.commit();
     }
 
     public void showSignUpGuideForAccount(String domain, String account, boolean isPhoneNumber,
@@ -158,9 +158,9 @@ public class ForgotPasswordActivity extends BaseActivity2 implements ResetPasswo
                     verificationCode);
         }
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.c(R.id.fragment_container, fragment, TAG_GUIDE_TO_SIGN_UP);
+        ft.replace(R.id.fragment_container, fragment, TAG_GUIDE_TO_SIGN_UP);
         ft.addToBackStack(TAG_GUIDE_TO_SIGN_UP);
-        ft.h();
+        ft.commit();
     }
 
     public void showSetNewPassword(String domain, String account, String verificationCode,
@@ -183,9 +183,9 @@ public class ForgotPasswordActivity extends BaseActivity2 implements ResetPasswo
                         }
                     });
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.c(R.id.fragment_container, fragment, TAG_SET_NEW_PASSWORD);
+            ft.replace(R.id.fragment_container, fragment, TAG_SET_NEW_PASSWORD);
             ft.addToBackStack(TAG_SET_NEW_PASSWORD);
-            ft.h();
+            ft.commit();
         } else {
             popBackStackTo(TAG_SET_NEW_PASSWORD);
         }
@@ -202,9 +202,9 @@ public class ForgotPasswordActivity extends BaseActivity2 implements ResetPasswo
             fragment = SignUpFragment.newInstance(args);
         }
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.c(R.id.fragment_container, fragment, SignUpFragment.TAG);
+        ft.replace(R.id.fragment_container, fragment, SignUpFragment.TAG);
         ft.addToBackStack(SignUpFragment.TAG);
-        ft.h();
+        ft.commit();
     }
 
     @Override
@@ -260,9 +260,9 @@ public class ForgotPasswordActivity extends BaseActivity2 implements ResetPasswo
             }
             fragment = SendResetLinkFragment.newInstance(domain);
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.c(R.id.fragment_container, fragment, TAG_SEND_RESET_LINK);
+            ft.replace(R.id.fragment_container, fragment, TAG_SEND_RESET_LINK);
             ft.addToBackStack(TAG_SEND_RESET_LINK);
-            ft.h();
+            ft.commit();
         }
     }
 }

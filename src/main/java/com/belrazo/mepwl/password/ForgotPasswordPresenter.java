@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.password;
 
-import com.belrazo.binder.base.mvp.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 
 /**
  * Presenter behind the send-reset-link screen. It loads the domain, submits the reset and reports

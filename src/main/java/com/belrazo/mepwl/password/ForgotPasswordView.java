@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.password;
 
-import com.belrazo.binder.base.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 /**
  * Callbacks from the presenter. onResetRequested means the request succeeded and verification

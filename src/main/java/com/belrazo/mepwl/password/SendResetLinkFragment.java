@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import b.e.c.a.n;
 
-import com.belrazo.binder.base.mvp.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.branding.widget.BrandingTextInputEditText;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;

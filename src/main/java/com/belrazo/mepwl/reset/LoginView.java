@@ -2,7 +2,7 @@ package com.belrazo.mepwl.reset;
 
 import android.app.Activity;
 
-import com.belrazo.binder.common.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.isdk.json.JsonData;
 

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.belrazo.binder.base.fragment.BaseDialogFragment;
-import com.belrazo.binder.base.fragment.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.UserObject;

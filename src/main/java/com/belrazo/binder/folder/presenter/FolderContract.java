@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.Folder;
-import com.belrazo.binder.module.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.ui.files.FileListItem;
 
 import java.util.List;

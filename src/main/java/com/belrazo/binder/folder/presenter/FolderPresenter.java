@@ -12,8 +12,8 @@ import com.belrazo.binder.model.interactor.BinderInteractorContract;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.FolderContentsInteractor;
 import com.belrazo.binder.model.interactor.FolderContentsInteractorImpl;
-import com.belrazo.binder.module.base.BasePresenter;
-import com.belrazo.binder.module.event.ActionEvent;
+import com.belrazo.binder.common.mvp.BasePresenter;
+import com.belrazo.binder.core.event.ActionEvent;
 import com.belrazo.binder.ui.files.FileListItem;
 import com.belrazo.util.Log;
 
@@ -276,7 +276,7 @@ public class FolderPresenter extends BasePresenter<FolderView, Binder>
         ActionEvent actionEvent = new ActionEvent(files, action.getInt("action_id"));
         actionEvent.readArguments(action);
         actionEvent.readExtras(action);
-        EventBus.c().k(actionEvent);
+        EventBus.getDefault().post(actionEvent);
     }
 
     @Override

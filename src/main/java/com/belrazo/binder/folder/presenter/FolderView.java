@@ -2,7 +2,7 @@ package com.belrazo.binder.folder.presenter;
 
 import com.belrazo.binder.model.entity.FileEntity;
 import com.belrazo.binder.model.entity.Folder;
-import com.belrazo.binder.module.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.chat;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.belrazo.binder.common.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.app.AppResources;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.belrazo.binder.core.ChatManager;
-import com.belrazo.binder.common.config.FeatureConfig;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.ui.util.CurrentSession;

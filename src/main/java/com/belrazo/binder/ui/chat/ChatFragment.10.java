@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.belrazo.binder.base.adapter.BinderAdapter;
-import com.belrazo.binder.base.mvp.BaseFragment2;
+import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.base.sync.SyncManager;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.FeedItem;

@@ -25,7 +25,7 @@ import com.belrazo.binder.ui.emoji.EmojiPanel;
 import com.belrazo.binder.ui.emoji.EmojiPicker;
 import com.belrazo.binder.ui.flow.FlowController;
 import com.belrazo.binder.ui.util.SnackbarUtils;
-import com.belrazo.binder.ui.util.UIUtils;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.ChatItemVo;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.MXActionBanner;
@@ -101,7 +101,7 @@ public class ChatFragment extends MvpFragment<ChatView>
     @Override
     public void updateBinderMember(UserBinder binder, boolean isAppReview) {
         // The toast is shown whether or not this is an app review.
-        UIUtils.showToast(AppResources.getAppContext(), R.string.Copied_Successfully);
+        UiUtils.showToast(AppResources.getAppContext(), R.string.Copied_Successfully);
         if (!isAppReview) {
             // A registered copy-file listener takes precedence; the jump happens only without one,
             // with callbacks present and the feature enabled.
@@ -109,7 +109,7 @@ public class ChatFragment extends MvpFragment<ChatView>
                 chatController.getCopyFileEventListener().onEvent(new ChatImpl(binder));
             } else {
                 if (callbacks != null
-                        && FeatureConfig.getInstance().getBoolean(R.bool.enable_jump_after_copy_resource)) {
+                        && FeatureConfig.getInstance().isEnabled(R.bool.enable_jump_after_copy_resource)) {
                     callbacks.jumpToBinder(binder);
                 }
             }
@@ -125,7 +125,7 @@ public class ChatFragment extends MvpFragment<ChatView>
                     .getBoolean(R.bool.enable_create_binder));
             bundle.putBoolean("show_current_binder", false);
             bundle.putInt("action_id", 115);
-            UIUtils.startFragment(this.getHostContext(), ActivityRegistry.getActivityClass(8),
+            UiUtils.startFragment(this.getHostContext(), ActivityRegistry.getActivityClass(8),
                     ForwardBinderFragment.class.getName(), bundle,
                     "forward_binder_fragment");
         }
@@ -378,7 +378,7 @@ public class ChatFragment extends MvpFragment<ChatView>
 
     @Override
     public void dismiss() {
-        UIUtils.showToast(AppResources.getAppContext(), R.string.Failed_to_move);
+        UiUtils.showToast(AppResources.getAppContext(), R.string.Failed_to_move);
     }
 
     private enum PageMode {

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belrazo.binder.core.base.BaseFragment2;
+import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.Attachment;
 import com.belrazo.binder.model.entity.BaseEntity;
@@ -129,7 +129,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2, 
             boolean hasEditPerm = ChatItemUtils.isWithinTimeLimit(feedItem, BinderUtils.getEditTimeLimit(chatConfig));
             boolean hasDeletePerm = ChatItemUtils.isWithinTimeLimit(feedItem, BinderUtils.getDeleteTimeLimit(chatConfig));
             boolean hasFileDeletePerm = ChatItemUtils.isWithinTimeLimit(feedItem, BinderUtils.getFileDeleteTimeLimit(chatConfig));
-            boolean enableShowMenu = FeatureConfig.getInstance().getBoolean(R.bool.enable_show_menu_for_text_audio_massage);
+            boolean enableShowMenu = FeatureConfig.getInstance().isEnabled(R.bool.enable_show_menu_for_text_audio_massage);
             // A present ChatConfig overrides the feature-config default. When enableShowMenu ends
             // up false, view types 1 and 0 get no entries of their own.
             if (chatConfig != null) enableShowMenu = chatConfig.isMessageFeedMenuEnabled();
@@ -172,7 +172,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2, 
                     if (hasDeletePerm && ChatItemUtils.isDeletable(feedItem) && permissions.canDelete()) {
                         // The item id stays 101 whether the label reads Recall or Delete. Only the
                         // text follows enable_recall.
-                        menu.add(1, 101, 0, getString(FeatureConfig.getInstance().getBoolean(R.bool.enable_recall) ? R.string.Recall : R.string.Delete));
+                        menu.add(1, 101, 0, getString(FeatureConfig.getInstance().isEnabled(R.bool.enable_recall) ? R.string.Recall : R.string.Delete));
                     }
                     // Mark as Unread is offered only for rows whose actor is someone else.
                     if (!feedItem.isActorMyself()) {
@@ -199,7 +199,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2, 
                     }
                     if (hasDeletePerm && ChatItemUtils.isDeletable(feedItem) && permissions.canDelete()) {
                         // Same action as 101 above, but under its own id 105 for this view type.
-                        menu.add(1, 105, 0, getString(FeatureConfig.getInstance().getBoolean(R.bool.enable_recall) ? R.string.Recall : R.string.Delete));
+                        menu.add(1, 105, 0, getString(FeatureConfig.getInstance().isEnabled(R.bool.enable_recall) ? R.string.Recall : R.string.Delete));
                     }
                     if (!feedItem.isActorMyself()) {
                         menu.add(1, 141, 0, getString(R.string.Mark_as_Unread));
@@ -312,7 +312,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2, 
                         // hidden unless enable_comment_on_non_preview_file is on.
                         boolean isNonPreviewFile = feedItem.getFirstPage() == null;
                         Log.d("chat_fragment", "onCreateContextMenu: feedType={}, isNonPreviewFile={}", viewType, isNonPreviewFile);
-                        if (FeatureConfig.getInstance().getBoolean(R.bool.enable_comment_on_non_preview_file) || !isNonPreviewFile) {
+                        if (FeatureConfig.getInstance().isEnabled(R.bool.enable_comment_on_non_preview_file) || !isNonPreviewFile) {
                             if (permissions.canReply()) {
                                 menu.add(1, 102, 0, getString(R.string.Reply));
                             }

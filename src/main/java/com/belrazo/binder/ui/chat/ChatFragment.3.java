@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import com.belrazo.binder.common.util.ListUtils;
 import com.belrazo.binder.core.adapter.AutoCompleteAdapter;
-import com.belrazo.binder.core.base.BaseFragment2;
+import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.select.ForwardBinderFragment;
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.core.util.ClipboardUtil;
@@ -289,7 +289,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements
         case 101: {
             // With delete messages enabled, the delete dialog is shown. Otherwise, a message with
             // replies asks before deleting them, and one without replies is unpinned.
-            if (FeatureConfig.getInstance().getBoolean(R.bool.enable_show_delete_message)) {
+            if (FeatureConfig.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
                 showDeleteMessageDialog(feedItem);
             } else {
                 //if this chat message is reply,which means there has some chat comments attached.
@@ -344,7 +344,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements
             break;
         }
         case 105: {
-            if (FeatureConfig.getInstance().getBoolean(R.bool.enable_show_delete_message)) {
+            if (FeatureConfig.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
                 showDeleteMessageDialog(feedItem);
                 break;
             }
@@ -461,7 +461,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements
         case 119: {
             // With delete messages enabled, this asks before deleting the chat reply. Otherwise,
             // the feed menu is shown.
-            if (FeatureConfig.getInstance().getBoolean(R.bool.enable_show_delete_message)) {
+            if (FeatureConfig.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
                 showDeleteReplyDialog(feedItem, "delete_chat_reply_dlg");
             } else {
                 if (feedItem != null && presenter != null) {
@@ -485,7 +485,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements
         case 124: {
             // With delete messages enabled, this asks before deleting the page reply. Otherwise,
             // the presenter is told the feed changed.
-            if (FeatureConfig.getInstance().getBoolean(R.bool.enable_show_delete_message)) {
+            if (FeatureConfig.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
                 showDeleteReplyDialog(feedItem, "delete_page_reply_dlg");
             } else {
                 if (feedItem != null && presenter != null) {
@@ -498,7 +498,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements
             editFeedItem(item2, feedItem.getMeetComment());
             break;
         case 126: {
-            if (FeatureConfig.getInstance().getBoolean(R.bool.enable_show_delete_message)) {
+            if (FeatureConfig.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
                 showDeleteReplyDialog(feedItem, "delete_todo_reply_dlg");
             } else {
                 if (feedItem != null && presenter != null) {

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.belrazo.binder.common.adapter.AutoCompleteAdapter;
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.common.mvp.BaseFragment2;
-import com.belrazo.binder.config.FeatureConfig;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.Attachment2;
 import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.Binder;

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import com.cpiz.android.bubbleview.BubblePopupWindow;
 import com.cpiz.android.bubbleview.RelativePos;
-import com.belrazo.binder.core.base.BaseFragment2;
+import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.core.panel.ChatButtonsFragment;
@@ -189,7 +189,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2, 
         }
 
         prsntrArgs.putBoolean("only_show_folders", true);
-        boolean showCreateBinder = FeatureConfig.getInstance().getBoolean(R.bool.enable_create_binder);
+        boolean showCreateBinder = FeatureConfig.getInstance().isEnabled(R.bool.enable_create_binder);
         prsntrArgs.putBoolean("show_create_binder", showCreateBinder);
         prsntrArgs.putBoolean("show_current_binder", isPresenterActive());
         prsntrArgs.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));

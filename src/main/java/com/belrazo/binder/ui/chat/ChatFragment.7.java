@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belrazo.binder.core.config.FeatureConfig;
-import com.belrazo.binder.core.mvp.BaseFragment2;
+import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.core.share.ShareManager;
 import com.belrazo.binder.model.entity.Attachment;
 import com.belrazo.binder.model.entity.Attachment2;
@@ -546,7 +546,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements ChatVi
             return;
         }
 
-        if(!FeatureConfig.getInstance().getBoolean(R.bool.enable_user_profile_page)) return;
+        if(!FeatureConfig.getInstance().isEnabled(R.bool.enable_user_profile_page)) return;
 
         if(presenter != null && presenter.onMemberClicked(member)) return;
         Intent intent = new Intent(ActivityCode.ACTION_MEMBER_PROFILE);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.base.contact.ContactDetailsFragment;
-import com.belrazo.binder.base.mvp.BaseFragment2;
+import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.base.transfer.FileTransferManager;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.BinderPage;
@@ -147,14 +147,14 @@ public class ChatFragment extends BaseFragment2<ChatView>
     }
 
     public void showDescriptionEditor(String description) {
-        FragmentTransaction ft = getFragmentManager().b();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         // Any dialog already under the "descriptionEditor" tag is passed to ft.p before the new
         // one is shown under that same tag.
         Fragment prev = getFragmentManager().findFragmentByTag("descriptionEditor");
         if (prev != null) {
-            ft.p(prev);
+            ft.remove(prev);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
 
         EditDescriptionDialog newFragment = EditDescriptionDialog.newInstance(description);
         newFragment.setListener(presenter);

@@ -38,7 +38,7 @@ import java.util.Map;
  * flow, emoji panel, pending clients and ACD status, so all of those callbacks arrive on this one
  * instance.
  */
-public class ChatFragment extends com.belrazo.binder.core.base.BaseFragment2<ChatView> implements ChatView2, View.OnClickListener, View.OnFocusChangeListener,
+public class ChatFragment extends com.belrazo.binder.common.mvp.BaseFragment2<ChatView> implements ChatView2, View.OnClickListener, View.OnFocusChangeListener,
         FeedListAdapter.OnFeedItemListener, View.OnTouchListener, com.belrazo.binder.ui.flow.FlowPanel.OnFlowListener,
         com.belrazo.binder.ui.emoji.EmojiconGrid.OnEmojiconClickedListener,
         com.belrazo.binder.ui.emoji.EmojiconPanel.OnEmojiconPanelListener,

@@ -11,8 +11,8 @@ import com.belrazo.binder.account.AccountProvider;
 import com.belrazo.binder.account.sync.BoardSyncService;
 import com.belrazo.binder.api.ChatManager;
 import com.belrazo.binder.api.ErrorHandler;
-import com.belrazo.binder.common.config.FeatureConfig;
-import com.belrazo.binder.common.event.ActionEvent;
+import com.belrazo.binder.core.config.FeatureConfig;
+import com.belrazo.binder.core.event.ActionEvent;
 import com.belrazo.binder.common.event.BinderEvent;
 import com.belrazo.binder.common.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.Attachment2;
@@ -1569,7 +1569,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      * keyed by the same id.
      */
     @Override
-    public void init(UserBinder binder) {
+    public void initialize(UserBinder binder) {
         this.binder = binder;
         feedInteractor = createFeedInteractor();
         chatInfo = new Binder();

@@ -15,7 +15,7 @@ import c.a.a.a.a.e_2;
 
 import com.belrazo.binder.core.mvp.ActionBarCallback;
 import com.belrazo.binder.core.mvp.ActionBarHost;
-import com.belrazo.binder.core.mvp.BaseFragment2;
+import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.ui.branding.widget.BrandingButton;
@@ -108,7 +108,7 @@ public class MemberRequestsFragment extends BaseFragment2<MemberRequestsPresente
             userBinderVO = (UserBinderVO) Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
         }
         if (userBinderVO != null) {
-            presenter.init(userBinderVO);
+            presenter.initialize(userBinderVO);
         }
         binderName = BinderUtils.getBinderName(presenter.getBinder());
         // binderName is substituted into every request string, so it is kept as an empty string

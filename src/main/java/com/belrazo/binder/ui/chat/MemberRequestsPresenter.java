@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import com.belrazo.binder.core.mvp.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.ui.vo.UserBinderVO;

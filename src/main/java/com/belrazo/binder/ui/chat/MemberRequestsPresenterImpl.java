@@ -29,7 +29,7 @@ public class MemberRequestsPresenterImpl implements MemberRequestsPresenter, Bin
     private Binder binder;
 
     @Override
-    public void init(UserBinderVO userBinderVO) {
+    public void initialize(UserBinderVO userBinderVO) {
         // Only the board id is copied into a fresh Binder. getBinder returns this object, so no
         // other field of the UserBinder is carried over.
         interactor = new BinderInteractor2Impl();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.belrazo.binder.core.mvp.ActionBarCallback;
 import com.belrazo.binder.core.mvp.ActionBarHost;
-import com.belrazo.binder.core.mvp.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.interactor.BinderInteractorContract;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
@@ -55,7 +55,7 @@ public class ReadReceiptsFragment extends BaseFragment implements ReadReceiptsVi
             if (binderFeed != null) {
                 // init must come before attachView, since attachView builds the interactor from
                 // the binder set by init. loadReceipts needs that interactor, so it runs last.
-                presenter.init(binderFeed.getUserboardRef());
+                presenter.initialize(binderFeed.getUserboardRef());
                 presenter.attachView(this);
 
                 presenter.loadReceipts(binderFeed);

@@ -91,7 +91,7 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderI
     }
 
     @Override
-    public void init(Binder arg) {
+    public void initialize(Binder arg) {
         this.binder = arg;
     }
 

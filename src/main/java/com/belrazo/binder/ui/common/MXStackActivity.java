@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewStub;
 
-import com.belrazo.binder.core.base.ActionBarHost;
+import com.belrazo.binder.core.mvp.ActionBarHost;
 import com.belrazo.binder.core.base.BaseActivity2;
 import com.belrazo.binder.ui.util.CommonHelper;
 import com.belrazo.binder.ui.util.FragmentUtils;
@@ -164,7 +164,7 @@ public class MXStackActivity extends BaseActivity2 {
             final FragmentManager supportFragmentManager = super.getSupportFragmentManager();
             if (supportFragmentManager != null) {
                 if (supportFragmentManager.getBackStackEntryCount() > 1) {
-                    supportFragmentManager.q();
+                    supportFragmentManager.popBackStack();
                 } else {
                     super.finish();
                     // On tablets the activity closes with no exit animation.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.belrazo.binder.core.event.ActionEvent;
-import com.belrazo.binder.core.mvp.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.core.source.SourceOptions;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.UserBinder;

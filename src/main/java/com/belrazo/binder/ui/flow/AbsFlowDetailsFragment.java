@@ -37,7 +37,7 @@ import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.core.media.MediaPicker;
 import com.belrazo.binder.core.mvp.ActionBarConfigurator;
 import com.belrazo.binder.core.mvp.ActionBarHost;
-import com.belrazo.binder.core.mvp.BaseActivity2;
+import com.belrazo.binder.core.base.BaseActivity2;
 import com.belrazo.binder.core.mvp.MvpFragment;
 import com.belrazo.binder.model.entity.AgentFile;
 import com.belrazo.binder.model.entity.AgentFolder;
@@ -61,7 +61,7 @@ import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.branding.widget.BrandingStateImageView;
 import com.belrazo.binder.ui.branding.widget.BrandingSwitch;
 import com.belrazo.binder.ui.common.FileOpenHelper;
-import com.belrazo.binder.ui.common.MXDialog;
+import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.common.PingUserAlertsManager;
 import com.belrazo.binder.ui.flow.component.DatePickerFragment;
 import com.belrazo.binder.ui.flow.component.TodoFlowFragment;
@@ -76,7 +76,7 @@ import com.belrazo.binder.ui.util.MentionUtils;
 import com.belrazo.binder.ui.util.PostUtils;
 import com.belrazo.binder.ui.util.TimeFormatUtils;
 import com.belrazo.binder.ui.util.TimeSetListenerWrapper;
-import com.belrazo.binder.ui.util.UIUtils;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.permission.PermissionUtils;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.BinderFlowVO;
@@ -249,7 +249,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 // With this feature on, deletion waits for the dialog. Its positive button
                 // rebuilds a FeedItem from the stored ids and calls deleteReply, which still needs
                 // editingMessage set.
-                if (FeatureConfig.getInstance().getBoolean(R.bool.enable_show_delete_message)) {
+                if (FeatureConfig.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
                     confirmDeleteReply(vo.getFeed());
                 } else {
                     deleteReply(vo.getFeed());
@@ -297,7 +297,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         vo.copyFrom(info);
         args.putParcelable("BinderFlowVO", Parcels.wrap(vo));
         args.putBoolean("editable", isEditable());
-        UIUtils.showFragment(getActivity(), f, args, true, FlowEditorFragment.EDITOR_TAG);
+        UiUtils.showFragment(getActivity(), f, args, true, FlowEditorFragment.EDITOR_TAG);
     }
 
     private void openAttachment(ChatItemVo vo) {
@@ -768,7 +768,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     public void openTodoPicker() {
         Bundle args = new Bundle();
         args.putString("binder_id", getBinderId());
-        UIUtils.startFragmentForResult(getActivity(),
+        UiUtils.startFragmentForResult(getActivity(),
                 this,
                 100,
                 FileOpenHelper.getDetailActivityClass(8),
@@ -788,7 +788,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         binderFlowVO.copyFrom(binderFlow);
         args.putParcelable("arg_base_object", Parcels.wrap(binderFlowVO));
 
-        UIUtils.showFragment(getActivity(), fragment, args, true, TodoFlowFragment.FRAGMENT_TAG);
+        UiUtils.showFragment(getActivity(), fragment, args, true, TodoFlowFragment.FRAGMENT_TAG);
     }
 
     @Override
@@ -1001,7 +1001,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onClickPositive(MXDialog dialog) {
+    public void onClickPositive(CommonDialog dialog) {
         super.onClickPositive(dialog);
         String tag = dialog.getTag();
         if ("delete_flow_attachment_dlg".equals(tag)) {
@@ -1036,7 +1036,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (presenter != null) {
             ((BaseFlowPresenter) presenter).onViewClosed();
         }
-        UIUtils.finish(getActivity());
+        UiUtils.finish(getActivity());
     }
 
     @Override
@@ -1240,7 +1240,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
-            UIUtils.openUrl(getActivity(), url);
+            UiUtils.openUrl(getActivity(), url);
         }
     }
 
@@ -1610,7 +1610,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (feed == null) {
             return;
         }
-        MXDialog.DialogBuilder builder = new MXDialog.DialogBuilder(getActivity());
+        CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(getActivity());
         String title = AppResources.getString(R.string.Delete_Reply);
         String message = AppResources.getString(R.string.Delete_your_reply);
         builder.setTitle(title);
@@ -1630,7 +1630,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (message == null) {
             return;
         }
-        MXDialog.DialogBuilder builder = new MXDialog.DialogBuilder(getActivity());
+        CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(getActivity());
         builder.setMessage(AppResources.getString(R.string.Are_you_sure_to_remove_this_attachment));
         builder.setPositiveButton(R.string.Delete, this);
         builder.setNegativeButton(R.string.Cancel, this);
@@ -1682,7 +1682,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                         if (!PostUtils.isEmpty(FeedUtils.getPost(feedItem)) && isEditAllowed) {
                             menu.add(18, 1001, 0, getString(R.string.Edit));
                         }
-                        if (FeatureConfig.getInstance().getBoolean(R.bool.enable_delete_binder_content) && isDeleteAllowed) {
+                        if (FeatureConfig.getInstance().isEnabled(R.bool.enable_delete_binder_content) && isDeleteAllowed) {
                             menu.add(18, 1002, 0, getString(R.string.Delete));
                         }
                     }
@@ -1708,7 +1708,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                             if (!PostUtils.isEmpty(FeedUtils.getPost(feedItem)) && isEditAllowed) {
                                 menu.add(18, 1018, 0, getString(R.string.Edit));
                             }
-                            if (FeatureConfig.getInstance().getBoolean(R.bool.enable_delete_binder_content) && isDeleteAllowed) {
+                            if (FeatureConfig.getInstance().isEnabled(R.bool.enable_delete_binder_content) && isDeleteAllowed) {
                                 menu.add(18, 1019, 0, getString(R.string.Delete));
                             }
                         }
@@ -1726,7 +1726,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                             if (!PostUtils.isEmpty(FeedUtils.getPost(feedItem)) && isEditAllowed) {
                                 menu.add(18, 1021, 0, getString(R.string.Edit));
                             }
-                            if (FeatureConfig.getInstance().getBoolean(R.bool.enable_delete_binder_content) && isDeleteAllowed) {
+                            if (FeatureConfig.getInstance().isEnabled(R.bool.enable_delete_binder_content) && isDeleteAllowed) {
                                 menu.add(18, 1022, 0, getString(R.string.Delete));
                             }
                         }
@@ -1932,7 +1932,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                     }
                 }
                 // The keyboard hides for any non-blank text, even when no reply target is set.
-                UIUtils.hideSoftKeyboard(messageInput.getContext(), messageInput);
+                UiUtils.hideSoftKeyboard(messageInput.getContext(), messageInput);
             }
         }
     }
@@ -2004,7 +2004,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (bookmarkButton != null) {
             // The button is hidden when bookmarks are disabled or the page is shown in half mode.
             // Its activated state is still updated, because onBookmarkClicked toggles from it.
-            if (!FeatureConfig.getInstance().getBoolean(R.bool.enable_bookmark) || showHalf) {
+            if (!FeatureConfig.getInstance().isEnabled(R.bool.enable_bookmark) || showHalf) {
                 bookmarkButton.setVisibility(View.GONE);
             }
             bookmarkButton.setActivated(bookmarked);
@@ -2029,7 +2029,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 public void run() {
                     if (messageInput != null) {
                         messageInput.requestFocus();
-                        UIUtils.showSoftKeyboard(messageInput.getContext(), messageInput);
+                        UiUtils.showSoftKeyboard(messageInput.getContext(), messageInput);
                     }
                 }
             }, 200);

@@ -7,8 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrazo.binder.common.mvp.ActionBarCallback;
-import com.belrazo.binder.common.mvp.ActionBarHost;
+import com.belrazo.binder.core.mvp.ActionBarCallback;
+import com.belrazo.binder.core.mvp.ActionBarHost;
 import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.model.entity.Project;
 import com.belrazo.binder.ui.util.UiUtils;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.flow;
 
-import com.belrazo.binder.common.event.ActionEvent;
+import com.belrazo.binder.core.event.ActionEvent;
 import com.belrazo.binder.common.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.BinderInfo;
 import com.belrazo.binder.model.entity.Project;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.widget.Toast;
 
-import com.belrazo.binder.common.config.FeatureConfig;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.common.event.MeetRoomEvent;
 import com.belrazo.binder.common.video.VideoFiles;
 import com.belrazo.binder.core.AppConfig;

@@ -27,7 +27,7 @@ import com.belrazo.binder.ui.app.ApplicationDelegate;
 import com.belrazo.binder.ui.call.uc.UcCallManager;
 import com.belrazo.binder.ui.call.voip.CallSessionHolder;
 import com.belrazo.binder.ui.common.Foreground;
-import com.belrazo.binder.ui.util.UIUtils;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.core.CoreManager;
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.isdk.json.ApiRequest;
@@ -260,7 +260,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
         Context context = ApplicationDelegate.getAppContext();
         String date = DateUtils.formatDateTime(context, meet.getStartTime(),
-                UIUtils.getTimeFormatFlags(context) | 0x15);
+                UiUtils.getTimeFormatFlags(context) | 0x15);
         return String.format("%s %s", meet.getTopic(), date);
     }
 

@@ -288,7 +288,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                                         AppResources.getString(R.string.file_type_not_allowed),
                                         new MXAlertDialog.AlertCallback() {
                                             @Override
-                                            public void onClick() {
+                                            public void onPositiveClick() {
                                             }
                                         });
                                 return;

@@ -8,7 +8,7 @@ import android.os.PowerManager;
 import com.belrazo.binder.connection.ConnectionManager;
 import com.belrazo.binder.core.event.ActionEvent;
 import com.belrazo.binder.core.event.BinderEvent;
-import com.belrazo.binder.core.feature.FeatureConfig;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderProperty;
@@ -670,7 +670,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             event.handled = true;
             // Reposts a fresh copy of the event marked handled, rather than changing the incoming
             // one.
-            EventBus.c().n(event);
+            EventBus.getDefault().post(event);
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
-import com.belrazo.binder.base.mvp.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.meet.common.AbsMeetFragment;
 import com.belrazo.binder.ui.meet.participant.ParticipantsFragment;

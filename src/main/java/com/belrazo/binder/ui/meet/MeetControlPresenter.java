@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.meet;
 import android.net.Uri;
 
 import com.belrazo.binder.base.action.ActionItem;
-import com.belrazo.binder.base.mvp.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.model.entity.AgentFile;
 import com.belrazo.binder.model.entity.AgentFolder;
 import com.belrazo.binder.model.entity.FileEntity;

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrazo.binder.base.mvp.MvpFragment;
+import com.belrazo.binder.core.mvp.MvpFragment;
 import com.belrazo.mepsdk.R;
 
 /**

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.belrazo.binder.core.base.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.ui.branding.widget.BrandingTextInputLayout;
 import com.belrazo.binder.ui.common.CommonDialog;

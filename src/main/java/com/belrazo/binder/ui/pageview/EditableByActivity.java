@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.belrazo.binder.core.activity.BaseActivity2;
+import com.belrazo.binder.core.base.BaseActivity2;
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.interactor.BinderInteractor;

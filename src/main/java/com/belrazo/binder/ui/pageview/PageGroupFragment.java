@@ -5,9 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrazo.binder.core.base.ActionBarCallback;
-import com.belrazo.binder.core.base.ActionBarHost;
-import com.belrazo.binder.core.base.BaseFragment;
+import com.belrazo.binder.core.mvp.ActionBarCallback;
+import com.belrazo.binder.core.mvp.ActionBarHost;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.core.event.ActionEvent;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.FileEntity;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.pageview;
 
-import com.belrazo.binder.core.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.BinderPage;
 
 import java.util.List;

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.pageview;
 
 import android.os.Bundle;
 
-import com.belrazo.binder.core.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.model.entity.Annotation;
 import com.belrazo.binder.model.entity.Attachment2;
 import com.belrazo.binder.model.entity.BaseEntity;

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.pageview;
 
 import android.os.Bundle;
 
-import com.belrazo.binder.core.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.BinderInfo;
 import com.belrazo.binder.model.entity.BinderPage;

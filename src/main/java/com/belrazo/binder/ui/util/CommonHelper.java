@@ -54,7 +54,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belrazo.binder.account.AccountProvider;
-import com.belrazo.binder.core.feature.FeatureConfig;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.sdk.AppConfig;
@@ -558,7 +558,7 @@ public class CommonHelper {
     */
    public static boolean isSiteNameEnabled(Context context) {
       int resId = context.getResources().getIdentifier("enable_site_name", "bool", context.getPackageName());
-      return resId != 0 && FeatureConfig.getInstance().getBoolean(resId);
+      return resId != 0 && FeatureConfig.getInstance().isEnabled(resId);
    }
 
    /**
@@ -671,7 +671,7 @@ public class CommonHelper {
           String message = context.getString(R.string.Please_try_again_once_you_have_a_network_connection);
           MXAlertDialog.showAlert(context, title, message, R.string.OK, new MXAlertDialog.AlertCallback() {
              @Override
-             public void onButtonClick() {
+             public void onPositiveClick() {
              }
           });
        }
@@ -694,7 +694,7 @@ public class CommonHelper {
          String message = context.getString(R.string.Please_try_again_once_you_have_a_network_connection);
          MXAlertDialog.showAlert(context, title, message, R.string.OK, new MXAlertDialog.AlertCallback() {
             @Override
-            public void onButtonClick() {
+            public void onPositiveClick() {
             }
          });
          return false;
@@ -1247,7 +1247,7 @@ public class CommonHelper {
    public static boolean isBoolResourceEnabled(String key) {
       int resId = AppResources.getAppContext().getResources().
             getIdentifier(key, "bool", AppResources.getAppContext().getPackageName());
-      return resId != 0 && FeatureConfig.getInstance().getBoolean(resId);
+      return resId != 0 && FeatureConfig.getInstance().isEnabled(resId);
    }
 
    /**

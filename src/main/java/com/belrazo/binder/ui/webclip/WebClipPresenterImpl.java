@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.webclip;
 import android.text.TextUtils;
 
 import com.belrazo.binder.core.event.ActionEvent;
-import com.belrazo.binder.core.mvp.BasePresenter;
+import com.belrazo.binder.common.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.FileEntity;
 import com.belrazo.binder.model.entity.Folder;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.webnote;
 
-import com.belrazo.binder.core.mvp.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.UserBinder;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.webnote;
 
-import com.belrazo.binder.core.mvp.BasePresenter;
+import com.belrazo.binder.common.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.FileEntity;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.chat.pin;
 
-import com.belrazo.binder.common.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.PinItem;
 
 import java.util.Collection;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.invitation.email;
 
-import com.belrazo.binder.common.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 
 /**
  * Presenter for the email and phone invite screen, initialized with a Boolean.

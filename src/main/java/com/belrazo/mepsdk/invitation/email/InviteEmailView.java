@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.invitation.email;
 
-import com.belrazo.binder.common.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 /**
  * Callbacks the email invite presenter uses to report progress, messages and send results.

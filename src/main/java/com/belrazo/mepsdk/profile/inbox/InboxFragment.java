@@ -21,7 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrazo.binder.mvp.base.BaseFragment2;
+import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.util.ChatViewUtils;

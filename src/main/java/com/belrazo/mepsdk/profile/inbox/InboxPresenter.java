@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.inbox;
 
-import com.belrazo.binder.mvp.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.model.entity.UserRelation;
 
 /**

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.inbox;
 
-import com.belrazo.binder.mvp.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.UserRelation;
 
 import java.util.List;

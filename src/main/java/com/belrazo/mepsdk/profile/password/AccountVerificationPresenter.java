@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.password;
 
-import com.belrazo.binder.mvp.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 
 /**
  * Contract for the account-verification step. sendVerificationCode takes a single account string

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.profile.password;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.mvp.base.BasePresenter;
+import com.belrazo.binder.common.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.OrgMember;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractor;

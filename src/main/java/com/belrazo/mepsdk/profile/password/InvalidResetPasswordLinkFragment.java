@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrazo.binder.mvp.base.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.R;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.password;
 
-import com.belrazo.binder.mvp.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 
 /**
  * Offers two ways to reset a password: by token, or by account plus verification code. isPhoneNum

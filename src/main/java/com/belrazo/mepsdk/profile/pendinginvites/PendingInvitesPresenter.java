@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.pendinginvites;
 
-import com.belrazo.binder.common.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.model.entity.UserBinder;
 
 /**

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.pendinginvites;
 
-import com.belrazo.binder.common.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.Contact;
 

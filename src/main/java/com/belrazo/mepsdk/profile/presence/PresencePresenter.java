@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.presence;
 
-import com.belrazo.binder.framework.mvp.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 
 import java.util.List;
 

@@ -53,7 +53,7 @@ public class SignStatusFragment extends BaseFragment3<SignStatusPresenter> imple
             presenter.setBinder(binder);
         }
         if (file != null) {
-            presenter.init(file);
+            presenter.initialize(file);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.files.sign;
 
-import com.belrazo.binder.core.mvp.BasePresenter;
+import com.belrazo.binder.common.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.interactor.FolderContentsInteractor;
@@ -16,7 +16,7 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
     private Binder binder;
 
     @Override
-    public void init(BinderFileVO binderFileVO) {
+    public void initialize(BinderFileVO binderFileVO) {
         signatureFile = binderFileVO.toSignatureFile();
     }
 

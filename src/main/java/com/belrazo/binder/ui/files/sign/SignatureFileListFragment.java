@@ -64,7 +64,7 @@ public class SignatureFileListFragment extends BaseFragment3<SignatureFileListPr
             item = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         }
         if (null != item) {
-            presenter.init(item);
+            presenter.initialize(item);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.files.sign;
 
-import com.belrazo.binder.core.mvp.BasePresenter;
+import com.belrazo.binder.common.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -35,7 +35,7 @@ public class SignatureFileListPresenterImpl extends BasePresenter<SignatureFileL
     }
 
     @Override
-    public void init(UserBinderVO userBinderVO) {
+    public void initialize(UserBinderVO userBinderVO) {
         UserBinder userBinder = userBinderVO.toUserBinder();
         binder = new Binder();
         binder.setBoardId(userBinder.getBoardId());

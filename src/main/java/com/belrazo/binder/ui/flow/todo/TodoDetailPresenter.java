@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.flow.todo;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.common.event.ActionEvent;
+import com.belrazo.binder.core.event.ActionEvent;
 import com.belrazo.binder.model.entity.Attachment;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.BinderObject;

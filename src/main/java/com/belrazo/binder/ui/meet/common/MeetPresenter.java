@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet.common;
 
-import com.belrazo.binder.core.base.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.model.entity.UserBinder;
 
 /**

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.meet.common;
 
 import android.os.Bundle;
 
-import com.belrazo.binder.core.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.sdk.meet.model.Meet;
 
 /**

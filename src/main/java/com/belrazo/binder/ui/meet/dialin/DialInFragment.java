@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.core.mvp.ActionBarCallback;
 import com.belrazo.binder.core.mvp.ActionBarHost;
-import com.belrazo.binder.core.mvp.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -96,7 +96,7 @@ public class DialInFragment extends BaseFragment implements DialInView, ActionBa
             @Override
             public void configure(ActionBarView actionBar) {
                 actionBar.setTitle(R.string.Dial_in);
-                actionBar.resetNavigation();
+                actionBar.reset();
                 actionBar.setRightText(R.string.Close);
             }
         };
@@ -210,7 +210,7 @@ public class DialInFragment extends BaseFragment implements DialInView, ActionBa
         // onDestroyView and cleaned up in onDestroy. It therefore outlives a recreated view.
         presenter = new DialInPresenterImpl();
         String[] region = LiveMeetManager.getLastCallInInfo(getContext());
-        presenter.init(region);
+        presenter.initialize(region);
     }
 
     @Override

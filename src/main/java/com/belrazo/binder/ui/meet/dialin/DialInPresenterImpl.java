@@ -19,7 +19,7 @@ public class DialInPresenterImpl implements DialInPresenter {
     }
 
     @Override
-    public void init(String[] selectedRegion) {
+    public void initialize(String[] selectedRegion) {
         this.selectedRegion = selectedRegion;
     }
 

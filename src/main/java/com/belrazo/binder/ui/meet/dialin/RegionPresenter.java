@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet.dialin;
 
-import com.belrazo.binder.core.mvp.Presenter;
+import com.belrazo.binder.common.mvp.Presenter;
 
 /**
  * Takes no init config. The list is supplied when the view attaches.

@@ -11,7 +11,7 @@ public class RegionPresenterImpl implements RegionPresenter {
     }
 
     @Override
-    public void init(Void config) {
+    public void initialize(Void config) {
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.belrazo.binder.core.mvp.ActionBarCallback;
 import com.belrazo.binder.core.mvp.ActionBarHost;
-import com.belrazo.binder.core.mvp.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.MeetDialInNumber;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.ActionBarView;
@@ -40,7 +40,7 @@ public class RegionSelectFragment extends BaseFragment implements RegionView, Ac
             @Override
             public void configure(ActionBarView actionBar) {
                 actionBar.setTitle(R.string.country_or_region);
-                actionBar.resetNavigation();
+                actionBar.reset();
                 actionBar.setRightText(R.string.Cancel);
             }
         };
@@ -62,7 +62,7 @@ public class RegionSelectFragment extends BaseFragment implements RegionView, Ac
         initialLocation = (String) super.getArguments().get("extra_key_location");
         initialNumber = (String) super.getArguments().get("extra_key_number");
         presenter = new RegionPresenterImpl();
-        presenter.init(null);
+        presenter.initialize(null);
     }
 
     @Override

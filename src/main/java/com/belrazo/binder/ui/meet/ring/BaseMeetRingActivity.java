@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.Space;
 import android.widget.TextView;
 
-import com.belrazo.binder.common.mvp.BaseActivity2;
+import com.belrazo.binder.core.base.BaseActivity2;
 import com.belrazo.binder.config.AppConfig;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.Member;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.pageview.sign;
 
-import com.belrazo.binder.common.mvp.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 /**
  * Display callbacks the signature presenter drives after each asynchronous step.

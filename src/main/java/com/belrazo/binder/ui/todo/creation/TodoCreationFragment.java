@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belrazo.binder.core.base.BaseFragment2;
+import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.core.event.UserBinderEvent;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -44,7 +44,7 @@ public class TodoCreationFragment extends BaseFragment2<TodoCreationPresenter>
         userBinder = ((UserBinderVO) Parcels.unwrap(getArguments().getParcelable("UserBinderVO")))
                 .toUserBinder();
         presenter = new TodoCreationPresenterImpl();
-        presenter.init(userBinder);
+        presenter.initialize(userBinder);
 
         // Registered here and unregistered in onDestroy, so events keep arriving while the view is
         // recreated.
@@ -107,7 +107,7 @@ public class TodoCreationFragment extends BaseFragment2<TodoCreationPresenter>
                     .putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(userBinder)));
         }
         presenter = new TodoCreationPresenterImpl();
-        presenter.init(userBinder);
+        presenter.initialize(userBinder);
         presenter.attachView(this);
     }
 

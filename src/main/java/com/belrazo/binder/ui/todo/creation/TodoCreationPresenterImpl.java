@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.todo.creation;
 
-import com.belrazo.binder.core.base.BasePresenter;
+import com.belrazo.binder.common.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -20,7 +20,7 @@ public class TodoCreationPresenterImpl extends BasePresenter<TodoCreationView, U
     private BinderInteractorContract listInteractor;
 
     @Override
-    public void init(UserBinder userBinder) {
+    public void initialize(UserBinder userBinder) {
         this.userBinder = userBinder;
         createInteractor = newCreateInteractor();
         // The create interactor is bound to a Binder that carries only the board id.

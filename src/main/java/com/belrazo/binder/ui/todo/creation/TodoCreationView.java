@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.todo.creation;
 
-import com.belrazo.binder.core.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 public interface TodoCreationView extends BaseView {
     public void onTodoListChanged();

@@ -22,7 +22,7 @@ import android.widget.PopupMenu;
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 import com.belrazo.binder.core.base.BaseFragment3;
-import com.belrazo.binder.core.events.UserBinderEvent;
+import com.belrazo.binder.core.event.UserBinderEvent;
 import com.belrazo.binder.model.entity.BinderTodo;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -555,7 +555,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
         }
         presenter.setUserBinder(userBinder);
         // Paired with the EventBus call in onDestroy.
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -567,7 +567,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
 
     @Override
     public void onDestroy() {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.todo.list;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.belrazo.binder.core.base.BasePresenter;
+import com.belrazo.binder.common.mvp.BasePresenter;
 import com.belrazo.binder.core.event.ActionEvent;
 import com.belrazo.binder.model.entity.BinderInfo;
 import com.belrazo.binder.model.entity.BinderObject;
@@ -138,7 +138,7 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
     }
 
     @Override
-    public void init(UserBinder binderVo) {
+    public void initialize(UserBinder binderVo) {
         loadInteractor = newLoadInteractor();
         // Pair with cleanup; greenrobot EventBus throws if this object registers twice.
         EventBus.getDefault().register(this);

@@ -44,13 +44,13 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoList
         }
 
         // Otherwise an ActionEvent is posted and the view is also asked to open the detail.
-        com.belrazo.binder.core.events.ActionEvent actionEvent = new com.belrazo.binder.core.events.ActionEvent(108);
+        com.belrazo.binder.core.event.ActionEvent actionEvent = new com.belrazo.binder.core.event.ActionEvent(108);
         actionEvent.setTodo(todo);
         Bundle bundle = new Bundle();
         bundle.putInt("arg_start_from_tag",
                 2);
         actionEvent.setExtras(bundle);
-        EventBus.c().k(actionEvent);
+        EventBus.getDefault().post(actionEvent);
 
         if (view != null) {
             ((TodoListView)view).openTodoDetail(todo);

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.todo.list;
 
-import com.belrazo.binder.core.base.BaseView;
+import com.belrazo.binder.core.mvp.BaseView;
 
 import java.util.List;
 

@@ -103,7 +103,7 @@ public class TransactionDetailFragment extends TransactionDetailsFragment implem
         }
         MXAlertDialog.showAlert(getContext(), this.getString(R.string.This_transaction_has_been_deleted), R.string.Dismiss, new MXAlertDialog.AlertCallback() {
             @Override
-            public void onButtonClicked() {
+            public void onPositiveClick() {
                 TransactionDetailFragment.this.onClose();
             }
         });

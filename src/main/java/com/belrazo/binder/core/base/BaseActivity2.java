@@ -1,0 +1,82 @@
+package com.belrazo.binder.core.base;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.view.ViewStub;
+
+import com.belrazo.binder.core.mvp.ActionBarCallback;
+import com.belrazo.binder.core.mvp.ActionBarHost;
+import com.belrazo.binder.ui.widget.ActionBarView;
+import com.belrazo.mepsdk.R;
+
+/**
+ * An activity that stacks fragments in R.id.layout_stack and lets the top one set up the action
+ * bar.
+ */
+public class BaseActivity2 extends BaseActivity {
+
+    /** A fragment that may consume back; true means it did. */
+    public interface BackPressedHandler {
+        boolean handleBackPressed();
+    }
+
+    /** A fragment told when it became the top of the stack again. */
+    public interface BackStackChangedListener {
+        void onBackStackChanged();
+    }
+
+    protected ActionBarView mActionBar;
+    protected View mRootView;
+    protected ViewStub mViewStub;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (isNeedSetStatusBarColor()) {
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.def_primary_dark_color));
+        }
+        getSupportFragmentManager().addOnBackStackChangedListener(this::onSystemBackStackChanged);
+    }
+
+    protected boolean isNeedSetStatusBarColor() {
+        return true;
+    }
+
+    protected void onSystemBackStackChanged() {
+    }
+
+    public void push(Fragment fragment, String tag) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.layout_stack, fragment, tag)
+                .addToBackStack(tag)
+                .commit();
+    }
+
+    public Fragment findFragmentById(int id) {
+        return getSupportFragmentManager().findFragmentById(id);
+    }
+
+    /**
+     * Lets the top fragment set up the action bar, and sends the bar's button clicks to it.
+     */
+    protected void attachConfiguration() {
+        Fragment fragment = findFragmentById(R.id.layout_stack);
+        if (mActionBar == null || !(fragment instanceof ActionBarHost)) {
+            return;
+        }
+        mActionBar.reset();
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        ActionBarCallback callback = ((ActionBarHost) fragment).getActionBarCallback(landscape);
+        if (callback != null) {
+            callback.configure(mActionBar);
+        }
+        if (fragment instanceof View.OnClickListener) {
+            View.OnClickListener listener = (View.OnClickListener) fragment;
+            mActionBar.findViewById(R.id.btn_left_text).setOnClickListener(listener);
+            mActionBar.findViewById(R.id.btn_right_text).setOnClickListener(listener);
+        }
+    }
+}

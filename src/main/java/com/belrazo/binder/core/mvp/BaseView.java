@@ -1,0 +1,10 @@
+package com.belrazo.binder.core.mvp;
+
+/**
+ * What every presenter may ask of its view.
+ */
+public interface BaseView {
+    void showProgress();
+
+    void hideProgress();
+}

@@ -1,0 +1,41 @@
+package com.belrazo.binder.ui.util;
+
+import android.content.Context;
+
+import com.belrazo.binder.ui.common.AlertDialogBuilder;
+import com.belrazo.mepsdk.R;
+
+/**
+ * One-button alerts.
+ */
+public class MXAlertDialog {
+
+    public interface AlertCallback {
+        void onPositiveClick();
+    }
+
+    public static void showAlert(Context context, String message, AlertCallback callback) {
+        showAlert(context, null, message, R.string.OK, callback);
+    }
+
+    public static void showAlert(Context context, String message, int buttonResId, AlertCallback callback) {
+        showAlert(context, null, message, buttonResId, callback);
+    }
+
+    /**
+     * The callback, when given, runs after the button is clicked.
+     */
+    public static void showAlert(Context context, String title, String message, int buttonResId,
+                                 final AlertCallback callback) {
+        new AlertDialogBuilder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(buttonResId, (dialog, which) -> {
+                    if (callback != null) {
+                        callback.onPositiveClick();
+                    }
+                })
+                .show();
+    }
+}
