@@ -184,7 +184,7 @@ public class FileBrowserFragment extends SwipeRefreshFragment<FileItem> implemen
             ActionEvent action = new ActionEvent(getBinderFolder(), 123);
             Bundle extra = new Bundle();
             extra.putString("REQUEST_FROM", requestFrom);
-            action.setExtras(extra);
+            action.setBundle(extra);
             action.setFiles(files);
             EventBus.getDefault().post(action);
         }

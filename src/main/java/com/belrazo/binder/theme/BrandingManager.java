@@ -414,7 +414,7 @@ public class BrandingManager {
     public int getNavBgColor2() {
         String tagValue = null;
         boolean useDefaultBranding = useDefaultBranding();
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
+        boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String tagKey = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding) {
             tagValue = settings != null ? settings.getLocalizedString(tagKey, "") : null;
@@ -520,7 +520,7 @@ public class BrandingManager {
      * new_branding_color resource. Nothing is cached.
      */
     public int getNewBrandingColor2() {
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
+        boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Background_Color_Dark_Mode"
                 : "B_Branding_Background_Color";
         String tagValue = null;
@@ -546,7 +546,7 @@ public class BrandingManager {
      * Both empty and unparsable tags fall back to getBrandingFgColor().
      */
     public int getNewBrandingFgColor2() {
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
+        boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Foreground_Color_Dark_Mode"
                 : "B_Branding_Foreground_Color";
         String tagValue = null;
@@ -569,7 +569,7 @@ public class BrandingManager {
     }
 
     public int getOutgoingBgColor() {
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
+        boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Outgoing_Msg_BgColor_Dark_Mode" : "B_Outgoing_Msg_BgColor";
         if (!useDefaultBranding() && settings != null) {
             String tagValue = settings.getLocalizedString(key, "");
@@ -595,7 +595,7 @@ public class BrandingManager {
         int color;
         String tagValue = null;
         boolean useDefaultBranding = useDefaultBranding();
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
+        boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String tagKey = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding) {
             tagValue = settings != null ? settings.getLocalizedString(tagKey, "") : null;
@@ -702,7 +702,7 @@ public class BrandingManager {
             return true;
         }
         if (!useDefaultBranding() && settings != null) {
-            boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
+            boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
             String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
             String branding = settings.getLocalizedString(key, "");
             if (isDarkMode && TextUtils.isEmpty(branding)) {
@@ -760,7 +760,7 @@ public class BrandingManager {
 
     public int getBrandingColor2() {
         String tagValue = null;
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
+        boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding() && settings != null) {
             tagValue = settings.getLocalizedString(key, "");
@@ -787,7 +787,7 @@ public class BrandingManager {
 
     public ColorFilter getBrandingColorFilter2() {
         String tagValue = null;
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
+        boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding() && settings != null) {
             tagValue = settings.getLocalizedString(key, "");
@@ -938,7 +938,7 @@ public class BrandingManager {
     }
 
     public int getIncomingBgColor() {
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
+        boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Incomming_Msg_BgColor_Dark_Mode" : "B_Incomming_Msg_BgColor";
         if (!useDefaultBranding() && settings != null) {
             String tagValue = settings.getLocalizedString(key, "");
@@ -973,7 +973,7 @@ public class BrandingManager {
 
     public int getLightBrandingColor() {
         String tagValue = null;
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
+        boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding()) {
             tagValue = settings != null ? settings.getLocalizedString(key, "") : null;
@@ -1003,7 +1003,7 @@ public class BrandingManager {
 
     public int getMeetColor2() {
         String tagValue = null;
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
+        boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding() && settings != null) {
             tagValue = settings.getLocalizedString(key, "");
@@ -1036,7 +1036,7 @@ public class BrandingManager {
 
     public ColorFilter getMeetColorFilter2() {
         String tagValue = null;
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
+        boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding() && settings != null) {
             tagValue = settings.getLocalizedString(key, "");
@@ -1120,7 +1120,7 @@ public class BrandingManager {
 
     public int getMeetNavBgColor2() {
         String tagValue = null;
-        boolean isDarkMode = CommonHelper.isDarkMode(AppResources.getAppContext());
+        boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
         if (!useDefaultBranding() && settings != null) {
             tagValue = settings.getLocalizedString(key, "");

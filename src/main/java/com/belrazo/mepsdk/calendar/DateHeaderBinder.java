@@ -40,7 +40,7 @@ public class DateHeaderBinder {
         // From API 29 in dark mode, neither background nor text colors are set, so the row keeps
         // whatever it had.
         if (Build.VERSION.SDK_INT >= 29) {
-            if (!CommonHelper.isDarkMode(context)) {
+            if (!CommonHelper.isNightMode(context)) {
                 view.setBackgroundColor(context.getResources().getColor(R.color.white));
                 if (DateUtils.isToday(date.getTime())) {
                     holder.dateView.setTextColor(BrandingManager.getInstance().getBrandingColor2());

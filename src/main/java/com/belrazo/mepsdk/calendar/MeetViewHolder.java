@@ -178,7 +178,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         // Active means in progress or upcoming. From API 29, light mode uses the same colors as
         // older versions, and dark mode uses white for active meets and grey for the rest.
         if (Build.VERSION.SDK_INT >= 29) {
-            if (!CommonHelper.isDarkMode(context)) {
+            if (!CommonHelper.isNightMode(context)) {
                 if (meet.isInProgress() || BinderUtils.isUpcoming(meet)) {
                     startTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_normal_color));
                     endTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_normal_color));

@@ -1322,7 +1322,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         // names, so the values reach beyond this fragment.
         super.onActivityCreated(savedInstanceState);
         int brandingColor = BrandingManager.getInstance().getBrandingColor2();
-        ColorFilter brandingFilter = BrandingManager.getInstance().getBrandingColorFilter();
+        ColorFilter brandingFilter = BrandingManager.getInstance().getBrandingColorFilter2();
         AnnotationWidget.brandingColor = brandingColor;
         b.a.a.k.a0 = brandingColor;
         b.a.a.e0.e0 = brandingColor;

@@ -591,14 +591,14 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
         int type = event.getType();
         if (type == 107) {
             UserBinder targetEntity = (UserBinder)event.getData();
-            Bundle args = event.getArguments();
+            Bundle args = event.getBundle();
             // Any missing argument bundle, record id, interactor or matching attachment ends the
             // handler silently.
             if (args == null) {
                 return;
             }
 
-            BinderFolderVO folderVO = (BinderFolderVO)Parcels.unwrap(event.getArguments().getParcelable("BinderFolderVO"));
+            BinderFolderVO folderVO = (BinderFolderVO)Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
             Folder targetFolder = folderVO != null ? folderVO.toBinderFolder() : null;
             String recordId = args.getString("record_id");
             if (recordId == null) {

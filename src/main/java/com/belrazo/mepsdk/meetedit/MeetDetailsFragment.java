@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrazo.binder.select.SelectBinderFragment;
-import com.belrazo.binder.core.util.ClipboardUtil;
+import com.belrazo.mepsdk.util.ClipboardUtil;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderMember;
 import com.belrazo.binder.model.entity.DialInNumber;
@@ -87,7 +87,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
 
     private void copyText(String text) {
         if (!TextUtils.isEmpty(text)) {
-            ClipboardUtil.copy(text);
+            ClipboardUtil.copyToClipboard(getContext(), text);
         }
     }
 

@@ -141,11 +141,11 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
 
 
 
-        String emailStr = MepUiUtil.getEmail(user);
+        String emailStr = MepUiUtil.getPrimaryName(user);
         emailItem.setTitle(emailStr);
         emailItem.setVisibility(TextUtils.isEmpty(emailStr) ? View.GONE : View.VISIBLE);
 
-        String phoneStr = MepUiUtil.getPhoneNumber(user);
+        String phoneStr = MepUiUtil.getSecondaryName(user);
         // Emptiness is tested after formatting, so a number that formats to empty hides the row.
         phoneStr = NameFormatter.format(phoneStr);
         phoneItem.setTitle(phoneStr);

@@ -185,7 +185,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                 AppResources.getColor(R.color.mxRed));
         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
-                BrandingManager.getInstance().getBrandingColor());
+                BrandingManager.getInstance().getBrandingColor2());
         /* if api level >= 29, keep force dark off for the negative button */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setForceDarkAllowed(false);
@@ -533,7 +533,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
 
             @Override
             public void onClick(View view) {
-                MepCommonUtil.openHelpCenter(getContext());
+                MepCommonUtil.openHelpPage(getContext());
             }
         });
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.belrazo.binder.core.branding.BrandingManager;
+import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.GroupEntity;
 import com.belrazo.binder.model.interactor.Callback;

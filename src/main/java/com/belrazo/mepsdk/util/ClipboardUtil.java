@@ -27,6 +27,11 @@ public class ClipboardUtil {
         }
     }
 
+    public static void copyToClipboard(Context context, String text) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
+    }
+
     /**
      * Only the first clip item is read. Returns null when there is no clip or that item has no
      * text.

@@ -102,7 +102,7 @@ public class MepCommonUtil {
      * With a null default region, libphonenumber parses only numbers in international "+" form, so
      * other text throws and returns false. Parse errors are printed, never rethrown.
      */
-    public static boolean isValidSessionKey(String vanityUrl_session_key) {
+    public static boolean isValidPhoneNumber(String vanityUrl_session_key) {
         try {
             Phonenumber.PhoneNumber meetParameters = PhoneNumberUtil.getInstance().parse(vanityUrl_session_key, null);
             return PhoneNumberUtil.getInstance().isValidNumber(meetParameters);

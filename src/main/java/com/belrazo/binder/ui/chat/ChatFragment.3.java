@@ -21,7 +21,7 @@ import com.belrazo.binder.core.adapter.AutoCompleteAdapter;
 import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.select.ForwardBinderFragment;
 import com.belrazo.binder.core.config.FeatureConfig;
-import com.belrazo.binder.core.util.ClipboardUtil;
+import com.belrazo.mepsdk.util.ClipboardUtil;
 import com.belrazo.binder.model.entity.Attachment2;
 import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.BinderComment;
@@ -408,7 +408,7 @@ public class ChatFragment extends BaseFragment2<ChatView> implements
                 } else if (meet != null) {
                     String meetUrl = meet.getMeetUrl();
                     if (!TextUtils.isEmpty(meetUrl)) {
-                        ClipboardUtil.copyToClipboard(meetUrl);
+                        ClipboardUtil.copyToClipboard(getContext(), meetUrl);
                     }
                 }
             } else if (item2.isAttachment()) {

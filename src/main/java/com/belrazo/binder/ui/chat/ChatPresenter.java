@@ -248,7 +248,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         list.add(copy);
         BinderFolderVO folderVO = Parcels.unwrap(actionEvent.getBundle().getParcelable("BinderFolderVO"));
         Folder parentFolder = folderVO != null ? folderVO.toBinderFolder() : null;
-        final UserBinder destBinder = (UserBinder) actionEvent.getObj();
+        final UserBinder destBinder = (UserBinder) actionEvent.getData();
         FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
         interactor.setBinder(binderInteractor.getBinder(), null, null);
         interactor.moveFiles(list, destBinder, parentFolder,
@@ -2297,7 +2297,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         switch (actionEvent.getAction()) {
             case 112: {
                 int actionCode = actionEvent.getBundle().getInt("email_public_link_type");
-                List<ContactInfo> contacts = (List<ContactInfo>) actionEvent.getObj();
+                List<ContactInfo> contacts = (List<ContactInfo>) actionEvent.getData();
                 actionEvent.getBundle().getString("email_public_link_url");
                 List<String> emails = new ArrayList<>();
                 // A null contact list gives an empty address list, and the request still goes out.
@@ -2360,7 +2360,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 if (bundle.getInt("action_module") == 2) {
                     BinderFolderVO folderVO = Parcels.unwrap(actionEvent.getBundle().getParcelable("BinderFolderVO"));
                     Folder parentFolder = folderVO != null ? folderVO.toBinderFolder() : null;
-                    final UserBinder destBinder = (UserBinder) actionEvent.getObj();
+                    final UserBinder destBinder = (UserBinder) actionEvent.getData();
                     if (destBinder == null) {
                         pendingFiles = null;
                         // This return leaves the whole handler, not just the switch case.
@@ -2395,7 +2395,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 handleMoveFiles(actionEvent);
                 break;
             case 128: {
-                FeedItem feedItem = (FeedItem) actionEvent.getObj();
+                FeedItem feedItem = (FeedItem) actionEvent.getData();
                 if (feedItem != null) {
                     if (view != null) {
                         view.onFeedSelected(feedItem, true);
@@ -2410,7 +2410,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
             // Empty or missing text does nothing. destBinder must not be null, because its name is
             // logged.
             case 114: {
-                UserBinder destBinder = (UserBinder) actionEvent.getObj();
+                UserBinder destBinder = (UserBinder) actionEvent.getData();
                 Bundle bundle = (Bundle) actionEvent.getExtra();
                 String text;
                 if (bundle != null) {
@@ -2446,7 +2446,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 break;
             }
             case 115: {
-                final UserBinder destBinder = (UserBinder) actionEvent.getObj();
+                final UserBinder destBinder = (UserBinder) actionEvent.getData();
                 if (todo == null || destBinder == null) {
                     return;
                 }
@@ -2476,7 +2476,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 if (bundle.getInt("action_module") == 2 && feedInteractor != null && copyingFeed != null) {
                     BinderFolderVO folderVO = Parcels.unwrap(actionEvent.getBundle().getParcelable("BinderFolderVO"));
                     Folder parentFolder = folderVO != null ? folderVO.toBinderFolder() : null;
-                    final UserBinder destBinder = (UserBinder) actionEvent.getObj();
+                    final UserBinder destBinder = (UserBinder) actionEvent.getData();
                     if (destBinder == null) {
                         copyingFeed = null;
                         return;

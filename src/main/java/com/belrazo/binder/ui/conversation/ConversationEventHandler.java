@@ -98,13 +98,13 @@ public class ConversationEventHandler {
     @Subscribe
     public void onSubscribeEvent(ActionEvent event) {
         // Any event whose REQUEST_FROM argument is "MEET" is ignored before the switch.
-        if (event.getArguments() != null) {
-            if ("MEET".equals(event.getArguments().getString("REQUEST_FROM"))) {
+        if (event.getBundle() != null) {
+            if ("MEET".equals(event.getBundle().getString("REQUEST_FROM"))) {
                 return;
             }
         }
 
-        switch (event.getCode()) {
+        switch (event.getType()) {
         case 198:
             if (viewRef != null) {
                 ConversationView view = viewRef.get();
@@ -172,7 +172,7 @@ public class ConversationEventHandler {
         case 123:
             // Code 123 is forwarded only when the event carries arguments. Events with null
             // arguments are dropped here.
-            if (event.getArguments() != null && !"MEET".equals(event.getArguments().getString("REQUEST_FROM"))) {
+            if (event.getBundle() != null && !"MEET".equals(event.getBundle().getString("REQUEST_FROM"))) {
                 if (viewRef != null) {
                     ConversationView view = viewRef.get();
                     if (view != null) {
@@ -185,7 +185,7 @@ public class ConversationEventHandler {
             // Expects a list of FileListItem as data and a Bundle as extra data holding binder_id,
             // sourceBoardId and a BinderFolderVO.
             List<FileListItem> files = (List<FileListItem>) event.getData();
-            String binderId = ((Bundle) event.getExtraData()).getString("binder_id", null);
+            String binderId = ((Bundle) event.getBundle()).getString("binder_id", null);
             // Without files or a target binder id, nothing is copied; the event is only logged.
             if (files == null || binderId == null) {
                 Log.e(TAG, "Error, files or binder is null when import pages from binder.");
@@ -200,10 +200,10 @@ public class ConversationEventHandler {
             final FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
             Binder binder = new Binder();
             binder.setId(binderId);
-            BinderFolderVO folderVO = Parcels.unwrap(((Bundle) event.getExtraData()).getParcelable("BinderFolderVO"));
+            BinderFolderVO folderVO = Parcels.unwrap(((Bundle) event.getBundle()).getParcelable("BinderFolderVO"));
             // With no folder VO in the bundle, the folder passed to copyFiles is null.
             Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;
-            String sourceBoardId = ((Bundle) event.getExtraData()).getString("sourceBoardId",
+            String sourceBoardId = ((Bundle) event.getBundle()).getString("sourceBoardId",
                     null);
             boolean supressFeed = FeatureConfig.getInstance().isEnabled(R.bool.enable_suppress_feed_for_copy_file);
             interactor.init(binder, null, null);
@@ -211,7 +211,7 @@ public class ConversationEventHandler {
             // arg_file_list names in the event arguments.
             interactor.copyFiles(fileEntities, sourceBoardId, folder,
                     com.belrazo.binder.ui.util.FileHelper.getUniqueNames(fileEntities,
-                            event.getArguments().getStringArrayList("arg_file_list")), supressFeed, false,
+                            event.getBundle().getStringArrayList("arg_file_list")), supressFeed, false,
                     new Callback<List<FileEntity>>() {
                         @Override
                         public void onCompleted(List<FileEntity> fileEntities) {

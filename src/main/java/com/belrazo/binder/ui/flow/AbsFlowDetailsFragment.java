@@ -68,7 +68,7 @@ import com.belrazo.binder.ui.flow.component.TodoFlowFragment;
 import com.belrazo.binder.ui.todo.detail.assign.TodoDetailFragment;
 import com.belrazo.binder.ui.util.BinderPermissionChecker;
 import com.belrazo.binder.ui.util.BinderUtils;
-import com.belrazo.binder.ui.util.ClipboardUtils;
+import com.belrazo.mepsdk.util.ClipboardUtil;
 import com.belrazo.binder.ui.util.CommonHelper;
 import com.belrazo.binder.ui.util.FeedUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -258,7 +258,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             case 1003:
                 if (this.editingMessage != null) {
                     String text = PostUtils.getCopyText(editingMessage);
-                    ClipboardUtils.copy(getActivity(), text);
+                    ClipboardUtil.copyToClipboard(getActivity(), text);
                     this.editingMessage = null;
                 }
                 break;
@@ -377,7 +377,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            picker.setThemeDark(CommonHelper.isDarkMode(getContext()));
+            picker.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         picker.setMinDate(cal);
         picker.setAccentColor(BrandingManager.getInstance().getAccentColor());
@@ -1299,7 +1299,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 }
                 tpd.I(BrandingManager.getInstance().getAccentColor());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    tpd.Q(CommonHelper.isDarkMode(getContext()));
+                    tpd.Q(CommonHelper.isNightMode(getContext()));
                 }
                 CommonHelper.showTimePicker(AbsFlowDetailsFragment.this, tpd, "REMIND_TIME_PICKER_DLG");
             }
@@ -1312,7 +1312,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            picker.setThemeDark(CommonHelper.isDarkMode(getContext()));
+            picker.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         picker.setMinDate(cal);
         picker.setAccentColor(BrandingManager.getInstance().getAccentColor());

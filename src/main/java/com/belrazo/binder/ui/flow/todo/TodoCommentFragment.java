@@ -28,7 +28,7 @@ import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.flow.AbsFlowDetailsFragment;
 import com.belrazo.binder.ui.flow.BinderHelper;
 import com.belrazo.binder.ui.util.ChatMessageUtils;
-import com.belrazo.binder.ui.util.ClipboardUtils;
+import com.belrazo.mepsdk.util.ClipboardUtil;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
@@ -245,7 +245,7 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 break;
             case 1020:
                 String copyContent = ChatMessageUtils.getPlainText(postEntity);
-                ClipboardUtils.copyToClipboard(getActivity(), copyContent);
+                ClipboardUtil.copyToClipboard(getActivity(), copyContent);
                 break;
             case 1021:
                 replyTarget = vo.getFeedItem();

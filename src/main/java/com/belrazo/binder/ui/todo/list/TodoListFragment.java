@@ -28,7 +28,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.todo.detail.TodoDetailFragment;
 import com.belrazo.binder.ui.util.BinderUtils;
-import com.belrazo.binder.ui.util.ClipboardUtils;
+import com.belrazo.mepsdk.util.ClipboardUtil;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
@@ -526,7 +526,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
                     (BinderTodo) getAdapter().getItem(info.position);
             if (item.getOrder() == 1) {
                 if (todo != null) {
-                    ClipboardUtils.copyText(getHostActivity(), todo.getName());
+                    ClipboardUtil.copyToClipboard(getHostActivity(), todo.getName());
                     UiUtils.showMessage(getHostActivity(), getString(R.string.Copied_Successfully));
                 }
             }

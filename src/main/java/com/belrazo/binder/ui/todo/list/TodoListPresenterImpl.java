@@ -49,7 +49,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoList
         Bundle bundle = new Bundle();
         bundle.putInt("arg_start_from_tag",
                 2);
-        actionEvent.setExtras(bundle);
+        actionEvent.setBundle(bundle);
         EventBus.getDefault().post(actionEvent);
 
         if (view != null) {
