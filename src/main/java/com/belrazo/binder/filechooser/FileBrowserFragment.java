@@ -8,7 +8,7 @@ import android.widget.AbsListView;
 
 import com.bumptech.glide.Glide;
 import com.belrazo.binder.common.adapter.BaseListAdapter;
-import com.belrazo.binder.common.event.ActionEvent;
+import com.belrazo.binder.core.event.ActionEvent;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.ProgressHelper;
@@ -184,7 +184,7 @@ public class FileBrowserFragment extends SwipeRefreshFragment<FileItem> implemen
             ActionEvent action = new ActionEvent(getBinderFolder(), 123);
             Bundle extra = new Bundle();
             extra.putString("REQUEST_FROM", requestFrom);
-            action.setExtras(extra);
+            action.setBundle(extra);
             action.setFiles(files);
             EventBus.getDefault().post(action);
         }

@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrazo.binder.core.base.ActionBarCallback;
-import com.belrazo.binder.core.base.ActionBarHost;
+import com.belrazo.binder.core.mvp.ActionBarCallback;
+import com.belrazo.binder.core.mvp.ActionBarHost;
 import com.belrazo.binder.core.base.BaseFragment3;
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.core.select.files.SelectFolderFragment;
@@ -163,7 +163,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
                     adapter.applyFilter();
                     // Clearing the search text also hides the keyboard.
                     if (TextUtils.isEmpty(text)) {
-                        UiUtils.hideSoftKeyboard(getHostActivity(), searchView);
+                        UiUtils.hideKeyboard(getHostActivity(), searchView);
                     }
                 }
             }
@@ -371,7 +371,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
                 ((SelectBinderPresenter) presenter).createBinder(binderName);
             }
 
-            UiUtils.hideSoftKeyboard(getHostActivity(), editText);
+            UiUtils.hideKeyboard(getHostActivity(), editText);
         }
     }
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import c.a.a.a.a.e_2;
 import com.belrazo.binder.theme.BrandingManager;
-import com.belrazo.binder.common.mvp.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserEntity;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -108,7 +108,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
         if (TextUtils.isEmpty(name)) {
             name = MyProfileInteractorImpl.getInstance().getCurrentUser().getName();
         }
-        meetTitle = AppResources.getStringWithArg(R.string._Meet, name);
+        meetTitle = AppResources.getFormattedString(R.string._Meet, name);
         presenter = new CallNowPresenterImpl();
         // setInvitees must run before attachView in onViewCreated, because attachView pushes the
         // collected contacts into the adapter.
@@ -202,7 +202,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
         startMenuItem = menu.findItem(R.id.menu_start);
         if (startMenuItem != null) {
             SpannableString s = new SpannableString(AppResources.getString(R.string.Start));
-            s.setSpan(new ForegroundColorSpan(BrandingManager.getInstance().getBrandColor()), 0, s.length(), 0);
+            s.setSpan(new ForegroundColorSpan(BrandingManager.getInstance().getBrandingColor2()), 0, s.length(), 0);
             startMenuItem.setTitle(s);
         }
     }

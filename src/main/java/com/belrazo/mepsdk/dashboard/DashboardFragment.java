@@ -38,9 +38,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.belrazo.binder.common.base.BaseFragment2;
+import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.theme.BrandingManager;
-import com.belrazo.binder.common.config.FeatureConfig;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.ContactEntity;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.Member;
@@ -251,7 +251,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
                 int newCount = count.get();
                 if ( newCount > 0 ) {
                     updatesText.setVisibility(View.VISIBLE);
-                    updatesText.setText(AppResources.formatString(R.string.x_New, newCount));
+                    updatesText.setText(AppResources.getFormattedString(R.string.x_New, newCount));
                 } else {
                     updatesText.setVisibility(View.GONE);
                 }
@@ -881,7 +881,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
                 // show
                 ObjectAnimator animator1 = ObjectAnimator.ofFloat(meetLayout, "scaleX", 0f, 1.05f, 1f);
                 // grow the height
-                float maxHeight = UiUtils.dipToPixels(getHostActivity(), 88);
+                float maxHeight = UiUtils.dpToPx(getHostActivity(), 88);
                 // The height overshoots by 5 percent and then settles. At density 2, 88dp is
                 // 176px, so the height goes 0 to 184 to 176. The layout params are changed on
                 // every frame, so requestLayout is needed for the change to show.
@@ -1322,7 +1322,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         // names, so the values reach beyond this fragment.
         super.onActivityCreated(savedInstanceState);
         int brandingColor = BrandingManager.getInstance().getBrandingColor2();
-        ColorFilter brandingFilter = BrandingManager.getInstance().getBrandingColorFilter();
+        ColorFilter brandingFilter = BrandingManager.getInstance().getBrandingColorFilter2();
         AnnotationWidget.brandingColor = brandingColor;
         b.a.a.k.a0 = brandingColor;
         b.a.a.e0.e0 = brandingColor;
@@ -1343,7 +1343,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         // The presenter is created here but attached to the view only in onViewCreated, after all
         // views are looked up.
         mPresenter = new DashboardPresenter2();
-        mPresenter.init(null);
+        mPresenter.initialize(null);
 
         teamAdapter = new TeamMemberAdapter(getHostActivity(),
                 new TeamMemberAdapter.TeamMemberListener() {

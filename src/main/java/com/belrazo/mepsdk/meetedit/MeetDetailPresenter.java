@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.meetedit;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.belrazo.binder.common.event.ActionEvent;
+import com.belrazo.binder.core.event.ActionEvent;
 import com.belrazo.binder.model.entity.Attachment2;
 import com.belrazo.binder.model.entity.BinderInfo;
 import com.belrazo.binder.model.entity.FeedItem;
@@ -540,7 +540,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
                 if (isOriginalMeet) {
                     // Event 206 with this entity makes every presenter showing the same meet close
                     // its view, this one included.
-                    EventBus.getDefault().k(new ActionEvent(MeetDetailPresenter.this.entity, 206));
+                    EventBus.getDefault().post(new ActionEvent(MeetDetailPresenter.this.entity, 206));
                 }
 
                 if (MeetDetailPresenter.this.view != null) {
@@ -591,14 +591,14 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
         int type = event.getType();
         if (type == 107) {
             UserBinder targetEntity = (UserBinder)event.getData();
-            Bundle args = event.getArguments();
+            Bundle args = event.getBundle();
             // Any missing argument bundle, record id, interactor or matching attachment ends the
             // handler silently.
             if (args == null) {
                 return;
             }
 
-            BinderFolderVO folderVO = (BinderFolderVO)Parcels.unwrap(event.getArguments().getParcelable("BinderFolderVO"));
+            BinderFolderVO folderVO = (BinderFolderVO)Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
             Folder targetFolder = folderVO != null ? folderVO.toBinderFolder() : null;
             String recordId = args.getString("record_id");
             if (recordId == null) {

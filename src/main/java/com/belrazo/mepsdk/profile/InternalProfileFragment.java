@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.belrazo.binder.framework.base.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.GroupEntity;
 import com.belrazo.binder.model.entity.OrgMember;
 import com.belrazo.binder.model.interactor.Callback;
@@ -141,11 +141,11 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
 
 
 
-        String emailStr = MepUiUtil.getEmail(user);
+        String emailStr = MepUiUtil.getPrimaryName(user);
         emailItem.setTitle(emailStr);
         emailItem.setVisibility(TextUtils.isEmpty(emailStr) ? View.GONE : View.VISIBLE);
 
-        String phoneStr = MepUiUtil.getPhoneNumber(user);
+        String phoneStr = MepUiUtil.getSecondaryName(user);
         // Emptiness is tested after formatting, so a number that formats to empty hides the row.
         phoneStr = NameFormatter.format(phoneStr);
         phoneItem.setTitle(phoneStr);
@@ -277,11 +277,11 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
         });
 
         editWelcomeMsgView.setOnClickListener(v ->{
-            ActivityRegistry.startFragment(i2(), InvitationMessageFragment.class, null);
+            ActivityRegistry.showFragment(i2(), InvitationMessageFragment.class, null);
         });
 
         sendEmailUpdatesView.setOnClickListener(v ->{
-            ActivityRegistry.startFragment(i2(), EmailUpdatesFragment.class, null);
+            ActivityRegistry.showFragment(i2(), EmailUpdatesFragment.class, null);
         });
 
         // 20dp padding, converted for the screen, e.g. 60px at density 3.

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belrazo.binder.framework.mvp.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserEntity2;
@@ -568,7 +568,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
             editWelcomeItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityRegistry.startFragment(getHostActivity(), InvitationMessageFragment.class, null);
+                    ActivityRegistry.showFragment(getHostActivity(), InvitationMessageFragment.class, null);
                 }
             });
         }

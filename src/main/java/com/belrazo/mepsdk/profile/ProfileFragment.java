@@ -19,7 +19,7 @@ import app.link.DeepLinkUtil;
 
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.framework.config.AppConfig;
-import com.belrazo.binder.framework.fragment.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.GroupEntity;
 import com.belrazo.binder.model.entity.OrgMember;
@@ -185,7 +185,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                 AppResources.getColor(R.color.mxRed));
         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
-                BrandingManager.getInstance().getBrandingColor());
+                BrandingManager.getInstance().getBrandingColor2());
         /* if api level >= 29, keep force dark off for the negative button */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setForceDarkAllowed(false);
@@ -533,7 +533,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
 
             @Override
             public void onClick(View view) {
-                MepCommonUtil.openHelpCenter(getContext());
+                MepCommonUtil.openHelpPage(getContext());
             }
         });
 

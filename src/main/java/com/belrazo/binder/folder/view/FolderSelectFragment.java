@@ -20,9 +20,9 @@ import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.FileEntity;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.module.base.ActionBarCallback;
-import com.belrazo.binder.module.base.ActionBarHost;
-import com.belrazo.binder.module.base.BaseFragment2;
+import com.belrazo.binder.core.mvp.ActionBarCallback;
+import com.belrazo.binder.core.mvp.ActionBarHost;
+import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.folder.presenter.FolderSelectionListener;
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -290,7 +290,7 @@ public class FolderSelectFragment extends BaseFragment2<FolderSelectPresenter> i
                 }
             }
             // The keyboard is hidden even when no folder was created.
-            UiUtils.hideSoftKeyboard(i2(), editText);
+            UiUtils.hideKeyboard(i2(), editText);
         } else if ("action_confirm_dlg".equals(dialogTag)) {
             submitSelection();
         }
@@ -307,7 +307,7 @@ public class FolderSelectFragment extends BaseFragment2<FolderSelectPresenter> i
         String dialogTag = dialog.getTag();
         if ("create_folder_dlg".equals(dialogTag)) {
             EditText editText = (EditText) dialog.getDialog().findViewById(R.id.editText);
-            UiUtils.hideSoftKeyboard(i2(), editText);
+            UiUtils.hideKeyboard(i2(), editText);
         }
     }
 

@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrazo.binder.mvp.base.BaseFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
@@ -285,7 +285,7 @@ public class SetNewPasswordFragment extends BaseFragment implements SetNewPasswo
     private void navigateToInvalidLink() {
         final Activity activity = getHostActivity();
         if (activity != null) {
-            ActivityRegistry.openActivity(activity, InvalidResetPasswordLinkFragment.class, null);
+            ActivityRegistry.showFragment(activity, InvalidResetPasswordLinkFragment.class, null);
             // Finishing after opening replaces this screen, so going back does not return here.
             activity.finish();
         }

@@ -22,13 +22,13 @@ import android.widget.PopupMenu;
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 import com.belrazo.binder.core.base.BaseFragment3;
-import com.belrazo.binder.core.events.UserBinderEvent;
+import com.belrazo.binder.core.event.UserBinderEvent;
 import com.belrazo.binder.model.entity.BinderTodo;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.todo.detail.TodoDetailFragment;
 import com.belrazo.binder.ui.util.BinderUtils;
-import com.belrazo.binder.ui.util.ClipboardUtils;
+import com.belrazo.mepsdk.util.ClipboardUtil;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
@@ -526,7 +526,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
                     (BinderTodo) getAdapter().getItem(info.position);
             if (item.getOrder() == 1) {
                 if (todo != null) {
-                    ClipboardUtils.copyText(getHostActivity(), todo.getName());
+                    ClipboardUtil.copyToClipboard(getHostActivity(), todo.getName());
                     UiUtils.showMessage(getHostActivity(), getString(R.string.Copied_Successfully));
                 }
             }
@@ -555,7 +555,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
         }
         presenter.setUserBinder(userBinder);
         // Paired with the EventBus call in onDestroy.
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -567,7 +567,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
 
     @Override
     public void onDestroy() {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
