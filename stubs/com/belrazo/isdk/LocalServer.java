@@ -57,11 +57,13 @@ public class LocalServer {
     /** An unknown domain: the callers show "portal not found". */
     static final int UNKNOWN_DOMAIN = 3000;
 
-    private interface Handler {
+    /** Answers one request type; returns the reply's data, or null for none. */
+    interface Handler {
         JSONObject handle(JSONObject data, JSONObject request) throws JSONException, ServerError;
     }
 
-    private static final class ServerError extends Exception {
+    /** A refused request: its detail code and description. */
+    static final class ServerError extends Exception {
         final int code;
 
         ServerError(int code, String description) {
@@ -70,7 +72,7 @@ public class LocalServer {
         }
     }
 
-    private final LocalBinderSdk core;
+    final LocalBinderSdk core;
     private final Map<String, Handler> handlers = new HashMap<>();
     private final List<Message> outbox = new ArrayList<>();
     private final Map<String, String> passwords = new HashMap<>();
@@ -81,8 +83,8 @@ public class LocalServer {
     private final Map<String, JSONObject> roles = new HashMap<>();
     /** e-mail or phone whose code was verified -> the member id kept for its registration */
     private final Map<String, String> reserved = new HashMap<>();
-    private final List<String> orgIds = new ArrayList<>();
-    private final List<String> userIds = new ArrayList<>();
+    final List<String> orgIds = new ArrayList<>();
+    final List<String> userIds = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private JSONObject appResources;
     private final byte[] secret = new byte[32];
@@ -92,6 +94,11 @@ public class LocalServer {
         random.nextBytes(secret);
         seed();
         register();
+    }
+
+    /** Serves a request type; each area of the app adds its own. */
+    void on(String type, Handler handler) {
+        handlers.put(type, handler);
     }
 
     // ---- seed ----
@@ -165,7 +172,7 @@ public class LocalServer {
 
     // ---- lookups ----
 
-    private String orgByDomain(String domain) {
+    String orgByDomain(String domain) {
         for (String id : orgIds) {
             if (domain.equals(core.queryString(id, "", "domain"))) {
                 return id;
@@ -175,7 +182,7 @@ public class LocalServer {
     }
 
     /** The org named by options.domain; any org when no domain is given. */
-    private String org(JSONObject request) throws ServerError {
+    String org(JSONObject request) throws ServerError {
         JSONObject options = request.optJSONObject("options");
         String domain = options == null ? "" : options.optString("domain");
         if (domain.isEmpty()) {
@@ -189,7 +196,7 @@ public class LocalServer {
         return org;
     }
 
-    private String findUser(String org, String key, String value) {
+    String findUser(String org, String key, String value) {
         if (value == null || value.isEmpty()) {
             return null;
         }
@@ -203,17 +210,17 @@ public class LocalServer {
     }
 
     /** The user named by data.email or data.phone_number. */
-    private String userByContact(String org, JSONObject data) {
+    String userByContact(String org, JSONObject data) {
         String byEmail = findUser(org, "email", data.optString("email"));
         return byEmail != null ? byEmail : findUser(org, "phone_number", data.optString("phone_number"));
     }
 
-    private static String contact(JSONObject data) {
+    static String contact(JSONObject data) {
         String email = data.optString("email");
         return email.isEmpty() ? data.optString("phone_number") : email;
     }
 
-    private String me() throws ServerError {
+    String me() throws ServerError {
         String id = core.getDeviceId();
         if (id == null) {
             throw new ServerError(FORBIDDEN, "Not logged in");
@@ -221,11 +228,11 @@ public class LocalServer {
         return id;
     }
 
-    private String newToken() {
+    String newToken() {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    private String newCode() {
+    String newCode() {
         return String.format("%06d", random.nextInt(1000000));
     }
 
@@ -234,14 +241,14 @@ public class LocalServer {
         return outbox;
     }
 
-    private Message send(String to, String subject, String code, String token, String text) {
+    Message send(String to, String subject, String code, String token, String text) {
         Message message = new Message(to, subject, code, token, text);
         outbox.add(message);
         return message;
     }
 
     /** Writes a file that the core hands to the app as a downloaded resource. */
-    private String file(String name, String content) throws ServerError {
+    String file(String name, String content) throws ServerError {
         File dir = new File(System.getProperty("java.io.tmpdir"), "local-server");
         File file = new File(dir, newToken() + "-" + name.replaceAll("[^\\w.-]", "_"));
         try {
@@ -253,13 +260,13 @@ public class LocalServer {
         return file.getPath();
     }
 
-    private void checkCode(String contact, String code) throws ServerError {
+    void checkCode(String contact, String code) throws ServerError {
         if (code == null || code.isEmpty() || !code.equals(codes.get(contact))) {
             throw new ServerError(BAD_REQUEST, "Invalid verification code");
         }
     }
 
-    private static JSONObject object(Object... pairs) throws JSONException {
+    static JSONObject object(Object... pairs) throws JSONException {
         JSONObject json = new JSONObject();
         for (int i = 0; i < pairs.length; i += 2) {
             json.put((String) pairs[i], pairs[i + 1]);
@@ -267,7 +274,7 @@ public class LocalServer {
         return json;
     }
 
-    private void event(String userId, String name) throws JSONException {
+    void event(String userId, String name) throws JSONException {
         core.notifyEvents("SUBSCRIBE_USER", userId, new JSONArray().put(object("name", name)));
     }
 
