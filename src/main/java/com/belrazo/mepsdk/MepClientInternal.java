@@ -41,7 +41,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AccountInteractor;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.binder.sdk.AccountProvider;
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.sdk.token.TokenInteractor;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.app.BroadcastActions;

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.avatar;
 
 import android.os.AsyncTask;
 
-import com.belrazo.binder.sdk.AccountProvider;
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.mepsdk.domain.ResultHandler;
 import com.belrazo.util.Log;

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.chat;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.belrazo.binder.app.AccountProvider;
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.app.local.LocalBoardInteractor;
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.Binder;

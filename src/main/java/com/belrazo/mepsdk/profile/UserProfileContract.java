@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
-import com.belrazo.binder.account.AccountProvider;
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.model.entity.Binder;

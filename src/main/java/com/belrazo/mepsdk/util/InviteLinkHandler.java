@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import app.link.BinderLinkHandler;
 import app.link.DeepLinkUtil;
 
-import com.belrazo.binder.account.AccountProvider;
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.GroupEntity;
 import com.belrazo.binder.model.entity.OrgMember;

@@ -7,7 +7,7 @@ import android.text.format.DateUtils;
 import android.util.Patterns;
 import android.view.View;
 
-import com.belrazo.binder.account.AccountProvider;
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.account.sync.BoardSyncService;
 import com.belrazo.binder.api.ChatManager;
 import com.belrazo.binder.api.ErrorHandler;

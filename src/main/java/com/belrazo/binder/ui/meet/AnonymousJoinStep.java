@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import com.belrazo.binder.account.AccountProvider;
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.meetsdk.session.MeetSessionManager;
 import com.belrazo.meetsdk.session.MeetSessionInfo.JoinParams;

@@ -22,7 +22,7 @@ import com.belrazo.binder.model.interactor.InvitationInteractor;
 import com.belrazo.binder.model.interactor.MeetSettingsInteractor;
 import com.belrazo.binder.model.interactor.MeetStarter;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.binder.sdk.AccountProvider;
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.ui.app.ApplicationDelegate;
 import com.belrazo.binder.ui.call.uc.UcCallManager;
 import com.belrazo.binder.ui.call.voip.CallSessionHolder;

@@ -6,7 +6,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.text.TextUtils;
-import com.belrazo.binder.account.AccountProvider;
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.common.MeetStateHelper;
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.model.entity.MeetDialInNumber;

@@ -5,7 +5,7 @@ import android.hardware.SensorEventListener;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import com.belrazo.binder.account.AccountProvider;
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.config.AppConfig;
 import com.belrazo.binder.config.MeetConfig;
 import com.belrazo.binder.config.MeetSettingsManager;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.chat.pin;
 
-import com.belrazo.binder.data.AccountProvider;
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.entity.PinItem;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.core.CollectionListener;

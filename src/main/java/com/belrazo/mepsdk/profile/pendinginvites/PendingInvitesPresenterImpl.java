@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.profile.pendinginvites;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.account.AccountProvider;
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
