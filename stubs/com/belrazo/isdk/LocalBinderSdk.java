@@ -316,6 +316,16 @@ public class LocalBinderSdk implements BinderSdk {
         return value(uuid, type, filters) != null;
     }
 
+    @Override
+    public boolean isLocalBoard(String boardId) {
+        return queryBoolean(boardId, "", "is_local");
+    }
+
+    @Override
+    public void setRecordingEnabled(String boardId, boolean enabled) {
+        put(boardId, "", "recording_enabled", enabled);
+    }
+
     // ---- the rest of the core's surface, which nothing here needs to act on ----
 
     @Override

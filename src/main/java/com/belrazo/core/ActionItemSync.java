@@ -19,7 +19,7 @@ public class ActionItemSync extends SubscriptionRepository<UserBinder> {
         Collection<UserBinder> items = new ArrayList<>();
         for (JsonData data : collection) {
             String id = data.getString("id");
-            UserBinder item = new UserBinder(userId, id);
+            UserBinder item = new UserBinder(objectId, id);
             items.add(item);
         }
         return items;
@@ -33,7 +33,7 @@ public class ActionItemSync extends SubscriptionRepository<UserBinder> {
 
         for (JsonData data : payload) {
             String id = data.getString("id");
-            UserBinder item = new UserBinder(userId, id);
+            UserBinder item = new UserBinder(objectId, id);
             String operation = data.getString("operation");
             // ADD and UPDATE are handled alike. An id already in entries is reported as updated
             // and not added again. Otherwise it is stored and reported as created.

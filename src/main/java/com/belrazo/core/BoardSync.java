@@ -19,7 +19,7 @@ public final class BoardSync extends SubscriptionRepository<UserBinder> {
         Collection<UserBinder> boards = new ArrayList<>();
         for (JsonData data : collection) {
             String id = data.getString("id");
-            UserBinder board = new UserBinder(userId, id);
+            UserBinder board = new UserBinder(objectId, id);
             boards.add(board);
         }
         return boards;
@@ -33,7 +33,7 @@ public final class BoardSync extends SubscriptionRepository<UserBinder> {
 
         for (JsonData data : collection) {
             String id = data.getString("id");
-            UserBinder item = new UserBinder(userId, id);
+            UserBinder item = new UserBinder(objectId, id);
             String operation = data.getString("operation");
             // ADD and UPDATE are handled alike. An id already in entries is reported as updated
             // and not added again. Otherwise it is stored and reported as created.

@@ -38,7 +38,7 @@ public class PinList extends SubscriptionRepository<Pin> {
      * Each pin is built from its id and the inherited objectId; no other fields are read here.
      */
     @Override
-    protected Collection<Pin> parseItems(Collection<JsonData> items) {
+    protected Collection<Pin> extractItems(Collection<JsonData> items) {
         Collection<Pin> pins = new ArrayList<>();
 
         for (JsonData pin : items) {
@@ -52,7 +52,7 @@ public class PinList extends SubscriptionRepository<Pin> {
     }
 
     @Override
-    protected void applyChanges(Collection<JsonData> items, Collection<Pin> added, Collection<Pin> updated, Collection<Pin> removed) {
+    protected void applyDelta(Collection<JsonData> items, Collection<Pin> added, Collection<Pin> updated, Collection<Pin> removed) {
         // Membership is decided by Pin.equals. ADD for a pin already held is reported as updated,
         // UPDATE for an unknown pin is added, and other operations are ignored.
         for (JsonData pinData : items) {
@@ -61,16 +61,16 @@ public class PinList extends SubscriptionRepository<Pin> {
 
             String operation = pinData.getString("operation");
             if ("ADD".equals(operation) || "UPDATE".equals(operation)) { // ADD or UPDATE
-                if (this.items.contains(pin)) {
+                if (entries.contains(pin)) {
                     updated.add(pin);
                     continue;
                 }
-                this.items.add(pin);
+                entries.add(pin);
                 added.add(pin);
             } else if ("DELETE".equals(operation)) { // delete
                 // Removes every equal pin, not only the first. A DELETE for an unknown pin changes
                 // nothing.
-                for (Iterator<Pin> itr = this.items.iterator(); itr.hasNext(); ) {
+                for (Iterator<Pin> itr = entries.iterator(); itr.hasNext(); ) {
                     Pin p = itr.next();
                     if (pin.equals(p)) {
                         itr.remove();

@@ -401,6 +401,16 @@ public interface BinderSdk {
     boolean isCached(final String uuid, final String type, final String filters);
 
     /**
+     * Whether a board exists only on this device, not yet on the server.
+     */
+    boolean isLocalBoard(final String boardId);
+
+    /**
+     * Turns recording of a board's meeting on or off.
+     */
+    void setRecordingEnabled(final String boardId, final boolean enabled);
+
+    /**
      * Get the current device id.
      */
     String getDeviceId();

@@ -314,6 +314,15 @@ public class ApiRequest {
     }
 
     /**
+     * Mark the request as one on a local board (a board not yet on the server).
+     *
+     * @param enabled the value of the "is_local" option
+     */
+    public void setLocal(final boolean enabled) {
+        putOption("is_local", enabled);
+    }
+
+    /**
      * Set the subscribe mode.
      *
      * @param enabled the value of the "is_subscribe" option

@@ -8,4 +8,8 @@ public class Attachment2 extends BaseEntity {
     public String getName() {
         return getString("name");
     }
+
+    public long getTimestamp() {
+        return getLong("timestamp");
+    }
 }

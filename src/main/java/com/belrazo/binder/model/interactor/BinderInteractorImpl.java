@@ -3,11 +3,11 @@ package com.belrazo.binder.model.interactor;
 import android.os.Build;
 import android.text.TextUtils;
 
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.core.BinderState;
-import com.belrazo.binder.core.PendingState;
+import com.belrazo.binder.common.PendingState;
 import com.belrazo.binder.core.factory.TodoFactory;
 import com.belrazo.binder.model.entity.Attachment2;
 import com.belrazo.binder.model.entity.BaseEntity;
@@ -27,8 +27,8 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.model.vo.PrivilegesVO;
 import com.belrazo.isdk.BinderSdk;
-import com.belrazo.isdk.ErrorCallback;
-import com.belrazo.isdk.ResultCallback;
+import com.belrazo.isdk.BinderSdk.ErrorCallback;
+import com.belrazo.isdk.BinderSdk.ResultCallback;
 import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.isdk.json.JsonData;
 import com.belrazo.isdk.json.JsonResponse;
@@ -83,7 +83,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
      * binder is never null after construction and the getObjectId() calls below can rely on that.
      */
     public BinderInteractorImpl(Binder binder) {
-        this.client = AccountProvider.getSdk();
+        this.client = AccountProvider.getBinderSdk();
 
         this.binder = binder;
         if (binder == null) {
@@ -96,7 +96,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
 
     private void handleSubscribeResponse(JsonResponse resp,
                                          final Callback<BinderState> callback) {
-        ResponseCode respCode = resp.getCode();
+        ResponseCode respCode = resp.getStatus();
         Log.i(TAG, "onSubscribeResponse(), code={}", respCode);
         JsonData data = resp.getData();
         // Anything that is not ERROR is handled as a state update. Events inside the response are
@@ -157,23 +157,23 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             switch (errorCode) {
                 case 1001:
                     if (eventListener != null) {
-                        eventListener.onSubscribeFailed(resp.getErrorCode(), resp.getErrorMessage());
+                        eventListener.onSubscribeFailed(resp.getErrorCode(), resp.getErrorDescription());
                     }
                     break;
                 case 1002:
                 case 3000:
                     if (eventListener != null) {
-                        eventListener.onBinderUnavailable(resp.getErrorCode(), resp.getErrorMessage());
+                        eventListener.onBinderUnavailable(resp.getErrorCode(), resp.getErrorDescription());
                     }
                     break;
                 case 406:
                     if (eventListener != null) {
-                        eventListener.onBinderNotAccessible(errorCode, resp.getErrorMessage());
+                        eventListener.onBinderNotAccessible(errorCode, resp.getErrorDescription());
                     }
                     break;
             }
             if (callback != null) {
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                callback.onError(resp.getErrorCode(), resp.getErrorDescription());
             }
         }
     }
@@ -213,25 +213,25 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         if (client.isLocalBoard(binder.getObjectId())) {
             req.setLocal(true);
         }
-        req.addParam("access_type", accessType);
+        req.putData("access_type", accessType);
         List<String> emails = invitees.getEmails();
         if (emails != null && !emails.isEmpty()) {
-            req.addParam("emails", emails);
+            req.putData("emails", emails);
         }
         List<String> userIds = invitees.getUserIds();
         if (userIds != null && !userIds.isEmpty()) {
-            req.addParam("user_ids", userIds);
+            req.putData("user_ids", userIds);
         }
         List<String> uniqueIds = invitees.getUniqueIds();
         if (uniqueIds != null && !uniqueIds.isEmpty()) {
-            req.addParam("unique_ids", uniqueIds);
+            req.putData("unique_ids", uniqueIds);
         }
         List<String> teamIds = invitees.getTeamIds();
         if (teamIds != null && !teamIds.isEmpty()) {
-            req.addParam("team_ids", teamIds);
+            req.putData("team_ids", teamIds);
         }
-        if (!e_2.d(message)) {
-            req.addParam("message", message);
+        if (!StringUtils.isEmpty(message)) {
+            req.putData("message", message);
         }
         // This flattens the org-to-ids map into a list of {org_id, unique_ids} maps. For example,
         // {"o1": ["a","b"], "o2": ["c"]} becomes [{org_id:"o1", unique_ids:["a","b"]},
@@ -249,25 +249,25 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             // On API levels below 19 the list is sent as a stringified JSON value. From 19 up it
             // is passed as a list.
             if (Build.VERSION.SDK_INT < 19) {
-                req.addParam("cross_org_unique_ids", JsonHelper.stringify(crossOrgUniqueIds));
+                req.putData("cross_org_unique_ids", JsonHelper.stringify(crossOrgUniqueIds));
             } else {
-                req.addParam("cross_org_unique_ids", crossOrgUniqueIds);
+                req.putData("cross_org_unique_ids", crossOrgUniqueIds);
             }
         }
 
-        req.addFlag("email_off", emailOff);
-        req.addFlag("invite_directly", inviteDirectly);
+        req.putData("email_off", emailOff);
+        req.putData("invite_directly", inviteDirectly);
         Log.i(TAG, "sendInvites(), request={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -352,13 +352,13 @@ public class BinderInteractorImpl implements BinderInteractorContract {
      * and send no request.
      */
     private void unsubscribeBoard() {
-        if (!e_2.d(boardSubscribeId)) {
+        if (!StringUtils.isEmpty(boardSubscribeId)) {
             ApiRequest req = new ApiRequest("UNSUBSCRIBE_BOARD");
             req.setObjectId(binder.getObjectId());
             req.setRequestId(boardSubscribeId);
-            client.sendRequest(req, null);
+            client.execute(req, null);
             Log.i(TAG, "cleanup(), mBinderSubscribeRequestId={}", boardSubscribeId);
-            client.unregisterCallback(boardSubscribeId);
+            client.unsubscribe(boardSubscribeId);
             boardSubscribeId = null;
             --subscribeCount;
             Log.i(TAG, "unsubscribe(), mSubscribeCount={}", subscribeCount);
@@ -366,8 +366,8 @@ public class BinderInteractorImpl implements BinderInteractorContract {
     }
 
     private void unsubscribeMembers() {
-        if (!e_2.d(memberSubscribeId)) {
-            client.unregisterCallback(memberSubscribeId);
+        if (!StringUtils.isEmpty(memberSubscribeId)) {
+            client.unsubscribe(memberSubscribeId);
             memberSubscribeId = null;
         }
     }
@@ -376,12 +376,12 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         // A new id and callback are registered only when none exists yet. A later call reuses the
         // first registration, so only the callback from the first call receives responses; this
         // call's callback argument is not registered.
-        if (e_2.d(boardSubscribeId)) {
+        if (StringUtils.isEmpty(boardSubscribeId)) {
             boardSubscribeId = UUID.randomUUID().toString();
-            client.registerCallback(boardSubscribeId, new ErrorCallback() {
+            client.subscribe(boardSubscribeId, new ErrorCallback() {
 
                 @Override
-                public void onResponse(JsonResponse resp, String tag) {
+                public void onComplete(JsonResponse resp, String tag) {
                     // The same registered callback handles the initial response and every later
                     // push. The caller's callback can therefore get onCompleted once for each
                     // UPTODATE or MEET_UPTODATE response, not just once.
@@ -389,7 +389,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                 }
 
                 @Override
-                public void onInitialResponse(JsonResponse resp, String tag) {
+                public void onFailure(JsonResponse resp, String tag) {
                     handleSubscribeResponse(resp, callback);
                 }
             });
@@ -399,7 +399,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setRequestId(boardSubscribeId);
         req.setSubscribe(true);
         Log.i(TAG, "subscribe(), req={}", req);
-        client.subscribe(req);
+        client.send(req);
 
         // subscribeCount is static, so it counts across every instance of this class. It goes up
         // on every subscribeBoard() call, including calls that reuse an existing id, and it goes
@@ -409,22 +409,22 @@ public class BinderInteractorImpl implements BinderInteractorContract {
     }
 
     private void unsubscribeRoomUsers() {
-        if (!e_2.d(roomUserSubscribeId)) {
-            client.unregisterCallback(roomUserSubscribeId);
+        if (!StringUtils.isEmpty(roomUserSubscribeId)) {
+            client.unsubscribe(roomUserSubscribeId);
             roomUserSubscribeId = null;
         }
     }
 
     private void unsubscribeTags() {
-        if (!e_2.d(tagSubscribeId)) {
-            client.unregisterCallback(tagSubscribeId);
+        if (!StringUtils.isEmpty(tagSubscribeId)) {
+            client.unsubscribe(tagSubscribeId);
             tagSubscribeId = null;
         }
     }
 
     private void unsubscribeTransactions() {
-        if (!e_2.d(transactionSubscribeId)) {
-            client.unregisterCallback(transactionSubscribeId);
+        if (!StringUtils.isEmpty(transactionSubscribeId)) {
+            client.unsubscribe(transactionSubscribeId);
             transactionSubscribeId = null;
         }
     }
@@ -442,7 +442,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         if (data == null || !data.has("event")) {
             return;
         }
-        List<JsonData> events = data.getDataList("event");
+        List<JsonData> events = data.getObjectList("event");
         if (events == null) {
             return;
         }
@@ -505,9 +505,9 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             Log.w(TAG, "handleMembersResponse(), no response");
             return;
         }
-        if (resp.getCode() == ResponseCode.SUCCESS) {
+        if (resp.getStatus() == ResponseCode.SUCCESS) {
             JsonData data = resp.getData();
-            List<JsonData> users = data.getDataList("users");
+            List<JsonData> users = data.getObjectList("users");
             // The initial list replaces the whole cache. Unlike the tag, transaction and
             // waiting-user handlers, earlier members do not survive here.
             memberMap.clear();
@@ -541,7 +541,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             }
         } else {
             if (callback != null) {
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                callback.onError(resp.getErrorCode(), resp.getErrorDescription());
             }
         }
     }
@@ -551,12 +551,12 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             Log.w(TAG, "handleMembersUpdate(), no response");
             return;
         }
-        if (resp.getCode() == ResponseCode.SUCCESS) {
+        if (resp.getStatus() == ResponseCode.SUCCESS) {
             List<Member> updatedMembers = new ArrayList<Member>();
             List<Member> addedMembers = new ArrayList<Member>();
             List<Member> removedMembers = new ArrayList<Member>();
             JsonData data = resp.getData();
-            List<JsonData> users = data.getDataList("users");
+            List<JsonData> users = data.getObjectList("users");
             if (users != null) {
                 Iterator<JsonData> iter = users.iterator();
                 while (iter.hasNext()) {
@@ -621,7 +621,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         if (resp.isSuccess()) {
             JsonData data = resp.getData();
             if (data != null) {
-                List<JsonData> tagItems = data.getDataList("tags");
+                List<JsonData> tagItems = data.getObjectList("tags");
                 if (tagItems != null) {
                     Iterator<JsonData> iter = tagItems.iterator();
                     while (iter.hasNext()) {
@@ -641,7 +641,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                 }
             }
         } else if (callback != null) {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError(resp.getErrorCode(), resp.getErrorDescription());
         }
     }
 
@@ -653,7 +653,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         if (resp.isSuccess()) {
             JsonData data = resp.getData();
             if (data != null) {
-                List<JsonData> tagItems = data.getDataList("tags");
+                List<JsonData> tagItems = data.getObjectList("tags");
                 if (tagItems != null) {
                     List<Tag> updatedTags = new ArrayList<>();
                     List<Tag> addedTags = new ArrayList<>();
@@ -710,12 +710,12 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             Log.w(TAG, "handleTransResponse(), no response");
             return;
         }
-        if (resp.getCode() == ResponseCode.SUCCESS) {
+        if (resp.getStatus() == ResponseCode.SUCCESS) {
             JsonData data = resp.getData();
             // Transactions from the initial response are merged into transactionMap without
             // clearing it, and ids already present are replaced by a new BaseItem. The callback
             // gets every cached transaction, not only this response's.
-            List<JsonData> transactionItems = data.getDataList("transactions");
+            List<JsonData> transactionItems = data.getObjectList("transactions");
             if (transactionItems != null) {
                 Iterator<JsonData> iter = transactionItems.iterator();
                 while (iter.hasNext()) {
@@ -732,7 +732,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             }
         } else {
             if (callback != null) {
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                callback.onError(resp.getErrorCode(), resp.getErrorDescription());
             }
         }
     }
@@ -742,12 +742,12 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             Log.w(TAG, "handleTransUpdates(), no response");
             return;
         }
-        if (resp.getCode() == ResponseCode.SUCCESS) {
+        if (resp.getStatus() == ResponseCode.SUCCESS) {
             List<BaseItem> updatedTransactions = new ArrayList<BaseItem>();
             List<BaseItem> addedTransactions = new ArrayList<BaseItem>();
             List<BaseItem> removedTransactions = new ArrayList<BaseItem>();
             JsonData data = resp.getData();
-            List<JsonData> transactionItems = data.getDataList("transactions");
+            List<JsonData> transactionItems = data.getObjectList("transactions");
             if (transactionItems != null) {
                 Iterator<JsonData> iter = transactionItems.iterator();
                 while (iter.hasNext()) {
@@ -796,9 +796,9 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             Log.w(TAG, "handleWaitingUsersResponse(), no response");
             return;
         }
-        if (resp.getCode() == ResponseCode.SUCCESS) {
+        if (resp.getStatus() == ResponseCode.SUCCESS) {
             JsonData data = resp.getData();
-            List<JsonData> waitingUserItems = data.getDataList("waiting_users");
+            List<JsonData> waitingUserItems = data.getObjectList("waiting_users");
             if (waitingUserItems != null) {
                 Iterator<JsonData> iter = waitingUserItems.iterator();
                 while (iter.hasNext()) {
@@ -822,7 +822,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             }
         } else {
             if (callback != null) {
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                callback.onError(resp.getErrorCode(), resp.getErrorDescription());
             }
         }
     }
@@ -832,13 +832,13 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             Log.w(TAG, "handleWaitingUsersUpdate(), no response");
             return;
         }
-        if (resp.getCode() == ResponseCode.SUCCESS) {
+        if (resp.getStatus() == ResponseCode.SUCCESS) {
             List<MeetRecording> updatedWaitingUsers = new ArrayList<>();
             List<MeetRecording> addedWaitingUsers = new ArrayList<>();
             List<MeetRecording> removedWaitingUsers = new ArrayList<>();
             JsonData data = resp.getData();
 
-            List<JsonData> waitingUserItems = data.getDataList("waiting_users");
+            List<JsonData> waitingUserItems = data.getObjectList("waiting_users");
             if (waitingUserItems != null) {
                 Iterator<JsonData> iter = waitingUserItems.iterator();
                 while (iter.hasNext()) {
@@ -896,7 +896,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         // example, member orgs [A, A] give A, while [A, null] give two distinct values, no org id,
         // and error 404 "No binder owner".
         String orgId = null;
-        Member owner = binder.getOwnerUser();
+        Member owner = binder.getOwner();
         if (owner != null && !TextUtils.isEmpty(owner.getId())) {
             orgId = owner.getOrgId();
         } else {
@@ -922,21 +922,21 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             }
         }
         Log.i(TAG, "fetchOwnerCap: orgId={}", orgId);
-        if (!e_2.d(orgId)) {
+        if (!StringUtils.isEmpty(orgId)) {
             final Map<String, Object> capabilities = new HashMap<>();
 
             final String reqId = UUID.randomUUID().toString();
             ApiRequest req = new ApiRequest("GET_ORG_GROUP_CAP");
             req.setRequestId(reqId);
-            req.setObjectId(client.getUserId());
-            req.addParam("group_id", orgId);
+            req.setObjectId(client.getDeviceId());
+            req.putData("group_id", orgId);
             Log.i(TAG, "fetchOrgCap: req={}", req);
-            client.sendRequest(req, new ResultCallback() {
+            client.execute(req, new ResultCallback() {
 
                 @Override
-                public void onResponse(JsonResponse resp, String reqId) {
+                public void onComplete(JsonResponse resp, String reqId) {
                     Log.i(TAG, "onResponse: response={}", resp);
-                    if (resp.getCode() == ResponseCode.SUCCESS) {
+                    if (resp.getStatus() == ResponseCode.SUCCESS) {
                         JsonData data = resp.getData();
                         if (data != null) {
                             JsonData groupCap = data.getObject("group_cap");
@@ -962,7 +962,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                                 capabilities.put("board_viewer_privileges", boardViewerPrivileges);
 
                                 final String tagsJsonString = groupCap.getString("tags");
-                                if (!e_2.d(tagsJsonString)) {
+                                if (!StringUtils.isEmpty(tagsJsonString)) {
                                     try {
                                         // This local map shadows the tagMap field, and the field
                                         // is not changed here. A parse failure is only printed,
@@ -992,7 +992,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                         }
                     } else {
                         if (callback != null) {
-                            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                            callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                         }
                     }
                 }
@@ -1018,17 +1018,17 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         Log.i(TAG, "fetchBots: req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String reqId) {
+            public void onComplete(JsonResponse resp, String reqId) {
                 Log.i(TAG, "onResponse: response={}", resp);
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     // A success with no data or no bots list completes with an empty list.
                     final List<Bot> bots = new ArrayList<>();
                     JsonData data = resp.getData();
                     if (data != null) {
-                        List<JsonData> entities = data.getDataList("bots");
+                        List<JsonData> entities = data.getObjectList("bots");
                         if (entities != null) {
                             Iterator<JsonData> iter = entities.iterator();
                             while (iter.hasNext()) {
@@ -1045,7 +1045,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1067,42 +1067,42 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         if (client.isLocalBoard(binder.getObjectId())) {
             req.setLocal(true);
         }
-        req.addParam("access_type", accessType);
+        req.putData("access_type", accessType);
         if (emails != null && !emails.isEmpty()) {
-            req.addParam("emails", emails);
+            req.putData("emails", emails);
         }
         if (userIds != null && !userIds.isEmpty()) {
-            req.addParam("user_ids", userIds);
+            req.putData("user_ids", userIds);
         }
         if (uniqueIds != null && !uniqueIds.isEmpty()) {
-            req.addParam("unique_ids", uniqueIds);
+            req.putData("unique_ids", uniqueIds);
         }
         if (teamIds != null && !teamIds.isEmpty()) {
-            req.addParam("team_ids", teamIds);
+            req.putData("team_ids", teamIds);
         }
-        if (!e_2.d(message)) {
-            req.addParam("message", message);
+        if (!StringUtils.isEmpty(message)) {
+            req.putData("message", message);
         }
         if (crossOrgUniqueIds != null && !crossOrgUniqueIds.isEmpty()) {
             if (Build.VERSION.SDK_INT < 19) {
-                req.addParam("cross_org_unique_ids", JsonHelper.stringify(crossOrgUniqueIds));
+                req.putData("cross_org_unique_ids", JsonHelper.stringify(crossOrgUniqueIds));
             } else {
-                req.addParam("cross_org_unique_ids", crossOrgUniqueIds);
+                req.putData("cross_org_unique_ids", crossOrgUniqueIds);
             }
         }
-        req.addFlag("email_off", emailOff);
-        req.addFlag("invite_directly", inviteDirectly);
+        req.putData("email_off", emailOff);
+        req.putData("invite_directly", inviteDirectly);
         Log.i(TAG, "sendInvite(), request={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1126,14 +1126,14 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         // tags.
         unsubscribeTags();
         tagSubscribeId = UUID.randomUUID().toString();
-        client.registerCallback(tagSubscribeId, new ErrorCallback() {
+        client.subscribe(tagSubscribeId, new ErrorCallback() {
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
+            public void onComplete(JsonResponse resp, String tag) {
                 handleTagsUpdate(resp);
             }
 
             @Override
-            public void onInitialResponse(JsonResponse resp, String tag) {
+            public void onFailure(JsonResponse resp, String tag) {
                 handleTagsResponse(resp, callback);
             }
         });
@@ -1142,10 +1142,10 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setSubscribe(true);
         req.setRequestId(tagSubscribeId);
         req.setObjectId(binder.getObjectId());
-        req.addParam("property", "tags");
+        req.putData("property", "tags");
 
         Log.i(TAG, "subscribeTags: req={}", req);
-        client.subscribe(req);
+        client.send(req);
     }
 
     @Override
@@ -1154,20 +1154,20 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setRequestId(UUID.randomUUID().toString());
         req.setType("SET_FEED_UNREAD");
         // The feed is identified by its sequence number, not by its id.
-        req.addParam("feed_sequence", feed.getSequence());
+        req.putData("feed_sequence", feed.getFeedSequence());
         req.setObjectId(binder.getObjectId());
         Log.i(TAG, "setFeedUnread(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1186,23 +1186,23 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         unsubscribeMembers();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         memberSubscribeId = UUID.randomUUID().toString();
-        client.registerCallback(memberSubscribeId, new ErrorCallback() {
+        client.subscribe(memberSubscribeId, new ErrorCallback() {
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
+            public void onComplete(JsonResponse resp, String tag) {
                 handleMembersUpdate(resp, all);
             }
 
             @Override
-            public void onInitialResponse(JsonResponse resp, String tag) {
+            public void onFailure(JsonResponse resp, String tag) {
                 handleMembersResponse(resp, callback, all);
             }
         });
         req.setRequestId(memberSubscribeId);
         req.setObjectId(binder.getObjectId());
         req.setSubscribe(true);
-        req.addParam("property", "users");
+        req.putData("property", "users");
         Log.i(TAG, "subscribeMembers(), req={}", req);
-        client.subscribe(req);
+        client.send(req);
     }
 
     public void setRoomUserListener(RoomUserListener listener) {
@@ -1221,19 +1221,19 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         // The waiting user is the item id, and the binder is the object id.
         req.setItemId(user.getId());
         req.setObjectId(binder.getObjectId());
-        req.addParam("waiting_user_status", status.name());
+        req.putData("waiting_user_status", status.name());
         Log.i(TAG, "setRoomUserStatus: req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1246,24 +1246,24 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         unsubscribeRoomUsers();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         roomUserSubscribeId = UUID.randomUUID().toString();
-        client.registerCallback(roomUserSubscribeId, new ErrorCallback() {
+        client.subscribe(roomUserSubscribeId, new ErrorCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
+            public void onComplete(JsonResponse resp, String tag) {
                 handleWaitingUsersUpdate(resp);
             }
 
             @Override
-            public void onInitialResponse(JsonResponse resp, String tag) {
+            public void onFailure(JsonResponse resp, String tag) {
                 handleWaitingUsersResponse(resp, callback);
             }
         });
         req.setRequestId(roomUserSubscribeId);
         req.setObjectId(binder.getObjectId());
         req.setSubscribe(true);
-        req.addParam("property", "waiting_users");
+        req.putData("property", "waiting_users");
         Log.i(TAG, "subscribeRoomUsers(), req={}", req);
-        client.subscribe(req);
+        client.send(req);
     }
 
     @Override
@@ -1277,19 +1277,19 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         // The member id is sent as the user_id parameter.
-        req.addParam("user_id", member.getId());
+        req.putData("user_id", member.getId());
         Log.i(TAG, "removeMember(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1303,24 +1303,24 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setObjectId(binder.getObjectId());
         req.setItemId(file.getId());
         // The name and order number are optional, but sign_by_order is always sent.
-        if (!e_2.d(name)) {
-            req.addParam("name", name);
+        if (!StringUtils.isEmpty(name)) {
+            req.putData("name", name);
         }
-        if(!e_2.d(orderNumber)) {
-            req.addParam("order_number", orderNumber);
+        if(!StringUtils.isEmpty(orderNumber)) {
+            req.putData("order_number", orderNumber);
         }
-        req.addParam("sign_by_order", isOrder);
+        req.putData("sign_by_order", isOrder);
         Log.i(TAG, "updateSignatureFile: req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1342,21 +1342,21 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         if (client.isLocalBoard(binder.getObjectId())) {
             req.setLocal(true);
         }
-        req.addParam("cover_path", coverPath);
-        if (!e_2.d(coverName)) {
-            req.addParam("cover_name", coverName);
+        req.putData("cover_path", coverPath);
+        if (!StringUtils.isEmpty(coverName)) {
+            req.putData("cover_name", coverName);
         }
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1377,23 +1377,23 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         ApiRequest req = new ApiRequest("EMAIL_RESOURCE_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
-        req.addParam("resource_id", resource.getId());
-        req.addParam("emails", emails);
-        if (e_2.e(message)) {
-            req.addParam("message", message);
+        req.putData("resource_id", resource.getId());
+        req.putData("emails", emails);
+        if (StringUtils.isNotEmpty(message)) {
+            req.putData("message", message);
         }
         Log.i(TAG, "emailPublicViewUrl(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1407,7 +1407,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             Log.w(TAG, "duplicateBinder(), no binder object!");
             return;
         }
-        if (e_2.d(newName)) {
+        if (StringUtils.isEmpty(newName)) {
             Log.w(TAG, "duplicateBinder(), <newName> cannot be empty!");
             return;
         }
@@ -1415,15 +1415,15 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setRequestId(UUID.randomUUID().toString());
         // The request is addressed to the current user, not to the binder. The binder to copy goes
         // in the "id" parameter.
-        req.setObjectId(client.getUserId());
-        req.addParam("name", newName);
-        req.addParam("id", binder.getObjectId());
+        req.setObjectId(client.getDeviceId());
+        req.putData("name", newName);
+        req.putData("id", binder.getObjectId());
         Log.i(TAG, "duplicateBinder(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     // A success with no data completes with null.
                     UserBinder entity = null;
                     JsonData data = resp.getData();
@@ -1431,14 +1431,14 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                         final String id = data.getString("id");
                         entity = new UserBinder();
                         entity.setId(id);
-                        entity.setObjectId(client.getUserId());
+                        entity.setObjectId(client.getDeviceId());
                     }
                     if (callback != null) {
                         callback.onCompleted(entity);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1456,13 +1456,13 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         ApiRequest req = new ApiRequest("GET_RESOURCE_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
-        req.addParam("resource_id", resource.getId());
+        req.putData("resource_id", resource.getId());
         Log.i(TAG, "fetchPublicViewUrl(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     String linkViewUrl = null;
                     String linkPictureUrl = null;
                     String linkDownloadUrl = null;
@@ -1479,7 +1479,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                     }
                 } else {
                     if (callback != null) {
-                        callback.reportError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.reportError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1495,19 +1495,19 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         ApiRequest req = new ApiRequest("UPDATE_BOARD");
         req.setObjectId(binder.getObjectId());
         req.setRequestId(mRequestId);
-        req.addParam("description", description);
+        req.putData("description", description);
         Log.i(TAG, "updateDescription(), request={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        Log.e(TAG, "Error when delete binder: {}", resp.getErrorMessage());
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        Log.e(TAG, "Error when delete binder: {}", resp.getErrorDescription());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1538,7 +1538,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                     }
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    if (e_2.e(key) && e_2.e(value)) {
+                    if (StringUtils.isNotEmpty(key) && StringUtils.isNotEmpty(value)) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("key",key);
                         jsonObject.put("value",value);
@@ -1549,21 +1549,21 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                 e.printStackTrace();
             }
             if (!list.isEmpty()) {
-                req.addParam("tags", list);
+                req.putData("tags", list);
             }
         }
         req.setObjectId(binder.getObjectId());
         Log.i(TAG, "createTags(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
+            public void onComplete(JsonResponse resp, String tag) {
                 if (resp.isSuccess()) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1575,10 +1575,10 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         List<Attachment2> resources = new ArrayList<>();
         // Ids are read from the locally stored meet_record_all_resources list, not from a server
         // request. A missing list gives an empty result.
-        List<String> list = client.getStringList(binder.getObjectId(), "", "meet_record_all_resources");
+        List<String> list = client.queryList(binder.getObjectId(), "", "meet_record_all_resources");
         if (list != null) {
             for (String id : list) {
-                if (e_2.d(id)) {
+                if (StringUtils.isEmpty(id)) {
                     continue;
                 }
                 Attachment2 resource = new Attachment2();
@@ -1604,19 +1604,19 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         ApiRequest req = new ApiRequest("GET_FLOW_FROM_ITEMOBJECT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
-        req.addParam("item_id", entity.getId());
-        client.sendRequest(req, new ResultCallback() {
+        req.putData("item_id", entity.getId());
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
+            public void onComplete(JsonResponse resp, String tag) {
                 Log.i(TAG, "fetchFlow: response={}", resp);
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     BinderInfo info = null;
                     JsonData data = resp.getData();
                     if (data != null) {
                         // A success with no data or an empty flow id completes with null.
                         String flowId = data.getString("flow_id");
-                        if (!e_2.d(flowId)) {
+                        if (!StringUtils.isEmpty(flowId)) {
                             info = new BinderInfo();
                             info.setId(flowId);
                             info.setObjectId(binder.getObjectId());
@@ -1627,7 +1627,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1640,17 +1640,17 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         Log.i(TAG, "sendTypingIndication(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1663,18 +1663,18 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         // A null name is sent as "" rather than being left out.
-        req.addParam("name", name == null ? "" : name);
+        req.putData("name", name == null ? "" : name);
         Log.i(TAG, "renameBinder(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1692,19 +1692,19 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         ApiRequest req = new ApiRequest("DELETE_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
-        req.addParam("signature_id", file.getId());
+        req.putData("signature_id", file.getId());
         Log.i(TAG, "deleteSignatureFile: req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1733,8 +1733,8 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             public void onCompleted(Map<String, Object> map) {
                 Log.i(TAG, "fetchOwnerCap: completed");
                 // has_board_owner_delegate set to true sends one request per invitee, and false
-                // sends one combined request. A failed capability lookup (onError below) also
-                // falls back to the combined request.
+                // sends one combined request. A lookup without the flag, or a failed one (onError
+                // below), falls back to the combined request.
                 if (map != null && map.containsKey("has_board_owner_delegate")) {
                     boolean value = (boolean) map.get("has_board_owner_delegate");
                     Log.i(TAG, "fetchOwnerCap: value={}", value);
@@ -1743,6 +1743,8 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                     } else {
                         sendInvites(invitees, accessType, message, emailOff, inviteDirectly, callback);
                     }
+                } else {
+                    sendInvites(invitees, accessType, message, emailOff, inviteDirectly, callback);
                 }
             }
 
@@ -1760,19 +1762,19 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         ApiRequest req = new ApiRequest("DELETE_BOARD");
         req.setRequestId(mRequestId);
         // The board id goes in as the object_id parameter, and no object id is set on the request.
-        req.addParam("object_id", binder.getObjectId());
+        req.putData("object_id", binder.getObjectId());
         Log.i(TAG, "deleteBinder(), request={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        Log.e(TAG, "Error when delete binder: {}", resp.getErrorMessage());
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        Log.e(TAG, "Error when delete binder: {}", resp.getErrorDescription());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1794,15 +1796,15 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setObjectId(binder.getObjectId());
         req.setItemId(feed.getId());
         Log.i(TAG, "fetchFeedStatus: req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     final List<SyncState> entities = new ArrayList<>();
                     JsonData data = resp.getData();
                     if (data != null) {
-                        List<JsonData> members = data.getDataList("members");
+                        List<JsonData> members = data.getObjectList("members");
                         // A success with no data or no members gives an empty list, not an error.
                         if (members != null && members.size() > 0) {
                             for (int i = 0; i < members.size(); i++) {
@@ -1829,7 +1831,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1853,10 +1855,10 @@ public class BinderInteractorImpl implements BinderInteractorContract {
 
     @Override
     public Attachment2 findMeetRecordByTime(long time) {
-        List<String> list = client.getStringList(binder.getObjectId(), "", "meet_record_all_resources");
+        List<String> list = client.queryList(binder.getObjectId(), "", "meet_record_all_resources");
         if (list != null) {
             for (String id : list) {
-                if (e_2.d(id)) {
+                if (StringUtils.isEmpty(id)) {
                     continue;
                 }
                 Attachment2 resource = new Attachment2();
@@ -1883,17 +1885,17 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setItemId(file.getId());
         req.setObjectId(binder.getObjectId());
         Log.i(TAG, "submitSignatureFile: req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1902,31 +1904,31 @@ public class BinderInteractorImpl implements BinderInteractorContract {
 
     @Override
     public List<Member> getBoardUsers() {
-        return binder.getBoardUsers();
+        return binder.getMembers();
     }
 
     @Override
     public void subscribeTransactions(final Callback<List<BaseItem>> callback) {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         transactionSubscribeId = UUID.randomUUID().toString();
-        client.registerCallback(transactionSubscribeId, new ErrorCallback() {
+        client.subscribe(transactionSubscribeId, new ErrorCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
+            public void onComplete(JsonResponse resp, String tag) {
                 handleTransactionsUpdate(resp);
             }
 
             @Override
-            public void onInitialResponse(JsonResponse resp, String tag) {
+            public void onFailure(JsonResponse resp, String tag) {
                 handleTransactionsResponse(resp, callback);
             }
         });
         req.setRequestId(transactionSubscribeId);
         req.setObjectId(binder.getObjectId());
         req.setSubscribe(true);
-        req.addParam("property", "transactions");
+        req.putData("property", "transactions");
         Log.i(TAG, "subscribeTransactions(), req={}", req);
-        client.subscribe(req);
+        client.send(req);
     }
 
     @Override
@@ -1940,17 +1942,17 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         final ApiRequest req = new ApiRequest("QUERY_OBJECT_BY_SEQUENCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
-        req.addParam("type",type);
-        req.addParam("sequence", sequence);
+        req.putData("type",type);
+        req.putData("sequence", sequence);
         // The binder object id is also sent as client_uuid.
-        req.addParam("client_uuid", binder.getObjectId());
+        req.putData("client_uuid", binder.getObjectId());
 
         Log.i(TAG, "fetchEntityBySequence: req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     BaseEntity entity = null;
                     JsonData data = resp.getData();
                     if (data != null) {
@@ -1961,7 +1963,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                             } else if ("page".equals(type)) {
                                 entity = new BinderPage();
                             } else if ("todo".equals(type)) {
-                                entity = TodoFactory.create(client.getValue(binder.getObjectId(),id,"todo_type"));
+                                entity = TodoFactory.create(client.queryString(binder.getObjectId(),id,"todo_type"));
                             } else if ("flow".equals(type)) {
                                 entity = new BinderInfo();
                             } else if ("file".equals(type)) {
@@ -1980,7 +1982,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -1998,12 +2000,12 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
-        req.addParam("property", "users");
+        req.putData("property", "users");
         Log.i(TAG, "retrieveMembers(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
+            public void onComplete(JsonResponse resp, String tag) {
                 handleMembersResponse(resp, callback, all);
             }
         });
@@ -2019,19 +2021,19 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         // The member id is sent as boarduser_id.
-        req.addParam("boarduser_id", member.getId());
+        req.putData("boarduser_id", member.getId());
         Log.i(TAG, "setMemberAsOwner(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -2054,7 +2056,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                     }
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    if (e_2.e(key) && e_2.e(value)) {
+                    if (StringUtils.isNotEmpty(key) && StringUtils.isNotEmpty(value)) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("key",key);
                         jsonObject.put("value",value);
@@ -2065,21 +2067,21 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                 e.printStackTrace();
             }
             if (!list.isEmpty()) {
-                req.addParam("tags", list);
+                req.putData("tags", list);
             }
         }
         req.setObjectId(binder.getObjectId());
         Log.i(TAG, "createUniqueTags(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
+            public void onComplete(JsonResponse resp, String tag) {
                 if (resp.isSuccess()) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -2100,27 +2102,27 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setRequestId(UUID.randomUUID().toString());
         // The request is addressed to the source board, and the target goes in to_board_id.
         req.setObjectId(this.binder.getObjectId());
-        req.addParam("resource_id", resource.getId());
-        req.addParam("to_board_id", binder.getBoardId());
+        req.putData("resource_id", resource.getId());
+        req.putData("to_board_id", binder.getBoardId());
         // The folder and new name are optional, and a null folder leaves the folder out.
         if (parentFolder != null) {
-            req.addParam("to_folder_id", parentFolder.getId());
+            req.putData("to_folder_id", parentFolder.getId());
         }
         if (!TextUtils.isEmpty(newFileName)) {
-            req.addParam("new_file_name", newFileName);
+            req.putData("new_file_name", newFileName);
         }
         Log.i(TAG, "copyResource(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -2131,7 +2133,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
     public boolean isAutoRecordingEnabled() {
         String key = "auto_recording";
         // This is read from the local store for this binder, not from a server request.
-        return client.getBoolean(binder.getObjectId(), "", key);
+        return client.queryBoolean(binder.getObjectId(), "", key);
     }
 
     public void createRoomUser(String name, final Callback<Void> callback) {
@@ -2139,21 +2141,21 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         // An empty name is left out of the request.
-        if (!e_2.d(name)) {
-            req.addParam("name", name);
+        if (!StringUtils.isEmpty(name)) {
+            req.putData("name", name);
         }
         Log.i(TAG, "createRoomUser: req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -2166,26 +2168,26 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setRequestId(UUID.randomUUID().toString());
         // An empty subject or message is left out, and status is always sent.
         if (!TextUtils.isEmpty(subject)) {
-            req.addParam("name", subject);
+            req.putData("name", subject);
         }
         if (!TextUtils.isEmpty(message)) {
-            req.addParam("description", message);
+            req.putData("description", message);
         }
-        req.addParam("status", status);
+        req.putData("status", status);
         // The board id is sent as a board_id parameter, and no object id is set on the request.
-        req.addParam("board_id", binder.getObjectId());
+        req.putData("board_id", binder.getObjectId());
         Log.i(TAG, "updateACDRequest(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -2208,18 +2210,18 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         ApiRequest req = new ApiRequest("CREATE_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
-        req.addParam("original_file", file.getId());
-        req.addParam("copy_annotations",copyAnnotation);
+        req.putData("original_file", file.getId());
+        req.putData("copy_annotations",copyAnnotation);
         // An empty name is left out, and copy_annotations is always sent.
         if (!TextUtils.isEmpty(name)) {
-            req.addParam("new_file_name",name);
+            req.putData("new_file_name",name);
         }
         Log.i(TAG, "createSignatureFile: req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     // A success with no data completes with null.
                     SignatureFile sigF = null;
                     JsonData data = resp.getData();
@@ -2233,7 +2235,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -2252,44 +2254,44 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         if(client.isLocalBoard(binder.getObjectId())) {
             req.setLocal(true);
         }
-        req.addParam("access_type", accessType);
+        req.putData("access_type", accessType);
         if (emails != null && !emails.isEmpty()) {
-            req.addParam("emails", emails);
+            req.putData("emails", emails);
         }
         if (userIds != null && !userIds.isEmpty()) {
-            req.addParam("user_ids", userIds);
+            req.putData("user_ids", userIds);
         }
         if (uniqueIds != null && !uniqueIds.isEmpty()) {
-            req.addParam("unique_ids", uniqueIds);
+            req.putData("unique_ids", uniqueIds);
         }
         if (teamIds != null && !teamIds.isEmpty()) {
-            req.addParam("team_ids", teamIds);
+            req.putData("team_ids", teamIds);
         }
-        if(!e_2.d(message)) {
-            req.addParam("message", message);
+        if(!StringUtils.isEmpty(message)) {
+            req.putData("message", message);
         }
         if (crossOrgUniqueIds != null && !crossOrgUniqueIds.isEmpty()) {
             if (Build.VERSION.SDK_INT < 19) {
-                req.addParam("cross_org_unique_ids", JsonHelper.stringify(crossOrgUniqueIds));
+                req.putData("cross_org_unique_ids", JsonHelper.stringify(crossOrgUniqueIds));
             } else {
-                req.addParam("cross_org_unique_ids", crossOrgUniqueIds);
+                req.putData("cross_org_unique_ids", crossOrgUniqueIds);
             }
         }
-        req.addFlag("email_off", emailOff);
-        req.addFlag("invite_directly", inviteDirectly);
+        req.putData("email_off", emailOff);
+        req.putData("invite_directly", inviteDirectly);
         // This is the only difference from sendInvite(): the extra is_meet flag.
-        req.addFlag("is_meet", isMeet);
+        req.putData("is_meet", isMeet);
         Log.i(TAG, "sendInvite(), request={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -2305,20 +2307,20 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         ApiRequest req = new ApiRequest("BOARD_REQUEST_COPY_FLOW");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
-        req.addParam("flow_id",flow.getId());
-        req.addParam("to_board_id",destBinder.getBoardId());
+        req.putData("flow_id",flow.getId());
+        req.putData("to_board_id",destBinder.getBoardId());
         Log.i(TAG, "copyTodo(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -2327,7 +2329,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
 
     @Override
     public void setBinderIdAndSubscribe(String binderId, Callback<BinderState> callback) {
-        if (e_2.d(binderId)) {
+        if (StringUtils.isEmpty(binderId)) {
             if (callback != null) {
                 callback.onError(404, "No binder id");
             }
@@ -2367,19 +2369,19 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setItemId(member.getId());
         req.setObjectId(binder.getObjectId());
         // The new role is sent as access_type, the same key the invite requests use.
-        req.addParam("access_type", role);
+        req.putData("access_type", role);
         Log.i(TAG, "changeMemberRole(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -2399,20 +2401,20 @@ public class BinderInteractorImpl implements BinderInteractorContract {
 
         ApiRequest req = new ApiRequest("PURE_FLOW_REQUEST_DELETE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.addParam("item_id", todo.getId());
+        req.putData("item_id", todo.getId());
         req.setObjectId(binder.getObjectId());
         Log.i(TAG, "deleteTodo(), req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -2430,21 +2432,21 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setItemId(file.getId());
         req.setObjectId(binder.getObjectId());
         // An empty reason is left out of the request.
-        if (!e_2.d(reason)) {
-            req.addParam("message",reason);
+        if (!StringUtils.isEmpty(reason)) {
+            req.putData("message",reason);
         }
         Log.i(TAG, "declineSignatureFile: req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -2462,19 +2464,19 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         // A single waiting-user id is sent under the plural "waiting_users" key.
-        req.addParam("waiting_users", user.getId());
+        req.putData("waiting_users", user.getId());
         Log.i(TAG, "leaveWaitingRoom: req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }
@@ -2492,17 +2494,17 @@ public class BinderInteractorImpl implements BinderInteractorContract {
         req.setItemId(file.getId());
         req.setObjectId(binder.getObjectId());
         Log.i(TAG, "finalizeSignatureFile: req={}", req);
-        client.sendRequest(req, new ResultCallback() {
+        client.execute(req, new ResultCallback() {
 
             @Override
-            public void onResponse(JsonResponse resp, String tag) {
-                if (resp.getCode() == ResponseCode.SUCCESS) {
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                        callback.onError(resp.getErrorCode(), resp.getErrorDescription());
                     }
                 }
             }

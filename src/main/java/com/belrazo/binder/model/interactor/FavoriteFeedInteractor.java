@@ -7,7 +7,7 @@ import com.belrazo.isdk.BinderSdk;
 import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.isdk.json.JsonResponse;
 import com.belrazo.util.Log;
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +29,7 @@ public abstract class FavoriteFeedInteractor implements FeedInteractor {
     protected Map<String, String> feedNames = new HashMap<>();
 
     private void unsubscribe() {
-        if (!e_2.d(this.requestId)) {
+        if (!StringUtils.isEmpty(this.requestId)) {
             this.sdk.unsubscribe(this.requestId);
             this.requestId = null;
         }

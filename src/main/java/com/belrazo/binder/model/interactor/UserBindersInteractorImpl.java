@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Keeps a cache of UserBinder keyed by userboard id (getId(), not the board id), fed by one
@@ -194,8 +194,8 @@ public class UserBindersInteractorImpl implements BinderLookup {
                     UserBinder kBinder = new UserBinder();
                     kBinder.setId(id);
                     kBinder.setObjectId(binderSdk.getDeviceId());
-                    kBinder.setRealBoardId(realBoardId);
-                    kBinder.setBoardId(boardId);
+                    kBinder.setBoardId(realBoardId);
+                    kBinder.setInnerBoardId(boardId);
 
                     if (jd.has("is_meet")) {
                         kBinder.setMeet(jd.getBoolean("is_meet"));
@@ -229,7 +229,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getDeviceId());
         request.setItemId(binder.getId());
-        request.addDataItem("is_favorite", isFavorite);
+        request.putData("is_favorite", isFavorite);
         return request;
     }
 
@@ -239,17 +239,17 @@ public class UserBindersInteractorImpl implements BinderLookup {
         request.setObjectId(binderSdk.getDeviceId());
         request.setItemId(binder.getId());
         // accessed_time is always sent as 0, never as a real clock value.
-        request.addDataItem("accessed_time", 0L);
+        request.putData("accessed_time", 0L);
         return request;
     }
 
     /**
      * Sends a board-level request keyed by the binder's object id, with getBinderId() rather than
-     * getId() as the id item. A type that e_2.d flags makes it throw before anything is sent.
+     * getId() as the id item. An empty type makes it throw before anything is sent.
      */
     private <T> void sendBinderRequest(final UserBinder binder, final String type,
                                        ResultCallback resultCallback) {
-        if (e_2.d(type)) {
+        if (StringUtils.isEmpty(type)) {
             throw new IllegalArgumentException("<type> must not be empty");
         }
 
@@ -257,9 +257,9 @@ public class UserBindersInteractorImpl implements BinderLookup {
         ApiRequest request = new ApiRequest(type);
         request.setRequestId(requestId);
         request.setObjectId(binder.getObjectId());
-        request.addDataItem("id", binder.getBinderId());
+        request.putData("id", binder.getBinderId());
         Log.d("UserBindersInteractorImpl", "sendRequest(), request={}", request);
-        binderSdk.sendRequest(request, resultCallback);
+        binderSdk.execute(request, resultCallback);
     }
 
     public void sendCreateBinder(String name, boolean isRestricted,
@@ -271,16 +271,16 @@ public class UserBindersInteractorImpl implements BinderLookup {
         if (name == null) {
             name = "";
         }
-        request.addDataItem("name", name);
+        request.putData("name", name);
         // Exactly one of is_restricted and is_use_member_avatar_as_cover is sent, never both.
         if (isRestricted) {
-            request.addDataItem("is_restricted", Boolean.TRUE);
+            request.putData("is_restricted", Boolean.TRUE);
         } else {
-            request.addDataItem("is_use_member_avatar_as_cover", Boolean.TRUE);
+            request.putData("is_use_member_avatar_as_cover", Boolean.TRUE);
         }
 
         Log.d("UserBindersInteractorImpl", "createBinder(), request={}", request);
-        binderSdk.sendRequest(request, new ResultCallback() {
+        binderSdk.execute(request, new ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 handleCreateBinderResponse(response, callback);
@@ -328,7 +328,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
 
         // A second subscribe while one is active sends nothing and ignores excludeMeet and
         // includeOrgPublic. The callback simply gets the current cache.
-        if (!e_2.d(subscribeId)) {
+        if (!StringUtils.isEmpty(subscribeId)) {
             Log.w("UserBindersInteractorImpl", "subscribe(), it is already subscribed, " +
                     "please call unsubscribe() first!");
             if (callback != null) {
@@ -356,18 +356,18 @@ public class UserBindersInteractorImpl implements BinderLookup {
         // a reply carrying this request id already has a handler. The same id is later passed to
         // removeSubscriber in unsubscribe2.
         subscribeId = requestId;
-        binderSdk.addSubscriber(subscribeId, resultCallback);
+        binderSdk.subscribe(subscribeId, resultCallback);
 
         ApiRequest request = new ApiRequest("RETRIEVE_TIMELINE_V1");
         request.setRequestId(subscribeId);
         request.setObjectId(binderSdk.getDeviceId());
         request.setSubscribe(true);
         if (excludeMeet) {
-            request.addFlag("except_meet");
+            request.putData("except_meet", true);
         }
 
         if (includeOrgPublic) {
-            request.addParam("show_org_public_board", Boolean.TRUE);
+            request.putData("show_org_public_board", Boolean.TRUE);
 
         }
 
@@ -378,10 +378,10 @@ public class UserBindersInteractorImpl implements BinderLookup {
             properties.add("is_org_public_board");
         }
 
-        request.addDataItem("properties", properties);
+        request.putData("properties", properties);
 
         Log.d("UserBindersInteractorImpl", "subscribe(), request={}", request);
-        binderSdk.sendSubscription(request);
+        binderSdk.send(request);
     }
 
     @Override
@@ -397,10 +397,10 @@ public class UserBindersInteractorImpl implements BinderLookup {
         request.setRequestId(requestId);
         request.setObjectId(binderSdk.getDeviceId());
         if (excludeMeet) {
-            request.addFlag("except_meet");
+            request.putData("except_meet", true);
         }
         Log.d("UserBindersInteractorImpl", "retrieveBinders(), request={}", request);
-        binderSdk.sendRequest(request, new ResultCallback() {
+        binderSdk.execute(request, new ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 handleBindersResponse(response, callback);
@@ -419,8 +419,8 @@ public class UserBindersInteractorImpl implements BinderLookup {
 
         // subscribeId is reset so a later subscribe4 sends a fresh subscription instead of
         // returning the cache.
-        if (!e_2.d(subscribeId)) {
-            binderSdk.removeSubscriber(subscribeId);
+        if (!StringUtils.isEmpty(subscribeId)) {
+            binderSdk.unsubscribe(subscribeId);
             subscribeId = null;
             listener = null;
         }
@@ -434,7 +434,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
     @Override
     public void queryMeetInBoard(String meetId, String orgId, final Callback<UserBinder> callback) {
         // An empty meet id returns after a warning, and the callback is not invoked.
-        if (e_2.d(meetId)) {
+        if (StringUtils.isEmpty(meetId)) {
             Log.w("UserBindersInteractorImpl", "queryMeet(), <meetId> cannot be empty!");
             return;
         }
@@ -443,14 +443,14 @@ public class UserBindersInteractorImpl implements BinderLookup {
         ApiRequest request = new ApiRequest("USER_QUERY_USERBOARD_BY_MEET_KEY");
         request.setRequestId(requestId);
         request.setObjectId(binderSdk.getDeviceId());
-        request.addDataItem("meet_key", meetId);
+        request.putData("meet_key", meetId);
         // The orgId argument is sent as the board_id data item; the request object id stays the
         // device id. queryMeet2 passes "" here.
-        if (!e_2.d(orgId)) {
-            request.addDataItem("board_id", orgId);
+        if (!StringUtils.isEmpty(orgId)) {
+            request.putData("board_id", orgId);
         }
         Log.d("UserBindersInteractorImpl", "queryMeet(), req={}", request);
-        binderSdk.sendRequest(request, new ResultCallback() {
+        binderSdk.execute(request, new ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
@@ -478,7 +478,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
 
     @Override
     public void queryMeetInOrg(String meetId, final String orgId, final Callback<UserBinder> callback) {
-        if (e_2.d(meetId)) {
+        if (StringUtils.isEmpty(meetId)) {
             Log.w("UserBindersInteractorImpl", "queryMeet(), <meetId> cannot be empty!");
             return;
         }
@@ -489,9 +489,9 @@ public class UserBindersInteractorImpl implements BinderLookup {
         // Unlike queryMeetInBoard, here the request object id is the org id. The returned binder
         // carries the same org id as its object id.
         request.setObjectId(orgId);
-        request.addDataItem("meet_key", meetId);
+        request.putData("meet_key", meetId);
         Log.d("UserBindersInteractorImpl", "queryMeet(), req={}", request);
-        binderSdk.sendRequest(request, new ResultCallback() {
+        binderSdk.execute(request, new ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
@@ -533,7 +533,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
         }
 
         Log.d("UserBindersInteractorImpl", "markBinderAsFavorite(), request={}", request);
-        binderSdk.sendRequest(request, new ResultCallback() {
+        binderSdk.execute(request, new ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 Log.i("UserBindersInteractorImpl", "markBinderAsFavorite(), response={}", response);
@@ -562,11 +562,11 @@ public class UserBindersInteractorImpl implements BinderLookup {
             request = new ApiRequest("USER_CLEAR_USERBOARD_UNREAD_BADGE");
             request.setRequestId(requestId);
             request.setObjectId(binder.getObjectId());
-            request.addDataItem("userboard_id", binder.getId());
+            request.putData("userboard_id", binder.getId());
         }
 
         Log.d("UserBindersInteractorImpl", "markBinderAsRead(), request={}", request);
-        binderSdk.sendRequest(request, new ResultCallback() {
+        binderSdk.execute(request, new ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String s) {
                 if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
@@ -606,10 +606,10 @@ public class UserBindersInteractorImpl implements BinderLookup {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getDeviceId());
         request.setItemId(binder.getId());
-        request.addDataItem("push_notification_level", level);
+        request.putData("push_notification_level", level);
 
         Log.d("UserBindersInteractorImpl", "setNotificationLevel: req={}", request);
-        binderSdk.sendRequest(request, new ResultCallback() {
+        binderSdk.execute(request, new ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String s) {
                 if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
@@ -630,11 +630,11 @@ public class UserBindersInteractorImpl implements BinderLookup {
         ApiRequest request = new ApiRequest("UPDATE_ACTION_ITEM");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getDeviceId());
-        request.addDataItem("item_id", binder.getId());
-        request.addDataItem("enabled_time", enabledTime);
+        request.putData("item_id", binder.getId());
+        request.putData("enabled_time", enabledTime);
 
         Log.d("UserBindersInteractorImpl", "setEnabledTime(), request={}", request);
-        binderSdk.sendRequest(request, new ResultCallback() {
+        binderSdk.execute(request, new ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 Log.d("UserBindersInteractorImpl", "setEnabledTime(), response={}", response);
@@ -662,17 +662,17 @@ public class UserBindersInteractorImpl implements BinderLookup {
             name = "";
         }
 
-        request.addDataItem("name", name);
+        request.putData("name", name);
         if (description == null) {
             description = "";
         }
-        request.addDataItem("description", description);
-        request.addDataItem("routing_channel", routingChannelId);
-        request.addDataItem("is_acd", isAcd);
-        request.addDataItem("is_sr", isSr);
+        request.putData("description", description);
+        request.putData("routing_channel", routingChannelId);
+        request.putData("is_acd", isAcd);
+        request.putData("is_sr", isSr);
 
         Log.d("UserBindersInteractorImpl", "createACDSRBinder(), request={}", request);
-        binderSdk.sendRequest(request, new ResultCallback() {
+        binderSdk.execute(request, new ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String s) {
                 Log.d("UserBindersInteractorImpl", "createACDSRBinder(), response={}", response);
@@ -717,34 +717,34 @@ public class UserBindersInteractorImpl implements BinderLookup {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getBinderId());
         // The request is marked flagged only when the SDK reports this board as flagged.
-        if (binderSdk.isBoardFlagged(binder.getBinderId())) {
-            request.setFlagged(true);
+        if (binderSdk.isLocalBoard(binder.getBinderId())) {
+            request.setLocal(true);
         }
 
-        request.addDataItem("access_type", permissionLevel);
+        request.putData("access_type", permissionLevel);
         // Each invitee list is added only when it is non-null and non-empty, so the request never
         // carries an empty array.
-        List<String> emails = inviteesVO.a();
+        List<String> emails = inviteesVO.getEmails();
         if (emails != null && !emails.isEmpty()) {
-            request.addDataItem("emails", emails);
+            request.putData("emails", emails);
         }
 
-        List<String> userIds = inviteesVO.h();
+        List<String> userIds = inviteesVO.getUserIds();
         if (userIds != null && !userIds.isEmpty()) {
-            request.addDataItem("user_ids", userIds);
+            request.putData("user_ids", userIds);
         }
 
-        List<String> uniqueIds = inviteesVO.f();
+        List<String> uniqueIds = inviteesVO.getUniqueIds();
         if (uniqueIds != null && !uniqueIds.isEmpty()) {
-            request.addDataItem("unique_ids", uniqueIds);
+            request.putData("unique_ids", uniqueIds);
         }
 
-        List<String> teamIds = inviteesVO.e();
+        List<String> teamIds = inviteesVO.getTeamIds();
         if (teamIds != null && !teamIds.isEmpty()) {
-            request.addDataItem("team_ids", teamIds);
+            request.putData("team_ids", teamIds);
         }
 
-        Map<String, List<String>> crossOrgUniqueIds = inviteesVO.b();
+        Map<String, List<String>> crossOrgUniqueIds = inviteesVO.getOrgUniqueIds();
         if (crossOrgUniqueIds != null && !crossOrgUniqueIds.isEmpty()) {
             // Each org id key becomes one entry. For example, {"o1":["u1","u2"]} turns into
             // [{org_id:"o1", unique_ids:["u1","u2"]}].
@@ -762,21 +762,21 @@ public class UserBindersInteractorImpl implements BinderLookup {
             // startConversation2 and retrieveConversations2.
             if (Build.VERSION.SDK_INT < 19) {
                 String json = JsonHelper.stringify(list);
-                request.addDataItem("cross_org_unique_ids", json);
+                request.putData("cross_org_unique_ids", json);
             } else {
-                request.addDataItem("cross_org_unique_ids", list);
+                request.putData("cross_org_unique_ids", list);
             }
         }
 
-        if (!e_2.d(welcomeMessage)) {
-            request.addDataItem("message", welcomeMessage);
+        if (!StringUtils.isEmpty(welcomeMessage)) {
+            request.putData("message", welcomeMessage);
         }
 
         // email_off and invite_directly are always sent as params, whatever else is included.
-        request.addParam("email_off", emailOff);
-        request.addParam("invite_directly", inviteDirectly);
+        request.putData("email_off", emailOff);
+        request.putData("invite_directly", inviteDirectly);
         Log.d("UserBindersInteractorImpl", "inviteMembers(), request={}", request);
-        binderSdk.sendRequest(request, new ResultCallback() {
+        binderSdk.execute(request, new ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String s) {
                 Log.d("UserBindersInteractorImpl", "inviteMembers(), response={}", response);
@@ -842,9 +842,9 @@ public class UserBindersInteractorImpl implements BinderLookup {
 
     @Override
     public void applyDefaultNotificationSettings(UserBinder binder, Callback<Void> callback) {
-        // The level is read at call time from the UserSettingsInteractor singleton, so later
+        // The level is read at call time from the MyProfileInteractorImpl singleton, so later
         // changes to the default do not alter binders already set.
-        int notificationLevel = UserSettingsInteractor.getInstance().getDefaultNotificationLevel();
+        int notificationLevel = MyProfileInteractorImpl.getInstance().getDefaultNotificationSetting();
         Log.d("UserBindersInteractorImpl", "applyDefaultNotificationSettings: default notification settings -> {}",
                 notificationLevel);
 
@@ -859,9 +859,9 @@ public class UserBindersInteractorImpl implements BinderLookup {
         // The board is identified by the object_id data item; no request object id is set.
         // binderMap is not touched here, and entries leave it only through a DELETE update or
         // unsubscribe.
-        request.addDataItem("object_id", binder.getBinderId());
+        request.putData("object_id", binder.getBinderId());
         Log.d("UserBindersInteractorImpl", "deleteBinder(), request={}", request);
-        binderSdk.sendRequest(request, new ResultCallback() {
+        binderSdk.execute(request, new ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 Log.d("UserBindersInteractorImpl", "deleteBinder(), response={}", response);
@@ -888,22 +888,22 @@ public class UserBindersInteractorImpl implements BinderLookup {
 
         ApiRequest request = new ApiRequest("CREATE_CONVERSATION");
         request.setRequestId(UUID.randomUUID().toString());
-        List<String> emails = inviteesVO.a();
+        List<String> emails = inviteesVO.getEmails();
         if (emails != null && !emails.isEmpty()) {
-            request.addDataItem("emails", emails);
+            request.putData("emails", emails);
         }
 
-        List<String> userIds = inviteesVO.h();
+        List<String> userIds = inviteesVO.getUserIds();
         if (userIds != null && !userIds.isEmpty()) {
-            request.addDataItem("user_ids", userIds);
+            request.putData("user_ids", userIds);
         }
 
-        List<String> uniqueIds = inviteesVO.f();
+        List<String> uniqueIds = inviteesVO.getUniqueIds();
         if (uniqueIds != null && !uniqueIds.isEmpty()) {
-            request.addDataItem("unique_ids", uniqueIds);
+            request.putData("unique_ids", uniqueIds);
         }
 
-        Map<String, List<String>> crossOrgUniqueIds = inviteesVO.b();
+        Map<String, List<String>> crossOrgUniqueIds = inviteesVO.getOrgUniqueIds();
         if (crossOrgUniqueIds != null && !crossOrgUniqueIds.isEmpty()) {
             List<Map<String, Object>> list = new ArrayList<>();
             Set<String> keys = crossOrgUniqueIds.keySet();
@@ -916,19 +916,19 @@ public class UserBindersInteractorImpl implements BinderLookup {
 
             if (Build.VERSION.SDK_INT < 19) {
                 String json = JsonHelper.stringify(list);
-                request.addDataItem("cross_org_unique_ids", json);
+                request.putData("cross_org_unique_ids", json);
             } else {
-                request.addDataItem("cross_org_unique_ids", list);
+                request.putData("cross_org_unique_ids", list);
             }
         }
 
-        request.addParam("invite_directly", inviteDirectly);
+        request.putData("invite_directly", inviteDirectly);
         // supress_invite_feed is always true for new conversations.
-        request.addParam("supress_invite_feed", Boolean.TRUE);
+        request.putData("supress_invite_feed", Boolean.TRUE);
 
 
         Log.d("UserBindersInteractorImpl", "startConversation(), request={}", request);
-        binderSdk.sendRequest(request, new ResultCallback() {
+        binderSdk.execute(request, new ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 handleCreateBinderResponse(response, callback);
@@ -949,22 +949,22 @@ public class UserBindersInteractorImpl implements BinderLookup {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getDeviceId());
 
-        List<String> emails = inviteesVO.a();
+        List<String> emails = inviteesVO.getEmails();
         if (emails != null && !emails.isEmpty()) {
-            request.addDataItem("emails", emails);
+            request.putData("emails", emails);
         }
 
-        List<String> userIds = inviteesVO.h();
+        List<String> userIds = inviteesVO.getUserIds();
         if (userIds != null && !userIds.isEmpty()) {
-            request.addDataItem("user_ids", userIds);
+            request.putData("user_ids", userIds);
         }
 
-        List<String> uniqueIds = inviteesVO.f();
+        List<String> uniqueIds = inviteesVO.getUniqueIds();
         if (uniqueIds != null && !uniqueIds.isEmpty()) {
-            request.addDataItem("unique_ids", uniqueIds);
+            request.putData("unique_ids", uniqueIds);
         }
 
-        Map<String, List<String>> crossOrgUniqueIds = inviteesVO.b();
+        Map<String, List<String>> crossOrgUniqueIds = inviteesVO.getOrgUniqueIds();
         if (crossOrgUniqueIds != null && !crossOrgUniqueIds.isEmpty()) {
             List<Map<String, Object>> list = new ArrayList<>();
             Set<String> keys = crossOrgUniqueIds.keySet();
@@ -977,14 +977,14 @@ public class UserBindersInteractorImpl implements BinderLookup {
 
             if (Build.VERSION.SDK_INT < 19) {
                 String json = JsonHelper.stringify(list);
-                request.addDataItem("cross_org_unique_ids", json);
+                request.putData("cross_org_unique_ids", json);
             } else {
-                request.addDataItem("cross_org_unique_ids", list);
+                request.putData("cross_org_unique_ids", list);
             }
         }
 
         Log.d("UserBindersInteractorImpl", "retrieveConversations(), req={}", request);
-        binderSdk.sendRequest(request, new ResultCallback() {
+        binderSdk.execute(request, new ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
@@ -1023,8 +1023,8 @@ public class UserBindersInteractorImpl implements BinderLookup {
             conversationMap.clear();
         }
 
-        if (!e_2.d(conversationSubscribeId)) {
-            binderSdk.removeSubscriber(conversationSubscribeId);
+        if (!StringUtils.isEmpty(conversationSubscribeId)) {
+            binderSdk.unsubscribe(conversationSubscribeId);
             conversationSubscribeId = null;
         }
     }
@@ -1047,14 +1047,14 @@ public class UserBindersInteractorImpl implements BinderLookup {
 
     @Override
     public void duplicateBinder2(UserBinder binder, String newBinderName, final Callback<UserBinder> callback) {
-        // A null binder or a new name rejected by e_2.d ends the call without invoking the
+        // A null binder or a new name that is empty ends the call without invoking the
         // callback.
         if (binder == null) {
             Log.w("UserBindersInteractorImpl", "duplicateBinder(), <userBinder> cannot be null!");
             return;
         }
 
-        if (e_2.d(newBinderName)) {
+        if (StringUtils.isEmpty(newBinderName)) {
             Log.w("UserBindersInteractorImpl", "duplicateBinder(), <newName> cannot be empty!");
             return;
         }
@@ -1062,10 +1062,10 @@ public class UserBindersInteractorImpl implements BinderLookup {
         ApiRequest req = new ApiRequest("DUPLICATE_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binderSdk.getDeviceId());
-        req.addDataItem("name", newBinderName);
-        req.addDataItem("id", binder.getBinderId());
+        req.putData("name", newBinderName);
+        req.putData("id", binder.getBinderId());
         Log.d("UserBindersInteractorImpl", "duplicateBinder(), req={}", req);
-        binderSdk.sendRequest(req, new ResultCallback() {
+        binderSdk.execute(req, new ResultCallback() {
             @Override
             public void onComplete(JsonResponse response, String s) {
                 if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {

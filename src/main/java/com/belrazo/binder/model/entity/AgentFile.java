@@ -1,0 +1,7 @@
+package com.belrazo.binder.model.entity;
+
+/**
+ * A file shared by an agent.
+ */
+public class AgentFile extends BaseEntity {
+}

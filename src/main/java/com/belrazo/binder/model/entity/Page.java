@@ -1,0 +1,7 @@
+package com.belrazo.binder.model.entity;
+
+/**
+ * A page of a binder.
+ */
+public class Page extends BaseEntity {
+}
