@@ -140,7 +140,7 @@ public class LocalBinderSdk implements BinderSdk {
         }
     }
 
-    private void push(String type, String objectId, String property, JSONObject data) {
+    void push(String type, String objectId, String property, JSONObject data) {
         for (Map.Entry<String, Subscription> entry : new ArrayList<>(subscriptions.entrySet())) {
             Subscription sub = entry.getValue();
             ErrorCallback callback = callbacks.get(entry.getKey());

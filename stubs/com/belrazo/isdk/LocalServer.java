@@ -94,6 +94,7 @@ public class LocalServer {
         random.nextBytes(secret);
         seed();
         register();
+        BinderRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */

@@ -114,6 +114,14 @@ public class UserBinder extends BaseEntity {
         this.boardId.set(value);
     }
 
+    /**
+     * The binder of a user binder is its board.
+     */
+    @Override
+    public String getBinderId() {
+        return getBoardId();
+    }
+
     public String getInnerBoardId() {
         if (this.innerBoardId.get() == null) {
             this.innerBoardId.set(super.getString("inner_board_id"));
