@@ -94,6 +94,7 @@ public class LocalServer {
         random.nextBytes(secret);
         seed();
         register();
+        PeopleRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */
@@ -153,7 +154,7 @@ public class LocalServer {
         }
     }
 
-    private String createUser(JSONObject fields, String password) throws JSONException {
+    String createUser(JSONObject fields, String password) throws JSONException {
         String id = fields.has("id") ? fields.getString("id") : "U" + newToken().substring(0, 8);
         String org = fields.optString("org_id");
         userIds.add(id);
@@ -230,6 +231,13 @@ public class LocalServer {
 
     String newToken() {
         return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /** A new link token that stands for the user or org (REGISTER, RESET_PASSWORD, DECODE_TOKEN read it). */
+    String token(String owner) {
+        String token = newToken();
+        tokens.put(token, owner);
+        return token;
     }
 
     String newCode() {

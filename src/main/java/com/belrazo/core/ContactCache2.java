@@ -48,7 +48,7 @@ final class ContactCache2 extends CacheBase<BinderMember>{
     @Override
     protected ApiRequest createRequest() {
         final ApiRequest req = new ApiRequest("RETRIEVE_LIST");
-        req.setObjectId(sdk.getCurrentUserId());
+        req.setObjectId(sdk.getDeviceId());
         req.putData("property", "contacts");
         req.putOption("is_initall_contact", Boolean.TRUE);
 
@@ -83,7 +83,7 @@ final class ContactCache2 extends CacheBase<BinderMember>{
         // itemsByUserId and the maps differ in size.
         clearCaches();
         for (final JsonData item : items) {
-            final BinderMember entry = parseContact(item, sdk.getCurrentUserId());
+            final BinderMember entry = parseContact(item, sdk.getDeviceId());
             if (null == entry) {
                 continue;
             }
@@ -102,7 +102,7 @@ final class ContactCache2 extends CacheBase<BinderMember>{
                               final Collection<BinderMember> updated,
                               final Collection<BinderMember> removed) {
         for (final JsonData change : changes) {
-            final BinderMember entry = parseContact(change, sdk.getCurrentUserId());
+            final BinderMember entry = parseContact(change, sdk.getDeviceId());
             if (null == entry) {
                 continue;
             }

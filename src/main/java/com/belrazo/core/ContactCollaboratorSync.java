@@ -211,7 +211,7 @@ final class ContactCollaboratorSync {
         contactCache.addListener(contactListener);
         contactRepository.addListener(relationListener);
 
-        Collection<BinderMember> contacts = contactCache.getContacts();
+        Collection<BinderMember> contacts = contactCache.getItems();
         // Relations are loaded before the loop, because eligibility reads them.
         contactRepository.load();
 

@@ -2,7 +2,7 @@ package com.belrazo.core;
 
 import android.text.TextUtils;
 
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.belrazo.binder.model.entity.BinderMember;
 import com.belrazo.binder.model.entity.Contact;
@@ -31,7 +31,7 @@ public final class ContactManager {
     * True when any of the nine fields matches under e_2.b, with the field as the first argument.
     */
    private static boolean matchesKeyword(String keyword, UserEntity2 user) {
-      return e_2.b(user.getFirstName(), keyword) || e_2.b(user.getLastName(), keyword) || e_2.b(user.getName(), keyword) || e_2.b(user.getAlias(), keyword) || e_2.b(user.getEmail(), keyword) || e_2.b(user.getPhoneNumber(), keyword) || e_2.b(user.getWorkPhone(), keyword) || e_2.b(user.getTitle(), keyword) || e_2.b(user.getUniqueId(), keyword);
+      return StringUtils.containsIgnoreCase(user.getFirstName(), keyword) || StringUtils.containsIgnoreCase(user.getLastName(), keyword) || StringUtils.containsIgnoreCase(user.getName(), keyword) || StringUtils.containsIgnoreCase(user.getAlias(), keyword) || StringUtils.containsIgnoreCase(user.getEmail(), keyword) || StringUtils.containsIgnoreCase(user.getPhoneNumber(), keyword) || StringUtils.containsIgnoreCase(user.getWorkPhoneNumber(), keyword) || StringUtils.containsIgnoreCase(user.getTitle(), keyword) || StringUtils.containsIgnoreCase(user.getUniqueId(), keyword);
    }
 
    /**
@@ -86,7 +86,7 @@ public final class ContactManager {
     * Returns a copy, so callers may change it without affecting the store.
     */
    public List<UserRelation> getOrgMembers() {
-      return new ArrayList(this.memberStore.getRelations());
+      return new ArrayList(this.memberStore.getItems());
    }
 
    public List<BinderMember> getBinderUsers() {
@@ -94,7 +94,7 @@ public final class ContactManager {
    }
 
    public void syncContactsByKeyword(String keyword, ContactManager.ContactFilter filter, long cursor, ContactManager.ContactListener listener) {
-      this.syncManager.search(keyword, filter, cursor, listener);
+      this.syncManager.search2(keyword, filter, cursor, listener);
    }
 
    public void fetchContacts(List<String> ids, Callback<List<Contact>> callback) {
@@ -221,7 +221,7 @@ public final class ContactManager {
             String lastName = user.getLastName();
             return TextUtils.isEmpty(lastName) ? firstName : firstName + " " + lastName;
          } else {
-            String displayName = user.getDisplayName();
+            String displayName = user.getName();
             if (!TextUtils.isEmpty(displayName)) {
                return displayName;
             } else {

@@ -65,7 +65,7 @@ final class ConversationCache extends CacheBase<UserBinder> {
     @Override
     protected ApiRequest createRequest() {
         final ApiRequest req = new ApiRequest("RETRIEVE_TIMELINE_V1");
-        req.setObjectId(sdk.getCurrentUserId());
+        req.setObjectId(sdk.getDeviceId());
 
         final ArrayList<String> props = new ArrayList<>();
         props.add("is_meet");
@@ -102,7 +102,7 @@ final class ConversationCache extends CacheBase<UserBinder> {
         // board id leave only the last one.
         entries.clear();
         for (final JsonData item : items) {
-            final UserBinder entry = parseBoard(item, sdk.getCurrentUserId());
+            final UserBinder entry = parseBoard(item, sdk.getDeviceId());
             if (null == entry) {
                 continue;
             }
@@ -118,7 +118,7 @@ final class ConversationCache extends CacheBase<UserBinder> {
                               final Collection<UserBinder> updated,
                               final Collection<UserBinder> removed) {
         for (final JsonData item : items) {
-            final UserBinder entry = parseBoard(item, sdk.getCurrentUserId());
+            final UserBinder entry = parseBoard(item, sdk.getDeviceId());
             if (null == entry) {
                 continue;
             }
@@ -156,7 +156,7 @@ final class ConversationCache extends CacheBase<UserBinder> {
 
         final ApiRequest request = new ApiRequest("GET_RELATION_BINDER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(sdk.getCurrentUserId());
+        request.setObjectId(sdk.getDeviceId());
         request.putData("user_ids", userIds);
 
         Log.d(tag, "findRelationConversations, req={}", request);

@@ -25,7 +25,7 @@ public final class FeatureFlags {
     private final Set<Listener> meetListeners = new ArraySet<>();
     private final MyProfileInteractor.RoleListener settingsListener = new MyProfileInteractor.RoleListener() {
         @Override
-        public void onRoleChanged(UserRole info) {
+        public void onUserRoleUpdated(UserRole info) {
             // The new role is stored before any listener runs, so listeners already read it.
             binderInfo = info;
             // Iterating over a copy lets a listener add or remove itself inside onChanged.
@@ -72,7 +72,7 @@ public final class FeatureFlags {
         // With no dark brand color, the group is refreshed and the refreshed entity replaces
         // settings. The group listener is attached only in the else branch, so meet listeners hear
         // group updates only when the color was present at construction.
-        if (TextUtils.isEmpty(settings.getBrandColorDark())) {
+        if (settings.getBrandColorDark() == 0) {
             session.refreshGroupIfStale(new Callback<GroupEntity>() {
                 @Override
                 public void onCompleted(GroupEntity groupEntity) {
@@ -174,7 +174,7 @@ public final class FeatureFlags {
         if (null == session) {
             return;
         }
-        session.getGroupObject2(new Callback<GroupEntity>() {
+        session.getGroupObject(new Callback<GroupEntity>() {
             @Override
             public void onCompleted(GroupEntity groupEntity) {
                 binderInfo = groupEntity.getGuestRole();
@@ -268,7 +268,7 @@ public final class FeatureFlags {
 
     public boolean isMemberAllowed() {
         // This also requires that the current user from the profile singleton is not suspended.
-        return binderInfo.canInviteFromContact() && !MyProfileInteractorImpl.getInstance().getCurrentUser().isSuspended();
+        return binderInfo.canInviteFromContact() && !MyProfileInteractorImpl.getInstance().getCurrentUser().isDisabled();
     }
 
     public boolean canRecord() {

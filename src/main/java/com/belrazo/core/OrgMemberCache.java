@@ -34,7 +34,7 @@ final class OrgMemberCache {
 
     private final SessionManager.ReadyListener sessionListener = new SessionManager.ReadyListener() {
         @Override
-        public void onReadyStateChanged(boolean loggedIn) {
+        public void onReady(boolean loggedIn) {
             // Loads only into an empty cache, so repeated ready events do not reload a populated
             // cache.
             if (loggedIn && cache.users.isEmpty()) {

@@ -76,7 +76,7 @@ public final class PresenceManager {
         }
 
         @Override
-        public void onUserTagUpdated(UserTag tag) {
+        public void onTagUpdated(UserTag tag) {
             if (! "MXPRESENCE_TEMPLATES".equals(tag.getKey())) { // not care
                 return;
             }
@@ -85,7 +85,7 @@ public final class PresenceManager {
         }
 
         @Override
-        public void onUserTagCreated(UserTag tag) {
+        public void onTagAdded(UserTag tag) {
             if (! "MXPRESENCE_TEMPLATES".equals(tag.getKey())) { // not care
                 return;
             }
@@ -94,7 +94,7 @@ public final class PresenceManager {
         }
 
         @Override
-        public void onUserTagDeleted(UserTag tag) {
+        public void onTagDeleted(UserTag tag) {
             if (! "MXPRESENCE_TEMPLATES".equals(tag.getKey())) { // not care
                 return;
             }
@@ -315,9 +315,9 @@ public final class PresenceManager {
                     UserEntity2 user = map.get(pi.userId);
                     if (user != null) {
                         if (!connected && TextUtils.equals(selfUserId, user.getUserId())) {
-                            user.setPageSize(selfPresence.status);
+                            user.setPresenceStatus(selfPresence.status);
                         } else {
-                            user.setPageSize(pi.status);
+                            user.setPresenceStatus(pi.status);
                         }
                     }
                 }

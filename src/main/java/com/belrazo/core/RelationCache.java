@@ -50,7 +50,7 @@ final class RelationCache extends CacheBase<UserRelation> {
     @Override
     protected ApiRequest createRequest() {
         final ApiRequest req = new ApiRequest("RETRIEVE_LIST");
-        req.setObjectId(sdk.getCurrentUserId());
+        req.setObjectId(sdk.getDeviceId());
         req.putData("property", "relations");
 
         return req;
@@ -84,7 +84,7 @@ final class RelationCache extends CacheBase<UserRelation> {
         // itemsByUserId.
         clearCaches();
         for (final JsonData item : items) {
-            final UserRelation entry = parseRelation(item, sdk.getCurrentUserId());
+            final UserRelation entry = parseRelation(item, sdk.getDeviceId());
             if (null == entry) {
                 continue;
             }
@@ -102,7 +102,7 @@ final class RelationCache extends CacheBase<UserRelation> {
                               final Collection<UserRelation> updated,
                               final Collection<UserRelation> removed) {
         for (final JsonData item : items) {
-            final UserRelation entry = parseRelation(item, sdk.getCurrentUserId());
+            final UserRelation entry = parseRelation(item, sdk.getDeviceId());
             if (null == entry) {
                 continue;
             }

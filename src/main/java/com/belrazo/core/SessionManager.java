@@ -25,6 +25,10 @@ public final class SessionManager {
     private final List<ReadyListener> readyListeners = new ArrayList<>();
     private boolean ready;
     private GroupManager groupManager;
+    private BinderManager binderManager;
+    private ContactManager contactManager;
+    private PresenceManager presenceManager;
+    private FeatureFlags featureFlags;
 
     private SessionManager() {
         sdk.setConnectionListener((state, pe, ee) -> setReady(state == BinderSdk.ConnectionState.CONNECTED));
@@ -54,14 +58,32 @@ public final class SessionManager {
                 return;
             }
             this.ready = ready;
-            if (!ready && groupManager != null) {
-                groupManager.cleanup();
-                groupManager = null;
+            if (!ready) {
+                release();
             }
             listeners = new ArrayList<>(readyListeners);
         }
         for (ReadyListener listener : listeners) {
             listener.onReady(ready);
+        }
+    }
+
+    private void release() {
+        if (featureFlags != null) {
+            featureFlags.reset();
+            featureFlags = null;
+        }
+        if (presenceManager != null) {
+            presenceManager.release();
+            presenceManager = null;
+        }
+        if (contactManager != null) {
+            contactManager.clear();
+            contactManager = null;
+        }
+        if (groupManager != null) {
+            groupManager.cleanup();
+            groupManager = null;
         }
     }
 
@@ -73,5 +95,33 @@ public final class SessionManager {
             groupManager = new GroupManager(sdk, null, MyProfileInteractorImpl.getInstance().getOrgId());
         }
         return groupManager;
+    }
+
+    public synchronized BinderManager getBinderManager() {
+        if (binderManager == null) {
+            binderManager = new BinderManager();
+        }
+        return binderManager;
+    }
+
+    public synchronized ContactManager getContactManager() {
+        if (contactManager == null) {
+            contactManager = new ContactManager(sdk, getBinderManager());
+        }
+        return contactManager;
+    }
+
+    public synchronized PresenceManager getPresenceManager() {
+        if (presenceManager == null) {
+            presenceManager = new PresenceManager(sdk, MyProfileInteractorImpl.getInstance());
+        }
+        return presenceManager;
+    }
+
+    public synchronized FeatureFlags getFeatureFlags() {
+        if (featureFlags == null) {
+            featureFlags = new FeatureFlags(getGroupManager(), MyProfileInteractorImpl.getInstance());
+        }
+        return featureFlags;
     }
 }

@@ -14,6 +14,8 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
 
+import android.support.v4.content.ContextCompat;
+
 import com.belrazo.util.Log;
 
 public final class BluetoothHeadsetManager {
@@ -54,7 +56,7 @@ public final class BluetoothHeadsetManager {
         this.audioManager = scoCallback != null ? (AudioManager) context.getSystemService(Context.AUDIO_SERVICE) : null;
         // Null unless the check returns PERMISSION_GRANTED; register and unregister then skip all
         // Bluetooth work.
-        this.bluetoothAdapter = android.support.v4.a.c_2.a(context, "android.permission.BLUETOOTH") == PackageManager.PERMISSION_GRANTED ?
+        this.bluetoothAdapter = ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH") == PackageManager.PERMISSION_GRANTED ?
                 BluetoothAdapter.getDefaultAdapter() : null;
     }
 

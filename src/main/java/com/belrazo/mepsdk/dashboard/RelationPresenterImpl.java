@@ -377,7 +377,7 @@ public class RelationPresenterImpl implements RelationPresenter, BinderListener<
                         // Presence status is stored through setPageSize. A matched relation is
                         // removed from the working list, so when a batch carries the same user id
                         // twice, only the first entry updates it.
-                        entity.setPageSize(presence.status);
+                        entity.setPresenceStatus(presence.status);
                         relationIterator.remove();
                     }
                 }

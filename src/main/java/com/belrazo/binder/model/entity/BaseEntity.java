@@ -88,6 +88,10 @@ public class BaseEntity {
         setObjectId(parentId);
     }
 
+    public void setOrgId(String orgId) {
+        setObjectId(orgId);
+    }
+
     public String getAccountId() {
         return objectId;
     }

@@ -46,7 +46,7 @@ public class OrgMember extends UserEntity2 {
 
     @Override
     public String getJobTitle() {
-        return getString("initials");
+        return getString("title");
     }
 
     @Override

@@ -3,5 +3,5 @@ package com.belrazo.binder.model.entity;
 /**
  * A member of a team.
  */
-public class TeamMember extends BaseEntity {
+public class TeamMember extends UserEntity2 {
 }

@@ -14,7 +14,7 @@ import java.util.UUID;
 
 /**
  * User whose fields are mostly read from entity properties by key. Alias, active flag, job title,
- * position, level and page size are kept locally and change only through their setters.
+ * position, level and presence status are kept locally and change only through their setters.
  */
 public class UserEntity2 extends BaseEntity {
     private String alias;
@@ -36,9 +36,9 @@ public class UserEntity2 extends BaseEntity {
      */
     private int userTypeCache = -1;
     /**
-     * Stays 300 until setPageSize is called.
+     * The presence status; stays 300 until setPresenceStatus is called.
      */
-    private int pageSize = 300;
+    private int presenceStatus = 300;
     /**
      * Non-empty while a default-avatar request is in flight; requestDefaultAvatar returns early
      * while it is set.
@@ -240,8 +240,8 @@ public class UserEntity2 extends BaseEntity {
         return super.getLongProperty("picture_sequence");
     }
 
-    public int getPageSize() {
-        return pageSize;
+    public int getPresenceStatus() {
+        return presenceStatus;
     }
 
     public String getRawName() {
@@ -356,6 +356,10 @@ public class UserEntity2 extends BaseEntity {
         return super.getBooleanProperty("is_disabled");
     }
 
+    public boolean isHidden() {
+        return getBooleanProperty("is_hidden");
+    }
+
     public boolean isMyself() {
         if (myselfCache == null) {
             myselfCache = getBooleanProperty("is_myself");
@@ -398,8 +402,8 @@ public class UserEntity2 extends BaseEntity {
         this.jobTitle = jobTitle;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public void setPresenceStatus(int presenceStatus) {
+        this.presenceStatus = presenceStatus;
     }
 
     public void setPosition(int position) {

@@ -16,6 +16,7 @@ public final class UserRole {
     private final MeetPrivilege meetPrivilege;
     private final RelationPrivilege relationPrivilege;
     private final FilePrivilege filePrivilege;
+    private final RoutingPrivilege routingPrivilege;
 
     private UserRole(boolean isDefault,
                      int template,
@@ -31,6 +32,7 @@ public final class UserRole {
         meetPrivilege = meet;
         relationPrivilege = relation;
         filePrivilege = file;
+        this.routingPrivilege = routingPrivilege;
     }
 
     /**
@@ -157,6 +159,10 @@ public final class UserRole {
      */
     public boolean canAddFile() {
         return filePrivilege.canAddFile();
+    }
+
+    public boolean canAcceptAcd() {
+        return routingPrivilege.mCanAcceptAcd;
     }
 
     public boolean canCreateClip() {

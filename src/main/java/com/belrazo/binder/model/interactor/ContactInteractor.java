@@ -28,7 +28,7 @@ public interface ContactInteractor{
      */
     UserEntity2 getContactById(String id);
 
-    UserEntity2 findByEmail(String emali);
+    UserEntity2 findByPhoneNumber(String phoneNumber);
 
     void cleanup();
 }

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * To interact with the group members.
@@ -79,7 +79,7 @@ public class OrgMemberInteractor implements PersonInteractor {
      * The id is reset to null once it has been handed to apiClient.unsubscribe.
      */
     private void unsubscribe() {
-        if (!e_2.d(subscriptionId)) {
+        if (!StringUtils.isEmpty(subscriptionId)) {
             apiClient.unsubscribe(subscriptionId);
             subscriptionId = null;
         }
@@ -87,7 +87,7 @@ public class OrgMemberInteractor implements PersonInteractor {
 
     @Override
     public void getPersonByUniqueId(String phoneNumber, final Callback<Contact> callback) {
-        if (e_2.d(phoneNumber)) {
+        if (StringUtils.isEmpty(phoneNumber)) {
             throw new IllegalArgumentException("Phone number should not be empty!");
         }
         final ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
@@ -179,7 +179,7 @@ public class OrgMemberInteractor implements PersonInteractor {
     @Override
     public void searchPersons(OrderedEntity detail, String term, final int start,
                               final int limit, final Callback<List<Contact>> callback) {
-        if (e_2.d(MyProfileInteractorImpl.getInstance().getOrgId())) {
+        if (StringUtils.isEmpty(MyProfileInteractorImpl.getInstance().getOrgId())) {
             Log.w(LOG_TAG, "searchGroupMembers(), no org id!");
             if (callback != null) {
                 callback.onError(404, "No org id");
@@ -222,7 +222,7 @@ public class OrgMemberInteractor implements PersonInteractor {
 
     @Override
     public void getPerson(String email, final Callback<Contact> callback) {
-        if (e_2.d(email)) {
+        if (StringUtils.isEmpty(email)) {
             throw new IllegalArgumentException("Email should not be empty!");
         }
         final ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * To interact with the routing channels.
@@ -142,20 +142,20 @@ public class RoutingChannelInteractor implements UserListInteractor {
             // removed.
             if (listener != null) {
                 if (addedChannels != null && !addedChannels.isEmpty()) {
-                    listener.onUpdated(addedChannels);
+                    listener.onLoaded(addedChannels);
                 }
                 if (updatedChannels != null && !updatedChannels.isEmpty()) {
-                    listener.onSearched(updatedChannels);
+                    listener.onUpdated(updatedChannels);
                 }
                 if (removedChannels != null && !removedChannels.isEmpty()) {
-                    listener.onLoaded(removedChannels);
+                    listener.onSearched(removedChannels);
                 }
             }
         }
     }
 
     private void unsubscribe() {
-        if (!e_2.d(requestId)) {
+        if (!StringUtils.isEmpty(requestId)) {
             apiClient.unsubscribe(requestId);
             requestId = null;
         }

@@ -11,7 +11,7 @@ import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.isdk.json.JsonData;
 import com.belrazo.isdk.json.JsonResponse;
 import com.belrazo.util.Log;
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -148,7 +148,7 @@ public class TeamInteractor implements ContactInteractor {
      * requestId is cleared afterwards, so a second call does nothing.
      */
     private void unsubscribe() {
-        if (!e_2.d(this.requestId)) {
+        if (!StringUtils.isEmpty(this.requestId)) {
             this.binderSdk.unsubscribe(this.requestId);
             this.requestId = null;
         }
@@ -185,7 +185,7 @@ public class TeamInteractor implements ContactInteractor {
 
     @Override
     public UserEntity2 getContactById(String contactId) {
-        if (e_2.d(contactId)) {
+        if (StringUtils.isEmpty(contactId)) {
             return null;
         }
         if (this.teams != null) {
@@ -196,7 +196,7 @@ public class TeamInteractor implements ContactInteractor {
                         List<TeamMember> members = team.getMembers();
                         if (members != null) {
                             for (UserEntity2 member : members) {
-                                if (e_2.c(member.getUserId(), contactId)) {
+                                if (StringUtils.equals(member.getUserId(), contactId)) {
                                     return member;
                                 }
                             }
@@ -210,7 +210,7 @@ public class TeamInteractor implements ContactInteractor {
 
     @Override
     public UserEntity2 findByPhoneNumber(String phoneNumber) {
-        if (e_2.d(phoneNumber)) {
+        if (StringUtils.isEmpty(phoneNumber)) {
             return null;
         }
         if (this.teams != null) {

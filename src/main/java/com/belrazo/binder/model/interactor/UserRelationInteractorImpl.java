@@ -2,6 +2,8 @@ package com.belrazo.binder.model.interactor;
 
 import android.text.TextUtils;
 
+import org.apache.commons.lang3.StringUtils;
+
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.isdk.json.ApiRequest;
@@ -87,7 +89,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
     }
 
     private void cancelPendingRequest() {
-        if (!c.a.a.a.a.e_2.d(pendingRequestId)) {
+        if (!StringUtils.isEmpty(pendingRequestId)) {
             sdkClient.unsubscribe(pendingRequestId);
             pendingRequestId = null;
         }
