@@ -68,6 +68,19 @@ public class OrgMemberInteractorTest {
     }
 
     @Test
+    public void routingChannelsOfTheOrg() {
+        RoutingChannelInteractor channels = new RoutingChannelInteractor();
+        Result<List<com.belrazo.binder.model.entity.ContactEntity>> none = new Result<>();
+        channels.loadContacts(none);
+        assertEquals(400, none.errorCode);
+        channels.searchContacts("O1", null);
+        Result<List<com.belrazo.binder.model.entity.ContactEntity>> loaded = new Result<>();
+        channels.loadContacts(loaded);
+        assertEquals("RC1", loaded.value.get(0).getId());
+        channels.cleanup();
+    }
+
+    @Test
     public void teamsListKeepsTeamsOnly() {
         new AuthInteractorImpl().setUserPrivacy("ann@acme.example", null, "Ann-pass-1", null, false, new Result<>());
         Result<Collection<Team>> teams = new Result<>();
