@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.app.util.BinderNotificationHelper;
+import com.belrazo.binder.core.util.BinderNotificationHelper;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.util.Log;
 
@@ -19,7 +19,7 @@ class QueryBinderCallback implements Callback<UserBinder> {
     @Override
     public void onCompleted(UserBinder binder) {
         Log.d(UserRelationInteractorImpl.TAG, "queryBinder: success==" + binder);
-        boolean needSetupNotificationSettings = BinderNotificationHelper.needsNotificationSetup(binder);
+        boolean needSetupNotificationSettings = BinderNotificationHelper.shouldApplyDefaultNotification(binder);
         if (!needSetupNotificationSettings) {
             return;
         }
