@@ -27,7 +27,7 @@ import app.shared.module.ModuleRegistry;
 import app.recurrence.RecurrenceProvider;
 
 import com.belrazo.binder.common.AppConfig;
-import com.belrazo.binder.common.ChatManager;
+import com.belrazo.binder.sdk.ChatManager;
 import com.belrazo.binder.common.MeetLimitListener;
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.controller.listener.AppListener;
@@ -1298,7 +1298,7 @@ public class MepClientInternal {
                 R.string.Dismiss,
                 new MXAlertDialog.DialogActionCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                         SessionIntents.startLoginWithTask(context, a.getDomain(), over, true);
                         if (listern != null) {
                             listern.onDismiss(null);
@@ -1306,7 +1306,7 @@ public class MepClientInternal {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
                         AccountManager.getInstance().showLoggedOutMessage(context, a);
                         if (listern != null) {
                             listern.onDismiss(null);

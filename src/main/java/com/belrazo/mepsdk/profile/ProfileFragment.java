@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.link.DeepLinkUtil;
 
 import com.belrazo.binder.theme.BrandingManager;
-import com.belrazo.binder.framework.config.AppConfig;
+import com.belrazo.binder.config.AppConfig;
 import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.GroupEntity;

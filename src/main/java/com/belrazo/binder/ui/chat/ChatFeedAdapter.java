@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.chat;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.belrazo.binder.core.ChatManager;
+import com.belrazo.binder.sdk.ChatManager;
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.FeedItem;

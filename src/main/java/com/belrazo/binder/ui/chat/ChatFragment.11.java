@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import com.bumptech.glide.Glide;
-import com.belrazo.binder.app.AppConfig;
+import com.belrazo.binder.config.AppConfig;
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.common.mvp.BaseFragment2;

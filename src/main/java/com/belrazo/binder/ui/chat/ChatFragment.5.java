@@ -438,9 +438,9 @@ public class ChatFragment extends BaseFragment2<ChatView> implements ChatView2, 
         recordIcon.setImageResource(R.drawable.chat_action_record);
         recordIcon.setScaleType(ImageView.ScaleType.CENTER);
         Drawable drawable = getResources().getDrawable(R.drawable.blue_circle_bg);
-        drawable.setColorFilter(BrandingManager.getInstance().getPrimaryColorFilter());
+        drawable.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
         recordIcon.setBackgroundDrawable(drawable);
-        recordIcon.setColorFilter(BrandingManager.getInstance().getIconTint());
+        recordIcon.setColorFilter(BrandingManager.getInstance().getBrandingFgColorFilter());
         ViewGroup viewGroup = (ViewGroup) getActivity().getWindow().getDecorView();
         // The icon is 88 dp square. It lives in the decor view so it can float above the
         // fragment's layout.

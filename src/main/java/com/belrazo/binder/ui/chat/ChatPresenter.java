@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.belrazo.binder.account.AccountProvider;
 import com.belrazo.binder.account.sync.BoardSyncService;
-import com.belrazo.binder.api.ChatManager;
+import com.belrazo.binder.sdk.ChatManager;
 import com.belrazo.binder.api.ErrorHandler;
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.core.event.ActionEvent;

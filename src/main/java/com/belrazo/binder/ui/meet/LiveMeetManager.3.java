@@ -10,7 +10,7 @@ import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.common.event.MeetRoomEvent;
 import com.belrazo.binder.common.video.VideoFiles;
 import com.belrazo.binder.core.AppConfig;
-import com.belrazo.binder.core.ChatManager;
+import com.belrazo.binder.sdk.ChatManager;
 import com.belrazo.binder.core.MeetOptions;
 import com.belrazo.binder.core.PolicyManager;
 import com.belrazo.binder.model.entity.RosterMember;

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.util;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.app.AppConfig;
+import com.belrazo.binder.config.AppConfig;
 import com.belrazo.binder.common.util.ListUtils;
 import com.belrazo.binder.common.util.LocalFileUtils;
 import com.belrazo.binder.model.entity.BaseEntity;

@@ -345,14 +345,14 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         MXAlertDialog.showConfirmDialog(AppResources.getAppContext(), null,
                 AppResources.getString(R.string.Do_you_want_to_delete_the_to_do_item), R.string.Delete, new MXAlertDialog.DialogActionCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                         if (presenter != null) {
                             presenter.deleteTodo();
                         }
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
                     }
                 });
     }
