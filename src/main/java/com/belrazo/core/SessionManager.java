@@ -25,6 +25,7 @@ public final class SessionManager {
     private final List<ReadyListener> readyListeners = new ArrayList<>();
     private boolean ready;
     private GroupManager groupManager;
+    private final UserManager userManager = new UserManager();
 
     private SessionManager() {
         sdk.setConnectionListener((state, pe, ee) -> setReady(state == BinderSdk.ConnectionState.CONNECTED));
@@ -73,5 +74,9 @@ public final class SessionManager {
             groupManager = new GroupManager(sdk, null, MyProfileInteractorImpl.getInstance().getOrgId());
         }
         return groupManager;
+    }
+
+    public UserManager getUserManager() {
+        return userManager;
     }
 }

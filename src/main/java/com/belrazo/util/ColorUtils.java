@@ -25,4 +25,14 @@ public final class ColorUtils {
             return defaultColor;
         }
     }
+
+    /**
+     * Moves each channel towards white by the factor: 0 keeps the colour, 1 gives white.
+     */
+    public static int lighter(int color, float factor) {
+        int red = (int) (Color.red(color) + (255 - Color.red(color)) * factor);
+        int green = (int) (Color.green(color) + (255 - Color.green(color)) * factor);
+        int blue = (int) (Color.blue(color) + (255 - Color.blue(color)) * factor);
+        return Color.argb(Color.alpha(color), red, green, blue);
+    }
 }

@@ -283,9 +283,9 @@ public class MXCoverView extends ConstraintLayout {
                 Glide.with(activity).load(drawable).into(view);
             } else if (uri != null) {
                 Glide.with(activity).load(uri)
-                         .e0(R.drawable.user_default_avatar)
-                         .n(R.drawable.user_default_avatar)
-                         .apply(RequestOptions.B0())
+                         .placeholder(R.drawable.user_default_avatar)
+                         .error(R.drawable.user_default_avatar)
+                         .apply(RequestOptions.circleCropTransform())
                          .into(view);
             }
         }
@@ -332,8 +332,8 @@ public class MXCoverView extends ConstraintLayout {
                 RequestBuilder<Drawable> requestBuilder = Glide.with(activity)
                         .load(uri);
                 RequestOptions requestOptions = RequestOptions
-                        .F0(R.drawable.user_default_avatar)
-                        .n(R.drawable.user_default_avatar);
+                        .placeholderOf(R.drawable.user_default_avatar)
+                        .error(R.drawable.user_default_avatar);
                 requestBuilder.apply(RequestOptions.bitmapTransform(requestOption))
                         .into(view);
             }

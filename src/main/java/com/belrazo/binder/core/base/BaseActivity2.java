@@ -55,6 +55,10 @@ public class BaseActivity2 extends BaseActivity {
                 .commit();
     }
 
+    public void pop() {
+        getSupportFragmentManager().popBackStack();
+    }
+
     public Fragment findFragmentById(int id) {
         return getSupportFragmentManager().findFragmentById(id);
     }

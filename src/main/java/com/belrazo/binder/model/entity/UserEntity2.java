@@ -135,6 +135,10 @@ public class UserEntity2 extends BaseEntity {
         return getBooleanProperty("enable_digest_email");
     }
 
+    public boolean isConfirmSaveFilesEnabled() {
+        return getBooleanProperty("enable_confirm_save_files");
+    }
+
     public long getActionAccessedTime() {
         return getLongProperty("action_accessed_time");
     }

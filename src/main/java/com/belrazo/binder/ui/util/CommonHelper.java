@@ -53,18 +53,18 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belrazo.binder.account.AccountProvider;
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.sdk.AppConfig;
+import com.belrazo.binder.config.AppConfig;
 import com.belrazo.binder.sdk.ChatManager;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.binder.ui.notification.NotificationService;
 import com.belrazo.core.SessionManager;
-import com.belrazo.isdk.ConnectionState;
+import com.belrazo.isdk.BinderSdk.ConnectionState;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.data.ContentPolicy;
 import com.belrazo.sdk.chat.model.ChatContent;
@@ -141,7 +141,7 @@ public class CommonHelper {
       Class fragClass;
       // A framework DialogFragment is shown directly.
       if (dialog instanceof DialogFragment) {
-         dialog.show(fragment.i2().getFragmentManager(), tag);
+         dialog.show(fragment.getActivity().getFragmentManager(), tag);
          return;
       }
       // Otherwise show it through the androidx DialogFragment via reflection.
@@ -195,10 +195,10 @@ public class CommonHelper {
          AppResources.getInstance().handleAccessError(CurrentSession.getInstance());
          break;
       case 2040:
-         MXAlertDialog.showMessage(context, context.getString(R.string.malware_detected), null);
+         MXAlertDialog.showMessageDialog(context, context.getString(R.string.malware_detected), null);
          break;
       case 2050:
-         MXAlertDialog.showMessage(context, context.getString(R.string.file_not_support), null);
+         MXAlertDialog.showMessageDialog(context, context.getString(R.string.file_not_support), null);
          break;
       default:
          Toast.makeText(context, R.string.Unable_to_access_files, Toast.LENGTH_SHORT).show();
@@ -319,7 +319,7 @@ public class CommonHelper {
 
          // AdapterView does not support removeAllViews and throws, so those containers are neither
          // descended into nor cleared.
-         boolean AdapterViewClass = view instanceof AdapterView || view instanceof it.sephiroth.android.library.widget.a;
+         boolean AdapterViewClass = view instanceof AdapterView || view instanceof it.sephiroth.android.library.widget.AdapterView;
          if(view instanceof ViewGroup && !AdapterViewClass) {
             for(int i = 0; i < ((ViewGroup)view).getChildCount(); ++i) {
                recycleView(((ViewGroup)view).getChildAt(i));
@@ -336,7 +336,7 @@ public class CommonHelper {
    }
 
    public static boolean isAppInForeground() {
-      return Foreground.getInstance().isForeground();
+      return Foreground.getInstance().isInForeground();
    }
 
    /**
@@ -664,7 +664,7 @@ public class CommonHelper {
     * its own work.
     */
    private static boolean checkBizConnection(Context context) {
-       boolean hasConnected = (AccountProvider.getInstance().getConnectionState() == ConnectionState.CONNECTED);
+       boolean hasConnected = (AccountProvider.getBinderSdk().getConnectionState() == ConnectionState.CONNECTED);
        if (!hasConnected) {
           Log.e(TAG, "checkBizConnection hasConnected = false");
           String title = context.getString(R.string.No_Internet_Connection);
@@ -1263,7 +1263,7 @@ public class CommonHelper {
       Class fragClass;
       // A framework DialogFragment is shown directly.
       if (dlg instanceof DialogFragment) {
-         dlg.show(fragment.i2().getFragmentManager(), tag);
+         dlg.show(fragment.getActivity().getFragmentManager(), tag);
          return;
       }
       // Otherwise show it through the androidx DialogFragment via reflection.

@@ -6,12 +6,18 @@ import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.mepsdk.R;
 
 /**
- * One-button alerts.
+ * One-button alerts and two-button confirmations.
  */
 public class MXAlertDialog {
 
     public interface AlertCallback {
         void onPositiveClick();
+    }
+
+    public interface DialogActionCallback {
+        void onPositiveClick();
+
+        void onNegativeClick();
     }
 
     public static void showAlert(Context context, String message, AlertCallback callback) {
@@ -36,6 +42,21 @@ public class MXAlertDialog {
                         callback.onPositiveClick();
                     }
                 })
+                .show();
+    }
+
+    public static void showMessageDialog(Context context, String message, AlertCallback callback) {
+        showAlert(context, null, message, R.string.OK, callback);
+    }
+
+    public static void showConfirmDialog(Context context, String title, String message, int positiveResId,
+                                         int negativeResId, final DialogActionCallback callback) {
+        new AlertDialogBuilder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(positiveResId, (dialog, which) -> callback.onPositiveClick())
+                .setNegativeButton(negativeResId, (dialog, which) -> callback.onNegativeClick())
                 .show();
     }
 }
