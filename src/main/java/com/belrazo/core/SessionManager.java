@@ -29,6 +29,7 @@ public final class SessionManager {
     private ContactManager contactManager;
     private PresenceManager presenceManager;
     private FeatureFlags featureFlags;
+    private final UserManager userManager = new UserManager();
 
     private SessionManager() {
         sdk.setConnectionListener((state, pe, ee) -> setReady(state == BinderSdk.ConnectionState.CONNECTED));
@@ -123,5 +124,9 @@ public final class SessionManager {
             featureFlags = new FeatureFlags(getGroupManager(), MyProfileInteractorImpl.getInstance());
         }
         return featureFlags;
+    }
+
+    public UserManager getUserManager() {
+        return userManager;
     }
 }
