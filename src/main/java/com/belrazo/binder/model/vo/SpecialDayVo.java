@@ -1,27 +1,7 @@
 package com.belrazo.binder.model.vo;
 
 /**
- * One special day's office hours: closed, or open from a start to an end time.
+ * One special day's office hours: closed, or open from a start to an end time; its day is a date.
  */
-public class SpecialDayVo {
-    private String day;
-    private boolean closed;
-    private String startTime;
-    private String endTime;
-
-    public void setDay(String day) {
-        this.day = day;
-    }
-
-    public void setClosed(boolean closed) {
-        this.closed = closed;
-    }
-
-    public void setStartTime(String startTime) {
-        this.startTime = startTime;
-    }
-
-    public void setEndTime(String endTime) {
-        this.endTime = endTime;
-    }
+public class SpecialDayVo extends OfficeHourVo {
 }
