@@ -61,7 +61,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.core.FeatureFlags;
 import com.belrazo.core.SessionManager;
-import com.belrazo.isdk.ResultCallback;
+import com.belrazo.isdk.BinderSdk.ResultCallback;
 import com.belrazo.isdk.SyncState;
 import com.belrazo.isdk.json.JsonResponse;
 import com.belrazo.meetsdk.MeetCallback;
@@ -838,7 +838,7 @@ public class MepClientInternal {
                 updateAll = allAccts.size() > 1;
                 for (AccountEntity a : allAccts) {
                     final String uid = a.getUserId();
-                    AccountProvider.getSdk().uploadFile(uid, token, null, extra, packageName, new ResultCallback() {
+                    AccountProvider.getBinderSdk().uploadFile(uid, token, null, extra, packageName, new ResultCallback() {
                         @Override
                         public void onComplete(JsonResponse response, String sk) {
                             Log.d(TAG, "updateDeviceTokenWithAccount: response={}", response);
@@ -851,7 +851,7 @@ public class MepClientInternal {
                 }
             } else {
                 Log.d(TAG, "registerNotification: accountId={}", userId);
-                AccountProvider.getSdk().uploadFile(userId, token, null, extra, packageName, new ResultCallback() {
+                AccountProvider.getBinderSdk().uploadFile(userId, token, null, extra, packageName, new ResultCallback() {
                     @Override
                     public void onComplete(JsonResponse response, String sk) {
                         Log.d(TAG, "updateDeviceTokenWithAccount: response={}", response);
@@ -869,7 +869,7 @@ public class MepClientInternal {
         // With at most one stored account, or site names off, an empty user id goes through fetch.
         // That path reports the server result to the callback.
         if (!updateAll && TextUtils.isEmpty(userId)) {
-            AccountProvider.getSdk().fetch(token, null, extra, packageName, new ResultCallback() {
+            AccountProvider.getBinderSdk().fetch(token, null, extra, packageName, new ResultCallback() {
                 @Override
                 public void onComplete(JsonResponse response, String log) {
                     if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
@@ -964,7 +964,7 @@ public class MepClientInternal {
             return false;
         }
 
-        if (AccountProvider.getSdk().getSyncState() != SyncState.ONLINE) {
+        if (AccountProvider.getBinderSdk().getSyncState() != SyncState.ONLINE) {
             Log.d(TAG, "canAccept: user offline");
             return false;
         }
@@ -1221,7 +1221,7 @@ public class MepClientInternal {
      */
     private static void subscribeOrg(final ApiCallback<Void> callback) {
         if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getOrgId())) {
-            final GroupEntity group = new GroupEntity(AccountProvider.getSdk(),
+            final GroupEntity group = new GroupEntity(AccountProvider.getBinderSdk(),
                     MyProfileInteractorImpl.getInstance().getOrgId());
             group.addListener(new GroupEntity.GroupListener() {
                 @Override

@@ -5,8 +5,9 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.ui.util.LogFileHelper;
 
-import j.a.b.b.c_2;
-import j.a.b.b.e_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,8 +49,8 @@ public class CrashLogSender implements ReportSender {
     }
 
     /**
-     * Any exception while reading origin or passing it to c_2.w is printed and ignored. The stream
-     * goes to e_2.b in every case.
+     * Any exception while reading origin or passing it to FileUtils.writeByteArrayToFile is printed and ignored. The stream
+     * goes to IOUtils.closeQuietly in every case.
      */
     private void appendFileContents(File origin, File target) {
         InputStream in = null;
@@ -58,11 +59,11 @@ public class CrashLogSender implements ReportSender {
             int size = in.available();
             byte[] buffer = new byte[size];
             in.read(buffer);
-            c_2.w(target, buffer, true);
+            FileUtils.writeByteArrayToFile(target, buffer, true);
         } catch (Exception de) {
             de.printStackTrace();
         } finally {
-            e_2.b(in);
+            IOUtils.closeQuietly(in);
         }
     }
 
@@ -82,9 +83,9 @@ public class CrashLogSender implements ReportSender {
             try {
                 String content = report.toString();
                 File filePath = new File(context.getFilesDir(), "log.txt");
-                if (!c.a.a.a.a.e_2.d(content)) {
+                if (!StringUtils.isEmpty(content)) {
                     // The report text is written in UTF-8 with a CRLF terminator.
-                    c_2.t(crashLogFile, (content + "\r\n"), "utf-8");
+                    FileUtils.writeStringToFile(crashLogFile, (content + "\r\n"), "utf-8");
                 }
                 LogFileHelper.writeLog(filePath);
             } catch (IOException ioe) {

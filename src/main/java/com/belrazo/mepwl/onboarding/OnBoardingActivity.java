@@ -307,7 +307,7 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
         super.onCreate(savedInstanceState);
 
         super.setContentView(R.layout.wl_activity_on_boarding);
-        qiu.niorgai.a.b(this);
+        qiu.niorgai.StatusBarCompat.translucentStatusBar(this);
 
         if (CommonHelper.isPhone(this)) {
             // portrait only on phones

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.onboarding.unlock;
 
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.common.mvp.BasePresenter;
@@ -52,8 +52,8 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
             view.showProgress();
         }
         // The base domain must be set before the login call so the request goes to it. When
-        // e_2.d(domain) is true, the domain set earlier is kept.
-        if (!e_2.d(domain)) {
+        // StringUtils.isEmpty(domain) is true, the domain set earlier is kept.
+        if (!StringUtils.isEmpty(domain)) {
             MeetSdk.setBaseDomain(domain, ServerConfig.get());
         }
         MeetSdk.loginWithToken(accessToken, new ApiCallback<Void>() {
@@ -90,7 +90,7 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
             view.showProgress();
         }
         Log.i(TAG, "login: baseDomain={}", domain);
-        if (!e_2.d(domain)) {
+        if (!StringUtils.isEmpty(domain)) {
             MeetSdk.setBaseDomain(domain, ServerConfig.get());
         }
         // Precondition: loadData has run. Otherwise a progress indicator shown above is never
@@ -137,7 +137,7 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
             view.showProgress();
         }
         Log.i(TAG, "loginWithPhoneNumber: baseDomain={}, phoneNumber", domain, phoneNumber);
-        if (!e_2.d(domain)) {
+        if (!StringUtils.isEmpty(domain)) {
             MeetSdk.setBaseDomain(domain, ServerConfig.get());
         }
         if (unlockTask != null) {
