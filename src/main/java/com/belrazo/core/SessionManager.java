@@ -93,7 +93,7 @@ public final class SessionManager {
      */
     public synchronized GroupManager getGroupManager() {
         if (groupManager == null) {
-            groupManager = new GroupManager(sdk, null, MyProfileInteractorImpl.getInstance().getOrgId());
+            groupManager = new GroupManager(sdk, com.belrazo.sdk.client.impl.ChatClientDelegateImpl.getInstance().getBaseDomain(), MyProfileInteractorImpl.getInstance().getOrgId());
         }
         return groupManager;
     }

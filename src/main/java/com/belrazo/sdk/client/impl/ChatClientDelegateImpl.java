@@ -7,6 +7,7 @@ public class ChatClientDelegateImpl implements ChatClientDelegate {
 
     private static final ChatClientDelegateImpl instance = new ChatClientDelegateImpl();
     private final AppearanceManager appearanceManager = new AppearanceManager();
+    private String baseDomain;
 
     public static ChatClientDelegateImpl getInstance() {
         return instance;
@@ -15,5 +16,13 @@ public class ChatClientDelegateImpl implements ChatClientDelegate {
     @Override
     public AppearanceManager getAppearanceManager() {
         return appearanceManager;
+    }
+
+    public String getBaseDomain() {
+        return baseDomain;
+    }
+
+    public void setBaseDomain(String baseDomain) {
+        this.baseDomain = baseDomain;
     }
 }
