@@ -213,10 +213,16 @@ final class BinderRequests {
         return id;
     }
 
-    /** Posts a feed on a board: every other member's binder gets an unread feed. */
     private void postFeed(String board, String actor, String type, String text) throws JSONException {
+        postFeed(board, actor, object("type", type, "text", text));
+    }
+
+    /** Posts a feed on a board: every other member's binder gets an unread feed. Returns its id. */
+    private String postFeed(String board, String actor, JSONObject props) throws JSONException {
         long now = System.currentTimeMillis();
-        String feed = addItem(board, "feeds", "F", object("type", type, "actor", boardUser(board, actor), "text", text, "timestamp", now));
+        props.put("actor", boardUser(board, actor));
+        props.put("timestamp", now);
+        String feed = addItem(board, "feeds", "F", props);
         core.put(board, feed, "feed_sequence", core.queryLong(board, feed, "sequence"));
         for (String bu : list(board, "users")) {
             String user = str(board, bu, "user_id");
@@ -229,6 +235,15 @@ final class BinderRequests {
             }
             core.put(user, ub, "last_feed_timestamp", now);
             timeline(user, ub, "UPDATE");
+        }
+        return feed;
+    }
+
+    /** Only the actor of a feed or comment, or the board's owner, may change it. */
+    private void requireActorOrOwner(String board, String id) throws ServerError {
+        String me = boardUser(board, s.me());
+        if (!me.equals(core.queryString(board, id, "actor")) && core.queryInt(board, me, "access_type") != OWNER) {
+            throw new ServerError(FORBIDDEN, "Not yours: " + id);
         }
     }
 
@@ -617,11 +632,15 @@ final class BinderRequests {
         s.on("FAVORITE_FEED", (data, request) -> {
             String board = board(request);
             core.addToList(board, "favorites", item(board, "feeds", request.optString("item_id")));
+            core.put(board, request.optString("item_id"), "is_favorite", true);
+            core.notifyList(board, "feeds", request.optString("item_id"), "UPDATE");
             return null;
         });
         s.on("UNFAVORITE_FEED", (data, request) -> {
             String board = board(request);
             remove(board, "favorites", item(board, "favorites", request.optString("item_id")));
+            core.put(board, request.optString("item_id"), "is_favorite", false);
+            core.notifyList(board, "feeds", request.optString("item_id"), "UPDATE");
             return null;
         });
         s.on("CREATE_PIN", (data, request) -> {
@@ -651,6 +670,117 @@ final class BinderRequests {
                 throw new ServerError(NOT_FOUND, "Nothing at " + data.optLong("sequence"));
             }
             return object("item_id", id);
+        });
+
+        // the chat: its feeds, messages, to-dos and member requests
+        s.on("BOARD_READ_FEEDS", (data, request) -> {
+            String board = board(request);
+            List<String> feeds = list(board, "feeds");
+            int from = feeds.size();
+            int to = feeds.size();
+            if (data.has("sequence")) {
+                // the base's index: before counts back from it, after on past it; the base
+                // itself comes with a page that asks for both
+                int base = 0;
+                while (base < feeds.size() && core.queryLong(board, feeds.get(base), "feed_sequence") < data.getLong("sequence")) {
+                    base++;
+                }
+                boolean found = base < feeds.size() && core.queryLong(board, feeds.get(base), "feed_sequence") == data.getLong("sequence");
+                int after = found ? base + 1 : base;
+                from = data.has("before") ? Math.max(0, base - data.getInt("before")) : after;
+                to = data.has("after") ? Math.min(feeds.size(), after + data.getInt("after")) : base;
+            } else if (data.has("before")) {
+                from = Math.max(0, feeds.size() - data.getInt("before"));
+            } else {
+                from = 0;
+                to = Math.min(feeds.size(), data.optInt("after"));
+            }
+            JSONArray page = new JSONArray();
+            for (String feed : feeds.subList(from, Math.max(from, to))) {
+                page.put(object("id", feed));
+            }
+            return object("feeds", page);
+        });
+        s.on("BOARD_CREATE_COMMENT", (data, request) -> {
+            String board = board(request);
+            JSONObject props = object("actor", boardUser(board, s.me()), "has_media", data.has("media_path"));
+            for (String key : new String[]{"text", "rich_text", "mentions", "media_path", "media_duration"}) {
+                if (data.has(key)) {
+                    props.put(key, data.get(key));
+                }
+            }
+            String comment = addItem(board, "comments", "C", props);
+            postFeed(board, s.me(), object("type", 102, "board_comment", comment));
+            return object("comment_id", comment);
+        });
+        s.on("BOARD_UPDATE_COMMENT", (data, request) -> {
+            String board = board(request);
+            String comment = item(board, "comments", request.optString("item_id"));
+            requireActorOrOwner(board, comment);
+            for (String key : new String[]{"text", "rich_text", "mentions"}) {
+                core.put(board, comment, key, data.opt(key));
+            }
+            core.put(board, comment, "is_modified", true);
+            core.put(board, comment, "updated_time", System.currentTimeMillis());
+            core.notifyList(board, "feeds", findBy(board, "feeds", "board_comment", comment), "UPDATE");
+            return null;
+        });
+        s.on("BOARD_DELETE_COMMENT", (data, request) -> {
+            String board = board(request);
+            String comment = item(board, "comments", request.optString("item_id"));
+            requireActorOrOwner(board, comment);
+            core.put(board, comment, "is_deleted", true);
+            core.notifyList(board, "feeds", findBy(board, "feeds", "board_comment", comment), "UPDATE");
+            return null;
+        });
+        s.on("BOARD_DELETE_FEED", (data, request) -> {
+            String board = board(request);
+            String feed = item(board, "feeds", request.optString("item_id"));
+            requireActorOrOwner(board, feed);
+            remove(board, "feeds", feed);
+            postFeed(board, s.me(), object("type", 104, "is_recall", data.optBoolean("is_recall")));
+            return null;
+        });
+        s.on("BOARD_CANCEL_UPLOAD", (data, request) -> {
+            String board = board(request);
+            String feed = item(board, "feeds", request.optString("item_id"));
+            if (!core.queryBoolean(board, feed, "is_uploading")) {
+                throw new ServerError(BAD_REQUEST, "Nothing to cancel: " + feed);
+            }
+            requireActorOrOwner(board, feed);
+            remove(board, "feeds", feed);
+            return null;
+        });
+        s.on("BOARD_CREATE_TODO", (data, request) -> {
+            String board = board(request);
+            JSONObject props = object("creator", boardUser(board, s.me()), "name", data.optString("name"));
+            for (String key : new String[]{"description", "mentions"}) {
+                if (data.has(key)) {
+                    props.put(key, data.get(key));
+                }
+            }
+            String todo = addItem(board, "todos", "TD", props);
+            core.put(board, todo, "feed", postFeed(board, s.me(), object("type", 600, "todo", todo)));
+            return object("todo_id", todo);
+        });
+        s.on("BOARD_UPDATE_REQUEST", (data, request) -> {
+            String board = board(request);
+            requireOwner(board);
+            String feed = item(board, "feeds", request.optString("item_id"));
+            if (core.queryInt(board, feed, "status") != INVITED) {
+                throw new ServerError(BAD_REQUEST, "Not pending: " + feed);
+            }
+            core.put(board, feed, "status", data.optInt("status"));
+            core.notifyList(board, "feeds", feed, "UPDATE");
+            return null;
+        });
+        s.on("FEED_GET_ACCOUNT_LINK_URL", (data, request) -> {
+            String board = board(request);
+            String url = str(board, item(board, "feeds", request.optString("item_id")), "account_link_url");
+            if (url.isEmpty()) {
+                throw new ServerError(NOT_FOUND, "No account link");
+            }
+            return object("url", url);
         });
 
         // files, to-dos and signatures

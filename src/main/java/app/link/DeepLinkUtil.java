@@ -8,12 +8,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.belrazo.binder.activity.ActivityStack;
+import com.belrazo.binder.ui.util.ActivityTracker;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.util.CommonHelper;
-import com.belrazo.binder.ui.util.EmailUtil;
+import com.belrazo.binder.ui.util.DialogHelper;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.MepClientInternal;
@@ -128,7 +128,7 @@ public final class DeepLinkUtil {
             InviteLinkHandler.handleInvite(qr_token, new InviteLinkHandler.LinkCallback() {
                 @Override
                 public void onJoinSucceeded(String binderId) {
-                    MeetSdk.openBinder(binderId, 0L, null);
+                    MeetSdk.openChat(binderId, 0L, null);
                 }
 
                 @Override
@@ -248,7 +248,7 @@ public final class DeepLinkUtil {
         final DialogInterface.OnClickListener all = (dialog, which) -> {
             AccountManager.getInstance().deleteAccount2(acct, null);
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                EmailUtil.sendEmail(context, acct.getSupportEmail(), null, null);
+                DialogHelper.show(context, acct.getSupportEmail(), null, null);
             } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                 AccountManager.getInstance().showLoggedOutMessage(context, acct);
             }
@@ -265,7 +265,7 @@ public final class DeepLinkUtil {
 
     public static void confirmLeave(AccountEntity acct, DialogInterface.OnClickListener listener) {
         // Uses the top activity; when there is none, no dialog appears.
-        confirmLeave(ActivityStack.getInstance().getTopActivity(), acct, listener);
+        confirmLeave(ActivityTracker.getInstance().getTopActivity(), acct, listener);
     }
 
     /**
@@ -297,21 +297,21 @@ public final class DeepLinkUtil {
     }
 
     public static void showSessionExpired(AccountEntity acct, DialogInterface.OnClickListener listener) {
-        showSessionExpired(ActivityStack.getInstance().getTopActivity(), acct, listener);
+        showSessionExpired(ActivityTracker.getInstance().getTopActivity(), acct, listener);
     }
 
     /**
      * Restarts the UI at home: the dashboard when the org config enables it, otherwise the main
-     * activity, with action passed through.
+     * activity.
      */
     public static void openHome(String action) {
         Context context = AppResources.getAppContext();
         Intent intent;
 
         if (SessionManager.getInstance().getOrgConfig().isDashboardEnabled()) {
-            intent = DashboardActivity.createIntent(context, action);
+            intent = DashboardActivity.createIntent(context);
         } else {
-            intent = MainActivity.createIntentWithTag(context, action);
+            intent = MainActivity.createIntent(context);
         }
         // CLEAR_TASK with NEW_TASK wipes the existing task so home is its only activity. NEW_TASK
         // is also required because an application context, not an Activity, starts it.

@@ -2,7 +2,12 @@ package app.recurrence;
 
 import com.belrazo.isdk.core.CoreListener;
 
-import j.b.a.f_2;
+import com.google.ical.compat.jodatime.DateTimeIteratorFactory;
+import com.google.ical.values.DateTimeValueImpl;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.ReadableDateTime;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,12 +38,12 @@ public class RecurrenceCalculator implements CoreListener {
             // time. Calendar months are 0-based, hence the +1.
             Calendar c = Calendar.getInstance(TimeZone.getTimeZone(timeZone_id));
             c.setTime(startDate);
-            j.b.a.n.c_2 d = new j.b.a.b_2(c.get(Calendar.YEAR),
+            ReadableDateTime d = new DateTime(c.get(Calendar.YEAR),
                     c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE), c.get(Calendar.HOUR_OF_DAY),
-                    c.get(Calendar.MINUTE), f_2.e(timeZone_id));
-            for (Iterator iter1 = b.e.d.a.a.c_2.a(recurrence, d, f_2.e(timeZone_id), true).iterator(); iter1.hasNext(); ) {
-                j.b.a.b_2 dndate = (j.b.a.b_2) iter1.next();
-                long currentTime = dndate.k();
+                    c.get(Calendar.MINUTE), DateTimeZone.forID(timeZone_id));
+            for (Iterator iter1 = DateTimeIteratorFactory.createDateTimeIterable(recurrence, d, DateTimeZone.forID(timeZone_id), true).iterator(); iter1.hasNext(); ) {
+                DateTime dndate = (DateTime) iter1.next();
+                long currentTime = dndate.getMillis();
                 Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone(timeZone_id));
                 calendar.setTimeInMillis(currentTime);
                 // The start value handed to the expansion carries only year through minute.
@@ -51,7 +56,7 @@ public class RecurrenceCalculator implements CoreListener {
                 // windowEndTime.
                 if (currentTime >= windowStartTime
                     && currentTime <= windowEndTime) {
-                    b.e.d.d.c_2 dateDt = new b.e.d.d.c_2(calendar.get(Calendar.YEAR),
+                    DateTimeValueImpl dateDt = new DateTimeValueImpl(calendar.get(Calendar.YEAR),
                             calendar.get(Calendar.MONTH) + 1,
                             calendar.get(Calendar.DATE),
                             calendar.get(Calendar.HOUR_OF_DAY),
@@ -68,7 +73,7 @@ public class RecurrenceCalculator implements CoreListener {
                 }
             }
             if (!include_time) {
-                times.remove(Long.valueOf(d.k()));
+                times.remove(Long.valueOf(d.getMillis()));
             }
 
             long[] result = new long[times.size()];

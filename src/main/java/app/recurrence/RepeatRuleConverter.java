@@ -2,10 +2,12 @@ package app.recurrence;
 
 import android.text.TextUtils;
 
-import b.e.d.d.f_2;
-import b.e.d.d.l;
-import b.e.d.d.p;
-import b.e.d.d.q;
+import com.google.ical.values.DateTimeValue;
+import com.google.ical.values.DateTimeValueImpl;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.RRule;
+import com.google.ical.values.Weekday;
+import com.google.ical.values.WeekdayNum;
 
 import com.belrazo.binder.ui.app.RepeatRuleProvider;
 import com.belrazo.binder.ui.util.CommonHelper;
@@ -33,7 +35,7 @@ public class RepeatRuleConverter implements RepeatRuleProvider {
         }
 
         // The "RRULE:" prefix is stripped from the output. parseRRule accepts either form.
-        String rrule = buildRule(entity).b().replace("RRULE:", "");
+        String rrule = buildRule(entity).toIcal().replace("RRULE:", "");
         return rrule;
     }
 
@@ -52,30 +54,30 @@ public class RepeatRuleConverter implements RepeatRuleProvider {
             if (!rrule.contains("RRULE:")) {
                 rrule = "RRULE:" + rrule;
             }
-            l rule = new l(rrule);
+            RRule rule = new RRule(rrule);
             // Cleared first so daily rules carry no days. Weekly and monthly rules set their own.
             entity.setSelectDays(null);
 
-            f_2 freq = rule.p();
+            Frequency freq = rule.getFreq();
 
-            if (freq == f_2.DAILY) {
+            if (freq == Frequency.DAILY) {
                 entity.setFreqType(1);
-                entity.setInterval(rule.q());
+                entity.setInterval(rule.getInterval());
 
-            } else if (freq == f_2.WEEKLY) {
+            } else if (freq == Frequency.WEEKLY) {
                 entity.setFreqType(2);
-                entity.setSelectDays(toWeekdayStrings(rule.f()));
-                entity.setInterval(rule.q());
+                entity.setSelectDays(toWeekdayStrings(rule.getByDay()));
+                entity.setInterval(rule.getInterval());
 
-            } else if (freq == f_2.MONTHLY) {
+            } else if (freq == Frequency.MONTHLY) {
                 // Monthly rules read no interval, and buildRule writes none for monthly either, so
                 // a monthly interval does not round-trip.
                 entity.setFreqType(3);
-                entity.setSelectDays(intArrayToStrings(rule.j()));
+                entity.setSelectDays(intArrayToStrings(rule.getByMonthDay()));
 
             }
 
-            b.e.d.d.b_2 until = (b.e.d.d.b_2) rule.r();
+            DateTimeValue until = (DateTimeValue) rule.getUntil();
 
             // An UNTIL value gives end type 5 with an end date. No UNTIL gives end type 4.
             if (until != null) {
@@ -86,12 +88,12 @@ public class RepeatRuleConverter implements RepeatRuleProvider {
                 // offset of +8h, UNTIL 12:00 becomes 20:00 local, and buildRule turns 20:00 back
                 // into 12:00. The raw offset ignores daylight saving.
                 Calendar calendar = new GregorianCalendar();
-                calendar.set(Calendar.YEAR, until.c0());
-                calendar.set(Calendar.MONTH, until.p() - 1);
-                calendar.set(Calendar.DAY_OF_MONTH, until.X());
-                calendar.set(Calendar.HOUR_OF_DAY, until.j());
-                calendar.set(Calendar.MINUTE, until.h());
-                calendar.set(Calendar.SECOND, until.i());
+                calendar.set(Calendar.YEAR, until.year());
+                calendar.set(Calendar.MONTH, until.month() - 1);
+                calendar.set(Calendar.DAY_OF_MONTH, until.day());
+                calendar.set(Calendar.HOUR_OF_DAY, until.hour());
+                calendar.set(Calendar.MINUTE, until.minute());
+                calendar.set(Calendar.SECOND, until.second());
                 calendar.set(Calendar.MILLISECOND, 0);
 
                 entity.setEndDate(new Date(calendar.getTimeInMillis() + TimeZone.getDefault().getRawOffset()));
@@ -105,30 +107,30 @@ public class RepeatRuleConverter implements RepeatRuleProvider {
         return entity;
     }
 
-    private l buildRule(RepeatEntity entity) {
-        l rule = new l();
-        rule.G(p.SU);
+    private RRule buildRule(RepeatEntity entity) {
+        RRule rule = new RRule();
+        rule.setWkSt(Weekday.SU);
         // Freq types other than 1 to 3 leave the frequency unset.
         if (entity.getFreqType() == 1) {
-            rule.D(f_2.DAILY);
-            rule.E(entity.getInterval());
+            rule.setFreq(Frequency.DAILY);
+            rule.setInterval(entity.getInterval());
         } else if (entity.getFreqType() == 2) {
-            rule.D(f_2.WEEKLY);
-            rule.E(entity.getInterval());
-            rule.t(toWeekdays(entity.getSelectDays()));
+            rule.setFreq(Frequency.WEEKLY);
+            rule.setInterval(entity.getInterval());
+            rule.setByDay(toWeekdays(entity.getSelectDays()));
         } else if (entity.getFreqType() == 3) {
-            rule.D(f_2.MONTHLY);
-            rule.x(toMonthDays(entity.getSelectDays()));
+            rule.setFreq(Frequency.MONTHLY);
+            rule.setByMonthDay(toMonthDays(entity.getSelectDays()));
         }
 
         // Only end type 5 writes an end date. Any other end type clears it.
         if (entity.getEndType() == 5) {
             Calendar calendar = new GregorianCalendar();
             calendar.setTimeInMillis(entity.getEndDate().getTime() - TimeZone.getDefault().getRawOffset());
-            rule.F(new b.e.d.d.c_2(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),
+            rule.setUntil(new DateTimeValueImpl(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),
                     calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND)));
         } else {
-            rule.F(null);
+            rule.setUntil(null);
         }
         return rule;
     }
@@ -145,10 +147,10 @@ public class RepeatRuleConverter implements RepeatRuleProvider {
         return days;
     }
 
-    private List<q> toWeekdays(List<String> selectDays) {
-        List<q> sun = new ArrayList<>();
+    private List<WeekdayNum> toWeekdays(List<String> selectDays) {
+        List<WeekdayNum> sun = new ArrayList<>();
         for (String day : selectDays) {
-            sun.add(new q(0, parseWeekday(day)));
+            sun.add(new WeekdayNum(0, parseWeekday(day)));
         }
         return sun;
     }
@@ -157,51 +159,51 @@ public class RepeatRuleConverter implements RepeatRuleProvider {
      * Names must equal CommonHelper.getWeekdayName output exactly. Any other name falls back to
      * Sunday.
      */
-    private p parseWeekday(String weekdayName) {
+    private Weekday parseWeekday(String weekdayName) {
         if (CommonHelper.getWeekdayName(Calendar.SUNDAY).equals(weekdayName)) {
-            return p.SU;
+            return Weekday.SU;
         } else if (CommonHelper.getWeekdayName(Calendar.MONDAY).equals(weekdayName)) {
-            return p.MO;
+            return Weekday.MO;
         } else if (CommonHelper.getWeekdayName(Calendar.TUESDAY).equals(weekdayName)) {
-            return p.TU;
+            return Weekday.TU;
         } else if (CommonHelper.getWeekdayName(Calendar.WEDNESDAY).equals(weekdayName)) {
-            return p.WE;
+            return Weekday.WE;
         } else if (CommonHelper.getWeekdayName(Calendar.THURSDAY).equals(weekdayName)) {
-            return p.TH;
+            return Weekday.TH;
         } else if (CommonHelper.getWeekdayName(Calendar.FRIDAY).equals(weekdayName)) {
-            return p.FR;
+            return Weekday.FR;
         } else if (CommonHelper.getWeekdayName(Calendar.SATURDAY).equals(weekdayName)) {
-            return p.SA;
+            return Weekday.SA;
         }
-        return p.SU;
+        return Weekday.SU;
     }
 
     /**
      * A null list gives an empty result and null entries are skipped. Unrecognized weekday values
      * are reported as Sunday.
      */
-    private List<String> toWeekdayStrings(List<q> weekDayList) {
+    private List<String> toWeekdayStrings(List<WeekdayNum> weekDayList) {
         List<String> result = new ArrayList<>();
         if (weekDayList == null) {
             return result;
         }
-        for (q weekDay : weekDayList) {
+        for (WeekdayNum weekDay : weekDayList) {
             if (weekDay == null) {
                 continue;
             }
-            if (p.SU == weekDay.b) {
+            if (Weekday.SU == weekDay.wday) {
                 result.add(CommonHelper.getWeekdayName(Calendar.SUNDAY));
-            } else if (p.MO == weekDay.b) {
+            } else if (Weekday.MO == weekDay.wday) {
                 result.add(CommonHelper.getWeekdayName(Calendar.MONDAY));
-            } else if (p.TU == weekDay.b) {
+            } else if (Weekday.TU == weekDay.wday) {
                 result.add(CommonHelper.getWeekdayName(Calendar.TUESDAY));
-            } else if (p.WE == weekDay.b) {
+            } else if (Weekday.WE == weekDay.wday) {
                 result.add(CommonHelper.getWeekdayName(Calendar.WEDNESDAY));
-            } else if (p.TH == weekDay.b) {
+            } else if (Weekday.TH == weekDay.wday) {
                 result.add(CommonHelper.getWeekdayName(Calendar.THURSDAY));
-            } else if (p.FR == weekDay.b) {
+            } else if (Weekday.FR == weekDay.wday) {
                 result.add(CommonHelper.getWeekdayName(Calendar.FRIDAY));
-            } else if (p.SA == weekDay.b) {
+            } else if (Weekday.SA == weekDay.wday) {
                 result.add(CommonHelper.getWeekdayName(Calendar.SATURDAY));
             } else {
                 result.add(CommonHelper.getWeekdayName(Calendar.SUNDAY));

@@ -226,6 +226,33 @@ public final class FeatureFlags {
         this.meetListeners.remove(listener);
     }
 
+    /**
+     * The user may send an audio file for signatures.
+     */
+    public boolean canSignMusic() {
+        return binderInfo.canCreateSign();
+    }
+
+    /**
+     * The user may send a document page (type 0), a web page (90), a note (20) or a whiteboard
+     * (70) for signatures.
+     */
+    public boolean canSignPageType0() {
+        return binderInfo.canCreateSign();
+    }
+
+    public boolean canSignPageType90() {
+        return binderInfo.canCreateSign();
+    }
+
+    public boolean canSignPageType20() {
+        return binderInfo.canCreateSign();
+    }
+
+    public boolean canSignPageType70() {
+        return binderInfo.canCreateSign();
+    }
+
     public boolean isAutoRecordVisible() {
         return getSettings().isRecordingMeetingsEnabled() && isAutoRecordMeetEnable();
     }

@@ -1,6 +1,6 @@
 package com.belrazo.core;
 
-import com.belrazo.binder.model.entity.Pin;
+import com.belrazo.binder.model.entity.PinItem;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.isdk.json.ApiRequest;
@@ -16,7 +16,7 @@ import java.util.UUID;
 /**
  * Pins of one binder, kept current through the "pins" subscription of SubscriptionRepository.
  */
-public class PinList extends SubscriptionRepository<Pin> {
+public class PinList extends SubscriptionRepository<PinItem> {
     private static final String logTag = "o";
 
     private BinderSdk client;
@@ -38,13 +38,13 @@ public class PinList extends SubscriptionRepository<Pin> {
      * Each pin is built from its id and the inherited objectId; no other fields are read here.
      */
     @Override
-    protected Collection<Pin> extractItems(Collection<JsonData> items) {
-        Collection<Pin> pins = new ArrayList<>();
+    protected Collection<PinItem> extractItems(Collection<JsonData> items) {
+        Collection<PinItem> pins = new ArrayList<>();
 
         for (JsonData pin : items) {
             String pinId = pin.getString("id");
 
-            Pin pinImp = new Pin(objectId, pinId);
+            PinItem pinImp = new PinItem(objectId, pinId);
             pins.add(pinImp);
         }
 
@@ -52,12 +52,12 @@ public class PinList extends SubscriptionRepository<Pin> {
     }
 
     @Override
-    protected void applyDelta(Collection<JsonData> items, Collection<Pin> added, Collection<Pin> updated, Collection<Pin> removed) {
-        // Membership is decided by Pin.equals. ADD for a pin already held is reported as updated,
+    protected void applyDelta(Collection<JsonData> items, Collection<PinItem> added, Collection<PinItem> updated, Collection<PinItem> removed) {
+        // Membership is decided by PinItem.equals. ADD for a pin already held is reported as updated,
         // UPDATE for an unknown pin is added, and other operations are ignored.
         for (JsonData pinData : items) {
             String pinId = pinData.getString("id");
-            Pin pin = new Pin(objectId, pinId);
+            PinItem pin = new PinItem(objectId, pinId);
 
             String operation = pinData.getString("operation");
             if ("ADD".equals(operation) || "UPDATE".equals(operation)) { // ADD or UPDATE
@@ -70,8 +70,8 @@ public class PinList extends SubscriptionRepository<Pin> {
             } else if ("DELETE".equals(operation)) { // delete
                 // Removes every equal pin, not only the first. A DELETE for an unknown pin changes
                 // nothing.
-                for (Iterator<Pin> itr = entries.iterator(); itr.hasNext(); ) {
-                    Pin p = itr.next();
+                for (Iterator<PinItem> itr = entries.iterator(); itr.hasNext(); ) {
+                    PinItem p = itr.next();
                     if (pin.equals(p)) {
                         itr.remove();
                         removed.add(p);

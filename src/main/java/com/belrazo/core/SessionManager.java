@@ -2,6 +2,7 @@ package com.belrazo.core;
 
 import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.ui.util.CurrentSession;
 import com.belrazo.isdk.BinderSdk;
 
 import java.util.ArrayList;
@@ -29,7 +30,11 @@ public final class SessionManager {
     private ContactManager contactManager;
     private PresenceManager presenceManager;
     private FeatureFlags featureFlags;
+    private FeedManager feedManager;
+    private QuickLinkManager quickLinkManager;
+    private BoardFeedLoader boardFeedLoader;
     private final UserManager userManager = new UserManager();
+    private UserTransactionProvider userTransactionProvider;
 
     private SessionManager() {
         sdk.setConnectionListener((state, pe, ee) -> setReady(state == BinderSdk.ConnectionState.CONNECTED));
@@ -70,6 +75,10 @@ public final class SessionManager {
     }
 
     private void release() {
+        if (userTransactionProvider != null) {
+            userTransactionProvider.cleanup();
+            userTransactionProvider = null;
+        }
         if (featureFlags != null) {
             featureFlags.reset();
             featureFlags = null;
@@ -105,11 +114,47 @@ public final class SessionManager {
         return binderManager;
     }
 
+    public BinderManager getConversationManager() {
+        return new BinderManager(BinderManager.CONVERSATIONS);
+    }
+
+    public BinderManager getServiceRequestManager() {
+        return new BinderManager(BinderManager.SERVICE_REQUESTS);
+    }
+
+    public synchronized FeedManager getFeedManager() {
+        if (feedManager == null) {
+            feedManager = new FeedManager(getBinderManager());
+        }
+        return feedManager;
+    }
+
+    public synchronized QuickLinkManager getQuickLinkManager() {
+        if (quickLinkManager == null) {
+            quickLinkManager = new QuickLinkManager(getBinderManager());
+        }
+        return quickLinkManager;
+    }
+
+    public synchronized BoardFeedLoader getBoardFeedLoader() {
+        if (boardFeedLoader == null) {
+            boardFeedLoader = new BoardFeedLoader(getBinderManager());
+        }
+        return boardFeedLoader;
+    }
+
     public synchronized ContactManager getContactManager() {
         if (contactManager == null) {
             contactManager = new ContactManager(sdk, getBinderManager());
         }
         return contactManager;
+    }
+
+    /**
+     * The signed-in user's relations and conversations.
+     */
+    public ContactCache getContactCache() {
+        return getContactManager().getContactCache();
     }
 
     public synchronized PresenceManager getPresenceManager() {
@@ -126,7 +171,32 @@ public final class SessionManager {
         return featureFlags;
     }
 
+    /**
+     * The signed-in session as the screens see it.
+     */
+    public CurrentSession getSession() {
+        return CurrentSession.getInstance();
+    }
+
     public UserManager getUserManager() {
         return userManager;
+    }
+
+    /**
+     * The settings of the signed-in user's org.
+     */
+    public com.belrazo.binder.model.entity.GroupEntity getOrgConfig() {
+        return getGroupManager().getOrganization();
+    }
+
+    public com.belrazo.binder.model.interactor.UserInteractor getUserInteractor() {
+        return new com.belrazo.binder.model.interactor.AuthInteractorImpl();
+    }
+
+    public synchronized UserTransactionProvider getUserTransactionProvider() {
+        if (userTransactionProvider == null) {
+            userTransactionProvider = new UserTransactionProvider();
+        }
+        return userTransactionProvider;
     }
 }

@@ -26,7 +26,7 @@ import app.link.DeepLinkUtil;
 import app.shared.module.ModuleRegistry;
 import app.recurrence.RecurrenceProvider;
 
-import com.belrazo.binder.common.AppConfig;
+import com.belrazo.binder.config.AppConfig;
 import com.belrazo.binder.sdk.ChatManager;
 import com.belrazo.binder.common.MeetLimitListener;
 import com.belrazo.binder.theme.BrandingManager;
@@ -38,7 +38,7 @@ import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.GroupEntity;
 import com.belrazo.binder.model.entity.Transaction;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.AccountInteractor;
+import com.belrazo.binder.model.interactor.AccountInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.core.AccountProvider;
@@ -49,20 +49,20 @@ import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.binder.ui.util.AccountNotifier;
 import com.belrazo.binder.ui.util.ActivityTracker;
 import com.belrazo.binder.ui.util.BoardPermissionHelper;
 import com.belrazo.binder.ui.util.ChatViewUtils;
 import com.belrazo.binder.ui.util.CommonHelper;
+import com.belrazo.binder.ui.util.DialogHelper;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.binder.ui.util.PrefHelper;
+import com.belrazo.binder.ui.util.PreferenceHelper;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.core.FeatureFlags;
 import com.belrazo.core.SessionManager;
 import com.belrazo.isdk.BinderSdk.ResultCallback;
-import com.belrazo.isdk.SyncState;
+import com.belrazo.isdk.BinderSdk.SyncState;
 import com.belrazo.isdk.json.JsonResponse;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
@@ -146,7 +146,7 @@ public class MepClientInternal {
                     // Activity; other contexts are ignored.
                     UiUtils.startFragmentForResult((Activity) context, 133,
                             ActivityRegistry.getActivityClass(8), MeetDetailsFragment.class.getName(),
-                            args, MeetDetailsFragment.TAG4);
+                            args, MeetDetailsFragment.TAG);
                 }
             }
         });
@@ -169,7 +169,7 @@ public class MepClientInternal {
 
             @Override
             public void onInviteLimitReached(long total, long current) {
-                MXAlertDialog.showAlertDialog(AppResources.getAppContext(),
+                MXAlertDialog.showAlert(AppResources.getAppContext(),
                         AppResources.getString(R.string.Unable_to_invite),
                         String.format("%s (%d/%d)",
                                 AppResources.getString(R.string.Already_invited_maximum_number_of_people_for_a_meeting),
@@ -181,7 +181,7 @@ public class MepClientInternal {
             public void onScheduleLimitReached(long maxDuration) {
                 // With the epoch as the reference time, maxDuration in milliseconds is formatted
                 // as a length of time, e.g. 7200000 as two hours.
-                PrettyTime prettyTime = new PrettyTime(new Date(0), false);
+                PrettyTime prettyTime = new PrettyTime(new Date(0));
                 String durationStr = prettyTime.format(new Date(maxDuration));
                 MXAlertDialog.showMessageDialog(AppResources.getAppContext(),
                         AppResources.getFormattedString(R.string.to_schedule_longer_than_upgrade_your_plan,
@@ -205,7 +205,7 @@ public class MepClientInternal {
 
             @Override
             public void onParticipantLimitReached(String title, long max) {
-                MXAlertDialog.showAlertDialog(AppResources.getAppContext(),
+                MXAlertDialog.showAlert(AppResources.getAppContext(),
                         null,
                         AppResources.getFormattedString(R.string.you_cannot_join_this_because_it_has_reached_the_maximum_participant_limit_please_contact_the_host_fo, max),
                         R.string.Dismiss, null);
@@ -284,7 +284,7 @@ public class MepClientInternal {
      * the org subscription attempt.
      */
     static void linkWithEmailInternal(final String email, final String firstName, final String lastName, final boolean presentedToPublic, final ApiCallback<Void> callback) {
-        InteractorFactory.getInstance().makeLoginInteractor().linkAccount(email, null, firstName, lastName, presentedToPublic, new Callback<Void>() {
+        InteractorFactory.getInstance().makeLoginInteractor().setUserPrivacy(email, null, firstName, lastName, presentedToPublic, new Callback<Void>() {
             @Override
             public void onCompleted(Void object) {
                 BrandingManager.getInstance().reset();
@@ -322,7 +322,7 @@ public class MepClientInternal {
      * the phone number instead of the email.
      */
     static void linkWithPhoneNumberInternal(final String phoneNumber, final String firstName, final String lastName, final boolean presentedToPublic, final ApiCallback<Void> callback) {
-        InteractorFactory.getInstance().makeLoginInteractor().linkAccount(null, phoneNumber, firstName, lastName, presentedToPublic, new Callback<Void>() {
+        InteractorFactory.getInstance().makeLoginInteractor().setUserPrivacy(null, phoneNumber, firstName, lastName, presentedToPublic, new Callback<Void>() {
             @Override
             public void onCompleted(Void object) {
                 BrandingManager.getInstance().reset();
@@ -612,7 +612,7 @@ public class MepClientInternal {
         };
 
 
-        SessionManager.getInstance().getSession().fetchOfficeHourStatus(new Callback<Integer>() {
+        SessionManager.getInstance().getGroupManager().readOfficeHourStatus(new Callback<Integer>() {
             @Override
             public void onCompleted(Integer status) {
                 Log.d(TAG, "readOfficeHourStatus: success");
@@ -640,17 +640,17 @@ public class MepClientInternal {
         Log.i(TAG, "openChat: chatID={}, feedSequence={}", chatID, replyCommentSequence);
         if (!MeetSdk.isLinked()) {
             if (callback != null) {
-                callback.onError(MepErrors.MEPNotLinkedError.getCode(), MepErrors.MEPNotLinkedError.getMessage());
+                callback.onError(MEPError.MEPNotLinkedError.getCode(), MEPError.MEPNotLinkedError.getMessage());
             }
             return;
         }
 
-        InteractorFactory.getInstance().makeUserBindersInteractor().loadUserBinder(chatID, new Callback<UserBinder>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().getBinder(chatID, new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder chat) {
                 if (chat == null) {
                     if (callback != null) {
-                        callback.onError(MepErrors.MEPObjectNotFoundError.getCode(), MepErrors.MEPObjectNotFoundError.getMessage());
+                        callback.onError(MEPError.MEPObjectNotFoundError.getCode(), MEPError.MEPObjectNotFoundError.getMessage());
                     }
                 } else {
                     Context topContext = ActivityStack.getInstance().getTopActivity();
@@ -663,14 +663,14 @@ public class MepClientInternal {
                     // nothing.
                     if (chat != null && chat.isAcd() && MyProfileInteractorImpl.getInstance().getCurrentUser().isRestricted()) {
                         if (callback != null) {
-                            callback.onError(MepErrors.MEPPermissionError.getCode(), MepErrors.MEPPermissionError.getMessage());
+                            callback.onError(MEPError.MEPPermissionError.getCode(), MEPError.MEPPermissionError.getMessage());
                         }
                         return;
                     }
 
                     if (chat != null && chat.isAcd() && BoardPermissionHelper.resolveBoardRole(chat.getRoutingChannel()) == null) {
                         if (callback != null) {
-                            callback.onError(MepErrors.MEPPermissionError.getCode(), MepErrors.MEPPermissionError.getMessage());
+                            callback.onError(MEPError.MEPPermissionError.getCode(), MEPError.MEPPermissionError.getMessage());
                         }
                         return;
                     }
@@ -678,7 +678,7 @@ public class MepClientInternal {
                     if (chat != null && chat.isSr()) {
                         if (MyProfileInteractorImpl.getInstance().getCurrentUser().isRestricted()) {
                             if (callback != null) {
-                                callback.onError(MepErrors.MEPPermissionError.getCode(), MepErrors.MEPPermissionError.getMessage());
+                                callback.onError(MEPError.MEPPermissionError.getCode(), MEPError.MEPPermissionError.getMessage());
                             }
                             return;
                         }
@@ -721,7 +721,7 @@ public class MepClientInternal {
         if (channel == null) {
             Log.w(TAG, "openLiveChat: {}", "invalid channel");
             if (callback != null) {
-                callback.onError(MepErrors.MEPObjectNotFoundError.getCode(), "invalid channel");
+                callback.onError(MEPError.MEPObjectNotFoundError.getCode(), "invalid channel");
             }
             return;
         }
@@ -834,7 +834,7 @@ public class MepClientInternal {
         if (CommonHelper.isSiteNameEnabled(MeetSdk.appContext)) {
             if (TextUtils.isEmpty(userId)) {
                 Log.d(TAG, "registerNotification: update all accounts");
-                List<AccountEntity> allAccts = new AccountInteractor().getAccounts();
+                List<AccountEntity> allAccts = new AccountInteractorImpl().getAccounts();
                 updateAll = allAccts.size() > 1;
                 for (AccountEntity a : allAccts) {
                     final String uid = a.getUserId();
@@ -978,7 +978,7 @@ public class MepClientInternal {
     }
 
     static long getLastActiveTime() {
-        return (Long) PrefHelper.getLong(MeetSdk.appContext, "last_active_timestamp", 0L);
+        return (Long) PreferenceHelper.get(MeetSdk.appContext, "last_active_timestamp", 0L);
     }
 
     /**
@@ -987,9 +987,9 @@ public class MepClientInternal {
      */
     public static void saveLastActiveTime(long timestamp) {
         if (CommonHelper.isSiteNameEnabled(MeetSdk.appContext)) {
-            AccountManager.setLastActiveTime(ChatClientDelegateImpl.getInstance().getBaseDomain(), timestamp);
+            AccountManager.setLastActiveTimestamp(ChatClientDelegateImpl.getInstance().getBaseDomain(), timestamp);
         } else {
-            PrefHelper.putLong(MeetSdk.appContext, "last_active_timestamp", timestamp);
+            PreferenceHelper.put(MeetSdk.appContext, "last_active_timestamp", timestamp);
         }
     }
 
@@ -1021,11 +1021,11 @@ public class MepClientInternal {
             Log.i(TAG, "safeSwitchAccount: meet existing");
             MepCommonUtil.showSwitchMeetDialog(context, (dialog, which) -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    ProgressHelper.showProgress(context);
+                    ProgressHelper.show(context, null, false);
                     LiveMeetManager.getInstance().leaveMeet(new MeetCallback<Void>() {
                         @Override
                         public void onCompleted(Void param) {
-                            ProgressHelper.hideProgress();
+                            ProgressHelper.hide();
                             if (listener != null) {
                                 mainHandler.post(() -> listener.onSwitched(newAccount));
                             }
@@ -1033,7 +1033,7 @@ public class MepClientInternal {
 
                         @Override
                         public void onFailed(MeetError error) {
-                            ProgressHelper.hideProgress();
+                            ProgressHelper.hide();
                             if (listener != null) {
                                 listener.onSwitched(newAccount);
                             }
@@ -1181,7 +1181,7 @@ public class MepClientInternal {
         AccountManager.getInstance().showLoggedOutDialogWithDismiss(activity, a,
                 (dialog, which) -> {
                     AccountManager.getInstance().deleteAccount2(a, null);
-                    AccountNotifier.showSupportContact(activity,
+                    DialogHelper.show(activity,
                             a.getSupportEmail(), null, null);
                 },
                 (dialog, which) -> {
@@ -1259,7 +1259,7 @@ public class MepClientInternal {
     @Nullable
     public static AccountEntity getAccountFromIntent(Intent intent) {
         return DeepLinkUtil.isTablet(MeetSdk.appContext) ?
-                new AccountInteractor().findAccount(getUserIdExtra(intent)) : null;
+                new AccountInteractorImpl().findAccount(getUserIdExtra(intent)) : null;
     }
 
     /**

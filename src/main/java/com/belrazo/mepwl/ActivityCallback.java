@@ -10,9 +10,9 @@ import com.belrazo.binder.ui.util.ActivityTask;
  */
 class ActivityCallback extends ActivityTask {
 
-    final SessionTimeoutManager target;
+    final MepApplication target;
 
-    ActivityCallback(SessionTimeoutManager target) {
+    ActivityCallback(MepApplication target) {
         this.target = target;
     }
 

@@ -7,21 +7,21 @@ import com.belrazo.binder.ui.util.ActivityTask;
 
 /**
  * Task that, once an Activity is supplied, shows the account session-expired dialog for meet
- * through the owner's manager. The last argument is always null.
+ * through the application that owns the timeout dialogs. The last argument is always null.
  */
 class MeetStartCallback extends ActivityTask {
 
-    final SessionTimeoutManager.TimeoutListener owner;
+    final MepApplication owner;
     final AccountEntity meet;
 
-    MeetStartCallback(SessionTimeoutManager.TimeoutListener owner, AccountEntity accountEntity) {
+    MeetStartCallback(MepApplication owner, AccountEntity accountEntity) {
         this.owner = owner;
         this.meet = accountEntity;
     }
 
     @Override
     public void execute(Activity activity) {
-        owner.manager.showAccountSessionExpiredDialog(activity, meet, null);
+        owner.showAccountSessionExpiredDialog(activity, meet, null);
     }
 
 }

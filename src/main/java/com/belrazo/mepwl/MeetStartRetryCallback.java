@@ -7,20 +7,20 @@ import com.belrazo.binder.ui.util.ActivityTask;
 
 /**
  * Runs against a supplied Activity and shows the account session-expired dialog for meet through
- * owner.manager, always passing null as the third argument.
+ * the owning application, always passing null as the third argument.
  */
 class MeetStartRetryCallback extends ActivityTask {
 
-    final SessionTimeoutManager.TimeoutListener owner;
+    final MepApplication owner;
     final AccountEntity meet;
 
-    MeetStartRetryCallback(SessionTimeoutManager.TimeoutListener owner, AccountEntity accountEntity) {
+    MeetStartRetryCallback(MepApplication owner, AccountEntity accountEntity) {
         this.owner = owner;
         this.meet = accountEntity;
     }
 
     @Override
     public void execute(Activity activity) {
-        owner.manager.showAccountSessionExpiredDialog(activity, meet, null);
+        owner.showAccountSessionExpiredDialog(activity, meet, null);
     }
 }

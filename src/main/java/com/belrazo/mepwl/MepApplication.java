@@ -61,7 +61,7 @@ import com.belrazo.mepsdk.SdkSettings;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.account.MultiMeetRingActivity;
 import com.belrazo.mepsdk.impl.MeetSdkImpl;
-import com.belrazo.mepsdk.internal.landing.LandingFragment;
+import com.belrazo.mepsdk.internal.landing.LandingDialogFragment;
 import com.belrazo.mepsdk.quicklink.QuickLinkHandler;
 import com.belrazo.mepsdk.util.MeetUriHandler;
 import com.belrazo.mepsdk.util.SessionIntents;
@@ -378,7 +378,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                         Log.d(TAG, "switchFromCurrentTimeoutAccount: show MEP window");
                         mSessionTimedOutList.remove(previous.getDomain());
                         setSessionExpired(false);
-                        ActivityQueue.getInstance().enqueue(new MeetStartCallback(this, a));
+                        ActivityQueue.getInstance().enqueue(new MeetStartCallback(MepApplication.this, a));
                         MepClientInternal.showHome(activity);
                     }, true);
                 }
@@ -392,7 +392,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                     runAfterSessionTimedOut(activity, () -> {
                         Log.d(TAG, "onLoggedOut: show login page");
                         mSessionTimedOutList.remove(loggedOut.getDomain());
-                        ActivityQueue.getInstance().enqueue(new MeetStartRetryCallback(this, a));
+                        ActivityQueue.getInstance().enqueue(new MeetStartRetryCallback(MepApplication.this, a));
                         showLoginPage(!mLocalUnlink);
                     }, true);
                 }
@@ -520,7 +520,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
 
 
         // Splash, scheme and notification screens are transient. For them the account-state check
-        // is queued until a top activity arrives that is none of those and not an alert dialog.
+        // is queued until a top activity arrives that is none of those.
         if (becomeForeground) {
             if (!(activity instanceof SplashActivity) && !(activity instanceof MoxoSchemeActivity) &&
                 !(activity instanceof MEPNotificationActivity)) {
@@ -529,7 +529,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                 ActivityQueue.getInstance().enqueue(new ActivityAction() {
                     @Override
                     public boolean accepts(Activity topActivity) {
-                        return !(topActivity instanceof MXAlertDialog) && !(topActivity instanceof SplashActivity) && !(topActivity instanceof MoxoSchemeActivity) &&
+                        return !(topActivity instanceof SplashActivity) && !(topActivity instanceof MoxoSchemeActivity) &&
                                 !(topActivity instanceof MEPNotificationActivity);
                     }
 
@@ -754,7 +754,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
             TodoHelper.clearTodoForUser(a.getTodoKey());
 
             // Clear session timeout interval
-            AccountManager.setSessionTimeout(a.getDomain(), 0L);
+            AccountManager.removeSessionTimeout(a.getDomain());
 
             boolean isMyself = a.isMyself();
             Log.d(TAG, "localUnlinkForM0: isMyself={}", isMyself);
@@ -980,8 +980,8 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
 
     @Override
     public void onRefresh() {
-        if(AppResources.getTopActivity() instanceof BaseActivity2) {
-            showFragmentForRequest(AppResources.getTopActivity(), 3);
+        if(AppResources.getCurrentActivity() instanceof BaseActivity2) {
+            showFragmentForRequest(AppResources.getCurrentActivity(), 3);
         }
     }
 
@@ -994,10 +994,10 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                 && (SessionManager.getInstance().getSession().getUser().getRole() == 200
                 || SessionManager.getInstance().getSession().getUser().getRole() == 300)) {
             if (activity instanceof OnBoardingActivity) {
-                LandingFragment fragment = LandingFragment.newInstance(type);
-                fragment.show(((OnBoardingActivity) activity).getSupportFragmentManager());
+                LandingDialogFragment fragment = LandingDialogFragment.newInstance(type);
+                fragment.showDialog(((OnBoardingActivity) activity).getSupportFragmentManager());
             } else {
-                LandingFragment.newInstance(type).show(((BaseActivity2) activity).getSupportFragmentManager());
+                LandingDialogFragment.newInstance(type).showDialog(((BaseActivity2) activity).getSupportFragmentManager());
             }
             return true;
         }

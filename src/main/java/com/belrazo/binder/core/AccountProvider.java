@@ -1,5 +1,6 @@
 package com.belrazo.binder.core;
 
+import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.isdk.LocalBinderSdk;
 
@@ -17,5 +18,12 @@ public final class AccountProvider {
             sdk = new LocalBinderSdk();
         }
         return sdk;
+    }
+
+    /**
+     * The key this app is known by to the meet server: its package name.
+     */
+    public static String getAppKey() {
+        return AppResources.getPackageName();
     }
 }

@@ -1,5 +1,7 @@
 package com.belrazo.binder.filechooser;
 
+import com.belrazo.binder.common.filechooser.DownloadException;
+
 /**
  * Downloads one item through a FileApi and reports the local path or an error to a
  * DownloadListener.

@@ -357,7 +357,7 @@ public class FileBrowserFragment extends SwipeRefreshFragment<FileItem> implemen
             downloader.cancel(true);
         }
 
-        ProgressHelper.dismiss(getHostContext());
+        ProgressHelper.release(getHostContext());
 
         super.onDestroy();
     }
@@ -409,7 +409,7 @@ public class FileBrowserFragment extends SwipeRefreshFragment<FileItem> implemen
     }
 
     @Override
-    public void showDialog(android.support.v4.app.f_2 fm, String tag) {
+    public void showDialog(android.support.v4.app.FragmentManager fm, String tag) {
         super.showDialog(fm, tag);
     }
 

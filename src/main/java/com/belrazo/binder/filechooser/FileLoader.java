@@ -2,6 +2,8 @@ package com.belrazo.binder.filechooser;
 
 import android.os.AsyncTask;
 
+import com.belrazo.binder.common.filechooser.FileException;
+
 import java.util.ArrayList;
 
 /**

@@ -4,6 +4,8 @@ import com.belrazo.binder.model.entity.AgentFile;
 import com.belrazo.binder.model.interactor.ItemInteractor;
 import com.belrazo.util.Log;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +28,7 @@ public class PasscodeCache {
     }
 
     /**
-     * Returns false for an unprotected binder. When e_2.d accepts the cached value, or binder is
+     * Returns false for an unprotected binder. When the cached value is empty, or binder is
      * null, the interactor deletes the item, the entry is cleared and true is returned. Otherwise
      * the cached passcode is re-sent, its timestamp renewed and false returned.
      */
@@ -37,7 +39,7 @@ public class PasscodeCache {
 
         String cached = getCachedPasscode();
         if (binder != null) {
-            if (c.a.a.a.a.e_2.d(cached)) {
+            if (StringUtils.isEmpty(cached)) {
                 interactor.deleteItem(binder);
                 savePasscode(null);
                 return true;
@@ -123,7 +125,7 @@ public class PasscodeCache {
     }
 
     /**
-     * Ignored for a null or unprotected binder. When e_2.d accepts passcode, the entry is removed.
+     * Ignored for a null or unprotected binder. When passcode is empty, the entry is removed.
      * Otherwise it is created or updated and restamped. An existing entry keeps its verified flag,
      * and a new one starts unverified.
      */
@@ -142,7 +144,7 @@ public class PasscodeCache {
 
         String id = binder.getBinderId();
         PasscodeCacheEntry entry = findCacheEntry();
-        if (c.a.a.a.a.e_2.d(passcode)) {
+        if (StringUtils.isEmpty(passcode)) {
             if (entry != null) {
                 cachedEntries.remove(entry);
             }

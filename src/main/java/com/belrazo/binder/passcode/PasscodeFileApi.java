@@ -31,6 +31,7 @@ import com.belrazo.binder.ui.util.MimeTypes;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.R;
 
+import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
@@ -163,7 +164,7 @@ public class PasscodeFileApi implements FileApi, Retryable {
     }
 
     /**
-     * When the binder is protected, e_2.d rejects the cached value and isPasscodeRequired holds,
+     * When the binder is protected, a passcode is cached and isPasscodeRequired holds,
      * the cached passcode is sent again and no dialog is shown.
      */
     private void promptPasscode() {
@@ -173,7 +174,7 @@ public class PasscodeFileApi implements FileApi, Retryable {
 
         if (binder.isPasscodeProtected()) {
             String passcode = cache.getCachedPasscode();
-            if (!c.a.a.a.a.e_2.d(passcode) && cache.isPasscodeRequired()) {
+            if (!StringUtils.isEmpty(passcode) && cache.isPasscodeRequired()) {
 
                 interactor.renameItem(binder, passcode);
 
@@ -190,9 +191,9 @@ public class PasscodeFileApi implements FileApi, Retryable {
         passcodeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         MXAlertDialog.showCustom(getContext(),
                 AppResources.getString(R.string.Enter_Passcode), dialogView, R.string.Unlock,
-                new MXAlertDialog.DialogCallback() {
+                new MXAlertDialog.DialogActionCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         UiUtils.hideKeyboard(getContext(), passcodeEdit);
                         String cached = passcodeEdit.getText().toString();
                         // Empty input leaves the cache untouched, but the folder is still
@@ -209,7 +210,7 @@ public class PasscodeFileApi implements FileApi, Retryable {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                         UiUtils.hideKeyboard(getContext(), passcodeEdit);
                     }
                 });
@@ -227,7 +228,7 @@ public class PasscodeFileApi implements FileApi, Retryable {
 
             folder.download(new BaseEntity.EntityCallback() {
                 @Override
-                public void onSuccess(String id, String path) {
+                public void onCompleted(String id, String path) {
                     if (listener != null) {
                         listener.onSuccess(id, path);
                     }

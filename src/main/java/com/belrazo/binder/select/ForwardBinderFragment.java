@@ -32,7 +32,7 @@ public class ForwardBinderFragment extends SelectBinderFragment {
                 getHostActivity());
         builder.setTitle(R.string.Copy_to);
         builder.setMessage(BinderUtils.getBinderName(binder));
-        builder.setListener(this);
+        builder.setViewProvider(this);
         builder.setPositiveButton(R.string.OK, this);
         builder.setNegativeButton(R.string.Cancel, this);
         showDialog(builder.build(), TAG_ACTION_CONFIRM_DLG);

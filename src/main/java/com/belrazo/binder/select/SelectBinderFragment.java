@@ -89,7 +89,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
     }
 
     private void hideKeyboard() {
-        UiUtils.hideKeyboard(getHostActivity(), 0, null);
+        UiUtils.hideKeyboard(getHostActivity());
     }
 
     @Override
@@ -141,7 +141,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
         adapter.setExcludedBinderId(sourceBoardId);
         setListAdapter(adapter);
         super.presenter = new SelectBinderPresenterImpl();
-        super.presenter.start(null);
+        super.presenter.initialize(null);
     }
 
     @Override
@@ -340,7 +340,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
     }
 
     @Override
-    public ActionBarCallback createActionBarCallback(boolean isOnCreateActionBar) {
+    public ActionBarCallback getActionBarCallback(boolean isOnCreateActionBar) {
         return new ActionBarCallback() {
             @Override
             public void configure(ActionBarView actionBarView) {

@@ -13,6 +13,9 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.belrazo.binder.core.config.FeatureConfig;
+import com.belrazo.binder.model.entity.BaseEntity;
+import com.belrazo.binder.model.entity.GroupEntity;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.BrandingInteractor;
 import com.belrazo.binder.model.interactor.PreferenceStore;
 import com.belrazo.binder.ui.app.AppResources;
@@ -25,6 +28,8 @@ import com.belrazo.sdk.ChatClientInternal;
 import com.belrazo.sdk.appearance.AppearanceManager;
 import com.belrazo.sdk.appearance.model.Appearance;
 import com.belrazo.sdk.client.ChatClientDelegate;
+import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
+import com.belrazo.core.SessionManager;
 import com.belrazo.util.ColorUtils;
 import com.belrazo.util.Log;
 
@@ -400,6 +405,32 @@ public class BrandingManager {
      * Double-checked locking; the volatile field keeps other threads from seeing a partly
      * constructed instance.
      */
+    /**
+     * The address of the org's "powered by" logo on the base domain, or "" when the org has none.
+     */
+    public String getLogoUrl() {
+        String path = SessionManager.getInstance().getGroupManager().getOrganization().getWhiteLogoPoweredBy();
+        String domain = ChatClientDelegateImpl.getInstance().getBaseDomain();
+        return TextUtils.isEmpty(path) || TextUtils.isEmpty(domain) ? "" : "https://" + domain + path;
+    }
+
+    /**
+     * Reads the org (again when stale) and completes with getLogoUrl().
+     */
+    public void fetchLogoUrl(final BaseEntity.EntityCallback callback) {
+        SessionManager.getInstance().getGroupManager().refreshGroupIfStale(new Callback<GroupEntity>() {
+            @Override
+            public void onCompleted(GroupEntity group) {
+                callback.onCompleted(null, getLogoUrl());
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                callback.onError(null, errorCode, message);
+            }
+        });
+    }
+
     public static BrandingManager getInstance() {
         if (instance == null) {
             synchronized (BrandingManager.class) {

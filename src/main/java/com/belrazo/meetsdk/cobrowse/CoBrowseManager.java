@@ -38,13 +38,17 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
     private AudioProvider.EventListener2 eventListener;
 
     private boolean active = false;
+    /**
+     * The volume of the shared page, 0 to 100.
+     */
+    private int volume = 100;
 
     /*
      * The notification listener for the CbController.
      */
     private final CbController.CbListener notificationListener = new CbController.CbListener() {
         @Override
-        public void onCBOpenUrl(CbController controller) {
+        public void onOpenUrl(CbController controller) {
             Log.d(TAG, "onCBOpenUrl");
             // Each listener field is read once into a local, so the null check and the call use
             // the same reference even if releaseInstance clears the field in between.
@@ -55,13 +59,13 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
         }
 
         @Override
-        public void onCBStatusNotification(CbController controller, CbController.CbStatus status) {
+        public void onStatusChanged(CbController controller, CbController.CbStatus status) {
             // deactivate the co-browse after the status changed as None
             if (active && status == CbController.CbStatus.None) {
                 active = false;
                 CoBrowseListener listener = statusListener;
                 if (listener != null) {
-                    listener.onEnded(null);
+                    listener.onError(null);
                 }
             }
 
@@ -69,7 +73,7 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
         }
 
         @Override
-        public void onCBControllerNotification(CbController controller, String cid) {
+        public void onControllerChanged(CbController controller, String cid) {
             Log.d(TAG, "onCBControllerNotification: {}", cid);
             AudioProvider.EventListener2 listener = eventListener;
             if (listener != null) {
@@ -78,19 +82,19 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
         }
 
         @Override
-        public void onCBErrorNotification(CbController controller, CbController.CbErrorCode code) {
+        public void onError(CbController controller, CbController.CbErrorCode code) {
             Log.d(TAG, "onCBErrorNotification: {}", code);
             // An error ends the session whether or not it was active, and statusListener always
             // gets the mapped error code.
             active = false;
             CoBrowseListener listener = statusListener;
             if (listener != null) {
-                listener.onEnded(MeetErrorCodes.fromCbError(code));
+                listener.onError(MeetErrorCodes.fromCbError(code));
             }
         }
 
         @Override
-        public void onCBSwitchTool(CbController controller, CbController.CbTool tool) {
+        public void onToolSwitched(CbController controller, CbController.CbTool tool) {
             Log.d(TAG, "onCBSwitchTool: {}", tool);
             AudioProvider.EventListener2 listener = eventListener;
             if (listener != null) {
@@ -99,7 +103,7 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
         }
 
         @Override
-        public void onCBConnectionNotification(CbController controller, boolean backToMeeting) {
+        public void onConnectingChanged(CbController controller, boolean backToMeeting) {
             Log.d(TAG, "onCBConnectionNotification: {}", backToMeeting);
         }
     };
@@ -117,7 +121,7 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
 
     @Override
     public String getController() {
-        String cid = client.getController();
+        String cid = client.getControllerRosterId();
         Log.d(TAG, "getController: {}", cid);
         return cid;
     }
@@ -147,19 +151,19 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
         // default.
         String defaultValue = "";
         String binderId = interactor.getBinderId();
-        String address = sdk.getStringValue(binderId, defaultValue, "desktop_share_conf_address");
-        String serverUrl = sdk.getStringValue(binderId, defaultValue, "desktop_share_conf_url");
+        String address = sdk.queryString(binderId, defaultValue, "desktop_share_conf_address");
+        String serverUrl = sdk.queryString(binderId, defaultValue, "desktop_share_conf_url");
         // The stored port is a long. The cast to int keeps only its low 32 bits.
-        int port = (int) sdk.getLongValue(binderId, defaultValue, "desktop_share_conf_port");
+        int port = (int) sdk.queryLong(binderId, defaultValue, "desktop_share_conf_port");
         CbConfig config = new CbConfig();
-        config.tpConfig.meetId = sdk.getStringValue(binderId, defaultValue, "desktop_share_conf_id");
-        config.tpConfig.rosterId = interactor.getMyRoster().getParticipantId();
-        config.tpConfig.serverAddr = String.format("wss://%s/ds", address);
-        config.tpConfig.serverUrl = serverUrl;
-        config.tpConfig.token = sdk.getStringValue(binderId, defaultValue, "desktop_share_conf_token");
-        config.tpConfig.tcpPort = port;
+        config.meetInfo.meetId = sdk.queryString(binderId, defaultValue, "desktop_share_conf_id");
+        config.meetInfo.rosterId = interactor.getMyself().getParticipantId();
+        config.meetInfo.serverAddr = String.format("wss://%s/ds", address);
+        config.meetInfo.serverUrl = serverUrl;
+        config.meetInfo.token = sdk.queryString(binderId, defaultValue, "desktop_share_conf_token");
+        config.meetInfo.tcpPort = port;
         // The host is taken from serverUrl itself, not from the address field.
-        config.host = Uri.parse(serverUrl).getHost();
+        config.serverHost = Uri.parse(serverUrl).getHost();
         return config;
     }
 
@@ -199,7 +203,7 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
             }
 
             @Override
-            public void onFailed(CbController.CbErrorCode error) {
+            public void onError(CbController.CbErrorCode error) {
                 Log.d(TAG, "assignControl failed: code={}", error);
                 MeetCallback<Void> callback1 = callback;
                 if (callback1 != null) {
@@ -221,7 +225,7 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
         client.getTool(new CbController.ToolCallback() {
 
             @Override
-            public void onFailed(CbController.CbErrorCode error) {
+            public void onError(CbController.CbErrorCode error) {
                 Log.d(TAG, "getTool failed: error={}", error);
                 callback.onFailed(MeetErrorCodes.fromCbError(error));
             }
@@ -252,7 +256,7 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
             }
 
             @Override
-            public void onFailed(CbController.CbErrorCode error) {
+            public void onError(CbController.CbErrorCode error) {
                 Log.d(TAG, "selectTool failed: code={}", error);
                 MeetCallback<Void> callback1 = callback;
                 if (callback1 != null) {
@@ -269,7 +273,7 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
 
     @Override
     public View getContentView() {
-        View content = client.getContentView();
+        View content = client.getWebView();
         Log.d(TAG, "getContentView: {}", content);
         return content;
     }
@@ -298,10 +302,10 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
         Log.d(TAG, "joinCoBrowse...");
         this.statusListener = listener;
         // Setup has to run before the conference config is built and the join is sent.
-        client.setup(config.setupData, config.setupOptions);
+        client.initialize(config.setupData, config.setupOptions);
         CbConfig cbConfig = buildConfig();
         NetworkProxy proxy = buildProxy();
-        client.joinCoBrowse(cbConfig, proxy, new CbController.ResultCallback() {
+        client.joinConference(cbConfig, proxy, new CbController.ResultCallback() {
             @Override
             public void onSuccess() {
                 Log.d(TAG, "joinCoBrowse successfully!");
@@ -315,7 +319,7 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
             }
 
             @Override
-            public void onFailed(CbController.CbErrorCode error) {
+            public void onError(CbController.CbErrorCode error) {
                 Log.d(TAG, "joinCoBrowse failed, error={}", error);
                 active = false;
                 MeetCallback<Void> callback1 = callback;
@@ -339,7 +343,7 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
             }
 
             @Override
-            public void onFailed(CbController.CbErrorCode error) {
+            public void onError(CbController.CbErrorCode error) {
                 Log.d(TAG, "startRecording failed, error={}", error);
                 if (callback != null) {
                     callback.onFailed(MeetErrorCodes.fromCbError(error));
@@ -363,7 +367,7 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
             }
 
             @Override
-            public void onFailed(CbController.CbErrorCode error) {
+            public void onError(CbController.CbErrorCode error) {
                 Log.d(TAG, "openUrl failed: code={}", error);
                 MeetCallback<Void> callback1 = callback;
                 if (callback1 != null) {
@@ -378,7 +382,7 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
         Log.d(TAG, "quitCoBrowse...");
         // Success and failure are handled alike: the session is marked inactive and, after the
         // caller's callback, the status listener gets onEnded with no error.
-        client.quitCoBrowse(new CbController.ResultCallback() {
+        client.stopConference(new CbController.ResultCallback() {
             @Override
             public void onSuccess() {
                 Log.d(TAG, "quitCoBrowse successfully!");
@@ -390,12 +394,12 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
 
                 CoBrowseListener listener = statusListener;
                 if (listener != null) {
-                    listener.onEnded(null);
+                    listener.onError(null);
                 }
             }
 
             @Override
-            public void onFailed(CbController.CbErrorCode error) {
+            public void onError(CbController.CbErrorCode error) {
                 Log.d(TAG, "quitCoBrowse failed: error={}", error);
                 active = false;
                 MeetCallback<Void> callback1 = callback;
@@ -405,7 +409,7 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
 
                 CoBrowseListener listener = statusListener;
                 if (listener != null) {
-                    listener.onEnded(null);
+                    listener.onError(null);
                 }
             }
         });
@@ -416,11 +420,11 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
         // The listener and setup order here matches joinCoBrowse. Only the call differs, and it
         // also passes config.type.
         this.statusListener = listener;
-        client.setup(config.setupData, config.setupOptions);
+        client.initialize(config.setupData, config.setupOptions);
         CbConfig cbConfig = buildConfig();
         NetworkProxy proxy = buildProxy();
         String type = config.type;
-        client.startCoBrowse(cbConfig, proxy, type, new CbController.ResultCallback() {
+        client.startConference(cbConfig, proxy, type, new CbController.ResultCallback() {
             @Override
             public void onSuccess() {
                 Log.d(TAG, "startCoBrowse successfully!");
@@ -433,7 +437,7 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
             }
 
             @Override
-            public void onFailed(CbController.CbErrorCode error) {
+            public void onError(CbController.CbErrorCode error) {
                 Log.d(TAG, "startCoBrowse failed, error={}", error);
                 active = false;
                 MeetCallback<Void> callback1 = callback;
@@ -456,7 +460,7 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
             }
 
             @Override
-            public void onFailed(CbController.CbErrorCode error) {
+            public void onError(CbController.CbErrorCode error) {
                 Log.d(TAG, "stopRecording failed, error={}", error);
                 if (callback != null) {
                     callback.onFailed(MeetErrorCodes.fromCbError(error));
@@ -464,5 +468,22 @@ public class CoBrowseManager implements AudioProvider, Lifecycle {
             }
         });
 
+    }
+
+    @Override
+    public void setVolume(int volume, @Nullable MeetCallback<Void> callback) {
+        this.volume = volume;
+        AudioProvider.EventListener2 listener = eventListener;
+        if (listener != null) {
+            listener.onVolumeChanged(volume);
+        }
+        if (callback != null) {
+            callback.onCompleted(null);
+        }
+    }
+
+    @Override
+    public void getVolume(MeetCallback<Integer> callback) {
+        callback.onCompleted(volume);
     }
 }

@@ -1,6 +1,7 @@
 package com.belrazo.meetsdk.session;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
@@ -18,6 +19,7 @@ import com.belrazo.binder.model.interactor.MeetSettingsInteractor;
 import com.belrazo.binder.model.interactor.MeetSettingsInteractorImpl;
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.isdk.json.ApiRequest;
+import com.belrazo.isdk.json.JsonData;
 import com.belrazo.isdk.json.JsonResponse;
 import com.belrazo.isdk.util.StringUtils;
 import com.belrazo.meetsdk.AudioProvider;
@@ -30,6 +32,7 @@ import com.belrazo.meetsdk.MeetProvider;
 import com.belrazo.meetsdk.MeetSession;
 import com.belrazo.meetsdk.MeetVideo;
 import com.belrazo.meetsdk.ScreenShare;
+import com.belrazo.meetsdk.Telephony;
 import com.belrazo.meetsdk.audio.MeetEventHandler;
 import com.belrazo.meetsdk.audio.VoipProvider;
 import com.belrazo.meetsdk.chat.ChatProvider;
@@ -43,6 +46,7 @@ import com.belrazo.meetsdk.video.VideoProvider;
 import com.belrazo.meetsdk.video.VideoSession;
 import com.belrazo.mxtracer.MXTracer;
 import com.belrazo.mxtracer.OnServerLogListener;
+import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -1120,7 +1124,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
         postServerLog(TAG, "onPresenterChanged ");
         SessionEventListener listener = presenterListener;
         if (listener != null) {
-            listener.onPresenterUpdated();
+            listener.onHostChanged();
         }
     }
 
@@ -1153,7 +1157,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
 
         MeetSessionListener l = sessionListener;
         if (l != null) {
-            l.onRosterUpdated(this, roster);
+            l.onRosterUpdate(this, roster);
         }
     }
 
@@ -1171,7 +1175,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
         postServerLog(TAG, "onRosterLeft participant=" + roster);
         MeetSessionListener l = sessionListener;
         if (l != null) {
-            l.onRosterLeft(this, roster);
+            l.onRosterLeave(this, roster);
         }
     }
 
@@ -1185,7 +1189,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
 
         MeetSessionListener l = sessionListener;
         if (l != null) {
-            l.onRosterEntered(this, roster);
+            l.onRosterEnter(this, roster);
         }
     }
 
@@ -1479,7 +1483,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
         postServerLog(TAG, "onSessionReconnectingTimeout ");
         MeetSessionListener l = sessionListener;
         if (l != null) {
-            l.onReconnectTimeout(this);
+            l.onSessionReconnectFailed(this);
         }
 
         // Every provider is told about the timeout before the end listener is notified.
@@ -1537,7 +1541,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
         Log.w(TAG, "onSessionUpdated");
         MeetStateListener l = statusListener;
         if (l != null && !meetInfoUpdated) {
-            l.onMeetInfoUpdated(this);
+            l.onSessionUpToDate(this);
             meetInfoUpdated = true;
         }
     }
@@ -1621,7 +1625,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
         postServerLog(TAG, "onSessionTimeElapsed timeInSeconds=" + elapsed);
         MeetStateListener l = statusListener;
         if (l != null) {
-            l.onTimeElapsed(this, elapsed);
+            l.onSessionTimeElapsed(this, elapsed);
         }
     }
 
@@ -1651,7 +1655,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
         postServerLog(TAG, "onSessionDisconnected ");
         MeetSessionListener l = sessionListener;
         if (l != null) {
-            l.onSessionDisconnected(this);
+            l.onSessionStartReconnecting(this);
         }
 
         for (Lifecycle mp : providers) {
@@ -1689,7 +1693,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
         postServerLog(TAG, "onSessionRecordStateChanged state=" + state);
         MeetSessionListener l = sessionListener;
         if (l != null) {
-            l.onRecordStateChanged(this, toComponentStatus(state));
+            l.onSessionStatusChanged(this, toComponentStatus(state));
         }
     }
 
@@ -2278,5 +2282,163 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
             return interactor.isSharingEnabled();
         }
         return false;
+    }
+
+    /**
+     * Active while the session is valid and the server has it ready.
+     */
+    public boolean isActive() {
+        return sessionValid && isLiveSessionReady();
+    }
+
+    /**
+     * Locked to this user: this user hosts the meet.
+     */
+    public boolean isLocked() {
+        MeetParticipant myself = getMyself();
+        return myself != null && ((MeetRecording) myself).isHost();
+    }
+
+    public boolean isAttendee() {
+        MeetParticipant myself = getMyself();
+        return myself != null && !((MeetRecording) myself).isHost() && !((MeetRecording) myself).isPresenter();
+    }
+
+    public boolean isRecording() {
+        return getRecordingStatus() == MeetStatus.Started;
+    }
+
+    public boolean isVideoOn() {
+        return videoProvider != null;
+    }
+
+    public boolean isAudioPermissionGranted() {
+        return context.checkCallingOrSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public boolean isCameraPermissionGranted() {
+        return context.checkCallingOrSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public SessionStatus getState() {
+        return isLiveSessionReady() ? SessionStatus.STARTED : SessionStatus.STOPPED;
+    }
+
+    public String getTopic() {
+        MeetSettingsInteractor interactor = this.liveSessionInteractor;
+        return interactor == null ? "" : interactor.getTitle();
+    }
+
+    /**
+     * The page being shared.
+     */
+    public BinderPage getSharingPage() {
+        return getSessionInfo();
+    }
+
+    /**
+     * This user's phone connection, as the roster reports it.
+     */
+    public Telephony getTelephony() {
+        final MeetParticipant myself = getMyself();
+        return new Telephony() {
+            @Override
+            public Status getStatus() {
+                return myself == null ? Status.None : Status.values()[myself.getTelephonyState().ordinal()];
+            }
+        };
+    }
+
+    public boolean hasFilesToSave() {
+        List<FileEntity> files = getAttachments();
+        return files != null && !files.isEmpty();
+    }
+
+    public void saveFiles(final ApiCallback<Void> callback) {
+        request("MEET_SAVE_FILES", null, callback);
+    }
+
+    /**
+     * Sends the meet's recording to a participant.
+     */
+    public void sendRecording(MeetRecording roster, final Callback<Void> callback) {
+        request("MEET_SEND_RECORDING", roster.getId(), new ApiCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                if (callback != null) {
+                    callback.onError(errorCode, errorMessage);
+                }
+            }
+        });
+    }
+
+    /**
+     * Leaves the session; the callback hears when it is left.
+     */
+    public void stop(final Callback<Void> callback) {
+        quitSession(new MeetCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+                if (callback != null) {
+                    callback.onError(error.getCode(), error.getMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * The public links of the meet's recording reach the invitation: view, picture and download.
+     */
+    public void fetchRecordingPublicViewUrl(final InvitationInteractor invitation) {
+        ApiRequest request = new ApiRequest("MEET_GET_RECORDING_PUBLIC_URL");
+        request.setObjectId(liveSessionInteractor.getBoardId());
+        request.setRequestId(UUID.randomUUID().toString());
+        sdk.execute(request, new BinderSdk.ResultCallback() {
+            @Override
+            public void onComplete(JsonResponse response, String id) {
+                if (response.isSuccess()) {
+                    JsonData data = response.getData();
+                    invitation.sendInvitation(data.getString("url"), data.getString("picture_url"), data.getString("download_url"));
+                } else if (response.isFinished()) {
+                    invitation.reportError(response.getErrorCode(), response.getErrorDescription());
+                }
+            }
+        });
+    }
+
+    private void request(String type, String rosterId, final ApiCallback<Void> callback) {
+        ApiRequest request = new ApiRequest(type);
+        request.setObjectId(liveSessionInteractor.getBoardId());
+        request.setRequestId(UUID.randomUUID().toString());
+        if (rosterId != null) {
+            request.putData("roster_id", rosterId);
+        }
+        sdk.execute(request, new BinderSdk.ResultCallback() {
+            @Override
+            public void onComplete(JsonResponse response, String id) {
+                if (callback == null) {
+                    return;
+                }
+                if (response.isSuccess()) {
+                    callback.onCompleted(null);
+                } else if (response.isFinished()) {
+                    callback.onError(response.getErrorCode(), response.getErrorDescription());
+                }
+            }
+        });
     }
 }

@@ -8,7 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.belrazo.binder.core.listener.AccountEventListener;
+import com.belrazo.binder.controller.listener.AppListener;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.interactor.AccountInteractor;
 import com.belrazo.binder.model.interactor.AccountInteractorImpl;
@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.VerticalButtonDialog;
 import com.belrazo.binder.ui.util.ChatViewUtils;
 import com.belrazo.binder.ui.util.ProgressTask;
-import com.belrazo.binder.ui.util.SharedPrefUtils;
+import com.belrazo.binder.ui.util.PreferenceHelper;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
@@ -285,7 +285,7 @@ public class AccountManager {
     final void completeAccountSwitch(AccountEntity account, String baseDomain, boolean offline, Callback<Void> completeCallback) {
         AccountManager.removeSessionTimeout(account.getDomain());
         AccountManager.setLastActiveTimestamp(account.getDomain(), System.currentTimeMillis());
-        SharedPrefUtils.put(AppResources.getAppContext(), "key_pref_app_base_domain", baseDomain);
+        PreferenceHelper.put(AppResources.getAppContext(), "key_pref_app_base_domain", baseDomain);
         getInstance().updateCurrentAccount2();
         InteractorFactory.getInstance().getMultiAccountTermReplacement(offline, completeCallback);
     }
@@ -333,7 +333,7 @@ public class AccountManager {
         addAccount2(info, new Callback<AccountEntity>() {
             @Override
             public void onCompleted(AccountEntity account) {
-                AccountEventListener listener = MepClientInternal.getAppListener();
+                AppListener listener = MepClientInternal.getAppListener();
                 if (listener != null) {
                     listener.onAccountAdded(account.getUser());
                 }
@@ -369,7 +369,7 @@ public class AccountManager {
         addAccount2(info, new Callback<AccountEntity>() {
             @Override
             public void onCompleted(AccountEntity account) {
-                AccountEventListener listener = MepClientInternal.getAppListener();
+                AppListener listener = MepClientInternal.getAppListener();
                 if (listener != null) {
                     listener.onAccountAdded(account.getUser());
                 }
@@ -460,7 +460,7 @@ public class AccountManager {
     public static void removeSessionTimeout(String domain) {
         Log.d(TAG, "removeSessionTimeout: domain={}", domain);
         if (!TextUtils.isEmpty(domain)) {
-            SharedPrefUtils.remove(AppResources.getAppContext(), String.format("%s.session_timeout", domain));
+            PreferenceHelper.remove(AppResources.getAppContext(), String.format("%s.session_timeout", domain));
         }
     }
 
@@ -470,7 +470,7 @@ public class AccountManager {
     public static void saveSessionTimeout(String domain) {
         Log.d(TAG, "saveSessionTimeout: domain={}", domain);
         if (!TextUtils.isEmpty(domain)) {
-            SharedPrefUtils.put(AppResources.getAppContext(), String.format("%s.session_timeout", domain), Boolean.TRUE);
+            PreferenceHelper.put(AppResources.getAppContext(), String.format("%s.session_timeout", domain), Boolean.TRUE);
         }
     }
 
@@ -481,7 +481,7 @@ public class AccountManager {
         }
         Log.d(TAG, "setLastActiveTimestamp: account={}, lastActiveTs={}", domain, now);
 
-        SharedPrefUtils.put(AppResources.getAppContext(), String.format("%s.last_active_ts", domain), now);
+        PreferenceHelper.put(AppResources.getAppContext(), String.format("%s.last_active_ts", domain), now);
     }
 
     /**
@@ -506,7 +506,7 @@ public class AccountManager {
             setLastActiveTimestamp(account.getDomain(), System.currentTimeMillis());
         }
 
-        long lastActiveTs = (Long) SharedPrefUtils.get(AppResources.getAppContext(), String.format("%s.last_active_ts", account.getDomain()), 0L);
+        long lastActiveTs = (Long) PreferenceHelper.get(AppResources.getAppContext(), String.format("%s.last_active_ts", account.getDomain()), 0L);
 
         Log.d(TAG, "getLastActiveTimestamp: account={}, lastActiveTs={}", account.getDomain(), lastActiveTs);
 
@@ -518,7 +518,7 @@ public class AccountManager {
      */
     public static boolean isSessionTimedOut(String domain) {
         Log.d(TAG, "isSessionTimedOut: domain={}", domain);
-        boolean timeout = (Boolean) SharedPrefUtils.get(AppResources.getAppContext(), String.format("%s.session_timeout", domain), Boolean.FALSE);
+        boolean timeout = (Boolean) PreferenceHelper.get(AppResources.getAppContext(), String.format("%s.session_timeout", domain), Boolean.FALSE);
         Log.d(TAG, "isSessionTimedOut: ret={}", timeout);
         return timeout;
     }
@@ -552,7 +552,7 @@ public class AccountManager {
             public void onCompleted(Void v) {
                 Log.d(TAG, "deleteAccount() onCompleted");
                 removeSessionTimeout(account.getDomain());
-                SharedPrefUtils.remove(AppResources.getAppContext(), String.format("%s.last_active_ts", account.getDomain()));
+                PreferenceHelper.remove(AppResources.getAppContext(), String.format("%s.last_active_ts", account.getDomain()));
                 if (callback != null) {
                     callback.onCompleted(v);
                 }

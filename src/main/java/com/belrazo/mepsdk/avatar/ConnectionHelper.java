@@ -67,7 +67,7 @@ public class ConnectionHelper {
                             e.printStackTrace();
                         }
                     }
-                    if (AccountProvider.getSdk().getConnectionState() == BinderSdk.ConnectionState.CONNECTED) {
+                    if (AccountProvider.getBinderSdk().getConnectionState() == BinderSdk.ConnectionState.CONNECTED) {
                         Log.i("BizConnectionHelper", "doTry: success after tried {} times", retryCount);
                         break;
                     }
@@ -88,7 +88,7 @@ public class ConnectionHelper {
                 Log.d("BizConnectionHelper", "onPostExecute: ");
 
                 // The state is read again here and can differ from what ended the loop.
-                if (AccountProvider.getSdk().getConnectionState() != BinderSdk.ConnectionState.CONNECTED) {
+                if (AccountProvider.getBinderSdk().getConnectionState() != BinderSdk.ConnectionState.CONNECTED) {
                     Log.d("BizConnectionHelper", "onPostExecute: connection disconnected");
                     if (listener != null) {
                         listener.onConnectionChanged(false);

@@ -78,6 +78,6 @@ public class ContactItem<T extends UserEntity2> {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Objects.hashCode(contact.getUserId());
     }
 }

@@ -38,6 +38,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import icepick.Icepick;
+
 /**
  * Contact list screen that can switch into a search mode. The bits of contactType (1 all, 2
  * internal, 4 clients) decide which tabs exist and which ContactFilter is used for loads and
@@ -165,7 +167,7 @@ public class ContactsFragment extends BaseFragment implements
                 } else {
                     filter = ContactFilter.ALL;
                 }
-                presenter.search(keyword, includeInactive, filter);
+                presenter.showFilteredSearch(keyword, includeInactive, filter);
             }
         }
     }
@@ -178,7 +180,7 @@ public class ContactsFragment extends BaseFragment implements
         Log.i(TAG, "search keyword = " + keyword);
         if (emailText != null) {
             emailText.setText(keyword);
-            boolean isNeedSupply = SessionManager.getInstance().getUserContext().getGroup().isPhoneNumberEnabled();
+            boolean isNeedSupply = SessionManager.getInstance().getSession().getOrg().isPhoneNumberEnabled();
             // The phone hint applies only when the group enables phone numbers and the keyword has
             // the "+digits" form. Otherwise the invite button needs a valid email.
             if (isPhoneNumber(keyword) && isNeedSupply) {
@@ -434,7 +436,7 @@ public class ContactsFragment extends BaseFragment implements
     }
 
     @Override
-    public void showEmptyState(List<UserEntity2> data) {
+    public void showSearchResults(List<UserEntity2> data) {
         if (adapter != null) {
             adapter.update();
         }
@@ -600,16 +602,16 @@ public class ContactsFragment extends BaseFragment implements
         }
         lastReloadTime = curTime;
 
-        // Same bit mapping as searchByKeyword without tabs: bit 1, 6 or 0 load ALL, and 2 alone
-        // loads INTERNAL. 4 alone goes through setRefreshing instead.
+        // Same bit mapping as searchByKeyword without tabs: bit 1, 6 or 0 load ALL, 2 alone loads
+        // INTERNAL and 4 alone EXTERNAL.
         if ((contactType & 1) != 0) {
-            presenter.loadContacts(ContactFilter.ALL, includeInactive);
+            presenter.setFilter(ContactFilter.ALL, includeInactive);
         } else if ((contactType & 2) != 0 && (contactType & 4) == 0) {
-            presenter.loadContacts(ContactFilter.INTERNAL, includeInactive);
+            presenter.setFilter(ContactFilter.INTERNAL, includeInactive);
         } else if ((contactType & 2) == 0 && (contactType & 4) != 0) {
-            presenter.setRefreshing(includeInactive);
+            presenter.setFilter(ContactFilter.EXTERNAL, includeInactive);
         } else {
-            presenter.loadContacts(ContactFilter.ALL, includeInactive);
+            presenter.setFilter(ContactFilter.ALL, includeInactive);
         }
     }
 
@@ -620,7 +622,7 @@ public class ContactsFragment extends BaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d.a.b(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
         Log.i(TAG, "onCreate mKeyword = " + keyword + " mIsSearchModel = " + searchMode);
         presenter = new ContactsPresenterImpl();
         presenter.initialize(null);
@@ -666,7 +668,7 @@ public class ContactsFragment extends BaseFragment implements
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        d.a.d(this, outState);
+        Icepick.saveInstanceState(this, outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -814,8 +816,8 @@ public class ContactsFragment extends BaseFragment implements
             } else {
                 noDataView.setTitle(AppResources.getString(R.string.Add_Contacts));
                 // A free user has an unrestricted group, a free account and no org id.
-                boolean isFreeUser = !SessionManager.getInstance().getUserContext().getGroup().isRestricted() && MyProfileInteractorImpl.getInstance().getCurrentUser().isFreeAccount() && TextUtils.isEmpty(SessionManager.getInstance().getUserContext().getOrgInfo().orgId);
-                boolean showInvite = (!SessionManager.getInstance().getUserContext().getGroup().isRestricted() && SessionManager.getInstance().getPermissions().canInvite() && !SsoHelper.isSsoEnabled() && SessionManager.getInstance().getPermissions().canInviteClient());
+                boolean isFreeUser = !SessionManager.getInstance().getSession().getOrg().isRestricted() && MyProfileInteractorImpl.getInstance().getCurrentUser().isFreeAccount() && TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getOrgId());
+                boolean showInvite = (!SessionManager.getInstance().getSession().getOrg().isRestricted() && SessionManager.getInstance().getFeatureFlags().canInvite() && !SsoHelper.isSsoEnabled() && SessionManager.getInstance().getSession().getSettings().canInviteClient());
                 if (showInvite || isFreeUser) {
                     noDataView.setInfo(AppResources.getString(R.string.Click_to_invite_people_to_join));
                 } else {

@@ -74,7 +74,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, CalendarInterac
             for (UserBinder meet : meets) {
                 if (meet != null) {
                     meet.setCacheEnabled(true);
-                    long eventTime = BinderUtils.getMeetStartTime(meet);
+                    long eventTime = BinderUtils.getStartTime(meet);
                     if (eventTime > this.getRangeEnd()) {
                         return;
                     }
@@ -193,8 +193,8 @@ public class CalendarPresenterImpl implements CalendarPresenter, CalendarInterac
     private Comparator<UserBinder> meetComparator = new Comparator<UserBinder>() {
         @Override
         public int compare(UserBinder meet1, UserBinder meet2) {
-            long date1 = BinderUtils.getMeetStartTime(meet1);
-            long date2 = BinderUtils.getMeetStartTime(meet2);
+            long date1 = BinderUtils.getStartTime(meet1);
+            long date2 = BinderUtils.getStartTime(meet2);
             if (date1 == date2) {
                 return 0;
             } else {
@@ -258,7 +258,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, CalendarInterac
             public void onCompleted2(String sessionKey) {
                 if (CalendarPresenterImpl.this.view != null) {
                     MeetImpl meet = new MeetImpl(meetItem);
-                    if (meet.getHost().isMyself() && meetItem.isHostVideoOn()) {
+                    if (meetItem.getMeetHost().isMyself() && meetItem.isHostVideoOn()) {
                         LiveMeetManager.getInstance().updateMeetOptions(true, true);
                     } else {
                         LiveMeetManager.getInstance().updateMeetOptions(true, false);
@@ -297,7 +297,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, CalendarInterac
      * events; cleanup unregisters.
      */
     @Override
-    public void onCreate(Void args) {
+    public void initialize(Void args) {
         this.interactor = this.createInteractor();
         this.interactor.setOnMeetsChangedListener(this);
         EventBus.getDefault().register(this);
@@ -355,7 +355,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, CalendarInterac
      * Needs onCreate to have run; with no interactor, no query is made.
      */
     @Override
-    public void onViewCreate(CalendarView view) {
+    public void attachView(CalendarView view) {
         this.view = view;
         this.selectedDate = new Date();
         if (this.view != null) {
@@ -423,7 +423,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, CalendarInterac
      * With view cleared, every pending callback skips its UI work.
      */
     @Override
-    public void onViewDestroyed() {
+    public void detachView() {
         this.view = null;
         if (this.meetsByDate != null) {
             this.meetsByDate.clear();
@@ -451,7 +451,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, CalendarInterac
     public void joinMeet(UserBinder meetItem) {
         if (LiveMeetManager.isMeetInProgress()) {
             if (LiveMeetManager.isMeetOfBinder(meetItem.getMeetSessionKey())) {
-                FloatingMeetManager.getInstance().showMeet();
+                FloatingMeetManager.getInstance().switchToFullScreen();
             } else {
                 Log.w(TAG, "startScheduledMeet(), meet already started!");
             }
@@ -588,7 +588,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, CalendarInterac
                 Log.i(TAG, "joinAudioCall: completed");
                 CallSessionHolder callSessionHolder = CallSessionHolder.getInstance();
                 // The session is kept in the holder even if the view has gone away.
-                callSessionHolder.setCallSession(session);
+                callSessionHolder.setSession(session);
                 if (CalendarPresenterImpl.this.view != null) {
                     CalendarPresenterImpl.this.view.hideProgress();
                     CalendarPresenterImpl.this.view.onAudioCallJoined(meetItem);

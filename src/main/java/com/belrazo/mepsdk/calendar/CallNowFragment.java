@@ -21,21 +21,21 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.app.AppResources;
-import com.belrazo.binder.ui.branding.widget.BrandingMaterialSwitch;
-import com.belrazo.binder.ui.call.model.CallOptions;
+import com.belrazo.binder.ui.branding.widget.BrandingSwitch;
+import com.belrazo.binder.ui.call.AudioCall.CallOptions;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.CurrentSession;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.binder.ui.util.PrefsUtils;
+import com.belrazo.binder.ui.util.PrefUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.EntityVO;
@@ -65,7 +65,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
     protected LinearLayout membersLayout;
 
     private ParticipantsAdapter participantsAdapter;
-    private BrandingMaterialSwitch allVideoSwitch;
+    private BrandingSwitch allVideoSwitch;
     private MenuItem startMenuItem;
 
     private String meetTitle;
@@ -98,10 +98,10 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
                 invitees = Parcels.unwrap(data);
             }
         }
-        participantsAdapter = new ParticipantsAdapter(getActivity(), 0, false, this);
+        participantsAdapter = new ParticipantsAdapter(getActivity(), getUserBinder(), 0, this);
         participantsAdapter.setEditable(false);
 
-        UserEntity userEntity = MyProfileInteractorImpl.getInstance().getCurrentUser();
+        UserEntity2 userEntity = MyProfileInteractorImpl.getInstance().getCurrentUser();
         String name = userEntity.getFirstName();
         // If the first name is empty, the full name is used for the default title. startCall also
         // falls back to this title.
@@ -112,7 +112,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
         presenter = new CallNowPresenterImpl();
         // setInvitees must run before attachView in onViewCreated, because attachView pushes the
         // collected contacts into the adapter.
-        presenter.setInvitees(invitees);
+        presenter.initialize(invitees);
     }
 
     @Override
@@ -150,10 +150,10 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
         membersLayout.setVisibility(showCallTopic ? View.GONE : View.VISIBLE);
 
         if (!showCallTopic) {
-            participantsAdapter.bindTo(membersLayout);
+            participantsAdapter.setContainerView(membersLayout);
         }
 
-        allVideoSwitch = (BrandingMaterialSwitch) view.findViewById(R.id.all_video_switch);
+        allVideoSwitch = (BrandingSwitch) view.findViewById(R.id.all_video_switch);
         // The switch is shown only when video meets are enabled and the current user is not a bot.
         allVideoSwitch.setVisibility(isAllVideoEnabled() ? View.VISIBLE : View.GONE);
         allVideoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -161,10 +161,10 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Stored under the per-user prefs key, so the choice is restored the next time the
                 // screen opens.
-                PrefsUtils.putBoolean(getContext(), AppResources.getAppPrefs().getUserKey(), isChecked);
+                PrefUtils.setPref(getContext(), AppResources.getAppPreferences().getUserKey(), isChecked);
             }
         });
-        allVideoSwitch.setChecked((Boolean) PrefsUtils.getBoolean(getContext(), AppResources.getAppPrefs().getUserKey(), Boolean.FALSE));
+        allVideoSwitch.setChecked((Boolean) PrefUtils.getPref(getContext(), AppResources.getAppPreferences().getUserKey(), Boolean.FALSE));
         View videoOnLayout = view.findViewById(R.id.video_on_layout);
         videoOnLayout.setVisibility(isAllVideoEnabled() ? View.VISIBLE : View.GONE);
 
@@ -183,8 +183,8 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
                 if (resultCode == Activity.RESULT_OK) {
                     ArrayList<ContactInfo> contacts = data.getParcelableArrayListExtra("contacts");
                     if (contacts != null) {
-                        participantsAdapter.addContacts(contacts);
-                        presenter.queryPresence(participantsAdapter.getParticipants());
+                        participantsAdapter.addParticipants(contacts, false);
+                        presenter.queryPresence(participantsAdapter.getParticipants(false));
                     }
                     // Runs even when no contacts came back, so the alert matches the current list.
                     updateParticipantLimitAlert();
@@ -214,10 +214,10 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
         if (id == R.id.menu_start) {
             // The invitee count leaves out the current user, and the message adds one. For
             // example, 9 invitees show as "(10/max)".
-            if (CurrentSession.isExceeded(false, participantsAdapter.getParticipants().size())) {
-                long maxParticipants = CurrentSession.getMaxParticipants();
-                long meetAttendeesNumber = participantsAdapter.getParticipants().size() + 1;
-                MXAlertDialog.showWithButton(AppResources.getCurrentActivity(),
+            if (CurrentSession.checkMemberLimit(false, participantsAdapter.getParticipants(false).size())) {
+                long maxParticipants = CurrentSession.getMaxInvitees();
+                long meetAttendeesNumber = participantsAdapter.getParticipants(false).size() + 1;
+                MXAlertDialog.showAlert(AppResources.getCurrentActivity(),
                         AppResources.getString(R.string.Unable_to_start),
                         String.format("%s (%d/%d)",
                                 AppResources.getString(R.string.Already_invited_maximum_number_of_people_for_a_meeting),
@@ -257,41 +257,41 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
         }
         // Clears any Connecting or Starting progress left open if the fragment is destroyed
         // mid-start.
-        ProgressHelper.hideProgress(getActivity());
+        ProgressHelper.release(getActivity());
     }
 
     private void startCall() {
         String meetTitle = meetNumberEdit.getText().toString();
         // When e_2.d accepts the typed text, the default title from onCreate is used instead.
-        if (e_2.d(meetTitle)) {
+        if (StringUtils.isEmpty(meetTitle)) {
             meetTitle = this.meetTitle;
         }
         UiUtils.hideKeyboard(getActivity(), meetNumberEdit);
         if (presenter != null && participantsAdapter != null) {
             boolean allVideoOn = false;
             // allVideoOn stays false whenever video meets are disabled, whatever the switch shows.
-            if (SessionManager.getInstance().getSettings().isVideoMeetEnabled()) {
+            if (SessionManager.getInstance().getFeatureFlags().isVideoEnabled()) {
                 allVideoOn = allVideoSwitch.isChecked();
             }
             CallOptions callOption = new CallOptions();
             callOption.startNow = true;
             callOption.allVideoOn = allVideoOn;
-            callOption.isPersonal = SessionManager.getInstance().getSettings().isPersonalMeetEnabled();
+            callOption.isPersonal = SessionManager.getInstance().getGroupManager().getOrganization().isPrivateMeetEnabled();
 
             // The presenter may replace or clear callOption.userBinder, depending on the invitees.
             callOption.userBinder = getUserBinder();
-            presenter.startCall(meetTitle, getUserBinder(), callOption, participantsAdapter.getParticipants());
+            presenter.startCall(meetTitle, getUserBinder(), callOption, participantsAdapter.getParticipants(false));
         }
     }
 
     private void showUnableMeetDialog(boolean isJoin) {
-        MXAlertDialog.show(AppResources.getCurrentActivity(),
+        MXAlertDialog.showAlert(AppResources.getCurrentActivity(),
                 AppResources.getString(isJoin ? R.string.Msg_Unable_Join_Meet : R.string.Msg_Unable_Start_Meet),
                 null);
     }
 
     private boolean isAllVideoEnabled() {
-        return SessionManager.getInstance().getSettings().isVideoMeetEnabled() && !MyProfileInteractorImpl.getInstance().getCurrentUser().isBotUser();
+        return SessionManager.getInstance().getFeatureFlags().isVideoEnabled() && !MyProfileInteractorImpl.getInstance().getCurrentUser().isBotUser();
     }
 
     private void startMeetIfAvailable() {
@@ -303,11 +303,11 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
     }
 
     private void updateParticipantLimitAlert() {
-        long maxParticipants = CurrentSession.getMaxParticipants();
+        long maxParticipants = CurrentSession.getMaxInvitees();
         // A max of 0 or less disables the alert. The alert shows once invitees plus self exceed
         // the max. With max 10, 10 invitees show "(11/10)", while 9 invitees hide it.
-        if (maxParticipants > 0 && participantsAdapter.getParticipants().size() > maxParticipants - 1) {
-            long meetAttendeesNumber = participantsAdapter.getParticipants().size() + 1;
+        if (maxParticipants > 0 && participantsAdapter.getParticipants(false).size() > maxParticipants - 1) {
+            long meetAttendeesNumber = participantsAdapter.getParticipants(false).size() + 1;
             alertView.setText(String.format("%s (%d/%d)", getString(R.string.This_meeting_exceeds_maximum_number_of_participants), meetAttendeesNumber, maxParticipants));
             alertView.setVisibility(View.VISIBLE);
         } else {
@@ -319,31 +319,31 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
     public void onMeetJoined() {
         // Video-on is passed only when the all-video switch is available; otherwise it is false.
         LiveMeetManager.getInstance().updateMeetOptions(true, isAllVideoEnabled() ? allVideoSwitch.isChecked() : false);
-        ActivityRegistry.openMeetScreen(AppResources.getCurrentActivity(), null);
+        ActivityRegistry.openMeet(AppResources.getCurrentActivity(), null);
     }
 
     @Override
     public void addContacts(List<ContactInfo> contacts) {
-        participantsAdapter.updateParticipants(contacts, true);
-        presenter.queryPresence(participantsAdapter.getParticipants());
+        participantsAdapter.setParticipants(contacts, true);
+        presenter.queryPresence(participantsAdapter.getParticipants(false));
         updateParticipantLimitAlert();
     }
 
     @Override
-    public void onCallStarted(UserEntity user) {
+    public void onCallStarted(UserEntity2 user) {
         Bundle data = new Bundle();
         data.putParcelable("call_peer_user", new UserImpl(user));
-        ActivityRegistry.openCallScreen(getContext(), null, data);
+        ActivityRegistry.launch(getContext(), null, data);
     }
 
     @Override
     public void showConnecting() {
-        ProgressHelper.showProgress(getActivity(), AppResources.getString(R.string.Connecting));
+        ProgressHelper.show(getActivity(), AppResources.getString(R.string.Connecting), false);
     }
 
     @Override
     public void showStarting() {
-        ProgressHelper.showProgress(getActivity(), AppResources.getString(R.string.Starting));
+        ProgressHelper.show(getActivity(), AppResources.getString(R.string.Starting), false);
     }
 
     @Override
@@ -353,21 +353,21 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
     }
 
     @Override
-    public void onContactChanged(ContactInfo contact) {
+    public void onContactRemoved(ContactInfo contact) {
         updateParticipantLimitAlert();
     }
 
     @Override
     public void onPresenceUpdated(List<ContactInfo> contacts) {
         if (contacts != null && contacts.size() > 0 && participantsAdapter != null) {
-            participantsAdapter.notifyDataChanged();
+            participantsAdapter.refresh();
         }
     }
 
     @Override
-    public void onInviteClick(View anchor) {
+    public void onInviteClicked(View anchor) {
         // The result returns under request code 100 and is handled in onActivityResult.
-        Intent intent = InviteActivity.createIntentWithCounts(getActivity(), participantsAdapter.getParticipants(), true, presenter.isVideoEnabled(), 23, participantsAdapter.getParticipants().size());
+        Intent intent = InviteActivity.createIntentWithCounts(getActivity(), participantsAdapter.getParticipants(false), true, presenter.isVideoEnabled(), 23, participantsAdapter.getParticipants(false).size());
         startActivityForResult(intent, 100);
     }
 
@@ -376,10 +376,10 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
         int viewId = v.getId();
         if (viewId == R.id.btn_right_text) {
             // Same limit check and dialog as the Start menu item.
-            if (CurrentSession.isExceeded(false, participantsAdapter.getParticipants().size())) {
-                long maxParticipants = CurrentSession.getMaxParticipants();
-                long meetAttendeesNumber = participantsAdapter.getParticipants().size() + 1;
-                MXAlertDialog.showWithButton(AppResources.getCurrentActivity(),
+            if (CurrentSession.checkMemberLimit(false, participantsAdapter.getParticipants(false).size())) {
+                long maxParticipants = CurrentSession.getMaxInvitees();
+                long meetAttendeesNumber = participantsAdapter.getParticipants(false).size() + 1;
+                MXAlertDialog.showAlert(AppResources.getCurrentActivity(),
                         AppResources.getString(R.string.Unable_to_start),
                         String.format("%s (%d/%d)",
                                 AppResources.getString(R.string.Already_invited_maximum_number_of_people_for_a_meeting),

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.calendar;
 
 import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.ui.call.model.CallOptions;
+import com.belrazo.binder.ui.call.AudioCall.CallOptions;
 import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.EntityVO;
 

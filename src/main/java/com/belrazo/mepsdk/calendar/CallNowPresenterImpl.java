@@ -1,9 +1,8 @@
 package com.belrazo.mepsdk.calendar;
 
-import com.belrazo.binder.config.AppConfig;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.CallInteractor;
@@ -11,7 +10,8 @@ import com.belrazo.binder.model.interactor.MeetInteractor;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.binder.ui.call.model.CallOptions;
+import com.belrazo.binder.sdk.MeetSdkConfig;
+import com.belrazo.binder.ui.call.AudioCall.CallOptions;
 import com.belrazo.binder.ui.call.session.CallSessionHolder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.BinderUtils;
@@ -63,26 +63,26 @@ public class CallNowPresenterImpl implements CallNowPresenter {
     /**
      * Video is allowed only when both sides are standard users and video calls are enabled.
      */
-    private boolean isVideoCallAllowed(UserEntity user) {
+    private boolean isVideoCallAllowed(UserEntity2 user) {
         return MyProfileInteractorImpl.getInstance().getCurrentUser().isStandardUser() &&
                 user.isStandardUser() &&
-                SessionManager.getInstance().getSettings().isVideoCallEnabled();
+                SessionManager.getInstance().getFeatureFlags().canView();
     }
 
     /**
      * Both standard: the binder shared with that user. Exactly one standard: the binder of the
      * contact relation. Neither, or no relation: null.
      */
-    private UserBinder getPeerBinder(UserEntity user) {
+    private UserBinder getPeerBinder(UserEntity2 user) {
         BinderManager binderManager = SessionManager.getInstance().getBinderManager();
         ContactCache contactCache = SessionManager.getInstance().getContactCache();
-        UserEntity me = MyProfileInteractorImpl.getInstance().getCurrentUser();
+        UserEntity2 me = MyProfileInteractorImpl.getInstance().getCurrentUser();
         if (me.isStandardUser() && user.isStandardUser()) {
-            return binderManager.findBinderByMember(user.getUserId());
+            return contactCache.findConversationWith(user.getUserId());
         } else if (me.isStandardUser() || user.isStandardUser()) {
             UserRelation relation = contactCache.findRelation(user.getUserId());
             if (relation != null) {
-                return contactCache.findBinderForRelation(relation);
+                return contactCache.findConversation(relation);
             }
         }
         return null;
@@ -105,13 +105,13 @@ public class CallNowPresenterImpl implements CallNowPresenter {
 
     @Override
     public void queryPresence(List<ContactInfo> contacts) {
-        // Null or empty input does nothing and gives no callback. Only UserEntity entries are
+        // Null or empty input does nothing and gives no callback. Only UserEntity2 entries are
         // queried, but the whole list is reported back.
         if (contacts != null && contacts.size() > 0) {
-            List<UserEntity> users = new ArrayList<>();
+            List<UserEntity2> users = new ArrayList<>();
             for (ContactInfo contact : contacts) {
-                if (contact.getEntity() instanceof UserEntity) {
-                    users.add((UserEntity) contact.getEntity());
+                if (contact.getUserObject() instanceof UserEntity2) {
+                    users.add((UserEntity2) contact.getUserObject());
                 }
             }
             presenceManager.refreshStatuses(users, new Callback<Void>() {
@@ -151,7 +151,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
     }
 
     @Override
-    public void setInvitees(List<EntityVO> invitees) {
+    public void initialize(List<EntityVO> invitees) {
         // The meet interactor created here is later used by UpdateMeetCallback, so this must run
         // before a meet starts.
         meetInteractor = createMeetInteractor();
@@ -165,9 +165,9 @@ public class CallNowPresenterImpl implements CallNowPresenter {
                         continue;
                     }
                     members.add(member);
-                    contacts.add(ContactInfo.fromEntity(member));
+                    contacts.add(new ContactInfo(member));
                 } else if (entity instanceof UserObjectVO) {
-                    contacts.add(ContactInfo.fromEntity(((UserObjectVO) entity).toUserObject()));
+                    contacts.add(new ContactInfo(((UserObjectVO) entity).toUserObject()));
                 }
             }
         }
@@ -175,19 +175,19 @@ public class CallNowPresenterImpl implements CallNowPresenter {
 
     @Override
     public boolean isVideoEnabled() {
-        return SessionManager.getInstance().getAccountManager().getAccount().isVideoEnabled();
+        return SessionManager.getInstance().getFeatureFlags().isVideoEnabled();
     }
 
     @Override
     public void startCall(String title, UserBinder binder, CallOptions option, List<ContactInfo> contacts) {
         boolean directCall = false;
-        UserEntity peer = null;
-        // A direct call needs exactly one contact whose entity is a UserEntity.
+        UserEntity2 peer = null;
+        // A direct call needs exactly one contact whose entity is a UserEntity2.
         if (contacts != null && contacts.size() == 1) {
-            Object object = contacts.get(0).getEntity();
-            if (object instanceof UserEntity) {
+            Object object = contacts.get(0).getUserObject();
+            if (object instanceof UserEntity2) {
                 directCall = true;
-                peer = (UserEntity) object;
+                peer = (UserEntity2) object;
                 // Peer binder and video permission are looked up only when no binder came from the
                 // arguments.
                 if (binder == null) {
@@ -197,11 +197,11 @@ public class CallNowPresenterImpl implements CallNowPresenter {
             }
         }
         // With calling disabled, even a single user goes through the meet path.
-        if (directCall && AppConfig.isCallEnabled()) {
+        if (directCall && MeetSdkConfig.isCallEnabled()) {
             if (view != null) {
                 view.showConnecting();
             }
-            final UserEntity finalPeer = peer;
+            final UserEntity2 finalPeer = peer;
             LiveMeetManager.getInstance().startAudioCallWithUser(title, new UserImpl(peer), option, new ApiCallback<CallSession>() {
                 @Override
                 public void onCompleted(CallSession callSession) {
@@ -223,7 +223,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
         } else {
             // With no contacts, or contacts within the limit, a meet starts. Otherwise nothing
             // happens and no progress is shown.
-            if (contacts == null || contacts.size() <= 0 || !CurrentSession.isExceeded(true, contacts.size())) {
+            if (contacts == null || contacts.size() <= 0 || !CurrentSession.checkMemberLimit(true, contacts.size())) {
                 if (view != null) {
                     view.showStarting();
                 }

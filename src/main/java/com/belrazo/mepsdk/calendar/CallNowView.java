@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.calendar;
 
 import com.belrazo.binder.core.mvp.BaseView;
-import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.ui.vo.ContactInfo;
 
 import java.util.List;
@@ -15,7 +15,7 @@ public interface CallNowView extends BaseView {
 
     void addContacts(List<ContactInfo> contacts);
 
-    void onCallStarted(UserEntity user);
+    void onCallStarted(UserEntity2 user);
 
     void showConnecting();
 

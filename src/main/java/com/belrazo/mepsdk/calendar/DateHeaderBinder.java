@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.ui.util.CommonHelper;
-import com.belrazo.binder.ui.vo.CalendarItem;
+import com.belrazo.binder.ui.vo.CalendarItemVO;
 import com.belrazo.mepsdk.R;
 
 import java.util.Calendar;
@@ -29,7 +29,7 @@ public class DateHeaderBinder {
      * A null item is ignored, but the item's date must be non-null. Today uses the branding color,
      * later dates use the header color and earlier ones the disabled color.
      */
-    public void bind(View view, CalendarItem item, int position) {
+    public void bind(View view, CalendarItemVO item, int position) {
         if (item == null)
             return;
         // A new holder is built on every call, so the views are looked up again each time.
@@ -78,9 +78,9 @@ public class DateHeaderBinder {
         // Today gets a "Today " prefix and drops the weekday; other dates show it.
         if (DateUtils.isToday(dateTime)) {
             prefix = context.getResources().getString(R.string.Today) + " ";
-            describe = DateUtils.formatDateTime(context, dateTime, DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_CAP_AMPM | CommonHelper.getHourFormatFlag(context));
+            describe = DateUtils.formatDateTime(context, dateTime, DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_CAP_AMPM | CommonHelper.getDateFormatFlags(context));
         } else {
-            describe = DateUtils.formatDateTime(context, dateTime, DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_CAP_AMPM | CommonHelper.getHourFormatFlag(context));
+            describe = DateUtils.formatDateTime(context, dateTime, DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_CAP_AMPM | CommonHelper.getDateFormatFlags(context));
         }
         holder.dateView.setText(prefix + describe);
 

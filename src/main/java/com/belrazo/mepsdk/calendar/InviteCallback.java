@@ -29,7 +29,7 @@ class InviteCallback implements MeetCallback<Void> {
         if (creationCallback.presenter.view != null) {
             creationCallback.presenter.view.hideProgress();
         }
-        Log.e(CallNowPresenterImpl.TAG, "onError called with: errorCode = {}, message = {}", error.getErrorCode(), error.getErrorMessage());
-        CurrentSession.handleMeetError(error.getErrorCode());
+        Log.e(CallNowPresenterImpl.TAG, "onError called with: errorCode = {}, message = {}", error.getCode(), error.getMessage());
+        CurrentSession.handleMeetError(error.getCode());
     }
 }

@@ -39,7 +39,7 @@ public class MeetCallPresenter implements CallNowView {
         this.callData = callData;
         this.contacts = contacts;
         this.presenter = new CallNowPresenterImpl();
-        this.presenter.setInvitees(null);
+        this.presenter.initialize(null);
         this.presenter.attachView(this);
     }
 
@@ -59,29 +59,29 @@ public class MeetCallPresenter implements CallNowView {
     }
 
     @Override
-    public void onJoinMeeting() {
+    public void onMeetJoined() {
         // Meet options are stored for this session before the live meet screen opens.
         LiveMeetManager.getInstance().updateMeetOptions(callData.sessionKey, callData.callType);
-        ActivityRegistry.openLiveMeet(AppResources.getAppContext(), null);
+        ActivityRegistry.openMeet(AppResources.getAppContext(), null);
     }
 
     @Override
-    public void onPeerCall(UserEntity2 peer) {
+    public void onCallStarted(UserEntity2 peer) {
         Bundle args = new Bundle();
         args.putParcelable("call_peer_user", new UserImpl(peer));
         // The peer is passed as a UserImpl under the "call_peer_user" key, and the screen opens
         // from the application context.
-        ActivityRegistry.openPeerCall(this.activity.getApplicationContext(), null, args);
+        ActivityRegistry.launch(this.activity.getApplicationContext(), null, args);
     }
 
     @Override
     public void showConnecting() {
-        ProgressHelper.showWithMessage(activity, AppResources.getString(R.string.Connecting));
+        ProgressHelper.show(activity, AppResources.getString(R.string.Connecting), false);
     }
 
     @Override
     public void showStarting() {
-        ProgressHelper.showWithMessage(activity, AppResources.getString(R.string.Starting));
+        ProgressHelper.show(activity, AppResources.getString(R.string.Starting), false);
     }
 
     @Override
@@ -91,19 +91,18 @@ public class MeetCallPresenter implements CallNowView {
 
     @Override
     public void onClose() {
-        ProgressHelper.close(activity);
+        ProgressHelper.release(activity);
     }
 
     @Override
-    public void onContactsUpdated(List<ContactInfo> contacts) {
+    public void addContacts(List<ContactInfo> contacts) {
         //ignore
     }
 
     @Override
-    public void onContactsSelected(List<ContactInfo> contacts) {
+    public void onPresenceUpdated(List<ContactInfo> contacts) {
     }
 
-    @Override
     public void showError(String error) {
         Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
     }

@@ -31,7 +31,7 @@ class MeetCreationCallback implements LiveMeetManager.MeetStartCallback {
     }
 
     @Override
-    public void onCompleted(String meetId) {
+    public void onCompleted2(String meetId) {
         // With no contacts, progress is hidden here. Otherwise InviteCallback hides it when the
         // invitation finishes.
         if (contacts != null && contacts.size() > 0) {
@@ -46,7 +46,7 @@ class MeetCreationCallback implements LiveMeetManager.MeetStartCallback {
                     continue;
                 }
                 // Every non-null item must be a ContactInfo.
-                Object object = ((ContactInfo) item).getEntity();
+                Object object = ((ContactInfo) item).getUserObject();
 
                 // Teams, and members of a team, are invited only by team id. A team member with no
                 // team is dropped.
@@ -65,8 +65,8 @@ class MeetCreationCallback implements LiveMeetManager.MeetStartCallback {
                 }
 
                 String email = ((ContactInfo) item).getEmail();
-                String name = ((ContactInfo) item).getName();
-                String id = ((ContactInfo) item).getId();
+                String name = ((ContactInfo) item).getDisplayName();
+                String id = ((ContactInfo) item).getUserId();
                 String uId = ((ContactInfo) item).getUniqueId();
 
                 // Each contact goes into exactly one list, by the first non-empty value of id,
@@ -96,7 +96,7 @@ class MeetCreationCallback implements LiveMeetManager.MeetStartCallback {
         // Runs only for a non-empty topic; startMeetInternal always passes null here.
         if (!TextUtils.isEmpty(topic)) {
             UserBindersInteractorImpl binderInteractor = new UserBindersInteractorImpl();
-            binderInteractor.queryMeet(meetId, new UpdateMeetCallback(this));
+            binderInteractor.queryMeet2(meetId, new UpdateMeetCallback(this));
         }
 
         // The meet screen opens without waiting for the invitations to finish.
@@ -107,10 +107,10 @@ class MeetCreationCallback implements LiveMeetManager.MeetStartCallback {
     }
 
     @Override
-    public void onError(int errorCode, String errorMessage) {
+    public void onFailed2(int errorCode, String errorMessage) {
         // Error code 409 leaves the progress showing; any other code hides it.
         if (errorCode != 409) {
-            ProgressHelper.hideAllProgress();
+            ProgressHelper.hide();
             if (presenter.view != null) {
                 presenter.view.hideProgress();
             }

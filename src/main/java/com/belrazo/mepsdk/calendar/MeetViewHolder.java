@@ -26,7 +26,7 @@ import com.belrazo.binder.ui.util.CommonHelper;
 import com.belrazo.binder.ui.util.DurationUtils;
 import com.belrazo.binder.ui.util.ShareUtils;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.binder.ui.vo.CalendarItem;
+import com.belrazo.binder.ui.vo.CalendarItemVO;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.R;
 
@@ -84,7 +84,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
      */
     private void bindAvatars(UserBinder userBinder) {
         avatarCount = 0;
-        int size = userBinder.getMemberCount();
+        int size = userBinder.getTotalMembers();
         if (size > 3) {
             membersCountView.setText(AppResources.getFormattedString(R.string.plus_x, size - 3));
             membersCountView.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         int dp = (size == 1 ? 28 : (int) (28 * size * 0.9));
         params.width = UiUtils.dpToPx(context, dp);
         avatarLayout.setLayoutParams(params);
-        List<Member> members = userBinder.getMembers();
+        List<Member> members = userBinder.getMembers2();
         if (members != null && !members.isEmpty()) {
             // The member list can be shorter than getMemberCount(), so indexes past its end are
             // skipped rather than read.
@@ -124,17 +124,16 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         MXAvatarImageView avatarView = new MXAvatarImageView(context);
         String avatarURL = null;
         if (user != null) {
-            avatarURL = AvatarUtils.getAvatarPath(user);
+            avatarURL = AvatarUtils.getAvatarUrl(user);
         }
         avatarView.setBorderWidth(2);
         // Teams and groups always show the fixed team drawable, never their avatar path or
         // initials.
-        if (user.isTeam() || user.isGroup()) {
+        if (user.isTeamMember() || user.isGroup()) {
             avatarView.setAvatarPictureResource(R.drawable.mx_team_avatar);
         } else {
-            avatarView.setAvatar(avatarURL, ShareUtils.getInitials(user));
+            avatarView.setAvatar(avatarURL, ShareUtils.getInitials(user.getFirstName(), user.getLastName()));
         }
-        avatarView.setPresenceVisible(false);
 
         MaterialCardView strokeCard = new MaterialCardView(context);
         strokeCard.setRadius(UiUtils.dpToPx(context, 4));
@@ -166,7 +165,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
      * before any other view is touched.
      */
     public void bind(Object object) {
-        CalendarItem item = (CalendarItem) object;
+        CalendarItemVO item = (CalendarItemVO) object;
         final UserBinder meet = item.getMeet();
         if (meet == null) {
             itemView.setVisibility(View.GONE);
@@ -239,16 +238,16 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
             end = DurationUtils.formatDuration(context, duration);
         } else {
             // The leading "-" makes this read as the end of a range after the start time.
-            end = "-" + DateUtils.formatDateTime(context, endTime, DateUtils.FORMAT_SHOW_TIME | CommonHelper.getHourFormatFlag(context));
+            end = "-" + DateUtils.formatDateTime(context, endTime, DateUtils.FORMAT_SHOW_TIME | CommonHelper.getDateFormatFlags(context));
         }
         topicView.setText(meet.getName());
-        final Member host = meet.getHost();
+        final Member host = meet.getMeetHost();
         // The host must be non-null. An empty user id is shown as a deleted user.
         String hostName = TextUtils.isEmpty(host.getUserId()) ? context.getResources().getString(R.string.Deleted_User) : ShareUtils.getDisplayName(host);
 
         hostView.setText(context.getResources().getString(R.string.Hosted_by, hostName));
 
-        startTimeView.setText(DateUtils.formatDateTime(context, startTime, DateUtils.FORMAT_SHOW_TIME | CommonHelper.getHourFormatFlag(context)));
+        startTimeView.setText(DateUtils.formatDateTime(context, startTime, DateUtils.FORMAT_SHOW_TIME | CommonHelper.getDateFormatFlags(context)));
 
         endTimeView.setText(end);
         itemView.setOnClickListener(clickListener);
@@ -279,7 +278,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
             MeetTag mt = new MeetTag();
             mt.meet = meet;
             actionButton.setTag(mt);
-            if (LiveMeetManager.isMeetOfBinder(meet.getSessionKey())) {
+            if (LiveMeetManager.isMeetOfBinder(meet.getMeetSessionKey())) {
                 mt.action = 2;
                 actionButton.setText(R.string.RETURN);
             } else {
@@ -295,7 +294,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
             actionButton.setTag(mt);
         }
 
-        if (meet.getRecording() != null) {
+        if (meet.getMeetRecordResource() != null) {
             recordingLayout.setVisibility(View.VISIBLE);
         } else {
             recordingLayout.setVisibility(View.GONE);

@@ -19,7 +19,7 @@ class UpdateMeetCallback implements Callback<UserBinder> {
     @Override
     public void onCompleted(UserBinder b) {
         if (creationCallback.presenter.meetInteractor != null && !TextUtils.isEmpty(creationCallback.topic)) {
-            creationCallback.presenter.meetInteractor.updateMeet(b, null, 0L, 0L, null, creationCallback.topic, creationCallback.personal, null, null, new UpdateMeetResultCallback(this));
+            creationCallback.presenter.meetInteractor.updateMeet(b, null, creationCallback.topic, 0L, 0L, null, null, false, null, null, false, false, false, false, new UpdateMeetResultCallback(this));
         }
     }
 

@@ -19,7 +19,7 @@ public interface BinderChatPresenter extends Presenter<BinderChatView, UserBinde
 
     void removeMember(Member binderMember);
 
-    void addMember(Member binderMember);
+    void makeOwner(Member binderMember);
 
-    boolean isReadOnly();
+    boolean canAddMember();
 }

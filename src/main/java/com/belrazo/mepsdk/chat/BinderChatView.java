@@ -14,7 +14,7 @@ import java.util.List;
 public interface BinderChatView extends BaseView {
     void showDialog(int messageId, DialogInterface.OnClickListener listener);
 
-    void dismissDialog();
+    void showInviteSentTip();
 
     void showBinderMembers(List<Member> members);
 }

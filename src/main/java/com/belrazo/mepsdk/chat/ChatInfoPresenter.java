@@ -4,20 +4,20 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.belrazo.binder.core.AccountProvider;
-import com.belrazo.binder.app.local.LocalBoardInteractor;
+import com.belrazo.binder.service.helper.LocalBoardHelper;
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.Binder;
-import com.belrazo.binder.model.entity.BinderItem;
+import com.belrazo.binder.model.entity.PinItem;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Tag;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.model.entity.UserRelation;
-import com.belrazo.binder.model.interactor.BinderInteractor3;
 import com.belrazo.binder.model.interactor.BinderInteractorContract;
 import com.belrazo.binder.model.interactor.BinderInteractorContract.BinderEventListener;
 import com.belrazo.binder.model.interactor.BinderInteractorContract.SyncState;
 import com.belrazo.binder.model.interactor.BinderInteractorContract.TagListener;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderLookup;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -28,14 +28,14 @@ import com.belrazo.binder.ui.util.ShareUtils;
 import com.belrazo.core.BinderListener;
 import com.belrazo.core.CollectionListener;
 import com.belrazo.core.ContactCache;
-import com.belrazo.core.ContactCache.ContactListener;
+import com.belrazo.core.ContactCache.RelationListener;
 import com.belrazo.core.ContactManager;
 import com.belrazo.core.FeatureFlags;
 import com.belrazo.core.PinList;
 import com.belrazo.core.PresenceManager;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.SdkUtils;
+import com.belrazo.binder.config.AppConfig;
 import com.belrazo.sdk.chat.impl.ChatControllerImpl;
 import com.belrazo.sdk.chat.impl.ChatImpl;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
@@ -82,7 +82,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
     private final BinderEventListener binderListener = new BinderEventListener() {
 
         @Override
-        public void onBinderMembersCreated(List<Member> addedMembers) {
+        public void onMembersAdded(List<Member> addedMembers) {
             Log.d(TAG, "onBinderMembersCreated()");
             loadMembers(false);
         }
@@ -98,7 +98,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
         // Runs once the subscribed board has loaded. It subscribes tags, seeds the member count,
         // auto-joins a pending binder and rebuilds the screen.
         @Override
-        public void onBinderLoadSuccess(boolean upToDate) {
+        public void onBinderLoaded(boolean upToDate) {
             Log.d(TAG, "onBinderLoadSuccess, upToDate={}", upToDate);
             // The parameter shadows the field, so the qualified name is needed. The field becomes
             // true whatever the parameter says.
@@ -118,7 +118,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
 
             // The listener is added before the size is read, so later adds and removes move
             // memberCount from this baseline.
-            presenceManager.addListener(memberCountListener);
+            presenceManager.setListener(memberCountListener);
             memberCount = presenceManager.getItems().size();
             if (view != null) {
                 view.showMemberCount(memberCount);
@@ -137,7 +137,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
         }
 
         @Override
-        public void onBinderMembersUpdated(List<Member> updatedMembers) {
+        public void onMembersUpdated(List<Member> updatedMembers) {
             Log.d(TAG, "onBinderMembersUpdated()");
             if (view != null) {
                 view.showEmptyState();
@@ -160,7 +160,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
         // If any deleted member is the current user, loadMembers is asked to check whether this
         // user is still in the binder.
         @Override
-        public void onBinderMembersDeleted(List<Member> deletedMembers) {
+        public void onMembersRemoved(List<Member> deletedMembers) {
             Log.d(TAG, "onBinderMembersDeleted()");
             boolean isLeft = false;
             for (Member member : deletedMembers) {
@@ -174,32 +174,32 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
         }
 
         @Override
-        public void onBinderError(int resCode, String errorMessage) {
+        public void onSubscribeFailed(int resCode, String errorMessage) {
         }
 
         @Override
-        public void onTagsChanged() {
+        public void onThumbnailUpdated() {
         }
 
         @Override
-        public void onMemberPresenceChanged(Member member, long lastAccessTime) {
+        public void onMemberTyping(Member member, long lastAccessTime) {
         }
 
         @Override
-        public void onMembersError(int errorCode, String errorMsg) {
+        public void onBinderUnavailable(int errorCode, String errorMsg) {
         }
 
         @Override
-        public void onCollectionsUpdated() {
+        public void onRoutingStatusUpdated() {
         }
 
         @Override
-        public void onSyncError(int errorCode, String errorMsg) {
+        public void onBinderNotAccessible(int errorCode, String errorMsg) {
 
         }
 
         @Override
-        public void onSyncStateChanged(SyncState syncState) {
+        public void onMemberEntered(SyncState syncState) {
         }
 
         @Override
@@ -232,15 +232,15 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
                 return 1;
             }
 
-            if (item1.isInternalUser() && !item2.isInternalUser()) {
+            if (item1.isStandardUser() && !item2.isStandardUser()) {
                 return -1;
             }
 
-            if (!item1.isInternalUser() && item2.isInternalUser()) {
+            if (!item1.isStandardUser() && item2.isStandardUser()) {
                 return 1;
             }
 
-            if (item1.isInternalUser() && item2.isInternalUser()) {
+            if (item1.isStandardUser() && item2.isStandardUser()) {
                 if ((item1.isManager() || item1.isGuest()) &&
                         !item2.isManager() && !item2.isGuest()) {
                     return 1;
@@ -257,7 +257,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
         }
     };
 
-    private final ContactListener contactListener = new ContactListener() {
+    private final RelationListener contactListener = new RelationListener() {
 
         // Rebuilds the combined list from the cached lists, with no new fetch and no presence
         // query. Relation binders split the list into shown and other members.
@@ -291,9 +291,9 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
      * Keeps memberCount in step with the PinList by adding and subtracting collection sizes.
      * Updates leave the count unchanged.
      */
-    private CollectionListener<BinderItem> memberCountListener = new CollectionListener<BinderItem>() {
+    private CollectionListener<PinItem> memberCountListener = new CollectionListener<PinItem>() {
         @Override
-        public void onItemsAdded(Collection<BinderItem> itemsAdded) {
+        public void onItemsAdded(Collection<PinItem> itemsAdded) {
             memberCount += itemsAdded.size();
             if (view != null) {
                 view.showMemberCount(memberCount);
@@ -301,12 +301,12 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
         }
 
         @Override
-        public void onItemsUpdated(Collection<BinderItem> itemsUpdated) {
+        public void onItemsUpdated(Collection<PinItem> itemsUpdated) {
 
         }
 
         @Override
-        public void onItemsRemoved(Collection<BinderItem> itemsRemoved) {
+        public void onItemsRemoved(Collection<PinItem> itemsRemoved) {
             memberCount -= itemsRemoved.size();
             if (view != null) {
                 view.showMemberCount(memberCount);
@@ -342,7 +342,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
     ChatInfoPresenter() {
         fullAccess = MyProfileInteractorImpl.getInstance().getCurrentUser().isBotUser();
         notificationSettings = new UserBindersInteractorImpl();
-        chatInteractor = new BinderInteractor3();
+        chatInteractor = new BinderInteractorImpl();
         chatInteractor.setListeners(binderListener, this);
 
         presenceQuery = SessionManager.getInstance().getPresenceManager();
@@ -359,9 +359,9 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
         }
 
         if (binder.getSocialType() == 0) {
-            return SessionManager.getInstance().getContactCache().findContact(binder);
+            return SessionManager.getInstance().getContactCache().getRelation(binder);
         } else {
-            return ContactCache.findBinderContact(binder);
+            return BinderUtils.getPeer(binder);
         }
     }
 
@@ -442,7 +442,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
         List<Member> inactiveMembers = new ArrayList<>();
         if (members != null) {
             for (Member member : members) {
-                if (member.isActive() && !(board.isPrivate() && member.isInternalUser())) {
+                if (member.isActive() && !(board.isPrivate() && member.isStandardUser())) {
                     activeMembers.add(member);
                 } else {
                     inactiveMembers.add(member);
@@ -461,21 +461,21 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
         memberList.addAll(inactiveMembers);
 
         extraMemberList.clear();
-        List<Member> extraMembers = board.getBinderMembers();
+        List<Member> extraMembers = board.getMembers();
         // Filters the board's list in place. Internal users always stay, and when isRestricted is
         // set every member stays. Otherwise an external member stays only as a bot of a
         // conversation or private board seen by a non-bot user.
         Iterator<Member> iterator = extraMembers.iterator();
         while (iterator.hasNext()) {
             Member member = iterator.next();
-            if (member.isInternalUser()) {
+            if (member.isStandardUser()) {
                 continue;
             }
 
             if (!isRestricted) {
                 if (board.isConversation() || board.isPrivate()) {
                     // Non-bot users keep the bot members of conversations and private binders
-                    if (!fullAccess && member.isBot()) {
+                    if (!fullAccess && member.isBotUser()) {
                         continue;
                     }
                 }
@@ -501,7 +501,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
         if (BinderUtils.isAdminBinder(board)) {
             List<Member> admins = board.getBots();
             for (Member admin : admins) {
-                if (!extraMemberList.contains(admin) && admin.isBot()) {
+                if (!extraMemberList.contains(admin) && admin.isBotUser()) {
                     extraMemberList.add(admin);
                 }
             }
@@ -539,7 +539,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
      */
     private boolean hasOwnershipAccess() {
         if (upToDate) {
-            Member owner = board.getOwnerMember();
+            Member owner = board.getOwner();
             return owner != null && owner.getRole() == 0;
         } else {
             return binder.getStatus() == 0;
@@ -640,13 +640,13 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
             int displayMemberCount = 0;
             while (it.hasNext()) {
                 Member item = it.next();
-                if (item.isInternalUser() || (item.isBot())) {
+                if (item.isStandardUser() || (item.isBotUser())) {
                     shownMembers.add(item);
                     if (!item.isManager()) {
                         displayMemberCount++;
                     } else {
                         // Managers are counted only as bots of an admin user binder
-                        if (item.isBot() && BinderUtils.isAdminUserBinder(binder)) {
+                        if (item.isBotUser() && BinderUtils.isAdminBinder(binder)) {
                             displayMemberCount++;
                         }
                     }
@@ -676,7 +676,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
 
         if (binder.getSocialType() == 0) {
             if (!isConversationEnabled() && !TextUtils.isEmpty(currentUser.getEmail())) {
-                UserEntity2 currentContact = SessionManager.getInstance().getContactCache().findContact(binder);
+                UserRelation currentContact = SessionManager.getInstance().getContactCache().getRelation(binder);
                 sessionInteractor.confirmRelation(currentContact, true, new OwnerClickCallback(this, v));
             } else {
                 if (view != null) {
@@ -684,7 +684,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
                 }
             }
         } else {
-            final UserEntity2 contact = ContactCache.findBinderContact(binder);
+            final UserEntity2 contact = BinderUtils.getPeer(binder);
             if (contact == null) {
                 if (view != null) {
                     view.showConversation(binder, false);
@@ -702,7 +702,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
 
 
     @Override
-    public void onSettingsLoaded(List<Tag> settings) {
+    public void onTagsAdded(List<Tag> settings) {
         applySettings(settings);
     }
 
@@ -785,16 +785,16 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
         }
 
         if (!fullAccess) {
-            return SdkUtils.isMeetSupported();
+            return AppConfig.isMeetFeatureOn();
         }
 
         if (!binder.isRelation()) {
             return false;
         }
 
-        UserRelation contact = userManager.findContact(binder);
+        UserRelation contact = userManager.getRelation(binder);
         if (contact == null) {
-            if (SdkUtils.isMeetSupported()) {
+            if (AppConfig.isMeetFeatureOn()) {
                 return true;
             }
         }
@@ -924,7 +924,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
             return false;
         }
 
-        if (BinderUtils.isReadOnlyBinder(binder)) {
+        if (binder.isReadOnly()) {
             return false;
         }
 
@@ -979,11 +979,11 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
      * that.
      */
     @Override
-    public void bindBinder(UserBinder obj) {
+    public void initialize(UserBinder obj) {
         binder = obj;
 
         if (binder.isRelation()) {
-            currentUser = userManager.findContact(binder);
+            currentUser = userManager.getRelation(binder);
 
             if (currentUser != null) {
                 userManager.addRelationListener(currentUser, contactListener);
@@ -992,9 +992,9 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
             contactList = SessionManager.getInstance().getContactManager();
             contactList.addOrgMemberListener(new BinderListener<UserRelation>() {
                 @Override
-                public void onItemsAdded(Collection<UserRelation> itemsAdded) {
+                public void onCreated(Collection<UserRelation> itemsAdded) {
                     if ((currentUser != null) && (currentUser.getRelationStatus() == 0)) {
-                        currentUser = userManager.findContact(binder);
+                        currentUser = userManager.getRelation(binder);
                     }
                     if (view != null) {
                         view.showEmptyState();
@@ -1002,17 +1002,17 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
                 }
 
                 @Override
-                public void onItemsUpdated(Collection<UserRelation> itemsUpdated) {
+                public void onUpdated(Collection<UserRelation> itemsUpdated) {
 
                 }
 
                 @Override
-                public void onItemsChanged(Collection<UserRelation> itemsChanged) {
+                public void onLoaded(Collection<UserRelation> itemsChanged) {
 
                 }
 
                 @Override
-                public void onItemsRemoved(Collection<UserRelation> itemsRemoved) {
+                public void onDeleted(Collection<UserRelation> itemsRemoved) {
 
                 }
             });
@@ -1025,15 +1025,15 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
         board = new Binder();
         board.setBoardId(binder.getBoardId());
         sessionInteractor = new UserRelationInteractorImpl();
-        sessionInteractor.initialize(AccountProvider.getAccount(), null);
+        sessionInteractor.initialize(AccountProvider.getBinderSdk(), null);
 
         chatController = (ChatControllerImpl) ActionListenerManager.getInstance()
                 .getObject(binder.getBoardId(), "ChatController");
-        presenceManager = new PinList(AccountProvider.getAccount(), binder.getBoardId());
+        presenceManager = new PinList(AccountProvider.getBinderSdk(), binder.getBoardId());
     }
 
     @Override
-    public void onSettingsRefreshed(List<Tag> updatedSettingList) {
+    public void onTagsUpdated(List<Tag> updatedSettingList) {
         applySettings(updatedSettingList);
     }
 
@@ -1066,7 +1066,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
         if (upToDate) {
             return BinderUtils.isAdminBinder(board);
         } else {
-            return BinderUtils.isAdminUserBinder(binder);
+            return BinderUtils.isAdminBinder(binder);
         }
     }
 
@@ -1076,7 +1076,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
     @Override
     public boolean isDeactivated() {
         if (upToDate) {
-            UserEntity2 owner = board.getOwnerUser();
+            UserEntity2 owner = board.getOwner();
             if (owner != null) {
                 return owner.isMyself();
             }
@@ -1099,7 +1099,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
     @Override
     public void refresh() {
         if (board != null && board.isLocal()) {
-            LocalBoardInteractor.deleteLocalBoard(board.getBoardId(), new Callback<Void>() {
+            LocalBoardHelper.deleteLocalBoard(board.getBoardId(), new Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void result) {
@@ -1205,7 +1205,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
                         return false;
                     }
                 } else {
-                    Member member = ContactCache.findBoardMember(board);
+                    Member member = ContactCache.getMyMember(board);
                     if (member != null && (member.isGuest() || member.isManager())) {
                         return false;
                     }
@@ -1216,13 +1216,13 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
                 return false;
             }
 
-            if (BinderUtils.isAdminUserBinder(binder)) {
+            if (BinderUtils.isAdminBinder(binder)) {
                 if (currentUser != null) {
                     if (currentUser.isDisabled()) {
                         return false;
                     }
                 } else {
-                    Member member = ContactCache.findBoardMember(board);
+                    Member member = ContactCache.getMyMember(board);
                     if (member != null && (member.isGuest() || member.isManager())) {
                         return false;
                     }
@@ -1259,7 +1259,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
             return;
         }
 
-        if (BinderUtils.isAdminUserBinder(binder)) {
+        if (BinderUtils.isAdminBinder(binder)) {
             sessionInteractor.reactivateSocialConnection(binder.getBoardId(),
                     binder.getSocialType(),
                     new InviteClickCallback(this, v));
@@ -1282,7 +1282,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
     }
 
     @Override
-    public void onSettingsSynced(List<Tag> updatedSettingList) {
+    public void onTagsRemoved(List<Tag> updatedSettingList) {
         applySettings(updatedSettingList);
     }
 

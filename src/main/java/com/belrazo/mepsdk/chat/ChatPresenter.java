@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.common.event.MeetActionEvent;
-import com.belrazo.binder.config.AppConfig;
+import com.belrazo.binder.sdk.MeetSdkConfig;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserEntity2;
-import com.belrazo.binder.model.interactor.BinderInteractor3;
 import com.belrazo.binder.model.interactor.BinderInteractorContract;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
@@ -19,7 +19,8 @@ import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.service.helper.LocalBoardHelper;
 import com.belrazo.binder.service.helper.MemberFilter;
 import com.belrazo.binder.ui.app.AppResources;
-import com.belrazo.binder.ui.call.CallHelper;
+import com.belrazo.binder.account.sync.BoardSyncService;
+import com.belrazo.binder.ui.call.AudioCall;
 import com.belrazo.binder.ui.call.session.CallSessionHolder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.BinderUtils;
@@ -83,7 +84,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
      * or the binder owner.
      */
     public boolean canShowCallButton() {
-        boolean meetEnabled = FeatureConfig.isMeetEnabled();
+        boolean meetEnabled = FeatureConfig.getInstance().isEnabled(R.bool.enable_meet);
         UserEntity2 currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
         return (binder != null && !binder.isLocal() && meetEnabled && (
                 binder.isConversation() ||
@@ -96,18 +97,18 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
     }
 
     @Override
-    public void onViewCreate(ChatView view) {
+    public void attachView(ChatView view) {
         // Requires initialize with a non-null binder to have run first. Otherwise there is no
         // interactor and nothing is updated.
         this.view = view;
         if (interactor != null && binder != null) {
             // update binder
-            interactor.updateUserBinder(binder, null);
+            interactor.setBoardAndSubscribe(binder, null);
         }
     }
 
     @Override
-    public void onViewDestroy() {
+    public void detachView() {
         view = null;
     }
 
@@ -122,7 +123,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
             binderObject.setObjectId(this.binder.getBoardId());
             // create interactor
             interactor = createBinderInteractor();
-            interactor.setEventListener(this);
+            interactor.setListener(this);
         }
 
         // init presence manager
@@ -135,7 +136,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
      */
     public void refreshMembers() {
         if (interactor != null) {
-            interactor.queryMembers(new Callback<List<Member>>() {
+            interactor.retrieveAllMembers(new Callback<List<Member>>() {
                 @Override
                 public void onCompleted(List<Member> members) {
                     List<Member> chatMembers = MemberFilter.filterChatMembers(members);
@@ -207,27 +208,27 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
     }
 
     @Override
-    public void onUserBinderChanged() {
+    public void onBinderUpToDate() {
         // Runs on every user-binder change, so auto-join is checked again each time.
         autoJoinBinder(binder);
     }
 
     @Override
-    public void onBinderChanged() {
+    public void onBinderUpdated() {
         if (view != null) {
             view.refreshView();
         }
     }
 
     @Override
-    public void onBinderInfoChanged() {
+    public void onThumbnailUpdated() {
         if (view != null) {
             view.refreshView();
         }
     }
 
     @Override
-    public void onMembersDeleted(List<Member> deleted) {
+    public void onMembersRemoved(List<Member> deleted) {
         if (view != null) {
             view.refreshView();
         }
@@ -248,13 +249,13 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
     }
 
     @Override
-    public void onBinderLoadSuccess(boolean upToDate) {
+    public void onBinderLoaded(boolean upToDate) {
         Log.d(TAG, "onBinderLoadSuccess(), upToDate={}", upToDate);
         // localBoardId, recorded by startMeet, is deleted once the binder finishes loading,
         // whether it succeeded or failed.
         deleteLocalBoard();
         autoJoinBinder(binder);
-        interactor.queryMembers(null);
+        interactor.retrieveAllMembers(null);
         if (view != null) {
             view.refreshView();
         }
@@ -274,22 +275,22 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
     }
 
     @Override
-    public void onBinderLoadFailed(int errorCode, String errorMessage) {
+    public void onSubscribeFailed(int errorCode, String errorMessage) {
         deleteLocalBoard();
     }
 
     @Override
-    public void onBinderOpenFailed(int errorCode, String errorMessage) {
+    public void onBinderNotAccessible(int errorCode, String errorMessage) {
         deleteLocalBoard();
     }
 
     @Override
-    public void onBinderUpdateFailed(int errorCode, String errorMessage) {
+    public void onBinderUnavailable(int errorCode, String errorMessage) {
 
     }
 
     @Override
-    public void onSyncStateChanged(BinderInteractorContract.SyncState syncState) {
+    public void onMemberEntered(BinderInteractorContract.SyncState syncState) {
 
     }
 
@@ -310,7 +311,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
      * Package-private factory. A subclass in this package can return a different interactor.
      */
     BinderInteractorContract createBinderInteractor() {
-        return new BinderInteractor3();
+        return new BinderInteractorImpl();
     }
 
     private void deleteLocalBoard() {
@@ -338,7 +339,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
      */
     private void loadBinderMembers() {
         if (interactor != null) {
-            interactor.queryMembers(new Callback<List<Member>>() {
+            interactor.retrieveAllMembers(new Callback<List<Member>>() {
                 @Override
                 public void onCompleted(List<Member> allMembers) {
                     List<Member> chatMembers = MemberFilter.filterChatMembers(allMembers);
@@ -374,7 +375,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
 
     public boolean shouldSyncMembers() {
         // Read on every call, so a change in org config applies to the next query.
-        return SessionManager.getInstance().getOrgManager().getOrgConfig().isFilterInactiveMembers();
+        return SessionManager.getInstance().getGroupManager().getOrganization().isFilterInactiveMembers();
     }
 
     /**
@@ -393,7 +394,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
             }
         }
 
-        SessionManager.getInstance().getContactManager().queryContacts(new ArrayList<>(usrIds.keySet()), new Callback<List<Contact>>() {
+        SessionManager.getInstance().getContactManager().fetchContacts(new ArrayList<>(usrIds.keySet()), new Callback<List<Contact>>() {
             @Override
             public void onCompleted(List<Contact> contacts) {
                 for (Contact contact : contacts) {
@@ -432,9 +433,9 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
                         return m;
                     }
                 }
-            } else if (binderObject.isRelation() && !BinderUtils.isServiceRelationBinder(binderObject)) {
+            } else if (binderObject.isRelation() && !BinderUtils.isServiceRelation(binderObject)) {
                 // Relation
-                if (myself.isInternalUser()) {
+                if (myself.isStandardUser()) {
                     for (Member m : allMembers) {
                         if (m.isBotUser()) {
                             Log.d(TAG, "findPresenceUser(), presence user = {}", m);
@@ -443,7 +444,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
                     }
                 } else if (myself.isBotUser()) {
                     for (Member m : allMembers) {
-                        if (m.isInternalMember()) {
+                        if (m.isStandardUser()) {
                             Log.d(TAG, "findPresenceUser(), presence user = {}", m);
                             return m;
                         }
@@ -504,10 +505,10 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
             // Only binders of type 2 try a direct call. All others show the member picker through
             // loadBinderMembers.
             if (this.binderObject.getBinderType() == 2) {
-                final boolean settings = SessionManager.getInstance().getMeetConfig().isDefaultOn();
+                final boolean settings = SessionManager.getInstance().getFeatureFlags().isAutoRecordMeetEnable();
 
                 boolean foundSkype = false;
-                List<Member> members = this.binderObject.getMemberList(true);
+                List<Member> members = this.binderObject.getMembers(true);
                 if (members != null) {
                     for (Member contact : members) {
                         if (contact.isSkypeUser()) {
@@ -525,21 +526,20 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
                 if (peerMember != null && !foundSkype) {
                     // With audio calls enabled, a one-on-one call is placed. Otherwise a meet is
                     // started and the peer is invited to it.
-                    if (AppConfig.isAudioCallEnabled()) {
+                    if (MeetSdkConfig.isCallEnabled()) {
                         view.onCallStarting();
                         // Start a quick audio call with chat user.
-                        CallHelper.CallOptions params = new CallHelper.CallOptions();
-                        params.oneOnOne = true;
-                        params.withVideo = withVideo;
-                        params.meetSetting = settings;
-                        params.binder = binder;
+                        AudioCall.CallOptions params = new AudioCall.CallOptions();
+                        params.videoEnabled = withVideo;
+                        params.recording = settings;
+                        params.userBinder = binder;
                         params.groupCall = false;
                         // start a call
                         com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().startAudioCallWithUser(null, new UserImpl(peerMember), params, new ApiCallback<CallSession>() {
                             @Override
                             public void onCompleted(CallSession callSession) {
                                 // Save call session
-                                CallSessionHolder.getInstance().setCallSession(callSession);
+                                CallSessionHolder.getInstance().setSession(callSession);
 
                                 if (view != null) {
                                     view.onCallConnected(peerMember);
@@ -627,7 +627,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
     }
 
     @Override
-    public void onMemberLoaded(Member member, long totalCount) {
+    public void onMemberTyping(Member member, long totalCount) {
 
     }
 
@@ -637,16 +637,16 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
     }
 
     @Override
-    public void onBinderClosed() {
+    public void onRoutingStatusUpdated() {
 
     }
 
     private boolean syncLocalBoardAndQuery(MeetActionEvent.Action action) {
         // Returns true when the action was deferred. This happens only for a local board, and only
         // once until cleanup or startMeet.
-        if (actionHandled == false && binderObject.isLocalBoard()) {
+        if (actionHandled == false && binderObject.isLocal()) {
             // sync the local board before running the action
-            LocalBoardHelper.syncLocalBoard(binderObject.getObjectId(), new LocalBoardSyncCallback(this, action));
+            BoardSyncService.fetchBoard(binderObject.getObjectId(), new LocalBoardSyncCallback(this, action));
             // Set right after starting the sync, so a repeated tap does not start a second sync.
             actionHandled = true;
             return true;
@@ -661,7 +661,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
             Log.i(TAG, "initialize: auto join to the chat");
             // May be requested again on each binder load or change while the status stays 10.
             // Failures are only logged.
-            InteractorFactory.getInstance().makeUserBindersInteractor().acceptBinder(binder, new Callback<Void>() {
+            InteractorFactory.getInstance().makeUserBindersInteractor().acceptBinder2(binder, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.i(TAG, "acceptBinder: success");

@@ -33,9 +33,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belrazo.binder.framework.branding.BrandingColors;
+import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.core.config.FeatureConfig;
-import com.belrazo.binder.framework.mvp.BaseDialogFragment;
+import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -59,10 +59,10 @@ import com.belrazo.core.ContactCache;
 import com.belrazo.core.FeatureFlags;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.MeetSdk;
-import com.belrazo.mepsdk.MepConfig;
+import com.belrazo.mepsdk.MepFeatures;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.avatar.AvatarHelper;
-import com.belrazo.mepsdk.callback.ThirdPartyCallbacks;
+import com.belrazo.mepsdk.internal.MepClientImpl;
 import com.belrazo.mepsdk.chat.pin.PinFragment;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepsdk.util.MepUiUtil;
@@ -78,7 +78,7 @@ import org.parceler.Parcels;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ConversationSettingsFragment extends BaseDialogFragment
+public class ConversationSettingsFragment extends BaseFragment
         implements MemberInfoView, AppBarLayout.OnOffsetChangedListener, View.OnClickListener, PendingClientViewHolder.PendingClientActionListener {
     private static final String TAG = ConversationSettingsFragment.class.getSimpleName();
     private UserBinder binder;
@@ -207,7 +207,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
     }
 
     private void removeMember(Member member) {
-        presenter.removeMember(member);
+        presenter.updateMember(member);
     }
 
     private void confirmRemoveMember(Member member) {
@@ -224,7 +224,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
         // A registered third-party remove listener takes over completely. No confirmation dialog
         // is shown, and the presenter is not asked to remove the member. The local listener here
         // shadows the callback field.
-        ThirdPartyCallbacks callbacks = (ThirdPartyCallbacks) MeetSdk.getInstance();
+        MepClientImpl callbacks = MeetSdk.getClient();
         ActionListener<ChatMember> listener = callbacks.getRemoveMemberListener();
         if (listener != null) {
             Log.i(TAG, "callback to third-party for removing chat member");
@@ -233,7 +233,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
         }
 
         CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(getHostActivity());
-        builder.setMessageText(AppResources.getFormattedString(com.belrazo.mepsdk.R.string.Msg_remove_member, ShareUtils.getMemberName(member)));
+        builder.setMessage(AppResources.getFormattedString(com.belrazo.mepsdk.R.string.Msg_remove_member, ShareUtils.getDisplayName(member)));
         builder.setPositiveButton(com.belrazo.mepsdk.R.string.YES, this);
         builder.setNegativeButton(com.belrazo.mepsdk.R.string.NO, this);
         // The member's id and object id travel in the dialog's arguments rather than a field, so
@@ -245,7 +245,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
         Bundle data = new Bundle();
         data.putParcelable("entity", Parcels.wrap(entityVO));
         builder.setArguments(data);
-        showDialog(builder.create(), "remove_member_dlg");
+        showDialog(builder.build(), "remove_member_dlg");
     }
 
     private void openDuplicateConversation() {
@@ -267,10 +267,10 @@ public class ConversationSettingsFragment extends BaseDialogFragment
 
         CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(activity);
         builder.setTitle(R.string.Rename_Conversation);
-        builder.setCustomViewProvider(this);
+        builder.setViewProvider(this);
         builder.setPositiveButton(R.string.Save, this);
         builder.setNegativeButton(R.string.Cancel, this);
-        showDialog(builder.create(), "rename_conversation_dialog");
+        showDialog(builder.build(), "rename_conversation_dialog");
     }
 
     private int getFilterLabel(int filter) {
@@ -311,7 +311,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
         }
 
         presenter = new ChatInfoPresenter();
-        presenter.bindBinder(binder);
+        presenter.initialize(binder);
         memberAdapter = new MemberListAdapter(getContext(), binder);
         guestAdapter = new MemberListAdapter(getContext());
         botAdapter = new MemberListAdapter(getContext());
@@ -367,7 +367,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
         memberBadgeText = view.findViewById(R.id.conversation_settings_member_badge_text);
         notificationGroup = view.findViewById(R.id.conversation_settings_notification_group);
         // Hidden by config, but the touch and context-menu wiring below is installed either way.
-        if (MepConfig.isHideNotification()) {
+        if (MepFeatures.isHideNotification()) {
             notificationGroup.setVisibility(View.GONE);
         } else {
             notificationGroup.setVisibility(View.VISIBLE);
@@ -426,14 +426,14 @@ public class ConversationSettingsFragment extends BaseDialogFragment
             public void onMemberClick(Member member) {
                 // Self and deactivated members have no profile to open. Owners of team
                 // conversations are also skipped in this list, unlike guests.
-                if (member.isSelfMember() || member.isDeactivatedMember()) {
+                if (member.isMyself() || member.isDisabled()) {
                     return;
                 }
 
                 if (!FeatureConfig.getInstance().isEnabled(R.bool.enable_user_profile_page)) {
                     return;
                 }
-                if (binder != null && binder.isTeamConversation() && member.isOwnerMember()) {
+                if (binder != null && binder.isTeamConversation() && member.isOwner()) {
                     return;
                 }
                 FragmentActivity activity = getHostActivity();
@@ -445,7 +445,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
             }
 
             @Override
-            public void onMoreClick(View view, Member member) {
+            public void onMemberLongClick(View view, Member member) {
                 Activity activity = getHostActivity();
                 if (activity == null) {
                     return;
@@ -459,7 +459,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
                 menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        // Item 1 removes the member immediately, and item 2 goes through
+                        // Item 1 makes the member owner at once, and item 2 goes through
                         // confirmRemoveMember's checks and dialog. Returning false leaves the
                         // click unconsumed.
                         if (item.getItemId() == 1) {
@@ -478,7 +478,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
         guestAdapter.setClickListener(new MemberListAdapter.MemberClickListener() {
             @Override
             public void onMemberClick(Member member) {
-                if (member.isSelfMember() || member.isDeactivatedMember()) {
+                if (member.isMyself() || member.isDisabled()) {
                     return;
                 }
 
@@ -495,7 +495,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
             }
 
             @Override
-            public void onMoreClick(View view, Member member) {
+            public void onMemberLongClick(View view, Member member) {
                 Activity activity = getHostActivity();
                 if (activity == null) {
                     return;
@@ -546,7 +546,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
             public void onClick(View view) {
                 // A third-party add listener wins only when a binder is present. Otherwise the
                 // settings callback gets the combined member and guest list.
-                ThirdPartyCallbacks callbacks = (ThirdPartyCallbacks) MeetSdk.getInstance();
+                MepClientImpl callbacks = MeetSdk.getClient();
                 ActionListener<String> listener = callbacks.getAddMemberListener();
                 if (listener != null && binder != null) {
                     Log.i(TAG, "callback to third-party for adding chat member");
@@ -595,7 +595,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
         this.pendingClientLayout = view.findViewById(R.id.layout_pending_client);
         this.pendingClientHelper = new PendingClientViewHolder();
         // Starts hidden. setEditable decides later whether the pending-client section appears.
-        pendingClientHelper.bind(getHostActivity(), pendingViewModel, pendingClientLayout, binder.isInviteEnabled(), this);
+        pendingClientHelper.bind(getHostActivity(), pendingViewModel, pendingClientLayout, binder.getSocialType(), this);
         this.pendingClientLayout.setVisibility(View.GONE);
 
         duplicateButton = view.findViewById(R.id.conversation_settings_duplicate);
@@ -669,7 +669,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
     public void showEmptyState() {
         // Editing the name requires every listed condition at once, including the edit-name config
         // switch.
-        if (!presenter.isSelf() && !presenter.isBlocked() && !binder.isExternal() && presenter.isDeactivated() && MepConfig.isEditNameEnabled()) {
+        if (!presenter.isSelf() && !presenter.isBlocked() && !binder.isExternal() && presenter.isDeactivated() && MepFeatures.isEditNameEnabled()) {
             editButton.setVisibility(View.VISIBLE);
         } else {
             editButton.setVisibility(View.GONE);
@@ -678,7 +678,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
 
         // Direct, service and contact conversations show the round avatar, and the others show the
         // cover image. Exactly one pair of views is visible.
-        if (binder.isDirectConversation() || binder.isServiceConversation() || ContactCache.isContact(binder)) {
+        if (binder.isDirectConversation() || binder.isServiceConversation() || SessionManager.getInstance().getContactCache().getRelation(binder) != null) {
             avatarView.setVisibility(View.VISIBLE);
             toolbarAvatarView.setVisibility(View.VISIBLE);
             Binder groupBinder = new Binder();
@@ -713,7 +713,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
         userBinderVO.copyFrom(binder);
         args.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
         // Request code 141 is matched in onActivityResult.
-        UiUtils.startFragmentForResult(getHostActivity(), this, 141, MXStackActivity.class, ConversationMenuFragment.class.getName(), args);
+        UiUtils.startFragmentActivityForResult(getHostActivity(), this, 141, MXStackActivity.class, ConversationMenuFragment.class.getName(), args, null);
     }
 
     @Override
@@ -735,7 +735,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
         boolean isMuted = presenter.isMuted();
         boolean isAdmin = presenter.isAdmin();
         if (chatSession != null) {
-            isAdmin = isAdmin && chatSession.isManageEnabled();
+            isAdmin = isAdmin && chatSession.canManage();
         }
         if (!isMuted && !isAdmin) {
             leaveGroup.setVisibility(View.GONE);
@@ -780,14 +780,14 @@ public class ConversationSettingsFragment extends BaseDialogFragment
                 membersMoreButton.setVisibility(View.GONE);
             }
         }
-        if (presenter.canAddMembers()) {
+        if (presenter.isChecked()) {
             addMembersLayout.setVisibility(View.VISIBLE);
             boolean enabled = binder != null && !binder.isReadOnly();
             addMembersLayout.setEnabled(enabled);
             if (enabled) {
-                addMembersBackground.getBackground().setColorFilter(BrandingColors.getInstance().getEnabledColorFilter());
+                addMembersBackground.getBackground().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
             } else {
-                addMembersBackground.getBackground().setColorFilter(BrandingColors.getInstance().getDisabledColorFilter());
+                addMembersBackground.getBackground().setColorFilter(BrandingManager.getInstance().getDisabledGreyFilter());
             }
             // && binds tighter than ||. Add-guest shows for external conversations, or for team
             // conversations when the current user is an org admin.
@@ -1005,17 +1005,17 @@ public class ConversationSettingsFragment extends BaseDialogFragment
     @Override
     public void onResendClicked(View view) {
         if (pendingClientHelper != null) {
-            pendingClientHelper.dismissPopup();
+            pendingClientHelper.showSending();
         }
         if (presenter != null) {
-            presenter.resendInvitation(view);
+            presenter.onMoreClicked(view);
         }
     }
 
     @Override
     public void showConversation(UserBinder userBinder, boolean b) {
         if (pendingClientHelper != null) {
-            pendingClientHelper.setResult(b ? 200 : 0);
+            pendingClientHelper.showStatus(b ? 200 : 0);
             pendingClientHelper.refreshView();
         }
     }
@@ -1029,7 +1029,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
             return;
         }
         if (pendingClientHelper != null) {
-            pendingClientHelper.dismissPopup();
+            pendingClientHelper.showSending();
         }
         if (presenter != null) {
             presenter.onAvatarClicked(view);
@@ -1049,7 +1049,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
         // otherwise 0, the same mapping as showConversation.
         if (i == 141 && i1 == Activity.RESULT_OK) {
             if (pendingClientHelper != null) {
-                pendingClientHelper.setResult(intent.getBooleanExtra("isSuccess", false) ? 200 : 0);
+                pendingClientHelper.showStatus(intent.getBooleanExtra("isSuccess", false) ? 200 : 0);
                 pendingClientHelper.refreshView();
             }
         }
@@ -1090,7 +1090,7 @@ public class ConversationSettingsFragment extends BaseDialogFragment
         if (presenter.isEditable()) {
             notificationGroup.setVisibility(View.GONE);
         } else {
-            notificationGroup.setVisibility(MepConfig.isHideNotification() ? View.GONE : View.VISIBLE);
+            notificationGroup.setVisibility(MepFeatures.isHideNotification() ? View.GONE : View.VISIBLE);
             // The presenter's count is read as a notification filter code and turned into its
             // label.
             notificationText.setText(getFilterLabel(presenter.getMemberCount()));
@@ -1133,9 +1133,9 @@ public class ConversationSettingsFragment extends BaseDialogFragment
         CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(activity);
         builder.setTitle(R.string.Delete_Conversation);
         builder.setMessage(R.string.You_wont_be_able_to_recover);
-        builder.setColoredPositiveButton(R.string.Delete, this, AppResources.getColor(R.color.mxColorDanger));
+        builder.setPositiveButton(R.string.Delete, this, AppResources.getColor(R.color.mxColorDanger));
         builder.setNegativeButton(R.string.Cancel, this);
-        showDialog(builder.create(), "delete_conversation_dialog");
+        showDialog(builder.build(), "delete_conversation_dialog");
     }
 
     private void showLeaveDialog() {
@@ -1148,8 +1148,8 @@ public class ConversationSettingsFragment extends BaseDialogFragment
         CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(activity);
         builder.setTitle(R.string.Leave_Conversation_x);
         builder.setMessage(R.string.You_will_need_to_be_invited);
-        builder.setColoredPositiveButton(R.string.Leave, this, AppResources.getColor(R.color.mxColorDanger));
+        builder.setPositiveButton(R.string.Leave, this, AppResources.getColor(R.color.mxColorDanger));
         builder.setNegativeButton(R.string.Cancel, this);
-        showDialog(builder.create(), "leave_conversation_dialog");
+        showDialog(builder.build(), "leave_conversation_dialog");
     }
 }

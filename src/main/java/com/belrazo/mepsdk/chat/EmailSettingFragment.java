@@ -82,7 +82,7 @@ public class EmailSettingFragment extends BaseFragment {
 
                 // Confirmation is shown only if the clipboard reports a clip after setting it.
                 if (clipboard.hasPrimaryClip()) {
-                    ChatViewUtils.showMessage(view, R.string.Successfully_copied, Snackbar.LENGTH_SHORT);
+                    ChatViewUtils.showSnackbar(view, R.string.Successfully_copied, Snackbar.LENGTH_SHORT);
                 }
             }
         });

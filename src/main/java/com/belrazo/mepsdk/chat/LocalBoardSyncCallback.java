@@ -22,7 +22,7 @@ class LocalBoardSyncCallback implements Callback<String> {
     public void onCompleted(String boardId) {
         Log.i(ChatPresenter.TAG, "syncLocalBoard: response={}", boardId);
         // query
-        InteractorFactory.getInstance().makeUserBindersInteractor().queryBinder(boardId, new BinderQueryCallback(this));
+        InteractorFactory.getInstance().makeUserBindersInteractor().getBinder(boardId, new BinderQueryCallback(this));
     }
 
     @Override

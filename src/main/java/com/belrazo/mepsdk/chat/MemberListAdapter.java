@@ -14,7 +14,8 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.util.ShareUtils;
 import com.belrazo.core.SessionManager;
-import com.belrazo.mepsdk.Features;
+import com.belrazo.mepsdk.MepFeatures;
+import com.belrazo.mepsdk.PresenceFeatures;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.avatar.AvatarHelper;
 import com.belrazo.mepsdk.util.MepUiUtil;
@@ -89,7 +90,7 @@ class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.MemberVie
             // Alpha is reset explicitly because a recycled holder may still carry the 0.5 alpha of
             // a dimmed row.
             holder.itemView.setAlpha(1.0f);
-            showStatus = Features.isStatusEnabled();
+            showStatus = PresenceFeatures.isPresenceEnabled();
         }
 
         boolean isOwner = binder != null && binder.isInbox() &&
@@ -100,7 +101,7 @@ class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.MemberVie
         } else {
             // The user cover is drawn with status only when status is on, covers are not disabled
             // and the member's avatar is not hidden.
-            boolean isCoverDisabled = Features.isCoverDisabled();
+            boolean isCoverDisabled = MepFeatures.isCoverDisabled();
             AvatarHelper.showUserCover(holder.avatarView, member, showStatus && !isCoverDisabled && !member.isAvatarHidden());
         }
     }

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.common.base.BaseFragment;
-import com.belrazo.binder.model.entity.BinderMember;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
@@ -31,7 +31,6 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.callback.ChatCallbacks;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.sdk.chat.impl.ChatMemberImpl;
 import com.belrazo.sdk.chat.model.ChatMember;
@@ -50,7 +49,7 @@ import java.util.List;
  */
 public class MembersFragment extends BaseFragment implements BinderChatView {
     public interface MembersUpdateListener {
-        void onMembersChanged(List<BinderMember> members);
+        void onMembersChanged(List<Member> members);
     }
 
     private Toolbar toolbar;
@@ -58,22 +57,22 @@ public class MembersFragment extends BaseFragment implements BinderChatView {
 
     private BinderChatPresenter presenter;
 
-    private List<BinderMember> members;
+    private List<Member> members;
     private MembersUpdateListener callback;
     private UserBinder userBinder;
 
-    private void makeOwner(BinderMember member) {
+    private void makeOwner(Member member) {
         presenter.makeOwner(member);
     }
 
-    private void removeMember(BinderMember item) {
+    private void removeMember(Member item) {
         if(item == null) {
             return;
         }
 
         // A remove-member callback registered with the SDK takes over completely: no confirmation
         // dialog is shown and presenter.removeMember is not called here.
-        ActionListener<ChatMember> callback = ((ChatCallbacks) MeetSdk.getInstance()).getRemoveMemberCallback();
+        ActionListener<ChatMember> callback = MeetSdk.getClient().getRemoveMemberListener();
         if (callback != null) {
             Log.i("ConversationSettings", "callback to third-party for removing chat member");
             callback.onAction(null, new ChatMemberImpl(item));
@@ -99,11 +98,11 @@ public class MembersFragment extends BaseFragment implements BinderChatView {
      * Only each member's item id and object id are stored. A null or empty list stores no key, and
      * onViewCreated then starts from an empty list.
      */
-    public static MembersFragment newInstance (UserBinder binder, List<BinderMember> members) {
+    public static MembersFragment newInstance (UserBinder binder, List<Member> members) {
         Bundle args = new Bundle();
         if (members != null && !members.isEmpty()) {
             List<EntityVO> list = new ArrayList<>();
-            for (BinderMember member : members) {
+            for (Member member : members) {
                 EntityVO entityVO = new BinderMemberVO();
                 entityVO.setItemId(member.getId());
                 entityVO.setObjectId(member.getObjectId());
@@ -127,7 +126,7 @@ public class MembersFragment extends BaseFragment implements BinderChatView {
     }
 
     @Override
-    public void showBinderMembers(List<BinderMember> members) {
+    public void showBinderMembers(List<Member> members) {
         // The same list reference is what the add button later hands to the MembersUpdateListener.
         // For example, 5 members put 5 into the Members_x title.
         this.members = members;
@@ -170,7 +169,7 @@ public class MembersFragment extends BaseFragment implements BinderChatView {
             if (args!= null) {
                 Object entity = Parcels.unwrap(args.getParcelable("entity"));
                 if (entity instanceof BinderMemberVO) {
-                    BinderMember member = ((BinderMemberVO) entity).toBinderMember();
+                    Member member = ((BinderMemberVO) entity).toBinderMember();
                     if(presenter != null) {
                         presenter.removeMember(member);
                     }
@@ -192,7 +191,7 @@ public class MembersFragment extends BaseFragment implements BinderChatView {
         // setBinder subscribes to the board at once, so userBinder must already be read from the
         // arguments at this point.
         presenter = new MembersPresenterImpl();
-        presenter.setBinder(userBinder);
+        presenter.initialize(userBinder);
         adapter = new MemberListAdapter(getContext());
     }
 
@@ -265,7 +264,7 @@ public class MembersFragment extends BaseFragment implements BinderChatView {
         adapter.setClickListener(new MemberListAdapter.MemberClickListener() {
 
             @Override
-            public void onMemberLongClick(View view, final BinderMember member) {
+            public void onMemberLongClick(View view, final Member member) {
                 FragmentActivity activity = getHostActivity();
                 if (activity == null) {
                     return;
@@ -293,7 +292,7 @@ public class MembersFragment extends BaseFragment implements BinderChatView {
             }
 
             @Override
-            public void onMemberClick(BinderMember member) {
+            public void onMemberClick(Member member) {
                 // Disabled members, guests, or a disabled profile-page feature make a tap do
                 // nothing.
                 if (member.isDisabled() || member.isGuest() || !FeatureConfig.getInstance().isEnabled(R.bool.enable_user_profile_page)) {
@@ -321,7 +320,7 @@ public class MembersFragment extends BaseFragment implements BinderChatView {
                     // The SDK add-member callback wins and gets only the board id. Otherwise the
                     // MembersUpdateListener gets the list currently shown. With neither, a tap
                     // does nothing.
-                    ActionListener<String> callback = ((ChatCallbacks) MeetSdk.getInstance()).getAddMemberCallback();
+                    ActionListener<String> callback = MeetSdk.getClient().getAddMemberListener();
                     if (callback != null && userBinder != null) {
                         Log.i("ConversationSettings", "callback to third-party for adding chat member");
                         callback.onAction(null, userBinder.getBoardId());
@@ -337,7 +336,7 @@ public class MembersFragment extends BaseFragment implements BinderChatView {
         // The invited members from newInstance are shown before the presenter is attached, so the
         // title has a count before the first load. The presenter's later showBinderMembers call
         // replaces this list.
-        List<BinderMember> inviteList = new ArrayList<>();
+        List<Member> inviteList = new ArrayList<>();
         if (getArguments().containsKey("extra_invited_members")) {
             List<BinderMemberVO> list = Parcels.unwrap(super.getArguments().getParcelable("extra_invited_members"));
             for (BinderMemberVO binderMemberVO : list) {

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.chat;
 import android.content.DialogInterface;
 
 import com.belrazo.binder.model.entity.Binder;
-import com.belrazo.binder.model.entity.BinderMember;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractorContract;
 import com.belrazo.binder.model.interactor.BinderInteractorContract.BinderEventListener;
@@ -44,79 +44,79 @@ class MembersPresenterImpl implements BinderChatPresenter {
      * role cached in the UserBinder.
      */
     private boolean hasLoaded = false;
-    private final List<BinderMember> members = new ArrayList<>();
-    private final List<BinderMember> otherMembers = new ArrayList<>();
+    private final List<Member> members = new ArrayList<>();
+    private final List<Member> otherMembers = new ArrayList<>();
 
     private final PresenceManager presenceManager;
 
     private final BinderEventListener interactorListener = new BinderEventListener() {
         @Override
-        public void onSyncStarted() {
+        public void onThumbnailUpdated() {
         }
 
         @Override
-        public void onSyncCompleted() {
+        public void onRoutingStatusUpdated() {
         }
 
         @Override
-        public void onMembersChanged() {
+        public void onBinderUpdated() {
             // Every incremental change reloads the whole list instead of patching it.
             loadMembers();
         }
 
         @Override
-        public void onMembersAdded(List<BinderMember> members) {
+        public void onMembersAdded(List<Member> members) {
             loadMembers();
         }
 
         @Override
-        public void onMembersRemoved(List<BinderMember> members) {
+        public void onMembersRemoved(List<Member> members) {
             loadMembers();
         }
 
         @Override
-        public void onMembersUpdated(List<BinderMember> members) {
+        public void onMembersUpdated(List<Member> members) {
             loadMembers();
         }
 
         @Override
-        public void onMembersRefreshed(boolean isNeedReset) {
+        public void onBinderLoaded(boolean isNeedReset) {
             // Set before loading so that hasOwnerRole switches to membersModel's owner.
             hasLoaded = true;
             loadMembersFresh();
         }
 
         @Override
-        public void onRequestFailed(int resultCode, String errorMessage) {
+        public void onSubscribeFailed(int resultCode, String errorMessage) {
 
         }
 
         @Override
-        public void onFailure(int errCode, String errorMsg) {
+        public void onBinderUnavailable(int errCode, String errorMsg) {
 
         }
 
         @Override
-        public void onMemberTimestampUpdated(BinderMember member, long lastModified) {
+        public void onMemberTyping(Member member, long lastModified) {
         }
 
         @Override
-        public void onError(int errCode, String errorMsg) {
+        public void onBinderNotAccessible(int errCode, String errorMsg) {
 
         }
 
         @Override
-        public void onSyncStateChanged(SyncState syncState) {
+        public void onMemberEntered(SyncState syncState) {
         }
 
         @Override
-        public void onMembersReset() {
+        public void onBinderUpToDate() {
             hasLoaded = true;
             loadMembers();
         }
 
         @Override
-        public void onCleared() {
+        public void onBinderDeleted() {
         }
     };
 
@@ -125,9 +125,9 @@ class MembersPresenterImpl implements BinderChatPresenter {
      * guest team members, then case-insensitive name. For example, Zed (not team), Bob (team
      * guest), alice (team) and myself sort as myself, alice, Bob, Zed.
      */
-    private final Comparator<BinderMember> memberComparator = new Comparator<BinderMember>() {
+    private final Comparator<Member> memberComparator = new Comparator<Member>() {
         @Override
-        public int compare(BinderMember o1, BinderMember o2) {
+        public int compare(Member o1, Member o2) {
             if (o1.isMyself()) {
                 return -1;
             }
@@ -184,7 +184,7 @@ class MembersPresenterImpl implements BinderChatPresenter {
     }
 
     @Override
-    public void setBinder(UserBinder binder) {
+    public void initialize(UserBinder binder) {
         this.binder = binder;
         membersModel = new Binder();
         membersModel.setBoardId(binder.getBoardId());
@@ -204,7 +204,7 @@ class MembersPresenterImpl implements BinderChatPresenter {
                 if (view != null) {
                     // Built when presence completes, so it reflects both lists at that moment. On
                     // error, nothing is pushed and the view keeps its previous list.
-                    List<BinderMember> list = new ArrayList<>(members.size() + otherMembers.size());
+                    List<Member> list = new ArrayList<>(members.size() + otherMembers.size());
                     list.addAll(members);
                     list.addAll(otherMembers);
                     Collections.sort(list, memberComparator);
@@ -221,9 +221,9 @@ class MembersPresenterImpl implements BinderChatPresenter {
 
     private void loadMembers() {
         if (interactor != null) {
-            interactor.retrieveMembers(true, new Callback<List<BinderMember>>() {
+            interactor.retrieveMembers(true, new Callback<List<Member>>() {
                 @Override
-                public void onCompleted(List<BinderMember> result) {
+                public void onCompleted(List<Member> result) {
                     rebuildMemberLists(result);
                 }
 
@@ -237,9 +237,9 @@ class MembersPresenterImpl implements BinderChatPresenter {
 
     private void loadMembersFresh() {
         if (interactor != null) {
-            interactor.subscribeMembers(true, new Callback<List<BinderMember>>() {
+            interactor.subscribeMembers(true, new Callback<List<Member>>() {
                 @Override
-                public void onCompleted(List<BinderMember> result) {
+                public void onCompleted(List<Member> result) {
                     rebuildMemberLists(result);
                 }
 
@@ -255,7 +255,7 @@ class MembersPresenterImpl implements BinderChatPresenter {
      * Non-team joined members are dropped unless all members are shown, or unless contacts are
      * shown, the current user is standard and the member is a bot. Team members always stay.
      */
-    private void rebuildMemberLists(List<BinderMember> list) {
+    private void rebuildMemberLists(List<Member> list) {
         members.clear();
         members.addAll(list);
 
@@ -263,9 +263,9 @@ class MembersPresenterImpl implements BinderChatPresenter {
         boolean isShowAllMembers = membersModel.isShowAllMembers();
         boolean isShowContacts = membersModel.isShowContacts();
         boolean isUserStandard = MyProfileInteractorImpl.getInstance().getCurrentUser().isStandardUser();
-        List<BinderMember> joins = membersModel.getJoinedMembers();
-        for (Iterator<BinderMember> iterator = joins.iterator(); iterator.hasNext(); ) {
-            BinderMember stranger = iterator.next();
+        List<Member> joins = membersModel.getJoinedMembers();
+        for (Iterator<Member> iterator = joins.iterator(); iterator.hasNext(); ) {
+            Member stranger = iterator.next();
             if (!stranger.isTeamMember()) {
                 if (isShowAllMembers) {
                     continue;
@@ -284,8 +284,8 @@ class MembersPresenterImpl implements BinderChatPresenter {
         // Contacts are added only for a non-standard current user; contains() skips duplicates
         // already present.
         if (isShowContacts && !isUserStandard) {
-            List<BinderMember> contacts = membersModel.getContacts();
-            for (BinderMember contact : contacts) {
+            List<Member> contacts = membersModel.getContacts();
+            for (Member contact : contacts) {
                 if (!otherMembers.contains(contact)) {
                     otherMembers.add(contact);
                 }
@@ -294,8 +294,8 @@ class MembersPresenterImpl implements BinderChatPresenter {
 
         // Only bot subscribers are added here.
         if (BinderUtils.shouldShowOtherMembers(membersModel)) {
-            List<BinderMember> subscribers = membersModel.getSubscribers();
-            for (BinderMember member : subscribers) {
+            List<Member> subscribers = membersModel.getSubscribers();
+            for (Member member : subscribers) {
                 if (!otherMembers.contains(member) && (member.isBotUser())) {
                     otherMembers.add(member);
                 }
@@ -310,12 +310,12 @@ class MembersPresenterImpl implements BinderChatPresenter {
      */
     private boolean hasOwnerRole() {
         if (hasLoaded) {
-            BinderMember owner = membersModel.getOwner();
+            Member owner = membersModel.getOwner();
             // role 0 is the owner role
             if(owner == null || owner.getRole() != 0) {
                 return false;
             }
-        } else if (binder.getMemberRole() != 0) {
+        } else if (binder.getAccessType() != 0) {
             return false;
         }
         return true;
@@ -338,16 +338,16 @@ class MembersPresenterImpl implements BinderChatPresenter {
             return false;
         }
         // False when the current user has no entry in the interactor's binder.
-        for (BinderMember m : binder.getMembers()) {
+        for (Member m : binder.getMembers()) {
             if (m.isMyself()) {
-                return m.isVisible();
+                return m.isAllowed();
             }
         }
         return false;
     }
 
     @Override
-    public void removeMember(BinderMember member) {
+    public void removeMember(Member member) {
         if(member == null) {
             return;
         }
@@ -362,9 +362,9 @@ class MembersPresenterImpl implements BinderChatPresenter {
      */
     private static class RemoveMemberCallback implements Callback<Void> {
         final MembersPresenterImpl presenter;
-        final BinderMember member;
+        final Member member;
 
-        RemoveMemberCallback(MembersPresenterImpl presenter, BinderMember member) {
+        RemoveMemberCallback(MembersPresenterImpl presenter, Member member) {
             this.presenter = presenter;
             this.member = member;
         }
@@ -457,18 +457,18 @@ class MembersPresenterImpl implements BinderChatPresenter {
     }
 
     @Override
-    public void makeOwner(BinderMember member) {
+    public void makeOwner(Member member) {
         // view must be attached here. Progress is hidden on either outcome, but only if the view
         // is still attached.
         view.showProgress();
-        interactor.makeOwner(member, new MakeOwnerCallback(this, member));
+        interactor.setMemberAsOwner(member, new MakeOwnerCallback(this, member));
     }
 
     private static class MakeOwnerCallback implements Callback<Void> {
         final MembersPresenterImpl presenter;
-        final BinderMember member;
+        final Member member;
 
-        MakeOwnerCallback(MembersPresenterImpl presenter, BinderMember member) {
+        MakeOwnerCallback(MembersPresenterImpl presenter, Member member) {
             this.presenter = presenter;
             this.member = member;
         }

@@ -22,7 +22,7 @@ class RemoveMemberCallback implements Callback<Void> {
     @Override
     public void onCompleted(Void ret) {
         Log.i(ChatInfoPresenter.TAG, "removeMember: completed");
-        if (BinderUtils.isMemberRemovable(presenter.board)) {
+        if (BinderUtils.isOwnerDelegateRequired(presenter.board)) {
             presenter.chatInteractor.fetchOwnerCapabilities(new OwnerCapCallback(this));
         }
     }

@@ -11,7 +11,7 @@ import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.binder.ui.util.NameUtil;
+import com.belrazo.binder.ui.util.ShareUtils;
 import com.belrazo.binder.ui.vo.UserRelationVO;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.R;
@@ -32,7 +32,7 @@ public class StartConversationFragment extends BaseFragment2<StartConversationPr
     public void showError() {
         // The callback is empty, so the dialog only informs. The user retries by pressing the
         // start button again.
-        MXAlertDialog.showAlert(i2(), getString(R.string.Something_went_wrong),
+        MXAlertDialog.showAlert(getActivity(), getString(R.string.Something_went_wrong),
                 getString(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue),
                 R.string.OK, new MXAlertDialog.AlertCallback() {
                     @Override
@@ -79,11 +79,11 @@ public class StartConversationFragment extends BaseFragment2<StartConversationPr
         contentView = view.findViewById(R.id.profile_detail_content);
         view.findViewById(R.id.btn_start_conversation).setOnClickListener(this);
         AvatarHelper.showUserCover(avatarView, userRelation, false);
-        String name = NameUtil.getUserRelationName(userRelation);
+        String name = ShareUtils.getDisplayName(userRelation);
         nameView.setText(name);
-        // The org name is read from the session each time the view is built, and getCurrentOrg()
+        // The org name is read from the session each time the view is built, and getOrganization()
         // must not be null.
-        String org = SessionManager.getInstance().getOrgProvider().getCurrentOrg().getName();
+        String org = SessionManager.getInstance().getGroupManager().getOrganization().getName();
         contentView.setText(getString(R.string.x_has_been_added_to_your_team_at_y, name, org));
         String title = userRelation.getTitle();
         titleView.setText(title);

@@ -19,7 +19,7 @@ import com.belrazo.core.BinderListener;
 import com.belrazo.core.BinderManager;
 import com.belrazo.core.ContactManager;
 import com.belrazo.core.SessionManager;
-import com.belrazo.mepsdk.ChatSettings;
+import com.belrazo.mepsdk.MepFeatures;
 import com.belrazo.mepsdk.R;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.impl.InteractorFactory;
@@ -54,7 +54,7 @@ class ChatListPresenter implements ChatListController {
     private final BinderListener<UserBinder> userBinderListener = new BinderListener<UserBinder>() {
         private void addToItems(Collection<UserBinder> userBinders) {
             for (UserBinder binder : userBinders) {
-                if (ChatSettings.hideInactive() && binder.isInactive()) {
+                if (MepFeatures.shouldHideInactiveBinders() && binder.isInactive()) {
                     // skip inactive items
                     continue;
                 }
@@ -103,11 +103,11 @@ class ChatListPresenter implements ChatListController {
         }
 
         @Override
-        public void onInit(Collection<UserBinder> objects) {
+        public void onLoaded(Collection<UserBinder> objects) {
             // Rebuilds items from scratch, so any earlier contents are discarded.
             Log.d(TAG, "onInit, size = {}", objects.size());
             items.clear();
-            final boolean hideInactiveItems = ChatSettings.hideInactive();
+            final boolean hideInactiveItems = MepFeatures.shouldHideInactiveBinders();
             final int total = objects.size();
             int i = 0;
             for (UserBinder obj : objects) {
@@ -157,7 +157,7 @@ class ChatListPresenter implements ChatListController {
         }
 
         @Override
-        public void onInit(Collection<UserRelation> objects) {
+        public void onLoaded(Collection<UserRelation> objects) {
 
         }
 
@@ -308,12 +308,12 @@ class ChatListPresenter implements ChatListController {
      * Keeps only search hits that exist in the local items, in search-result order. Null or empty
      * input gives an empty list.
      */
-    private List<ChatListItem> matchSearchResults(List<GlobalSearchInteractor.SearchItem> searchItems) {
+    private List<ChatListItem> matchSearchResults(List<GlobalSearchInteractor.Item> searchItems) {
         List<ChatListItem> list = new ArrayList<>();
         if (null == searchItems || searchItems.size() <= 0) {
             return list;
         }
-        for (GlobalSearchInteractor.SearchItem item : searchItems) {
+        for (GlobalSearchInteractor.Item item : searchItems) {
             for (ChatListItem c : items) {
                 if (item.getBoardId().equals(c.userBinder.getBoardId())) {
                     list.add(c);
@@ -348,7 +348,7 @@ class ChatListPresenter implements ChatListController {
     public void starChat(ChatItem item) {
         showProgress();
         final UserBinder binder = item.getUserBinder();
-        userBindersInteractor.setStarred(binder, true, new Callback<Void>() {
+        userBindersInteractor.markBinderAsFavorite2(binder, true, new Callback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 hideProgress();
@@ -367,7 +367,7 @@ class ChatListPresenter implements ChatListController {
     public void acceptMeet(MeetItem item) {
         showProgress();
         final UserBinder binder = item.getUserBinder();
-        userBindersInteractor.acceptMeetInvite(binder, new Callback<Void>() {
+        userBindersInteractor.acceptBinder2(binder, new Callback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 hideProgress();
@@ -412,7 +412,7 @@ class ChatListPresenter implements ChatListController {
         // Clears the view first so callbacks that finish later skip all view updates.
         view = null;
         binderEvents.removeOrgMemberListener(refreshListener);
-        userBinderSource.removeRepositoryListener(userBinderListener);
+        userBinderSource.removeFilteredListener(userBinderListener);
         userBindersInteractor.cleanup();
         items.clear();
         ForegroundTracker.release();
@@ -467,7 +467,7 @@ class ChatListPresenter implements ChatListController {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError3(int i, String s) {
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -484,14 +484,14 @@ class ChatListPresenter implements ChatListController {
         }
         reload();
         Log.d(TAG, "retrieve UserBinder list...");
-        userBinderSource.addRepositoryListener(userBinderListener);
+        userBinderSource.addFilteredListener(userBinderListener);
     }
 
     @Override
     public void declineMeet(MeetItem item) {
         showProgress();
         final UserBinder binder = item.getUserBinder();
-        userBindersInteractor.declineMeetInvite(binder, new Callback<Void>() {
+        userBindersInteractor.declineBinder2(binder, new Callback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 hideProgress();
@@ -510,7 +510,7 @@ class ChatListPresenter implements ChatListController {
     public void unstarChat(ChatItem item) {
         showProgress();
         final UserBinder binder = item.getUserBinder();
-        userBindersInteractor.setStarred(binder, false, new Callback<Void>() {
+        userBindersInteractor.markBinderAsFavorite2(binder, false, new Callback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 hideProgress();
@@ -576,7 +576,7 @@ class ChatListPresenter implements ChatListController {
     public void markAsRead(ChatItem item) {
         showProgress();
         final UserBinder binder = item.getUserBinder();
-        userBindersInteractor.markAsRead(binder, new Callback<Void>() {
+        userBindersInteractor.markBinderAsRead2(binder, new Callback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 hideProgress();
@@ -590,7 +590,7 @@ class ChatListPresenter implements ChatListController {
             }
         });
         // Cancels the board's notification at once, without waiting for the server result.
-        NotificationManager2.getInstance().cancelForBoard(binder.getBoardId());
+        NotificationManager2.getInstance().cancelNotification(binder.getBoardId());
     }
 
     @Override
@@ -637,12 +637,12 @@ class ChatListPresenter implements ChatListController {
                     // offset unchanged. Example: offset 0, a page with sequence 20 gives start
                     // index 20.
                     searchOffset += (result.getItems().size() == 0) ? result.getItems().size() : result.getSequence();
-                    List<GlobalSearchInteractor.SearchItem> searchItems = result.getItems();
+                    List<GlobalSearchInteractor.Item> searchItems = result.getItems();
                     // Removes hits already in the local matches from the returned list itself, so
                     // they are not shown twice.
-                    Iterator<GlobalSearchInteractor.SearchItem> iterator = searchItems.iterator();
+                    Iterator<GlobalSearchInteractor.Item> iterator = searchItems.iterator();
                     while (iterator.hasNext()) {
-                        GlobalSearchInteractor.SearchItem searchItem = iterator.next();
+                        GlobalSearchInteractor.Item searchItem = iterator.next();
                         for (ChatListItem f : filterList) {
                             if (searchItem.getBoardId().equals(f.userBinder.getBoardId())) {
                                 iterator.remove();

@@ -21,7 +21,7 @@ import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.binder.ui.util.CommonHelper;
 import com.belrazo.binder.ui.util.DateUtils3;
 import com.belrazo.binder.ui.util.PrefUtils;
-import com.belrazo.mepsdk.MeetErrorCode;
+import com.belrazo.mepsdk.MEPError;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.R;
 import com.belrazo.isdk.util.StringUtils;
@@ -133,7 +133,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 rawHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MeetSdk.openFeedItem(item.getBoardId(), item.getFeedSequence(), new ApiCallback<Void>() {
+                        MeetSdk.openChat(item.getBoardId(), item.getFeedSequence(), new ApiCallback<Void>() {
                             @Override
                             public void onCompleted(Void result) {
                                 // Opens the signature 1000 ms after the feed item opens. The chat
@@ -157,7 +157,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             public void onError(int errorCode, String errorMessage) {
                                 // Only the not-found error gets a dialog; all other errors are
                                 // ignored without feedback.
-                                if (errorCode == MeetErrorCode.MEPObjectNotFoundError.getCode()) {
+                                if (errorCode == MEPError.MEPObjectNotFoundError.getCode()) {
                                     showNotFoundDialog();
                                 }
                             }
@@ -185,7 +185,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 rawHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MeetSdk.openFeedItem(item.getBoardId(), item.getFeedSequence(), new ApiCallback<Void>() {
+                        MeetSdk.openChat(item.getBoardId(), item.getFeedSequence(), new ApiCallback<Void>() {
                             @Override
                             public void onCompleted(Void result) {
                                 // The to-do is opened after 500 ms, half the signature delay, and
@@ -203,7 +203,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                             @Override
                             public void onError(int errorCode, String errorMessage) {
-                                if (errorCode == MeetErrorCode.MEPObjectNotFoundError.getCode()) {
+                                if (errorCode == MEPError.MEPObjectNotFoundError.getCode()) {
                                     showNotFoundDialog();
                                 }
                             }

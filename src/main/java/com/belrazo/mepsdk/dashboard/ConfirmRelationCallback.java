@@ -29,7 +29,7 @@ class ConfirmRelationCallback implements Callback<String> {
     public void onError(int errorCode, String message) {
         Log.w(DashboardPresenter2.TAG, "confirmRelation: errorCode = {}, message = {}", errorCode, message);
         if (presenter.view != null) {
-            presenter.view.showAudioCallFailed();
+            presenter.view.showNoNetwork();
             presenter.view.hideProgress();
         }
     }

@@ -66,15 +66,16 @@ import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.client.SdkClientImpl;
+import com.belrazo.mepsdk.internal.MepClientImpl;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
+import com.belrazo.mepsdk.profile.ProfileFragment;
 import com.belrazo.mepsdk.sr.SRLayout;
 import com.belrazo.mepsdk.subscription.GeneralFeedDetailActivity;
 import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
 import com.belrazo.mepsdk.transaction.TransactionListActivity;
 import com.belrazo.mepsdk.util.MepCommonUtil;
-import com.belrazo.mepsdk.util.PoweredByLogoHelper;
+import com.belrazo.mepsdk.util.BelrazoLogoHelper;
 import com.belrazo.mepsdk.util.RecurringMeetUtils;
 import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager;
@@ -327,7 +328,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
                 // When the host app has registered a join listener, the listener handles the join
                 // instead of this fragment.
-                ActionListener<Meet> listener = ((SdkClientImpl)MeetSdk.getClient()).getJoinMeetListener();
+                ActionListener<Meet> listener = ((MepClientImpl) MeetSdk.getClient()).getOnJoinMeetListener();
                 if (listener != null) {
                     Log.i(TAG, "Click join button: notify callback");
                     listener.onAction(null, new MeetImpl(meet));
@@ -395,7 +396,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         }
 
         int count = items.size();
-        String firstName = ShareUtils.getDisplayName(items.get(0).getUser());
+        String firstName = ShareUtils.getDisplayName(items.get(0).getRelation());
         String message;
         if (count == 1) {
             // one
@@ -403,12 +404,12 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
         } else if (count == 2) {
             // two
-            String secondName = ShareUtils.getDisplayName(items.get(1).getUser());
+            String secondName = ShareUtils.getDisplayName(items.get(1).getRelation());
             message = getResources().getString(R.string.x_and_x_have_been_added_to_your_team, firstName, secondName);
 
         } else {
             // more
-            int total = SessionManager.getInstance().getRelationManager().getRelations().size();
+            int total = SessionManager.getInstance().getContactManager().getOrgMembers().size();
             // Three or more uses the total relation count, not items.size(). For example, 5
             // relations give "first name and 4 others".
             message = getResources().getString(R.string.x_and_n_others_have_been_added_to_your_team, firstName, total - 1);
@@ -644,12 +645,12 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
     private void startCall(UserBinder meet) {
         // Joining is refused while a system phone call is active, and an alert about microphone
         // access is shown.
-        if (CommonHelper.isInPhoneCall(AppResources.getAppContext())) {
+        if (CommonHelper.isPhoneCallActive(AppResources.getAppContext())) {
             Log.w(TAG, "startOrJoinCall: in system phone call, cannot start/join call");
             MXAlertDialog.showAlert(AppResources.getAppContext(),
                     AppResources.getString(R.string.Unable_to_access_microphone), null);
         } else {
-            mPresenter.onItemOpened(meet);
+            presenter.onItemOpened(meet);
         }
     }
 
@@ -659,22 +660,22 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
      * startCall, and other meets go to the presenter.
      */
     private void joinMeet(UserBinder meet) {
-        if (LiveMeetManager.isInMeet()) {
-            if (LiveMeetManager.isSameMeet(meet.getMeetSessionKey())) {
-                FloatingMeetManager.getInstance().restoreMeet();
+        if (LiveMeetManager.isMeetInProgress()) {
+            if (LiveMeetManager.isMeetOfBinder(meet.getMeetSessionKey())) {
+                FloatingMeetManager.getInstance().switchToFullScreen();
             } else {
-                RecurringMeetUtils.onAlreadyInMeet(true);
+                RecurringMeetUtils.showUnableMeetDialog(true);
             }
         } else {
-            if (BinderHelper.isMeetBlocked(meet, getHostActivity())) {
+            if (BinderHelper.switchToExistingMeet(meet, getHostActivity())) {
                 return;
             }
             // UC only
             if (meet.isUCMeet()) {
                 startCall(meet);
             } else {
-                if (mPresenter != null) {
-                    mPresenter.onItemDeleted(meet);
+                if (presenter != null) {
+                    presenter.onItemDeleted(meet);
                 }
             }
         }
@@ -783,7 +784,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
     @Override
     public void onMeetClick(UserBinder meet) {
-        RecurringMeetUtils.openMeet(getHostActivity(), this, meet);
+        RecurringMeetUtils.startMeetFromCalendar(getHostActivity(), this, meet);
     }
 
     @Override
@@ -804,24 +805,24 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
     @Override
     public void showError(String error) {
         Bundle bundle = new Bundle();
-        ActivityRegistry.startErrorActivity(getContext(), bundle);
+        ActivityRegistry.openMeet(getContext(), bundle);
     }
 
     @Override
     public void showLoading() {
-        ProgressHelper.showProgress(getHostActivity(), AppResources.getString(R.string.Connecting));
+        ProgressHelper.show(getHostActivity(), AppResources.getString(R.string.Connecting), false);
     }
 
     @Override
     public void showEmptyState() {
-        userNameText.setText(ShareUtils.getUserName(MyProfileInteractorImpl.getInstance().getCurrentUser()));
+        userNameText.setText(ShareUtils.getDisplayName(MyProfileInteractorImpl.getInstance().getCurrentUser()));
 
         actionItemViewModel.reload(null);
     }
 
     @Override
     public void dismissDialog() {
-        ProgressHelper.showProgress(getHostActivity(), AppResources.getString(R.string.Starting));
+        ProgressHelper.show(getHostActivity(), AppResources.getString(R.string.Starting), false);
     }
 
     /**
@@ -1056,7 +1057,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
     }
 
     @Override
-    public void navigateToAudioCall(Member call) {
+    public void showUserProfile(Member call) {
         // Without a peer there is nothing to call, so the method logs and returns.
         if (call == null) {
             Log.w(TAG, "navigateToAudioCall: no peer info!");
@@ -1064,7 +1065,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         }
         Bundle args = new Bundle();
         args.putParcelable("call_peer_user", new UserImpl(call));
-        ActivityRegistry.startCallActivity(getContext(), null, args);
+        ActivityRegistry.launch(getContext(), null, args);
     }
 
     @Override
@@ -1086,7 +1087,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
         if (srLayout != null) {
             // The SR card shows only when the org enables service requests and flag is true.
-            boolean isConnected = SessionManager.getInstance().getOrgManager().getOrgConfig().isServiceRequestEnabled();
+            boolean isConnected = SessionManager.getInstance().getGroupManager().getOrganization().isServiceRequestEnabled();
             srLayout.setVisibility((isConnected && flag) ? View.VISIBLE : View.GONE);
         }
     }
@@ -1187,7 +1188,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
     }
 
     @Override
-    public void showAcdContacts(List<ContactEntity> acdItems) {
+    public void showContacts(List<ContactEntity> acdItems) {
         acdLayout.updateACDData(acdItems);
     }
 
@@ -1291,7 +1292,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         if ( binder != null ) {
             Bundle args = new Bundle();
             args.putParcelable("call_peer_user", new UserImpl(binder.getMeetHost()));
-            ActivityRegistry.startCallActivity(getContext(), new MeetImpl(binder), args);
+            ActivityRegistry.launch(getContext(), new MeetImpl(binder), args);
         }
 
     }
@@ -1342,8 +1343,8 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
         // The presenter is created here but attached to the view only in onViewCreated, after all
         // views are looked up.
-        mPresenter = new DashboardPresenter2();
-        mPresenter.initialize(null);
+        presenter = new DashboardPresenter2();
+        presenter.initialize(null);
 
         teamAdapter = new TeamMemberAdapter(getHostActivity(),
                 new TeamMemberAdapter.TeamMemberListener() {
@@ -1415,8 +1416,8 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
                     Bundle bundle = data.getExtras();
                     // The extra keys must match the ones the meet-plan screen puts in its result.
                     boolean joinMeet = data.getBooleanExtra("join_meer_flag", false);
-                    if (!LiveMeetManager.isInMeet()) {
-                        if (mPresenter != null) {
+                    if (!LiveMeetManager.isMeetInProgress()) {
+                        if (presenter != null) {
                             UserBinderVO planedMeet = Parcels.unwrap(bundle.getParcelable("arg_meet_from_calendar"));
                             if (planedMeet != null) {
                                 if (joinMeet) {
@@ -1424,7 +1425,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
                                     UserBinder meet = planedMeet.toUserBinder();
 
                                     // A blocked meet ends the case without joining or dismissing.
-                                    if (BinderHelper.isMeetBlocked(meet, getContext())) {
+                                    if (BinderHelper.switchToExistingMeet(meet, getContext())) {
                                         break;
                                     }
 
@@ -1432,18 +1433,18 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
                                     if (meet.isUCMeet()) {
                                         startCall(meet);
                                     } else {
-                                        mPresenter.onItemDeleted(planedMeet.toUserBinder());
+                                        presenter.onItemDeleted(planedMeet.toUserBinder());
                                     }
 
                                 } else {
-                                    mPresenter.onItemDismissed(planedMeet.toUserBinder());
+                                    presenter.onItemDismissed(planedMeet.toUserBinder());
                                 }
                             }
                         }
                     } else {
                         // While already in a meet, the result is passed on with its join flag and
                         // the planned meet is not touched.
-                        RecurringMeetUtils.onAlreadyInMeet(joinMeet);
+                        RecurringMeetUtils.showUnableMeetDialog(joinMeet);
                     }
                 }
                 break;
@@ -1454,8 +1455,8 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
     public void onPause() {
         super.onPause();
         Log.i(TAG, "onPause");
-        if ( mPresenter != null ) {
-            mPresenter.onLoadMore();
+        if ( presenter != null ) {
+            presenter.onLoadMore();
         }
     }
 
@@ -1469,12 +1470,12 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         // The greeting is refreshed on every resume, so it follows the time of day.
         welcomeText.setText(MepCommonUtil.getGreeting());
 
-        if ( mPresenter != null ) {
-            mPresenter.onRetry();
+        if ( presenter != null ) {
+            presenter.onRetry();
         }
 
         // All notifications are cleared while the dashboard is in the foreground.
-        NotificationManager2.getInstance().cancelAll();
+        NotificationManager2.getInstance().clearAll();
     }
 
     @Override
@@ -1501,7 +1502,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
         userNameText = view.findViewById(R.id.tv_user_name);
         userNameText.setTextColor(BrandingManager.getInstance().getNewBrandingFgColor2());
-        userNameText.setText(ShareUtils.getUserName(MyProfileInteractorImpl.getInstance().getCurrentUser()));
+        userNameText.setText(ShareUtils.getDisplayName(MyProfileInteractorImpl.getInstance().getCurrentUser()));
 
         headerLayout1 = view.findViewById(R.id.ll_dashboard_head1);
         headerLayout1.setVisibility(showWelcome ? View.VISIBLE : View.GONE);
@@ -1526,7 +1527,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         actionItemLayout = view.findViewById(R.id.ex_action_item_layout);
         actionItemLayout.setOnClickListener(this);
         acdLayout = view.findViewById(R.id.acd_layout);
-        boolean isACDOn = SessionManager.getInstance().getOrgManager().getOrgConfig().isAcdEnabled();
+        boolean isACDOn = SessionManager.getInstance().getGroupManager().getOrganization().isAcdEnabled();
         acdLayout.setVisibility(isACDOn ? View.VISIBLE : View.GONE);
         acdLayout.setOnClickListener(this);
 
@@ -1604,7 +1605,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         yourProjectText.setVisibility(View.GONE);
 
         poweredByImage = view.findViewById(R.id.powered_by_belrazo);
-        PoweredByLogoHelper.setupLogo(poweredByImage, AppResources.getAppContext());
+        BelrazoLogoHelper.loadDefaultLogo(poweredByImage, AppResources.getAppContext());
         poweredByImage.setOnClickListener(this);
         poweredByImage.setVisibility(FeatureConfig.getInstance().isPoweredByHidden() ? View.GONE : View.VISIBLE);
 
@@ -1631,17 +1632,17 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         // Meet is treated as available when there is no meet config. The upcoming-meet card needs
         // both that and the org setting.
         boolean meetAvailable = true;
-        if ( SessionManager.getInstance().getMeetConfig() != null ) {
-            meetAvailable = SessionManager.getInstance().getMeetConfig().isMeetAvailable();
+        if ( SessionManager.getInstance().getFeatureFlags() != null ) {
+            meetAvailable = SessionManager.getInstance().getFeatureFlags().canPresent();
         }
 
-        boolean meetEnabled = SessionManager.getInstance().getOrgManager().getOrgConfig().isMeetEnabled();
+        boolean meetEnabled = SessionManager.getInstance().getGroupManager().getOrganization().isMeetEnabled();
         if ( upcomingMeetLayout != null ) {
             upcomingMeetLayout.setVisibility(meetAvailable && meetEnabled ? View.VISIBLE : View.GONE);
         }
 
-        if (mPresenter != null) {
-            mPresenter.attachView(this);
+        if (presenter != null) {
+            presenter.attachView(this);
         }
 
         MepClientInternal.getOtherStateFlag().addOnPropertyChangedCallback(propertyChangedCallback);
@@ -1657,8 +1658,8 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
         if (viewId == R.id.layout_relation_more) {
             // open team
-            UiUtils.showFragment(getHostActivity(), ActivityRegistry.getActivityClass(8), ProfileView.class.getName(),
-                    null, ProfileView.TAG);
+            UiUtils.showFragment(getHostActivity(), ActivityRegistry.getActivityClass(8), ProfileFragment.class.getName(),
+                    null, ProfileFragment.class.getSimpleName());
 
         } else if (viewId == R.id.layout_project_more) {
             // open project list
@@ -1677,7 +1678,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
             if (ongoingMeets.size() == 1) {
                 UserBinder meet = ongoingMeets.get(0);
 
-                ActionListener<Meet> listener = ((SdkClientImpl)MeetSdk.getClient()).getJoinMeetListener();
+                ActionListener<Meet> listener = ((MepClientImpl) MeetSdk.getClient()).getOnJoinMeetListener();
                 if (listener != null) {
                     Log.i(TAG, "Click join button: notify callback");
                     listener.onAction(null, new MeetImpl(meet));
@@ -1695,14 +1696,14 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
             getHostActivity().startActivity(detailIntent);
 
         } else if ( viewId == R.id.tv_try_again ) {
-            if (mPresenter != null) {
-            ((DashboardPresenter)mPresenter).onRefresh();
+            if (presenter != null) {
+            ((DashboardPresenter)presenter).onRefresh();
                 // The pending auto-dismiss is removed so the snackbar stays up while the refresh
                 // runs.
                 handler.removeMessages(0);
             }
         } else if (viewId == R.id.powered_by_belrazo) {
-            PoweredByLogoHelper.handleLogoClick(getHostActivity(), true);
+            BelrazoLogoHelper.openLogoUrl(getHostActivity(), true);
         }  else if (viewId == R.id.ex_action_item_layout) {
             UiUtils.showFragment(getHostActivity(), ActivityRegistry.getActivityClass(8), ActionItemFragment.class.getName(),
                     null, ActionItemFragment.class.getSimpleName());
@@ -1713,6 +1714,6 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
     private void startAudioCall3(UserBinder group, UserRelation relation) {
         Log.d(TAG, "startAudioCall()");
-        mPresenter.onActionItemClicked(group, relation);
+        presenter.onActionItemClicked(group, relation);
     }
 }

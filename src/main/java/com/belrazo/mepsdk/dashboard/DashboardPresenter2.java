@@ -6,20 +6,19 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.belrazo.binder.core.account.AccountProviderHolder;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.ContactEntity;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.Transaction;
-import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.interactor.BinderLookup;
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.binder.model.interactor.MeetListInteractor;
-import com.belrazo.binder.model.interactor.MeetListInteractorImpl;
+import com.belrazo.binder.model.interactor.CalendarInteractor;
+import com.belrazo.binder.model.interactor.CalendarInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.OrgContactsInteractor;
@@ -27,13 +26,14 @@ import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.interactor.UserRelationInteractorImpl;
 import com.belrazo.binder.model.interactor.UserTag;
-import com.belrazo.binder.sdk.BinderSdk;
-import com.belrazo.binder.ui.call.options.CallOptions;
+import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.binder.ui.call.AudioCall.CallOptions;
 import com.belrazo.binder.ui.call.session.CallSessionHolder;
 import com.belrazo.binder.ui.util.ConnectionMonitor;
 import com.belrazo.binder.ui.util.StringHelper;
 import com.belrazo.binder.ui.util.BinderUtils;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.meet.floating.FloatingMeetManager;
 import com.belrazo.binder.ui.flow.transaction.detail.TransactionProcessor;
 import com.belrazo.core.BinderListener;
 import com.belrazo.core.FeatureFlags;
@@ -42,9 +42,9 @@ import com.belrazo.core.BoardFeedLoader;
 import com.belrazo.core.ContactManager;
 import com.belrazo.core.PresenceManager;
 import com.belrazo.core.QuickLinkManager;
-import com.belrazo.core.RepoListener;
+import com.belrazo.core.EntityListener;
 import com.belrazo.core.SessionManager;
-import com.belrazo.core.TransactionRepo;
+import com.belrazo.core.UserTransactionProvider;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.MepFeatures;
 import com.belrazo.mepsdk.contacts.BoundContactsRepo;
@@ -62,7 +62,7 @@ import com.belrazo.spi.module.QRScannerModule;
 import com.belrazo.spi.provider.QRScannerProvider;
 import com.belrazo.util.Log;
 
-import feature.module.loader.ModuleManager;
+import base.app.module.ModuleManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -76,13 +76,13 @@ import java.util.TimerTask;
 
 /**
  * Presenter for the dashboard screen. initialize() creates interactors and listeners that don't
- * need a view, onViewCreated() attaches the view and loads data, and cleanup() detaches every
+ * need a view, attachView() attaches the view and loads data, and cleanup() detaches every
  * listener. Every view call is null-checked because callbacks keep arriving after
- * onViewDestroyed().
+ * detachView().
  */
 public class DashboardPresenter2
-    implements DashboardPresenter, BinderLookup.Listener, MeetListInteractor.Listener, PresenceManager.BatchListener, MyProfileInteractor.ProfileListener,
-    RepoListener<Transaction>, TransactionProcessor.ProcessListener, FeatureFlags.Listener, MyProfileInteractor.TagListener
+    implements DashboardPresenter, BinderLookup.Listener, CalendarInteractor.OnMeetsChangedListener, PresenceManager.BatchListener, MyProfileInteractor.ProfileListener,
+    EntityListener<Transaction>, TransactionProcessor.ProcessListener, FeatureFlags.Listener, MyProfileInteractor.TagListener
 {
     static final String TAG = "p";
 
@@ -112,10 +112,10 @@ public class DashboardPresenter2
      * Makes confirmRelations() run on the first relation rebuild only.
      */
     private boolean initialRelationLoad = true;
-    private MeetListInteractor meetListInteractor;
+    private CalendarInteractor meetListInteractor;
     private Timer refreshTimer;
     private ConnectionMonitor connectionMonitor;
-    private TransactionRepo contactRepo;
+    private UserTransactionProvider contactRepo;
     private TransactionProcessor transactionDetail;
     private ContactManager binderRepo;
     private BinderManager relationRepo;
@@ -131,7 +131,7 @@ public class DashboardPresenter2
      */
     private final BinderListener<UserRelation> relationChangeListener = new BinderListener<UserRelation>() {
         @Override
-        public void onCleared(Collection<UserRelation> items) {
+        public void onLoaded(Collection<UserRelation> items) {
 
         }
 
@@ -199,7 +199,7 @@ public class DashboardPresenter2
         public long sortTime(RelationItem relationItem) {
             // sort time of the linked binder, otherwise the relation's creation time
             UserBinder binder = relationItem.getBinder();
-            UserEntity u = relationItem.getRelation();
+            UserEntity2 u = relationItem.getRelation();
             if (binder != null) {
                 return BinderUtils.getSortTime(binder);
             } else if (u != null) {
@@ -244,21 +244,21 @@ public class DashboardPresenter2
         @Override
         public void onCreated(List<ContactEntity> list) {
             if (view != null) {
-                view.addContacts(list);
+                view.showBinders(list);
             }
         }
 
         @Override
         public void onDeleted(List<ContactEntity> list) {
             if (view != null) {
-                view.removeContacts(list);
+                view.showSearchBinders(list);
             }
         }
 
         @Override
         public void onUpdated(List<ContactEntity> list) {
             if (view != null) {
-                view.updateContacts(list);
+                view.showContacts(list);
             }
         }
     };
@@ -269,7 +269,7 @@ public class DashboardPresenter2
      */
     private void syncBoundRelations() {
         if (boundList != null && view != null) {
-            List<UserBinder> binders = SessionManager.getInstance().getMeetRepo().getItems();
+            List<UserBinder> binders = SessionManager.getInstance().getBinderManager().getBinders();
             List<ContactEntity> boundItems = boundList.getList();
             if (binders != null && boundItems.size() > 0) {
                 for (UserBinder binder : binders) {
@@ -280,7 +280,7 @@ public class DashboardPresenter2
                     }
                 }
             }
-            view.showBoundContacts(boundItems);
+            view.showRecentBinders(boundItems);
         }
     }
 
@@ -288,11 +288,11 @@ public class DashboardPresenter2
      * Only creations re-link bound contacts. Deletes and updates just ask the view to refresh with
      * null.
      */
-    RepoListener<UserBinder> meetRepoListener = new RepoListener<UserBinder>() {
+    EntityListener<UserBinder> meetRepoListener = new EntityListener<UserBinder>() {
         @Override
         public void onDeleted(Collection<UserBinder> userBinders) {
             if (view != null) {
-                view.updateContacts(null);
+                view.showContacts(null);
             }
         }
 
@@ -304,7 +304,7 @@ public class DashboardPresenter2
         @Override
         public void onUpdated(Collection<UserBinder> userBinders) {
             if (view != null) {
-                view.updateContacts(null);
+                view.showContacts(null);
             }
         }
     };
@@ -313,11 +313,11 @@ public class DashboardPresenter2
      * A creation reloads the full org binder list. Deletes and updates pass only the changed
      * binders.
      */
-    RepoListener<UserBinder> binderRepoListener = new RepoListener<UserBinder>() {
+    EntityListener<UserBinder> binderRepoListener = new EntityListener<UserBinder>() {
         @Override
         public void onDeleted(Collection<UserBinder> userBinders) {
             if (view != null) {
-                view.removeOrgBinders(userBinders);
+                view.showRemovedMeetings(userBinders);
             }
         }
 
@@ -329,7 +329,7 @@ public class DashboardPresenter2
         @Override
         public void onUpdated(Collection<UserBinder> userBinders) {
             if (view != null) {
-                view.updateOrgBinders(userBinders);
+                view.showUpdatedMeetings(userBinders);
             }
         }
     };
@@ -350,13 +350,13 @@ public class DashboardPresenter2
         }
 
         final List<RelationItem> pendingList = new ArrayList<>();
-        List<UserRelation> ucs = binderRepo.getRelations();
+        List<UserRelation> ucs = binderRepo.getOrgMembers();
         Collection<UserBinder> binders = relationRepo.getBinders();
         if (ucs != null) {
             for (UserRelation c : ucs) {
                 RelationItem ri = new RelationItem();
                 ri.setRelation(c);
-                UserBinder binder = relationRepo.getBinderByUserId(c.getUserId());
+                UserBinder binder = SessionManager.getInstance().getContactCache().findConversationWith(c.getUserId());
                 if (binder != null) {
                     ri.setBinder(binder);
                     // Removing the matched binder leaves the loop below with only binders that
@@ -399,7 +399,7 @@ public class DashboardPresenter2
             // nothing beyond the first three, so no unread sum
             int extraCount = pendingList.size();
             if (view != null) {
-                view.showRelations(relations, extraCount, 0);
+                view.showCalendarEvents(relations, extraCount, 0);
             }
         } else {
             // Example: 5 relations and 2 leftover binders show 3 items with extraCount 5-3+2=4.
@@ -418,7 +418,7 @@ public class DashboardPresenter2
             // From here relations is a view of the first three items of the sorted list.
             relations = relations.subList(0, firstN);
             if (view != null) {
-                view.showRelations(relations, extraCount, sum);
+                view.showCalendarEvents(relations, extraCount, sum);
             }
         }
 
@@ -435,7 +435,7 @@ public class DashboardPresenter2
     }
 
     /**
-     * Must run before onViewCreated(), which uses contactRepo, transactionDetail, presenceRepo and
+     * Must run before attachView(), which uses contactRepo, transactionDetail, presenceRepo and
      * binderRepo without creating them. orgBinderInteractor exists only if the org directory was
      * enabled at this point; otherwise subscribeOrgBinders() does nothing.
      */
@@ -446,29 +446,29 @@ public class DashboardPresenter2
         meetInteractor.setListener(this);
         presenceRepo = SessionManager.getInstance().getPresenceManager();
 
-        meetListInteractor = new MeetListInteractorImpl();
-        meetListInteractor.setListener(this);
+        meetListInteractor = new CalendarInteractorImpl();
+        meetListInteractor.setOnMeetsChangedListener(this);
 
         connectionMonitor = new ConnectionMonitor();
 
-        contactRepo = SessionManager.getInstance().getTransactionRepo();
+        contactRepo = SessionManager.getInstance().getUserTransactionProvider();
 
         transactionDetail = TransactionProcessor.getInstance();
 
         // Relation
         binderRepo = SessionManager.getInstance().getContactManager();
-        binderRepo.addRelationListener(relationChangeListener);
+        binderRepo.addOrgMemberListener(relationChangeListener);
 
         relationRepo = SessionManager.getInstance().getBinderManager();
 
         // init interactor
         relationInteractor = new UserRelationInteractorImpl();
-        relationInteractor.init(BinderSdk.getInstance(), null);
+        relationInteractor.initialize(AccountProvider.getBinderSdk(), null);
 
         boundList = new BoundContactsRepo();
         boundList.setOnChangedListener(listChangedListener);
 
-        SessionManager.getInstance().getMeetRepo().addListener(meetRepoListener);
+        SessionManager.getInstance().getBinderManager().addListener(meetRepoListener);
 
         quickLinkListener = new QuickLinkDataListener();
         SessionManager.getInstance().getQuickLinkManager().addListener(quickLinkListener);
@@ -478,7 +478,7 @@ public class DashboardPresenter2
         SessionManager.getInstance().getBoardFeedLoader().addListener(feedListener);
         SessionManager.getInstance().getBoardFeedLoader().addFeedListener(feedListener);
 
-        if (SessionManager.getInstance().getOrgRepo().getOrgConfig().isOrgDirectoryEnabled()) {
+        if (SessionManager.getInstance().getGroupManager().getOrganization().isServiceRequestEnabled()) {
             orgBinderInteractor = new OrgContactsInteractor();
         }
     }
@@ -488,7 +488,7 @@ public class DashboardPresenter2
      * section is built from current repo state before any query returns.
      */
     @Override
-    public void onViewCreated(DashboardView dashboardView) {
+    public void attachView(DashboardView dashboardView) {
         Log.i(TAG, "onViewCreate");
         this.view = dashboardView;
 
@@ -497,7 +497,7 @@ public class DashboardPresenter2
         if (meetInteractor != null) {
             // The full binder list replaces ongoing meets and projects through categorizeMeets().
             // An empty result changes nothing.
-            meetInteractor.queryBinders(false, new Callback<Collection<UserBinder>>() {
+            meetInteractor.retrieveBinders2(false, new Callback<Collection<UserBinder>>() {
                 @Override
                 public void onCompleted(Collection<UserBinder> userBinders) {
                     ArrayList<UserBinder> binders = new ArrayList<>(userBinders);
@@ -530,7 +530,7 @@ public class DashboardPresenter2
                 public void onCompleted(Integer connStatus) {
                     Log.i(TAG, "Connection status changed to {}", connStatus);
                     if (view != null) {
-                        view.showConnectionStatus(connStatus);
+                        view.showUnreadCount(connStatus);
                     }
                 }
 
@@ -543,7 +543,6 @@ public class DashboardPresenter2
             // The profile, user and presence listeners are added only inside this block, that is,
             // only while connectionMonitor exists.
             MyProfileInteractorImpl.getInstance().addProfileListener(this);
-            SessionManager.getInstance().getUserRepo().addUserListener(this);
 
             if (presenceRepo != null) {
                 presenceRepo.addBatchListener(this);
@@ -555,23 +554,23 @@ public class DashboardPresenter2
         loadDashboardData();
 
         if (transactionDetail != null) {
-            transactionDetail.addProcessListener(this);
+            transactionDetail.addListener(this);
         }
         updateProcessingInfo();
 
         loadQuickLinks();
 
         // While the profile is UPGRADING, general feeds, bound contacts and org binders are
-        // skipped here. onUserLoaded() loads them.
+        // skipped here. onUserLoadComplete() loads them.
         if (MyProfileInteractorImpl.getInstance().getUpgradeStatus() != MyProfileInteractor.UpgradeStatus.UPGRADING) {
             loadGeneralFeeds();
 
             // sync bound relations
             syncBoundRelations();
 
-            if (SessionManager.getInstance().getOrgRepo().getOrgConfig().isOrgDirectoryEnabled()) {
+            if (SessionManager.getInstance().getGroupManager().getOrganization().isServiceRequestEnabled()) {
                 subscribeOrgBinders();
-                SessionManager.getInstance().getOrgBinderRepo().addListener(binderRepoListener);
+                SessionManager.getInstance().getServiceRequestManager().addListener(binderRepoListener);
                 refreshBinderList();
             }
         }
@@ -586,7 +585,7 @@ public class DashboardPresenter2
             @Override
             public void onCompleted(List<GeneralFeedData> generalFeedEntities) {
                 if (view != null) {
-                    view.showGeneralFeeds(generalFeedEntities);
+                    view.appendFeeds(generalFeedEntities);
                 }
             }
 
@@ -627,19 +626,19 @@ public class DashboardPresenter2
             } else {
 
                 if (view != null) {
-                    view.showQrCode(module.generate(qrcodeTag.getValue(), 600), true);
+                    view.showAvatar(module.generate(qrcodeTag.getValue(), 600), true);
                 }
             }
         } else {
             if (view != null) {
-                view.showQrCode(null, false);
+                view.showAvatar(null, false);
             }
         }
 
     }
 
     /**
-     * Releases interactors and removes every listener added in initialize() and onViewCreated().
+     * Releases interactors and removes every listener added in initialize() and attachView().
      * The org binder listener is removed unconditionally.
      */
     @Override
@@ -664,10 +663,10 @@ public class DashboardPresenter2
             contactRepo.removeListener(this);
         }
         if (transactionDetail != null) {
-            transactionDetail.removeProcessListener(this);
+            transactionDetail.removeListener(this);
         }
         if (binderRepo != null) {
-            binderRepo.removeRelationListener(this.relationChangeListener);
+            binderRepo.removeOrgMemberListener(this.relationChangeListener);
         }
         if (relationInteractor != null) {
             relationInteractor.cleanup();
@@ -682,10 +681,9 @@ public class DashboardPresenter2
             orgBinderInteractor.release();
         }
 
-        SessionManager.getInstance().getMeetRepo().removeListener(meetRepoListener);
+        SessionManager.getInstance().getBinderManager().removeListener(meetRepoListener);
 
         MyProfileInteractorImpl.getInstance().removeProfileListener(this);
-        SessionManager.getInstance().getUserRepo().removeUserListener(this);
 
         SessionManager.getInstance().getQuickLinkManager().removeListener(quickLinkListener);
         SessionManager.getInstance().getQuickLinkManager().removeFeedListener(quickLinkListener);
@@ -693,7 +691,7 @@ public class DashboardPresenter2
         SessionManager.getInstance().getBoardFeedLoader().removeListener(feedListener);
         SessionManager.getInstance().getBoardFeedLoader().removeFeedListener(feedListener);
 
-        SessionManager.getInstance().getOrgBinderRepo().removeListener(binderRepoListener);
+        SessionManager.getInstance().getServiceRequestManager().removeListener(binderRepoListener);
 
         MyProfileInteractorImpl.getInstance().removeTagListener(this);
     }
@@ -703,22 +701,22 @@ public class DashboardPresenter2
      * while no view is attached.
      */
     @Override
-    public void onViewDestroyed() {
+    public void detachView() {
         view = null;
     }
 
     @Override
-    public void startProcessing() {
+    public void onRefresh() {
         if (transactionDetail != null) {
-            transactionDetail.process();
+            transactionDetail.retryFailed();
         }
     }
 
     private void refreshBinderList() {
-        List<UserBinder> binders = SessionManager.getInstance().getOrgBinderRepo().getItems();
+        List<UserBinder> binders = SessionManager.getInstance().getServiceRequestManager().getBinders();
 
         if (view != null) {
-            view.showOrgBinders(binders);
+            view.showRecentMeets(binders);
         }
     }
 
@@ -728,7 +726,7 @@ public class DashboardPresenter2
      */
     public void loadDashboardData() {
 
-        List<Transaction> list = contactRepo.getItems();
+        List<Transaction> list = contactRepo.getTransactions();
         DashboardData dashboardData = TransactionUtil.groupTransactions(new ArrayList<>(list));
         if (view != null) {
             view.showDashboardData(dashboardData);
@@ -742,40 +740,40 @@ public class DashboardPresenter2
      */
     private void updateProcessingInfo() {
         Log.d(TAG, "getProcessingInfo");
-        int[] progress = transactionDetail.getProcessingCounts();
+        int[] progress = transactionDetail.getProgressCounts();
 
         if (progress[0] == (progress[1] + progress[2])) {
             if (view != null) {
-                view.showProcessingInfo(0, 0, 0);
+                view.showCounts(0, 0, 0);
             }
         } else {
             if (view != null) {
-                view.showProcessingInfo(progress[0], progress[1], progress[2]);
+                view.showCounts(progress[0], progress[1], progress[2]);
             }
         }
     }
 
     /**
      * The org config is refreshed first because the checks below read it. This also loads what
-     * onViewCreated() skipped while the profile was upgrading.
+     * attachView() skipped while the profile was upgrading.
      */
     @Override
-    public void onUserLoaded() {
-        SessionManager.getInstance().getOrgRepo().getOrgConfig().refresh(MyProfileInteractorImpl.getInstance().getOrgId());
+    public void onUserLoadComplete() {
+        SessionManager.getInstance().getGroupManager().setDomain(MyProfileInteractorImpl.getInstance().getOrgId());
 
         Intent intent = new Intent("ACTION_SHOW_COLOR_MAIN_LOGO");
         LocalBroadcastManager.getInstance(AppResources.getAppContext()).sendBroadcast(intent);
 
         loadGeneralFeeds();
 
-        if (SessionManager.getInstance().getOrgRepo().getOrgConfig().isBoundContactsEnabled()) {
+        if (SessionManager.getInstance().getGroupManager().getOrganization().isAcdEnabled()) {
             boundList.setOnChangedListener(listChangedListener);
             syncBoundRelations();
         }
 
-        if (SessionManager.getInstance().getOrgRepo().getOrgConfig().isOrgDirectoryEnabled()) {
+        if (SessionManager.getInstance().getGroupManager().getOrganization().isServiceRequestEnabled()) {
             subscribeOrgBinders();
-            SessionManager.getInstance().getOrgBinderRepo().addListener(binderRepoListener);
+            SessionManager.getInstance().getServiceRequestManager().addListener(binderRepoListener);
             refreshBinderList();
         }
     }
@@ -785,7 +783,7 @@ public class DashboardPresenter2
      * gained something.
      */
     @Override
-    public void onUserBindersCreated(List<UserBinder> binders) {
+    public void onBindersAdded(List<UserBinder> binders) {
         Log.i(TAG, "onUserBindersCreated: " + binders);
         // handle the ongoing meets
         boolean changed = false;
@@ -824,7 +822,7 @@ public class DashboardPresenter2
      * is a no-op.
      */
     @Override
-    public void onUserBindersDeleted(List<UserBinder> binders) {
+    public void onBindersDeleted(List<UserBinder> binders) {
         Log.i(TAG, "onUserBindersDeleted: " + binders);
         boolean onOngoingMeetViewChanged = false;
         boolean onInboxViewChanged = false;
@@ -861,7 +859,7 @@ public class DashboardPresenter2
      * relation rebuild.
      */
     @Override
-    public void onUserBindersUpdated(List<UserBinder> binders) {
+    public void onBindersUpdated(List<UserBinder> binders) {
         Log.i(TAG, "onUserBindersUpdated: " + binders);
         boolean onOngoingMeetViewChanged = false;
         boolean onInboxViewChanged = false;
@@ -886,7 +884,7 @@ public class DashboardPresenter2
                 }
                 onInboxViewChanged = true;
             }
-            if (b.isRelationBinder()) {
+            if (b.isRelation()) {
                 onRelationViewChanged = true;
             }
             if (b.isProject()) {
@@ -922,7 +920,7 @@ public class DashboardPresenter2
         sortProjectBinders();
         if (projectBinders.size() <= firstN) {
             if (view != null) {
-                view.G3(projectBinders, 0, 0);
+                view.showMeetingsPage(projectBinders, 0, 0);
             }
 
         } else {
@@ -940,7 +938,7 @@ public class DashboardPresenter2
                 }
             }
             if (view != null) {
-                view.G3(binders, extraCount, sum);
+                view.showMeetingsPage(binders, extraCount, sum);
             }
         }
     }
@@ -970,7 +968,7 @@ public class DashboardPresenter2
                         }
                     }
                     if (view != null) {
-                        view.showMeets(filterInstantMeets(list));
+                        view.showUpcomingMeets(filterInstantMeets(list));
                     }
                 }
 
@@ -982,39 +980,39 @@ public class DashboardPresenter2
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onUserLoading() {
 
     }
 
     @Override
-    public void onPresenceChanged() {
+    public void onUserLocalUpdated() {
 
     }
 
     @Override
-    public void onBinderChanged(Binder binder) {
+    public void onMeetRoomUpdated(Binder binder) {
 
     }
 
     @Override
-    public void onNoData() {
+    public void onUserUpgrading() {
         if (view != null) {
-            view.showNoData();
+            view.showEmptyState();
         }
     }
 
     @Override
-    public void onSyncComplete() {
+    public void onOrgUpToDate() {
 
     }
 
     @Override
-    public void onOrgChanged() {
+    public void onOrgSubscribed() {
 
     }
 
     @Override
-    public void onCoverChanged() {
+    public void onEmailVerified() {
 
     }
 
@@ -1082,11 +1080,11 @@ public class DashboardPresenter2
             }
 
             if (deleteList.size() > 0) {
-                view.removeMeets(deleteList);
+                view.showProjects(deleteList);
             }
 
             if (list != null && list.size() > 0) {
-                view.updateMeets(list);
+                view.showActionItems(list);
             }
         }
     }
@@ -1099,7 +1097,7 @@ public class DashboardPresenter2
     public void onMeetsCreated(List<UserBinder> binders) {
         Log.i(TAG, "onMeetsCreated: " + binders);
         if (view != null) {
-            view.addMeets(filterOutOfTimeRangeMeets(filterInstantMeets(binders)));
+            view.showTodoList(filterOutOfTimeRangeMeets(filterInstantMeets(binders)));
         }
     }
 
@@ -1149,7 +1147,7 @@ public class DashboardPresenter2
     public void onMeetsDeleted(List<UserBinder> list) {
         Log.i(TAG, "onMeetsDeleted: " + list);
         if (view != null) {
-            view.removeMeets(list);
+            view.showProjects(list);
         }
     }
 
@@ -1178,7 +1176,7 @@ public class DashboardPresenter2
             @Override
             public void run() {
                 if (view != null) {
-                    view.showProcessingInfo(total, done, failed);
+                    view.showCounts(total, done, failed);
                 }
             }
         });
@@ -1193,11 +1191,11 @@ public class DashboardPresenter2
     public void onActionItemClicked(final UserBinder userBinder, final UserRelation userRelation) {
         Log.d(TAG, "startAudioCall()");
         if (view != null) {
-            view.showCallProgress();
+            view.showLoading();
         }
         if (userBinder == null) {
             Log.d(TAG, "confirmRelation()");
-            relationInteractor.createBelrazoChannel(userRelation, MepCommonUtil.getWelcomeMessage(), false, new ConfirmRelationCallback(this, userRelation));
+            relationInteractor.createInternalChannel(userRelation, MepCommonUtil.getWelcomeMessage(), false, new ConfirmRelationCallback(this, userRelation));
         } else {
             doStartAudioCall2(userBinder, userRelation);
         }
@@ -1221,15 +1219,15 @@ public class DashboardPresenter2
             CallOptions options = new CallOptions();
             options.requireConfirm = true;
             options.videoEnabled = false;
-            options.caller = SessionManager.getInstance().getUserRepo().getCurrentUser();
+            options.caller = MyProfileInteractorImpl.getInstance().getCurrentUser();
             options.userBinder = userBinder;
             options.groupCall = false;
             final Member finalPeer = peer;
-            LiveMeetManager.getInstance().startAudioCall(null, new UserImpl(peer), options, new ApiCallback<CallSession>() {
+            LiveMeetManager.getInstance().startAudioCallWithUser(null, new UserImpl(peer), options, new ApiCallback<CallSession>() {
                 public void onCompleted(CallSession t) {
                     CallSessionHolder.getInstance().setSession(t);
                     if (view != null) {
-                        view.openAudioCall(finalPeer);
+                        view.showUserProfile(finalPeer);
                         view.hideProgress();
                     }
                 }
@@ -1237,7 +1235,7 @@ public class DashboardPresenter2
                 public void onError(int errorCode, String message) {
                     Log.w(TAG, "startAudioCall() onError, errorCode={}, message={}", errorCode, message);
                     if (view != null) {
-                        view.showAudioCallFailed();
+                        view.showNoNetwork();
                         view.hideProgress();
                     }
                 }
@@ -1246,7 +1244,7 @@ public class DashboardPresenter2
         } else {
             Log.w(TAG, "Peer is null.");
             if (view != null) {
-                view.showAudioCallFailed();
+                view.showNoNetwork();
                 view.hideProgress();
             }
         }
@@ -1290,33 +1288,33 @@ public class DashboardPresenter2
             Log.w(TAG, "startScheduledMeet(), meet already started!");
             return;
         }
-        Log.d(TAG, "joinMeet meetId" + userBinder.getMeetId());
-        if (TextUtils.isEmpty(userBinder.getMeetId())) {
+        Log.d(TAG, "joinMeet meetId" + userBinder.getMeetSessionKey());
+        if (TextUtils.isEmpty(userBinder.getMeetSessionKey())) {
             return;
         }
         if (view != null) {
-            view.showProgress();
+            view.showLoading();
         }
-        LiveMeetManager.getInstance().joinMeet(userBinder.getMeetId(), new LiveMeetManager.MeetStatusListener() {
+        LiveMeetManager.getInstance().joinMeetByMeetId(userBinder.getMeetSessionKey(), new LiveMeetManager.MeetStatusListener() {
             @Override
-            public void onJoinFailed(int errorCode, String errorMessage) {
+            public void onError3(int errorCode, String errorMessage) {
                 if (view != null) {
                     view.hideProgress();
                 }
             }
 
             @Override
-            public void onJoined(String meetId) {
+            public void onHostAvailable(String meetId) {
 
-                LiveMeetManager.getInstance().showMeetView(true, false);
+                FloatingMeetManager.getInstance().showFullScreen();
                 if (view != null) {
-                    view.openMeet(meetId);
+                    view.showError(meetId);
                     view.hideProgress();
                 }
             }
 
             @Override
-            public void onHostStatusChanged(LiveMeetManager.HostStatus status) {
+            public void onHostStateChanged(LiveMeetManager.HostStatus status) {
 
             }
         }, null);
@@ -1328,7 +1326,7 @@ public class DashboardPresenter2
     @Override
     public void onItemOpened(final UserBinder userBinder) {
         if (view != null) {
-            view.showProgress();
+            view.showLoading();
         }
         MeetImpl meet = new MeetImpl(userBinder);
         LiveMeetManager.getInstance().joinAudioCall(meet, new ApiCallback<CallSession>() {
@@ -1339,7 +1337,7 @@ public class DashboardPresenter2
 
                 if (view != null) {
                     view.hideProgress();
-                    view.openJoinedAudioCall(userBinder);
+                    view.showProject(userBinder);
                 }
             }
 
@@ -1359,20 +1357,20 @@ public class DashboardPresenter2
      */
     private void startMeetForBinder(final UserBinder userBinder) {
         if (view != null) {
-            view.showStartingMeet();
+            view.dismissDialog();
         }
-        LiveMeetManager.getInstance().startScheduledMeet(userBinder, null, new LiveMeetManager.MeetStartCallback() {
+        LiveMeetManager.getInstance().startScheduledMeet2(userBinder, null, new LiveMeetManager.MeetStartCallback() {
             @Override
-            public void onStarted(String meetId) {
-                LiveMeetManager.getInstance().showMeetView(true, false);
+            public void onCompleted2(String meetId) {
+                FloatingMeetManager.getInstance().showFullScreen();
                 if (view != null) {
-                    view.openMeet(meetId);
+                    view.showError(meetId);
                     view.hideProgress();
                 }
             }
 
             @Override
-            public void onStartFailed(int errorCode, String errorMessage) {
+            public void onFailed2(int errorCode, String errorMessage) {
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -1418,10 +1416,10 @@ public class DashboardPresenter2
     private void updateEmptyState(ContactEntity contactEntity) {
         if (view != null) {
             if (relations == null || relations.size() == 0) {
-                view.setContactEntryVisible(contactEntity == null ? false : true);
+                view.setRefreshing(contactEntity == null ? false : true);
             } else {
                 boolean b = contactEntity == null || contactEntity.isHidden();
-                view.setContactEntryVisible(!b);
+                view.setRefreshing(!b);
             }
         }
     }
@@ -1429,7 +1427,7 @@ public class DashboardPresenter2
     private void refreshInboxView() {
         Log.i(TAG, "handleInboxDataChange");
         if (view != null) {
-            view.showInbox(inboxBinders);
+            view.showMeetings(inboxBinders);
         }
     }
 
@@ -1446,7 +1444,7 @@ public class DashboardPresenter2
             }
         }
         if (view != null) {
-            view.showOngoingMeets(ongoingMeets);
+            view.showRecentProjects(ongoingMeets);
         }
     }
 
@@ -1473,7 +1471,7 @@ public class DashboardPresenter2
         @Override
         public void onError(int i, String s) {
             if (view != null) {
-                view.setContactEntryVisible(false);
+                view.setRefreshing(false);
             }
         }
     };
@@ -1497,7 +1495,7 @@ public class DashboardPresenter2
             public void onCompleted(Void aVoid) {
                 Log.d(TAG, "query presence status successfully.");
                 if (view != null) {
-                    view.refreshRelations();
+                    view.hideProgress();
                 }
             }
 
@@ -1514,31 +1512,31 @@ public class DashboardPresenter2
      */
     private void sortRelations(List<RelationItem> relations) {
         for (RelationItem r : relations) {
-            BinderObject c = r.getBinder();
+            UserBinder c = r.getBinder();
             if (c != null) {
-                c.setSortingMode(true);
+                c.setCacheEnabled(true);
             }
         }
 
         Collections.sort(relations, relationComparator);
 
         for (RelationItem r : relations) {
-            BinderObject c = r.getBinder();
+            UserBinder c = r.getBinder();
             if (c != null) {
-                c.setSortingMode(false);
+                c.setCacheEnabled(false);
             }
         }
     }
 
     private void sortProjectBinders() {
         for (UserBinder binder : projectBinders) {
-            binder.setSortingMode(true);
+            binder.setCacheEnabled(true);
         }
 
         Collections.sort(projectBinders, projectComparator);
 
         for (UserBinder binder : projectBinders) {
-            binder.setSortingMode(false);
+            binder.setCacheEnabled(false);
         }
     }
 
@@ -1562,7 +1560,7 @@ public class DashboardPresenter2
 
         for (UserRelation relation : confirmRelations) {
             Log.d(TAG, "confirmRelation: email = {}", relation.getEmail());
-            relationInteractor.createBelrazoChannel(relation, MepCommonUtil.getWelcomeMessage(), false, new Callback<String>() {
+            relationInteractor.createInternalChannel(relation, MepCommonUtil.getWelcomeMessage(), false, new Callback<String>() {
                 @Override
                 public void onCompleted(String meetId) {
                     Log.d(TAG, "confirmRelation: onCompleted response = {}", meetId);
@@ -1593,7 +1591,7 @@ public class DashboardPresenter2
         Log.i(TAG, "PresenceData: " + list);
 
         boolean relationChanged = false;
-        List<UserEntity> ucs = new ArrayList<>();
+        List<UserEntity2> ucs = new ArrayList<>();
         for (RelationItem r : relations) {
             UserRelation c = r.getRelation();
             if (c != null) {
@@ -1603,15 +1601,15 @@ public class DashboardPresenter2
 
         // Update presence batch of relations.
         for (PresenceInteractor.PresenceInfo data : list) {
-            for (Iterator<UserEntity> it = ucs.iterator(); it.hasNext(); ) {
-                UserEntity user = it.next();
+            for (Iterator<UserEntity2> it = ucs.iterator(); it.hasNext(); ) {
+                UserEntity2 user = it.next();
                 if (user == null || user.getUserId() == null || TextUtils.isEmpty(user.getUserId())) {
                     Log.e(TAG, "onPresentitiesUpdated user is null or userId is null");
                     continue;
                 }
 
                 if (data.userId.equals(user.getUserId())) {
-                    user.setPresence(data.status);
+                    user.setPresenceStatus(data.status);
                     it.remove();
                     relationChanged = true;
                 }
@@ -1620,17 +1618,17 @@ public class DashboardPresenter2
 
         if (relationChanged && view != null) {
             Log.i(TAG, "updateRelationData");
-            view.refreshRelations();
+            view.hideProgress();
         }
     }
 
     @Override
-    public void onUserLoadFailed() {
+    public void onUserUpgradeCompleted() {
 
     }
 
     @Override
-    public void onTagCreated(UserTag tag) {
+    public void onTagAdded(UserTag tag) {
         refreshQrCode();
     }
 
@@ -1645,7 +1643,7 @@ public class DashboardPresenter2
     }
 
     /**
-     * Notifies the refresh listener, clears the account provider holder, then reloads quick links.
+     * Notifies the refresh listener, then reloads quick links.
      */
     @Override
     public void onChanged() {
@@ -1654,7 +1652,6 @@ public class DashboardPresenter2
             refreshListener.onRefresh();
         }
 
-        AccountProviderHolder.clear();
 
         loadQuickLinks();
     }
@@ -1691,11 +1688,11 @@ public class DashboardPresenter2
      * Keeps dashboard quick links in step with binders and their feeds. A new binder loads its
      * links one request per binder, and created feeds have links for other platforms removed.
      */
-    private class QuickLinkDataListener implements RepoListener<UserBinder>, QuickLinkManager.FeedListener {
+    private class QuickLinkDataListener implements EntityListener<UserBinder>, QuickLinkManager.FeedListener {
         @Override
         public void onDeleted(Collection<UserBinder> collection) {
             if (view != null) {
-                view.removeBinderQuickLinks(collection);
+                view.showMeetingsUpdate(collection);
             }
         }
 
@@ -1707,7 +1704,7 @@ public class DashboardPresenter2
                         @Override
                         public void onCompleted(List<QuickLinkData> quickLinkEntities) {
                             if (view != null) {
-                                view.addQuickLinks(quickLinkEntities);
+                                view.appendQuickLinks(quickLinkEntities);
                             }
                         }
 
@@ -1728,7 +1725,7 @@ public class DashboardPresenter2
         @Override
         public void onFeedsDeleted(List<FeedItem> list) {
             if (view != null) {
-                view.removeQuickLinks(list);
+                view.showTasks(list);
             }
         }
 
@@ -1745,7 +1742,7 @@ public class DashboardPresenter2
                 }
 
                 if (view != null) {
-                    view.addQuickLinks(quickLinks);
+                    view.appendQuickLinks(quickLinks);
                 }
             }
         }
@@ -1772,12 +1769,12 @@ public class DashboardPresenter2
      * Keeps general feeds in step with binders and their feeds. A new binder loads its feeds one
      * request per binder, and feed changes are converted and passed to the view.
      */
-    private class FeedDataListener implements RepoListener<UserBinder>, BoardFeedLoader.FeedListener {
+    private class FeedDataListener implements EntityListener<UserBinder>, BoardFeedLoader.FeedListener {
 
         @Override
         public void onDeleted(Collection<UserBinder> collection) {
             if (view != null) {
-                view.removeBinderFeeds(collection);
+                view.showAddedMeetings(collection);
             }
         }
 
@@ -1789,7 +1786,7 @@ public class DashboardPresenter2
                         @Override
                         public void onCompleted(List<GeneralFeedData> generalFeedEntities) {
                             if (view != null) {
-                                view.addFeeds(generalFeedEntities);
+                                view.showFeeds(generalFeedEntities);
                             }
                         }
 
@@ -1810,7 +1807,7 @@ public class DashboardPresenter2
         @Override
         public void onFeedsDeleted(List<FeedItem> list) {
             if (view != null) {
-                view.removeFeeds(list);
+                view.showNotifications(list);
             }
         }
 
@@ -1826,7 +1823,7 @@ public class DashboardPresenter2
                 }
 
                 if (view != null) {
-                    view.addFeeds(generalFeedEntities);
+                    view.showFeeds(generalFeedEntities);
                 }
             }
         }
@@ -1843,7 +1840,7 @@ public class DashboardPresenter2
                 }
 
                 if (view != null) {
-                    view.updateFeeds(generalFeedEntities);
+                    view.showFeedUpdates(generalFeedEntities);
                 }
             }
         }

@@ -2,7 +2,6 @@ package com.belrazo.mepsdk.dashboard;
 
 import android.graphics.Bitmap;
 
-import com.belrazo.binder.core.mvp.BaseView;
 import com.belrazo.binder.model.entity.ContactEntity;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.Member;
@@ -15,7 +14,7 @@ import java.util.List;
  * Calls the dashboard presenter makes to draw data, progress, counts and errors. Several lists
  * have a full replace call (show...) next to calls that add or change only part of the list.
  */
-public interface DashboardView extends BaseView {
+public interface DashboardView {
 
     void setRefreshing(boolean isRefreshing);
 

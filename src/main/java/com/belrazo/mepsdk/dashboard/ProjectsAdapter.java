@@ -114,7 +114,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
     public void onBindViewHolder(ProjectViewHolder holder, int position) {
         final UserBinder project = projects.get(position);
         project.getMeetHost();
-        holder.titleText.setText(BinderUtils.getDisplayName(project));
+        holder.titleText.setText(BinderUtils.getBinderName(project));
         holder.infoText.setText(AppResources.getString(R.string.Last_activity_on, DateUtils3.formatRelative(getSortTime(project), false)));
         holder.unreadBadge.setUnreadCount(project.getUnreadFeedCount());
         bindMembers(holder, project);
@@ -201,11 +201,11 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
      */
     public void sortProjects() {
         for (UserBinder binder  : projects) {
-            binder.setSorting(true);
+            binder.setCacheEnabled(true);
         }
         Collections.sort(projects, comparator);
         for (UserBinder binder  : projects) {
-            binder.setSorting(false);
+            binder.setCacheEnabled(false);
         }
     }
 }

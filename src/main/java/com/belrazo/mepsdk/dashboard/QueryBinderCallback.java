@@ -26,7 +26,7 @@ class QueryBinderCallback implements Callback<UserBinder> {
     public void onError(int errorCode, String message) {
         Log.w(DashboardPresenter2.TAG, "queryBinder() onError, errorCode={}, message={}", errorCode, message);
         if (confirmCallback.presenter.view != null) {
-            confirmCallback.presenter.view.showAudioCallFailed();
+            confirmCallback.presenter.view.showNoNetwork();
             confirmCallback.presenter.view.hideProgress();
         }
     }

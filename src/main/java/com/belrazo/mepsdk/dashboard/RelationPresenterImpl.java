@@ -7,10 +7,11 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.model.interactor.UserRelationInteractor;
 import com.belrazo.binder.model.interactor.UserRelationInteractorImpl;
-import com.belrazo.binder.ui.call.CallStarter;
+import com.belrazo.binder.ui.call.AudioCall;
 import com.belrazo.binder.ui.call.session.CallSessionHolder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.BinderUtils;
@@ -91,7 +92,7 @@ public class RelationPresenterImpl implements RelationPresenter, BinderListener<
             UserBinder binder = item.getBinder();
             UserEntity2 relation = item.getRelation();
             if (binder != null) {
-                return BinderUtils.getLastUpdatedTime(binder);
+                return BinderUtils.getSortTime(binder);
             } else {
                 return relation != null ? relation.getCreatedTime() : 0L;
             }
@@ -99,23 +100,23 @@ public class RelationPresenterImpl implements RelationPresenter, BinderListener<
     };
     private final BinderListener<UserRelation> relationListener = new BinderListener<UserRelation>() {
         @Override
-        public void onUserBindersLoaded(Collection<UserRelation> collection) {
+        public void onLoaded(Collection<UserRelation> collection) {
         }
 
         @Override
-        public void onUserBindersUpdated(Collection<UserRelation> collection) {
+        public void onUpdated(Collection<UserRelation> collection) {
             // Any create, update or delete rebuilds the whole list. The initial load is ignored
             // here, and attachView performs the first build instead.
             RelationPresenterImpl.this.refreshRelations();
         }
 
         @Override
-        public void onUserBindersDeleted(Collection<UserRelation> collection) {
+        public void onDeleted(Collection<UserRelation> collection) {
             RelationPresenterImpl.this.refreshRelations();
         }
 
         @Override
-        public void onUserBindersCreated(Collection<UserRelation> collection) {
+        public void onCreated(Collection<UserRelation> collection) {
             RelationPresenterImpl.this.refreshRelations();
         }
     };
@@ -137,18 +138,18 @@ public class RelationPresenterImpl implements RelationPresenter, BinderListener<
 
         final Member callPeer = peer;
         if (peer != null) {
-            CallStarter.CallOptions options = new CallStarter.CallOptions();
+            AudioCall.CallOptions options = new AudioCall.CallOptions();
             options.audio = true;
-            options.video = false;
-            options.topic = SessionManager.getInstance().getCurrentUser().getName();
-            options.binder = binder;
+            options.videoEnabled = false;
+            options.topic = MyProfileInteractorImpl.getInstance().getCurrentUser().getName();
+            options.userBinder = binder;
             options.recording = false;
-            LiveMeetManager.getInstance().startCall(null, new UserImpl(peer), options, new ApiCallback<CallSession>() {
+            LiveMeetManager.getInstance().startAudioCallWithUser(null, new UserImpl(peer), options, new ApiCallback<CallSession>() {
                 @Override
                 public void onCompleted(CallSession session) {
                     // The session is stored before the view is notified, so the view can read it
                     // in onCallStarted.
-                    CallSessionHolder.getInstance().setCallSession(session);
+                    CallSessionHolder.getInstance().setSession(session);
                     // The view may have been detached while the call was starting, so each
                     // callback checks it before use.
                     if (RelationPresenterImpl.this.view != null) {
@@ -194,7 +195,7 @@ public class RelationPresenterImpl implements RelationPresenter, BinderListener<
         }
         List<UserRelation> relations = this.relationRepo.getOrgMembers();
         // Binders not matched to a relation remain here and are listed on their own.
-        List remainingBinders = new ArrayList(this.userRepo.getCachedBinders());
+        List remainingBinders = new ArrayList(this.userRepo.getBinders());
         if (relations != null) {
             Iterator relationIterator = relations.iterator();
 
@@ -205,7 +206,7 @@ public class RelationPresenterImpl implements RelationPresenter, BinderListener<
                     UserRelation relation = (UserRelation) relationIterator.next();
                     RelationItem item = new RelationItem();
                     item.setRelation(relation);
-                    UserBinder binder = this.userRepo.findActiveBinder(relation.getUserId());
+                    UserBinder binder = SessionManager.getInstance().getContactCache().findConversationWith(relation.getUserId());
                     if (binder != null) {
                         item.setBinder(binder);
                         // Removing a matched binder keeps it from being listed a second time as a
@@ -275,19 +276,19 @@ public class RelationPresenterImpl implements RelationPresenter, BinderListener<
 
     private void sortItems(List<RelationItem> list) {
         for (RelationItem item : list) {
-            BaseEntity binder = item.getBinder();
+            UserBinder binder = item.getBinder();
             if (binder != null) {
                 // Every item that has a binder is flagged for the duration of the sort and
                 // unflagged afterwards, so both loops must cover the same items.
-                binder.setSorting(true);
+                binder.setCacheEnabled(true);
             }
         }
 
         Collections.sort(list, this.itemComparator);
         for (RelationItem item : list) {
-            BaseEntity binder = item.getBinder();
+            UserBinder binder = item.getBinder();
             if (binder != null) {
-                binder.setSorting(false);
+                binder.setCacheEnabled(false);
             }
         }
 
@@ -307,11 +308,11 @@ public class RelationPresenterImpl implements RelationPresenter, BinderListener<
         // onCallFailed and hides progress.
         if (binder == null) {
             Log.d(TAG, "confirmRelation()");
-            this.relationInteractor.createBelrazoChannel(relation, MepCommonUtil.getWelcomeMessage(), false, new Callback<String>() {
+            this.relationInteractor.createInternalChannel(relation, MepCommonUtil.getWelcomeMessage(), false, new Callback<String>() {
                 @Override
                 public void onCompleted(String binderId) {
                     Log.d(RelationPresenterImpl.TAG, "confirmRelation: onCompleted binderId = {}", binderId);
-                    InteractorFactory.getInstance().makeUserBindersInteractor().queryBinder(binderId, new Callback<UserBinder>() {
+                    InteractorFactory.getInstance().makeUserBindersInteractor().getBinder(binderId, new Callback<UserBinder>() {
                         @Override
                         public void onCompleted(UserBinder userBinder) {
                             Log.d(RelationPresenterImpl.TAG, "queryBinder() onCompleted, userBinder={}", userBinder);
@@ -393,14 +394,14 @@ public class RelationPresenterImpl implements RelationPresenter, BinderListener<
     }
 
     @Override
-    public void onUserBindersDeleted(Collection<UserBinder> collection) {
+    public void onDeleted(Collection<UserBinder> collection) {
         Log.i(TAG, "onUserBindersDeleted: " + collection);
         // Binder changes rebuild the list the same way relation changes do.
         this.refreshRelations();
     }
 
     @Override
-    public void init(Void unused) {
+    public void initialize(Void unused) {
         this.presenceManager = SessionManager.getInstance().getPresenceManager();
         this.relationRepo = SessionManager.getInstance().getContactManager();
         // init must run before attachView. refreshRelations reads relationRepo and userRepo, and
@@ -409,7 +410,7 @@ public class RelationPresenterImpl implements RelationPresenter, BinderListener<
         this.userRepo = SessionManager.getInstance().getBinderManager();
         this.userRepo.addFilteredListener(this);
         this.relationInteractor = new UserRelationInteractorImpl();
-        this.relationInteractor.initialize(AccountProvider.getInstance(), null);
+        this.relationInteractor.initialize(AccountProvider.getBinderSdk(), null);
     }
 
     @Override
@@ -448,19 +449,19 @@ public class RelationPresenterImpl implements RelationPresenter, BinderListener<
     }
 
     @Override
-    public void onUserBindersCreated(Collection<UserBinder> collection) {
+    public void onCreated(Collection<UserBinder> collection) {
         Log.i(TAG, "onUserBindersCreated: " + collection);
         this.refreshRelations();
     }
 
     @Override
-    public void onUserBindersUpdated(Collection<UserBinder> collection) {
+    public void onUpdated(Collection<UserBinder> collection) {
         Log.i(TAG, "onUserBindersUpdated: " + collection);
         this.refreshRelations();
     }
 
     @Override
-    public void onUserBindersLoaded(Collection<UserBinder> collection) {
+    public void onLoaded(Collection<UserBinder> collection) {
     }
 
     @Override

@@ -11,7 +11,7 @@ public class InvitePresenterImpl implements InvitePresenter {
     }
 
     @Override
-    public void start() {
+    public void detachView() {
 
     }
 

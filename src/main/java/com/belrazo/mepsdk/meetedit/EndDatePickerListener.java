@@ -34,23 +34,23 @@ class EndDatePickerListener implements DatePickerDialog.OnDateSetListener {
                 calendar.get(Calendar.MINUTE),
                 false
         );
-        tpd.l(false);
-        com.belrazo.mepsdk.R(1, 5);
+        tpd.vibrate(false);
+        tpd.setTimeInterval(1, 5);
         // Holds the meeting start in the meeting zone. Its hour, minute and second are passed on
         // only when the end falls on the start day; other days get 0, 0, 0.
         final Calendar currentCalendar = Calendar.getInstance(fragment.timeZoneInfo.getTimeZone());
         currentCalendar.setTimeInMillis(fragment.meetInfo.getStartDate().getTime());
         //如果同一天，则必须大于开始时间
         if (DateUtils3.isSameDay(fragment.meetInfo.getStartDate().getTime(), calendar.getTimeInMillis())) {
-            tpd.L(currentCalendar.get(Calendar.HOUR_OF_DAY),
+            tpd.setMinTime(currentCalendar.get(Calendar.HOUR_OF_DAY),
                     currentCalendar.get(Calendar.MINUTE),
                     currentCalendar.get(Calendar.SECOND));
         } else {
-            tpd.L(0, 0, 0);
+            tpd.setMinTime(0, 0, 0);
         }
-        tpd.I(BrandingManager.getInstance().getBrandingColor2());
+        tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
         if (Build.VERSION.SDK_INT >= 29) {
-            tpd.Q(CommonHelper.isNightMode(fragment.getContext()));
+            tpd.setThemeDark(CommonHelper.isNightMode(fragment.getContext()));
         }
         CommonHelper.showTimePickerDialog(fragment, tpd, "Timepickerdialog");
     }

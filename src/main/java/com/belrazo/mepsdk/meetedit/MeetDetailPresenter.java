@@ -12,7 +12,7 @@ import com.belrazo.binder.model.entity.MeetDialInNumber;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.OrgMember;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.BinderInteractor3;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderInteractorContract;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.InvitationInteractor;
@@ -21,7 +21,7 @@ import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.app.AppResources;
-import com.belrazo.binder.ui.app.ProviderFactory;
+import com.belrazo.binder.ui.app.RepeatRuleProviderFactory;
 import com.belrazo.binder.ui.flow.BaseFlowPresenter;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.BinderUtils;
@@ -32,6 +32,8 @@ import com.belrazo.binder.ui.vo.RepeatEntity;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.util.RecurringMeetUtils;
 import com.belrazo.util.Log;
+
+import com.google.ical.values.DateTimeValueImpl;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -86,15 +88,15 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
      * overwrites only the field it changes. Scheduled is always true here.
      */
     private MeetInfo createMeetInfo() {
-        UserBinder meet = this.entity.getOriginalMeet();
+        UserBinder meet = this.entity.copyForRecurrence();
         MeetInfo info = new MeetInfo();
-        info.setTopic(meet.getTopic());
+        info.setTopic(meet.getMeetTopic());
         info.setAgenda(meet.getAgenda());
-        info.setStartDate(new Date(meet.getStartTime()));
-        info.setEndDate(new Date(meet.getEndTime()));
-        info.setRepeatRule(meet.getRepeatRule());
-        info.setTimezone(meet.getTimezone());
-        info.setExDates(meet.getExDates());
+        info.setStartDate(new Date(meet.getScheduledStartTime()));
+        info.setEndDate(new Date(meet.getScheduledEndTime()));
+        info.setRrule(meet.getRrule());
+        info.setTimezone(meet.getMeetTimezone());
+        info.setExDates(meet.getExDate());
         info.setScheduled(true);
         info.setAutoRecording(this.boardInteractor.isAutoRecordingEnabled());
         return info;
@@ -129,7 +131,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
         this.meetInteractor = this.createInteractor();
         this.meetInteractor.init(this);
         // Not bound to a board yet; bindBinder does that.
-        this.binderInteractor = new BinderInteractor3();
+        this.binderInteractor = new BinderInteractorImpl();
     }
 
     private MeetInteractor createInteractor() {
@@ -142,7 +144,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
                 this.view.showProgress();
             }
 
-            this.meetInteractor.addInvitees(meet, new Callback<UserBinder>() {
+            this.meetInteractor.addInvitees(meet, invitees, new Callback<UserBinder>() {
                 @Override
                 public void onCompleted(UserBinder object) {
                     if (MeetDetailPresenter.this.view != null) {
@@ -178,7 +180,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
         while(iterator.hasNext()) {
             UserBinder updatedMeet = (UserBinder)iterator.next();
             if (BinderUtils.isSameBinder(updatedMeet, this.entity)) {
-                this.entity.refresh();
+                this.entity.clearCaches();
                 this.loadBinderMembers();
                 if (this.view != null) {
                     this.view.resetContent();
@@ -235,11 +237,11 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
     }
 
     /**
-     * Org-level meet editing wins. Without it, the binder interactor's auto-recording flag
+     * The org's meet auto-recording wins. Without it, the binder interactor's auto-recording flag
      * decides.
      */
     public boolean isEditable() {
-        return SessionManager.getInstance().getOrgConfig().isMeetEditEnabled() ? true : this.binderInteractor.isAutoRecordingEnabled();
+        return SessionManager.getInstance().getFeatureFlags().isAutoRecordMeetEnable() ? true : this.binderInteractor.isAutoRecordingEnabled();
     }
 
     /**
@@ -250,7 +252,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
         if (this.entity != null) {
             boolean exists = false;
 
-            Iterator<Member> iterator = this.entity.getBinder().getMembers().iterator();
+            Iterator<Member> iterator = this.entity.getInnerBoard().getMembers().iterator();
             while (iterator.hasNext()) {
                 Member member = iterator.next();
                 OrgMember currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
@@ -265,9 +267,9 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
             // subscription and no later refresh.
             if (!exists && this.binderInfo == null) {
                 if (this.view != null) {
-                    this.view.showMemberList(this.entity.getBinder().getMembers());
-                    this.view.setOwner(this.entity.getBinder().getOwner());
-                    this.view.showBinderMembers(this.getBinderMembers(), this.entity.getBinder().isEditable());
+                    this.view.showMemberList(this.entity.getInnerBoard().getMembers());
+                    this.view.setOwner(this.entity.getInnerBoard().getOwner());
+                    this.view.showBinderMembers(this.getBinderMembers(), this.entity.isOwner());
                 }
             } else {
                 // The listener must be in place before setBoardAndSubscribe so load and update
@@ -283,7 +285,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
                     }
 
                     @Override
-                    public void onBinderLoadSuccess(boolean connected) {
+                    public void onBinderLoaded(boolean connected) {
                         MeetDetailPresenter.this.refreshBinderView();
                     }
 
@@ -298,7 +300,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
                     }
 
                     @Override
-                    public void onMembersDeleted(List<Member> removeList) {
+                    public void onMembersRemoved(List<Member> removeList) {
                     }
 
                     @Override
@@ -306,11 +308,11 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
                     }
 
                     @Override
-                    public void onMemberUpdated(Member updatedUser, long changesFlag) {
+                    public void onMemberTyping(Member updatedUser, long changesFlag) {
                     }
 
                     @Override
-                    public void onSyncStateChanged(BinderInteractorContract.SyncState syncState) {
+                    public void onMemberEntered(BinderInteractorContract.SyncState syncState) {
                     }
 
                     @Override
@@ -320,23 +322,23 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
                     }
 
                     @Override
-                    public void onBinderSubscribed() {
+                    public void onThumbnailUpdated() {
                     }
 
                     @Override
-                    public void onBinderUnsubscribed() {
+                    public void onRoutingStatusUpdated() {
                     }
 
                     @Override
-                    public void onBinderSubscribeFailed(int errorCode, String message) {
+                    public void onSubscribeFailed(int errorCode, String message) {
                     }
 
                     @Override
-                    public void onBinderUpdateFailed(int errorCode, String message) {
+                    public void onBinderUnavailable(int errorCode, String message) {
                     }
 
                     @Override
-                    public void onBinderLoadFailed(int errorCode, String message) {
+                    public void onBinderNotAccessible(int errorCode, String message) {
                     }
                 });
                 // A new listener and subscription are made on every bindBinder call, including
@@ -387,7 +389,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
      * been released.
      */
     List<Attachment2> getBinderMembers() {
-        return this.binderInteractor != null ? this.binderInteractor.getAttachments() : new ArrayList<>();
+        return this.binderInteractor != null ? this.binderInteractor.fetchMeetRecordResources() : new ArrayList<>();
     }
 
     /**
@@ -396,6 +398,15 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
     public void setMeet(UserBinder meet) {
         this.entity = meet;
         this.bindBinder();
+    }
+
+    /**
+     * The view opens the editor only for a meet that can still be edited.
+     */
+    public void requestEditMeet(UserBinder meet) {
+        if (this.view != null && BinderUtils.canEditMeet(meet)) {
+            this.view.onEditMeetClick();
+        }
     }
 
     public void cancelMeet(UserBinder meet) {
@@ -448,9 +459,9 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
      * occurrence. A middle occurrence falls through to the same exclusion as a single meet.
      */
     public void updateMeet() {
-        boolean isOnlyOne = RecurringMeetUtils.isOnlyOne(this.entity);
-        boolean isOriginalMeet = RecurringMeetUtils.isOriginalMeet(this.entity);
-        boolean isLastMeet = RecurringMeetUtils.isLastMeet(this.entity);
+        boolean isOnlyOne = RecurringMeetUtils.isSingleOccurrence(this.entity);
+        boolean isOriginalMeet = RecurringMeetUtils.isSameMeeting(this.entity);
+        boolean isLastMeet = RecurringMeetUtils.isLastOccurrenceValid(this.entity);
         Log.i(TAG, "isOnlyOne = {} isOriginalMeet = {} isLastMeet = {}", isOnlyOne, isOriginalMeet, isLastMeet);
         if (isOnlyOne) {
             this.updateSingleMeetTime();
@@ -470,12 +481,12 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
      */
     private void updateSingleMeetTime() {
         GregorianCalendar meeTimeCalendar = new GregorianCalendar();
-        meeTimeCalendar.setTimeInMillis(this.entity.getStartTime());
+        meeTimeCalendar.setTimeInMillis(this.entity.getScheduledStartTime());
         // Calendar field 1 is YEAR and 2 is MONTH. MONTH is zero-based, so January (0) is passed
         // as 1.
-        b.e.d.d.c_2 newEntity = new b.e.d.d.c_2(meeTimeCalendar.get(1), meeTimeCalendar.get(2) + 1,
+        DateTimeValueImpl newEntity = new DateTimeValueImpl(meeTimeCalendar.get(1), meeTimeCalendar.get(2) + 1,
                 meeTimeCalendar.get(Calendar.DAY_OF_MONTH), meeTimeCalendar.get(Calendar.HOUR_OF_DAY), meeTimeCalendar.get(Calendar.MINUTE), meeTimeCalendar.get(Calendar.SECOND));
-        String oldTime = this.entity.getExDates();
+        String oldTime = this.entity.getExDate();
         // Exception dates are comma separated. An empty list gets just this entry, otherwise it is
         // appended. An entry already present is added again.
         String newTime = TextUtils.isEmpty(oldTime) ? newEntity.toString() : oldTime + "," + newEntity.toString();
@@ -488,14 +499,14 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
      * Moves the series start to the next occurrence and keeps the duration.
      */
     private void updateOriginalMeetTime() {
-        Date startDate = RecurringMeetUtils.getNextStartDate(this.entity);
+        Date startDate = RecurringMeetUtils.getNextOccurrenceDate(this.entity);
         if(startDate == null){
-            startDate = RecurringMeetUtils.getDefaultNextStartDate(this.entity);
+            startDate = RecurringMeetUtils.getNextDay(this.entity);
         }
 
         // A 30-minute meet gives a gap of 1,800,000 ms, so the end becomes the next start plus
         // 1,800,000 ms.
-        long gapInMillis = this.entity.getEndTime() - this.entity.getStartTime();
+        long gapInMillis = this.entity.getScheduledEndTime() - this.entity.getScheduledStartTime();
         Date endDate = new Date(startDate.getTime() + gapInMillis);
         MeetInfo info = this.createMeetInfo();
         info.setStartDate(startDate);
@@ -508,33 +519,33 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
      * stay as parsed.
      */
     private void updateRepeatEndDate() {
-        Date endDate = RecurringMeetUtils.getRepeatEndDate(this.entity);
+        Date endDate = RecurringMeetUtils.getLastOccurrenceDate(this.entity);
         if (endDate == null) {
-            endDate = RecurringMeetUtils.getDefaultRepeatEndDate(this.entity);
+            endDate = RecurringMeetUtils.getEndOfPreviousDay(this.entity);
         }
 
-        ProviderFactory providerFactory = AppResources.getInstance().getProviderFactory();
-        RepeatEntity repeatEntity = providerFactory.getProvider().parse(this.entity.getRepeatRule());
+        RepeatRuleProviderFactory providerFactory = AppResources.getInstance().getRecurrenceHost();
+        RepeatEntity repeatEntity = providerFactory.getProvider().parseRRule(this.entity.getRrule());
         repeatEntity.setEndDate(endDate);
         // End type 5 is set together with the end date.
         repeatEntity.setEndType(5);
-        String newRepeatRule = providerFactory.getProvider().format(repeatEntity);
+        String newRepeatRule = providerFactory.getProvider().toRRule(repeatEntity);
         MeetInfo info = this.createMeetInfo();
-        info.setRepeatRule(newRepeatRule);
+        info.setRrule(newRepeatRule);
         this.saveMeetInfo(info);
     }
 
     private void saveMeetInfo(MeetInfo meetInfo) {
         // Evaluated before the request, so the result does not depend on the entity being
         // refreshed while the update is in flight.
-        final boolean isOriginalMeet = RecurringMeetUtils.isOriginalMeet(this.entity);
+        final boolean isOriginalMeet = RecurringMeetUtils.isSameMeeting(this.entity);
         if (this.view != null) {
             this.view.showProgress();
         }
 
         // createMeetInfo does not set reminder, schedule type or original time, so MeetInfo's own
         // values for them are sent.
-        this.meetInteractor.updateMeet(this.entity, this.entity.getBinderId(), meetInfo.getTopic(), meetInfo.getStartDate().getTime(), meetInfo.getEndDate().getTime(), meetInfo.getRepeatRule(), meetInfo.getAgenda(), meetInfo.getExDates(), meetInfo.getTimezone(), meetInfo.getReminder(), false, false, meetInfo.getScheduleType(), meetInfo.getOriginalTime(), new Callback<UserBinder>() {
+        this.meetInteractor.updateMeet(this.entity, this.entity.getBinderId(), meetInfo.getTopic(), meetInfo.getStartDate().getTime(), meetInfo.getEndDate().getTime(), meetInfo.getTimezone(), meetInfo.getAgenda(), meetInfo.isAutoRecording(), meetInfo.getRrule(), meetInfo.getExDates(), false, false, meetInfo.isHostVideoOn(), meetInfo.isParticipantVideoOn(), new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder object) {
                 if (isOriginalMeet) {
@@ -610,7 +621,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
             }
 
             Attachment2 record = null;
-            Iterator iterator = this.binderInteractor.getAttachments().iterator();
+            Iterator iterator = this.binderInteractor.fetchMeetRecordResources().iterator();
 
             while(iterator.hasNext()) {
                 Attachment2 binderAttachment = (Attachment2)iterator.next();
@@ -630,7 +641,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
 
             // The name is made unique against the supplied file list so the copy does not collide
             // with an existing file.
-            this.binderInteractor.copyAttachment(record, targetEntity, targetFolder, FileHelper.generateUniqueName(record.getName(), args.getStringArrayList("arg_file_list")), new Callback<Void>() {
+            this.binderInteractor.copyResource(record, targetEntity, targetFolder, FileHelper.getUniqueName(record.getName(), args.getStringArrayList("arg_file_list")), new Callback<Void>() {
                 @Override
                 public void onCompleted(Void object) {
                     if (MeetDetailPresenter.this.view != null) {
@@ -662,7 +673,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
      */
     public void removeMember(String memberId) {
         if (this.binderInteractor != null) {
-            List<Attachment2> members = this.binderInteractor.getAttachments();
+            List<Attachment2> members = this.binderInteractor.fetchMeetRecordResources();
             Attachment2 member = null;
             Iterator iterator = members.iterator();
 
@@ -679,7 +690,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
             }
 
             // sendInvitation is the success path and reports the id it receives to the view.
-            this.binderInteractor.removeAttachment(member, new InvitationInteractor() {
+            this.binderInteractor.fetchPublicViewUrl(member, new InvitationInteractor() {
                 @Override
                 public void sendInvitation(String contactWid, String inviteEmail, String inviteMessage) {
                     if (MeetDetailPresenter.this.view != null) {

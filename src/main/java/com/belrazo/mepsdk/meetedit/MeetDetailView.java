@@ -33,4 +33,6 @@ public interface MeetDetailView extends BaseFlowView {
     void onFilesCopied();
 
     void onMemberRemoved(String memberId);
+
+    void onEditMeetClick();
 }

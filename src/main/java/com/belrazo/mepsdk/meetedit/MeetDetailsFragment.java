@@ -18,29 +18,28 @@ import android.widget.TextView;
 
 import com.belrazo.binder.select.SelectBinderFragment;
 import com.belrazo.mepsdk.util.ClipboardUtil;
-import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderMember;
-import com.belrazo.binder.model.entity.DialInNumber;
+import com.belrazo.binder.model.entity.Attachment2;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.MeetDialInNumber;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserObject;
-import com.belrazo.binder.model.interactor.UserInteractor;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
-import com.belrazo.binder.ui.app.ApplicationDelegate;
-import com.belrazo.binder.ui.common.ActivityClassProvider;
+import com.belrazo.binder.ui.app.AppResources;
+import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.CommonDialog;
+import com.belrazo.core.SessionManager;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.common.ProgressDialogHelper;
+import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.binder.ui.flow.BaseFlowFragment;
-import com.belrazo.binder.ui.meet.MeetSessionHelper;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.floating.FloatingMeetManager;
-import com.belrazo.binder.ui.util.BinderFlowUtil;
+import com.belrazo.mepsdk.util.RecurringMeetUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.handler.JoinMeetHandler;
 import com.belrazo.mepsdk.handler.StartMeetHandler;
-import com.belrazo.mepsdk.util.MeetUtil;
 import com.belrazo.sdk.common.ActionListener;
 import com.belrazo.sdk.meet.impl.MeetImpl;
 import com.belrazo.sdk.meet.model.Meet;
@@ -114,39 +113,39 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
     }
 
     private void showDeleteExpiredDialog() {
-        CommonDialog.Builder dlgBuilder = new CommonDialog.Builder(getHostActivity());
-        dlgBuilder.setMessage(com.belrazo.binder.ui.app.ApplicationDelegate.getString(R.string.Are_you_sure_you_want_to_delete_this_Meeting));
-        dlgBuilder.setColoredPositiveButton(R.string.Delete, this, com.belrazo.binder.ui.app.ApplicationDelegate.getColor(R.color.mxRed));
+        CommonDialog.DialogBuilder dlgBuilder = new CommonDialog.DialogBuilder(getHostActivity());
+        dlgBuilder.setMessage(AppResources.getString(R.string.Are_you_sure_you_want_to_delete_this_Meeting));
+        dlgBuilder.setPositiveButton(R.string.Delete, this, AppResources.getColor(R.color.mxRed));
         dlgBuilder.setNegativeButton(R.string.Cancel, this);
-        super.showDialog(dlgBuilder.create(), "delete_expired_recurring_confirm_dlg");
+        super.showDialog(dlgBuilder.build(), "delete_expired_recurring_confirm_dlg");
     }
 
     private void showDeleteDialog() {
-        CommonDialog.Builder dlgBuilder = new CommonDialog.Builder(getHostActivity());
-        dlgBuilder.setMessage(com.belrazo.binder.ui.app.ApplicationDelegate.getString(R.string.Are_you_sure_you_want_to_delete_this_Meeting));
-        dlgBuilder.setColoredPositiveButton(R.string.Delete, this, com.belrazo.binder.ui.app.ApplicationDelegate.getColor(R.color.mxRed));
+        CommonDialog.DialogBuilder dlgBuilder = new CommonDialog.DialogBuilder(getHostActivity());
+        dlgBuilder.setMessage(AppResources.getString(R.string.Are_you_sure_you_want_to_delete_this_Meeting));
+        dlgBuilder.setPositiveButton(R.string.Delete, this, AppResources.getColor(R.color.mxRed));
         dlgBuilder.setNegativeButton(R.string.Cancel, this);
-        super.showDialog(dlgBuilder.create(), "delete_confirm_dlg");
+        super.showDialog(dlgBuilder.build(), "delete_confirm_dlg");
     }
 
     private void showDeleteRecurringDialog() {
-        CommonDialog.Builder dlgBuilder = new CommonDialog.Builder(getHostActivity());
-        dlgBuilder.setTitle(com.belrazo.binder.ui.app.ApplicationDelegate.getString(R.string.Delete_recurring_meeting));
+        CommonDialog.DialogBuilder dlgBuilder = new CommonDialog.DialogBuilder(getHostActivity());
+        dlgBuilder.setTitle(AppResources.getString(R.string.Delete_recurring_meeting));
         dlgBuilder.setViewProvider(this);
         dlgBuilder.setPositiveButton(R.string.Confirm, this);
         dlgBuilder.setNegativeButton(R.string.Cancel, this);
         // Confirm stays disabled until a row is picked. The scope listener below enables it, so
         // getRecurringScope normally sees a selection.
         dlgBuilder.setPositiveButtonEnabled(false);
-        super.showDialog(dlgBuilder.create(), "delete_recurring_meet_confirm_dlg");
+        super.showDialog(dlgBuilder.build(), "delete_recurring_meet_confirm_dlg");
     }
 
     public void onDeleteClick() {
         // Recurring meets that have not ended get their own dialogs. An expired series is updated
         // rather than deleted. Everything else, including ended recurring meets, uses the plain
         // delete.
-        if (flow != null && flow.isRecurring() && !flow.isMeetEnded()) {
-            if (BinderFlowUtil.isExpired(flow)) {
+        if (flow != null && flow.isRecurringMeet() && !flow.isMeetEnded()) {
+            if (RecurringMeetUtils.isExpired(flow)) {
                 showDeleteExpiredDialog();
             } else {
                 showDeleteRecurringDialog();
@@ -160,7 +159,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
      * Uses the application context, so the alert does not depend on this fragment's activity.
      */
     private void showUnableToMeetDialog(boolean isJoin) {
-        MXAlertDialog.showAlert(ApplicationDelegate.getContext(), com.belrazo.binder.ui.app.ApplicationDelegate.getString(isJoin ? R.string.Msg_Unable_Join_Meet : R.string.Msg_Unable_Start_Meet), null);
+        MXAlertDialog.showAlert(AppResources.getAppContext(), AppResources.getString(isJoin ? R.string.Msg_Unable_Join_Meet : R.string.Msg_Unable_Start_Meet), null);
     }
 
     @Override
@@ -172,7 +171,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
             list.add(getString(R.string.This_meeting));
             // The "following" option is left out for the last occurrence, so the list has 2 or 3
             // rows. That is why the scope is matched by text rather than by position.
-            if (!MeetUtil.isLastOccurrence(flow)) {
+            if (!RecurringMeetUtils.isUpcomingOccurrence(flow)) {
                 list.add(getString(R.string.This_and_following_meetings));
             }
             list.add(getString(R.string.All_meetings));
@@ -185,7 +184,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
                     new RecurringScopeAdapter.OnScopeSelectedListener() {
                         @Override
                         public void onScopeSelected() {
-                            localDialog.enableConfirm(true);
+                            localDialog.setPositiveButtonEnabled(true);
                         }
                     }
             );
@@ -282,17 +281,17 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
     public void showFileProgress() {
         // No progress dialog once detached, since the host activity may be gone.
         if (!super.isDetached()) {
-            ProgressDialogHelper.showProgress(getHostActivity(), com.belrazo.binder.ui.app.ApplicationDelegate.getString(R.string.Copying));
+            ProgressHelper.show(getHostActivity(), AppResources.getString(R.string.Copying), false);
         }
     }
 
     @Override
     public void onFilesCopied() {
-        UiUtils.showToast(ApplicationDelegate.getContext(), R.string.Copied_Successfully);
+        UiUtils.showToast(AppResources.getAppContext(), R.string.Copied_Successfully);
     }
 
     @Override
-    public void showSearchResults(List<DialInNumber> list) {
+    public void showSearchResults(List<MeetDialInNumber> list) {
         // Builds the share text from four variants, depending on whether a default dial-in number
         // exists and a password is both enabled and non-empty. Only the first default number is
         // used, and a null list counts as having none.
@@ -300,9 +299,9 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
             String mmtUrl = flow.getMeetUrl();
             String result = "";
 
-            DialInNumber dialin = null;
+            MeetDialInNumber dialin = null;
             if (list != null) {
-                for (DialInNumber number : list) {
+                for (MeetDialInNumber number : list) {
                     if (number.isDefault()) {
                         dialin = number;
                         break;
@@ -310,20 +309,20 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
                 }
             }
             boolean hasPasswrod = false;
-            if (flow != null && flow.isPasswordEnabled() && !TextUtils.isEmpty(flow.getPassword())) {
+            if (flow != null && flow.isPasswordProtected() && !TextUtils.isEmpty(flow.getPassword())) {
                 hasPasswrod = true;
             }
             if (dialin != null && hasPasswrod) {
-                result = String.format(com.belrazo.binder.ui.app.ApplicationDelegate.getString(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_Password_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers_x),
-                        flow.getMeetUrl(), flow.getPassword(), flow.getMeetId(), dialin.getCountry() + " " +
-                                dialin.getNumber(), com.belrazo.binder.ui.app.ApplicationDelegate.getOrgConfig().getDialInNumbersUrl());
+                result = String.format(AppResources.getString(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_Password_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers_x),
+                        flow.getMeetUrl(), flow.getPassword(), flow.getMeetSessionKey(), dialin.getLocation() + " " +
+                                dialin.getNumber(), SessionManager.getInstance().getGroupManager().getOrganization().getDialInNumbersUrl());
             } else if (dialin == null && hasPasswrod) {
-                result = String.format(com.belrazo.binder.ui.app.ApplicationDelegate.getString(R.string.I_would_like_to_share_a_meeting_link_with_you),
+                result = String.format(AppResources.getString(R.string.I_would_like_to_share_a_meeting_link_with_you),
                         flow.getPassword(), flow.getMeetUrl());
             } else if (dialin != null && !hasPasswrod) {
-                result = String.format(com.belrazo.binder.ui.app.ApplicationDelegate.getString(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers),
-                        flow.getMeetUrl(), flow.getMeetId(), dialin.getCountry() + " " +
-                                dialin.getNumber(), com.belrazo.binder.ui.app.ApplicationDelegate.getOrgConfig().getDialInNumbersUrl());
+                result = String.format(AppResources.getString(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers),
+                        flow.getMeetUrl(), flow.getMeetSessionKey(), dialin.getLocation() + " " +
+                                dialin.getNumber(), SessionManager.getInstance().getGroupManager().getOrganization().getDialInNumbersUrl());
             } else {
                 // No default dial-in and no password, so only the meeting URL is copied.
                 result = mmtUrl;
@@ -333,7 +332,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
     }
 
     @Override
-    public void setOwner(BinderMember p) {
+    public void setOwner(Member p) {
         if (adapter != null) {
             adapter.setOwner(p);
         }
@@ -347,14 +346,14 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
     }
 
     @Override
-    public void showBinderMembers(List<BinderFile> list, boolean isShared) {
+    public void showBinderMembers(List<Attachment2> list, boolean isShared) {
         if (adapter != null) {
             adapter.setFiles(list, isShared);
         }
     }
 
     @Override
-    public void showMemberList(List<BinderMember> userList) {
+    public void showMemberList(List<Member> userList) {
         if (adapter != null) {
             adapter.setMembers(userList);
         }
@@ -364,10 +363,10 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
     public void showFileError(int errorCode, String flowId) {
         // Only code 110 gets its own message. Every other code shows the generic forward failure.
         if (errorCode == 110) {
-            com.belrazo.binder.ui.util.UiUtils.showToast(com.belrazo.binder.ui.app.ApplicationDelegate.getContext(),
+            com.belrazo.binder.ui.util.UiUtils.showToast(AppResources.getAppContext(),
                     R.string.You_have_reached_the_limit_on_the_number_of_pages_allowed_in_a_binder);
         } else {
-            com.belrazo.binder.ui.util.UiUtils.showToast(com.belrazo.binder.ui.app.ApplicationDelegate.getContext(),
+            com.belrazo.binder.ui.util.UiUtils.showToast(AppResources.getAppContext(),
                     R.string.Failed_to_forward);
         }
     }
@@ -380,7 +379,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
             copyText((String) view.getTag());
         } else {
             if (presenter != null) {
-                presenter.searchMeetings(flow.getMeetId());
+                presenter.searchMeetings(flow.getMeetSessionKey());
             }
         }
     }
@@ -400,19 +399,19 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
         boolean isCurrentMemberInBinder = false;
         // Copy-to is offered only when the client is linked and the current user is a member of
         // either the meet board or the binder. Otherwise the click does nothing.
-        if (com.belrazo.mepsdk.MEPClientManager.isLinked() && flow != null) {
-            List<BinderMember> members = flow.getInnerBoard().getMembers();
-            for (BinderMember member : members) {
-                if (member.getUserId().equals(UserInteractor.getInstance().getCurrentUser().getUserId())) {
+        if (com.belrazo.mepsdk.MeetSdk.isLinked() && flow != null) {
+            List<Member> members = flow.getInnerBoard().getMembers();
+            for (Member member : members) {
+                if (member.getUserId().equals(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {
                     isCurrentMemberInFlow = true;
                     break;
                 }
             }
         }
-        if (com.belrazo.mepsdk.MEPClientManager.isLinked() && binder != null) {
-            List<BinderMember> members = binder.getMembers();
-            for (BinderMember member : members) {
-                if (member.getUserId().equals(UserInteractor.getInstance().getCurrentUser().getUserId())) {
+        if (com.belrazo.mepsdk.MeetSdk.isLinked() && binder != null) {
+            List<Member> members = binder.getMembers();
+            for (Member member : members) {
+                if (member.getUserId().equals(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {
                     isCurrentMemberInBinder = true;
                     break;
                 }
@@ -452,7 +451,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
                     args.putString("action_type", "action_copy");
                     args.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
                     args.putString("record_id", recordId);
-                    UiUtils.showFragment(getHostActivity(), ActivityClassProvider.getActivityClass(8),
+                    UiUtils.showFragment(getHostActivity(), ActivityRegistry.getActivityClass(8),
                             SelectBinderFragment.class.getName(),
                             args,
                             "select_binder_fragment");
@@ -483,8 +482,8 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
 
     @Override
     public void onMemberRemoved(String emailOrGroupId) {
-        ProgressDialogHelper.dismissProgress();
-        UiUtils.showAlertDialog(ApplicationDelegate.getContext(), null, emailOrGroupId);
+        ProgressHelper.hide();
+        UiUtils.showAlertDialog(AppResources.getAppContext(), null, emailOrGroupId);
     }
 
     @Override
@@ -532,7 +531,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
     @Override
     public void onEditMeetClick() {
         // A registered edit listener replaces the built-in editor.
-        ActionListener<Meet> listener = ((com.belrazo.mepsdk.internal.MEPClientImpl) com.belrazo.mepsdk.MEPClientManager.getClient()).getOnEditMeetListener();
+        ActionListener<Meet> listener = ((com.belrazo.mepsdk.internal.MepClientImpl) com.belrazo.mepsdk.MeetSdk.getClient()).getOnEditMeetListener();
         if (listener != null) {
             Log.i(TAG, "Click edit button: notify callback");
             listener.onAction(null, new MeetImpl(flow));
@@ -544,14 +543,14 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
     @Override
     public void onStartMeetClick() {
         // A registered client listener takes over completely, and none of the checks below run.
-        ActionListener<Meet> listener = ((com.belrazo.mepsdk.internal.MEPClientImpl) com.belrazo.mepsdk.MEPClientManager.getClient()).getOnJoinMeetListener();
+        ActionListener<Meet> listener = ((com.belrazo.mepsdk.internal.MepClientImpl) com.belrazo.mepsdk.MeetSdk.getClient()).getOnJoinMeetListener();
         if (listener != null) {
             Log.i(TAG, "Click start button: notify callback");
             listener.onAction(null, new MeetImpl(flow));
             return;
         }
         // Unlike joining, any meet in progress blocks starting, including this same one.
-        if (MeetSessionHelper.isMeetInProgress()) {
+        if (LiveMeetManager.isMeetInProgress()) {
             showUnableToMeetDialog(false);
             return;
         }
@@ -585,7 +584,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
         InviteesVO inviteesVO = new InviteesVO();
         // The owner is invited by email when one exists, otherwise by user ID. A null owner sends
         // an empty invitee set.
-        UserObject user = flow.getInnerBoard().getOwner();
+        Member user = flow.getInnerBoard().getOwner();
         if (user != null) {
             if (!TextUtils.isEmpty(user.getEmail())) {
                 List<String> invitees = new ArrayList<>();
@@ -632,7 +631,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
 
     @Override
     public void onJoinMeetClick() {
-        ActionListener<Meet> listener = ((com.belrazo.mepsdk.internal.MEPClientImpl) com.belrazo.mepsdk.MEPClientManager.getClient()).getOnJoinMeetListener();
+        ActionListener<Meet> listener = ((com.belrazo.mepsdk.internal.MepClientImpl) com.belrazo.mepsdk.MeetSdk.getClient()).getOnJoinMeetListener();
         if (listener != null) {
             Log.i(TAG, "Click join button: notify callback");
             listener.onAction(null, new MeetImpl(flow));
@@ -640,14 +639,14 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
         }
         // Only a different meet in progress blocks joining. Rejoining the current meet falls
         // through to the restore path below.
-        if (MeetSessionHelper.isMeetInProgress() && !MeetSessionHelper.isCurrentMeet(flow.getMeetId())) {
+        if (LiveMeetManager.isMeetInProgress() && !LiveMeetManager.isMeetOfBinder(flow.getMeetSessionKey())) {
             showUnableToMeetDialog(true);
             return;
         }
         // Joining in handler mode: when not linked, the join is handed to the listener from
         // newInstance, and nothing happens if there is none.
         if (isHandlerMode) {
-            if (!com.belrazo.mepsdk.MEPClientManager.isLinked()) {
+            if (!com.belrazo.mepsdk.MeetSdk.isLinked()) {
                 if (actionListener != null) {
                     actionListener.onAction(null, flow);
                 }
@@ -655,7 +654,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
             }
             // join through the handler if myself is one of the meet members
             boolean foundMe = false;
-            for (BinderMember m : flow.getMeetMembers()) {
+            for (Member m : flow.getInnerBoard().getMembers()) {
                 if (m.isMyself()) {
                     foundMe = true;
                     break;
@@ -668,7 +667,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
                 // The current user is not a meet member. Client users and password-protected meets
                 // go to the listener instead of joining directly, because the handler would join
                 // without asking for a password.
-                if (com.belrazo.core.CoreManager.getInstance().getUserManager().getCurrentUser().isClientUser() || flow.isPasswordEnabled()) {
+                if (!MyProfileInteractorImpl.getInstance().getCurrentUser().isStandardUser() || flow.isPasswordProtected()) {
                     if (actionListener != null) {
                         actionListener.onAction(null, flow);
                     }
@@ -680,8 +679,8 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
         } else {
             // This meet is already running, so restore its floating window and close this screen
             // instead of returning a join result.
-            if (MeetSessionHelper.isMeetInProgress() && MeetSessionHelper.isCurrentMeet(flow.getMeetId())) {
-                FloatingMeetManager.getInstance().restoreMeet();
+            if (LiveMeetManager.isMeetInProgress() && LiveMeetManager.isMeetOfBinder(flow.getMeetSessionKey())) {
+                FloatingMeetManager.getInstance().switchToFullScreen();
                 if (presenter != null) {
                     presenter.cleanup();
                 }
@@ -706,14 +705,14 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
     }
 
     @Override
-    public void onRecordingClick(View v, BinderFile recording) {
+    public void onRecordingClick(View v, Attachment2 recording) {
         playMeetRecording(recording);
     }
 
     /**
      * A missing recording or URL is only logged, and no error is shown.
      */
-    private void playMeetRecording(final BinderFile recording) {
+    private void playMeetRecording(final Attachment2 recording) {
         if (recording == null) {
             Log.e(TAG, "PLAY_MEET_RECORDING, recording is null");
             return;
@@ -739,8 +738,8 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
 
     @Override
     public void onMemberOperationFailed() {
-        ProgressDialogHelper.dismissProgress();
-        UiUtils.showToast(ApplicationDelegate.getContext(),
+        ProgressHelper.hide();
+        UiUtils.showToast(AppResources.getAppContext(),
                 R.string.Public_share_link_is_not_ready_yet_please_try_later);
     }
 

@@ -32,7 +32,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.app.AppResources;
-import com.belrazo.binder.ui.app.ScheduleHolder;
+import com.belrazo.binder.ui.app.RepeatRuleProviderFactory;
 import com.belrazo.binder.ui.branding.widget.BrandingSwitch;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
@@ -47,6 +47,7 @@ import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.MeetInfo;
 import com.belrazo.binder.ui.vo.RepeatEntity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.MeetSdk;
@@ -90,7 +91,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
     protected LinearLayout membersLayout;
     protected ParticipantsAdapter calendarHelper;
     protected RepeatEntity repeatEntity = null;
-    private RecurrenceAdapter recurrenceAdapter;
+    private RecurringScopeAdapter recurrenceAdapter;
     private TextView autoRecordText;
     /**
      * Contacts picked through the invite screen in this session. A contact removed again is
@@ -144,7 +145,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
                 endRepeatText.setText(getString(R.string.Never));
             } else {
                 long endTime = repeatEntity.getEndDate().getTime();
-                endRepeatText.setText(TimeZoneHelper.formatDisplayTime(getBaseActivity(), endTime, TimeZone.getDefault(), timeZoneInfo.getTimeZone()));
+                endRepeatText.setText(TimeZoneHelper.formatDisplayTime(getHostActivity(), endTime, TimeZone.getDefault(), timeZoneInfo.getTimeZone()));
             }
         }
 
@@ -206,7 +207,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
     private int getRecurringScope() {
         int mRecurringScope = 10;
         if (recurrenceAdapter != null) {
-            String selectedItem = recurrenceAdapter.getSelectedLabel();
+            String selectedItem = recurrenceAdapter.getSelectedItem();
             // 此次会议
             if (TextUtils.equals(selectedItem, getString(R.string.This_meeting))) {
                 mRecurringScope = 10;
@@ -226,7 +227,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
      * then either close or save. Non-organizers only get a privilege alert and nothing is saved.
      */
     private void onSaveClicked() {
-        UiUtils.hideKeyboard(getBaseActivity());
+        UiUtils.hideKeyboard(getHostActivity());
         if (presenter != null && meetInfo != null) {
             // 判断是否组织者
             boolean isOrganizer = presenter.isOrganizer();
@@ -241,7 +242,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
                 // binder.
                 if (BinderUtils.canEditMeet(binder) && startTime.before(now.getTime())) {
                     Log.w(TAG, "Schedule meet start date is before now.");
-                    AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(getBaseActivity());
+                    AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(getHostActivity());
                     dialogBuilder.setTitle(AppResources.getString(R.string.Invalid_Time))
                             .setMessage(AppResources.getString(R.string.Meeting_start_time_cannot_be_in_the_past))
                             .setNegativeButton(AppResources.getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
@@ -271,7 +272,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
 
                 }
             } else {
-                MXAlertDialog.showAlert(getBaseActivity(), getString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder, presenter.getEditLabel()), null);
+                MXAlertDialog.showAlert(getHostActivity(), getString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder, presenter.getEditLabel()), null);
             }
         } else {
             if (meetInfo == null) {
@@ -293,7 +294,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
     final void setEndTimeText(final long timeInMillis) {
         Log.i(TAG, "setMeetEndTimes");
         if (endTimeText != null) {
-            String endTimeStr = TimeZoneHelper.formatTimeWithPreference(getBaseActivity(), timeInMillis, TimeZone.getDefault(), timeZoneInfo.getTimeZone());
+            String endTimeStr = TimeZoneHelper.formatTimeWithPreference(getHostActivity(), timeInMillis, TimeZone.getDefault(), timeZoneInfo.getTimeZone());
             endTimeText.setText(endTimeStr);
         }
     }
@@ -316,17 +317,17 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
         }
         meetInfo.setTopic(validTitle);
         meetInfo.setAgenda(agendaEdit.getText().toString());
-        ScheduleHolder holder = AppResources.getAppInstance().getScheduleHolder();
+        RepeatRuleProviderFactory holder = AppResources.getInstance().getRecurrenceHost();
         if (holder != null) {
-            String rrule = holder.getProvider().toRrule(repeatEntity);
-            meetInfo.setRecurrenceRule(rrule);
+            String rrule = holder.getProvider().toRRule(repeatEntity);
+            meetInfo.setRrule(rrule);
         }
         meetInfo.setAddToCalendar(addToCalendarSwitch != null && addToCalendarSwitch.isChecked());
-        meetInfo.setAutoRecord(autoRecordSwitch != null && autoRecordSwitch.isChecked());
+        meetInfo.setAutoRecording(autoRecordSwitch != null && autoRecordSwitch.isChecked());
         // 是否支持视频权限
-        boolean videoEnabled = SessionManager.getInstance().getOrgSettings().isVideoEnabled();
+        boolean videoEnabled = SessionManager.getInstance().getFeatureFlags().isVideoEnabled();
         meetInfo.setHostVideoOn(videoEnabled && hostVideoSwitch != null && hostVideoSwitch.isChecked());
-        meetInfo.setParticipantVideoOn(SessionManager.getInstance().getOrgSettings().isVideoEnabled() && participantVideoSwitch != null && participantVideoSwitch.isChecked());
+        meetInfo.setParticipantVideoOn(SessionManager.getInstance().getFeatureFlags().isVideoEnabled() && participantVideoSwitch != null && participantVideoSwitch.isChecked());
     }
 
     private void setTitleText(final String title) {
@@ -339,7 +340,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
     final void setStartTimeText(final long timeInMillis) {
         Log.i(TAG, "setMeetStartTimes");
         if (startTimeText != null) {
-            String startTimeStr = TimeZoneHelper.formatTimeWithPreference(getBaseActivity(), timeInMillis, TimeZone.getDefault(), timeZoneInfo.getTimeZone());
+            String startTimeStr = TimeZoneHelper.formatTimeWithPreference(getHostActivity(), timeInMillis, TimeZone.getDefault(), timeZoneInfo.getTimeZone());
             startTimeText.setText(startTimeStr);
         }
     }
@@ -419,7 +420,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
     }
 
     private void showDeleteDialog() {
-        CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(getBaseActivity());
+        CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(getHostActivity());
         builder.setMessage(AppResources.getString(R.string.Are_you_sure_you_want_to_delete_this_Meeting));
         builder.setPositiveButton(R.string.Delete, this, AppResources.getColor(R.color.mxRed));
         builder.setNegativeButton(R.string.Cancel, this);
@@ -431,9 +432,9 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
      * confirm or cancel.
      */
     private void showDeleteRecurringDialog() {
-        CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(getBaseActivity());
+        CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(getHostActivity());
         builder.setTitle(AppResources.getString(R.string.Delete_recurring_meeting));
-        builder.setCallback(this);
+        builder.setViewProvider(this);
         builder.setPositiveButton(R.string.Confirm, this);
         builder.setNegativeButton(R.string.Cancel, this);
         builder.setCancelable(false);
@@ -445,9 +446,9 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
      * confirm or cancel.
      */
     private void showUpdateRecurringDialog() {
-        CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(getBaseActivity());
+        CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(getHostActivity());
         builder.setTitle(AppResources.getString(R.string.Update_recurring_meeting));
-        builder.setCallback(this);
+        builder.setViewProvider(this);
         builder.setPositiveButton(AppResources.getString(R.string.Confirm), this);
         builder.setNegativeButton(AppResources.getString(R.string.Cancel), this);
         builder.setCancelable(false);
@@ -498,18 +499,18 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
      */
     @Override
     public void setEditable(boolean editable) {
-        LayoutInflater inflater = LayoutInflater.from(getBaseActivity());
+        LayoutInflater inflater = LayoutInflater.from(getHostActivity());
         View customView = inflater.inflate(R.layout.item_customize_toast, null);
         TextView tvToast = (TextView) customView.findViewById(R.id.tv_message);
 
-        tvToast.getLayoutParams().width = (int) UiUtils.getScreenSize(getBaseActivity()).width - UiUtils.dpToPx(getBaseActivity(), 48.0f);
+        tvToast.getLayoutParams().width = (int) UiUtils.getScreenSize(getHostActivity()).width - UiUtils.dpToPx(getHostActivity(), 48.0f);
 
         if (editable) {
             tvToast.setText(getString(R.string.Meeting_successfully_deleted));
         } else {
             tvToast.setText(getString(R.string.Meeting_successfully_updated));
         }
-        UiUtils.showCustomToast(getBaseActivity(), customView);
+        UiUtils.showCustomToast(getHostActivity(), customView);
     }
 
     /**
@@ -553,10 +554,10 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
     }
 
     @Override
-    public ActionBarCallback createActionBarCallback(boolean isChatProfile) {
+    public ActionBarCallback getActionBarCallback(boolean isChatProfile) {
         return new ActionBarCallback() {
             @Override
-            public void onActionBarReady(final ActionBarView actionBarView) {
+            public void configure(final ActionBarView actionBarView) {
                 MeetEditFragment.this.actionBar = actionBarView;
                 updateActionBar();
             }
@@ -581,31 +582,31 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
             long startTimeMs = 0;
             long endTimeMs = 0;
             if (mMeet.isMeetStarted() || BinderUtils.isPastMeet(mMeet)) {
-                startTimeMs = BinderUtils.getMeetStartMillis(mMeet);
-                endTimeMs = BinderUtils.getMeetEndMillis(mMeet);
+                startTimeMs = BinderUtils.getActualStartTime(mMeet);
+                endTimeMs = BinderUtils.getActualEndTime(mMeet);
             } else {
-                startTimeMs = BinderUtils.getRecurringStartMillis(mMeet);
-                endTimeMs = BinderUtils.getRecurringEndMillis(mMeet);
+                startTimeMs = BinderUtils.getStartTime(mMeet);
+                endTimeMs = BinderUtils.getEndTime(mMeet);
             }
             meetInfo.setTopic(mMeet.getName());
             meetInfo.setStartDate(new Date(startTimeMs));
             meetInfo.setEndDate(new Date(endTimeMs));
             meetInfo.setAgenda(mMeet.getAgenda());
-            meetInfo.setRecurrenceRule(mMeet.getRrule());
+            meetInfo.setRrule(mMeet.getRrule());
             if (mMeet.getMeetHost().isMyself()) {
                 String timeZone = mMeet.getMeetTimezone();
                 timeZone = TimeZoneHelper.findEquivalentZone(timeZone);
                 if (TextUtils.isEmpty(timeZone)) {
                     timeZone = TimeZoneHelper.getDefaultZoneId();
                 }
-                meetInfo.setTimeZoneText(timeZone);
+                meetInfo.setTimezone(timeZone);
             } else {
-                meetInfo.setTimeZoneText(TimeZoneHelper.getDefaultZoneId());
+                meetInfo.setTimezone(TimeZoneHelper.getDefaultZoneId());
             }
 
         }
         // Must come before setStartTimeText and setEndTimeText, which dereference timeZoneInfo.
-        timeZoneInfo = TimeZoneHelper.createZone(meetInfo.getTimeZoneId());
+        timeZoneInfo = TimeZoneHelper.createZone(meetInfo.getTimezone());
 
         setTitleText(meetInfo.getTopic());
         setAgendaText(meetInfo.getAgenda());
@@ -616,7 +617,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
         }
 
         setAutoRecord(isAutoRecordMeetEnable);
-        setTimeZoneText(meetInfo.getTimeZoneText());
+        setTimeZoneText(meetInfo.getTimezone());
         updateViewsEnabled(mMeet);
     }
 
@@ -641,7 +642,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
     public View getView(CommonDialog dlg) {
         String tag = dlg.getTag();
         if ("update_recurring_meet_confirm_dlg".equals(tag) || "delete_recurring_meet_confirm_dlg".equals(tag)) {
-            View view = getBaseActivity().getLayoutInflater().inflate(R.layout.dialog_with_recycler_view, null);
+            View view = getHostActivity().getLayoutInflater().inflate(R.layout.dialog_with_recycler_view, null);
             ArrayList<String> extraList = new ArrayList<>();
             extraList.add(getString(R.string.This_meeting));
             boolean isUpcomingOccurrence = RecurringMeetUtils.isUpcomingOccurrence(binder);
@@ -651,13 +652,13 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
             extraList.add(getString(R.string.All_meetings));
 
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-            recyclerView.setLayoutManager(new LinearLayoutManager(getBaseActivity()));
-            recurrenceAdapter = new RecurrenceAdapter();
-            recurrenceAdapter.setOptions(extraList);
-            recurrenceAdapter.setOptionListener(new RecurrenceAdapter.OptionListener() {
+            recyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity()));
+            recurrenceAdapter = new RecurringScopeAdapter();
+            recurrenceAdapter.setItems(extraList);
+            recurrenceAdapter.setOnScopeSelectedListener(new RecurringScopeAdapter.OnScopeSelectedListener() {
                 @Override
-                public void onSelected() {
-                    RecurrenceAdapter.refreshSelection(true);
+                public void onScopeSelected() {
+                    dlg.setPositiveButtonEnabled(true);
 
                 }
             });
@@ -677,18 +678,18 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
         if (contactInfo == null) {
             return;
         }
-        Object entity = contactInfo.getEntity();
+        Object entity = contactInfo.getUserObject();
         if (entity instanceof BaseEntity) {
             Member member = new Member();
-            member.setDisplayName(((BaseEntity) entity).getDisplayName());
+            member.setObjectId(((BaseEntity) entity).getObjectId());
             member.setId(((BaseEntity) entity).getId());
             boolean isAdded = false;
             for (ContactInfo contact : addedContacts) {
-                Object obj = contact.getEntity();
+                Object obj = contact.getUserObject();
                 if (obj instanceof UserEntity2) {
                     UserEntity2 user = (UserEntity2) obj;
                     if (user.getId().equals(member.getId())
-                            && user.getDisplayName().equals(member.getDisplayName())) {
+                            && user.getName().equals(member.getName())) {
                         isAdded = true;
                         // Removing inside the for-each is only sound because the loop breaks right
                         // after. Continuing the loop would throw ConcurrentModificationException.
@@ -709,14 +710,14 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
      */
     @Override
     public void onMeetCancelled(UserBinder mMeet) {
-        MeetSdkImpl meetSdk = (MeetSdkImpl) MeetSdk.getInstance();
-        ActionListener<Meet> callback = meetSdk.getMeetListener();
+        MeetSdkImpl meetSdk = (MeetSdkImpl) MeetSdk.getSdk();
+        ActionListener<Meet> callback = LiveMeetManager.getMeetListener();
         if (callback != null) {
             Log.i(TAG, "Open new meet after edit: notify callback");
             Meet meet = new MeetImpl(mMeet);
             callback.onAction(null, meet);
         } else {
-            RecurringMeetUtils.startMeetFromCalendar(getBaseActivity(), this, mMeet);
+            RecurringMeetUtils.startMeetFromCalendar(getHostActivity(), this, mMeet);
         }
     }
 
@@ -727,7 +728,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
     public void showLoading() {
         long maxInvitees = CurrentSession.getMaxInvitees();
         long inviteeSize = calendarHelper.getSelectedContacts().size();
-        MXAlertDialog.showAlertWithTitle(AppResources.getAppContext(), AppResources.getString(R.string.Unable_to_invite),
+        MXAlertDialog.showAlert(AppResources.getAppContext(), AppResources.getString(R.string.Unable_to_invite),
                 String.format("%s (%d/%d)", AppResources.getString(R.string.Already_invited_maximum_number_of_people_for_a_meeting),
                         inviteeSize, maxInvitees), R.string.Dismiss, null);
     }
@@ -743,10 +744,10 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
         final Calendar currentCalendar = Calendar.getInstance(timeZoneInfo.getTimeZone());
         currentCalendar.setTimeInMillis(meetInfo.getStartDate().getTime());
         if (Build.VERSION.SDK_INT >= 29) {
-            datePickerDialog.l(CommonHelper.isNightMode(getContext()));
+            datePickerDialog.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
-        datePickerDialog.j(currentCalendar);
-        datePickerDialog.g(BrandingManager.getInstance().getBrandingColor2());
+        datePickerDialog.setMinDate(currentCalendar);
+        datePickerDialog.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
         CommonHelper.showDatePickerDialog(this, datePickerDialog, "Datepickerdialog");
     }
 
@@ -783,12 +784,12 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
             // the start displays in each zone, and the repeat is refreshed only when that differs.
             TimeZoneEntry oldZone = timeZoneInfo;
             timeZoneInfo = (TimeZoneEntry) data.getExtras().getSerializable("data");
-            meetInfo.setTimeZoneText(timeZoneInfo.getZoneId());
-            setTimeZoneText(meetInfo.getTimeZoneText());
+            meetInfo.setTimezone(timeZoneInfo.getId());
+            setTimeZoneText(meetInfo.getTimezone());
             setStartTimeText(meetInfo.getStartDate().getTime());
             setEndTimeText(meetInfo.getEndDate().getTime());
 
-            if (!TimeZoneHelper.isSameDisplayTime(getBaseActivity(), meetInfo.getStartDate().getTime(), TimeZone.getDefault(), oldZone.getTimeZone(), timeZoneInfo.getTimeZone())) {
+            if (!TimeZoneHelper.isSameDisplayTime(getHostActivity(), meetInfo.getStartDate().getTime(), TimeZone.getDefault(), oldZone.getTimeZone(), timeZoneInfo.getTimeZone())) {
                 refreshRepeat();
             }
         }
@@ -816,13 +817,13 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
             args.putParcelable("RepeatEntity", Parcels.wrap(repeatEntity));
             args.putLong("startTime", meetInfo.getStartDate().getTime());
             args.putSerializable("extra_timezone", timeZoneInfo.getTimeZone());
-            UiUtils.showFragmentForResult(getBaseActivity(), this, 1001, ActivityRegistry.getActivityClass(8), RepeatFragment.class.getName(), args);
+            UiUtils.startFragmentActivityForResult(getHostActivity(), this, 1001, ActivityRegistry.getActivityClass(8), RepeatFragment.class.getName(), args, null);
         } else if (R.id.layout_end_repeat == id) {
             Bundle args = new Bundle();
             args.putParcelable("RepeatEntity", Parcels.wrap(repeatEntity));
             args.putLong("extra_schedule_meet_start_time", meetInfo.getStartDate().getTime());
             args.putSerializable("extra_timezone", timeZoneInfo.getTimeZone());
-            UiUtils.showFragmentForResult(getBaseActivity(), this, 1002, ActivityRegistry.getActivityClass(8), EndRepeatFragment.class.getName(), args);
+            UiUtils.startFragmentActivityForResult(getHostActivity(), this, 1002, ActivityRegistry.getActivityClass(8), EndRepeatFragment.class.getName(), args, null);
         } else if (R.id.tv_delete == id) {
             onDeleteClicked();
         } else if (R.id.layout_time_zone == id) {
@@ -830,7 +831,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
             if (ClickUtils.isFastClick()) {
                 return;
             }
-            Intent intent = new Intent(getBaseActivity(), TimeZoneActivity.class);
+            Intent intent = new Intent(getHostActivity(), TimeZoneActivity.class);
             intent.putExtra("startTime", meetInfo.getStartDate().getTime());
             this.startActivityForResult(intent, 301);
         }
@@ -859,7 +860,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
 
     @Override
     public void onClose() {
-        UiUtils.closeFragment(getBaseActivity());
+        getHostActivity().finish();
     }
 
     /**
@@ -878,7 +879,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
         }
         this.presenter = new MeetEditPresenter();
         presenter.setMeet(binder);
-        calendarHelper = new ParticipantsAdapter(getBaseActivity(), binder, 2, this);
+        calendarHelper = new ParticipantsAdapter(getHostActivity(), binder, 2, this);
     }
 
     @Override
@@ -936,12 +937,12 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
         }
         hostVideoSwitch = (BrandingSwitch) view.findViewById(R.id.switch_host_video_on);
         View hostVideoView = view.findViewById(R.id.layout_host_video_on);
-        hostVideoView.setVisibility(SessionManager.getInstance().getOrgSettings().isVideoEnabled() ? View.VISIBLE : View.GONE);
+        hostVideoView.setVisibility(SessionManager.getInstance().getFeatureFlags().isVideoEnabled() ? View.VISIBLE : View.GONE);
         participantVideoSwitch = (BrandingSwitch) view.findViewById(R.id.switch_participant_video_on);
         View participantVideoView = view.findViewById(R.id.layout_participant_video_on);
-        participantVideoView.setVisibility(SessionManager.getInstance().getOrgSettings().isVideoEnabled() ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.view_space).setVisibility(SessionManager.getInstance().getOrgSettings().isVideoEnabled() ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.divider_line).setVisibility(SessionManager.getInstance().getOrgSettings().isVideoEnabled() ? View.VISIBLE : View.GONE);
+        participantVideoView.setVisibility(SessionManager.getInstance().getFeatureFlags().isVideoEnabled() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.view_space).setVisibility(SessionManager.getInstance().getFeatureFlags().isVideoEnabled() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.divider_line).setVisibility(SessionManager.getInstance().getFeatureFlags().isVideoEnabled() ? View.VISIBLE : View.GONE);
         membersLayout = (LinearLayout) view.findViewById(R.id.layout_members);
         calendarHelper.setContainerView(membersLayout);
         // Starts with an empty list before the invitees arrive.
@@ -974,9 +975,9 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
         if (mBinder == null) {
             return;
         }
-        ScheduleHolder scheduleHolder = AppResources.getAppInstance().getScheduleHolder();
+        RepeatRuleProviderFactory scheduleHolder = AppResources.getInstance().getRecurrenceHost();
         if (scheduleHolder != null) {
-            repeatEntity = scheduleHolder.getProvider().fromRrule(mBinder.getRrule());
+            repeatEntity = scheduleHolder.getProvider().parseRRule(mBinder.getRrule());
             updateRepeatText();
         }
     }
@@ -996,11 +997,11 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
 
     @Override
     public void onInviteClicked(View view) {
-        startActivityForResult(InviteActivity.createIntent(getBaseActivity(), calendarHelper.getParticipants(false), true, presenter.getMeetBinder(), 22, calendarHelper.getParticipants(false).size()), 100);
+        startActivityForResult(InviteActivity.createIntentWithCounts(getHostActivity(), calendarHelper.getParticipants(false), true, presenter.getMeetBinder(), 22, calendarHelper.getParticipants(false).size()), 100);
     }
 
     public void showMeetInProgressToast() {
-        UiUtils.showToast(getBaseActivity(), getString(R.string.Meet_In_Progress));
+        UiUtils.showToast(getHostActivity(), getString(R.string.Meet_In_Progress));
     }
 
     /**
@@ -1015,10 +1016,10 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
         cal2.setTime(DateRoundingUtils.roundToNextFiveMinutes(meetInfo.getStartDate()));
         DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(new StartDatePickerListener(this, cal2), cal2);
         if (Build.VERSION.SDK_INT >= 29) {
-            datePickerDialog.l(CommonHelper.isNightMode(getContext()));
+            datePickerDialog.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
-        datePickerDialog.j(cal1);
-        datePickerDialog.g(BrandingManager.getInstance().getBrandingColor2());
+        datePickerDialog.setMinDate(cal1);
+        datePickerDialog.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
         CommonHelper.showDatePickerDialog(this, datePickerDialog, "Datepickerdialog");
     }
 }

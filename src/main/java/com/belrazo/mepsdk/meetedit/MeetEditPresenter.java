@@ -8,7 +8,7 @@ import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Team;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserEntity2;
-import com.belrazo.binder.model.interactor.BinderInteractor3;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderInteractorContract;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MeetInteractor;
@@ -18,7 +18,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.app.AppResources;
-import com.belrazo.binder.ui.app.RepeatProviderHolder;
+import com.belrazo.binder.ui.app.RepeatRuleProviderFactory;
 import com.belrazo.binder.ui.util.BinderUtils;
 import com.belrazo.binder.ui.util.CurrentSession;
 import com.belrazo.binder.ui.util.DateUtils3;
@@ -28,18 +28,19 @@ import com.belrazo.binder.ui.vo.MeetInfo;
 import com.belrazo.binder.ui.vo.RepeatEntity;
 import com.belrazo.core.PresenceManager;
 import com.belrazo.core.SessionManager;
+import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.calendar.TimeZoneEntry;
 import com.belrazo.mepsdk.util.RecurringMeetUtils;
 import com.belrazo.mepsdk.util.TimeZoneHelper;
 import com.belrazo.sdk.meet.impl.MeetImpl;
 import com.belrazo.util.Log;
 
-import lib.calendar.recurrence.date.DateTimeValue;
+import com.google.ical.values.DateTimeValueImpl;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import vendor.common.lang.util.base.time.DayComparator;
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -105,8 +106,8 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
         Date endDate = new Date(endTime);
 
         MeetInfo meetInfo = buildMeetInfo();
-        meetInfo.setStartTime(nextMeetDate);
-        meetInfo.setEndTime(endDate);
+        meetInfo.setStartDate(nextMeetDate);
+        meetInfo.setEndDate(endDate);
 
         updateMeet(meetInfo, null, false, false, shipNotification);
     }
@@ -119,19 +120,19 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
         // changed.
         String oldRruleString = "";
 
-        RepeatProviderHolder repeatProviderHolder = AppResources.getInstance()
-                .getRepeatProviderHolder();
+        RepeatRuleProviderFactory repeatProviderHolder = AppResources.getInstance()
+                .getRecurrenceHost();
         if (repeatProviderHolder != null) {
             // The stored rule is round-tripped through the provider so it is compared in the same
             // string form the editor produces.
             RepeatEntity mRepeatEntity = repeatProviderHolder.getProvider()
-                    .getRepeatEntity(meet.getRrule());
-            oldRruleString = repeatProviderHolder.getProvider().toRepeatString(mRepeatEntity);
+                    .parseRRule(meet.getRrule());
+            oldRruleString = repeatProviderHolder.getProvider().toRRule(mRepeatEntity);
         }
         // Start and end are compared with DayComparator.isSameDay rather than as exact
         // milliseconds. A timezone change alone also counts as a time change.
-        boolean isTimeChanged = !DayComparator.isSameDay(meetInfo.getStartTime(), oldStartDate)
-                || !DayComparator.isSameDay(meetInfo.getEndTime(), oldEndDate)
+        boolean isTimeChanged = !DateUtils.isSameDay(meetInfo.getStartDate(), oldStartDate)
+                || !DateUtils.isSameDay(meetInfo.getEndDate(), oldEndDate)
                 || !TextUtils.equals(meetInfo.getTimezone(), meet.getMeetTimezone());
 
         if (!isAddMemberChanged && !TextUtils.equals(meetInfo.getRrule(), oldRruleString)) {
@@ -144,7 +145,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
     private void reloadMembers2() {
         Log.d(TAG, "reloadMembers()");
         if (binderInteractor != null) {
-            binderInteractor.retrieveMembers(new Callback<List<Member>>() {
+            binderInteractor.retrieveAllMembers(new Callback<List<Member>>() {
                 @Override
                 public void onCompleted(List<Member> result) {
                     Log.d(TAG, "reloadMembers onCompleted");
@@ -234,11 +235,11 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
         int inviteeSize =
                 TextUtils.isEmpty(originalBinderId) ?
                         invitees.size() : invitees.size() - 1;
-        if(CurrentSession.checkInviteeLimit(true, inviteeSize)) {
+        if(CurrentSession.checkMemberLimit(true, inviteeSize)) {
             return;
         }
 
-        long duration = meetInfo.getEndTime().getTime() - meetInfo.getStartTime().getTime();
+        long duration = meetInfo.getEndDate().getTime() - meetInfo.getStartDate().getTime();
         if (CurrentSession.checkMeetDuration(duration)){
             return;
         }
@@ -250,7 +251,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
         // The options map stays null unless at least one flag applies. Each flag is sent as the
         // string "1".
         Map<String, String> meetOptions = null;
-        if (!SessionManager.getInstance().getMeetConfig().isVideoEnabled()) {
+        if (!SessionManager.getInstance().getFeatureFlags().isVideoEnabled()) {
             Log.d(TAG, "schedule: video disabled");
             meetOptions = new HashMap<>();
             meetOptions.put("API_disable_video", "1");
@@ -269,8 +270,8 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
         }
 
         meetScheduler
-                .createMeet(meetInfo.getTopic(), meetInfo.getStartTime().getTime(),
-                        meetInfo.getEndTime().getTime(), meetInfo.getTimezone(), null,
+                .createMeet(meetInfo.getTopic(), meetInfo.getStartDate().getTime(),
+                        meetInfo.getEndDate().getTime(), meetInfo.getTimezone(), null,
                         meetInfo.getAgenda(), meetInfo.isAutoRecording(), meetInfo.getRrule(),
                         meetOptions, new Callback<UserBinder>() {
 
@@ -313,7 +314,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
                                         continue;
                                     }
 
-                                    Object entity = contactInfo.getEntity();
+                                    Object entity = contactInfo.getUserObject();
 
                                     boolean isOldInvitees = false;
                                     if (entity instanceof Member) {
@@ -380,16 +381,16 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
         }
 
         // set end date type and end date to recurring meet info and update
-        RepeatProviderHolder repeatProviderHolder = AppResources.getInstance()
-                .getRepeatProviderHolder();
+        RepeatRuleProviderFactory repeatProviderHolder = AppResources.getInstance()
+                .getRecurrenceHost();
         RepeatEntity mRepeatEntity = repeatProviderHolder.getProvider()
-                .getRepeatEntity(meet.getRrule());
+                .parseRRule(meet.getRrule());
 
         // Only the end of the rule changes. The rest of the repeat pattern is kept as parsed from
         // meet's rrule.
         mRepeatEntity.setEndDate(previousEndDate);
         mRepeatEntity.setEndType(5);
-        String rruleString = repeatProviderHolder.getProvider().toRepeatString(mRepeatEntity);
+        String rruleString = repeatProviderHolder.getProvider().toRRule(mRepeatEntity);
 
         MeetInfo meetInfo = buildMeetInfo();
         meetInfo.setRrule(rruleString);
@@ -428,11 +429,11 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
         MeetInfo meetInfo = new MeetInfo();
         meetInfo.setTopic(meetForUpdate.getMeetTopic());
         meetInfo.setAgenda(meetForUpdate.getAgenda());
-        meetInfo.setStartTime(new Date(meetForUpdate.getScheduledStartTime()));
-        meetInfo.setEndTime(new Date(meetForUpdate.getScheduledEndTime()));
+        meetInfo.setStartDate(new Date(meetForUpdate.getScheduledStartTime()));
+        meetInfo.setEndDate(new Date(meetForUpdate.getScheduledEndTime()));
         meetInfo.setRrule(meetForUpdate.getRrule());
         meetInfo.setTimezone(meetForUpdate.getMeetTimezone());
-        meetInfo.setTags(meetForUpdate.getMeetLabels());
+        meetInfo.setExDates(meetForUpdate.getExDate());
         meetInfo.setVideoEnabled(true);
         meetInfo.setParticipantVideoOn(meetForUpdate.isParticipantVideoOn());
         meetInfo.setHostVideoOn(meetForUpdate.isHostVideoOn());
@@ -450,14 +451,14 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
         startTimeCal.setTimeInMillis(meet.getScheduledStartTime());
         // This captures the occurrence start as wall-clock fields in the meet's own timezone.
         // Calendar.MONTH is zero-based, so 0 becomes 1.
-        DateTimeValue dateTag = new DateTimeValue(startTimeCal.get
+        DateTimeValueImpl dateTag = new DateTimeValueImpl(startTimeCal.get
                 (Calendar
                         .YEAR), startTimeCal.get(Calendar.MONTH) + 1, startTimeCal.get
                 (Calendar.DAY_OF_MONTH), startTimeCal.get(Calendar.HOUR_OF_DAY), startTimeCal.get
                 (Calendar.MINUTE), startTimeCal.get(Calendar.SECOND));
 
         // do update of labels of meet board
-        String oldLabels = meet.getMeetLabels();
+        String oldLabels = meet.getExDate();
         String newLabels;
         // When there are no labels yet, the tag is used alone, which avoids a leading comma.
         // Otherwise it is appended after a comma.
@@ -467,7 +468,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             newLabels = oldLabels + "," + dateTag.toString();
         }
         MeetInfo meetInfo = buildMeetInfo();
-        meetInfo.setTags(newLabels);
+        meetInfo.setExDates(newLabels);
 
         updateMeet(meetInfo, null, false, false, shipNotification);
     }
@@ -491,9 +492,9 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
 
         meetScheduler
                 .updateMeet(meet, meet.getMeetOriginalBoardId(), meetInfo.getTopic(),
-                        meetInfo.getStartTime().getTime(), meetInfo.getEndTime().getTime(),
+                        meetInfo.getStartDate().getTime(), meetInfo.getEndDate().getTime(),
                         meetInfo.getTimezone(), meetInfo.getAgenda(), meetInfo.isAutoRecording(),
-                        meetInfo.getRrule(), meetInfo.getUpdateFlag(), isTimeChanged,
+                        meetInfo.getRrule(), meetInfo.getExDates(), isTimeChanged,
                         shipNotification, meetInfo.isHostVideoOn(), meetInfo.isParticipantVideoOn(),
                         new Callback<UserBinder>() {
                             @Override
@@ -520,8 +521,8 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
 
     @Override
     public boolean hasRepeat() {
-        return accountManager.getCurrentUser().isStandardUser() && SessionManager.getInstance().getMeetConfig()
-                .isRepeatSupported();
+        return accountManager.getCurrentUser().isStandardUser() && SessionManager.getInstance().getFeatureFlags()
+                .isVisible();
     }
 
     public void inviteContacts(UserBinder meet, List<ContactInfo> addInvitees) {
@@ -550,17 +551,17 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             if (contactInfo == null || contactInfo.isMyself()) {
                 continue;
             }
-            if (contactInfo.getEntity() instanceof Team) {
-                teamIds.add(((Team) contactInfo.getEntity()).getTeamId());
+            if (contactInfo.getUserObject() instanceof Team) {
+                teamIds.add(((Team) contactInfo.getUserObject()).getTeamId());
                 continue;
             }
-            if (contactInfo.getEntity() instanceof Member &&
-                    ((Member) contactInfo.getEntity()).isTeamMember()) {
-                teamIds.add(((Member) contactInfo.getEntity()).getTeam().getTeamId());
+            if (contactInfo.getUserObject() instanceof Member &&
+                    ((Member) contactInfo.getUserObject()).isTeamMember()) {
+                teamIds.add(((Member) contactInfo.getUserObject()).getTeam().getTeamId());
                 continue;
             }
-            if (contactInfo.getEntity() instanceof Member
-                    && ((Member) contactInfo.getEntity()).isDisabled()) {
+            if (contactInfo.getUserObject() instanceof Member
+                    && ((Member) contactInfo.getUserObject()).isDisabled()) {
                 continue;
 
             }
@@ -613,8 +614,8 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
 
     @Override
     public boolean isEditable() {
-        return accountManager.getCurrentUser().isStandardUser() && SessionManager.getInstance().getMeetConfig()
-                .isEditSupported();
+        return accountManager.getCurrentUser().isStandardUser() && SessionManager.getInstance().getFeatureFlags()
+                .isAutoRecordMeetEnable();
     }
 
     @Override
@@ -667,7 +668,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             return "";
         }
         Binder binder = new Binder();
-        binder.setBoardId(binderId);
+        binder.setBinderId(binderId);
         return binder.getName();
     }
 
@@ -687,15 +688,15 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             }
 
             @Override
-            public void onBoardInvalidated() {
+            public void onBinderUpdated() {
             }
 
             @Override
-            public void onBoardReady() {
+            public void onBinderUpToDate() {
             }
 
             @Override
-            public void onBoardError(int error, String reason) {
+            public void onSubscribeFailed(int error, String reason) {
                 if (null != MeetEditPresenter.this.view) {
                     MeetEditPresenter.this.view.showMeetDetails(MeetEditPresenter.this.meet,
                             MeetEditPresenter.this.binderInteractor.isAutoRecordingEnabled());
@@ -703,7 +704,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             }
 
             @Override
-            public void onBoardSubscribed(boolean isOwner) {
+            public void onBinderLoaded(boolean isOwner) {
                 if (null != MeetEditPresenter.this.view) {
                     // When editing is allowed, the view is told auto-recording is on regardless of
                     // the binder setting.
@@ -716,11 +717,11 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             }
 
             @Override
-            public void onMemberChanged(Member member, long delta) {
+            public void onMemberTyping(Member member, long delta) {
             }
 
             @Override
-            public void onMemberError(int errorCode, String reason) {
+            public void onBinderUnavailable(int errorCode, String reason) {
                 if (null != MeetEditPresenter.this.view) {
                     MeetEditPresenter.this.view.showMeetDetails(MeetEditPresenter.this.meet,
                             MeetEditPresenter.this.binderInteractor.isAutoRecordingEnabled());
@@ -733,7 +734,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             }
 
             @Override
-            public void onMembersLoaded(List<Member> arg0) {
+            public void onMembersUpdated(List<Member> arg0) {
                 reloadMembers2();
             }
 
@@ -743,19 +744,19 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             }
 
             @Override
-            public void onSyncCompleted() {
+            public void onThumbnailUpdated() {
             }
 
             @Override
-            public void onSyncStarted() {
+            public void onRoutingStatusUpdated() {
             }
 
             @Override
-            public void onSyncStateChanged(BinderInteractorContract.SyncState syncState) {
+            public void onMemberEntered(BinderInteractorContract.SyncState syncState) {
             }
 
             @Override
-            public void onTransactionError(int error, String reason) {
+            public void onBinderNotAccessible(int error, String reason) {
                 if (null != MeetEditPresenter.this.view) {
                     MeetEditPresenter.this.view.showMeetDetails(MeetEditPresenter.this.meet,
                             MeetEditPresenter.this.binderInteractor.isAutoRecordingEnabled());
@@ -783,8 +784,8 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             for (ContactInfo contact : allInvitees) {
                 // Presence is refreshed only for UserEntity2 entries. The view receives the full
                 // list, and only once the refresh succeeds.
-                if (contact.getEntity() instanceof UserEntity2) {
-                    users.add((UserEntity2) contact.getEntity());
+                if (contact.getUserObject() instanceof UserEntity2) {
+                    users.add((UserEntity2) contact.getUserObject());
                 }
             }
             Callback<Void> callback = new Callback<Void>() {
@@ -826,25 +827,25 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
         String agenda = meet.getAgenda();
         boolean isAutoRecording = binderInteractor.isAutoRecordingEnabled();
         MeetImpl impl = new MeetImpl(meet);
-        boolean isHostVideoOn = impl.hasHostVideoOn();
-        boolean isParticipantVideoOn = impl.hasParticipantVideoOn();
+        boolean isHostVideoOn = meet.isHostVideoOn();
+        boolean isParticipantVideoOn = meet.isParticipantVideoOn();
 
 
         String oldRruleString = "";
 
-        RepeatProviderHolder repeatProviderHolder = AppResources.getInstance()
-                .getRepeatProviderHolder();
+        RepeatRuleProviderFactory repeatProviderHolder = AppResources.getInstance()
+                .getRecurrenceHost();
         if (repeatProviderHolder != null) {
             RepeatEntity mRepeatEntity = repeatProviderHolder.getProvider()
-                    .getRepeatEntity(meet.getRrule());
-            oldRruleString = repeatProviderHolder.getProvider().toRepeatString(mRepeatEntity);
+                    .parseRRule(meet.getRrule());
+            oldRruleString = repeatProviderHolder.getProvider().toRRule(mRepeatEntity);
         }
 
         // Returns true when any field differs from the stored meet. The topic is compared with
         // meet.getName(), and start and end are compared by day.
         boolean result = !TextUtils.equals(meetInfo.getTopic(), meet.getName()) ||
-                !DayComparator.isSameDay(meetInfo.getStartTime(), startDate) ||
-                !DayComparator.isSameDay(meetInfo.getEndTime(), endDate) ||
+                !DateUtils.isSameDay(meetInfo.getStartDate(), startDate) ||
+                !DateUtils.isSameDay(meetInfo.getEndDate(), endDate) ||
                 !TextUtils.equals(agenda, meetInfo.getAgenda()) ||
                 isAutoRecording != meetInfo.isAutoRecording() ||
                 isHostVideoOn != meetInfo.isHostVideoOn() ||
@@ -873,7 +874,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
 
         // The duration check runs before showProgress, so a rejected duration leaves no progress
         // showing.
-        long duration = meetInfo.getEndTime().getTime() - meetInfo.getStartTime().getTime();
+        long duration = meetInfo.getEndDate().getTime() - meetInfo.getStartDate().getTime();
         if (CurrentSession.checkMeetDuration(duration)){
             return;
         }
@@ -891,8 +892,8 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
                     "meet");
             scheduleMeet(meetInfo, allInvitees, binderId, false, true);
         } else {
-            long startTime = meetInfo.getStartTime().getTime();
-            long endTime = meetInfo.getEndTime().getTime();
+            long startTime = meetInfo.getStartDate().getTime();
+            long endTime = meetInfo.getEndDate().getTime();
 
             if (null != removeMembers && !removeMembers.isEmpty()) {
                 removeMembers(meetInfo, allInvitees, addInvitees, removeMembers);
@@ -911,7 +912,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
                     .updateMeet(meet, meet.getMeetOriginalBoardId(), meetInfo.getTopic(), startTime,
                             endTime, meetInfo.getTimezone(), meetInfo.getAgenda(), meetInfo
                                     .isAutoRecording(), meetInfo.getRrule(), meetInfo
-                                    .getUpdateFlag(), resetBinderAcceptState, skipNotification,
+                                    .getExDates(), resetBinderAcceptState, skipNotification,
                             meetInfo.isHostVideoOn(), meetInfo.isParticipantVideoOn(),
                             new Callback<UserBinder>() {
                                 @Override
@@ -964,11 +965,11 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
 
         this.meet = meet;
         this.binder = new Binder();
-        binder.setBoardId(meet.getBoardId());
+        binder.setBinderId(meet.getBoardId());
         // binderId is the original board id, while binder points to this meet's own board.
         this.binderId = meet.getMeetOriginalBoardId();
-        this.binderInteractor = new BinderInteractor3();
-        MeetStarter.getInstance().startMeet(meet.getMeetSessionKey(), new Callback<Void>() {
+        this.binderInteractor = new BinderInteractorImpl();
+        MeetStarter.getInstance().prepareMeet(meet.getMeetSessionKey(), false, new Callback<Void>() {
             @Override
             public void onCompleted(Void resule) {
             }
@@ -980,13 +981,27 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
     }
 
     @Override
+    public void initialize(UserBinder meet) {
+        setMeet(meet);
+    }
+
+    /**
+     * Whether the invite screen opens for a private meeting, where invitees can only be picked from
+     * contacts, not typed in by email.
+     */
+    @Override
+    public boolean getMeetBinder() {
+        return false;
+    }
+
+    @Override
     public boolean isCreator() {
-        return SessionManager.getInstance().getAccountManager().getCurrentAccount().isDelegateLite();
+        return AccountManager.getInstance().getCurrentAccount().isDelegateLite();
     }
 
     @Subscribe
     public void onSubscribeEvent(ActionEvent evt) {
-        if (evt.getCode() == 194) {
+        if (evt.getType() == 194) {
             if (null != view) {
                 view.onClose();
             }
@@ -1008,7 +1023,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             return;
         }
 
-        long duration = meetInfo.getEndTime().getTime() - meetInfo.getStartTime().getTime();
+        long duration = meetInfo.getEndDate().getTime() - meetInfo.getStartDate().getTime();
         if (CurrentSession.checkMeetDuration(duration)){
             return;
         }
@@ -1025,7 +1040,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
 
             // add fields in MeetInfo with no repeat for new recurring event board
             meetInfo.setRrule(null);
-            meetInfo.setTags("");
+            meetInfo.setExDates("");
             // The one-off meet is created while the original is adjusted by one of the calls
             // below. Both requests run concurrently and share pendingRequests.
             scheduleMeet(meetInfo, allInvitees, binderId, true, resetBinderAcceptState);
@@ -1073,36 +1088,36 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             }
             String oldRruleString = "";
 
-            RepeatProviderHolder repeatProviderHolder = AppResources.getInstance()
-                    .getRepeatProviderHolder();
+            RepeatRuleProviderFactory repeatProviderHolder = AppResources.getInstance()
+                    .getRecurrenceHost();
             if (repeatProviderHolder != null) {
                 RepeatEntity mRepeatEntity = repeatProviderHolder.getProvider()
-                        .getRepeatEntity(meet.getRrule());
-                oldRruleString = repeatProviderHolder.getProvider().toRepeatString(mRepeatEntity);
+                        .parseRRule(meet.getRrule());
+                oldRruleString = repeatProviderHolder.getProvider().toRRule(mRepeatEntity);
             }
             // Changing the start time, timezone or rule discards labels added earlier, including
             // tagged dates.
-            if (meet.getScheduledStartTime() != meetInfo.getStartTime().getTime() ||
+            if (meet.getScheduledStartTime() != meetInfo.getStartDate().getTime() ||
                     !TextUtils.equals(meet.getMeetTimezone(), meetInfo.getTimezone()) ||
                     !TextUtils.equals(oldRruleString, meetInfo.getRrule())) {
                 // Start time, timezone or repeat rule changed:
                 // clear all the tags previously added
-                meetInfo.setTags("");
+                meetInfo.setExDates("");
             }
 
             // Shift the original meet's times by the edited offsets when the day is unchanged.
-            if (DateUtils3.isSameDay(meetInfo.getStartTime().getTime(), meet
+            if (DateUtils3.isSameDay(meetInfo.getStartDate().getTime(), meet
                     .getScheduledStartTime())) {
                 // This applies the edited offset to the copyForRecurrence() times instead of using
                 // the occurrence's own date. For example, if the edited start is 1,800,000 ms
                 // later than this occurrence's start, the copy's start moves by 1,800,000 ms. End
                 // time moves by its own offset.
                 long startTime = meet.copyForRecurrence().getScheduledStartTime() + (meetInfo
-                        .getStartTime().getTime() - meet.getScheduledStartTime());
+                        .getStartDate().getTime() - meet.getScheduledStartTime());
                 long endTime = meet.copyForRecurrence().getScheduledEndTime() + (meetInfo
-                        .getEndTime().getTime() - meet.getScheduledEndTime());
-                meetInfo.setStartTime(new Date(startTime));
-                meetInfo.setEndTime(new Date(endTime));
+                        .getEndDate().getTime() - meet.getScheduledEndTime());
+                meetInfo.setStartDate(new Date(startTime));
+                meetInfo.setEndDate(new Date(endTime));
             }
 
             RecurringMeetUtils.updateRepeatEndDate(meet.getRrule(), meetInfo);

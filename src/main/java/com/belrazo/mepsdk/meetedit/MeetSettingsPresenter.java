@@ -34,4 +34,8 @@ public interface MeetSettingsPresenter extends Presenter<MeetSettingsView, UserB
     void updateRepeatMeet(MeetInfo meetInfo, List<ContactInfo> removedUsers, List<ContactInfo> removedGroups, List<Member> addedInvitees, int changedType);
 
     void deleteMeet();
+
+    void setMeet(UserBinder meet);
+
+    boolean getMeetBinder();
 }

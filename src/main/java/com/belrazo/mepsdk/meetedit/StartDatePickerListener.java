@@ -35,23 +35,23 @@ class StartDatePickerListener implements DatePickerDialog.OnDateSetListener {
                 calendar.get(Calendar.MINUTE),
                 false
         );
-        tpd.l(false);
-        com.belrazo.mepsdk.R(1, 5);
+        tpd.vibrate(false);
+        tpd.setTimeInterval(1, 5);
         // The current moment in the meeting zone, after DateRoundingUtils.roundToNextFiveMinutes.
         // For today's date its hour, minute and second are passed on; other days get 0, 0, 0.
         final Calendar currentCalendar = Calendar.getInstance(fragment.timeZoneInfo.getTimeZone());
         currentCalendar.setTime(DateRoundingUtils.roundToNextFiveMinutes(currentCalendar.getTime()));
         if (DateUtils.isToday(calendar.getTimeInMillis())) {
-            tpd.L(currentCalendar.get(Calendar.HOUR_OF_DAY),
+            tpd.setMinTime(currentCalendar.get(Calendar.HOUR_OF_DAY),
                     currentCalendar.get(Calendar.MINUTE),
                     currentCalendar.get(Calendar.SECOND));
         } else {
-            tpd.L(0, 0, 0);
+            tpd.setMinTime(0, 0, 0);
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            tpd.Q(CommonHelper.isNightMode(fragment.getContext()));
+            tpd.setThemeDark(CommonHelper.isNightMode(fragment.getContext()));
         }
-        tpd.I(BrandingManager.getInstance().getBrandingColor2());
+        tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
         CommonHelper.showTimePickerDialog(fragment, tpd, "Timepickerdialog");
     }
 }

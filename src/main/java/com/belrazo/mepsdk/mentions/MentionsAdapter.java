@@ -15,10 +15,9 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserTag;
 import com.belrazo.binder.ui.app.AppResources;
-import com.belrazo.binder.ui.bbcode.BBCodeItem;
+import com.belrazo.binder.ui.bbcode.BBCodeSpan;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.binder.ui.util.BinderUtils;
-import com.belrazo.binder.ui.util.ChatMessageUtils;
 import com.belrazo.binder.ui.util.DateUtils3;
 import com.belrazo.binder.ui.util.HighlightType;
 import com.belrazo.binder.ui.util.ShareUtils;
@@ -73,13 +72,13 @@ public class MentionsAdapter extends RecyclerView.Adapter<MentionsAdapter.Mentio
             AvatarHelper.showAvatar(holder.avatarView, user, false);
         }
 
-        String conversationName = BinderUtils.getDisplayName(sender);
+        String conversationName = BinderUtils.getBinderTitle(sender);
         if (TextUtils.isEmpty(conversationName)) {
             conversationName = item.getConversationName();
         }
         holder.conversationNameView.setText(AppResources.getFormattedString(R.string.in_x, conversationName));
 
-        String postName = ShareUtils.getUserDisplayName(user);
+        String postName = ShareUtils.getDisplayName(user);
         holder.userNameView.setText(postName);
 
         holder.messageView.setMaxLines(4);
@@ -96,20 +95,20 @@ public class MentionsAdapter extends RecyclerView.Adapter<MentionsAdapter.Mentio
         holder.messageView.setRootViewClickEnabled(false);
         holder.messageView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
             @Override
-            public void onRootViewClick(View view) {
+            public void onViewClick(View view) {
             }
 
             @Override
-            public void onTextClick(View view) {
-            }
-
-            @Override
-            public boolean onViewLongClick(View view) {
+            public boolean onViewTouch(View view) {
                 return false;
             }
 
             @Override
-            public void onBBCodeClick(BBCodeItem bbCodeItem) {
+            public void onViewLongClick(View view) {
+            }
+
+            @Override
+            public void onSpanClick(BBCodeSpan span) {
             }
 
             @Override
@@ -120,11 +119,11 @@ public class MentionsAdapter extends RecyclerView.Adapter<MentionsAdapter.Mentio
 
         PostEntity postEntity = item.getContent();
         if (postEntity != null) {
-            String postContent = ChatMessageUtils.getText(postEntity);
+            String postContent = postEntity.getText();
             holder.messageView.setText(postContent);
         }
 
-        String dateString = DateUtils3.formatTimestamp(timestamp, false);
+        String dateString = DateUtils3.formatTimestamp(timestamp);
         holder.dateView.setText(dateString);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

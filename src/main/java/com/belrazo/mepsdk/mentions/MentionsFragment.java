@@ -1,8 +1,8 @@
 package com.belrazo.mepsdk.mentions;
 
 import android.app.Activity;
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.u;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.constraint.Group;
@@ -17,9 +17,9 @@ import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.binder.ui.util.ActivityAction;
-import com.belrazo.binder.ui.util.ActivityRunner;
+import com.belrazo.binder.ui.util.ActivityQueue;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.mepsdk.ErrorCode;
+import com.belrazo.mepsdk.MEPError;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.data.Resource;
@@ -32,7 +32,7 @@ public class MentionsFragment extends BaseFragment {
     private MentionsAdapter adapter;
     private MentionsViewModel viewModel;
     private Group noMentionsGroup;
-    private final n<Resource<List<MentionItem>>> mentionsObserver = new n<Resource<List<MentionItem>>>() {
+    private final Observer<Resource<List<MentionItem>>> mentionsObserver = new Observer<Resource<List<MentionItem>>>() {
         @Override
         public void onChanged(Resource<List<MentionItem>> binderResource) {
             if (binderResource == null)
@@ -73,7 +73,7 @@ public class MentionsFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        viewModel.getMentionsLiveData().n(this, mentionsObserver);
+        viewModel.getMentionsLiveData().observe(this, mentionsObserver);
         viewModel.fetchMentionsList2();
         viewModel.updateLastTimestamp();
     }
@@ -81,7 +81,7 @@ public class MentionsFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        viewModel.getMentionsLiveData().r(mentionsObserver);
+        viewModel.getMentionsLiveData().removeObserver(mentionsObserver);
     }
 
     @Override
@@ -112,10 +112,10 @@ public class MentionsFragment extends BaseFragment {
 
                     @Override
                     public void onError(int errorCode, String errorMessage) {
-                        if (errorCode == ErrorCode.MEPObjectNotFoundError.getCode()) {
-                            ActivityRunner.getInstance().runOnActivity(new ActivityAction() {
+                        if (errorCode == MEPError.MEPObjectNotFoundError.getCode()) {
+                            ActivityQueue.getInstance().enqueue(new ActivityAction() {
                                 @Override
-                                public void onActivity(Activity activity) {
+                                public void run(Activity activity) {
                                     showNoLongerExistsDialog(activity);
                                 }
                             });
@@ -136,6 +136,6 @@ public class MentionsFragment extends BaseFragment {
         recyclerView.setAdapter(adapter);
 
         noMentionsGroup = view.findViewById(R.id.group_no_mentions);
-        viewModel = u.c(this).a(MentionsViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(MentionsViewModel.class);
     }
 }

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.mentions;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.belrazo.binder.api.meta.MetaDataManager;
 import com.belrazo.binder.model.entity.FeedItem;
@@ -13,9 +13,7 @@ import com.belrazo.binder.model.interactor.MentionsInteractor;
 import com.belrazo.binder.model.interactor.MentionsInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserTag;
-import com.belrazo.binder.ui.util.BinderUtils;
 import com.belrazo.binder.ui.util.ChatItemUtils;
-import com.belrazo.binder.ui.util.ChatMessageUtils;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.data.Resource;
 import com.belrazo.util.Log;
@@ -30,9 +28,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class MentionsViewModel extends AndroidViewModel {
-    private final m<Resource<List<MentionItem>>> mentionsLiveData = new m<>();
-    private final m<Resource<List<FeedItem>>> rawMentionsLiveData = new m<>();
-    private final m<Resource<Long>> latestTimeLiveData = new m<>();
+    private final MutableLiveData<Resource<List<MentionItem>>> mentionsLiveData = new MutableLiveData<>();
+    private final MutableLiveData<Resource<List<FeedItem>>> rawMentionsLiveData = new MutableLiveData<>();
+    private final MutableLiveData<Resource<Long>> latestTimeLiveData = new MutableLiveData<>();
     private final Comparator<MentionItem> itemTimeComparator = new Comparator<MentionItem>() {
         @Override
         public int compare(MentionItem o1, MentionItem o2) {
@@ -74,17 +72,17 @@ public class MentionsViewModel extends AndroidViewModel {
         interactor.subscribe(MyProfileInteractorImpl.getInstance().getCurrentUser(), new MentionsInteractor.OnMentionsChangedListener() {
             @Override
             public void onMentionsDeleted(List<FeedItem> list) {
-                rawMentionsLiveData.t(new Resource<>(list, Resource.Status.COMPLETED));
+                rawMentionsLiveData.postValue(new Resource<>(list, Resource.Status.COMPLETED));
             }
 
             @Override
             public void onMentionsAdded(List<FeedItem> list) {
-                rawMentionsLiveData.t(new Resource<>(list, Resource.Status.COMPLETED));
+                rawMentionsLiveData.postValue(new Resource<>(list, Resource.Status.COMPLETED));
             }
 
             @Override
             public void onMentionsUpdated(List<FeedItem> list) {
-                rawMentionsLiveData.t(new Resource<>(list, Resource.Status.COMPLETED));
+                rawMentionsLiveData.postValue(new Resource<>(list, Resource.Status.COMPLETED));
             }
         });
     }
@@ -100,12 +98,12 @@ public class MentionsViewModel extends AndroidViewModel {
 
         for (FeedItem item : mentions) {
             if (isMentionOf(item, targetString)) {
-                PostEntity content = ChatItemUtils.getPostEntity(item);
+                PostEntity content = ChatItemUtils.getFeedComment(item);
                 MentionItem mentionItem = new MentionItem();
-                mentionItem.setMessageId(item.getSequence());
+                mentionItem.setMessageId(item.getFeedSequence());
                 mentionItem.setUpdatedTime(item.getUpdatedTime());
-                mentionItem.setUser(item.getCreator());
-                mentionItem.setConversationName(BinderUtils.getBinderName(item));
+                mentionItem.setUser(item.getActor2());
+                mentionItem.setConversationName(item.getBoardName());
                 mentionItem.setUserId(item.getBinderId());
                 mentionItem.setContent(content);
                 items.add(mentionItem);
@@ -124,11 +122,11 @@ public class MentionsViewModel extends AndroidViewModel {
             return false;
         }
 
-        PostEntity postEntity = ChatItemUtils.getPostEntity(mention);
+        PostEntity postEntity = ChatItemUtils.getFeedComment(mention);
         if (postEntity == null)
             return false;
 
-        String messageString = ChatMessageUtils.getText(postEntity);
+        String messageString = postEntity.getText();
         Pattern pattern = Pattern.compile(Pattern.quote(targetString), Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(messageString);
         return matcher.find();
@@ -151,7 +149,7 @@ public class MentionsViewModel extends AndroidViewModel {
     }
 
     public void fetchLatestUpdatedTime2() {
-        latestTimeLiveData.t(new Resource<Long>(Resource.Status.REQUESTING));
+        latestTimeLiveData.postValue(new Resource<Long>(Resource.Status.REQUESTING));
         interactor.fetchMentions(new Callback<List<FeedItem>>() {
             @Override
             public void onCompleted(final List<FeedItem> mentions) {
@@ -164,12 +162,12 @@ public class MentionsViewModel extends AndroidViewModel {
 
                     @Override
                     public void onSuccess(Long result) {
-                        latestTimeLiveData.t(new Resource<>(result, Resource.Status.COMPLETED));
+                        latestTimeLiveData.postValue(new Resource<>(result, Resource.Status.COMPLETED));
                     }
 
                     @Override
                     public void onFail(Throwable t) {
-                        latestTimeLiveData.t(new Resource<Long>(Resource.Status.FAILED, t));
+                        latestTimeLiveData.postValue(new Resource<Long>(Resource.Status.FAILED, t));
                     }
 
                     @Override
@@ -182,14 +180,14 @@ public class MentionsViewModel extends AndroidViewModel {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e("MentionsViewModel", "fetchLatestUpdatedTime() onError, errorCode={}, message={}", errorCode, message);
-                latestTimeLiveData.t(new Resource<Long>(Resource.Status.FAILED, errorCode, message));
+                latestTimeLiveData.postValue(new Resource<Long>(Resource.Status.FAILED, errorCode, message));
             }
         });
     }
 
     public void fetchMentionsList2() {
         Log.d("MentionsViewModel", "fetchMentionsList()");
-        mentionsLiveData.t(new Resource<List<MentionItem>>(Resource.Status.REQUESTING));
+        mentionsLiveData.postValue(new Resource<List<MentionItem>>(Resource.Status.REQUESTING));
         interactor.fetchMentions(new Callback<List<FeedItem>>() {
             @Override
             public void onCompleted(final List<FeedItem> mentions) {
@@ -207,12 +205,12 @@ public class MentionsViewModel extends AndroidViewModel {
 
                     @Override
                     public void onSuccess(List<MentionItem> result) {
-                        mentionsLiveData.t(new Resource<>(result, Resource.Status.COMPLETED));
+                        mentionsLiveData.postValue(new Resource<>(result, Resource.Status.COMPLETED));
                     }
 
                     @Override
                     public void onFail(Throwable t) {
-                        mentionsLiveData.t(new Resource<List<MentionItem>>(Resource.Status.FAILED, t));
+                        mentionsLiveData.postValue(new Resource<List<MentionItem>>(Resource.Status.FAILED, t));
                     }
 
                     @Override
@@ -225,20 +223,20 @@ public class MentionsViewModel extends AndroidViewModel {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e("MentionsViewModel", "fetchMentionsList() onError, errorCode={}, message={}", errorCode, message);
-                mentionsLiveData.t(new Resource<List<MentionItem>>(Resource.Status.FAILED, errorCode, message));
+                mentionsLiveData.postValue(new Resource<List<MentionItem>>(Resource.Status.FAILED, errorCode, message));
             }
         });
     }
 
-    public m<Resource<List<MentionItem>>> getMentionsLiveData() {
+    public MutableLiveData<Resource<List<MentionItem>>> getMentionsLiveData() {
         return mentionsLiveData;
     }
 
-    public m<Resource<List<FeedItem>>> getRawMentionsLiveData() {
+    public MutableLiveData<Resource<List<FeedItem>>> getRawMentionsLiveData() {
         return rawMentionsLiveData;
     }
 
-    public m<Resource<Long>> getLatestTimeLiveData() {
+    public MutableLiveData<Resource<Long>> getLatestTimeLiveData() {
         return latestTimeLiveData;
     }
 

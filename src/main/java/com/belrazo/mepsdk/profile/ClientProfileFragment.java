@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.profile;
 
 import android.Manifest;
+import com.belrazo.mepsdk.MepClientInternal;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belrazo.binder.common.config.AppConfig;
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.core.mvp.MvpFragment;
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.model.entity.FeedItem;
@@ -39,13 +40,11 @@ import com.belrazo.binder.ui.util.ShareUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.binder.ui.widget.ExtBadgeView;
 import com.belrazo.core.SessionManager;
-import com.belrazo.mepsdk.MepSdkHelper;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.account.AccountActivity;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.dashboard.QuickLinkData;
 import com.belrazo.mepsdk.avatar.AvatarHelper;
-import com.belrazo.mepsdk.support.SupportActivity;
 import com.belrazo.mepsdk.util.InviteLinkHandler;
 import com.belrazo.mepsdk.util.MepCommonUtil;
 import com.belrazo.mepsdk.util.MepUiUtil;
@@ -62,7 +61,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import sdk.common.module.ModuleManager;
+import base.app.module.ModuleManager;
 import app.link.DeepLinkUtil;
 
 /**
@@ -163,7 +162,7 @@ public class ClientProfileFragment extends MvpFragment implements ProfileView, G
         // scannerModule is null.
         if (ModuleManager.getInstaller() != null && scannerModule == null) {
             // Scanner module not installed yet: install on demand, then retry
-            ModuleManager.getInstaller().install("QRScanner", new ModuleManager.InstallStateListener() {
+            ModuleManager.getInstaller().install("QRScanner", new ModuleManager.InstallListener() {
                 @Override
                 public void onInstallStateUpdated(ModuleManager.InstallState state) {
                     Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
@@ -180,9 +179,9 @@ public class ClientProfileFragment extends MvpFragment implements ProfileView, G
             });
         } else {
             mPermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 1001,
-                    new PermissionHelper.PermissionCallback() {
+                    new PermissionHelper.ResultListener() {
                         @Override
-                        public void onPermissionGranted(int requestCode) {
+                        public void onResult(int grantResult) {
                             if (scannerModule != null) {
                                 scannerModule.scan(ClientProfileFragment.this, 1001);
                             }
@@ -217,7 +216,7 @@ public class ClientProfileFragment extends MvpFragment implements ProfileView, G
     }
 
     @Override
-    public void showLoading() {
+    public void onGroupSubscribed() {
     }
 
     @Override
@@ -233,11 +232,11 @@ public class ClientProfileFragment extends MvpFragment implements ProfileView, G
     }
 
     /**
-     * Calls MepSdkHelper.handleLogout with the current activity.
+     * After a logout that switched accounts, opens the home window of the account now current.
      */
     @Override
     public void hideLoading() {
-        MepSdkHelper.handleLogout(getActivity());
+        MepClientInternal.showHome(getActivity());
     }
 
     @Override
@@ -334,7 +333,7 @@ public class ClientProfileFragment extends MvpFragment implements ProfileView, G
         super.onDestroyView();
         // Unregisters the listener added in onViewCreated, so group updates stop touching views
         // that are gone.
-        SessionManager.getInstance().getGroupManager().getGroup().removeListener(this);
+        SessionManager.getInstance().getGroupManager().getOrganization().removeListener(this);
         presenter.detachView();
     }
 
@@ -428,7 +427,7 @@ public class ClientProfileFragment extends MvpFragment implements ProfileView, G
 
         brandNameView = view.findViewById(R.id.tv_brand_name);
         if (DeepLinkUtil.isTablet(getActivity())) {
-            brandNameView.setText(SessionManager.getInstance().getGroupManager().getGroup().getDisplayName());
+            brandNameView.setText(SessionManager.getInstance().getGroupManager().getOrganization().getDisplayName());
             brandNameView.setVisibility(View.VISIBLE);
         } else {
             brandNameView.setVisibility(View.GONE);
@@ -437,7 +436,7 @@ public class ClientProfileFragment extends MvpFragment implements ProfileView, G
         avatarView = view.findViewById(R.id.ext_profile_avatar);
         nameView = view.findViewById(R.id.ext_profile_name);
         emailView = view.findViewById(R.id.ext_profile_email);
-        GroupEntity groupEntity = SessionManager.getInstance().getGroupManager().getGroup();
+        GroupEntity groupEntity = SessionManager.getInstance().getGroupManager().getOrganization();
         // A null group is treated as "no help support".
         boolean showHelpSupport = groupEntity != null && groupEntity.isShowHelpSupport();
         helpCardView = view.findViewById(R.id.card_view_help);
@@ -471,12 +470,12 @@ public class ClientProfileFragment extends MvpFragment implements ProfileView, G
         contactSupportView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SupportActivity.start(getActivity());
+                MepCommonUtil.openSupportPage(getActivity());
             }
         });
 
         policiesView = view.findViewById(R.id.ext_profile_policies);
-        boolean hideTermsPolicy = SessionManager.getInstance().getGroupManager().getGroup().isHideTermsPolicy();
+        boolean hideTermsPolicy = SessionManager.getInstance().getGroupManager().getOrganization().isHideTermsPolicy();
         policiesView.setVisibility(hideTermsPolicy ? View.GONE : View.VISIBLE);
         View.OnClickListener policyListener = new View.OnClickListener() {
             @Override
@@ -527,11 +526,11 @@ public class ClientProfileFragment extends MvpFragment implements ProfileView, G
         });
         // Visibility is decided after the logo is loaded and the listener is attached, so the logo
         // is prepared even when hidden.
-        poweredByView.setVisibility(AppConfig.getInstance().isPoweredByHidden() ? View.GONE : View.VISIBLE);
+        poweredByView.setVisibility(FeatureConfig.getInstance().isPoweredByHidden() ? View.GONE : View.VISIBLE);
 
         // The group listener and attachView come last, so every view field is assigned before
         // onGroupUpdated or presenter callbacks can use them.
-        SessionManager.getInstance().getGroupManager().getGroup().addListener(this);
+        SessionManager.getInstance().getGroupManager().getOrganization().addListener(this);
         presenter.attachView(this);
     }
 
@@ -541,9 +540,9 @@ public class ClientProfileFragment extends MvpFragment implements ProfileView, G
      */
     @Override
     public void onGroupUpdated() {
-        GroupEntity groupEntity = SessionManager.getInstance().getGroupManager().getGroup();
+        GroupEntity groupEntity = SessionManager.getInstance().getGroupManager().getOrganization();
         boolean groupShowHelpSupport = groupEntity != null && groupEntity.isShowHelpSupport();
-        boolean hideTermsPolicy = SessionManager.getInstance().getGroupManager().getGroup().isHideTermsPolicy();
+        boolean hideTermsPolicy = SessionManager.getInstance().getGroupManager().getOrganization().isHideTermsPolicy();
         if (helpSupportItem != null) {
             helpSupportItem.setVisibility(groupShowHelpSupport ? View.VISIBLE : View.GONE);
             // When help support stays on, the card keeps its current expanded or collapsed state.

@@ -16,13 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.theme.BrandingManager;
-import com.belrazo.binder.base.fragment.PresenterFragment;
+import com.belrazo.binder.common.mvp.BaseFragment2;
+import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.model.entity.UserEntity2;
-import com.belrazo.binder.ui.app.AppDelegate;
 import com.belrazo.binder.ui.branding.widget.BrandingTextInputEditText;
 import com.belrazo.binder.ui.branding.widget.BrandingTextInputLayout;
 import com.belrazo.binder.ui.vo.UserObjectVO;
-import com.belrazo.isdk.util.StringUtil;
+import com.belrazo.isdk.util.StringUtils;
 import com.belrazo.mepsdk.R;
 
 import org.parceler.Parcels;
@@ -32,7 +32,7 @@ import org.parceler.Parcels;
  * "UserObjectVO". Saving goes through the presenter, and on success the host activity finishes
  * with RESULT_OK.
  */
-public class EditNameFragment extends PresenterFragment<TagEditorPresenter> implements ActionStateView
+public class EditNameFragment extends BaseFragment2<TagEditorPresenter> implements ActionStateView
 {
     private UserEntity2 userObject;
     private Toolbar toolbar;
@@ -72,8 +72,8 @@ public class EditNameFragment extends PresenterFragment<TagEditorPresenter> impl
         if (editMenuItem != null) {
             editMenuItem.setEnabled(enabled);
             Drawable drawable = editMenuItem.getIcon();
-            drawable.setColorFilter(enabled ? BrandingManager.getInstance().getEnabledTint() :
-                    BrandingManager.getInstance().getDisabledTint());
+            drawable.setColorFilter(enabled ? BrandingManager.getInstance().getBrandingColorFilter2() :
+                    BrandingManager.getInstance().getDisabledGreyFilter());
         }
     }
 
@@ -92,7 +92,7 @@ public class EditNameFragment extends PresenterFragment<TagEditorPresenter> impl
             firstNameLayout.setEnabled(true);
             lastNameLayout.setEnabled(true);
 
-            com.belrazo.binder.ui.util.UiUtils.showErrorDialog(getHostActivity(), null);
+            com.belrazo.binder.ui.util.CommonHelper.showErrorDialog(getHostActivity(), null);
         }
     }
 
@@ -143,13 +143,13 @@ public class EditNameFragment extends PresenterFragment<TagEditorPresenter> impl
             String lastName = lastNameEdit.getText().toString();
             // Empty and whitespace-only names are rejected with no request sent. Each blank field
             // gets its own error, so both can show at once.
-            if (StringUtil.isEmpty(firstName) || StringUtil.isEmpty(firstName.trim())
-                    || StringUtil.isEmpty(lastName) || StringUtil.isEmpty(lastName.trim())) {
-                if (StringUtil.isEmpty(firstName) || StringUtil.isEmpty(firstName.trim())) {
-                    firstNameLayout.setError(AppDelegate.getString(R.string.Required_field));
+            if (StringUtils.isEmpty(firstName) || StringUtils.isEmpty(firstName.trim())
+                    || StringUtils.isEmpty(lastName) || StringUtils.isEmpty(lastName.trim())) {
+                if (StringUtils.isEmpty(firstName) || StringUtils.isEmpty(firstName.trim())) {
+                    firstNameLayout.setError(AppResources.getString(R.string.Required_field));
                 }
-                if (StringUtil.isEmpty(lastName) || StringUtil.isEmpty(lastName.trim())) {
-                    lastNameLayout.setError(AppDelegate.getString(R.string.Required_field));
+                if (StringUtils.isEmpty(lastName) || StringUtils.isEmpty(lastName.trim())) {
+                    lastNameLayout.setError(AppResources.getString(R.string.Required_field));
                 }
             } else {
                 // Both fields and save are locked while the request is in flight, so a second tap
@@ -195,7 +195,7 @@ public class EditNameFragment extends PresenterFragment<TagEditorPresenter> impl
                 updateSaveState();
                 // Only non-empty text clears the error, and this check does not trim, so typing
                 // spaces also clears it.
-                if (!StringUtil.isEmpty(s.toString())) {
+                if (!StringUtils.isEmpty(s.toString())) {
                     firstNameLayout.setErrorEnabled(false);
                 }
             }
@@ -214,7 +214,7 @@ public class EditNameFragment extends PresenterFragment<TagEditorPresenter> impl
             @Override
             public void afterTextChanged(final Editable s) {
                 updateSaveState();
-                if (!StringUtil.isEmpty(s.toString())) {
+                if (!StringUtils.isEmpty(s.toString())) {
                     lastNameLayout.setErrorEnabled(false);
                 }
             }

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.profile;
 
 import android.os.Bundle;
+import com.belrazo.binder.ui.util.CommonHelper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -9,21 +10,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import com.belrazo.binder.base.fragment.PresenterFragment;
+import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.binder.ui.branding.widget.BrandingMaterialSwitch;
+import com.belrazo.binder.ui.branding.widget.BrandingSwitch;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.R;
 
 /**
  * Toggles the digest email setting for the current user. Every switch change is saved immediately.
  */
-public class EmailUpdatesFragment extends PresenterFragment {
+public class EmailUpdatesFragment extends BaseFragment2 {
 
     private Toolbar toolbar;
 
-    private BrandingMaterialSwitch emailSwitch;
+    private BrandingSwitch emailSwitch;
 
     private void setupActionBar() {
         if (getHostActivity() != null) {
@@ -48,9 +49,9 @@ public class EmailUpdatesFragment extends PresenterFragment {
         if (emailSwitch != null) {
             // When offline, the switch is put back to the stored value, no request is made, and
             // the no-internet dialog is shown.
-            if (!UiUtils.isNetworkAvailable(getHostActivity())) {
+            if (!CommonHelper.isNetworkConnected(getHostActivity())) {
                 updateSwitch();
-                UiUtils.showNoInternetDialog(getHostActivity(), null);
+                CommonHelper.showNoInternetDialog(getHostActivity(), null);
                 return;
             }
             // On success the switch already shows the new value, so only the error path acts.
@@ -101,7 +102,7 @@ public class EmailUpdatesFragment extends PresenterFragment {
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         setupActionBar();
 
-        emailSwitch = (BrandingMaterialSwitch) view.findViewById(R.id.email_switch);
+        emailSwitch = (BrandingSwitch) view.findViewById(R.id.email_switch);
         // The initial state is set before the listener is attached, so loading it does not trigger
         // a save.
         updateSwitch();

@@ -95,8 +95,8 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
     public void onLoadResult(PresenceInteractor.PresenceInfo presence, OrgMember user) {
         // The custom message is used only when hasCustomMessage is set. When status is 300 and
         // there is no message, the Presence_Invisible label is shown instead.
-        String toDos = presence.hasCustomMessage ? presence.customMessage : null;
-        if (presence.status == 300 && TextUtils.isEmpty(presence.customMessage)) {
+        String toDos = presence.hasCustomMessage ? presence.message : null;
+        if (presence.status == 300 && TextUtils.isEmpty(presence.message)) {
             toDos = AppResources.getString(R.string.Presence_Invisible);
         }
         presenceStatusView.setPresence(presence.status, toDos);
@@ -104,7 +104,7 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
         // Out of office: a positive oooEndTime shows "until" that date, otherwise a plain "on".
         // Not out of office: a start time at or after now shows when it starts, otherwise "off".
         if (presence.isOutOfOffice()) {
-            long oooTime = presence.oooEndTime;
+            long oooTime = presence.toTime;
             if (oooTime > 0) {
                 presenceOooStatusView.setText(
                         getString(R.string.On_Until_Date, LastSeenUtils.formatTimestamp(oooTime)));
@@ -112,7 +112,7 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
                 presenceOooStatusView.setText(R.string.mep_On);
             }
         } else {
-            long startDate = user.getOooStartTime();
+            long startDate = user.getOutOfOfficeStartTime();
             if (startDate >= System.currentTimeMillis()) {
                 presenceOooStatusView.setText(getString(R.string.Starts_Date, LastSeenUtils.formatTimestamp(startDate)));
             } else {
@@ -135,7 +135,7 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
         titleView.setText(title);
         titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
 
-        String company = user.getCompany();
+        String company = user.getOrgDisplayName();
         companyView.setText(company);
         companyView.setVisibility(TextUtils.isEmpty(company) ? View.GONE : View.VISIBLE);
 
@@ -147,7 +147,7 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
 
         String phoneStr = MepUiUtil.getSecondaryName(user);
         // Emptiness is tested after formatting, so a number that formats to empty hides the row.
-        phoneStr = NameFormatter.format(phoneStr);
+        phoneStr = NameFormatter.formatPhoneNumber(phoneStr);
         phoneItem.setTitle(phoneStr);
         phoneItem.setVisibility(TextUtils.isEmpty(phoneStr) ? View.GONE : View.VISIBLE);
 
@@ -163,15 +163,15 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
 
 
 
-        boolean changePasswordVisible = !MepUiUtil.isExternalAccount(user);
+        boolean changePasswordVisible = !user.isEnterprise();
         changePasswordView.setVisibility(changePasswordVisible ? View.VISIBLE : View.GONE);
         // Assumes the session already has a group. A null getGroup() would fail on the next line.
-        GroupEntity orgEntity = SessionManager.getInstance().getGroupManager().getGroup();
+        GroupEntity orgEntity = SessionManager.getInstance().getGroupManager().getOrganization();
         boolean welcomeMsgVisible = orgEntity.isWelcomeMessageEnabled();
         editWelcomeMsgView.setVisibility(welcomeMsgVisible ? View.VISIBLE : View.GONE);
 
         // Email updates need both an email address and the organization setting.
-        boolean emailUpdatesVisible = !TextUtils.isEmpty(emailStr) && orgEntity.isEmailUpdatesEnabled();
+        boolean emailUpdatesVisible = !TextUtils.isEmpty(emailStr) && orgEntity.isDigestEmailEnabled();
         sendEmailUpdatesView.setVisibility(emailUpdatesVisible ? View.VISIBLE : View.GONE);
 
 
@@ -188,7 +188,7 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
         super.onCreate(savedInstanceState);
         // Observed from onCreate rather than onViewCreated, so a view rebuild does not add a
         // second settings listener.
-        presenter.observeSettings(null);
+        presenter.initialize(null);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        presenter.detach();
+        presenter.detachView();
     }
 
     @Override
@@ -225,8 +225,8 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The cast assumes i2() yields an AppCompatActivity or null.
-        AppCompatActivity activity = (AppCompatActivity) i2();
+        // The cast assumes getActivity() yields an AppCompatActivity or null.
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.int_profile_toolbar);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
@@ -266,10 +266,10 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
         presenceStatusGroup.setOnClickListener(v -> {
             // The status group opens EditPresenceActivity with 0; the out-of-office group opens it
             // with 1.
-            EditPresenceActivity.start(i2(), 0);
+            EditPresenceActivity.start(getActivity(), 0);
         });
         presenceOooGroup.setOnClickListener(v -> {
-            EditPresenceActivity.start(i2(), 1);
+            EditPresenceActivity.start(getActivity(), 1);
         });
 
         changePasswordView.setOnClickListener(v -> {
@@ -277,11 +277,11 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
         });
 
         editWelcomeMsgView.setOnClickListener(v ->{
-            ActivityRegistry.showFragment(i2(), InvitationMessageFragment.class, null);
+            ActivityRegistry.showFragment(getActivity(), InvitationMessageFragment.class, null);
         });
 
         sendEmailUpdatesView.setOnClickListener(v ->{
-            ActivityRegistry.showFragment(i2(), EmailUpdatesFragment.class, null);
+            ActivityRegistry.showFragment(getActivity(), EmailUpdatesFragment.class, null);
         });
 
         // 20dp padding, converted for the screen, e.g. 60px at density 3.
@@ -359,6 +359,6 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
 
         // Attached last because attach() calls showUserInfo immediately and needs every view above
         // bound.
-        presenter.attach(InternalProfileFragment.this);
+        presenter.attachView(InternalProfileFragment.this);
     }
 }

@@ -8,7 +8,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.core.PresenceManager;
 import com.belrazo.core.SessionManager;
-import com.belrazo.mepsdk.FeatureFlags;
+import com.belrazo.mepsdk.PresenceFeatures;
 import com.belrazo.mepsdk.R;
 
 /**
@@ -44,16 +44,16 @@ final class InternalProfilePresenter implements ProfilePresenter2 {
     @Override
     public boolean isEnabled() {
         // To-dos count as enabled only when both the account and the feature config allow them.
-        return SessionManager.getInstance().getAccountManager().isTodoEnabled() && FeatureConfig.getInstance().isEnabled(R.bool.enable_todo);
+        return SessionManager.getInstance().getGroupManager().getOrganization().isShowTodo() && FeatureConfig.getInstance().isEnabled(R.bool.enable_todo);
     }
 
     @Override
-    public void observeSettings(Void key) {
+    public void initialize(Void key) {
         settingsInteractor.addSettingsListener(settingsObserver);
     }
 
     @Override
-    public void attach(final ProfileView2 view) {
+    public void attachView(final ProfileView2 view) {
         this.view = view;
 
         // The member is read once here and paired with the queried presence. The presence observer
@@ -65,8 +65,8 @@ final class InternalProfilePresenter implements ProfilePresenter2 {
 
         // Presence is queried and observed only when the feature flag is on. A query error is
         // ignored, leaving the availability group as it was.
-        if (FeatureFlags.isPresenceEnabled()) {
-            presenceModel.queryPresence(member, new Callback<PresenceInteractor.PresenceInfo>() {
+        if (PresenceFeatures.isPresenceEnabled()) {
+            presenceModel.fetchStatus(member, new Callback<PresenceInteractor.PresenceInfo>() {
                 @Override
                 public void onCompleted(PresenceInteractor.PresenceInfo result) {
                     if (InternalProfilePresenter.this.view != null) {
@@ -84,7 +84,7 @@ final class InternalProfilePresenter implements ProfilePresenter2 {
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         this.view = null;
     }
 

@@ -66,7 +66,7 @@ final class InvitationMessageInteractor implements ProfileMessageView {
     }
 
     @Override
-    public void onAcknowledged(Void data) {
+    public void initialize(Void data) {
 
     }
 }

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.profile;
 
 import android.content.Intent;
+import com.belrazo.binder.ui.util.CommonHelper;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -192,8 +193,8 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         if (!this.user.isMyself()
                 && (!hideChatMeet || MyProfileInteractorImpl.getInstance().getCurrentUser().isStandardUser())
                 && !this.user.isDisabled()) {
-            boolean chatEnabled = detailPresenter.isChatEnabled();
-            boolean callEnabled = detailPresenter.isCallEnabled();
+            boolean chatEnabled = detailPresenter.isRelated();
+            boolean callEnabled = detailPresenter.isMeetAvailable();
 
             if (!chatEnabled && !callEnabled) {
                 callGroup.setVisibility(View.GONE);
@@ -228,7 +229,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         userIdItem.setSubtitle(this.user.getDisplayId());
 
         //set email and phone number align.
-        MepCommonUtil.alignItemViews(emailItem, phoneItem, phoneExtItem, userIdItem);
+        MepCommonUtil.setRoundedCorners(emailItem, phoneItem, phoneExtItem, userIdItem);
 
         // Set contact info title visibility
         boolean hasContactInfo = !TextUtils.isEmpty(email) || !TextUtils.isEmpty(phoneNumber) || !TextUtils.isEmpty(extension) || userIdVisible;
@@ -249,7 +250,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         // The peer travels to the meet screen under "call_peer_user".
         Bundle bundle = new Bundle();
         bundle.putParcelable("call_peer_user", new UserImpl(meetPeer));
-        ActivityRegistry.startMeetActivity(getContext(), null, bundle);
+        ActivityRegistry.openMeet(getContext(), bundle);
     }
 
 
@@ -263,20 +264,20 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                 && user != null
                 && user.isMyself()) {
             generalSettingsView.setVisibility(SessionManager.getInstance()
-                    .getSessionConfig().getFeatures().isCallEnabled() ? View.VISIBLE : View.GONE);
+                    .getGroupManager().getOrganization().isCallEnabled() ? View.VISIBLE : View.GONE);
             editWelcomeItem.setVisibility(!SessionManager.getInstance()
-                    .getSessionConfig().getFeatures().isCallEnabled() ? View.GONE : View.VISIBLE);
+                    .getGroupManager().getOrganization().isCallEnabled() ? View.GONE : View.VISIBLE);
         }
     }
 
     @Override
     public void onMeetStarting() {
-        ProgressHelper.show(getHostActivity(), getString(R.string.Connecting));
+        ProgressHelper.show(getHostActivity(), getString(R.string.Connecting), false);
     }
 
     @Override
     public void showMeetError() {
-        UiUtils.showMeetErrorDialog(getContext());
+        CommonHelper.showErrorDialog(getContext(), null);
     }
 
 
@@ -446,7 +447,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                 }
                 // With instant meet, opens the call-now screen with this user as the only invitee;
                 // otherwise the presenter starts the call directly.
-                if (SessionManager.getInstance().getMeetConfig().isInstantMeetEnabled()) {
+                if (SessionManager.getInstance().getGroupManager().getOrganization().isMeetEnabled()) {
                     Bundle params = new Bundle();
                     ArrayList<UserObjectVO> invitees = new ArrayList<>();
                     UserObjectVO object = new UserObjectVO();
@@ -455,7 +456,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                     params.putParcelable("invitees", Parcels.wrap(invitees));
                     params.putBoolean("is_show_call_topic", true);
 
-                    UiUtils.startFragmentInStack(getContext(), MXStackActivity.class, CallNowFragment.class, params);
+                    UiUtils.showFragment(getContext(), MXStackActivity.class, CallNowFragment.class.getName(), params, null);
                 } else {
                     detailPresenter.startCall();
                 }
@@ -467,7 +468,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                detailPresenter.startChat();
+                detailPresenter.createChat();
             }
         });
 
@@ -492,7 +493,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                 intent.setData(Uri.parse("mailto:" + MepUiUtil.getPrimaryName(user)));
                 // Starting an intent no app can handle throws ActivityNotFoundException, so the
                 // mailto is sent only when a handler exists.
-                if (UiUtils.canHandleIntent(getHostActivity(), intent)) {
+                if (UiUtils.canResolveIntent(getHostActivity(), intent)) {
                     startActivity(intent);
                 }
             }
@@ -515,7 +516,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + MepUiUtil.getSecondaryName(user)));
                 // Same guard as for email: dial only when an app handles tel links.
-                if (UiUtils.canHandleIntent(getHostActivity(), intent)) {
+                if (UiUtils.canResolveIntent(getHostActivity(), intent)) {
                     startActivity(intent);
                 }
             }
@@ -576,9 +577,9 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         profilePresenter.attachView(this);
         detailPresenter.attachView(this);
 
-        // Presence is loaded only for other users.
+        // Shared conversations are loaded only for other users.
         if (!user.isMyself())
-            detailPresenter.loadPresence();
+            detailPresenter.loadRelations();
     }
 
     @Override
@@ -591,7 +592,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         // of office.
         presenceGroup.setVisibility((presenceEnabled && !presenceVisible)
                 || (presenceEnabled && presenceVisible && presenceInfo.status == 400) ? View.VISIBLE : View.GONE);
-        if (presenceInfo.isLastSeenBased()) {
+        if (presenceInfo.lastSeenBased) {
             presenceText.setPresence(presenceInfo.status, LastSeenUtils.lastSeenText(presenceInfo.lastSeen));
             // Cancels any earlier refetch so at most one is pending; a negative delay schedules
             // none.
@@ -625,27 +626,27 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
 
             // A non-negative preset code takes its preset message over the custom text; with
             // neither, the message line is hidden.
-            if (presenceInfo.presenceCode >= 0) {
-                String msg = PresenceStatus.getStatusMessage(presenceInfo.presenceCode);
+            if (presenceInfo.status >= 0) {
+                String msg = PresenceStatus.getStatusMessage(presenceInfo.status);
                 if (!TextUtils.isEmpty(msg)) {
                     presenceMsgText.setText(msg);
                     presenceMsgText.setVisibility(View.VISIBLE);
                 } else {
                     presenceMsgText.setVisibility(View.GONE);
                 }
-            } else if (!TextUtils.isEmpty(presenceInfo.customMessage)) {
-                presenceMsgText.setText(presenceInfo.customMessage);
+            } else if (!TextUtils.isEmpty(presenceInfo.message)) {
+                presenceMsgText.setText(presenceInfo.message);
                 presenceMsgText.setVisibility(View.VISIBLE);
             } else {
                 presenceMsgText.setVisibility(View.GONE);
             }
-        } else if (presenceInfo.hasCustomMessage && !TextUtils.isEmpty(presenceInfo.customMessage)) {
+        } else if (presenceInfo.hasCustomMessage && !TextUtils.isEmpty(presenceInfo.message)) {
             presenceMsgGroup.setVisibility(View.VISIBLE);
 
             presenceOooTimeText.setVisibility(View.GONE);
             presenceMsgText.setVisibility(View.VISIBLE);
 
-            presenceMsgText.setText(presenceInfo.customMessage);
+            presenceMsgText.setText(presenceInfo.message);
         } else {
             presenceMsgGroup.setVisibility(View.GONE);
         }

@@ -75,10 +75,10 @@ public class ProfileDetailFragment2 extends BaseFragment implements com.belrazo.
         this.user = user;
         AvatarHelper.showUserCover(avatarView, user, false);
         String position = user.getTitle();
-        String phone = NameFormatter.format(MepUiUtil.getSecondaryName(user));
+        String phone = NameFormatter.formatPhoneNumber(MepUiUtil.getSecondaryName(user));
         String email = MepUiUtil.getPrimaryName(user);
         String userIdentify = user.getUniqueId();
-        boolean hideTitle = user.shouldHideTitle();
+        boolean hideTitle = TextUtils.isEmpty(user.getTitle());
 
         // The verify label is hidden on every showUser call, whatever the user.
         emailVerifyView.setVisibility(View.GONE);
@@ -290,12 +290,12 @@ public class ProfileDetailFragment2 extends BaseFragment implements com.belrazo.
                 public void onClick(View v) {
                     // user is null until showUser has run, so a click before then does nothing.
                     if (user != null) {
-                        EmailVerifiedActivity.launch(getHostActivity(), user);
+                        EmailVerifiedActivity.start(getHostActivity(), user);
                     }
                 }
             });
         }
-        SessionManager.getInstance().getCurrentSession().getAppConfig();
+        SessionManager.getInstance().getSession();
         editButton = (FloatingActionButton) view.findViewById(R.id.ext_profile_edit);
 
         editButton.setOnClickListener(new View.OnClickListener() {
@@ -310,7 +310,7 @@ public class ProfileDetailFragment2 extends BaseFragment implements com.belrazo.
         sendEmailUpdatesItem = view.findViewById(R.id.send_email_updates);
         // The send-email-updates row shows only when the app config enables it and the current
         // user has a non-empty email.
-        boolean hideSend = !(SessionManager.getInstance().getCurrentSession().getAppConfig().isSendEmailUpdatesEnabled()
+        boolean hideSend = !(SessionManager.getInstance().getGroupManager().getOrganization().isDigestEmailEnabled()
                 && !TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail()));
         sendEmailUpdatesItem.setVisibility(hideSend ? View.GONE : View.VISIBLE);
         sendEmailUpdatesItem.setOnClickListener(new View.OnClickListener() {

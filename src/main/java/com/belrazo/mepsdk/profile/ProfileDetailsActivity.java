@@ -45,11 +45,11 @@ public class ProfileDetailsActivity extends BaseActivity {
     private static final String TAG_INTERNAL_PROFILE = InternalProfileFragment.class.getSimpleName();
 
     private final ClientProfileFragment.ProfileListener mClientProfileListener = new ClientProfileFragment.ProfileListener() {
-        public void onBack() {
+        public void onNavigateUp() {
             ProfileDetailsActivity.this.onBackPressed();
         }
 
-        public void onShowDetails() {
+        public void onProfileClick() {
             // The details screen is driven by mProfileActions, not by a listener interface of its
             // own.
             ProfileDetailFragment2 fragment = new ProfileDetailFragment2();
@@ -85,7 +85,7 @@ public class ProfileDetailsActivity extends BaseActivity {
     };
 
     private final ProfileDetailFragment.ProfileDetailListener mProfileDetailListener = new ProfileDetailFragment.ProfileDetailListener() {
-        public void onBack() {
+        public void onClose() {
             ProfileDetailsActivity.this.onBackPressed();
         }
 
@@ -102,7 +102,7 @@ public class ProfileDetailsActivity extends BaseActivity {
             fragmentTransaction.commit();
         }
 
-        public void onShowSharedConversations() {
+        public void onViewAll() {
             SharedConversationsFragment fragment = new SharedConversationsFragment();
             fragment.setListener(mSharedConversationsListener);
             // Receives the activity's own extras, including the wrapped "user", so it works on the
@@ -127,7 +127,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                 // message is shown and nothing else happens.
                 View view = ProfileDetailsActivity.this.findViewById(android.R.id.content);
                 if (view == null) return;
-                    ChatViewUtils.showMessage(view, R.string.Edit_saved,
+                    ChatViewUtils.showSnackbar(view, R.string.Edit_saved,
                             Toast.LENGTH_SHORT);
             }
 
@@ -137,7 +137,7 @@ public class ProfileDetailsActivity extends BaseActivity {
         };
 
     private final SharedConversationsFragment.Listener mSharedConversationsListener = new SharedConversationsFragment.Listener() {
-        public void onBack() {
+        public void onUpClick() {
             ProfileDetailsActivity.this.onBackPressed();
         }
     };
@@ -373,11 +373,11 @@ public class ProfileDetailsActivity extends BaseActivity {
      */
     private final ProfileDetailFragment2.ProfileActions mProfileActions = new ProfileDetailFragment2.ProfileActions() {
 
-        public void onBack() {
+        public void onBackClicked() {
             ProfileDetailsActivity.this.onBackPressed();
         }
 
-        public void onEdit() {
+        public void onEditClicked() {
             EditProfileFragment fragment = new EditProfileFragment();
             fragment.setListener(mEditProfileListener);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.profile;
 
 import android.content.DialogInterface;
+import com.belrazo.binder.core.config.FeatureConfig;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -30,23 +31,22 @@ import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.binder.ui.util.CommonHelper;
-import com.belrazo.binder.ui.util.PrefUtils;
+import com.belrazo.binder.ui.util.PreferenceHelper;
 import com.belrazo.binder.ui.util.ShareUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.HorizontalPagingIndicator;
 import com.belrazo.core.SessionManager;
-import com.belrazo.mepsdk.FeatureFlags;
+import com.belrazo.mepsdk.PresenceFeatures;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.avatar.AvatarHelper;
-import com.belrazo.mepsdk.client.ClientDelegate;
+import com.belrazo.mepsdk.internal.MepClientImpl;
 import com.belrazo.mepsdk.dashboard.MoreLinksFragment;
 import com.belrazo.mepsdk.dashboard.QuickLinkAdapter;
 import com.belrazo.mepsdk.dashboard.QuickLinkData;
 import com.belrazo.mepsdk.profile.inbox.InboxFragment;
 import com.belrazo.mepsdk.profile.pendinginvites.PendingInvitesFragment;
-import com.belrazo.mepsdk.support.SupportActivity;
 import com.belrazo.mepsdk.util.MepCommonUtil;
 import com.belrazo.mepsdk.util.MepUiUtil;
 import com.belrazo.mepsdk.util.BelrazoLogoHelper;
@@ -154,7 +154,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
      */
     private void updateStatusVisibility() {
         UserEntity2 user = presenter.getProfileUser();
-        boolean showStatus = FeatureFlags.isPresenceEnabled() && user != null && user.canShowPresence();
+        boolean showStatus = PresenceFeatures.isPresenceEnabled() && user != null && user.canShowPresence();
         if (presenceDot != null) {
             presenceDot.setVisibility(showStatus ? View.VISIBLE : View.GONE);
         }
@@ -171,7 +171,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
                     public void onClick(DialogInterface dialog, int which) {
                         // A logout listener registered on the client takes over the whole logout.
                         // Without one, the presenter's refreshProfile() runs instead.
-                        ActionListener<Void> actionListener = ((ClientDelegate) MeetSdk.getClient()).getLogoutListener();
+                        ActionListener<Void> actionListener = ((MepClientImpl) MeetSdk.getClient()).getLogoutListener();
                         if (actionListener != null) {
                             Log.i(TAG, "on logout button clicked: callback to 3rd party");
                             actionListener.onAction(logoutButton, null);
@@ -202,9 +202,9 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
         // Re-applies every group-driven visibility rule from onViewCreated, so a settings change
         // is reflected without rebuilding the view.
         updateStatusVisibility();
-        GroupEntity group = SessionManager.getInstance().getGroupManager().getGroup();
-        boolean isHelpEnabled = group != null && group.isHelpSupportEnabled();
-        boolean isTermsHidden = SessionManager.getInstance().getGroupManager().getGroup().isTermsHidden();
+        GroupEntity group = SessionManager.getInstance().getGroupManager().getOrganization();
+        boolean isHelpEnabled = group != null && group.isShowHelpSupport();
+        boolean isTermsHidden = SessionManager.getInstance().getGroupManager().getOrganization().isHideTermsPolicy();
         if (itemHelpSupport != null) {
             itemHelpSupport.setVisibility(isHelpEnabled ? View.VISIBLE : View.GONE);
         }
@@ -222,7 +222,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
         if (dividerPoliciesSingle != null) {
             dividerPoliciesSingle.setVisibility(!isHelpEnabled && !isTermsHidden ? View.VISIBLE : View.GONE);
         }
-        boolean isPendingHidden = SessionManager.getInstance().getGroupManager().getGroup().isPendingItemsHidden();
+        boolean isPendingHidden = SessionManager.getInstance().getGroupManager().getOrganization().isPendingItemsHidden();
         if (pendingItemsGroup != null) {
             pendingItemsGroup.setVisibility(isPendingHidden ? View.GONE : View.VISIBLE);
         }
@@ -410,7 +410,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
         super.onDestroyView();
         // Pairs with addGroupListener in onViewCreated, so group callbacks stop reaching views
         // that no longer exist.
-        SessionManager.getInstance().getGroupManager().getGroup().removeGroupListener(this);
+        SessionManager.getInstance().getGroupManager().getOrganization().removeListener(this);
         presenter.detachView();
     }
 
@@ -433,7 +433,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
         brandNameText = view.findViewById(R.id.tv_brand_name);
         // The brand name is shown on tablets only.
         if (DeepLinkUtil.isTablet(getHostActivity())) {
-            brandNameText.setText(SessionManager.getInstance().getGroupManager().getGroup().getBrandName());
+            brandNameText.setText(SessionManager.getInstance().getGroupManager().getOrganization().getOrgBrandName());
             brandNameText.setVisibility(View.VISIBLE);
         } else {
             brandNameText.setVisibility(View.GONE);
@@ -455,7 +455,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
                         InboxFragment.class.getName(), null,
                         InboxFragment.class.getSimpleName()));
         // Pending Invites
-        boolean isPendingHidden = SessionManager.getInstance().getGroupManager().getGroup().isPendingItemsHidden();
+        boolean isPendingHidden = SessionManager.getInstance().getGroupManager().getOrganization().isPendingItemsHidden();
         pendingInvitesGroup = (MXProfileItemView) view.findViewById(R.id.profile_pending_invites_group);
         pendingInvitesGroup.setOnClickListener(v ->
                 UiUtils.showFragment(getContext(), ActivityRegistry.getActivityClass(8),
@@ -516,10 +516,10 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
             }
         });
         qrCodeImage = (ImageView) view.findViewById(R.id.iv_qr_code);
-        GroupEntity group = SessionManager.getInstance().getGroupManager().getGroup();
+        GroupEntity group = SessionManager.getInstance().getGroupManager().getOrganization();
         // A null group counts as help disabled here. The later group reads in this method have no
         // such check.
-        boolean isHelpEnabled = group != null && group.isHelpSupportEnabled();
+        boolean isHelpEnabled = group != null && group.isShowHelpSupport();
         // Help Section
 
         cardViewHelp = view.findViewById(R.id.card_view_help);
@@ -542,12 +542,12 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
         contactSupportGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SupportActivity.start(getHostActivity());
+                MepCommonUtil.openSupportPage(getHostActivity());
             }
         });
 
         // Terms and Policies
-        boolean isTermsHidden = SessionManager.getInstance().getGroupManager().getGroup().isTermsHidden();
+        boolean isTermsHidden = SessionManager.getInstance().getGroupManager().getOrganization().isHideTermsPolicy();
         View.OnClickListener termsClickListener = v -> MepCommonUtil.openPolicies(getContext());
         policiesGroup = view.findViewById(R.id.profile_policies);
         policiesGroup.setVisibility(isTermsHidden ? View.GONE : View.VISIBLE);
@@ -576,11 +576,11 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
                 BelrazoLogoHelper.openLogoUrl(getHostActivity(), true);
             }
         });
-        int poweredVisibility = AppConfig.getInstance().isPoweredByLogoHidden() ? View.GONE : View.VISIBLE;
+        int poweredVisibility = FeatureConfig.getInstance().isPoweredByHidden() ? View.GONE : View.VISIBLE;
         poweredByImage.setVisibility(poweredVisibility);
 
         // observe the Group
-        SessionManager.getInstance().getGroupManager().getGroup().addGroupListener(this);
+        SessionManager.getInstance().getGroupManager().getOrganization().addListener(this);
 
         // Attached last, so presenter callbacks find every view already bound.
         presenter.attachView(this);
@@ -624,7 +624,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
     public void showPresence(PresenceInteractor.PresenceInfo info) {
         Log.d(TAG, "showPresenceInfo(), {}", info.toString());
 
-        if (info.hasMessage) {
+        if (info.hasCustomMessage) {
             String message = info.message;
         }
 
@@ -639,13 +639,14 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
     @Override
     public void showError() {
         // Stores false under "tag_sso_login" in preferences.
-        PrefUtils.put(getContext(), "tag_sso_login", Boolean.FALSE);
+        PreferenceHelper.put(getContext(), "tag_sso_login", Boolean.FALSE);
     }
 
     @Override
     public void hideLoading() {
-        // Passes the application context, so the call does not use this fragment's own context.
-        MepClientInternal.onLoggedOut(AppResources.getAppContext());
+        // After a logout that switched accounts, opens the home window of the account now current,
+        // from the application context rather than this fragment's own.
+        MepClientInternal.showHome(AppResources.getAppContext());
     }
 
 }

@@ -7,9 +7,9 @@ import com.belrazo.binder.model.entity.OrgMember;
  * Presenter bound to a ProfileView, with Void as its key type.
  */
 public interface ProfilePresenter extends Presenter<ProfileView, Void> {
-    OrgMember getUser();
+    OrgMember getProfileUser();
 
     void refreshProfile();
 
-    void refreshLinks();
+    void onProfileChanged();
 }

@@ -13,7 +13,7 @@ import com.belrazo.spi.module.QRScannerModule;
 import com.belrazo.spi.provider.QRScannerProvider;
 import com.belrazo.util.Log;
 
-import dynamic.feature.module.ModuleManager;
+import base.app.module.ModuleManager;
 
 /**
  * Presenter for the quick-connect QR screen. It makes sure a QR token exists and the scanner
@@ -40,12 +40,12 @@ final class QrCodePresenter implements QuickConnectPresenter {
 
     @Override
     public boolean isQrCodeAvailable() {
-        return SessionManager.getInstance().getSession().getProfile2().isQrEnabled();
+        return SessionManager.getInstance().getSession().getOrg().isQrCodeEnabled();
     }
 
     @Override
     public String getShareUrl() {
-        return SessionManager.getInstance().getSession().getProfile2().getShareUrl();
+        return InviteLinkHandler.getQrInviteUrl(interactor.getCurrentUser().getQrToken(), false);
     }
 
     @Override
@@ -84,7 +84,7 @@ final class QrCodePresenter implements QuickConnectPresenter {
     }
 
     @Override
-    public void onAcknowledged(Void data) {
+    public void initialize(Void data) {
 
     }
 
@@ -96,7 +96,7 @@ final class QrCodePresenter implements QuickConnectPresenter {
         final QRScannerModule module = (QRScannerModule) ModuleManager.getModule(QRScannerProvider.class);
         // Install the QR scanner module when it is missing, then retry
         if (ModuleManager.getInstaller() != null && module == null) {
-            ModuleManager.getInstaller().installModule("QRScanner", new ModuleManager.InstallListener() {
+            ModuleManager.getInstaller().install("QRScanner", new ModuleManager.InstallListener() {
                 @Override
                 public void onInstallStateUpdated(ModuleManager.InstallState state) {
                     Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);

@@ -97,7 +97,7 @@ public class QuickConnectFragment extends BaseFragment implements QuickConnectVi
         }
         CommonHelper.showErrorAlert(activity, new MXAlertDialog.AlertCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositiveClick() {
                 // Confirming the error leaves the screen the same way the back key would.
                 activity.onBackPressed();
             }
@@ -111,6 +111,6 @@ public class QuickConnectFragment extends BaseFragment implements QuickConnectVi
 
     @Override
     public void openQrHelp() {
-        MepCommonUtil.showQrCodeHelp(getContext());
+        MepCommonUtil.openHelpPage(getContext());
     }
 }

@@ -13,19 +13,20 @@ import com.belrazo.binder.model.interactor.BinderLookup;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.binder.model.interactor.RelationInteractor;
-import com.belrazo.binder.model.interactor.RelationInteractorImpl;
+import com.belrazo.binder.model.interactor.ConversationInteractor;
+import com.belrazo.binder.model.interactor.ConversationInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
-import com.belrazo.binder.ui.call.params.CallStartParams;
+import com.belrazo.binder.ui.call.AudioCall;
 import com.belrazo.binder.ui.call.session.CallSessionHolder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.core.ContactCache;
 import com.belrazo.core.FeatureFlags;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.MeetSdk;
-import com.belrazo.mepsdk.callback.CallListener;
 import com.belrazo.mepsdk.domain.MeetLinkRequest;
-import com.belrazo.mepsdk.internal.MeetSdkProvider;
+import com.belrazo.mepsdk.internal.MepClientImpl;
+import com.belrazo.sdk.common.ActionListener;
+import com.belrazo.sdk.common.model.User;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk2.meet.CallSession;
@@ -54,13 +55,13 @@ public interface UserProfileContract {
     }
 
     /**
-     * Most methods use userObject and the interactors assigned in onUserLoaded, so onUserLoaded
-     * has to run first.
+     * Most methods use userObject and the interactors assigned in initialize, so initialize has
+     * to run first.
      */
     abstract class UserProfilePresenter implements Presenter<UserProfileView, UserEntity2>,
             BinderLookup.Listener {
         private UserProfileView view;
-        private RelationInteractor relationInteractor;
+        private ConversationInteractor relationInteractor;
         private MeetStateListener meetListener;
         private MyProfileInteractor userInteractor;
         private ContactCache userRelationManager;
@@ -72,62 +73,62 @@ public interface UserProfileContract {
 
         /**
          * Registered only for one's own profile. Profile, user and avatar changes re-send
-         * currentUserEntity, the snapshot taken in onUserLoaded.
+         * currentUserEntity, the snapshot taken in initialize.
          */
-        private final MyProfileInteractor.MyProfileListener meetStateCallback = new MyProfileInteractor.MyProfileListener() {
+        private final MyProfileInteractor.ProfileListener meetStateCallback = new MyProfileInteractor.ProfileListener() {
             @Override
-            public void onProfileUpdated() {
+            public void onUserLocalUpdated() {
                 if (view != null) {
                     view.showUser(currentUserEntity);
                 }
             }
 
             @Override
-            public void onUserUpdated() {
+            public void onUserLoadComplete() {
                 if (view != null) {
                     view.showUser(currentUserEntity);
                 }
             }
 
             @Override
-            public void onAvatarUpdated() {
+            public void onEmailVerified() {
                 if (view != null) {
                     view.showUser(currentUserEntity);
                 }
             }
 
             @Override
-            public void onTagsUpdated() {
+            public void onOrgUpToDate() {
 
             }
 
             @Override
-            public void onStatusUpdated() {
+            public void onOrgSubscribed() {
 
             }
 
             @Override
-            public void onError() {
+            public void onUserLoading() {
             }
 
             @Override
-            public void onBinderUpdated(Binder binder) {
-
-            }
-
-            @Override
-            public void onBinderRemoved() {
+            public void onMeetRoomUpdated(Binder binder) {
 
             }
 
             @Override
-            public void onReady() {
+            public void onUserUpgrading() {
+
+            }
+
+            @Override
+            public void onUserUpgradeCompleted() {
 
             }
         };
 
         @Override
-        public void onRelationsUpdated(List<UserBinder> binders) {
+        public void onBindersUpdated(List<UserBinder> binders) {
         }
 
         /**
@@ -135,24 +136,24 @@ public interface UserProfileContract {
          * profile.
          */
         @Override
-        public void onRelationsAdded(List<UserBinder> relations) {
+        public void onBindersAdded(List<UserBinder> relations) {
             if (!userObject.isMyself()) {
                 refreshIfMemberFound(relations);
             }
         }
 
         @Override
-        public void onRelationsRemoved(List<UserBinder> relations) {
+        public void onBindersDeleted(List<UserBinder> relations) {
             if (!userObject.isMyself()) {
                 loadRelations();
             }
         }
 
         @Override
-        public void onUserLoaded(UserEntity2 userToShow) {
+        public void initialize(UserEntity2 userToShow) {
             userObject = userToShow;
-            relationInteractor = new RelationInteractorImpl();
-            relationInteractor.init(AccountProvider.getContext(), userObject);
+            relationInteractor = new ConversationInteractorImpl();
+            relationInteractor.initialize(AccountProvider.getBinderSdk(), userObject);
             userInteractor = MyProfileInteractorImpl.getInstance();
             userRelationManager = SessionManager.getInstance().getContactCache();
             relationLoader = new UserBindersInteractorImpl();
@@ -175,10 +176,10 @@ public interface UserProfileContract {
          * nobody was notified.
          */
         public boolean onCallClicked() {
-            CallListener listener = ((MeetSdkProvider) MeetSdk.getInstance()).getCallListener();
+            ActionListener<User> listener = ((MepClientImpl) MeetSdk.getClient()).getCallListener();
             if (listener != null && userObject != null) {
                 Log.i("UserProfile", "Click call button: notify callback");
-                listener.onCallRequested(null, new UserImpl(userObject));
+                listener.onAction(null, new UserImpl(userObject));
                 return true;
             }
             return false;
@@ -233,10 +234,10 @@ public interface UserProfileContract {
             // Refreshed so startParams.binder reflects the current caches; it may still be null.
             updateRelation();
             final FeatureFlags flags = SessionManager.getInstance().getFeatureFlags();
-            CallStartParams startParams = new CallStartParams();
-            startParams.binder = relation;
-            startParams.autoRecordVisible = flags.isAutoRecordVisible();
-            startParams.callAllowed = isCallAllowed();
+            AudioCall.CallOptions startParams = new AudioCall.CallOptions();
+            startParams.userBinder = relation;
+            startParams.recording = flags.isAutoRecordVisible();
+            startParams.videoAllowed = isCallAllowed();
             LiveMeetManager.getInstance().startAudioCallWithUser(null, new UserImpl(userObject),
                     startParams, new ApiCallback<CallSession>() {
                         @Override
@@ -278,7 +279,7 @@ public interface UserProfileContract {
                     if (view != null) {
                         view.hideProgress();
                     }
-                    MeetSdk.openMeetLink(result, 0L, null);
+                    MeetSdk.openChat(result, 0L, null);
                 }
 
                 @Override
@@ -305,13 +306,13 @@ public interface UserProfileContract {
         private void updateRelation() {
             final UserEntity2 user = userInteractor.getCurrentUser();
             if (user.isStandardUser() != userObject.isStandardUser()) {
-                userRelation = userRelationManager.getUserRelation(userObject.getUserId());
+                userRelation = userRelationManager.findRelation(userObject.getUserId());
                 if (userRelation != null) {
-                    relation = userRelationManager.getRelationBinder(userRelation);
+                    relation = userRelationManager.findConversation(userRelation);
                     userRelationManager.addRelationListener(userRelation, relationCallback);
                 }
             } else if (user.isStandardUser()) {
-                relation = SessionManager.getInstance().getBinderCache().getBinder(userObject.getUserId());
+                relation = userRelationManager.findConversationWith(userObject.getUserId());
             }
         }
 
@@ -343,12 +344,12 @@ public interface UserProfileContract {
         }
 
         /**
-         * Throws IllegalStateException before onUserLoaded or after cleanup, because
+         * Throws IllegalStateException before initialize or after cleanup, because
          * relationInteractor is null then.
          */
         public void loadRelations() {
             if (relationInteractor != null) {
-                relationInteractor.loadRelations(new Callback<List<UserBinder>>() {
+                relationInteractor.load(new Callback<List<UserBinder>>() {
                     @Override
                     public void onCompleted(List<UserBinder> relations) {
                         Log.i("UserProfile", "onCompleted()");
@@ -374,7 +375,7 @@ public interface UserProfileContract {
         }
 
         /**
-         * Releases what onUserLoaded registered. userObject must be non-null here.
+         * Releases what initialize registered. userObject must be non-null here.
          */
         @Override
         public void cleanup() {
@@ -400,7 +401,7 @@ public interface UserProfileContract {
          */
         private class MeetStateListener implements FeatureFlags.Listener {
             @Override
-            public void onCallStateChanged() {
+            public void onChanged() {
                 if (view != null) {
                     view.onCallEnded();
                 }

@@ -32,7 +32,7 @@ public class BelrazoLogoHelper {
     private static String getLogoUrl(Context context, boolean onlyForDeafultLogo) {
         String logoUrl = "";
         if (onlyForDeafultLogo) {
-            logoUrl = SessionManager.getInstance().getGroupManager().getCurrentGroup().getLogoLinkUrl();
+            logoUrl = SessionManager.getInstance().getGroupManager().getOrganization().getLogoLinkUrl();
         }
         return StringUtils.isEmpty(logoUrl) ? AppResources.getString(R.string.belrazo_logo_url) : logoUrl;
     }
@@ -64,7 +64,7 @@ public class BelrazoLogoHelper {
         }
         Glide.with(context)
                 .load(logoUrl)
-                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.d).n(resId).f())
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.RESOURCE).placeholder(resId).fitCenter())
                 .into(imageView);
     }
 
@@ -75,7 +75,7 @@ public class BelrazoLogoHelper {
             // loadLogoImage with an empty URL, so the view always gets a request.
             BrandingManager.getInstance().fetchLogoUrl(new BaseEntity.EntityCallback() {
                 @Override
-                public void onSuccess(String s, String s1) {
+                public void onCompleted(String s, String s1) {
                     loadLogoImage(imageView, context, s1);
                 }
 
@@ -115,9 +115,9 @@ public class BelrazoLogoHelper {
         // An empty domain falls back to fetchGroup with no domain. Both branches share the same
         // callback.
         if (TextUtils.isEmpty(companyDomain)) {
-            SessionManager.getInstance().getGroupManager().fetchGroup(cb);
+            SessionManager.getInstance().getGroupManager().getGroupObject(cb);
         } else {
-            SessionManager.getInstance().getGroupManager().fetchGroupByDomain(companyDomain, cb);
+            SessionManager.getInstance().getGroupManager().getGroupObjectByDomain(companyDomain, cb);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.link.BinderLinkHandler;
+import app.link.base.LinkHandler;
 import app.link.DeepLinkUtil;
 
 import com.belrazo.binder.core.AccountProvider;
@@ -32,6 +32,7 @@ import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
 import com.belrazo.util.Log;
 
 import java.util.Arrays;
@@ -42,12 +43,12 @@ import java.util.Map;
  * Handles group-join invite links. The actions "invite", "qr_invite" and "rm_invite" are accepted
  * only when a non-empty token is also present.
  */
-public final class InviteLinkHandler extends BinderLinkHandler {
+public final class InviteLinkHandler extends LinkHandler {
     final static String TAG = "i";
 
     final LinkListener listener;
 
-    public static interface LinkListener extends BinderLinkHandler.Listener{
+    public static interface LinkListener extends LinkHandler.Listener{
         void onJoinGroup(String host, String token, Contact from);
         void onRemoveInviteNoMember(String host, String token);
         void onLinkNotPermitted();
@@ -63,7 +64,7 @@ public final class InviteLinkHandler extends BinderLinkHandler {
         if (callback != null) {
             callback.showProgress();
         }
-        interactor.getPersonByContact(null, from, new Callback<com.belrazo.binder.model.entity.Contact>() {
+        interactor.getPersonByContact(null, from, new com.belrazo.binder.model.interactor.Callback<com.belrazo.binder.model.entity.Contact>() {
             @Override
             public void onCompleted(com.belrazo.binder.model.entity.Contact result) {
                 // Read before branching because only the admin path uses it, to add the current
@@ -129,8 +130,8 @@ public final class InviteLinkHandler extends BinderLinkHandler {
                 } else {
                     // Query relation via invitee token
                     final UserRelationInteractor urInteractor = new UserRelationInteractorImpl();
-                    urInteractor.initialize(AccountProvider.get(), null);
-                    urInteractor.createRelationViaQrToken(from, new Callback<Map.Entry<UserRelation, String>>() {
+                    urInteractor.initialize(AccountProvider.getBinderSdk(), null);
+                    urInteractor.createRelationViaQrToken(from, new com.belrazo.binder.model.interactor.Callback<Map.Entry<UserRelation, String>>() {
                         @Override
                         public void onCompleted(Map.Entry<UserRelation, String> result) {
                             // Only the relation from the entry is used; its String value is
@@ -154,8 +155,8 @@ public final class InviteLinkHandler extends BinderLinkHandler {
             private void createChannel(UserRelation relation) {
                 // Create Belrazo conversation via relation
                 final UserRelationInteractor urInteractor = new UserRelationInteractorImpl();
-                urInteractor.initialize(AccountProvider.get(), null);
-                urInteractor.createBelrazoChannel(relation, MeetEventBus.get(), false, new Callback<String>() {
+                urInteractor.initialize(AccountProvider.getBinderSdk(), null);
+                urInteractor.createInternalChannel(relation, null, false, new com.belrazo.binder.model.interactor.Callback<String>() {
                     @Override
                     public void onCompleted(String result) {
                         if (callback != null) {
@@ -178,7 +179,7 @@ public final class InviteLinkHandler extends BinderLinkHandler {
             // reused; otherwise a new one is started containing both the invitee and the current
             // user.
             private void startConversation(com.belrazo.binder.model.entity.Contact result, User myself) {
-                UserBinder conversation = SessionManager.getInstance().getUserBinderCache().findConversationWith(result.getUserId());
+                UserBinder conversation = SessionManager.getInstance().getContactCache().findConversationWith(result.getUserId());
                 if (conversation != null) {
                     if (callback != null) {
                         callback.hideProgress();
@@ -190,7 +191,7 @@ public final class InviteLinkHandler extends BinderLinkHandler {
 
                     // Start a new conversation
                     final UserBindersInteractorImpl interactor = new UserBindersInteractorImpl();
-                    interactor.startConversation2(invitees, false, new Callback<UserBinder>() {
+                    interactor.startConversation2(invitees, false, new com.belrazo.binder.model.interactor.Callback<UserBinder>() {
                         @Override
                         public void onCompleted(UserBinder result) {
                             if (callback != null) {
@@ -229,7 +230,7 @@ public final class InviteLinkHandler extends BinderLinkHandler {
         return String.format(
                 Locale.getDefault(),
                 inviteUrl,
-                AppResources.getInstance().getServerHost().getProvider().getBaseUrl(),
+                ChatClientDelegateImpl.getInstance().getHttpsDomain(),
                 from);
     }
 
@@ -249,7 +250,7 @@ public final class InviteLinkHandler extends BinderLinkHandler {
         return String.format(
                 Locale.getDefault(),
                 qrInviteUrl,
-                AppResources.getInstance().getServerHost().getProvider().getBaseUrl(),
+                ChatClientDelegateImpl.getInstance().getHttpsDomain(),
                 from);
     }
 
@@ -269,7 +270,7 @@ public final class InviteLinkHandler extends BinderLinkHandler {
         return String.format(
                 Locale.getDefault(),
                 rmInviteUrl,
-                AppResources.getInstance().getServerHost().getProvider().getBaseUrl(),
+                ChatClientDelegateImpl.getInstance().getHttpsDomain(),
                 from);
     }
 
@@ -288,7 +289,7 @@ public final class InviteLinkHandler extends BinderLinkHandler {
     public boolean isReady() {
         // Checks only the action and token query parameters, not the path. Use isGroupJoinLink for
         // the path.
-        return isInviteLink(uri);
+        return isInviteLink(mUri);
     }
 
     public InviteLinkHandler(final Uri uri, final LinkListener listener) {
@@ -358,7 +359,7 @@ public final class InviteLinkHandler extends BinderLinkHandler {
                 R.string.We_were_unable_to_read_or_recognize_this_QR_code :
                 R.string.We_could_not_recognize_this_link;
         MXAlertDialog
-                .showDialog(context,
+                .showAlert(context,
                     context.getResources().getString(title),
                     context.getResources().getString(msg),
                     R.string.Dismiss,
@@ -370,7 +371,7 @@ public final class InviteLinkHandler extends BinderLinkHandler {
      */
     public static void showQrCodeMismatchDialog(Context context, DialogInterface.OnClickListener listener) {
         String message;
-        String domain = SessionManager.getInstance().getGroupManager().getCurrentGroup().getName();
+        String domain = SessionManager.getInstance().getGroupManager().getOrganization().getName();
         // The group name appears in the message only on non-tablet devices and only when the name
         // is non-empty; otherwise the generic text is used.
         if (!DeepLinkUtil.isTablet() && !TextUtils.isEmpty(domain)) {
@@ -402,17 +403,17 @@ public final class InviteLinkHandler extends BinderLinkHandler {
     public void start() {
         // The link's host doubles as the group domain to fetch. The token may be null if start is
         // called without a positive isReady.
-        final String domain = uri.getHost();
-        final String token = uri.getQueryParameter("token");
+        final String domain = mUri.getHost();
+        final String token = mUri.getQueryParameter("token");
         // Progress shown here is hidden by the callbacks below.
         this.listener.showProgress();
-        SessionManager.getInstance().getGroupManager().fetchGroup(domain, new LinkHostCallback(this, domain, token));
+        SessionManager.getInstance().getGroupManager().retrieveGroupByDomain(domain, new LinkHostCallback(this, domain, token));
     }
 
     /**
      * Looks up the group of the link's host, then the member for the token.
      */
-    class LinkHostCallback implements Callback<GroupEntity> {
+    class LinkHostCallback implements com.belrazo.binder.model.interactor.Callback<GroupEntity> {
         final InviteLinkHandler handler;
         final String host, token;
 
@@ -436,7 +437,7 @@ public final class InviteLinkHandler extends BinderLinkHandler {
             this.handler.listener.onStart();
         }
 
-        class LinkMemberCallback implements Callback<com.belrazo.binder.model.entity.Contact> {
+        class LinkMemberCallback implements com.belrazo.binder.model.interactor.Callback<com.belrazo.binder.model.entity.Contact> {
             final LinkHostCallback hostCallback;
             final GroupEntity group;
 
@@ -453,7 +454,7 @@ public final class InviteLinkHandler extends BinderLinkHandler {
                 if (result == null) {
                     // No member for this token: rm_invite links go to onRemoveInviteNoMember, and
                     // other actions fall back to the self-signup permission check.
-                    if (InviteLinkHandler.isRmInviteLink(hostCallback.handler.uri)) {
+                    if (InviteLinkHandler.isRmInviteLink(hostCallback.handler.mUri)) {
                         this.hostCallback.handler.listener.onRemoveInviteNoMember(host, token);
                     } else {
                         checkPermissionAndJoin();
@@ -461,7 +462,7 @@ public final class InviteLinkHandler extends BinderLinkHandler {
                 } else {
                     // Internal users' links are cancelled. Only a non-internal member joins with
                     // the token and contact.
-                    if (result.isInternalUser()) {
+                    if (result.isStandardUser()) {
                         com.belrazo.util.Log.d(InviteLinkHandler.TAG, "handleLink failed, client link/QR code is NOT supported!");
                         this.hostCallback.handler.listener.onCancelled();
                     } else {
@@ -479,7 +480,7 @@ public final class InviteLinkHandler extends BinderLinkHandler {
 
                 // On lookup error, rm_invite links are cancelled. Other actions are treated like a
                 // missing member.
-                if (InviteLinkHandler.isRmInviteLink(hostCallback.handler.uri)) {
+                if (InviteLinkHandler.isRmInviteLink(hostCallback.handler.mUri)) {
                     this.hostCallback.handler.listener.onCancelled();
                 } else {
                     this.hostCallback.handler.listener.hideProgress();
@@ -494,7 +495,7 @@ public final class InviteLinkHandler extends BinderLinkHandler {
              */
             private void checkPermissionAndJoin() {
                 boolean disabled = !this.group.isClientSelfSignupEnabled();
-                if (((DeepLinkUtil.isTablet() && AccountManager.getInstance().findAccountByHost(hostCallback.handler.uri.getHost()) != null)
+                if (((DeepLinkUtil.isTablet() && AccountManager.getInstance().findAccountByDomain(hostCallback.handler.mUri.getHost()) != null)
                         || (!DeepLinkUtil.isTablet() && MeetSdk.isLoggedIn())) || disabled) {
                     this.hostCallback.handler.listener.onLinkNotPermitted();
                 } else {

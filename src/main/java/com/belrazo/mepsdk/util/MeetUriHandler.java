@@ -188,7 +188,7 @@ public class MeetUriHandler {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ProgressHelper.showProgress(context, AppResources.getString(R.string.Joining));
+                    ProgressHelper.show(context, AppResources.getString(R.string.Joining), false);
                 }
             });
             joinMeet2(context, sessionCode, listener);
@@ -272,7 +272,7 @@ public class MeetUriHandler {
             @Override
             public void onCompleted(Void result) {
                 LiveMeetManager.getInstance().updateMeetOptions(true, false);
-                ProgressHelper.hideProgress();
+                ProgressHelper.hide();
                 if (listener != null) {
                     listener.onCompleted4();
                 }
@@ -281,7 +281,7 @@ public class MeetUriHandler {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Log.w(logTag, "joinMeetAnonymously errorCode={}, errorMsg={}", errorCode, errorMsg);
-                ProgressHelper.hideProgress();
+                ProgressHelper.hide();
                 // 106: meet has ended, 4: participant limit reached
                 if (errorCode == 106) {
                     MXAlertDialog.showAlert(context, AppResources.getString(R.string.Meet_ended), R.string.OK, null);

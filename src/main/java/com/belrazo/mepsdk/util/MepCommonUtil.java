@@ -13,6 +13,7 @@ import com.belrazo.binder.lifecycle.ActivityStack;
 import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserTag;
+import com.belrazo.binder.config.AppConfig;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.util.CommonHelper;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -55,7 +56,7 @@ public class MepCommonUtil {
      */
     public static String getWelcomeMessage() {
         SessionManager sm = SessionManager.getInstance();
-        if (!sm.getOrgManager().getOrgSettings().isWelcomeMessageEnabled()) {
+        if (!sm.getGroupManager().getOrganization().isWelcomeMessageEnabled()) {
             return null;
         }
 
@@ -125,11 +126,22 @@ public class MepCommonUtil {
         context.startActivity(BrowserActivity.createIntent(context, linkData));
     }
 
+    /**
+     * The terms of service and privacy policy, in the in-app browser.
+     */
+    public static void openPolicies(Context context) {
+        QuickLinkData linkData = new QuickLinkData();
+        linkData.setType("default");
+        linkData.setOpenType(1);
+        linkData.setUrl(String.valueOf(AppResources.getInstance().getTermsUrl()));
+        context.startActivity(BrowserActivity.createIntent(context, linkData));
+    }
+
     public static void openHelpPage(Context context) {
         QuickLinkData linkData = new QuickLinkData();
         linkData.setType("default");
         linkData.setOpenType(1);
-        linkData.setUrl(AppResources.getAppConfig().getHelpUri().toString());
+        linkData.setUrl(AppConfig.getHelpUri().toString());
         context.startActivity(BrowserActivity.createIntent(context, linkData));
     }
 
@@ -172,7 +184,7 @@ public class MepCommonUtil {
      * them apart.
      */
     public static void showSwitchMeetDialog(Context context, DialogInterface.OnClickListener listener) {
-        CommonHelper.showConfirmDialog(context,
+        CommonHelper.showAlertDialog(context,
                 R.string.title_end_current_meet,
                 R.string.msg_switching_will_close_windows,
                 R.string.Continue,
@@ -185,9 +197,9 @@ public class MepCommonUtil {
      * The confirm callback is intentionally empty; the alert only informs the user.
      */
     public static void showFeatureUnavailable(final Context context) {
-        MXAlertDialog.showAlertWithCallback(context, context.getString(R.string.feature_unavailable), new MXAlertDialog.AlertCallback() {
+        MXAlertDialog.showAlert(context, context.getString(R.string.feature_unavailable), new MXAlertDialog.AlertCallback() {
             @Override
-            public void onConfirmed() {
+            public void onPositiveClick() {
 
             }
         });

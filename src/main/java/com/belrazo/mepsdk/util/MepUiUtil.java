@@ -155,7 +155,7 @@ public final class MepUiUtil {
      * the external field. An empty field name means false.
      */
     public static boolean hasContactField(UserEntity2 user) {
-        SsoOptions ssoOptions = SessionManager.getInstance().getOrgManager().getSsoOptions();
+        SsoOptions ssoOptions = SessionManager.getInstance().getGroupManager().getOrgSettings();
         if (user.isStandardUser()) {
             return !TextUtils.isEmpty(ssoOptions.internalUserField);
         } else {

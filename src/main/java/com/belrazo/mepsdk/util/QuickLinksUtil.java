@@ -169,7 +169,7 @@ public class QuickLinksUtil {
         // Client users read "Quick_Links_Client" and all others "Quick_Links_Internal". The value
         // is a JSON array stored as a string.
         String key = MyProfileInteractorImpl.getInstance()
-                .getCurrentUser().isClient() ? "Quick_Links_Client" : "Quick_Links_Internal";
+                .getCurrentUser().isClientUser() ? "Quick_Links_Client" : "Quick_Links_Internal";
         if (orgTags != null) {
             String json = orgTags.optString(key, "");
             if (!TextUtils.isEmpty(json)) {

@@ -9,7 +9,7 @@ import app.recurrence.RecurrenceCalculator;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.app.AppResources;
-import com.belrazo.binder.ui.app.RecurrenceHost;
+import com.belrazo.binder.ui.app.RepeatRuleProviderFactory;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.util.CommonHelper;
 import com.belrazo.binder.ui.util.DateUtils3;
@@ -21,7 +21,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.meetedit.MeetDetailsFragment;
 
-import lib.common.text.util.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.parceler.Parcels;
 
@@ -42,8 +42,8 @@ public class RecurringMeetUtils {
      * API to update 'Repeat:Until' date, if it's smaller than new meet occurrence date.
      */
     public static void updateRepeatEndDate(String repeatId, MeetInfo meetInfo) {
-        RecurrenceHost recurrenceImpl = AppResources.getInstance().getRecurrenceHost();
-        RepeatEntity entity = recurrenceImpl.getProvider().parseRule(repeatId);
+        RepeatRuleProviderFactory recurrenceImpl = AppResources.getInstance().getRecurrenceHost();
+        RepeatEntity entity = recurrenceImpl.getProvider().parseRRule(repeatId);
         // Only an existing Until date earlier than the new start is changed. A rule with no end
         // date is left as is.
         if (entity.getEndDate() != null &&
@@ -52,7 +52,7 @@ public class RecurringMeetUtils {
             // The Until date is cleared and end type 4 is set, then the rule string is rebuilt
             // into meetInfo.
             entity.setEndType(4);
-            meetInfo.setRepeatRule(recurrenceImpl.getProvider().buildRule(entity));
+            meetInfo.setRrule(recurrenceImpl.getProvider().toRRule(entity));
         }
     }
 
@@ -81,7 +81,7 @@ public class RecurringMeetUtils {
         long startTime = nowCal.getTimeInMillis();
         nowCal.add(Calendar.DAY_OF_MONTH, 31);
         long endTime = nowCal.getTimeInMillis();
-        long[] occurrences = new RecurrenceCalculator().calculateOccurrences(recurrence.getMeetTimezone(), recurrence.getRrule(), recurrence.getRecurrenceExceptions(), recurrence.getScheduledStartTime(), startTime, endTime, true);
+        long[] occurrences = new RecurrenceCalculator().getRecurrenceTimes(recurrence.getMeetTimezone(), recurrence.getRrule(), recurrence.getExDate(), recurrence.getScheduledStartTime(), startTime, endTime, true);
         if (occurrences != null && occurrences.length > 0) {
             return occurrences[0];
         }
@@ -147,7 +147,7 @@ public class RecurringMeetUtils {
         // itself is excluded. The last entry of the result is returned.
         nowCal.setTimeInMillis(meet.getScheduledStartTime() - 1);
         long endTime = nowCal.getTimeInMillis();
-        long[] occurrences = new RecurrenceCalculator().calculateOccurrences(recurrence.getMeetTimezone(), recurrence.getRrule(), recurrence.getRecurrenceExceptions(), recurrence.getScheduledStartTime(), startTime, endTime, true);
+        long[] occurrences = new RecurrenceCalculator().getRecurrenceTimes(recurrence.getMeetTimezone(), recurrence.getRrule(), recurrence.getExDate(), recurrence.getScheduledStartTime(), startTime, endTime, true);
         if (occurrences != null && occurrences.length > 0) {
             return occurrences[occurrences.length - 1];
         }
@@ -210,7 +210,7 @@ public class RecurringMeetUtils {
 
         nowCal.add(Calendar.DAY_OF_MONTH, 31);
         long endTime = nowCal.getTimeInMillis();
-        long[] occurrences = new RecurrenceCalculator().calculateOccurrences(recurrence.getMeetTimezone(), recurrence.getRrule(), recurrence.getRecurrenceExceptions(), recurrence.getScheduledStartTime(), startTime, endTime, true);
+        long[] occurrences = new RecurrenceCalculator().getRecurrenceTimes(recurrence.getMeetTimezone(), recurrence.getRrule(), recurrence.getExDate(), recurrence.getScheduledStartTime(), startTime, endTime, true);
         if (occurrences != null && occurrences.length > 0) {
             // Compares the first occurrence found against this meet's start by calendar day only.
             return DateUtils3.isSameDay(occurrences[0], meet.getScheduledStartTime());
@@ -233,7 +233,7 @@ public class RecurringMeetUtils {
 
         UserBinder recurrence = meet.copyForRecurrence();
         String repeatId = recurrence.getRrule();
-        Date endDate = AppResources.getInstance().getRecurrenceHost().getProvider().parseRule(repeatId).getEndDate();
+        Date endDate = AppResources.getInstance().getRecurrenceHost().getProvider().parseRRule(repeatId).getEndDate();
         if (endDate == null) {
             return false;
         }
@@ -242,7 +242,7 @@ public class RecurringMeetUtils {
         long startTime = nowCal.getTimeInMillis();
         nowCal.setTimeInMillis(endDate.getTime());
         long endTime = nowCal.getTimeInMillis();
-        long[] occurrences = new RecurrenceCalculator().calculateOccurrences(recurrence.getMeetTimezone(), repeatId, recurrence.getRecurrenceExceptions(), recurrence.getScheduledStartTime(), startTime, endTime, true);
+        long[] occurrences = new RecurrenceCalculator().getRecurrenceTimes(recurrence.getMeetTimezone(), repeatId, recurrence.getExDate(), recurrence.getScheduledStartTime(), startTime, endTime, true);
         if (occurrences != null && occurrences.length > 0) {
             return DateUtils3.isSameDay(occurrences[occurrences.length - 1], meet.getScheduledStartTime());
         }
@@ -258,7 +258,7 @@ public class RecurringMeetUtils {
         if (!meet.isOwner() || meet.getTotalMembers() != 1) {
             return false;
         }
-        return MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser();
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().isStandardUser();
     }
 
     public static boolean isSameMeeting(UserBinder meet) {
@@ -297,7 +297,7 @@ public class RecurringMeetUtils {
         }
         meet = meet.copyForRecurrence();
         String repeatId = meet.getRrule();
-        Date endDate = AppResources.getInstance().getRecurrenceHost().getProvider().parseRule(repeatId).getEndDate();
+        Date endDate = AppResources.getInstance().getRecurrenceHost().getProvider().parseRRule(repeatId).getEndDate();
         // A series without an Until date is open-ended and is never reported as a single
         // occurrence.
         if (endDate == null) {
@@ -308,7 +308,7 @@ public class RecurringMeetUtils {
         long startTime = nowCal.getTimeInMillis();
         nowCal.setTimeInMillis(endDate.getTime());
         long endTime = nowCal.getTimeInMillis();
-        long[] occurrences = new RecurrenceCalculator().calculateOccurrences(meet.getMeetTimezone(), repeatId, meet.getRecurrenceExceptions(), meet.getScheduledStartTime(), startTime, endTime, true);
+        long[] occurrences = new RecurrenceCalculator().getRecurrenceTimes(meet.getMeetTimezone(), repeatId, meet.getExDate(), meet.getScheduledStartTime(), startTime, endTime, true);
         return occurrences != null && occurrences.length == 1;
     }
 
@@ -322,7 +322,7 @@ public class RecurringMeetUtils {
         arg.putParcelable("arg_meet_from_calendar", Parcels.wrap(meetInfoVO));
         // Request code 133 returns the result to the given fragment.
         UiUtils.startFragmentActivityForResult(context, fragment, 133, ActivityRegistry.getActivityClass(8),
-                MeetDetailsFragment.class.getName(), arg, MeetDetailsFragment.TAG4);
+                MeetDetailsFragment.class.getName(), arg, MeetDetailsFragment.TAG);
     }
 
     /**
@@ -338,7 +338,7 @@ public class RecurringMeetUtils {
         arg.putParcelable("arg_meet_from_calendar", Parcels.wrap(meetInfoVO));
         // Same arguments as startMeetFromCalendar plus the handler flag; no result is awaited.
         arg.putBoolean("arg_handler", true);
-        UiUtils.showFragment(context, ActivityRegistry.getActivityClass(8), MeetDetailsFragment.class.getName(), arg, MeetDetailsFragment.TAG4);
+        UiUtils.showFragment(context, ActivityRegistry.getActivityClass(8), MeetDetailsFragment.class.getName(), arg, MeetDetailsFragment.TAG);
     }
 
     public static void showUnableMeetDialog(boolean joinMeet) {

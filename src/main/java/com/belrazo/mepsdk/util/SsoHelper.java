@@ -23,26 +23,26 @@ public class SsoHelper {
     public static String toJson(SsoOptions options) {
         JSONArray jsonArray = new JSONArray();
         try {
-            if (!TextUtils.isEmpty(options.primaryTitle) && options.primaryTitle.equals(options.ssoTitle)) {
+            if (!TextUtils.isEmpty(options.normalIdName) && options.normalIdName.equals(options.localIdName)) {
                 JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("title", options.primaryTitle);
-                jsonObject1.put("url", options.primaryUrl);
+                jsonObject1.put("title", options.normalIdName);
+                jsonObject1.put("url", options.normalIdpId);
                 jsonObject1.put("type", 3);
                 jsonArray.put(jsonObject1);
             } else {
                 // Each separate entry is written only when its URL is non-empty. A null title
                 // leaves the "title" key out.
-                if (!TextUtils.isEmpty(options.primaryUrl)) {
+                if (!TextUtils.isEmpty(options.normalIdpId)) {
                     JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("title", options.primaryTitle);
-                    jsonObject1.put("url", options.primaryUrl);
+                    jsonObject1.put("title", options.normalIdName);
+                    jsonObject1.put("url", options.normalIdpId);
                     jsonObject1.put("type", 2);
                     jsonArray.put(jsonObject1);
                 }
-                if (!TextUtils.isEmpty(options.ssoUrl)) {
+                if (!TextUtils.isEmpty(options.localIdpId)) {
                     JSONObject jsonObject2 = new JSONObject();
-                    jsonObject2.put("title", options.ssoTitle);
-                    jsonObject2.put("url", options.ssoUrl);
+                    jsonObject2.put("title", options.localIdName);
+                    jsonObject2.put("url", options.localIdpId);
                     jsonObject2
                             .put("type", 1);
                     jsonArray.put(jsonObject2);
@@ -59,7 +59,7 @@ public class SsoHelper {
         // Tablets check the group manager's SSO options. Other devices read the JSON saved under
         // "moxo_idps", which parseSsoOptions decodes.
         if (DeepLinkUtil.isTablet()) {
-            boolean isSSOEnabled = !TextUtils.isEmpty(SessionManager.getInstance().getGroupManager().getSsoOptions().ssoUrl);
+            boolean isSSOEnabled = !TextUtils.isEmpty(SessionManager.getInstance().getGroupManager().getOrgSettings().localIdpId);
             return isSSOEnabled;
         }
         options = new SsoOptions();
@@ -70,7 +70,7 @@ public class SsoHelper {
             options = parseSsoOptions(json);
         }
         Log.i("SSOHelper", "readLocalSsoOptions(), {}", options);
-        return !TextUtils.isEmpty(options.ssoUrl);
+        return !TextUtils.isEmpty(options.localIdpId);
     }
 
     public static SsoOptions parseSsoOptions(String json) {

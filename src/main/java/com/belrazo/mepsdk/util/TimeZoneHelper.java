@@ -136,7 +136,7 @@ public class TimeZoneHelper {
         String timeZoneId = findEquivalentZone(TimeZone.getDefault().getID());
 
         if (TextUtils.isEmpty(timeZoneId)) {
-            String userZoneId = MyProfileInteractorImpl.getInstance().getCurrentUser().getTimeZoneId();
+            String userZoneId = MyProfileInteractorImpl.getInstance().getCurrentUser().getTimezone();
             if (userZoneId != null && !TextUtils.isEmpty(userZoneId)) {
                 timeZoneId = findEquivalentZone(userZoneId);
             }

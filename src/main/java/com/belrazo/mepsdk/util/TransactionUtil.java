@@ -12,7 +12,7 @@ import com.belrazo.binder.ui.vo.BinderTransactionVO;
 import com.belrazo.mepsdk.dashboard.DashboardData;
 import com.belrazo.mepsdk.transaction.TransactionFilters.FilterCriterion;
 import com.belrazo.mepsdk.transaction.TransactionFilters.TransactionFilter;
-import com.belrazo.mepsdk.transaction.detail.TransactionDetailFragment;
+import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailFragment;
 
 import org.parceler.Parcels;
 
@@ -30,22 +30,22 @@ public class TransactionUtil {
         List<Transaction> endedItems = new ArrayList<>();
         List<Transaction> pendingItems2 = new ArrayList<>();
         for (Transaction trans : source) {
-            if (trans.isCompleted()) {
+            if (trans.isFinished()) {
                 endedItems.add(trans);
             } else if (trans.hasType() && trans.getType() == 10) {
                 queue.add(trans);
-                if (trans.isPending() && !trans.isCompleted()) {
+                if (trans.isPending() && !trans.isFinished()) {
                     result.todoCount++;
                 }
-                result.meetCount += trans.getUnreadCount();
+                result.meetCount += trans.getUnreadFeedCount();
             } else {
                 overdueItems.add(trans);
-                if (trans.isPending() && !trans.isCompleted()) {
+                if (trans.isPending() && !trans.isFinished()) {
                     result.actionCount++;
                 }
-                result.binderCount += trans.getUnreadCount();
+                result.binderCount += trans.getUnreadFeedCount();
             }
-            if (trans.isPending() && !trans.isCompleted()) {
+            if (trans.isPending() && !trans.isFinished()) {
                 pendingItems2.add(trans);
             }
         }
@@ -61,7 +61,7 @@ public class TransactionUtil {
      */
     public static void partitionTransactions(Collection<Transaction> source, Collection<Transaction> meetItems, Collection<Transaction> actionItems, Collection<Transaction> endedItems) {
         for (Transaction trans : source) {
-            if (trans.isCompleted()) {
+            if (trans.isFinished()) {
                 endedItems.add(trans);
             } else if (trans.hasType() && trans.getType() == 10) {
                 meetItems.add(trans);
@@ -101,12 +101,12 @@ public class TransactionUtil {
             return null;
         }
         Integer oldRank = null;
-        for (BaseItem.Participant participant : trans.getParticipants()) {
+        for (BaseItem.Participant participant : trans.getSteps()) {
             if (trans.getStatus() == 100 && participant.isOptional()) {
                 continue;
             }
 
-            if (participant.isDone()) {
+            if (participant.isCompleted()) {
                 continue;
             }
 
@@ -119,7 +119,7 @@ public class TransactionUtil {
                 }
             }
 
-            UserEntity2 user = participant.getUser();
+            UserEntity2 user = participant.getAssignee();
             if (user != null && user.isMyself()) {
                 return participant;
             }

@@ -59,7 +59,7 @@ public class AnonymousEnterNameDefaultPresenter extends BasePresenter<AnonymousE
         }, 10);
         // The calls are chained: the anonymous user is fetched first, then queryMeetAnonymous runs
         // with sessionCode and that response. Errors at either step are only logged.
-        meetQuery.execute(new ResultHandler<String, Void>(null) {
+        meetQuery.waitForConnection(new ResultHandler<String, Void>(null) {
                     @Override
                     public void onResult(String sessionKey) {
                         // get the anonymous user first
@@ -128,7 +128,7 @@ public class AnonymousEnterNameDefaultPresenter extends BasePresenter<AnonymousE
 
         // The join waits for the group fetch to finish, but runs whether the fetch succeeds or
         // fails.
-        SessionManager.getInstance().getGroupManager().fetchGroup(new Callback<GroupEntity>() {
+        SessionManager.getInstance().getGroupManager().refreshGroup(new Callback<GroupEntity>() {
             @Override
             public void onCompleted(GroupEntity groupEntity) {
                 runnable.run();

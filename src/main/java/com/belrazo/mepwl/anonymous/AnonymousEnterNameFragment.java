@@ -24,12 +24,13 @@ import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.binder.ui.util.BinderHelper;
 import com.belrazo.binder.ui.util.CommonHelper;
 import com.belrazo.binder.ui.util.StringHelper;
+import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.MeetSdk;
-import com.belrazo.mepsdk.util.PoweredByLogoHelper;
+import com.belrazo.mepsdk.util.BelrazoLogoHelper;
 import com.belrazo.mepwl.R;
-import com.belrazo.mepwl.config.DomainConfig;
+import com.belrazo.mepwl.config.ServerConfig;
 import com.belrazo.util.Log;
 
 import org.parceler.Parcels;
@@ -105,12 +106,10 @@ public class AnonymousEnterNameFragment extends BaseFragment implements
         boolean isTablet = DeepLinkUtil.isTablet();
         // On tablets with a non-empty domain argument, the domain is set up before joining.
         if (isTablet && !TextUtils.isEmpty(domain)) {
-            MeetSdk.setupDomain(domain, DomainConfig.getInstance());
+            MeetSdk.setupDomain(domain, ServerConfig.get());
         }
-        // When interceptJoinMeet returns true, the join is left to it and the presenter is not
-        // called.
-        if (BinderHelper.interceptJoinMeet(meet, getContext(), email, name,
-                password, sessionCode)) {
+        // Already in this meet: nothing to join, and the presenter is not called.
+        if (BinderHelper.switchToExistingMeet(meet, getContext())) {
             return;
         }
         presenter.joinAnonymously(email, name, password, sessionCode);
@@ -198,8 +197,8 @@ public class AnonymousEnterNameFragment extends BaseFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         presenter.attachView(this);
-        // The auth manager is reset before the anonymous flow begins.
-        SessionManager.getInstance().getAuthManager().reset();
+        // The branding of the org signed in before is dropped before the anonymous flow begins.
+        BrandingManager.getInstance().reset();
         arguments = getArguments();
 
         Toolbar toolbar = view.findViewById(R.id.toolbar);
@@ -226,7 +225,7 @@ public class AnonymousEnterNameFragment extends BaseFragment implements
         poweredByView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PoweredByLogoHelper.openLogoUrl(getHostActivity(), false);
+                BelrazoLogoHelper.openLogoUrl(getHostActivity(), false);
             }
         });
         nameInput.addTextChangedListener(new TextWatcher() {

@@ -25,4 +25,6 @@ interface AnonymousEnterNamePresenter extends Presenter<AnonymousEnterNameView, 
      * @param sessionCode sessionKey
      */
     void joinAnonymously(String email, String name, String password, String sessionCode);
+
+    void destroy();
 }

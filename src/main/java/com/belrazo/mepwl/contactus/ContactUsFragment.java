@@ -15,9 +15,9 @@ import android.widget.EditText;
 
 import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
-import com.belrazo.binder.ui.util.ActivityCallback;
-import com.belrazo.binder.ui.util.ActivityRunner;
-import com.belrazo.binder.ui.util.ActivityStack;
+import com.belrazo.binder.lifecycle.ActivityStack;
+import com.belrazo.binder.ui.util.ActivityAction;
+import com.belrazo.binder.ui.util.ActivityQueue;
 import com.belrazo.binder.ui.util.ChatViewUtils;
 import com.belrazo.binder.ui.util.CommonHelper;
 import com.belrazo.binder.ui.util.StringHelper;
@@ -87,15 +87,15 @@ public class ContactUsFragment extends BaseFragment implements ContactUsView, Te
     }
 
     /**
-     * Shows the sent snackbar on the activity that ActivityRunner passes to the callback, then
+     * Shows the sent snackbar on the next activity that ActivityQueue runs it on, then
      * leaves the form. In SDK mode it returns to ForgotPasswordActivity; otherwise
      * OnBoardingActivity replaces the stack.
      */
     @Override
     public void onSubmitSucceeded() {
-        ActivityRunner.getInstance().run(new ActivityCallback() {
+        ActivityQueue.getInstance().enqueue(new ActivityAction() {
             @Override
-            public void onActivity(Activity activity) {
+            public void run(Activity activity) {
                 ChatViewUtils.showSnackbar(activity.findViewById(android.R.id.content),
                         R.string.Message_sent, -1);
             }

@@ -58,7 +58,7 @@ public class FcmRegistrar extends BaseRegistrar {
 
             SessionManager sessionManager = SessionManager.getInstance();
             List<UserBinder> boards = sessionManager.getBinderManager().getBinders();
-            GroupEntity org = sessionManager.getGroupManager().getGroup();
+            GroupEntity org = sessionManager.getGroupManager().getOrganization();
 
             List<UserBinder> chats;
             if (org.isAcdEnabled()) {
@@ -121,7 +121,7 @@ public class FcmRegistrar extends BaseRegistrar {
      */
     private void updateDeviceToken(String userId, String token) {
         Log.d(TAG, "updateDeviceToken: accountId={}, hasSecret={}", userId, !TextUtils.isEmpty(token));
-        String app_id = AppResources.getAppInfo().getAppId();
+        String app_id = AppResources.getPackageName();
         if (!TextUtils.isEmpty(userId)) {
             MepClientInternal.registerDeviceToken(userId, token, app_id, "belrazo.intent.action.FCM_NOTIFICATION");
         } else {
@@ -132,7 +132,7 @@ public class FcmRegistrar extends BaseRegistrar {
     @Override
     public void register(String userId) {
         Log.d(TAG, "register: accountId={}", userId);
-        String appId = AppResources.getAppInfo().getAppId();
+        String appId = AppResources.getPackageName();
         if (CommonHelper.areNotificationsEnabled(AppResources.getAppContext(), appId)) {
             Log.d(TAG, "register: notification on");
             FirebaseMessaging.getInstance().setAutoInitEnabled(true);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.interactor.AccountInteractor;
+import com.belrazo.binder.model.interactor.AccountInteractorImpl;
 import com.belrazo.binder.model.interactor.LocalMeetStatusInteractor;
 import com.belrazo.binder.model.interactor.MeetStatusInteractor;
 import com.belrazo.binder.model.interactor.RemoteMeetStatusInteractor;
@@ -24,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class MeetStatusMonitorTask extends AsyncTask<Intent, Void, Void> implements MeetStatusInteractor.Listener {
     private final Context context;
-    private final String domain;
+    private final String userId;
     private final String meetId;
     private Intent intent;
     /**
@@ -33,9 +34,9 @@ public class MeetStatusMonitorTask extends AsyncTask<Intent, Void, Void> impleme
     private CountDownLatch joinLatch = new CountDownLatch(1);
     private MeetStatusInteractor monitor;
 
-    public MeetStatusMonitorTask(Context context, String domain, String meetId) {
+    public MeetStatusMonitorTask(Context context, String userId, String meetId) {
         this.context = context;
-        this.domain = domain;
+        this.userId = userId;
         this.meetId = meetId;
     }
 
@@ -46,9 +47,7 @@ public class MeetStatusMonitorTask extends AsyncTask<Intent, Void, Void> impleme
         if (meetId.equals(LiveMeetManager.getInstance().getMeetId())) {
             FcmRegistrar registrar = (FcmRegistrar) MepClientInternal.getAppListener();
             if (registrar != null) {
-                // Here the notification id is meetId parsed as an int, so a non-numeric meetId
-                // throws NumberFormatException.
-                registrar.cancelNormalMia(Integer.parseInt(meetId));
+                registrar.cancelNormalMia(FCMService.getNotificationId(meetId));
             }
             FCMService.cancelNotification(context, meetId);
         } else {
@@ -119,11 +118,11 @@ public class MeetStatusMonitorTask extends AsyncTask<Intent, Void, Void> impleme
     protected void onPreExecute() {
         Log.d("MeetStatusMonitor", "onPreExecute: ");
         // A remote monitor is used only when site names are enabled and an account exists for the
-        // domain; otherwise the local one is used.
+        // user; otherwise the local one is used.
         AccountEntity acct = null;
         if (CommonHelper.isSiteNameEnabled(context)) {
-            AccountInteractor interactor = new AccountInteractor();
-            acct = interactor.getAccount(domain);
+            AccountInteractor interactor = new AccountInteractorImpl();
+            acct = interactor.findAccount(userId);
         }
         Log.d("MeetStatusMonitor", "onStartCommand: acct={}, meetId={}", acct, meetId);
         if (CommonHelper.isSiteNameEnabled(context) && acct != null) {

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.net.Uri
 import app.link.DeepLinkUtil
 import app.link.base.LinkHandler
-import com.belrazo.binder.monitor.MXActivityLifeCycleMonitor
+import com.belrazo.binder.ui.util.ActivityTracker
 import com.belrazo.mepsdk.MeetSdk
 import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.mepsdk.util.MepUiUtil
@@ -12,7 +12,7 @@ import com.belrazo.mepsdk.util.MepUiUtil
 /**
  * isReady is always true, so start runs for any URI routed here.
  */
-class BinderInviteLinkHandler(uri: Uri, private val mCallback: LinkHandler.Callback) : LinkHandler(uri) {
+class BinderInviteLinkHandler(uri: Uri, private val mCallback: LinkHandler.Listener) : LinkHandler(uri) {
 
     override fun start() {
         // If no account matches the host, the link goes to the link host when binders exist,
@@ -34,8 +34,8 @@ class BinderInviteLinkHandler(uri: Uri, private val mCallback: LinkHandler.Callb
                     return
                 }
                 // With no top activity, start returns without calling any callback.
-                val at = MXActivityLifeCycleMonitor.getInstance().topActivity ?: return
-                DeepLinkUtil.joinEntity(at, account, object : DeepLinkUtil.SessionCallback {
+                val at = ActivityTracker.getInstance().topActivity ?: return
+                DeepLinkUtil.joinEntity(at, account, object : DeepLinkUtil.SessionCallback() {
                     override fun onConflict() {
                         DeepLinkUtil.confirmLeave(account, DialogInterface.OnClickListener { _, which ->
                             if (which == DialogInterface.BUTTON_NEUTRAL) {
@@ -56,7 +56,7 @@ class BinderInviteLinkHandler(uri: Uri, private val mCallback: LinkHandler.Callb
                         })
                     }
 
-                    override fun onCancel() {
+                    override fun onCancel2() {
                         mCallback.onFinish()
                     }
 
@@ -78,6 +78,5 @@ class BinderInviteLinkHandler(uri: Uri, private val mCallback: LinkHandler.Callb
         }
     }
 
-    override val isReady: Boolean
-        get() = true
+    override fun isReady(): Boolean = true
 }

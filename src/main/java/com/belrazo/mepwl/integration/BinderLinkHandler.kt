@@ -5,9 +5,9 @@ import android.net.Uri
 import android.text.TextUtils
 import app.link.DeepLinkUtil
 import app.link.base.LinkHandler
-import com.belrazo.binder.monitor.MXActivityLifeCycleMonitor
+import com.belrazo.binder.ui.util.ActivityTracker
 import com.belrazo.binder.model.entity.AccountEntity
-import com.belrazo.binder.model.interactor.InteractorCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.ui.flow.transaction.detail.TransactionProcessor
 import com.belrazo.mepsdk.MeetSdk
 import com.belrazo.mepsdk.MepClientInternal
@@ -19,7 +19,7 @@ import com.belrazo.util.Log
  * Opens a transaction from a binder link. The link needs both "id" and "transaction_id"; isReady
  * also requires action=view.
  */
-class BinderLinkHandler(uri: Uri, private val mCallback: LinkHandler.Callback) : LinkHandler(uri) {
+class BinderLinkHandler(uri: Uri, private val mCallback: LinkHandler.Listener) : LinkHandler(uri) {
 
     override fun start() {
         Log.d(TAG, "handleLink...")
@@ -55,8 +55,7 @@ class BinderLinkHandler(uri: Uri, private val mCallback: LinkHandler.Callback) :
 
     }
 
-    override val isReady: Boolean
-        get() {
+    override fun isReady(): Boolean {
             // This is an exact, case-sensitive match on "view". start itself never checks the
             // action.
             val isView = "view" == mUri.getQueryParameter("action")
@@ -69,7 +68,7 @@ class BinderLinkHandler(uri: Uri, private val mCallback: LinkHandler.Callback) :
     private fun joinBinder(clientId: String, transactionId: String) {
         mCallback.showProgress()
         // The detail screen opens only when the check returns true; false cancels.
-        TransactionProcessor.checkTransactionAssigned(clientId, transactionId, object : InteractorCallback<Boolean> {
+        TransactionProcessor.checkTransactionAssigned(clientId, transactionId, object : Callback<Boolean> {
             override fun onCompleted(result: Boolean) {
                 mCallback.hideProgress()
                 if (result) {
@@ -103,10 +102,10 @@ class BinderLinkHandler(uri: Uri, private val mCallback: LinkHandler.Callback) :
     }
 
     private fun handleUnjoined(account: AccountEntity) {
-        val at = MXActivityLifeCycleMonitor.getInstance().topActivity
+        val at = ActivityTracker.getInstance().topActivity
         // With no top activity, no mCallback method is ever called for this link.
         if (at != null) {
-            DeepLinkUtil.joinEntity(at, account, object : DeepLinkUtil.SessionCallback {
+            DeepLinkUtil.joinEntity(at, account, object : DeepLinkUtil.SessionCallback() {
                 override fun onConflict() {
                     // Only the neutral button reopens the link host, but every button finishes.
                     DeepLinkUtil.confirmLeave(account, DialogInterface.OnClickListener { dialog, which ->
@@ -129,7 +128,7 @@ class BinderLinkHandler(uri: Uri, private val mCallback: LinkHandler.Callback) :
                     })
                 }
 
-                override fun onCancel() {
+                override fun onCancel2() {
                     mCallback.onFinish()
                 }
 

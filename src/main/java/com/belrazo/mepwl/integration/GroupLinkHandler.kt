@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.net.Uri
 import app.link.base.LinkHandler
 import com.belrazo.binder.model.entity.Contact
-import com.belrazo.binder.model.interactor.InteractorCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.model.interactor.OrgMemberInteractor
 import com.belrazo.isdk.util.StringUtils
@@ -18,7 +18,7 @@ import com.belrazo.util.Log
  */
 class GroupLinkHandler(uri: Uri, private val mCallback: GroupLinkCallback) : LinkHandler(uri) {
 
-    interface GroupLinkCallback : LinkHandler.Callback {
+    interface GroupLinkCallback : LinkHandler.Listener {
         /**
          * Delivers the chat id once the invite join succeeds.
          */
@@ -106,7 +106,7 @@ class GroupLinkHandler(uri: Uri, private val mCallback: GroupLinkCallback) : Lin
     private fun fetchGroupByToken() {
         val token = mUri.getQueryParameter("token")
         mCallback.showProgress()
-        MyProfileInteractorImpl.queryGroupByToken(mUri.host, token!!, object : InteractorCallback<Contact> {
+        MyProfileInteractorImpl.queryGroupByToken(mUri.host, token!!, object : Callback<Contact> {
             override fun onCompleted(result: Contact?) {
                 mCallback.hideProgress()
                 // A null or invalid contact shows the invalid-link dialog and finishes, the same
@@ -132,7 +132,7 @@ class GroupLinkHandler(uri: Uri, private val mCallback: GroupLinkCallback) : Lin
         val groupClientId = mUri.getQueryParameter("rm")
         // A non-null contact marks a signup link; null marks a connect link.
         val hasContact = contact != null
-        OrgMemberInteractor().getPersonByContact(mUri.host, groupClientId!!, object : InteractorCallback<Contact> {
+        OrgMemberInteractor().getPersonByContact(mUri.host, groupClientId!!, object : Callback<Contact> {
             override fun onCompleted(member: Contact?) {
                 mCallback.hideProgress()
                 when {
@@ -158,7 +158,7 @@ class GroupLinkHandler(uri: Uri, private val mCallback: GroupLinkCallback) : Lin
 
     override fun start() {
         // The `!!` on "rm" and "token" further on relies on this check.
-        if (isReady) {
+        if (isReady()) {
             if (isSignupLink(mUri)) {
                 fetchGroupByToken()
             } else {
@@ -169,8 +169,7 @@ class GroupLinkHandler(uri: Uri, private val mCallback: GroupLinkCallback) : Lin
         }
     }
 
-    override val isReady: Boolean
-        get() {
+    override fun isReady(): Boolean {
             val action = mUri.getQueryParameter("action")
             val groupClientId = mUri.getQueryParameter("rm")
             // Example: action=connect&rm=g1&email=x is ready; action=connect&rm=g1 or action=join

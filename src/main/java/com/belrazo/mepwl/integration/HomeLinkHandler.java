@@ -2,7 +2,7 @@ package com.belrazo.mepwl.integration;
 
 import android.net.Uri;
 
-import app.link.core.LinkHandler;
+import app.link.base.LinkHandler;
 import com.belrazo.util.Log;
 
 class HomeLinkHandler extends LinkHandler {

@@ -10,8 +10,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import com.belrazo.binder.ui.util.UiUtils
-import com.belrazo.core.MEPCoreManager
+import com.belrazo.binder.ui.util.CommonHelper
+import com.belrazo.core.SessionManager
 import com.belrazo.mepwl.R
 
 /**
@@ -26,25 +26,25 @@ class InvalidLinkFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val toolbar = view.findViewById<Toolbar>(R.id.invalid_link_toolbar)
+        val toolbar = view.findViewById<Toolbar>(R.id.invalid_link_toolbar)!!
         toolbar.setNavigationOnClickListener { v ->
             val activity = activity
             // A null activity after detach is ignored.
             activity?.finish()
         }
-        val button = view.findViewById<Button>(R.id.invalid_link_button)
+        val button = view.findViewById<Button>(R.id.invalid_link_button)!!
         button.setOnClickListener { v ->
             val activity = activity
             if (activity != null) {
-                val coreManager = MEPCoreManager.getInstance()
+                val coreManager = SessionManager.getInstance()
                 val groupManager = coreManager.groupManager
-                val group = groupManager.groupObject
+                val group = groupManager.organization
                 val email = group.supportEmail
                 // With no support email, or no app that handles mailto, the button does nothing.
                 if (!TextUtils.isEmpty(email)) {
                     var mailIntent = Intent(Intent.ACTION_SENDTO)
                     mailIntent.data = Uri.parse("mailto:$email")
-                    if (UiUtils.isIntentAvailable(activity, mailIntent)) {
+                    if (CommonHelper.canHandleIntent(activity, mailIntent)) {
                         startActivity(mailIntent)
                     }
                 }

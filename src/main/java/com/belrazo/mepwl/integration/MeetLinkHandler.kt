@@ -4,7 +4,7 @@ import android.net.Uri
 import android.text.TextUtils
 import app.link.base.LinkHandler
 
-class MeetLinkHandler(uri: Uri, private val mCallback: LinkHandler.Callback) : LinkHandler(uri) {
+class MeetLinkHandler(uri: Uri, private val mCallback: LinkHandler.Listener) : LinkHandler(uri) {
     override fun start() {
         val sessionCode = mUri.getQueryParameter("sessioncode")
         // `!!` relies on isReady having required a non-empty "sessioncode".
@@ -12,8 +12,7 @@ class MeetLinkHandler(uri: Uri, private val mCallback: LinkHandler.Callback) : L
         mCallback.onFinish()
     }
 
-    override val isReady: Boolean
-        get() {
+    override fun isReady(): Boolean {
             val action = mUri.getQueryParameter("action")
             // "join" must match exactly, while "view" matches in any letter case.
             if ("join" == action || "view".equals(action, ignoreCase = true)) {

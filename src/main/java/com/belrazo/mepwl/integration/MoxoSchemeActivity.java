@@ -13,10 +13,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
 import app.link.DeepLinkUtil;
-import app.link.core.LinkHandler;
+import app.link.base.LinkHandler;
 import com.belrazo.binder.component.share.ChatLauncher;
 import com.belrazo.binder.component.share.MeetLauncher;
-import com.belrazo.binder.lifecycle.ActivityStack;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.GroupEntity;
@@ -41,12 +40,12 @@ import com.belrazo.mepsdk.util.MepUiUtil;
 import com.belrazo.mepsdk.util.ProgressTask;
 import com.belrazo.mepsdk.util.SessionIntents;
 import com.belrazo.mepwl.R;
-import com.belrazo.mepwl.app.ActivityRouter;
-import com.belrazo.mepwl.app.ClientInfo;
+import com.belrazo.mepwl.config.ServerConfig;
 import com.belrazo.mepwl.invitation.BusinessCardActivity;
 import com.belrazo.mepwl.login.AddAccountActivity;
 import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.belrazo.mepwl.router.ActivityRouter;
 import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.util.Log;
@@ -59,10 +58,10 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
     /**
      * Like the other static open* helpers, this acts on the current top activity from
-     * ActivityStack rather than on this activity, and does nothing when there is none.
+     * ActivityTracker rather than on this activity, and does nothing when there is none.
      */
     static void openSetNewPassword(String token, String email) {
-        Activity activity = ActivityStack.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         if (activity == null) {
             return;
         }
@@ -102,7 +101,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                PermissionHelper.getInstance(MoxoSchemeActivity.this).request(MoxoSchemeActivity.this, 20220, null);
+                new PermissionHelper().requestPermission(MoxoSchemeActivity.this, 20220, null);
                 if (MeetSdk.isLinked()) {
                     // The share launch is delayed 100 ms after the permission request. Both
                     // launchers use request code 9, which onActivityResult matches.
@@ -117,12 +116,12 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                     if (DeepLinkUtil.isTablet()) {
                         Log.d(TAG, "handleIntent: not linked in M0 case");
                         boolean success = false;
-                        if (AccountManager.hasAccount(ChatClientDelegateImpl.getInstance().getBaseDomain())) {
+                        if (AccountManager.getInstance().findAccountByDomain(ChatClientDelegateImpl.getInstance().getBaseDomain()) != null) {
                             // The user_id extra is written into the intent before it is handed to
                             // forceCheckSessionTimeout.
                             final Intent i = getIntent();
                             if (i != null) {
-                                final AccountEntity account = AccountManager.getInstance().getAccount(ChatClientDelegateImpl.getInstance().getBaseDomain());
+                                final AccountEntity account = AccountManager.getInstance().findAccountByDomain(ChatClientDelegateImpl.getInstance().getBaseDomain());
                                 if (account != null && !TextUtils.isEmpty(account.getUserId())) {
                                     Log.d(TAG, "handleIntent: valid account");
                                     i.putExtra("user_id", account.getUserId());
@@ -161,7 +160,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
      * runs, and the handler starts when the task completes.
      */
     private void processLinkAfterLogin(final LinkHandler handler) {
-        if (SessionManager.getInstance().isLoggedIn()) {
+        if (SessionManager.getInstance().isReady()) {
             handler.start();
             return;
         }
@@ -178,15 +177,15 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     static void openOnBoarding(String email, String domain, Contact self, String name) {
-        Activity activity = ActivityStack.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         if (activity == null) {
             return;
         }
-        activity.startActivity(OnBoardingActivity.createIntentWithInviter(activity, email, domain, self, name));
+        activity.startActivity(OnBoardingActivity.createSignupIntentWithBinder(activity, email, domain, self, name));
     }
 
     static void openTransactionDetail(String teamId, String tid) {
-        Activity activity = ActivityStack.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         if (activity == null) {
             return;
         }
@@ -230,7 +229,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 // On phone, an existing session is logged out before onboarding opens with the
                 // link. Success and error take the same path. finish() runs inside the callback,
                 // which is why false is returned below.
-                MeetSdk.logout(new ApiCallback<Void>() {
+                MeetSdk.logoutAccount(new ApiCallback<Void>() {
                     @Override
                     public void onCompleted(Void result) {
                         openOnBoardingWithUri(nlUri);
@@ -298,7 +297,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     static void openLinkHost(Uri uri, boolean onboarding) {
-        Activity activity = ActivityStack.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         if (activity == null) {
             return;
         }
@@ -307,7 +306,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     public static void openLinkTarget(String serverDomain, String email, String binderInfo, String appLinkData, boolean onboarding) {
-        Activity activity = ActivityStack.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         if (activity == null) {
             return;
         }
@@ -322,21 +321,21 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     private void showRetryDialog() {
-        CommonHelper.showRetryDialog(MoxoSchemeActivity.this,
-                new Runnable() {
+        DialogInterface.OnClickListener finishListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void run() {
+                    public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
-                });
+                };
+        CommonHelper.showRetryDialog(MoxoSchemeActivity.this, false, finishListener, finishListener);
     }
 
     private void showInvalidLinkDialog() {
         String title = getString(R.string.Invalid_Link);
         String msg = getString(R.string.We_could_not_recognize_this_link);
-        MXAlertDialog.showAlert(MoxoSchemeActivity.this, title, msg, R.string.Dismiss, new Runnable() {
+        MXAlertDialog.showAlert(MoxoSchemeActivity.this, title, msg, R.string.Dismiss, new MXAlertDialog.AlertCallback() {
             @Override
-            public void run() {
+            public void onPositiveClick() {
                 finish();
             }
         });
@@ -345,29 +344,29 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     private void showPageNotFoundDialog() {
         String title = getString(R.string.This_page_doesnt_exist);
         String msg = getString(R.string.Check_that_you_have_the_correct_web_address_and_try_again);
-        MXAlertDialog.showAlert(MoxoSchemeActivity.this, title, msg, R.string.OK, new Runnable() {
+        MXAlertDialog.showAlert(MoxoSchemeActivity.this, title, msg, R.string.OK, new MXAlertDialog.AlertCallback() {
             @Override
-            public void run() {
+            public void onPositiveClick() {
                 finish();
             }
         });
     }
 
     static void openMeetLink(Uri nlUri, String meetId) {
-        Activity activity = ActivityStack.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         if (activity == null) {
             return;
         }
-        HandleJoinMeetActivity.start(activity, nlUri, nlUri.getHost(), meetId);
+        HandleJoinMeetActivity.launch(activity, nlUri, nlUri.getHost(), meetId);
     }
 
     private void showLoginPage() {
         Log.d(TAG, "showLoginPage: ");
-        startActivity(OnBoardingActivity.createLoginIntent(this, getIntent()));
+        startActivity(OnBoardingActivity.createSavedIntent(this, getIntent()));
     }
 
     static void openChangePassword() {
-        Activity activity = ActivityStack.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         if (activity == null) {
             return;
         }
@@ -375,11 +374,11 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     public static void showAlreadyLoggedInDialog(DialogInterface.OnClickListener listener) {
-        Activity activity = ActivityStack.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         if (activity == null) {
             return;
         }
-        CommonHelper.showConfirmDialog(activity, R.string.You_Are_Already_Logged_In,
+        CommonHelper.showAlertDialog(activity, R.string.You_Are_Already_Logged_In,
                 R.string.You_need_to_log_out_before_you_can_log_in_with_a_different_account,
                 R.string.Log_Out, listener, R.string.Cancel, listener, false);
     }
@@ -398,9 +397,9 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
         @Override
         public void onLinkNotPermitted() {
-            InviteLinkHandler.showNotPermittedDialog(MoxoSchemeActivity.this, autoJoin, new Runnable() {
+            InviteLinkHandler.showInvalidLinkDialog(MoxoSchemeActivity.this, autoJoin, new MXAlertDialog.AlertCallback() {
                 @Override
-                public void run() {
+                public void onPositiveClick() {
                     finish();
                 }
             });
@@ -412,7 +411,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 return;
             }
 
-            startActivity(OnBoardingActivity.createRemovedInviteIntent(MoxoSchemeActivity.this, sessionKey, serverDomain, true));
+            startActivity(OnBoardingActivity.createBusinessCardIntent(MoxoSchemeActivity.this, sessionKey, serverDomain, null, false));
             finish();
         }
 
@@ -426,15 +425,15 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             // onboarding handles the group join.
             Intent intent;
             if (MeetSdk.isLinked()) {
-                intent = BusinessCardActivity.createIntent(MoxoSchemeActivity.this, sessionKey, serverDomain, inviter, autoJoin);
+                intent = BusinessCardActivity.newIntent(MoxoSchemeActivity.this, sessionKey, serverDomain, inviter, autoJoin);
             } else if (DeepLinkUtil.isTablet()) {
                 if (DeepLinkUtil.hasBinders()) {
-                    intent = BusinessCardActivity.createIntent(MoxoSchemeActivity.this, sessionKey, serverDomain, inviter, autoJoin);
+                    intent = BusinessCardActivity.newIntent(MoxoSchemeActivity.this, sessionKey, serverDomain, inviter, autoJoin);
                 } else {
-                    intent = OnBoardingActivity.createJoinGroupIntent(MoxoSchemeActivity.this, sessionKey, serverDomain, inviter, autoJoin);
+                    intent = OnBoardingActivity.createBusinessCardIntent(MoxoSchemeActivity.this, sessionKey, serverDomain, inviter, autoJoin);
                 }
             } else {
-                intent = OnBoardingActivity.createJoinGroupIntent(MoxoSchemeActivity.this, sessionKey, serverDomain, inviter, autoJoin);
+                intent = OnBoardingActivity.createBusinessCardIntent(MoxoSchemeActivity.this, sessionKey, serverDomain, inviter, autoJoin);
             }
             startActivity(intent);
             finish();
@@ -511,7 +510,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     static void openApplinkDialog() {
-        Activity activity = ActivityStack.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         if (activity == null) {
             return;
         }
@@ -519,19 +518,19 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     private void handleLoginLink(Uri uri) {
-        SessionIntents.openLoginLink(MoxoSchemeActivity.this, uri);
+        SessionIntents.startLogin(MoxoSchemeActivity.this, uri);
     }
 
     private void openOnBoardingWithUri(Uri uri) {
-        startActivity(OnBoardingActivity.createLinkIntent(MoxoSchemeActivity.this, uri));
+        startActivity(OnBoardingActivity.createUriIntent(MoxoSchemeActivity.this, uri));
     }
 
     static void openAppLink(Uri appLink) {
-        Activity activity = ActivityStack.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         if (activity == null) {
             return;
         }
-        Intent intent = OnBoardingActivity.createDomainIntent(activity, appLink.getHost(), null, null, false);
+        Intent intent = OnBoardingActivity.createLoginIntent(activity, appLink.getHost(), null, null, false);
         Bundle bundle = DeepLinkUtil.createUriBundle(appLink);
         intent.putExtra("app_link", bundle);
         activity.startActivity(intent);
@@ -544,7 +543,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     private void processLink(Uri uri) {
         requestLinkPermissions();
 
-        if (!CommonHelper.isNetworkAvailable(this)) {
+        if (!CommonHelper.isNetworkConnected(this)) {
             Log.d(TAG, "process link failed, network unavailable");
             showNoNetworkDialog();
             return;
@@ -587,7 +586,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                     @Override
                     public void onCompleted(GroupEntity result) {
                         if (!DeepLinkUtil.hasBinders()) {
-                            MeetSdk.switchDomain(host, ClientInfo.current());
+                            MeetSdk.setupDomain(host, ServerConfig.get());
                         }
                         ProgressHelper.hide();
                         processLinkAfterLogin(handler);
@@ -610,11 +609,11 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     public static void openOnBoardingWithAppLink(String email, String host, String domain, String appLink) {
-        Activity activity = ActivityStack.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         if (activity == null) {
             return;
         }
-        Intent intent = OnBoardingActivity.createDomainIntent(activity, email, host, domain, false);
+        Intent intent = OnBoardingActivity.createLoginIntent(activity, email, host, domain, false);
         // The app_link extra is added only for a non-empty link.
         if (!TextUtils.isEmpty(appLink)) {
             Bundle bundle = DeepLinkUtil.createQrBundle(appLink);
@@ -648,7 +647,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             if ("timeline".equalsIgnoreCase(action)) {
                 handler = new BinderInviteLinkHandler(uri, new BaseLinkCallback());
             } else {
-                boolean autoJoin = InviteLinkHandler.isAutoJoin(uri);
+                boolean autoJoin = InviteLinkHandler.isQrInviteLink(uri);
                 handler = new InviteLinkHandler(uri, new GroupJoinCallback(autoJoin));
             }
         } else if ("/orgjoin".equals(path)) {
@@ -685,10 +684,10 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     private void showNoNetworkDialog() {
-        CommonHelper.showNoNetworkDialog(MoxoSchemeActivity.this,
-                new Runnable() {
+        CommonHelper.showNoInternetAlert(MoxoSchemeActivity.this,
+                new MXAlertDialog.AlertCallback() {
                     @Override
-                    public void run() {
+                    public void onPositiveClick() {
                         finish();
                     }
                 });

@@ -2,14 +2,14 @@ package com.belrazo.mepwl.integration
 
 import android.net.Uri
 import android.text.TextUtils
-import app.link.core.AppLinkHandler
-import com.belrazo.binder.model.entity.BizGroupMember
+import app.link.base.LinkHandler
+import com.belrazo.binder.model.entity.Contact
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.UserInteractor
 import com.belrazo.sdk.common.impl.InteractorFactory
 import com.belrazo.util.Log
 
-class PasswordResetLinkHandler(uri: Uri, private val mCallback: AppLinkHandler.Callback) : AppLinkHandler(uri) {
+class PasswordResetLinkHandler(uri: Uri, private val mCallback: LinkHandler.Listener) : LinkHandler(uri) {
 
     override fun isReady(): Boolean {
         val action: String? = mUri.getQueryParameter("action")
@@ -22,8 +22,8 @@ class PasswordResetLinkHandler(uri: Uri, private val mCallback: AppLinkHandler.C
         val token: String? = mUri.getQueryParameter("token")
         val loginInteractor: UserInteractor = InteractorFactory.getInstance().makeLoginInteractor()
         // token!! holds because isReady() rejected an empty token.
-        loginInteractor.findUser(mUri.getHost(), token!!, object : Callback<BizGroupMember?> {
-            override fun onCompleted(bizGroupMember: BizGroupMember?) {
+        loginInteractor.findUser(mUri.getHost(), token!!, object : Callback<Contact?> {
+            override fun onCompleted(bizGroupMember: Contact?) {
                 Log.d(TAG, "decodeEmailToken() onCompleted, bizGroupMember={}", bizGroupMember)
                 // Only a live member gets the set-new-password screen. A missing or deleted
                 // member, or a lookup error, falls back to change password.

@@ -4,16 +4,16 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.net.Uri
 import android.text.TextUtils
-import app.link.core.AppLinkHandler
+import app.link.base.LinkHandler
 import app.link.DeepLinkUtil
-import com.belrazo.binder.lifecycle.MXActivityLifeCycleMonitor
-import com.belrazo.binder.model.entity.BinderAccount
-import com.belrazo.binder.model.entity.BizGroupMember
+import com.belrazo.binder.ui.util.ActivityTracker
+import com.belrazo.binder.model.entity.AccountEntity
+import com.belrazo.binder.model.entity.Contact
 import com.belrazo.binder.model.entity.GroupEntity
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.core.GroupManager
-import com.belrazo.core.MEPCoreManager
+import com.belrazo.core.SessionManager
 import com.belrazo.mepsdk.MeetSdk
 import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.sdk.common.ApiCallback
@@ -22,7 +22,7 @@ import com.belrazo.sdk.common.ApiCallback
  * Handles register app links. It looks up the host's group, then the member for the token, and
  * routes to onboarding, the link target or an account-switch flow.
  */
-class RegisterLinkHandler(uri: Uri, private val mCallback: AppLinkHandler.Callback) : AppLinkHandler(uri) {
+class RegisterLinkHandler(uri: Uri, private val mCallback: LinkHandler.Listener) : LinkHandler(uri) {
 
     override fun isReady(): Boolean {
         val action: String? = mUri.getQueryParameter("action")
@@ -39,12 +39,12 @@ class RegisterLinkHandler(uri: Uri, private val mCallback: AppLinkHandler.Callba
         val token: String? = mUri.getQueryParameter("token")
         val original: Uri = mUri
         val host: String? = original.getHost()
-        val groupManager: GroupManager = MEPCoreManager.getInstance().getGroupManager()
+        val groupManager: GroupManager = SessionManager.getInstance().getGroupManager()
         mCallback.showProgress()
         val memberCallback = MemberCallback(host, token)
         // The token lookup runs only after the host's group is retrieved. The returned entity
         // itself is not used.
-        groupManager.retrieveGroup2(host!!, false, object : Callback<GroupEntity> {
+        groupManager.retrieveGroup(host!!, false, object : Callback<GroupEntity> {
             override fun onCompleted(groupEntity: GroupEntity) {
                 MyProfileInteractorImpl.queryGroupByToken(host, token!!, memberCallback)
             }
@@ -57,8 +57,8 @@ class RegisterLinkHandler(uri: Uri, private val mCallback: AppLinkHandler.Callba
         })
     }
 
-    private inner class MemberCallback(private val host: String?, private val token: String?) : Callback<BizGroupMember?> {
-        override fun onCompleted(bizGroupMember: BizGroupMember?) {
+    private inner class MemberCallback(private val host: String?, private val token: String?) : Callback<Contact?> {
+        override fun onCompleted(bizGroupMember: Contact?) {
             mCallback.hideProgress()
             // A missing or deleted member cannot register, so only the app link dialog is shown.
             if (bizGroupMember == null || bizGroupMember.isDeleted()) {
@@ -84,8 +84,8 @@ class RegisterLinkHandler(uri: Uri, private val mCallback: AppLinkHandler.Callba
             mCallback.onFinish()
         }
 
-        private fun handleExistingMember(bizGroupMember: BizGroupMember) {
-            val binderAccount: BinderAccount? = AccountManager.getInstance().findAccountByDomain(host)
+        private fun handleExistingMember(bizGroupMember: Contact) {
+            val binderAccount: AccountEntity? = AccountManager.getInstance().findAccountByDomain(host)
             if (binderAccount == null) {
                 // With no account for this domain, the link target opens if any binders exist.
                 // Otherwise onboarding opens.
@@ -111,7 +111,7 @@ class RegisterLinkHandler(uri: Uri, private val mCallback: AppLinkHandler.Callba
             }
         }
 
-        private fun handleNewMember(bizGroupMember: BizGroupMember) {
+        private fun handleNewMember(bizGroupMember: Contact) {
             if (!MeetSdk.isLoggedIn()) {
                 MoxoSchemeActivity.openOnBoardingWithAppLink(host!!, bizGroupMember.getEmail(), bizGroupMember.getPhoneNumber(), null)
             } else {
@@ -128,7 +128,7 @@ class RegisterLinkHandler(uri: Uri, private val mCallback: AppLinkHandler.Callba
                 // Only the positive button logs out. onFinish runs for any button, before the
                 // logout completes.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    MeetSdk.logout(InviteResultCallback())
+                    MeetSdk.logoutAccount(InviteResultCallback())
                 }
                 mCallback.onFinish()
             }
@@ -144,13 +144,13 @@ class RegisterLinkHandler(uri: Uri, private val mCallback: AppLinkHandler.Callba
             }
         }
 
-        private fun linkExistingAccount(account: BinderAccount, host: String, email: String?, phone: String?) {
+        private fun linkExistingAccount(account: AccountEntity, host: String, email: String?, phone: String?) {
             // The logout outcome picks the next screen through AccountLinkListener.
             AccountManager.getInstance().logoutAccount2(account, AccountLinkListener(host, email, phone))
         }
 
         // account dialog listener
-        private inner class SwitchAccountListener(private val binderAccount: BinderAccount, private val bizGroupMember: BizGroupMember) : DialogInterface.OnClickListener {
+        private inner class SwitchAccountListener(private val binderAccount: AccountEntity, private val bizGroupMember: Contact) : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     linkExistingAccount(binderAccount, host!!, bizGroupMember.getEmail(), bizGroupMember.getPhoneNumber())
@@ -161,19 +161,19 @@ class RegisterLinkHandler(uri: Uri, private val mCallback: AppLinkHandler.Callba
 
         // account link callback
         private inner class AccountLinkListener(private val host: String?, private val email: String?, private val phone: String?) : AccountManager.AccountActionCallback {
-            override fun onSwitched(oldAccount: BinderAccount?, newAccount: BinderAccount?) {
+            override fun onSwitched(oldAccount: AccountEntity?, newAccount: AccountEntity?) {
                 MoxoSchemeActivity.openLinkTarget(host, email, phone, null, false)
                 mCallback.onFinish()
             }
 
-            override fun onNoAccountLeft(oldAccount: BinderAccount?) {
+            override fun onNoAccountLeft(oldAccount: AccountEntity?) {
                 // With no account left, the member has to onboard rather than open the link
                 // target.
                 MoxoSchemeActivity.openOnBoardingWithAppLink(host, email, phone, null)
                 mCallback.onFinish()
             }
 
-            override fun onOtherAccountActive(oldAccount: BinderAccount?) {
+            override fun onOtherAccountActive(oldAccount: AccountEntity?) {
                 MoxoSchemeActivity.openLinkTarget(host, email, phone, null, false)
                 mCallback.onFinish()
             }
@@ -185,8 +185,8 @@ class RegisterLinkHandler(uri: Uri, private val mCallback: AppLinkHandler.Callba
         }
     }
 
-    private fun showSwitchDialog(binderAccount: BinderAccount) {
-        val activity: Activity? = MXActivityLifeCycleMonitor.getInstance().getTopActivity()
+    private fun showSwitchDialog(binderAccount: AccountEntity) {
+        val activity: Activity? = ActivityTracker.getInstance().getTopActivity()
         // With no top activity, no dialog is shown and mCallback is not called.
         activity?.let {
             DeepLinkUtil.joinEntity(it, binderAccount, JoinPromptCallback(binderAccount))
@@ -194,7 +194,7 @@ class RegisterLinkHandler(uri: Uri, private val mCallback: AppLinkHandler.Callba
     }
 
     // join entity callback
-    private inner class JoinPromptCallback(private val binderAccount: BinderAccount) : DeepLinkUtil.SessionCallback() {
+    private inner class JoinPromptCallback(private val binderAccount: AccountEntity) : DeepLinkUtil.SessionCallback() {
         override fun onConflict() {
             // On conflict, only the neutral button opens the link target.
             DeepLinkUtil.confirmLeave(binderAccount, NeutralChoiceListener())

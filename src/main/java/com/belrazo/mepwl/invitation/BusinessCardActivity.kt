@@ -54,7 +54,7 @@ class BusinessCardActivity : AppCompatActivity() {
      */
     override fun onBackPressed() {
         val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
-        if (fragment != null && fragment is BaseActivity2.BackPressListener) {
+        if (fragment != null && fragment is BaseActivity2.BackPressedHandler) {
             if (!fragment.handleBackPressed()) {
                 super.onBackPressed()
             }
@@ -96,7 +96,7 @@ class BusinessCardActivity : AppCompatActivity() {
             intent.putExtra("token", token)
             // Ids are written only for a non-null member, matching the paired check on read.
             if (member != null) {
-                intent.putExtra("group_id", member.groupId)
+                intent.putExtra("group_id", member.objectId)
                 intent.putExtra("member_id", member.id)
             }
             intent.putExtra("is_qr_code", isQrCode)

@@ -19,17 +19,18 @@ import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import com.belrazo.binder.core.util.display.DisplayUtils
-import com.belrazo.binder.core.base.BaseDialogFragment.DialogListener
+import com.belrazo.binder.core.base.BaseActivity2
+import com.belrazo.binder.ui.common.CommonDialog.OnClickListener as DialogListener
 import com.belrazo.binder.common.base.BaseFragment
-import com.belrazo.binder.core.branding.OrgBranding
-import com.belrazo.binder.core.config.AppConfig
+import com.belrazo.binder.theme.BrandingManager
+import com.belrazo.binder.core.config.FeatureConfig
 import com.belrazo.binder.model.entity.Contact
 import com.belrazo.binder.ui.app.AppResources
 import com.belrazo.binder.ui.common.CommonDialog
 import com.belrazo.binder.ui.util.AvatarUtils
 import com.belrazo.binder.ui.util.CommonHelper
 import com.belrazo.binder.ui.util.ShareUtils
+import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mepsdk.MeetSdk
 import com.belrazo.mepsdk.MepClientInternal
 import com.belrazo.mepsdk.util.BelrazoLogoHelper
@@ -40,7 +41,7 @@ import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
 import app.link.DeepLinkUtil
 
-class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener {
+class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener, BaseActivity2.BackPressedHandler {
 
     companion object {
         @JvmField
@@ -98,8 +99,8 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener {
         }
         // Only reached with a non-empty domain, so the !! holds. Any early return above leaves
         // mPresenter uninitialized, which onDestroyView and onDestroy check for.
-        mPresenter = BusinessCardPresenter2(domain!!, qrToken, member)
-        mPresenter.start(null)
+        mPresenter = BusinessCardPresenter2(domain!!, qrToken, member, isQrCode)
+        mPresenter.initialize(null)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -132,7 +133,7 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener {
             activity?.onBackPressed()
             return
         }
-        val toolbar = view.findViewById<Toolbar>(R.id.business_card_toolbar)
+        val toolbar = view.findViewById<Toolbar>(R.id.business_card_toolbar)!!
         // The toolbar and the scroll view below pick the same background, so the two surfaces stay
         // matched.
         if (CommonHelper.isSiteNameEnabled(this.context)) {
@@ -146,33 +147,33 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener {
             }
         });
 
-        mScrollView = view.findViewById<ScrollView>(R.id.scrollview)
+        mScrollView = view.findViewById<ScrollView>(R.id.scrollview)!!
         if (CommonHelper.isSiteNameEnabled(this.context)) {
             mScrollView.setBackgroundColor(ContextCompat.getColor(this.context!!, R.color.clr_m0_onboarding_background))
         } else {
             mScrollView.setBackgroundColor(ContextCompat.getColor(this.context!!, R.color.clr_onboarding_background))
         }
 
-        mCardGroup = view.findViewById(R.id.business_card_group)
-        mInvalidCardGroup = view.findViewById(R.id.business_card_invalid_group)
+        mCardGroup = view.findViewById(R.id.business_card_group)!!
+        mInvalidCardGroup = view.findViewById(R.id.business_card_invalid_group)!!
         logoView = view.findViewById(R.id.business_card_logo)
-        mAvatarView = view.findViewById(R.id.business_card_avatar)
-        mNameView = view.findViewById(R.id.business_card_name)
-        mTitleView = view.findViewById(R.id.business_card_title)
-        mTextView = view.findViewById(R.id.business_card_text)
-        mSubtextView = view.findViewById(R.id.business_card_subtext)
-        mLoginLinkView = view.findViewById(R.id.business_card_login_link)
-        mConnectButton = view.findViewById(R.id.business_card_connect)
+        mAvatarView = view.findViewById(R.id.business_card_avatar)!!
+        mNameView = view.findViewById(R.id.business_card_name)!!
+        mTitleView = view.findViewById(R.id.business_card_title)!!
+        mTextView = view.findViewById(R.id.business_card_text)!!
+        mSubtextView = view.findViewById(R.id.business_card_subtext)!!
+        mLoginLinkView = view.findViewById(R.id.business_card_login_link)!!
+        mConnectButton = view.findViewById(R.id.business_card_connect)!!
         mConnectButton.setOnClickListener {
             mPresenter.refresh()
         }
 
-        val watermarkView : ImageView = view.findViewById(R.id.business_card_watermark)
+        val watermarkView : ImageView = view.findViewById(R.id.business_card_watermark)!!
         BelrazoLogoHelper.loadLogoForDomain(watermarkView, activity!!, domain)
         watermarkView.setOnClickListener {
             BelrazoLogoHelper.openLogoUrl(activity, true)
         }
-        watermarkView.visibility = if (AppConfig.getInstance().isWatermarkHidden()) View.GONE else View.VISIBLE
+        watermarkView.visibility = if (FeatureConfig.getInstance().isEnabled(R.bool.hide_belrazo_logo)) View.GONE else View.VISIBLE
 
         // View.setOnScrollChangeListener exists only from API 23. On older devices the toolbar
         // keeps its default elevation.
@@ -181,7 +182,7 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener {
                 if (scrollY == 0 && oldScrollY != 0) {
                     toolbar.elevation = 0.0f
                 } else if (scrollY != 0 && oldScrollY == 0) {
-                    toolbar.elevation = DisplayUtils.dpToPx(context, 4f).toFloat()
+                    toolbar.elevation = UiUtils.dpToPx(context, 4f).toFloat()
                 }
             }
         }
@@ -193,8 +194,8 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener {
     override fun showLoading() {
         mCardGroup.visibility = View.GONE
         mInvalidCardGroup.visibility = View.VISIBLE
-        val group = mPresenter.getBusinessCard()
-        val isOnline = group.isOnlineBilling
+        val group = mPresenter.businessCard
+        val isOnline = group?.isOnlineBilling == true
         val isTablet = DeepLinkUtil.isTablet()
         // Falls back to the base domain when the domain argument is empty. The same fallback is
         // repeated in showMember.
@@ -231,12 +232,8 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener {
         mCardGroup.visibility = View.VISIBLE
 
         // load avatar image
-        var avatarUri: Uri? = AvatarUtils.getAvatarUri(member, token)
-        // Avatar fallback order: a token-based URI, then the member's default avatar URI, then the
-        // bundled drawable when both are null.
-        if (avatarUri == null) {
-            avatarUri = AvatarUtils.getDefaultAvatarUri(member)
-        }
+        val avatarUri: Uri? = AvatarUtils.getAvatarUrl(member)?.let { Uri.parse(it) }
+        // Without a picture the bundled drawable is shown.
         if (avatarUri == null) {
             Glide.with(this)
                     .load(R.drawable.user_default_avatar)
@@ -244,12 +241,12 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener {
         } else {
             Glide.with(this)
                     .load(avatarUri)
-                    .e0(R.drawable.user_default_avatar)
+                    .error(R.drawable.user_default_avatar)
                     .into(mAvatarView)
         }
 
         // set user name
-        val name: String = ShareUtils.getContactName(member)
+        val name: String = ShareUtils.getDisplayName(member)
         mNameView.text = name
 
         // set user title
@@ -259,7 +256,7 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener {
         mTitleView.visibility = if (TextUtils.isEmpty(title)) View.GONE else View.VISIBLE
 
         // set text view
-        val group = mPresenter.getBusinessCard()
+        val group = mPresenter.businessCard!!
         val isOnline = group.isOnlineBilling
         val isTablet = DeepLinkUtil.isTablet()
         val displayDomain = if (TextUtils.isEmpty(domain)) MepClientInternal.getBaseDomain2() else domain!!
@@ -278,7 +275,7 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener {
         // In the QR flow the login link is hidden, and Connect shows only until the presenter
         // reports it is loaded.
         if (mPresenter.isQrCode) {
-            if (mPresenter.isLoaded) {
+            if (mPresenter.isLoaded()) {
                 mConnectButton.visibility = View.GONE
             } else {
                 mConnectButton.setText(R.string.Connect)
@@ -315,7 +312,7 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener {
     }
 
     override fun showMessage(binderId: String) {
-        MeetSdk.openBinder(binderId, 0L, null)
+        MeetSdk.openChat(binderId, 0L, null)
         activity?.finish()
     }
 
@@ -359,7 +356,7 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener {
             // Draws the link in the org branding color, underlined, in place of the default link
             // style.
             override fun updateDrawState(ds: TextPaint) {
-                val brandingMgr = OrgBranding.getInstance()
+                val brandingMgr = BrandingManager.getInstance()
                 ds.color = brandingMgr.getBrandingColor2()
                 ds.isUnderlineText = true
             }

@@ -23,13 +23,13 @@ interface BusinessCardView : BaseView {
     /**
      * the method to show an invitation
      */
-    fun showInvitation(domain: String, bcAdmin: String)
+    fun showInvitation(domain: String, bcAdmin: String?)
 
     /**
      * the method to show a business card
      */
-    fun showBusinessCard(avatar: String, bcAdmin: String, butToken: String,
-                         butId: String, isQrCode: Boolean)
+    fun showBusinessCard(avatar: String, bcAdmin: String?, butToken: String?,
+                         butId: String?, isQrCode: Boolean)
 
 
     /**
@@ -48,5 +48,5 @@ interface BusinessCardView : BaseView {
      * Returns an Activity rather than a Context, so callers can use activity-only APIs such as
      * starting activities for a result.
      */
-    fun getActivity(): Activity
+    fun getActivity(): Activity?
 }

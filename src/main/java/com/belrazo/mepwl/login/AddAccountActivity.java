@@ -65,7 +65,7 @@ public class AddAccountActivity extends BaseActivity2 implements SsoUrlListener 
     @Override
     public void onLoginUrlReceived(final Uri uri) {
         Log.d(TAG, "open sso login url: " + uri.toString());
-        PreferenceHelper.putString(this, "key_sso_login_url", uri.toString());
+        PreferenceHelper.put(this, "key_sso_login_url", uri.toString());
         if (FeatureConfig.getInstance().isEnabled(R.bool.sso_using_embed)) {
             showSsoLoginPage(uri);
         } else {
@@ -79,8 +79,8 @@ public class AddAccountActivity extends BaseActivity2 implements SsoUrlListener 
     @Override
     public void onBackPressed() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (fragment instanceof BaseActivity2.BackPressHandler) {
-            if (((BaseActivity2.BackPressHandler) fragment).handleBackPressed())
+        if (fragment instanceof BaseActivity2.BackPressedHandler) {
+            if (((BaseActivity2.BackPressedHandler) fragment).handleBackPressed())
                 return;
         }
         super.onBackPressed();
@@ -151,7 +151,7 @@ public class AddAccountActivity extends BaseActivity2 implements SsoUrlListener 
         FragmentManager fragmentManager = getSupportFragmentManager();
         accountFragment = (AddAccountFragment) fragmentManager.findFragmentByTag(AddAccountFragment.TAG);
         if (accountFragment != null) {
-            fragmentManager.beginTransaction().p(accountFragment).h();
+            fragmentManager.beginTransaction().remove(accountFragment).commit();
             accountFragment = AddAccountFragment.newInstance(
                     intent.getStringExtra("domain"),
                     intent.getStringExtra("email"),

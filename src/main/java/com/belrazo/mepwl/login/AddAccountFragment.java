@@ -13,13 +13,15 @@ import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
 
+import app.link.DeepLinkUtil;
+
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.binder.ui.util.ActivityTask;
-import com.belrazo.binder.ui.util.ActivityTaskQueue;
+import com.belrazo.binder.ui.util.ActivityAction;
+import com.belrazo.binder.ui.util.ActivityQueue;
 import com.belrazo.binder.ui.util.CommonHelper;
 import com.belrazo.binder.ui.util.StringHelper;
 import com.belrazo.mepsdk.account.AccountData;
@@ -96,7 +98,7 @@ public class AddAccountFragment extends LoginFragment {
             if (errorCode == 1) {
                 showAlreadyLoggedInDialog();
             } else {
-                showLoginError2(errorCode, loginPresenter.isPhoneLoginEnabled() && SsoLoginFragment.isSsoEnabled());
+                showLoginError2(errorCode, loginPresenter.isPhoneLoginEnabled() && emailPhoneSwitch.isEmailSelected());
             }
         }
     };
@@ -186,9 +188,9 @@ public class AddAccountFragment extends LoginFragment {
             if (intent != null && intent.hasExtra("next_task_intent")) {
                 final Intent nextIntent = intent.getParcelableExtra("next_task_intent");
                 Log.d(TAG, "jumpToMain: will execute next intent");
-                ActivityTaskQueue.getInstance().enqueue(new ActivityTask() {
+                ActivityQueue.getInstance().enqueue(new ActivityAction() {
                     @Override
-                    public boolean matches(Activity activity) {
+                    public boolean accepts(Activity activity) {
                         return activity instanceof MainActivity || activity instanceof DashboardActivity;
                     }
 
@@ -200,9 +202,9 @@ public class AddAccountFragment extends LoginFragment {
                 });
             } else if (intent != null && intent.hasExtra("next_task_uri")) {
                 final Uri nextUri = intent.getParcelableExtra("next_task_uri");
-                ActivityTaskQueue.getInstance().enqueue(new ActivityTask() {
+                ActivityQueue.getInstance().enqueue(new ActivityAction() {
                     @Override
-                    public boolean matches(Activity activity) {
+                    public boolean accepts(Activity activity) {
                         return activity instanceof MainActivity || activity instanceof DashboardActivity;
                     }
 
@@ -216,15 +218,15 @@ public class AddAccountFragment extends LoginFragment {
                 });
             } else if (intent != null && intent.hasExtra("app_link")) {
                 final Bundle bundle = intent.getBundleExtra("app_link");
-                ActivityTaskQueue.getInstance().enqueue(new ActivityTask() {
+                ActivityQueue.getInstance().enqueue(new ActivityAction() {
                     @Override
-                    public boolean matches(Activity activity) {
+                    public boolean accepts(Activity activity) {
                         return activity instanceof MainActivity || activity instanceof DashboardActivity;
                     }
 
                     @Override
                     public void run(Activity activity) {
-                        ((b.g.a.d_2) null).e(bundle);
+                        DeepLinkUtil.handleLink(bundle);
                     }
                 });
             }
@@ -285,7 +287,7 @@ public class AddAccountFragment extends LoginFragment {
 
         CommonHelper.hideSoftKeyboard2(getActivity(), getView());
         String portalId = getPortalDomain();
-        boolean useSms = loginPresenter.isPhoneLoginEnabled() && SsoLoginFragment.isSsoEnabled();
+        boolean useSms = loginPresenter.isPhoneLoginEnabled() && emailPhoneSwitch.isEmailSelected();
         if (!TextUtils.isEmpty(portalId) && !Patterns.WEB_URL.matcher(portalId).matches()) {
             showLoginError2(3000, useSms);
             return;
@@ -299,7 +301,7 @@ public class AddAccountFragment extends LoginFragment {
             if (!TextUtils.isEmpty(email)) {
                 email = email.replaceAll(" ", "");
             }
-            if (!StringHelper.isValidPhoneNumber(email)) {
+            if (!StringHelper.isValidEmail(email)) {
                 showLoginError2(1234, false);
                 return;
             }
@@ -326,13 +328,13 @@ public class AddAccountFragment extends LoginFragment {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate: ");
         accountViewModel = ViewModelProviders.of(getActivity()).get(AccountViewModel.class);
-        d.a.b(this, savedInstanceState);
+        icepick.Icepick.restoreInstanceState(this, savedInstanceState);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        d.a.d(this, outState);
+        icepick.Icepick.saveInstanceState(this, outState);
     }
 
     @Override
@@ -345,7 +347,8 @@ public class AddAccountFragment extends LoginFragment {
     @Override
     public void onStop() {
         super.onStop();
-        accountViewModel.getLogoutData().removeObservers(this);
+        accountViewModel.getAccountData().removeObservers(this);
+        accountViewModel.getSwitchAccountData().removeObservers(this);
     }
 
     @Override
@@ -355,9 +358,9 @@ public class AddAccountFragment extends LoginFragment {
         boolean sessionExpired = (args != null) && args.getBoolean("session_expired");
         if (fingerprintHelper != null && sessionExpired) {
             // check whether fingerprint is enabled for domain
-            boolean fingerprintEnabled = fingerprintHelper.isEnabledForDomain(initialDomain);
+            boolean fingerprintEnabled = fingerprintHelper.hasSavedCredentials(initialDomain);
             if (fingerprintEnabled) {
-                fingerprintHelper.promptFingerprint(getActivity(), initialDomain, this);
+                fingerprintHelper.authenticate(getActivity(), initialDomain, this);
             }
         }
     }
@@ -365,7 +368,7 @@ public class AddAccountFragment extends LoginFragment {
     @Override
     public void checkDomainSuccess() {
         Log.d(TAG, "checkDomainSuccess: ");
-        if (TextUtils.isEmpty(initialDomain) && !accountViewModel.hasAccountForDomain(getPortalDomain())) {
+        if (TextUtils.isEmpty(initialDomain) && accountViewModel.hasAccountForDomain(getPortalDomain())) {
             showAlreadyLoggedInDialog();
         } else {
             super.checkDomainSuccess();

@@ -3,6 +3,8 @@ package com.belrazo.mepwl.login;
 import com.belrazo.binder.core.mvp.BaseView;
 
 public interface AddAccountView extends BaseView {
+    void showError(String error);
+
     void showLoginError2(int resultCode, boolean foregroundSmsOtp);
     void onFailure(int errCode, String errMsg);
 

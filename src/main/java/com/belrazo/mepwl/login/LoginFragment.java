@@ -44,9 +44,9 @@ import com.belrazo.binder.ui.branding.widget.BrandingTextInputLayout;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.binder.ui.util.CommonHelper;
-import com.belrazo.binder.ui.util.PendingActivityAction;
-import com.belrazo.binder.ui.util.PendingActivityActionManager;
-import com.belrazo.binder.ui.util.SharedPreferencesUtil;
+import com.belrazo.binder.ui.util.ActivityQueue;
+import com.belrazo.binder.ui.util.ActivityTask;
+import com.belrazo.binder.ui.util.PreferenceHelper;
 import com.belrazo.binder.ui.util.StringHelper;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
@@ -381,8 +381,8 @@ public class LoginFragment extends Fragment
         if (!CommonHelper.isSiteNameEnabled(getContext())) {
             return;
         }
-        if (SessionManager.getInstance().getGroupInteractor().getGroup().getGroupType() != 200
-                && SessionManager.getInstance().getGroupInteractor().getGroup().getGroupType() != 300) {
+        if (SessionManager.getInstance().getSession().getUser().getRole() != 200
+                && SessionManager.getInstance().getSession().getUser().getRole() != 300) {
             return;
         }
         LandingDialogFragment dialog = LandingDialogFragment.newInstance(messageId);
@@ -407,7 +407,7 @@ public class LoginFragment extends Fragment
 
         if (intent != null && intent.hasExtra(KEY_NEXT_TASK_INTENT)) {
             nextTaskIntent.set(intent.getParcelableExtra(KEY_NEXT_TASK_INTENT));
-            PendingActivityActionManager.getInstance().addAction(new PendingActivityAction() {
+            ActivityQueue.getInstance().enqueue(new ActivityTask() {
                 @Override
                 public void execute(Activity activity) {
                     Intent notificationIntent = nextTaskIntent.get();
@@ -425,7 +425,7 @@ public class LoginFragment extends Fragment
     }
 
     private void saveAppBaseDomain(@NonNull String baseDomain) {
-        SharedPreferencesUtil.putValue(getContext(), "key_pref_app_base_domain", baseDomain);
+        PreferenceHelper.put(getContext(), "key_pref_app_base_domain", baseDomain);
     }
 
     private void showSsoOptions() {
@@ -514,18 +514,18 @@ public class LoginFragment extends Fragment
     }
 
     private Uri buildSsoUriFromSavedIdp() {
-        String idpid = ssoViewModel.getSsoOptions().idpId;
+        String idpid = ssoViewModel.getSsoOptions().localIdpId;
         if (TextUtils.isEmpty(idpid)) {
-            idpid = ssoViewModel.getCachedSsoOptions().idpId;
+            idpid = ssoViewModel.getCachedSsoOptions().localIdpId;
         }
         if (TextUtils.isEmpty(idpid)) {
             return Uri.parse(getString(R.string.moxo_sso_url));
         }
-        return buildDefaultSsoUri(SessionManager.getInstance().getGroupInteractor().getGroup().getOrgId(), idpid);
+        return buildDefaultSsoUri(SessionManager.getInstance().getGroupManager().getOrganization().getId(), idpid);
     }
 
     private void fetchSsoOptions(final Callback<GroupEntity> callback) {
-        SessionManager.getInstance().getGroupInteractor().fetchGroup(callback);
+        SessionManager.getInstance().getGroupManager().refreshGroup(callback);
     }
 
     /**
@@ -534,7 +534,7 @@ public class LoginFragment extends Fragment
      * @param callback Async callback
      */
     private void checkSsoOptions2(final Callback<Void> callback) {
-        boolean hasValidOrgId = SessionManager.getInstance().getGroupInteractor().hasValidOrgId();
+        boolean hasValidOrgId = SessionManager.getInstance().getGroupManager().hasGroup();
         boolean hasRetrievedSsoOption = ssoViewModel.hasSsoOptions();
         Log.d(TAG, "checkSsoOptions() hasValidOrgId={}, hasRetrievedSsoOption={}",
                 hasValidOrgId, hasRetrievedSsoOption);
@@ -605,8 +605,8 @@ public class LoginFragment extends Fragment
         if (ssoViewModel.hasSsoOptions()) {
             onboardingState = OnBoardingSettings.getLoginType(ssoViewModel.getSsoOptions(), true);
         } else {
-            boolean authIdpsRequired = (Boolean) SharedPreferencesUtil.getValue(getContext(), "idps_valid", false);
-            String ssoOption = (String) SharedPreferencesUtil.getValue(getContext(), "moxo_idps", "");
+            boolean authIdpsRequired = (Boolean) PreferenceHelper.get(getContext(), "idps_valid", false);
+            String ssoOption = (String) PreferenceHelper.get(getContext(), "moxo_idps", "");
             SsoOptions ssoOptionObject = SsoHelper.parseSsoOptions(ssoOption);
             onboardingState = OnBoardingSettings.getLoginType(ssoOptionObject, authIdpsRequired);
         }
@@ -633,7 +633,7 @@ public class LoginFragment extends Fragment
                 loginWithToken(userIdOrEmail, null, password);
                 break;
             case 300:
-                loginPresenter.loginWithPhone(getPortalDomain(), userIdOrEmail,
+                loginPresenter.loginWithCredentials(getPortalDomain(), userIdOrEmail,
                         password, getString(R.string.moxo_client_id), true);
                 break;
             default:
@@ -659,7 +659,7 @@ public class LoginFragment extends Fragment
 
     @Override
     public void resetForm() {
-        String url = (String) SharedPreferencesUtil.getValue(getContext(), "key_sso_login_url", "");
+        String url = (String) PreferenceHelper.get(getContext(), "key_sso_login_url", "");
         launchSsoLogin2(Uri.parse(url));
     }
 
@@ -681,7 +681,7 @@ public class LoginFragment extends Fragment
     @Override
     public void completeLogin(boolean completeInit) {
         if (!completeInit) {
-            SharedPreferencesUtil.putValue(getContext(), "tag_sso_login", true);
+            PreferenceHelper.put(getContext(), "tag_sso_login", true);
         }
         if (loginPresenter.isPhoneLoginEnabled() && emailPhoneSwitch.isEmailSelected()) {
             if (!ssoLoginInProgress && completeInit) {
@@ -728,9 +728,9 @@ public class LoginFragment extends Fragment
         }
         // Route the app link data once the main screen is shown
         if (appLinkBundle != null) {
-            PendingActivityActionManager.getInstance().addAction(new PendingActivityAction() {
+            ActivityQueue.getInstance().enqueue(new ActivityTask() {
                 @Override
-                public boolean matches(Activity activity) {
+                public boolean accepts(Activity activity) {
                     return activity instanceof MainActivity || activity instanceof DashboardActivity;
                 }
 
@@ -743,9 +743,9 @@ public class LoginFragment extends Fragment
             // Route to the next task once the main screen is shown
             Log.d(TAG, "Have next task intent, will handle after login");
             final Intent nextTaskIntent = getArguments().getParcelable(KEY_NEXT_TASK_INTENT);
-            PendingActivityActionManager.getInstance().addAction(new PendingActivityAction() {
+            ActivityQueue.getInstance().enqueue(new ActivityTask() {
                 @Override
-                public boolean matches(Activity activity) {
+                public boolean accepts(Activity activity) {
                     return activity instanceof MainActivity || activity instanceof DashboardActivity;
                 }
 
@@ -784,7 +784,7 @@ public class LoginFragment extends Fragment
             String phone = phoneNumberView.getE164Number();
             String pwd = passwordEditText.getText().toString();
             if (loginPresenter != null) {
-                loginPresenter.loginWithPhone(portalDomain, phone, pwd, getString(R.string.moxo_client_id), true);
+                loginPresenter.loginWithCredentials(portalDomain, phone, pwd, getString(R.string.moxo_client_id), true);
             }
         } else {
             String userId = emailEditText.getText().toString();
@@ -808,7 +808,7 @@ public class LoginFragment extends Fragment
     protected void loginWithToken(String userId, String orgId, String initToken) {
         if (loginPresenter != null) {
             String domain = TextUtils.isEmpty(orgId) ? getPortalDomain() : orgId;
-            loginPresenter.loginWithAccessToken(domain, userId, initToken, true);
+            loginPresenter.loginWithPhone(domain, userId, initToken, true);
         }
     }
 
@@ -835,7 +835,7 @@ public class LoginFragment extends Fragment
 
         if (ssoLoginInProgress) {
             if (fingerprintHelper != null) {
-                fingerprintHelper.reset();
+                fingerprintHelper.stop();
                 ssoLoginInProgress = false;
             }
         }
@@ -926,11 +926,11 @@ public class LoginFragment extends Fragment
     @Override
     public void showDomainError(String errorMessage) {
         Log.d(TAG, "downloadLogoOnly: logoUrl={}", errorMessage);
-        Glide.with(getContext()).load(errorMessage).G0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        Glide.with(getContext()).load(errorMessage).preload(Integer.MIN_VALUE, Integer.MIN_VALUE);
     }
 
     @Override
-    public void onPhoneNumberChanged(b.e.c.a.n e164PhoneNumber) {
+    public void onPhoneNumberChanged(com.google.i18n.phonenumbers.Phonenumber.PhoneNumber e164PhoneNumber) {
         updateLoginButtonState(true);
     }
 
@@ -947,7 +947,7 @@ public class LoginFragment extends Fragment
             }
         } else if (id == R.id.sso_login) {
             if (isSiteNameEnabled()) {
-                Uri ssoLoginUri = buildSsoUriForOrg(moSsoViewModel.getOrgSsoOptions().idpId);
+                Uri ssoLoginUri = buildSsoUriForOrg(moSsoViewModel.getOrgSsoOptions().localIdpId);
                 launchSsoLogin2(ssoLoginUri);
             } else {
                 checkSsoOptions2(new Callback<Void>() {
@@ -970,12 +970,12 @@ public class LoginFragment extends Fragment
         } else if (id == R.id.login_continue) {
             onContinueClicked();
         } else if (id == R.id.btn_client_sso_login) {
-            Uri ssoLoginUri = buildSsoUriForOrg(moSsoViewModel.getOrgSsoOptions().clientIdpId);
+            Uri ssoLoginUri = buildSsoUriForOrg(moSsoViewModel.getOrgSsoOptions().normalIdpId);
             launchSsoLogin2(ssoLoginUri);
         } else if (id == R.id.btn_employee_sso_login) {
             int loginType = getOnboardingState();
             if (loginType == 4) {
-                Uri ssoLoginUri = buildSsoUriForOrg(moSsoViewModel.getOrgSsoOptions().idpId);
+                Uri ssoLoginUri = buildSsoUriForOrg(moSsoViewModel.getOrgSsoOptions().localIdpId);
                 launchSsoLogin2(ssoLoginUri);
             } else if (loginType == 2) {
                 showSsoOptions();
@@ -997,7 +997,7 @@ public class LoginFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ProgressHelper.dismiss(getActivity());
+        ProgressHelper.release(getActivity());
     }
 
     @Override
@@ -1028,7 +1028,7 @@ public class LoginFragment extends Fragment
     public void loginWithSsoToken(String pin, String host, String ssoToken) {
         Log.d(TAG, "onAchieveAccessToken(), user={}, domain={}", pin, host);
         if (fingerprintHelper != null) {
-            fingerprintHelper.reset();
+            fingerprintHelper.stop();
         }
         updateFingerprintVisibility();
         loginWithToken(pin, host, ssoToken);
@@ -1036,7 +1036,7 @@ public class LoginFragment extends Fragment
 
     @Override
     public void completeSwitch(String email, String pin) {
-        SharedPreferencesUtil.putValue(getContext(), "tag_sso_login", true);
+        PreferenceHelper.put(getContext(), "tag_sso_login", true);
 
         if (!ssoLoginInProgress && !TextUtils.isEmpty(email)) {
             fingerprintHelper.enrollCredentials(getPortalDomain(), email, pin,
@@ -1057,7 +1057,7 @@ public class LoginFragment extends Fragment
                     int loginType = getOnboardingState();
                     switch (loginType) {
                         case 3:
-                            launchSsoLogin2(buildSsoUriForOrg(object.idpId));
+                            launchSsoLogin2(buildSsoUriForOrg(object.localIdpId));
                             break;
                         case 2:
                         case 4:

@@ -2,7 +2,7 @@ package com.belrazo.mepwl.login;
 
 import android.text.TextUtils;
 
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.belrazo.binder.common.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.AccountEntity;
@@ -47,7 +47,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
         if (!TextUtils.isEmpty(baseDomain)) {
             // The domain is set before the task runs so the login targets it. An empty domain
             // keeps the current one.
-            MeetSdk.setDomain(baseDomain, com.belrazo.mepwl.config.ApiConfig.getDefault());
+            MeetSdk.setBaseDomain(baseDomain, com.belrazo.mepwl.config.ServerConfig.get());
         }
 
         ApiCallback<Void> cb = new ApiCallback<Void>() {
@@ -79,7 +79,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
         // The apiUrl argument becomes the task's token.
         LoginTask loginTask = new LoginTask(this, null, email, password,
                 apiUrl, saveSession, cb);
-        loginHelper.execute(loginTask, null);
+        loginHelper.waitForConnection(loginTask, null);
     }
 
     @Override
@@ -88,11 +88,11 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
             view.showProgress();
 
         Log.d(TAG, "login: baseDomain={}, user={}", baseDomain, user);
-        if (!e_2.d(baseDomain)) {
-            MeetSdk.setDomain(baseDomain, com.belrazo.mepwl.config.ApiConfig.getDefault());
+        if (!StringUtils.isEmpty(baseDomain)) {
+            MeetSdk.setBaseDomain(baseDomain, com.belrazo.mepwl.config.ServerConfig.get());
         }
 
-        MeetSdk.login(phoneNumber, new ApiCallback<Void>() {
+        MeetSdk.loginWithToken(phoneNumber, new ApiCallback<Void>() {
 
             @Override
             public void onCompleted(Void result) {
@@ -125,7 +125,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
     @Override
     public void prepareLogin(String domain) {
 
-        SessionManager.getInstance().getGroupInteractor().queryGroup("https://" + domain, new Callback<GroupEntity>() {
+        SessionManager.getInstance().getGroupManager().retrieveGroupByDomain("https://" + domain, new Callback<GroupEntity>() {
 
             @Override
             public void onCompleted(GroupEntity groupEntity) {
@@ -166,7 +166,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
         }
 
         final String domainSSL = "https://" + domain;
-        SessionManager.getInstance().getGroupInteractor().checkDomain(domainSSL, new Callback<Void>() {
+        SessionManager.getInstance().getGroupManager().readOrgByDomain(domain, new Callback<Void>() {
 
             @Override
             public void onCompleted(Void aVoid) {
@@ -192,7 +192,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
     @Override
     public void loginWithEmail(String domain) {
 
-        SessionManager.getInstance().getGroupInteractor().queryGroup("https://" + domain, new Callback<GroupEntity>() {
+        SessionManager.getInstance().getGroupManager().retrieveGroupByDomain("https://" + domain, new Callback<GroupEntity>() {
 
             @Override
             public void onCompleted(GroupEntity groupEntity) {
@@ -224,7 +224,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
         // Until loginWithEmail has stored a group, the answer comes from the session's current
         // group.
         return domainInfo != null ? domainInfo.isPhoneNumberSignUpEnabled() :
-                SessionManager.getInstance().getGroupInteractor().getCurrentGroup().isPhoneNumberSignUpEnabled();
+                SessionManager.getInstance().getGroupManager().getOrganization().isPhoneNumberSignUpEnabled();
     }
 
     @Override
@@ -250,7 +250,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
 
         Log.d(TAG, "loginWithPhoneNumber: baseDomain={}, phoneNumber={}", baseDomain, userName);
         if (!TextUtils.isEmpty(baseDomain)) {
-            MeetSdk.setDomain(baseDomain, com.belrazo.mepwl.config.ApiConfig.getDefault());
+            MeetSdk.setBaseDomain(baseDomain, com.belrazo.mepwl.config.ServerConfig.get());
         }
 
         ApiCallback<Void> cb = new ApiCallback<Void>() {
@@ -283,7 +283,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
         PhoneLoginTask loginTask = new PhoneLoginTask(this, null, userName, password,
                 apiUrl, saveSession, cb);
 
-        loginHelper.execute(loginTask, null);
+        loginHelper.waitForConnection(loginTask, null);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
         if (loginHelper != null) {
             // Clearing the helper turns later logins into no-ops. Clearing view keeps pending
             // callbacks away from the view.
-            loginHelper.release();
+            loginHelper.cancel();
             loginHelper = null;
         }
         view = null;

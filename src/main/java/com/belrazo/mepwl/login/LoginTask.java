@@ -28,8 +28,8 @@ class LoginTask extends ResultHandler<String, Void> {
     }
 
     @Override
-    public void handle(String s) {
-        SessionManager.getInstance().getGroupInteractor().fetchCurrentGroup(new LoginTaskCallback(this));
+    public void onResult(String s) {
+        SessionManager.getInstance().getGroupManager().refreshGroup(new LoginTaskCallback(this));
     }
 
 }

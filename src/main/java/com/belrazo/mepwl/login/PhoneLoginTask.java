@@ -28,8 +28,8 @@ class PhoneLoginTask extends ResultHandler<String, Void> {
     }
 
     @Override
-    public void handle(String s) {
-        SessionManager.getInstance().getGroupInteractor().fetchCurrentGroup(new PhoneLoginCallback(this));
+    public void onResult(String s) {
+        SessionManager.getInstance().getGroupManager().refreshGroup(new PhoneLoginCallback(this));
     }
 
 }

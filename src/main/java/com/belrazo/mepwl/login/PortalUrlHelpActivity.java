@@ -20,7 +20,7 @@ public class PortalUrlHelpActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_portal_url_help);
-        qiu.niorgai.a.b(this);
+        qiu.niorgai.StatusBarCompat.translucentStatusBar(this);
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag("PortalUrlHelpFragment");
         if (fragment == null) {

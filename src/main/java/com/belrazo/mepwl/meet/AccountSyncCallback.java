@@ -1,10 +1,11 @@
 package com.belrazo.mepwl.meet;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.Snackbar;
 
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.binder.ui.util.ActivityTaskScheduler;
+import com.belrazo.binder.ui.util.ActivityQueue;
 import com.belrazo.mepsdk.MepClientInternal;
 
 class AccountSyncCallback implements Callback<Void> {
@@ -24,7 +25,7 @@ class AccountSyncCallback implements Callback<Void> {
         activity.hideProgress();
         Intent nextIntent = activity.copyIntentWithoutDialog();
         activity.finish();
-        ActivityTaskScheduler.getInstance().schedule(new NextTaskRunner(this, nextIntent));
+        ActivityQueue.getInstance().enqueue(new NextTaskRunner(this, nextIntent));
     }
 
     @Override
@@ -38,17 +39,17 @@ class AccountSyncCallback implements Callback<Void> {
         // onSwitched.
         if (errorCode == 408) {
             Intent intent = activity.copyIntentWithoutDialog();
-            MepClientInternal.showSessionExpiredActivityDialog(activity, resolveListener.account, intent, new Runnable() {
+            MepClientInternal.showSessionExpiredActivityDialog(activity, resolveListener.account, intent, new DialogInterface.OnDismissListener() {
                 @Override
-                public void run() {
+                public void onDismiss(DialogInterface dialog) {
                     resolveListener.onSwitched(resolveListener.account);
                 }
             });
         } else if (errorCode == 2085) {
             Intent intent = activity.copyIntentWithoutDialog();
-            MepClientInternal.showAccountChoiceDialog(activity, resolveListener.account, intent, new Runnable() {
+            MepClientInternal.showAccountChoiceDialog(activity, resolveListener.account, intent, new DialogInterface.OnDismissListener() {
                 @Override
-                public void run() {
+                public void onDismiss(DialogInterface dialog) {
                     resolveListener.onSwitched(resolveListener.account);
                 }
             });

@@ -23,7 +23,7 @@ import com.belrazo.mepsdk.util.MeetUriHandler;
 import com.belrazo.mepsdk.util.SessionIntents;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.anonymous.AnonymousEnterNameActivity;
-import com.belrazo.mepwl.config.MepwlConfig;
+import com.belrazo.mepwl.config.ServerConfig;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingSettings;
 import com.belrazo.util.Log;
@@ -60,7 +60,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
     MeetJoinPresenter presenter;
 
     static {
-        AppResources.getInstance().initialize();
+        MeetSdk.initialize();
     }
 
     /**
@@ -131,7 +131,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
                     if (isTablet) {
                         // On tablets the domain config is applied before the link opens; phones
                         // open it with no config applied here.
-                        MeetSdk.applyDomainConfig(domain, MepwlConfig.get());
+                        MeetSdk.setupDomain(domain, ServerConfig.get());
                     }
                     presenter.openMeetLink(meetId, isPrivateMeet);
                 }
@@ -205,7 +205,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
      * screen without the domain. Both paths finish this activity.
      */
     private void openOnboarding(Context context, String domain, Intent nextIntent) {
-        int loginType = OnBoardingSettings.getLoginType(SessionManager.getInstance().getOrgManager().getCurrentOrg(), true);
+        int loginType = OnBoardingSettings.getLoginType(SessionManager.getInstance().getGroupManager().getOrgSettings(), true);
         if (loginType == 0) {
             Intent intent = OnBoardingActivity.createLoginIntent(context, domain, null, null,
                     false);
@@ -277,7 +277,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
                         }
 
                         @Override
-                        public void onCompleted() {
+                        public void onCompleted4() {
 
                         }
 
@@ -451,7 +451,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
         // A new client is built per call, with a 10 second connect timeout.
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).build();
         Request request = new Request.Builder().url(groupUrl).get().build();
-        client.newCall(request).enqueue(new com.belrazo.binder.model.interactor.Callback() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d("HandleJoinMeetActivity", "validateGroup({}) failed with exception({})", groupUrl, e);

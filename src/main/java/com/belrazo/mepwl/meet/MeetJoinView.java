@@ -33,4 +33,6 @@ public interface MeetJoinView extends BaseView {
      * or shows a dialog.
      */
     void onBinderLoaded(GroupEntity binder);
+
+    void showError(String msg);
 }

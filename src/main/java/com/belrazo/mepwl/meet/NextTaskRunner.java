@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.belrazo.binder.ui.util.ActivityTask;
-import com.belrazo.binder.ui.util.ActivityTaskScheduler;
+import com.belrazo.binder.ui.util.ActivityQueue;
 import com.belrazo.mepsdk.MepClientInternal;
 
 /**
@@ -19,9 +19,9 @@ class NextTaskRunner extends ActivityTask {
     }
 
     @Override
-    public void onActivityReady(Activity activity) {
+    public void execute(Activity activity) {
         MepClientInternal.showHomeInternal(activity, false, true);
-        ActivityTaskScheduler.getInstance().schedule(new StartIntentTask(this));
+        ActivityQueue.getInstance().enqueue(new StartIntentTask(this));
     }
 
     class StartIntentTask extends ActivityTask {
@@ -29,7 +29,7 @@ class NextTaskRunner extends ActivityTask {
         }
 
         @Override
-        public void onActivityReady(Activity activity) {
+        public void execute(Activity activity) {
             activity.startActivity(intent);
         }
     }

@@ -15,16 +15,16 @@ import app.link.DeepLinkUtil;
 
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.AccountInteractor;
+import com.belrazo.binder.model.interactor.AccountInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.ring.RingCallManager;
 import com.belrazo.binder.ui.notification.NotificationHandler;
-import com.belrazo.binder.ui.util.ActivityTaskQueue;
+import com.belrazo.binder.ui.util.ActivityAction;
+import com.belrazo.binder.ui.util.ActivityQueue;
 import com.belrazo.binder.ui.util.BinderHelper;
-import com.belrazo.binder.ui.util.EmailHelper;
-import com.belrazo.binder.ui.util.PendingActivityTask;
+import com.belrazo.binder.ui.util.DialogHelper;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.MEPError;
 import com.belrazo.mepsdk.MeetSdk;
@@ -33,7 +33,7 @@ import com.belrazo.mepsdk.MepClientInternal.AccountSwitchListener;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
-import com.belrazo.mepsdk.util.SessionExpiredHelper;
+import com.belrazo.mepsdk.util.MepUiUtil;
 import com.belrazo.mepsdk.util.SessionIntents;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
@@ -81,9 +81,9 @@ public class MEPNotificationActivity extends AppCompatActivity {
             if (onBoardingAbsent) {
                 // The task keeps the intent and runs it on the matching OnBoardingActivity, so
                 // handling does not depend on this activity.
-                ActivityTaskQueue.getInstance().enqueue(new PendingActivityTask(intent) {
+                ActivityQueue.getInstance().enqueue(new ActivityAction() {
                     @Override
-                    public boolean match(Activity activity) {
+                    public boolean accepts(Activity activity) {
                         Log.d("MEPNotificationActivity", "match: activity={}", activity);
                         return activity instanceof OnBoardingActivity;
                     }
@@ -115,9 +115,9 @@ public class MEPNotificationActivity extends AppCompatActivity {
         // Without a main view, the intent waits in the queue for MainActivity or DashboardActivity
         // while the splash starts, and this instance finishes.
         if (mainViewAbsent) {
-            ActivityTaskQueue.getInstance().enqueue(new PendingActivityTask(intent) {
+            ActivityQueue.getInstance().enqueue(new ActivityAction() {
                 @Override
-                public boolean match(Activity activity) {
+                public boolean accepts(Activity activity) {
                     Log.d("MEPNotificationActivity", "match: activity={}", activity);
                     return activity instanceof MainActivity || activity instanceof DashboardActivity;
                 }
@@ -182,8 +182,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
 
         // The target account comes from the userId extra. The listener then decides whether to
         // join in the current account or to switch first.
-        AccountEntity target = new AccountInteractor()
-          .getAccountByUserId(userId);
+        AccountEntity target = new AccountInteractorImpl()
+          .findAccount(userId);
         AccountSwitchListener listener = new AcceptToJoinListener(notificationIntent, meetId, userId, activity);
         MepClientInternal.switchAccountSafely(activity, target, listener);
     }
@@ -386,7 +386,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
 
                 if (MepClientInternal.canAcceptMeet(binder)) {
                     // A blocked join stops here without joining or ringing.
-                    if (BinderHelper.isJoinBlocked(binder, AppResources.getAppContext())) {
+                    if (BinderHelper.switchToExistingMeet(binder, AppResources.getAppContext())) {
                         return;
                     }
 
@@ -457,7 +457,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
     static void switchAccount(final Activity activity, String targetUserId,
                                      final Intent intent, final Callback switchCallback) {
         Log.d("MEPNotificationActivity", "switchAccount: ");
-        final AccountEntity account = new AccountInteractor().findAccountByUserId(targetUserId);
+        final AccountEntity account = new AccountInteractorImpl().findAccount(targetUserId);
         if (account != null) {
             final Snackbar switchingSnackbar = MepClientInternal.showSwitchingSnackbar(activity);
             final Callback<Void> callback = new Callback<Void>() {
@@ -536,7 +536,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
 
         // The activity is closed here, after the dialog is requested, so callers need not close it
         // themselves.
-        SessionExpiredHelper.showDialog(intent);
+        MepUiUtil.forceCheckSessionTimeout(intent);
 
         // Finish current notification activity
         finishNotificationActivity(activity);
@@ -554,7 +554,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
               AccountManager.getInstance().deleteAccount2(acct, null);
               // The support email is read from the acct object kept by this lambda, after the
               // account has been deleted.
-              EmailHelper.sendEmail(activity, acct.getSupportEmail(), null, null);
+              DialogHelper.show(activity, acct.getSupportEmail(), null, null);
           },
           // Already know callback
           (dialogInterface, i) -> {
@@ -602,11 +602,11 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     }
 
                     // The dialogs about the old account are queued for whichever activity next
-                    // runs the queue (match is always true). They do not depend on the activity
+                    // runs the queue (accepts is always true). They do not depend on the activity
                     // passed in here staying open.
-                    ActivityTaskQueue.getInstance().enqueue(new PendingActivityTask() {
+                    ActivityQueue.getInstance().enqueue(new ActivityAction() {
                         @Override
-                        public boolean match(Activity activity) {
+                        public boolean accepts(Activity activity) {
                             return true;
                         }
 

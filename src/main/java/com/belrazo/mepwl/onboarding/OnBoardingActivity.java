@@ -22,7 +22,7 @@ import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.util.CommonHelper;
-import com.belrazo.binder.ui.util.PrefsHelper;
+import com.belrazo.binder.ui.util.PreferenceHelper;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.MepClientInternal;
@@ -92,7 +92,7 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
                 }
                 fragment.setArguments(args);
             }
-            FragmentTransaction ft = fm.b();
+            FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.fragment_container, fragment, "UnlockingFragment");
             ft.commit();
         }
@@ -170,7 +170,7 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
     private void showLoginFragment(String domain, String email, String phone, Bundle appLinkData, Intent nextTaskIntent) {
         FragmentManager fm = getSupportFragmentManager();
         LoginFragment fragment = LoginFragment.newInstance(domain, email, phone, appLinkData, nextTaskIntent);
-        FragmentTransaction ft = fm.b();
+        FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit,
                 R.anim.translucent_enter, R.anim.translucent_exit);
         ft.replace(R.id.fragment_container, fragment, LoginFragment.TAG);
@@ -201,7 +201,7 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
     private void showSignupFragment(Bundle args) {
         FragmentManager fm = getSupportFragmentManager();
         SignUpFragment fragment = SignUpFragment.newInstance(args);
-        FragmentTransaction ft = fm.b();
+        FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit,
                 R.anim.translucent_enter, R.anim.translucent_exit);
         ft.replace(R.id.fragment_container, fragment, SignUpFragment.TAG);
@@ -211,8 +211,8 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
 
     private void showBusinessCardFragment(String domain, String qrToken, Contact contact, boolean isQrCode) {
         FragmentManager fm = getSupportFragmentManager();
-        BusinessCardFragment fragment = BusinessCardFragment.newInstance(domain, qrToken, contact, isQrCode);
-        FragmentTransaction ft = fm.b();
+        BusinessCardFragment fragment = BusinessCardFragment.create(domain, qrToken, contact, isQrCode);
+        FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit,
                 R.anim.translucent_enter, R.anim.translucent_exit);
         ft.replace(R.id.fragment_container, fragment, BusinessCardFragment.TAG);
@@ -225,7 +225,7 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
         Fragment fragment = fm.findFragmentByTag(SsoLoginFragment.TAG);
         if (fragment == null) {
             SsoLoginFragment ssoLoginFragment = SsoLoginFragment.newInstance(loginUrl);
-            FragmentTransaction ft = fm.b();
+            FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.fragment_container, ssoLoginFragment, SsoLoginFragment.TAG);
             ft.addToBackStack(null);
             ft.commit();
@@ -249,7 +249,7 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
         }
 
         if (intent.getBooleanExtra("pop_back_stack", false)) {
-            getSupportFragmentManager().r(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         String page = intent.getStringExtra("page");
@@ -379,8 +379,8 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
         Fragment topFragment = fm.findFragmentById(R.id.fragment_container);
-        if (topFragment instanceof BaseActivity2.BackHandler) {
-            if (((BaseActivity2.BackHandler) topFragment).handleBackPressed())
+        if (topFragment instanceof BaseActivity2.BackPressedHandler) {
+            if (((BaseActivity2.BackPressedHandler) topFragment).handleBackPressed())
                 return;
         }
         List<Fragment> fragmentList = new ArrayList<>(fm.getFragments());
@@ -400,7 +400,7 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
     @Override
     public void onLoginUrlReceived(Uri loginUrl) {
         Log.d("OnBoardingActivity", "open sso login url: " + loginUrl.toString());
-        PrefsHelper.put(this, "key_sso_login_url", loginUrl.toString());
+        PreferenceHelper.put(this, "key_sso_login_url", loginUrl.toString());
         if (FeatureConfig.getInstance().isEnabled(R.bool.sso_using_embed)) {
             showSsoFragment(loginUrl);
         } else {

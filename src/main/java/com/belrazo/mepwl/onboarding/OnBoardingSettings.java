@@ -9,7 +9,7 @@ import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.model.entity.SsoOptions;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.util.CommonHelper;
-import com.belrazo.binder.ui.util.PrefsHelper;
+import com.belrazo.binder.ui.util.PreferenceHelper;
 import com.belrazo.binder.ui.util.StringHelper;
 import com.belrazo.core.GroupManager;
 import com.belrazo.core.SessionManager;
@@ -19,9 +19,9 @@ import com.belrazo.util.Log;
 public class OnBoardingSettings {
     public static void saveScanRMEnabled(Context context) {
         GroupManager org = SessionManager.getInstance().getGroupManager();
-        if (org.hasOrg()) {
-            PrefsHelper.put(context, "scan_rm_enabled",
-                    org.getOrg().isScanRMEnabled());
+        if (org.hasGroup()) {
+            PreferenceHelper.put(context, "scan_rm_enabled",
+                    org.getOrganization().isQrCodeEnabled());
         }
     }
 
@@ -40,15 +40,15 @@ public class OnBoardingSettings {
             return 0;
         }
 
-        if (TextUtils.isEmpty(options.siteUrl)) {
-            if (TextUtils.isEmpty(options.subdomainUrl)) {
+        if (TextUtils.isEmpty(options.localIdpId)) {
+            if (TextUtils.isEmpty(options.normalIdpId)) {
                 return 0;
             }
             return 2;
-        } else if (TextUtils.isEmpty(options.subdomainUrl)) {
+        } else if (TextUtils.isEmpty(options.normalIdpId)) {
             return 1;
         }
-        if (StringHelper.isEqual(options.siteName, options.subdomain)) {
+        if (StringHelper.isEqual(options.localIdName, options.normalIdName)) {
             return 3;
         }
         return 4;
@@ -65,17 +65,17 @@ public class OnBoardingSettings {
         }
 
         //if onboarding complete, read from org settings
-        if (org.hasOrg()) {
-            boolean isRMEnable = org.getOrg().isScanRMEnabled();
+        if (org.hasGroup()) {
+            boolean isRMEnable = org.getOrganization().isQrCodeEnabled();
             Log.i("OnBoarding", "isScanRMEnabled: read from org -> {}", isRMEnable);
             return isRMEnable;
         } else {
             //read from preference settings
             boolean isRMEnable;
-            if (PrefsHelper.contains(context, "scan_rm_enabled")) {
-                isRMEnable = (Boolean) PrefsHelper.get(context, "scan_rm_enabled",
+            if (PreferenceHelper.contains(context, "scan_rm_enabled")) {
+                isRMEnable = (Boolean) PreferenceHelper.get(context, "scan_rm_enabled",
                         Boolean.TRUE);
-                Log.i("OnBoarding", "isScanRMEnabled: read from cache -> ", isRMEnable);
+                Log.i("OnBoarding", "isScanRMEnabled: read from cache -> {}", isRMEnable);
                 return isRMEnable;
             }
             //finally read from configuration
@@ -86,18 +86,18 @@ public class OnBoardingSettings {
     }
 
     public static boolean isSelfSignUpEnabled2(Context context) {
-        boolean isTable = DeepLinkUtil.isSiteNameEnabled();
+        boolean isTable = DeepLinkUtil.isTablet();
         Log.d("OnBoarding", "isSelfSignUpEnabled: show site name -> {}", isTable);
         if (isTable) {
             return false;
         }
 
-        boolean cached = CommonHelper.isSelfSignUpEnabled("enable_self_sign_up");
-        if (SessionManager.getInstance().getGroupManager().hasOrg()) {
-            cached = SessionManager.getInstance().getGroupManager().getOrg().isSelfSignUpEnabled();
-            PrefsHelper.put(context, "enable_self_sign_up", cached);
-        } else if (PrefsHelper.contains(context, "enable_self_sign_up")) {
-            Object obj = PrefsHelper.get(context, "enable_self_sign_up", cached);
+        boolean cached = CommonHelper.isBoolResourceEnabled("enable_self_sign_up");
+        if (SessionManager.getInstance().getGroupManager().hasGroup()) {
+            cached = SessionManager.getInstance().getGroupManager().getOrganization().isClientSelfSignupEnabled();
+            PreferenceHelper.put(context, "enable_self_sign_up", cached);
+        } else if (PreferenceHelper.contains(context, "enable_self_sign_up")) {
+            Object obj = PreferenceHelper.get(context, "enable_self_sign_up", cached);
             if (obj instanceof Boolean) {
                 cached = (Boolean) obj;
             }

@@ -62,10 +62,10 @@ public class ContactUsGuideFragment extends BaseFragment {
         // domain is set in onViewCreated, which runs before onStart. An empty domain uses the
         // session's current group, and anything else is fetched.
         if (TextUtils.isEmpty(domain)) {
-            GroupEntity groupEntity = SessionManager.getInstance().getGroupManager().getGroup();
+            GroupEntity groupEntity = SessionManager.getInstance().getGroupManager().getOrganization();
             updateHint(groupEntity);
         } else {
-            SessionManager.getInstance().getGroupManager().fetchGroup(domain, new Callback<GroupEntity>() {
+            SessionManager.getInstance().getGroupManager().retrieveGroupByDomain(domain, new Callback<GroupEntity>() {
                 @Override
                 public void onCompleted(GroupEntity groupEntity) {
                     updateHint(groupEntity);
@@ -87,8 +87,8 @@ public class ContactUsGuideFragment extends BaseFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (i2() != null) {
-                    i2().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -101,8 +101,8 @@ public class ContactUsGuideFragment extends BaseFragment {
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (i2() instanceof ResetPasswordHost) {
-                    ((ResetPasswordHost) i2()).openContactUs(domain);
+                if (getActivity() instanceof ResetPasswordHost) {
+                    ((ResetPasswordHost) getActivity()).openContactUs(domain);
                 }
             }
         });

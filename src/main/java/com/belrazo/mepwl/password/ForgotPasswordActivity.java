@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.belrazo.binder.core.base.BaseActivity2;
 import com.belrazo.binder.model.entity.Contact;
-import com.belrazo.binder.ui.util.ActivityTaskQueue;
+import com.belrazo.binder.ui.util.ActivityQueue;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.profile.password.SetNewPasswordFragment;
 import com.belrazo.mepsdk.profile.password.VerifyCodeFragment;
@@ -41,7 +41,7 @@ public class ForgotPasswordActivity extends BaseActivity2 implements ResetPasswo
      * tag names both the fragment and its entry.
      */
     private void popBackStackTo(String tag) {
-        getSupportFragmentManager().r(tag, 0);
+        getSupportFragmentManager().popBackStack(tag, 0);
     }
 
     @Override
@@ -77,13 +77,13 @@ public class ForgotPasswordActivity extends BaseActivity2 implements ResetPasswo
                 if (entity != null) {
                     accountRegistered = entity.isClientSelfSignupEnabled();
                 } else {
-                    accountRegistered = SessionManager.getInstance().getGroupManager().getGroup()
+                    accountRegistered = SessionManager.getInstance().getGroupManager().getOrganization()
                             .isClientSelfSignupEnabled();
                 }
                 // A pending contact always gets the entity guide. A missing contact gets the
                 // account guide only when self-signup is enabled, and the contact-us guide
                 // otherwise.
-                if (contact == null || contact.isPending()) {
+                if (contact == null || contact.isPendingSignup()) {
                     if (contact != null) {
                         showSignUpGuideForEntity(domain, contact, isPhoneNumber, code);
                     } else {
@@ -174,7 +174,7 @@ public class ForgotPasswordActivity extends BaseActivity2 implements ResetPasswo
                         // because this activity finishes right after.
                         if (success) {
                             // show notification
-                            ActivityTaskQueue.getInstance().add(new PasswordUpdatedNotifier(ForgotPasswordActivity.this));
+                            ActivityQueue.getInstance().enqueue(new PasswordUpdatedNotifier(ForgotPasswordActivity.this));
                             finish();
                         } else {
                             // A failed password update sends the user back to code verification
@@ -220,10 +220,10 @@ public class ForgotPasswordActivity extends BaseActivity2 implements ResetPasswo
         // verification.
         if (fragment instanceof SetNewPasswordFragment) {
             finish();
-        } else if (fragment instanceof BaseActivity2.BackPressHandler) {
+        } else if (fragment instanceof BaseActivity2.BackPressedHandler) {
             // When a handler does not consume back, only SignUpFragment falls through to the
             // default. Other handlers swallow the press.
-            if (!((BaseActivity2.BackPressHandler) fragment).handleBackPress()) {
+            if (!((BaseActivity2.BackPressedHandler) fragment).handleBackPressed()) {
                 if (fragment instanceof SignUpFragment) {
                     super.onBackPressed();
                 }

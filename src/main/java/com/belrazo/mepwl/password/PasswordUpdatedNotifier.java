@@ -20,7 +20,7 @@ class PasswordUpdatedNotifier extends ActivityTask {
     }
 
     @Override
-    public void run(Activity al) {
+    public void execute(Activity al) {
         View view = al.findViewById(android.R.id.content);
         // If the target activity has no content view, nothing is shown.
         if (view == null) {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.e.c.a.n;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.ui.app.AppResources;
@@ -62,7 +62,7 @@ public class SendResetLinkFragment extends BaseFragment implements ForgotPasswor
             String email = emailEditText.getText().toString().trim();
             presenter.submitReset(domain, email, null);
         }
-        CommonHelper.hideSoftKeyboard2(i2(), emailEditText);
+        CommonHelper.hideSoftKeyboard2(getActivity(), emailEditText);
     }
 
     private void updateSendButton(boolean isEmail) {
@@ -99,7 +99,7 @@ public class SendResetLinkFragment extends BaseFragment implements ForgotPasswor
     }
 
     @Override
-    public void onPhoneNumberChanged(n phoneNumber) {
+    public void onPhoneNumberChanged(Phonenumber.PhoneNumber phoneNumber) {
         updateSendButton(true);
         hideErrorGroup(true);
     }
@@ -120,7 +120,7 @@ public class SendResetLinkFragment extends BaseFragment implements ForgotPasswor
             case 3000: { //no Internet connection
                 // The no-connection text is used only when the device really has no network.
                 // Otherwise the generic text stays.
-                if (!CommonHelper.isNetworkAvailable(i2())) {
+                if (!CommonHelper.isNetworkConnected(getActivity())) {
                     title = R.string.No_Internet_Connection;
                     message = R.string.Please_try_again_once_you_have_a_network_connection;
                 }
@@ -128,7 +128,7 @@ public class SendResetLinkFragment extends BaseFragment implements ForgotPasswor
             }
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(i2());
+        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
         builder.setTitle(title).setMessage(message)
                 .setPositiveButton(ok, null);
         builder.show();
@@ -139,9 +139,9 @@ public class SendResetLinkFragment extends BaseFragment implements ForgotPasswor
         // Clears any earlier error before handing off. force is false, so a reused verify screen
         // keeps its entered code.
         errorGroup.setVisibility(View.GONE);
-        CommonHelper.hideSoftKeyboard2(i2(), emailEditText);
-        if (i2() instanceof ResetPasswordHost) {
-            ((ResetPasswordHost) i2()).showResetPassword(domain, account, isPhoneNumber, false);
+        CommonHelper.hideSoftKeyboard2(getActivity(), emailEditText);
+        if (getActivity() instanceof ResetPasswordHost) {
+            ((ResetPasswordHost) getActivity()).showResetPassword(domain, account, isPhoneNumber, false);
         }
     }
 
@@ -207,8 +207,8 @@ public class SendResetLinkFragment extends BaseFragment implements ForgotPasswor
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (i2() != null) {
-                    i2().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
         });

@@ -73,13 +73,13 @@ public class SignUpGuideFragment extends BaseFragment {
         accountExists = groupEntity.isClientSelfSignupEnabled();
         // Pending entity text wins over the self-signup text. With neither, the layout's default
         // text stays.
-        if (null != entity && entity.isPending()) {
+        if (null != entity && entity.isPendingSignup()) {
             titleView.setText(R.string.There_is_no_password_set_up_for_this_account);
             hintView.setText(R.string.This_may_have_happened_because_you_did_not_finish_creating_up_your_account_earlier);
         } else if (accountExists) {
             // The brand name comes from the session's current group, even when groupEntity was
             // fetched for another domain.
-            String brandName = SessionManager.getInstance().getGroupManager().getGroup().getOrgBrandName();
+            String brandName = SessionManager.getInstance().getGroupManager().getOrganization().getOrgBrandName();
             String title;
             if (TextUtils.isEmpty(brandName)) {
                 title = getString(R.string.You_dont_have_an_account_yet);
@@ -122,7 +122,7 @@ public class SignUpGuideFragment extends BaseFragment {
         // Content is updated asynchronously for a named domain. A fetch error leaves the layout
         // text unchanged.
         if (!TextUtils.isEmpty(domain)) {
-            SessionManager.getInstance().getGroupManager().fetchGroup(domain, new Callback<GroupEntity>() {
+            SessionManager.getInstance().getGroupManager().retrieveGroupByDomain(domain, new Callback<GroupEntity>() {
                 @Override
                 public void onCompleted(GroupEntity groupEntity) {
                     currentUser = groupEntity;
@@ -134,7 +134,7 @@ public class SignUpGuideFragment extends BaseFragment {
                 }
             });
         } else {
-            GroupEntity groupEntity = SessionManager.getInstance().getGroupManager().getGroup();
+            GroupEntity groupEntity = SessionManager.getInstance().getGroupManager().getOrganization();
             updateContent(groupEntity);
         }
     }
@@ -148,8 +148,8 @@ public class SignUpGuideFragment extends BaseFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (i2() != null) {
-                    i2().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -163,14 +163,14 @@ public class SignUpGuideFragment extends BaseFragment {
             public void onClick(View v) {
                 // Same priority as updateContent: pending entity first, then self-signup. If
                 // neither holds, the click does nothing.
-                if (entity != null && entity.isPending()) {
-                    if (i2() instanceof ResetPasswordHost) {
-                        ((ResetPasswordHost) i2()).showPasswordForEntity(domain, entity,
+                if (entity != null && entity.isPendingSignup()) {
+                    if (getActivity() instanceof ResetPasswordHost) {
+                        ((ResetPasswordHost) getActivity()).showPasswordForEntity(domain, entity,
                                 isPhoneNumber, verificationCode);
                     }
                 } else if (accountExists) {
-                    if (i2() instanceof ResetPasswordHost) {
-                        ((ResetPasswordHost) i2()).showPasswordForAccount(domain, account,
+                    if (getActivity() instanceof ResetPasswordHost) {
+                        ((ResetPasswordHost) getActivity()).showPasswordForAccount(domain, account,
                                 isPhoneNumber, verificationCode, null);
                     }
                 }

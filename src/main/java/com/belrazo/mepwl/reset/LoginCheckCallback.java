@@ -27,7 +27,7 @@ class LoginCheckCallback implements Callback<GroupEntity> {
     @Override
     public void onError(int errorCode, String errorMsg) {
         // If the fetch fails, the decision uses the group already held by the current session.
-        if (SessionManager.getInstance().getCurrentSession().getCurrentGroup().isHideTermsPolicy()) {
+        if (SessionManager.getInstance().getGroupManager().getOrganization().isHideTermsPolicy()) {
             session.submitSignUp();
         } else {
             session.showTermsDialog();

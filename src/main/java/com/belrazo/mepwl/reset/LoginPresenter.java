@@ -3,7 +3,7 @@ package com.belrazo.mepwl.reset;
 import com.belrazo.binder.common.mvp.Presenter;
 
 /**
- * Drives the sign-up and login steps. loadData takes no argument and refreshes the org group.
+ * Drives the sign-up and login steps. initialize takes no argument and refreshes the org group.
  */
 public interface LoginPresenter extends Presenter<LoginView, Void> {
     boolean isUnrestricted();

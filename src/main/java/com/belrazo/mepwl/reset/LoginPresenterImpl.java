@@ -3,7 +3,7 @@ package com.belrazo.mepwl.reset;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import app.link.d_2;
+import app.link.DeepLinkUtil;
 
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.entity.Contact;
@@ -39,10 +39,10 @@ class LoginPresenterImpl implements LoginPresenter {
     private String region;
     private String inviteCode;
     /**
-     * Captured at construction; loadData replaces it only when the refresh returns a non-null
+     * Captured at construction; initialize replaces it only when the refresh returns a non-null
      * group.
      */
-    private GroupEntity user = SessionManager.getInstance().getCurrentSession().getCurrentGroup();
+    private GroupEntity user = SessionManager.getInstance().getGroupManager().getOrganization();
 
     /**
      * Email or phone flow; phoneMode tells whether email holds a phone number.
@@ -105,12 +105,12 @@ class LoginPresenterImpl implements LoginPresenter {
         CommonHelper.showAlertDialog(context, R.string.You_Are_Already_Logged_In,
                 R.string.You_need_to_log_out_before_you_can_log_in_with_a_different_account,
                 R.string.Log_Out, (dialog, which) -> {
-                    // With d_2.h() true, only acc is logged out; otherwise the whole session is
+                    // With DeepLinkUtil.isTablet() true, only acc is logged out; otherwise the whole session is
                     // reset and ResetCallback continues.
-                    if (d_2.h()) {
+                    if (DeepLinkUtil.isTablet()) {
                         AccountManager.getInstance().logoutAccount2(acc, callback);
                     } else {
-                        MeetSdk.resetSession(new ResetCallback(this, email, phoneMode, user, phone));
+                        MeetSdk.logoutAccount(new ResetCallback(this, email, phoneMode, user, phone));
                     }
                 }, R.string.Cancel, (dialog, which) -> {
                     if (view == null) {
@@ -268,14 +268,14 @@ class LoginPresenterImpl implements LoginPresenter {
     }
 
     /**
-     * If d_2.h() and d_2.f() are true: no account for baseDomain means sign in and sync, an
-     * existing one means ask to log out. If d_2.h() is true and d_2.f() false, log in directly. If
-     * d_2.h() is false, ask to log out only when MeetSdk.isMeetOnly().
+     * If DeepLinkUtil.isTablet() and DeepLinkUtil.hasBinders() are true: no account for baseDomain means sign in and sync, an
+     * existing one means ask to log out. If DeepLinkUtil.isTablet() is true and DeepLinkUtil.hasBinders() false, log in directly. If
+     * DeepLinkUtil.isTablet() is false, ask to log out only when MeetSdk.isMeetOnly().
      */
     private void routeLogin(String email, boolean phoneMode, String firstName, String lastName) {
-        if (d_2.h()) {
+        if (DeepLinkUtil.isTablet()) {
             AccountEntity acc = AccountManager.getInstance().findAccountByDomain(baseDomain);
-            if (!d_2.f()) {
+            if (!DeepLinkUtil.hasBinders()) {
                 performLogin(email, phoneMode, firstName, lastName);
             } else if (acc == null) {
                 signInAndSync(email, phoneMode, firstName, lastName);
@@ -284,7 +284,7 @@ class LoginPresenterImpl implements LoginPresenter {
             }
         } else {
             if (MeetSdk.isMeetOnly()) {
-                // acc is null here. The dialog's logout path uses acc only when d_2.h() is true.
+                // acc is null here. The dialog's logout path uses acc only when DeepLinkUtil.isTablet() is true.
                 promptLogout(null, email, phoneMode, firstName, lastName);
             } else {
                 performLogin(email, phoneMode, firstName, lastName);
@@ -356,7 +356,7 @@ class LoginPresenterImpl implements LoginPresenter {
                         view.showUserDialog(contact);
                     } else if (contact.isExisting()) {
                         view.setPhoneLogin(phoneMode);
-                    } else if (contact.isBlocked()) {
+                    } else if (contact.isPendingSignup()) {
                         view.showUserDialog(contact);
                     } else {
                         view.showDuplicateAccount(phoneMode ? null : email, phoneMode ? email : null);
@@ -459,7 +459,7 @@ class LoginPresenterImpl implements LoginPresenter {
 
     @Override
     public boolean hasPendingInvite() {
-        return user.hasPendingInvite();
+        return user.isPhoneNumberSignUpEnabled();
     }
 
     @Override
@@ -488,7 +488,7 @@ class LoginPresenterImpl implements LoginPresenter {
     }
 
     @Override
-    public void loadData(Void arg) {
+    public void initialize(Void arg) {
         Callback<GroupEntity> callback = new Callback<GroupEntity>() {
             @Override
             public void onCompleted(GroupEntity group) {
@@ -505,9 +505,9 @@ class LoginPresenterImpl implements LoginPresenter {
         // An empty baseDomain refreshes the session's current group instead of the group for a
         // domain.
         if (TextUtils.isEmpty(baseDomain)) {
-            SessionManager.getInstance().getCurrentSession().refreshCurrentGroup(callback);
+            SessionManager.getInstance().getGroupManager().refreshGroup(callback);
         } else {
-            SessionManager.getInstance().getCurrentSession().refreshGroup(baseDomain, callback);
+            SessionManager.getInstance().getGroupManager().retrieveGroupByDomain(baseDomain, callback);
         }
     }
 

@@ -28,11 +28,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.belrazo.binder.base.fragment.BaseDialogFragment;
 import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.entity.Contact;
-import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.entity.OrgMember;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.branding.widget.BrandingTextInputLayout;
@@ -65,7 +64,7 @@ import app.link.DeepLinkUtil;
 import java.net.URL;
 import java.util.Objects;
 
-public class SignUpFragment extends BaseFragment implements LoginView, BaseDialogFragment.DialogClickListener {
+public class SignUpFragment extends BaseFragment implements LoginView, CommonDialog.OnClickListener {
     public static final String TAG = SignUpFragment.class.getSimpleName();
 
     private static final String ARGS_DOMAIN = "domain";
@@ -244,7 +243,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
         } else {
             presenter = new LoginPresenterImpl(domain, signUpToken, invitedUser, qrToken);
         }
-        presenter.start(null);
+        presenter.initialize(null);
     }
 
     @Override
@@ -335,7 +334,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
                             CharSequence s, int start, int before, int count) {
                         emailErrorText.setVisibility(View.GONE);
                         emailContinueButton.setEnabled(
-                                StringHelper.isValidInput(s.toString().trim()));
+                                StringHelper.isValidEmail(s.toString().trim()));
                     }
                 });
         phoneNumberView = v.findViewById(R.id.signup_email_page_edit_phone_number);
@@ -343,9 +342,9 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
         phoneNumberView.setPhoneNumberWatcher(
                 new EditPhoneNumberView.PhoneNumberWatcher() {
                     @Override
-                    public void afterTextChanged(final String number) {
+                    public void onPhoneNumberChanged(com.google.i18n.phonenumbers.Phonenumber.PhoneNumber number) {
                         emailErrorText.setVisibility(View.GONE);
-                        emailContinueButton.setEnabled(phoneNumberView.isValidPhoneNumber());
+                        emailContinueButton.setEnabled(phoneNumberView.isValidNumber());
                     }
                 });
         emailPhoneSwitch = v.findViewById(R.id.signup_email_page_switch);
@@ -360,17 +359,17 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
                         // phone code. Code that reads this flag elsewhere, such as setLoggedIn(),
                         // must keep the same meaning.
                         if (emailPhoneSwitch.isEmailSelected()) {
-                            presenter.sendPhoneVerificationCode(phoneNumberView.getE164Number());
+                            presenter.loginWithPhone(phoneNumberView.getE164Number());
                         } else {
                             // When verification is skipped, the typed email goes straight to the
                             // profile form and no code is sent.
-                            if (presenter.isVerificationSkipped()) {
+                            if (presenter.hasCompletedProfile()) {
                                 String email = getTrimmedText(emailEdit);
                                 presenter.setEmail(email);
                                 showPage(PAGE_SUBMIT);
                             } else {
                                 String email = getTrimmedText(emailEdit);
-                                presenter.sendEmailVerificationCode(email);
+                                presenter.loginWithEmail(email);
                             }
                         }
                     }
@@ -378,16 +377,16 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
         EmailPhoneNumberSwitch.OnSwitchListener emailPhoneSwitchListener =
                 new EmailPhoneNumberSwitch.OnSwitchListener() {
                     @Override
-                    public void onEmailSelected(boolean isEmailSelected) {
+                    public void onSwitched(boolean isEmailSelected) {
                         if (isEmailSelected) {
                             emailGroup.setVisibility(View.GONE);
                             phoneNumberView.setVisibility(View.VISIBLE);
-                            emailContinueButton.setEnabled(phoneNumberView.isValidPhoneNumber());
+                            emailContinueButton.setEnabled(phoneNumberView.isValidNumber());
                         } else {
                             emailGroup.setVisibility(View.VISIBLE);
                             phoneNumberView.setVisibility(View.GONE);
                             emailContinueButton.setEnabled(
-                                    StringHelper.isValidInput(getTrimmedText(emailEdit)));
+                                    StringHelper.isValidEmail(getTrimmedText(emailEdit)));
                         }
                     }
                 };
@@ -395,10 +394,10 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
 
         // The initial visibility follows the presenter's preference. setEmailSelected(true) is the
         // phone state, matching the listener above.
-        emailGroup.setVisibility(presenter.isPhoneNumberPreferred() ? View.GONE : View.VISIBLE);
-        phoneNumberView.setVisibility(presenter.isPhoneNumberPreferred() ? View.VISIBLE : View.GONE);
-        emailPhoneSwitch.setVisibility(presenter.isEmailPhoneSwitchEnabled() ? View.VISIBLE : View.GONE);
-        emailPhoneSwitch.setEmailSelected(presenter.isPhoneNumberPreferred());
+        emailGroup.setVisibility(presenter.hasActiveSubscription() ? View.GONE : View.VISIBLE);
+        phoneNumberView.setVisibility(presenter.hasActiveSubscription() ? View.VISIBLE : View.GONE);
+        emailPhoneSwitch.setVisibility(presenter.hasPendingInvite() ? View.VISIBLE : View.GONE);
+        emailPhoneSwitch.setEmailSelected(presenter.hasActiveSubscription());
 
         // Signup verify page
         View verificationContent = v.findViewById(R.id.verification_content_view);
@@ -440,7 +439,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
                             verificationCode = newCode;
                             verifyCodeView.setEnabled(false);
                             resendButton.setEnabled(false);
-                            presenter.verifyCode(newCode);
+                            presenter.checkAccount(newCode);
                         }
                     }
                 });
@@ -452,7 +451,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
                     @Override
                     public void onClick(View v) {
                         resendButton.setEnabled(false);
-                        presenter.resendVerificationCode();
+                        presenter.retryVerification();
                     }
                 });
         codeSentView = v.findViewById(R.id.signup_verify_page_code_sent);
@@ -601,10 +600,10 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
                         if (validateForm()) {
                             setEmailError(false, null);
                             SessionManager.getInstance()
-                                    .getAuth()
-                                    .checkDomain(
+                                    .getGroupManager()
+                                    .retrieveGroupByDomain(
                                             TextUtils.isEmpty(domain)
-                                                    ? MepClientInternal.getBaseDomain()
+                                                    ? MepClientInternal.getBaseDomain2()
                                                     : domain,
                                             new LoginCheckCallback(SignUpFragment.this));
                         }
@@ -686,7 +685,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
                     Gravity.START | Gravity.CENTER_VERTICAL,
                     false,
                     true,
-                    TextUtils.isEmpty(domain) ? MepClientInternal.getBaseDomain() : domain);
+                    TextUtils.isEmpty(domain) ? MepClientInternal.getBaseDomain2() : domain);
         } else {
             logoView.setVisibility(View.GONE);
         }
@@ -832,7 +831,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
                 showPage(PAGE_EXISTED);
                 return;
             }
-            if (presenter.isVerificationSkipped()) {
+            if (presenter.hasCompletedProfile()) {
                 existedLoginButton.setOnClickListener(
                         new View.OnClickListener() {
                             @Override
@@ -894,7 +893,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
                     public void onError(String title, String message, int code) {}
 
                     @Override
-                    public void onNavigateToHome() {
+                    public void finishLogin() {
                         DeepLinkUtil.openHome("signup");
                     }
                 };
@@ -907,14 +906,14 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
         // store entry as later app launches. When nothing is stored, "" is passed.
         PreferenceHelper.put(getContext(), "key_pref_app_base_domain", domain);
         if (isSignUpWithPhone) {
-            biometricHelper.startRegistration(
+            biometricHelper.enrollCredentials(
                     (String) PreferenceHelper.get(getContext(), "key_pref_app_base_domain", ""),
                     getPhoneInput(),
                     password,
                     PHONE_TYPE,
                     callback);
         } else {
-            biometricHelper.startRegistration(
+            biometricHelper.enrollCredentials(
                     (String) PreferenceHelper.get(getContext(), "key_pref_app_base_domain", ""),
                     getEmailInput(),
                     password,
@@ -1002,7 +1001,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
             return;
         }
 
-        MXAlertDialog.showAlertDialog(
+        MXAlertDialog.showConfirmDialog(
                 activity,
                 getResources().getString(R.string.No_Internet_Connection),
                 getResources()
@@ -1012,14 +1011,14 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
                 R.string.Dismiss,
                 new MXAlertDialog.DialogActionCallback() {
                     @Override
-                    public void onRetry() {
+                    public void onPositiveClick() {
                         // The retry is posted rather than run inline, so it runs after the
                         // dialog's click handling has returned.
                         new Handler().post(retry);
                     }
 
                     @Override
-                    public void onDismiss() {}
+                    public void onNegativeClick() {}
                 });
     }
 
@@ -1193,10 +1192,10 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
                 firstNameEdit.setText(invitedUser.getFirstName());
                 lastNameEdit.setText(invitedUser.getLastName());
                 jobTitleEdit.setText(invitedUser.getJobTitle());
-                // For a managed profile, the names are editable only when presenter.canEditName()
+                // For a managed profile, the names are editable only when presenter.isUnrestricted()
                 // allows it. Otherwise they stay as the contact provided them.
                 if (invitedUser.isProfileManaged()) {
-                    boolean isAdminExemptPasswordPolicy = presenter.canEditName();
+                    boolean isAdminExemptPasswordPolicy = presenter.isUnrestricted();
                     firstNameLayout.setEnabled(isAdminExemptPasswordPolicy);
                     lastNameLayout.setEnabled(isAdminExemptPasswordPolicy);
                 } else {
@@ -1298,12 +1297,12 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
         String clientId = getString(R.string.moxo_client_id);
         String inputJobTitle = getTrimmedText(jobTitleEdit);
         if (isTypeInvite()) {
-            presenter.signUpInvited(password, inputFirstName, inputLastName, inputJobTitle, clientId);
+            presenter.registerUser(password, inputFirstName, inputLastName, inputJobTitle, clientId);
         } else {
             // signUpWithCode takes no job title. verificationCode may be null here when
             // verification was skipped.
             if (isNormalUser) { // signup with verification, normal user
-                presenter.signUpNormalUser(
+                presenter.registerWithInvite(
                         verificationCode,
                         inputFirstName,
                         inputLastName,
@@ -1311,7 +1310,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
                         password,
                         clientId);
             } else {
-                presenter.signUpWithCode(
+                presenter.joinWithInvite(
                         verificationCode,
                         inputFirstName,
                         inputLastName,
@@ -1331,7 +1330,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
 
         passwordView.clearError();
         boolean ret = true;
-        if (!passwordView.validatePassword(passwordView.getPassword())) {
+        if (!passwordView.isValidPassword(passwordView.getPassword())) {
             ret = false;
             passwordView.showError(true);
         }
@@ -1418,7 +1417,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
         if (!MeetSdk.isLoggedIn()) {
             MoxoSchemeActivity.openOnBoardingWithAppLink(domain, email, phoneNumber, token);
         } else {
-            UserObject user = MyProfileInteractorImpl.getInstance().getCurrentUser();
+            OrgMember user = MyProfileInteractorImpl.getInstance().getCurrentUser();
             // If either email or phone differs from the current user, including a null on one
             // side, the user is asked before the current session is replaced. An exact match just
             // closes the screen.
@@ -1427,7 +1426,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
                         (DialogInterface.OnClickListener)
                                 (dialog, which) -> {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        MeetSdk.completeSignIn(
+                                        MeetSdk.logoutAccount(
                                                 new SchemeCompletionCallback(SignUpFragment.this, email, phoneNumber, token));
                                     }
                                 });
@@ -1455,10 +1454,10 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
         } else if (Objects.equals(account.getEmail(), email)
                 && Objects.equals(account.getPhone(), phoneNumber)) {
             // The matching account is already active, so there is nothing to switch.
-            if (DeepLinkUtil.isCurrentDomain(domain)) {
+            if (DeepLinkUtil.isCurrentUserId(domain)) {
                 activity.finish();
             } else {
-                DeepLinkUtil.checkSessionConflict(
+                DeepLinkUtil.joinEntity(
                         activity,
                         account,
                         new DeepLinkUtil.SessionCallback() {
@@ -1468,7 +1467,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onCancel2() {
                                 activity.finish();
                             }
 
@@ -1510,7 +1509,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
                     (DialogInterface.OnClickListener)
                             (dialog, which) -> {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    AccountManager.getInstance().logoutAccount(
+                                    AccountManager.getInstance().logoutAccount2(
                                             account, new SchemeSignInCallback(SignUpFragment.this, email, phoneNumber, token));
                                 }
                             });
@@ -1535,9 +1534,9 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseDialo
                             // The code is resent to the same account, and the verify page opens at
                             // once without waiting for the send result.
                             if (presenter.isPhoneLogin()) {
-                                presenter.sendPhoneVerificationCode(getPhoneInput());
+                                presenter.loginWithPhone(getPhoneInput());
                             } else {
-                                presenter.sendEmailVerificationCode(getEmailInput());
+                                presenter.loginWithEmail(getEmailInput());
                             }
                             // This switches pages without waiting for the send call to finish.
                             onSubmitSuccess();

@@ -9,6 +9,8 @@ import android.view.ViewStub;
 
 import com.belrazo.binder.core.mvp.ActionBarCallback;
 import com.belrazo.binder.core.mvp.ActionBarHost;
+import com.belrazo.binder.ui.common.CommonDialog;
+import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.mepsdk.R;
 
@@ -16,7 +18,7 @@ import com.belrazo.mepsdk.R;
  * An activity that stacks fragments in R.id.layout_stack and lets the top one set up the action
  * bar.
  */
-public class BaseActivity2 extends BaseActivity {
+public class BaseActivity2 extends BaseActivity implements CommonDialog.OnClickListener {
 
     /** A fragment that may consume back; true means it did. */
     public interface BackPressedHandler {
@@ -36,9 +38,13 @@ public class BaseActivity2 extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (isNeedSetStatusBarColor()) {
-            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.def_primary_dark_color));
+            getWindow().setStatusBarColor(getTargetStatusBarColor());
         }
         getSupportFragmentManager().addOnBackStackChangedListener(this::onSystemBackStackChanged);
+    }
+
+    protected int getTargetStatusBarColor() {
+        return ContextCompat.getColor(this, R.color.def_primary_dark_color);
     }
 
     protected boolean isNeedSetStatusBarColor() {
@@ -59,8 +65,39 @@ public class BaseActivity2 extends BaseActivity {
         getSupportFragmentManager().popBackStack();
     }
 
+    public void showProgress() {
+        ProgressHelper.show(this, null, false);
+    }
+
+    public void hideProgress() {
+        ProgressHelper.hide();
+    }
+
     public Fragment findFragmentById(int id) {
         return getSupportFragmentManager().findFragmentById(id);
+    }
+
+    public Fragment findFragmentByTag(String tag) {
+        return getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /**
+     * Whether the screen may follow the device's rotation.
+     */
+    protected boolean isAutoRotate() {
+        return false;
+    }
+
+    public void showDialog(CommonDialog dialog, String tag) {
+        dialog.show(getSupportFragmentManager(), tag);
+    }
+
+    @Override
+    public void onClickPositive(CommonDialog dialog) {
+    }
+
+    @Override
+    public void onClickNegative(CommonDialog dialog) {
     }
 
     /**

@@ -2,6 +2,8 @@ package com.belrazo.binder.core.event;
 
 import android.os.Bundle;
 
+import com.belrazo.binder.model.entity.FileEntity;
+
 /**
  * An action posted on the EventBus: a numeric type, the object it is about and optional extras.
  */
@@ -9,6 +11,8 @@ public class ActionEvent {
     private final Object data;
     private final int type;
     private Bundle bundle;
+    private Object files;
+    private FileEntity fileEntity;
 
     public ActionEvent(Object data, int type) {
         this.data = data;
@@ -34,5 +38,40 @@ public class ActionEvent {
     public ActionEvent setBundle(Bundle bundle) {
         this.bundle = bundle;
         return this;
+    }
+
+    /**
+     * The files the action is about: local paths, or the source's own entry.
+     */
+    public void setFiles(Object files) {
+        this.files = files;
+    }
+
+    public void setFileEntity(FileEntity fileEntity) {
+        this.fileEntity = fileEntity;
+    }
+
+    /**
+     * Adds the action's arguments to the bundle.
+     */
+    public void readArguments(Bundle args) {
+        merge(args);
+    }
+
+    /**
+     * Adds the action's extras to the bundle.
+     */
+    public void readExtras(Bundle extras) {
+        merge(extras);
+    }
+
+    private void merge(Bundle values) {
+        if (values == null) {
+            return;
+        }
+        if (bundle == null) {
+            bundle = new Bundle();
+        }
+        bundle.putAll(values);
     }
 }

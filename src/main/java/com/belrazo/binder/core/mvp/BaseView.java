@@ -7,4 +7,7 @@ public interface BaseView {
     void showProgress();
 
     void hideProgress();
+
+    default void showError(String msg) {
+    }
 }

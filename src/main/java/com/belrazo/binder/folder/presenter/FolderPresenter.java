@@ -98,12 +98,12 @@ public class FolderPresenter extends BasePresenter<FolderView, Binder>
      * syncInteractor, and reloadContent uses contentsInteractor, all set here.
      */
     @Override
-    public void setModel(Binder binder) {
+    public void initialize(Binder binder) {
         this.binder = binder;
         contentsInteractor = createContentsInteractor();
         contentsInteractor.init(this.binder, this, null);
         syncInteractor = new BinderInteractor3();
-        binderId = binder.getId();
+        binderId = binder.getBinderId();
     }
 
     /**
@@ -119,14 +119,14 @@ public class FolderPresenter extends BasePresenter<FolderView, Binder>
         super.attachView(view);
         // Of the binder events, only a completed subscription triggers a reload. Everything else
         // is ignored here.
-        syncInteractor.setEventListener(new BinderInteractorContract.BinderEventListener() {
+        syncInteractor.setListener(new BinderInteractorContract.BinderEventListener() {
             @Override
-            public void onSyncStateChanged(BinderInteractorContract.SyncState state) {
+            public void onMemberEntered(BinderInteractorContract.SyncState state) {
 
             }
 
             @Override
-            public void onMembersRetrieved(List<Member> members) {
+            public void onMembersUpdated(List<Member> members) {
 
             }
 
@@ -141,59 +141,59 @@ public class FolderPresenter extends BasePresenter<FolderView, Binder>
             }
 
             @Override
-            public void onMemberUpdated(Member member, long operator) {
+            public void onMemberTyping(Member member, long operator) {
 
             }
 
             @Override
-            public void onBoardUpdated() {
+            public void onBinderUpdated() {
 
             }
 
             @Override
-            public void onBoardClosed() {
+            public void onBinderDeleted() {
 
             }
 
             @Override
-            public void onBoardError(int errorCode, String errorMessage) {
+            public void onBinderUnavailable(int errorCode, String errorMessage) {
 
             }
 
             @Override
-            public void onBoardSubscribed(boolean hasNext) {
+            public void onBinderLoaded(boolean hasNext) {
                 reloadContent();
             }
 
             @Override
-            public void onSubscribeError(int errorCode, String errorMessage) {
+            public void onSubscribeFailed(int errorCode, String errorMessage) {
 
             }
 
             @Override
-            public void onWaitingUsersUpdated() {
+            public void onRoutingStatusUpdated() {
 
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onBinderNotAccessible(int errorCode, String errorMessage) {
 
             }
 
             @Override
-            public void onTagsUpdated() {
+            public void onThumbnailUpdated() {
 
             }
 
             @Override
-            public void onTransactionsUpdated() {
+            public void onBinderUpToDate() {
 
             }
         });
 
         // The listener is set before subscribing, so an onBoardSubscribed delivered during
         // subscribe is not lost.
-        syncInteractor.subscribe(binderId, null);
+        syncInteractor.setBinderIdAndSubscribe(binderId, null);
     }
 
 
@@ -223,7 +223,7 @@ public class FolderPresenter extends BasePresenter<FolderView, Binder>
             }
         });
 
-        contentsInteractor.fetchSubFiles(currentFolder, new Callback<List<FileEntity>>() {
+        contentsInteractor.loadFolderFiles(currentFolder, new Callback<List<FileEntity>>() {
             @Override
             public void onCompleted(List<FileEntity> results) {
                 subFiles.set(results);

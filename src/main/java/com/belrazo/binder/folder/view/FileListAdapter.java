@@ -54,7 +54,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
      * a 2.0-density screen gives 200 px; the int cast drops any fraction.
      */
     private void applyGridSize(Context context, View view) {
-        float density = UiUtils.getDensity(context);
+        float density = UiUtils.getScreenDensity(context);
 
         float height;
         if (CommonHelper.isTablet(context)) {

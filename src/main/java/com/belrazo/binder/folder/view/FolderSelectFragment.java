@@ -107,10 +107,10 @@ public class FolderSelectFragment extends BaseFragment2<FolderSelectPresenter> i
     }
 
     @Override
-    public ActionBarCallback createActionBarCallback(boolean inStack) {
+    public ActionBarCallback getActionBarCallback(boolean inStack) {
         return new ActionBarCallback() {
             @Override
-            public void onActionBarCreated(ActionBarView actionBarView) {
+            public void configure(ActionBarView actionBarView) {
                 // The title is refreshed here because a folder may already have been chosen before
                 // the bar existed.
                 actionBar = actionBarView;
@@ -157,14 +157,14 @@ public class FolderSelectFragment extends BaseFragment2<FolderSelectPresenter> i
             } else {
                 // Pop Page
                 if (!jumpToSelectFolder)
-                    UiUtils.popBackStack(i2());
+                    UiUtils.popBackStack(requireActivity());
                 else {
-                    UiUtils.finishActivity(i2());
+                    UiUtils.finishActivity(requireActivity());
                 }
             }
         } else if (id == R.id.btn_right_text) {
             // The right text is Cancel: finish with result code 0 and no data.
-            UiUtils.finishWithResult(i2(), 0, null);
+            UiUtils.finishWithResult(requireActivity(), 0, null);
         } else if (id == R.id.btn_create_new_folder) {
             showCreateFolderDialog();
         } else if (id == R.id.btn_action) {
@@ -185,7 +185,7 @@ public class FolderSelectFragment extends BaseFragment2<FolderSelectPresenter> i
         if (this.presenter != null) {
             this.presenter.performAction(getUserBinder(), getArguments());
         }
-        UiUtils.finishActivity(i2());
+        UiUtils.finishActivity(requireActivity());
     }
 
     /**
@@ -229,7 +229,7 @@ public class FolderSelectFragment extends BaseFragment2<FolderSelectPresenter> i
     }
 
     private void showCreateFolderDialog() {
-        CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(i2());
+        CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(requireActivity());
         builder.setTitle(R.string.Folder_Name);
         builder.setViewProvider(this);
         builder.setPositiveButton(R.string.Done, this);
@@ -245,7 +245,7 @@ public class FolderSelectFragment extends BaseFragment2<FolderSelectPresenter> i
         String dialogTag = dialog.getTag();
 
         if ("create_folder_dlg".equals(dialogTag)) {
-            View view = i2().getLayoutInflater().inflate(R.layout.dialog_create_folder, null);
+            View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_create_folder, null);
             EditText editText = (EditText) view.findViewById(R.id.editText);
             editText.setHint(R.string.Enter_Folder_Name);
             editText.addTextChangedListener(new TextWatcher() {
@@ -290,7 +290,7 @@ public class FolderSelectFragment extends BaseFragment2<FolderSelectPresenter> i
                 }
             }
             // The keyboard is hidden even when no folder was created.
-            UiUtils.hideKeyboard(i2(), editText);
+            UiUtils.hideKeyboard(requireActivity(), editText);
         } else if ("action_confirm_dlg".equals(dialogTag)) {
             submitSelection();
         }
@@ -307,7 +307,7 @@ public class FolderSelectFragment extends BaseFragment2<FolderSelectPresenter> i
         String dialogTag = dialog.getTag();
         if ("create_folder_dlg".equals(dialogTag)) {
             EditText editText = (EditText) dialog.getDialog().findViewById(R.id.editText);
-            UiUtils.hideKeyboard(i2(), editText);
+            UiUtils.hideKeyboard(requireActivity(), editText);
         }
     }
 
@@ -337,7 +337,7 @@ public class FolderSelectFragment extends BaseFragment2<FolderSelectPresenter> i
     }
 
     private void toggleStackBar(boolean enabled) {
-        FragmentActivity activity = i2();
+        FragmentActivity activity = requireActivity();
         // Only an MXStackActivity host has its left button toggled; other hosts are left as they
         // are.
         if (activity instanceof MXStackActivity) {
@@ -360,10 +360,10 @@ public class FolderSelectFragment extends BaseFragment2<FolderSelectPresenter> i
             if (vo != null) {
                 UserBinder ub = vo.toUserBinder();
                 Binder binder = new Binder();
-                binder.setId(ub.getBoardId());
+                binder.setBinderId(ub.getBoardId());
                 boolean lazyUnloadBoard = getArguments().getBoolean("lazy_unload_board", false);
                 presenter = new LazyFolderSelectPresenter(lazyUnloadBoard);
-                presenter.setModel(binder);
+                presenter.initialize(binder);
             }
         }
 
@@ -422,9 +422,9 @@ public class FolderSelectFragment extends BaseFragment2<FolderSelectPresenter> i
             actionButton.setVisibility(View.GONE);
         }
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(i2());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(requireActivity());
 
-        DividerItemDecoration2 dividerItemDecoration = new DividerItemDecoration2(i2(), null);
+        DividerItemDecoration2 dividerItemDecoration = new DividerItemDecoration2(requireActivity(), null);
         dividerItemDecoration.setListener(this);
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(layoutManager);

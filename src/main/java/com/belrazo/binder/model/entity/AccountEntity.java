@@ -197,6 +197,13 @@ public class AccountEntity extends BaseEntity {
      *
      * @return 域名
      */
+    /**
+     * The preference key of the account's to-do count.
+     */
+    public String getTodoKey() {
+        return "todo_" + getDomain();
+    }
+
     public String getDomain() {
         // Read again on each call while empty; once non-empty, the value is kept even if the
         // stored domain changes.
@@ -327,6 +334,14 @@ public class AccountEntity extends BaseEntity {
 
 
     /**
+     * The account's user is a delegate with the lite feature set.
+     */
+    public boolean isDelegateLite() {
+        return getBoolean("delegate_lite");
+    }
+
+
+    /**
      * 检测是否启用了推送隐私
      *
      * @return True or False
@@ -428,6 +443,13 @@ public class AccountEntity extends BaseEntity {
         return false;
     }
 
+    /**
+     * The account's user in its org.
+     */
+    public User getUser() {
+        return new User(getOrgId(), getUserId());
+    }
+
     @Override
     public String toString() {
         final StringBuffer sb = new StringBuffer("EntityBase{");
@@ -440,6 +462,7 @@ public class AccountEntity extends BaseEntity {
 
     public static class AccountInfo {
         public String domain;
+        public String accountId;
         public String email;
         public String phoneNumber;
         public String userId;

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * An item of a binder with a type code, its content and its creation time.
  */
-public class BaseItem extends BaseEntity {
+public class BaseItem extends TransactionEntity {
     private int type;
 
     public BaseItem() {
@@ -48,12 +48,71 @@ public class BaseItem extends BaseEntity {
         return objectId;
     }
 
+    public String getTitle() {
+        return getString("title");
+    }
+
     /**
-     * A button of a transaction step.
+     * 200 while the transaction runs, 300 once it is deleted.
      */
-    public static class Button {
+    public int getStatus() {
+        return getInt("status");
+    }
+
+    public boolean isFinished() {
+        return getBoolean("is_finished");
+    }
+
+    public long getTransactionId() {
+        return getLong("transaction_id");
+    }
+
+    /**
+     * Where a step's action is posted; empty when the SDK's listener takes it instead.
+     */
+    public String getCallbackUrl() {
+        return getString("callback_url");
+    }
+
+    /**
+     * How long, in milliseconds, an action posted to the callback url may take.
+     */
+    public long getTimeout() {
+        return getLong("timeout");
+    }
+
+    public List<Participant> getSteps() {
+        List<Participant> steps = new ArrayList<>();
+        for (String id : getStringList("steps")) {
+            steps.add(new Participant(objectId, id));
+        }
+        return steps;
+    }
+
+    /**
+     * The documents of the transaction.
+     */
+    public List<Attachment2> getAttachments() {
+        List<Attachment2> files = new ArrayList<>();
+        for (String id : getStringList("attachments")) {
+            Attachment2 file = new Attachment2();
+            file.setObjectId(objectId);
+            file.setId(id);
+            files.add(file);
+        }
+        return files;
+    }
+
+    /**
+     * An action (button) of a transaction step; the primary one is taken when transactions are
+     * processed in bulk.
+     */
+    public static class Action {
         public String id;
+        public String title;
+        public String payload;
         public boolean enabled;
+        public boolean primary;
     }
 
     /**
@@ -64,15 +123,62 @@ public class BaseItem extends BaseEntity {
             super(binderId, id);
         }
 
-        public List<Button> getButtons() {
-            List<Button> buttons = new ArrayList<>();
+        public String getTitle() {
+            return getString("title");
+        }
+
+        /**
+         * 0 while the step awaits its assignee's action.
+         */
+        public int getState() {
+            return getInt("state");
+        }
+
+        /**
+         * An optional step does not hold up the steps after it.
+         */
+        public boolean isOptional() {
+            return getBoolean("is_optional");
+        }
+
+        /**
+         * The step's rank; steps of one rank are open together.
+         */
+        public int getOrder() {
+            return getInt("order_number");
+        }
+
+        public long getStepId() {
+            return getLong("step_id");
+        }
+
+        public boolean isCompleted() {
+            return getBoolean("is_completed");
+        }
+
+        public UserEntity2 getAssignee() {
+            String id = getString("assignee");
+            if (id == null || id.isEmpty()) {
+                return null;
+            }
+            UserEntity2 user = new UserEntity2();
+            user.setObjectId(objectId);
+            user.setId(id);
+            return user;
+        }
+
+        public List<Action> getActions() {
+            List<Action> buttons = new ArrayList<>();
             try {
                 JSONArray array = new JSONArray(getString("buttons"));
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject json = array.getJSONObject(i);
-                    Button button = new Button();
+                    Action button = new Action();
                     button.id = json.optString("id");
+                    button.title = json.optString("title");
+                    button.payload = json.optString("payload");
                     button.enabled = json.optBoolean("enabled");
+                    button.primary = json.optBoolean("primary");
                     buttons.add(button);
                 }
             } catch (Exception e) {
@@ -89,5 +195,27 @@ public class BaseItem extends BaseEntity {
         public TransactionStepLog(String binderId, String id) {
             super(binderId, id);
         }
+    }
+
+    public String getDescription() {
+        return getString("description");
+    }
+
+    public boolean isOpen() {
+        return !isFinished();
+    }
+
+    /**
+     * The member who created the transaction, or null.
+     */
+    public Member getCreator() {
+        String id = getString("creator");
+        if (id == null || id.isEmpty()) {
+            return null;
+        }
+        Member creator = new Member();
+        creator.setObjectId(objectId);
+        creator.setId(id);
+        return creator;
     }
 }

@@ -224,11 +224,11 @@ public class FeedItem extends BaseEntity {
         return getBoolean("feed_is_self_sign");
     }
 
-    public ProfilePresenter getFlowReference() {
+    public FlowReference getFlowReference() {
         String id = getString("flow_reference");
-        ProfilePresenter result = null;
+        FlowReference result = null;
         if (!StringUtils.isEmpty(id)) {
-            result = new ProfilePresenter();
+            result = new FlowReference();
             result.setId(id);
             result.setBinderId(binderId);
         }
@@ -747,12 +747,12 @@ public class FeedItem extends BaseEntity {
         if (getFeedType() == 606) {
             TodoReference todoReference = getTodoReference();
             if (todoReference != null) {
-                result = todoReference.w();
+                result = todoReference.getItems();
             }
         } else {
-            ProfilePresenter flowReference = getFlowReference();
+            FlowReference flowReference = getFlowReference();
             if (flowReference != null) {
-                result = flowReference.w();
+                result = flowReference.getItems();
             }
         }
         return result;
@@ -1048,5 +1048,113 @@ public class FeedItem extends BaseEntity {
         item.setId(feedId);
         item.setBinderId(binderId);
         return item;
+    }
+
+    /**
+     * The id of the feed's resource, or null.
+     */
+    public String getResourceId() {
+        Attachment2 resource = getResource();
+        return resource == null ? null : resource.getId();
+    }
+
+    /**
+     * The bot that posted this feed, or null.
+     */
+    public Bot getBot() {
+        String id = getString("bot");
+        if (StringUtils.isEmpty(id)) {
+            return null;
+        }
+        Bot bot = new Bot();
+        bot.setId(id);
+        bot.setBinderId(binderId);
+        return bot;
+    }
+
+    /**
+     * The member a feed is about (invited, removed, given a role ...), or null.
+     */
+    public Member getTarget() {
+        String id = getString("target");
+        if (StringUtils.isEmpty(id)) {
+            return null;
+        }
+        Member target = new Member();
+        target.setId(id);
+        target.setBinderId(binderId);
+        return target;
+    }
+
+    /**
+     * Who approved or declined a member request, or null.
+     */
+    public Member getReviewer() {
+        String id = getString("reviewer");
+        if (StringUtils.isEmpty(id)) {
+            return null;
+        }
+        Member reviewer = new Member();
+        reviewer.setId(id);
+        reviewer.setBinderId(binderId);
+        return reviewer;
+    }
+
+    public int getDeletedFileCount() {
+        return getInt("deleted_file_count");
+    }
+
+    /**
+     * The key of a message that can still be recalled; empty otherwise.
+     */
+    public String getMessageKey() {
+        return getString("message_key");
+    }
+
+    /**
+     * When the meet session of this feed was recorded.
+     */
+    public long getMeetSession() {
+        return getLong("meet_session");
+    }
+
+    /**
+     * A message of the chat itself (type 102), rather than a comment on a flow.
+     */
+    public boolean isChatComment() {
+        return getFeedType() == 102;
+    }
+
+    public PostEntity getMeetComment() {
+        return comment("meet_comment");
+    }
+
+    public PostEntity getSignatureComment() {
+        return comment("signature_comment");
+    }
+
+    private PostEntity comment(String key) {
+        String id = getString(key);
+        if (StringUtils.isEmpty(id)) {
+            return null;
+        }
+        PostEntity comment = new PostEntity();
+        comment.setId(id);
+        comment.setBinderId(binderId);
+        return comment;
+    }
+
+    /**
+     * The flow this feed reminds of, which can be marked done.
+     */
+    public BinderInfo getReminder() {
+        String id = getString("reminder");
+        if (StringUtils.isEmpty(id)) {
+            return null;
+        }
+        BinderInfo reminder = new BinderInfo();
+        reminder.setId(id);
+        reminder.setBinderId(binderId);
+        return reminder;
     }
 }

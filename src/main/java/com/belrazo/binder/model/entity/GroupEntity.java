@@ -232,6 +232,41 @@ public class GroupEntity extends BaseEntity {
     }
 
     /**
+     * 内部用户可以邀请客户
+     */
+    public final boolean isInviteClientEnabled() {
+        return tagSettings.getBoolean("Enable_Invite_Client", true);
+    }
+
+    /**
+     * 点击"powered by"标志时打开的链接
+     */
+    public final String getLogoLinkUrl() {
+        return tagSettings.getString("Logo_Link_Url");
+    }
+
+    /**
+     * 会议最多可邀请的人数, 0表示不限
+     */
+    public final long getMaxMeetInvitees() {
+        return tagSettings.getLong("Max_Meet_Invitees");
+    }
+
+    /**
+     * 组织只有内部用户
+     */
+    public final boolean isInternalOnly() {
+        return tagSettings.getBoolean("Internal_Only", false);
+    }
+
+    /**
+     * 允许使用会议
+     */
+    public final boolean isMeetEnabled() {
+        return tagSettings.getBoolean("Enable_Meet", true);
+    }
+
+    /**
      * 在客户门户中显示Call
      */
     public final boolean isShowCallInClientPortal() {
@@ -250,6 +285,13 @@ public class GroupEntity extends BaseEntity {
      */
     public final boolean isVoiceMessageEnabled() {
         return tagSettings.getBoolean("Enable_Voice_Message", true);
+    }
+
+    /**
+     * Home is the dashboard rather than the main screen.
+     */
+    public final boolean isDashboardEnabled() {
+        return tagSettings.getBoolean("Enable_Dashboard", false);
     }
 
     /**
@@ -650,6 +692,20 @@ public class GroupEntity extends BaseEntity {
     }
 
     /**
+     * Chat member lists leave out inactive members.
+     */
+    public final boolean isFilterInactiveMembers() {
+        return tagSettings.getBoolean("Filter_Inactive_Members", false);
+    }
+
+    /**
+     * Chats with a relation open at once, without confirming the relation first.
+     */
+    public final boolean isDirectChatEnabled() {
+        return tagSettings.getBoolean("Enable_Direct_Chat", true);
+    }
+
+    /**
      * 是否允许分享文件警告
      */
     public final boolean isShareFileWarningEnabled() {
@@ -760,6 +816,13 @@ public class GroupEntity extends BaseEntity {
      */
     public final String getOfficeHour() {
         return getString("office_hour");
+    }
+
+    /**
+     * The page that lists the org's local dial-in numbers of its meets.
+     */
+    public final String getDialInNumbersUrl() {
+        return tagSettings.getString("Dial_In_Numbers_Url");
     }
 
     /**
@@ -889,5 +952,54 @@ public class GroupEntity extends BaseEntity {
         final void setJson(JSONObject json) {
             this.json = json;
         }
+    }
+
+    /**
+     * How long a meet may last when a user of the org hosts it, in ms; 0 means no limit.
+     */
+    public final long getHostMeetDurationLimit() {
+        return tagSettings.getLong("Host_Meet_Duration_Limit");
+    }
+
+    /**
+     * How long a meet may last for its attendees, in ms; 0 means no limit.
+     */
+    public final long getMeetDurationLimit() {
+        return tagSettings.getLong("Meet_Duration_Limit");
+    }
+
+    /**
+     * Meets of the org run as calls: rings do not name who is calling.
+     */
+    public final boolean isMeetInCall() {
+        return tagSettings.getBoolean("Meet_In_Call", false);
+    }
+
+    /**
+     * Whether users may be invited and sign in by phone number.
+     */
+    public final boolean isPhoneNumberEnabled() {
+        return tagSettings.getBoolean("Enable_Phone_Number", false);
+    }
+
+    /**
+     * Whether the org keeps its users from inviting anyone themselves.
+     */
+    /**
+     * Invitations may not go out by e-mail.
+     */
+    public final boolean isEmailRestricted() {
+        return tagSettings.getBoolean("Email_Restricted", false);
+    }
+
+    /**
+     * The profile does not show the pending invites and updates.
+     */
+    public final boolean isPendingItemsHidden() {
+        return tagSettings.getBoolean("Hide_Pending_Items", false);
+    }
+
+    public final boolean isRestricted() {
+        return tagSettings.getBoolean("Restricted", false);
     }
 }

@@ -12,4 +12,12 @@ public class MeetEntity extends BinderEntity {
         // Read from the stored "auto_recording" field on every call; nothing is cached.
         return getBoolean("auto_recording");
     }
+
+    /**
+     * Whether the meet has a live session now.
+     */
+    public boolean isSessionAvailable() {
+        String key = getString("session_key");
+        return key != null && !key.isEmpty();
+    }
 }

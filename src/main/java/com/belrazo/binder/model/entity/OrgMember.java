@@ -15,7 +15,7 @@ import org.apache.commons.lang3.StringUtils;
  * Reads its values through keyed getters. Only user_id and member_type are cached on the object;
  * every other property is read again on each call.
  */
-public class OrgMember extends UserEntity2 {
+public class OrgMember extends User {
     private Integer memberType;
     private String userId;
 
@@ -32,6 +32,27 @@ public class OrgMember extends UserEntity2 {
     @Override
     public String getOrgId() {
         return getString("org_id");
+    }
+
+    /**
+     * A restricted user may not open live chats or service requests.
+     */
+    public boolean isRestricted() {
+        return getBoolean("is_restricted");
+    }
+
+    /**
+     * The user's status flag.
+     */
+    public boolean getStatus() {
+        return getBoolean("status");
+    }
+
+    /**
+     * The user still has to set up a new org.
+     */
+    public boolean isOrgSetupRequired() {
+        return getBoolean("org_setup_required");
     }
 
     @Override
@@ -101,6 +122,14 @@ public class OrgMember extends UserEntity2 {
         return getBoolean("is_myself");
     }
 
+    /**
+     * The user's role in the org; 200 and 300 are the restricted roles that get the landing
+     * screen.
+     */
+    public int getRole() {
+        return getInt("user_role");
+    }
+
     public boolean isAdmin() {
         return getMemberType() == 3;
     }
@@ -158,6 +187,10 @@ public class OrgMember extends UserEntity2 {
         return getLong("appproxy_server_time");
     }
 
+    public long getActionItemsLastReadTime() {
+        return getLong("action_items_last_read_time");
+    }
+
     // Indicate if the user has read receipt of a org.
     public boolean hasReadReceipt() {
         // Without an org id this returns false without asking the sdk cache.
@@ -190,5 +223,39 @@ public class OrgMember extends UserEntity2 {
 
     public PresenceInteractor.OutOfOfficeMessage getOutOfOfficeMessage() {
         return PresenceInteractor.OutOfOfficeMessage.parse(getString("out_of_office_message"));
+    }
+
+    /**
+     * A user on the free plan, outside any paid org.
+     */
+    public boolean isFreeAccount() {
+        return getBoolean("is_free_account");
+    }
+
+    public boolean isPaid() {
+        return !isFreeAccount();
+    }
+
+    /**
+     * The user may add files to live-chat (office-routed) binders.
+     */
+    public boolean isFileAddAllowed() {
+        String value = getString("file_add_allowed");
+        return value == null || value.isEmpty() || Boolean.parseBoolean(value);
+    }
+
+    /**
+     * Requests from clients reach the user's own inbox.
+     */
+    public boolean isInboxEnabled() {
+        return getBoolean("is_inbox_enabled");
+    }
+
+    /**
+     * The org lets the user copy content out of binders.
+     */
+    public boolean isCopyAllowed() {
+        String value = getString("copy_allowed");
+        return value == null || value.isEmpty() || Boolean.parseBoolean(value);
     }
 }

@@ -11,7 +11,7 @@ import org.apache.commons.lang3.StringUtils;
  * In offline mode, getters return values set locally and setters are allowed. Online, getters read
  * the entity data and the setters throw UnsupportedOperationException.
  */
-public class PostEntity extends BaseEntity {
+public class PostEntity extends BinderComment {
     // 多媒体文件路径
     private String mediaPath;
 

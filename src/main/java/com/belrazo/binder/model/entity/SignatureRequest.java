@@ -140,7 +140,7 @@ public class SignatureRequest extends BaseEntity {
      */
     public int getSignatureStatus() {
         SignatureFile signatureFile = getSignatureFile();
-        if (!signatureFile.getRequests().contains(this)) {
+        if (!signatureFile.getSignatureRequests().contains(this)) {
             return 0;
         }
         if (isSubmitted()) {
@@ -153,7 +153,7 @@ public class SignatureRequest extends BaseEntity {
             if (!signatureFile.isSequential()) {
                 return 2;
             }
-            if (signatureFile.getCurrentRequest().equals(this)) {
+            if (equals(signatureFile.getSignatureRequest())) {
                 return 2;
             }
             return 1;

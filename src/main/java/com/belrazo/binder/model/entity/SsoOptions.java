@@ -9,6 +9,11 @@ public class SsoOptions {
     public final String normalIdpId;
     public final String localIdName;
     public final String localIdpId;
+    /**
+     * The profile fields users contact the org by, internal users and clients; empty for none.
+     */
+    public String internalUserField;
+    public String externalUserField;
 
     public SsoOptions() {
         this(null, null, null, null);

@@ -34,7 +34,7 @@ public final class Transaction extends BaseItem {
     /**
      * The parent object id is the inner board id, not the board id.
      */
-    static Transaction create(UserBinder userBinder, String str) {
+    public static Transaction create(UserBinder userBinder, String str) {
         return new Transaction(userBinder.getInnerBoardId(), str, userBinder);
     }
 
@@ -94,6 +94,31 @@ public final class Transaction extends BaseItem {
         return this.rows;
     }
 
+    public boolean hasType() {
+        String type = getString("type");
+        return type != null && !type.isEmpty();
+    }
+
+    /**
+     * The kind of transaction; 10 is grouped with the meetings.
+     */
+    public int getType() {
+        return getInt("type");
+    }
+
+    /**
+     * A step assigned to the signed-in user is still open.
+     */
+    public boolean isPending() {
+        for (BaseItem.Participant step : getSteps()) {
+            UserEntity2 assignee = step.getAssignee();
+            if (assignee != null && assignee.isMyself() && !step.isCompleted()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean isNotAccessed() {
         // Equal times count as not accessed: created 1000 and accessed 1000 gives true.
         return this.board.getAccessedTime() <= getCreatedTime();
@@ -109,13 +134,13 @@ public final class Transaction extends BaseItem {
      * and the callback gets onError(-1, ...).
      */
     public void submitStep(BaseItem.Participant participant, final Callback<Void> callback) {
-        Iterator<BaseItem.Button> it = participant.getButtons().iterator();
+        Iterator<BaseItem.Action> it = participant.getActions().iterator();
         String str = null;
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
-            BaseItem.Button next = it.next();
+            BaseItem.Action next = it.next();
             if (next.enabled) {
                 str = next.id;
                 break;

@@ -114,6 +114,11 @@ public class UserBinder extends BaseEntity {
         this.boardId.set(value);
     }
 
+    /** The address whose mail arrives in this binder. */
+    public String getBoardEmail() {
+        return getString("board_email");
+    }
+
     /**
      * The binder of a user binder is its board.
      */
@@ -346,6 +351,20 @@ public class UserBinder extends BaseEntity {
         return super.getBoolean("is_meet_ended");
     }
 
+    /**
+     * Started and not ended.
+     */
+    public boolean isInProgress() {
+        return isMeetStarted() && !isMeetEnded();
+    }
+
+    /**
+     * The meet took place: it has an actual start.
+     */
+    public boolean wasStarted() {
+        return getMeetStartTime() > 0;
+    }
+
     public String getMeetSessionKey() {
         if (this.cacheEnabled) {
             if (this.meetSessionKey.get() == null) {
@@ -531,6 +550,27 @@ public class UserBinder extends BaseEntity {
     public void setCacheEnabled(boolean z) {
         this.cacheEnabled = z;
         clearCaches();
+    }
+
+    /**
+     * A group conversation: a chat that is not the 1:1 chat of a relation.
+     */
+    public boolean isProject() {
+        return isConversation() && !isRelation();
+    }
+
+    /**
+     * A binder only its owner can see into (created restricted).
+     */
+    public boolean isPrivateBinder() {
+        return getBoolean("is_restricted");
+    }
+
+    /**
+     * A meet its owner deleted; it stays on the timeline until it ends.
+     */
+    public boolean isMeetDeleted() {
+        return getBoolean("is_meet_deleted");
     }
 
     public boolean isConversation() {
@@ -825,5 +865,65 @@ public class UserBinder extends BaseEntity {
     public String toString() {
         // Uses getBoardId, so printing may trigger the first read of board_id.
         return "UserBinder{mItemId='" + this.itemId + "', mBinderId='" + getBoardId() + "'}";
+    }
+
+    public boolean isArchived() {
+        return getBoolean("is_archived");
+    }
+
+    public boolean isDeleted() {
+        return getBoolean("is_deleted");
+    }
+
+    /**
+     * Whether the user may only view the binder.
+     */
+    public boolean isReadOnly() {
+        return getBoolean("is_read_only");
+    }
+
+    /**
+     * A conversation between two users only.
+     */
+    public boolean isDirectConversation() {
+        return isConversation() && getTotalMembers() == 2;
+    }
+
+    /**
+     * A conversation with a service (routing channel) rather than with people.
+     */
+    public boolean isServiceConversation() {
+        return isConversation() && getRoutingChannel() != 0;
+    }
+
+    /**
+     * A conversation of a team, whose members came in with the team.
+     */
+    public boolean isTeamConversation() {
+        return getBoolean("is_team_conversation");
+    }
+
+    /**
+     * The board of this binder.
+     */
+    public Binder getBoard() {
+        Binder board = new Binder();
+        board.setObjectId(getBoardId());
+        return board;
+    }
+
+    /**
+     * The binder has an enabled time (it was turned on as an action item).
+     */
+    public boolean isEnabledTime() {
+        return getEnabledTime() > 0;
+    }
+
+    public boolean isInternal() {
+        return getBoolean("is_internal");
+    }
+
+    public boolean isMessagingDisabled() {
+        return getBoolean("is_messaging_disabled");
     }
 }

@@ -52,6 +52,13 @@ public class UserEntity2 extends BaseEntity {
         super(id, objectId);
     }
 
+    /**
+     * Presence is shown for the org's own users, not for clients.
+     */
+    public boolean canShowPresence() {
+        return isStandardUser();
+    }
+
     public boolean isGroup() {
         return false;
     }
@@ -450,5 +457,17 @@ public class UserEntity2 extends BaseEntity {
                 }
             }
         });
+    }
+
+    /** Anyone but the org's own (standard) users. */
+    public boolean isClientUser() {
+        return !isStandardUser();
+    }
+
+    /**
+     * The user's account was deleted.
+     */
+    public boolean isDeleted() {
+        return getBoolean("is_deleted");
     }
 }

@@ -29,4 +29,11 @@ public final class UserRelation extends UserEntity2 {
     public int getRelationStatus() {
         return getIntProperty("relation_status");
     }
+
+    /**
+     * Invited and waiting for review (status 100).
+     */
+    public boolean isPending() {
+        return getRelationStatus() == 100;
+    }
 }

@@ -652,6 +652,12 @@ public class AuthInteractorImpl implements UserInteractor {
     }
 
     @Override
+    public void fetchDissatisfiedNumber(Callback<Integer> callback) {
+        ApiRequest req = ApiRequests.build("FETCH_DISSATISFIED_NUMBER", null, null);
+        ApiRequests.send(req, callback, data -> data == null ? 0 : data.getInt("count"));
+    }
+
+    @Override
     public void setUserPrivacy(String email, String phone, String password, String code, boolean isClient, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("LOGIN");
         req.setRequestId(UUID.randomUUID().toString());

@@ -4,9 +4,12 @@ import java.util.List;
 
 import org.json.JSONArray;
 
+import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.BinderComment;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.PageElement;
 import com.belrazo.binder.model.entity.PostEntity;
 import com.belrazo.binder.model.entity.SignatureRequest;
 import com.belrazo.binder.model.entity.User;
@@ -22,7 +25,7 @@ public interface BinderInteractor {
      * The listener is tied to the given BinderPage. Load and sync progress, and added, updated or
      * removed binders and users, are delivered through it.
      */
-    void registerListener(BinderPage binderList, BinderListener listener);
+    void registerListener(BaseEntity binderList, BinderListener listener);
 
     void loadBinders(Callback<Void> callback);
 
@@ -48,7 +51,7 @@ public interface BinderInteractor {
 
     void retrieveBinder(String binderId, Callback<SignatureRequest> callback);
 
-    void retrieveBinderList(Callback<List<Binder>> callback);
+    void retrieveBinderList(Callback<List<PageElement>> callback);
 
     void acceptInvite(Binder binder, Callback<Void> callback);
 
@@ -68,6 +71,8 @@ public interface BinderInteractor {
     void addMembers(Binder binder, String binderId, List<String> userid, List<String> emails, Callback<Void> callback);
 
     void setItemVisibility(SignatureRequest binder, String objectId, boolean isPrivate, Callback<Void> callback);
+
+    void applySignature(SignatureRequest request, String signature, String initials, Callback<Void> callback);
 
     void retrieveBinderMembers(String id, int limit, Callback<Binder> callback);
     /**
@@ -102,7 +107,9 @@ public interface BinderInteractor {
 
     void updatePage(PostEntity byId, String subj, List<String> attachmentids, Callback<Void> callback);
 
-    void deletePage(PostEntity page, Callback<Void> callback);
+    void deletePage(BinderComment page, Callback<Void> callback);
+
+    void updateComment(BinderComment comment, String text, List<String> mentions, Callback<Void> callback);
 
     void updatePageSettings(Page page, String pageId, String binderId, String fromId, Callback<Void> callback);
 

@@ -5,7 +5,6 @@ import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.PostEntity;
-import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.UserBinder;
 
 import java.util.Collection;
@@ -54,33 +53,29 @@ public interface BinderInteractor2 {
 
     FeedItem findBinderById(String binderId);
 
-    void createBinderWithMembers(String binderType, String binderName, List<String> userIds, BaseEntity data, Callback<Void> callback);
-
-    void saveBinder(PostEntity postEntity, Callback<Void> callback);
-
-    void deleteBinder(FeedItem feedItem, Callback<Void> callback);
+    void deleteFeed(FeedItem feedItem, boolean recall, Callback<Void> callback);
 
     void renameBinder(String binderId, String binderName, Callback<Void> callback);
 
     void setBinderStatus(FeedItem feedItem, int binderstatus, Callback<Void> callback);
 
-    void setBinderArchived(FeedItem feedItem, boolean archived, Callback<Void> callback);
-
     void setBinderLocked(FeedItem feedItem, boolean locked, Callback<Void> callback);
-
-    void addPage(FeedItem feedItem, String pageId, long revisionNo, String pageName, BaseEntity data, Callback<Void> callback);
-
-    void updatePage(FeedItem feedItem, String pageId, long revisionNo, String pageName, Callback<Void> callback);
 
     void addUsers(FeedItem feedItem, String screenName, String firstName, List<String> users, Callback<Void> listener);
 
-    void addMembers(String binderId, String firstName, List<String> users, Callback<Void> callback);
-
-    void searchBinders(String binderName, String moduleName, List<String> moduleScopes, Callback<BinderTodo> callback);
-
     void getBinderUrl(FeedItem feedItem, Callback<String> callback);
 
-    void updatePermission(FeedItem feedItem, UserBinder userBinder, Folder folder, String permission, Callback<Void> callback);
+    void sendTextMessage(String text, String plainText, List<String> mentions, Callback<Void> callback);
+
+    void sendVoiceMessage(FeedItem feedItem, String title, long duration, String path, Callback<Void> callback);
+
+    void createTodo(String title, String description, List<String> mentions, Callback<BinderTodo> callback);
+
+    void deleteComment(PostEntity comment, Callback<Void> callback);
+
+    void cancelUploading(FeedItem feedItem, Callback<Void> callback);
+
+    void copyFeedResource(FeedItem feedItem, UserBinder toBinder, Folder toFolder, String newName, Callback<Void> callback);
 
     void cleanup();
 }

@@ -59,6 +59,53 @@ public interface BinderInteractorContract {
         void onMembersRemoved(List<Member> members);
     }
 
+    /**
+     * A BinderEventListener that hears only the events it overrides.
+     */
+    interface OnBinderListener extends BinderEventListener {
+        default void onBinderLoaded(boolean upToDate) {
+        }
+
+        default void onBinderUpToDate() {
+        }
+
+        default void onSubscribeFailed(int errorCode, String message) {
+        }
+
+        default void onBinderUnavailable(int errorCode, String message) {
+        }
+
+        default void onBinderNotAccessible(int errorCode, String message) {
+        }
+
+        default void onThumbnailUpdated() {
+        }
+
+        default void onBinderUpdated() {
+        }
+
+        default void onBinderDeleted() {
+        }
+
+        default void onRoutingStatusUpdated() {
+        }
+
+        default void onMemberTyping(Member member, long timestamp) {
+        }
+
+        default void onMemberEntered(SyncState state) {
+        }
+
+        default void onMembersAdded(List<Member> members) {
+        }
+
+        default void onMembersUpdated(List<Member> members) {
+        }
+
+        default void onMembersRemoved(List<Member> members) {
+        }
+    }
+
     interface TransactionListener {
         void onTransactionsAdded(List<BaseItem> transactions);
 

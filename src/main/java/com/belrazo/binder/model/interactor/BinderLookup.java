@@ -59,6 +59,8 @@ public interface BinderLookup {
 
     void queryMeetInOrg(String meetId, String orgId, Callback<UserBinder> callback);
 
+    void queryMeetAnonymous(String meetId, String token, Callback<UserBinder> callback);
+
     void markBinderAsFavorite2(UserBinder binder, boolean isFavorite, Callback<Void> callback);
 
     void markBinderAsRead2(UserBinder binder, Callback<Void> callback);

@@ -55,6 +55,13 @@ public interface MyProfileInteractor {
         void onTagDeleted(UserTag tag);
     }
 
+    /**
+     * Hears the signed-in user's own settings change.
+     */
+    interface SettingsListener {
+        void onSettingsChanged();
+    }
+
     interface RoleListener {
         void onUserRoleUpdated(UserRole role);
     }
@@ -103,6 +110,10 @@ public interface MyProfileInteractor {
     void updateUserSignature2(String filePath, Callback<Void> callback);
     void updateUserLegalName(String legalName, Callback<Void> callback);
     void addProfileListener(ProfileListener listener);
+
+    void addSettingsListener(SettingsListener listener);
+
+    void removeSettingsListener(SettingsListener listener);
     void removeTagListener(TagListener listener);
     void updateUserInitialsText(String smallPath, Callback<Void> callback);
     void getAnonymousUser(Callback<String> callback);

@@ -68,6 +68,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     private List<Callback<Void>> pendingCallbacks = new ArrayList<>();
     private boolean subscribed;
     private List<ProfileListener> profileListeners;
+    private final List<SettingsListener> settingsListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /**
      * sdk is captured once. After the signed-in user changes, release() and getInstance() give an
@@ -616,6 +617,9 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                 ProfileListener profileListener = iterator.next();
                 profileListener.onUserLocalUpdated();
             }
+        }
+        for (SettingsListener listener : settingsListeners) {
+            listener.onSettingsChanged();
         }
     }
 
@@ -1905,5 +1909,15 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             sdk.unsubscribe(reqId);
             meetRoomRequestIds.remove(meetKey);
         }
+    }
+
+    @Override
+    public void addSettingsListener(SettingsListener listener) {
+        settingsListeners.add(listener);
+    }
+
+    @Override
+    public void removeSettingsListener(SettingsListener listener) {
+        settingsListeners.remove(listener);
     }
 }

@@ -36,6 +36,10 @@ public interface PresenceInteractor {
         public final long lastSeen;
         public final boolean lastSeenBased;
         public final long updatedTime;
+        /**
+         * The user may change the status while in a meeting (status 200).
+         */
+        public boolean allowedInMeeting;
 
         public PresenceInfo(String userId, int status, long fromTime, long toTime, String message,
                             boolean hasCustomMessage, long lastSeen, boolean lastSeenBased, long updatedTime) {
@@ -48,6 +52,20 @@ public interface PresenceInteractor {
             this.lastSeen = lastSeen;
             this.lastSeenBased = lastSeenBased;
             this.updatedTime = updatedTime;
+        }
+
+        /**
+         * The user set an out-of-office period.
+         */
+        public boolean isOutOfOffice() {
+            return fromTime != 0 || toTime != 0;
+        }
+
+        /**
+         * No presence is reported for the user.
+         */
+        public boolean isDisabled() {
+            return status == 0;
         }
 
         @Override

@@ -476,6 +476,41 @@ public class UserBindersInteractorImpl implements BinderLookup {
         });
     }
 
+    /**
+     * Like queryMeetInBoard, for a user without an account: the token is the anonymous user's.
+     */
+    @Override
+    public void queryMeetAnonymous(String meetId, String token, final Callback<UserBinder> callback) {
+        if (StringUtils.isEmpty(meetId)) {
+            Log.w("UserBindersInteractorImpl", "queryMeetAnonymous(), <meetId> cannot be empty!");
+            return;
+        }
+        ApiRequest request = new ApiRequest("USER_QUERY_USERBOARD_BY_MEET_KEY");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(binderSdk.getDeviceId());
+        request.putData("meet_key", meetId);
+        request.putData("token", token);
+        binderSdk.execute(request, new ResultCallback() {
+            @Override
+            public void onComplete(JsonResponse response, String requestId) {
+                if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
+                    JsonData data = response.getData();
+                    UserBinder binder = null;
+                    if (data != null) {
+                        binder = new UserBinder();
+                        binder.setId(data.getString("id"));
+                        binder.setObjectId(binderSdk.getDeviceId());
+                    }
+                    if (callback != null) {
+                        callback.onCompleted(binder);
+                    }
+                } else if (callback != null) {
+                    callback.onError(response.getErrorCode(), response.getErrorDescription());
+                }
+            }
+        });
+    }
+
     @Override
     public void queryMeetInOrg(String meetId, final String orgId, final Callback<UserBinder> callback) {
         if (StringUtils.isEmpty(meetId)) {

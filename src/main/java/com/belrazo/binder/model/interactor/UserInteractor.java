@@ -51,5 +51,10 @@ public interface UserInteractor {
 
     void setUserLevel(String level, String levelDescription, String type, int value, Callback<Void> callback);
 
+    /**
+     * How many of the live-chat requests waiting for an agent are past their wait limit.
+     */
+    void fetchDissatisfiedNumber(Callback<Integer> callback);
+
     void setUserPrivacy(String privacy, String privacySetting, String dataType, String dataJson, boolean binary, Callback<Void> callback);
 }

@@ -24,4 +24,20 @@ public class OfficeHourVo {
     public void setEndTime(String endTime) {
         this.endTime = endTime;
     }
+
+    public String getDay() {
+        return day;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public String getStartTime() {
+        return startTime;
+    }
+
+    public String getEndTime() {
+        return endTime;
+    }
 }

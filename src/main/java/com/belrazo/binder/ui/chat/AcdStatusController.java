@@ -80,7 +80,7 @@ public class AcdStatusController {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 100) {
-                SessionManager.getInstance().getUserInteractor().fetchDissatisfiedNumber(new Callback<Integer>() {
+                SessionManager.getInstance().getUserInteractor().fetchDissatisfiedNumber(new com.belrazo.binder.model.interactor.Callback<Integer>() {
                     @Override
                     public void onCompleted(Integer dissatisfiedNumber) {
                         AppResources.getInstance().getDissatisfiedCounter().set(dissatisfiedNumber);
@@ -362,7 +362,7 @@ public class AcdStatusController {
      * for this binder. Otherwise it re-applies the last status with noAgent false.
      */
     public void refresh() {
-        if (routingStatus != null && !ChatPresenter.isOfficeRoutingIgnored(routingStatus)) {
+        if (routingStatus != null && !ChatPresenter.ignoreToCheckOfficeStatus(routingStatus)) {
             updateStatus(routingStatus, false);
         }
     }

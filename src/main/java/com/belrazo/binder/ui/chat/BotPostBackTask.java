@@ -11,10 +11,18 @@ import com.belrazo.meetsdk.network.ProxyConfigManager;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import h.a0;
-import h.c0;
-import h.y;
-import h.z;
+import com.google.gson.Gson;
+
+import okhttp3.Authenticator;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -52,7 +60,7 @@ public class BotPostBackTask extends AsyncTask {
             return 20;
         }
         // For example, board "B1" with sequence 7 gives <baseUrl>/board/B1/callback/7.
-        String url = baseUrl + "/board/" + boardEntity.getBoardId() + "/callback/" + boardEntity.getSequence();
+        String url = baseUrl + "/board/" + boardEntity.getBoardId() + "/callback/" + boardEntity.getFeedSequence();
 
         String userId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
         String userName = MyProfileInteractorImpl.getInstance().getCurrentUser().getName();
@@ -60,51 +68,51 @@ public class BotPostBackTask extends AsyncTask {
 
         String postBackTs = String.valueOf(System.currentTimeMillis());
         BotPostBackPayload payload = new BotPostBackPayload();
-        String nonce = String.valueOf(boardEntity.getSequence());
+        String nonce = String.valueOf(boardEntity.getFeedSequence());
         String orgId = boardEntity.getBoardId();
 
         String header =  boardEntity.getActor2() != null ? boardEntity.getActor2().getOrgId(): "";
 
-        h.v.b_2 builder = new h.v.b_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // The proxy is applied only when a proxy config exists. Proxy-Authorization is added only
         // when both its name and its pass are non-empty.
-        if (ProxyConfigManager.getInstance().getProxyConfig() != null) {
-            builder.d(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ProxyConfigManager.getInstance().getProxyConfig().proxy, ProxyConfigManager.getInstance().getProxyConfig().port)));
-            builder.e(new h.b_2() {
+        if (ProxyConfigManager.getInstance().getNetworkProxy() != null) {
+            builder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ProxyConfigManager.getInstance().getNetworkProxy().proxy, ProxyConfigManager.getInstance().getNetworkProxy().port)));
+            builder.proxyAuthenticator(new Authenticator() {
                 @Override
-                public y a(c0 route, a0 response) throws IOException {
-                    if (ProxyConfigManager.getInstance().getProxyConfig() != null && !TextUtils.isEmpty(ProxyConfigManager.getInstance().getProxyConfig().name)
-                            && !TextUtils.isEmpty(ProxyConfigManager.getInstance().getProxyConfig().pass)) {
-                        String credential = h.n.a(ProxyConfigManager.getInstance().getProxyConfig().name, ProxyConfigManager.getInstance().getProxyConfig().pass);
-                        y.a requestBuilder = response.p().g();
-                        requestBuilder.d("Proxy-Authorization", credential);
-                        return requestBuilder.b();
+                public Request authenticate(Route route, Response response) throws IOException {
+                    if (ProxyConfigManager.getInstance().getNetworkProxy() != null && !TextUtils.isEmpty(ProxyConfigManager.getInstance().getNetworkProxy().name)
+                            && !TextUtils.isEmpty(ProxyConfigManager.getInstance().getNetworkProxy().pass)) {
+                        String credential = Credentials.basic(ProxyConfigManager.getInstance().getNetworkProxy().name, ProxyConfigManager.getInstance().getNetworkProxy().pass);
+                        Request.Builder requestBuilder = response.request().newBuilder();
+                        requestBuilder.header("Proxy-Authorization", credential);
+                        return requestBuilder.build();
                     }
-                    return response.p().g().b();
+                    return response.request().newBuilder().build();
                 }
             });
         }
-        h.v client = builder.a();
+        OkHttpClient client = builder.build();
 
-        z body = z.c(h.u.c("application/json"), new b.e.b.f_2().t(payload));
-        y.a requ = new y.a();
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(payload));
+        Request.Builder requ = new Request.Builder();
 
 
-        // The cookie carries the item's cookie user and token.
-        requ.a("Cookie", String.format("c_user=%1s; token=%2s;", boardEntity.getCookieUser(), boardEntity.getToken()));
-        requ.i(url);
-        requ.g(body);
-        y reqbody = requ.b();
+        // The cookie carries the current user's id and token.
+        requ.addHeader("Cookie", String.format("c_user=%1s; token=%2s;", boardEntity.getCurrentUserId(), boardEntity.getCurrentUserToken()));
+        requ.url(url);
+        requ.post(body);
+        Request reqbody = requ.build();
         // The server's answer reaches only the log lines in these callbacks. The returned result
         // stays 0 whenever a bot is present.
-        client.r(reqbody).f0(new h.f_2() {
+        client.newCall(reqbody).enqueue(new Callback() {
             @Override
-            public void a(h.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "botPostBack Exception:" + e.getMessage());
             }
 
             @Override
-            public void b(h.e_2 call, a0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 Log.d(TAG, "botPostBack result:" + response);
             }
         });
@@ -113,7 +121,7 @@ public class BotPostBackTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return postBackToBot(boardEntity, botName, botCommand, baseUrl, callbackSecret);
+        return postBackToBot(boardEntity, botName, botCommand, callbackSecret, baseUrl);
     }
 
     @Override

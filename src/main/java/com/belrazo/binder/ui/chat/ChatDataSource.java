@@ -10,5 +10,5 @@ public interface ChatDataSource {
     String getEntitySubtitle(FeedItem item);
     boolean canSend();
     boolean isAgentChat();
-    String getChatId();
+    String getBinderId();
 }

@@ -58,16 +58,16 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import com.belrazo.binder.base.contact.ContactDetailsFragment;
-import com.belrazo.binder.base.sync.SyncManager;
-import com.belrazo.binder.base.transfer.FileTransferManager;
+import com.belrazo.mepsdk.chat.EmailSettingFragment;
+import com.belrazo.binder.account.sync.BoardSyncService;
 import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.common.util.ListUtils;
 import com.belrazo.binder.config.AppConfig;
-import com.belrazo.binder.core.adapter.AutoCompleteAdapter;
+import com.belrazo.binder.core.adapter.MentionAdapter;
 import com.belrazo.binder.core.config.FeatureConfig;
-import com.belrazo.binder.core.event.BinderEvent;
+import com.belrazo.binder.core.event.UserBinderEvent;
 import com.belrazo.binder.core.options.ChatButtonsFragment;
-import com.belrazo.binder.core.share.ShareManager;
+import com.belrazo.binder.service.publish.FilePublishHelper;
 import com.belrazo.binder.folder.view.FolderSelectFragment;
 import com.belrazo.binder.model.entity.Attachment2;
 import com.belrazo.binder.model.entity.Attachment;
@@ -93,7 +93,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.select.ForwardBinderFragment;
 import com.belrazo.binder.select.SelectBinderFragment;
 import com.belrazo.binder.theme.BrandingManager;
-import com.belrazo.binder.ui.app.ActivityCode;
+import com.belrazo.binder.ui.app.AppActions;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.bbcode.BBCodeSpan;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
@@ -110,9 +110,7 @@ import com.belrazo.binder.ui.emoji.EmojiHelper;
 import com.belrazo.binder.ui.emoji.EmojiUtils;
 import com.belrazo.binder.ui.emoji.Emojicon;
 import com.belrazo.binder.ui.emoji.EmojiconFragment;
-import com.belrazo.binder.ui.files.FileActionHandler;
-import com.belrazo.binder.ui.files.FilePresenter;
-import com.belrazo.binder.ui.files.FilesView;
+import com.belrazo.binder.ui.files.FilesCallback;
 import com.belrazo.binder.ui.files.sign.ItemsListActivity;
 import com.belrazo.binder.ui.flow.FlowPanel;
 import com.belrazo.binder.ui.flow.FlowView;
@@ -124,8 +122,6 @@ import com.belrazo.binder.ui.util.ChatItemUtils;
 import com.belrazo.binder.ui.util.ChatLinkUtils;
 import com.belrazo.binder.ui.util.ChatMenuPermissions;
 import com.belrazo.binder.ui.util.ChatMessageUtils;
-import com.belrazo.binder.ui.util.ChatUiUtils;
-import com.belrazo.binder.ui.util.ClipboardHelper;
 import com.belrazo.binder.ui.util.CommonHelper;
 import com.belrazo.binder.ui.util.ContactUtils;
 import com.belrazo.binder.ui.util.DateUtils2;
@@ -136,8 +132,10 @@ import com.belrazo.binder.ui.util.FragmentUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.MentionUtils;
 import com.belrazo.binder.ui.util.ShareUtils;
-import com.belrazo.binder.ui.util.SharedPrefUtils;
-import com.belrazo.binder.ui.util.SnackbarUtils;
+import com.belrazo.binder.ui.util.PreferenceHelper;
+import com.belrazo.binder.ui.util.FeedUtils;
+import com.belrazo.binder.ui.util.PostUtils;
+import com.belrazo.binder.ui.util.ChatViewUtils;
 import com.belrazo.binder.ui.util.TodoHelper;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.ViewRecycler;
@@ -153,7 +151,7 @@ import com.belrazo.binder.ui.widget.CheckableImageButton;
 import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
 import com.belrazo.binder.ui.widget.FteBubble;
 import com.belrazo.binder.ui.widget.HoldToTalkPopup;
-import com.belrazo.core.CoreService;
+import com.belrazo.binder.sdk.MeetSdkConfig;
 import com.belrazo.core.FeatureFlags;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.R;
@@ -179,6 +177,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.parceler.Parcels;
@@ -207,7 +208,6 @@ public class ChatFragment extends BaseFragment2<ChatView>
     private TextView dateText;
     private com.belrazo.binder.ui.flow.FlowPanel flowHelper;
     private com.belrazo.binder.ui.common.PingUserAlertsManager mentionAdapter;
-    private com.belrazo.binder.ui.common.MentionedLayoutManager mentionedLayoutMgr;
     private BrandingImageView brandingImage;
     private LinearLayout inboxBanner;
     private TextView inboxContent;
@@ -271,7 +271,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
     private long lastUpdateTime = 0L;
     private LinearLayout inputContainer;
     private ChatItemVo selectedItem = null;
-    private com.belrazo.binder.core.adapter.AutoCompleteAdapter autoCompleteAdapter;
+    private MentionAdapter<BaseEntity> autoCompleteAdapter;
     private FileEntity currentEntity = null;
     private BinderPage selectedEntity = null;
     private LinearLayout replyContainer;
@@ -314,7 +314,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             // Only the office status object that AppResources holds at this moment counts. Changes
             // from any other observable this callback is attached to are ignored. propertyId is
             // never checked, so any property change on that object triggers both refreshes.
-            if (sender == AppResources.getInstance().getOfficeStatus()) {
+            if (sender == AppResources.getInstance().getOfficeHourStatus()) {
                 // The ACD banner may not exist. In that case only the feeds are refreshed and the
                 // banner step is skipped.
                 if (acdBanner != null)
@@ -375,7 +375,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             }
 
             boolean isBookmarked = feedItem.isFavorite();
-            ChatMenuPermissions permissions = new ChatMenuPermissions(feedItem.getUserboardRef(), ((ChatView) view).getBinder());
+            ChatMenuPermissions permissions = new ChatMenuPermissions(feedItem.getUserboardRef(), presenter.hasBoardOwnerDelegate());
             // Each limit comes from chatConfig, which may be null at this point (see the check
             // below). Message edit, message delete and file delete each use their own limit.
             boolean hasEditPerm = ChatItemUtils.isWithinTimeLimit(feedItem, BinderUtils.getEditTimeLimit(chatConfig));
@@ -460,14 +460,14 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
             } else if (viewType == 24) {
                 boolean isImage = false;
-                if (ChatMessageUtils.isImage(ChatItemUtils.getPost(feedItem)))
+                if (ChatMessageUtils.isImage(FeedUtils.getPost(feedItem)))
                     isImage = true;
                 // Feed types 102 and 260 use different delete ids, 119 and 124. Type 260 gets
                 // nothing while pending. Mark as Unread below is still added for any feed type,
                 // pending or not.
                 if (feedType == 102) {
                     if (permissions.canFavorite()) {
-                        if (binderInfo.getType() != 80)
+                        if (!"80".equals(binderInfo.getType()))
                             menu.add(1, 110, 0, getString(isBookmarked ? R.string.Remove_bookmark : R.string.Bookmark));
                     }
                     if (!isImage && permissions.canCopy()) {
@@ -554,7 +554,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 if (!item.isReadOnly()) {
                     // Try to set this feed be editable by at users
                     if (viewType == 12
-                            && MyProfileInteractorImpl.getInstance().getCurrentUser().getTags()) {
+                            && MyProfileInteractorImpl.getInstance().getCurrentUser().isStandardUser()) {
                         menu.add(1, 142, 0, getString(R.string.Editable_by));
                     }
 
@@ -742,7 +742,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             } else if (viewType == 2) {
                 // Pending rows get no entries.
                 if (!item.isPending()) {
-                    boolean isImage = ChatMessageUtils.isImage(ChatItemUtils.getPost(feedItem));
+                    boolean isImage = ChatMessageUtils.isImage(FeedUtils.getPost(feedItem));
                     if (permissions.canFavorite()) {
                         menu.add(1, 110, 0, getString(isBookmarked ? R.string.Remove_bookmark : R.string.Bookmark));
                     }
@@ -768,7 +768,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                     // Feed type 605 is handled like a post (Copy, Edit, Delete by message limits).
                     // All other feed types are handled as attachments.
                     if (feedItem.getFeedType() == 605) {
-                        boolean isImage = ChatMessageUtils.isImage(ChatItemUtils.getPost(feedItem));
+                        boolean isImage = ChatMessageUtils.isImage(FeedUtils.getPost(feedItem));
                         if (!isImage && permissions.canCopy()) {
                             menu.add(1, 100, 0, getString(R.string.Copy));
                         }
@@ -782,7 +782,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                             menu.add(1, 141, 0, getString(R.string.Mark_as_Unread));
                         }
                     } else {
-                        Attachment attachment = feedItem.getAttachment();
+                        Attachment attachment = feedItem.getFlowReference();
                         // A deleted attachment stops here. The Bookmark entry added above stays in
                         // the menu.
                         if (attachment.isDeleted()) {
@@ -797,7 +797,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                         if (AttachmentUtils.isDownloadable(attachment) && permissions.canDownload()) {
                             menu.add(1, 132, 0, getString(R.string.Download));
                         }
-                        List<BaseEntity> entities = attachment.getEntities();
+                        List<BaseEntity> entities = attachment.getItems();
                         long deleteTimeLimit = BinderUtils.getFileDeleteTimeLimit(chatConfig);
                         // every attached file must still be inside the delete time limit
                         boolean allFilesDeletable = true;
@@ -808,7 +808,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                                 FileEntity fileEntity = entity instanceof FileEntity
                                         ? (FileEntity) entity
                                         : entity instanceof BinderPage ? ((BinderPage) entity).getFile() : null;
-                                if (!FileHelper.isWithinTimeLimit(fileEntity, deleteTimeLimit)) {
+                                if (!FileHelper.isEntityCreatedWithin(fileEntity, deleteTimeLimit)) {
                                     allFilesDeletable = false;
                                     break;
                                 }
@@ -838,7 +838,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 }
 
                 if (permissions.canPin() && viewType == 29) {
-                    menu.add(1, 143, 0, getString(TextUtils.isEmpty(feedItem.getApproval().getPin()) ? R.string.Pin : R.string.Unpin));
+                    menu.add(1, 143, 0, getString(TextUtils.isEmpty(feedItem.getTransaction().getPin()) ? R.string.Pin : R.string.Unpin));
                 }
 
             } else if (viewType == 6) {
@@ -893,7 +893,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                     if (recording) {
                         if (isDefaultStyle()) {
                             if (recordTimer != null) {
-                                recordTimer.setText(c.a.a.a.a.g.a.d(
+                                recordTimer.setText(DurationFormatUtils.formatDuration(
                                         duration, "m:ss"));
                             }
                         }
@@ -904,7 +904,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 }
                 break;
             case 2:
-                presenter.setTyping(true);
+                presenter.loadMore(true);
                 break;
             case 3:
                 // Drops any other queued what 3 messages, so several posts reset the state only
@@ -980,7 +980,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         clearReply();
         // make string of mention-username
         boolean isMyMessage = (feedItem.getActor2() != null) && currentBinder2.isInbox() && feedItem.getActor2().isOwner();
-        String mentionName = String.format("@%s", isMyMessage ? SessionManager.getInstance().getUserManager().getCurrentUser().getName() : ChatItemUtils.getDisplayName(feedItem).trim());
+        String mentionName = String.format("@%s", isMyMessage ? SessionManager.getInstance().getUserManager().getSettings().getName() : ChatItemUtils.getDisplayName(feedItem).trim());
         // insert mention-username in right place
         int positionStart = messageInput.getSelectionStart();
         Editable editable = messageInput.getText();
@@ -998,7 +998,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             @Override
             public void run() {
                 messageInput.requestFocus();
-                UiUtils.showKeyboard(messageInput.getContext(), messageInput);
+                UiUtils.showKeyboardDelayed(messageInput, messageInput.getContext(), 0);
             }
         }, 200);
     }
@@ -1026,9 +1026,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
             if (item2.getViewType() == 7) {
                 content = ChatItemUtils.getMeetInfo(feedItem);
             } else {
-                content = ChatMessageUtils.getPlainText(ChatItemUtils.getFeedComment(feedItem));
+                content = PostUtils.getCopyText(ChatItemUtils.getFeedComment(feedItem));
             }
-            ClipboardHelper.copyText(getHostActivity(), content);
+            ClipboardUtil.copyToClipboard(getHostActivity(), content);
             break;
         }
         case 101: {
@@ -1042,7 +1042,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                     showDeleteCommentDialog(feedItem);
                 } else {
                     if (presenter != null) {
-                        presenter.setFeedPinned(feedItem, false);
+                        presenter.removeFeed(feedItem, false);
                     }
                 }
             }
@@ -1052,7 +1052,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             openFeedItem(item2, true);
             break;
         case 103: {
-            BinderComment comment = feedItem.getComment();
+            PostEntity comment = feedItem.getBoardComment();
             if (comment == null) {
                 break;
             }
@@ -1062,18 +1062,18 @@ public class ChatFragment extends BaseFragment2<ChatView>
             Bundle b = new Bundle();
             b.putBoolean("show_create_binder",
                     FeatureConfig.getInstance()
-                            .getBoolean(R.bool.enable_create_binder));
+                            .isEnabled(R.bool.enable_create_binder));
             b.putBoolean("show_current_binder",
                     false);
             b.putString("data", content);
             b.putInt("action_id", 114);
-            UiUtils.startFragment(getHostActivity(), ActivityRegistry.getActivityClass(8),
+            UiUtils.showFragment(getHostActivity(), ActivityRegistry.getActivityClass(8),
                     ForwardBinderFragment.class.getName(), b,
                     "forward_binder_fragment");
             break;
         }
         case 104: {
-            BinderComment comment = feedItem.getComment();
+            PostEntity comment = feedItem.getBoardComment();
             if (comment == null) {
                 break;
             }
@@ -1082,8 +1082,8 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 if (presenter != null) {
                     // Mentions are resolved against the autocomplete adapter's items, so that
                     // adapter must be set here.
-                    presenter.sendTextMessage(text, null,
-                            MentionUtils.getMentionedUsers(text, autoCompleteAdapter.getItems()));
+                    presenter.createTodo(text, null,
+                            MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                 }
             }
             break;
@@ -1094,7 +1094,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 break;
             }
             if (feedItem != null && presenter != null) {
-                presenter.setFeedPinned(feedItem, false);
+                presenter.removeFeed(feedItem, false);
             }
             // The flow panel is closed only when it is showing this same item.
             if (flowHelper != null && flowHelper.isShowingItem(item2)) {
@@ -1110,7 +1110,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             if (todo == null) {
                 break;
             }
-            ClipboardHelper.copyText(getHostActivity(), todo.getName());
+            ClipboardUtil.copyToClipboard(getHostActivity(), todo.getName());
             break;
         }
         case 107: {
@@ -1135,7 +1135,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             break;
         }
         case 111:
-            editFeedItem(item2, feedItem.getComment());
+            editFeedItem(item2, feedItem.getBoardComment());
             break;
         case 112: {
             if (presenter != null) {
@@ -1149,7 +1149,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // For view type 9, feed type 804 goes to the presenter with the meet and its
                 // session. Other meets copy their URL, and an empty URL copies nothing.
                 if (item2.getFeed().getFeedType() == 804) {
-                    presenter.onItemInserted(item2.getFeed(), meet, feedItem.getMeetSession());
+                    presenter.onFeedUpdated(item2.getFeed(), meet, feedItem.getMeetSession());
                 } else if (meet != null) {
                     String meetUrl = meet.getMeetUrl();
                     if (!TextUtils.isEmpty(meetUrl)) {
@@ -1157,7 +1157,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                     }
                 }
             } else if (item2.isAttachment()) {
-                applyMessageAction(feedItem, feedItem.getAttachment());
+                applyMessageAction(feedItem, feedItem.getResource());
             } else {
                 forwardResource(feedItem.getFile());
             }
@@ -1172,7 +1172,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             showFileActions();
             break;
         case 115: {
-            ChatLinkUtils.openLink(feedItem.getPage());
+            ChatLinkUtils.openLink(feedItem.getFirstPage());
             break;
         }
         case 116: {
@@ -1187,7 +1187,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             // Pages take priority, and only the first page's file is used. Without pages, the
             // attachment's file is used, and without an attachment, all of the feed's files.
             if (ListUtils.isEmpty(pages)) {
-                Attachment2 attach = feedItem.getAttachment();
+                Attachment2 attach = feedItem.getResource();
                 if (attach != null) {
                     files.add(attach.getFile());
                 } else {
@@ -1205,12 +1205,12 @@ public class ChatFragment extends BaseFragment2<ChatView>
             break;
         case 119: {
             // With delete messages enabled, this asks before deleting the chat reply. Otherwise,
-            // the feed menu is shown.
+            // the reply is deleted at once.
             if (FeatureConfig.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
                 showDeleteReplyDialog(feedItem, "delete_chat_reply_dlg");
             } else {
                 if (feedItem != null && presenter != null) {
-                    presenter.showFeedMenu(feedItem);
+                    presenter.deleteComment(feedItem);
                 }
             }
             break;
@@ -1229,12 +1229,12 @@ public class ChatFragment extends BaseFragment2<ChatView>
             break;
         case 124: {
             // With delete messages enabled, this asks before deleting the page reply. Otherwise,
-            // the presenter is told the feed changed.
+            // the reply is deleted at once.
             if (FeatureConfig.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
                 showDeleteReplyDialog(feedItem, "delete_page_reply_dlg");
             } else {
                 if (feedItem != null && presenter != null) {
-                    presenter.onFeedUpdated(feedItem);
+                    presenter.onAttachmentRemoved(feedItem);
                 }
             }
             break;
@@ -1247,7 +1247,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 showDeleteReplyDialog(feedItem, "delete_todo_reply_dlg");
             } else {
                 if (feedItem != null && presenter != null) {
-                    presenter.deleteTodoReply(feedItem);
+                    presenter.showFeedMenu(feedItem);
                 }
             }
             break;
@@ -1261,7 +1261,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             ArrayList<BinderPage> pages = new ArrayList<>();
             // Each page is added by its file, so pages stay empty and everything is copied as
             // files.
-            for (BaseEntity entity : feedItem.getPageObjects().getObjects()) {
+            for (BaseEntity entity : feedItem.getFlowReference().getItems()) {
                 if (entity instanceof FileEntity) {
                     files.add((FileEntity) entity);
                 } else if (entity instanceof BinderPage) {
@@ -1274,7 +1274,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         case 129: {
             List<FileEntity> files = new ArrayList<>();
             List<BinderPage> pages = new ArrayList<>();
-            for (BaseEntity entity : feedItem.getTodoObjects().getObjects()) {
+            for (BaseEntity entity : feedItem.getTodoReference().getItems()) {
                 if (entity instanceof FileEntity) {
                     // Files and pages are collected separately here, unlike the page-object copy,
                     // which turns each page into its file.
@@ -1288,7 +1288,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         }
         case 130: {
             List<FileEntity> files = new ArrayList<>();
-            for (BaseEntity entity : feedItem.getPageObjects().getObjects()) {
+            for (BaseEntity entity : feedItem.getFlowReference().getItems()) {
                 if (entity instanceof FileEntity) {
                     files.add((FileEntity) entity);
                 } else if (entity instanceof BinderPage) {
@@ -1300,7 +1300,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         }
         case 131: {
             List<FileEntity> files = new ArrayList<>();
-            for (BaseEntity entity : feedItem.getTodoObjects().getObjects()) {
+            for (BaseEntity entity : feedItem.getTodoReference().getItems()) {
                 if (entity instanceof FileEntity) {
                     files.add((FileEntity) entity);
                 }
@@ -1311,7 +1311,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         case 132: {
             List<FileEntity> files = new ArrayList<>();
             List<BinderPage> pages = new ArrayList<>();
-            for (BaseEntity entity : feedItem.getPageObjects().getObjects()) {
+            for (BaseEntity entity : feedItem.getFlowReference().getItems()) {
                 if (entity instanceof FileEntity) {
                     files.add((FileEntity) entity);
                 } else if (entity instanceof BinderPage) {
@@ -1332,7 +1332,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         case 133: {
             List<FileEntity> files = new ArrayList<>();
             List<BinderPage> pages = new ArrayList<>();
-            for (BaseEntity entity : feedItem.getTodoObjects().getObjects()) {
+            for (BaseEntity entity : feedItem.getTodoReference().getItems()) {
                 if (entity instanceof FileEntity) {
                     files.add((FileEntity) entity);
                 } else if (entity instanceof BinderPage) {
@@ -1373,7 +1373,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             // This picks a single file in the same order as copying: first page, then attachment,
             // then the first of the feed's files.
             if (ListUtils.isEmpty(pages)) {
-                Attachment2 attach = feedItem.getAttachment();
+                Attachment2 attach = feedItem.getResource();
                 if (attach != null) {
                     file = attach.getFile();
                 } else {
@@ -1399,13 +1399,13 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 pendingRefresh = true;
             }
             if (presenter != null) {
-                presenter.markFeedRead(feedItem);
+                presenter.onFeedSelected(feedItem);
             }
             break;
         }
         case 142:
             if (feedItem != null) {
-                BinderPage page = feedItem.getPage();
+                BinderPage page = feedItem.getFirstPage();
                 // A feed with no page is only logged, and nothing opens.
                 if (page != null) {
                     Log.d("chat_fragment", "MENU_ID_EDITABLE_BY: open editable by page");
@@ -1423,8 +1423,8 @@ public class ChatFragment extends BaseFragment2<ChatView>
             // Each view type maps to the object whose note or description is edited. Types 8, 5,
             // 10, 7, 12 and 28 all edit the feed's file.
             if (viewType == 1) {
-                empty = TextUtils.isEmpty(feedItem.getComment().getOriginalText());
-                id = feedItem.getComment().getId();
+                empty = TextUtils.isEmpty(feedItem.getBoardComment().getText());
+                id = feedItem.getBoardComment().getId();
                 type = "comment";
             } else if (viewType == 8 ||
                     viewType == 5 ||
@@ -1444,15 +1444,15 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 id = feedItem.getTransaction().getId();
                 type = "transaction";
             } else if (viewType == 22) {
-                empty = TextUtils.isEmpty(feedItem.getSignature().getNote());
-                id = feedItem.getSignature().getId();
+                empty = TextUtils.isEmpty(feedItem.getSignatureFile().getNote());
+                id = feedItem.getSignatureFile().getId();
                 type = "signature";
             } else {
                 // Other view types reach the dialog with an empty type and id, and with empty
                 // still true.
                 id = "";
             }
-            presenter.showEditDialog(type, id, empty);
+            presenter.setPinned(type, id, empty);
 
             break;
         }
@@ -1561,8 +1561,8 @@ public class ChatFragment extends BaseFragment2<ChatView>
         } else if (!(presenter == null)) {
             boolean flag = true;
             // Input stays visible when no feature flags are loaded; otherwise isFrozen() decides.
-            if (SessionManager.getInstance().getCurrentFeatureFlags() !=null) {
-                flag = SessionManager.getInstance().getCurrentFeatureFlags().isFrozen();
+            if (SessionManager.getInstance().getFeatureFlags() !=null) {
+                flag = SessionManager.getInstance().getFeatureFlags().isFrozen();
             }
             if (messageInput != null) {
                 messageInput.setVisibility(flag ? View.VISIBLE : View.GONE);
@@ -1574,9 +1574,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 inputLayout.setVisibility(flag ? View.VISIBLE : View.GONE);
             }
             if (closeButton != null) {
-                if (SessionManager.getInstance().getCurrentFeatureFlags() !=null) {
+                if (SessionManager.getInstance().getFeatureFlags() !=null) {
                     // Without feature flags, the close button keeps the value computed above.
-                    flag = SessionManager.getInstance().getCurrentFeatureFlags().canStream() && AppConfig.isAudioSupported();
+                    flag = SessionManager.getInstance().getFeatureFlags().canStream() && FeatureConfig.isVoiceMessageSupported();
                 }
                 closeButton.setVisibility(flag ? View.VISIBLE : View.GONE);
             }
@@ -1615,11 +1615,11 @@ public class ChatFragment extends BaseFragment2<ChatView>
             // set.
             if (isText) {
                 if (currentBinder.getFeedType() == 260) {
-                    ((ChatView) presenter).replyToFeed(currentBinder, text, ChatUiUtils.parseMentions(text, autoCompleteAdapter.getMentionItems()));
+                    ((ChatView) presenter).updatePageComment(currentBinder, text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                 } else if (currentBinder.getFeedType() == 605) {
-                    ((ChatView) presenter).forwardFeed(currentBinder, text, ChatUiUtils.parseMentions(text, autoCompleteAdapter.getMentionItems()));
+                    ((ChatView) presenter).updateTodoComment(currentBinder, text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                 } else {
-                    ((ChatView) presenter).shareFeed(currentBinder, text, ChatUiUtils.parseMentions(text, autoCompleteAdapter.getMentionItems()));
+                    ((ChatView) presenter).shareFeed(currentBinder, text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                 }
             } else {
                 // Modes 1 and 2 both send plain text and mode 0 sends attachments. Any other mode
@@ -1627,10 +1627,10 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 switch (inputMode) {
                     case 1:
                     case 2:
-                        ((ChatView) presenter).sendMessage(text, null, 0L, null, ChatUiUtils.parseMentions(text, autoCompleteAdapter.getMentionItems()));
+                        ((ChatView) presenter).sendMessage(text, null, 0L, null, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                         break;
                     case 0:
-                        ((ChatView) presenter).onAttachmentsAdded(text, ChatUiUtils.parseMentions(text, autoCompleteAdapter.getMentionItems()));
+                        ((ChatView) presenter).onAttachmentsAdded(text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                         break;
                 }
                 setPresenterVoice(false);
@@ -1685,7 +1685,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         addFileButton.setSelected(isHidden);
         addFileButton.setVisibility(!isAddFileAllowed() ? View.GONE : View.VISIBLE);
         if (FeatureConfig.getInstance().isEnabled(R.bool.enable_show_tips_view) && isAddFileAllowed()
-                && (Boolean) SharedPrefUtils.get(AppResources.getAppContext(), "sharing_content_tips", Boolean.TRUE)) {
+                && (Boolean) PreferenceHelper.get(AppResources.getAppContext(), "sharing_content_tips", Boolean.TRUE)) {
             // The tips are deferred 100 ms on the current thread's looper.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1744,23 +1744,23 @@ public class ChatFragment extends BaseFragment2<ChatView>
         // current parent. The parent fragment must implement ChatButtonsFragment.Host or the cast
         // throws.
         if (savedInstanceState != null) {
-            chatButtonsFragment = (ChatButtonsFragment) FragmentUtils.findFragmentById(getChildFragmentManager(), R.id.layout_chat_buttons);
+            chatButtonsFragment = (ChatButtonsFragment) FragmentUtils.findFragment(getChildFragmentManager(), R.id.layout_chat_buttons);
             if (chatButtonsFragment != null) {
                 FragmentUtils.removeFragment(getChildFragmentManager(), R.id.layout_chat_buttons);
             }
             chatButtonsFragment = ChatButtonsFragment.newInstance((ChatButtonsFragment.Host) getParentFragment(), getBinderId(), false);
             Bundle bundle = chatButtonsFragment.getArguments();
             bundle.putString("REQUEST_FROM", "CHAT");
-            FragmentUtils.addFragment(getChildFragmentManager(), chatButtonsFragment, bundle, R.id.layout_chat_buttons);
+            FragmentUtils.addFragment(getChildFragmentManager(), chatButtonsFragment, bundle, null, R.id.layout_chat_buttons);
         } else if (chatButtonsFragment == null) {
             chatButtonsFragment = ChatButtonsFragment.newInstance((ChatButtonsFragment.Host) getParentFragment(), getBinderId(), false);
             Bundle bundle = chatButtonsFragment.getArguments();
             bundle.putString("REQUEST_FROM", "CHAT");
-            FragmentUtils.addFragment(getChildFragmentManager(), chatButtonsFragment, bundle, R.id.layout_chat_buttons);
+            FragmentUtils.addFragment(getChildFragmentManager(), chatButtonsFragment, bundle, null, R.id.layout_chat_buttons);
         } else {
             // Same instance without recreation: the fragment is looked up again and rebound to the
             // current parent.
-            chatButtonsFragment = (ChatButtonsFragment) FragmentUtils.findFragmentById(getChildFragmentManager(), R.id.layout_chat_buttons);
+            chatButtonsFragment = (ChatButtonsFragment) FragmentUtils.findFragment(getChildFragmentManager(), R.id.layout_chat_buttons);
             if (chatButtonsFragment != null) {
                 chatButtonsFragment.setHost((ChatButtonsFragment.Host) getParentFragment());
             }
@@ -1827,7 +1827,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         }
         messageInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.OnAutoMentionedListener() {
             @Override
-            public void onMention(CharSequence text) {
+            public void onMentionChanged(CharSequence text) {
                 if (autoCompleteAdapter != null) {
                     autoCompleteAdapter.filter(text.toString());
                 }
@@ -1836,7 +1836,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             @Override
             public void onMentionDismissed() {
                 if (autoCompleteAdapter != null) {
-                    ChatUiUtils.clearMentions(autoCompleteAdapter);
+                    MentionUtils.clearFilter(autoCompleteAdapter);
                 }
             }
         });
@@ -1854,8 +1854,8 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 boolean isEmpty = TextUtils.isEmpty(s);
                 if (brandingButton != null) {
                     boolean flag = true;
-                    if (SessionManager.getInstance().getCurrentFeatureFlags() != null) {
-                        flag = SessionManager.getInstance().getCurrentFeatureFlags().isFrozen();
+                    if (SessionManager.getInstance().getFeatureFlags() != null) {
+                        flag = SessionManager.getInstance().getFeatureFlags().isFrozen();
                     }
                     // The send button shows only when no feed is selected and either there is
                     // text, voice is off outside the classic layout, or the classic layout has
@@ -1911,7 +1911,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // again only when the input becomes empty.
                 if (!isEditing && s.toString().contains("@") && presenter != null) {
                     isEditing = true;
-                    ((ChatView) presenter).hideLoading();
+                    ((ChatView) presenter).loadMembers();
                 }
                 if (titleText != null) {
                     boolean enable = !TextUtils.isEmpty(s.toString().trim());
@@ -1925,7 +1925,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         messageInput.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                UiUtils.showSoftKeyboard(messageInput.getContext(), messageInput);
+                UiUtils.showKeyboardDelayed(messageInput, messageInput.getContext(), 0);
                 // Returning false lets the default long-click handling still run after the
                 // keyboard is shown.
                 return false;
@@ -1975,11 +1975,11 @@ public class ChatFragment extends BaseFragment2<ChatView>
         // looked up and may be null.
         if (savedInstanceState == null && emojiPanel == null) {
             emojiPanel = EmojiconFragment.newInstance();
-            FragmentUtils.addFragment(getChildFragmentManager(), emojiPanel, null, R.id.layout_emojicon);
+            FragmentUtils.addFragment(getChildFragmentManager(), emojiPanel, null, null, R.id.layout_emojicon);
             return;
         }
 
-        emojiPanel = (EmojiconFragment) FragmentUtils.findFragmentById(getChildFragmentManager(), R.id.layout_emojicon);
+        emojiPanel = (EmojiconFragment) FragmentUtils.findFragment(getChildFragmentManager(), R.id.layout_emojicon);
     }
 
     private BinderPage findFirstValidItem(FeedItem feed) {
@@ -2412,7 +2412,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                             FeedItem item = feed;
                             // Mentions are matched against the items currently held by the
                             // autocomplete adapter.
-                            presenter.createTodo(item, content, ChatUiUtils.extractMentions(content, autoCompleteAdapter.getItems()));
+                            presenter.editFeed(item, content, MentionUtils.parseMentions(content, autoCompleteAdapter.getAllItems()));
                         }
                     }
                 });
@@ -2585,8 +2585,8 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 break;
             }
             case 260:
-                PostEntity post = feed.getPost();
-                if (post.hasAudio() && post.getAudioDuration() > 0) {
+                PostEntity post = feed.getPageComment();
+                if (post.hasMedia() && post.getMediaDuration() > 0) {
                     audioSaved = true;
                 }
                 break;
@@ -2708,7 +2708,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
     private void openDetailFragment() {
         Bundle args = super.getArguments();
-        UiUtils.startFragment(getContext(), ActivityRegistry.getActivityClass(8), MemberRequestsFragment.class, args);
+        UiUtils.showFragment(getContext(), ActivityRegistry.getActivityClass(8), MemberRequestsFragment.class.getName(), args, null);
     }
 
     private void moveFileToFolder(FileEntity file) {
@@ -2748,7 +2748,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             prsntrArgs.putString("action_type", "action_copy_feed_resource");
             prsntrArgs.putInt("action_id", 124);
             if (presenter != null) {
-                ((ChatView) presenter).prepareCopyFiles(files);
+                ((ChatView) presenter).setPendingFiles(files);
             }
         }
 
@@ -2760,7 +2760,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
         // Without a presenter, or when it does not allow picking a binder, the flow goes straight
         // to folder selection in the current binder.
-        if (presenter == null || !((ChatView) presenter).canSelectBinder()) { // go to folder selection
+        if (presenter == null || !((ChatView) presenter).isEnterprise()) { // go to folder selection
             prsntrArgs.putBoolean("arg_jump_to_select_folder_fragment", true);
 
             UiUtils.showFragment(getHostActivity(), ActivityRegistry.getActivityClass(8), FolderSelectFragment.class.getName(), prsntrArgs, FolderSelectFragment.CLASS_NAME);
@@ -2795,7 +2795,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                     chatButtonsLayout.setVisibility(View.GONE);
                 }
             } else {
-                UiUtils.showKeyboard(messageInput.getContext(), messageInput);
+                UiUtils.showKeyboardDelayed(messageInput, messageInput.getContext(), 0);
                 attachPanel.setVisibility(View.GONE);
             }
         }
@@ -2843,10 +2843,10 @@ public class ChatFragment extends BaseFragment2<ChatView>
         Bundle bundle = new Bundle();
         bundle.putString("objectId", member.getObjectId());
         bundle.putString("itemId", member.getId());
-        builder.setExtras(bundle);
+        builder.setArguments(bundle);
         builder.setPositiveButton(R.string.Call, this);
         builder.setNegativeButton(R.string.Cancel, this);
-        super.showDialog(builder.create(), "dial_missed_call_dlg");
+        super.showDialog(builder.build(), "dial_missed_call_dlg");
     }
 
     private void openItemsList() {
@@ -2963,7 +2963,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         setRecordingMode(true);
 
         if (feedItem != null && messageInput != null && postEntity != null) {
-            String content = ChatMessageUtils.toPlainText(postEntity);
+            String content = PostUtils.getDisplayText(postEntity);
             originalText = content;
             updateInputVisibility(true);
 
@@ -2977,7 +2977,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 @Override
                 public void run() {
                     messageInput.requestFocus();
-                    UiUtils.showKeyboard(messageInput.getContext(), messageInput);
+                    UiUtils.showKeyboardDelayed(messageInput, messageInput.getContext(), 0);
                 }
             }, 200);
         }
@@ -3001,8 +3001,8 @@ public class ChatFragment extends BaseFragment2<ChatView>
         Bundle bundle = new Bundle();
         bundle.putString("objectId", feedItem.getObjectId());
         bundle.putString("itemId", feedItem.getId());
-        builder.setExtras(bundle);
-        super.showDialog(builder.create(), dlgTag);
+        builder.setArguments(bundle);
+        super.showDialog(builder.build(), dlgTag);
     }
 
     private void showDeleteSignFileDialog(FeedItem feedItem) {
@@ -3019,8 +3019,8 @@ public class ChatFragment extends BaseFragment2<ChatView>
         Bundle bundle = new Bundle();
         bundle.putString("objectId", feedItem.getObjectId());
         bundle.putString("itemId", feedItem.getId());
-        builder.setExtras(bundle);
-        super.showDialog(builder.create(), "delete_sign_file_dlg");
+        builder.setArguments(bundle);
+        super.showDialog(builder.build(), "delete_sign_file_dlg");
     }
 
     private void showShareTips(View view) {
@@ -3029,13 +3029,13 @@ public class ChatFragment extends BaseFragment2<ChatView>
             View bubbleContent = layoutInflater.inflate(R.layout.bubble_share_content, null);
             FteBubble bubbleView = (FteBubble) bubbleContent.findViewById(R.id.bubble_layout);
             BubblePopupWindow bubbleShown = new BubblePopupWindow(bubbleContent, bubbleView);
-            bubbleShown.i(true);
-            bubbleShown.j(true);
+            bubbleShown.setCancelOnTouch(true);
+            bubbleShown.setCancelOnTouchOutside(true);
             bubbleShown.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     // Any dismissal writes false under the sharing_content_tips preference.
-                    SharedPrefUtils.put(AppResources.getAppContext(), "sharing_content_tips", Boolean.FALSE);
+                    PreferenceHelper.put(AppResources.getAppContext(), "sharing_content_tips", Boolean.FALSE);
                 }
             });
             RelativePos direct = new RelativePos(2, 1);
@@ -3054,7 +3054,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         }
 
         // A null feed is logged. A feed without a target is ignored silently.
-        if (feedItem.getFeedTarget() == null) {
+        if (feedItem.getTarget() == null) {
             return;
         }
         Attachment2 attachment = getItemAt(feedItem, position);
@@ -3071,13 +3071,13 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
         FileEntity resource = attachment.getFile();
         if (resource != null) {
-            ActivityRegistry.openFile(getHostActivity(), feedItem.getUserboardRef(), resource);
+            ActivityRegistry.startFileDetails(getHostActivity(), feedItem.getUserboardRef(), resource, false);
         }
     }
 
     private void forwardResource(FileEntity resource) {
         if (presenter != null) {
-            ((ChatView) presenter).forwardFile(resource, null);
+            ((ChatView) presenter).showBinderMembers(resource, null);
         }
     }
 
@@ -3126,12 +3126,12 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
     private void stopRecording() {
         Log.d("chat_fragment", "stopRecording");
-        // The recorder is stopped before the upload starts. Keep-screen-on is cleared only when a
-        // flow panel exists and is hidden. With no flowHelper the flag is left as it is.
+        // The recorder is stopped before the upload starts. The orientation lock is released only
+        // when a flow panel exists and is hidden. With no flowHelper the lock is left as it is.
         VoiceRecorder.getInstance().stop2(false);
 
         if (flowHelper != null && !flowHelper.isShowing()) {
-            CommonHelper.setKeepScreenOn(false, getHostActivity());
+            CommonHelper.lockOrientation(false, getHostActivity());
         }
         // The flag is cleared before the upload, because avatar long clicks are ignored while
         // recording is true.
@@ -3187,8 +3187,8 @@ public class ChatFragment extends BaseFragment2<ChatView>
         if (controller != null) {
             chatConfig = controller.getChatConfig();
         }
-        PendingViewModelFactory factory = new PendingViewModelFactory(ChatClientPendingViewModel.createRepository(binder.getBoard()));
-        (pendingViewModel = ViewModelProviders.of(getHostActivity(), factory).get(ChatClientPendingViewModel.class)).load();
+        ChatClientPendingViewModelFactory factory = new ChatClientPendingViewModelFactory(ChatClientPendingViewModel.createDataSource(binder.getBoard()));
+        (pendingViewModel = ViewModelProviders.of(getHostActivity(), factory).get(ChatClientPendingViewModel.class)).init();
         ((ChatView) presenter).attachView(this);
     }
 
@@ -3214,7 +3214,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         }
         BinderPage pageEntity = null;
         FileEntity fileEntity = null;
-        List<BaseEntity> related = ref.getRelatedObjects();
+        List<BaseEntity> related = ref.getItems();
         if (related == null || related.isEmpty()) {
             return ;
         }
@@ -3248,7 +3248,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         if(info == null) {
             return;
         }
-        BaseEntity attachment = info.getBaseObject();
+        BaseEntity attachment = info.getFlowObject();
         if (attachment == null) {
             return;
         }
@@ -3262,7 +3262,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             SignatureFile file = (SignatureFile)attachment;
             if (file.isDeleted()) return;
             Binder binder = feedItem.getUserboardRef();
-            ActivityRegistry.openSignature(getContext(), binder, file, false);
+            ActivityRegistry.openSignatureFile(getContext(), binder, file, false);
         } else if (attachment instanceof FileEntity) {
             FileEntity file = (FileEntity)attachment;
             openPage(feedItem, mode, file);
@@ -3305,8 +3305,8 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 return;
             }
         }
-        if (feedItem.getFlow() != null && feedItem.getFlow().getBaseObject() != null && feedItem.getFlow().getBaseObject() instanceof PageAnnotation) {
-            BinderPage related = ((PageAnnotation)feedItem.getFlow().getBaseObject()).getPage();
+        if (feedItem.getFlow() != null && feedItem.getFlow().getFlowObject() != null && feedItem.getFlow().getFlowObject() instanceof PageAnnotation) {
+            BinderPage related = ((PageAnnotation)feedItem.getFlow().getFlowObject()).getPage();
             if (related != null) {
                 openPage(feedItem, mode, related);
                 return;
@@ -3468,7 +3468,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         }
         BinderPage pageEntity = null;
         FileEntity fileEntity = null;
-        List<BaseEntity> relatedItems = related.getRelatedObjects();
+        List<BaseEntity> relatedItems = related.getItems();
         if (relatedItems == null || relatedItems.isEmpty()) {
             return;
         }
@@ -3502,20 +3502,24 @@ public class ChatFragment extends BaseFragment2<ChatView>
             mmr.setDataSource(fis.getFD());
             String stringDuration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-            if (!c.a.a.a.a.e_2.d(stringDuration)) {
+            if (!StringUtils.isEmpty(stringDuration)) {
                 duration = Long.parseLong(stringDuration);
             }
         } catch (Throwable e) {
             Log.e("chat_fragment", "uploadRecording()", e);
             return;
         } finally {
-            j.a.b.b.e_2.b(fis);
-            mmr.release();
+            IOUtils.closeQuietly(fis);
+            try {
+                mmr.release(); // throws IOException from Android 10 on
+            } catch (java.io.IOException e) {
+                Log.e("chat_fragment", "uploadRecording()", e);
+            }
         }
 
         if ((duration / 1000) > 0.8) {
             if (presenter != null) {
-                presenter.uploadVoiceClip(chatItem.getFeedItem(), absPath, duration, getActivity().getString(R.string.Audio));
+                presenter.onFeedSent(chatItem.getFeedItem(), getActivity().getString(R.string.Audio), duration, absPath);
             }
             setItemStatus(chatItem, ChatItemStatus.NORMAL);
         }else{
@@ -3616,15 +3620,15 @@ public class ChatFragment extends BaseFragment2<ChatView>
         }
 
         Member member = item.getFeedItem().getActor2();
-        if (member == null || member.isMyself() || member.isRemoved() || member.isDisabled()) {
+        if (member == null || member.isMyself() || member.isDeleted() || member.isDisabled()) {
             Log.w("chat_fragment", "openMemberProfile: invalid member!");
             return;
         }
 
         if(!FeatureConfig.getInstance().isEnabled(R.bool.enable_user_profile_page)) return;
 
-        if(presenter != null && presenter.onMemberClicked(member)) return;
-        Intent intent = new Intent(ActivityCode.ACTION_MEMBER_PROFILE);
+        if(presenter != null && presenter.isSelf(member)) return;
+        Intent intent = new Intent(AppActions.ACTION_MEMBER_PROFILE);
         BinderMemberVO v = new BinderMemberVO();
         v.copyFrom(member);
         intent.putExtra("BinderMemberVO", Parcels.wrap(v));
@@ -3655,7 +3659,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         if (mentionAdapter == null) {
             mentionAdapter = new PingUserAlertsManager(getActivity(), chatFragmentLayout);
         }
-        mentionAdapter.show(currentBinder2, prefixes, members);
+        mentionAdapter.update(currentBinder2, prefixes, members);
     }
 
     @Override
@@ -3665,12 +3669,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
     @Override
     public void showInviteRequest(FeedItem item, String code, String binderId, String emails) {
-        if(presenter != null && !presenter.handleInvite(code, binderId, emails)) {
-            ShareManager.getInstance().reset();
-            ShareManager.getInstance().setHandler((FileActionHandler) presenter);
-            ShareManager.getInstance().setActivity(getActivity());
-            ShareManager.getInstance().setResource(item.getResource());
-            ShareManager.getInstance().start(!item.isMeetFeed(), false, code, 2);
+        if(presenter != null && !presenter.checkPermission(code, binderId, emails)) {
+            FilePublishHelper.getInstance().setResource(item.getResource());
+            FilePublishHelper.getInstance().publish(!item.isMeetFeed(), false, code, 2);
         }
     }
 
@@ -3702,7 +3703,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             getArguments().remove("extra_open_in_share_text");
         }
 
-        mPermissionHelper.requestPermission(activity, 20150, new PermissionHelper.Callback() {
+        mPermissionHelper.requestPermission(activity, 20150, new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted(int requestCode) {
                 UserBinder userBinder = null;
@@ -3743,10 +3744,10 @@ public class ChatFragment extends BaseFragment2<ChatView>
     @Override
     public void onResendClicked(View anchorView) {
         if (attachmentPicker != null) {
-            attachmentPicker.hide();
+            attachmentPicker.showSending();
         }
         if (presenter != null) {
-            presenter.resendInvitation(anchorView);
+            presenter.onHeaderClicked(anchorView);
         }
     }
 
@@ -3898,8 +3899,8 @@ public class ChatFragment extends BaseFragment2<ChatView>
                     BinderFileVO fileVO = new BinderFileVO();
                     fileVO.copyFrom(fileEntity);
                     b.putParcelable("BinderFileVO", Parcels.wrap(fileVO));
-                    UiUtils.startStackActivity(getContext(), MXStackActivity.class,
-                            ContactDetailsFragment.class.getName(), b);
+                    UiUtils.showFragment(getContext(), MXStackActivity.class,
+                            ContactDetailsFragment.class.getName(), b, null);
                 }
                 break;
             case NOTE:
@@ -3959,7 +3960,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             case PLAY_MEET_RECORDING:
                 String uri = chatItem.getFeedItem().getSessionRecordingUrl();
                 if (uri != null) {
-                    UiUtils.playUri(AppResources.getAppContext(), uri);
+                    UiUtils.playMedia(AppResources.getAppContext(), uri);
                 } else {
                     Log.e("chat_fragment", "PLAY_MEET_RECORDING, uri is null");
                 }
@@ -4003,7 +4004,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                     }
                 } else if ("bot_postback".equals(actionType)) {
                     if (presenter != null) {
-                        presenter.updateFeedInfo(chatItem.getFeedItem(), actionName, userId, actionData, AppResources.getSession().getUserId());
+                        presenter.executeFeedTask(chatItem.getFeedItem(), actionName, userId, actionData, AppResources.getCurrentUserId());
                     }
                 } else if ("callback".equals(actionType)) {
                     // callback buttons take no action here
@@ -4188,7 +4189,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                             }
                         });
                     } else  {
-                        presenter.setNotification(true,null,false);
+                        presenter.loadMoreFeeds(true,null,false);
                     }
                 } else {
                     listView.setSelection(listView.getCount() - cnt);
@@ -4210,12 +4211,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
     @Override
     public void showAcceptDialog(FileEntity file, List<BinderPage> pageList, String date, String checkId, String replyId) {
         // Publishing runs only when checkPermission returns false. The presenter must also be a
-        // FilePresenter. The transfer manager is reset before it gets its listener and context.
+        // FilesCallback, which tells whether the file's pages have linked items.
         if (presenter != null && !presenter.checkPermission(date, checkId, replyId)) {
-            FileTransferManager.getInstance().reset();
-            FileTransferManager.getInstance().setListener((FilePresenter) presenter);
-            FileTransferManager.getInstance().attachContext(getHostActivity());
-            FileHelper.publishEntity((FilePresenter) presenter, file, date);
+            FileHelper.publishEntity((FilesCallback) presenter, file, date);
         }
     }
 
@@ -4307,8 +4305,8 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
             } else if (isWelcomeItem) {
                 selectedFeed = (FeedItem) item;
-                presenter.updateUnread(null, selectedFeed.getFeedSequence());
-                presenter.showLoadingMore();
+                presenter.setFeedPosition(null, selectedFeed.getFeedSequence());
+                presenter.reloadFeeds();
 
             }
         }
@@ -4351,7 +4349,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
     public void onInviteClicked(View v) {
         // While the presenter reports a selection, the click is only logged. Otherwise the picker
         // shows its sending state before the presenter handles the avatar click.
-        if (presenter != null && presenter.isSelected()) {
+        if (presenter != null && presenter.resendRelationInvite()) {
             Log.i("chat_fragment", "onSendInvitation: notify callback");
         } else {
             if (attachmentPicker != null) {
@@ -4438,21 +4436,21 @@ public class ChatFragment extends BaseFragment2<ChatView>
             return;
         }
 
-        PermissionHelper.Callback callback = new PermissionHelper.Callback() {
+        PermissionHelper.PermissionCallback callback = new PermissionHelper.PermissionCallback() {
             @Override
-            public void onPermissionGranted(int requestCode) {
+            public void onGranted(int requestCode) {
                 if (selectedItem != null) {
-                    DownloadUtils.saveFiles(getActivity(), (FilesView) presenter, selectedItem.getFeed(), new DownloadUtils.Callback() {
+                    DownloadUtils.saveFiles(getActivity(), presenter, selectedItem.getFeed(), new DownloadUtils.Callback() {
                         @Override
-                        public void onAttachmentReady(String path, Attachment2 item) {
+                        public void onDownloaded(String path, Attachment2 item) {
                             if (presenter != null) {
-                                presenter.onAttachmentReady(path, item);
+                                presenter.setPublicLink(path, item);
                             }
                             selectedItem = null;
                         }
 
                         @Override
-                        public void onPagesSelected(String s, List<BinderPage> pages, boolean b) {
+                        public void onPagesDownloaded(String s, List<BinderPage> pages, boolean b) {
                             if (presenter != null) {
                                 presenter.showParticipants(s, pages, b);
                             }
@@ -4460,17 +4458,17 @@ public class ChatFragment extends BaseFragment2<ChatView>
                         }
                     });
                 } else if (currentEntity != null) {
-                    DownloadUtils.saveFileEntity(getActivity(), (FilesView) presenter, currentEntity, new DownloadUtils.Callback() {
+                    DownloadUtils.downloadEntity(getActivity(), presenter, currentEntity, false, new DownloadUtils.Callback() {
                         @Override
-                        public void onAttachmentReady(String path, Attachment2 item) {
+                        public void onDownloaded(String path, Attachment2 item) {
                             if (presenter != null) {
-                                presenter.onAttachmentReady(path, item);
+                                presenter.setPublicLink(path, item);
                             }
                             currentEntity = null;
                         }
 
                         @Override
-                        public void onPagesSelected(String s, List<BinderPage> pages, boolean b) {
+                        public void onPagesDownloaded(String s, List<BinderPage> pages, boolean b) {
                             if (presenter != null) {
                                 presenter.showParticipants(s, pages, b);
                             }
@@ -4478,17 +4476,17 @@ public class ChatFragment extends BaseFragment2<ChatView>
                         }
                     });
                 } else if (selectedEntity != null) {
-                    DownloadUtils.saveBinderPage(getActivity(), (FilesView) presenter, selectedEntity, new DownloadUtils.Callback() {
+                    DownloadUtils.downloadPage(getActivity(), presenter, selectedEntity, false, new DownloadUtils.Callback() {
                         @Override
-                        public void onAttachmentReady(String path, Attachment2 item) {
+                        public void onDownloaded(String path, Attachment2 item) {
                             if (presenter != null) {
-                                presenter.onAttachmentReady(path, item);
+                                presenter.setPublicLink(path, item);
                             }
                             selectedEntity = null;
                         }
 
                         @Override
-                        public void onPagesSelected(String s, List<BinderPage> pages, boolean b) {
+                        public void onPagesDownloaded(String s, List<BinderPage> pages, boolean b) {
                             if (presenter != null) {
                                 presenter.showParticipants(s, pages, b);
                             }
@@ -4512,7 +4510,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
     }
 
     @Override
-    public void sharePages(final int menuId, final String text) {
+    public void showSnackbar(final int menuId, final String text) {
         // A toast is shown only when a presenter exists and reports the menu item as not handled.
         if (presenter != null && !presenter.onMenuItemSelected(menuId, text)) {
             UiUtils.showToast(AppResources.getAppContext(), R.string.Pages_are_not_ready_for_sharing_Please_try_again);
@@ -4537,7 +4535,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             return;
         }
 
-        BaseEntity be = binder.getEntity();
+        BaseEntity be = binder.getFlowObject();
         // Only a flow whose entity is a UserBinder starts the meet action, and only when the
         // controller has an edit-meet listener.
         if (be instanceof UserBinder) {
@@ -4556,7 +4554,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
     @Override
     public void showAttachments(List<Bot> attachments) {
-        ChatUiUtils.updateBots(autoCompleteAdapter, attachments);
+        MentionUtils.addBots(autoCompleteAdapter, attachments);
     }
 
     @Override
@@ -4596,8 +4594,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
     @Override
     public void showSharePrompt(String title, String message, FileEntity entity) {
-        DownloadUtils.downloadFile(getActivity(), Uri.parse(title.toString()), message);
-        TodoHelper.handleFileEntity(entity);
+        DownloadUtils.openUri(getActivity(), Uri.parse(title.toString()), message);
     }
 
 
@@ -4655,9 +4652,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
         builder.setNegativeButton(R.string.Dismiss, null).setPositiveButton(R.string.Retry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Retry only calls scrollToBottom on the presenter. Dismiss has no listener.
+                // Retry only resyncs the local board through the presenter. Dismiss has no listener.
                 if (presenter != null) {
-                    presenter.scrollToBottom();
+                    presenter.resyncLocalBoard();
                 }
             }
         }).show();
@@ -4691,7 +4688,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
     @Override
     public void showUserList(List<Member> users) {
-        ChatUiUtils.updateMembers(autoCompleteAdapter, users);
+        MentionUtils.addMembers(autoCompleteAdapter, users);
     }
 
     @Override
@@ -4753,7 +4750,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
             // When this check on the typed text and originalText holds, the reply is dropped and
             // nothing is sent.
-            if ((messageInput != null) && c.a.a.a.a.e_2.c(text, originalText)) {
+            if ((messageInput != null) && StringUtils.equals(text, originalText)) {
                 clearReply();
                 return;
             }
@@ -4794,7 +4791,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             if (inboxBanner != null) {
                 inboxBanner.setVisibility(View.GONE);
             }
-            presenter.setSwipeEnabled(false);
+            presenter.setInboxTipShown(false);
             setEmptyHeaderVisible(false);
         }
 
@@ -4822,7 +4819,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 FeedItem todo = new FeedItem();
                 todo.setObjectId(objectId);
                 todo.setItemId(itemId);
-                presenter.deleteChatMessage(todo, false);
+                presenter.removeFeed(todo, false);
                 // If the removed feed is the one shown in the flow panel, the panel is closed so
                 // it does not keep showing a deleted item.
                 if (flowHelper != null && flowHelper.isShowingFeed(todo)) {
@@ -4839,7 +4836,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 FeedItem todo = new FeedItem();
                 todo.setObjectId(objectId);
                 todo.setItemId(itemId);
-                presenter.confirmDelete(todo);
+                presenter.deleteMessage(todo);
             }
         } else if ("delete_flow_attachment_dlg".equals(tag)) {
             if (null != presenter) {
@@ -4851,7 +4848,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 FeedItem flow = new FeedItem();
                 flow.setObjectId(objectId);
                 flow.setItemId(itemId);
-                presenter.removeFeedView(flow);
+                presenter.deleteFlowFiles(flow);
             }
         } else if ("delete_todo_attachment_dlg".equals(tag)) {
             if (null != presenter) {
@@ -4864,7 +4861,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 todo.setObjectId(objectId);
                 todo.setItemId(itemId);
 
-                presenter.showFeedDetails(todo);
+                presenter.deleteTodoFiles(todo);
             }
         } else if ("delete_chat_message_dlg".equals(tag)) {
             if (null != presenter) {
@@ -4876,7 +4873,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 FeedItem feed = new FeedItem();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deleteChatMessage(feed, false);
+                presenter.removeFeed(feed, false);
                 if (flowHelper != null && flowHelper.isShowingFeed(feed)) {
                     dismissPopups();
                 }
@@ -4891,7 +4888,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 FeedItem feed = new FeedItem();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.markFeedRead(feed);
+                presenter.deleteComment(feed);
             }
         } else if ("delete_page_reply_dlg".equals(tag)) {
             if (null != presenter) {
@@ -4903,7 +4900,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 FeedItem feed = new FeedItem();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.onFeedUpdated(feed);
+                presenter.onAttachmentRemoved(feed);
             }
         } else if ("delete_todo_reply_dlg".equals(tag)) {
             if (null != presenter) {
@@ -4927,7 +4924,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 FeedItem feed = new FeedItem();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.openFeedAttachments(feed);
+                presenter.deletePureTodo(feed);
             }
         } else if ("cancel_uploading_dlg".equals(tag)) {
             if (null != presenter) {
@@ -4949,7 +4946,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 Parcelable p = args.getParcelable("BinderFeedVO");
                 BinderFeedVO feedVO = Parcels.unwrap(p);
 
-                presenter.onFeedUpdated(feedVO.toBinderFeed());
+                presenter.onAttachmentRemoved(feedVO.toBinderFeed());
             }
         } else if ("delete_sign_file_dlg".equals(tag)) {
             // confirmed to delete item
@@ -4962,7 +4959,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             feed.setItemId(itemId);
 
             if (null != presenter) {
-                ((ChatView) presenter).onFeedRemoved(feed);
+                ((ChatView) presenter).deleteSignatureFile(feed);
             }
         } else if ("dial_missed_call_dlg".equals(tag)) {
             // call back the missed call
@@ -4976,8 +4973,8 @@ public class ChatFragment extends BaseFragment2<ChatView>
             // A call starts only when the current user is not restricted, calling is enabled, and
             // no call is already running. Otherwise the member's profile is shown instead.
             if (!MyProfileInteractorImpl.getInstance().getCurrentUser().isRestricted()
-                    && CoreService.getInstance().getUser().isCallEnabled()
-                    && !AppResources.getInstance().isInCall()) {
+                    && MeetSdkConfig.isCallEnabled()
+                    && !LiveMeetManager.isMeetInProgress()) {
                 final Context context = getContext();
                 Intent intent = new Intent("com.belrazo.action.ACTION_CALL_NOW");
                 final Bundle b = new Bundle();
@@ -5026,14 +5023,14 @@ public class ChatFragment extends BaseFragment2<ChatView>
         ((ChatView) presenter).initialize(currentBinder2);
         Binder board = new Binder();
         board.setObjectId(currentBinder2.getBoardId());
-        ChatViewModelFactory factory = new ChatViewModelFactory(
-                ChatClientPendingViewModel.forBinder(board));
+        ChatClientPendingViewModelFactory factory = new ChatClientPendingViewModelFactory(
+                ChatClientPendingViewModel.createDataSource(board));
         // Scoped to the activity, so the pending view model outlives this fragment's recreation
         // and is shared with other fragments of the same activity.
         pendingViewModel =
                 ViewModelProviders.of(getActivity(), factory).get(ChatClientPendingViewModel.class);
-        pendingViewModel.load();
-        pendingViewModel.getPendingCount().t(0);
+        pendingViewModel.init();
+        pendingViewModel.getPendingCount().setValue(0);
 
         // Must read the same "chat_option" key that onSaveInstanceState writes, and falls back to
         // 2 when nothing was saved.
@@ -5044,8 +5041,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             inputMode = 2;
         }
 
-        autoCompleteAdapter = new AutoCompleteAdapter(getActivity(), new ArrayList<>());
-        autoCompleteAdapter.setUserBinder(currentBinder2);
+        autoCompleteAdapter = new MentionAdapter<>(getActivity(), new ArrayList<>());
 
         // May be null when no controller is registered for this binder. chatConfig then stays
         // null, and onCreateView retries the lookup.
@@ -5060,12 +5056,12 @@ public class ChatFragment extends BaseFragment2<ChatView>
         if (args.containsKey("BinderFeedVO")) {
             BinderFeedVO feed = Parcels.unwrap(args.getParcelable("BinderFeedVO"));
             selectedFeed = feed.toBinderFeed();
-            presenter.updateUnread(null, selectedFeed.getFeedSequence());
+            presenter.setFeedPosition(null, selectedFeed.getFeedSequence());
         } else if (args.containsKey("sequence_type")
                 && args.containsKey("entity_sequence")) {
             String seqType = args.getString("sequence_type");
             long seqValue = args.getLong("entity_sequence");
-            presenter.updateUnread(seqType, seqValue);
+            presenter.setFeedPosition(seqType, seqValue);
         } else {
             unreadCount = getUserBinder().getUnreadFeedCount();
         }
@@ -5104,7 +5100,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             chatAdapter = null;
         }
         selectedFeed = null;
-        SyncManager.getInstance().cancel();
+        BoardSyncService.cancel();
         if (flowHelper != null) {
             flowHelper.release();
             flowHelper = null;
@@ -5131,7 +5127,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 ((ChatView)presenter).setEmptyState(currentBinder2.getFirstUnreadFeedTimestamp() > 0);
             }
         }
-        AppResources.getInstance().getSettings().removeOnPropertyChangedCallback(officeStatusCallback);
+        AppResources.getInstance().getOfficeHourStatus().removeOnPropertyChangedCallback(officeStatusCallback);
         if (acdBanner != null) {
             acdBanner.release();
         }
@@ -5163,7 +5159,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
     public void onPause() {
         super.onPause();
         if (null != presenter) {
-            ((ChatView)presenter).setRefreshing(false);
+            ((ChatView)presenter).setActive(false);
         }
 
         // Popups and an in-progress recording are not kept across a pause. The recording is
@@ -5188,7 +5184,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         // refreshing off.
         updateExtrasPanel();
         if (null != presenter) {
-            ((ChatView)presenter).setRefreshing(true);
+            ((ChatView)presenter).setActive(true);
         }
 
         Log.d("chat_fragment", "onResume()");
@@ -5328,7 +5324,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                     // turned off and the new-message badge is cleared.
                     if (lastVisibleItem == getTotalItemCount()) {
                         if (presenter != null) {
-                            presenter.setTyping(false);
+                            presenter.loadMore(false);
                         }
                         updateUnreadBadge(false, 0);
                     }
@@ -5336,7 +5332,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // The floating date follows the first visible row.
                 ChatItemVo itemVo = (ChatItemVo) chatAdapter.getItem(firstVisibleItem);
                 if (itemVo != null) {
-                    dateText.setText(DateUtils2.formatSmartTime(itemVo.getFeedItem().getCreatedTime()));
+                    dateText.setText(DateUtils2.formatDate(itemVo.getFeedItem().getCreatedTime()));
                 }
             }
 
@@ -5348,7 +5344,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         listView.setDivider(null);
 
         // The presenter must also implement ChatDataSource, or this cast throws.
-        chatAdapter = new ChatFeedAdapter(AppResources.getAppComponent().getAdapterContext(), (ChatDataSource) presenter);
+        chatAdapter = new ChatFeedAdapter(AppResources.getAppContext(), (ChatDataSource) presenter);
         chatAdapter.setChatListener(this);
         listView.setAdapter(chatAdapter);
 
@@ -5486,7 +5482,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                             });
                         } else {
                             if (presenter != null) {
-                                presenter.setNotification(true, null, false);
+                                presenter.loadMoreFeeds(true, null, false);
                             }
                         }
                     }
@@ -5511,8 +5507,8 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // badge.
                 jumpedToLatest = true;
                 if (presenter != null) {
-                    presenter.updateUnread(null, null);
-                    presenter.finishLoading();
+                    presenter.setFeedPosition(null, null);
+                    presenter.scrollToLatest();
                 }
                 updateUnreadBadge(false, 0);
             }
@@ -5797,9 +5793,8 @@ public class ChatFragment extends BaseFragment2<ChatView>
         if (currentBinder2 != null && currentBinder2.isAcd()) {
             Log.d("chat_fragment", "onViewCreated: initializing ACD banner...");
             acdBanner = new AcdStatusController();
-            acdBanner.setEnabled(true);
-            acdBanner.init(getHostActivity(), acdStatusLayout, this);
-            AppResources.getAppComponent().getObservable().addOnPropertyChangedCallback(officeStatusCallback);
+            acdBanner.bind(getHostActivity(), acdStatusLayout, this);
+            AppResources.getInstance().getOfficeHourStatus().addOnPropertyChangedCallback(officeStatusCallback);
         }
 
         // The presenter is attached last, after every view above is bound.
@@ -5814,8 +5809,8 @@ public class ChatFragment extends BaseFragment2<ChatView>
      * Every binder event rebinds the screen, on whatever thread posted it.
      */
     @Subscribe
-    public void processEvents(BinderEvent e) {
-        switchToBinder(e.getBinder());
+    public void processEvents(UserBinderEvent e) {
+        switchToBinder(e.getUserBinder());
     }
 
     @Override
@@ -5838,14 +5833,14 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
     public void showForwardBinder(BinderTodo todo) {
         if (todo != null && this.presenter != null) {
-            presenter.setTodoToForward(todo);
+            presenter.showTodo(todo);
             Bundle bundle = new Bundle();
             bundle.putInt("page_choice_mode", 1);
             bundle.putBoolean("show_create_binder", FeatureConfig.getInstance()
-                    .getBoolean(R.bool.enable_create_binder));
+                    .isEnabled(R.bool.enable_create_binder));
             bundle.putBoolean("show_current_binder", false);
             bundle.putInt("action_id", 115);
-            UiUtils.startFragment(this.getHostContext(), ActivityRegistry.getActivityClass(8),
+            UiUtils.showFragment(this.getHostActivity(), ActivityRegistry.getActivityClass(8),
                     ForwardBinderFragment.class.getName(), bundle,
                     "forward_binder_fragment");
         }
@@ -5866,7 +5861,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
     @Override
     public void setLoadingVisible(boolean show) {
-        SnackbarUtils.show(mRootView,
+        ChatViewUtils.showSnackbar(mRootView,
                 show ? R.string.Pinned_item_added : R.string.Pinned_item_removed,
                 0);
     }
@@ -5897,7 +5892,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         if (chatAdapter != null) {
             UserBinder b = getUserBinder();
             if (b != null) {
-                long lastReadMills = b.getLastReadTimestamp();
+                long lastReadMills = b.getAccessedTime();
                 // without a read time, fall back to the binder's creation time
                 if (lastReadMills <= 0) {
                     lastReadMills = b.getCreatedTime();
@@ -5936,6 +5931,26 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
     @Override
     public void showProgressMessage(int percentDone, String text) {
+    }
+
+    @Override
+    public void showBinderEmail(String email) {
+        Bundle b = new Bundle();
+        b.putString("email", email);
+        UiUtils.showFragment(getContext(), MXStackActivity.class, EmailSettingFragment.class.getName(), b, null);
+    }
+
+    @Override
+    public void showUpToDate() {
+        swipeRefreshLayout.setRefreshing(false);
+    }
+
+    /** Hides the binder's loading bar, which only phones show. */
+    @Override
+    public void hideLoading() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -6062,7 +6077,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // The empty header is inflated once and reused. headerAdded keeps it from being
                 // added to the list twice.
                 if (emptyHeaderView == null) {
-                    emptyHeaderView = LayoutInflater.from(this.getHostContext()).inflate(R.layout.layout_chat_header_empty_view, null);
+                    emptyHeaderView = LayoutInflater.from(this.getHostActivity()).inflate(R.layout.layout_chat_header_empty_view, null);
                 }
                 if (!headerAdded) {
                     listView.addHeaderView(emptyHeaderView);
@@ -6092,7 +6107,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             }
         } else {
             // Leaving the busy state resets the pending count to zero.
-            pendingViewModel.getPendingCount().update(0);
+            pendingViewModel.getPendingCount().setValue(0);
         }
     }
 

@@ -13,7 +13,7 @@ import com.belrazo.binder.sdk.ChatManager;
 import com.belrazo.binder.api.ErrorHandler;
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.core.event.ActionEvent;
-import com.belrazo.binder.common.event.BinderEvent;
+import com.belrazo.binder.core.event.UserBinderEvent;
 import com.belrazo.binder.common.mvp.BasePresenter;
 import com.belrazo.binder.model.entity.Attachment2;
 import com.belrazo.binder.model.entity.BaseEntity;
@@ -39,18 +39,18 @@ import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor2;
 import com.belrazo.binder.model.interactor.BinderInteractor2Impl;
-import com.belrazo.binder.model.interactor.BinderInteractor3;
 import com.belrazo.binder.model.interactor.BinderInteractorContract;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.EditorTypeInteractorImpl;
 import com.belrazo.binder.model.interactor.FileInteractor;
 import com.belrazo.binder.model.interactor.FileInteractorImpl;
-import com.belrazo.binder.model.interactor.FlowCommentInteractor;
-import com.belrazo.binder.model.interactor.FlowCommentInteractorImpl;
+import com.belrazo.binder.model.interactor.BinderInfoInteractor;
+import com.belrazo.binder.model.interactor.BinderInfoInteractorImpl;
 import com.belrazo.binder.model.interactor.FolderContentsInteractor;
 import com.belrazo.binder.model.interactor.FolderContentsInteractorImpl;
 import com.belrazo.binder.model.interactor.InvitationInteractor;
-import com.belrazo.binder.model.interactor.MyProfileInteractor;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.TodoInteractor;
 import com.belrazo.binder.model.interactor.TodoInteractorImpl;
 import com.belrazo.binder.model.interactor.UserRelationInteractorImpl;
@@ -93,7 +93,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -171,13 +171,13 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      */
     private final ContactCache.RelationListener binderListener = new ContactCache.RelationListener() {
         @Override
-        public void onRelationChanged(UserRelation user) {
+        public void onRelationUpdated(UserRelation user) {
             updateAddButtons();
             refreshFeeds();
         }
 
         @Override
-        public void onRelationRemoved(UserRelation user) {
+        public void onRelationDeleted(UserRelation user) {
             updateAddButtons();
             refreshFeeds();
         }
@@ -193,7 +193,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         }
         // Clear notifications
         if (binder != null) {
-            NotificationManager2.getInstance().cancelBinderNotifications(binder.getBoardId());
+            NotificationManager2.getInstance().cancelNotification(binder.getBoardId());
         }
     }
 
@@ -215,9 +215,9 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     private UserEntity2 getChatUser() {
         if (settingsInteractor != null && binder != null) {
             if (binder.getSocialType() == 0) {
-                return SessionManager.getInstance().getContactCache().getUserRelation(binder);
+                return SessionManager.getInstance().getContactCache().getRelation(binder);
             }
-            return ContactCache.getBinderUser(binder);
+            return BinderUtils.getPeer(binder);
         }
         return null;
     }
@@ -250,7 +250,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         Folder parentFolder = folderVO != null ? folderVO.toBinderFolder() : null;
         final UserBinder destBinder = (UserBinder) actionEvent.getData();
         FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
-        interactor.setBinder(binderInteractor.getBinder(), null, null);
+        interactor.init(binderInteractor.getBinder(), null, null);
         interactor.moveFiles(list, destBinder, parentFolder,
                 FileHelper.getUniqueNames(list, bundle.getStringArrayList("arg_file_list")), new Callback<Void>() {
             @Override
@@ -366,7 +366,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         if (ignoreToCheckOfficeStatus(binder)) {
             return false;
         }
-        int officeStatus = (Integer) AppResources.getInstance().getOfficeStatus().get();
+        int officeStatus = AppResources.getInstance().getOfficeHourStatus().get();
         Log.d(TAG, "isOfficeClosed: office status={}", officeStatus);
         return officeStatus == 60;
     }
@@ -397,13 +397,13 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         if (!chatInfo.isGroup()) return;
         if (tags != null) {
             for (Tag tag : tags) {
-                if (tag.getName().equals("MXInboxTipShownFlag_" + MyProfileInteractor.getInstance().getMyProfile().getUserId())) {
+                if (tag.getName().equals("MXInboxTipShownFlag_" + MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {
                     if (view != null) view.setActionsEnabled("0".equals(tag.getValue()));
                     return;
                 }
             }
             boolean showInboxEnable = true;
-            if (MyProfileInteractor.getInstance().getMyProfile().isBotUser()) {
+            if (MyProfileInteractorImpl.getInstance().getCurrentUser().isBotUser()) {
                 ChatMenuPermissions permissions = new ChatMenuPermissions(chatInfo, hasBoardOwnerDelegate());
                 if (!permissions.canShowInbox() && !permissions.canShowInboxTip()) {
                     showInboxEnable = false;
@@ -452,7 +452,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      * Runs once until the flag is reset by resyncLocalBoard or cleanup. The flag is set right
      * after the fetch starts, not in the callback. That way a burst of feed batches starts only
      * one fetch, and a failed fetch is not retried on its own. Success re-queries the binder and
-     * posts FEED_CREATED on the event bus. Only error 3000 is shown in the view.
+     * posts it on the event bus. Only error 3000 is shown in the view.
      */
     private void syncLocalBoard() {
         if (!localBoardSynced) {
@@ -460,11 +460,11 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 @Override
                 public void onCompleted(String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);
-                    InteractorFactory.getInstance().makeUserBindersInteractor().queryBinder(response, new Callback<UserBinder>() {
+                    InteractorFactory.getInstance().makeUserBindersInteractor().getBinder(response, new Callback<UserBinder>() {
                         @Override
                         public void onCompleted(UserBinder userBinder) {
                             Log.i(TAG, "queryBinder: success");
-                            BinderEvent event = new BinderEvent(BinderEvent.EventType.FEED_CREATED, chatInfo.getId(), userBinder);
+                            UserBinderEvent event = new UserBinderEvent(userBinder);
                             EventBus.getDefault().post(event);
                         }
 
@@ -516,7 +516,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     private void updateSignatureCount() {
         List<SignatureFile> signatures = new ArrayList<>();
         for (SignatureFile signatureFile : signatureFiles) {
-            if (signatureFile.getStatus() == 20 && signatureFile.getSignee() != null && signatureFile.getSignee().getMember().isMyself()) {
+            if (signatureFile.getStatus() == 20 && signatureFile.getSignatureRequest() != null && signatureFile.getSignatureRequest().getActor().isMyself()) {
                 signatures.add(signatureFile);
             }
         }
@@ -537,13 +537,13 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         if (chatInfo != null) {
             Member owner = chatInfo.getOwner();
             if (view != null) {
-                if (owner != null && (owner.isBoardOwner() && MyProfileInteractor.getInstance().isBoardOwnerDelegateEnabled()
+                if (owner != null && (owner.isBoardOwner() && MyProfileInteractorImpl.getInstance().isBoardOwnerDelegateEnabled()
                         || owner.isDelegate() && hasBoardOwnerDelegate()
                         || chatInfo.isInboxVisible())) {
-                    view.showToast(chatInfo.getInboxCount());
+                    view.setPageIndex(chatInfo.getInboxCount());
                     return;
                 }
-                view.showToast(0);
+                view.setPageIndex(0);
             }
         }
     }
@@ -556,7 +556,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         List<BaseItem> newTransactions = new ArrayList<>();
         if (transactions != null) {
             for (BaseItem transaction : transactions) {
-                if (transaction != null && transaction.isOpen() && transaction.getStatusCode() <= 30) {
+                if (transaction != null && transaction.isOpen() && transaction.getStatus() <= 30) {
                     newTransactions.add(transaction);
                 }
             }
@@ -601,19 +601,19 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         if (settingsInteractor != null && binder != null) {
             if (binder.getSocialType() == 0) {
                 if (!isPaidUser() && !TextUtils.isEmpty(currentUser.getEmail())) {
-                    settingsInteractor.resendRelationInvite(SessionManager.getInstance().getContactCache().getUserRelation(binder), true, new Callback<String>() {
+                    settingsInteractor.confirmRelation(SessionManager.getInstance().getContactCache().getRelation(binder), true, new Callback<String>() {
                         @Override
                         public void onCompleted(String response) {
                             if (ChatPresenter.this.view != null) {
-                                ChatPresenter.this.view.updateBinderMember(binder, true);
+                                ChatPresenter.this.view.updateBinder(binder, true);
                             }
                         }
 
                         @Override
                         public void onError(int errorCode, String message) {
                             if (ChatPresenter.this.view != null) {
-                                ChatPresenter.this.view.updateBinderMember(binder, false);
-                                ChatPresenter.this.view.updateMemberState(errorCode, binder, true);
+                                ChatPresenter.this.view.updateBinder(binder, false);
+                                ChatPresenter.this.view.updateBinderItem(errorCode, binder, true);
                             }
                         }
                     });
@@ -625,26 +625,26 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
             } else {
                 // A missing binder user is reported to the view as a failed resend at once,
                 // without any request.
-                UserEntity2 user = ContactCache.getBinderUser(binder);
+                UserEntity2 user = BinderUtils.getPeer(binder);
                 if (user == null) {
                     if (this.view != null) {
-                        this.view.updateBinderMember(binder, false);
+                        this.view.updateBinder(binder, false);
                     }
                     return;
                 }
-                settingsInteractor.resendInvite(user.getUserId(), user.getEmail(), user.getPhoneNumber(), binder.getSocialType(), new Callback<Void>() {
+                settingsInteractor.resendSocialInvitation(user.getUserId(), user.getEmail(), user.getPhoneNumber(), binder.getSocialType(), new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         if (ChatPresenter.this.view != null) {
-                            ChatPresenter.this.view.updateBinderMember(binder, true);
+                            ChatPresenter.this.view.updateBinder(binder, true);
                         }
                     }
 
                     @Override
                     public void onError(int errorCode, String message) {
                         if (ChatPresenter.this.view != null) {
-                            ChatPresenter.this.view.updateBinderMember(binder, false);
-                            ChatPresenter.this.view.updateMemberState(errorCode, binder, true);
+                            ChatPresenter.this.view.updateBinder(binder, false);
+                            ChatPresenter.this.view.updateBinderItem(errorCode, binder, true);
                         }
                     }
                 });
@@ -653,7 +653,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     @Override
-    public void onSettingsLoaded(List<Tag> tags) {
+    public void onTagsAdded(List<Tag> tags) {
         updateSocialSuspended(tags);
         updateInboxTip(tags);
     }
@@ -692,14 +692,14 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                         continue;
                     }
                     if (item instanceof BinderPage) {
-                        FileEntity fileEntity = ((BinderPage) item).getFileEntity();
+                        FileEntity fileEntity = ((BinderPage) item).getFile();
                         if (fileEntity != null) {
                             files.add(fileEntity);
                         }
                     }
                 }
                 final FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
-                interactor.setBinder(binderInteractor.getBinder(), null, null);
+                interactor.init(binderInteractor.getBinder(), null, null);
                 interactor.deleteFiles(files, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
@@ -720,11 +720,11 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     public void setPinned(String objectId, String itemId, boolean pinned) {
         if (pinManager != null) {
             if (pinned) {
-                pinManager.createPin(objectId, itemId, new Callback<Void>() {
+                pinManager.createPin2(objectId, itemId, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         if (view != null) {
-                            view.onPinChanged(true);
+                            view.setLoadingVisible(true);
                         }
                     }
 
@@ -734,11 +734,11 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                     }
                 });
             } else {
-                pinManager.deletePin(objectId, itemId, new Callback<Void>() {
+                pinManager.deletePin2(objectId, itemId, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         if (view != null) {
-                            view.onPinChanged(false);
+                            view.setLoadingVisible(false);
                         }
                     }
 
@@ -787,7 +787,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     @Override
-    public void onTransactionsChanged(List<BaseItem> transactions) {
+    public void onTransactionsUpdated(List<BaseItem> transactions) {
         updateTransactionCount();
     }
 
@@ -821,8 +821,8 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
             if (comment == null) {
                 return;
             }
-            final FlowCommentInteractor interactor = new FlowCommentInteractorImpl();
-            interactor.initialize(flow, null, null, null, null);
+            final BinderInfoInteractor interactor = new BinderInfoInteractorImpl();
+            interactor.bind(flow, null, null, null, null);
             interactor.deleteComment(comment, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
@@ -839,7 +839,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     @Override
-    public void onSignaturesAdded(List<SignatureFile> signatureFiles) {
+    public void onSignatureFilesCreated(List<SignatureFile> signatureFiles) {
         this.signatureFiles.addAll(signatureFiles);
         updateSignatureCount();
     }
@@ -883,7 +883,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         }
         pendingShareFile = fileEntity;
         FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
-        interactor.setBinder(binderInteractor.getBinder(), null, null);
+        interactor.init(binderInteractor.getBinder(), null, null);
         interactor.requestPublicViewUrl(Arrays.asList(new FileEntity[]{fileEntity}), pages, new InvitationInteractor() {
             @Override
             public void sendInvitation(String viewUrl, String pictureUrl, String downloadUrl) {
@@ -925,10 +925,10 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     @Override
-    public void onBindersUpdated(List<FeedItem> feedItems) {
+    public void onBindersAdded(List<FeedItem> feedItems) {
         Log.d(TAG, "onBinderFeedsUpdated()");
         if (view != null) {
-            view.updateFeeds(feedItems);
+            view.showItems(feedItems);
             updateInviteBadge();
         }
         // The unread state is refreshed at most once per batch, and only when a server feed is
@@ -944,7 +944,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     @Override
-    public void onSignaturesRemoved(List<SignatureFile> signatureFiles) {
+    public void onSignatureFilesDeleted(List<SignatureFile> signatureFiles) {
         this.signatureFiles.removeAll(signatureFiles);
         updateSignatureCount();
     }
@@ -954,7 +954,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         Log.d(TAG, "onBinderFeedsDeleted()");
         if (view != null) {
             this.feeds.removeAll(feeds);
-            view.removeFeeds(feeds);
+            view.appendItems(feeds);
         }
     }
 
@@ -968,7 +968,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
             return;
         }
         if (binderInteractor != null) {
-            binderInteractor.deletePureTodo(flow, new Callback<Void>() {
+            binderInteractor.deleteTodo(flow, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
 
@@ -990,8 +990,8 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     @Override
     public String getEntityTitle(FeedItem feed) {
         String userName = ChatItemUtils.getFeedActorName(feed);
-        if (chatInfo.isGroup() && feed.getActor() != null && feed.getActor().isOwner()) {
-            userName = SessionManager.getInstance().getAccount().getUser().getName();
+        if (chatInfo.isGroup() && feed.getActor2() != null && feed.getActor2().isOwner()) {
+            userName = SessionManager.getInstance().getSession().getUser().getName();
         }
         int feedType = feed.getFeedType();
         switch (feedType) {
@@ -1006,13 +1006,13 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 }
                 return null;
             case 500: {
-                UserEntity2 actor = feed.getActor();
+                UserEntity2 actor = feed.getActor2();
                 UserEntity2 target = feed.getTarget();
-                if (actor != null && target != null && !e_2.c(actor.getUserId(), target.getUserId())) {
+                if (actor != null && target != null && !StringUtils.equals(actor.getUserId(), target.getUserId())) {
                     if (target.getUserType() == 100) {
                         return AppResources.getFormattedString(R.string.Msg_Add_Bot, userName, ChatItemUtils.getFeedTargetName(feed));
                     }
-                    String targetUserName = e_2.f(ChatItemUtils.getFeedTargetNames(feed), ", ");
+                    String targetUserName = StringUtils.join(ChatItemUtils.getFeedTargetNames(feed), ", ");
                     return AppResources.getFormattedString(R.string.Msg_Invite_Binder_Member, userName, targetUserName);
                 }
                 return AppResources.getFormattedString(R.string.joined, userName);
@@ -1020,7 +1020,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
             case 501:
                 return AppResources.getFormattedString(R.string.Msg_Leave_Binder, userName);
             case 502: {
-                String targetUserName = e_2.f(ChatItemUtils.getFeedTargetNames(feed), ", ");
+                String targetUserName = StringUtils.join(ChatItemUtils.getFeedTargetNames(feed), ", ");
                 UserEntity2 target = feed.getTarget();
                 if (target != null && target.getUserType() == 100) {
                     return AppResources.getFormattedString(R.string.Msg_Add_Bot, userName, targetUserName);
@@ -1093,13 +1093,13 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                         : AppResources.getString(R.string.moved_a_file);
             }
             case 1110: {
-                String text = e_2.f(ChatItemUtils.getFeedTargetNames(feed), ", ");
+                String text = StringUtils.join(ChatItemUtils.getFeedTargetNames(feed), ", ");
                 Member reviewer = feed.getReviewer();
                 String name = null;
                 if (reviewer != null) {
-                    name = ShareUtils.getMemberDisplayName(reviewer);
+                    name = ShareUtils.getDisplayName(reviewer);
                 }
-                if (e_2.d(name)) {
+                if (StringUtils.isEmpty(name)) {
                     name = "";
                 }
                 // Only review statuses 10, 20 and 30 have text; any other status gives "".
@@ -1114,13 +1114,13 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 return "";
             }
             case 1100: {
-                String text = e_2.f(ChatItemUtils.getFeedTargetNames(feed), ", ");
+                String text = StringUtils.join(ChatItemUtils.getFeedTargetNames(feed), ", ");
                 Member reviewer = feed.getReviewer();
                 String name = null;
                 if (reviewer != null) {
-                    name = ShareUtils.getMemberDisplayName(reviewer);
+                    name = ShareUtils.getDisplayName(reviewer);
                 }
-                if (e_2.d(name)) {
+                if (StringUtils.isEmpty(name)) {
                     name = "";
                 }
                 switch (feed.getStatus()) {
@@ -1196,9 +1196,9 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     @Override
-    public void onBinderUpdate(BinderInteractorContract.SyncState syncState) {
+    public void onMemberEntered(BinderInteractorContract.SyncState syncState) {
         if (view != null) {
-            view.onBinderUpdate(syncState);
+            view.showReadReceipt(syncState);
         }
     }
 
@@ -1214,7 +1214,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     public boolean isPaidUser() {
-        return SessionManager.getInstance().getAccount().getUser().isPaid();
+        return SessionManager.getInstance().getSession().getUser().isPaid();
     }
 
     @Override
@@ -1272,9 +1272,9 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     @Override
     public void loadStatusText() {
         if (binderInteractor != null) {
-            String status = binderInteractor.getStatusText();
+            String status = binderInteractor.getBinder().getDescription();
             if (view != null) {
-                view.showStatusText(status);
+                view.showTitle(status);
             }
         }
     }
@@ -1288,6 +1288,29 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         if (active) {
             refreshUnreadState(binder.getFirstUnreadFeedTimestamp() > 0L);
         }
+    }
+
+    /**
+     * Mail sent to the binder's own address arrives in the chat; the view shows that address.
+     */
+    @Override
+    public void emailToBinder() {
+        if (view != null && binder != null) {
+            view.showBinderEmail(binder.getBoardEmail());
+        }
+    }
+
+    @Override
+    public boolean isActive() {
+        return active;
+    }
+
+    /**
+     * The unread indicator points into the loaded feeds, so it waits for the first load.
+     */
+    @Override
+    public boolean canShowUnreadIndicator() {
+        return upToDate != null;
     }
 
     @Override
@@ -1319,14 +1342,14 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 continue;
             }
             if (item instanceof BinderPage) {
-                FileEntity fileEntity = ((BinderPage) item).getFileEntity();
+                FileEntity fileEntity = ((BinderPage) item).getFile();
                 if (fileEntity != null) {
                     files.add(fileEntity);
                 }
             }
         }
         final FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
-        interactor.setBinder(binderInteractor.getBinder(), null, null);
+        interactor.init(binderInteractor.getBinder(), null, null);
         interactor.deleteFiles(files, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
@@ -1364,7 +1387,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     @Override
-    public void onMembersChanged(List<Member> members) {
+    public void onMembersAdded(List<Member> members) {
         loadMembers();
     }
 
@@ -1383,19 +1406,19 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                     if (currentUser.isDisabled()) return false;
                 } else {
                     Member member = ContactCache.getMyMember(chatInfo);
-                    if (member != null && (member.isDisabled() || member.isInvited())) return false;
+                    if (member != null && (member.isDisabled() || member.isPending())) return false;
                 }
             }
         } else if (binder != null) {
             if (binder.isInactive()) {
                 return false;
             }
-            if (BinderUtils.isSocialBinder(binder)) {
+            if (BinderUtils.isAdminBinder(binder)) {
                 if (currentUser != null) {
                     if (currentUser.isDisabled()) return false;
                 } else {
                     Member member = ContactCache.getMyMember(chatInfo);
-                    if (member != null && (member.isDisabled() || member.isInvited())) return false;
+                    if (member != null && (member.isDisabled() || member.isPending())) return false;
                 }
             }
         }
@@ -1423,22 +1446,22 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
 
     /**
      * An office-routed chat needs the user's file-add permission. A Show_Add_File tag, if present,
-     * must be "1". Otherwise the feature settings decide, and the default is true when no settings
-     * are loaded.
+     * must be "1". Otherwise the org's Show_Add_File setting decides, and the default is true when
+     * no org is loaded.
      */
     @Override
     public boolean isFeedVisible() {
-        if (chatInfo != null && chatInfo.isOfficeRouting() && !SessionManager.getInstance().getAccount().getUser().isFileAddAllowed()) {
+        if (chatInfo != null && chatInfo.isOfficeRouting() && !SessionManager.getInstance().getSession().getUser().isFileAddAllowed()) {
             return false;
         }
         if (chatTags != null && chatTags.containsKey("Show_Add_File") && !chatTags.get("Show_Add_File").equals("1")) {
             return false;
         }
-        return SessionManager.getInstance().getFeatureSettings() != null ? SessionManager.getInstance().getFeatureSettings().isAddFileEnabled() : true;
+        return SessionManager.getInstance().getOrgConfig() != null ? SessionManager.getInstance().getOrgConfig().isShowAddFile() : true;
     }
 
     @Override
-    public void onHeaderRefresh() {
+    public void onRoutingStatusUpdated() {
         updateBinderHeader();
     }
 
@@ -1476,7 +1499,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      * move to the end of the list.
      */
     @Override
-    public void onSignaturesUpdated(List<SignatureFile> signatureFiles) {
+    public void onSignatureFilesUpdated(List<SignatureFile> signatureFiles) {
         this.signatureFiles.removeAll(signatureFiles);
         this.signatureFiles.addAll(signatureFiles);
         updateSignatureCount();
@@ -1487,7 +1510,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         final List<BaseEntity> attachments = new ArrayList<>();
         Attachment2 attachment = feed.getResource();
         if (attachment != null) {
-            FileEntity fileEntity = attachment.getFileEntity();
+            FileEntity fileEntity = attachment.getFile();
             if (fileEntity != null) {
                 attachments.add(fileEntity);
             }
@@ -1581,13 +1604,13 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
 
         userManager = SessionManager.getInstance().getContactCache();
         settingsInteractor = new UserRelationInteractorImpl();
-        settingsInteractor.initialize(AccountProvider.getContext(), null);
-        pinManager = new PinList(AccountProvider.getContext(), chatInfo.getId());
+        settingsInteractor.initialize(AccountProvider.getBinderSdk(), null);
+        pinManager = new PinList(AccountProvider.getBinderSdk(), chatInfo.getBoardId());
     }
 
     @Override
     public boolean canSend() {
-        return BinderUtils.canSendMessage(chatInfo);
+        return BinderUtils.isEditable(chatInfo);
     }
 
     /**
@@ -1609,7 +1632,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 }
             });
             if (view != null) {
-                view.onMessageSent(null, members);
+                view.showMembers(null, members);
             }
         }
     }
@@ -1733,7 +1756,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 }
             });
         }
-        currentUser = userManager.getUserRelation(binder);
+        currentUser = userManager.getRelation(binder);
         if (currentUser != null) {
             userManager.addRelationListener(currentUser, binderListener);
         }
@@ -1794,7 +1817,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     @Override
-    public void onSettingsUpdated(List<Tag> tags) {
+    public void onTagsUpdated(List<Tag> tags) {
         updateSocialSuspended(tags);
         updateInboxTip(tags);
     }
@@ -1810,7 +1833,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     public void showParticipants(final String toUserId, List<BinderPage> pages, boolean first) {
         if (pages != null && !pages.isEmpty()) {
             BinderPage page = pages.get(0);
-            final FileEntity fileEntity = page.getFileEntity();
+            final FileEntity fileEntity = page.getFile();
             String fileName;
             if (fileEntity != null) {
                 fileName = fileEntity.getName();
@@ -1836,7 +1859,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 view.showProgress();
             }
             FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
-            interactor.setBinder(binderInteractor.getBinder(), null, null);
+            interactor.init(binderInteractor.getBinder(), null, null);
             final String finalFileName = fileName;
             interactor.requestPublicViewUrl(null, pages, new InvitationInteractor() {
                 @Override
@@ -1888,8 +1911,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 if (!member.isMyself()) {
                     continue;
                 }
-                ActionEvent actionEvent = new ActionEvent(153);
-                actionEvent.setObject(member);
+                ActionEvent actionEvent = new ActionEvent(member, 153);
                 EventBus.getDefault().post(actionEvent);
                 refreshFeeds();
                 updateInviteBadge();
@@ -1920,7 +1942,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      */
     public void loadFeedsBy(final Long baseSequence, Integer before, Integer after) {
         Log.i(TAG, "loadFeedsBy, mBaseFeedSequence = {}", baseSequence);
-        feedInteractor.loadFeeds(baseSequence, before, after, new Callback<Collection<FeedItem>>() {
+        feedInteractor.loadBinders(baseSequence, before, after, new Callback<Collection<FeedItem>>() {
             @Override
             public void onCompleted(Collection<FeedItem> response) {
                 if (response == null) {
@@ -1949,7 +1971,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     public String getEntitySubtitle(FeedItem feedItem) {
         String userName;
         if (chatInfo.getCreator() != null) {
-            userName = ShareUtils.getMemberDisplayName(chatInfo.getCreator());
+            userName = ShareUtils.getDisplayName(chatInfo.getCreator());
         } else {
             userName = null;
         }
@@ -1985,7 +2007,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                     String url = AppResources.getInstance().getBaseUrl() + "/board/" + binder.getBoardId() + path;
                     String sharedUrl = url + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                     if (view != null) {
-                        view.showSharePrompt(sharedUrl, fileId, attachment.getFileEntity());
+                        view.showSharePrompt(sharedUrl, fileId, attachment.getFile());
                     }
                     hideProgress();
                 }
@@ -2024,7 +2046,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     BinderInteractorContract createBinderInteractor() {
-        return new BinderInteractor3();
+        return new BinderInteractorImpl();
     }
 
     /**
@@ -2040,7 +2062,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     @Override
     public void showToast(String status) {
         if (binderInteractor != null) {
-            binderInteractor.setStatusText(status, null);
+            binderInteractor.updateDescription(status, null);
         }
     }
 
@@ -2110,7 +2132,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     public void refreshFeeds() {
         if (view != null && chatInfo != null) {
             boolean canSend = canSend();
-            view.setNotification(canSend, canInviteMembers(),
+            view.updateToolbarState(canSend, canInviteMembers(),
                     isInputBlocked() || socialSuspended || isOfficeClosed(chatInfo) || allMembersAccepted(chatInfo),
                     chatInfo.isOfficeRouting());
             view.reloadItems();
@@ -2130,8 +2152,8 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         // Listeners are set before subscribing so the first load callbacks reach this presenter.
         // The progress shown above is hidden in onBinderLoaded.
         binderInteractor.setListeners(this, this);
-        binderInteractor.setTagListener(this);
-        fileInteractor.setBinder(chatInfo, null, this);
+        binderInteractor.setTransactionListener(this);
+        fileInteractor.init(chatInfo, null, this);
         binderInteractor.setBoardAndSubscribe(binder, null);
         // Stays null when no controller is registered for this board id. Every use checks for null
         // first.
@@ -2147,7 +2169,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         if (upToDate != null) {
             return BinderUtils.isConversationBinder(chatInfo);
         }
-        return BinderUtils.isSocialBinder(binder);
+        return BinderUtils.isAdminBinder(binder);
     }
 
     @Override
@@ -2190,7 +2212,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     @Override
-    public void onUpToDate() {
+    public void onBinderUpToDate() {
         Log.d(TAG, "onBinderUpToDate");
         upToDate = Boolean.TRUE;
         if (view != null) {
@@ -2206,7 +2228,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     @Override
     public void loadMembers() {
         if (binderInteractor != null) {
-            binderInteractor.fetchMembers(false, new Callback<List<Member>>() {
+            binderInteractor.retrieveMembers(false, new Callback<List<Member>>() {
                 @Override
                 public void onCompleted(List<Member> response) {
                     members = response;
@@ -2227,7 +2249,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     public void executeFeedTask(FeedItem feed, String first, String second, String third, String fourth) {
         // Progress is shown here, and the action receives the current view.
         showProgress();
-        new FeedActionTask(feed, first, second, third, fourth, view).execute();
+        new BotPostBackTask(feed, first, second, third, fourth, view).execute();
     }
 
     @Override
@@ -2294,7 +2316,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onSubscribeEvent(ActionEvent actionEvent) {
-        switch (actionEvent.getAction()) {
+        switch (actionEvent.getType()) {
             case 112: {
                 int actionCode = actionEvent.getBundle().getInt("email_public_link_type");
                 List<ContactInfo> contacts = (List<ContactInfo>) actionEvent.getData();
@@ -2332,7 +2354,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                         return;
                     }
                     FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
-                    interactor.setBinder(chatInfo, null, null);
+                    interactor.init(chatInfo, null, null);
                     List<FileEntity> fileEntities = new ArrayList<>();
                     fileEntities.add(pendingShareFile);
                     interactor.sendPublicViewUrlEmail(null, fileEntities, null, emails, null, new Callback<Void>() {
@@ -2373,7 +2395,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                             @Override
                             public void onCompleted(List<FileEntity> response) {
                                 if (view != null) {
-                                    view.onCopiedToBinder(destBinder, isCurrentBinder(destBinder));
+                                    view.updateBinderMember(destBinder, isCurrentBinder(destBinder));
                                 }
                                 pendingFiles = null;
                             }
@@ -2398,7 +2420,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 FeedItem feedItem = (FeedItem) actionEvent.getData();
                 if (feedItem != null) {
                     if (view != null) {
-                        view.onFeedSelected(feedItem, true);
+                        view.updateMemberState(feedItem, true);
                     }
                 }
                 // Removed so a later register does not select the same feed again.
@@ -2411,7 +2433,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
             // logged.
             case 114: {
                 UserBinder destBinder = (UserBinder) actionEvent.getData();
-                Bundle bundle = (Bundle) actionEvent.getExtra();
+                Bundle bundle = actionEvent.getBundle();
                 String text;
                 if (bundle != null) {
                     text = bundle.getString("data");
@@ -2424,7 +2446,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 Log.d(TAG, "chat copy \"{}\" to binder {}:", text, destBinder.getName());
                 Binder binder = new Binder();
                 binder.setBoardId(destBinder.getBoardId());
-                BinderInteractorContract interactor = new BinderInteractor3();
+                BinderInteractorContract interactor = new BinderInteractorImpl();
                 interactor.setListener(null);
                 interactor.setBinderIdAndSubscribe(destBinder.getBoardId(), null);
                 BinderInteractor2 messageInteractor = new BinderInteractor2Impl();
@@ -2457,7 +2479,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 interactor.copyTodo(destBinder, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
-                        TodoHelper.copyTodoToBinder(binder, destBinder, todo);
+                        TodoHelper.copyTodoToBinder(chatInfo, destBinder, todo);
                         todo = null;
                         hideProgress();
                     }
@@ -2486,7 +2508,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                         @Override
                         public void onCompleted(Void response) {
                             if (view != null) {
-                                view.onCopiedToBinder(destBinder, isCurrentBinder(destBinder));
+                                view.updateBinderMember(destBinder, isCurrentBinder(destBinder));
                             }
                             copyingFeed = null;
                         }
@@ -2540,7 +2562,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         Integer backwardCount = count == null ? Integer.valueOf(30)
                 : count.intValue() < 30 ? Integer.valueOf(30) : Integer.valueOf(count.intValue() + 30);
         Integer forwardCount = null;
-        feedInteractor.loadFeeds(baseFeed == null ? null : Long.valueOf(baseFeed.getFeedSequence()), !isBackward ? null : backwardCount,
+        feedInteractor.loadBinders(baseFeed == null ? null : Long.valueOf(baseFeed.getFeedSequence()), !isBackward ? null : backwardCount,
                 !isBackward ? Integer.valueOf(30) : forwardCount, new Callback<Collection<FeedItem>>() {
             @Override
             public void onCompleted(Collection<FeedItem> response) {
@@ -2584,9 +2606,9 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     @Override
     public void setInboxTipShown(boolean shown) {
         Map<String, String> tags = new HashMap<>();
-        tags.put("MXInboxTipShownFlag_" + MyProfileInteractor.getInstance().getMyProfile().getUserId(), shown ? "0" : "1");
+        tags.put("MXInboxTipShownFlag_" + MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(), shown ? "0" : "1");
         if (binderInteractor != null) {
-            binderInteractor.updateTags(tags, new Callback<Void>() {
+            binderInteractor.createUniqueTags(tags, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
 
@@ -2607,7 +2629,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     @Override
-    public void onSettingsRefresh() {
+    public void onBinderUpdated() {
         if (view != null) {
             updateAddButtons();
             refreshFeeds();
@@ -2691,8 +2713,8 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     /**
-     * Unlike refreshUnreadState, this marks the binder regardless of active. onUpToDate calls it
-     * with false.
+     * Unlike refreshUnreadState, this marks the binder regardless of active. onBinderUpToDate calls
+     * it with false.
      */
     @Override
     public void setEmptyState(boolean bEnabled) {
@@ -2701,16 +2723,16 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         }
         // Clear notifications
         if (binder != null) {
-            NotificationManager2.getInstance().cancelBinderNotifications(binder.getBoardId());
+            NotificationManager2.getInstance().cancelNotification(binder.getBoardId());
         }
     }
 
     @Override
     public void setReminderDone(BinderInfo reminder, boolean done) {
         if (reminder == null) return;
-        final FlowCommentInteractor interactor = new FlowCommentInteractorImpl();
-        interactor.initialize(reminder, null, null, null, null);
-        interactor.setBookmark(done, new Callback<Void>() {
+        final BinderInfoInteractor interactor = new BinderInfoInteractorImpl();
+        interactor.bind(reminder, null, null, null, null);
+        interactor.bookmark(done, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 interactor.cleanup();
@@ -2732,7 +2754,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     public void scrollToLatest() {
         if (reachedEnd) {
             if (view != null) {
-                view.scrollToBottom();
+                view.showEmptyState();
             }
         } else {
             reloadFeeds();
@@ -2828,7 +2850,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 String sequenceToken = feedSequenceToken;
                 if (sequenceToken != null) {
                     if (binderInteractor != null) {
-                        binderInteractor.findEntity(sequenceToken, target, new Callback<BaseEntity>() {
+                        binderInteractor.fetchEntityBySequence(sequenceToken, target, new Callback<BaseEntity>() {
                             @Override
                             public void onCompleted(BaseEntity entity) {
                                 if (entity == null) {
@@ -2838,7 +2860,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                                 if (entity instanceof FeedItem) {
                                     feed = (FeedItem) entity;
                                 } else if (entity instanceof BinderTodo) {
-                                    feed = ((BinderTodo) entity).getFeed();
+                                    feed = ((BinderTodo) entity).getBinderFeed();
                                 } else {
                                     feed = null;
                                 }
@@ -2846,7 +2868,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                                     baseFeedSequence = feed.getFeedSequence();
                                 }
                                 if (view != null) {
-                                    view.setTargetFeed(feed);
+                                    view.showFeedItem(feed);
                                 }
                                 feedSequenceToken = null;
                                 targetFeedSequence = null;
@@ -2878,13 +2900,12 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      */
     public void forwardFilePaths(List<String> filePaths) {
         if (filePaths != null && filePaths.size() > 0) {
-            ActionEvent event = new ActionEvent(null, 123);
+            ActionEvent event = new ActionEvent(filePaths, 123);
             Bundle bundle = new Bundle();
             bundle.putString("REQUEST_FROM", "CHAT");
             event.setBundle(bundle);
-            event.setObject(filePaths);
             if (ConversationEventHandler.getView() != null) {
-                ConversationEventHandler.getView().postEvent(event);
+                ConversationEventHandler.getView().handleEvent123(event);
             }
         }
     }
@@ -2895,20 +2916,20 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      */
     @Override
     public void onHeaderClicked(View view) {
-        if (settingsInteractor != null && BinderUtils.isSocialBinder(binder)) {
-            settingsInteractor.sendInvite(binder.getBoardId(), binder.getSocialType(), new Callback<Void>() {
+        if (settingsInteractor != null && BinderUtils.isAdminBinder(binder)) {
+            settingsInteractor.reactivateSocialConnection(binder.getBoardId(), binder.getSocialType(), new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     if (ChatPresenter.this.view != null) {
-                        ChatPresenter.this.view.updateBinderMember(binder, true);
+                        ChatPresenter.this.view.updateBinder(binder, true);
                     }
                 }
 
                 @Override
                 public void onError(int errorCode, String message) {
                     if (ChatPresenter.this.view != null) {
-                        ChatPresenter.this.view.updateBinderMember(binder, false);
-                        ChatPresenter.this.view.updateMemberState(errorCode, binder, false);
+                        ChatPresenter.this.view.updateBinder(binder, false);
+                        ChatPresenter.this.view.updateBinderItem(errorCode, binder, false);
                     }
                 }
             });
@@ -2922,7 +2943,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
 
     public void forwardUris(List<Uri> uris) {
         if (uris != null && uris.size() > 0 && ConversationEventHandler.getView() != null) {
-            ConversationEventHandler.getView().sendUris(uris, null);
+            ConversationEventHandler.getView().addFiles(uris, null);
         }
     }
 
@@ -2953,15 +2974,23 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 }
             });
             if (view != null) {
-                view.onMessageSent(noteIdList, members);
+                view.showMembers(noteIdList, members);
             }
         }
     }
 
     @Override
-    public void onSettingsChanged(List<Tag> tags) {
+    public void onTagsRemoved(List<Tag> tags) {
         updateSocialSuspended(tags);
         updateInboxTip(tags);
+    }
+
+    /**
+     * A chat with a live agent: the binder is an ACD one.
+     */
+    @Override
+    public boolean isAgentChat() {
+        return binder != null && binder.isAcd();
     }
 
     @Override
@@ -3024,9 +3053,9 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     @Override
-    public void onLoadFailed(int code, String message) {
+    public void onBinderUnavailable(int code, String message) {
         if (view != null) {
-            view.showToast(0);
+            view.setPageIndex(0);
         }
     }
 
@@ -3057,7 +3086,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 public void reportError(int errorCode, String message) {
                     Log.e(TAG, "fetchPublicViewUrlForShare errorCode = {}, message = {}", errorCode, message);
                     if (view != null) {
-                        view.showPublicLinkError(errorCode, message);
+                        view.showErrorCode(errorCode, message);
                     }
                     hideProgress();
                 }
@@ -3066,22 +3095,22 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     @Override
-    public void onSyncError(int code, String message) {
+    public void onSubscribeFailed(int code, String message) {
 
     }
 
     @Override
-    public void onFeedsEmpty() {
+    public void onThumbnailUpdated() {
 
     }
 
     @Override
-    public void onSignatureError(int code, String message) {
+    public void onBinderNotAccessible(int code, String message) {
 
     }
 
     @Override
-    public void onOffline() {
+    public void onBinderDeleted() {
 
     }
 
@@ -3096,7 +3125,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         PublicLinkFetcher(FeedItem feed, long sequence) {
             this.feed = feed;
             this.sequence = sequence;
-            interactor = new BinderInteractor3();
+            interactor = new BinderInteractorImpl();
             interactor.setListener(new BinderInteractorContract.BinderEventListener() {
                 @Override
                 public void onBinderLoaded(boolean upToDate) {
@@ -3104,32 +3133,32 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 }
 
                 @Override
-                public void onUpToDate() {
+                public void onBinderUpToDate() {
                     fetchShareLink();
                 }
 
                 @Override
-                public void onSyncError(int code, String message) {
+                public void onSubscribeFailed(int code, String message) {
 
                 }
 
                 @Override
-                public void onBinderUpdate(BinderInteractorContract.SyncState syncState) {
+                public void onMemberEntered(BinderInteractorContract.SyncState syncState) {
 
                 }
 
                 @Override
-                public void onMembersChanged(List<Member> members) {
+                public void onMembersAdded(List<Member> members) {
 
                 }
 
                 @Override
-                public void onHeaderRefresh() {
+                public void onRoutingStatusUpdated() {
 
                 }
 
                 @Override
-                public void onFeedsEmpty() {
+                public void onThumbnailUpdated() {
 
                 }
 
@@ -3139,7 +3168,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 }
 
                 @Override
-                public void onSignatureError(int code, String message) {
+                public void onBinderNotAccessible(int code, String message) {
 
                 }
 
@@ -3149,7 +3178,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 }
 
                 @Override
-                public void onOffline() {
+                public void onBinderDeleted() {
 
                 }
 
@@ -3159,12 +3188,12 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 }
 
                 @Override
-                public void onSettingsRefresh() {
+                public void onBinderUpdated() {
 
                 }
 
                 @Override
-                public void onLoadFailed(int code, String message) {
+                public void onBinderUnavailable(int code, String message) {
 
                 }
             });
@@ -3199,7 +3228,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 public void reportError(int errorCode, String message) {
                     Log.e(TAG, "fetchPublicViewUrlForShare errorCode = {}, message = {}", errorCode, message);
                     if (view != null) {
-                        view.showPublicLinkError(errorCode, message);
+                        view.showErrorCode(errorCode, message);
                     }
                     hideProgress();
                     release();

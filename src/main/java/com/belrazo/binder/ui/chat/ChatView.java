@@ -10,6 +10,7 @@ import com.belrazo.binder.model.entity.Attachment2;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.FileEntity;
 import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.PageElement;
 import com.belrazo.binder.model.entity.UserBinder;
 
 import java.util.List;
@@ -23,7 +24,7 @@ public interface ChatView extends Presenter<ChatView2, UserBinder> {
 
     boolean isLoading();
 
-    void setSwipeEnabled(boolean enabled);
+    void setInboxTipShown(boolean shown);
 
     boolean canEdit();
 
@@ -33,31 +34,29 @@ public interface ChatView extends Presenter<ChatView2, UserBinder> {
 
     void shareFeed(FeedItem feedItem, String serverId, List<String> userJids);
 
-    void markFeedRead(FeedItem feedItem);
+    void deleteComment(FeedItem feed);
 
-    void updateFeedInfo(FeedItem feedItem, String text, String title, String summary, String pin);
+    void executeFeedTask(FeedItem feed, String first, String second, String third, String fourth);
 
-    void showFeedDetails(FeedItem feedItem);
+    void deleteTodoFiles(FeedItem feed);
 
     void editFeed(FeedItem feedItem, String text, List<String> users);
 
-    void replyToFeed(FeedItem feedItem, String text, List<String> users);
+    void updatePageComment(FeedItem feedItem, String text, List<String> mentionList);
 
-    void forwardFeed(FeedItem feedItem, String text, List<String> users);
+    void updateTodoComment(FeedItem feedItem, String text, List<String> mentionList);
 
     void deleteFeed(FeedItem feedItem);
 
-    void showEditDialog(String boardId, String feedId, boolean reply);
+    void setPinned(String objectId, String itemId, boolean pinned);
 
-    void confirmDelete(FeedItem feedItem);
+    void deleteMessage(FeedItem feed);
 
-    void openFeedAttachments(FeedItem chatFeedVo);
+    void deletePureTodo(FeedItem feed);
 
     void setInputEnabled(boolean enabled);
 
-    boolean isConnected();
-
-    void setTyping(boolean isForeground);
+    void loadMore(boolean isBackward);
 
     /**
      * Parameter names are kept as declared; implementations define their meaning.
@@ -66,17 +65,15 @@ public interface ChatView extends Presenter<ChatView2, UserBinder> {
 
     void onAvatarClicked(View view);
 
-    void onActionClicked(View view);
+    void onHeaderClicked(View view);
 
-    void scrollToBottom();
+    void resyncLocalBoard();
 
-    void setNotification(boolean darkTheme, Integer lanTheme, boolean inMC);
+    void loadMoreFeeds(boolean isBackward, Integer count, boolean force);
 
     void showError(String message);
 
     void showFeedMenu(FeedItem feedItem);
-
-    void showMentions(String token, String binderId, List<String> oldUsers);
 
     void showParticipants(String serverId, List<BinderPage> participants,
                           boolean replace);
@@ -87,47 +84,35 @@ public interface ChatView extends Presenter<ChatView2, UserBinder> {
 
     void showUserProfile(Member member);
 
-    void showStarConfirm(FeedItem feedItem);
+    void setFeedStarred(FeedItem feed, boolean locked);
 
     boolean onMenuItemSelected(int id, String key);
 
-    void showLoadingMore();
+    void reloadFeeds();
 
-
-    void hideLoading();
+    void loadMembers();
 
     void showEmptyView();
 
-    void finishLoading();
+    void scrollToLatest();
 
     void attachFile(FeedItem feedItem, Attachment2 att);
 
     void setEmptyState(boolean b);
 
-    void removeFeedView(FeedItem feed);
-
-    /**
-     * Paired with scrollToBottom and scrollToTime, which move the visible list position.
-     */
-    boolean isAtBottom();
+    void deleteFlowFiles(FeedItem feed);
 
     boolean isFeedVisible();
 
     boolean checkPermission(String feature, String oldScreen, String newScreen);
-    void setFeedPinned(FeedItem feedItem, boolean serverId);
-    void hideKeyboard();
-
-    boolean isOnline();
-
-    void setRefreshing(boolean b);
+    void removeFeed(FeedItem feed, boolean recall);
+    void setActive(boolean active);
 
     void onItemChanged(UserBinder item);
 
-    void onFeedUpdated(FeedItem feedItem);
+    void setFeedPosition(String sequenceToken, Long sequence);
 
-    void updateUnread(String field, Long lanTheme);
-
-    void onFeedLiked(FeedItem feedItem, boolean liked);
+    void onFeedLiked(FeedItem feedItem);
 
     void onFeedSent(FeedItem feedItem, String serverId, long feedfoo, String feedbaa);
 
@@ -137,9 +122,9 @@ public interface ChatView extends Presenter<ChatView2, UserBinder> {
 
     void setReminderDone(BinderInfo old, boolean done);
 
-    void onFeedRemoved(FeedItem feedItem);
+    void deleteSignatureFile(FeedItem feedItem);
 
-    boolean isSelected();
+    boolean resendRelationInvite();
 
     void refreshFeeds();
 
@@ -147,12 +132,12 @@ public interface ChatView extends Presenter<ChatView2, UserBinder> {
 
     boolean isChatActive();
 
-    void showFiles(List<FileEntity> files);
+    void setPendingFiles(List<FileEntity> files);
 
     /**
      * The feed and the binder are passed together, so a handler can update both in one call.
      */
-    void onItemInserted(FeedItem feedItem, UserBinder item, long foo);
+    void onFeedUpdated(FeedItem feed, UserBinder userBinder, long timestamp);
 
     void onAttachmentsAdded(String uuid, List<String> ids);
 
@@ -162,5 +147,27 @@ public interface ChatView extends Presenter<ChatView2, UserBinder> {
 
     void scrollToTime(long scrollToTime);
 
-    void onAttachmentReady(String attachmentId, Attachment2 att);
+    void setPublicLink(String path, Attachment2 attachment);
+
+    void createTodo(String title, String description, List<String> mentionList);
+
+    void onAttachmentRemoved(FeedItem feedItem);
+
+    boolean isEnterprise();
+
+    boolean isInternalBinder();
+
+    boolean isConversation();
+
+    boolean hasBoardOwnerDelegate();
+
+    List<PageElement> getElements(BinderPage page);
+
+    void loadStatusText();
+
+    boolean isActive();
+
+    boolean canShowUnreadIndicator();
+
+    void emailToBinder();
 }

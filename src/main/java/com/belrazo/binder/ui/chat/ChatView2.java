@@ -85,8 +85,6 @@ public interface ChatView2 extends BaseView
 
     void showBinderDetails(UserBinder binder);
 
-    void clearNotification();
-
     void showAcceptDialog(FileEntity file, List<BinderPage> pages, String actionPath, String title, String subTitle);
 
     void showSharePrompt(String shareTo, String from, FileEntity file);
@@ -105,13 +103,11 @@ public interface ChatView2 extends BaseView
 
     void showMessage(FeedItem feed);
 
-    void updateMessage(FeedItem feed);
-
     void showMembers(List<String> names, List<Member> members);
 
     void setActionsEnabled(boolean enabled);
 
-    void showUnreadCount(int count);
+    void setUnreadCount(int count);
 
     void showAttachments(List<Bot> bots);
 
@@ -124,4 +120,14 @@ public interface ChatView2 extends BaseView
     void showRequests(List<FeedItem> items, boolean sync);
 
     void setBusy(boolean busy);
+
+    void dismissDialog();
+
+    void showFeedItem(FeedItem feedItem);
+
+    void showUpToDate();
+
+    void hideLoading();
+
+    void showBinderEmail(String email);
 }

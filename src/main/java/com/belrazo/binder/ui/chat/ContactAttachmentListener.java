@@ -23,7 +23,7 @@ class ContactAttachmentListener implements BaseEntity.EntityCallback {
     }
 
     @Override
-    public void onContactRequested(String contactId, String path) {
+    public void onCompleted(String requestId, String path) {
         // The first argument is true only for attachments larger than 64000.
         AsyncTask<String, Void, VCard> task = new VCardParseTask(
                 attachment.getSize() > 64000L,
@@ -35,11 +35,11 @@ class ContactAttachmentListener implements BaseEntity.EntityCallback {
     }
 
     @Override
-    public void onProgress(String key, long downloadedBytes, long totalBytes) {
+    public void onProgress(String requestId, long downloadedBytes, long totalBytes) {
     }
 
     @Override
-    public void onFailed(String key, int errorCode, String errorString) {
+    public void onError(String requestId, int errorCode, String errorString) {
 
     }
 }

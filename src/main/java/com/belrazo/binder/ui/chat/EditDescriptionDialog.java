@@ -16,7 +16,7 @@ import com.belrazo.mepsdk.R;
  * Multi-line edit dialog prefilled with the description given to newInstance. Done hands the
  * edited text to the listener.
  */
-public class EditDescriptionDialog extends android.support.v4.app.f_2 {
+public class EditDescriptionDialog extends android.support.v4.app.DialogFragment {
 
     private ChatView listener;
 
@@ -37,10 +37,10 @@ public class EditDescriptionDialog extends android.support.v4.app.f_2 {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(i2(), R.style.MXAlertDialog);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MXAlertDialog);
         builder.setTitle(R.string.Edit);
 
-        LayoutInflater inflater = i2().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_with_edit, null);
 
         final EditText editText = (EditText) view.findViewById(R.id.editText);
@@ -61,14 +61,14 @@ public class EditDescriptionDialog extends android.support.v4.app.f_2 {
                     // If no listener is set, the edited text is dropped.
                     listener.showToast(editText.getText().toString());
                 }
-                UiUtils.hideKeyboard(i2(), editText);
+                UiUtils.hideKeyboard(getActivity(), editText);
             }
         });
         builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both buttons hide the keyboard before the dialog closes.
-                        UiUtils.hideKeyboard(i2(), editText);
+                        UiUtils.hideKeyboard(getActivity(), editText);
                     }
                 }
         );

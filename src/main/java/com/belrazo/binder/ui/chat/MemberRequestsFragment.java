@@ -11,15 +11,15 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import c.a.a.a.a.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.belrazo.binder.core.mvp.ActionBarCallback;
 import com.belrazo.binder.core.mvp.ActionBarHost;
 import com.belrazo.binder.common.mvp.BaseFragment2;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.Member;
-import com.belrazo.binder.ui.branding.widget.BrandingButton;
-import com.belrazo.binder.ui.common.ListItemAdapter;
+import com.belrazo.binder.ui.branding.widget.BrandingMaterialButton;
+import com.belrazo.binder.ui.common.ItemAdapter;
 import com.belrazo.binder.ui.util.BinderUtils;
 import com.belrazo.binder.ui.util.ChatItemUtils;
 import com.belrazo.binder.ui.util.ShareUtils;
@@ -159,7 +159,7 @@ public class MemberRequestsFragment extends BaseFragment2<MemberRequestsPresente
      * newView builds a row and stores its holder as the view tag; bindView reads that tag back, so
      * the two must stay in step.
      */
-    private class MemberRequestsAdapter extends ListItemAdapter<FeedItem> {
+    private class MemberRequestsAdapter extends ItemAdapter<FeedItem> {
         public MemberRequestsAdapter(Context context) {
             super(context);
         }
@@ -171,7 +171,7 @@ public class MemberRequestsFragment extends BaseFragment2<MemberRequestsPresente
 
             view = LayoutInflater.from(context).inflate(R.layout.item_member_requests, null);
             viewHolder.titleText = (TextView) view.findViewById(R.id.tv_content);
-            viewHolder.approveButton = (BrandingButton) view.findViewById(R.id.btn_approve);
+            viewHolder.approveButton = (BrandingMaterialButton) view.findViewById(R.id.btn_approve);
             viewHolder.denyButton = (Button) view.findViewById(R.id.btn_deny);
 
             view.setTag(viewHolder);
@@ -191,7 +191,7 @@ public class MemberRequestsFragment extends BaseFragment2<MemberRequestsPresente
          */
         private class RequestViewHolder implements View.OnClickListener {
             TextView titleText;
-            BrandingButton approveButton;
+            BrandingMaterialButton approveButton;
             Button denyButton;
 
             void bind(FeedItem feedItem) {
@@ -201,15 +201,15 @@ public class MemberRequestsFragment extends BaseFragment2<MemberRequestsPresente
                 }
 
                 String ownerName = ChatItemUtils.getDisplayName(feedItem);
-                String memberName = e_2.f(ChatItemUtils.getRecipientNames(feedItem), ", ");
+                String memberName = StringUtils.join(ChatItemUtils.getRecipientNames(feedItem), ", ");
                 // approverName is used only in the approved and rejected strings; the pending
                 // strings take owner, member and binder names.
                 String approverName = null;
                 Member memberDelegate = feedItem.getOwnerDelegate();
                 if (memberDelegate != null) {
-                    approverName = ShareUtils.getMemberName(memberDelegate);
+                    approverName = ShareUtils.getDisplayName(memberDelegate);
                 }
-                approverName = e_2.d(approverName) ? "" : approverName;
+                approverName = StringUtils.isEmpty(approverName) ? "" : approverName;
 
                 // Feed type 1100: invite request, 1110: remove request.
                 // Status 10: pending, 20: approved, 30: rejected.

@@ -75,14 +75,14 @@ public class PendingClientViewHolder {
      */
     public void showStatus(int status) {
         if (viewModel != null) {
-            this.viewModel.getStatusData().t(status);
+            this.viewModel.getStatusData().setValue(status);
         }
     }
 
     public void showSending() {
         if (viewModel != null) {
             // Status 100 makes updateActionVisibility show the progress bar and hide the action.
-            this.viewModel.getStatusData().t(100);
+            this.viewModel.getStatusData().setValue(100);
         }
     }
 
@@ -125,7 +125,7 @@ public class PendingClientViewHolder {
             }
             if (sendTimeView != null) {
                 sendTimeView.setText(context.getString(R.string.Last_invitation_sent,
-                        DateUtils3.formatTime(viewModel.getSendTime(), false, false)));
+                        DateUtils3.formatTimestamp(viewModel.getSendTime())));
             }
             if (resendView != null) {
                 resendView.setVisibility(View.VISIBLE);

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.chat;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.Member;
-import com.belrazo.binder.model.interactor.BinderInteractor3;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderInteractorContract;
 import com.belrazo.binder.model.interactor.Callback;
 
@@ -19,22 +19,22 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderI
     private BinderInteractorContract interactor;
 
     @Override
-    public void onRefresh() {
+    public void onBinderUpToDate() {
 
     }
 
     @Override
-    public void onReady() {
+    public void onBinderUpdated() {
 
     }
 
     @Override
-    public void onDestroy() {
+    public void onBinderDeleted() {
 
     }
 
     @Override
-    public void onMemberTimestamp(Member member, long l) {
+    public void onMemberTyping(Member member, long l) {
 
     }
 
@@ -44,7 +44,7 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderI
     }
 
     @Override
-    public void onMembersChanged(List<Member> list) {
+    public void onMembersUpdated(List<Member> list) {
 
     }
 
@@ -54,37 +54,37 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderI
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onSubscribeFailed(int i, String s) {
 
     }
 
     @Override
-    public void onWarning(int i, String s) {
+    public void onBinderNotAccessible(int i, String s) {
 
     }
 
     @Override
-    public void onConnected() {
+    public void onThumbnailUpdated() {
 
     }
 
     @Override
-    public void onDisconnected() {
+    public void onRoutingStatusUpdated() {
 
     }
 
     @Override
-    public void onFailed(int i, String s) {
+    public void onBinderUnavailable(int i, String s) {
 
     }
 
     @Override
-    public void onBusyChanged(boolean b) {
+    public void onBinderLoaded(boolean b) {
 
     }
 
     @Override
-    public void showReadReceipt(BinderInteractorContract.SyncState state) {
+    public void onMemberEntered(BinderInteractorContract.SyncState state) {
         if (view != null) {
             view.showReadReceipt(state);
         }
@@ -100,7 +100,7 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderI
         view = mvpView;
         // Requires init to have set binder, or getBinderId throws. Subscribing here lets live
         // receipt changes reach showReadReceipt.
-        interactor = new BinderInteractor3(binder);
+        interactor = new BinderInteractorImpl(binder);
         interactor.setListener(this);
         interactor.setBinderIdAndSubscribe(binder.getBinderId(), null);
     }

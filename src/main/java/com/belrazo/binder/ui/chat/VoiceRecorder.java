@@ -55,7 +55,7 @@ public class VoiceRecorder {
      */
     public void prepareOutputFile() {
         if (saveDir == null || TextUtils.isEmpty(saveDir)) {
-            saveDir = AppResources.getCacheDirPath();
+            saveDir = AppResources.getCachePath();
         }
         String relativePath = "chat/voice" + System.currentTimeMillis() + ".m4a";
         File file = new File(saveDir, relativePath);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 
@@ -55,7 +56,30 @@ public class CommonDialog extends DialogFragment {
                 }
             });
         }
-        return builder.create();
+        final AlertDialog dialog = builder.create();
+        dialog.setOnShowListener(d -> {
+            View positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            if (positive != null) {
+                positive.setEnabled(args.getBoolean("positive_enabled", true));
+                if (args.containsKey("positive_color")) {
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(args.getInt("positive_color"));
+                }
+            }
+        });
+        return dialog;
+    }
+
+    /**
+     * Enables or disables the positive button of the dialog being shown.
+     */
+    public void setPositiveButtonEnabled(boolean enabled) {
+        getArguments().putBoolean("positive_enabled", enabled);
+        if (getDialog() instanceof AlertDialog) {
+            View positive = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+            if (positive != null) {
+                positive.setEnabled(enabled);
+            }
+        }
     }
 
     public static class DialogBuilder {
@@ -64,6 +88,7 @@ public class CommonDialog extends DialogFragment {
         private OnClickListener positiveListener;
         private OnClickListener negativeListener;
         private boolean cancelable = true;
+        private DialogViewProvider viewProvider;
 
         public DialogBuilder(Context context) {
             this.context = context;
@@ -97,6 +122,21 @@ public class CommonDialog extends DialogFragment {
             return this;
         }
 
+        public DialogBuilder setPositiveButton(int resId, OnClickListener listener, int color) {
+            args.putInt("positive_color", color);
+            return setPositiveButton(context.getText(resId), listener);
+        }
+
+        public DialogBuilder setPositiveButtonEnabled(boolean enabled) {
+            args.putBoolean("positive_enabled", enabled);
+            return this;
+        }
+
+        public DialogBuilder setViewProvider(DialogViewProvider viewProvider) {
+            this.viewProvider = viewProvider;
+            return this;
+        }
+
         public DialogBuilder setNegativeButton(int resId) {
             return setNegativeButton(context.getText(resId), null);
         }
@@ -111,6 +151,14 @@ public class CommonDialog extends DialogFragment {
             return this;
         }
 
+        /**
+         * Values the dialog keeps for whoever handles its buttons.
+         */
+        public DialogBuilder setArguments(Bundle extras) {
+            args.putAll(extras);
+            return this;
+        }
+
         public DialogBuilder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
@@ -122,6 +170,7 @@ public class CommonDialog extends DialogFragment {
             dialog.setCancelable(cancelable);
             dialog.positiveListener = positiveListener;
             dialog.negativeListener = negativeListener;
+            dialog.viewProvider = viewProvider;
             return dialog;
         }
     }

@@ -12,4 +12,10 @@ public interface ConversationTodoCallback extends TodoDetailFragment.Listener {
     void onUserBinderSelected(UserBinder userBinder);
 
     void onTodoSelected(BinderTodo todo);
+
+    void onTodoItemClick(BinderTodo todo);
+
+    void addMembers(Binder binder);
+
+    void jumpToBinder(UserBinder binder);
 }

@@ -35,13 +35,13 @@ import com.belrazo.binder.core.adapter.MentionAdapter;
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.core.media.MediaPicker;
-import com.belrazo.binder.core.mvp.ActionBarConfigurator;
+import com.belrazo.binder.core.mvp.ActionBarCallback;
 import com.belrazo.binder.core.mvp.ActionBarHost;
 import com.belrazo.binder.core.base.BaseActivity2;
 import com.belrazo.binder.core.mvp.MvpFragment;
 import com.belrazo.binder.model.entity.AgentFile;
 import com.belrazo.binder.model.entity.AgentFolder;
-import com.belrazo.binder.model.entity.AttachmentEntity;
+import com.belrazo.binder.model.entity.Attachment2;
 import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.BinderInfo;
@@ -54,12 +54,12 @@ import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.PostEntity;
 import com.belrazo.binder.model.entity.TeamMember;
-import com.belrazo.binder.model.entity.TodoInfo;
 import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.ui.app.AppActions;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.branding.widget.BrandingStateImageView;
 import com.belrazo.binder.ui.branding.widget.BrandingSwitch;
+import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.FileOpenHelper;
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.common.PingUserAlertsManager;
@@ -105,8 +105,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import lib.common.lang.text.util.StringCompare;
-
 /**
  * Flow Details view implementation base class
  *
@@ -116,7 +114,7 @@ import lib.common.lang.text.util.StringCompare;
  */
 public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K extends BaseEntity, V extends BaseItemView> extends MvpFragment<T>
         implements BaseFlowView, FlowBinderView.InputListener, View.OnClickListener, ActionBarHost, BinderHelper.FileActionListener,
-        BaseActivity2.OnBackPressedListener, FlowAdapter.OnFeedActionListener, BaseItemView.ItemListener, DatePickerFragment.OnButtonClickListener,
+        BaseActivity2.BackPressedHandler, FlowAdapter.OnFeedActionListener, BaseItemView.ItemListener, DatePickerFragment.OnButtonClickListener,
         FlowPanel.Listener, BinderHelper.UploadListener {
     public static final String TAG = AbsFlowDetailsFragment.class.getSimpleName();
     public int editMode = 1;
@@ -230,7 +228,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                         public void onCompleted(Boolean result) {
                             Log.i(TAG, "AbsFlowDetailsFragment check2FA: onCompleted() called with: result = {}", result);
                             if (result) {
-                                confirmDeleteAttachment(selected.getFeed().getAttachment());
+                                confirmDeleteAttachment(selected.getFeed().getResource());
                             }
                         }
 
@@ -241,7 +239,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                     });
                 } else {
                     Log.i(TAG, "AbsFlowDetailsFragment check2FA: No 2FA required");
-                    confirmDeleteAttachment(vo.getFeed().getAttachment());
+                    confirmDeleteAttachment(vo.getFeed().getResource());
                 }
             }
             break;
@@ -297,7 +295,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         vo.copyFrom(info);
         args.putParcelable("BinderFlowVO", Parcels.wrap(vo));
         args.putBoolean("editable", isEditable());
-        UiUtils.showFragment(getActivity(), f, args, true, FlowEditorFragment.EDITOR_TAG);
+        UiUtils.addFragment(getActivity(), f, args, true, FlowEditorFragment.EDITOR_TAG);
     }
 
     private void openAttachment(ChatItemVo vo) {
@@ -314,8 +312,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             // while the creator still exists. Other types open only if their main attachment is
             // not deleted.
             if (type == 606) {
-                if (!feedItem.getCreator().isDeleted()) {
-                    List<BaseEntity> list = feedItem.getAttachments();
+                if (!feedItem.getActor2().isDeleted()) {
+                    List<BaseEntity> list = feedItem.getReferenceItems();
                     if (list != null && !list.isEmpty()) {
                         BaseEntity base = list.get(0);
                         if (base != null) {
@@ -324,8 +322,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                     }
                 }
             } else {
-                if (!feedItem.getAttachment().isDeleted()) {
-                    final List<BaseEntity> files = feedItem.getAttachments();
+                if (!feedItem.getResource().isDeleted()) {
+                    final List<BaseEntity> files = feedItem.getReferenceItems();
                     openFeedAttachment(files);
                 }
             }
@@ -380,8 +378,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             picker.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         picker.setMinDate(cal);
-        picker.setAccentColor(BrandingManager.getInstance().getAccentColor());
-        CommonHelper.showDatePicker(this, picker, "FLOW_DUE_DATE_DLG");
+        picker.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+        CommonHelper.showDatePickerDialog(this, picker, "FLOW_DUE_DATE_DLG");
     }
 
     private void openFeedAttachment(final List<BaseEntity> files) {
@@ -454,7 +452,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
         // While a file pick is pending, the keyboard stays as it is.
         if (!awaitingPick) {
-            CommonHelper.toggleSoftInput(false, getActivity());
+            UiUtils.hideKeyboard(getActivity());
         }
     }
 
@@ -470,10 +468,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    protected void onInitView(Bundle savedInstanceState) {
-        super.onInitView(savedInstanceState);
+    protected void onInitViews(Bundle savedInstanceState) {
+        super.onInitViews(savedInstanceState);
         // Inflate main view
-        View mainView = mInflater.inflate(R.layout.fragment_abs_flow_details, null, false);
+        View mainView = getLayoutInflater().inflate(R.layout.fragment_abs_flow_details, null, false);
         setContentView(mainView);
 
         // init feed view
@@ -606,7 +604,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         saveButton.setOnClickListener(this);
         // Set callback
         if (presenter != null) {
-            ((BaseFlowPresenter) presenter).setView(this);
+            ((BaseFlowPresenter) presenter).attachView(this);
         }
 
         // Any back-stack change dismisses the input panels.
@@ -621,7 +619,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         });
     }
 
-    protected void deleteAttachment(AttachmentEntity entity) {
+    protected void deleteAttachment(Attachment2 entity) {
         ((BaseFlowPresenter) presenter).deleteAttachment(entity);
     }
 
@@ -672,7 +670,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 }
                 contentView.todoNameInput.requestFocus();
                 contentView.todoNameInput.setSelection(contentView.todoNameInput.getText().length());
-                CommonHelper.showSoftInput(getActivity(), contentView.todoNameInput);
+                CommonHelper.showSoftKeyboard(getActivity(), contentView.todoNameInput);
             }
         }
 
@@ -768,12 +766,12 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     public void openTodoPicker() {
         Bundle args = new Bundle();
         args.putString("binder_id", getBinderId());
-        UiUtils.startFragmentForResult(getActivity(),
+        UiUtils.startFragmentActivityForResult(getActivity(),
                 this,
                 100,
-                FileOpenHelper.getDetailActivityClass(8),
+                ActivityRegistry.getActivityClass(8),
                 TodoDetailFragment.class.getName(),
-                args);
+                args, null);
     }
 
     /**
@@ -788,12 +786,12 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         binderFlowVO.copyFrom(binderFlow);
         args.putParcelable("arg_base_object", Parcels.wrap(binderFlowVO));
 
-        UiUtils.showFragment(getActivity(), fragment, args, true, TodoFlowFragment.FRAGMENT_TAG);
+        UiUtils.addFragment(getActivity(), fragment, args, true, TodoFlowFragment.FRAGMENT_TAG);
     }
 
     @Override
-    public ActionBarConfigurator createActionBarCallback(final boolean showDiscard) {
-        return new ActionBarConfigurator() {
+    public ActionBarCallback getActionBarCallback(final boolean showDiscard) {
+        return new ActionBarCallback() {
             @Override
             public void configure(ActionBarView host) {
                 actionBar = host;
@@ -830,7 +828,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (getArguments() != null && !getArguments().getBoolean("key_show_back", true)) {
             actionBar.hideLeftButton();
         } else {
-            actionBar.setLeftButtonMode(0);
+            actionBar.showBackButton();
         }
     }
 
@@ -853,10 +851,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         bookmarkButton.setOnClickListener(this);
         moreButton = (ImageView) actionView.findViewById(R.id.btn_more);
         moreButton.setOnClickListener(this);
-        if (BrandingManager.getInstance().isCustomTheme()) {
-            moreButton.setColorFilter(BrandingManager.getInstance().getPrimaryColor());
+        if (BrandingManager.getInstance().hasCustomBranding()) {
+            moreButton.setColorFilter(BrandingManager.getInstance().getBrandingColor2());
         } else {
-            moreButton.setColorFilter(BrandingManager.getInstance().getIconColor());
+            moreButton.setColorFilter(BrandingManager.getInstance().getGrey60Color());
         }
         todoText = (TextView) actionView.findViewById(R.id.tv_todo);
         todoSwitch = (BrandingSwitch) actionView.findViewById(R.id.btn_switch);
@@ -989,7 +987,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             }
             String original = PostUtils.getDisplayText(editingMessage);
             // Nothing changed, just close the edit box
-            if (messageInput != null && StringCompare.isEqual(text, original)) {
+            if (messageInput != null && TextUtils.equals(text, original)) {
                 clearInput();
                 return;
             }
@@ -1011,7 +1009,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 String itemId = args.getString("itemId");
                 // Only the ids survive in the dialog arguments, so a fresh entity is built from
                 // them.
-                AttachmentEntity attachment = new AttachmentEntity();
+                Attachment2 attachment = new Attachment2();
                 attachment.setObjectId(objectId);
                 attachment.setItemId(itemId);
                 deleteAttachment(attachment);
@@ -1036,7 +1034,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (presenter != null) {
             ((BaseFlowPresenter) presenter).onViewClosed();
         }
-        UiUtils.finish(getActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     @Override
@@ -1162,7 +1160,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         // Back is always consumed. An open binder info panel is dismissed first; otherwise the
         // page closes.
         if (binderHelper != null && binderHelper.isShowing()) {
@@ -1287,21 +1285,21 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                         calendar.get(Calendar.HOUR_OF_DAY),
                         calendar.get(Calendar.MINUTE),
                         false);
-                tpd.l(false);
-                com.belrazo.mepsdk.R(1, 5);
+                tpd.vibrate(false);
+                tpd.setTimeInterval(1, 5);
                 final Calendar current = Calendar.getInstance();
                 // When the chosen day is today, the current hour, minute and second are passed.
                 // Otherwise 0, 0, 0 is passed.
                 if (DateUtils.isToday(calendar.getTimeInMillis())) {
-                    tpd.L(current.get(Calendar.HOUR_OF_DAY), current.get(Calendar.MINUTE), current.get(Calendar.SECOND));
+                    tpd.setMinTime(current.get(Calendar.HOUR_OF_DAY), current.get(Calendar.MINUTE), current.get(Calendar.SECOND));
                 } else {
-                    tpd.L(0, 0, 0);
+                    tpd.setMinTime(0, 0, 0);
                 }
-                tpd.I(BrandingManager.getInstance().getAccentColor());
+                tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    tpd.Q(CommonHelper.isNightMode(getContext()));
+                    tpd.setThemeDark(CommonHelper.isNightMode(getContext()));
                 }
-                CommonHelper.showTimePicker(AbsFlowDetailsFragment.this, tpd, "REMIND_TIME_PICKER_DLG");
+                CommonHelper.showTimePickerDialog(AbsFlowDetailsFragment.this, tpd, "REMIND_TIME_PICKER_DLG");
             }
         };
         picker.initialize(listener,
@@ -1315,8 +1313,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             picker.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         picker.setMinDate(cal);
-        picker.setAccentColor(BrandingManager.getInstance().getAccentColor());
-        CommonHelper.showDatePicker(this, picker, "REMIND_DATE_PICKER");
+        picker.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+        CommonHelper.showDatePickerDialog(this, picker, "REMIND_DATE_PICKER");
     }
 
     protected long getRemindDate() {
@@ -1473,7 +1471,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
     @Override
     public void onError2(int errorCode, String message) {
-        CommonHelper.showError(getContext(), errorCode, message);
+        CommonHelper.showFileErrorDialog(getContext(), errorCode, message);
     }
 
     @Override
@@ -1622,11 +1620,11 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // from its arguments.
         args.putString("objectId", feed.getObjectId());
         args.putString("itemId", feed.getId());
-        builder.setExtras(args);
+        builder.setArguments(args);
         super.showDialog(builder.build(), "delete_chat_reply_dlg");
     }
 
-    protected void confirmDeleteAttachment(AttachmentEntity message) {
+    protected void confirmDeleteAttachment(Attachment2 message) {
         if (message == null) {
             return;
         }
@@ -1639,7 +1637,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // The attachment's getId() is stored under itemId, which onClickPositive reads back with
         // setItemId.
         args.putString("itemId", message.getId());
-        builder.setExtras(args);
+        builder.setArguments(args);
         super.showDialog(builder.build(), "delete_flow_attachment_dlg");
     }
 
@@ -1689,8 +1687,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 }
                 break;
                 case 606: {
-                    TodoInfo todo = feedItem.getTodo();
-                    boolean enableDel = !feedItem.getCreator().isDeleted() && todo != null && !todo.isCompleted();
+                    BinderTodo todo = feedItem.getTodo();
+                    boolean enableDel = !feedItem.getActor2().isDeleted() && todo != null && !todo.isCompleted();
                     // The presenter is read without a null check; it is set in onCreate before any
                     // menu can open.
                     if (enableDel && (((BaseFlowPresenter) presenter).isChat() ? ((BaseFlowPresenter) presenter).canDeleteTodo() : isAllowed())) {
@@ -1779,7 +1777,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // mentionAdapter is created here before the presenter and is never reassigned.
         // parseMentions, onSendText and sendReply read it without a null check.
         mentionAdapter = new MentionAdapter<>(getActivity(), new ArrayList<>());
-        ((BaseFlowPresenter) (presenter = createController())).init(binderFlow);
+        ((BaseFlowPresenter) (presenter = createController())).initialize(binderFlow);
         // binderHelper, chatController and chatConfig exist only when the arguments carried a
         // BinderFlowVO. Callers check binderHelper for null, and a null chatConfig leaves copying
         // enabled.
@@ -1892,7 +1890,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             attachmentHelper = null;
         }
         if (contentView != null) {
-            contentView.itemListener = null;
+            contentView.listener = null;
             contentView = null;
         }
         editingMessage = null;
@@ -1905,7 +1903,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
         // The soft keyboard is not hidden on Android 8.0
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
-            CommonHelper.toggleSoftInput(false, getActivity());
+            UiUtils.hideKeyboard(getActivity());
         }
     }
 
@@ -1932,7 +1930,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                     }
                 }
                 // The keyboard hides for any non-blank text, even when no reply target is set.
-                UiUtils.hideSoftKeyboard(messageInput.getContext(), messageInput);
+                UiUtils.hideKeyboard(messageInput.getContext(), messageInput);
             }
         }
     }
@@ -2029,7 +2027,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 public void run() {
                     if (messageInput != null) {
                         messageInput.requestFocus();
-                        UiUtils.showSoftKeyboard(messageInput.getContext(), messageInput);
+                        CommonHelper.showSoftKeyboard(messageInput.getContext(), messageInput);
                     }
                 }
             }, 200);

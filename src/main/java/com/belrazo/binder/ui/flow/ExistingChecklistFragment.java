@@ -42,12 +42,12 @@ public class ExistingChecklistFragment extends BaseFragment2<ExistingChecklistPr
     }
 
     @Override
-    public ActionBarCallback createActionBarConfig(boolean transparent) {
+    public ActionBarCallback getActionBarCallback(boolean transparent) {
         return new ActionBarCallback() {
             @Override
             public void configure(ActionBarView actionBar) {
-                actionBar.setLeftAction(0);
-                actionBar.clearActions();
+                actionBar.showBackButton();
+                actionBar.hideRightButton();
                 actionBar.setTitle(getString(R.string.Existing_List));
             }
         };
@@ -106,7 +106,7 @@ public class ExistingChecklistFragment extends BaseFragment2<ExistingChecklistPr
         BinderFlowVO obj = Parcels.unwrap(getArguments().getParcelable("BinderFlowVO"));
 
         presenter = new ExistingChecklistPresenterImpl();
-        presenter.setFlow(obj.toBinderFlow());
+        presenter.initialize(obj.toBinderFlow());
     }
 
     @Override

@@ -28,7 +28,7 @@ public class ExistingChecklistPresenterImpl extends BasePresenter<ExistingCheckl
     }
 
     @Override
-    public void setFlow(BinderInfo flow) {
+    public void initialize(BinderInfo flow) {
         // A null flow is ignored. attachView relies on the interactor created here.
         if (flow == null) {
             return;

@@ -10,10 +10,10 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belrazo.binder.common.adapter.MentionAdapter;
+import com.belrazo.binder.core.adapter.MentionAdapter;
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.model.entity.Task;
-import com.belrazo.binder.ui.util.ChatUiUtils;
+import com.belrazo.binder.ui.util.MentionUtils;
 import com.belrazo.binder.ui.vo.TaskItemVO;
 import com.belrazo.binder.ui.widget.AutoMentionedTextView;
 import com.belrazo.binder.ui.widget.BaseViewHolder;
@@ -326,16 +326,16 @@ public class TaskListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             // Typing a mention queries the mention adapter. Dismissal is passed to ChatUiUtils.
             nameEdit.setOnAutoMentionedListener(new AutoMentionedTextView.OnAutoMentionedListener() {
                 @Override
-                public void onMention(CharSequence text) {
+                public void onMentionChanged(CharSequence text) {
                     if (mentionAdapter != null) {
-                        mentionAdapter.onMentionQuery(text.toString());
+                        mentionAdapter.filter(text.toString());
                     }
                 }
 
                 @Override
                 public void onMentionDismissed() {
                     if (mentionAdapter != null) {
-                        ChatUiUtils.dismissMentions(mentionAdapter);
+                        MentionUtils.clearFilter(mentionAdapter);
                     }
 
                 }

@@ -69,8 +69,8 @@ class AnonymousJoinCallback implements MeetCallback<MeetSession> {
         LiveMeetManager.logFormatted("LiveMeetManager", "joinSessionAsAnonymousForApp() onFailed, error={}", meetError);
         // When handleJoinError returns true, only the progress indicator is dismissed and the
         // listener is not told.
-        if (CurrentSession.handleJoinError(step.sessionKey, meetError.getCode())) {
-            ProgressHelper.dismiss();
+        if (CurrentSession.isSessionError(step.sessionKey, meetError.getCode())) {
+            ProgressHelper.hide();
         } else if (step.listener != null) {
             step.listener.onError3(meetError.getCode(), meetError.getMessage());
         }

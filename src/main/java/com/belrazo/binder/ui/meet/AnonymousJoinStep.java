@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.meet;
 import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.meetsdk.session.MeetSessionManager;
-import com.belrazo.meetsdk.session.MeetSessionInfo.JoinParams;
+import com.belrazo.meetsdk.session.MeetSessionCore.JoinParams;
 import com.belrazo.util.Log;
 
 /**

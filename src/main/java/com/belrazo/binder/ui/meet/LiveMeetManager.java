@@ -20,15 +20,13 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.widget.Toast;
 
-import com.belrazo.binder.common.event.MeetRoomEvent;
 import com.belrazo.binder.common.video.VideoFiles;
 import com.belrazo.binder.config.AppConfig;
 import com.belrazo.binder.config.MeetConfig;
+import com.belrazo.binder.config.MeetOptions;
 import com.belrazo.binder.config.MeetSettingsManager;
-import com.belrazo.binder.connection.ConnectionManager;
 import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.core.MeetDefaults;
-import com.belrazo.binder.core.MeetOptions;
 import com.belrazo.binder.core.PolicyManager;
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.core.event.ActionEvent;
@@ -41,17 +39,16 @@ import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.BinderItem;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderProperty;
-import com.belrazo.binder.model.entity.DialInNumber;
 import com.belrazo.binder.model.entity.FileEntity;
 import com.belrazo.binder.model.entity.MeetDialInNumber;
 import com.belrazo.binder.model.entity.MeetRecording;
-import com.belrazo.binder.model.entity.RosterMember;
 import com.belrazo.binder.model.entity.Tag;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.model.interactor.AccountInteractor;
 import com.belrazo.binder.model.interactor.AnonymousJoinInteractor;
-import com.belrazo.binder.model.interactor.BinderInteractor3;
+import com.belrazo.binder.model.interactor.AccountInteractorImpl;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderInteractorContract;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.InvitationInteractor;
@@ -62,15 +59,12 @@ import com.belrazo.binder.model.interactor.PageInteractor;
 import com.belrazo.binder.model.interactor.PageInteractorImpl;
 import com.belrazo.binder.model.vo.FileInfo;
 import com.belrazo.binder.model.vo.InviteesVO;
-import com.belrazo.binder.sdk.BinderApp;
 import com.belrazo.binder.sdk.ChatManager;
 import com.belrazo.binder.sdk.MeetSdkConfig;
 import com.belrazo.binder.sdk.MeetSdkHooks;
-import com.belrazo.binder.sdk.SdkProvider;
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.ui.annotation.model.AnnotationData;
 import com.belrazo.binder.ui.app.AppResources;
-import com.belrazo.binder.ui.app.ApplicationDelegate;
 import com.belrazo.binder.ui.call.AudioCall;
 import com.belrazo.binder.ui.call.AudioCallHandler;
 import com.belrazo.binder.ui.call.impl.AudioCallHandlerImpl;
@@ -95,12 +89,10 @@ import com.belrazo.binder.ui.util.PathUtil;
 import com.belrazo.binder.ui.util.ShareUtils;
 import com.belrazo.binder.ui.util.StringHelper;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.binder.ui.util.UserUtils;
 import com.belrazo.core.CoreManager;
-import com.belrazo.core.SessionManager;
 import com.belrazo.core.bluetooth.CoreClient;
 import com.belrazo.isdk.BinderSdk;
-import com.belrazo.isdk.connection.ConnectionState;
+import com.belrazo.isdk.BinderSdk.ConnectionState;
 import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.isdk.json.JsonData;
 import com.belrazo.isdk.json.JsonResponse;
@@ -109,19 +101,16 @@ import com.belrazo.meetsdk.AudioProvider;
 import com.belrazo.meetsdk.AudioSession;
 import com.belrazo.meetsdk.ChatMember;
 import com.belrazo.meetsdk.FileShareSession;
-import com.belrazo.meetsdk.FileSharingProvider;
 import com.belrazo.meetsdk.LiveSession;
 import com.belrazo.meetsdk.MeetAudio;
 import com.belrazo.meetsdk.MeetCallback;
-import com.belrazo.meetsdk.MeetComponent;
 import com.belrazo.meetsdk.MeetError;
-import com.belrazo.meetsdk.MeetEvents;
 import com.belrazo.meetsdk.MeetParticipant;
-import com.belrazo.meetsdk.MeetProvider.MeetFeature;
-import com.belrazo.meetsdk.MeetProvider.MeetStatus;
+import com.belrazo.meetsdk.LiveSession.MeetFeature;
+import com.belrazo.meetsdk.LiveSession.MeetStatus;
 import com.belrazo.meetsdk.MeetProvider;
 import com.belrazo.meetsdk.MeetRosterManager;
-import com.belrazo.meetsdk.MeetSessionContract;
+import com.belrazo.meetsdk.MeetSession;
 import com.belrazo.meetsdk.MeetVideo;
 import com.belrazo.meetsdk.ScreenShare;
 import com.belrazo.meetsdk.ScreenShareStream;
@@ -130,14 +119,11 @@ import com.belrazo.meetsdk.VideoCapture;
 import com.belrazo.meetsdk.error.MeetErrorCodes;
 import com.belrazo.meetsdk.presenting.FilePresentingProvider;
 import com.belrazo.meetsdk.screenshare.ScreenShareSession;
-import com.belrazo.meetsdk.session.MeetSession.JoinParams;
-import com.belrazo.meetsdk.session.MeetSession;
+import com.belrazo.meetsdk.session.MeetSessionCore.JoinParams;
 import com.belrazo.meetsdk.session.MeetSessionEvents;
 import com.belrazo.meetsdk.session.MeetSessionImpl2;
 import com.belrazo.meetsdk.session.MeetSessionManager;
 import com.belrazo.meetsdk.session.MeetSessionWrapper;
-import com.belrazo.meetsdk.video.MeetVideoProvider;
-import com.belrazo.meetsdk.voip.VoipAudioProvider;
 import com.belrazo.mepsdk.R;
 import com.belrazo.sdk.ChatClientInternal;
 import com.belrazo.sdk.chat.controller.ChatContentFilter;
@@ -159,7 +145,9 @@ import com.belrazo.sdk2.meet.impl.CallSessionImpl;
 import com.belrazo.sdk2.meet.model.Call;
 import com.belrazo.sdk2.meet.model.CallState;
 import com.belrazo.util.Log;
-import com.belrazo.util.MessageFormatter;
+import org.slf4j.helpers.MessageFormatter;
+
+import org.apache.commons.lang3.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -805,14 +793,14 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
 
         // Only participants whose state is JOINED are announced, and only after the meet is ready.
-        if (rosterInfo.getState() != MeetRecording.State.JOINED) {
+        if (rosterInfo.getStatus() != MeetRecording.Status.JOINED) {
             return;
         }
 
         String name = ShareUtils.getDisplayName(rosterInfo);
         // Self, silent participants and those not flagged for join notification get no toast.
         if (!rosterInfo.isMyself() && rosterInfo.shouldNotifyJoin() && !rosterInfo.isSilent()) {
-            UiUtils.showMeetToast(AppResources.getAppContext(), AppResources.getFormattedString(R.string._joined_Meet, name), false);
+            UiUtils.showToast(AppResources.getAppContext(), AppResources.getFormattedString(R.string._joined_Meet, name));
         }
     }
 
@@ -829,14 +817,14 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             return;
         }
 
-        if (rosterInfo.getState() != MeetRecording.State.JOINED) {
+        if (rosterInfo.getStatus() != MeetRecording.Status.JOINED) {
             return;
         }
 
         String name = ShareUtils.getDisplayName(rosterInfo);
         // Unlike the join toast, this does not check shouldNotifyJoin.
         if (!rosterInfo.isMyself() && !rosterInfo.isSilent()) {
-            UiUtils.showMeetToast(AppResources.getAppContext(), AppResources.getFormattedString(R.string._left_Meet, name), false);
+            UiUtils.showToast(AppResources.getAppContext(), AppResources.getFormattedString(R.string._left_Meet, name));
         }
     }
 
@@ -867,7 +855,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         if (namesList.size() == 0) {
             return;
         }
-        String names = c.a.a.a.a.e_2.f(namesList, ", ");
+        String names = StringUtils.join(namesList, ", ");
         speakerNames.append(names);
         if (isOverlap) {
             speakerNames.append("...");
@@ -879,7 +867,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         } else {
             message = AppResources.getFormattedString(R.string._are_speaking, speakerNames.toString());
         }
-        if (!c.a.a.a.a.e_2.d(message)) {
+        if (!StringUtils.isEmpty(message)) {
             showToast(message); // show the toast
         }
     }
@@ -947,7 +935,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // A repeat is suppressed only when e_2.c holds for the new text and the last shown text,
         // and less than 10 s (10 * 1000 ms) has passed. Despite its name, currentMeetId holds the
         // last toast text here.
-        if(content != null && c.a.a.a.a.e_2.c(content, currentMeetId)) {
+        if(content != null && StringUtils.equals(content, currentMeetId)) {
             if(System.currentTimeMillis() - lastEventTime < 10 * 1000) {
                 Log.w(TAG, "showToast: too short!");
                 return;
@@ -1179,7 +1167,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         Log.i(TAG, "startSession begin");
 
         try {
-            MeetSessionManager.getInstance().join(application, "https://www.meet.example", SdkProvider.getSdk(),
+            MeetSessionManager.getInstance().join(application, "https://www.meet.example", AccountProvider.getBinderSdk(),
                     mxSessionConfig, sessionEventsListener,
                     new com.belrazo.meetsdk.MeetCallback<com.belrazo.meetsdk.session.MeetSessionImpl2>() {
                 @Override
@@ -1222,7 +1210,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                         }
                     });
 
-                    NotificationManager2.getInstance().cancelMeetNotification(meetId);
+                    NotificationManager2.getInstance().cancelNotification(meetId);
                 }
 
                 @Override
@@ -1271,7 +1259,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             Log.w(TAG, "retrieveMeetBinder(), <sessionKey> cannot be empty!");
             return;
         }
-        final BinderSdk sdk = SdkProvider.getSdk();
+        final BinderSdk sdk = AccountProvider.getBinderSdk();
         if (sdk != null) {
             ApiRequest req = new ApiRequest("USER_QUERY_USERBOARD_BY_MEET_KEY");
             // Each request gets a fresh random id. fetch_latest is always sent, while query_local
@@ -1294,7 +1282,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                         if (data != null) {
                             binder = new UserBinder();
                             binder.setId(data.getString("id"));
-                            binder.setDeviceId(sdk.getDeviceId());
+                            binder.setObjectId(sdk.getDeviceId());
                         }
                         if (callback != null) {
                             callback.onCompleted(binder);
@@ -1352,7 +1340,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // Only error code 522 shows the network message. Other errors and a null error stop
         // silently.
         if (error != null && 522 == error.getCode()) {
-            UiUtils.showMessage(AppResources.getAppContext(), R.string.Unable_To_Screen_Share_Please_Check_Your_Network_Connectivity);
+            UiUtils.showMessage(AppResources.getAppContext(), AppResources.getString(R.string.Unable_To_Screen_Share_Please_Check_Your_Network_Connectivity));
         }
         isPresenter = false;
     }
@@ -1461,9 +1449,9 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         SharedPreferences.Editor editor = context.getSharedPreferences("last_user", 0).edit();
         // A value is written only when e_2.d is false for it. Because getLastCallInInfo needs both
         // keys, a skipped value means nothing is read back until both have been saved.
-        if (!c.a.a.a.a.e_2.d(callInLocation))
+        if (!StringUtils.isEmpty(callInLocation))
             editor.putString("last_call_in_location", callInLocation);
-        if (!c.a.a.a.a.e_2.d(callInNumber))
+        if (!StringUtils.isEmpty(callInNumber))
             editor.putString("last_call_in_num", callInNumber);
         // commit() writes synchronously, so the values are on disk when this returns.
         editor.commit();
@@ -1537,7 +1525,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     private boolean cobrowseStarted = false;
     private long joinTimestamp = 0L;
 
-    private void leaveMeet(final MeetCallback<Void> callback) {
+    public void leaveMeet(final MeetCallback<Void> callback) {
         // When no meet is in progress this returns without calling the callback at all.
         if (!isMeetInProgress()) {
             Log.e(TAG, "Leave meet failed, meet not in progress");
@@ -1759,7 +1747,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         chatSession = null;
         audioProvider = null;
         if (coreClient != null) {
-            coreClient.disconnect();
+            coreClient.release();
             coreClient = null;
         }
         releaseWakeLock();
@@ -1884,24 +1872,24 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
      * telephony unmuted, and otherwise the member is reported muted. Our own member and members
      * not in audio are skipped, as is everything until the meet is ready.
      */
-    private void announceAudioStatus(RosterMember member) {
+    private void announceAudioStatus(MeetRecording member) {
         if (!isMeetReady()) {
             return;
         }
         if (member == null || member.isMyself() || !member.isAudioJoined()) {
             return;
         }
-        if (!member.isVoipActive()
-                && !member.isTelephonyActive()) {
-            showToast(AppResources.getString(R.string._left_audio_session, UserUtils.getDisplayName(member)));
+        if (!member.isVoipJoined()
+                && !member.isTelephonyJoined()) {
+            showToast(AppResources.getString(R.string._left_audio_session, ShareUtils.getDisplayName(member)));
             return;
         }
         if (!member.isVoipMuted()
                 && !member.isTelephonyMuted()) {
-            showToast(AppResources.getString(R.string._is_unmuted, UserUtils.getDisplayName(member)));
+            showToast(AppResources.getString(R.string._is_unmuted, ShareUtils.getDisplayName(member)));
             return;
         }
-        showToast(AppResources.getString(R.string._is_muted, UserUtils.getDisplayName(member)));
+        showToast(AppResources.getString(R.string._is_muted, ShareUtils.getDisplayName(member)));
     }
 
     /**
@@ -1944,8 +1932,8 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                     // When the meet is locked, meetings are allowed and the meet is active, a 5001
                     // room event is posted and the responder gets no answer here. In every other
                     // case it is answered with true.
-                    if (isMeetLocked() && AppConfig.isMeetAllowed() && isMeetActive()) {
-                        MeetRoomEvent event = MeetRoomEvent.create(5001);
+                    if (isMeetLocked() && AppConfig.isMeetFeatureOn() && isMeetActive()) {
+                        BinderEvent event = BinderEvent.create(5001);
                         EventBus.getDefault().post(event);
                     } else {
                         if (responder != null) {
@@ -1954,8 +1942,8 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                     }
                 }
             };
-            if (getMeetSession() != null && getMeetSession().getSessionSettings() != null) {
-                getMeetSession().getSessionSettings().setListener(settingsListener);
+            if (getMeetSession() != null && getMeetSession().getLiveSessionInteractor() != null) {
+                getMeetSession().getLiveSessionInteractor().setListener(settingsListener);
             }
         }
     }
@@ -1966,11 +1954,11 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
      */
     public void inviteInvitees(InviteesVO invitees, String message, final MeetCallback<Void> cb) {
         this.inviteToMeet(invitees.getUserIds(),
-                invitees.getContactIds(),
+                invitees.getTeamIds(),
                 invitees.getEmails(),
                 invitees.getNonOrgEmails(),
-                invitees.getExternalIds(),
-                invitees.getGroups(),
+                invitees.getUniqueIds(),
+                invitees.getOrgUniqueIds(),
                 message,
                 cb);
     }
@@ -1978,7 +1966,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     public void notifySaveMeetFilesResult(boolean success) {
         Log.i(TAG, "notifySaveMeetFilesHandler: result={}", success);
         if (getMeetSession() != null) {
-            final MeetSettingsInteractor cobrowse = getMeetSession().getSessionSettings();
+            final MeetSettingsInteractor cobrowse = getMeetSession().getLiveSessionInteractor();
             if (cobrowse != null) {
                 cobrowse.notifySaveFilesResult(success);
             }
@@ -2030,7 +2018,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
     public void showConnecting() {
-        UiUtils.showLoading(AppResources.getAppContext(), AppResources.getString(R.string.Connecting));
+        ProgressHelper.show(AppResources.getAppContext(), AppResources.getString(R.string.Connecting), false);
     }
 
     public boolean isMeetEnabled() {
@@ -2041,9 +2029,9 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         Log.e(TAG, "VideoDisconnected and error is " + error);
         videoSession = null;
         videoStatus = VideoStatus.VideoStatusLeft;
-        if (ChatManager.getInstance() != null) {
+        if (MeetSdkHooks.getVideoListener() != null) {
             // ChatManager is told about the disconnect only when an instance exists.
-            ChatManager.getInstance().handleVideoDisconnected();
+            MeetSdkHooks.getVideoListener().onVideoLeft();
         }
         videoConnected = false;
         MeetEventBus.VideoStatusEvent leftEvent = new MeetEventBus.VideoStatusEvent(1033);
@@ -2144,7 +2132,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         if (getMeetSession() == null) {
             return false;
         }
-        return getMeetSession().isComponentStarted(MeetComponent.Feature.Audio);
+        return getMeetSession().isComponentStarted(MeetFeature.Audio);
     }
 
     private final static List<String> emptyList = new ArrayList<>();
@@ -2157,7 +2145,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         if (callSession != null) {
             return callSession.isInCall();
         } else {
-            callSession = UcCallManager.getInstance().getCallSession();
+            callSession = UcCallManager.getInstance().getCurrentSession();
             if (callSession != null) {
                 return callSession.isInCall();
             }
@@ -2227,7 +2215,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             Log.w("LiveMeetManager", "getBinderObject failed for session provider is null!");
             return null;
         }
-        return getMeetSession().getBinderObject();
+        return getMeetSession().getBinder();
     }
 
     public boolean isMeetActive() {
@@ -2275,14 +2263,14 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // Reads the field once into a local so the null check and the feature query use the same
         // reference.
         MeetSessionImpl2 session = meetSession;
-        return session != null && session.isFeatureActive(MeetFeature.CoBrowse);
+        return session != null && session.isComponentStarted(MeetFeature.CoBrowse);
     }
 
     public boolean isFilePresenting() {
         if (getMeetSession() == null) {
             return false;
         }
-        return getMeetSession().isFeatureActive(MeetFeature.FilePresenting);
+        return getMeetSession().isComponentStarted(MeetFeature.FilePresenting);
     }
 
     public List<BaseEntity> getAllBinderFiles() {
@@ -2290,7 +2278,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             Log.w("LiveMeetManager", "getAllPages failed for session provider is null!");
             return null;
         }
-        return getMeetSession().getAllBinderFiles();
+        return getMeetSession().getBoundFiles();
     }
 
     public List<FileEntity> getAllPages() {
@@ -2298,22 +2286,22 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             Log.w("LiveMeetManager", "getAllPages failed for session provider is null!");
             return null;
         }
-        return getMeetSession().getAllPages();
+        return getMeetSession().getAttachments();
     }
 
 
     public String genFolderNameForMeetFiles() {
         // Example: topic "Weekly sync" gives "Weekly sync " followed by the start time formatted
         // with the app's time flags; a missing meet object returns null.
-        UserBinder meet = getMeetSession().getMeetObject();
+        UserBinder meet = getMeetSession().getSessionSettings();
         if (meet == null) {
             Log.w("LiveMeetManager", "genFolderNameForMeetFiles: invalid meet object!");
             return null;
         }
-        Context context = ApplicationDelegate.getAppContext();
-        String date = DateUtils.formatDateTime(context, meet.getStartTime(),
+        Context context = AppResources.getAppContext();
+        String date = DateUtils.formatDateTime(context, meet.getMeetStartTime(),
                 UiUtils.getTimeFormatFlags(context) | 0x15);
-        return String.format("%s %s", meet.getTopic(), date);
+        return String.format("%s %s", meet.getMeetTopic(), date);
     }
 
 
@@ -2397,7 +2385,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
 
         Log.d("LiveMeetManager", "quit co-browse...");
-        coBrowseSession.leave(new MeetCallback<Void>() {
+        coBrowseSession.quitCoBrowse(new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 Log.i("LiveMeetManager", "quit co-browse successfully!");
@@ -2537,9 +2525,9 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             // Runs right after the start request, not in its completion, so it only takes effect
             // if a screen share object already exists at this point; it gets the shared empty
             // filter list and this manager's listener.
-            if (getMeetSession().getScreenShare() != null) {
-                getMeetSession().getScreenShare().setFilters(emptyList);
-                getMeetSession().getScreenShare().setListener(screenShareListener);
+            if (getMeetSession().getScreenShareProvider() != null) {
+                getMeetSession().getScreenShareProvider().setFilters(emptyList);
+                getMeetSession().getScreenShareProvider().setListener(screenShareListener);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2687,8 +2675,8 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
         // A new interactor per call; the listener is set before subscribing so it is in place when
         // loading begins.
-        BinderInteractorContract binderInteractor = new BinderInteractor3();
-        binderInteractor.setListener(new ScheduledMeetLoadListener(binderInteractor,
+        BinderInteractorContract binderInteractor = new BinderInteractorImpl();
+        binderInteractor.setListener(new ScheduledMeetLoadListener(this, binderInteractor,
                 joinParams, meetBinder, callback));
         binderInteractor.setBoardAndSubscribe(meetBinder, null);
     }
@@ -2754,14 +2742,14 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             // Each request carries a fresh random id, so two reads for the same key are never
             // confused.
             request.setRequestId(UUID.randomUUID().toString());
-            request.addParam("session_key", sessionKey);
+            request.putData("session_key", sessionKey);
             Log.i("LiveMeetManager", "getMeetInfo(), req={}", request);
-            sdk.sendRequest(request, new BinderSdk.ResultCallback() {
+            sdk.execute(request, new BinderSdk.ResultCallback() {
                 @Override
-                public void onResponse(JsonResponse result, String errorHint) {
+                public void onComplete(JsonResponse result, String errorHint) {
                     Log.i("LiveMeetManager", "getMeetInfo, response={}", result);
                     // On success with no data body, the callback is not called either.
-                    if (result.getCode() == JsonResponse.ResponseCode.SUCCESS) {
+                    if (result.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                         JsonData body = result.getData();
                         if (body != null) {
                             int status = body.getInt("meet_status");
@@ -2771,7 +2759,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                         }
                     } else {
                         if (callback != null) {
-                            callback.onError(result.getErrorCode(), result.getErrorMessage());
+                            callback.onError(result.getErrorCode(), result.getErrorDescription());
                         }
                     }
                 }
@@ -2803,7 +2791,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
     public boolean isAudioEnabled() {
         if (getMeetSession() != null) {
-            MeetSettingsInteractor settingsInteractor = getMeetSession().getSettingsInteractor();
+            MeetSettingsInteractor settingsInteractor = getMeetSession().getLiveSessionInteractor();
             if (settingsInteractor != null) {
                 return settingsInteractor.isAudioEnabled();
             }
@@ -2851,7 +2839,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     /**
      * Returns null when there is no video provider.
      */
-    public MeetEvents.MeetEventSink getScreenShareInfo() {
+    public VideoCapture.MeetEventSink getScreenShareInfo() {
         MeetVideo p = getVideoProvider2();
         if (p == null) {
             return null;
@@ -3077,7 +3065,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
         final String LOG = "LiveMeetManager";
 
-        AccountInteractor ai = new AccountInteractor();
+        AccountInteractor ai = new AccountInteractorImpl();
         AccountEntity currentAccount = null;
         for (AccountEntity account : ai.getAccounts()) {
             if (TextUtils.equals(userId, account.getUserId())) {
@@ -3109,7 +3097,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             r.putData("meet_key", meetKey);
         }
 
-        BinderSdk sdk = BinderApp.getSdk();
+        BinderSdk sdk = AccountProvider.getBinderSdk();
         if (sdk != null) {
             sdk.execute(r, new BinderSdk.ResultCallback() {
                 @Override
@@ -3212,7 +3200,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             Log.d("LiveMeetManager", "isScreenSharingStarted, false as ScreenShareProvider does not exist");
             return false;
         }
-        return m.isComponentStarted(MeetComponent.MeetFeature.ScreenShare);
+        return m.isComponentStarted(MeetFeature.ScreenShare);
     }
 
     /**
@@ -3226,7 +3214,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     public void shareVideoBinderFile(VideoFiles.VideoBinderFile videoFile, final MeetCallback<Void> callback) {
         // An empty path fails with error 772 before the session is even looked up. Validation
         // errors therefore take precedence over error 274.
-        if (CurrentSession.isNullOrEmpty(videoFile.getPath())) {
+        if (StringUtils.isEmpty(videoFile.getPath())) {
             if (callback != null) {
                 callback.onFailed(MeetErrorCodes.create(772));
             }
@@ -3278,7 +3266,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
         // The path is checked with isNullOrBlank here, while shareVideoBinderFile uses
         // isNullOrEmpty.
-        if (CurrentSession.isNullOrBlank(path)) {
+        if (StringUtils.isBlank(path)) {
             if (c != null) {
                 c.onFailed(MeetErrorCodes.create(772));
             }
@@ -3356,7 +3344,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         Log.d("LiveMeetManager", I);
 
         // A web note needs a non-blank name. The url is not checked here.
-        if (CurrentSession.isNullOrBlank(name)) {
+        if (StringUtils.isBlank(name)) {
             if (c != null) {
                 c.onFailed(MeetErrorCodes.create(772));
             }
@@ -3456,7 +3444,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
         // The uri is resolved to a FileInfo first, and an empty result fails with 772 before any
         // session check.
-        if (CurrentSession.isEmpty(FileInfo.fromUri(AppResources.getAppContext(), uri))) {
+        if (FileInfo.fromUri(AppResources.getAppContext(), uri) == null) {
             if (callback != null) {
                 callback.onFailed(MeetErrorCodes.create(772));
             }
@@ -3538,7 +3526,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             return "";
         }
 
-        MeetSettingsInteractor s = getMeetSession().getSettings();
+        MeetSettingsInteractor s = getMeetSession().getLiveSessionInteractor();
         if (s != null) {
             return s.getTitle();
         } else {
@@ -3572,10 +3560,10 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
         Log.i("LiveMeetManager", "joinAudio");
         try {
-            getMeetSession().joinAudio(isMuted, new MeetRosterManager.RosterListener() {
+            getMeetSession().joinAudioWithVoip(isMuted, new AudioSession.AudioParams() {
 
                 @Override
-                public void onRostersUpdated(MeetRosterManager manager, List<MeetRosterManager.MeetRoster> rosterList) {
+                public void onRostersUpdated(AudioSession manager, List<MeetRosterManager.MeetRoster> rosterList) {
                     if (rosterList == null){
                         return;
                     }
@@ -3594,13 +3582,13 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 }
 
                 @Override
-                public void onAudioJoined(MeetRosterManager manager) {
+                public void onAudioJoined(AudioSession manager) {
                     MeetEventBus.MeetEventHandler eventHandler = new MeetEventBus.MeetEventHandler(1794);
                     MeetEventBus.post(eventHandler);
                 }
 
                 @Override
-                public void onAudioLeft(MeetRosterManager manager, MeetError error) {
+                public void onAudioLeft(AudioSession manager, MeetError error) {
                     Log.e("LiveMeetManager", "onAudioLeft and error is " + error);
                     // Clearing the provider on leave lets a later joinAudio get past the "already
                     // joined" check and join again.
@@ -3611,7 +3599,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 }
 
                 @Override
-                public void onSpeakersChanged(MeetRosterManager manager, List<MeetParticipant> speakingList) {
+                public void onSpeakersChanged(AudioSession manager, List<MeetParticipant> speakingList) {
                     MeetEventBus.MeetEventHandler eventHandler = new MeetEventBus.MeetEventHandler(1802);
                     eventHandler.setItems(speakingList);
                     MeetEventBus.post(eventHandler);
@@ -3627,18 +3615,18 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 }
 
                 @Override
-                public void onSpeakersCleared(MeetRosterManager manager) {
+                public void onSpeakersCleared(AudioSession manager) {
                     MeetEventBus.MeetEventHandler eventHandler = new MeetEventBus.MeetEventHandler(1800);
                     MeetEventBus.post(eventHandler);
                 }
-            }, new MeetCallback<MeetRosterManager>() {
+            }, new MeetCallback<AudioSession>() {
                 @Override
-                public void onCompleted(MeetRosterManager manager) {
+                public void onCompleted(AudioSession manager) {
                     logWithTag("LiveMeetManager", "joinAudioWithVoip() onCompleted");
                     resetAudioFlag();
                     // The provider is stored only here, on completion. Until then the "already
                     // joined" check above does not see an audio join that is still in progress.
-                    audioProvider = (VoipAudioProvider) manager;
+                    audioProvider = manager;
                     MeetEventBus.MeetEventHandler eventHandler = new MeetEventBus.MeetEventHandler(1794);
                     MeetEventBus.post(eventHandler);
 
@@ -3726,7 +3714,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                         callback.onFailed(error);
                     }
                     Log.e("LiveMeetManager", "start share files failded, join file share failed and error code is "
-                            + error.getErrorCode() + ", error message is " + error.getErrorMessage());
+                            + error.getCode() + ", error message is " + error.getMessage());
                 }
             });
         } else {
@@ -3772,7 +3760,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
                 @Override
                 public void onFailed(MeetError error) {
-                    Log.e("LiveMeetManager", "joinVideo() after switching back from background, errorCode={}, errorMessage={}", error.getErrorCode(), error.getErrorMessage());
+                    Log.e("LiveMeetManager", "joinVideo() after switching back from background, errorCode={}, errorMessage={}", error.getCode(), error.getMessage());
                 }
             });
         }
@@ -3834,7 +3822,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             return;
         }
         try {
-            getMeetSession().joinChat(new MeetProvider.ChatListener() {
+            getMeetSession().joinChat(new MeetProvider.ChatParams() {
 
                 @Override
                 public void onMessagesUpdated(MeetProvider meetProvider, List<ChatMember> list) {
@@ -3870,8 +3858,8 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
                 @Override
                 public void onFailed(MeetError error) {
-                    Log.e("LiveMeetManager", "Join chat failed and error code is " + error.getErrorCode()
-                            + ", error message is " + error.getErrorMessage());
+                    Log.e("LiveMeetManager", "Join chat failed and error code is " + error.getCode()
+                            + ", error message is " + error.getMessage());
                     logFormatted("LiveMeetManager", "joinChat() onFailed, error={}", error);
                 }
             });
@@ -3998,12 +3986,12 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             if (resultCallback != null) {
                 resultCallback.onFailed(new MeetError() {
                     @Override
-                    public String getErrorMessage() {
+                    public String getMessage() {
                         return "<cameraId> invalid!";
                     }
 
                     @Override
-                    public int getErrorCode() {
+                    public int getCode() {
                         return 2;
                     }
                 });
@@ -4025,7 +4013,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
                 @Override
                 public void onFailed(MeetError error) {
-                    Log.e("LiveMeetManager", "turnOnMyVideo(), code={}, message={}", error.getErrorCode(), error.getErrorMessage());
+                    Log.e("LiveMeetManager", "turnOnMyVideo(), code={}, message={}", error.getCode(), error.getMessage());
                 }
             } : resultCallback);
         } else {
@@ -4044,14 +4032,14 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
                         @Override
                         public void onFailed(MeetError error) {
-                            Log.e("LiveMeetManager", "turnOnMyVideo(), code={}, message={}", error.getErrorCode(), error.getErrorMessage());
+                            Log.e("LiveMeetManager", "turnOnMyVideo(), code={}, message={}", error.getCode(), error.getMessage());
                         }
                     } : resultCallback);
                 }
 
                 @Override
                 public void onFailed(MeetError error) {
-                    Log.e("LiveMeetManager", "joinVideo(), errorCode={}, errorMessage={}", error.getErrorCode(), error.getErrorMessage());
+                    Log.e("LiveMeetManager", "joinVideo(), errorCode={}, errorMessage={}", error.getCode(), error.getMessage());
                     if (callback != null) {
                         callback.onFailed(error);
                     }
@@ -4082,14 +4070,14 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             // Each request gets a fresh random id.
             request.setRequestId(UUID.randomUUID().toString());
             Log.i("LiveMeetManager", "getMeetTelConf(), req={}", request);
-            client.sendRequest(request, new BinderSdk.ResultCallback() {
+            client.execute(request, new BinderSdk.ResultCallback() {
                 @Override
-                public void onResponse(JsonResponse response, String clientSn) {
+                public void onComplete(JsonResponse response, String clientSn) {
                     Log.i("LiveMeetManager", "getMeetTelConf(), response={}", response);
                     // Only a non-success response reaches onError. A success with no data, an
                     // empty "telephone_conf" or unparsable JSON completes with null. An empty
                     // "numbers" array completes with an empty list.
-                    if (response.getType() == JsonResponse.ResponseCode.SUCCESS) {
+                    if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                         JsonData data = response.getData();
                         if (null != data) {
                             String meetConfStr = data.getString("telephone_conf");
@@ -4134,7 +4122,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                         }
                     } else {
                         if (callback != null) {
-                            callback.onError(response.getErrorCode(), response.getErrorMessage());
+                            callback.onError(response.getErrorCode(), response.getErrorDescription());
                         }
                     }
                 }
@@ -4184,7 +4172,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             public void onCompleted(UserBinder meetBinder) {
                 boolean inSameOrg = false;
                 if (meetBinder != null && meetBinder.getMeetHost() != null) {
-                    inSameOrg = TextUtils.equals(SessionManager.getInstance().getSession().getAccount().getOrgId(),
+                    inSameOrg = TextUtils.equals(MyProfileInteractorImpl.getInstance().getOrgId(),
                             meetBinder.getMeetHost().getOrgId());
                 }
                 Log.i(TAG, "retrieveMeetBinder: inSameOrg={}", inSameOrg);
@@ -4246,7 +4234,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
         // Builds the settings web URL, a slash, and the session id. It returns null when there is
         // no session.
-        return String.format("%s/%s", AppResources.getSettings().getWebUrl(), getMeetSession().getSessionId());
+        return String.format("%s/%s", AppResources.getInstance().getBaseUrl(), getMeetSession().getSessionId());
     }
 
     public void joinMeetWithToken(final String meetId, String token, final MeetStatusListener listener, AudioJoinCallback audioMuted) {
@@ -4270,7 +4258,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // If file presenting is already joined, the call reports success without joining again.
         if (getFileShareProvider() != null) {
             Log.w(TAG, "Join file presenting failed for has joined file presenting already!");
-            getMeetSession().reportLog(TAG, "joinFileShare start, filePresentingProvider isn't null");
+            getMeetSession().postServerLog(TAG, "joinFileShare start, filePresentingProvider isn't null");
             if (callback != null) {
                 callback.onCompleted(null);
             }
@@ -4279,9 +4267,9 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // If joinFilePresenting throws, the exception is only printed and the callback is never
         // invoked.
         try {
-            getMeetSession().joinFilePresenting(new FileSharingProvider.Listener() {
+            getMeetSession().joinFilePresenting(new FileShareSession.FileShareListener() {
                 @Override
-                public void onSessionStopped(FileSharingProvider provider) {
+                public void onSessionStopped(FileShareSession provider) {
                     // The provider is cleared when the session stops, so the next joinFileShare
                     // creates a new one.
                     filePresenter = null;
@@ -4292,14 +4280,13 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 public void onSessionChanged() {
                     MeetEventBus.post(new MeetEventBus.MeetStatusEvent(530));
                 }
-            }, new MeetCallback<FileSharingProvider>() {
+            }, new MeetCallback<FileShareSession>() {
                 @Override
-                public void onCompleted(FileSharingProvider provider) {
+                public void onCompleted(FileShareSession provider) {
                     Log.i(TAG, "Join file presenting successfully!");
                     FilePresentingProvider presenter = (FilePresentingProvider) provider;
                     filePresenter = presenter;
-                    presenter.setListener(filePresentingListener);
-                    provider.getChatSession().addListener(chatEventListener);
+                    presenter.setListener(annotationListener);
                     filePresenter.setChatContentFilteredListener(new OnChatContentFilteredListener() {
                         @Override
                         public void onChatContentFiltered(ChatContent content, ChatContentFilter filter) {
@@ -4344,7 +4331,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
     public void saveMeetSettings(Callback<Void> callback) {
         // When the session has no settings interactor, the callback is never called.
-        MeetSettingsInteractor interactor = getMeetSession().getSettingsInteractor();
+        MeetSettingsInteractor interactor = getMeetSession().getLiveSessionInteractor();
         if (interactor != null) {
             interactor.save(callback);
         }
@@ -4440,10 +4427,10 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
     }
 
-    public MeetSession.State getMeetState() {
+    public MeetSession.SessionStatus getMeetState() {
         // With no session the state reads as STOPPED.
         if (getMeetSession() == null) {
-            return MeetSession.State.STOPPED;
+            return MeetSession.SessionStatus.STOPPED;
         }
         return getMeetSession().getState();
     }
@@ -4477,7 +4464,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         try {
             Log.i(TAG, "joinMeetWithAccount begin!");
             MeetSessionManager.getInstance().joinSession(application,
-                    "https://www.meetserver.example", AccountProvider.getInstance(),
+                    "https://www.meetserver.example", AccountProvider.getBinderSdk(),
                     joinParams, sessionEventsListener, new MeetCallback<MeetSessionImpl2>() {
                         @Override
                         public void onCompleted(final MeetSessionImpl2 session) {
@@ -4539,7 +4526,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                             // When the error marks this meet's session as invalid, only the
                             // progress UI is dismissed and the listener is not notified.
                             if (CurrentSession.isSessionError(meetId, error.getCode())) { //Session is not valid
-                                ProgressHelper.dismiss();
+                                ProgressHelper.hide();
                             } else {
                                 if (listener != null) {
                                     listener.onError3(error.getCode(), error.getMessage());
@@ -4554,6 +4541,13 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
     public void joinMeetWithAutoAudio(String meetId, boolean speakOn, MeetStatusListener listener, AudioJoinCallback audioMuted) {
         retrieveMeetBinder2(meetId, null, speakOn, listener, audioMuted);
+    }
+
+    /**
+     * Drops the join waiting for the host; it will not run.
+     */
+    public void cancelPendingJoin() {
+        meetListener = null;
     }
 
     public void invokePendingJoin() {
@@ -4574,7 +4568,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
         // Joining a meet that has already started switches the UI to full screen instead of
         // joining.
-        if (meetBinder.isMeetStarted() && c.a.a.a.a.e_2.c(meetBinder.getMeetSessionKey(), this.getMeetId())) {
+        if (meetBinder.isMeetStarted() && StringUtils.equals(meetBinder.getMeetSessionKey(), this.getMeetId())) {
             Log.i(TAG, "joinScheduledMeet(), the meet has already started, swith to fullscreen.");
             FloatingMeetManager.getInstance().showFullScreen();
             return;
@@ -4617,11 +4611,11 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public MeetSessionContract.MeetStatus getRecordingStatus() {
+    public MeetStatus getRecordingStatus() {
         // With no session the status reads as None.
         if (getMeetSession() == null) {
             Log.w(TAG, "Get recording status failed for session provider is null!");
-            return MeetSessionContract.MeetStatus.None;
+            return MeetStatus.None;
         }
 
         return getMeetSession().getRecordingStatus();
@@ -4662,7 +4656,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             return;
         }
         Binder binder = getMeetSession().getBinder();
-        BinderInteractorContract interactor = new BinderInteractor3(binder);
+        BinderInteractorContract interactor = new BinderInteractorImpl(binder);
         MeetSettingsManager.MeetSettings settings = MeetSettingsManager.getInstance().getMeetSettings();
         HashMap<String, String> flags = new HashMap<>();
         // a value of 2 leaves the flag unchanged
@@ -4738,7 +4732,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // When every setting is 2, no tag update is sent. The result of the update is not passed
         // back to the caller.
         if (flags.size() > 0) {
-            interactor.updateBinderTags(flags, new Callback<Void>() {
+            interactor.createUniqueTags(flags, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                 }
@@ -4782,7 +4776,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // path.
         try {
             Log.i(TAG, "join screen share begin!");
-            getMeetSession().joinScreenShare(new ScreenShare.StateListener() {
+            getMeetSession().joinScreenShare(new ScreenShare.ScreenShareListener() {
                 @Override
                 public void onStopped(ScreenShare screenShare) {
                     Log.i(TAG, "join screen share=>screen share stopped!");
@@ -4825,8 +4819,8 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             });
             // The listener is added only when a sharing controller exists. The join call above has
             // already been made by then.
-            if (getMeetSession().getSharingController() != null) {
-                getMeetSession().getSharingController().addScreenShareListener(screenShareListener);
+            if (getMeetSession().getScreenShareProvider() != null) {
+                getMeetSession().getScreenShareProvider().setListener(screenShareListener);
             }
 
         } catch (Exception e) {
@@ -4857,7 +4851,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     public void updateWebNote(BinderPage page, String path) {
         // Both a non-null page and a path that passes this check are required; otherwise only a
         // warning is logged.
-        if (page != null && !c.a.a.a.a.e_2.d(path)) {
+        if (page != null && !StringUtils.isEmpty(path)) {
             PageInteractor interactor = new PageInteractorImpl();
             interactor.setup(page, null);
             interactor.updateVector(path, true, new ApiCallback<Void>() {
@@ -5001,7 +4995,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                         if (MeetSdkHooks.getVideoListener() != null) {
                             MeetSdkHooks.getVideoListener().onVideoJoined();
                         }
-                        videoSession = (MeetVideoProvider) video;
+                        videoSession = video;
                         MeetEventBus.PayloadEvent event = new MeetEventBus.PayloadEvent(1033);
                         event.payload = Boolean.TRUE;
                         MeetEventBus.post(event);
@@ -5040,12 +5034,12 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         leaveMeet(null);
     }
 
-    public List<DialInNumber> getTelephoneNumbers() {
+    public List<MeetDialInNumber> getTelephoneNumbers() {
         if (getMeetSession() == null) {
             // Returns a new empty list rather than null when no session exists.
             return new ArrayList<>();
         }
-        return getMeetSession().getTelephoneNumbers();
+        return getMeetSession().getTelephonyCallinNumbers();
     }
 
     public void leaveAudio(MeetCallback<Void> callback) {
@@ -5078,7 +5072,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                     AppResources.getString(R.string.Unable_to_make_the_call_Another_meet_is_in_progress), callback);
             return MeetErrorCodes.create(258);
         }
-        if (ConnectionManager.getInstance().getState() != ConnectionState.ONLINE) {
+        if (AccountProvider.getBinderSdk().getConnectionState() != ConnectionState.CONNECTED) {
             Log.w(TAG, "checkMeetPreconditions: offline");
             MXAlertDialog.showAlert(AppResources.getAppContext(),
                     AppResources.getString(R.string.Err_User_Not_Online), callback);
@@ -5262,7 +5256,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
         // Returns true only when the feature is on, at least one number exists, and the telephony
         // status is None.
-        if (getMeetSession().getTelephoneNumbers().size() <= 0) {
+        if (getMeetSession().getTelephonyCallinNumbers().size() <= 0) {
             Log.w(TAG, "No telephone numbers!");
             return false;
         }
@@ -5335,7 +5329,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             }
             return;
         }
-        getMeetSession().muteAll(callback);
+        getMeetSession().muteAllPeers(callback);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -5361,6 +5355,66 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
+    public boolean isHost() {
+        MeetRecording myself = getMyRoster();
+        return myself != null && myself.isHost();
+    }
+
+    public boolean isPresenter() {
+        MeetRecording myself = getMyRoster();
+        return myself != null && myself.isPresenter();
+    }
+
+    private boolean isVideoJoined() {
+        return videoStatus == VideoStatus.VideoStatusJoined;
+    }
+
+    private boolean isMyVideoStarted() {
+        return myVideoOn;
+    }
+
+    /**
+     * Video is joined while anyone in the meet has started video.
+     */
+    private boolean shouldJoinVideo() {
+        MeetSessionImpl2 session = getMeetSession();
+        return session != null && session.isComponentStarted(MeetFeature.Video);
+    }
+
+    /**
+     * Audio is locked when the meet does not let this user turn it on.
+     */
+    public boolean isAudioLocked() {
+        return !isAudioEnabled();
+    }
+
+    /**
+     * The user's entry of the meet in progress, or null.
+     */
+    public UserBinder getMeetInfo() {
+        return getMeetSession() == null ? null : getMeetSession().getSessionSettings();
+    }
+
+    /**
+     * A call (not a meet) is in progress.
+     */
+    public boolean isCallSession() {
+        MeetSessionImpl2 session = getMeetSession();
+        return session != null && session.getLiveSessionInteractor() != null
+                && session.getLiveSessionInteractor().isUCMeet();
+    }
+
+    /**
+     * A call ends for both sides.
+     */
+    private void endCallSession(MeetCallback<Void> callback) {
+        forceEndMeet(callback);
+    }
+
+    private void updateFileShareHelper() {
+        fileSharing = getFileShareProvider() != null;
+    }
+
     private class JoinCallTask {
         private MeetSessionImpl2 sessionProvider;
         private AudioJoinCallback joinCallback;
@@ -5373,7 +5427,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         public void invokeJoin() {
             // Chat is joined first, whether or not VoIP is allowed.
             joinChat2();
-            MeetSettingsInteractor meetSettings = sessionProvider == null ? null : sessionProvider.getMeetSettings();
+            MeetSettingsInteractor meetSettings = sessionProvider == null ? null : sessionProvider.getLiveSessionInteractor();
             boolean hasCallFlag = meetSettings != null && meetSettings.isUCMeet();
             Log.i(TAG, "invoke: hasCallFlag={}", Boolean.valueOf(hasCallFlag));
 

@@ -28,13 +28,13 @@ public class MeetControlFragment extends AbsMeetFragment {
         super.onCreate(savedInstanceState);
         // When app resources are not initialized, the activity is finished and no presenter is
         // created. The later null checks on presenter rely on this.
-        if (!AppResources.isInitialized() && !i2().isFinishing()) {
-            i2().finish();
+        if (!AppResources.getInstance().isInitialized() && !getActivity().isFinishing()) {
+            getActivity().finish();
             return;
         }
 
         this.presenter = new MeetControlPresenterImpl();
-        this.presenter.subscribeEvents(null);
+        this.presenter.initialize(null);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class MeetControlFragment extends AbsMeetFragment {
         participantFragment = (ParticipantsFragment) FragmentUtils.findFragment(retainedChildFragmentManager, R.id.meet_control_container);
         if (participantFragment == null) {
             participantFragment = new ParticipantsFragment();
-            FragmentUtils.addFragment(retainedChildFragmentManager, participantFragment, null, R.id.meet_control_container);
+            FragmentUtils.addFragment(retainedChildFragmentManager, participantFragment, null, null, R.id.meet_control_container);
         }
         participantFragment.setHost(this);
 

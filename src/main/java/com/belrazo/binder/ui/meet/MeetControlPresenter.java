@@ -10,7 +10,7 @@ import com.belrazo.binder.model.entity.FileEntity;
 import com.belrazo.binder.model.entity.MeetRecording;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.meetsdk.MeetCallback;
-import com.belrazo.meetsdk.session.MeetSessionInfo;
+import com.belrazo.meetsdk.session.MeetSessionCore;
 
 import java.util.List;
 
@@ -76,7 +76,7 @@ public interface MeetControlPresenter<T> extends Presenter<MeetControlView, Void
 
     void shareImage(Uri uri);
 
-    MeetSessionInfo.SessionStatus getSessionStatus();
+    MeetSessionCore.SessionStatus getSessionStatus();
 
     void stopRecording();
 

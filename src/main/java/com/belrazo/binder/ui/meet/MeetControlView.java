@@ -128,7 +128,7 @@ public interface MeetControlView extends MvpView, ViewEvents.Listener {
 
     void setOrgId(String orgId);
 
-    void setRecordingState(MeetSession.RecordingState state);
+    void setRecordingState(MeetSession.SessionStatus state);
 
     void onParticipantJoined(MeetRecording message);
 

@@ -86,7 +86,7 @@ final class ParticipantListPresenterImpl implements ParticipantListPresenter {
     public MeetRecording getCurrentParticipant() {
         // If the active id matches no joined participant, the presenter roster entry is returned
         // instead.
-        String participantId = meetSdk.getActiveParticipantId();
+        String participantId = meetSdk.getController();
         for (MeetRecording participant : getJoinedParticipants()) {
             if (participantId.equals(participant.getParticipantId())) {
                 return participant;
@@ -117,7 +117,7 @@ final class ParticipantListPresenterImpl implements ParticipantListPresenter {
 
     @Override
     public View getVideoView() {
-        return meetSdk.getVideoView();
+        return meetSdk.getContentView();
     }
 
     @Override
@@ -145,7 +145,7 @@ final class ParticipantListPresenterImpl implements ParticipantListPresenter {
      */
     @Override
     public void removeParticipant(MeetRecording participant) {
-        meetSdk.setActiveParticipant(participant.getParticipantId(), null);
+        meetSdk.assignControl(participant.getParticipantId(), null);
     }
 
     /**
@@ -168,9 +168,9 @@ final class ParticipantListPresenterImpl implements ParticipantListPresenter {
         switch (event.getType()) {
             case 1027:
                 // switch back to the presenter when the focused participant is affected
-                MeetRecording p = event.participant;
+                MeetRecording p = (MeetRecording) event.payload;
                 // Events can arrive without a participant; those leave the focus unchanged.
-                if (p != null && p.getParticipantId().equals(meetSdk.getActiveParticipantId())) {
+                if (p != null && p.getParticipantId().equals(meetSdk.getController())) {
                     removeParticipant(LiveMeetManager.getInstance().getPresenterRoster());
                 }
                 break;

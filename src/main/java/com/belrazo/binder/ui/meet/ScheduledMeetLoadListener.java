@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.meet;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractorContract;
-import com.belrazo.meetsdk.session.MeetSessionInfo.JoinParams;
+import com.belrazo.meetsdk.session.MeetSessionCore.JoinParams;
 import com.belrazo.util.Log;
 
 import java.util.HashMap;
@@ -37,12 +37,12 @@ class ScheduledMeetLoadListener implements BinderInteractorContract.BinderEventL
     }
 
     @Override
-    public void onBinderThumbnailUpdated() {
+    public void onThumbnailUpdated() {
         // ignore
     }
 
     @Override
-    public void onBinderRenamed() {
+    public void onBinderUpToDate() {
         // ignore
     }
 
@@ -71,19 +71,19 @@ class ScheduledMeetLoadListener implements BinderInteractorContract.BinderEventL
      * interactor.
      */
     @Override
-    public void onBinderLoadFailed(int errCode, String errMsg) {
+    public void onSubscribeFailed(int errCode, String errMsg) {
         Log.e("LiveMeetManager", "startScheduledMeet(), meet binder load failed, error code is "
                 + errCode + ", error message is " + errMsg);
         if (interactor != null) {
             interactor.cleanup();
         }
         if (callback != null) {
-            callback.onError(errCode, errMsg);
+            callback.onFailed2(errCode, errMsg);
         }
     }
 
     @Override
-    public void onSyncStateChanged(BinderInteractorContract.SyncState syncState) {
+    public void onMemberEntered(BinderInteractorContract.SyncState syncState) {
         // ignore
     }
 
@@ -94,22 +94,22 @@ class ScheduledMeetLoadListener implements BinderInteractorContract.BinderEventL
      */
     @Override
     public void onBinderLoaded(boolean blocked) {
-        Log.i("LiveMeetManager", "startScheduledMeet(), auto record enabled? " + interactor.isAutoRecordEnabled());
+        Log.i("LiveMeetManager", "startScheduledMeet(), auto record enabled? " + interactor.isAutoRecordingEnabled());
         // A null joinParams takes the regular meet path.
         if (joinParams != null && (joinParams.isAudioCall || joinParams.isVoipCall)) {
             Log.i("LiveMeetManager", "startScheduledMeet: start audio call");
             joinParams.topic = userBinder.getName();
             joinParams.boardId = userBinder.getBoardId();
-            joinParams.autoRecording = interactor.isAutoRecordEnabled();
+            joinParams.autoRecording = interactor.isAutoRecordingEnabled();
             Map<String, String> params = new HashMap<>();
             // Boolean.TRUE.toString() yields "true".
             params.put("API_MXCallFlag", Boolean.TRUE.toString());
-            interactor.updateTags(params, new ScheduledMeetJoinCallback(this));
+            interactor.createUniqueTags(params, new ScheduledMeetJoinCallback(this));
         } else {
             JoinParams params = new JoinParams();
             params.topic = userBinder.getName();
             params.boardId = userBinder.getBoardId();
-            params.autoRecording = interactor.isAutoRecordEnabled();
+            params.autoRecording = interactor.isAutoRecordingEnabled();
             liveMeetManager.startMeetWithConfig(params, null, callback);
             // On this path cleanup follows the start call directly. The audio path leaves cleanup
             // to ScheduledMeetJoinCallback.
@@ -121,14 +121,14 @@ class ScheduledMeetLoadListener implements BinderInteractorContract.BinderEventL
      * Only releases the interactor. The start callback is not invoked here.
      */
     @Override
-    public void onBinderUpdateFailed(int errCode, String errMsg) {
+    public void onBinderUnavailable(int errCode, String errMsg) {
         if (interactor != null) {
             interactor.cleanup();
         }
     }
 
     @Override
-    public void onBinderError(int i, String s) {
+    public void onBinderNotAccessible(int i, String s) {
         // ignore
     }
 
@@ -138,7 +138,7 @@ class ScheduledMeetLoadListener implements BinderInteractorContract.BinderEventL
     }
 
     @Override
-    public void onBinderClosed() {
+    public void onRoutingStatusUpdated() {
         // ignore
     }
 }

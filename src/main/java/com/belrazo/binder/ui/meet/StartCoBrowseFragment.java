@@ -112,7 +112,7 @@ public class StartCoBrowseFragment extends BaseFragment {
 
         LiveMeetManager meetManager = LiveMeetManager.getInstance();
         String message;
-        if(meetManager.isFilePresenring()) {
+        if(meetManager.isFilePresenting()) {
             message = getString(R.string.Unable_to_co_browse_while_sharing_files);
         }else if(meetManager.isScreenSharingStarted()) {
             message = getString(R.string.Unable_to_co_browse_while_screen_sharing);
@@ -125,10 +125,10 @@ public class StartCoBrowseFragment extends BaseFragment {
         // Any dialog shown here clears the pending tip, so a later status event does not repeat
         // it.
         cacheErrorTip = "";
-        final CommonDialog.Builder dialogBuilder = new CommonDialog.Builder(getActivity());
+        final CommonDialog.DialogBuilder dialogBuilder = new CommonDialog.DialogBuilder(getActivity());
         dialogBuilder.setMessage(message);
         dialogBuilder.setPositiveButton(R.string.OK, this);
-        showDialog(dialogBuilder.create(), "start_co_browsing_warning_dlg");
+        showDialog(dialogBuilder.build(), "start_co_browsing_warning_dlg");
     }
 
     public void showCacheErrorTips() {
@@ -167,7 +167,7 @@ public class StartCoBrowseFragment extends BaseFragment {
      */
     @Subscribe
     public void onSubscribeEvent(MeetEventBus.MeetStatusEvent event) {
-        int code = event.getCode();
+        int code = event.getType();
         Log.d(TAG, "StartCoBrowseFragment onSubscribeEvent = {}", code);
         // Only code 531 retries the stored tip. All other codes are just logged.
         if(code == 531) {
@@ -241,7 +241,7 @@ public class StartCoBrowseFragment extends BaseFragment {
             public void onFailed(MeetError error) {
                 // 2051 shows the inline URL error, 2052 the conflict dialog, and any other code
                 // the generic dialog.
-                switch (error.getErrorCode()) {
+                switch (error.getCode()) {
                     case 2051:
                         showInvalidUrlError();
                         break;

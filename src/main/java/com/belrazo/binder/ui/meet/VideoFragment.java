@@ -36,8 +36,8 @@ public class VideoFragment extends BaseFragment implements MXVideoFrame.OnEventL
      */
     public void attachVideoWindow() {
         if (LiveMeetManager.getInstance().hasWhiteBoardProvider()) {
-            if (LiveMeetManager.getInstance().getVideoView() != null && videoFrame != null) {
-                LiveMeetManager.getInstance().getVideoView().setOwnerView(videoFrame);
+            if (LiveMeetManager.getInstance().getVideoMainView() != null && videoFrame != null) {
+                LiveMeetManager.getInstance().getVideoMainView().setOwnerView(videoFrame);
             }
         }
     }
@@ -88,8 +88,8 @@ public class VideoFragment extends BaseFragment implements MXVideoFrame.OnEventL
         // Releases ownership only when the frame holds children, that is, when something was
         // attached to it.
         if (videoFrame.getChildCount() != 0) {
-            if (LiveMeetManager.getInstance().getVideoView() != null) {
-                LiveMeetManager.getInstance().getVideoView().setOwnerView(null);
+            if (LiveMeetManager.getInstance().getVideoMainView() != null) {
+                LiveMeetManager.getInstance().getVideoMainView().setOwnerView(null);
             }
         }
         super.onDestroyView();
@@ -111,9 +111,9 @@ public class VideoFragment extends BaseFragment implements MXVideoFrame.OnEventL
         // A pending attach also resets the window to normal mode. The flag itself is not cleared
         // here.
         if (ownerViewPending && LiveMeetManager.getInstance().hasWhiteBoardProvider()) {
-            if (LiveMeetManager.getInstance().getVideoView() != null) {
-                LiveMeetManager.getInstance().getVideoView().setOwnerView(videoFrame);
-                LiveMeetManager.getInstance().getVideoView().setVideoWindowMode(VideoWindow.WindowMode.kAVVideoWindowModeNormal);
+            if (LiveMeetManager.getInstance().getVideoMainView() != null) {
+                LiveMeetManager.getInstance().getVideoMainView().setOwnerView(videoFrame);
+                LiveMeetManager.getInstance().getVideoMainView().setVideoWindowMode(VideoWindow.WindowMode.kAVVideoWindowModeNormal);
             }
         }
     }

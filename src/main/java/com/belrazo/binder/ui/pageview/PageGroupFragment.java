@@ -48,7 +48,7 @@ public class PageGroupFragment extends BaseFragment implements ActionBarHost, Pa
     }
 
     @Override
-    public ActionBarCallback createActionBar(boolean contextMenuMode) {
+    public ActionBarCallback getActionBarCallback(boolean contextMenuMode) {
         return new ActionBarCallback() {
             @Override
             public void configure(ActionBarView actionBar) {
@@ -70,7 +70,7 @@ public class PageGroupFragment extends BaseFragment implements ActionBarHost, Pa
         // default bus, not by this fragment.
         ActionEvent ae = new ActionEvent(item, 169);
         EventBus.getDefault().post(ae);
-        com.belrazo.binder.ui.util.UiUtils.hideKeyboard(getRootView());
+        com.belrazo.binder.ui.util.UiUtils.hideKeyboard(getContext(), mRootView);
     }
 
     /**
@@ -79,7 +79,7 @@ public class PageGroupFragment extends BaseFragment implements ActionBarHost, Pa
      */
     @Override
     public void onClick(View v) {
-        UiUtils.hideKeyboard(getRootView());
+        UiUtils.hideKeyboard(getContext(), mRootView);
     }
 
     /**
@@ -105,7 +105,7 @@ public class PageGroupFragment extends BaseFragment implements ActionBarHost, Pa
         this.document.setObjectId(fileVO.getObjectId());
         // Set before attachView runs in onViewCreated, so the presenter already has the document
         // and can push its pages at once.
-        presenter.setDocument(document);
+        presenter.initialize(document);
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -20,7 +20,7 @@ public class PageGroupPresenterImpl implements PageGroupPresenter {
     /**
      * Only stores the document; a view that is already attached is not refreshed.
      */
-    @Override  public void setDocument(FileEntity document) {
+    @Override  public void initialize(FileEntity document) {
         this.document = document;
     }
 

@@ -34,7 +34,7 @@ class TemplateSignatureFileCallback implements Callback<SignatureFile> {
             // A fresh interactor bound to the created file's binder, so the signee call runs there
             // rather than on owner.binder.
             BinderInteractor interactor = new EditorTypeInteractorImpl();
-            interactor.init(parent.owner.signatureFile.getBinder(), null);
+            interactor.registerListener(parent.owner.signatureFile.getBinderObject(), null);
             interactor.createBinder(parent.signee, new TemplateSigneeCallback(this));
         } else {
             parent.owner.signatureView.hideProgress();

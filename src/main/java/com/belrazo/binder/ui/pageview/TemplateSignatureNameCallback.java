@@ -26,7 +26,7 @@ class TemplateSignatureNameCallback implements Callback<String> {
     @Override
     public void onCompleted(String name) {
         // The next step gets this callback so it can read signee and isNew.
-        owner.interactor.createSignatureFile(file, owner.binder, name, new TemplateSignatureFileCallback(this));
+        owner.interactor.createSignatureFile(file, owner.copyAnnotation, name, new TemplateSignatureFileCallback(this));
     }
 
     @Override

@@ -35,7 +35,7 @@ class TextSignatureFileCallback implements Callback<SignatureFile> {
             // Fresh interactor on the created file's binder, so the lookup runs there rather than
             // on owner.binder.
             BinderInteractor interactor = new EditorTypeInteractorImpl();
-            interactor.init(parent.owner.signatureFile.getBinder(), null);
+            interactor.registerListener(parent.owner.signatureFile.getBinderObject(), null);
             interactor.retrieveBinder(parent.text, new TextSigneeCallback(this));
         } else {
             parent.owner.signatureView.hideProgress();

@@ -24,7 +24,7 @@ class TextSignatureNameCallback implements Callback<String> {
 
     @Override
     public void onCompleted(String name) {
-        owner.interactor.createSignatureFile(file, owner.binder, name, new TextSignatureFileCallback(this));
+        owner.interactor.createSignatureFile(file, owner.copyAnnotation, name, new TextSignatureFileCallback(this));
     }
 
     @Override

@@ -1125,6 +1125,28 @@ public class CommonHelper {
    }
 
    /**
+    * Like showAlertDialog with the title and message as text; a button id of 0 leaves it out.
+    */
+   public static void showMessageDialog(Context context,
+                                        String title,
+                                        String message,
+                                        int positiveButtonLabelId,
+                                        DialogInterface.OnClickListener onPositiveAction,
+                                        int negativeButtonLabelId,
+                                        DialogInterface.OnClickListener onNegativeAction) {
+      AlertDialogBuilder b = new AlertDialogBuilder(context);
+      b.setTitle(title);
+      b.setMessage(message);
+      if (positiveButtonLabelId != 0) {
+         b.setPositiveButton(positiveButtonLabelId, onPositiveAction);
+      }
+      if (negativeButtonLabelId != 0) {
+         b.setNegativeButton(negativeButtonLabelId, onNegativeAction);
+      }
+      b.show();
+   }
+
+   /**
     * An id of 0 leaves out the title, message or that button.
     */
    public static void showAlertDialog(Context context,
@@ -1336,6 +1358,17 @@ public class CommonHelper {
       showAlertDialog(context, R.string.No_Internet_Connection, R.string.Please_try_again_once_you_have_a_network_connection, R.string.Dismiss, (DialogInterface.OnClickListener)null, 0, (DialogInterface.OnClickListener)null, false);
    }
 
+   /**
+    * True when online. Offline it says so, and confirming the alert tries the action again.
+    */
+   public static boolean checkConnection(Context context, Runnable retry) {
+      if (isNetworkConnected(context)) {
+         return true;
+      }
+      showNoInternetAlert(context, retry::run);
+      return false;
+   }
+
    public static void showNoInternetAlert(Context context, MXAlertDialog.AlertCallback callback) {
       String title = context.getString(R.string.No_Internet_Connection);
       String message = context.getString(R.string.Please_try_again_once_you_have_a_network_connection);
@@ -1395,6 +1428,16 @@ public class CommonHelper {
     * DateFormatSymbols weekdays are 1-based, matching Calendar.SUNDAY = 1, with an empty entry at
     * 0. Anything outside 1 to 7 gives null.
     */
+   /**
+    * The repeat rule's code of a Calendar weekday, SU for Calendar.SUNDAY (1) to SA (7); null for
+    * anything else.
+    */
+   public static String getWeekdayCode(int dayOfWeek) {
+      if (dayOfWeek < 1 || dayOfWeek > 7)
+         return null;
+      return new String[]{"SU", "MO", "TU", "WE", "TH", "FR", "SA"}[dayOfWeek - 1];
+   }
+
    public static String getWeekdayName(int index) {
       if (index < 1 || index > 7)
          return null;

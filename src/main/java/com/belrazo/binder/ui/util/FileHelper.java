@@ -8,6 +8,7 @@ import com.belrazo.binder.common.util.LocalFileUtils;
 import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.FileEntity;
+import com.belrazo.binder.model.entity.PageElement;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SignatureRequest;
@@ -19,6 +20,8 @@ import com.belrazo.binder.ui.files.FileListItem;
 import com.belrazo.core.FeatureFlags;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.R;
+
+import org.apache.commons.io.FilenameUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,7 +72,7 @@ public class FileHelper {
             return false;
         }
         FeatureFlags flags = SessionManager.getInstance().getFeatureFlags();
-        boolean bAppAdmin = AppConfig.isAppAdmin();
+        boolean bAppAdmin = MyProfileInteractorImpl.getInstance().getCurrentUser().isAdmin();
         for (FileEntity entity : list) {
             // A music attachment is checked before its page, so music skips the page-type rules.
             if (isMusicEntity(entity)) {
@@ -134,7 +137,7 @@ public class FileHelper {
         // For a type 20 page, a user without full access may use only their own file, and only
         // when its sub type is 0.
         if (page!=null && page.getPageType()== 20) {
-            if (!MyProfileInteractorImpl.getInstance().getCurrentUser().hasFullAccess()) {
+            if (!MyProfileInteractorImpl.getInstance().getCurrentUser().isStandardUser()) {
                 if (owner) {
                     return page.getSubType() == 0;
                 } else {
@@ -143,7 +146,7 @@ public class FileHelper {
             }
         }
         // Otherwise the owner or any user with full access qualifies.
-        return owner?true:MyProfileInteractorImpl.getInstance().getCurrentUser().hasFullAccess();
+        return owner?true:MyProfileInteractorImpl.getInstance().getCurrentUser().isStandardUser();
     }
 
     public static boolean canSign(FileEntity entity) {
@@ -179,7 +182,7 @@ public class FileHelper {
     public static String getDisplayName(BaseEntity entity) {
         String name = getEntityName(entity);
         if (!TextUtils.isEmpty(name)) {
-            return j.a.b.b.d_2.c(name);
+            return FilenameUtils.getBaseName(name);
         } else {
             return "";
         }
@@ -342,7 +345,8 @@ public class FileHelper {
         List<BinderPage> pages = entity.getPages();
         if (pages!=null) {
             for (BinderPage page : pages) {
-                if (binderPagesProvider.getLinkedItems(page).size() > 0) {
+                List<PageElement> items = binderPagesProvider.getElements(page);
+                if (items != null && items.size() > 0) {
                     return true;
                 }
             }
@@ -355,7 +359,7 @@ public class FileHelper {
             return false;
         }
 
-        long curTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getCurrentTime();
+        long curTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getAppProxyServerTime();
         // A duration of -1 means no limit. The absolute difference also accepts creation times
         // ahead of the current time. For example, with a duration of 60000 and an item created
         // 30000 earlier, the result is true.
@@ -370,7 +374,7 @@ public class FileHelper {
             return false;
         }
 
-        long curTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getCurrentTime();
+        long curTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getAppProxyServerTime();
         if (duration != -1 && Math.abs(curTime - item.getCreatedTime()) > duration) {
             return false;
         }
@@ -383,6 +387,20 @@ public class FileHelper {
             return false;
         }
         return owner.isMyself();
+    }
+
+    /**
+     * A file the user added may be deleted by the user.
+     */
+    public static boolean isDeletable(FileEntity entity) {
+        return entity != null && isOwnedByMe(entity);
+    }
+
+    /**
+     * A signature file may be deleted by its owner until everyone has signed.
+     */
+    public static boolean isSignFileDeletable(SignatureFile file) {
+        return file != null && !file.isSigned() && file.getOwner() != null && file.getOwner().isMyself();
     }
 
     public static boolean isMusicEntity(FileEntity entity) {

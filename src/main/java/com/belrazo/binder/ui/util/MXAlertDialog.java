@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.util;
 
 import android.content.Context;
+import android.view.View;
 
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.mepsdk.R;
@@ -58,5 +59,43 @@ public class MXAlertDialog {
                 .setPositiveButton(positiveResId, (dialog, which) -> callback.onPositiveClick())
                 .setNegativeButton(negativeResId, (dialog, which) -> callback.onNegativeClick())
                 .show();
+    }
+
+    /**
+     * A dialog around view, with the given positive button and Cancel.
+     */
+    public static void showCustom(Context context, String title, View view, int positiveResId,
+                                  final DialogActionCallback callback) {
+        new AlertDialogBuilder(context)
+                .setTitle(title)
+                .setView(view)
+                .setCancelable(false)
+                .setPositiveButton(positiveResId, (dialog, which) -> callback.onPositiveClick())
+                .setNegativeButton(R.string.Cancel, (dialog, which) -> callback.onNegativeClick())
+                .show();
+    }
+
+    private static final java.util.Map<AlertCallback, android.app.Dialog> progressAlerts = new java.util.HashMap<>();
+
+    /**
+     * An alert telling that something runs, dismissed by dismiss(callback) or by its button.
+     */
+    public static void showProgressAlert(Context context, String message, final AlertCallback callback) {
+        dismiss(callback);
+        android.app.Dialog dialog = new AlertDialogBuilder(context)
+                .setMessage(message)
+                .setPositiveButton(R.string.OK, (d, which) -> {
+                    progressAlerts.remove(callback);
+                    callback.onPositiveClick();
+                })
+                .show();
+        progressAlerts.put(callback, dialog);
+    }
+
+    public static void dismiss(AlertCallback callback) {
+        android.app.Dialog dialog = progressAlerts.remove(callback);
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 }

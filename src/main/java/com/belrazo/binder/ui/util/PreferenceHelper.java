@@ -42,6 +42,10 @@ public class PreferenceHelper {
         return prefs.getString(key, (String) defaultValue);
     }
 
+    public static boolean contains(Context context, String key) {
+        return PreferenceManager.getDefaultSharedPreferences(context).contains(key);
+    }
+
     public static void remove(Context context, String key) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove(key).apply();
     }

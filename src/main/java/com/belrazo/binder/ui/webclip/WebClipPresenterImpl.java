@@ -18,6 +18,9 @@ import com.belrazo.sdk.chat.impl.ChatControllerImpl;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
 import com.belrazo.util.Log;
 
+import org.apache.commons.lang3.StringUtils;
+import org.greenrobot.eventbus.EventBus;
+
 import java.io.File;
 import java.util.List;
 
@@ -37,18 +40,18 @@ public class WebClipPresenterImpl extends BasePresenter<WebClipView, UserBinder>
     private void postFileEvent(FileEntity file) {
         ActionEvent event = new ActionEvent(122);
         event.setFileEntity(file);
-        org.greenrobot.eventbus.c.c().k(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
-    public void initData(UserBinder arg) {
+    public void initialize(UserBinder arg) {
         // With a null arg the interactor stays null, so both create methods later log an error and
         // do nothing.
         if (arg == null) {
             return;
         }
         session = new Binder();
-        session.setBoardId(arg.getBoardId());
+        session.setBinderId(arg.getBoardId());
         interactor = new FileInteractorImpl();
         interactor.setBinder(session);
         // The lookup by board id may return null. Only when a controller is found is its
@@ -67,7 +70,7 @@ public class WebClipPresenterImpl extends BasePresenter<WebClipView, UserBinder>
             return;
         }
 
-        if (c.a.a.a.a.e.d(url)) {
+        if (StringUtils.isEmpty(url)) {
             Log.w(TAG, "createUrlFile(), <url> must not be empty!");
             return;
         }
@@ -103,7 +106,7 @@ public class WebClipPresenterImpl extends BasePresenter<WebClipView, UserBinder>
         FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
         // Loads the session's contents, then lists files with a null folder rather than the
         // parent. That listing is what the new name is made unique against.
-        interactor.loadFolderContents(session, null, null);
+        interactor.init(session, null, null);
         interactor.loadFolderFiles(null, new Callback<List<FileEntity>>() {
 
             @Override

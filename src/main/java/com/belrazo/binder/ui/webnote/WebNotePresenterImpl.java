@@ -29,11 +29,11 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
     private FolderContentsInteractor pageInteractor;
 
     @Override
-    public void initData(UserBinder arg) {
+    public void initialize(UserBinder arg) {
         if (arg == null)
             return;
         session = new Binder();
-        session.setBoardId(arg.getBoardId());
+        session.setBinderId(arg.getBoardId());
         interactor = new FileInteractorImpl();
         interactor.setBinder(session);
         chatController = (ChatControllerImpl) ActionListenerManager.getInstance()
@@ -45,7 +45,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
         // The page interactor is created and loaded only here. createImageFile relies on it, so
         // initData must have run with a non-null arg first.
         pageInteractor = new FolderContentsInteractorImpl();
-        pageInteractor.loadFolderContents(session, null, null);
+        pageInteractor.init(session, null, null);
     }
 
     @Override

@@ -15,7 +15,6 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.util.Util;
-import com.belrazo.binder.data.file.FileTypeHelper;
 import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.BaseItem;
 import com.belrazo.binder.model.entity.Binder;
@@ -26,8 +25,8 @@ import com.belrazo.binder.model.entity.PinItem;
 import com.belrazo.binder.model.entity.PostEntity;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.binder.ui.util.DateTimeUtil;
-import com.belrazo.binder.ui.util.NameUtil;
+import com.belrazo.binder.ui.util.DateUtils3;
+import com.belrazo.binder.ui.util.ShareUtils;
 import com.belrazo.isdk.util.StringUtils;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.avatar.AvatarHelper;
@@ -69,9 +68,9 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         PostEntity postEntity = new PostEntity();
         postEntity.setId(item.getItemId());
         postEntity.setBinderId(item.getBinderId());
-        Member member = postEntity.getCreator();
-        viewHolder.titleView.setText(NameUtil.getMemberName(member));
-        viewHolder.timeView.setText(DateTimeUtil.formatTime(postEntity.getCreatedTime()));
+        Member member = postEntity.getActor();
+        viewHolder.titleView.setText(ShareUtils.getDisplayName(member));
+        viewHolder.timeView.setText(DateUtils3.formatTime(postEntity.getCreatedTime()));
         AvatarHelper.showUserCover(viewHolder.avatarView, member, false);
         viewHolder.contentView.setText(postEntity.getText());
     }
@@ -80,17 +79,17 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final FileEntity file = new FileEntity();
         file.setId(item.getItemId());
         file.setBinderId(item.getBinderId());
-        Member member = file.getCreator();
+        Member member = file.getOwner();
         viewHolder.titleView.setText(file.getName());
-        viewHolder.contentView.setText(NameUtil.getMemberName(member) + " • " + DateTimeUtil.formatTime(file.getCreatedTime()));
+        viewHolder.contentView.setText(ShareUtils.getDisplayName(member) + " • " + DateUtils3.formatTime(file.getCreatedTime()));
         // Three cases. If there is no local path and the size is 0, only the placeholder drawable
         // is shown. If there is no local path but the thumbnail can be downloaded, it is
         // downloaded first. Otherwise the existing path is loaded.
         if (file.getThumbnail() != null && StringUtils.isEmpty(file.getThumbnail().getPath()) && file.getThumbnail().getSize() == 0) {
             RequestOptions options = new RequestOptions();
             Drawable defaultDrawable = com.belrazo.binder.ui.util.FileThumbnailUtil.getPlaceholderDrawable(file.getThumbnail());
-            options.h0(defaultDrawable).o(defaultDrawable).s0(new RoundedCornersTransform(com.belrazo.binder.ui.app.AppResources.getDimensionPixelSize(R.dimen.dimen_4)));
-            com.bumptech.glide.Glide.with(viewHolder.iconView).load(defaultDrawable).apply(options).r0(false).into(viewHolder.iconView);
+            options.placeholder(defaultDrawable).error(defaultDrawable).transform(new RoundedCornersTransform(com.belrazo.binder.ui.app.AppResources.getDimensionPixelSize(R.dimen.dimen_4)));
+            com.bumptech.glide.Glide.with(viewHolder.iconView).load(defaultDrawable).apply(options).skipMemoryCache(false).into(viewHolder.iconView);
         } else if (file.getThumbnail() != null && file.getThumbnail().canDownload() && StringUtils.isEmpty(file.getThumbnail().getPath())) {
             // Only a completed download leads to loadThumbnail. Progress and errors are ignored.
             file.getThumbnail().download(new BaseEntity.EntityCallback() {
@@ -121,13 +120,13 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final SignatureFile file = new SignatureFile();
         file.setId(item.getItemId());
         file.setBinderId(item.getBinderId());
-        Member member = file.getCreator();
+        Member member = file.getOwner();
         viewHolder.titleView.setText(file.getName());
-        viewHolder.contentView.setText(NameUtil.getMemberName(member) + " • " + DateTimeUtil.formatTime(file.getCreatedTime()));
+        viewHolder.contentView.setText(ShareUtils.getDisplayName(member) + " • " + DateUtils3.formatTime(file.getCreatedTime()));
         if (file.getThumbnail() != null && StringUtils.isEmpty(file.getThumbnail().getPath()) && file.getThumbnail().getSize() == 0) {
             RequestOptions options = new RequestOptions();
-            options.s0(new RoundedCornersTransform(com.belrazo.binder.ui.app.AppResources.getDimensionPixelSize(R.dimen.dimen_4))).h0(com.belrazo.binder.ui.util.FileThumbnailUtil.getPlaceholderDrawable(file.getThumbnail())).o(com.belrazo.binder.ui.util.FileThumbnailUtil.getPlaceholderDrawable(file.getThumbnail()));
-            com.bumptech.glide.Glide.with(viewHolder.iconView).load(com.belrazo.binder.ui.util.FileThumbnailUtil.getPlaceholderDrawable(file.getThumbnail())).apply(options).r0(false).into(viewHolder.iconView);
+            options.transform(new RoundedCornersTransform(com.belrazo.binder.ui.app.AppResources.getDimensionPixelSize(R.dimen.dimen_4))).placeholder(com.belrazo.binder.ui.util.FileThumbnailUtil.getPlaceholderDrawable(file.getThumbnail())).error(com.belrazo.binder.ui.util.FileThumbnailUtil.getPlaceholderDrawable(file.getThumbnail()));
+            com.bumptech.glide.Glide.with(viewHolder.iconView).load(com.belrazo.binder.ui.util.FileThumbnailUtil.getPlaceholderDrawable(file.getThumbnail())).apply(options).skipMemoryCache(false).into(viewHolder.iconView);
         } else if (file.getThumbnail() != null && file.getThumbnail().canDownload() && StringUtils.isEmpty(file.getThumbnail().getPath())) {
             file.getThumbnail().download(new BaseEntity.EntityCallback() {
                 @Override
@@ -154,9 +153,9 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         BinderTodo todo = new BinderTodo();
         todo.setId(item.getItemId());
         todo.setBinderId(item.getBinderId());
-        Member member = todo.getTodoCreator();
+        Member member = todo.getCreator();
         viewHolder.titleView.setText(todo.getName());
-        viewHolder.contentView.setText(NameUtil.getMemberName(member) + " • " + DateTimeUtil.formatTime(todo.getCreatedTime()));
+        viewHolder.contentView.setText(ShareUtils.getDisplayName(member) + " • " + DateUtils3.formatTime(todo.getCreatedTime()));
         viewHolder.iconView.setImageResource(R.drawable.ic_pin_item_todo);
     }
 
@@ -164,9 +163,9 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         BaseItem baseItem = new BaseItem();
         baseItem.setId(item.getItemId());
         baseItem.setBinderId(item.getBinderId());
-        Member member = baseItem.getItemCreator();
+        Member member = baseItem.getCreator();
         viewHolder.titleView.setText(baseItem.getTitle());
-        viewHolder.contentView.setText(NameUtil.getMemberName(member) + " • " + DateTimeUtil.formatTime(baseItem.getCreatedTime()));
+        viewHolder.contentView.setText(ShareUtils.getDisplayName(member) + " • " + DateUtils3.formatTime(baseItem.getCreatedTime()));
         viewHolder.iconView.setImageResource(R.drawable.ic_pin_transaction_item);
     }
 
@@ -176,8 +175,8 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void loadThumbnail(ImageView imageView, FileEntity fileEntity) {
         RequestOptions options = new RequestOptions();
-        options.e0(com.belrazo.binder.ui.util.FileIconUtil.getIconResId(FileTypeHelper.getFileType(fileEntity))).n(com.belrazo.binder.ui.util.FileIconUtil.getIconResId(FileTypeHelper.getFileType(fileEntity))).s0(new RoundedCornersTransform(com.belrazo.binder.ui.app.AppResources.getDimensionPixelSize(R.dimen.dimen_4)));
-        com.bumptech.glide.Glide.with(imageView).load(fileEntity.getThumbnail() != null ? fileEntity.getThumbnail().getPath() : "").apply(options).r0(false).into(imageView);
+        options.placeholder(com.belrazo.binder.ui.util.FileHelper.getFileIconResId(com.belrazo.binder.ui.util.MimeTypes.getExtension(fileEntity.getName()))).error(com.belrazo.binder.ui.util.FileHelper.getFileIconResId(com.belrazo.binder.ui.util.MimeTypes.getExtension(fileEntity.getName()))).transform(new RoundedCornersTransform(com.belrazo.binder.ui.app.AppResources.getDimensionPixelSize(R.dimen.dimen_4)));
+        com.bumptech.glide.Glide.with(imageView).load(fileEntity.getThumbnail() != null ? fileEntity.getThumbnail().getPath() : "").apply(options).skipMemoryCache(false).into(imageView);
     }
 
     @Override
@@ -229,7 +228,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // When the binder type is nonzero and the current user's status is true, the press
                 // is consumed and no menu appears. Returning false lets the press through to the
                 // context menu registered on the list.
-                if (new Binder(item.getBinderId()).getType() != 0 && MyProfileInteractorImpl.getInstance().getCurrentUser().getStatus()) {
+                if (new Binder(item.getBinderId()).getBinderType() != 0 && MyProfileInteractorImpl.getInstance().getCurrentUser().getStatus()) {
                     return true;
                 }
                 // The position is read at press time, so it reflects moves since binding.
@@ -356,8 +355,8 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-            Bitmap bitmap = TransformationUtils.b(pool, toTransform, outWidth, outHeight);
-            return TransformationUtils.o(pool, bitmap, radius);
+            Bitmap bitmap = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
+            return TransformationUtils.roundedCorners(pool, bitmap, radius);
         }
 
 

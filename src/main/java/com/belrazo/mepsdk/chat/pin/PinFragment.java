@@ -77,9 +77,9 @@ public class PinFragment extends BaseFragment2<PinPresenter> implements PinView,
     }
 
     private void setupToolbar() {
-        if (i2() == null) return;
-        ((AppCompatActivity)i2()).setSupportActionBar(toolbar);
-        ((AppCompatActivity)i2()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getActivity() == null) return;
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -105,15 +105,15 @@ public class PinFragment extends BaseFragment2<PinPresenter> implements PinView,
         // From the timeline the chat is opened directly. Otherwise a local broadcast asks the chat
         // to scroll to the feed, with its sequence sent as a string.
         if (getArguments() != null && getArguments().getBoolean("extra_arg_is_from_timeline", false)) {
-            MeetSdk.openChat(item.getBinderId(), feedItem.getSequence(), null);
+            MeetSdk.openChat(item.getBinderId(), feedItem.getFeedSequence(), null);
         } else {
             Intent intent = new Intent("com.belrazo.action.SCROLL_TO_FEED");
-            intent.putExtra("feed_id", "" + feedItem.getSequence());
-            LocalBroadcastManager.getInstance(i2()).d(intent);
+            intent.putExtra("feed_id", "" + feedItem.getFeedSequence());
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
         // Both paths then send "action_close_by_pin" and call finish.
-        LocalBroadcastManager.getInstance(i2()).d(new Intent("action_close_by_pin"));
-        i2().finish();
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("action_close_by_pin"));
+        getActivity().finish();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class PinFragment extends BaseFragment2<PinPresenter> implements PinView,
         // Without arguments the binder id is an empty string, not null.
         String binderId = getArguments() != null ? getArguments().getString("binderId") : "";
         presenter = new PinPresenterImpl();
-        presenter.setBinderId(binderId);
+        presenter.initialize(binderId);
 
     }
 
@@ -165,7 +165,7 @@ public class PinFragment extends BaseFragment2<PinPresenter> implements PinView,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            i2().finish();
+            getActivity().finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

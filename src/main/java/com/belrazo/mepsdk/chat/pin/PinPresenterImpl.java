@@ -21,10 +21,10 @@ class PinPresenterImpl implements PinPresenter, CollectionListener<PinItem> {
     private PinView view;
 
     @Override
-    public void setBinderId(String binderId) {
+    public void initialize(String binderId) {
         this.binderId = binderId;
         // Each call replaces any earlier PinList with a new one for this binder.
-        pinService = new PinList(AccountProvider.getInstance(), this.binderId);
+        pinService = new PinList(AccountProvider.getBinderSdk(), this.binderId);
     }
 
     @Override
@@ -35,6 +35,11 @@ class PinPresenterImpl implements PinPresenter, CollectionListener<PinItem> {
 
     @Override
     public void onDataCleared() {
+    }
+
+    @Override
+    public void detachView() {
+        view = null;
     }
 
     @Override

@@ -93,7 +93,7 @@ public class InboxFragment extends BaseFragment2<InboxPresenter> implements Inbo
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
-            ChatViewUtils.showMessage(super.getView(), R.string.Saved, 0);
+            ChatViewUtils.showSnackbar(super.getView(), R.string.Saved, 0);
         }
     }
 
@@ -187,7 +187,7 @@ public class InboxFragment extends BaseFragment2<InboxPresenter> implements Inbo
             public void onEntrySelected(UserRelation entry) {
                 // When social channels are enabled and the entry has an email, this opens channel
                 // creation instead, and the presenter is never called.
-                if (SessionManager.getInstance().getOrgManager().getOrgConfig().isSocialChannelEnabled() && !TextUtils.isEmpty(entry.getEmail())) {
+                if (SessionManager.getInstance().getGroupManager().getOrganization().hasAnyIntegration() && !TextUtils.isEmpty(entry.getEmail())) {
                     startActivity(CreateSocialChannelActivity.createIntent(getContext(), entry, false));
                     return;
                 }
@@ -220,7 +220,7 @@ public class InboxFragment extends BaseFragment2<InboxPresenter> implements Inbo
         emptyView = (MXNoDataView) view.findViewById(R.id.pending_invites_empty_view);
         recyclerView.setAdapter(adapter);
 
-        ((InboxPresenter) presenter).setView(this);
+        ((InboxPresenter) presenter).attachView(this);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class InboxFragment extends BaseFragment2<InboxPresenter> implements Inbo
         // The presenter is created here, but its view is attached only in onViewCreated. A null
         // listener means no count updates are sent.
         presenter = new InboxPresenterImpl();
-        ((InboxPresenter) presenter).setListener(null);
+        ((InboxPresenter) presenter).initialize(null);
     }
 
 

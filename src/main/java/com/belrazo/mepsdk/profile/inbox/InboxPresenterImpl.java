@@ -43,8 +43,8 @@ public class InboxPresenterImpl implements InboxPresenter, BinderListener<UserBi
         binderManager = SessionManager.getInstance().getBinderManager();
         contactManager = SessionManager.getInstance().getContactManager();
         Comparator<UserBinder> binderComparator = (q1, q2) -> {
-            final Member m1 = ContactCache.getPeerMember(q1);
-            final Member m2 = ContactCache.getPeerMember(q2);
+            final Member m1 = BinderUtils.getPeer(q1);
+            final Member m2 = BinderUtils.getPeer(q2);
             if (m1 == null || m2 == null) return 0;
             return m1.getUpdatedTime() < m2.getUpdatedTime() ? 1 : -1;
         };
@@ -95,7 +95,7 @@ public class InboxPresenterImpl implements InboxPresenter, BinderListener<UserBi
     }
 
     @Override
-    public void setListener(CountListener listener) {
+    public void initialize(CountListener listener) {
         this.countListener = listener;
     }
 
@@ -104,12 +104,17 @@ public class InboxPresenterImpl implements InboxPresenter, BinderListener<UserBi
     //-------------------------------------------------------------------------------------------------------
 
     @Override
-    public void setView(@NonNull InboxView view) {
+    public void attachView(@NonNull InboxView view) {
         // Registers both listeners, and cleanup removes them, so each setView call needs a
         // matching cleanup.
         this.view = view;
         contactManager.addOrgMemberListener(contactListener);
         binderManager.addFilteredListener(this);
+    }
+
+    @Override
+    public void detachView() {
+        view = null;
     }
 
     @Override
@@ -152,7 +157,7 @@ public class InboxPresenterImpl implements InboxPresenter, BinderListener<UserBi
         }
 
         @Override
-        public void onListLoaded(Collection<UserRelation> entries) {
+        public void onLoaded(Collection<UserRelation> entries) {
             removeInvalid(entries);
 
             // If the list holds duplicate user ids, the last relation for each id is kept.
@@ -182,7 +187,7 @@ public class InboxPresenterImpl implements InboxPresenter, BinderListener<UserBi
         }
 
         @Override
-        public void onItemsAdded(Collection<UserRelation> entries) {
+        public void onCreated(Collection<UserRelation> entries) {
             removeInvalid(entries);
 
             // If nothing valid remains, there is no refresh at all.
@@ -212,7 +217,7 @@ public class InboxPresenterImpl implements InboxPresenter, BinderListener<UserBi
         }
 
         @Override
-        public void onItemsUpdated(Collection<UserRelation> entries) {
+        public void onUpdated(Collection<UserRelation> entries) {
             // Uses the same status and user-type rule as removeInvalid, but without the binder
             // lookup done on load and add.
             for (UserRelation r : entries) {
@@ -230,7 +235,7 @@ public class InboxPresenterImpl implements InboxPresenter, BinderListener<UserBi
         }
 
         @Override
-        public void onItemsRemoved(Collection<UserRelation> entries) {
+        public void onDeleted(Collection<UserRelation> entries) {
             int removed = 0;
             for (UserRelation r : entries) {
                 UserRelation ur = entriesById.remove(r.getUserId());
@@ -245,18 +250,18 @@ public class InboxPresenterImpl implements InboxPresenter, BinderListener<UserBi
     };
 
     @Override
-    public void onItemsRemoved(Collection<UserBinder> binders) {
+    public void onDeleted(Collection<UserBinder> binders) {
     }
 
     @Override
-    public void onListLoaded(Collection<UserBinder> binders) {
+    public void onLoaded(Collection<UserBinder> binders) {
     }
 
     /**
      * Only peer chats with a known peer remove an entry; other binders are ignored.
      */
     @Override
-    public void onItemsAdded(Collection<UserBinder> binders) {
+    public void onCreated(Collection<UserBinder> binders) {
         int removed = 0;
         for (UserBinder b : binders) {
             if (BinderUtils.isPeerChat(b)) {
@@ -274,12 +279,11 @@ public class InboxPresenterImpl implements InboxPresenter, BinderListener<UserBi
         }
     }
 
-    @Override
     public void onSyncCompleted() {
     }
 
     @Override
-    public void onItemsUpdated(Collection<UserBinder> binders) {
+    public void onUpdated(Collection<UserBinder> binders) {
     }
 
 }

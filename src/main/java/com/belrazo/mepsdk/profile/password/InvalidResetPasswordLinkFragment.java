@@ -64,7 +64,7 @@ public class InvalidResetPasswordLinkFragment extends BaseFragment {
                 intent.setData(data);
                 // Starting ACTION_SENDTO with no handler throws ActivityNotFoundException. This
                 // check turns the tap into a no-op when no mail app is installed.
-                if (UiUtils.isIntentResolvable(hostActivity, intent)) {
+                if (UiUtils.canResolveIntent(hostActivity, intent)) {
                     startActivity(intent);
                 }
             }

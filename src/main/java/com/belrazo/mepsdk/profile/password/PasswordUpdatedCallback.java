@@ -3,14 +3,14 @@ package com.belrazo.mepsdk.profile.password;
 import android.app.Activity;
 import android.view.View;
 
-import com.belrazo.binder.ui.util.ActivityCallback;
+import com.belrazo.binder.ui.util.ActivityTask;
 import com.belrazo.binder.ui.util.ChatViewUtils;
 import com.belrazo.mepsdk.R;
 
 /**
  * Shows the password-updated snackbar.
  */
-class PasswordUpdatedCallback extends ActivityCallback {
+class PasswordUpdatedCallback extends ActivityTask {
 
     final SetNewPasswordActivity activity;
 
@@ -19,7 +19,7 @@ class PasswordUpdatedCallback extends ActivityCallback {
     }
 
     @Override
-    public void showUpdatedMessage(Activity activity) {
+    public void execute(Activity activity) {
         // Uses the activity passed in. If it has no content view, nothing is shown.
         final View view = activity.findViewById(android.R.id.content);
         if (view == null) {

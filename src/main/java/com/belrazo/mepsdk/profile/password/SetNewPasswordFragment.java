@@ -16,8 +16,8 @@ import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
-import com.belrazo.binder.ui.util.ActivityCallback;
-import com.belrazo.binder.ui.util.ActivityCallbacks;
+import com.belrazo.binder.ui.util.ActivityAction;
+import com.belrazo.binder.ui.util.ActivityQueue;
 import com.belrazo.binder.ui.util.ChatViewUtils;
 import com.belrazo.binder.ui.util.CommonHelper;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -59,7 +59,7 @@ public class SetNewPasswordFragment extends BaseFragment implements SetNewPasswo
         fragment.setArguments(bundle);
         // The listener is kept only in this field, not in the arguments. A fragment recreated by
         // the system therefore has a null listener, and onPasswordReset falls back to
-        // ActivityCallbacks.
+        // ActivityQueue.
         fragment.listener = listener;
         return fragment;
     }
@@ -144,7 +144,7 @@ public class SetNewPasswordFragment extends BaseFragment implements SetNewPasswo
 
         passwordView = view.findViewById(R.id.password_view);
         passwordView.setHintText(AppResources.getString(R.string.Hint_New_Password));
-        passwordView.init();
+        passwordView.reset();
         submitButton = view.findViewById(R.id.btn_set_new_password_change);
         submitButton.setOnClickListener(this);
     }
@@ -177,11 +177,11 @@ public class SetNewPasswordFragment extends BaseFragment implements SetNewPasswo
             listener.onResult(true);
         } else {
             // Without a listener, registers a callback that shows the success snackbar on the
-            // activity ActivityCallbacks hands it.
-            ActivityCallbacks.getInstance().register(new ActivityCallback() {
+            // activity ActivityQueue runs it on.
+            ActivityQueue.getInstance().enqueue(new ActivityAction() {
 
                 @Override
-                public void showUpdatedMessage(Activity activity) {
+                public void run(Activity activity) {
                     final View view = activity.findViewById(android.R.id.content);
                     if (view == null) {
                         return;
@@ -218,7 +218,7 @@ public class SetNewPasswordFragment extends BaseFragment implements SetNewPasswo
             case 3000: {
                 int alertMsgResId;
                 int alertTitleResId;
-                if (!CommonHelper.isNetworkAvailable(getHostActivity())) {
+                if (!CommonHelper.isNetworkConnected(getHostActivity())) {
                     alertMsgResId = R.string.Please_try_again_once_you_have_a_network_connection;
                     alertTitleResId = R.string.No_Internet_Connection;
                 } else {
@@ -250,7 +250,7 @@ public class SetNewPasswordFragment extends BaseFragment implements SetNewPasswo
             case 3000: {
                 int alertMsgResId;
                 int alertTitleResId;
-                if (!CommonHelper.isNetworkAvailable(getHostActivity())) {
+                if (!CommonHelper.isNetworkConnected(getHostActivity())) {
                     alertMsgResId = R.string.Please_try_again_once_you_have_a_network_connection;
                     alertTitleResId = R.string.No_Internet_Connection;
                 } else {

@@ -75,7 +75,7 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
 
     // Resend states: 0 normal, 1 sending (progress shown), 3 sent.
     private void updateResendState(final InviteViewHolder holder, final UserBinder binder) {
-        ((MeetSdkImpl) MeetSdk.getInstance()).refresh();
+        MeetSdk.getSdk().refresh();
         // The resend group is always shown; the state only picks between the progress bar and the
         // button.
         holder.resendGroup.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
             return true;
         }
 
-        String name = BinderUtils.getName(binder);
+        String name = BinderUtils.getBinderName(binder);
         if (TextUtils.isEmpty(name)) {
             return false;
         }
@@ -172,10 +172,10 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
             return;
 
         final UserBinder binder = displayBinders.get(position);
-        String title = BinderUtils.getName(binder);
+        String title = BinderUtils.getBinderName(binder);
         holder.title.setText(title);
 
-        final Member member = ContactCache.getMember(binder);
+        final Member member = BinderUtils.getPeer(binder);
         String subtitle = AppResources.getString(R.string.Last_invitation_sent_x,
                 DateUtils3.formatDate(member.getLastInvitedTime()));
         holder.subtitle.setText(subtitle);
@@ -192,10 +192,9 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
 
         // This starts from whether the current user is the owner, and each later check can only
         // turn it on.
-        boolean allowReminder = SessionManager.getInstance().getUserManager()
-                .getMyself().isOwner();
+        boolean allowReminder = BinderUtils.isOwner(binder);
         if (BinderUtils.isPending(binder)) {
-            UserRelation relation = SessionManager.getInstance().getSessionData()
+            UserRelation relation = SessionManager.getInstance().getContactCache()
                     .getRelation(binder);
             if (relation != null && relation.getRelationStatus() == 200)
                 allowReminder |= true;

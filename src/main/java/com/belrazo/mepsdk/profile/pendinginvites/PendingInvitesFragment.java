@@ -36,7 +36,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.chat.ChatFragment;
+import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.mepsdk.profile.EditNameFragment;
 import com.belrazo.mepsdk.widget.MXNoDataView;
 
@@ -62,7 +62,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 
     private void filterInvites(String searchText) {
         if (adapter != null) {
-            adapter.filter(searchText, searching);
+            adapter.search(searchText, searching);
         }
     }
 
@@ -72,7 +72,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
      * invites".
      */
     private void updateEmptyState() {
-        List<UserBinder> userBinders = adapter.getItems();
+        List<UserBinder> userBinders = adapter.getDisplayBinders();
         if (userBinders == null || userBinders.size() == 0) {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
      */
     private void resendItem(UserBinder item) {
         if (adapter != null) {
-            adapter.updateState(item, 1);
+            adapter.setResendState(item, 1);
         }
         if (presenter != null) {
             ((PendingInvitesPresenter) presenter).resendInvite(item);
@@ -138,7 +138,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
         if (searching) {
             return;
         }
-        adapter.setItems(invites);
+        adapter.setBinders(invites);
         adapter.notifyDataSetChanged();
     }
 
@@ -147,7 +147,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
         if (adapter != null) {
             // Success maps to state 3 and failure to state 2, the same mapping used for results
             // from the chat screen.
-            adapter.updateState(item, success ? 3 : 2);
+            adapter.setResendState(item, success ? 3 : 2);
         }
     }
 
@@ -165,14 +165,14 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
         bundle.putParcelable("UserObjectVO", Parcels.wrap(userObjectVO));
 
         // Request code 1002 must match the profile case in onActivityResult.
-        UiUtils.startFragmentWithTagForResult(getContext(), this, 1002, ActivityRegistry.getActivityClass(8),
+        UiUtils.startFragmentActivityForResult(getContext(), this, 1002, ActivityRegistry.getActivityClass(8),
                 EditNameFragment.class.getName(), bundle, EditNameFragment.class.getSimpleName());
     }
 
     @Override
     public void setUserInfos(List<Contact> contacts) {
         if (adapter != null) {
-            adapter.setUserInfos(contacts);
+            adapter.setContacts(contacts);
         }
     }
 
@@ -193,7 +193,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
                     Bundle bundle = data.getExtras();
                     UserBinder v2HasChatted = ((UserBinderVO) Parcels.unwrap(bundle.getParcelable("UserBinderVO"))).toUserBinder();
                     if (adapter != null && v2HasChatted != null) {
-                        adapter.updateState(v2HasChatted, data.getBooleanExtra("isSuccess", false) ? 3 : 2);
+                        adapter.setResendState(v2HasChatted, data.getBooleanExtra("isSuccess", false) ? 3 : 2);
                     }
                 }
                 break;
@@ -213,7 +213,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
         // init(null) means no pending-count listener. The view is attached later, in
         // onViewCreated, once the adapter exists.
         presenter = new PendingInvitesPresenterImpl();
-        ((PendingInvitesPresenter) presenter).init(null);
+        ((PendingInvitesPresenter) presenter).initialize(null);
     }
 
     @Override
@@ -361,7 +361,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
         });
         adapter = new PendingInvitesAdapter();
         adapter.setAdapterListener(this);
-        adapter.setListener(new Listener() {
+        adapter.setFragmentListener(new Listener() {
             @Override
             public void onListStateChanged(int count, boolean outOfView) {
                 if (outOfView) {
@@ -399,7 +399,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
         bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
         // Request code 141 must match the case in onActivityResult, which reads back
         // "UserBinderVO" and "isSuccess".
-        UiUtils.startFragmentForResult(getHostActivity(), this, 141, MXStackActivity.class, ChatFragment.class.getName(), bundle);
+        UiUtils.startFragmentActivityForResult(getHostActivity(), this, 141, MXStackActivity.class, ChatFragment.class.getName(), bundle, null);
     }
 
     /**

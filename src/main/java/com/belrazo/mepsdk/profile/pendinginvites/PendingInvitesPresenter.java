@@ -4,13 +4,13 @@ import com.belrazo.binder.common.mvp.Presenter;
 import com.belrazo.binder.model.entity.UserBinder;
 
 /**
- * Presenter for the pending-invites screen, pairing PendingInvitesView with
- * PendingInvitesCallback.
+ * Presenter for the pending-invites screen, pairing PendingInvitesView with the
+ * TagChangeListener that hears the count.
  */
 public interface PendingInvitesPresenter
         extends
-            Presenter<PendingInvitesView, PendingInvitesCallback> {
-    public boolean canResend(UserBinder binder);
+            Presenter<PendingInvitesView, TagChangeListener> {
+    public boolean handleResend(UserBinder binder);
 
-    public void onResend(UserBinder binder);
+    public void resendInvite(UserBinder binder);
 }

@@ -17,7 +17,7 @@ import com.belrazo.core.ContactCache;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.ClientCallbacks;
 import com.belrazo.mepsdk.MeetSdk;
-import com.belrazo.mepsdk.client.ClientImpl;
+import com.belrazo.mepsdk.internal.MepClientImpl;
 import com.belrazo.mepsdk.data.MEPChat;
 import com.belrazo.sdk.chat.impl.ChatImpl;
 import com.belrazo.util.Log;
@@ -50,7 +50,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
         }
         return aa.getTimestamp() < ba.getTimestamp() ? 1 : -1;
     };
-    private PendingCountListener listener;
+    private TagChangeListener listener;
     private PendingInvitesView view;
     private UserRelationInteractorImpl interactor;
 
@@ -70,16 +70,16 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
         if (userBinder.isInactive()) {
             return null;
         }
-        Member contact = ContactCache.getMember(userBinder);
+        Member contact = BinderUtils.getPeer(userBinder);
         if (contact == null) {
             return null;
         }
-        UserRelation relation = binderRepo.getRelationByUserId(contact.getUserId());
+        UserRelation relation = binderRepo.findRelation(contact.getUserId());
         if (relation == null) {
             return null;
         }
-        if (BinderUtils.isSocialChat(userBinder)) {
-            return (contact.isJoined() || contact.getStatus() == 0) ? null : contact;
+        if (BinderUtils.isAdminBinder(userBinder)) {
+            return (!contact.isPending() || contact.getStatus() == 0) ? null : contact;
         } else {
             return relation.getRelationStatus() != 100 ? null : contact;
         }
@@ -88,7 +88,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
     private void refreshView() {
         if (listener != null) {
             // The count is reported even when no view is attached.
-            listener.onPendingCountChanged(pendingInvites.size());
+            listener.onStatusChanged(pendingInvites.size());
         }
         if (view != null) {
             // sort pending invites by timestamp, newest first
@@ -107,21 +107,21 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
         if (userBinder.getSocialType() == 0) {
             return SessionManager.getInstance().getContactCache().getRelation(userBinder);
         } else {
-            return ContactCache.getMember(userBinder);
+            return BinderUtils.getPeer(userBinder);
         }
     }
 
     @Override
-    public void init(PendingCountListener l) {
+    public void initialize(TagChangeListener l) {
         listener = l;
         interactor = new UserRelationInteractorImpl();
-        interactor.init(AccountProvider.getCurrentUser(), null);
+        interactor.initialize(AccountProvider.getBinderSdk(), null);
     }
 
     @Override
     public boolean handleResend(UserBinder item) {
-        // This assumes the SDK client is a ClientImpl.
-        ClientCallbacks.ResendInviteCallback callback = ((ClientImpl) MeetSdk.getClient()).getResendInviteCallback();
+        // This assumes the SDK client is a MepClientImpl.
+        ClientCallbacks.ResendInviteCallback callback = ((MepClientImpl) MeetSdk.getClient()).getResendInviteCallback();
         if (callback != null && item != null) {
             UserEntity2 user = findBinderInfo(item);
             if (user != null) {
@@ -136,18 +136,18 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
     }
 
     public boolean isEmailRestricted() {
-        return SessionManager.getInstance().getOrgManager().getOrgConfig().isEmailRestricted();
+        return SessionManager.getInstance().getGroupManager().getOrganization().isEmailRestricted();
     }
 
     @Override
     public void attachView(PendingInvitesView view) {
         this.view = view;
         // Registering starts the load, add, update and remove callbacks that fill the map.
-        eventBus.addListener(this);
+        eventBus.addFilteredListener(this);
     }
 
     @Override
-    public void onItemsRemoved(Collection<UserBinder> userBinders) {
+    public void onDeleted(Collection<UserBinder> userBinders) {
         for (UserBinder binder : userBinders) {
             pendingInvites.remove(binder);
         }
@@ -155,7 +155,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
     }
 
     @Override
-    public void loadItems(Collection<UserBinder> userBinders) {
+    public void onLoaded(Collection<UserBinder> userBinders) {
         // Replaces the map, so entries from earlier loads are discarded.
         pendingInvites = new HashMap<>(userBinders.size());
         final List<String> userIds = new ArrayList<>();
@@ -165,7 +165,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
                 pendingInvites.put(binder, contact);
                 final UserRelation relation = SessionManager.getInstance().getContactCache().getRelation(binder);
                 // Only social chats whose relation status is 0 need user info fetched.
-                if (BinderUtils.isSocialChat(binder) && relation != null && relation.getRelationStatus() == 0) {
+                if (BinderUtils.isAdminBinder(binder) && relation != null && relation.getRelationStatus() == 0) {
                     userIds.add(relation.getUserId());
                 }
             }
@@ -177,7 +177,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
                 view.showProgress();
             }
             // The refresh waits for the query. It still runs on error, without user info.
-            SessionManager.getInstance().getUserManager().queryUsers(userIds, new Callback<List<Contact>>() {
+            SessionManager.getInstance().getContactManager().fetchContacts(userIds, new Callback<List<Contact>>() {
                 @Override
                 public void onCompleted(List<Contact> response) {
                     if (view != null) {
@@ -199,15 +199,19 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
     }
 
     @Override
+    public void detachView() {
+        view = null;
+    }
+
     public void stop() {
         // Unlike cleanup, this keeps the view and the interactor.
-        eventBus.removeListener(this);
+        eventBus.removeFilteredListener(this);
     }
 
     @Override
     public void cleanup() {
         view = null;
-        eventBus.removeListener(this);
+        eventBus.removeFilteredListener(this);
         if (interactor != null) {
             interactor.cleanup();
             interactor = null;
@@ -215,7 +219,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
     }
 
     @Override
-    public void onItemsAdded(Collection<UserBinder> userBinders) {
+    public void onCreated(Collection<UserBinder> userBinders) {
         for (UserBinder binder : userBinders) {
             Member contact = toInviteEntity(binder);
             if (contact != null) {
@@ -226,7 +230,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
     }
 
     @Override
-    public void onItemsUpdated(Collection<UserBinder> userBinders) {
+    public void onUpdated(Collection<UserBinder> userBinders) {
         for (UserBinder binder : userBinders) {
             Member contact = toInviteEntity(binder);
             if (contact != null) {
@@ -249,7 +253,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
         if (userBinder.getSocialType() == 0) {
             UserEntity2 contact = binderRepo.getRelation(userBinder);
             if (!isEmailRestricted() && !TextUtils.isEmpty(contact.getEmail())) {
-                interactor.resendInvite(SessionManager.getInstance().getContactCache().getRelation(userBinder), true, new Callback<String>() {
+                interactor.confirmRelation(SessionManager.getInstance().getContactCache().getRelation(userBinder), true, new Callback<String>() {
                     @Override
                     public void onCompleted(String response) {
                         if (view != null) {
@@ -271,7 +275,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
                 }
             }
         } else {
-            UserEntity2 contact = ContactCache.getMember(userBinder);
+            UserEntity2 contact = BinderUtils.getPeer(userBinder);
             // With no member, failure is reported without an error dialog.
             if (contact == null) {
                 if (view != null) {
@@ -281,7 +285,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
             }
             // Other social types re-invite using the member's id, email, phone and the binder's
             // social type.
-            interactor.invite(contact.getUserId(), contact.getEmail(), contact.getPhoneNumber(), userBinder.getSocialType(), new Callback<Void>() {
+            interactor.resendSocialInvitation(contact.getUserId(), contact.getEmail(), contact.getPhoneNumber(), userBinder.getSocialType(), new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     if (view != null) {

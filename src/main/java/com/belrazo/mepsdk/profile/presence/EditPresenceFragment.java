@@ -70,7 +70,7 @@ public class EditPresenceFragment extends BaseFragment implements PresenceView {
             return false;
         }
 
-        if (state.code == 200 && !state.allowedInMeeting) {
+        if (state.status == 200 && !state.allowedInMeeting) {
             return false;
         }
 
@@ -90,14 +90,14 @@ public class EditPresenceFragment extends BaseFragment implements PresenceView {
         CommonDialog.DialogBuilder builder = new CommonDialog.DialogBuilder(activity);
         builder.setTitle(R.string.Delete_Status);
         builder.setMessage(R.string.You_wont_be_able_to_recover);
-        builder.setDangerButton(R.string.Delete, this, AppResources.getColor(R.color.mxColorDanger));
-        builder.setCancelButton(R.string.Cancel, this);
+        builder.setPositiveButton(R.string.Delete, this, AppResources.getColor(R.color.mxColorDanger));
+        builder.setNegativeButton(R.string.Cancel, this);
 
         Bundle args = new Bundle();
         args.putBundle("entity", status.toBundle());
         builder.setArguments(args);
 
-        super.showDialog(builder.create(), "delete_presence_status");
+        super.showDialog(builder.build(), "delete_presence_status");
     }
 
     @Override
@@ -112,13 +112,13 @@ public class EditPresenceFragment extends BaseFragment implements PresenceView {
         if (code == 3000) {
             builder.setTitle(R.string.No_Internet_Connection);
             builder.setMessage(R.string.Please_try_again_once_you_have_a_network_connection);
-            builder.setOkButton(R.string.OK, this);
+            builder.setPositiveButton(R.string.OK, this);
         } else {
             builder.setTitle(R.string.Something_went_wrong);
             builder.setMessage(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue);
-            builder.setOkButton(R.string.OK, this);
+            builder.setPositiveButton(R.string.OK, this);
         }
-        super.showDialog(builder.create(), "error");
+        super.showDialog(builder.build(), "error");
     }
 
     void setListener(PresenceListener listener) {
@@ -226,7 +226,7 @@ public class EditPresenceFragment extends BaseFragment implements PresenceView {
         hintView.setVisibility(isEditable(state) ? View.GONE : View.VISIBLE);
         if (state != null && state.isDisabled()) {
             hintView.setText(R.string.You_are_unable_to_customize_your_status);
-        } else if (state != null && state.code == 200 && !state.allowedInMeeting) {
+        } else if (state != null && state.status == 200 && !state.allowedInMeeting) {
             hintView.setText(R.string.You_are_unable_to_customize_your_status_while_in_a_meeting);
         }
     }

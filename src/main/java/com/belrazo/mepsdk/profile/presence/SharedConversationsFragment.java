@@ -54,7 +54,7 @@ public class SharedConversationsFragment
         UserEntity2 user = null;
         if (args != null && args.containsKey("user")) {
             Object object = Parcels.unwrap(args.getParcelable("user"));
-            // A "user" entry that unwraps to null returns before setUser, so the presenter never
+            // A "user" entry that unwraps to null returns before initialize, so the presenter never
             // gets a user or an interactor.
             if (object == null) {
                 return;
@@ -67,7 +67,7 @@ public class SharedConversationsFragment
             }
         }
 
-        presenter.setUser(user);
+        presenter.initialize(user);
     }
 
     @Override

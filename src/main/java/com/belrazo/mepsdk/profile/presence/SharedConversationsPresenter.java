@@ -8,7 +8,7 @@ import com.belrazo.binder.model.interactor.BinderLookup;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.interactor.ConversationInteractor;
 import com.belrazo.binder.model.interactor.ConversationInteractorImpl;
-import com.belrazo.binder.sdk.BinderSdk;
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.util.Log;
 
 import java.util.Collections;
@@ -69,13 +69,13 @@ class SharedConversationsPresenter implements SharedConversationsPresenterContra
     }
 
     @Override
-    public void onConversationsLoaded(List<UserBinder> conversationList) {
+    public void onBindersAdded(List<UserBinder> conversationList) {
         if (conversationList == null || conversationList.size() == 0) {
             return;
         }
 
         // The whole list is reloaded once if any incoming binder has this user as a member. user
-        // is non-null here, because this listener is registered only after a non-null setUser.
+        // is non-null here, because this listener is registered only after a non-null initialize.
         for (UserBinder conversation : conversationList) {
             for (Member member : conversation.getMembers2()) {
                 if (member.getUserId().equals(user.getUserId())) {
@@ -87,7 +87,7 @@ class SharedConversationsPresenter implements SharedConversationsPresenterContra
     }
 
     @Override
-    public void onConversationsRemoved(List<UserBinder> conversationList) {
+    public void onBindersDeleted(List<UserBinder> conversationList) {
         if (conversations != null && conversationList != null) {
             // Binders are matched by id, and only the first match per removed id is dropped. The
             // view is refreshed even when nothing matched.
@@ -109,7 +109,7 @@ class SharedConversationsPresenter implements SharedConversationsPresenterContra
     }
 
     @Override
-    public void onListChanged(List<UserBinder> binders) {
+    public void onBindersUpdated(List<UserBinder> binders) {
 
     }
 
@@ -135,7 +135,7 @@ class SharedConversationsPresenter implements SharedConversationsPresenterContra
     }
 
     @Override
-    public void setUser(UserEntity2 user) {
+    public void initialize(UserEntity2 user) {
         this.user = user;
 
         // A null user leaves both interactors unset.
@@ -144,7 +144,7 @@ class SharedConversationsPresenter implements SharedConversationsPresenterContra
         }
 
         interactor = new ConversationInteractorImpl();
-        interactor.initialize(BinderSdk.getAccountManager(), this.user);
+        interactor.initialize(AccountProvider.getBinderSdk(), this.user);
 
         selectionInteractor = new UserBindersInteractorImpl();
         selectionInteractor.setListener(this);
@@ -159,7 +159,7 @@ class SharedConversationsPresenter implements SharedConversationsPresenterContra
 
     public void loadConversations() {
         if (interactor == null) {
-            // This throws when setUser was never called with a non-null user, or after cleanup.
+            // This throws when initialize was never called with a non-null user, or after cleanup.
             throw new IllegalStateException("mInteractor must not be null");
         }
         interactor.load(new Callback<List<UserBinder>>() {

@@ -44,7 +44,7 @@ import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.binder.ui.util.ChatViewUtils;
 import com.belrazo.binder.ui.util.CommonHelper;
-import com.belrazo.binder.ui.util.PreferenceUtils;
+import com.belrazo.binder.ui.util.PreferenceHelper;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.MeetSdk;
@@ -144,7 +144,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
     private void loginWithSsoParams(@NonNull String userId, String baseDomain, @NonNull String token) {
         if (presenter != null) {
             if (TextUtils.isEmpty(baseDomain)) {
-                baseDomain = (String) PreferenceUtils.getPref(getContext(),
+                baseDomain = (String) PreferenceHelper.get(getContext(),
                         "key_pref_app_base_domain", getString(R.string.moxo_base_domain));
             }
             presenter.loginWithAccessToken(baseDomain, userId, token, true);
@@ -179,8 +179,8 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
      */
     private void readLocalSsoOptions() {
         Context context = AppResources.getAppContext();
-        boolean valid = (Boolean) PreferenceUtils.getPref(context, "idps_valid", Boolean.FALSE);
-        ssoOption = SsoHelper.parseSsoOptions((String) PreferenceUtils.getPref(context, "moxo_idps", ""));
+        boolean valid = (Boolean) PreferenceHelper.get(context, "idps_valid", Boolean.FALSE);
+        ssoOption = SsoHelper.parseSsoOptions((String) PreferenceHelper.get(context, "moxo_idps", ""));
         this.loginType = OnBoardingSettings.getLoginType(ssoOption, valid);
         Log.d(TAG, "readLocalSsoOptions(), option={}, type={}, idpsValid={}", ssoOption, loginType, valid);
     }
@@ -318,7 +318,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new UnlockingPresenterImpl();
-        presenter.setBaseDomain(getString(R.string.moxo_base_domain));
+        presenter.initialize(getString(R.string.moxo_base_domain));
 
         connectivityManager = SessionManager.getInstance();
         biometricHelper = new BiometricHelper(getActivity());
@@ -405,7 +405,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
     }
 
     private void fetchOrgSettings(Callback<GroupEntity> callback) {
-        SessionManager.getInstance().getUserSession().fetchSettings(callback);
+        SessionManager.getInstance().getGroupManager().refreshGroup(callback);
     }
 
     /**
@@ -415,8 +415,8 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
      */
     private void checkSsoOptions(Callback<Void> callback) {
         boolean enableSso = isSsoEnabled();
-        boolean validOrgId = SessionManager.getInstance().getUserSession().hasValidOrgId();
-        boolean retrievedOption = ssoViewModel.hasOptions();
+        boolean validOrgId = SessionManager.getInstance().getGroupManager().hasGroup();
+        boolean retrievedOption = ssoViewModel.hasSsoOptions();
         Log.d(TAG, "checkSsoOptions() enableSSO={}, hasValidOrgId={}, hasRetrievedSsoOption={}",
                 enableSso, validOrgId, retrievedOption);
         if (!enableSso) {
@@ -450,7 +450,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
         // org settings.
         if (retrievedOption || !validOrgId) {
             showProgress();
-            ssoViewModel.fetchOptions(new Callback<SsoOptions>() {
+            ssoViewModel.loadSsoOptions(new Callback<SsoOptions>() {
                 @Override
                 public void onCompleted(SsoOptions result) {
                     // Routing through ssoOptionsCallback first refreshes loginType and the visible
@@ -483,7 +483,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
         // Remaining case: org id is valid but options were never retrieved, so only the options
         // are fetched.
         showProgress();
-        ssoViewModel.fetchOptions(new Callback<SsoOptions>() {
+        ssoViewModel.loadSsoOptions(new Callback<SsoOptions>() {
             @Override
             public void onCompleted(SsoOptions result) {
                 ssoOptionsCallback.onCompleted(result);
@@ -598,8 +598,8 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
      */
     private void updateSignUpViews(boolean needApplyDefault) {
         Log.d(TAG, "updateSignUpViews: ssoOption -> {}", ssoOption);
-        boolean signUpVisible = OnBoardingSettings.isSelfSignUpEnabled(getContext())
-                && TextUtils.isEmpty(ssoOption.ssoIdpId);
+        boolean signUpVisible = OnBoardingSettings.isSelfSignUpEnabled2(getContext())
+                && TextUtils.isEmpty(ssoOption.normalIdpId);
         if (signUpVisible) {
             signupButton.setVisibility(View.VISIBLE);
             signupButton.setOnClickListener(new View.OnClickListener() {
@@ -607,7 +607,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
                 public void onClick(View v) {
                     Activity activity = getActivity();
                     if (activity != null) {
-                        Intent intent = OnBoardingActivity.createSignupIntent(activity, MepClientInternal.getBaseDomain(), null, false);
+                        Intent intent = OnBoardingActivity.createSignupIntent(activity, MepClientInternal.getBaseDomain2(), null, false);
                         activity.startActivity(intent);
                     }
                 }
@@ -621,7 +621,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
         loginButton.setOutlineEnabled(false);
         styleMaterialButton(loginButton);
 
-        if (OnBoardingSettings.isScanRMEnabled(getContext()) && TextUtils.isEmpty(ssoOption.ssoIdpId)) {
+        if (OnBoardingSettings.isScanRMEnabled(getContext()) && TextUtils.isEmpty(ssoOption.normalIdpId)) {
             scanGroup.setVisibility(View.VISIBLE);
             scanGroup.setOnClickListener(v -> scanQrCode());
         } else {
@@ -642,11 +642,11 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
      * current group's id is only the fallback.
      */
     private Uri buildSsoUri(String idpId) {
-        Uri base = Uri.parse(AppResources.getServerConfig().getBaseUrl());
+        Uri base = Uri.parse(AppResources.getInstance().getBaseUrl());
         Uri.Builder builder = base.buildUpon();
         String orgId = ssoOrgId;
         if (TextUtils.isEmpty(orgId)) {
-            orgId = SessionManager.getInstance().getUserSession().getCurrentGroup().getId();
+            orgId = SessionManager.getInstance().getGroupManager().getOrganization().getId();
         }
         builder.appendPath("sp")
                 .appendPath("startSSO")
@@ -671,7 +671,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
         boolean fingerprintShown = isBiometricEnabled()
                 || (!FeatureConfig.getInstance().isEnabled(R.bool.enable_site_name) && !splashShown);
         if (fingerprintShown && toHandleFingerprint && biometricHelper != null
-                && biometricHelper.hasSavedCredentials((String) PreferenceUtils.getPref(getContext(), "key_pref_app_base_domain", ""))) {
+                && biometricHelper.hasSavedCredentials((String) PreferenceHelper.get(getContext(), "key_pref_app_base_domain", ""))) {
             return true;
         } else {
             return false;
@@ -702,10 +702,10 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
             return;
         }
         QRScannerModule module = ModuleManager.getModule(QRScannerProvider.class);
-        if (ModuleManager.getInstance() != null && module == null) {
-            ModuleManager.getInstance().requestModule("QRScanner", moduleState -> {
+        if (ModuleManager.getInstaller() != null && module == null) {
+            ModuleManager.getInstaller().install("QRScanner", moduleState -> {
                 Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", moduleState);
-                if (moduleState == ModuleManager.ModuleState.INSTALLED) {
+                if (moduleState == ModuleManager.InstallState.INSTALLED) {
                     scanQrCode();
                 } else {
                     MepCommonUtil.showFeatureUnavailable(getActivity());
@@ -745,7 +745,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
             } else {
                 QuickLinkData data = new QuickLinkData();
                 data.setTarget("default");
-                data.setType(1);
+                data.setOpenType(1);
                 data.setUrl(contactUs);
                 startActivity(BrowserActivity.createIntent(getActivity(), data));
             }
@@ -772,21 +772,21 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
      * stops the biometric helper.
      */
     @Override
-    public void onSsoLogin(String account, String password, int loginType) {
+    public void loginWithCredentials(String account, String password, int loginType) {
         pendingSso = true;
         if (presenter != null) {
             switch (loginType) {
                 // Type 100 is credentials, 200 passes the password as an access token, 300 is
                 // phone-number login.
                 case 100:
-                    presenter.loginWithCredentials((String) PreferenceUtils.getPref(getContext(), "key_pref_app_base_domain", ""),
+                    presenter.loginWithCredentials((String) PreferenceHelper.get(getContext(), "key_pref_app_base_domain", ""),
                             account, password, getString(R.string.moxo_client_id), true, true);
                     break;
                 case 200:
                     loginWithSsoParams(account, null, password);
                     break;
                 case 300:
-                    String domain = (String) PreferenceUtils.getPref(getContext(), "key_pref_app_base_domain", "");
+                    String domain = (String) PreferenceHelper.get(getContext(), "key_pref_app_base_domain", "");
                     presenter.loginWithPhoneNumber(domain, account, password, getString(R.string.moxo_client_id), true);
                     break;
                 default:
@@ -796,7 +796,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
                             "hybrid_sso_login_user_id".equals(account)) {
                         loginWithSsoParams(account, null, password);
                     } else {
-                        presenter.loginWithCredentials((String) PreferenceUtils.getPref(getContext(), "key_pref_app_base_domain", ""),
+                        presenter.loginWithCredentials((String) PreferenceHelper.get(getContext(), "key_pref_app_base_domain", ""),
                                 account, password, getString(R.string.moxo_client_id), true, true);
                     }
                     break;
@@ -805,7 +805,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
     }
 
     @Override
-    public void onLoginDone() {
+    public void finishLogin() {
         LoginFragment.handleNotificationIntent(getActivity().getIntent());
         MeetSdk.onLoginFinished(getContext());
         getActivity().finish();
@@ -841,31 +841,31 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
     @Override
     public void showOrgId(String orgId) {
         ssoOrgId = orgId;
-        OnBoardingSettings.cacheScanRmSetting(getContext());
+        OnBoardingSettings.saveScanRMEnabled(getContext());
         updateSignUpViews(true);
     }
 
     @Override
     public void completeSwitch(String orgId, String accessToken) {
-        PreferenceUtils.setPref(getContext(), "tag_sso_login", Boolean.TRUE);
-        PreferenceUtils.setPref(getContext(), "key_pref_app_base_domain",
+        PreferenceHelper.put(getContext(), "tag_sso_login", Boolean.TRUE);
+        PreferenceHelper.put(getContext(), "key_pref_app_base_domain",
                 AppResources.getString(R.string.moxo_base_domain));
 
         // Skips biometric verification for an SSO login in progress, for a missing org id, or when
         // biometrics are not offered.
         if (pendingSso || TextUtils.isEmpty(orgId) || !isBiometricEnabled()) {
             pendingSso = false;
-            onLoginDone();
+            finishLogin();
             return;
         }
-        biometricHelper.verifyAccount(getString(R.string.moxo_base_domain), orgId, accessToken,
+        biometricHelper.enrollCredentials(getString(R.string.moxo_base_domain), orgId, accessToken,
                 200, this);
     }
 
     @Override
     public void completeLogin(boolean isSwitch) {
         if (!isSwitch) {
-            PreferenceUtils.setPref(getContext(), "tag_sso_login", Boolean.TRUE);
+            PreferenceHelper.put(getContext(), "tag_sso_login", Boolean.TRUE);
         }
         pendingSso = false;
         LoginFragment.handleNotificationIntent(getActivity().getIntent());
@@ -881,7 +881,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
     }
 
     @Override
-    public void showLoginError(int errorCode, boolean force) {
+    public void showLoginError2(int errorCode, boolean force) {
         // Only an SSO login started through onSsoLogin stops the biometric helper on error.
         if (pendingSso && biometricHelper != null) {
             biometricHelper.stop();
@@ -923,7 +923,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
             checkSsoOptions(new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
-                    startSso(ssoOption.ssoIdpId, null);
+                    startSso(ssoOption.normalIdpId, null);
                 }
 
                 @Override
@@ -935,7 +935,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
             checkSsoOptions(new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
-                    startSso(ssoOption.ssoIdpId, null);
+                    startSso(ssoOption.normalIdpId, null);
                 }
 
                 @Override
@@ -952,7 +952,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
             checkSsoOptions(new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
-                    startSso(ssoOption.employeeIdpId, null);
+                    startSso(ssoOption.localIdpId, null);
                 }
 
                 @Override
@@ -974,7 +974,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
      */
     @Override
     public void resetForm() {
-        String url = (String) PreferenceUtils.getPref(getContext(), "key_sso_login_url", "");
+        String url = (String) PreferenceHelper.get(getContext(), "key_sso_login_url", "");
         startSso(null, url);
     }
 
@@ -985,7 +985,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
         if (connectivityManager.isReady()) {
             if (isSsoEnabled()) {
                 Log.d(TAG, "onStart, network connected, retrieve sso options...");
-                ssoViewModel.fetchOptions(ssoOptionsCallback);
+                ssoViewModel.loadSsoOptions(ssoOptionsCallback);
             }
             presenter.fetchOrgId();
         } else {
@@ -1000,7 +1000,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
         super.onStop();
         // Released on every stop; the prompt is requested again in onStart.
         if (biometricHelper != null) {
-            biometricHelper.release();
+            biometricHelper.stop();
         }
     }
 
@@ -1009,7 +1009,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
         super.onDestroy();
         // Removes the listener in case the network never became ready while this fragment lived.
         connectivityManager.removeReadyListener(networkListener);
-        ProgressHelper.cancel(getActivity());
+        ProgressHelper.release(getActivity());
     }
 
     @Override
@@ -1031,7 +1031,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
      * login begins.
      */
     @Override
-    public void onSuccess(String userId, String domain, String token) {
+    public void loginWithSsoToken(String userId, String domain, String token) {
         Log.d(TAG, "onAchieveAccessToken(), user={}, domain={}", userId, domain);
         if (biometricHelper != null) {
             biometricHelper.stop();
@@ -1045,11 +1045,11 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
      */
     private final SessionManager.ReadyListener networkListener = new SessionManager.ReadyListener() {
         @Override
-        public void onNetworkStateChanged(boolean connected) {
+        public void onReady(boolean connected) {
             Log.d(TAG, "onNetworkStateChanged connected={}", connected);
             if (connected) {
                 if (isSsoEnabled() && !optionsFetched) {
-                    ssoViewModel.fetchOptions(ssoOptionsCallback);
+                    ssoViewModel.loadSsoOptions(ssoOptionsCallback);
                 }
                 presenter.fetchOrgId();
                 connectivityManager.removeReadyListener(this);

@@ -23,18 +23,18 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
         implements UnlockingPresenter, ConnectionHelper.ConnectionListener {
     private static final String TAG = "UnlockingPresenterImpl";
     /**
-     * Created only in loadData. Until then the credential and phone logins send nothing.
+     * Created in initialize, which the fragment calls in onCreate.
      */
     private ConnectionHelper unlockTask;
 
     @Override
-    public void loadData(final String foo) {
+    public void initialize(final String foo) {
         // Passes this presenter as the listener, so connection changes reach onConnectionChanged.
         unlockTask = new ConnectionHelper(this, 10);
         if (unlockTask != null) {
             // Once the helper reports a result, the org is loaded with no callback, only to warm
             // the profile cache.
-            unlockTask.start(new ResultHandler<String, Void>(null) {
+            unlockTask.waitForConnection(new ResultHandler<String, Void>(null) {
                 @Override
                 public void onResult(String ret) {
                     MyProfileInteractorImpl.getInstance().loadOrg(null, null);
@@ -93,10 +93,10 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
         if (!StringUtils.isEmpty(domain)) {
             MeetSdk.setBaseDomain(domain, ServerConfig.get());
         }
-        // Precondition: loadData has run. Otherwise a progress indicator shown above is never
+        // Precondition: initialize has run. Otherwise a progress indicator shown above is never
         // hidden.
         if (unlockTask != null) {
-            unlockTask.start(new ResultHandler<String, Void>(null) {
+            unlockTask.waitForConnection(new ResultHandler<String, Void>(null) {
                 @Override
                 public void onResult(String foo) {
                     // Linking starts only after the connection helper delivers its result, not
@@ -141,7 +141,7 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
             MeetSdk.setBaseDomain(domain, ServerConfig.get());
         }
         if (unlockTask != null) {
-            unlockTask.start(new ResultHandler<String, Void>(null) {
+            unlockTask.waitForConnection(new ResultHandler<String, Void>(null) {
                 @Override
                 public void onResult(String foo) {
                     MepClientInternal.linkWithPhoneNumber2(phoneNumber, region, mobileCode, force, new ApiCallback<Void>() {

@@ -25,4 +25,27 @@ public class ChatClientDelegateImpl implements ChatClientDelegate {
     public void setBaseDomain(String baseDomain) {
         this.baseDomain = baseDomain;
     }
+
+    /**
+     * The base domain's web address, e.g. https://acme.example.com; null without a base domain.
+     */
+    public String getHttpsDomain() {
+        return baseDomain == null ? null : "https://" + baseDomain;
+    }
+
+    /**
+     * The base domain's socket address, e.g. wss://acme.example.com; null without a base domain.
+     */
+    public String getWssDomain() {
+        return baseDomain == null ? null : "wss://" + baseDomain;
+    }
+
+    private com.belrazo.sdk.common.ActionListener<com.belrazo.sdk.chat.model.TransactionData> onTransactionButtonListener;
+
+    /**
+     * Takes a transaction step's action when the transaction has no callback url.
+     */
+    public com.belrazo.sdk.common.ActionListener<com.belrazo.sdk.chat.model.TransactionData> getOnTransactionButtonListener() {
+        return onTransactionButtonListener;
+    }
 }

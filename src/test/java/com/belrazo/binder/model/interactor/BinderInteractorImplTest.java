@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.core.BinderState;
 import com.belrazo.binder.model.entity.Member;
-import com.belrazo.binder.model.entity.Pin;
+import com.belrazo.binder.model.entity.PinItem;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.core.PinList;
@@ -117,7 +117,7 @@ public class BinderInteractorImplTest {
         pins.createPin2("feed", feed, again);
         assertEquals(400, again.errorCode);
 
-        Pin pin = pins.getItems().get(0);
+        PinItem pin = pins.getItems().get(0);
         pins.deletePin2("feed", feed, new Result<>());
         assertTrue(pins.getItems().isEmpty());
         assertEquals(feed, sdk.queryString(binder.getBoardId(), pin.getId(), "base_object"));

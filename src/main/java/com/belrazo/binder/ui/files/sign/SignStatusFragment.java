@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.core.mvp.ActionBarCallback;
 import com.belrazo.binder.core.mvp.ActionBarHost;
-import com.belrazo.binder.core.mvp.BaseFragment3;
+import com.belrazo.binder.core.base.BaseFragment3;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SignatureRequest;
@@ -42,14 +42,14 @@ public class SignStatusFragment extends BaseFragment3<SignStatusPresenter> imple
         if (super.getArguments() != null) {
             file = Parcels.unwrap(super.getArguments().getParcelable("BinderFileVO"));
             signatureFile = file.toSignatureFile();
-            fileName = ShareUtils.getFileDisplayName(signatureFile.getFileId());
+            fileName = ShareUtils.getFileDisplayName(signatureFile.getName());
         }
 
         UserBinderVO userBinderVO = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
         if (userBinderVO != null) {
             UserBinder userBinder = userBinderVO.toUserBinder();
             Binder binder = new Binder();
-            binder.setBoardId(userBinder.getBoardId());
+            binder.setBinderId(userBinder.getBoardId());
             presenter.setBinder(binder);
         }
         if (file != null) {
@@ -99,9 +99,9 @@ public class SignStatusFragment extends BaseFragment3<SignStatusPresenter> imple
 
     @Override
     public void showFileDeleted() {
-        MXAlertDialog.show(getContext(), getString(R.string.file_has_deleted, fileName), R.string.OK, new MXAlertDialog.AlertCallback() {
+        MXAlertDialog.showAlert(getContext(), getString(R.string.file_has_deleted, fileName), R.string.OK, new MXAlertDialog.AlertCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositiveClick() {
                 close();
             }
         });

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belrazo.binder.core.mvp.BaseFragment3;
+import com.belrazo.binder.core.base.BaseFragment3;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -103,9 +103,9 @@ public class SignatureFileListFragment extends BaseFragment3<SignatureFileListPr
 
     @Override
     public void showFileDeleted() {
-        MXAlertDialog.show(getContext(), getString(R.string.file_has_deleted, selectedFileName), R.string.OK, new MXAlertDialog.AlertCallback() {
+        MXAlertDialog.showAlert(getContext(), getString(R.string.file_has_deleted, selectedFileName), R.string.OK, new MXAlertDialog.AlertCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositiveClick() {
             }
         });
     }
@@ -120,7 +120,7 @@ public class SignatureFileListFragment extends BaseFragment3<SignatureFileListPr
         Bundle bundle = new Bundle();
         bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO));
         bundle.putParcelable("BinderFileVO", Parcels.wrap(file));
-        UiUtils.startActivityWithFragment(AppResources.getAppContext(), MXSignActivity.class, SignatureInitialsFragment.class.getName(), bundle);
+        UiUtils.showFragment(AppResources.getAppContext(), MXSignActivity.class, SignatureInitialsFragment.class.getName(), bundle, null);
     }
 
     @Override
@@ -152,10 +152,10 @@ public class SignatureFileListFragment extends BaseFragment3<SignatureFileListPr
     };
 
     @Override
-    public void onItemClick(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         SignatureFile signFile = adapter.getItem(position);
         if (signFile != null) {
-            selectedFileName = ShareUtils.getFileDisplayName(signFile.getFileId());
+            selectedFileName = ShareUtils.getFileDisplayName(signFile.getName());
             ActivityRegistry.openSignatureFile(getContext(), presenter.getBinder(), signFile, false);
         }
     }
@@ -165,11 +165,13 @@ public class SignatureFileListFragment extends BaseFragment3<SignatureFileListPr
             selectedFile = file;
             if (presenter != null) {
                 Bundle b2 = new Bundle(getArguments());
-                b2.putParcelable("KEY_SIGN_FILE", file);
+                BinderFileVO fileVO = new BinderFileVO();
+                fileVO.copyFrom(file);
+                b2.putParcelable("KEY_SIGN_FILE", Parcels.wrap(fileVO));
                 BinderObjectVO binderObjectVO = new BinderObjectVO();
                 binderObjectVO.copyFrom(presenter.getBinder());
                 b2.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO));
-                UiUtils.startFragmentForResult(getHostActivity(), this, 125, ActivityRegistry.getActivityClass(8), SignDeclineFragment.class.getName(), b2);
+                UiUtils.startFragmentActivityForResult(getHostActivity(), this, 125, ActivityRegistry.getActivityClass(8), SignDeclineFragment.class.getName(), b2, null);
             }
         } else if (file.getStatus() == 10) {
             if (presenter != null) {
@@ -261,11 +263,11 @@ public class SignatureFileListFragment extends BaseFragment3<SignatureFileListPr
                 int id = v.getId();
                 if (id == R.id.btn_sign) {
                     SignatureFile signatureFile = (SignatureFile) signButton.getTag();
-                    selectedFileName = ShareUtils.getFileDisplayName(signatureFile.getFileId());
+                    selectedFileName = ShareUtils.getFileDisplayName(signatureFile.getName());
                     openFile(signatureFile);
                 } else if (id == R.id.btn_decline) {
                     SignatureFile signatureFile = (SignatureFile) declineButton.getTag();
-                    selectedFileName = ShareUtils.getFileDisplayName(signatureFile.getFileId());
+                    selectedFileName = ShareUtils.getFileDisplayName(signatureFile.getName());
                     startDecline(signatureFile);
                 }
             }

@@ -38,7 +38,7 @@ public class SignatureFileListPresenterImpl extends BasePresenter<SignatureFileL
     public void initialize(UserBinderVO userBinderVO) {
         UserBinder userBinder = userBinderVO.toUserBinder();
         binder = new Binder();
-        binder.setBoardId(userBinder.getBoardId());
+        binder.setBinderId(userBinder.getBoardId());
         subscriptionInteractor = createSubscriptionInteractor();
         subscriptionInteractor.init(binder, null, this);
         signatureInteractor = createSignatureInteractor();
@@ -185,7 +185,7 @@ public class SignatureFileListPresenterImpl extends BasePresenter<SignatureFileL
     }
 
     @Override
-    public void onMemberJoined(Member member, long l) {
+    public void onMemberTyping(Member member, long l) {
 
     }
 
@@ -205,51 +205,51 @@ public class SignatureFileListPresenterImpl extends BasePresenter<SignatureFileL
     }
 
     @Override
-    public void onBinderLeft() {
+    public void onBinderDeleted() {
 
     }
 
     @Override
-    public void onBoardSubscribed() {
+    public void onBinderUpToDate() {
 
     }
 
     @Override
-    public void onMembersSubscribed() {
+    public void onThumbnailUpdated() {
     }
 
     @Override
-    public void onSubscribeError(int errorCode, String errorMessage) {
-
-    }
-
-    @Override
-    public void onBoardUnsubscribed() {
+    public void onSubscribeFailed(int errorCode, String errorMessage) {
 
     }
 
     @Override
-    public void onBoardError(int errorCode, String errorMsg) {
+    public void onRoutingStatusUpdated() {
 
     }
 
     @Override
-    public void onRecordingChanged(boolean isRecording) {
+    public void onBinderUnavailable(int errorCode, String errorMsg) {
 
     }
 
     @Override
-    public void onWaitingRoomUpdated() {
+    public void onBinderLoaded(boolean isRecording) {
 
     }
 
     @Override
-    public void onSyncStateChanged(BinderInteractorContract.SyncState syncState) {
+    public void onBinderUpdated() {
 
     }
 
     @Override
-    public void onError(int errorCode, String errorMsg) {
+    public void onMemberEntered(BinderInteractorContract.SyncState syncState) {
+
+    }
+
+    @Override
+    public void onBinderNotAccessible(int errorCode, String errorMsg) {
 
     }
 

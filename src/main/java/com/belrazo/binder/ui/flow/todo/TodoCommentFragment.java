@@ -17,24 +17,24 @@ import android.widget.Toast;
 
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.select.ForwardBinderFragment;
-import com.belrazo.binder.model.entity.Attachment;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.BinderTodo;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.PostEntity;
+import com.belrazo.binder.model.entity.TodoReference;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.flow.AbsFlowDetailsFragment;
 import com.belrazo.binder.ui.flow.BinderHelper;
-import com.belrazo.binder.ui.util.ChatMessageUtils;
+import com.belrazo.binder.ui.util.PostUtils;
 import com.belrazo.mepsdk.util.ClipboardUtil;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.binder.ui.vo.ChatItemVo;
 import com.belrazo.mepsdk.R;
-import com.belrazo.core.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.sdk.chat.impl.ChatControllerImpl;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
 import com.belrazo.util.Log;
@@ -100,12 +100,12 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
     @Override
     protected boolean isPriority() {
-        return flow.isPriority();
+        return flow.isFlagged();
     }
 
     @Override
     protected long getRemindDate() {
-        return flow.getRemindDate();
+        return flow.getRemindTime();
     }
 
     @Override
@@ -125,16 +125,16 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     public void refreshAttachments() {
         Log.i(TAG, "updateUI");
         // Before the item view exists, the update is dropped.
-        if (itemView != null) {
-            itemView.bind(flow);
+        if (contentView != null) {
+            contentView.bind(flow);
         }
     }
 
     @Override
     public void showDueDate(long time) {
-        Log.i(TAG, "setReminderDate: time={}", time);
-        if (itemView != null) {
-            itemView.setReminderDate(time);
+        Log.i(TAG, "setDueDate: time={}", time);
+        if (contentView != null) {
+            contentView.setDueDate(time);
         }
     }
 
@@ -159,7 +159,7 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         vo.copyFrom(flow);
         Parcelable wrapped = Parcels.wrap(vo);
         args.putParcelable("arg_todo", wrapped);
-        UiUtils.startFragmentForResult(getActivity(), fragment, args, true, BinderPickerFragment.REQUEST_CODE);
+        UiUtils.addFragment(getActivity(), fragment, args, true, BinderPickerFragment.TAG);
     }
 
     @Override
@@ -182,10 +182,10 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             binder = new Binder();
             binder.setId(todo.getBinderId());
         }
-        if (itemView != null) {
-            itemView.setTodo(flow);
-            itemView.setEditable(isAllowed());
-            itemView.init(getActivity());
+        if (contentView != null) {
+            contentView.setFlow(flow);
+            contentView.setEditable(isAllowed());
+            contentView.setActivity(getActivity());
         }
         if (feedAdapter != null) {
             feedAdapter.notifyDataSetChanged();
@@ -194,7 +194,7 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // The refresh indicator starts one second later, and only when the user may edit and the
         // keyboard is to be shown.
         if(isAllowed() && showKeyboard()) {
-            handler.postDelayed(new Runnable() {
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     setRefreshing(true);
@@ -210,8 +210,8 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // Copy is offered unless the current user forbids it, and defaults to allowed when no user
         // is signed in. Delete is always offered.
         boolean isCopyAllowed = true;
-        if (SessionManager.getInstance().getCurrentUser() != null) {
-            isCopyAllowed = SessionManager.getInstance().getCurrentUser().isCopyAllowed();
+        if (MyProfileInteractorImpl.getInstance().getCurrentUser() != null) {
+            isCopyAllowed = MyProfileInteractorImpl.getInstance().getCurrentUser().isCopyAllowed();
         }
         if (isCopyAllowed) {
             actionItems.add(new ActionItem(1004, R.string.Copy_to));
@@ -221,7 +221,7 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         PopupMenu menu = new PopupMenu(getActivity(), v);
         for (int i = 0; i < actionItems.size(); i++) {
             ActionItem item = actionItems.get(i);
-            menu.getMenu().add(0, item.a(), 0, item.b());
+            menu.getMenu().add(0, item.getActionId(), 0, item.getTitle());
         }
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -234,21 +234,21 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    protected void onExtraMenuItem(MenuItem item, ChatItemVo vo) {
+    protected void onCustomContextItemSelected(MenuItem item, ChatItemVo vo) {
         if(vo == null) return;
         // Read before the switch because both the copy and the edit cases need the comment.
-        PostEntity postEntity = vo.getFeedItem().getTodoComment();
+        PostEntity postEntity = vo.getFeed().getTodoComment();
         switch (item.getItemId()) {
             case 1013:
                 // remove attachment
-                confirmDeleteAttachment(vo.getFeedItem().getTodoReference());
+                confirmDeleteAttachment(vo.getFeed().getTodoReference());
                 break;
             case 1020:
-                String copyContent = ChatMessageUtils.getPlainText(postEntity);
+                String copyContent = PostUtils.getCopyText(postEntity);
                 ClipboardUtil.copyToClipboard(getActivity(), copyContent);
                 break;
             case 1021:
-                replyTarget = vo.getFeedItem();
+                replyTarget = vo.getFeed();
                 editingMessage = postEntity;
                 // With replyTarget and editingMessage set, the next sendMessage goes through
                 // updateComment with this comment's feed item.
@@ -258,9 +258,9 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             case 1022:
                 // The feature flag decides between asking first and deleting the reply at once.
                 if (FeatureConfig.getInstance().isEnabled(R.bool.enable_show_delete_message)) {
-                    confirmDeleteReply(vo.getFeedItem());
+                    confirmDeleteReply(vo.getFeed());
                 } else {
-                    deleteReply(vo.getFeedItem());
+                    deleteReply(vo.getFeed());
                 }
                 break;
         }
@@ -280,7 +280,7 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         return new TodoDetailPresenter();
     }
 
-    protected void confirmDeleteAttachment(Attachment attachment) {
+    protected void confirmDeleteAttachment(TodoReference attachment) {
         // A null attachment shows no dialog.
         if(attachment == null) return;
         // ask before deleting the attachment
@@ -305,7 +305,7 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         return "";
     }
 
-    public void deleteAttachment(Attachment attachment) {
+    public void deleteAttachment(TodoReference attachment) {
         if(presenter != null) {
             presenter.deleteTodoAttachment(attachment);
         }
@@ -343,7 +343,7 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         Log.i(TAG, "clickOnDelete");
         // Asks before deleting the whole to-do. Declining does nothing.
         MXAlertDialog.showConfirmDialog(AppResources.getAppContext(), null,
-                AppResources.getString(R.string.Do_you_want_to_delete_the_to_do_item), R.string.Delete, new MXAlertDialog.DialogActionCallback() {
+                AppResources.getString(R.string.Do_you_want_to_delete_the_to_do_item), R.string.Delete, R.string.Cancel, new MXAlertDialog.DialogActionCallback() {
                     @Override
                     public void onPositiveClick() {
                         if (presenter != null) {
@@ -368,7 +368,7 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             // The source board id is passed only when a to-do is loaded.
             args.putString("sourceBoardId", ((BinderTodo) this.flow).getBinderId());
         }
-        UiUtils.startActivity(getActivity(), ActivityRegistry.getActivityClass(8), ForwardBinderFragment.class, args);
+        UiUtils.showFragment(getActivity(), ActivityRegistry.getActivityClass(8), ForwardBinderFragment.class.getName(), args, null);
     }
 
     @Override
@@ -380,7 +380,7 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 Bundle args = dialog.getArguments();
                 String objectId = args.getString("objectId");
                 String itemId = args.getString("itemId");
-                Attachment attachment = new Attachment();
+                TodoReference attachment = new TodoReference();
                 attachment.setObjectId(objectId);
                 attachment.setId(itemId);
                 deleteAttachment(attachment);
@@ -409,13 +409,13 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // are set up only when a to-do is loaded.
         if(flow != null) {
             this.binderHelper = new BinderHelper(this, mPermissionHelper, this, this);
-            binderHelper.init(flow.getBinderId());
+            binderHelper.setBinderId(flow.getBinderId());
             this.chatController = (ChatControllerImpl)ActionListenerManager.getInstance().getObject(flow.getBinderId(), "ChatController");
             if(chatController != null) {
                this.chatConfig = chatController.getChatConfig();
             }
         }
-        presenter.setTodo(flow);
+        presenter.initialize(flow);
 
         // A start-from value of 1 turns refresh-on-show on, and any other value turns it off. When
         // the key is absent, the presenter keeps its own default.

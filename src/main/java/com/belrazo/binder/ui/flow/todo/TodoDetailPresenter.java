@@ -3,7 +3,6 @@ package com.belrazo.binder.ui.flow.todo;
 import android.text.TextUtils;
 
 import com.belrazo.binder.core.event.ActionEvent;
-import com.belrazo.binder.model.entity.Attachment;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPage;
@@ -13,6 +12,7 @@ import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.FileEntity;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.PostEntity;
+import com.belrazo.binder.model.entity.TodoReference;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.model.interactor.Callback;
@@ -59,7 +59,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
                 // the copy has succeeded, so a failed copy never removes the original.
                 interactor.deleteTodo(new MoveTodoCallback(this));
             } else { // Copy the todo
-                TodoHelper.copyTodoToBinder(binder.getBinder(), targetBinder, (BinderTodo)baseObject);
+                TodoHelper.copyTodoToBinder(boardInteractor.getBinder(), targetBinder, (BinderTodo)entity);
                 hideProgress();
                 if (view != null) {
                     ((TodoDetailView)view).onCopyFinished();
@@ -90,7 +90,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
         @Override
         public void onCompleted(Void response) {
             Log.i(TAG, "onCompleted called with: response = {}", response);
-            TodoHelper.moveTodoToBinder(copyCallback.presenter.binder.getBinder(), copyCallback.targetBinder, (BinderTodo)copyCallback.presenter.baseObject);
+            TodoHelper.moveTodoToBinder(copyCallback.presenter.boardInteractor.getBinder(), copyCallback.targetBinder, (BinderTodo)copyCallback.presenter.entity);
             copyCallback.presenter.hideProgress();
             if (copyCallback.presenter.view != null) {
                 ((TodoDetailView)copyCallback.presenter.view).refreshView();
@@ -126,16 +126,16 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
         if (needsRefresh) {
             TodoListInteractor tempInteractor = new TodoListInteractorImpl();
             Binder binder = new Binder();
-            binder.setId(baseObject.getBinderId());
-            tempInteractor.init(binder, null);
-            tempInteractor.loadBinderObjects(new Callback<List<BinderObject>>() {
+            binder.setId(entity.getBinderId());
+            tempInteractor.subscribeBinder(binder, null);
+            tempInteractor.loadTodos(new Callback<List<BinderObject>>() {
                 @Override
                 public void onCompleted(List<BinderObject> response) {
                     Log.i(TAG, "onCompleted called with: response = {}", response);
                     boolean isRealTodoFound = false;
                     for (BinderObject binderObject : response) {
-                        if (binderObject instanceof BinderTodo && binderObject.getId() == ((BinderTodo) baseObject).getId()) {
-                            baseObject = (BinderTodo) binderObject;
+                        if (binderObject instanceof BinderTodo && TextUtils.equals(binderObject.getId(), ((BinderTodo) entity).getId())) {
+                            entity = (BinderTodo) binderObject;
                             isRealTodoFound = true;
                             break;
                         }
@@ -159,14 +159,14 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
     }
 
     private void initInteractor() {
-        if (baseObject != null) {
+        if (entity != null) {
             // The old interactor is cleaned up before it is replaced, so it stops reporting to
             // this listener and only one interactor is active at a time.
             if (interactor != null) {
                 interactor.cleanup();
             }
             interactor = createInteractor();
-            interactor.init(baseObject, this);
+            interactor.setTodo(entity, this);
             // A null refresh callback means the outcome is reported only through the listener
             // methods.
             interactor.refresh(null);
@@ -177,7 +177,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
 
     private void reloadTodo() {
         if (view != null) {
-            ((TodoDetailView)view).showTodo(baseObject);
+            ((TodoDetailView)view).showTodo(entity);
         }
         initInteractor();
         loadComments();
@@ -234,7 +234,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
     }
 
     @Override
-    public void setRemindMe(long timeInMillis) {
+    public void setReminder(long timeInMillis) {
         Log.i(TAG, "setRemindMe: timeInMillis={}", timeInMillis);
         if (interactor != null) {
             interactor.setRemindTime(timeInMillis, new Callback<Void>() {
@@ -302,8 +302,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
                 @Override
                 public void onCompleted(Void response) {
                     if (view != null) ((TodoDetailView) view).hideProgress();
-                    ActionEvent event = new ActionEvent(isCompleted ? 188 : 189);
-                    event.setTarget(baseObject);
+                    ActionEvent event = new ActionEvent(entity, isCompleted ? 188 : 189);
                     EventBus.getDefault().post(event);
                 }
 
@@ -321,7 +320,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
      * @param isFlag : flag = true: set flag for todo: otherwise set no flag for todo
      */
     @Override
-    public void flagTodo(boolean isFlag) {
+    public void setPriority(boolean isFlag) {
         Log.i(TAG, "flagTodo: isFlag={}", isFlag);
         showProgress();
         if (interactor != null) {
@@ -330,9 +329,9 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
     }
 
     @Override
-    public void assignTo(UserEntity2 newAssignee) {
-        Log.i(TAG, "assignTo: newAssignee={}, mBaseObject={}", newAssignee, baseObject);
-        if (interactor == null || baseObject == null) {
+    public void assignTodo(UserEntity2 newAssignee) {
+        Log.i(TAG, "assignTo: newAssignee={}, mBaseObject={}", newAssignee, entity);
+        if (interactor == null || entity == null) {
             Log.i(TAG, "assignTo: assignee is not changed!");
             return;
         }
@@ -340,8 +339,8 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
         // current assignee. Passing null when there is no assignee, or passing the same user,
         // sends nothing.
         boolean assigneeChanged = false;
-        if (newAssignee == null && ((BinderTodo)baseObject).getAssignee() != null ||
-                    (newAssignee != null && !newAssignee.equals(baseObject.getAssignee()))) {
+        if (newAssignee == null && ((BinderTodo)entity).getAssignee() != null ||
+                    (newAssignee != null && !newAssignee.equals(entity.getAssignee()))) {
             assigneeChanged = true;
         }
         Log.i(TAG, "assignTo: changed={}", assigneeChanged);
@@ -412,7 +411,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
         });
     }
 
-    public void deleteTodoAttachment(Attachment attachment) {
+    public void deleteTodoAttachment(TodoReference attachment) {
         Log.i(TAG, "deleteTodoAttachment: attachment={}", attachment);
         if (view != null) ((TodoDetailView) view).showProgress();
         if (interactor != null) {
@@ -421,7 +420,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
     }
 
     @Override
-    public void createComment2(String text, List<String> mentions) {
+    public void sendTextMessage(String text, List<String> mentions) {
         if (interactor == null) {
             return;
         }
@@ -441,12 +440,12 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
         // The view is told right away, without waiting for the server. A later error is only
         // logged.
         if (view != null) {
-            ((TodoDetailView)view).onCommentCreated(mentions, this.mentions);
+            ((TodoDetailView)view).notifyFeedChanged();
         }
     }
 
     @Override
-    public void createMediaComment(String filePath, long duration, String originalName) {
+    public void createAudioMessage(String filePath, long duration, String originalName) {
         if (interactor == null) {
             return;
         }
@@ -463,12 +462,12 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
             }
         });
         if (view != null) {
-            ((TodoDetailView)view).onCommentCreated(null, this.mentions);
+            ((TodoDetailView)view).notifyFeedChanged();
         }
     }
 
     @Override
-    public void updateName(String name, List<String> mentions) {
+    public void updateTodoName(String name, List<String> mentions) {
         if (interactor != null) {
             interactor.updateName(name, new Callback<Void>() {
                 @Override
@@ -485,7 +484,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
     }
 
     @Override
-    public void updateNote(String content) {
+    public void updateTodoDescription(String content) {
         if (interactor != null) {
             interactor.setNote(content, new Callback<Void>() {
                 @Override
@@ -502,7 +501,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
     }
 
     @Override
-    public void onAttachmentsCreated(List<Attachment> attachments) {
+    public void onAttachmentsCreated(List<TodoReference> attachments) {
         Log.i(TAG, "onAttachmentsCreated: attachments={}", attachments);
         if (view != null) {
             ((TodoDetailView)view).refreshAttachments();
@@ -510,7 +509,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
     }
 
     @Override
-    public void onAttachmentsUpdated(List<Attachment> attachments) {
+    public void onAttachmentsUpdated(List<TodoReference> attachments) {
         Log.i(TAG, "onAttachmentsUpdated: attachments={}", attachments);
         if (view != null) {
             ((TodoDetailView)view).refreshAttachments();
@@ -518,7 +517,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
     }
 
     @Override
-    public void onAttachmentsDeleted(List<Attachment> attachments) {
+    public void onAttachmentsDeleted(List<TodoReference> attachments) {
         Log.i(TAG, "onAttachmentsDeleted: attachments={}", attachments);
         if (view != null) {
             ((TodoDetailView)view).refreshAttachments();
@@ -527,9 +526,9 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
 
     @Override
     public void refreshDueDate() {
-        // The due date is read from the cached baseObject, not fetched again.
+        // The due date is read from the cached entity, not fetched again.
         if (view != null) {
-            ((TodoDetailView)view).showDueDate(baseObject.getDueDate());
+            ((TodoDetailView)view).showDueDate(entity.getDueDate());
         }
     }
 
@@ -544,7 +543,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
     public void onTodoDeleted() {
         // close is called before refreshAttachments, and both calls go to the same view instance.
         if (view != null) {
-            ((TodoDetailView)view).close();
+            ((TodoDetailView)view).onClose();
             ((TodoDetailView)view).refreshAttachments();
         }
     }
@@ -576,7 +575,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
                 public void onCompleted(FileEntity fileEntity) {
                     Log.i(TAG, "uploadResourceFile onCompleted");
                     if (view != null) {
-                        ((TodoDetailView) view).onUploadFinished();
+                        ((TodoDetailView) view).hideProgress();
                     }
                     // A second attachment path applies only when the caller asked for one, and it
                     // is keyed by the original file info id.
@@ -589,10 +588,10 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "uploadResourceFile onError(), errorCode={}, message={}", errorCode, message);
                     if (view != null) {
-                        ((TodoDetailView) view).onUploadFinished();
+                        ((TodoDetailView) view).hideProgress();
                     }
                     if (view != null) {
-                        ((TodoDetailView) view).showUploadError(errorCode, message);
+                        ((TodoDetailView) view).onError2(errorCode, message);
                     }
                 }
             };

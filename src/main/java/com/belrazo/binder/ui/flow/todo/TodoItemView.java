@@ -124,7 +124,7 @@ public class TodoItemView extends BaseItemView<BinderTodo> implements View.OnCli
                     @Override
                     public void run() {
                         if (validated) {
-                            MXAlertDialog.show(view.getContext(),
+                            MXAlertDialog.showAlert(view.getContext(),
                                     AppResources.getString(R.string.To_Do_title_is_required),
                                     R.string.OK, new MXAlertDialog.AlertCallback() {
 
@@ -138,7 +138,7 @@ public class TodoItemView extends BaseItemView<BinderTodo> implements View.OnCli
                                                 public void run() {
                                                     CommonHelper.showSoftKeyboard(view.getContext(), view);
                                                     if (host != null && host instanceof FragmentActivity) {
-                                                        Fragment fragment = FragmentUtils.findFragment(((FragmentActivity)host).getSupportFragmentManager(), TodoCommentFragment.class.getSimpleName());
+                                                        Fragment fragment = FragmentUtils.findFragmentByTag(((FragmentActivity)host).getSupportFragmentManager(), TodoCommentFragment.class.getSimpleName());
                                                         if (fragment != null && fragment instanceof TodoCommentFragment) {
                                                             // Scroll the comment list back to the top
                                                             ((TodoCommentFragment)fragment).recyclerView.scrollTo(0, 0);

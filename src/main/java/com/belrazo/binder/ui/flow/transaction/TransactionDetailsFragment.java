@@ -17,7 +17,7 @@ import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.Attachment2;
 import com.belrazo.binder.model.entity.FileEntity;
 import com.belrazo.binder.ui.app.AppResources;
-import com.belrazo.binder.ui.common.ActivityRegistry;
+import com.belrazo.binder.ui.common.FileOpenHelper;
 import com.belrazo.binder.ui.flow.AbsFlowDetailsFragment;
 import com.belrazo.binder.ui.util.DownloadUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
@@ -177,7 +177,7 @@ public class TransactionDetailsFragment extends
 
     @Override
     public void onFeedRemoved(BaseEntity entity) {
-        ActivityRegistry.launch(getHostActivity(), binder, flow, entity, null, true, true, false);
+        FileOpenHelper.openFile(getHostActivity(), binder, binderFlow, entity);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class TransactionDetailsFragment extends
         // request permission with the same request code.
         if (entity instanceof FileEntity) {
             mPermissionHelper.requestPermission(host, 20160,
-                    new PermissionHelper.Callback() {
+                    new PermissionHelper.PermissionCallback() {
                         @Override
                         public void onGranted(int requestCode) {
                             // The host activity and the presenter are read again when permission
@@ -277,7 +277,7 @@ public class TransactionDetailsFragment extends
                     });
         } else if (entity instanceof BinderPage) {
             mPermissionHelper.requestPermission(host, 20160,
-                    new PermissionHelper.Callback() {
+                    new PermissionHelper.PermissionCallback() {
                         @Override
                         public void onGranted(int requestCode) {
                             DownloadUtils.downloadPage(getHostActivity(), presenter, (BinderPage) entity, true,

@@ -17,8 +17,8 @@ public class AbsMeetFragment$$Icepick<T extends AbsMeetFragment> extends Injecto
         if (state == null) {
             return;
         }
-        target.mPanelId = H.a(state, "mPanelId");
-        target.mMeetLink = H.d(state, "mMeetLink");
+        target.mPanelId = H.getInt(state, "mPanelId");
+        target.mMeetLink = H.getString(state, "mMeetLink");
         super.restore(target, state);
     }
     
@@ -26,7 +26,7 @@ public class AbsMeetFragment$$Icepick<T extends AbsMeetFragment> extends Injecto
     public void save(T target, Bundle state) {
         // Save calls super first, while restore reads its own fields before calling super.
         super.save(target, state);
-        H.e(state, "mPanelId", target.mPanelId);
-        H.h(state, "mMeetLink", target.mMeetLink);
+        H.putInt(state, "mPanelId", target.mPanelId);
+        H.putString(state, "mMeetLink", target.mMeetLink);
     }
 }

@@ -40,7 +40,7 @@ public class MeetPresenterImpl implements MeetPresenter {
         public void handleMessage(Message msg) {
 
             super.handleMessage(msg);
-            LiveMeetManager.getInstance().fetchMeetInfo(meet != null ? meet.getMeetSessionKey() : sessionCode, new Callback<Integer>() {
+            LiveMeetManager.getInstance().fetchMeetInfo(meet != null ? meet.getMeetSessionKey() : sessionCode, new com.belrazo.binder.model.interactor.Callback<Integer>() {
 
                 @Override
                 public void onCompleted(Integer entity) {
@@ -163,7 +163,7 @@ public class MeetPresenterImpl implements MeetPresenter {
     }
 
     @Override
-    public void setMeet(UserBinder meet) {
+    public void initialize(UserBinder meet) {
         this.meet = meet;
     }
 
@@ -220,7 +220,7 @@ public class MeetPresenterImpl implements MeetPresenter {
     }
 
     @Override
-    public void onDestroy() {
+    public void detachView() {
 
 
     }

@@ -113,7 +113,7 @@ public class VideoPreviewFragment extends BaseFragment2<MeetPresenter> implement
     @Override
     public void onJoinSucceeded(String id) {
         Bundle bundle = new Bundle();
-        ActivityRegistry.startMeet(getContext(), bundle);
+        ActivityRegistry.openMeet(getContext(), bundle);
         // Sent after the meet screen is launched so any receiver listening for
         // "action_anonymous_join_close" can close too.
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("action_anonymous_join_close"));
@@ -173,7 +173,7 @@ public class VideoPreviewFragment extends BaseFragment2<MeetPresenter> implement
         // For anonymous joins, userBinder stays null. The presenter then polls by the session code
         // set below.
         presenter = new MeetPresenterImpl();
-        presenter.setMeet(userBinder);
+        presenter.initialize(userBinder);
 
         if (isAnonymous && getArguments() != null) {
             presenter.setSessionCode(getArguments().getString("sessioncode"));
@@ -248,7 +248,7 @@ public class VideoPreviewFragment extends BaseFragment2<MeetPresenter> implement
 
         cameraView = view.findViewById(R.id.video_preview);
         // Preview frames are discarded, since the camera is only shown here.
-        cameraView.setPreviewCallback(new CameraView.d_2() {
+        cameraView.setPreviewCallback(new CameraView.PreviewCallback() {
             @Override
             public void onDataAvailable(byte[] data, int width, int height, int vRotation, int hFlip) {
 
@@ -277,7 +277,7 @@ public class VideoPreviewFragment extends BaseFragment2<MeetPresenter> implement
     @Override
     public void onMeetJoined(Meet meet, Bundle args) {
         // Audio-call path. The bundle carries the call peer set by MeetPresenterImpl.
-        ActivityRegistry.startCall(getActivity(), meet, args);
+        ActivityRegistry.launch(getActivity(), meet, args);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("action_anonymous_join_close"));
         getActivity().finish();
     }

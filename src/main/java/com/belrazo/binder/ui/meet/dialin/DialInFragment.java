@@ -22,10 +22,11 @@ import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.binder.ui.widget.ActionBarView;
-import com.belrazo.isdk.util.StringUtil;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.mepsdk.R;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows the dial-in details for the current meet: location, number, meet id, participant number
@@ -43,12 +44,12 @@ public class DialInFragment extends BaseFragment implements DialInView, ActionBa
 
 
     private void onClose() {
-        UiUtils.finish(getHostActivity());
+        UiUtils.finishActivity(getHostActivity());
     }
 
     @Override
     public void dialNumber(String phoneNumber) {
-        if (StringUtil.isEmpty(phoneNumber)) {
+        if (StringUtils.isEmpty(phoneNumber)) {
             return;
         }
         // ACTION_CALL places the call directly instead of opening the dialer, which is why the
@@ -71,7 +72,7 @@ public class DialInFragment extends BaseFragment implements DialInView, ActionBa
 
     @Override
     public void showMeetId(String meetId) {
-        if (meetIdText == null || StringUtil.isEmpty(meetId)) {
+        if (meetIdText == null || StringUtils.isEmpty(meetId)) {
             return;
         }
 
@@ -83,7 +84,7 @@ public class DialInFragment extends BaseFragment implements DialInView, ActionBa
 
     @Override
     public void showPassword(String password) {
-        boolean empty = StringUtil.isEmpty(password);
+        boolean empty = StringUtils.isEmpty(password);
         // Unlike the other show methods, this one does not null-check its views, so it must only
         // run after onViewCreated.
         passwordLayout.setVisibility(empty ? View.GONE : View.VISIBLE);
@@ -105,11 +106,11 @@ public class DialInFragment extends BaseFragment implements DialInView, ActionBa
     @Override
     public void showLocation(String location, String number) {
         // Each field is updated on its own. A field skipped by the check keeps its previous text.
-        if (locationText != null && !c.a.a.a.a.e_2.d(location)) {
+        if (locationText != null && !StringUtils.isEmpty(location)) {
             locationText.setText(location);
         }
 
-        if (numberText != null && !c.a.a.a.a.e_2.d(number)) {
+        if (numberText != null && !StringUtils.isEmpty(number)) {
             numberText.setText(number);
         }
     }
@@ -126,23 +127,23 @@ public class DialInFragment extends BaseFragment implements DialInView, ActionBa
         // The cast relies on onClick routing only tv_number here.
         TextView tv = (TextView) view;
         final String number = tv.getText().toString();
-        if (c.a.a.a.a.e_2.d(number)) {
+        if (StringUtils.isEmpty(number)) {
             return;
         }
-        PackageManager packageManager = AppResources.getApp().getPackageManager();
-        String appName = packageManager.getApplicationLabel(AppResources.getApp().getApplicationInfo()).toString();
+        PackageManager packageManager = AppResources.getInstance().getApplication().getPackageManager();
+        String appName = packageManager.getApplicationLabel(AppResources.getInstance().getApplication().getApplicationInfo()).toString();
         String message = getString(R.string.Dial_confirm) + "\n";
         message += String.format(getString(R.string.Dial_return), appName);
-        MXAlertDialog.show(getHostActivity(), null, message, R.string.Dial, new MXAlertDialog.DialogActionCallback() {
+        MXAlertDialog.showConfirmDialog(getHostActivity(), null, message, R.string.Dial, R.string.Cancel, new MXAlertDialog.DialogActionCallback() {
             @Override
-            public void onPositive() {
+            public void onPositiveClick() {
                 if (presenter != null) {
                     presenter.onDialConfirmed(number);
                 }
             }
 
             @Override
-            public void onNegative() {
+            public void onNegativeClick() {
             }
         });
     }
@@ -168,7 +169,7 @@ public class DialInFragment extends BaseFragment implements DialInView, ActionBa
                 }
             };
         }
-        mPermissionHelper.request(activity, 20230, permissionCallback);
+        mPermissionHelper.requestPermission(activity, 20230, permissionCallback);
     }
 
 
@@ -197,7 +198,7 @@ public class DialInFragment extends BaseFragment implements DialInView, ActionBa
                 args.putString("extra_key_location", locationText.getText().toString());
                 args.putString("extra_key_number", numberText.getText().toString());
             }
-            UiUtils.showFragmentForResult(getHostActivity(),this,11,ActivityRegistry.getActivityClass(8),RegionSelectFragment.class.getName(),args,null);
+            UiUtils.startFragmentActivityForResult(getHostActivity(),this,11,ActivityRegistry.getActivityClass(8),RegionSelectFragment.class.getName(),args,null);
         } else if (id == R.id.tv_number) {
             onNumberClick(v);
         }
@@ -258,7 +259,7 @@ public class DialInFragment extends BaseFragment implements DialInView, ActionBa
 
     @Override
     public void showParticipantNumber(String participantNumber) {
-        if (participantNumberText != null && !c.a.a.a.a.e_2.d(participantNumber)) {
+        if (participantNumberText != null && !StringUtils.isEmpty(participantNumber)) {
             participantNumberText.setText(participantNumber);
         }
     }

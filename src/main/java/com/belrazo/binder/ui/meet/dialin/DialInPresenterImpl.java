@@ -6,6 +6,8 @@ import com.belrazo.binder.model.entity.MeetDialInNumber;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.util.Log;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.List;
 
 public class DialInPresenterImpl implements DialInPresenter {
@@ -26,7 +28,7 @@ public class DialInPresenterImpl implements DialInPresenter {
     @Override
     public void attachView(DialInView view) {
         this.view = view;
-        List<MeetDialInNumber> phoneNumbers = LiveMeetManager.getInstance().getPhoneNumbers();
+        List<MeetDialInNumber> phoneNumbers = LiveMeetManager.getInstance().getTelephoneNumbers();
         // getPhoneNumbers must not return null. Selection order is saved number, then saved
         // location, then the default entry, then the first entry.
         if (!phoneNumbers.isEmpty()) {
@@ -39,7 +41,7 @@ public class DialInPresenterImpl implements DialInPresenter {
                 int position = -1;
                 for (MeetDialInNumber number : phoneNumbers) {
                     position++;
-                    if (c.a.a.a.a.e_2.c(number.getNumber(), selectedRegion[1])) {
+                    if (StringUtils.equals(number.getNumber(), selectedRegion[1])) {
                         currentIndex = position;
                         break;
                     }
@@ -49,7 +51,7 @@ public class DialInPresenterImpl implements DialInPresenter {
                     position = -1;
                     for (MeetDialInNumber number : phoneNumbers) {
                         position++;
-                        if (c.a.a.a.a.e_2.c(number.getLocation(), selectedRegion[0])) {
+                        if (StringUtils.equals(number.getLocation(), selectedRegion[0])) {
                             currentIndex = position;
                             break;
                         }

@@ -19,7 +19,7 @@ public class RegionPresenterImpl implements RegionPresenter {
         this.view = view;
         // The numbers are pushed once per attach. Later changes show only after the view is
         // attached again.
-        this.view.setListItems(LiveMeetManager.getInstance().getPhoneNumbers());
+        this.view.setListItems(LiveMeetManager.getInstance().getTelephoneNumbers());
     }
 
     @Override

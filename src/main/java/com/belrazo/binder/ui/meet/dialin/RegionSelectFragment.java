@@ -31,7 +31,7 @@ public class RegionSelectFragment extends BaseFragment implements RegionView, Ac
     private String initialNumber;
 
     private void onClose() {
-        UiUtils.finish(getHostActivity());
+        UiUtils.finishActivity(getHostActivity());
     }
 
     @Override

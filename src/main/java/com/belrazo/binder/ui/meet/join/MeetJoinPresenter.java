@@ -7,7 +7,7 @@ import com.belrazo.binder.model.entity.MeetRecording;
 import com.belrazo.binder.model.interactor.BinderInteractorContract;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.binder.model.interactor.WaitingRoomInteractor;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.util.Log;
@@ -24,7 +24,7 @@ public class MeetJoinPresenter implements JoinPresenter, BinderInteractorContrac
 
     private static final String TAG = "d";
     MeetJoinView view;
-    WaitingRoomInteractor roomInteractor;
+    BinderInteractorImpl roomInteractor;
     private MeetRecording myself;
 
     /**
@@ -42,7 +42,7 @@ public class MeetJoinPresenter implements JoinPresenter, BinderInteractorContrac
     public void init(Binder binder) {
         // Without a binder no interactor is created, and attachView then subscribes to nothing.
         if (binder != null) {
-            roomInteractor = new WaitingRoomInteractor(binder);
+            roomInteractor = new BinderInteractorImpl(binder);
             roomInteractor.setRoomUserListener(this);
         }
     }
@@ -64,7 +64,7 @@ public class MeetJoinPresenter implements JoinPresenter, BinderInteractorContrac
                             // status decides approval.
                             if (user.isMyself()) {
                                 myself = user;
-                                if (myself.getStatus() == PendingState.approved) {
+                                if (myself.getPendingState() == PendingState.approved) {
                                     if(!approved) {
                                         if (MeetJoinPresenter.this.view != null) {
                                             MeetJoinPresenter.this.view.onApproved();
@@ -95,7 +95,7 @@ public class MeetJoinPresenter implements JoinPresenter, BinderInteractorContrac
         // available. Host state changes are ignored.
         LiveMeetManager.getInstance().joinMeetByMeetId(meetId, new LiveMeetManager.MeetStatusListener() {
             @Override
-            public void onMeetJoinFailed(int errCode, String errMsg) {
+            public void onError3(int errCode, String errMsg) {
                 if (view != null) {
                     view.hideProgress();
                     view.showError(errCode, errMsg);
@@ -125,14 +125,14 @@ public class MeetJoinPresenter implements JoinPresenter, BinderInteractorContrac
 
         // Replaces any interactor set up in init with one for this binder. cleanup releases
         // whichever one is current.
-        roomInteractor = new WaitingRoomInteractor(binder);
+        roomInteractor = new BinderInteractorImpl(binder);
         roomInteractor.setRoomUserListener(this);
 
         roomInteractor.subscribeRoomUsers(new RoomUsersCallback(this, meetId, userName, binder));
     }
 
     @Override
-    public void onRoomUsersDeleted(List<MeetRecording> list) {
+    public void onRoomUsersRemoved(List<MeetRecording> list) {
         Log.i(TAG, "onRoomUsersDeleted==" + list);
 
         // With myself cleared, onRoomUsersUpdated ignores updates and leaveMeetRoom does nothing
@@ -185,14 +185,14 @@ public class MeetJoinPresenter implements JoinPresenter, BinderInteractorContrac
             for (MeetRecording user : list) {
                 if (user.isMyself()) {
                     myself = user;
-                    if (myself.getStatus() == PendingState.approved) {
+                    if (myself.getPendingState() == PendingState.approved) {
                         if(!approved) {
                             if (view != null) {
                                 view.onApproved();
                             }
                             approved = true;
                         }
-                    } else if (myself.getStatus() == PendingState.denied) {
+                    } else if (myself.getPendingState() == PendingState.denied) {
                         if (view != null) {
                             view.onPermissionDenied();
                         }
@@ -238,7 +238,7 @@ public class MeetJoinPresenter implements JoinPresenter, BinderInteractorContrac
     }
 
     @Override
-    public void onRoomUsersCreated(List<MeetRecording> list) {
+    public void onRoomUsersAdded(List<MeetRecording> list) {
         Log.i(TAG, "onRoomUsersCreated==" + list);
         if (list != null) {
             for (MeetRecording roomUser : list) {
@@ -253,8 +253,8 @@ public class MeetJoinPresenter implements JoinPresenter, BinderInteractorContrac
     public void onSubscribeEvent(MeetEventBus.VideoStatusEvent event) {
         // Only events of type 1025 with a joined room user end the pending join. The pending join
         // is cancelled before the view is told the meet was joined.
-        if (event.getEventType() == 1025) {
-            MeetRecording user = event.roomUser;
+        if (event.getType() == 1025) {
+            MeetRecording user = (MeetRecording) event.payload;
             if (user != null && user.isJoined()) {
                 LiveMeetManager.getInstance().cancelPendingJoin();
                 if (view != null) {
@@ -271,7 +271,7 @@ public class MeetJoinPresenter implements JoinPresenter, BinderInteractorContrac
         }
         LiveMeetManager.getInstance().joinSessionAnonymous(meetId, userName, new LiveMeetManager.MeetStatusListener() {
             @Override
-            public void onMeetJoinFailed(int errCode, String errMsg) {
+            public void onError3(int errCode, String errMsg) {
                 if (view != null) {
                     view.hideProgress();
                     Log.w(TAG, "onMeetJoinFailed(), errCode={}, errMsg={}", errCode, errMsg);

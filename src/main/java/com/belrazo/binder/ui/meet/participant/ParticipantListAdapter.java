@@ -16,7 +16,7 @@ import com.belrazo.binder.model.entity.MeetRecording;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.util.AvatarUtils;
-import com.belrazo.binder.ui.vo.ContactInfo;
+import com.belrazo.binder.ui.util.ShareUtils;
 import com.belrazo.binder.ui.widget.MXRosterAvatarView;
 import com.belrazo.meetsdk.MeetParticipant;
 import com.belrazo.mepsdk.R;
@@ -235,7 +235,7 @@ public class ParticipantListAdapter extends BaseParticipantAdapter {
             avatarView.setAvatarPictureResource(R.drawable.mx_team_avatar);
             tvContent.setVisibility(View.GONE);
         } else {
-            avatarView.setAvatar(AvatarUtils.getAvatarPath(participant), ContactInfo.getInitials(participant));
+            avatarView.setAvatar(AvatarUtils.getAvatarUrl(participant), ShareUtils.getInitials(participant.getFirstName(), participant.getLastName()));
 
             String customName = participant.getName();
 
@@ -245,8 +245,8 @@ public class ParticipantListAdapter extends BaseParticipantAdapter {
                 FeatureConfig config = FeatureConfig.getInstance();
                 // The org id of a participant is dereferenced here, so it must be non-null
                 // whenever the external indicator is enabled and the current user has an org.
-                if (config.getBoolean(R.bool.enable_external_indicator) &&
-                        MyProfileInteractorImpl.getInstance().hasOrg() &&
+                if (config.isEnabled(R.bool.enable_external_indicator) &&
+                        !TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getOrgId()) &&
                         !participant.getOrgId().equals(MyProfileInteractorImpl.getInstance().getOrgId())) {
                     externalIv.setVisibility(View.VISIBLE);
                 } else {

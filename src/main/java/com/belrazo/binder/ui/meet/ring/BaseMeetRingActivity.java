@@ -390,7 +390,7 @@ public abstract class BaseMeetRingActivity extends BaseActivity2 implements Meet
         bundle.putString("sessioncode", sessionKey);
         bundle.putBoolean("isVideoOn", AppConfig.isVideoEnabledByDefault());
         bundle.putBoolean("isAudioOn", AppConfig.isAudioEnabledByDefault());
-        UiUtils.startActivityWithFragment(this, ActivityRegistry.getActivityClass(8), JoinFragment.class.getName(), bundle);
+        UiUtils.showFragment(this, ActivityRegistry.getActivityClass(8), JoinFragment.class.getName(), bundle, JoinFragment.class.getSimpleName());
         dismiss();
     }
 
@@ -407,7 +407,7 @@ public abstract class BaseMeetRingActivity extends BaseActivity2 implements Meet
         binderObjectVO.copyFrom(binder);
         bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO));
         bundle.putInt("type", 2);
-        UiUtils.startActivityWithFragment(this, ActivityRegistry.getActivityClass(8), JoinFragment.class.getName(), bundle);
+        UiUtils.showFragment(this, ActivityRegistry.getActivityClass(8), JoinFragment.class.getName(), bundle, JoinFragment.class.getSimpleName());
         dismiss();
     }
 

@@ -22,13 +22,13 @@ class MeetRingActionCallback implements MeetCallback<Void> {
 
     @Override
     public void onCompleted(Void result) {
-        ProgressHelper.hideProgress();
+        ProgressHelper.hide();
         activity.onActionDone(view);
     }
 
     @Override
     public void onFailed(MeetError error) {
-        ProgressHelper.hideProgress();
+        ProgressHelper.hide();
         activity.onActionDone(view);
     }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.MeetRecording;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.BinderInteractor3;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderLookup;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -27,7 +27,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
     private BinderLookup meetInteractor;
     private Handler handler = new Handler();
     private Runnable dismissRunnable = null;
-    BinderInteractor3 roomUserInteractor;
+    BinderInteractorImpl roomUserInteractor;
 
     /**
      * Joins through LiveMeetManager. Only host-available reaches the view; errors are only logged.
@@ -55,7 +55,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
     }
 
     private void subscribeAndJoin(Binder binder, String meetId) {
-        roomUserInteractor = new BinderInteractor3(binder);
+        roomUserInteractor = new BinderInteractorImpl(binder);
         roomUserInteractor.subscribeRoomUsers(new RoomUsersSubscribeCallback(binder, meetId));
     }
 
@@ -66,7 +66,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
     @Override
     public void attachView(MeetRingView view) {
         this.view = view;
-        view.setBrandName(SessionManager.getInstance().getSession().getOrg().getBrandName());
+        view.setBrandName(SessionManager.getInstance().getSession().getOrg().getOrgBrandName());
         handler.postDelayed(dismissRunnable = new Runnable() {
             @Override
             public void run() {
@@ -83,7 +83,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
      * binder list subscription lets deletion of this meet's binder dismiss the ring.
      */
     @Override
-    public void setupBinder(UserBinder binder) {
+    public void initialize(UserBinder binder) {
         this.binder = binder;
         roomInteractor = new RoomInteractorImpl();
         roomInteractor.setSession(binder.getMeetSessionKey(), this);
@@ -94,7 +94,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
     }
 
     @Override
-    public void onUserBindersAdded(List<UserBinder> userBinderList) {
+    public void onBindersAdded(List<UserBinder> userBinderList) {
 
     }
 
@@ -102,7 +102,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
      * Only the first binder equal to the meet binder dismisses the view; the loop then stops.
      */
     @Override
-    public void onUserBindersDeleted(List<UserBinder> userBinderList) {
+    public void onBindersDeleted(List<UserBinder> userBinderList) {
         if (userBinderList != null) {
             for (UserBinder binder : userBinderList) {
                 Log.i(TAG, "onUserBindersDeleted: binder={}, mMeetBinder={}", binder, this.binder);
@@ -115,7 +115,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
     }
 
     @Override
-    public void onUserBindersUpdated(List<UserBinder> userBinderList) {
+    public void onBindersUpdated(List<UserBinder> userBinderList) {
 
     }
 

@@ -4,7 +4,8 @@ import com.belrazo.binder.config.MeetOptions;
 import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.BinderItem;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.ContactInteractor;
+import com.belrazo.binder.model.entity.UserEntity2;
+import com.belrazo.binder.model.interactor.TeamInteractor;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.notification.NotificationManager2;
@@ -81,7 +82,7 @@ public class RingCallManager {
             Log.w(TAG, "startRing: invalid meet object");
             return;
         }
-        BaseEntity account = new ContactInteractor().getContact(userId);
+        UserEntity2 account = new TeamInteractor().getContactById(userId);
         if (account != null) {
             ActivityRegistry.startRingActivity(AppResources.getAppContext(), binder, null,
                     account.getUserId(), binder.isUCMeet() ?

@@ -40,7 +40,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Signatu
         // listener, so file changes arrive in the onSignatureFiles callbacks.
         signatureLoader = new FolderContentsInteractorImpl();
         signatureLoader.init(owner, null, this);
-        signatureLoader.load(null);
+        signatureLoader.subscribeSignatureFiles(null);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Signatu
     }
 
     @Override
-    public void onSignatureFilesAdded(List<SignatureFile> signatureFiles) {
+    public void onSignatureFilesCreated(List<SignatureFile> signatureFiles) {
 
     }
 
@@ -57,11 +57,11 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Signatu
     public void onSignatureFilesUpdated(List<SignatureFile> signatureFiles) {
         if (signatureFiles != null) {
             for (SignatureFile element : signatureFiles) {
-                // Relies on setSignatureFile having run first. The view is told once per matching
+                // Relies on initialize having run first. The view is told once per matching
                 // element.
                 if (signatureFile.equals(element)) {
                     if (view != null) {
-                        // Shows the name formatted in setSignatureFile, not the updated element's
+                        // Shows the name formatted in initialize, not the updated element's
                         // own name.
                         view.showSignatureName(signatureName);
                     }
@@ -121,9 +121,9 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Signatu
      * and signatureModel, which they use.
      */
     @Override
-    public void setSignatureFile(SignatureFile signatureFile) {
+    public void initialize(SignatureFile signatureFile) {
         this.signatureFile = signatureFile;
-        signatureName = ShareUtils.formatFileName(signatureFile.getName());
+        signatureName = ShareUtils.getFileDisplayName(signatureFile.getName());
         owner = signatureFile.getSignatureRequest();
         // createSignatureModel is package-private and non-final, so a subclass can supply another
         // MyProfileInteractor.

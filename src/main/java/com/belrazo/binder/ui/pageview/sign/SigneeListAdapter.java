@@ -10,11 +10,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import annotation.core.element.AnnotationElement;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.belrazo.binder.common.image.CircleBitmapTransformation;
 import com.belrazo.binder.common.image.RoundedBorderTransformation;
 import com.belrazo.binder.model.entity.SignatureRequest;
 import com.belrazo.binder.model.entity.UserEntity2;
+import com.belrazo.binder.ui.annotation.model.AnnotationElement;
 import com.belrazo.binder.ui.annotation.model.AnnotationModel;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.util.AvatarUtils;
@@ -124,15 +127,15 @@ public class SigneeListAdapter extends RecyclerView.Adapter<SigneeListAdapter.Si
             return;
         }
 
-        com.bumptech.glide.p.m.a.a_2 options = new com.bumptech.glide.p.m.a.a_2();
-        options.b(true);
-        options.a();
+        DrawableCrossFadeFactory.Builder options = new DrawableCrossFadeFactory.Builder();
+        options.setCrossFadeEnabled(true);
+        options.build();
 
         // The same color is used for the avatar ring and the completion badge, so a signee's row
         // is consistent.
         int signerColor = Color.parseColor(signerColors[position % signerColors.length]);
 
-        com.bumptech.glide.c_2.u(holder.iconView.getContext()).x(AvatarUtils.getAvatarPath(actor)).j(com.bumptech.glide.load.n.j_2.b).r0(false).k().h0(new CircleBitmapTransformation(BitmapSaver.toBitmap(AppResources.getDrawable(R.drawable.user_default_avatar)), 2, signerColor, 2, AppResources.getColor(R.color.mxBg1))).o(new CircleBitmapTransformation(BitmapSaver.toBitmap(AppResources.getDrawable(R.drawable.user_default_avatar)), 2, signerColor, 2, AppResources.getColor(R.color.mxBg1))).s0(new RoundedBorderTransformation(2, signerColor, 2, AppResources.getColor(R.color.mxBg1))).N0(holder.iconView);
+        Glide.with(holder.iconView.getContext()).load(AvatarUtils.getAvatarUrl(actor)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(false).dontAnimate().placeholder(new CircleBitmapTransformation(BitmapSaver.toBitmap(AppResources.getDrawable(R.drawable.user_default_avatar)), 2, signerColor, 2, AppResources.getColor(R.color.mxBg1))).error(new CircleBitmapTransformation(BitmapSaver.toBitmap(AppResources.getDrawable(R.drawable.user_default_avatar)), 2, signerColor, 2, AppResources.getColor(R.color.mxBg1))).transform(new RoundedBorderTransformation(2, signerColor, 2, AppResources.getColor(R.color.mxBg1))).into(holder.iconView);
 
         holder.nameView.setText(ShareUtils.getDisplayName(signee.getActor()));
 

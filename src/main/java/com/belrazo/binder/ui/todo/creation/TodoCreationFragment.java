@@ -77,8 +77,8 @@ public class TodoCreationFragment extends BaseFragment2<TodoCreationPresenter>
                 // Copying the arguments passes the current UserBinderVO, which initPresenter keeps
                 // up to date, to the add screen.
                 bundle.putAll(getArguments());
-                UiUtils.startStackActivityForResult(getBaseActivity(), MXStackActivity.class,
-                        AddTodoFragment.class.getName(), bundle, AddTodoFragment.REQUEST_CODE);
+                UiUtils.startFragmentForResult(getHostActivity(), AddTodoFragment.REQUEST_CODE, MXStackActivity.class,
+                        AddTodoFragment.class.getName(), bundle, null);
             }
         });
         sortByView.setOnClickListener(sortClickListener);

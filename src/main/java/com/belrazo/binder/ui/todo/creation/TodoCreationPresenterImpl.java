@@ -26,7 +26,7 @@ public class TodoCreationPresenterImpl extends BasePresenter<TodoCreationView, U
         // The create interactor is bound to a Binder that carries only the board id.
         Binder binder = new Binder();
         binder.setBoardId(this.userBinder.getBoardId());
-        createInteractor.create(binder, null);
+        createInteractor.subscribeBinder(binder, null);
         listInteractor = newListInteractor();
     }
 
@@ -49,11 +49,11 @@ public class TodoCreationPresenterImpl extends BasePresenter<TodoCreationView, U
         listInteractor.setListener(new BinderInteractorContract.BinderEventListener() {
 
             @Override
-            public void onMembersLoaded(List<Member> memberList) {
+            public void onMembersRemoved(List<Member> memberList) {
             }
 
             @Override
-            public void onPermissionChanged(boolean hasPermission) {
+            public void onBinderLoaded(boolean hasPermission) {
                 // Events may arrive after detachView, so a null view is skipped.
                 if (TodoCreationPresenterImpl.this.view != null) {
                     ((TodoCreationView) TodoCreationPresenterImpl.this.view).updateAddButton();
@@ -61,36 +61,36 @@ public class TodoCreationPresenterImpl extends BasePresenter<TodoCreationView, U
             }
 
             @Override
-            public void onMemberUpdated(Member member, long flag) {
+            public void onMemberTyping(Member member, long flag) {
 
             }
 
             @Override
-            public void onMembersChanged(List<Member> memberList) {
+            public void onMembersUpdated(List<Member> memberList) {
                 if (TodoCreationPresenterImpl.this.view != null) {
                     ((TodoCreationView) TodoCreationPresenterImpl.this.view).onTodoListChanged();
                 }
             }
 
             @Override
-            public void onTodosChanged() {
+            public void onBinderUpdated() {
                 if (TodoCreationPresenterImpl.this.view != null) {
                     ((TodoCreationView) TodoCreationPresenterImpl.this.view).onTodoListChanged();
                 }
             }
 
             @Override
-            public void onSyncStateChanged(BinderInteractorContract.SyncState state) {
+            public void onMemberEntered(BinderInteractorContract.SyncState state) {
 
             }
 
             @Override
-            public void onCleared() {
+            public void onBinderUpToDate() {
 
             }
 
             @Override
-            public void onReset() {
+            public void onThumbnailUpdated() {
 
             }
 
@@ -100,27 +100,27 @@ public class TodoCreationPresenterImpl extends BasePresenter<TodoCreationView, U
             }
 
             @Override
-            public void onLoadStarted() {
+            public void onRoutingStatusUpdated() {
 
             }
 
             @Override
-            public void onLoadFinished() {
+            public void onBinderDeleted() {
 
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMessage) {
+            public void onSubscribeFailed(int errorCode, String errorMessage) {
 
             }
 
             @Override
-            public void onFailed(int errorCode, String errorMessage) {
+            public void onBinderUnavailable(int errorCode, String errorMessage) {
 
             }
 
             @Override
-            public void onWarning(int errorCode, String errorMessage) {
+            public void onBinderNotAccessible(int errorCode, String errorMessage) {
 
             }
         });

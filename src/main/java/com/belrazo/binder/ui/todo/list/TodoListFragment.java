@@ -87,7 +87,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
 
     private UserBinder userBinder;
     private TodoListAdapter todoAdapter;
-    private TodoDetailFragment.DetailListener detailListener;
+    private TodoDetailFragment.Listener detailListener;
     private com.belrazo.binder.model.entity.BinderObject selectedTodo;
     private View searchLayout;
     private View emptyView;
@@ -111,7 +111,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
 
     private void handleInvisible() {
         Log.d(TAG, "onInvisible(), begin");
-        super.setAdapter(null);
+        super.setListAdapter(null);
         Log.d(TAG, "onInvisible(), end");
     }
 
@@ -119,8 +119,8 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
         Log.d(TAG, "onVisible(), begin");
         // Guard against setting the adapter twice when onViewCreated and setUserVisibleHint both
         // report visibility.
-        if (super.getAdapter() == null) {
-            super.setAdapter(todoAdapter);
+        if (super.getListAdapter() == null) {
+            super.setListAdapter(todoAdapter);
         }
         Log.d(TAG, "onVisible(), end");
     }
@@ -168,7 +168,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
             getArguments().putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(userBinder)));
         }
         presenter = new TodoListPresenterImpl();
-        presenter.setUserBinder(userBinder);
+        presenter.initialize(userBinder);
         todoAdapter.setEditable(!BinderUtils.isBinderReadOnly(userBinder));
         // attachView must follow setUserBinder, because attaching subscribes to and loads from
         // that binder's board.
@@ -218,7 +218,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
     @Override
     public void openTodoDetail(com.belrazo.binder.model.entity.BinderObject binderTodo) {
         if (detailListener != null) {
-            detailListener.showTodoDetail(binderTodo, false);
+            detailListener.onTodoSelected(binderTodo, false);
             return;
         }
         // No listener yet: retry once after a short delay
@@ -226,7 +226,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
             @Override
             public void run() {
                 if (detailListener != null) {
-                    detailListener.showTodoDetail(binderTodo, false);
+                    detailListener.onTodoSelected(binderTodo, false);
                 }
             }
         }, 500);
@@ -346,8 +346,8 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
          * @param itemPosition The position in the list of the item in drag (i.e., in "float state").
          */
         @Override
-        public View b(int itemPosition) {
-            // The position is recorded even when the drag is refused. c() compares it with the
+        public View onCreateFloatView(int itemPosition) {
+            // The position is recorded even when the drag is refused. onDragFloatView() compares it with the
             // adapter's dragged position to tell the drag direction.
             this.lastPosition = itemPosition;
 
@@ -356,11 +356,11 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
                 return null;
             }
 
-            return super.b(itemPosition);
+            return super.onCreateFloatView(itemPosition);
         }
 
         @Override
-        public void a(View v) {
+        public void onDestroyFloatView(View v) {
             // skip the default cleanup
         }
 
@@ -369,7 +369,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
          * downward drag cannot float above y = 302.
          */
         @Override
-        public void c(View floatView, Point floatPoint, Point touchPoint) {
+        public void onDragFloatView(View floatView, Point floatPoint, Point touchPoint) {
             // remember the float view height on the first drag
             int firstVisiblePosition = dragListView.getFirstVisiblePosition();
             int divHeight = dragListView.getDividerHeight();
@@ -402,9 +402,9 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
         }
 
         @Override
-        public int s(MotionEvent ev) {
+        public int startDragPosition(MotionEvent ev) {
             // which item index to start the drag
-            int res = super.k(ev);
+            int res = super.dragHandleHitPosition(ev);
 
             // disable the same drag position
             if (res == todoAdapter.getDraggedPosition()) {
@@ -426,10 +426,10 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
     public DragSortController createDragController(DragSortListView lv) {
         TodoFloatViewManager vm = new TodoFloatViewManager(lv);
 
-        vm.m(R.id.main_relative_layout);
-        vm.q(true);
-        vm.d(getResources().getColor(R.color.list_cell_selected));
-        vm.n(2);
+        vm.setDragHandleId(R.id.main_relative_layout);
+        vm.setSortEnabled(true);
+        vm.setBackgroundColor(getResources().getColor(R.color.list_cell_selected));
+        vm.setDragInitMode(2);
 
         return vm;
     }
@@ -480,7 +480,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
         // Without lazy loading the adapter is attached once here, and setUserVisibleHint never
         // swaps it.
         if (!isLazyLoadingEnabled()) {
-            super.setAdapter(todoAdapter);
+            super.setListAdapter(todoAdapter);
         }
     }
 
@@ -519,11 +519,11 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
         if (item.getGroupId() == 7) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // Positions at or past the adapter's count are consumed with no action.
-            if (info.position >= getAdapter().getCount()) {
+            if (info.position >= getListAdapter().getCount()) {
                 return true;
             }
             com.belrazo.binder.model.entity.BinderObject todo =
-                    (BinderTodo) getAdapter().getItem(info.position);
+                    (BinderTodo) getListAdapter().getItem(info.position);
             if (item.getOrder() == 1) {
                 if (todo != null) {
                     ClipboardUtil.copyToClipboard(getHostActivity(), todo.getName());
@@ -553,7 +553,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
             presenter = new TodoListPresenterImpl();
             todoAdapter.setEditable(!BinderUtils.isBinderReadOnly(userBinder));
         }
-        presenter.setUserBinder(userBinder);
+        presenter.initialize(userBinder);
         // Paired with the EventBus call in onDestroy.
         EventBus.getDefault().register(this);
     }
@@ -573,7 +573,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        selectedTodo = (com.belrazo.binder.model.entity.BinderObject) getAdapter().getItem(position);
+        selectedTodo = (com.belrazo.binder.model.entity.BinderObject) getListAdapter().getItem(position);
         todoAdapter.setSelectedPosition(position);
 
         presenter.openTodo(selectedTodo);
@@ -692,7 +692,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
         }
     }
 
-    public void setDetailListener(TodoDetailFragment.DetailListener detailListener) {
+    public void setDetailListener(TodoDetailFragment.Listener detailListener) {
         this.detailListener = detailListener;
     }
 

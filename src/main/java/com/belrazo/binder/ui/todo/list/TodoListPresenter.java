@@ -84,8 +84,8 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
         // only hides the progress.
         if (binderTodo instanceof BinderTodo) {
             TodoInteractor interactor = newFlagInteractor();
-            interactor.bind((BinderTodo) binderTodo, null);
-            interactor.flag(isFlag, this.<Void>createCallback(Void.class, TAG));
+            interactor.setTodo((BinderTodo) binderTodo, null);
+            interactor.setFlagged(isFlag, this.<Void>createCallback(Void.class, TAG));
         } else if (binderTodo instanceof BinderInfo) {
             BinderInfoInteractor interactor = new BinderInfoInteractorImpl();
             interactor.bind((BinderInfo) binderTodo, null, null, null, null);
@@ -105,8 +105,8 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
         }
         if (binderTodo instanceof BinderTodo) {
             TodoInteractor interactor = newFlagInteractor();
-            interactor.bind((BinderTodo) binderTodo, null);
-            interactor.complete(isCompleted, this.<Void>createCallback(Void.class, TAG));
+            interactor.setTodo((BinderTodo) binderTodo, null);
+            interactor.setCompleted(isCompleted, this.<Void>createCallback(Void.class, TAG));
         } else if (binderTodo instanceof BinderInfo) {
             BinderInfoInteractor interactor = new BinderInfoInteractorImpl();
             interactor.bind((BinderInfo) binderTodo, null, null, null, null);
@@ -126,8 +126,7 @@ public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> i
     @Override
     public void openTodo(BinderObject todo) {
         // The event is posted even when no view is attached to open the detail.
-        ActionEvent event = new ActionEvent(108);
-        event.setBinderObject(todo);
+        ActionEvent event = new ActionEvent(todo, 108);
         Bundle bundle = new Bundle();
         bundle.putInt("arg_start_from_tag", 1);
         event.setBundle(bundle);

@@ -44,8 +44,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoList
         }
 
         // Otherwise an ActionEvent is posted and the view is also asked to open the detail.
-        com.belrazo.binder.core.event.ActionEvent actionEvent = new com.belrazo.binder.core.event.ActionEvent(108);
-        actionEvent.setTodo(todo);
+        com.belrazo.binder.core.event.ActionEvent actionEvent = new com.belrazo.binder.core.event.ActionEvent(todo, 108);
         Bundle bundle = new Bundle();
         bundle.putInt("arg_start_from_tag",
                 2);
@@ -59,7 +58,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoList
     /* Presenter */
 
     @Override
-    public void setUserBinder(UserBinder userBinder) {
+    public void initialize(UserBinder userBinder) {
         this.userBinder = userBinder;
         // Creates fresh interactors on each call. The fragment cleans up the previous presenter
         // before binding a new binder.
@@ -110,42 +109,42 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoList
 
         todoSubscriber.setListener(new BinderInteractorContract.BinderEventListener() {
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onSubscribeFailed(int errorCode, String errorMessage) {
             }
 
             @Override
-            public void onSubscribeCompleted(boolean isSubscribe) {
+            public void onBinderLoaded(boolean isSubscribe) {
                 if (TodoListPresenterImpl.this.view != null) {
                     ((TodoListView) TodoListPresenterImpl.this.view).onEditableChanged(
                             isBinderReadOnly());
                 }
                 // The listener is cleared after the first completion, so this report happens once
                 // per attach.
-                todoSubscriber.clearListener(null);
+                todoSubscriber.setListener(null);
             }
 
             @Override
-            public void onBoardSubscribed() {
+            public void onBinderUpToDate() {
             }
 
             @Override
-            public void onBoardUnsubscribed() {
+            public void onBinderDeleted() {
             }
 
             @Override
-            public void onSyncStateChanged(BinderInteractorContract.SyncState syncState) {
+            public void onMemberEntered(BinderInteractorContract.SyncState syncState) {
             }
 
             @Override
-            public void onSyncStarted() {
+            public void onThumbnailUpdated() {
             }
 
             @Override
-            public void onSyncCompleted() {
+            public void onBinderUpdated() {
             }
 
             @Override
-            public void onTransactionError(int errorCode, String errorMessage) {
+            public void onBinderUnavailable(int errorCode, String errorMessage) {
             }
 
             @Override
@@ -165,16 +164,16 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoList
             }
 
             @Override
-            public void onMemberUpdated(Member member,
+            public void onMemberTyping(Member member,
                                         long date) {
             }
 
             @Override
-            public void onWaitingUsersUpdated() {
+            public void onRoutingStatusUpdated() {
             }
 
             @Override
-            public void onWaitingUsersError(int errorCode,
+            public void onBinderNotAccessible(int errorCode,
                                             String errorMessage) {
             }
         });

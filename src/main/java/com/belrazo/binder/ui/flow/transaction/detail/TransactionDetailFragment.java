@@ -78,7 +78,7 @@ public class TransactionDetailFragment extends TransactionDetailsFragment implem
         if (info != null) {
             // The flow is set before super so the superclass and presenter see the loaded item.
             // The active binder id is cleared again in onDestroy.
-            this.flow = (BaseItem) info.getFlowItem();
+            this.flow = (BaseItem) info.getFlowObject();
             NotificationManager2.getInstance().setActiveBinderId(this.flow.getBoardId());
         }
 
@@ -137,7 +137,7 @@ public class TransactionDetailFragment extends TransactionDetailsFragment implem
         }
         if (binderId != null) {
             this.binderHelper = new FlowBinderHelper(this, this.mPermissionHelper, this, this);
-            this.binderHelper.loadBinder(binderId);
+            this.binderHelper.setBinderId(binderId);
             this.chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binderId, "ChatController");
             if (this.chatController != null) {
                 this.chatConfig = this.chatController.getChatConfig();
@@ -153,6 +153,7 @@ public class TransactionDetailFragment extends TransactionDetailsFragment implem
     @Override
     public void onDestroy() {
         super.onDestroy();
+        TransactionProcessor.getInstance().removeListener(this);
         NotificationManager2.getInstance().setActiveBinderId(null);
     }
 

@@ -21,10 +21,12 @@ import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
 import com.belrazo.sdk.common.ActionListener;
 import com.belrazo.util.Log;
 
-import h.a0;
-import h.v;
-import h.y;
-import h.z;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,8 +49,8 @@ import org.json.JSONObject;
 public final class TransactionProcessor implements UserTransactionProvider.Cleanable {
     private static final String TAG = "j";
 
-    private final Set<ProcessingAction> pendingActions = new android.support.v4.h.b_2<>();
-    private final android.support.v4.h.b_2<ProcessListener> listeners = new android.support.v4.h.b_2<>();
+    private final Set<ProcessingAction> pendingActions = new android.support.v4.util.ArraySet<>();
+    private final android.support.v4.util.ArraySet<ProcessListener> listeners = new android.support.v4.util.ArraySet<>();
     private final TimeoutHandler timeoutHandler = new TimeoutHandler();
     private final UserTransactionProvider dataSource;
     private boolean processing = false;
@@ -163,7 +165,7 @@ public final class TransactionProcessor implements UserTransactionProvider.Clean
             Log.w(TAG, "handleSDK(): no transaction callback!");
             return;
         }
-        TransactionData data = new TransactionData(binderId, item.getTransactionId(), String.valueOf(step.getStepId()),
+        TransactionData data = new TransactionData(binderId, String.valueOf(item.getTransactionId()), String.valueOf(step.getStepId()),
                 action.id, action.payload, item.getCallbackUrl(), item.getTimeout());
         listener.onAction(null, data);
     }
@@ -214,13 +216,13 @@ public final class TransactionProcessor implements UserTransactionProvider.Clean
                     }
 
                     @Override
-                    public void onBinderLoadFailed(int eCode, String errDesc) {
+                    public void onSubscribeFailed(int eCode, String errDesc) {
                         interactor.cleanup();
                         onError(eCode, errDesc);
                     }
 
                     @Override
-                    public void onBinderUpdateFailed(int eCode, String errDesc) {
+                    public void onBinderUnavailable(int eCode, String errDesc) {
                         interactor.cleanup();
                         onError(eCode, errDesc);
                     }
@@ -306,12 +308,12 @@ public final class TransactionProcessor implements UserTransactionProvider.Clean
         }
 
         long timeout = action.transaction.getTimeout();
-        v client = new v.b_2().c(timeout, TimeUnit.MILLISECONDS).a();
-        z body = z.c(h.u.c("application/json"), json);
-        y request = new y.a().i(url).g(body).b();
-        client.r(request).f0(new h.f_2() {
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(timeout, TimeUnit.MILLISECONDS).build();
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
+        Request request = new Request.Builder().url(url).post(body).build();
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(h.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "send request for " + action.toString() +
                         " caught exception, {}", e);
                 if (isSkippable(action.transaction, action.step)) {
@@ -321,19 +323,19 @@ public final class TransactionProcessor implements UserTransactionProvider.Clean
             }
 
             @Override
-            public void b(h.e_2 call, a0 response) {
+            public void onResponse(Call call, Response response) {
                 Log.d(TAG, "send request for {}, receive response({})", action.toString(), response);
                 // Once the step has left state 0 or the transaction is finished, the response no
                 // longer matters and no failure is recorded.
                 if (isSkippable(action.transaction, action.step)) {
                     return;
                 }
-                if (response.e() != 200) {
+                if (response.code() != 200) {
                     markFailed(action);
                     return;
                 }
                 try {
-                    JSONObject json = new JSONObject(response.b().l());
+                    JSONObject json = new JSONObject(response.body().string());
                     JSONObject error = json.optJSONObject("error");
                     // An "error" object counts as failure only when "message" is empty or absent.
                     // A 200 whose body cannot be parsed as JSON also fails.
@@ -377,12 +379,12 @@ public final class TransactionProcessor implements UserTransactionProvider.Clean
         }
 
         long timeout = item.getTimeout();
-        v client = new v.b_2().c(timeout, TimeUnit.MILLISECONDS).a();
-        z body = z.c(h.u.c("application/json"), json);
-        y request = new y.a().i(url).g(body).b();
-        client.r(request).f0(new h.f_2() {
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(timeout, TimeUnit.MILLISECONDS).build();
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
+        Request request = new Request.Builder().url(url).post(body).build();
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(h.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "send request for " + describeAction(item, step, action) +
                         " caught exception, {}", e);
                 if (isSkippable(item, step)) {
@@ -392,18 +394,18 @@ public final class TransactionProcessor implements UserTransactionProvider.Clean
             }
 
             @Override
-            public void b(h.e_2 call, a0 response) {
+            public void onResponse(Call call, Response response) {
                 Log.d(TAG, "send request for {}, receive response({})",
                         describeAction(item, step, action), response);
                 if (isSkippable(item, step)) {
                     return;
                 }
-                if (response.e() != 200) {
+                if (response.code() != 200) {
                     notifyFailure(listener);
                     return;
                 }
                 try {
-                    JSONObject json = new JSONObject(response.b().l());
+                    JSONObject json = new JSONObject(response.body().string());
                     JSONObject error = json.optJSONObject("error");
                     if (error != null && TextUtils.isEmpty(json.optString("message", ""))) {
                         notifyFailure(listener);
@@ -640,7 +642,7 @@ public final class TransactionProcessor implements UserTransactionProvider.Clean
      *  + check all steps for all the transaction
      *  + enqueue the "primary" action for the steps that are still in the current state
      */
-    public void processTransactions(android.support.v4.h.a<Transaction, BaseItem.Participant> transactionSteps) {
+    public void processTransactions(android.support.v4.util.ArrayMap<Transaction, BaseItem.Participant> transactionSteps) {
         // When no run is active, actions left from the previous run are dropped so counts start
         // fresh. During an active run, new actions join it.
         Log.d(TAG, "Process, size={}", transactionSteps.size());

@@ -1,0 +1,7 @@
+package com.belrazo.binder.model.entity;
+
+/**
+ * A feed item's reference to a flow and the items it links.
+ */
+public class FlowReference extends TodoReference {
+}

@@ -1,7 +1,0 @@
-package com.belrazo.binder.model.entity;
-
-/**
- * A feed item's reference to a flow and the items it links.
- */
-public class ProfilePresenter extends TodoReference {
-}

@@ -1,0 +1,185 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.entity.BaseEntity;
+import com.belrazo.binder.model.entity.BinderTodo;
+import com.belrazo.binder.model.entity.FeedItem;
+import com.belrazo.binder.model.entity.PostEntity;
+import com.belrazo.binder.model.entity.TodoReference;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.UserEntity2;
+import com.belrazo.isdk.json.ApiRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * To-do operations as requests on the to-do's binder (object) and the to-do (item).
+ */
+public class TodoInteractorImpl implements TodoInteractor {
+
+    private BinderTodo todo;
+    private Listener listener;
+
+    @Override
+    public void setTodo(BinderTodo todo, Listener listener) {
+        this.todo = todo;
+        this.listener = listener;
+    }
+
+    private ApiRequest request(String type) {
+        return ApiRequests.build(type, todo.getObjectId(), todo.getId());
+    }
+
+    private void update(String key, Object value, Callback<Void> callback) {
+        ApiRequest req = request("UPDATE_TODO");
+        req.putData(key, value);
+        ApiRequests.send(req, callback);
+    }
+
+    @Override
+    public void refresh(final Callback<Void> callback) {
+        ApiRequest req = request("RETRIEVE_LIST");
+        req.putData("property", "references");
+        ApiRequests.send(req, new Callback<List<TodoReference>>() {
+            @Override
+            public void onCompleted(List<TodoReference> refs) {
+                if (listener != null) {
+                    listener.onAttachmentsCreated(refs);
+                }
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(errorCode, message);
+                }
+            }
+        }, data -> ApiRequests.items(data, "references", id -> {
+            TodoReference ref = new TodoReference();
+            ref.setObjectId(todo.getObjectId());
+            ref.setItemId(id);
+            return ref;
+        }));
+    }
+
+    @Override
+    public void cleanup() {
+        listener = null;
+    }
+
+    @Override
+    public void fetchComments(Callback<List<FeedItem>> callback) {
+        ApiRequest req = request("RETRIEVE_LIST");
+        req.putData("property", "comments");
+        ApiRequests.send(req, callback, data -> ApiRequests.items(data, "comments", id -> {
+            FeedItem feed = new FeedItem();
+            feed.setObjectId(todo.getObjectId());
+            feed.setItemId(id);
+            return feed;
+        }));
+    }
+
+    @Override
+    public void createComment(String text, List<String> mentions, String audioPath, long duration, Callback<PostEntity> callback) {
+        ApiRequest req = request("CREATE_TODO_COMMENT");
+        if (text != null) {
+            req.putData("text", text);
+        }
+        if (mentions != null) {
+            req.putData("mentions", mentions);
+        }
+        if (audioPath != null) {
+            req.putData("media_path", audioPath);
+            req.putData("media_duration", duration);
+        }
+        ApiRequests.send(req, callback, data -> {
+            PostEntity post = new PostEntity();
+            post.setObjectId(todo.getObjectId());
+            post.setItemId(data.getString("id"));
+            return post;
+        });
+    }
+
+    @Override
+    public void updateComment(PostEntity comment, String text, List<String> mentions, Callback<Void> callback) {
+        ApiRequest req = ApiRequests.build("UPDATE_TODO_COMMENT", todo.getObjectId(), comment.getId());
+        req.putData("text", text);
+        if (mentions != null) {
+            req.putData("mentions", mentions);
+        }
+        ApiRequests.send(req, callback);
+    }
+
+    @Override
+    public void deleteComment(PostEntity comment, Callback<Void> callback) {
+        ApiRequests.send(ApiRequests.build("DELETE_TODO_COMMENT", todo.getObjectId(), comment.getId()), callback);
+    }
+
+    @Override
+    public void addAttachments(List<BaseEntity> items, Callback<Void> callback) {
+        List<String> ids = new ArrayList<>();
+        for (BaseEntity item : items) {
+            ids.add(item.getId());
+        }
+        ApiRequest req = request("ADD_TODO_REFERENCES");
+        req.putData("references", ids);
+        ApiRequests.send(req, callback);
+    }
+
+    @Override
+    public void deleteAttachment(TodoReference attachment, Callback<Void> callback) {
+        ApiRequest req = request("DELETE_TODO_REFERENCE");
+        req.putData("reference", attachment.getId());
+        ApiRequests.send(req, callback);
+    }
+
+    @Override
+    public void updateName(String name, Callback<Void> callback) {
+        update("name", name, callback);
+    }
+
+    @Override
+    public void setNote(String note, Callback<Void> callback) {
+        update("note", note, callback);
+    }
+
+    @Override
+    public void setDueDate(long dueDate, Callback<Void> callback) {
+        update("due_date", dueDate, callback);
+    }
+
+    @Override
+    public void setRemindTime(long remindTime, Callback<Void> callback) {
+        update("reminder_time", remindTime, callback);
+    }
+
+    @Override
+    public void setCompleted(boolean completed, Callback<Void> callback) {
+        update("is_completed", completed, callback);
+    }
+
+    @Override
+    public void setFlagged(boolean flagged, Callback<Void> callback) {
+        update("is_flagged", flagged, callback);
+    }
+
+    @Override
+    public void assign(UserEntity2 assignee, Callback<Void> callback) {
+        update("assignee", assignee == null ? "" : assignee.getUserId(), callback);
+    }
+
+    @Override
+    public void copyTodo(UserBinder toBinder, Callback<Void> callback) {
+        ApiRequest req = request("COPY_TODO");
+        req.putData("to_board_id", toBinder.getBoardId());
+        ApiRequests.send(req, callback);
+    }
+
+    @Override
+    public void deleteTodo(Callback<Void> callback) {
+        ApiRequests.send(request("DELETE_TODO"), callback);
+    }
+}

@@ -1,0 +1,7 @@
+package com.belrazo.binder.ui.annotation.model;
+
+/**
+ * The annotations drawn on a shared page, as one change reports them.
+ */
+public class AnnotationData {
+}

@@ -1,0 +1,59 @@
+package com.belrazo.binder.ui.meet.floating;
+
+/**
+ * Switches the meet between full screen and the floating view, and shows on the floating view
+ * whether the meet is reconnecting.
+ */
+public class FloatingMeetManager {
+
+    private static final FloatingMeetManager instance = new FloatingMeetManager();
+
+    private boolean floating;
+    private boolean floatViewShown;
+    private boolean reconnecting;
+
+    public static FloatingMeetManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * Leaves full screen for the floating view.
+     */
+    public void show() {
+        floating = true;
+        showFloatView();
+    }
+
+    public boolean isFloating() {
+        return floating;
+    }
+
+    public boolean shouldShowFloatView() {
+        return floating && !floatViewShown;
+    }
+
+    public void showFloatView() {
+        floatViewShown = true;
+    }
+
+    public void hideFloatView() {
+        floatViewShown = false;
+    }
+
+    public void showReconnecting() {
+        reconnecting = true;
+    }
+
+    public void hideReconnecting() {
+        reconnecting = false;
+    }
+
+    public void switchToFullScreen() {
+        showFullScreen();
+    }
+
+    public void showFullScreen() {
+        floating = false;
+        hideFloatView();
+    }
+}

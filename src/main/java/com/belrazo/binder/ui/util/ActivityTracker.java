@@ -1,0 +1,85 @@
+package com.belrazo.binder.ui.util;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps the app's live activities in start order; the last one is on top.
+ */
+public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+    private static final ActivityTracker instance = new ActivityTracker();
+    private final List<Activity> activities = new ArrayList<>();
+
+    public static ActivityTracker getInstance() {
+        return instance;
+    }
+
+    public Activity getTopActivity() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    /**
+     * The live activities, bottom first.
+     */
+    public List<Activity> getActivities() {
+        return new ArrayList<>(activities);
+    }
+
+    public Activity findActivity(Class<?> cls) {
+        for (Activity a : activities) {
+            if (a.getClass() == cls) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    public void removeActivity(Activity activity) {
+        activities.remove(activity);
+    }
+
+    /** Finishes every tracked activity of the class. */
+    public void clearActivity(Class<?> cls) {
+        for (Activity a : new ArrayList<>(activities)) {
+            if (a.getClass() == cls) {
+                activities.remove(a);
+                a.finish();
+            }
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        activities.add(activity);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        ActivityQueue.getInstance().runOn(activity);
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        activities.remove(activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+}

@@ -1,0 +1,140 @@
+package com.belrazo.binder.ui.vo;
+
+import com.belrazo.binder.model.entity.FeedItem;
+import com.belrazo.binder.model.entity.UserBinder;
+
+/**
+ * A feed item as shown in a chat list: the feed, its view type and its display state.
+ */
+public class ChatItemVo {
+
+    /**
+     * The item's display state.
+     */
+    public static class State {
+        private ChatItemStatus status = ChatItemStatus.NORMAL;
+
+        public ChatItemStatus getStatus() {
+            return status;
+        }
+
+        public void setStatus(ChatItemStatus status) {
+            this.status = status;
+        }
+    }
+
+    private final FeedItem feed;
+    private int viewType;
+    private boolean loaded;
+    private final State state = new State();
+
+    private ChatItemVo(FeedItem feed, int viewType) {
+        this.feed = feed;
+        this.viewType = viewType;
+    }
+
+    public static ChatItemVo of(FeedItem feed) {
+        return new ChatItemVo(feed, feed.getFeedType());
+    }
+
+    public static ChatItemVo ofType(FeedItem feed, int viewType) {
+        return new ChatItemVo(feed, viewType);
+    }
+
+    public static ChatItemVo from(FeedItem feed) {
+        return of(feed);
+    }
+
+    public static ChatItemVo fromFeedItem(FeedItem feed) {
+        return feed == null ? null : of(feed);
+    }
+
+    /**
+     * A meeting feed can be opened when its meeting still exists.
+     */
+    public static boolean isMeetAccessible(FeedItem feed) {
+        UserBinder meet = feed.getMeet();
+        return meet != null && !feed.isMeetDeleted();
+    }
+
+    public FeedItem getFeed() {
+        return feed;
+    }
+
+    public FeedItem getFeedItem() {
+        return feed;
+    }
+
+    public int getViewType() {
+        return viewType;
+    }
+
+    /**
+     * The feed's type; the view type may differ.
+     */
+    public int getType() {
+        return feed.getFeedType();
+    }
+
+    /**
+     * Takes the view type from the feed again, after the feed changed.
+     */
+    public void resetType() {
+        viewType = feed.getFeedType();
+    }
+
+    /**
+     * The content the row shows (such as a contact card) has been read.
+     */
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+    }
+
+    /**
+     * The feed's binder may only be viewed.
+     */
+    public boolean isReadOnly() {
+        return feed.getUserboardRef().isReadOnly();
+    }
+
+    /**
+     * The feed carries an attached resource.
+     */
+    public boolean isAttachment() {
+        return feed.getResource() != null;
+    }
+
+    public State getState() {
+        return state;
+    }
+
+    public boolean isMine() {
+        return feed.isActorMyself();
+    }
+
+    public boolean isOwnMessage() {
+        return isMine();
+    }
+
+    public boolean isPending() {
+        return feed.isOffline();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ChatItemVo && ((ChatItemVo) o).feed.equals(feed);
+    }
+
+    @Override
+    public int hashCode() {
+        return feed.hashCode();
+    }
+
+    /**
+     * The feed's comment was deleted.
+     */
+    public boolean isDeleted() {
+        com.belrazo.binder.model.entity.PostEntity post = com.belrazo.binder.ui.util.FeedUtils.getPost(feed);
+        return post != null && post.isDeleted();
+    }
+}

@@ -1,0 +1,7 @@
+package com.belrazo.meetsdk;
+
+/**
+ * The stream of a screen share whose state changed.
+ */
+public interface ScreenShareStream {
+}

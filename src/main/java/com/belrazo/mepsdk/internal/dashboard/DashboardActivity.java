@@ -1,0 +1,28 @@
+package com.belrazo.mepsdk.internal.dashboard;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.belrazo.binder.core.base.BaseActivity;
+import com.belrazo.mepsdk.R;
+
+/**
+ * The home window of a muted (dashboard only) session; the dashboard fills R.id.main_content.
+ */
+public class DashboardActivity extends BaseActivity {
+
+    public static Intent createIntent(Context context) {
+        Intent intent = new Intent(context, DashboardActivity.class);
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.mep_activity_dashboard);
+    }
+}

@@ -1,0 +1,5 @@
+package com.belrazo.sdk.common;
+
+public interface EventListener<T> {
+    void onEvent(T event);
+}

@@ -1,0 +1,7 @@
+package com.belrazo.spi.provider;
+
+/**
+ * Provides the QR code scanner module.
+ */
+public interface QRScannerProvider extends Provider {
+}

@@ -1,0 +1,44 @@
+package android.databinding;
+
+/*
+ * Stand-in for android.databinding.ObservableField of the data binding library (an AAR that is not
+ * served here); its Observable interface comes from com.android.databinding:baseLibrary.
+ */
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ObservableField<T> implements Observable {
+    private final List<OnPropertyChangedCallback> callbacks = new ArrayList<>();
+    private T value;
+
+    public ObservableField() {
+    }
+
+    public ObservableField(T value) {
+        this.value = value;
+    }
+
+    public T get() {
+        return value;
+    }
+
+    public void set(T value) {
+        if (value != this.value) {
+            this.value = value;
+            for (OnPropertyChangedCallback callback : new ArrayList<>(callbacks)) {
+                callback.onPropertyChanged(this, 0);
+            }
+        }
+    }
+
+    @Override
+    public synchronized void addOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
+        callbacks.add(callback);
+    }
+
+    @Override
+    public synchronized void removeOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
+        callbacks.remove(callback);
+    }
+}

@@ -1,0 +1,9 @@
+package b.a.a;
+
+/**
+ * Stand-in for a class of an obfuscated annotation/drawing library that is not served (its real
+ * name is unknown): only the static branding colour DashboardFragment sets.
+ */
+public class k {
+    public static int a0;
+}
