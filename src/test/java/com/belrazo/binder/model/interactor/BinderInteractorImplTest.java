@@ -123,4 +123,28 @@ public class BinderInteractorImplTest {
         assertEquals(feed, sdk.queryString(binder.getBoardId(), pin.getId(), "base_object"));
         pins.refresh();
     }
+
+    @Test
+    public void postedMessageArrivesThroughTheBoardSubscription() {
+        com.belrazo.binder.model.entity.Binder board = new com.belrazo.binder.model.entity.Binder();
+        board.setObjectId(binder.getBinderId());
+        final List<String> texts = new ArrayList<>();
+        BinderInteractor2Impl feeds = new BinderInteractor2Impl();
+        feeds.setBinderListener(board, new BinderInteractor2.EmptyBinderListener() {
+            public void onBindersAdded(List<com.belrazo.binder.model.entity.FeedItem> items) { }
+            public void onBindersRemoved(List<com.belrazo.binder.model.entity.FeedItem> items) { }
+            public void onBindersChanged(List<com.belrazo.binder.model.entity.FeedItem> items) {
+                for (com.belrazo.binder.model.entity.FeedItem item : items) {
+                    if (item.getBoardComment() != null) {
+                        texts.add(item.getBoardComment().getText());
+                    }
+                }
+            }
+        });
+        feeds.loadMyBinders(new Result<>());
+        Result<Void> sent = new Result<>();
+        feeds.sendTextMessage("Hello team", "Hello team", Collections.<String>emptyList(), sent);
+        assertTrue(sent.completed);
+        assertEquals(Collections.singletonList("Hello team"), texts);
+    }
 }
