@@ -173,7 +173,7 @@ class ChatListPresenter implements ChatListController {
     };
 
     private void reload() {
-
+        userBinderListener.onLoaded(userBinderSource.getBinders());
     }
 
     /**

@@ -1,0 +1,81 @@
+package com.belrazo.mepsdk.chats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrazo.binder.model.interactor.AuthInteractorImpl;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The conversations tab of the home window: Ann's chats, newest first, unread counts, star, mark read. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h760dp-xhdpi")
+public class ConversationsFragmentTest {
+
+    @Before
+    public void logIn() {
+        new AuthInteractorImpl().setUserPrivacy("ann@acme.example", null, "Ann-pass-1", null, false, new Callback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+    }
+
+    @Test
+    public void chatsNewestFirstWithUnreadStarAndMarkAsRead() {
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = home.findViewById(R.id.conversations_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 1000);
+        int budget = row(list, "Budget");
+        int launch = row(list, "Launch plan");
+        assertTrue(launch >= 0 && launch < budget);
+        TextView unread = home.findViewById(R.id.conversations_unread);
+        String before = unread.getText().toString();
+        assertEquals("Star", choose(list, budget, 0));
+        assertEquals("Mark as Read", choose(list, budget, 1));
+        assertEquals(Integer.parseInt(before.split(" ")[0]) - 1 + " unread", unread.getText().toString());
+        assertEquals("Unstar", choose(list, budget, 0));
+    }
+
+    private static int row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.conversation_item_title);
+            if (title.equals(text.getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Long-presses a row, clicks the popup menu's entry; returns its title. */
+    private static String choose(RecyclerView list, int row, int entry) {
+        list.getChildAt(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        String title = menu.getAdapter().getItem(entry).toString();
+        menu.performItemClick(null, entry, entry);
+        shadowOf(Looper.getMainLooper()).idle();
+        return title;
+    }
+}
