@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The conversations tab of the home window: Ann's chats, newest first, unread counts, star, mark read. */
+/** The conversations tab of the home window: Ann's chats, newest first, unread counts, star, mark read; member search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class ConversationsFragmentTest {
@@ -56,6 +58,23 @@ public class ConversationsFragmentTest {
         assertEquals("Mark as Read", choose(list, budget, 1));
         assertEquals(Integer.parseInt(before.split(" ")[0]) - 1 + " unread", unread.getText().toString());
         assertEquals("Unstar", choose(list, budget, 0));
+    }
+
+    @Test
+    public void searchingAMemberFindsTheChatsWithThem() {
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = home.findViewById(R.id.conversations_list);
+        EditText search = home.findViewById(R.id.conversations_search);
+        search.setText("bob");
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 1000);
+        assertEquals(-1, row(list, "Budget"));
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 1000);
+        assertTrue(row(list, "Budget") >= 0);
     }
 
     private static int row(RecyclerView list, String title) {
