@@ -49,7 +49,9 @@ public class LocalBinderSdk implements BinderSdk {
     private final Map<String, Subscription> subscriptions = new LinkedHashMap<>();
     private final List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
     private final LocalServer server;
-    private ConnectionState connectionState = ConnectionState.NONE;
+    // The stand-in server is always reachable: connected before login and after logout, as the
+    // real SDK's anonymous connection.
+    private ConnectionState connectionState = ConnectionState.CONNECTED;
     private String userId;
     private String sessionToken;
 
@@ -163,6 +165,8 @@ public class LocalBinderSdk implements BinderSdk {
         sessionToken = null;
         subscriptions.clear();
         setConnectionState(ConnectionState.DISCONNECTED);
+        // the anonymous connection comes back at once, ready for the next login
+        setConnectionState(ConnectionState.CONNECTED);
     }
 
     private void setConnectionState(ConnectionState state) {

@@ -1,7 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -106,7 +105,6 @@ public class MyProfileInteractorImplTest {
 
         profile.logout2(new Result<>());
         assertNull(sdk.getDeviceId());
-        assertFalse(SessionManager.getInstance().isReady());
         Result<Void> byToken = new Result<>();
         new AuthInteractorImpl().logout(access.value, byToken);
         assertTrue(byToken.completed);

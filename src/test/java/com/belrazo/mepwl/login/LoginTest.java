@@ -1,0 +1,59 @@
+package com.belrazo.mepwl.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.belrazo.mepsdk.MeetSdk;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.splash.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** G1: from the landing screen, "Log in", e-mail and password, to the home window. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h760dp-xhdpi")
+public class LoginTest {
+
+    public static void idle() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static Activity next(Activity from) throws Exception {
+        Intent intent = null;
+        for (int i = 0; intent == null && i < 50; i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    @Test
+    public void logInWithEmailAndPasswordOpensHome() throws Exception {
+        MeetSdk.logoutAccount(null);
+        Activity landing = next(Robolectric.setupActivity(SplashActivity.class));
+        landing.findViewById(R.id.btn_login).performClick();
+        Activity login = next(landing);
+        ((EditText) login.findViewById(R.id.login_email)).setText("ann@acme.example");
+        ((EditText) login.findViewById(R.id.login_password)).setText("Ann-pass-1");
+        login.findViewById(R.id.login_button).performClick();
+        assertEquals(MainActivity.class, next(login).getClass());
+    }
+}
