@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.dashboard.DashboardFragment;
 
 /**
  * The home window of a muted (dashboard only) session; the dashboard fills R.id.main_content.
@@ -24,5 +25,10 @@ public class DashboardActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mep_activity_dashboard);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.main_content, DashboardFragment.newInstance(false, true), DashboardFragment.TAG)
+                    .commit();
+        }
     }
 }
