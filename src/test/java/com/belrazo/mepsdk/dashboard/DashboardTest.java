@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
@@ -27,7 +30,7 @@ public class DashboardTest {
     @Before
     public void logIn() {
         final boolean[] done = new boolean[1];
-        new AuthInteractorImpl().setUserPrivacy("ann@acme.example", null, "Ann-pass-1", null, false, new Callback<Void>() {
+        new AuthInteractorImpl().setUserPrivacy("hana@acme.example", null, "Hana-pass-4", null, false, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 done[0] = true;
@@ -51,6 +54,18 @@ public class DashboardTest {
         DashboardActivity screen = open();
         TextView name = screen.findViewById(R.id.tv_user_name);
         assertTrue(((TextView) screen.findViewById(R.id.tv_welcome)).getText().length() > 0);
-        assertTrue(name.getText().toString().contains("Ann"));
+        assertTrue(name.getText().toString().contains("Hana"));
+    }
+
+    @Test
+    public void theTeamCardListsTheRelations() {
+        DashboardActivity screen = open();
+        RecyclerView team = screen.findViewById(R.id.recyclerView_team_members);
+        assertEquals(View.VISIBLE, team.getVisibility());
+        assertEquals(1, team.getAdapter().getItemCount());
+        team.measure(0, 0);
+        team.layout(0, 0, 400, 800);
+        TextView name = (TextView) ((ViewGroup) team.getChildAt(0)).getChildAt(0);
+        assertEquals("Bob Ray", name.getText().toString());
     }
 }
