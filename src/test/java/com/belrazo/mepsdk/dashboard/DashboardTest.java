@@ -68,4 +68,26 @@ public class DashboardTest {
         TextView name = (TextView) ((ViewGroup) team.getChildAt(0)).getChildAt(0);
         assertEquals("Bob Ray", name.getText().toString());
     }
+
+    @Test
+    public void theProjectsCardListsGroupConversations() {
+        DashboardActivity screen = open();
+        RecyclerView projects = screen.findViewById(R.id.recyclerView_projects);
+        assertEquals(View.VISIBLE, projects.getVisibility());
+        assertEquals(1, projects.getAdapter().getItemCount());
+        projects.measure(0, 0);
+        projects.layout(0, 0, 400, 800);
+        assertTrue(texts(projects.getChildAt(0)).contains("Design crew"));
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
 }
