@@ -80,6 +80,14 @@ public class DashboardTest {
         assertTrue(texts(projects.getChildAt(0)).contains("Design crew"));
     }
 
+    @Test
+    public void theActionItemsCardCountsOpenTransactions() {
+        DashboardActivity screen = open();
+        assertEquals("1", ((TextView) screen.findViewById(R.id.tv_count_1)).getText().toString());
+        assertEquals("1", ((TextView) screen.findViewById(R.id.tv_count_2)).getText().toString());
+        assertEquals(screen.getString(R.string.Transaction), ((TextView) screen.findViewById(R.id.tv_item_1)).getText().toString());
+    }
+
     private static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + "\n";
