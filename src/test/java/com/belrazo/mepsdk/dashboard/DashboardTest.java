@@ -3,6 +3,8 @@ package com.belrazo.mepsdk.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -86,6 +88,19 @@ public class DashboardTest {
         assertEquals("1", ((TextView) screen.findViewById(R.id.tv_count_1)).getText().toString());
         assertEquals("1", ((TextView) screen.findViewById(R.id.tv_count_2)).getText().toString());
         assertEquals(screen.getString(R.string.Transaction), ((TextView) screen.findViewById(R.id.tv_item_1)).getText().toString());
+    }
+
+    @Test
+    public void losingTheNetworkShowsTheStatusBar() {
+        DashboardActivity screen = open();
+        String connecting = screen.getString(R.string.Connecting);
+        assertTrue(!texts(screen.getWindow().getDecorView()).contains(connecting));
+        ConnectivityManager manager = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : Shadows.shadowOf(manager).getNetworkCallbacks()) {
+            callback.onLost(null);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(screen.getWindow().getDecorView()).contains(connecting));
     }
 
     private static String texts(View view) {
