@@ -96,6 +96,7 @@ public class LocalServer {
         register();
         BinderRequests.register(this);
         PeopleRequests.register(this);
+        DashboardRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */

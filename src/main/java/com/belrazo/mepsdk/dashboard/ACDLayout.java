@@ -37,8 +37,9 @@ public class ACDLayout extends LinearLayout {
         render();
     }
 
+    /** Null (a binder changed) only renders the list again. */
     public void updateACDData(List<ContactEntity> items) {
-        for (ContactEntity item : items) {
+        for (ContactEntity item : items == null ? contacts : items) {
             int index = contacts.indexOf(item);
             if (index >= 0) {
                 contacts.set(index, item);

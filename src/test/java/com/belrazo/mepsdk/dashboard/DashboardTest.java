@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
+import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 
@@ -101,6 +103,28 @@ public class DashboardTest {
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(screen.getWindow().getDecorView()).contains(connecting));
+    }
+
+    @Test
+    public void aScheduledMeetShowsInUpcomingMeetings() {
+        long start = System.currentTimeMillis() + 3600000;
+        final boolean[] made = new boolean[1];
+        new MeetInteractorImpl().createMeet("Roadmap review", start, start + 3600000, "UTC", null, null, false, null, null, new Callback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder result) {
+                made[0] = true;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        assertTrue(made[0]);
+        DashboardActivity screen = open();
+        RecyclerView meets = screen.findViewById(R.id.recyclerView_meets);
+        meets.measure(0, 0);
+        meets.layout(0, 0, 400, 800);
+        assertTrue(texts(meets).contains("Roadmap review"));
     }
 
     private static String texts(View view) {
