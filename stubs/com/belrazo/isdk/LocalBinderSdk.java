@@ -157,6 +157,8 @@ public class LocalBinderSdk implements BinderSdk {
     void logIn(String userId) {
         this.userId = userId;
         this.sessionToken = java.util.UUID.randomUUID().toString();
+        // the connection restarts as the user's session
+        setConnectionState(ConnectionState.DISCONNECTED);
         setConnectionState(ConnectionState.CONNECTED);
     }
 

@@ -97,6 +97,7 @@ public class LocalServer {
         BinderRequests.register(this);
         PeopleRequests.register(this);
         ChatListRequests.register(this);
+        DashboardRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */
