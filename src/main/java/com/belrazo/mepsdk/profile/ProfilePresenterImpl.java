@@ -240,7 +240,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, CountListener, Ta
                 }
             });
         } else {
-            MeetSdk.logoutAccount(new ApiCallback<Void>() {
+            MeetSdk.unlinkDevice(new ApiCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     if (view != null) {

@@ -1,0 +1,75 @@
+package com.belrazo.mepsdk.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowDialog;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+
+import com.belrazo.binder.model.interactor.AuthInteractorImpl;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.mepsdk.MeetSdk;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The home window's profile tab, signed in as a seeded user. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h760dp-xhdpi")
+public class ProfileTabTest {
+    private MainActivity home;
+
+    @Before
+    public void logInAndOpenTheProfileTab() {
+        MyProfileInteractorImpl.getInstance().release();
+        final boolean[] done = new boolean[1];
+        new AuthInteractorImpl().setUserPrivacy("ann@acme.example", null, "Ann-pass-1", null, false, new Callback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        assertTrue(done[0]);
+        home = Robolectric.setupActivity(MainActivity.class);
+        TabLayout tabs = home.findViewById(R.id.main_tabs);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theCardShowsMyName() {
+        Fragment tab = home.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        assertEquals(ProfileFragment.class, tab.getClass());
+        assertEquals(MyProfileInteractorImpl.getInstance().getCurrentUser().getName(), ((TextView) home.findViewById(R.id.profile_name)).getText().toString());
+    }
+
+    @Test
+    public void logOutLeadsToTheLandingScreen() {
+        home.findViewById(R.id.profile_logout).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(OnBoardingActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(MeetSdk.isLoggedIn());
+    }
+}
