@@ -176,7 +176,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                     ft.commit();
                 } else {
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.remove(lastFragment);
+                    ft.show(lastFragment);
                     ft.commit();
                 }
             }

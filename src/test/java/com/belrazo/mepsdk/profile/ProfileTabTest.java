@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.RadioButton;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -71,5 +73,23 @@ public class ProfileTabTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(OnBoardingActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(MeetSdk.isLoggedIn());
+    }
+
+    private Activity openMyAccount() {
+        home.findViewById(R.id.profile_abstract_group).performClick();
+        Activity account = Robolectric.buildActivity(ProfileDetailsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return account;
+    }
+
+    @Test
+    public void myAccountSetsTheDefaultNotificationLevel() {
+        Activity account = openMyAccount();
+        assertEquals(MyProfileInteractorImpl.getInstance().getCurrentUser().getName(),
+                ((TextView) account.findViewById(R.id.int_profile_name)).getText().toString());
+        ((RadioButton) account.findViewById(R.id.radio_nothing)).performClick();
+        assertEquals(20, MyProfileInteractorImpl.getInstance().getDefaultNotificationSetting());
+        ((RadioButton) account.findViewById(R.id.radio_all)).performClick();
+        assertEquals(0, MyProfileInteractorImpl.getInstance().getDefaultNotificationSetting());
     }
 }
