@@ -41,6 +41,7 @@ import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.app.AppResources;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.binder.ui.common.Foreground;
@@ -1234,6 +1235,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
         MeetUriHandler.enabled = FeatureConfig.getInstance().isEnabled(R.bool.enable_site_name);
         BinderConfig.getInstance().setWebFileEnabled(FeatureConfig.getInstance().isEnabled(R.bool.enable_add_web_file));
 
+        ActivityRegistry.register(8, MXStackActivity.class);
         // M0 builds set the per-account default interval and register the multi-account screens.
         // Other builds set a single local timeout instead.
         if (AppUtil.isM0(this)) {

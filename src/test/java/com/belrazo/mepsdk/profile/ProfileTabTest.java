@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -18,6 +19,7 @@ import android.support.v4.app.Fragment;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -91,5 +93,20 @@ public class ProfileTabTest {
         assertEquals(20, MyProfileInteractorImpl.getInstance().getDefaultNotificationSetting());
         ((RadioButton) account.findViewById(R.id.radio_all)).performClick();
         assertEquals(0, MyProfileInteractorImpl.getInstance().getDefaultNotificationSetting());
+    }
+
+    @Test
+    public void myAccountTurnsTheEmailDigestOnAndOff() {
+        Activity account = openMyAccount();
+        account.findViewById(R.id.int_profile_send_email_updates).performClick();
+        Intent next = shadowOf(account).getNextStartedActivity();
+        Activity digest = Robolectric.buildActivity(MXStackActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CompoundButton email = digest.findViewById(R.id.email_switch);
+        boolean before = MyProfileInteractorImpl.getInstance().getCurrentUser().isEmailDigestEnabled();
+        email.performClick();
+        assertEquals(!before, MyProfileInteractorImpl.getInstance().getCurrentUser().isEmailDigestEnabled());
+        email.performClick();
+        assertEquals(before, MyProfileInteractorImpl.getInstance().getCurrentUser().isEmailDigestEnabled());
     }
 }
