@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.model.interactor.UserTag;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.R;
@@ -108,5 +109,24 @@ public class ProfileTabTest {
         assertEquals(!before, MyProfileInteractorImpl.getInstance().getCurrentUser().isEmailDigestEnabled());
         email.performClick();
         assertEquals(before, MyProfileInteractorImpl.getInstance().getCurrentUser().isEmailDigestEnabled());
+    }
+
+    @Test
+    public void myAccountSavesTheWelcomeMessage() {
+        Activity account = openMyAccount();
+        account.findViewById(R.id.int_profile_edit_welcome_msg).performClick();
+        Activity editor = Robolectric.buildActivity(MXStackActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String text = "Welcome " + System.nanoTime();
+        ((TextView) editor.findViewById(R.id.edit_invitation_msg_content)).setText("  " + text + " ");
+        shadowOf(editor).clickMenuItem(R.id.editor_toolbar_save);
+        String saved = null;
+        for (UserTag tag : MyProfileInteractorImpl.getInstance().getTags()) {
+            if ("invitation_message".equals(tag.getKey())) {
+                saved = tag.getValue();
+            }
+        }
+        assertEquals(text, saved);
+        assertTrue(editor.isFinishing());
     }
 }
