@@ -81,8 +81,6 @@ public class LocalServer {
     /** link token -> user id (reset and verification links, access tokens) */
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, JSONObject> roles = new HashMap<>();
-    /** e-mail or phone whose code was verified -> the member id kept for its registration */
-    private final Map<String, String> reserved = new HashMap<>();
     final List<String> orgIds = new ArrayList<>();
     final List<String> userIds = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
@@ -442,7 +440,7 @@ public class LocalServer {
             if (user == null || !userIds.contains(user)) {
                 throw new ServerError(NOT_FOUND, "Invalid token");
             }
-            return object("group_id", core.queryString(user, "", "org_id"), "group_user_id", user);
+            return object("group_id", core.queryString(user, "", "org_id"), "group_user_id", user == null ? "" : user);
         });
         handlers.put("ANONYMOUS_QUERY_GROUP_BY_TOKEN", (data, request) -> {
             String owner = tokens.get(data.optString("token"));
@@ -669,13 +667,6 @@ public class LocalServer {
         String org = org(request);
         checkCode(contact(data), data.optString("verification_code"));
         String user = userByContact(org, data);
-        if (user == null) {
-            user = reserved.get(contact(data));
-            if (user == null) {
-                user = "U" + newToken().substring(0, 8);
-                reserved.put(contact(data), user);
-            }
-        }
         return object("group_id", org == null ? orgIds.get(0) : org, "group_user_id", user);
     }
 
@@ -684,10 +675,6 @@ public class LocalServer {
             throw new ServerError(CONFLICT, "Already registered: " + contact(data));
         }
         JSONObject fields = object("org_id", org);
-        String id = reserved.remove(contact(data));
-        if (id != null) {
-            fields.put("id", id);
-        }
         for (String key : new String[]{"email", "phone_number", "first_name", "last_name", "title", "timezone"}) {
             if (data.has(key) && !data.isNull(key)) {
                 fields.put(key, data.get(key));

@@ -69,17 +69,17 @@ public class AuthInteractorImplTest {
                 code.equals("000000") ? "111111" : "000000", wrongCode);
         assertEquals(400, wrongCode.errorCode);
 
+        // a new address has no member yet
         Result<com.belrazo.binder.model.entity.Contact> verified = new Result<>();
         auth.login(DOMAIN, email, code, verified);
         assertTrue(verified.completed);
-        assertEquals("O1", verified.value.getObjectId());
-        String memberId = verified.value.getId();
+        assertNull(verified.value);
 
         Result<Void> registered = new Result<>();
         auth.registerUser(DOMAIN, email, false, "Dan-pass-4", "Dan", "Fox", null, null, code, registered);
         assertTrue(registered.completed);
         assertTrue(logIn(email, "Dan-pass-4").completed);
-        assertEquals(memberId, sdk.getDeviceId());
+        assertEquals(email, sdk.queryString(sdk.getDeviceId(), "", "email"));
 
         Result<Void> again = new Result<>();
         auth.setUserRole(DOMAIN, email, null, 1, again);
