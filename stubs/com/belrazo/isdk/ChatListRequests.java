@@ -4,9 +4,12 @@ package com.belrazo.isdk;
  * Stand-in for the server's chat list requests (part of LocalServer, which can't be had here):
  * GLOBAL_SEARCH in the "member" category finds the user's binders that have a member whose name or
  * e-mail holds the keyword, a page at a time; "sequence" is where the next page starts.
+ * A comment (BOARD_CREATE_COMMENT) whose text names a member of the binder as "@First Last" puts
+ * its feed on that member's mentions, the list "mentionmes" on the user (its items carry board_id).
  */
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.List;
 import java.util.Locale;
@@ -48,6 +51,23 @@ final class ChatListRequests {
                 }
             }
             return object("items", items, "sequence", start + items.length());
+        });
+        LocalServer.Handler comment = s.handler("BOARD_CREATE_COMMENT");
+        s.on("BOARD_CREATE_COMMENT", (data, request) -> {
+            JSONObject result = comment.handle(data, request);
+            String board = request.optString("object_id");
+            List<String> feeds = core.queryList(board, "", "feeds");
+            String feed = feeds.get(feeds.size() - 1);
+            String text = data.optString("text").toLowerCase(Locale.ROOT);
+            for (String bu : core.queryList(board, "", "users")) {
+                String user = str(core, board, bu, "user_id");
+                String name = "@" + str(core, board, bu, "first_name") + " " + str(core, board, bu, "last_name");
+                if (!user.equals(s.me()) && text.contains(name.toLowerCase(Locale.ROOT))) {
+                    core.put(user, feed, "board_id", board);
+                    core.addToList(user, "mentionmes", feed);
+                }
+            }
+            return result;
         });
     }
 }

@@ -103,6 +103,11 @@ public class LocalServer {
         handlers.put(type, handler);
     }
 
+    /** The handler of a request type, for an area that adds to it. */
+    Handler handler(String type) {
+        return handlers.get(type);
+    }
+
     // ---- seed ----
 
     private void seed() {

@@ -14,6 +14,7 @@ import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.CommonHelper;
 import com.belrazo.meetsdk.MeetError;
+import com.belrazo.mepsdk.config.ThirdPartyConfig;
 import com.belrazo.mepsdk.impl.MeetSdkImpl;
 import com.belrazo.mepsdk.internal.MepClientImpl;
 import com.belrazo.mepwl.config.EnvironmentConfig;
@@ -35,6 +36,8 @@ public class MeetSdk {
     private static final MeetSdkImpl sdk = new MeetSdkImpl();
     private static final MepClientImpl client = new MepClientImpl();
     private static EnvironmentConfig environment;
+    /** What the host app takes over (MepClientInternal reads it as a ThirdPartyConfig). */
+    private static final ThirdPartyConfig thirdPartyConfig = new ThirdPartyConfig();
 
     public static void setLogLevel(LogLevel level) {
         logLevel = level;
@@ -68,7 +71,7 @@ public class MeetSdk {
     }
 
     public static Object getConfig() {
-        return environment;
+        return thirdPartyConfig;
     }
 
     public static boolean isEmbedded() {

@@ -155,11 +155,11 @@ public class ContactsFragment extends BaseFragment implements
         if (presenter != null) {
             if (!TextUtils.isEmpty(keyword)) {
                 ContactFilter filter;
-                // With the all bit set, the filter follows the selected tab: position 0 is All, 1
-                // is Internal, and any other position is Clients. This matches the order in which
-                // onCreateViewLazy adds the tabs.
+                // With the all bit set, the filter follows the selected tab: position 0 (or none,
+                // when there are no tabs) is All, 1 is Internal, and any other position is Clients.
+                // This matches the order in which onCreateViewLazy adds the tabs.
                 if ((this.contactType & 1) != 0) {
-                    filter = tabLayout.getSelectedTabPosition() == 0 ? ContactFilter.ALL : tabLayout.getSelectedTabPosition() == 1 ? ContactFilter.INTERNAL : ContactFilter.EXTERNAL;
+                    filter = tabLayout.getSelectedTabPosition() <= 0 ? ContactFilter.ALL : tabLayout.getSelectedTabPosition() == 1 ? ContactFilter.INTERNAL : ContactFilter.EXTERNAL;
                 } else if ((this.contactType & 2) != 0 && (this.contactType & 4) == 0) {
                     filter = ContactFilter.INTERNAL;
                 } else if ((this.contactType & 2) == 0 && (this.contactType & 4) != 0) {

@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.mentions.MentionsFragment;
 import com.belrazo.sdk.meet.impl.MeetImpl;
 
 import java.util.ArrayList;
@@ -30,7 +33,8 @@ import java.util.List;
 /**
  * The conversations tab: the chats and meets of ChatListPresenter. A tap opens a chat or joins a
  * meet, a long press offers the actions on the item, and the search box filters the chats by title;
- * submitting it also searches the chats' members on the server.
+ * submitting it also searches the chats' members on the server. The menu starts a new conversation
+ * or shows the messages that mention the user.
  */
 public class ConversationsFragment extends BaseFragment implements ChatListView {
     private ChatListController presenter;
@@ -42,6 +46,25 @@ public class ConversationsFragment extends BaseFragment implements ChatListView 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new ChatListPresenter();
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(0, 5, 0, R.string.New_Message);
+        menu.add(0, 6, 0, R.string.Mentions);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 5) {
+            MepClientInternal.createNewConversation(getHostActivity(), getView());
+            return true;
+        } else if (item.getItemId() == 6) {
+            ActivityRegistry.showFragment(getHostActivity(), MentionsFragment.class, null);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

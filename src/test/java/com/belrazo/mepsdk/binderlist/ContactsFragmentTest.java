@@ -1,11 +1,16 @@
 package com.belrazo.mepsdk.binderlist;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
@@ -19,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 /** The contacts tab of the home window: Ann's colleagues. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +55,40 @@ public class ContactsFragmentTest {
         list.layout(0, 0, 400, 1000);
         assertTrue(rows(list).contains("bob@acme.example"));
         assertTrue(rows(list).contains("cora@client.example"));
+    }
+
+    @Test
+    public void searchingFromTheActionBarFindsMembersAndSaysWhenNoneMatch() {
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        TabLayout tabs = home.findViewById(R.id.main_tabs);
+        tabs.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchView search = find(home.getWindow().getDecorView(), SearchView.class);
+        search.setIconified(false);
+        search.setQuery("cora", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        RecyclerView list = home.findViewById(R.id.contact_recycleview);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 1000);
+        assertTrue(rows(list).contains("cora@client.example"));
+        assertFalse(rows(list).contains("bob@acme.example"));
+        search.setQuery("nobody-by-this-name", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.no_data_contacts).getVisibility());
+        assertTrue(dump(home.findViewById(R.id.no_data_contacts)).contains("No Matches Found"));
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String rows(RecyclerView list) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
@@ -11,10 +12,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.sdk.common.impl.InteractorFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** The conversations tab of the home window: Ann's chats, newest first, unread counts, star, mark read; member search. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +84,47 @@ public class ConversationsFragmentTest {
         list.measure(0, 0);
         list.layout(0, 0, 400, 1000);
         assertTrue(row(list, "Budget") >= 0);
+    }
+
+    @Test
+    public void aNewMessageStartsAConversationWithThePeoplePicked() {
+        int before = conversationsWith("dee@acme.example");
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(home).clickMenuItem(5);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        CreateChatActivity create = Robolectric.buildActivity(CreateChatActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView contacts = create.findViewById(R.id.contact_recycleview);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 400, 1000);
+        for (int i = 0; i < contacts.getChildCount(); i++) {
+            TextView name = contacts.getChildAt(i).findViewById(R.id.contact_item_name);
+            if (name.getText().toString().contains("dee@acme.example")) {
+                contacts.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(create).clickMenuItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(create.isFinishing());
+        assertEquals(before + 1, conversationsWith("dee@acme.example"));
+    }
+
+    private static int conversationsWith(String email) {
+        InviteesVO people = new InviteesVO();
+        people.setEmails(Collections.singletonList(email));
+        final List<Object> found = new ArrayList<>();
+        InteractorFactory.getInstance().makeUserBindersInteractor().retrieveConversations2(people, new Callback<List<UserBinder>>() {
+            @Override
+            public void onCompleted(List<UserBinder> result) {
+                found.addAll(result);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        return found.size();
     }
 
     private static int row(RecyclerView list, String title) {
