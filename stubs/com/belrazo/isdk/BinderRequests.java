@@ -213,7 +213,7 @@ final class BinderRequests {
         return id;
     }
 
-    private void postFeed(String board, String actor, String type, String text) throws JSONException {
+    private void postFeed(String board, String actor, int type, String text) throws JSONException {
         postFeed(board, actor, object("type", type, "text", text));
     }
 
@@ -295,7 +295,7 @@ final class BinderRequests {
                 s.send(str(user, "", "email"), "Invitation to " + str(board, "", "name"), null, null, data.optString("message"));
             }
             if (feed) {
-                postFeed(board, me, "BOARD_INVITE", str(user, "", "first_name"));
+                postFeed(board, me, 500, str(user, "", "first_name"));
             }
         }
     }
@@ -367,7 +367,7 @@ final class BinderRequests {
         s.on("CREATE_BOARD", (data, request) -> {
             String board = createBoard(data.optString("name"), s.me());
             core.put(board, "", "is_restricted", data.optBoolean("is_restricted"));
-            postFeed(board, s.me(), "BOARD_CREATE", data.optString("name"));
+            postFeed(board, s.me(), 100, data.optString("name"));
             return object("id", userBoard(s.me(), board));
         });
         s.on("ACD_SR_CREATE_REQUEST", (data, request) -> {
@@ -401,7 +401,7 @@ final class BinderRequests {
                 core.put(user, ub, "isconversation", true);
             }
             if (!data.optBoolean("supress_invite_feed")) {
-                postFeed(board, me, "BOARD_INVITE", "");
+                postFeed(board, me, 500, "");
             }
             return object("id", userBoard(me, board));
         });
@@ -648,8 +648,9 @@ final class BinderRequests {
             if (findBy(board, "pins", "base_object", data.optString("base_object")) != null) {
                 throw new ServerError(BAD_REQUEST, "Already pinned");
             }
-            addItem(board, "pins", "P", object("base_object_type", data.optString("base_object_type"),
+            String pin = addItem(board, "pins", "P", object("base_object_type", data.optString("base_object_type"),
                     "base_object", data.optString("base_object")));
+            core.put(board, data.optString("base_object"), "pin", pin);
             return null;
         });
         s.on("DELETE_PIN", (data, request) -> {
@@ -659,6 +660,7 @@ final class BinderRequests {
                 throw new ServerError(NOT_FOUND, "Not pinned");
             }
             remove(board, "pins", pin);
+            core.put(board, data.optString("base_object"), "pin", "");
             return null;
         });
         s.on("QUERY_OBJECT_BY_SEQUENCE", (data, request) -> {

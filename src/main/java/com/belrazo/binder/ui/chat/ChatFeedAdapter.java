@@ -318,7 +318,7 @@ public class ChatFeedAdapter extends FeedListAdapter {
     }
 
     void removeHiddenItems() {
-        for (ChatItemVo item : items) {
+        for (ChatItemVo item : new ArrayList<>(items)) {
             if (isHiddenFeed(item.getFeed())) {
                 items.remove(item);
             }

@@ -1420,10 +1420,10 @@ public class ChatFragment extends BaseFragment2<ChatView>
             String type = "";
             String id;
             int viewType = item2.getViewType();
-            // Each view type maps to the object whose note or description is edited. Types 8, 5,
-            // 10, 7, 12 and 28 all edit the feed's file.
+            // Each view type maps to the object that is pinned or unpinned; empty means not pinned
+            // yet. Types 8, 5, 10, 7, 12 and 28 all pin the feed's file.
             if (viewType == 1) {
-                empty = TextUtils.isEmpty(feedItem.getBoardComment().getText());
+                empty = TextUtils.isEmpty(feedItem.getBoardComment().getPin());
                 id = feedItem.getBoardComment().getId();
                 type = "comment";
             } else if (viewType == 8 ||
@@ -1432,7 +1432,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                     viewType == 7 ||
                     viewType == 12 ||
                     viewType == 28) {
-                empty = TextUtils.isEmpty(feedItem.getFile().getNote());
+                empty = TextUtils.isEmpty(feedItem.getFile().getPin());
                 id = feedItem.getFile().getId();
                 type = "file";
             } else if (viewType == 11) {
@@ -1440,7 +1440,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 id = feedItem.getTodo().getId();
                 type = "todo";
             } else if (viewType == 29) {
-                empty = TextUtils.isEmpty(feedItem.getTransaction().getDescription());
+                empty = TextUtils.isEmpty(feedItem.getTransaction().getPin());
                 id = feedItem.getTransaction().getId();
                 type = "transaction";
             } else if (viewType == 22) {

@@ -456,7 +456,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      */
     private void syncLocalBoard() {
         if (!localBoardSynced) {
-            BoardSyncService.fetchBoard(chatInfo.getId(), new Callback<String>() {
+            BoardSyncService.fetchBoard(chatInfo.getBoardId(), new Callback<String>() {
                 @Override
                 public void onCompleted(String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);

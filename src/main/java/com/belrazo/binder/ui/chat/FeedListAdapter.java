@@ -258,6 +258,8 @@ public class FeedListAdapter extends BaseAdapter {
             String title = dataSource.getEntityTitle(feed);
             if (feed.getFeedType() == 100) {
                 title = dataSource.getEntitySubtitle(feed);
+            } else if (TextUtils.isEmpty(title) && feed.getTodo() != null) {
+                title = feed.getTodo().getName();
             }
             holder.textView.setText(title);
             holder.textView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);

@@ -34,7 +34,19 @@ public class ChatItemVo {
     }
 
     public static ChatItemVo of(FeedItem feed) {
-        return new ChatItemVo(feed, feed.getFeedType());
+        return new ChatItemVo(feed, viewTypeOf(feed));
+    }
+
+    /**
+     * The row kind the chat's menus go by: a message 1 (a voice message 0), a reply 24; other
+     * feeds keep their feed type.
+     */
+    private static int viewTypeOf(FeedItem feed) {
+        int type = feed.getFeedType();
+        if (type == 102 && feed.getBoardComment() != null) {
+            return feed.getBoardComment().hasMedia() ? 0 : 1;
+        }
+        return type == 260 ? 24 : type;
     }
 
     public static ChatItemVo ofType(FeedItem feed, int viewType) {
@@ -80,7 +92,7 @@ public class ChatItemVo {
      * Takes the view type from the feed again, after the feed changed.
      */
     public void resetType() {
-        viewType = feed.getFeedType();
+        viewType = viewTypeOf(feed);
     }
 
     /**

@@ -1,0 +1,342 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.AuthInteractorImpl;
+import com.belrazo.binder.model.interactor.BinderInteractor2Impl;
+import com.belrazo.binder.model.interactor.BinderInteractorContract;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.ui.app.AppActions;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.MepClientInternal;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.domain.OpenChat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The chat screen, opened as the conversations tab opens it, signed in as Ann. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h760dp-xhdpi")
+public class ChatTest {
+    UserBinder binder;
+
+    @Before
+    public void logInAndCreateAChat() {
+        logIn("ann@acme.example", "Ann-pass-1");
+        Done<UserBinder> created = new Done<>();
+        new UserBindersInteractorImpl().createBinder("Roadmap", created);
+        binder = created.value;
+    }
+
+    static void logIn(String email, String password) {
+        MyProfileInteractorImpl.getInstance().release();
+        new AuthInteractorImpl().setUserPrivacy(email, null, password, null, false, new Done<Void>());
+    }
+
+    /** Bob joins the chat and posts a message there; Ann signs in again. */
+    void bobPosts(String text) {
+        BinderInteractorImpl board = new BinderInteractorImpl();
+        board.setBoardAndSubscribe(binder, new Done<>());
+        InviteesVO bob = new InviteesVO();
+        bob.setEmails(Collections.singletonList("bob@acme.example"));
+        board.inviteUsers(bob, 200, "", false, new Done<Void>());
+        board.cleanup();
+        logIn("bob@acme.example", "Bob-pass-2");
+        Binder chat = new Binder();
+        chat.setObjectId(binder.getBoardId());
+        BinderInteractor2Impl feeds = new BinderInteractor2Impl();
+        feeds.setBinderListener(chat, null);
+        feeds.sendTextMessage(text, text, Collections.<String>emptyList(), new Done<Void>());
+        logIn("ann@acme.example", "Ann-pass-1");
+    }
+
+    ActivityController<OpenChat.ChatActivity> shown;
+
+    Activity open() {
+        MepClientInternal.openChat(binder.getBoardId(), 0, false, null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(next);
+        return show(next);
+    }
+
+    Activity show(Intent intent) {
+        shown = Robolectric.buildActivity(OpenChat.ChatActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown.get();
+    }
+
+    static void send(Activity screen, String text) {
+        ((EditText) screen.findViewById(R.id.et_input)).setText(text);
+        screen.findViewById(R.id.btn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void openAChatAndReadItsMessages() {
+        bobPosts("Agenda first");
+        Activity screen = open();
+        String rows = rows(screen);
+        assertTrue(rows, rows.startsWith("This conversation was started by "));
+        assertTrue(rows, rows.contains("\nAgenda first\n"));
+    }
+
+    @Test
+    public void sendATextMessageAndSeeItArrive() {
+        Activity screen = open();
+        send(screen, "Hello there");
+        assertTrue(rows(screen).contains("Hello there"));
+        assertEquals("", ((EditText) screen.findViewById(R.id.et_input)).getText().toString());
+    }
+
+    @Test
+    public void editMyMessage() {
+        Activity screen = open();
+        send(screen, "Meet at 10");
+        menu(screen, "Meet at 10");
+        choose("Edit");
+        EditText input = screen.findViewById(R.id.et_input);
+        assertEquals("Meet at 10", input.getText().toString());
+        input.setText("Meet at 11");
+        screen.findViewById(R.id.tv_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String rows = rows(screen);
+        assertTrue(rows, rows.contains("Meet at 11") && !rows.contains("Meet at 10"));
+    }
+
+    @Test
+    public void recallMyMessage() {
+        Activity screen = open();
+        send(screen, "Wrong chat");
+        menu(screen, "Wrong chat");
+        choose("Recall");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(rows(screen).contains("Wrong chat"));
+    }
+
+    @Test
+    public void bookmarkAndPinAMessage() {
+        Activity screen = open();
+        send(screen, "Keep this");
+        menu(screen, "Keep this");
+        choose("Bookmark");
+        menu(screen, "Keep this");
+        choose("Pin");
+        List<String> entries = menu(screen, "Keep this");
+        assertTrue(entries.toString(), entries.contains("Remove Bookmark") && entries.contains("Unpin"));
+    }
+
+    @Test
+    public void markAnotherMembersMessageUnread() {
+        bobPosts("Please review");
+        Activity screen = open();
+        menu(screen, "Please review");
+        choose("Mark as Unread");
+        Done<UserBinder> chat = new Done<>();
+        new UserBindersInteractorImpl().getBinder(binder.getBoardId(), chat);
+        assertEquals(1, chat.value.getUnreadFeedCount());
+    }
+
+    @Test
+    public void pullToReadOlderMessages() throws Exception {
+        Binder chat = new Binder();
+        chat.setObjectId(binder.getBoardId());
+        BinderInteractor2Impl feeds = new BinderInteractor2Impl();
+        feeds.setBinderListener(chat, null);
+        for (int i = 1; i <= 40; i++) {
+            feeds.sendTextMessage("Note " + i, "Note " + i, Collections.<String>emptyList(), new Done<Void>());
+        }
+        Activity screen = open();
+        ListView list = screen.findViewById(R.id.lv_chat_content_list);
+        int before = list.getAdapter().getCount();
+        assertFalse(rows(screen).contains("Note 1\n"));
+        SwipeRefreshLayout pull = screen.findViewById(R.id.refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getAdapter().getCount() > before);
+    }
+
+    @Test
+    public void copyAMessageToTheClipboard() {
+        Activity screen = open();
+        send(screen, "Call 555 0100");
+        menu(screen, "Call 555 0100");
+        choose("Copy");
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Call 555 0100", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void anUnsentMessageIsKeptAsADraft() {
+        Activity screen = open();
+        ((EditText) screen.findViewById(R.id.et_input)).setText("Half a thought");
+        shown.pause().stop().destroy();
+        screen = open();
+        assertEquals("Half a thought", ((EditText) screen.findViewById(R.id.et_input)).getText().toString());
+    }
+
+    @Test
+    public void aToDoFromAMessage() {
+        Activity screen = open();
+        send(screen, "Book the venue");
+        menu(screen, "Book the venue");
+        choose("Add a To-Do");
+        String rows = rows(screen);
+        assertTrue(rows, rows.indexOf("Book the venue") < rows.lastIndexOf("Book the venue"));
+    }
+
+    @Test
+    public void typingIsToldToTheChat() {
+        final List<String> heard = new ArrayList<>();
+        BinderInteractorImpl others = new BinderInteractorImpl();
+        others.setListener((BinderInteractorContract.BinderEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{BinderInteractorContract.BinderEventListener.class}, (proxy, method, args) -> heard.add(method.getName()) ? null : null));
+        others.setBoardAndSubscribe(binder, new Done<>());
+        Activity screen = open();
+        ((EditText) screen.findViewById(R.id.et_input)).setText("H");
+        shadowOf(Looper.getMainLooper()).idle();
+        others.cleanup();
+        assertTrue(heard.toString(), heard.contains("onMemberTyping"));
+    }
+
+    @Test
+    public void textSharedFromAnotherAppLandsInTheChat() {
+        Activity screen = show(OpenChat.ChatActivity.getStartIntentForUserBinder(RuntimeEnvironment.getApplication(),
+                UserBinderVO.fromUserBinder(binder), "https://example.com/plan"));
+        assertEquals("https://example.com/plan", ((EditText) screen.findViewById(R.id.et_input)).getText().toString());
+        screen.findViewById(R.id.btn_send).performClick();
+        assertTrue(rows(screen).contains("https://example.com/plan"));
+    }
+
+    @Test
+    public void avatarTapOpensTheProfileAndLongPressMentions() {
+        bobPosts("Any news?");
+        Activity screen = open();
+        final List<Intent> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter(AppActions.ACTION_MEMBER_PROFILE));
+        View avatar = row(screen, "Any news?").findViewById(R.id.iv_chat_avatar);
+        avatar.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard.size());
+        avatar.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((EditText) screen.findViewById(R.id.et_input)).getText().toString().startsWith("@Bob"));
+    }
+
+    /** The row showing the text. */
+    static View row(Activity screen, String text) {
+        rows(screen);
+        ListView list = screen.findViewById(R.id.lv_chat_content_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(R.id.tv_chat_text);
+            if (view != null && text.equals(view.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The chat's rows as text, laid out as the screen shows them. */
+    static String rows(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = screen.findViewById(R.id.lv_chat_content_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 3000);
+        return texts(list);
+    }
+
+    /** Long-presses the row showing the text; returns the menu's entries. */
+    static List<String> menu(Activity screen, String text) {
+        row(screen, text).findViewById(R.id.tv_chat_text).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int e = 0; e < entries.getAdapter().getCount(); e++) {
+            titles.add(entries.getAdapter().getItem(e).toString());
+        }
+        return titles;
+    }
+
+    /** Clicks the entry of the menu open now. */
+    static void choose(String title) {
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int e = 0; e < entries.getAdapter().getCount(); e++) {
+            if (title.equals(entries.getAdapter().getItem(e).toString())) {
+                entries.performItemClick(entries.getChildAt(e), e, e);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + title);
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    static class Done<T> implements Callback<T> {
+        T value;
+
+        public void onCompleted(T result) {
+            value = result;
+        }
+
+        public void onError(int errorCode, String message) {
+        }
+    }
+}
