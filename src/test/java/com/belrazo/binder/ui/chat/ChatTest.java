@@ -94,7 +94,11 @@ public class ChatTest {
     ActivityController<OpenChat.ChatActivity> shown;
 
     Activity open() {
-        MepClientInternal.openChat(binder.getBoardId(), 0, false, null);
+        return open(binder.getBoardId());
+    }
+
+    Activity open(String boardId) {
+        MepClientInternal.openChat(boardId, 0, false, null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(next);
         return show(next);
@@ -269,6 +273,26 @@ public class ChatTest {
         avatar.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((EditText) screen.findViewById(R.id.et_input)).getText().toString().startsWith("@Bob"));
+    }
+
+    @Test
+    public void approveAMemberRequest() throws Exception {
+        Activity screen = open("B1");
+        View banner = screen.findViewById(R.id.pending_invites_holder);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        Activity requests = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = requests.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 2000);
+        TextView request = list.getChildAt(0).findViewById(R.id.tv_content);
+        assertEquals("Bob Ray invited Cora Diaz to Launch plan.", request.getText().toString());
+        list.getChildAt(0).findViewById(R.id.btn_approve).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.layout(0, 0, 800, 2000);
+        assertTrue(request.getText().toString(), request.getText().toString().contains("Approved by"));
     }
 
     /** The row showing the text. */
