@@ -207,7 +207,13 @@ public class BinderInteractor2Impl implements BinderInteractor2 {
 
     @Override
     public FeedItem findBinderById(String binderId) {
-        return feedMap.get(binderId);
+        FeedItem feed = feedMap.get(binderId);
+        // a voice message being recorded (its local file) is a pending message of its own
+        if (feed == null && binderId != null && new java.io.File(binderId).isFile()) {
+            feed = new FeedItem(true);
+            feed.setOfflineType(102);
+        }
+        return feed;
     }
 
     @Override

@@ -5751,7 +5751,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                         sendButton.setBackgroundResource(R.drawable.chat_action_holdtotalk);
                         sendButton.setTextColor(getResources().getColor(R.color.chat_hold_to_talk_normal_text_color));
                         // The recording is finished only if it actually started.
-                        if (isRecording) {
+                        if (recording) {
                             recording = false;
                             // sliding above the button cancels the recording
                             if (event.getY() < 0) {
