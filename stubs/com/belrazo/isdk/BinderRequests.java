@@ -435,6 +435,12 @@ final class BinderRequests {
         });
         s.on("DELETE_BOARD", (data, request) -> {
             String board = board(data.optString("object_id"));
+            String mine = boardUser(board, s.me());
+            if (mine != null && core.queryInt(board, mine, "access_type") != OWNER) {
+                // a member who is not the owner leaves the board
+                removeMember(board, mine);
+                return null;
+            }
             requireOwner(board);
             event(board, object("name", "BOARD_DELETED"));
             for (String bu : list(board, "users")) {

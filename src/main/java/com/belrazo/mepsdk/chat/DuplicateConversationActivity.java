@@ -38,6 +38,7 @@ public class DuplicateConversationActivity extends MXStackActivity implements Du
         }
         presenter.initialize(null);
         presenter.attachView(this);
+        getSupportFragmentManager().executePendingTransactions();
         topicInput = (TopicInputView) findFragmentByTag("fragment_tag_primary");
         topicInput.setListener(this);
     }

@@ -28,7 +28,7 @@ class PinPresenterImpl implements PinPresenter, CollectionListener<PinItem> {
     }
 
     @Override
-    public void onItemsUpdated(Collection<PinItem> updated) {
+    public void onItemsRemoved(Collection<PinItem> updated) {
         if (view != null)
             view.onItemsRemoved(updated);
     }
@@ -60,7 +60,7 @@ class PinPresenterImpl implements PinPresenter, CollectionListener<PinItem> {
     }
 
     @Override
-    public void onItemsLoaded(Collection<PinItem> updated) {
+    public void onItemsUpdated(Collection<PinItem> updated) {
         if (view != null)
             view.onItemsLoaded(updated);
     }
