@@ -44,6 +44,12 @@ public class MeetSdk {
         appContext = application;
         AppResources.getInstance().initialize(application);
         com.belrazo.binder.theme.BrandingManager.getInstance().init();
+        try {
+            LiveMeetManager.initialize(application);
+            MepClientInternal.init();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void setup(String baseDomain, EnvironmentConfig config) {

@@ -61,7 +61,6 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
     @Override
     public void attachView(MeetDetailView detailView) {
         super.attachView(detailView);
-        this.detachInteractor();
     }
 
     /**
@@ -167,6 +166,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
 
     @Override
     public void detachView() {
+        this.detachInteractor();
         super.detachView();
     }
 

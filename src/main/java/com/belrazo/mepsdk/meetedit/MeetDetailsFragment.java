@@ -449,7 +449,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
                     args.putBoolean("only_show_folders", true);
                     args.putBoolean("show_current_binder", false);
                     args.putString("action_type", "action_copy");
-                    args.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
+                    args.putParcelable("UserBinderVO", super.getArguments().getParcelable("arg_meet_from_calendar"));
                     args.putString("record_id", recordId);
                     UiUtils.showFragment(getHostActivity(), ActivityRegistry.getActivityClass(8),
                             SelectBinderFragment.class.getName(),

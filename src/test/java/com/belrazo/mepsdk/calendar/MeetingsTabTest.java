@@ -1,0 +1,202 @@
+package com.belrazo.mepsdk.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import org.robolectric.shadows.ShadowDialog;
+import com.belrazo.binder.core.AccountProvider;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.AuthInteractorImpl;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MeetInteractorImpl;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The home window's Meetings tab, signed in as Nia, who schedules meetings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h760dp-xhdpi")
+public class MeetingsTabTest {
+
+    @Before
+    public void logIn() {
+        MyProfileInteractorImpl.getInstance().release();
+        final boolean[] done = new boolean[1];
+        new AuthInteractorImpl().setUserPrivacy("nia@acme.example", null, "Nia-pass-5", null, false, new Callback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        assertTrue(done[0]);
+    }
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    static <T extends ActivityController<?>> T keep(T screen) {
+        opened.add(screen);
+        return screen;
+    }
+
+    /** Closes the screens a test opened, so that they hear no more of the server. */
+    @After
+    public void closeScreens() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+        opened.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static UserBinder schedule(String topic, long start, String rrule) {
+        final UserBinder[] made = new UserBinder[1];
+        new MeetInteractorImpl().createMeet(topic, start, start + 3600000, "UTC", null, null, false, rrule, null, new Callback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder result) {
+                made[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        return made[0];
+    }
+
+    private MainActivity openMeetingsTab() {
+        MainActivity home = keep(Robolectric.buildActivity(MainActivity.class)).setup().get();
+        TabLayout tabs = home.findViewById(R.id.main_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (home.getString(R.string.Meetings).contentEquals(tabs.getTabAt(i).getText())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    @Test
+    public void theMeetingsTabListsMyMeetingsByDay() {
+        schedule("Sprint planning " + System.nanoTime(), System.currentTimeMillis() + 2 * 3600000, null);
+        MainActivity home = openMeetingsTab();
+        Fragment tab = home.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        assertEquals(MeetingsFragment.class, tab.getClass());
+        RecyclerView meets = home.findViewById(R.id.rv_meets);
+        meets.measure(0, 0);
+        meets.layout(0, 0, 400, 1500);
+        assertTrue(texts(meets), texts(meets).contains("Sprint planning"));
+    }
+
+    /** Taps the meet's row in the Meetings tab and opens the screen it starts. */
+    private FragmentActivity openDetails(String topic) {
+        MainActivity home = openMeetingsTab();
+        RecyclerView meets = home.findViewById(R.id.rv_meets);
+        meets.measure(0, 0);
+        meets.layout(0, 0, 400, 1500);
+        for (int i = 0; i < meets.getChildCount(); i++) {
+            View row = meets.getChildAt(i);
+            if (row.getTag() instanceof UserBinder && texts(row).contains(topic)) {
+                row.performClick();
+            }
+        }
+        return start(shadowOf(home).getNextStartedActivity());
+    }
+
+    static FragmentActivity start(Intent next) {
+        try {
+            Class<? extends FragmentActivity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(FragmentActivity.class);
+            FragmentActivity screen = keep(Robolectric.buildActivity(cls, next)).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return screen;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aMeetingsDetailsShowItsTopicAndMembers() {
+        String topic = "Design review " + System.nanoTime();
+        schedule(topic, System.currentTimeMillis() + 3 * 3600000, null);
+        FragmentActivity details = openDetails(topic);
+        assertEquals(topic, ((TextView) details.findViewById(R.id.tv_meet_topic)).getText().toString());
+        assertTrue(texts(details.findViewById(R.id.layout_members)).contains("Nia Park"));
+    }
+
+    @Test
+    public void editingAMeetingSavesTheNewTopic() {
+        String topic = "Budget sync " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 4 * 3600000, null);
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_edit_meet).performClick();
+        FragmentActivity edit = start(shadowOf(details).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.et_meet_title)).setText("Budget sync moved");
+        edit.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Budget sync moved", AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_topic"));
+    }
+
+    @Test
+    public void deletingAMeetingRemovesIt() {
+        String topic = "Retro " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 5 * 3600000, null);
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_meet_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AccountProvider.getBinderSdk().queryBoolean(meet.getBoardId(), "", "is_deleted"));
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void theMeetingIdCopiesTheInvitation() {
+        String topic = "Kickoff " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 6 * 3600000, null);
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.tv_meet_id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(meet.getMeetUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+}
