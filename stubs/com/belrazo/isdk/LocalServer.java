@@ -97,6 +97,7 @@ public class LocalServer {
         ChatListRequests.register(this);
         DashboardRequests.register(this);
         CalendarRequests.register(this);
+        MeetRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */

@@ -1,0 +1,109 @@
+package com.belrazo.binder.ui.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.AuthInteractorImpl;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.isdk.BinderSdk;
+import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.MeetSession;
+import com.belrazo.mepsdk.calendar.MeetingsTabTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A live meeting that Nia starts, run through LiveMeetManager against the stand-in meeting server. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveMeetTest {
+    private final BinderSdk sdk = AccountProvider.getBinderSdk();
+    private UserBinder meet;
+
+    @Before
+    public void logInAndStartAMeeting() {
+        MyProfileInteractorImpl.getInstance().release();
+        final boolean[] done = new boolean[1];
+        new AuthInteractorImpl().setUserPrivacy("nia@acme.example", null, "Nia-pass-5", null, false, new Callback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        assertTrue(done[0]);
+        meet = MeetingsTabTest.schedule("Standup " + System.nanoTime(), System.currentTimeMillis() + 600000, null);
+        final String[] started = new String[1];
+        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, new LiveMeetManager.MeetStartCallback() {
+            @Override
+            public void onCompleted2(String meetId) {
+                started[0] = meetId;
+            }
+
+            @Override
+            public void onFailed2(int errorCode, String errorMsg) {
+                started[0] = "failed " + errorCode + " " + errorMsg;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sdk.queryString(meet.getBoardId(), "", "meet_key"), started[0]);
+    }
+
+    @After
+    public void endTheMeeting() {
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theHostIsInTheMeeting() {
+        assertTrue(LiveMeetManager.isMeetInProgress());
+        assertTrue(LiveMeetManager.getInstance().isHost());
+        assertEquals(1, LiveMeetManager.getInstance().getParticipants().size());
+        assertTrue(LiveMeetManager.getInstance().getMyRoster().isMyself());
+    }
+
+    @Test
+    public void recordingTurnsOnAndOff() {
+        LiveMeetManager.getInstance().setRecordingStatus2(MeetSession.SessionStatus.STARTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LiveMeetManager.getInstance().isRecording());
+        assertEquals(1, sdk.queryInt(meet.getBoardId(), "", "recording_state"));
+        LiveMeetManager.getInstance().setRecordingStatus2(MeetSession.SessionStatus.STOPPED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(LiveMeetManager.getInstance().isRecording());
+        assertEquals(0, sdk.queryInt(meet.getBoardId(), "", "recording_state"));
+    }
+
+    @Test
+    public void theHostEndsTheMeetingForEveryone() {
+        final boolean[] ended = new boolean[1];
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, new MeetCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                ended[0] = true;
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ended[0]);
+        assertFalse(LiveMeetManager.isMeetInProgress());
+        assertTrue(sdk.queryBoolean(meet.getBoardId(), "", "session_ended"));
+    }
+}
