@@ -97,6 +97,8 @@ public class LocalServer {
         ChatListRequests.register(this);
         DashboardRequests.register(this);
         ChatRequests.register(this);
+        CalendarRequests.register(this);
+        MeetRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */
