@@ -76,7 +76,7 @@ public class SelectBinderFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = screen.findViewById(android.R.id.list);
         list.measure(0, 0);
-        list.layout(0, 0, 400, 1000);
+        list.layout(0, 0, 400, 20000);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString())) {
                 list.performItemClick(list.getChildAt(i), i, i);

@@ -45,6 +45,7 @@ public class MyProfileInteractorImplTest {
         assertEquals("+15550100009", profile.getUserPhoneNumber());
         assertEquals("O1", profile.getOrgId());
         assertTrue(profile.getCurrentUser().isAdmin());
+        profile.updateUserBasicInfo("Ann", "Lee", "+15550100001", new Result<>());
     }
 
     @Test
