@@ -27,6 +27,7 @@ public final class SessionManager {
     private boolean ready;
     private GroupManager groupManager;
     private BinderManager binderManager;
+    private String binderSession;
     private ContactManager contactManager;
     private PresenceManager presenceManager;
     private FeatureFlags featureFlags;
@@ -107,9 +108,14 @@ public final class SessionManager {
         return groupManager;
     }
 
+    /**
+     * The binders of the session now signed in: a new login (another session token) gets its own,
+     * which follows that user's timeline.
+     */
     public synchronized BinderManager getBinderManager() {
-        if (binderManager == null) {
+        if (binderManager == null || !android.text.TextUtils.equals(binderSession, sdk.getSessionToken())) {
             binderManager = new BinderManager();
+            binderSession = sdk.getSessionToken();
         }
         return binderManager;
     }

@@ -17,6 +17,7 @@ import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +56,13 @@ public class ContactsFragmentTest {
         list.layout(0, 0, 400, 1000);
         assertTrue(rows(list).contains("bob@acme.example"));
         assertTrue(rows(list).contains("cora@client.example"));
+        // a colleague's row opens the colleague's profile
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (dump(list.getChildAt(i)).contains("bob@acme.example")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(ProfileDetailsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -12,10 +12,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.isdk.LocalBinderSdk;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -27,20 +29,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The conversations tab of the home window: Ann's chats, newest first, unread counts, star, mark read; member search. */
+/** The conversations tab of the home window: Ann's chats, newest first, unread counts, star, mark read; member search; new message; Ida's meet invitations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class ConversationsFragmentTest {
 
     @Before
     public void logIn() {
-        new AuthInteractorImpl().setUserPrivacy("ann@acme.example", null, "Ann-pass-1", null, false, new Callback<Void>() {
+        logIn("ann@acme.example", "Ann-pass-1");
+    }
+
+    private static void logIn(String email, String password) {
+        new AuthInteractorImpl().setUserPrivacy(email, null, password, null, false, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
             }
@@ -108,6 +115,28 @@ public class ConversationsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(create.isFinishing());
         assertEquals(before + 1, conversationsWith("dee@acme.example"));
+    }
+
+    @Test
+    public void aMeetInvitationIsAcceptedOrDeclinedFromItsRow() {
+        logIn("ida@acme.example", "Ida-pass-1");
+        ActivityController<MainActivity> window = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = window.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = home.findViewById(R.id.conversations_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 1000);
+        assertEquals("Accept", choose(list, row(list, "Roadmap review"), 0));
+        LocalBinderSdk store = (LocalBinderSdk) AccountProvider.getBinderSdk();
+        assertEquals(20, store.queryInt("I1", "IUB1", "status"));
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 1000);
+        assertEquals("Decline", choose(list, row(list, "Vendor call"), 1));
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 1000);
+        assertEquals(-1, row(list, "Vendor call"));
+        assertTrue(row(list, "Roadmap review") >= 0);
+        window.pause().stop().destroy();
     }
 
     private static int conversationsWith(String email) {
