@@ -44,6 +44,7 @@ public class MeetSdk {
         appContext = application;
         AppResources.getInstance().initialize(application);
         com.belrazo.binder.theme.BrandingManager.getInstance().init();
+        MepClientInternal.init();
     }
 
     public static void setup(String baseDomain, EnvironmentConfig config) {
@@ -89,7 +90,7 @@ public class MeetSdk {
     }
 
     public static long getLastActiveTime() {
-        return 0L;
+        return MepClientInternal.getLastActiveTime();
     }
 
     public static void onLoginFinished(Context context) {

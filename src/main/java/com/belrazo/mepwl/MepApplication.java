@@ -224,7 +224,8 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                     } else {
                         checkM1SessionTimeout((Intent)msg.obj);
                     }
-                    // check the session every 30 seconds
+                    // check the session every 30 seconds; a forced check restarts the loop
+                    removeMessages(100);
                     super.sendEmptyMessageDelayed(100, 30000L);
                     break;
             }
@@ -1159,6 +1160,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
 
         // Register the broadcast receiver for local broadcast
         IntentFilter intentFile = new IntentFilter(ACTION_FORCE_CHECKING_SESSION_TIMEOUT);
+        intentFile.addAction("com.belrazo.action.HIDE_SESSION_TIMEOUT");
 
         LocalBroadcastManager.getInstance(this).registerReceiver(timeoutReceiver, intentFile);
 
@@ -1215,6 +1217,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
         mTimeoutHandler.sendEmptyMessage(100);
 
         registerActivityLifecycleCallbacks(this);
+        registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
         Foreground.getInstance().addListener(new Foreground.Listener() {
             @Override
             public void onBecameBackground2() {

@@ -1,14 +1,18 @@
 package com.belrazo.mepwl.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belrazo.mepsdk.MeetSdk;
+import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.splash.SplashActivity;
@@ -45,15 +49,44 @@ public class LoginTest {
         return screen;
     }
 
-    @Test
-    public void logInWithEmailAndPasswordOpensHome() throws Exception {
+    /** The home window: the dashboard or the tabs, as the user's role has it. */
+    public static boolean isHome(Activity screen) {
+        return screen instanceof MainActivity || screen instanceof DashboardActivity;
+    }
+
+    public static Activity openLogin() throws Exception {
         MeetSdk.logoutAccount(null);
         Activity landing = next(Robolectric.setupActivity(SplashActivity.class));
         landing.findViewById(R.id.btn_login).performClick();
-        Activity login = next(landing);
+        return next(landing);
+    }
+
+    private static String logInAndReadError(String email, String password) throws Exception {
+        Activity login = openLogin();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        idle();
+        assertFalse(MeetSdk.isLoggedIn());
+        return ((TextView) login.findViewById(R.id.text_error_msg)).getText().toString();
+    }
+
+    @Test
+    public void logInWithEmailAndPasswordOpensHome() throws Exception {
+        Activity login = openLogin();
         ((EditText) login.findViewById(R.id.login_email)).setText("ann@acme.example");
         ((EditText) login.findViewById(R.id.login_password)).setText("Ann-pass-1");
         login.findViewById(R.id.login_button).performClick();
-        assertEquals(MainActivity.class, next(login).getClass());
+        assertTrue(isHome(next(login)));
+    }
+
+    @Test
+    public void aWrongPasswordGetsTheScreensMessage() throws Exception {
+        assertEquals("Incorrect email or password", logInAndReadError("ann@acme.example", "Ann-pass-9"));
+    }
+
+    @Test
+    public void anEmptyEmailGetsTheScreensMessage() throws Exception {
+        assertEquals("Incorrect email or password", logInAndReadError("", "Ann-pass-1"));
     }
 }

@@ -14,7 +14,7 @@ import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
  */
 public class SetNewPasswordActivity extends BaseActivity implements SetNewPasswordFragment.OnResultListener {
 
-    public static void start(Activity activity, String token, String email) {
+    public static void start(Activity activity, String domain, String token) {
         Intent intent = new Intent(activity, SetNewPasswordActivity.class);
         intent.putExtra("token", token);
         activity.startActivity(intent);
