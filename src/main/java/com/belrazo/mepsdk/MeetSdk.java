@@ -98,7 +98,7 @@ public class MeetSdk {
     }
 
     public static long getLastActiveTime() {
-        return 0L;
+        return MepClientInternal.getLastActiveTime();
     }
 
     public static void onLoginFinished(Context context) {
