@@ -44,6 +44,11 @@ public class MeetSdk {
         appContext = application;
         AppResources.getInstance().initialize(application);
         com.belrazo.binder.theme.BrandingManager.getInstance().init();
+        try {
+            LiveMeetManager.initialize(application);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static void setup(String baseDomain, EnvironmentConfig config) {

@@ -1136,6 +1136,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
     @Override
     public void hideProgress() {
+        ProgressHelper.hide();
         teamAdapter.notifyDataSetChanged();
     }
 

@@ -481,6 +481,8 @@ public class DashboardPresenter2
         if (SessionManager.getInstance().getGroupManager().getOrganization().isServiceRequestEnabled()) {
             orgBinderInteractor = new OrgContactsInteractor();
         }
+
+        SessionManager.getInstance().getFeatureFlags().addSessionListener(this);
     }
 
     /**
@@ -694,6 +696,8 @@ public class DashboardPresenter2
         SessionManager.getInstance().getServiceRequestManager().removeListener(binderRepoListener);
 
         MyProfileInteractorImpl.getInstance().removeTagListener(this);
+
+        SessionManager.getInstance().getFeatureFlags().removeSessionListener(this);
     }
 
     /**
@@ -1388,6 +1392,7 @@ public class DashboardPresenter2
 
         ongoingMeets.clear();
         projectBinders.clear();
+        inboxBinders.clear();
         for (UserBinder b : binders) {
             if (b.isMeetStarted()) {
                 ongoingMeets.add(b);

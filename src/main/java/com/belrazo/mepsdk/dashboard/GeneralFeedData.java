@@ -1,5 +1,7 @@
 package com.belrazo.mepsdk.dashboard;
 
+import android.text.TextUtils;
+
 import com.belrazo.binder.model.entity.FeedItem;
 
 /**
@@ -16,11 +18,20 @@ public class GeneralFeedData {
         return feed;
     }
 
+    /**
+     * The feed's title, or else the text of the message it posted.
+     */
     public String getTitle() {
-        return feed != null ? feed.getTitle() : null;
+        if (feed == null) {
+            return null;
+        }
+        if (TextUtils.isEmpty(feed.getTitle()) && feed.getBoardComment() != null) {
+            return feed.getBoardComment().getText();
+        }
+        return feed.getTitle();
     }
 
     public String getBinderId() {
-        return feed != null ? feed.getBoardId() : null;
+        return feed != null ? feed.getBinderId() : null;
     }
 }

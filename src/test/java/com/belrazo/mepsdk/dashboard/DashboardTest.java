@@ -1,23 +1,36 @@
 package com.belrazo.mepsdk.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.isdk.json.ApiRequest;
+import com.belrazo.binder.ui.call.session.CallSessionHolder;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.browser.BrowserActivity;
+import com.belrazo.mepsdk.subscription.GeneralFeedDetailActivity;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 
+import java.util.UUID;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The home dashboard of a seeded user, opened as the home window opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +48,13 @@ public class DashboardTest {
 
     @Before
     public void logIn() {
+        logIn("hana@acme.example", "Hana-pass-4");
+    }
+
+    private static void logIn(String email, String password) {
+        endSession();
         final boolean[] done = new boolean[1];
-        new AuthInteractorImpl().setUserPrivacy("hana@acme.example", null, "Hana-pass-4", null, false, new Callback<Void>() {
+        new AuthInteractorImpl().setUserPrivacy(email, null, password, null, false, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 done[0] = true;
@@ -45,6 +65,17 @@ public class DashboardTest {
             }
         });
         assertTrue(done[0]);
+    }
+
+    /** A new session each time, so the session's managers and the profile are this user's. */
+    @After
+    public void logOut() {
+        endSession();
+    }
+
+    private static void endSession() {
+        MyProfileInteractorImpl.getInstance().logout2(null);
+        MyProfileInteractorImpl.getInstance().release();
     }
 
     private DashboardActivity open() {
@@ -125,6 +156,126 @@ public class DashboardTest {
         meets.measure(0, 0);
         meets.layout(0, 0, 400, 800);
         assertTrue(texts(meets).contains("Roadmap review"));
+    }
+
+    @Test
+    public void aQuickLinkPostedInAChatOpensInTheBrowser() throws Exception {
+        post("B42", null, "{\"card\":{\"type\":\"quicklink\",\"data\":[{\"name\":\"Help desk\",\"url\":\"https://acme.example/help\",\"type\":\"url\"}]}}");
+        DashboardActivity screen = open();
+        ViewGroup links = screen.findViewById(R.id.item_quick_link);
+        assertEquals(View.VISIBLE, links.getVisibility());
+        RecyclerView grid = (RecyclerView) links.getChildAt(1);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 400, 800);
+        assertEquals("Help desk", texts(grid).trim());
+        grid.getChildAt(0).performClick();
+        Intent browser = Shadows.shadowOf(screen.getApplication()).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("https://acme.example/help", browser.getStringExtra("url"));
+    }
+
+    @Test
+    public void aMessageShowsInYourFeedAndOpensItsChat() throws Exception {
+        post("B42", "Lunch at noon", null);
+        DashboardActivity screen = open();
+        ViewGroup feed = screen.findViewById(R.id.item_your_feed);
+        assertEquals(View.VISIBLE, feed.getVisibility());
+        RecyclerView list = (RecyclerView) feed.getChildAt(1);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 800);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("Lunch at noon".equals(((TextView) list.getChildAt(i)).getText().toString())) {
+                row = list.getChildAt(i);
+            }
+        }
+        row.performClick();
+        Intent chat = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(GeneralFeedDetailActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("B42", chat.getStringExtra("binder_object_id"));
+    }
+
+    @Test
+    public void theInboxCardListsTheInboxes() {
+        DashboardActivity screen = open();
+        View inbox = screen.findViewById(R.id.inbox_layout);
+        assertEquals(View.VISIBLE, inbox.getVisibility());
+        assertTrue(texts(inbox).contains("Acme inbox"));
+    }
+
+    @Test
+    public void aQrCodeTagShowsTheQrCodeCard() {
+        DashboardActivity screen = open();
+        View card = screen.findViewById(R.id.layout_qr_code);
+        assertEquals(View.GONE, card.getVisibility());
+        final boolean[] done = new boolean[1];
+        MyProfileInteractorImpl.getInstance().createUserTag2("qrcode_url", "https://acme.example/qr/hana", new Callback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done[0]);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(600, ((ImageView) screen.findViewById(R.id.iv_qr_code)).getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void thePoweredByLogoOpensItsPage() {
+        DashboardActivity screen = open();
+        screen.findViewById(R.id.powered_by_belrazo).performClick();
+        Intent page = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(screen.getString(R.string.belrazo_logo_url), page.getDataString());
+    }
+
+    @Test
+    public void theCallButtonOfATeamMemberStartsAnAudioCall() {
+        CallSessionHolder.getInstance().setSession(null);
+        DashboardActivity screen = open();
+        RecyclerView team = screen.findViewById(R.id.recyclerView_team_members);
+        team.measure(0, 0);
+        team.layout(0, 0, 400, 800);
+        ((ViewGroup) team.getChildAt(0)).getChildAt(1).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(CallSessionHolder.getInstance().getCallSession());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anOngoingMeetShowsTheBannerAndATapJoinsIt() {
+        // The banner's call icon pulses for ever: frames run only when a test asks for them.
+        ShadowChoreographer.setPaused(true);
+        logIn("hugo@acme.example", "Hugo-pass-6");
+        DashboardActivity screen = open();
+        View banner = screen.findViewById(R.id.ex_meet_layout);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("Weekly sync", ((TextView) screen.findViewById(R.id.tv_meet_count)).getText().toString());
+        banner.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // joining starts (the meeting itself is the meeting media's part)
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.Connecting), Shadows.shadowOf(progress).getMessage().toString());
+    }
+
+    private static void post(String board, String text, String richText) throws Exception {
+        ApiRequest request = new ApiRequest("BOARD_CREATE_COMMENT");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(board);
+        if (text != null) {
+            request.putData("text", text);
+        }
+        if (richText != null) {
+            request.putData("rich_text", richText);
+        }
+        final boolean[] done = new boolean[1];
+        AccountProvider.getBinderSdk().execute(request, (response, id) -> done[0] = response.isSuccess());
+        assertTrue(done[0]);
     }
 
     private static String texts(View view) {
