@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -23,10 +24,12 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.binder.ui.call.session.CallSessionHolder;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.browser.BrowserActivity;
 import com.belrazo.mepsdk.subscription.GeneralFeedDetailActivity;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
+import com.belrazo.mepwl.splash.SplashActivity;
 
 import java.util.UUID;
 
@@ -82,6 +85,13 @@ public class DashboardTest {
         DashboardActivity screen = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return screen;
+    }
+
+    @Test
+    public void theHomeWindowOfAMutedSessionIsTheDashboard() {
+        // hana's role is a template one, which mutes the session
+        Activity splash = Robolectric.setupActivity(SplashActivity.class);
+        assertEquals(DashboardActivity.class.getName(), Shadows.shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -159,19 +169,35 @@ public class DashboardTest {
     }
 
     @Test
-    public void aQuickLinkPostedInAChatOpensInTheBrowser() throws Exception {
-        post("B42", null, "{\"card\":{\"type\":\"quicklink\",\"data\":[{\"name\":\"Help desk\",\"url\":\"https://acme.example/help\",\"type\":\"url\"}]}}");
+    public void quickLinksPostedInAChatOpenInTheBrowserAndMoreListsThemAll() throws Exception {
+        StringBuilder links = new StringBuilder("{\"name\":\"Help desk\",\"url\":\"https://acme.example/help\",\"type\":\"url\"}");
+        for (int i = 2; i <= 9; i++) {
+            links.append(",{\"name\":\"Link ").append(i).append("\",\"url\":\"https://acme.example/").append(i).append("\"}");
+        }
+        post("B42", null, "{\"card\":{\"type\":\"quicklink\",\"data\":[" + links + "]}}");
         DashboardActivity screen = open();
-        ViewGroup links = screen.findViewById(R.id.item_quick_link);
-        assertEquals(View.VISIBLE, links.getVisibility());
-        RecyclerView grid = (RecyclerView) links.getChildAt(1);
+        ViewGroup card = screen.findViewById(R.id.item_quick_link);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        RecyclerView grid = (RecyclerView) card.getChildAt(1);
         grid.measure(0, 0);
         grid.layout(0, 0, 400, 800);
-        assertEquals("Help desk", texts(grid).trim());
+        assertEquals(8, grid.getChildCount());
+        assertEquals("Help desk", ((TextView) grid.getChildAt(0)).getText().toString());
+        assertEquals(screen.getString(R.string.More), ((TextView) grid.getChildAt(7)).getText().toString());
+
         grid.getChildAt(0).performClick();
         Intent browser = Shadows.shadowOf(screen.getApplication()).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("https://acme.example/help", browser.getStringExtra("url"));
+
+        grid.getChildAt(7).performClick();
+        Intent more = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(MoreLinksFragment.class.getName(), more.getStringExtra("primary_fragment_clazz"));
+        assertEquals(MXStackActivity.class.getName(), more.getComponent().getClassName());
+        MXStackActivity all = Robolectric.buildActivity(MXStackActivity.class, more).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) all.getSupportFragmentManager().findFragmentByTag("fragment_tag_primary").getView();
+        assertEquals(9, list.getAdapter().getItemCount());
     }
 
     @Test
