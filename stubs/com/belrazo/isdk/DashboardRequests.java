@@ -31,6 +31,10 @@ final class DashboardRequests {
                     s.core.put(at[0], at[1], key, data.opt(key));
                 }
             }
+            // the meeting's session code, which its links carry (sessioncode)
+            String code = s.newCode();
+            s.core.put(board, "", "meet_key", code);
+            s.core.put(me, ub, "meet_session_key", code);
             return result;
         });
     }

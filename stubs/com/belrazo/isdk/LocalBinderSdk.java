@@ -395,12 +395,21 @@ public class LocalBinderSdk implements BinderSdk {
     public void setNotifier(CoreNotifier notifier) {
     }
 
+    /** Registers this device's push token for the signed-in user (MepClientInternal.registerNotification). */
     @Override
     public void fetch(String type, String actionType, String uuid, String subType, ResultCallback result) {
+        uploadFile(userId, type, actionType, uuid, subType, result);
     }
 
+    /** Registers this device's push token (root), its notification info (path) and package (token) for account uid. */
     @Override
     public void uploadFile(String uid, String root, String id, String path, String token, ResultCallback result) {
+        ApiRequest req = new ApiRequest("REGISTER_DEVICE_TOKEN");
+        req.setObjectId(uid);
+        req.putData("device_token", root);
+        req.putData("notification", path);
+        req.putData("package_name", token);
+        execute(req, result);
     }
 
     @Override

@@ -96,6 +96,7 @@ public class LocalServer {
         PeopleRequests.register(this);
         ChatListRequests.register(this);
         DashboardRequests.register(this);
+        LinkRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */

@@ -230,6 +230,8 @@ final class PeopleRequests {
             if (org != null && !org.equals(core.queryString(owner, "", "org_id"))) {
                 throw new LocalServer.ServerError(LocalServer.NOT_FOUND, "Invalid QR token");
             }
+            // the member's record in its org item, where the app's Contact reads it
+            copyUser(core, owner, core.queryString(owner, "", "org_id"), owner);
             return object("group_id", core.queryString(owner, "", "org_id"), "group_user_id", owner);
         });
         s.on("UPDATE_GROUP_MEMBER", (data, request) -> {
@@ -293,8 +295,14 @@ final class PeopleRequests {
             String board = core.queryString(me, id, "board_id");
             boolean first = board == null;
             if (first) {
-                // the 1:1 binder of the two, and each one in the other's relations and contacts
-                board = "B" + s.newToken().substring(0, 8);
+                // the 1:1 binder of the two (a conversation in both one's binders), and each one in
+                // the other's relations and contacts
+                JSONObject made = s.handle(object("type", "CREATE_CONVERSATION", "data",
+                        object("user_ids", new JSONArray().put(client), "invite_directly", true, "supress_invite_feed", true)));
+                if (made.optJSONObject("data") == null) {
+                    throw new LocalServer.ServerError(LocalServer.NOT_FOUND, "No binder made");
+                }
+                board = core.queryString(me, made.getJSONObject("data").getString("id"), "board_id");
                 core.put(board, "", "name", str(core, client, "first_name") + " " + str(core, client, "last_name"));
                 core.put(board, "", "is_relation", true);
                 core.put(me, id, "board_id", board);

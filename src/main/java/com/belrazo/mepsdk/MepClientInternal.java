@@ -866,9 +866,9 @@ public class MepClientInternal {
         }
 
         Log.d(TAG, "registerNotification: hasMultiAccts={}", updateAll);
-        // With at most one stored account, or site names off, an empty user id goes through fetch.
-        // That path reports the server result to the callback.
-        if (!updateAll && TextUtils.isEmpty(userId)) {
+        // With site names off (one account), or an empty user id and at most one stored account,
+        // the token goes through fetch. That path reports the server result to the callback.
+        if (!updateAll && (TextUtils.isEmpty(userId) || !CommonHelper.isSiteNameEnabled(MeetSdk.appContext))) {
             AccountProvider.getBinderSdk().fetch(token, null, extra, packageName, new ResultCallback() {
                 @Override
                 public void onComplete(JsonResponse response, String log) {

@@ -1214,6 +1214,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
         // first check runs only after onCreate returns.
         mTimeoutHandler.sendEmptyMessage(100);
 
+        registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
         registerActivityLifecycleCallbacks(this);
         Foreground.getInstance().addListener(new Foreground.Listener() {
             @Override

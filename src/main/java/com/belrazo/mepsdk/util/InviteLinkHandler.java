@@ -460,9 +460,9 @@ public final class InviteLinkHandler extends LinkHandler {
                         checkPermissionAndJoin();
                     }
                 } else {
-                    // Internal users' links are cancelled. Only a non-internal member joins with
-                    // the token and contact.
-                    if (result.isStandardUser()) {
+                    // Client users' links are cancelled. Only an org member joins with the token
+                    // and contact.
+                    if (result.isClientUser()) {
                         com.belrazo.util.Log.d(InviteLinkHandler.TAG, "handleLink failed, client link/QR code is NOT supported!");
                         this.hostCallback.handler.listener.onCancelled();
                     } else {

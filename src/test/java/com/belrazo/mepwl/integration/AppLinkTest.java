@@ -1,0 +1,251 @@
+package com.belrazo.mepwl.integration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.AuthInteractorImpl;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MeetInteractorImpl;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.isdk.LocalBinderSdk;
+import com.belrazo.isdk.LocalServer;
+import com.belrazo.mepsdk.MeetSdk;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.meetedit.MeetDetailsFragment;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.invitation.BusinessCardActivity;
+import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
+import com.belrazo.mepwl.meet.MeetInfoActivity;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.belrazo.mepwl.splash.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+/** App links, each started as Android starts the activity that its intent filter names. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h760dp-xhdpi")
+public class AppLinkTest {
+
+    public static void logIn(String email, String password) {
+        MyProfileInteractorImpl.getInstance().release();
+        final boolean[] done = new boolean[1];
+        new AuthInteractorImpl().setUserPrivacy(email, null, password, null, false, new Callback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        assertTrue(done[0]);
+    }
+
+    private static int newMembers;
+
+    /** A new member of the org, signed up through the app's requests, then signed in. */
+    static void signUpAndLogIn() {
+        String email = "s" + (++newMembers) + "." + System.nanoTime() + "@acme.example";
+        AuthInteractorImpl auth = new AuthInteractorImpl();
+        auth.setUserRole("acme.example", email, null, 1, null);
+        List<LocalServer.Message> outbox = ((LocalBinderSdk) AccountProvider.getBinderSdk()).getServer().getOutbox();
+        auth.registerUser("acme.example", email, false, "Sam-pass-5", "Sam", "Fox", null, null, outbox.get(outbox.size() - 1).code, null);
+        logIn(email, "Sam-pass-5");
+    }
+
+    /** The activity the intent resolves to, started with it. */
+    public static ActivityController<? extends Activity> start(Intent intent) throws Exception {
+        String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return screen;
+    }
+
+    public static Activity open(String link) throws Exception {
+        return start(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).get();
+    }
+
+    public static void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+    }
+
+    /** The next screen the app starts, opened. */
+    public static Activity next(Class<? extends Activity> expected) throws Exception {
+        Intent intent = null;
+        for (int i = 0; intent == null && i < 30; i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            idle();
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() == null) {
+                intent = null; // a system screen (a permission request)
+            }
+        }
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(expected, intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    public static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    public static String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
+    }
+
+    public static String qrTokenOfAnn() {
+        logIn("ann@acme.example", "Ann-pass-1");
+        final String[] token = new String[1];
+        MyProfileInteractorImpl.getInstance().createQrToken(new Callback<String>() {
+            @Override
+            public void onCompleted(String result) {
+                token[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        return token[0];
+    }
+
+    @Test
+    public void aHomeLinkJustClosesTheLinkScreen() throws Exception {
+        logIn("ann@acme.example", "Ann-pass-1");
+        assertTrue(open("https://acme.example/applink/home").isFinishing());
+    }
+
+    @Test
+    public void aMeetLinkWithoutItsSessionCodeIsAnInvalidLink() throws Exception {
+        logIn("ann@acme.example", "Ann-pass-1");
+        Activity screen = open("https://acme.example/meet?action=join");
+        assertTrue(dialog().contains(screen.getString(R.string.Invalid_Link)));
+    }
+
+    @Test
+    public void aMeetLinkOfAMeetingNotStartedShowsItsInfo() throws Exception {
+        logIn("ann@acme.example", "Ann-pass-1");
+        final UserBinder[] meet = new UserBinder[1];
+        long start = System.currentTimeMillis() + 3600000;
+        new MeetInteractorImpl().createMeet("Site visit", start, start + 3600000, "UTC", null, null, false, null, null, new Callback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder result) {
+                meet[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        open("https://acme.example/meet?action=join&sessioncode=" + meet[0].getMeetSessionKey());
+        next(HandleJoinMeetActivity.class);
+        MeetInfoActivity info = (MeetInfoActivity) next(MeetInfoActivity.class);
+        assertEquals(info.getString(R.string.Meeting_Details), info.getSupportActionBar().getTitle().toString());
+        assertTrue(info.getSupportFragmentManager().findFragmentByTag(MeetDetailsFragment.TAG) instanceof MeetDetailsFragment);
+    }
+
+    @Test
+    public void aQrInviteLinkShowsTheBusinessCardAndConnectOpensTheChat() throws Exception {
+        String token = qrTokenOfAnn();
+        String name = MyProfileInteractorImpl.getInstance().getCurrentUser().getName();
+        signUpAndLogIn();
+        open("https://acme.example/groupjoin?action=qr_invite&token=" + token);
+        Activity card = next(BusinessCardActivity.class);
+        assertEquals(name, ((TextView) card.findViewById(R.id.business_card_name)).getText().toString());
+        card.findViewById(R.id.business_card_connect).performClick();
+        next(OpenChat.ChatActivity.class);
+    }
+
+    @Test
+    public void aConnectLinkOpensTheChatWithTheMember() throws Exception {
+        String token = qrTokenOfAnn();
+        signUpAndLogIn();
+        open("https://acme.example/applink/group?action=connect&rm=" + token + "&email=" + MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail());
+        next(OpenChat.ChatActivity.class);
+    }
+
+    @Test
+    public void anOrgJoinLinkWithAnUnknownTokenIsAnInvalidLink() throws Exception {
+        MeetSdk.logoutAccount(null);
+        open("https://acme.example/orgjoin?action=register&token=unknown");
+        Activity invalid = next(MXStackActivity.class);
+        assertTrue(texts(invalid.getWindow().getDecorView()).contains(invalid.getString(R.string.We_could_not_recognize_this_link)));
+    }
+
+    @Test
+    public void theSsoReturnLinkLogsIn() throws Exception {
+        logIn("ann@acme.example", "Ann-pass-1");
+        final String[] token = new String[1];
+        MyProfileInteractorImpl.getAccessToken(new Callback<String>() {
+            @Override
+            public void onCompleted(String result) {
+                token[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        MeetSdk.logoutAccount(null);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent landing = null;
+        for (int i = 0; landing == null && i < 20; i++) {
+            idle();
+            landing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        ActivityController<OnBoardingActivity> onBoarding = Robolectric.buildActivity(OnBoardingActivity.class, landing).setup();
+        idle();
+        open("moxo://acme.example?action=login&token=" + token[0]);
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OnBoardingActivity.class.getName(), back.getComponent().getClassName());
+        onBoarding.newIntent(back);
+        idle();
+        assertTrue(MeetSdk.isLinked());
+        assertEquals("U1", MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
+    }
+
+    @Test
+    public void textSharedFromAnotherAppOpensTheChatPicker() throws Exception {
+        logIn("ann@acme.example", "Ann-pass-1");
+        start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Minutes attached"));
+        Activity picker = next(MXStackActivity.class);
+        assertTrue(texts(picker.getWindow().getDecorView()).contains("Budget"));
+    }
+}
