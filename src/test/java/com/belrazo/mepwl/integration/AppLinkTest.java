@@ -68,7 +68,7 @@ public class AppLinkTest {
     private static int newMembers;
 
     /** A new member of the org, signed up through the app's requests, then signed in. */
-    static void signUpAndLogIn() {
+    public static void signUpAndLogIn() {
         String email = "s" + (++newMembers) + "." + System.nanoTime() + "@acme.example";
         AuthInteractorImpl auth = new AuthInteractorImpl();
         auth.setUserRole("acme.example", email, null, 1, null);
@@ -199,6 +199,15 @@ public class AppLinkTest {
         signUpAndLogIn();
         open("https://acme.example/applink/group?action=connect&rm=" + token + "&email=" + MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail());
         next(OpenChat.ChatActivity.class);
+    }
+
+    @Test
+    public void aBinderInviteLinkWhileSignedOutOpensTheLoginPageWithTheLink() throws Exception {
+        MeetSdk.logoutAccount(null);
+        open("https://acme.example/groupjoin?action=timeline&binder_id=B2");
+        Activity login = next(OnBoardingActivity.class);
+        assertTrue(login.findViewById(R.id.login_email).isShown());
+        assertTrue(login.getIntent().hasExtra("app_link"));
     }
 
     @Test
