@@ -1216,6 +1216,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
         // first check runs only after onCreate returns.
         mTimeoutHandler.sendEmptyMessage(100);
 
+        registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
         registerActivityLifecycleCallbacks(this);
         registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
         Foreground.getInstance().addListener(new Foreground.Listener() {
