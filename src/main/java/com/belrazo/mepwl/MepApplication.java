@@ -1218,7 +1218,6 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
 
         registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
         registerActivityLifecycleCallbacks(this);
-        registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
         Foreground.getInstance().addListener(new Foreground.Listener() {
             @Override
             public void onBecameBackground2() {
