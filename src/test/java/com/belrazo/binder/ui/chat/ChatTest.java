@@ -16,7 +16,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -37,12 +39,16 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.app.AppActions;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.vo.BinderFeedVO;
+import com.belrazo.binder.ui.vo.ChatItemVo;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
 
 import org.junit.Before;
+import org.parceler.Parcels;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -312,6 +318,56 @@ public class ChatTest {
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 10, 10, 0));
         String rows = rows(screen);
         assertTrue(rows, rows.contains(screen.getString(R.string.Audio)));
+    }
+
+    @Test
+    public void readReceiptsListWhoReadAMessage() {
+        bobPosts("Seen?");
+        logIn("bob@acme.example", "Bob-pass-2");
+        Done<UserBinder> bobsChat = new Done<>();
+        new UserBindersInteractorImpl().getBinder(binder.getBoardId(), bobsChat);
+        bobsChat.value.markAsRead2(false, new Done<Void>());
+        logIn("ann@acme.example", "Ann-pass-1");
+        Activity screen = open();
+        ListView list = screen.findViewById(R.id.lv_chat_content_list);
+        BinderFeedVO feed = new BinderFeedVO();
+        feed.copyFrom(((ChatItemVo) list.getItemAtPosition(list.getPositionForView(row(screen, "Seen?")))).getFeedItem());
+        Bundle args = new Bundle();
+        args.putParcelable("BinderFeedVO", Parcels.wrap(feed));
+        Intent intent = new Intent(screen, MXStackActivity.class).putExtra("primary_fragment_clazz", ReadReceiptsFragment.class.getName())
+                .putExtra("primary_fragment_args", args);
+        Activity receipts = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView readers = receipts.findViewById(R.id.read_receipts_list);
+        readers.measure(0, 0);
+        readers.layout(0, 0, 800, 1000);
+        assertEquals(1, readers.getAdapter().getItemCount());
+        assertTrue(texts(readers).startsWith("Bob"));
+    }
+
+    @Test
+    public void copyAMessageToAnotherChat() throws Exception {
+        Done<UserBinder> archive = new Done<>();
+        new UserBindersInteractorImpl().createBinder("Archive", archive);
+        Activity screen = open();
+        send(screen, "Ship it Friday");
+        menu(screen, "Ship it Friday");
+        choose("Copy to");
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView binders = picker.findViewById(android.R.id.list);
+        binders.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        binders.layout(0, 0, 800, 3000);
+        for (int i = 0; i < binders.getChildCount(); i++) {
+            if (texts(binders.getChildAt(i)).contains("Archive")) {
+                binders.performItemClick(binders.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows(open(archive.value.getBoardId())).contains("Ship it Friday"));
     }
 
     /** The row showing the text. */
