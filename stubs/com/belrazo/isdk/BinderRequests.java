@@ -376,6 +376,8 @@ final class BinderRequests {
                 core.put(board, "", key, data.opt(key));
             }
             String ub = userBoard(s.me(), board);
+            core.put(s.me(), ub, "is_acd", data.optBoolean("is_acd"));
+            core.put(s.me(), ub, "is_sr", data.optBoolean("is_sr"));
             core.addToList(s.me(), "acd_boards", ub);
             return object("id", ub);
         });

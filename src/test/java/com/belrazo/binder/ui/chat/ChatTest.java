@@ -370,6 +370,24 @@ public class ChatTest {
         assertTrue(rows(open(archive.value.getBoardId())).contains("Ship it Friday"));
     }
 
+    @Test
+    public void theLiveAgentBannerFollowsTheRequest() {
+        Done<UserBinder> help = new Done<>();
+        new UserBindersInteractorImpl().createAcdSrBinder("Help", "Printer", 1, true, false, help);
+        Activity screen = show(OpenChat.ChatActivity.getStartIntentForFolder(RuntimeEnvironment.getApplication(), help.value, null));
+        TextView status = screen.findViewById(R.id.acd_status_msg);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.acd_status_layout).getVisibility());
+        assertEquals(screen.getString(R.string.Send_a_message_to_get_connected_with_an_agent), status.getText().toString());
+        Binder board = new Binder();
+        board.setObjectId(help.value.getBoardId());
+        new BinderInteractorImpl(board).updateAcdRequest(20, null, null, new Done<Void>());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.You_are_connected_with_our_live_support), status.getText().toString());
+        screen.findViewById(R.id.acd_status_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.Send_a_message_to_get_connected_with_an_agent), status.getText().toString());
+    }
+
     /** The row showing the text. */
     static View row(Activity screen, String text) {
         rows(screen);
