@@ -40,6 +40,7 @@ import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.app.AppActions;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.files.sign.ItemsListActivity;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.ChatItemVo;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -386,6 +387,17 @@ public class ChatTest {
         screen.findViewById(R.id.acd_status_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.Send_a_message_to_get_connected_with_an_agent), status.getText().toString());
+    }
+
+    @Test
+    public void thePendingItemsBannerOpensTheItemsList() {
+        Activity screen = open("B1");
+        TextView banner = screen.findViewById(R.id.action_banner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(screen.getString(R.string.Pending_transactions_x, 1), banner.getText().toString());
+        banner.performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ItemsListActivity.class.getName(), next.getComponent().getClassName());
     }
 
     /** The row showing the text. */
