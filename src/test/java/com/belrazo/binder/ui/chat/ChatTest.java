@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -398,6 +399,23 @@ public class ChatTest {
         banner.performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(ItemsListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theAddFileAndEmojiPanels() {
+        Activity screen = open();
+        screen.findViewById(R.id.iv_addbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_chat_buttons).getVisibility());
+        screen.findViewById(R.id.iv_emoji).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup panel = screen.findViewById(R.id.layout_emojicon);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        GridView emoji = (GridView) panel.getChildAt(0);
+        String first = emoji.getAdapter().getItem(0).toString();
+        emoji.performItemClick(null, 0, 0);
+        screen.findViewById(R.id.btn_send).performClick();
+        assertTrue(rows(screen).contains(first));
     }
 
     /** The row showing the text. */
