@@ -196,7 +196,7 @@ public class ChatTest {
     }
 
     @Test
-    public void pullToReadOlderMessages() throws Exception {
+    public void pullToReadOlderMessagesOrOpenAtOne() throws Exception {
         Binder chat = new Binder();
         chat.setObjectId(binder.getBoardId());
         BinderInteractor2Impl feeds = new BinderInteractor2Impl();
@@ -214,6 +214,17 @@ public class ChatTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.getAdapter().getCount() > before);
+
+        long first = 0;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof ChatItemVo && ((ChatItemVo) list.getItemAtPosition(i)).getFeedItem().getBoardComment() != null
+                    && "Note 1".equals(((ChatItemVo) list.getItemAtPosition(i)).getFeedItem().getBoardComment().getText())) {
+                first = ((ChatItemVo) list.getItemAtPosition(i)).getFeedItem().getFeedSequence();
+            }
+        }
+        shown.pause().stop().destroy();
+        MepClientInternal.openChat(binder.getBoardId(), first, false, null);
+        assertTrue(rows(show(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())).contains("Note 1\n"));
     }
 
     @Test
