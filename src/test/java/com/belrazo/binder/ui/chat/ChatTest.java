@@ -16,13 +16,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,12 +40,17 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.app.AppActions;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.files.sign.ItemsListActivity;
+import com.belrazo.binder.ui.vo.BinderFeedVO;
+import com.belrazo.binder.ui.vo.ChatItemVo;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
 
 import org.junit.Before;
+import org.parceler.Parcels;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -188,7 +196,7 @@ public class ChatTest {
     }
 
     @Test
-    public void pullToReadOlderMessages() throws Exception {
+    public void pullToReadOlderMessagesOrOpenAtOne() throws Exception {
         Binder chat = new Binder();
         chat.setObjectId(binder.getBoardId());
         BinderInteractor2Impl feeds = new BinderInteractor2Impl();
@@ -206,6 +214,17 @@ public class ChatTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.getAdapter().getCount() > before);
+
+        long first = 0;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof ChatItemVo && ((ChatItemVo) list.getItemAtPosition(i)).getFeedItem().getBoardComment() != null
+                    && "Note 1".equals(((ChatItemVo) list.getItemAtPosition(i)).getFeedItem().getBoardComment().getText())) {
+                first = ((ChatItemVo) list.getItemAtPosition(i)).getFeedItem().getFeedSequence();
+            }
+        }
+        shown.pause().stop().destroy();
+        MepClientInternal.openChat(binder.getBoardId(), first, false, null);
+        assertTrue(rows(show(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())).contains("Note 1\n"));
     }
 
     @Test
@@ -312,6 +331,102 @@ public class ChatTest {
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 10, 10, 0));
         String rows = rows(screen);
         assertTrue(rows, rows.contains(screen.getString(R.string.Audio)));
+    }
+
+    @Test
+    public void readReceiptsListWhoReadAMessage() {
+        bobPosts("Seen?");
+        logIn("bob@acme.example", "Bob-pass-2");
+        Done<UserBinder> bobsChat = new Done<>();
+        new UserBindersInteractorImpl().getBinder(binder.getBoardId(), bobsChat);
+        bobsChat.value.markAsRead2(false, new Done<Void>());
+        logIn("ann@acme.example", "Ann-pass-1");
+        Activity screen = open();
+        ListView list = screen.findViewById(R.id.lv_chat_content_list);
+        BinderFeedVO feed = new BinderFeedVO();
+        feed.copyFrom(((ChatItemVo) list.getItemAtPosition(list.getPositionForView(row(screen, "Seen?")))).getFeedItem());
+        Bundle args = new Bundle();
+        args.putParcelable("BinderFeedVO", Parcels.wrap(feed));
+        Intent intent = new Intent(screen, MXStackActivity.class).putExtra("primary_fragment_clazz", ReadReceiptsFragment.class.getName())
+                .putExtra("primary_fragment_args", args);
+        Activity receipts = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView readers = receipts.findViewById(R.id.read_receipts_list);
+        readers.measure(0, 0);
+        readers.layout(0, 0, 800, 1000);
+        assertEquals(1, readers.getAdapter().getItemCount());
+        assertTrue(texts(readers).startsWith("Bob"));
+    }
+
+    @Test
+    public void copyAMessageToAnotherChat() throws Exception {
+        Done<UserBinder> archive = new Done<>();
+        new UserBindersInteractorImpl().createBinder("Archive", archive);
+        Activity screen = open();
+        send(screen, "Ship it Friday");
+        menu(screen, "Ship it Friday");
+        choose("Copy to");
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView binders = picker.findViewById(android.R.id.list);
+        binders.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        binders.layout(0, 0, 800, 3000);
+        for (int i = 0; i < binders.getChildCount(); i++) {
+            if (texts(binders.getChildAt(i)).contains("Archive")) {
+                binders.performItemClick(binders.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows(open(archive.value.getBoardId())).contains("Ship it Friday"));
+    }
+
+    @Test
+    public void theLiveAgentBannerFollowsTheRequest() {
+        Done<UserBinder> help = new Done<>();
+        new UserBindersInteractorImpl().createAcdSrBinder("Help", "Printer", 1, true, false, help);
+        Activity screen = show(OpenChat.ChatActivity.getStartIntentForFolder(RuntimeEnvironment.getApplication(), help.value, null));
+        TextView status = screen.findViewById(R.id.acd_status_msg);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.acd_status_layout).getVisibility());
+        assertEquals(screen.getString(R.string.Send_a_message_to_get_connected_with_an_agent), status.getText().toString());
+        Binder board = new Binder();
+        board.setObjectId(help.value.getBoardId());
+        new BinderInteractorImpl(board).updateAcdRequest(20, null, null, new Done<Void>());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.You_are_connected_with_our_live_support), status.getText().toString());
+        screen.findViewById(R.id.acd_status_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.Send_a_message_to_get_connected_with_an_agent), status.getText().toString());
+    }
+
+    @Test
+    public void thePendingItemsBannerOpensTheItemsList() {
+        Activity screen = open("B1");
+        TextView banner = screen.findViewById(R.id.action_banner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(screen.getString(R.string.Pending_transactions_x, 1), banner.getText().toString());
+        banner.performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ItemsListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theAddFileAndEmojiPanels() {
+        Activity screen = open();
+        screen.findViewById(R.id.iv_addbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_chat_buttons).getVisibility());
+        screen.findViewById(R.id.iv_emoji).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup panel = screen.findViewById(R.id.layout_emojicon);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        GridView emoji = (GridView) panel.getChildAt(0);
+        String first = emoji.getAdapter().getItem(0).toString();
+        emoji.performItemClick(null, 0, 0);
+        screen.findViewById(R.id.btn_send).performClick();
+        assertTrue(rows(screen).contains(first));
     }
 
     /** The row showing the text. */
