@@ -103,6 +103,8 @@ public class AuthInteractorImplTest {
         Result<Void> reused = new Result<>();
         auth.updateAccount(DOMAIN, email, false, code, "Cora-other-0", reused);
         assertEquals(400, reused.errorCode);
+        auth.setUserRole(DOMAIN, email, null, 2, new Result<>());
+        auth.updateAccount(DOMAIN, email, false, lastMessageTo(email).code, "Cora-pass-3", new Result<>());
     }
 
     @Test
