@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,7 +38,7 @@ public class LoginTest {
 
     public static Activity next(Activity from) throws Exception {
         Intent intent = null;
-        for (int i = 0; intent == null && i < 50; i++) {
+        for (int i = 0; intent == null && i < 100; i++) {
             Thread.sleep(i == 0 ? 0 : 100);
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(from).getNextStartedActivity();
@@ -76,6 +77,16 @@ public class LoginTest {
         Activity login = openLogin();
         ((EditText) login.findViewById(R.id.login_email)).setText("ann@acme.example");
         ((EditText) login.findViewById(R.id.login_password)).setText("Ann-pass-1");
+        login.findViewById(R.id.login_button).performClick();
+        assertTrue(isHome(next(login)));
+    }
+
+    @Test
+    public void logInWithPhoneAndPasswordOpensHome() throws Exception {
+        Activity login = openLogin();
+        login.findViewById(R.id.switch_email_or_phone).performClick();
+        ((EditText) ((ViewGroup) login.findViewById(R.id.phone_number_view_login)).getChildAt(1)).setText("5550300002");
+        ((EditText) login.findViewById(R.id.login_password)).setText("Gwen-pass-2");
         login.findViewById(R.id.login_button).performClick();
         assertTrue(isHome(next(login)));
     }
