@@ -160,6 +160,8 @@ final class BinderRequests {
         core.put(board, "", "feed_sequence", 0);
         addMember(board, owner, OWNER, true);
         core.put(board, "", "owner", boardUser(board, owner));
+        // the address that mails into the board
+        core.put(board, "", "email", board.toLowerCase() + "@" + str(str(owner, "", "org_id"), "", "domain"));
         return board;
     }
 

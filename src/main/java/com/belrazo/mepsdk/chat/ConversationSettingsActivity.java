@@ -7,17 +7,22 @@ import android.support.v4.app.Fragment;
 
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.invitation.InviteActivity;
+import com.belrazo.mepsdk.util.InviteesHelper;
 import com.belrazo.mepsdk.util.MepCommonUtil;
 
 import org.parceler.Parcels;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Hosts a conversation's settings (ConversationSettingsFragment, from the chat's menu) and the
- * screens they ask for: all members, the conversation's e-mail address.
+ * screens they ask for: all members, the conversation's e-mail address, contacts to add.
  */
 public class ConversationSettingsActivity extends MXStackActivity implements ConversationSettingsFragment.ConversationSettingsCallback {
 
@@ -45,8 +50,27 @@ public class ConversationSettingsActivity extends MXStackActivity implements Con
         finish();
     }
 
+    /** Picks contacts (InviteActivity) and invites them when the pick comes back. */
     @Override
     public void onAddMembers(List<Member> existingMembers) {
+        List<ContactInfo> invited = new ArrayList<>();
+        if (existingMembers != null) {
+            for (Member member : existingMembers) {
+                invited.add(new ContactInfo(member));
+            }
+        }
+        startActivityForResult(InviteActivity.createIntent(this, invited), 1);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
+            List<ContactInfo> contacts = data.getParcelableArrayListExtra("contacts");
+            UserBinderVO userBinderVO = Parcels.unwrap(getIntent().getBundleExtra("primary_fragment_args").getParcelable("user_binder"));
+            new UserBindersInteractorImpl().inviteMembers2(userBinderVO.toUserBinder(), InviteesHelper.toInvitees(contacts),
+                    200, null, false, false, null);
+        }
     }
 
     @Override

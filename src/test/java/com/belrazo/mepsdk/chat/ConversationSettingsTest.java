@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -27,9 +30,12 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.vo.ContactInfo;
+import com.belrazo.binder.ui.vo.GoogleContact;
 import com.belrazo.core.PinList;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.invitation.InviteActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -147,10 +154,10 @@ public class ConversationSettingsTest {
         idle();
     }
 
-    private static List<String> boardUsers(String boardId) {
+    private static List<String> boardUserIds(String boardId) {
         List<String> names = new java.util.ArrayList<>();
         for (String bu : AccountProvider.getBinderSdk().queryList(boardId, "", "users")) {
-            names.add(AccountProvider.getBinderSdk().queryString(boardId, bu, "first_name"));
+            names.add(AccountProvider.getBinderSdk().queryString(boardId, bu, "user_id"));
         }
         return names;
     }
@@ -199,7 +206,7 @@ public class ConversationSettingsTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(settings.isFinishing());
-        assertEquals(Collections.singletonList("Ann"), boardUsers(chat.getBoardId()));
+        assertEquals(Collections.singletonList("U1"), boardUserIds(chat.getBoardId()));
     }
 
     @Test
@@ -209,7 +216,7 @@ public class ConversationSettingsTest {
         memberAction(members, "Bob", settings.getString(R.string.Remove));
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Collections.singletonList("Ann"), boardUsers(chat.getBoardId()));
+        assertEquals(Collections.singletonList("U1"), boardUserIds(chat.getBoardId()));
         assertNull(row(members, "Bob"));
     }
 
@@ -218,7 +225,7 @@ public class ConversationSettingsTest {
         Activity settings = openSettings();
         memberAction(settings.findViewById(R.id.conversation_settings_members), "Bob", settings.getString(R.string.Make_Owner));
         assertFalse(new UserBinder(chat.getObjectId(), chat.getId()).isOwner());
-        assertEquals(Arrays.asList("Ann", "Bob"), boardUsers(chat.getBoardId()));
+        assertEquals(Arrays.asList("U1", "U2"), boardUserIds(chat.getBoardId()));
     }
 
     @Test
@@ -278,5 +285,34 @@ public class ConversationSettingsTest {
         Intent opened = shadowOf(copy).getNextStartedActivity();
         UserBinder created = new UserBinder(opened.getStringExtra("binder_object_id"), opened.getStringExtra("binder_item_id"));
         assertEquals("Copy of " + chat.getName(), created.getName());
+    }
+
+    @Test
+    public void theConversationsEmailAddress() {
+        Activity settings = openSettings();
+        settings.findViewById(R.id.conversation_settings_email_group).performClick();
+        idle();
+        String address = ((TextView) settings.findViewById(R.id.conversation_email_address)).getText().toString();
+        assertEquals(chat.getBoardId().toLowerCase() + "@acme.example", address);
+        settings.findViewById(R.id.conversation_email_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) settings.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(address, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        settings.findViewById(R.id.conversation_email_add_contact_group).performClick();
+        Intent contacts = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, contacts.getAction());
+        assertEquals(address, contacts.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+    }
+
+    @Test
+    public void addAMember() {
+        Activity settings = openSettings();
+        settings.findViewById(R.id.layout_add_members).performClick();
+        Intent pick = shadowOf(settings).getNextStartedActivity();
+        assertEquals(InviteActivity.class.getName(), pick.getComponent().getClassName());
+        Intent picked = new Intent().putParcelableArrayListExtra("contacts",
+                new ArrayList<>(Collections.singletonList(new ContactInfo(new GoogleContact("Cora", "cora@client.example")))));
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, picked);
+        idle();
+        assertEquals(Arrays.asList("U1", "U2", "U3"), boardUserIds(chat.getBoardId()));
     }
 }

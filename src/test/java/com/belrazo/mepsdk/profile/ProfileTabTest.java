@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.os.Looper;
@@ -21,7 +23,11 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserTag;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.model.entity.OrgMember;
+import com.belrazo.core.PresenceManager;
+import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.MeetSdk;
+import com.belrazo.mepsdk.profile.presence.EditPresenceActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
@@ -128,5 +134,71 @@ public class ProfileTabTest {
         }
         assertEquals(text, saved);
         assertTrue(editor.isFinishing());
+    }
+
+    private Activity open(Activity from, Class<? extends Activity> screen) {
+        Activity next = Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return next;
+    }
+
+    @Test
+    public void myAccountPicksAPresenceStatus() {
+        Activity account = openMyAccount();
+        account.findViewById(R.id.int_profile_presence_status_group).performClick();
+        Activity presence = open(account, EditPresenceActivity.class);
+        RecyclerView statuses = presence.findViewById(R.id.edit_presence_status_list);
+        statuses.measure(0, 0);
+        statuses.layout(0, 0, 400, 1600);
+        statuses.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        statuses.layout(0, 0, 400, 1600);
+        assertEquals(View.VISIBLE, statuses.getChildAt(1).findViewById(R.id.presence_status_check).getVisibility());
+        assertEquals(View.INVISIBLE, statuses.getChildAt(0).findViewById(R.id.presence_status_check).getVisibility());
+        statuses.getChildAt(0).performClick();
+    }
+
+    @Test
+    public void myAccountSavesAnOutOfOfficeMessage() {
+        Activity account = openMyAccount();
+        account.findViewById(R.id.int_profile_presence_ooo_group).performClick();
+        Activity editor = open(account, EditPresenceActivity.class);
+        String title = "Away " + System.nanoTime();
+        ((TextView) editor.findViewById(R.id.edit_ooo_msg_content)).setText("Back on Monday");
+        ((TextView) editor.findViewById(R.id.edit_ooo_msg_title)).setText("  ");
+        assertFalse(editor.findViewById(R.id.btn_right_custom).isEnabled());
+        ((TextView) editor.findViewById(R.id.edit_ooo_msg_title)).setText(title);
+        editor.findViewById(R.id.btn_right_custom).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean saved = false;
+        for (PresenceManager.PresenceTemplate template : SessionManager.getInstance().getPresenceManager().getTemplates()) {
+            saved |= title.equals(template.title);
+        }
+        assertTrue(saved);
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void myAccountEditsMyName() {
+        OrgMember me = MyProfileInteractorImpl.getInstance().getCurrentUser();
+        String firstName = me.getFirstName();
+        Activity account = openMyAccount();
+        account.findViewById(R.id.int_profile_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView first = account.findViewById(R.id.edit_profile_first_name);
+        first.setText(" ");
+        account.findViewById(R.id.edit_profile_save).performClick();
+        assertTrue(first.getError() != null);
+        first.setText("Annie");
+        account.findViewById(R.id.edit_profile_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            assertEquals("Annie", MyProfileInteractorImpl.getInstance().getCurrentUser().getFirstName());
+            assertTrue(((TextView) account.findViewById(R.id.int_profile_name)).getText().toString().startsWith("Annie "));
+        } finally {
+            MyProfileInteractorImpl.getInstance().updateUserProfile(firstName, me.getLastName(), me.getTitle(), me.getPhoneNumber(), me.getExtensionPhoneNumber(), null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(firstName, MyProfileInteractorImpl.getInstance().getCurrentUser().getFirstName());
+        }
     }
 }

@@ -1,0 +1,137 @@
+package com.belrazo.mepsdk.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.AuthInteractorImpl;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.isdk.BinderSdk;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Another user's profile, opened from the contacts tab. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h760dp-xhdpi")
+public class UserProfileTest {
+
+    private static class Result<T> implements Callback<T> {
+        T value;
+
+        @Override
+        public void onCompleted(T result) {
+            value = result;
+        }
+
+        @Override
+        public void onError(int errorCode, String message) {
+        }
+    }
+
+    @Before
+    public void annSharesSixConversationsWithBob() {
+        MyProfileInteractorImpl.getInstance().release();
+        new AuthInteractorImpl().setUserPrivacy("ann@acme.example", null, "Ann-pass-1", null, false, new Result<>());
+        InviteesVO bob = new InviteesVO();
+        bob.setEmails(Collections.singletonList("bob@acme.example"));
+        for (int i = 0; i < 6; i++) {
+            Result<UserBinder> created = new Result<>();
+            new UserBindersInteractorImpl().createBinder("Shared " + i, created);
+            new UserBindersInteractorImpl().inviteMembers2(created.value, bob, 200, null, true, true, new Result<>());
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString().contains(text);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 2000);
+        return list;
+    }
+
+    private Activity openBobsProfile() {
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        TabLayout tabs = home.findViewById(R.id.main_tabs);
+        tabs.getTabAt(1).select();
+        idle();
+        RecyclerView contacts = laidOut(home.findViewById(R.id.contact_recycleview));
+        for (int i = 0; i < contacts.getChildCount(); i++) {
+            if (shows(contacts.getChildAt(i), "bob@acme.example")) {
+                contacts.getChildAt(i).performClick();
+            }
+        }
+        Activity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        idle();
+        return profile;
+    }
+
+    @Test
+    public void bobsProfileListsSharedConversations() {
+        Activity profile = openBobsProfile();
+        assertEquals("Bob Ray", ((TextView) profile.findViewById(R.id.profile_detail_name)).getText().toString());
+        assertEquals(5, laidOut(profile.findViewById(R.id.share_conversation_list)).getAdapter().getItemCount());
+        profile.findViewById(R.id.view_all).performClick();
+        idle();
+        RecyclerView all = laidOut(profile.findViewById(R.id.recyclerView));
+        assertTrue(all.getAdapter().getItemCount() >= 6);
+        assertTrue(shows(all, "Shared 5"));
+    }
+
+    @Test
+    public void chatWithBob() {
+        Activity profile = openBobsProfile();
+        profile.findViewById(R.id.profile_detail_misc_chat).performClick();
+        idle();
+        Intent chat = shadowOf(profile).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        UserBinder conversation = new UserBinder(chat.getStringExtra("binder_object_id"), chat.getStringExtra("binder_item_id"));
+        BinderSdk sdk = AccountProvider.getBinderSdk();
+        String board = conversation.getBoardId();
+        List<String> members = new ArrayList<>();
+        for (String member : sdk.queryList(board, "", "users")) {
+            members.add(sdk.queryString(board, member, "user_id"));
+        }
+        assertEquals(Arrays.asList("U1", "U2"), members);
+    }
+}
