@@ -21,11 +21,14 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.isdk.BinderSdk;
+import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.calendar.CallNowFragment;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 
 import org.junit.Before;
+import org.parceler.Parcels;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -133,5 +136,16 @@ public class UserProfileTest {
             members.add(sdk.queryString(board, member, "user_id"));
         }
         assertEquals(Arrays.asList("U1", "U2"), members);
+    }
+
+    @Test
+    public void callBob() {
+        Activity profile = openBobsProfile();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_detail_misc_call).getVisibility());
+        profile.findViewById(R.id.profile_detail_misc_call).performClick();
+        Intent call = shadowOf(profile).getNextStartedActivity();
+        assertEquals(CallNowFragment.class.getName(), call.getStringExtra("primary_fragment_clazz"));
+        List<UserObjectVO> invitees = Parcels.unwrap(call.getBundleExtra("primary_fragment_args").getParcelable("invitees"));
+        assertEquals("U2", invitees.get(0).toUserObject().getUserId());
     }
 }
