@@ -118,7 +118,13 @@ public class UserProfileTest {
         idle();
         RecyclerView all = laidOut(profile.findViewById(R.id.recyclerView));
         assertTrue(all.getAdapter().getItemCount() >= 6);
-        assertTrue(shows(all, "Shared 5"));
+        for (int i = 0; i < all.getChildCount(); i++) {
+            if (shows(all.getChildAt(i), "Shared 5")) {
+                all.getChildAt(i).performClick();
+            }
+        }
+        Intent chat = shadowOf(profile).getNextStartedActivity();
+        assertEquals("Shared 5", new UserBinder(chat.getStringExtra("binder_object_id"), chat.getStringExtra("binder_item_id")).getName());
     }
 
     @Test
