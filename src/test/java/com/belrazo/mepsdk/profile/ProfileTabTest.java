@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.profile.presence.EditPresenceActivity;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.browser.BrowserActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
@@ -200,5 +203,16 @@ public class ProfileTabTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(firstName, MyProfileInteractorImpl.getInstance().getCurrentUser().getFirstName());
         }
+    }
+
+    @Test
+    public void helpAndSupportOpenInTheBrowser() {
+        assertEquals(View.VISIBLE, home.findViewById(R.id.card_view_help).getVisibility());
+        home.findViewById(R.id.profile_help_center).performClick();
+        Activity help = open(home, BrowserActivity.class);
+        WebView page = (WebView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://support.example/help", shadowOf(page).getLastLoadedUrl());
+        home.findViewById(R.id.profile_contact_support).performClick();
+        assertEquals("http://support.example", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
     }
 }
