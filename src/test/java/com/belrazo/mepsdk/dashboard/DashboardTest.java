@@ -230,6 +230,19 @@ public class DashboardTest {
     }
 
     @Test
+    public void anOrgWithRoutingAndServiceRequestsShowsTheirCards() {
+        logIn("hale@hq.example", "Hale-pass-7");
+        DashboardActivity screen = open();
+        View acd = screen.findViewById(R.id.acd_layout);
+        View sr = screen.findViewById(R.id.sr_layout);
+        // routing (ACD) conversations as contacts, open service requests
+        assertEquals(View.VISIBLE, acd.getVisibility());
+        assertTrue(texts(acd).contains("Support chat"));
+        assertTrue(sr.isShown());
+        assertTrue(texts(sr).contains("Printer broken"));
+    }
+
+    @Test
     public void aQrCodeTagShowsTheQrCodeCard() {
         DashboardActivity screen = open();
         View card = screen.findViewById(R.id.layout_qr_code);
