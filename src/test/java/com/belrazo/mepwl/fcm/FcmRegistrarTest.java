@@ -35,10 +35,13 @@ public class FcmRegistrarTest {
         assertEquals("belrazo.intent.action.FCM_NOTIFICATION", server.queryString("U1", "", "device_click_action"));
 
         registrar.unregister();
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-        Thread.sleep(300);
-        registrar.register("U1");
-        shadowOf(Looper.getMainLooper()).idle();
+        // the token is deleted on a background task: register again until the next one is handed out
+        for (int i = 0; i < 50 && token.equals(server.queryString("U1", "", "device_token")); i++) {
+            Thread.sleep(100);
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            registrar.register("U1");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertNotEquals(token, server.queryString("U1", "", "device_token"));
     }
 }
