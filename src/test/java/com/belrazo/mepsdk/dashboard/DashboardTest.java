@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.core.AccountProvider;
@@ -300,6 +301,7 @@ public class DashboardTest {
         // joining starts (the meeting itself is the meeting media's part)
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.Connecting), Shadows.shadowOf(progress).getMessage().toString());
+        ProgressHelper.hide();
     }
 
     private static void post(String board, String text, String richText) throws Exception {

@@ -255,6 +255,9 @@ public class AppLinkTest {
         logIn("ann@acme.example", "Ann-pass-1");
         start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Minutes attached"));
         Activity picker = next(MXStackActivity.class);
-        assertTrue(texts(picker.getWindow().getDecorView()).contains("Budget"));
+        View all = picker.getWindow().getDecorView();
+        all.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        all.layout(0, 0, 400, 20000);
+        assertTrue(texts(all).contains("Budget"));
     }
 }
