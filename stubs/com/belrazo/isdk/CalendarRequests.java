@@ -34,6 +34,7 @@ final class CalendarRequests {
             String board = s.core.queryString(me, ub, "board_id");
             String key = String.valueOf(100000000 + (Math.abs(board.hashCode()) % 900000000));
             s.core.put(board, "", "is_meet", true);
+            s.core.put(board, "", "host", s.core.queryString(board, "", "owner"));
             s.core.put(board, "", "meet_key", key);
             s.core.put(board, "", "session_key", key);
             s.core.put(board, "", "meet_session_key", key);

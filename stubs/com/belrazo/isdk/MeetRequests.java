@@ -25,6 +25,10 @@ final class MeetRequests {
     private static final int LEFT = 3;
     private static final String[] ROSTER_KEYS = {"user_id", "first_name", "last_name", "email"};
 
+    /** The meeting server's dial-in numbers (telephone_conf of a live meet). */
+    private static final String DIAL_IN = "{\"numbers\": [{\"number\": \"+1 555 080 0100\", \"location\": \"United States\", "
+            + "\"is_default\": true}, {\"number\": \"+44 20 5550 0100\", \"location\": \"United Kingdom\"}]}";
+
     private final LocalServer s;
     private final LocalBinderSdk core;
     /** session key -> board of the meet */
@@ -109,6 +113,7 @@ final class MeetRequests {
                 core.put(board, id, key, core.queryString(me, "", key));
             }
             core.put(board, id, "index", rosters(board).length());
+            core.put(board, id, "participant_number", 100 + rosters(board).length());
             core.put(board, id, "is_owner", me.equals(core.queryString(board, core.queryString(board, "", "owner"), "user_id")));
             core.put(board, id, "is_host", first);
             core.put(board, id, "is_original_host", first);
@@ -135,6 +140,7 @@ final class MeetRequests {
         core.put(board, "", "without_audio", !data.optBoolean("with_audio", true));
         core.put(board, "", "audio_on", data.optBoolean("with_audio", true));
         core.put(board, "", "chat_started", true);
+        core.put(board, "", "telephone_conf", DIAL_IN);
         core.put(board, "", "is_uc_meet", data.optBoolean("is_call"));
         if (data.has("password") && !data.isNull("password")) {
             core.put(board, "", "password", data.getString("password"));

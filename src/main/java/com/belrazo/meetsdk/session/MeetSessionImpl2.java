@@ -632,6 +632,8 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
             @Override
             public void onFailed(MeetError error) {
                 logByLevel(200, "joinChat failed");
+                resetChatProvider();
+                callback.onFailed(error);
             }
         });
     }
@@ -1956,6 +1958,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
             if (callback != null) {
                 callback.onFailed(MeetErrorCodes.create(1793));
             }
+            return;
         }
         // On success the recording URL is fetched and handed to the caller. If fetching the URL
         // fails, the caller gets 1794 with the server's message.

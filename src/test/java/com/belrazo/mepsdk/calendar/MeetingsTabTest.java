@@ -25,6 +25,7 @@ import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 
@@ -187,6 +188,30 @@ public class MeetingsTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(meet.getMeetUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void startingAMeetingFromItsRowMakesMeItsHost() {
+        String topic = "Town hall " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 600000, null);
+        MainActivity home = openMeetingsTab();
+        RecyclerView meets = home.findViewById(R.id.rv_meets);
+        meets.measure(0, 0);
+        meets.layout(0, 0, 400, 1500);
+        for (int i = 0; i < meets.getChildCount(); i++) {
+            if (texts(meets.getChildAt(i)).contains(topic)) {
+                meets.getChildAt(i).findViewById(R.id.btn_action).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            assertTrue(LiveMeetManager.isMeetInProgress());
+            assertEquals(1, AccountProvider.getBinderSdk().queryList(meet.getBoardId(), "", "rosters").size());
+            assertTrue(LiveMeetManager.getInstance().isHost());
+        } finally {
+            LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static String texts(View view) {

@@ -5,7 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.meet.dialin.DialInFragment;
+import com.belrazo.mepsdk.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -105,5 +117,21 @@ public class LiveMeetTest {
         assertTrue(ended[0]);
         assertFalse(LiveMeetManager.isMeetInProgress());
         assertTrue(sdk.queryBoolean(meet.getBoardId(), "", "session_ended"));
+    }
+
+    @Test
+    public void dialInShowsTheDefaultNumberAndDialsIntoTheMeeting() {
+        Intent intent = new Intent().putExtra("primary_fragment_clazz", DialInFragment.class.getName());
+        FragmentActivity screen = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView number = screen.findViewById(R.id.tv_number);
+        assertEquals("+1 555 080 0100", number.getText().toString());
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        number.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent call = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+1 555 080 0100,,," + sdk.queryString(meet.getBoardId(), "", "meet_key") + "%23,,100%23", call.getData().toString());
     }
 }
