@@ -40,6 +40,7 @@ final class CalendarRequests {
             s.core.put(board, "", "meet_session_key", key);
             s.core.put(board, "", "meet_url", "https://" + s.core.queryString(s.core.queryString(me, "", "org_id"), "", "domain") + "/meet/" + key);
             s.core.put(board, "", "meet_original_board_id", data.optString("original_board_id"));
+            s.core.put(board, "", "exdate", "");
             update(s, board, data);
             return object("id", ub);
         });
@@ -107,7 +108,8 @@ final class CalendarRequests {
         if (data.has("topic")) {
             s.core.put(board, "", "name", data.getString("topic"));
         }
-        s.core.put(board, "", "is_recurring_meet", !s.core.queryString(board, "", "rrule").isEmpty());
+        String rrule = s.core.queryString(board, "", "rrule");
+        s.core.put(board, "", "is_recurring_meet", rrule != null && !rrule.isEmpty());
         JSONArray users = s.core.item(board, "", true).optJSONArray("users");
         for (int i = 0; users != null && i < users.length(); i++) {
             String user = s.core.queryString(board, users.getString(i), "user_id");
@@ -125,6 +127,8 @@ final class CalendarRequests {
                         s.core.put(user, ub, key, props.get(key));
                     }
                 }
+                // one binder per series: each occurrence reads the series from it
+                s.core.put(user, ub, "original_recurrent_meet_userboard", props.optBoolean("is_recurring_meet") ? ub : null);
                 s.core.push("RETRIEVE_TIMELINE_V1", user, "", object("boards", new JSONArray().put(
                         object("id", ub, "board_id", board, "real_board_id", board, "operation", "UPDATE"))));
                 s.core.notifyList(user, "boards", ub, "UPDATE");

@@ -43,6 +43,11 @@ final class MeetRequests {
         new MeetRequests(s).register();
     }
 
+    /** A text value of the request, "" for none (the app sends a null as JSON null). */
+    private static String text(JSONObject data, String key) {
+        return data.isNull(key) ? "" : data.optString(key);
+    }
+
     private String board(JSONObject request) throws LocalServer.ServerError {
         String board = request.optString("object_id");
         if (!sessions.containsValue(board)) {
@@ -142,8 +147,8 @@ final class MeetRequests {
         core.put(board, "", "chat_started", true);
         core.put(board, "", "telephone_conf", DIAL_IN);
         core.put(board, "", "is_uc_meet", data.optBoolean("is_call"));
-        if (data.has("password") && !data.isNull("password")) {
-            core.put(board, "", "password", data.getString("password"));
+        if (!text(data, "password").isEmpty()) {
+            core.put(board, "", "password", text(data, "password"));
         }
         everyBinder(board, "meet_start_time", System.currentTimeMillis());
         everyBinder(board, "is_meet_started", true);
@@ -153,12 +158,12 @@ final class MeetRequests {
     private void register() {
         s.on("MEET_START", (data, request) -> {
             String me = s.me();
-            String board = data.optString("board_id", null);
-            if (board == null || !core.queryBoolean(board, "", "is_meet")) {
-                String key = data.optString("meet_key");
+            String board = text(data, "board_id");
+            if (!core.queryBoolean(board, "", "is_meet")) {
+                String key = text(data, "meet_key");
                 board = sessions.get(key);
                 if (board == null) {
-                    String topic = data.optString("topic", "");
+                    String topic = text(data, "topic");
                     if (topic.isEmpty()) {
                         topic = key.isEmpty() ? core.queryString(me, "", "first_name") + "'s meeting" : key;
                     }
@@ -175,13 +180,13 @@ final class MeetRequests {
             return object("board_id", board, "session_key", core.queryString(board, "", "session_key"));
         });
         s.on("MEET_JOIN", (data, request) -> {
-            String key = data.optString("session_key", data.optString("session_id"));
+            String key = text(data, "session_key").isEmpty() ? text(data, "session_id") : text(data, "session_key");
             String board = sessions.get(key);
             if (board == null || core.queryBoolean(board, "", "session_ended")) {
                 throw new LocalServer.ServerError(LocalServer.NOT_FOUND, "The meeting has not started");
             }
             String password = core.queryString(board, "", "password");
-            if (password != null && !password.isEmpty() && !password.equals(data.optString("password"))) {
+            if (password != null && !password.isEmpty() && !password.equals(text(data, "password"))) {
                 throw new LocalServer.ServerError(WRONG_PASSWORD, "Wrong meeting password");
             }
             enter(board);

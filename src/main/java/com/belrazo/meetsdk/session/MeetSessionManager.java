@@ -63,6 +63,10 @@ public class MeetSessionManager {
 
     public void joinSession(Context context, String serverUrl, BinderSdk sdk, MeetSessionCore.JoinParams params,
                             LiveSession.MeetSessionListener listener, MeetCallback<MeetSessionImpl2> callback) {
+        // A meet is joined by its id, the session to join.
+        if (params.sessionId == null) {
+            params.sessionId = params.meetId;
+        }
         join(context, serverUrl, sdk, params, listener, callback);
     }
 

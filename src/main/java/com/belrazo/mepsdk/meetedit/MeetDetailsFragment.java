@@ -241,8 +241,9 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
 
     @Override
     public void resetContent() {
-        // Assumes feedAdapter is set. Only the first feed item is refreshed.
-        feedAdapter.notifyItemChanged(0);
+        // Assumes feedAdapter is set. Only the first feed item is refreshed, in place: the header
+        // is one fixed view, so no second holder may be made for a change animation.
+        feedAdapter.notifyItemChanged(0, Boolean.TRUE);
     }
 
     private void openEditMeet() {

@@ -26,6 +26,10 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.isdk.BinderSdk;
+import com.belrazo.binder.model.vo.InviteesVO;
+import java.util.Collections;
+import static org.junit.Assert.assertFalse;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 
@@ -47,9 +51,13 @@ public class MeetingsTabTest {
 
     @Before
     public void logIn() {
+        logIn("nia@acme.example", "Nia-pass-5");
+    }
+
+    private static void logIn(String email, String password) {
         MyProfileInteractorImpl.getInstance().release();
         final boolean[] done = new boolean[1];
-        new AuthInteractorImpl().setUserPrivacy("nia@acme.example", null, "Nia-pass-5", null, false, new Callback<Void>() {
+        new AuthInteractorImpl().setUserPrivacy(email, null, password, null, false, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 done[0] = true;
@@ -180,6 +188,27 @@ public class MeetingsTabTest {
     }
 
     @Test
+    public void deletingThisMeetingOfADailySeriesMovesTheSeriesToTheNextDay() {
+        String topic = "Daily sync " + System.nanoTime();
+        long start = System.currentTimeMillis() + 7 * 3600000;
+        UserBinder meet = schedule(topic, start, "FREQ=DAILY");
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_meet_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView scopes = dialog.findViewById(R.id.recycler_view);
+        scopes.measure(0, 0);
+        scopes.layout(0, 0, 400, 600);
+        assertEquals(details.getString(R.string.This_meeting), texts(scopes.getChildAt(0)).trim());
+        scopes.getChildAt(0).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BinderSdk sdk = AccountProvider.getBinderSdk();
+        assertEquals(start + 24 * 3600000L, sdk.queryLong(meet.getBoardId(), "", "scheduled_start_time"));
+        assertEquals("FREQ=DAILY", sdk.queryString(meet.getBoardId(), "", "rrule"));
+    }
+
+    @Test
     public void theMeetingIdCopiesTheInvitation() {
         String topic = "Kickoff " + System.nanoTime();
         UserBinder meet = schedule(topic, System.currentTimeMillis() + 6 * 3600000, null);
@@ -210,6 +239,52 @@ public class MeetingsTabTest {
             assertTrue(LiveMeetManager.getInstance().isHost());
         } finally {
             LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void joiningAMeetingSomeoneElseStartedFromItsRow() {
+        String topic = "Client call " + System.nanoTime();
+        logIn("noel@acme.example", "Noel-pass-6");
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 600000, null);
+        InviteesVO nia = new InviteesVO();
+        nia.setUserIds(Collections.singletonList("N1"));
+        final boolean[] invited = new boolean[1];
+        new MeetInteractorImpl().inviteToMeet(meet, null, nia, true, true, new Callback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                invited[0] = true;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        assertTrue(invited[0]);
+        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        logIn("nia@acme.example", "Nia-pass-5");
+        MainActivity home = openMeetingsTab();
+        RecyclerView meets = home.findViewById(R.id.rv_meets);
+        meets.measure(0, 0);
+        meets.layout(0, 0, 400, 1500);
+        for (int i = 0; i < meets.getChildCount(); i++) {
+            if (texts(meets.getChildAt(i)).contains(topic)) {
+                TextView join = meets.getChildAt(i).findViewById(R.id.btn_action);
+                assertEquals(home.getString(R.string.Join), join.getText().toString());
+                join.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            assertTrue(LiveMeetManager.isMeetInProgress());
+            assertFalse(LiveMeetManager.getInstance().isHost());
+            assertEquals("Nia", LiveMeetManager.getInstance().getMyRoster().getFirstName());
+        } finally {
+            LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
