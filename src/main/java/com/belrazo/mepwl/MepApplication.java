@@ -46,6 +46,7 @@ import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.AlertDialogBuilder;
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.binder.ui.meet.ring.BaseMeetRingActivity;
+import com.belrazo.binder.ui.meet.ring.MeetRingActivity;
 import com.belrazo.binder.ui.util.ActivityAction;
 import com.belrazo.binder.ui.util.ActivityQueue;
 import com.belrazo.binder.ui.util.ActivityTracker;
@@ -1236,6 +1237,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
         BinderConfig.getInstance().setWebFileEnabled(FeatureConfig.getInstance().isEnabled(R.bool.enable_add_web_file));
 
         ActivityRegistry.register(8, MXStackActivity.class);
+        ActivityRegistry.register(5, MeetRingActivity.class);
         // M0 builds set the per-account default interval and register the multi-account screens.
         // Other builds set a single local timeout instead.
         if (AppUtil.isM0(this)) {
@@ -1244,6 +1246,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
             ActivityRegistry.register(23, AddAccountActivity.class);
         } else {
             MepClientInternal.localSessionTimeout = getSessionExpiredInterval();
+            ActivityRegistry.register(22, MeetRingActivity.class);
         }
 
         ActivityRegistry.register(24, MEPNotificationActivity.class);

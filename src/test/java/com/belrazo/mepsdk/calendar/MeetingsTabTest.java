@@ -27,6 +27,8 @@ import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.isdk.BinderSdk;
+import com.belrazo.binder.ui.meet.ring.RingCallManager;
+import org.robolectric.RuntimeEnvironment;
 import com.belrazo.binder.model.vo.InviteesVO;
 import java.util.Collections;
 import static org.junit.Assert.assertFalse;
@@ -243,9 +245,8 @@ public class MeetingsTabTest {
         }
     }
 
-    @Test
-    public void joiningAMeetingSomeoneElseStartedFromItsRow() {
-        String topic = "Client call " + System.nanoTime();
+    /** Noel schedules a meeting with Nia, starts it and steps out; then Nia is logged in again. */
+    private static void startedByNoel(String topic) {
         logIn("noel@acme.example", "Noel-pass-6");
         UserBinder meet = schedule(topic, System.currentTimeMillis() + 600000, null);
         InviteesVO nia = new InviteesVO();
@@ -267,6 +268,12 @@ public class MeetingsTabTest {
         LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
         shadowOf(Looper.getMainLooper()).idle();
         logIn("nia@acme.example", "Nia-pass-5");
+    }
+
+    @Test
+    public void joiningAMeetingSomeoneElseStartedFromItsRow() {
+        String topic = "Client call " + System.nanoTime();
+        startedByNoel(topic);
         MainActivity home = openMeetingsTab();
         RecyclerView meets = home.findViewById(R.id.rv_meets);
         meets.measure(0, 0);
@@ -287,6 +294,25 @@ public class MeetingsTabTest {
             LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void theRingOfAMeetingNamesItsHostAndDeclineClosesIt() {
+        String topic = "Escalation " + System.nanoTime();
+        startedByNoel(topic);
+        MainActivity home = openMeetingsTab();
+        RecyclerView meets = home.findViewById(R.id.rv_meets);
+        meets.measure(0, 0);
+        meets.layout(0, 0, 400, 1500);
+        for (int i = 0; i < meets.getChildCount(); i++) {
+            if (meets.getChildAt(i).getTag() instanceof UserBinder && texts(meets.getChildAt(i)).contains(topic)) {
+                RingCallManager.getInstance().startRing((UserBinder) meets.getChildAt(i).getTag());
+            }
+        }
+        FragmentActivity ring = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("Noel Ito", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
+        ring.findViewById(R.id.btn_decline).performClick();
+        assertTrue(ring.isFinishing());
     }
 
     static String texts(View view) {
