@@ -122,18 +122,14 @@ public class MeetingsTabTest {
         MainActivity home = openMeetingsTab();
         Fragment tab = home.getSupportFragmentManager().findFragmentById(R.id.main_content);
         assertEquals(MeetingsFragment.class, tab.getClass());
-        RecyclerView meets = home.findViewById(R.id.rv_meets);
-        meets.measure(0, 0);
-        meets.layout(0, 0, 400, 1500);
+        RecyclerView meets = meetList(home);
         assertTrue(texts(meets), texts(meets).contains("Sprint planning"));
     }
 
     /** Taps the meet's row in the Meetings tab and opens the screen it starts. */
     private FragmentActivity openDetails(String topic) {
         MainActivity home = openMeetingsTab();
-        RecyclerView meets = home.findViewById(R.id.rv_meets);
-        meets.measure(0, 0);
-        meets.layout(0, 0, 400, 1500);
+        RecyclerView meets = meetList(home);
         for (int i = 0; i < meets.getChildCount(); i++) {
             View row = meets.getChildAt(i);
             if (row.getTag() instanceof UserBinder && texts(row).contains(topic)) {
@@ -141,6 +137,14 @@ public class MeetingsTabTest {
             }
         }
         return start(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** The Meetings tab's list with every row laid out. */
+    private static RecyclerView meetList(MainActivity home) {
+        RecyclerView meets = home.findViewById(R.id.rv_meets);
+        meets.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+        meets.layout(0, 0, 400, 40000);
+        return meets;
     }
 
     static FragmentActivity start(Intent next) {
@@ -174,6 +178,22 @@ public class MeetingsTabTest {
         edit.findViewById(R.id.btn_right_text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Budget sync moved", AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_topic"));
+    }
+
+    @Test
+    public void aStartInThePastIsRefusedAndNothingIsSaved() {
+        String topic = "Late sync " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() - 1800000, null);
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_edit_meet).performClick();
+        FragmentActivity edit = start(shadowOf(details).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.et_meet_title)).setText("Late sync moved");
+        edit.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(edit.getString(R.string.Meeting_start_time_cannot_be_in_the_past),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(topic, AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_topic"));
     }
 
     @Test
@@ -226,9 +246,7 @@ public class MeetingsTabTest {
         String topic = "Town hall " + System.nanoTime();
         UserBinder meet = schedule(topic, System.currentTimeMillis() + 600000, null);
         MainActivity home = openMeetingsTab();
-        RecyclerView meets = home.findViewById(R.id.rv_meets);
-        meets.measure(0, 0);
-        meets.layout(0, 0, 400, 1500);
+        RecyclerView meets = meetList(home);
         for (int i = 0; i < meets.getChildCount(); i++) {
             if (texts(meets.getChildAt(i)).contains(topic)) {
                 meets.getChildAt(i).findViewById(R.id.btn_action).performClick();
@@ -275,9 +293,7 @@ public class MeetingsTabTest {
         String topic = "Client call " + System.nanoTime();
         startedByNoel(topic);
         MainActivity home = openMeetingsTab();
-        RecyclerView meets = home.findViewById(R.id.rv_meets);
-        meets.measure(0, 0);
-        meets.layout(0, 0, 400, 1500);
+        RecyclerView meets = meetList(home);
         for (int i = 0; i < meets.getChildCount(); i++) {
             if (texts(meets.getChildAt(i)).contains(topic)) {
                 TextView join = meets.getChildAt(i).findViewById(R.id.btn_action);
@@ -301,9 +317,7 @@ public class MeetingsTabTest {
         String topic = "Escalation " + System.nanoTime();
         startedByNoel(topic);
         MainActivity home = openMeetingsTab();
-        RecyclerView meets = home.findViewById(R.id.rv_meets);
-        meets.measure(0, 0);
-        meets.layout(0, 0, 400, 1500);
+        RecyclerView meets = meetList(home);
         for (int i = 0; i < meets.getChildCount(); i++) {
             if (meets.getChildAt(i).getTag() instanceof UserBinder && texts(meets.getChildAt(i)).contains(topic)) {
                 RingCallManager.getInstance().startRing((UserBinder) meets.getChildAt(i).getTag());

@@ -30,7 +30,14 @@ import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetSession;
 import com.belrazo.mepsdk.calendar.MeetingsTabTest;
 
+import com.belrazo.meetsdk.ChatMember;
+
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,5 +140,32 @@ public class LiveMeetTest {
         Intent call = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+1 555 080 0100,,," + sdk.queryString(meet.getBoardId(), "", "meet_key") + "%23,,100%23", call.getData().toString());
+    }
+
+    /** Hears the meeting's chat as the meeting screens do, on the meet event bus. */
+    public static class ChatWatcher {
+        final List<String> messages = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(MeetEventBus.MeetEventMessage event) {
+            if (event.getType() == 2060) {
+                messages.clear();
+                for (Object message : (List<?>) event.payload) {
+                    messages.add(((ChatMember) message).getMessage());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aChatMessageReachesTheMeetingsChat() {
+        ChatWatcher watcher = new ChatWatcher();
+        MeetEventBus.register(watcher);
+        try {
+            LiveMeetManager.getInstance().getMediaProvider().sendMessage(null, "Agenda is in the binder");
+            assertEquals(Collections.singletonList("Agenda is in the binder"), watcher.messages);
+        } finally {
+            MeetEventBus.unregister(watcher);
+        }
     }
 }
