@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import com.belrazo.binder.core.AccountProvider;
 import android.os.Looper;
@@ -178,6 +180,28 @@ public class MeetingsTabTest {
         edit.findViewById(R.id.btn_right_text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Budget sync moved", AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_topic"));
+    }
+
+    @Test
+    public void aTimeZonePickedForAMeetingIsSaved() {
+        String topic = "Tokyo office hours " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 8 * 3600000, null);
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_edit_meet).performClick();
+        FragmentActivity edit = start(shadowOf(details).getNextStartedActivity());
+        edit.findViewById(R.id.layout_time_zone).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        TimeZoneActivity zones = Robolectric.buildActivity(TimeZoneActivity.class, pick.intent).setup().get();
+        ListView list = (ListView) ((ViewGroup) zones.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().endsWith(" Asia/Tokyo")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(edit).receiveResult(pick.intent, shadowOf(zones).getResultCode(), shadowOf(zones).getResultIntent());
+        edit.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Asia/Tokyo", AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_timezone"));
     }
 
     @Test
