@@ -25,6 +25,10 @@ final class MeetRequests {
     private static final int LEFT = 3;
     private static final String[] ROSTER_KEYS = {"user_id", "first_name", "last_name", "email"};
 
+    /** The meeting server's dial-in numbers (telephone_conf of a live meet). */
+    private static final String DIAL_IN = "{\"numbers\": [{\"number\": \"+1 555 080 0100\", \"location\": \"United States\", "
+            + "\"is_default\": true}, {\"number\": \"+44 20 5550 0100\", \"location\": \"United Kingdom\"}]}";
+
     private final LocalServer s;
     private final LocalBinderSdk core;
     /** session key -> board of the meet */
@@ -37,6 +41,11 @@ final class MeetRequests {
 
     static void register(LocalServer s) {
         new MeetRequests(s).register();
+    }
+
+    /** A text value of the request, "" for none (the app sends a null as JSON null). */
+    private static String text(JSONObject data, String key) {
+        return data.isNull(key) ? "" : data.optString(key);
     }
 
     private String board(JSONObject request) throws LocalServer.ServerError {
@@ -109,6 +118,7 @@ final class MeetRequests {
                 core.put(board, id, key, core.queryString(me, "", key));
             }
             core.put(board, id, "index", rosters(board).length());
+            core.put(board, id, "participant_number", 100 + rosters(board).length());
             core.put(board, id, "is_owner", me.equals(core.queryString(board, core.queryString(board, "", "owner"), "user_id")));
             core.put(board, id, "is_host", first);
             core.put(board, id, "is_original_host", first);
@@ -135,9 +145,10 @@ final class MeetRequests {
         core.put(board, "", "without_audio", !data.optBoolean("with_audio", true));
         core.put(board, "", "audio_on", data.optBoolean("with_audio", true));
         core.put(board, "", "chat_started", true);
+        core.put(board, "", "telephone_conf", DIAL_IN);
         core.put(board, "", "is_uc_meet", data.optBoolean("is_call"));
-        if (data.has("password") && !data.isNull("password")) {
-            core.put(board, "", "password", data.getString("password"));
+        if (!text(data, "password").isEmpty()) {
+            core.put(board, "", "password", text(data, "password"));
         }
         everyBinder(board, "meet_start_time", System.currentTimeMillis());
         everyBinder(board, "is_meet_started", true);
@@ -147,12 +158,12 @@ final class MeetRequests {
     private void register() {
         s.on("MEET_START", (data, request) -> {
             String me = s.me();
-            String board = data.optString("board_id", null);
-            if (board == null || !core.queryBoolean(board, "", "is_meet")) {
-                String key = data.optString("meet_key");
+            String board = text(data, "board_id");
+            if (!core.queryBoolean(board, "", "is_meet")) {
+                String key = text(data, "meet_key");
                 board = sessions.get(key);
                 if (board == null) {
-                    String topic = data.optString("topic", "");
+                    String topic = text(data, "topic");
                     if (topic.isEmpty()) {
                         topic = key.isEmpty() ? core.queryString(me, "", "first_name") + "'s meeting" : key;
                     }
@@ -169,13 +180,13 @@ final class MeetRequests {
             return object("board_id", board, "session_key", core.queryString(board, "", "session_key"));
         });
         s.on("MEET_JOIN", (data, request) -> {
-            String key = data.optString("session_key", data.optString("session_id"));
+            String key = text(data, "session_key").isEmpty() ? text(data, "session_id") : text(data, "session_key");
             String board = sessions.get(key);
             if (board == null || core.queryBoolean(board, "", "session_ended")) {
                 throw new LocalServer.ServerError(LocalServer.NOT_FOUND, "The meeting has not started");
             }
             String password = core.queryString(board, "", "password");
-            if (password != null && !password.isEmpty() && !password.equals(data.optString("password"))) {
+            if (password != null && !password.isEmpty() && !password.equals(text(data, "password"))) {
                 throw new LocalServer.ServerError(WRONG_PASSWORD, "Wrong meeting password");
             }
             enter(board);

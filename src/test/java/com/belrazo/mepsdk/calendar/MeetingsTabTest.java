@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import com.belrazo.binder.core.AccountProvider;
 import android.os.Looper;
@@ -25,6 +27,13 @@ import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.isdk.BinderSdk;
+import com.belrazo.binder.ui.meet.ring.RingCallManager;
+import org.robolectric.RuntimeEnvironment;
+import com.belrazo.binder.model.vo.InviteesVO;
+import java.util.Collections;
+import static org.junit.Assert.assertFalse;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 
@@ -46,9 +55,13 @@ public class MeetingsTabTest {
 
     @Before
     public void logIn() {
+        logIn("nia@acme.example", "Nia-pass-5");
+    }
+
+    private static void logIn(String email, String password) {
         MyProfileInteractorImpl.getInstance().release();
         final boolean[] done = new boolean[1];
-        new AuthInteractorImpl().setUserPrivacy("nia@acme.example", null, "Nia-pass-5", null, false, new Callback<Void>() {
+        new AuthInteractorImpl().setUserPrivacy(email, null, password, null, false, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 done[0] = true;
@@ -111,18 +124,14 @@ public class MeetingsTabTest {
         MainActivity home = openMeetingsTab();
         Fragment tab = home.getSupportFragmentManager().findFragmentById(R.id.main_content);
         assertEquals(MeetingsFragment.class, tab.getClass());
-        RecyclerView meets = home.findViewById(R.id.rv_meets);
-        meets.measure(0, 0);
-        meets.layout(0, 0, 400, 1500);
+        RecyclerView meets = meetList(home);
         assertTrue(texts(meets), texts(meets).contains("Sprint planning"));
     }
 
     /** Taps the meet's row in the Meetings tab and opens the screen it starts. */
     private FragmentActivity openDetails(String topic) {
         MainActivity home = openMeetingsTab();
-        RecyclerView meets = home.findViewById(R.id.rv_meets);
-        meets.measure(0, 0);
-        meets.layout(0, 0, 400, 1500);
+        RecyclerView meets = meetList(home);
         for (int i = 0; i < meets.getChildCount(); i++) {
             View row = meets.getChildAt(i);
             if (row.getTag() instanceof UserBinder && texts(row).contains(topic)) {
@@ -130,6 +139,14 @@ public class MeetingsTabTest {
             }
         }
         return start(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** The Meetings tab's list with every row laid out. */
+    private static RecyclerView meetList(MainActivity home) {
+        RecyclerView meets = home.findViewById(R.id.rv_meets);
+        meets.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+        meets.layout(0, 0, 400, 40000);
+        return meets;
     }
 
     static FragmentActivity start(Intent next) {
@@ -166,6 +183,44 @@ public class MeetingsTabTest {
     }
 
     @Test
+    public void aTimeZonePickedForAMeetingIsSaved() {
+        String topic = "Tokyo office hours " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 8 * 3600000, null);
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_edit_meet).performClick();
+        FragmentActivity edit = start(shadowOf(details).getNextStartedActivity());
+        edit.findViewById(R.id.layout_time_zone).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        TimeZoneActivity zones = Robolectric.buildActivity(TimeZoneActivity.class, pick.intent).setup().get();
+        ListView list = (ListView) ((ViewGroup) zones.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().endsWith(" Asia/Tokyo")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(edit).receiveResult(pick.intent, shadowOf(zones).getResultCode(), shadowOf(zones).getResultIntent());
+        edit.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Asia/Tokyo", AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_timezone"));
+    }
+
+    @Test
+    public void aStartInThePastIsRefusedAndNothingIsSaved() {
+        String topic = "Late sync " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() - 1800000, null);
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_edit_meet).performClick();
+        FragmentActivity edit = start(shadowOf(details).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.et_meet_title)).setText("Late sync moved");
+        edit.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(edit.getString(R.string.Meeting_start_time_cannot_be_in_the_past),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(topic, AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_topic"));
+    }
+
+    @Test
     public void deletingAMeetingRemovesIt() {
         String topic = "Retro " + System.nanoTime();
         UserBinder meet = schedule(topic, System.currentTimeMillis() + 5 * 3600000, null);
@@ -179,6 +234,27 @@ public class MeetingsTabTest {
     }
 
     @Test
+    public void deletingThisMeetingOfADailySeriesMovesTheSeriesToTheNextDay() {
+        String topic = "Daily sync " + System.nanoTime();
+        long start = System.currentTimeMillis() + 7 * 3600000;
+        UserBinder meet = schedule(topic, start, "FREQ=DAILY");
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_meet_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView scopes = dialog.findViewById(R.id.recycler_view);
+        scopes.measure(0, 0);
+        scopes.layout(0, 0, 400, 600);
+        assertEquals(details.getString(R.string.This_meeting), texts(scopes.getChildAt(0)).trim());
+        scopes.getChildAt(0).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BinderSdk sdk = AccountProvider.getBinderSdk();
+        assertEquals(start + 24 * 3600000L, sdk.queryLong(meet.getBoardId(), "", "scheduled_start_time"));
+        assertEquals("FREQ=DAILY", sdk.queryString(meet.getBoardId(), "", "rrule"));
+    }
+
+    @Test
     public void theMeetingIdCopiesTheInvitation() {
         String topic = "Kickoff " + System.nanoTime();
         UserBinder meet = schedule(topic, System.currentTimeMillis() + 6 * 3600000, null);
@@ -187,6 +263,94 @@ public class MeetingsTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(meet.getMeetUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void startingAMeetingFromItsRowMakesMeItsHost() {
+        String topic = "Town hall " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 600000, null);
+        MainActivity home = openMeetingsTab();
+        RecyclerView meets = meetList(home);
+        for (int i = 0; i < meets.getChildCount(); i++) {
+            if (texts(meets.getChildAt(i)).contains(topic)) {
+                meets.getChildAt(i).findViewById(R.id.btn_action).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            assertTrue(LiveMeetManager.isMeetInProgress());
+            assertEquals(1, AccountProvider.getBinderSdk().queryList(meet.getBoardId(), "", "rosters").size());
+            assertTrue(LiveMeetManager.getInstance().isHost());
+        } finally {
+            LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Noel schedules a meeting with Nia, starts it and steps out; then Nia is logged in again. */
+    private static void startedByNoel(String topic) {
+        logIn("noel@acme.example", "Noel-pass-6");
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 600000, null);
+        InviteesVO nia = new InviteesVO();
+        nia.setUserIds(Collections.singletonList("N1"));
+        final boolean[] invited = new boolean[1];
+        new MeetInteractorImpl().inviteToMeet(meet, null, nia, true, true, new Callback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                invited[0] = true;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        assertTrue(invited[0]);
+        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        logIn("nia@acme.example", "Nia-pass-5");
+    }
+
+    @Test
+    public void joiningAMeetingSomeoneElseStartedFromItsRow() {
+        String topic = "Client call " + System.nanoTime();
+        startedByNoel(topic);
+        MainActivity home = openMeetingsTab();
+        RecyclerView meets = meetList(home);
+        for (int i = 0; i < meets.getChildCount(); i++) {
+            if (texts(meets.getChildAt(i)).contains(topic)) {
+                TextView join = meets.getChildAt(i).findViewById(R.id.btn_action);
+                assertEquals(home.getString(R.string.Join), join.getText().toString());
+                join.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            assertTrue(LiveMeetManager.isMeetInProgress());
+            assertFalse(LiveMeetManager.getInstance().isHost());
+            assertEquals("Nia", LiveMeetManager.getInstance().getMyRoster().getFirstName());
+        } finally {
+            LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void theRingOfAMeetingNamesItsHostAndDeclineClosesIt() {
+        String topic = "Escalation " + System.nanoTime();
+        startedByNoel(topic);
+        MainActivity home = openMeetingsTab();
+        RecyclerView meets = meetList(home);
+        for (int i = 0; i < meets.getChildCount(); i++) {
+            if (meets.getChildAt(i).getTag() instanceof UserBinder && texts(meets.getChildAt(i)).contains(topic)) {
+                RingCallManager.getInstance().startRing((UserBinder) meets.getChildAt(i).getTag());
+            }
+        }
+        FragmentActivity ring = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("Noel Ito", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
+        ring.findViewById(R.id.btn_decline).performClick();
+        assertTrue(ring.isFinishing());
     }
 
     static String texts(View view) {

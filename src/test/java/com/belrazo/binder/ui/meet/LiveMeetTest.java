@@ -5,7 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.meet.dialin.DialInFragment;
+import com.belrazo.mepsdk.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -18,7 +30,14 @@ import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetSession;
 import com.belrazo.mepsdk.calendar.MeetingsTabTest;
 
+import com.belrazo.meetsdk.ChatMember;
+
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,5 +124,48 @@ public class LiveMeetTest {
         assertTrue(ended[0]);
         assertFalse(LiveMeetManager.isMeetInProgress());
         assertTrue(sdk.queryBoolean(meet.getBoardId(), "", "session_ended"));
+    }
+
+    @Test
+    public void dialInShowsTheDefaultNumberAndDialsIntoTheMeeting() {
+        Intent intent = new Intent().putExtra("primary_fragment_clazz", DialInFragment.class.getName());
+        FragmentActivity screen = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView number = screen.findViewById(R.id.tv_number);
+        assertEquals("+1 555 080 0100", number.getText().toString());
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        number.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent call = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+1 555 080 0100,,," + sdk.queryString(meet.getBoardId(), "", "meet_key") + "%23,,100%23", call.getData().toString());
+    }
+
+    /** Hears the meeting's chat as the meeting screens do, on the meet event bus. */
+    public static class ChatWatcher {
+        final List<String> messages = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(MeetEventBus.MeetEventMessage event) {
+            if (event.getType() == 2060) {
+                messages.clear();
+                for (Object message : (List<?>) event.payload) {
+                    messages.add(((ChatMember) message).getMessage());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aChatMessageReachesTheMeetingsChat() {
+        ChatWatcher watcher = new ChatWatcher();
+        MeetEventBus.register(watcher);
+        try {
+            LiveMeetManager.getInstance().getMediaProvider().sendMessage(null, "Agenda is in the binder");
+            assertEquals(Collections.singletonList("Agenda is in the binder"), watcher.messages);
+        } finally {
+            MeetEventBus.unregister(watcher);
+        }
     }
 }
