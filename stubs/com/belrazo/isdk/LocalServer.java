@@ -96,6 +96,7 @@ public class LocalServer {
         PeopleRequests.register(this);
         ChatListRequests.register(this);
         DashboardRequests.register(this);
+        FlowRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */
@@ -465,7 +466,8 @@ public class LocalServer {
             String objectId = request.optString("object_id");
             String property = data.optString("property");
             JSONArray items = new JSONArray();
-            for (String id : core.queryList(objectId, "", property)) {
+            // a list of the object, or of one of its items
+            for (String id : core.queryList(objectId, request.optString("item_id"), property)) {
                 items.put(object("id", id));
             }
             return object(property, items);

@@ -129,13 +129,14 @@ public class TransactionUtil {
 
     /**
      * The transaction is copied into a VO and passed, wrapped with Parceler, under the
-     * BinderTransactionVO key.
+     * BinderTransactionVO key, with its binder's id (the details load that binder).
      */
     public static void openTransactionDetail(Context context, Transaction trans) {
         BinderTransactionVO transVO = new BinderTransactionVO();
         transVO.copyFrom(trans);
         Bundle b = new Bundle();
         b.putParcelable("BinderTransactionVO", Parcels.wrap(transVO));
+        b.putString("binderId", trans.getBoardId());
         UiUtils.showFragment(context, ActivityRegistry.getActivityClass(8), TransactionDetailFragment.class.getName(), b, TransactionDetailFragment.TAG);
     }
 }

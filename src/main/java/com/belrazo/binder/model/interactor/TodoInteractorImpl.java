@@ -7,7 +7,10 @@ import com.belrazo.binder.model.entity.PostEntity;
 import com.belrazo.binder.model.entity.TodoReference;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserEntity2;
+import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.isdk.BinderSdk;
 import com.belrazo.isdk.json.ApiRequest;
+import com.belrazo.isdk.json.JsonResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +22,7 @@ public class TodoInteractorImpl implements TodoInteractor {
 
     private BinderTodo todo;
     private Listener listener;
+    private String commentsRequestId;
 
     @Override
     public void setTodo(BinderTodo todo, Listener listener) {
@@ -67,11 +71,42 @@ public class TodoInteractorImpl implements TodoInteractor {
 
     @Override
     public void cleanup() {
+        if (commentsRequestId != null) {
+            AccountProvider.getBinderSdk().unsubscribe(commentsRequestId);
+            commentsRequestId = null;
+        }
         listener = null;
     }
 
+    /**
+     * The to-do's comments; the callback gets them again each time they change.
+     */
     @Override
-    public void fetchComments(Callback<List<FeedItem>> callback) {
+    public void fetchComments(final Callback<List<FeedItem>> callback) {
+        loadComments(callback);
+        if (commentsRequestId != null) {
+            AccountProvider.getBinderSdk().unsubscribe(commentsRequestId);
+        }
+        ApiRequest req = request("RETRIEVE_LIST");
+        req.putData("property", "comments");
+        req.setSubscribe(true);
+        commentsRequestId = req.getRequestId();
+        AccountProvider.getBinderSdk().subscribe(commentsRequestId, new BinderSdk.ErrorCallback() {
+            @Override
+            public void onComplete(JsonResponse resp, String tag) {
+                if (listener != null) {
+                    loadComments(callback);
+                }
+            }
+
+            @Override
+            public void onFailure(JsonResponse resp, String tag) {
+            }
+        });
+        AccountProvider.getBinderSdk().send(req);
+    }
+
+    private void loadComments(Callback<List<FeedItem>> callback) {
         ApiRequest req = request("RETRIEVE_LIST");
         req.putData("property", "comments");
         ApiRequests.send(req, callback, data -> ApiRequests.items(data, "comments", id -> {
@@ -147,8 +182,25 @@ public class TodoInteractorImpl implements TodoInteractor {
     }
 
     @Override
-    public void setDueDate(long dueDate, Callback<Void> callback) {
-        update("due_date", dueDate, callback);
+    public void setDueDate(long dueDate, final Callback<Void> callback) {
+        update("due_date", dueDate, new Callback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                if (listener != null) {
+                    listener.refreshDueDate();
+                }
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(errorCode, message);
+                }
+            }
+        });
     }
 
     @Override

@@ -116,7 +116,9 @@ public class DetailsView extends BaseItemView<BaseItem> {
                     @Override
                     public void onClick(View v) {
                         transactionProcessing = true;
-                        TransactionProcessor.getInstance().processAction(item, step, action);
+                        // the processor acts on the binder's transaction item, not the user's view of it
+                        BaseItem target = item instanceof Transaction ? BaseItem.create(item.getObjectId(), item.getId()) : item;
+                        TransactionProcessor.getInstance().processAction(target, step, action);
                         update();
                     }
                 });

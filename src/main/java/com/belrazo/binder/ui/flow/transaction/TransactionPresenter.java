@@ -44,6 +44,10 @@ public class TransactionPresenter extends BaseFlowPresenter<TransactionView, Bas
     @Override
     public void onBinderLoadSuccess(boolean upToDate) {
         super.onBinderLoadSuccess(upToDate);
+        if (binderInfo == null && view != null) {
+            // a transaction opened by its item has no flow: its details show once its binder loads
+            view.onBinderFlowLoaded(null);
+        }
         loadTransaction();
         loadSteps();
         boardInteractor.setTransactionListener(new BinderInteractorContract.TransactionListener() {

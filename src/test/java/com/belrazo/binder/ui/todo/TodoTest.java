@@ -1,0 +1,183 @@
+package com.belrazo.binder.ui.todo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.BinderTodo;
+import com.belrazo.binder.model.entity.FeedItem;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.AuthInteractorImpl;
+import com.belrazo.binder.model.interactor.BinderInteractor2Impl;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.ui.common.ActivityRegistry;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.todo.creation.TodoCreationFragment;
+import com.belrazo.binder.ui.todo.list.TodoListFragment;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A binder's to-dos: adding, listing and working on one, as the stack screen shows them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h760dp-xhdpi")
+public class TodoTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private UserBinder binder;
+
+    @Before
+    public void logInWithABinder() {
+        MyProfileInteractorImpl.getInstance().release();
+        final Object[] got = new Object[1];
+        new AuthInteractorImpl().setUserPrivacy("ann@acme.example", null, "Ann-pass-1", null, false, new Callback<Void>() {
+            public void onCompleted(Void result) { }
+            public void onError(int errorCode, String message) { }
+        });
+        new UserBindersInteractorImpl().createBinder("Chores", new Callback<UserBinder>() {
+            public void onCompleted(UserBinder result) { got[0] = result; }
+            public void onError(int errorCode, String message) { }
+        });
+        binder = (UserBinder) got[0];
+        assertNotNull(binder);
+    }
+
+    private BinderTodo addTodo(String name) {
+        final BinderTodo[] made = new BinderTodo[1];
+        BinderInteractor2Impl interactor = new BinderInteractor2Impl();
+        Binder board = new Binder();
+        board.setObjectId(binder.getBoardId());
+        interactor.setBinderListener(board, null);
+        interactor.createTodo(name, null, null, new Callback<BinderTodo>() {
+            public void onCompleted(BinderTodo todo) { made[0] = todo; }
+            public void onError(int errorCode, String message) { }
+        });
+        return made[0];
+    }
+
+    private MXStackActivity started(Activity from) {
+        Intent intent = from == null ? shadowOf(app).getNextStartedActivity() : shadowOf(from).getNextStartedActivity();
+        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private MXStackActivity open(Class<?> fragment) {
+        Bundle args = new Bundle();
+        args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
+        ActivityRegistry.showFragment(app, fragment, args);
+        return started(null);
+    }
+
+    private MXStackActivity openTodo(BinderTodo todo) {
+        ActivityRegistry.openFeed(app, todo.getBinderFeed(), false);
+        return started(null);
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void addingATodoNeedsATitleAndPutsItInTheList() {
+        MXStackActivity screen = open(TodoCreationFragment.class);
+        screen.findViewById(R.id.tv_add_todo).performClick();
+        MXStackActivity adder = started(screen);
+        adder.findViewById(R.id.btn_add_todo_save).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!adder.isFinishing());
+        ((TextView) adder.findViewById(R.id.et_add_todo_title)).setText("Buy milk");
+        adder.findViewById(R.id.btn_add_todo_save).performClick();
+        assertTrue(adder.isFinishing());
+        MXStackActivity list = open(TodoListFragment.class);
+        row((ListView) list.findViewById(android.R.id.list), "Buy milk");
+    }
+
+    @Test
+    public void aCommentOnATodoShowsInItsFeed() {
+        BinderTodo todo = addTodo("Water plants");
+        MXStackActivity screen = openTodo(todo);
+        ((TextView) screen.findViewById(R.id.et_flow_input)).setText("Done the ferns");
+        screen.findViewById(R.id.btn_flow_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View feed = screen.findViewById(R.id.recyclerView);
+        feed.measure(0, 0);
+        feed.layout(0, 0, 800, 1500);
+        assertTrue(texts(feed).contains("Done the ferns"));
+    }
+
+    @Test
+    public void flaggingAndCompletingATodoFromItsDetails() {
+        BinderTodo todo = addTodo("Water plants");
+        MXStackActivity screen = openTodo(todo);
+        screen.findViewById(R.id.iv_flow_flag).performClick();
+        screen.findViewById(R.id.chk_flow_complete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(todo.isFlagged());
+        assertTrue(todo.isCompleted());
+    }
+
+    @Test
+    public void completingATodoFromTheList() {
+        BinderTodo todo = addTodo("Water plants");
+        MXStackActivity screen = open(TodoListFragment.class);
+        ListView list = screen.findViewById(android.R.id.list);
+        View row = row(list, "Water plants");
+        row.findViewById(R.id.chk_todo_complete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(todo.isCompleted());
+    }
+
+    @Test
+    public void settingATodosDueDate() {
+        BinderTodo todo = addTodo("Water plants");
+        MXStackActivity screen = openTodo(todo);
+        screen.findViewById(R.id.tv_flow_due_date).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.DialogFragment picker = (android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("FLOW_DUE_DATE_DLG");
+        picker.getDialog().findViewById(screen.getResources().getIdentifier("mdtp_ok", "id", screen.getPackageName())).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(todo.getDueDate() > System.currentTimeMillis() - 60000);
+        assertEquals("", ((TextView) screen.findViewById(R.id.tv_flow_reminder)).getText().toString());
+        assertTrue(((TextView) screen.findViewById(R.id.tv_flow_due_date)).getText().length() > 0);
+    }
+
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("No row " + text + " in " + list.getAdapter().getCount());
+    }
+}
