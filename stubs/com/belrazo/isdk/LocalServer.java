@@ -97,6 +97,8 @@ public class LocalServer {
         ChatListRequests.register(this);
         DashboardRequests.register(this);
         FlowRequests.register(this);
+        SignatureRequests.register(this);
+        FileRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */
