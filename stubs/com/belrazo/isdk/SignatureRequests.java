@@ -5,7 +5,7 @@ package com.belrazo.isdk;
  * signature file is an item of its board's "signatures" list; its signees are items of its
  * "signees" list, each naming its actor (a board user). The signee whose turn it is signs with a
  * text (SET_ITEM_VISIBILITY keeps it on the signee) and applies it; once every signee has signed,
- * the file is complete (status 30).
+ * the file is complete (status 30). A page's editor type says who may edit it.
  */
 
 import com.belrazo.isdk.LocalServer.ServerError;
@@ -74,6 +74,22 @@ final class SignatureRequests {
             core.put(board, file, "status", next == null ? COMPLETED : SIGNING);
             core.put(board, file, "updated_time", now);
             core.notifyList(board, "signatures", file, "UPDATE");
+            return null;
+        });
+        s.on("SET_SORT_ORDER", (data, request) -> {
+            // who may edit a page: 0 every member, 10 internal users only
+            String board = request.optString("object_id");
+            FlowRequests.call(s, "SUBSCRIBE_BOARD", board, null, new JSONObject());
+            String page = request.optString("item_id");
+            if (!core.queryList(board, "", "pages").contains(page)) {
+                throw new ServerError(NOT_FOUND, "No such page: " + page);
+            }
+            int type = data.optInt("type", -1);
+            if (type != 0 && type != 10) {
+                throw new ServerError(BAD_REQUEST, "No such editor type: " + type);
+            }
+            core.put(board, page, "editor_type", type);
+            core.notifyList(board, "pages", page, "UPDATE");
             return null;
         });
     }
