@@ -171,6 +171,18 @@ public class TodoTest {
         assertTrue(((TextView) screen.findViewById(R.id.tv_flow_due_date)).getText().length() > 0);
     }
 
+    @Test
+    public void searchingTheListKeepsTheMatchingTodos() {
+        addTodo("Water plants");
+        addTodo("Pay rent");
+        MXStackActivity screen = open(TodoListFragment.class);
+        ListView list = screen.findViewById(android.R.id.list);
+        ((TextView) screen.findViewById(R.id.et_search)).setText("rent");
+        shadowOf(Looper.getMainLooper()).idle();
+        row(list, "Pay rent");
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
+    }
+
     private static View row(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
