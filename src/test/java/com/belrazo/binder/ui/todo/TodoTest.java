@@ -163,9 +163,7 @@ public class TodoTest {
         MXStackActivity screen = openTodo(todo);
         screen.findViewById(R.id.tv_flow_due_date).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.DialogFragment picker = (android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("FLOW_DUE_DATE_DLG");
-        picker.getDialog().findViewById(screen.getResources().getIdentifier("mdtp_ok", "id", screen.getPackageName())).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pressOk(screen, "FLOW_DUE_DATE_DLG");
         assertTrue(todo.getDueDate() > System.currentTimeMillis() - 60000);
         assertEquals("", ((TextView) screen.findViewById(R.id.tv_flow_reminder)).getText().toString());
         assertTrue(((TextView) screen.findViewById(R.id.tv_flow_due_date)).getText().length() > 0);
@@ -181,6 +179,25 @@ public class TodoTest {
         shadowOf(Looper.getMainLooper()).idle();
         row(list, "Pay rent");
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
+    }
+
+    @Test
+    public void settingATodosReminderTakesADayAndATime() {
+        BinderTodo todo = addTodo("Water plants");
+        MXStackActivity screen = openTodo(todo);
+        screen.findViewById(R.id.tv_flow_reminder).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pressOk(screen, "REMIND_DATE_PICKER");
+        assertEquals(0, todo.getRemindTime());
+        pressOk(screen, "REMIND_TIME_PICKER_DLG");
+        assertTrue(todo.getRemindTime() > 0);
+        assertEquals(0, todo.getDueDate());
+    }
+
+    private static void pressOk(Activity screen, String picker) {
+        android.app.DialogFragment dialog = (android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag(picker);
+        dialog.getDialog().findViewById(screen.getResources().getIdentifier("mdtp_ok", "id", screen.getPackageName())).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View row(ListView list, String text) {
