@@ -100,6 +100,9 @@ public class LocalServer {
         CalendarRequests.register(this);
         MeetRequests.register(this);
         LinkRequests.register(this);
+        FlowRequests.register(this);
+        SignatureRequests.register(this);
+        FileRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */
@@ -474,7 +477,8 @@ public class LocalServer {
             String objectId = request.optString("object_id");
             String property = data.optString("property");
             JSONArray items = new JSONArray();
-            for (String id : core.queryList(objectId, "", property)) {
+            // a list of the object, or of one of its items
+            for (String id : core.queryList(objectId, request.optString("item_id"), property)) {
                 items.put(object("id", id));
             }
             return object(property, items);
