@@ -99,6 +99,7 @@ public class LocalServer {
         ChatRequests.register(this);
         CalendarRequests.register(this);
         MeetRequests.register(this);
+        FilesRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */

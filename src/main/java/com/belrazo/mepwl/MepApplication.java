@@ -1,5 +1,8 @@
 package com.belrazo.mepwl;
 
+import com.belrazo.binder.filechooser.FileChooserManager;
+import com.belrazo.binder.passcode.AgentFileProvider;
+import com.belrazo.binder.ui.conversation.ConversationEventHandler;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationChannel;
@@ -1177,6 +1180,10 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
         SdkSettings.setEnabled(true);
 
         MepClientInternal.setAddFileListener(new QuickLinkHandler(this));
+        // Files picked for a chat reach it through the conversation events; the agent files are
+        // the file browser's source.
+        ConversationEventHandler.registerInstance();
+        FileChooserManager.getInstance().setProvider(new AgentFileProvider());
 
         MepClientInternal.setRefreshListener(this);
         AppResources.getInstance().setRecurrenceCalculator(new RecurrenceCalculator());

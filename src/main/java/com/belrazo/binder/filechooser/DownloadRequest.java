@@ -40,7 +40,7 @@ public class DownloadRequest {
         api.prepareDownload();
 
         try {
-            api.download(item, null, new FileApi.TransferListener() {
+            api.download(item, path, new FileApi.TransferListener() {
                 @Override
                 public void onSuccess(String target, String filePath) {
                     listener.onSuccess(filePath);

@@ -199,7 +199,7 @@ public class ConversationEventHandler {
             // A new interactor is used per copy and is cleaned up in both callbacks.
             final FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
             Binder binder = new Binder();
-            binder.setId(binderId);
+            binder.setBinderId(binderId);
             BinderFolderVO folderVO = Parcels.unwrap(((Bundle) event.getBundle()).getParcelable("BinderFolderVO"));
             // With no folder VO in the bundle, the folder passed to copyFiles is null.
             Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;

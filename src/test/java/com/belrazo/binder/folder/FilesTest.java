@@ -1,0 +1,262 @@
+package com.belrazo.binder.folder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrazo.binder.core.event.ActionEvent;
+import com.belrazo.binder.filechooser.FileChooserManager;
+import com.belrazo.binder.folder.view.FolderSelectFragment;
+import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.FileEntity;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.AuthInteractorImpl;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.FileInteractorImpl;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.ui.common.ActivityRegistry;
+import com.belrazo.binder.ui.common.CommonDialog;
+import com.belrazo.binder.ui.common.MXFileBrowserActivity;
+import com.belrazo.binder.ui.files.FileListItem;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.BinderFolderVO;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.webclip.WebClipPresenterImpl;
+import com.belrazo.mepsdk.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Files and folders of a binder, signed in as Ann: pick a folder, copy files there by event. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h760dp-xhdpi")
+public class FilesTest {
+    private final List<ActionEvent> heard = new ArrayList<>();
+    private UserBinder binder;
+
+    static class Done<T> implements Callback<T> {
+        T value;
+
+        @Override
+        public void onCompleted(T result) {
+            value = result;
+        }
+
+        @Override
+        public void onError(int errorCode, String message) {
+            throw new AssertionError(errorCode + " " + message);
+        }
+    }
+
+    @Subscribe
+    public void onEvent(ActionEvent event) {
+        heard.add(event);
+    }
+
+    @Before
+    public void logInAndCreateABinder() {
+        new AuthInteractorImpl().setUserPrivacy("ann@acme.example", null, "Ann-pass-1", null, false, new Done<Void>());
+        binder = createBinder("Receipts box");
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void stopListening() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    static UserBinder createBinder(String name) {
+        Done<UserBinder> created = new Done<>();
+        new UserBindersInteractorImpl().createBinder(name, created);
+        return created.value;
+    }
+
+    static Binder board(UserBinder binder) {
+        Binder board = new Binder();
+        board.setBinderId(binder.getBoardId());
+        return board;
+    }
+
+    static AppCompatActivity show(Class<? extends Fragment> fragment, Bundle args) {
+        Application app = RuntimeEnvironment.getApplication();
+        UiUtils.showFragment(app, ActivityRegistry.getActivityClass(8), fragment.getName(), args, FolderSelectFragment.CLASS_NAME);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        AppCompatActivity screen = (AppCompatActivity) Robolectric.buildActivity(
+                ActivityRegistry.getActivityClass(8).asSubclass(AppCompatActivity.class), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static String rows(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 2000);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.tv_title);
+            rows.append(title == null ? "" : title.getText()).append('\n');
+        }
+        return rows.toString();
+    }
+
+    /** From a chat's "copy to": a new folder is made in the binder, opened, and the files are copied there. */
+    @Test
+    public void aNewFolderIsMadeAndChosenToCopyInto() {
+        Bundle args = new Bundle();
+        args.putString("sourceBoardId", binder.getBoardId());
+        args.putInt("action_module", 2);
+        args.putString("action_type", "action_copy_feed_resource");
+        args.putInt("action_id", 124);
+        args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
+        args.putBoolean("arg_jump_to_select_folder_fragment", true);
+        AppCompatActivity screen = show(FolderSelectFragment.class, args);
+        Fragment folders = screen.getSupportFragmentManager().findFragmentByTag("fragment_tag_primary");
+
+        screen.findViewById(R.id.btn_create_new_folder).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CommonDialog name = (CommonDialog) folders.getChildFragmentManager().findFragmentByTag("create_folder_dlg");
+        ((EditText) name.getDialog().findViewById(R.id.editText)).setText("Taxes 2026");
+        ((AlertDialog) name.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        String shown = rows(list);
+        assertTrue(shown, shown.contains("Taxes 2026\n"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shown.split("\n")[i].equals("Taxes 2026")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.btn_action).performClick();
+
+        assertEquals(1, heard.size());
+        assertEquals(124, heard.get(0).getType());
+        BinderFolderVO into = Parcels.unwrap(heard.get(0).getBundle().getParcelable("BinderFolderVO"));
+        assertEquals("Taxes 2026", into.toBinderFolder().getName());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Files picked in one binder (action 121) are copied into the chat that asked for them. */
+    @Test
+    public void filesPickedInABinderAreCopiedIntoTheChat() {
+        FileInteractorImpl files = new FileInteractorImpl();
+        files.setBinder(board(binder));
+        Done<FileEntity> link = new Done<>();
+        files.createUrlFile(null, "https://acme.example/rates", "Rates", false, link);
+        UserBinder chat = createBinder("Accounts chat");
+
+        Bundle picked = new Bundle();
+        picked.putString("binder_id", binder.getBoardId());
+        picked.putString("sourceBoardId", chat.getBoardId());
+        EventBus.getDefault().post(new ActionEvent(Collections.singletonList(FileListItem.fromFile(link.value)), 121).setBundle(picked));
+
+        List<String> copied = board(chat).getStringList("files");
+        assertEquals(1, copied.size());
+        FileEntity copy = new FileEntity();
+        copy.setObjectId(chat.getBoardId());
+        copy.setId(copied.get(0));
+        assertEquals("Rates", copy.getName());
+    }
+
+    private static void enterPasscode(String passcode) {
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertTrue(asked.isShowing());
+        ((EditText) asked.findViewById(R.id.editText)).setText(passcode);
+        asked.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(ListView list, String name) {
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The agent files ask for their passcode (again after a wrong one); a file picked in a folder is downloaded for the chat. */
+    @Test
+    public void agentFilesOpenWithTheirPasscodeAndDownload() {
+        Application app = RuntimeEnvironment.getApplication();
+        FileChooserManager.getProvider().openDocument(app, app.getCacheDir().getPath(), "CHAT");
+        AppCompatActivity screen = Robolectric.buildActivity(MXFileBrowserActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View browser = screen.getSupportFragmentManager().findFragmentByTag("fragment_tag_primary").getView();
+        ListView list = browser.findViewById(R.id.list);
+
+        enterPasscode("1234");
+        assertEquals(0, list.getCount());
+        enterPasscode("4821");
+        assertEquals("Acme agent files", ((TextView) browser.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(2, list.getCount());
+
+        tap(list, "Contracts");
+        tap(list, "Lease.txt");
+        browser.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, heard.size());
+        assertEquals(123, heard.get(0).getType());
+        assertEquals("CHAT", heard.get(0).getBundle().getString("REQUEST_FROM"));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    private String fileName(UserBinder chat, int index) {
+        FileEntity file = new FileEntity();
+        file.setObjectId(chat.getBoardId());
+        file.setId(board(chat).getStringList("files").get(index));
+        return file.getName();
+    }
+
+    /** A web clip is saved into the binder as a link, and as a picture whose name is kept unique. */
+    @Test
+    public void aWebClipIsSavedAsALinkAndAsPictures() {
+        WebClipPresenterImpl clip = new WebClipPresenterImpl();
+        clip.initialize(binder);
+        clip.createUrlFile2("https://acme.example/news", null, "News");
+        clip.createUrlFile2("acme news", null, "News");
+        clip.createImageFile(null, "/tmp/clip.png", "", 640, 480, "png", null);
+        clip.createImageFile(null, "/tmp/clip.png", "", 640, 480, "png", null);
+
+        assertEquals(3, heard.size());
+        assertEquals(122, heard.get(2).getType());
+        assertEquals(3, board(binder).getStringList("files").size());
+        assertEquals("https://acme.example/news", fileName(binder, 0));
+        assertEquals("clip.png", fileName(binder, 1));
+        assertTrue(fileName(binder, 2), !fileName(binder, 2).equals("clip.png"));
+    }
+}
