@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.belrazo.binder.filechooser.FileChooserManager;
 import com.belrazo.binder.folder.view.FolderSelectFragment;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.FileEntity;
+import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
@@ -34,10 +36,16 @@ import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.common.MXFileBrowserActivity;
 import com.belrazo.binder.ui.files.FileListItem;
 import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.webclip.WebClipPresenterImpl;
+import com.belrazo.binder.ui.webnote.InsertLinkDialogFragment;
+import com.belrazo.binder.ui.webnote.WEditorFragment;
+import com.belrazo.binder.ui.webnote.WebNoteActivity;
+import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.domain.OpenChat;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -128,36 +136,45 @@ public class FilesTest {
         return rows.toString();
     }
 
-    /** From a chat's "copy to": a new folder is made in the binder, opened, and the files are copied there. */
-    @Test
-    public void aNewFolderIsMadeAndChosenToCopyInto() {
+    /** Opens the folder picker as the chat does for an action, makes a folder there and opens it. */
+    private static AppCompatActivity pickNewFolder(UserBinder binder, String type, int id, String folder, BinderFileVO... entity) {
         Bundle args = new Bundle();
         args.putString("sourceBoardId", binder.getBoardId());
         args.putInt("action_module", 2);
-        args.putString("action_type", "action_copy_feed_resource");
-        args.putInt("action_id", 124);
+        args.putString("action_type", type);
+        args.putInt("action_id", id);
         args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
         args.putBoolean("arg_jump_to_select_folder_fragment", true);
+        if (entity.length > 0) {
+            args.putParcelable("entity", Parcels.wrap(entity[0]));
+        }
         AppCompatActivity screen = show(FolderSelectFragment.class, args);
         Fragment folders = screen.getSupportFragmentManager().findFragmentByTag("fragment_tag_primary");
 
         screen.findViewById(R.id.btn_create_new_folder).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         CommonDialog name = (CommonDialog) folders.getChildFragmentManager().findFragmentByTag("create_folder_dlg");
-        ((EditText) name.getDialog().findViewById(R.id.editText)).setText("Taxes 2026");
+        ((EditText) name.getDialog().findViewById(R.id.editText)).setText(folder);
         ((AlertDialog) name.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         String shown = rows(list);
-        assertTrue(shown, shown.contains("Taxes 2026\n"));
+        assertTrue(shown, shown.contains(folder + "\n"));
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (shown.split("\n")[i].equals("Taxes 2026")) {
+            if (shown.split("\n")[i].equals(folder)) {
                 list.getChildAt(i).performClick();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.btn_action).performClick();
+        return screen;
+    }
+
+    /** From a chat's "copy to": a new folder is made in the binder, opened, and the files are copied there. */
+    @Test
+    public void aNewFolderIsMadeAndChosenToCopyInto() {
+        AppCompatActivity screen = pickNewFolder(binder, "action_copy_feed_resource", 124, "Taxes 2026");
 
         assertEquals(1, heard.size());
         assertEquals(124, heard.get(0).getType());
@@ -258,5 +275,56 @@ public class FilesTest {
         assertEquals("https://acme.example/news", fileName(binder, 0));
         assertEquals("clip.png", fileName(binder, 1));
         assertTrue(fileName(binder, 2), !fileName(binder, 2).equals("clip.png"));
+    }
+
+    /** A file of the open chat is moved into a new folder of it (the chat's "Move to folder"). */
+    @Test
+    public void aFileOfTheChatIsMovedIntoANewFolder() {
+        FileInteractorImpl files = new FileInteractorImpl();
+        files.setBinder(board(binder));
+        Done<FileEntity> plan = new Done<>();
+        files.createUrlFile(null, "https://acme.example/plan", "Plan", false, plan);
+        MepClientInternal.openChat(binder.getBoardId(), 0, false, null);
+        Robolectric.buildActivity(OpenChat.ChatActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BinderFileVO file = new BinderFileVO();
+        file.setObjectId(binder.getBoardId());
+        file.setItemId(plan.value.getId());
+        pickNewFolder(binder, "action_move_files", 126, "Plans", file);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, board(binder).getStringList("files").size());
+        Folder plans = new Folder();
+        plans.setObjectId(binder.getBoardId());
+        plans.setId(board(binder).getStringList("folders").get(0));
+        assertEquals("Plans", plans.getName());
+        assertEquals(1, plans.getStringList("files").size());
+    }
+
+    /** A web note: a link is inserted with its title escaped; Back asks before the edits are dropped. */
+    @Test
+    public void aWebNoteTakesALinkAndAsksBeforeDroppingIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        UiUtils.showFragment(app, WebNoteActivity.class, WEditorFragment.class.getName(), new Bundle(), null);
+        AppCompatActivity screen = Robolectric.buildActivity(WebNoteActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        WEditorFragment editor = (WEditorFragment) screen.getSupportFragmentManager().findFragmentByTag("fragment_tag_primary");
+        InsertLinkDialogFragment.newInstance(editor).show(screen.getSupportFragmentManager(), "insert_link");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog link = ShadowDialog.getLatestDialog();
+        ((EditText) link.findViewById(R.id.cw_et_link_url)).setText("acme.example/q");
+        ((EditText) link.findViewById(R.id.cw_et_link_title)).setText("Q&A");
+        link.findViewById(R.id.cw_btn_insert).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String js = shadowOf((WebView) editor.getView()).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("http:\\/\\/acme.example\\/q\\\">Q&amp;A<"));
+
+        screen.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!screen.isFinishing());
+        CommonDialog discard = (CommonDialog) screen.getSupportFragmentManager().findFragmentByTag("discard_changes_confirm");
+        ((AlertDialog) discard.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
     }
 }
