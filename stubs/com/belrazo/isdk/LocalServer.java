@@ -102,7 +102,7 @@ public class LocalServer {
         LinkRequests.register(this);
         FlowRequests.register(this);
         SignatureRequests.register(this);
-        FileRequests.register(this);
+        FilesRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */
