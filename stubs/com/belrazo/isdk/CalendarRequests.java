@@ -4,8 +4,8 @@ package com.belrazo.isdk;
  * Stand-in for the server's meet scheduling, which can't be had here. A scheduled meet is a binder
  * (as CREATE_BOARD makes) that is a meet: its topic, start and end, time zone, agenda, repeat rule
  * and excluded dates are kept on the board and on each member's binder, where the calendar, the
- * dashboard and the meet screens read them. It takes SCHEDULE_MEET over from DashboardRequests and
- * serves its update, invite, cancel and delete, and the org's dial-in numbers.
+ * dashboard and the meet screens read them. It serves scheduling, update, invite, cancel and delete,
+ * and the org's dial-in numbers.
  */
 
 import org.json.JSONArray;

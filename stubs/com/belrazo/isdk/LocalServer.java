@@ -95,7 +95,6 @@ public class LocalServer {
         BinderRequests.register(this);
         PeopleRequests.register(this);
         ChatListRequests.register(this);
-        DashboardRequests.register(this);
         ChatRequests.register(this);
         CalendarRequests.register(this);
         MeetRequests.register(this);
