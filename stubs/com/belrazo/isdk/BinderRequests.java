@@ -869,7 +869,15 @@ final class BinderRequests {
         });
         s.on("DECLINE_SIGNATURE_ELEMENTS", (data, request) -> {
             String board = board(request);
-            core.put(board, request.optString("item_id"), "decline_message", data.optString("message"));
+            String me = boardUser(board, s.me());
+            for (String signee : core.queryList(board, request.optString("item_id"), "signees")) {
+                if (me.equals(core.queryString(board, signee, "actor"))) {
+                    // a declined signee: submitted with no element signed, the reason kept as its msg
+                    core.put(board, signee, "msg", data.optString("message"));
+                    core.put(board, signee, "is_submitted", true);
+                    core.put(board, signee, "updated_time", System.currentTimeMillis());
+                }
+            }
             setStatus(board, "signatures", request, 40);
             return null;
         });

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** A binder's to-dos: adding, listing and working on one, as the stack screen shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +180,20 @@ public class TodoTest {
         shadowOf(Looper.getMainLooper()).idle();
         row(list, "Pay rent");
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
+    }
+
+    @Test
+    public void sortingTheListByNameIsKeptForTheBinder() {
+        addTodo("Water plants");
+        addTodo("Pay rent");
+        MXStackActivity screen = open(TodoListFragment.class);
+        ListView list = screen.findViewById(android.R.id.list);
+        assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("Water plants"));
+        screen.findViewById(R.id.tv_sort_by).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_todo_sort_alphabet, 0);
+        assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("Pay rent"));
+        ListView again = open(TodoListFragment.class).findViewById(android.R.id.list);
+        assertTrue(texts(again.getAdapter().getView(0, null, again)).contains("Pay rent"));
     }
 
     @Test

@@ -668,6 +668,7 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
 
         searchEditText = (EditText) view.findViewById(R.id.et_search);
         searchEditText.addTextChangedListener(this);
+        view.findViewById(R.id.tv_sort_by).setOnClickListener(this);
 
         // Visibility may have been reported before the view existed, so it is checked again here.
         if (getUserVisibleHint()) {

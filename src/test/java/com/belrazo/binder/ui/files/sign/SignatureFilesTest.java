@@ -104,6 +104,9 @@ public class SignatureFilesTest {
         assertEquals(40, file("PS1").getStatus());
         assertEquals(null, row(list, "Lease.pdf"));
         assertNotNull(row(list, "Offer.pdf"));
+        View signee = ((ListView) status("PS1").findViewById(android.R.id.list)).getAdapter().getView(0, null, list);
+        assertEquals(app.getString(R.string.DECLINED), ((TextView) signee.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals("\"Wrong rent\"", ((TextView) signee.findViewById(R.id.tv_decline_reason)).getText().toString());
     }
 
     @Test
@@ -125,14 +128,18 @@ public class SignatureFilesTest {
         assertTrue(file("PS2").getSignatureRequests().get(0).isSubmitted());
     }
 
-    @Test
-    public void theSigningStatusShowsEachSignee() {
+    private MXStackActivity status(String id) {
         Bundle args = new Bundle();
         BinderFileVO fileVO = new BinderFileVO();
-        fileVO.copyFrom(file("PS3"));
+        fileVO.copyFrom(file(id));
         args.putParcelable("BinderFileVO", Parcels.wrap(fileVO));
         args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
-        MXStackActivity screen = open(SignStatusFragment.class, args);
+        return open(SignStatusFragment.class, args);
+    }
+
+    @Test
+    public void theSigningStatusShowsEachSignee() {
+        MXStackActivity screen = status("PS3");
         ListView list = screen.findViewById(android.R.id.list);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
