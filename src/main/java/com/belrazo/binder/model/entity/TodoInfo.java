@@ -5,6 +5,10 @@ package com.belrazo.binder.model.entity;
  */
 public class TodoInfo extends BinderObject {
 
+    public String getPin() {
+        return getString("pin");
+    }
+
     public boolean isCompleted() {
         return getBoolean("is_completed");
     }

@@ -497,10 +497,10 @@ public class ChatFragment extends BaseFragment2<ChatView>
                     menu.add(1, 141, 0, getString(R.string.Mark_as_Unread));
                 }
             } else if (viewType == 11) {
-                // Pending rows get no entries. Rows without a transaction get none either.
+                // Pending rows get no entries. Rows without a to-do get none either.
                 if (!item.isPending()) {
 
-                    TransactionEntity transactionEntity = feedItem.getTransaction();
+                    BinderTodo transactionEntity = feedItem.getTodo();
                     if (transactionEntity != null) {
                         if (permissions.canReply()) {
                             menu.add(1, 138, 0, getString(R.string.Reply));

@@ -263,6 +263,19 @@ public class FeedListAdapter extends BaseAdapter {
             }
             holder.textView.setText(title);
             holder.textView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
+            // the beginning of the chat offers its helpers
+            view.findViewById(R.id.layout_beginning).setVisibility(feed.getFeedType() == 100 ? View.VISIBLE : View.GONE);
+            fireOnClick(view.findViewById(R.id.tv_beginning_email), FeedAction.BEGINNING_EMAIL_TO_BINDER, item, null);
+            fireOnClick(view.findViewById(R.id.tv_beginning_add_members), FeedAction.BEGINNING_ADD_MEMBERS, item, null);
+            fireOnClick(view.findViewById(R.id.tv_beginning_add_service), FeedAction.BEGINNING_ADD_SERVICE, item, null);
+            fireOnClick(view.findViewById(R.id.tv_beginning_edit), FeedAction.BEGINNING_EDIT, item, chatBinder.getDescription());
+            holder.textView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    fire(FeedAction.CONTAINER_LONG, item, v, null);
+                    return true;
+                }
+            });
             return;
         }
         boolean mine = item.isMine();
@@ -303,6 +316,15 @@ public class FeedListAdapter extends BaseAdapter {
             public boolean onLongClick(View v) {
                 fire(FeedAction.CONTAINER_LONG, item, v, null);
                 return true;
+            }
+        });
+    }
+
+    private void fireOnClick(View view, final FeedAction action, final ChatItemVo item, final Object data) {
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                fire(action, item, v, data);
             }
         });
     }

@@ -38,13 +38,19 @@ public class ChatItemVo {
     }
 
     /**
-     * The row kind the chat's menus go by: a message 1 (a voice message 0), a reply 24; other
-     * feeds keep their feed type.
+     * The row kind the chat's menus go by: a message 1 (a voice message 0), a reply 24, a to-do 11,
+     * a file 8; other feeds keep their feed type.
      */
     private static int viewTypeOf(FeedItem feed) {
         int type = feed.getFeedType();
         if (type == 102 && feed.getBoardComment() != null) {
             return feed.getBoardComment().hasMedia() ? 0 : 1;
+        }
+        if (type == 600 || type == 601) {
+            return 11;
+        }
+        if (type == 200 || type == 201) {
+            return 8;
         }
         return type == 260 ? 24 : type;
     }

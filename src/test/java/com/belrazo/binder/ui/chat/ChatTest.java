@@ -257,6 +257,19 @@ public class ChatTest {
     }
 
     @Test
+    public void deleteAToDoFromTheChat() {
+        Activity screen = open();
+        send(screen, "Order chairs");
+        menu(screen, "Order chairs");
+        choose("Add a To-Do");
+        menu(screen, "Order chairs");
+        choose("Delete");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String rows = rows(screen);
+        assertEquals(rows, rows.indexOf("Order chairs"), rows.lastIndexOf("Order chairs"));
+    }
+
+    @Test
     public void typingIsToldToTheChat() {
         final List<String> heard = new ArrayList<>();
         BinderInteractorImpl others = new BinderInteractorImpl();
@@ -429,11 +442,38 @@ public class ChatTest {
         assertTrue(rows(screen).contains(first));
     }
 
-    /** The row showing the text. */
+    @Test
+    public void theBeginningOfAChatEditsItsDescription() {
+        Activity screen = open();
+        rows(screen);
+        screen.findViewById(R.id.tv_beginning_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.app.AlertDialog editor = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.editText)).setText("Plans for Q3");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Done<UserBinder> chat = new Done<>();
+        new UserBindersInteractorImpl().getBinder(binder.getBoardId(), chat);
+        assertEquals("Plans for Q3", chat.value.getInnerBoard().getDescription());
+    }
+
+    @Test
+    public void theInboxTipStaysClosed() {
+        logIn("kim@acme.example", "Kim-pass-1");
+        Activity screen = open("KB1");
+        View tip = screen.findViewById(R.id.layout_inbox_warn);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        screen.findViewById(R.id.iv_inbox_warn_close).performClick();
+        assertEquals(View.GONE, tip.getVisibility());
+        shown.pause().stop().destroy();
+        assertEquals(View.GONE, open("KB1").findViewById(R.id.layout_inbox_warn).getVisibility());
+    }
+
+    /** The (last) row showing the text. */
     static View row(Activity screen, String text) {
         rows(screen);
         ListView list = screen.findViewById(R.id.lv_chat_content_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
             TextView view = list.getChildAt(i).findViewById(R.id.tv_chat_text);
             if (view != null && text.equals(view.getText().toString())) {
                 return list.getChildAt(i);
