@@ -20,9 +20,11 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.isdk.LocalBinderSdk;
 import com.belrazo.isdk.LocalServer;
 import com.belrazo.mepsdk.MeetSdk;
+import com.belrazo.mepsdk.calendar.MeetingsTabTest;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.meetedit.MeetDetailsFragment;
 import com.belrazo.mepwl.R;
@@ -179,6 +181,31 @@ public class AppLinkTest {
         MeetInfoActivity info = (MeetInfoActivity) next(MeetInfoActivity.class);
         assertEquals(info.getString(R.string.Meeting_Details), info.getSupportActionBar().getTitle().toString());
         assertTrue(info.getSupportFragmentManager().findFragmentByTag(MeetDetailsFragment.TAG) instanceof MeetDetailsFragment);
+    }
+
+    /** A meeting of the signed-in user, started and left again: it goes on without them. Its session code. */
+    public static String meetingInProgress() {
+        UserBinder meet = MeetingsTabTest.schedule("Review " + System.nanoTime(), System.currentTimeMillis() + 600000, null);
+        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        idle();
+        LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
+        idle();
+        return meet.getMeetSessionKey();
+    }
+
+    @Test
+    public void aMeetLinkOfAStartedMeetingJoinsIt() throws Exception {
+        logIn("ann@acme.example", "Ann-pass-1");
+        String code = meetingInProgress();
+        open("https://acme.example/meet?action=join&sessioncode=" + code);
+        next(HandleJoinMeetActivity.class);
+        try {
+            assertEquals(code, LiveMeetManager.getInstance().getMeetId());
+            assertTrue(LiveMeetManager.getInstance().getMyRoster().isMyself());
+        } finally {
+            LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+            idle();
+        }
     }
 
     @Test

@@ -4459,7 +4459,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             }
         }
         MeetSession.JoinParams joinParams = new MeetSession.JoinParams();
-        joinParams.meetId = meetId;
+        joinParams.sessionId = meetId;
         joinParams.password = token;
         try {
             Log.i(TAG, "joinMeetWithAccount begin!");
