@@ -17,10 +17,12 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.isdk.LocalBinderSdk;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.integration.AppLinkTest;
 import com.belrazo.sdk.common.impl.InteractorFactory;
 
 import org.junit.Before;
@@ -137,6 +139,28 @@ public class ConversationsFragmentTest {
         assertEquals(-1, row(list, "Vendor call"));
         assertTrue(row(list, "Roadmap review") >= 0);
         window.pause().stop().destroy();
+    }
+
+    @Test
+    public void tappingTheRowOfAMeetingInProgressJoinsIt() {
+        UserBinder meet = AppLinkTest.meetingInProgress();
+        String code = meet.getMeetSessionKey();
+        String topic = AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "name");
+        ActivityController<MainActivity> window = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = window.get().findViewById(R.id.conversations_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 1000);
+        list.getChildAt(row(list, topic)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            assertEquals(code, LiveMeetManager.getInstance().getMeetId());
+            assertTrue(LiveMeetManager.getInstance().getMyRoster().isMyself());
+        } finally {
+            LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            window.pause().stop().destroy();
+        }
     }
 
     private static int conversationsWith(String email) {

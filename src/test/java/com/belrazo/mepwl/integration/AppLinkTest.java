@@ -183,20 +183,20 @@ public class AppLinkTest {
         assertTrue(info.getSupportFragmentManager().findFragmentByTag(MeetDetailsFragment.TAG) instanceof MeetDetailsFragment);
     }
 
-    /** A meeting of the signed-in user, started and left again: it goes on without them. Its session code. */
-    public static String meetingInProgress() {
+    /** A meeting of the signed-in user, started and left again: it goes on without them. */
+    public static UserBinder meetingInProgress() {
         UserBinder meet = MeetingsTabTest.schedule("Review " + System.nanoTime(), System.currentTimeMillis() + 600000, null);
         LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
         idle();
         LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
         idle();
-        return meet.getMeetSessionKey();
+        return meet;
     }
 
     @Test
     public void aMeetLinkOfAStartedMeetingJoinsIt() throws Exception {
         logIn("ann@acme.example", "Ann-pass-1");
-        String code = meetingInProgress();
+        String code = meetingInProgress().getMeetSessionKey();
         open("https://acme.example/meet?action=join&sessioncode=" + code);
         next(HandleJoinMeetActivity.class);
         try {

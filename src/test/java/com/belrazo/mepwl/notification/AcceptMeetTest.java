@@ -30,7 +30,7 @@ public class AcceptMeetTest {
     @Test
     public void acceptingJoinsTheMeeting() throws Exception {
         AppLinkTest.logIn("ann@acme.example", "Ann-pass-1");
-        String code = AppLinkTest.meetingInProgress();
+        String code = AppLinkTest.meetingInProgress().getMeetSessionKey();
         Robolectric.buildActivity(MainActivity.class).setup();
         AppLinkTest.idle();
         AppLinkTest.start(new Intent("com.belrazo.action.ACCEPT_TO_JOIN_MEET").putExtra("meetId", code).putExtra("userId", "U1"));
