@@ -56,7 +56,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
                                    String topic, CallOptions option) {
         // isPersonal is false when no option is given.
         boolean isPersonal = option != null && option.isPersonal;
-        LiveMeetManager.getInstance().startMeetWithOptions(title, null, boardId, false, isPersonal, option.allVideoOn,
+        LiveMeetManager.getInstance().startMeetWithOptions(title, null, null, isPersonal, true, option.allVideoOn,
                 new MeetCreationCallback(this, contacts, topic, isPersonal));
     }
 
