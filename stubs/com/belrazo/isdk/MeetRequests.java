@@ -211,6 +211,14 @@ final class MeetRequests {
             String board = board(request);
             requireHost(board);
             core.put(board, "", "session_ended", true);
+            String url = core.queryString(board, "", "recording_url");
+            if (url != null && core.queryString(board, "", "meet_record_resource") == null) {
+                // the recording is kept on the meet's binder, where its rows play it
+                String resource = "RR" + s.newToken().substring(0, 8);
+                core.put(board, resource, "url", url);
+                core.put(board, resource, "name", core.queryString(board, "", "name") + ".mp4");
+                everyBinder(board, "meet_record_resource", resource);
+            }
             everyBinder(board, "is_meet_ended", true);
             everyBinder(board, "meet_end_time", System.currentTimeMillis());
             event(board, object("name", "SESSION_ENDED"));
@@ -284,6 +292,13 @@ final class MeetRequests {
             return null;
         });
         s.on("MEET_READ_RECORDING_URL", (data, request) -> object("url", core.queryString(board(request), "", "recording_url")));
+        s.on("MEET_GET_RECORDING_PUBLIC_URL", (data, request) -> {
+            String url = core.queryString(board(request), "", "recording_url");
+            if (url == null) {
+                throw new LocalServer.ServerError(LocalServer.NOT_FOUND, "The meeting has no recording");
+            }
+            return object("url", url + "/public", "picture_url", url + "/picture", "download_url", url + "/download");
+        });
         s.on("MEET_GET_INVITATION", (data, request) -> {
             String url = core.queryString(board(request), "", "meet_url");
             return object("url", url, "picture_url", url + "/picture", "download_url", url + "/download");

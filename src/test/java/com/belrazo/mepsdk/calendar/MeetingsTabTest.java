@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import com.belrazo.meetsdk.MeetSession;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -285,6 +289,33 @@ public class MeetingsTabTest {
             LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void aRecordedMeetingPlaysItsRecordingFromItsRow() {
+        String topic = "Recorded demo " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 900000, null);
+        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        LiveMeetManager.getInstance().setRecordingStatus2(MeetSession.SessionStatus.STARTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent player = new Intent(Intent.ACTION_VIEW);
+        player.setDataAndType(Uri.parse(AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "recording_url")), "video/*");
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "player";
+        app.activityInfo.name = "Player";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(player, app);
+        MainActivity home = openMeetingsTab();
+        RecyclerView meets = meetList(home);
+        for (int i = 0; i < meets.getChildCount(); i++) {
+            if (texts(meets.getChildAt(i)).contains(topic)) {
+                meets.getChildAt(i).findViewById(R.id.tv_play).performClick();
+            }
+        }
+        assertEquals(player.getData(), shadowOf(home).getNextStartedActivity().getData());
     }
 
     /** Noel schedules a meeting with Nia, starts it and steps out; then Nia is logged in again. */
