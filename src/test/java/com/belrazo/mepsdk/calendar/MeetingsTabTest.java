@@ -31,6 +31,7 @@ import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.binder.ui.meet.ring.RingCallManager;
@@ -319,7 +320,7 @@ public class MeetingsTabTest {
     }
 
     /** Noel schedules a meeting with Nia, starts it and steps out; then Nia is logged in again. */
-    private static void startedByNoel(String topic) {
+    private static UserBinder startedByNoel(String topic) {
         logIn("noel@acme.example", "Noel-pass-6");
         UserBinder meet = schedule(topic, System.currentTimeMillis() + 600000, null);
         InviteesVO nia = new InviteesVO();
@@ -341,6 +342,7 @@ public class MeetingsTabTest {
         LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
         shadowOf(Looper.getMainLooper()).idle();
         logIn("nia@acme.example", "Nia-pass-5");
+        return meet;
     }
 
     @Test
@@ -382,6 +384,25 @@ public class MeetingsTabTest {
         assertEquals("Noel Ito", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
         ring.findViewById(R.id.btn_decline).performClick();
         assertTrue(ring.isFinishing());
+    }
+
+    @Test
+    public void anInviteeInvitesTheOwnerBackAfterHeLeft() {
+        String topic = "Handover " + System.nanoTime();
+        UserBinder meet = startedByNoel(topic);
+        logIn("noel@acme.example", "Noel-pass-6");
+        new UserBindersInteractorImpl().declineBinder2(meet, null);
+        logIn("nia@acme.example", "Nia-pass-5");
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_invite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BinderSdk sdk = AccountProvider.getBinderSdk();
+        List<String> members = new ArrayList<>();
+        for (String member : sdk.queryList(meet.getBoardId(), "", "users")) {
+            members.add(sdk.queryString(meet.getBoardId(), member, "user_id"));
+        }
+        assertTrue(members.toString(), members.contains("N2"));
+        assertTrue(details.isFinishing());
     }
 
     static String texts(View view) {
