@@ -85,7 +85,7 @@ class MeetCreationCallback implements LiveMeetManager.MeetStartCallback {
             InviteesVO invitees = new InviteesVO();
             invitees.setEmails(emails);
             invitees.setDisplayNames(names);
-            invitees.setContactIds(ids);
+            invitees.setUserIds(ids);
             invitees.setTeamIds(teamIds);
             invitees.setUniqueIds(uids);
             LiveMeetManager.getInstance().inviteInvitees(invitees, null, new InviteCallback(this));

@@ -9,7 +9,20 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
+import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.UserEntity2;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.ui.vo.UserObjectVO;
+import com.belrazo.isdk.BinderSdk;
+
+import org.parceler.Parcels;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -48,12 +61,61 @@ public class CallNowTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void callNowStartsAMeetWithTheTopicAndAudio() {
-        Bundle args = new Bundle();
+    private static FragmentActivity openCallNow(Bundle args) {
         args.putBoolean("is_show_call_topic", true);
         UiUtils.showFragment(RuntimeEnvironment.getApplication(), MXStackActivity.class, CallNowFragment.class.getName(), args, null);
-        FragmentActivity call = MeetingsTabTest.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return MeetingsTabTest.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void callingTwoPeopleInvitesThemIntoTheMeet() {
+        final UserBinder[] made = new UserBinder[1];
+        new UserBindersInteractorImpl().createBinder("Team", new Callback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder result) {
+                made[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        InviteesVO two = new InviteesVO();
+        two.setUserIds(Arrays.asList("N2", "U1"));
+        new UserBindersInteractorImpl().inviteMembers2(made[0], two, 200, null, true, true, null);
+        BinderSdk sdk = AccountProvider.getBinderSdk();
+        ArrayList<UserObjectVO> invitees = new ArrayList<>();
+        for (String member : sdk.queryList(made[0].getBoardId(), "", "users")) {
+            if (!"N1".equals(sdk.queryString(made[0].getBoardId(), member, "user_id"))) {
+                UserEntity2 user = new UserEntity2();
+                user.setObjectId(made[0].getBoardId());
+                user.setItemId(member);
+                invitees.add(UserObjectVO.from(user));
+            }
+        }
+        Bundle args = new Bundle();
+        args.putParcelable("invitees", Parcels.wrap(invitees));
+        FragmentActivity call = openCallNow(args);
+        String topic = "Team call " + System.nanoTime();
+        ((EditText) call.findViewById(R.id.et_meet_number)).setText(topic);
+        shadowOf(call).clickMenuItem(R.id.menu_start);
+        shadowOf(Looper.getMainLooper()).idle();
+        String board = null;
+        for (String ub : sdk.queryList("N1", "", "boards")) {
+            if (topic.equals(sdk.queryString("N1", ub, "name"))) {
+                board = sdk.queryString("N1", ub, "board_id");
+            }
+        }
+        List<String> members = new ArrayList<>();
+        for (String member : sdk.queryList(board, "", "users")) {
+            members.add(sdk.queryString(board, member, "user_id"));
+        }
+        assertTrue(members.toString(), members.containsAll(Arrays.asList("N1", "N2", "U1")));
+    }
+
+    @Test
+    public void callNowStartsAMeetWithTheTopicAndAudio() {
+        FragmentActivity call = openCallNow(new Bundle());
         String topic = "Quick call " + System.nanoTime();
         ((EditText) call.findViewById(R.id.et_meet_number)).setText(topic);
         shadowOf(call).clickMenuItem(R.id.menu_start);
