@@ -270,6 +270,33 @@ public class ChatTest {
     }
 
     @Test
+    public void copyAToDoToAnotherChat() throws Exception {
+        Done<UserBinder> supplies = new Done<>();
+        new UserBindersInteractorImpl().createBinder("Supplies", supplies);
+        Activity screen = open();
+        send(screen, "Print flyers");
+        menu(screen, "Print flyers");
+        choose("Add a To-Do");
+        menu(screen, "Print flyers");
+        choose("Copy to");
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView binders = picker.findViewById(android.R.id.list);
+        binders.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        binders.layout(0, 0, 800, 3000);
+        for (int i = 0; i < binders.getChildCount(); i++) {
+            if (texts(binders.getChildAt(i)).contains("Supplies")) {
+                binders.performItemClick(binders.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows(open(supplies.value.getBoardId())).contains("Print flyers"));
+    }
+
+    @Test
     public void typingIsToldToTheChat() {
         final List<String> heard = new ArrayList<>();
         BinderInteractorImpl others = new BinderInteractorImpl();
