@@ -29,6 +29,8 @@ final class PeopleRequests {
     /** relation_status of a relation made, and of one whose client was invited */
     private static final int CREATED = 0;
     private static final int INVITED = 100;
+    /** user_type of a client */
+    private static final int CLIENT = 10;
 
     private PeopleRequests() {
     }
@@ -269,7 +271,8 @@ final class PeopleRequests {
             String me = s.me();
             String client = s.userByContact(null, data);
             if (client == null) {
-                JSONObject fields = object("org_id", str(core, me, "org_id"), "is_internal_user", false);
+                // a client: any user type but 0 (standard) and the bots' 100 and 120
+                JSONObject fields = object("org_id", str(core, me, "org_id"), "is_internal_user", false, "user_type", CLIENT);
                 for (String key : new String[]{"first_name", "last_name", "email", "phone_number", "unique_id", "display_id"}) {
                     if (data.has(key)) {
                         fields.put(key, data.get(key));
@@ -302,8 +305,11 @@ final class PeopleRequests {
                 if (made.optJSONObject("data") == null) {
                     throw new LocalServer.ServerError(LocalServer.NOT_FOUND, "No binder made");
                 }
-                board = core.queryString(me, made.getJSONObject("data").getString("id"), "board_id");
+                String mine = made.getJSONObject("data").getString("id");
+                board = core.queryString(me, mine, "board_id");
                 core.put(board, "", "name", str(core, client, "first_name") + " " + str(core, client, "last_name"));
+                // the name that one's binder list shows
+                core.put(me, mine, "name", core.queryString(board, "", "name"));
                 core.put(board, "", "is_relation", true);
                 core.put(me, id, "board_id", board);
                 core.put(me, id, "relation_status", INVITED);

@@ -93,6 +93,10 @@ abstract class CacheBase<T> {
     void addListener(BinderListener<T> listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
+            // a listener added after the first reply hears the list as it is now
+            if (requestId != null) {
+                listener.onLoaded(new ArrayList<>(getItems()));
+            }
         }
         load();
     }
