@@ -363,6 +363,10 @@ public class MeetingsTabTest {
             assertTrue(LiveMeetManager.isMeetInProgress());
             assertFalse(LiveMeetManager.getInstance().isHost());
             assertEquals("Nia", LiveMeetManager.getInstance().getMyRoster().getFirstName());
+            // only the meeting's own host may reclaim the host role
+            LiveMeetManager.getInstance().reclaimHost2(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(LiveMeetManager.getInstance().isHost());
         } finally {
             LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
             shadowOf(Looper.getMainLooper()).idle();

@@ -108,6 +108,13 @@ public class LiveMeetTest {
     }
 
     @Test
+    public void theHostMakesHerselfPresenter() {
+        LiveMeetManager.getInstance().setPresenter(LiveMeetManager.getInstance().getMyRoster());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LiveMeetManager.getInstance().isPresenter());
+    }
+
+    @Test
     public void theHostEndsTheMeetingForEveryone() {
         final boolean[] ended = new boolean[1];
         LiveMeetManager.getInstance().leaveOrEndMeet(true, new MeetCallback<Void>() {
