@@ -102,8 +102,6 @@ final class FlowRequests {
         });
         s.on("UPDATE_TODO_COMMENT", (data, request) -> call(s, "BOARD_UPDATE_COMMENT", request.optString("object_id"), request.optString("item_id"), data));
         s.on("DELETE_TODO_COMMENT", (data, request) -> call(s, "BOARD_DELETE_COMMENT", request.optString("object_id"), request.optString("item_id"), data));
-        s.on("COPY_TODO", (data, request) -> call(s, "BOARD_REQUEST_COPY_FLOW", request.optString("object_id"), null,
-                object("flow_id", todo(s, request), "to_board_id", data.optString("to_board_id"))));
         s.on("DELETE_TODO", (data, request) -> {
             String board = request.optString("object_id");
             String todo = request.optString("item_id");
