@@ -102,6 +102,7 @@ public class LocalServer {
         FlowRequests.register(this);
         SignatureRequests.register(this);
         FilesRequests.register(this);
+        AccountRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */
