@@ -224,6 +224,7 @@ final class BinderRequests {
         long now = System.currentTimeMillis();
         props.put("actor", boardUser(board, actor));
         props.put("timestamp", now);
+        props.put("is_server_feed", true);
         String feed = addItem(board, "feeds", "F", props);
         core.put(board, feed, "feed_sequence", core.queryLong(board, feed, "sequence"));
         for (String bu : list(board, "users")) {
@@ -239,6 +240,20 @@ final class BinderRequests {
             timeline(user, ub, "UPDATE");
         }
         return feed;
+    }
+
+    /** An attachment of the board, or a file of its chat. */
+    private String resource(String board, String id) throws ServerError {
+        return list(board, "files").contains(id) ? id : item(board, "resources", id);
+    }
+
+    /** Tells the chat of files the current user added (feed 200); the user owns them. */
+    static void postFileFeed(LocalServer s, String board, JSONArray files) throws JSONException, ServerError {
+        BinderRequests binders = new BinderRequests(s);
+        for (int i = 0; i < files.length(); i++) {
+            binders.core.put(board, files.getString(i), "owner", binders.boardUser(board, s.me()));
+        }
+        binders.postFeed(board, s.me(), object("type", 200, "file", files.getString(0), "files", files));
     }
 
     /** Only the actor of a feed or comment, or the board's owner, may change it. */
@@ -798,14 +813,14 @@ final class BinderRequests {
         // files, to-dos and signatures
         s.on("GET_RESOURCE_PUBLIC_URL", (data, request) -> {
             String board = board(request);
-            String resource = item(board, "resources", data.optString("resource_id"));
+            String resource = resource(board, data.optString("resource_id"));
             String url = "https://" + str(str(s.me(), "", "group_id"), "", "domain") + "/view/" + s.newToken();
             core.put(board, resource, "public_url", url);
-            return object("url", url, "picture_url", url + "/picture", "download_url", url + "/download");
+            return object("url", url, "picture_url", url + "/picture", "download_url", url + "?download=1&t=" + s.newToken());
         });
         s.on("EMAIL_RESOURCE_PUBLIC_URL", (data, request) -> {
             String board = board(request);
-            String resource = item(board, "resources", data.optString("resource_id"));
+            String resource = resource(board, data.optString("resource_id"));
             String url = "https://" + str(str(s.me(), "", "group_id"), "", "domain") + "/view/" + s.newToken();
             JSONArray emails = data.getJSONArray("emails");
             for (int i = 0; i < emails.length(); i++) {

@@ -3,7 +3,7 @@ package com.belrazo.isdk;
 /*
  * Stand-in for the server's file requests (part of LocalServer, which can't be had here): a board's
  * folders and files are items of the board; the board's "" item and each folder item hold their
- * "folders" and "files" lists. It also stands in for the outside file source of agent files: each
+ * "folders" and "files" lists; new files and copies are posted to the chat (feed 200). It also stands in for the outside file source of agent files: each
  * source is a store object (seed: the "sources" of object RA) whose "" item is the root (its user,
  * name, type 30 and passcode) and whose other items are its folders (type 20) and files (type 10,
  * their content written to this machine as the file to download). A protected source answers
@@ -91,6 +91,7 @@ final class FilesRequests {
         JSONArray ids = data.optJSONArray("files");
         JSONArray names = data.optJSONArray("new_file_names");
         JSONArray copies = new JSONArray();
+        JSONArray added = new JSONArray();
         for (int i = 0; ids != null && i < ids.length(); i++) {
             String id = ids.getString(i);
             JSONObject file = core.item(from, id, false);
@@ -112,9 +113,19 @@ final class FilesRequests {
             copies.put(object("id", copy));
             if (move) {
                 removeFrom(from, file.optString("folder"), "files", id);
+            } else {
+                added.put(copy);
             }
         }
+        feed(to, data, added);
         return object("files", copies);
+    }
+
+    /** A new file shows in the chat, unless the request suppresses its feed. */
+    private void feed(String board, JSONObject data, JSONArray files) throws JSONException, ServerError {
+        if (!data.optBoolean("suppress_feed") && files.length() > 0) {
+            BinderRequests.postFileFeed(s, board, files);
+        }
     }
 
     // ---- the agent file sources ----
@@ -171,6 +182,7 @@ final class FilesRequests {
             core.put(board, file, "url", url);
             core.put(board, file, "folder", data.optString("folder_id"));
             addTo(board, data.optString("folder_id"), "files", file);
+            feed(board, data, new JSONArray().put(file));
             return object("id", file);
         });
         s.on("BOARD_UPLOAD_RESOURCE", (data, request) -> {
@@ -179,8 +191,10 @@ final class FilesRequests {
             for (String key : new String[]{"name", "path", "width", "height"}) {
                 core.put(board, file, key, data.opt(key));
             }
+            core.put(board, file, "file", data.opt("path"));
             core.put(board, file, "folder", data.optString("folder_id"));
             addTo(board, data.optString("folder_id"), "files", file);
+            feed(board, data, new JSONArray().put(file));
             return object("id", file);
         });
 

@@ -35,7 +35,7 @@ import ezvcard.VCard;
 
 /**
  * The chat's rows, one per ChatItemVo: messages (a feed with a comment) in bubbles, other feeds as
- * a centered line titled by the data source, and the new-message line (view type 16). Taps and long
+ * a centered line titled by the data source (a to-do or file by its name), and the new-message line (view type 16). Taps and long
  * presses reach the listener as FeedActions.
  */
 public class FeedListAdapter extends BaseAdapter {
@@ -260,6 +260,8 @@ public class FeedListAdapter extends BaseAdapter {
                 title = dataSource.getEntitySubtitle(feed);
             } else if (TextUtils.isEmpty(title) && feed.getTodo() != null) {
                 title = feed.getTodo().getName();
+            } else if (TextUtils.isEmpty(title) && feed.getFile() != null) {
+                title = feed.getFileDisplayName();
             }
             holder.textView.setText(title);
             holder.textView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
@@ -269,6 +271,13 @@ public class FeedListAdapter extends BaseAdapter {
             fireOnClick(view.findViewById(R.id.tv_beginning_add_members), FeedAction.BEGINNING_ADD_MEMBERS, item, null);
             fireOnClick(view.findViewById(R.id.tv_beginning_add_service), FeedAction.BEGINNING_ADD_SERVICE, item, null);
             fireOnClick(view.findViewById(R.id.tv_beginning_edit), FeedAction.BEGINNING_EDIT, item, chatBinder.getDescription());
+            // a file opens at its pages
+            holder.textView.setOnClickListener(feed.getFile() == null ? null : new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    fire(FeedAction.PAGE, item, v, null);
+                }
+            });
             holder.textView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {

@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.util;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.belrazo.binder.core.ResourceDownloadCallback;
 import com.belrazo.binder.model.entity.Attachment2;
@@ -12,7 +13,10 @@ import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.FileEntity;
 import com.belrazo.util.Log;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -76,11 +80,27 @@ public class DownloadUtils {
     }
 
     /**
-     * Downloads every file of the feed; each one reaches the callback when done.
+     * Saves every file of the feed to the device's Downloads folder under its name; each one reaches
+     * the callback when saved.
      */
-    public static void saveFiles(Activity activity, Object presenter, FeedItem feed, Callback callback) {
-        for (FileEntity file : feed.getFiles()) {
-            downloadEntity(activity, presenter, file, false, callback);
+    public static void saveFiles(Activity activity, Object presenter, FeedItem feed, final Callback callback) {
+        for (final FileEntity file : feed.getFiles()) {
+            download(file, "file", new Done() {
+                @Override
+                public void onDone(String path) {
+                    File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file.getName());
+                    try {
+                        FileUtils.copyFile(new File(path), saved);
+                    } catch (IOException e) {
+                        Log.w(TAG, "saveFiles: {}", e.getMessage());
+                        return;
+                    }
+                    Attachment2 attachment = new Attachment2();
+                    attachment.setObjectId(file.getObjectId());
+                    attachment.setId(file.getId());
+                    callback.onDownloaded(file.getObjectId(), attachment);
+                }
+            });
         }
     }
 

@@ -1,0 +1,135 @@
+package com.belrazo.binder.ui.chat;
+
+import static com.belrazo.binder.ui.chat.ChatTest.choose;
+import static com.belrazo.binder.ui.chat.ChatTest.menu;
+import static com.belrazo.binder.ui.chat.ChatTest.row;
+import static com.belrazo.binder.ui.chat.ChatTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.FileEntity;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.FileInteractorImpl;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.ui.pageview.PageGroupFragment;
+import com.belrazo.mepsdk.MepClientInternal;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.domain.OpenChat;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+/** A file in the chat, signed in as Ann: its row, and what its menu does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h760dp-xhdpi")
+public class ChatFilesTest {
+    UserBinder binder;
+
+    @Before
+    public void logInAndUploadAFile() throws Exception {
+        ChatTest.logIn("ann@acme.example", "Ann-pass-1");
+        binder = newChat("Roadmap");
+        File plan = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.txt");
+        FileUtils.writeStringToFile(plan, "Q3 plan", StandardCharsets.UTF_8);
+        Binder board = new Binder();
+        board.setObjectId(binder.getBoardId());
+        FileInteractorImpl files = new FileInteractorImpl();
+        files.setBinder(board);
+        files.createImageFile(null, plan.getPath(), "plan.txt", 0, 0, "txt", null, false, null, new ChatTest.Done<FileEntity>());
+    }
+
+    static UserBinder newChat(String name) {
+        ChatTest.Done<UserBinder> created = new ChatTest.Done<>();
+        new UserBindersInteractorImpl().createBinder(name, created);
+        return created.value;
+    }
+
+    static Activity open(String boardId) {
+        MepClientInternal.openChat(boardId, 0, false, null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(OpenChat.ChatActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    @Test
+    public void aFileShowsAsARowAndOpensAtItsPages() {
+        Activity screen = open(binder.getBoardId());
+        row(screen, "plan.txt").findViewById(R.id.tv_chat_text).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PageGroupFragment.class.getName(), next.getStringExtra("primary_fragment_clazz"));
+    }
+
+    @Test
+    public void shareAPublicLinkToAFile() {
+        Activity screen = open(binder.getBoardId());
+        menu(screen, "plan.txt");
+        choose("Share");
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("https://acme.example/view/"));
+    }
+
+    @Test
+    public void saveAFileToTheDevice() throws Exception {
+        Activity screen = open(binder.getBoardId());
+        menu(screen, "plan.txt");
+        choose("Download");
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "plan.txt");
+        assertEquals("Q3 plan", FileUtils.readFileToString(saved, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void copyAFileToAnotherChat() throws Exception {
+        UserBinder archive = newChat("Archive");
+        Activity screen = open(binder.getBoardId());
+        menu(screen, "plan.txt");
+        choose("Copy to");
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView binders = picker.findViewById(android.R.id.list);
+        binders.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        binders.layout(0, 0, 800, 3000);
+        for (int i = 0; i < binders.getChildCount(); i++) {
+            if (ChatTest.texts(binders.getChildAt(i)).contains("Archive")) {
+                binders.performItemClick(binders.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.findViewById(R.id.btn_action).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows(open(archive.getBoardId())).contains("plan.txt"));
+    }
+
+    @Test
+    public void deleteAFile() {
+        Activity screen = open(binder.getBoardId());
+        menu(screen, "plan.txt");
+        choose("Delete");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(rows(screen).contains("plan.txt"));
+    }
+}
