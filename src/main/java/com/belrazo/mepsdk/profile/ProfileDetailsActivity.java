@@ -34,7 +34,7 @@ import java.util.List;
 public class ProfileDetailsActivity extends BaseActivity {
     /**
      * Tags are the fragment classes' simple names. isOtherFragmentTag compares against them, so
-     * the back-stack handling only counts fragments committed under one of its five listed tags.
+     * the back-stack handling only counts fragments committed under one of its six listed tags.
      */
     private static final String TAG_PROFILE_DETAIL = ProfileDetailFragment.class.getSimpleName();
     private static final String TAG_EDIT_PROFILE = EditProfileFragment.class.getSimpleName();
@@ -195,7 +195,7 @@ public class ProfileDetailsActivity extends BaseActivity {
     }
 
     /**
-     * Returns false only for the five listed tags. Null or any other tag counts as foreign.
+     * Returns false only for the six listed tags. Null or any other tag counts as foreign.
      */
     private static boolean isOtherFragmentTag(String tag) {
         if (TAG_PROFILE_DETAIL.equals(tag)) {
@@ -207,6 +207,8 @@ public class ProfileDetailsActivity extends BaseActivity {
         }else if (TAG_EDIT_PROFILE.equals(tag)) {
             return false;
         }else if (TAG_INTERNAL_PROFILE.equals(tag)) {
+            return false;
+        }else if (TAG_PROFILE_DETAIL2.equals(tag)) {
             return false;
         }
         return true;

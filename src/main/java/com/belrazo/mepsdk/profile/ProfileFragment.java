@@ -444,8 +444,10 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
         presenceDot = view.findViewById(R.id.dot_presence);
         // setup account infomation item
         abstractGroup = view.findViewById(R.id.profile_abstract_group);
-        abstractGroup.setOnClickListener(v -> startActivity(ProfileDetailsActivity.createAccountIntent(getHostActivity(),
-                presenter.getProfileUser(), false)));
+        // a client's own profile is the client screen
+        abstractGroup.setOnClickListener(v -> startActivity(presenter.getProfileUser().isStandardUser()
+                ? ProfileDetailsActivity.createAccountIntent(getHostActivity(), presenter.getProfileUser(), false)
+                : ProfileDetailsActivity.createExternalIntent(getHostActivity(), presenter.getProfileUser())));
         updateStatusVisibility();
 
         // setup updates group

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,18 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.isdk.LocalBinderSdk;
 import com.belrazo.isdk.LocalServer;
+import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.User;
 import com.belrazo.binder.model.entity.UserRelation;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -31,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 /** A member's new clients ("Updates") and pending invites, from the profile tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,8 +110,7 @@ public class ClientInvitesTest {
         assertEquals(null, row(updates, R.id.new_client_title));
     }
 
-    @Test
-    public void aPendingInviteIsResentByEmail() {
+    private String inviteTheClient() {
         UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
         relations.initialize(AccountProvider.getBinderSdk(), null);
         final String[] board = new String[1];
@@ -120,6 +126,12 @@ public class ClientInvitesTest {
         });
         assertTrue(board[0] != null);
         shadowOf(Looper.getMainLooper()).idle();
+        return board[0];
+    }
+
+    @Test
+    public void aPendingInviteIsResentByEmail() {
+        inviteTheClient();
         home.findViewById(R.id.profile_pending_invites_group).performClick();
         Activity pending = open(home);
         List<LocalServer.Message> outbox = ((LocalBinderSdk) AccountProvider.getBinderSdk()).getServer().getOutbox();
@@ -128,5 +140,36 @@ public class ClientInvitesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(sent + 1, outbox.size());
         assertEquals(name + "@client.example", outbox.get(sent).to);
+    }
+
+    @Test
+    public void anAdminEditsThePendingClientsName() {
+        // the client owns the conversation: its row offers "Edit" (an owner's row offers resend only)
+        BinderInteractorImpl chat = new BinderInteractorImpl();
+        String id = inviteTheClient();
+        chat.setBinderIdAndSubscribe(id, null);
+        Binder board = new Binder();
+        board.setObjectId(id);
+        for (Member member : board.getMembers()) {
+            if (!member.isMyself()) {
+                chat.setMemberAsOwner(member, null);
+            }
+        }
+        chat.cleanup();
+        home.findViewById(R.id.profile_pending_invites_group).performClick();
+        Activity pending = open(home);
+        row(pending, R.id.pending_conversation_title).findViewById(R.id.pending_invites_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        items.performItemClick(null, 0, 0);
+        Activity editor = open(pending);
+        TextView first = editor.findViewById(R.id.et_fn);
+        first.setText(" ");
+        shadowOf(editor).clickMenuItem(R.id.menu_edit);
+        assertFalse(editor.isFinishing());
+        first.setText("Quincy");
+        shadowOf(editor).clickMenuItem(R.id.menu_edit);
+        assertTrue(editor.isFinishing());
+        assertEquals("Quincy", new User(relation.getUserId(), "").getFirstName());
     }
 }
