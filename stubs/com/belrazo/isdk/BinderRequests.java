@@ -455,8 +455,10 @@ final class BinderRequests {
         });
         s.on("ACCEPT_BOARD", (data, request) -> {
             String me = s.me();
-            String ub = userBoard(me, board(data.optString("id")));
+            String board = board(data.optString("id"));
+            String ub = userBoard(me, board);
             core.put(me, ub, "status", JOINED);
+            core.put(board, boardUser(board, me), "accept_status", 0);
             timeline(me, ub, "UPDATE");
             return null;
         });

@@ -311,6 +311,12 @@ final class PeopleRequests {
                 // the name that one's binder list shows
                 core.put(me, mine, "name", core.queryString(board, "", "name"));
                 core.put(board, "", "is_relation", true);
+                // the client has not joined yet: pending in the binder until they accept it
+                for (String bu : core.queryList(board, "", "users")) {
+                    if (client.equals(core.queryString(board, bu, "user_id"))) {
+                        core.put(board, bu, "accept_status", INVITED);
+                    }
+                }
                 core.put(me, id, "board_id", board);
                 core.put(me, id, "relation_status", INVITED);
                 core.put(client, relation(s, client, me), "board_id", board);

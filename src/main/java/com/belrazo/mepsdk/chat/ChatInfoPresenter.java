@@ -590,8 +590,8 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
     }
 
     /**
-     * Editing needs a non-local binder plus binder type 10 or 20, or social suspension on an
-     * unlocked board.
+     * Editing needs a non-local binder plus a client who is pending (10) or left (20), or social
+     * suspension on an unlocked board.
      */
     private void updateActionButtons() {
         if (view != null) {

@@ -23,16 +23,21 @@ import android.widget.TextView;
 import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderInteractor2Impl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.model.interactor.UserRelationInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.GoogleContact;
 import com.belrazo.core.PinList;
+import com.belrazo.core.SessionManager;
+import com.belrazo.isdk.LocalBinderSdk;
+import com.belrazo.isdk.LocalServer;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.invitation.InviteActivity;
@@ -314,5 +319,32 @@ public class ConversationSettingsTest {
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, picked);
         idle();
         assertEquals(Arrays.asList("U1", "U2", "U3"), boardUserIds(chat.getBoardId()));
+    }
+
+    @Test
+    public void inviteThePendingClientAgain() {
+        UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
+        relations.initialize(AccountProvider.getBinderSdk(), null);
+        Result<UserRelation> client = new Result<>();
+        String email = "quinn" + System.nanoTime() + "@client.example";
+        relations.createRelation2("Quinn", "Page", null, email, null, null, null, client);
+        relations.confirmRelation(client.value, false, new Result<>());
+        idle();
+        chat = SessionManager.getInstance().getContactCache().findConversation(client.value);
+        Activity settings = openSettings();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.layout_pending_client).getVisibility());
+        List<LocalServer.Message> outbox = ((LocalBinderSdk) AccountProvider.getBinderSdk()).getServer().getOutbox();
+        int sent = outbox.size();
+        TextView resend = settings.findViewById(R.id.tv_resend);
+        resend.performClick();
+        Intent menu = shadowOf(settings).getNextStartedActivity();
+        Activity invite = Robolectric.buildActivity(MXStackActivity.class, menu).setup().get();
+        idle();
+        invite.findViewById(R.id.conversation_menu_email).performClick();
+        idle();
+        assertEquals(email, outbox.get(sent).to);
+        shadowOf(settings).receiveResult(menu, shadowOf(invite).getResultCode(), shadowOf(invite).getResultIntent());
+        idle();
+        assertEquals(settings.getString(R.string.Invite_Sent), resend.getText().toString());
     }
 }

@@ -270,8 +270,17 @@ public class BinderUtils {
         return false;
     }
 
+    /**
+     * The state of the conversation's client, as the pending-client banner shows it: 10 invited and
+     * not joined yet, 20 left; 0 without such a client.
+     */
     public static int getBinderType(UserBinder binder) {
-        return binder.getInt("type");
+        for (Member member : binder.getInnerBoard().getMembers()) {
+            if (!member.isMyself() && (member.isPending() || member.isDeleted())) {
+                return member.isPending() ? 10 : 20;
+            }
+        }
+        return 0;
     }
 
     /**
