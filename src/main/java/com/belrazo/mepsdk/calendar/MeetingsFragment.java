@@ -13,6 +13,7 @@ import com.belrazo.binder.model.entity.Attachment2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.common.ActivityRegistry;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.binder.ui.util.BinderUtils;
 import com.belrazo.binder.ui.util.CalendarDateUtils;
@@ -20,6 +21,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.CalendarDayVO;
 import com.belrazo.binder.ui.vo.CalendarItemVO;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.meetedit.MeetEditFragment;
 import com.belrazo.mepsdk.util.RecurringMeetUtils;
 
 import java.util.ArrayList;
@@ -28,7 +30,8 @@ import java.util.List;
 
 /**
  * The "Meetings" tab: a strip of days above the meets by day. Tapping a day scrolls the list to
- * it; tapping a meet opens its details; its button starts, joins or returns to it.
+ * it; tapping a meet opens its details; its button starts, joins or returns to it. Schedule
+ * opens the meet editor for a new meet.
  */
 public class MeetingsFragment extends BaseFragment implements CalendarView, View.OnClickListener,
         CalendarDayViewHolder.OnDayClickListener {
@@ -69,6 +72,7 @@ public class MeetingsFragment extends BaseFragment implements CalendarView, View
         meetList = (RecyclerView) view.findViewById(R.id.rv_meets);
         meetList.setLayoutManager(new LinearLayoutManager(getContext()));
         meetList.setAdapter(new MeetAdapter());
+        view.findViewById(R.id.btn_schedule).setOnClickListener(this);
         presenter.attachView(this);
     }
 
@@ -103,7 +107,10 @@ public class MeetingsFragment extends BaseFragment implements CalendarView, View
     @Override
     public void onClick(View v) {
         Object tag = v.getTag();
-        if (tag instanceof UserBinder) {
+        if (v.getId() == R.id.btn_schedule) {
+            UiUtils.showFragment(getActivity(), MXStackActivity.class, MeetEditFragment.class.getName(), null,
+                    MeetEditFragment.TAG);
+        } else if (tag instanceof UserBinder) {
             RecurringMeetUtils.startMeetFromCalendar(getActivity(), this, (UserBinder) tag);
         } else if (tag instanceof MeetViewHolder.MeetTag) {
             MeetViewHolder.MeetTag meetTag = (MeetViewHolder.MeetTag) tag;

@@ -74,7 +74,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Edit screen for an existing meet. meetInfo is the working copy the form writes into.
+ * Edit screen for a meet, or for a new one when opened without arguments. meetInfo is the working copy the form writes into.
  * addedContacts and excludedContacts hold invitee changes made since load, and they go to the
  * presenter with every save.
  */
@@ -263,7 +263,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
                 } else {
                     // A recurring meet first asks for a scope; the save then happens in
                     // onClickPositive.
-                    if (binder.isRecurringMeet()) {
+                    if (binder != null && binder.isRecurringMeet()) {
                         showUpdateRecurringDialog();
                         // 当前为一次性会议
                     } else {
@@ -485,7 +485,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
         if (selectedContacts == null || selectedContacts.isEmpty()) {
             return;
         }
-        if (calendarHelper != null && calendarHelper.addParticipants(selectedContacts, binder.isOwner())) {
+        if (calendarHelper != null && calendarHelper.addParticipants(selectedContacts, binder == null || binder.isOwner())) {
             // 添加参与人数
             addedContacts.addAll(selectedContacts);
             presenter.addContacts(calendarHelper.getSelectedContacts());
@@ -572,8 +572,12 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
      */
     @Override
     public void showMeetDetails(UserBinder mMeet, boolean isAutoRecordMeetEnable) {
-        if (mMeet == null) {
-            return;
+        if (mMeet == null && meetInfo == null) {
+            // a new meet: an hour from the next five minutes, in the device's zone
+            meetInfo = new MeetInfo();
+            meetInfo.setStartDate(DateRoundingUtils.roundToNextFiveMinutes(new Date()));
+            meetInfo.setEndDate(new Date(meetInfo.getStartDate().getTime() + 3600000));
+            meetInfo.setTimezone(TimeZoneHelper.getDefaultZoneId());
         }
         updateActionBar();
         if (meetInfo == null) {
@@ -865,7 +869,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
 
     /**
      * Rebuilds a UserBinder from the item id and object id in the arguments only. Without
-     * arguments, binder stays null and the presenter gets null.
+     * arguments (a new meet), binder stays null and the presenter gets null.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -765,11 +765,14 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
         });
 
         this.binderInteractor.setBoardAndSubscribe(meet, null);
+        if (meet == null) {
+            view.showMeetDetails(null, isEditable());
+        }
     }
 
     @Override
     public boolean isOrganizer() {
-        return BinderUtils.isOwner(meet);
+        return meet == null || BinderUtils.isOwner(meet);
     }
 
     @Override
@@ -821,7 +824,10 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
     @Override
     public boolean validateMeetInfo(MeetInfo meetInfo) {
         // topic, startime, endtime, agenda, autorecording, hostvideoon, participantvideoon,
-        // repeat, timezone
+        // repeat, timezone; a new meet has all to save
+        if (meet == null) {
+            return true;
+        }
         Date startDate = new Date(meet.getScheduledStartTime());
         Date endDate = new Date(meet.getScheduledEndTime());
         String agenda = meet.getAgenda();
@@ -860,11 +866,11 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
     public void updateMeetInfo(MeetInfo meetInfo, List<ContactInfo> allInvitees,
             final List<ContactInfo> addInvitees, List<Member> removeMembers) {
         isDeleting = false;
-        if (null == meet || null == meetScheduler || null == meetInfo) {
+        if (null == meetScheduler || null == meetInfo) {
             return;
         }
 
-        if (!meet.isOwner()) {
+        if (meet != null && !meet.isOwner()) {
             Log.d(TAG, "updateNormalMeetInfo attendeeUpdateMembers" +
                     " addInvitees = {} removeMembers = {}", addInvitees, removeMembers);
 
@@ -885,8 +891,9 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
 
         RecurringMeetUtils.updateRepeatEndDate(meetInfo.getRrule(), meetInfo);
 
-        // An ended one-time meet that gains a rule is scheduled as a new meet rather than updated.
-        if (meet.isMeetEnded() && !meet.isRecurringMeet() && !TextUtils.isEmpty(meetInfo
+        // A new meet, or an ended one-time meet that gains a rule, is scheduled as a new meet
+        // rather than updated.
+        if (meet == null || meet.isMeetEnded() && !meet.isRecurringMeet() && !TextUtils.isEmpty(meetInfo
                 .getRrule())) { //ended meet to recurring meet
             Log.d(TAG, "updateNormalMeetInfo edit a ended meet to recurring meet, Schedule a new " +
                     "meet");
@@ -964,6 +971,11 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
         EventBus.getDefault().register(this);
 
         this.meet = meet;
+        if (meet == null) {
+            // a new meet: nothing to load until it is scheduled
+            this.binderInteractor = new BinderInteractorImpl();
+            return;
+        }
         this.binder = new Binder();
         binder.setBinderId(meet.getBoardId());
         // binderId is the original board id, while binder points to this meet's own board.

@@ -133,6 +133,19 @@ public class MeetingsTabTest {
         assertTrue(texts(meets), texts(meets).contains("Sprint planning"));
     }
 
+    @Test
+    public void aMeetingScheduledFromTheTabShowsInIt() {
+        String topic = "Onboarding " + System.nanoTime();
+        MainActivity home = openMeetingsTab();
+        home.findViewById(R.id.btn_schedule).performClick();
+        FragmentActivity edit = start(shadowOf(home).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.et_meet_title)).setText(topic);
+        edit.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(edit.isFinishing());
+        assertTrue(texts(meetList(home)), texts(meetList(home)).contains(topic));
+    }
+
     /** Taps the meet's row in the Meetings tab and opens the screen it starts. */
     private FragmentActivity openDetails(String topic) {
         MainActivity home = openMeetingsTab();

@@ -44,10 +44,10 @@ public class BinderUtils {
     }
 
     /**
-     * Times can still change: the meet has not started and is not over.
+     * Times can still change: the meet (null for a new one) has not started and is not over.
      */
     public static boolean canEditMeet(UserBinder meet) {
-        return meet != null && !meet.isMeetStarted() && !isPastMeet(meet);
+        return meet == null || !meet.isMeetStarted() && !isPastMeet(meet);
     }
 
     public static boolean canDeleteMeet(UserBinder meet) {
@@ -62,10 +62,10 @@ public class BinderUtils {
     }
 
     /**
-     * A meet in progress cannot be edited; one not started or already ended can.
+     * A meet in progress cannot be edited; a new one (null), one not started or already ended can.
      */
     public static boolean isRepeatEditable(UserBinder meet) {
-        return meet != null && !(meet.isMeetStarted() && !meet.isMeetEnded());
+        return meet == null || !(meet.isMeetStarted() && !meet.isMeetEnded());
     }
 
     /**
