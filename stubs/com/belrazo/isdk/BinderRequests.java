@@ -891,6 +891,7 @@ final class BinderRequests {
             String id = newId("W");
             core.put(board, id, "name", data.optString("name"));
             core.put(board, id, "user_id", s.me());
+            core.put(board, id, "group_id", core.queryString(s.me(), "", "org_id"));
             core.put(board, id, "waiting_user_status", "pending");
             core.addToList(board, "waiting_users", id);
             return null;

@@ -117,6 +117,7 @@ final class MeetRequests {
             for (String key : ROSTER_KEYS) {
                 core.put(board, id, key, core.queryString(me, "", key));
             }
+            core.put(board, id, "group_id", core.queryString(me, "", "org_id"));
             core.put(board, id, "index", rosters(board).length());
             core.put(board, id, "participant_number", 100 + rosters(board).length());
             core.put(board, id, "is_owner", me.equals(core.queryString(board, core.queryString(board, "", "owner"), "user_id")));

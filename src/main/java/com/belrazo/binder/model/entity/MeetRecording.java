@@ -16,9 +16,9 @@ public class MeetRecording extends UserEntity2 implements MeetParticipant {
      * Where the participant is, by the value the server keeps in "status".
      */
     public enum Status {
+        JOINED,
         WAIT_FOR_RESPONSE,
         NO_RESPONSE,
-        JOINED,
         LEFT
     }
 

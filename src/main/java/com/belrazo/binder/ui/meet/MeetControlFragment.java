@@ -1,22 +1,34 @@
 package com.belrazo.binder.ui.meet;
 
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.Button;
 
 import com.belrazo.binder.common.mvp.Presenter;
+import com.belrazo.binder.model.entity.Folder;
+import com.belrazo.binder.model.entity.MeetRecording;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.annotation.model.AnnotationElement;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.meet.common.AbsMeetFragment;
 import com.belrazo.binder.ui.meet.participant.ParticipantsFragment;
 import com.belrazo.binder.ui.util.FragmentUtils;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.MeetSession;
 import com.belrazo.mepsdk.R;
+import com.belrazo.sdk2.meet.model.CallState;
 
 /**
  * Hosts the meet controls and places the participant list in meet_control_container.
  */
-public class MeetControlFragment extends AbsMeetFragment {
+public class MeetControlFragment extends AbsMeetFragment implements MeetControlView {
 
     private ParticipantsFragment participantFragment;
+    private Button muteButton;
+    private View endButton;
 
     @Override
     protected void onMeetReady() {
@@ -52,10 +64,36 @@ public class MeetControlFragment extends AbsMeetFragment {
         }
         participantFragment.setHost(this);
 
+        muteButton = view.findViewById(R.id.btn_mute);
+        endButton = view.findViewById(R.id.btn_end);
+        muteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!presenter.isAudioOn()) {
+                    presenter.startAudio(null);
+                } else {
+                    presenter.setMicrophoneMuted(!presenter.isAudioMuted());
+                }
+            }
+        });
+        view.findViewById(R.id.btn_leave).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                presenter.leaveMeet();
+            }
+        });
+        endButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                presenter.endMeet();
+            }
+        });
+
         Presenter p = presenter;
         if (p != null) {
             p.attachView(this);
         }
+        refresh();
     }
 
     @Override
@@ -66,5 +104,307 @@ public class MeetControlFragment extends AbsMeetFragment {
             participantFragment.refreshList();
         }
         super.onMeetPaused();
+    }
+
+    /**
+     * Shows the meet as it stands: the roster, whether I am muted, the end button for the host; a
+     * meet that is over closes the screen.
+     */
+    @Override
+    public void refresh() {
+        if (presenter == null || muteButton == null) {
+            return;
+        }
+        if (!presenter.isMeetStarted()) {
+            onMeetEnded();
+            return;
+        }
+        setAudioMuted(!presenter.isAudioOn() || presenter.isAudioMuted());
+        endButton.setVisibility(presenter.isHost() ? View.VISIBLE : View.GONE);
+        refreshParticipants();
+    }
+
+    @Override
+    public void onEvent(Object event) {
+        refresh();
+    }
+
+    @Override
+    public void refreshView() {
+        refresh();
+    }
+
+    @Override
+    public void refreshParticipants() {
+        if (participantFragment != null) {
+            participantFragment.refreshList();
+        }
+    }
+
+    @Override
+    public void setAudioMuted(boolean muted) {
+        muteButton.setText(muted ? R.string.Unmute : R.string.Mute);
+    }
+
+    @Override
+    public void onMeetEnded() {
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            getActivity().finish();
+        }
+    }
+
+    @Override
+    public void onSessionEnd() {
+        onMeetEnded();
+    }
+
+    @Override
+    public void onMeetClosed() {
+        onMeetEnded();
+    }
+
+    @Override
+    public void onFinish() {
+        onMeetEnded();
+    }
+
+    @Override
+    public void onError(int errCode, String errMsg) {
+        UiUtils.showError(getContext(), errMsg);
+    }
+
+    @Override
+    public void showErrorDialog(int errCode, String errMsg) {
+        onError(errCode, errMsg);
+    }
+
+    @Override
+    public void showSwitchCamera() {
+    }
+
+    @Override
+    public void setVideoVisible(boolean visible) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void showLoading() {
+    }
+
+    @Override
+    public void hideControlsPanel() {
+    }
+
+    @Override
+    public void showJoinMessage(String sessionKey, String joinUrl) {
+    }
+
+    @Override
+    public void showSettingsPanel() {
+    }
+
+    @Override
+    public void clearAnnotations() {
+    }
+
+    @Override
+    public void showTitle(String title) {
+    }
+
+    @Override
+    public void setRecording(boolean recording) {
+    }
+
+    @Override
+    public void hideWaitingRoom() {
+    }
+
+    @Override
+    public void showCount(String title, int participants) {
+    }
+
+    @Override
+    public void setStatus(String status) {
+    }
+
+    @Override
+    public void setScreenShareEnabled(boolean enabled) {
+    }
+
+    @Override
+    public void drawAnnotation(RectF ratioRect, AnnotationElement annotation, boolean eraserMode) {
+    }
+
+    @Override
+    public void onEndWithError(int errCode, String errMsg) {
+        onMeetEnded();
+    }
+
+    @Override
+    public void showWaitingRoom() {
+    }
+
+    @Override
+    public void updateControls(boolean isAudioOn, boolean isVideoOn) {
+    }
+
+    @Override
+    public void setRecordingTime(int seconds) {
+    }
+
+    @Override
+    public void setShareEnabled(boolean enabled) {
+    }
+
+    @Override
+    public void hideChat() {
+    }
+
+    @Override
+    public void onSessionError(int errCode, String errMsg) {
+        onError(errCode, errMsg);
+    }
+
+    @Override
+    public void onBinderLoaded(UserBinder binder, Folder folder) {
+    }
+
+    @Override
+    public void showPermissionPrompt() {
+    }
+
+    @Override
+    public void onViewportChanged(boolean visible, RectF rectF) {
+    }
+
+    @Override
+    public void onJoinFailed(MeetError meetError) {
+    }
+
+    @Override
+    public void setParticipantsVisible(boolean visible) {
+    }
+
+    @Override
+    public void onParticipantLeft(MeetRecording message) {
+    }
+
+    @Override
+    public void onPermissionDenied() {
+    }
+
+    @Override
+    public void setToolbarState(boolean isAudioOn, boolean isVideoOn, boolean isMyShared) {
+    }
+
+    @Override
+    public void showAudioPanel() {
+    }
+
+    @Override
+    public void showOrgName(String orgName) {
+    }
+
+    @Override
+    public void showShareMenu() {
+    }
+
+    @Override
+    public void showLoadingDialog() {
+    }
+
+    @Override
+    public void onBackPressed() {
+    }
+
+    @Override
+    public void onCallStateChanged(CallState state) {
+    }
+
+    @Override
+    public void onMeetResumed() {
+    }
+
+    @Override
+    public void onMeetCleared() {
+    }
+
+    @Override
+    public void setChatEnabled(boolean enabled) {
+    }
+
+    @Override
+    public void onMeetJoined() {
+    }
+
+    @Override
+    public void setChatBadge(int numberOfContents) {
+    }
+
+    @Override
+    public void setOrgId(String orgId) {
+    }
+
+    @Override
+    public void setRecordingState(MeetSession.SessionStatus state) {
+    }
+
+    @Override
+    public void onParticipantJoined(MeetRecording message) {
+    }
+
+    @Override
+    public void onUserJoinFailed(MeetError meetError) {
+    }
+
+    @Override
+    public void onCustomEvent(Object obj) {
+    }
+
+    @Override
+    public void onCallEnded() {
+    }
+
+    @Override
+    public void onRecordingStarted() {
+    }
+
+    @Override
+    public void onLeaveFailed(MeetError meetError) {
+    }
+
+    @Override
+    public void onCameraSwitched() {
+    }
+
+    @Override
+    public void setParticipantCount(int count) {
+    }
+
+    @Override
+    public void onPermissionGranted() {
+    }
+
+    @Override
+    public void showChat() {
+    }
+
+    @Override
+    public void onRecordingStopped() {
+    }
+
+    @Override
+    public void showParticipants() {
+    }
+
+    @Override
+    public void onWarning(int errCode, String errMsg) {
+    }
+
+    @Override
+    public void onScreenShareStopped() {
     }
 }

@@ -367,9 +367,17 @@ public class MeetControlPresenterImpl implements MeetControlPresenter<Void> {
         handleEvent(event);
     }
 
+    /**
+     * 257 is the meet ended for everyone; it comes before the meet's state is cleaned up.
+     */
     @Override
     public void handleEvent(Object event) {
-        if (view != null) {
+        if (view == null) {
+            return;
+        }
+        if (event instanceof MeetEventBus.MeetEvent && ((MeetEventBus.MeetEvent) event).getType() == 257) {
+            view.onMeetEnded();
+        } else {
             view.onEvent(event);
         }
     }

@@ -1,5 +1,9 @@
 package com.belrazo.binder.ui.meet.floating;
 
+import com.belrazo.binder.ui.app.AppResources;
+import com.belrazo.binder.ui.common.ActivityRegistry;
+import com.belrazo.binder.ui.meet.MeetControlFragment;
+
 /**
  * Switches the meet between full screen and the floating view, and shows on the floating view
  * whether the meet is reconnecting.
@@ -52,8 +56,12 @@ public class FloatingMeetManager {
         showFullScreen();
     }
 
+    /**
+     * Opens the meet screen.
+     */
     public void showFullScreen() {
         floating = false;
         hideFloatView();
+        ActivityRegistry.showFragment(AppResources.getAppContext(), MeetControlFragment.class, null);
     }
 }

@@ -1,0 +1,167 @@
+package com.belrazo.binder.ui.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.AuthInteractorImpl;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.ui.common.ActivityRegistry;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.isdk.BinderSdk;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.calendar.MeetingsTabTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The meeting screen Nia sees once she has started a meeting: its roster and controls. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetControlTest {
+    static final BinderSdk sdk = AccountProvider.getBinderSdk();
+    UserBinder meet;
+    FragmentActivity screen;
+
+    static void logIn(String email, String password) {
+        MyProfileInteractorImpl.getInstance().release();
+        final boolean[] done = new boolean[1];
+        new AuthInteractorImpl().setUserPrivacy(email, null, password, null, false, new Callback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        assertTrue(done[0]);
+    }
+
+    @Before
+    public void logInAndSchedule() {
+        logIn("nia@acme.example", "Nia-pass-5");
+        meet = MeetingsTabTest.schedule("Weekly " + System.nanoTime(), System.currentTimeMillis() + 600000, null);
+    }
+
+    /** Nia starts the meeting and the app opens its screen, as the Meetings tab does once it started. */
+    void startAndOpen() {
+        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityRegistry.openMeet(RuntimeEnvironment.getApplication(), null);
+        screen = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    static FragmentActivity open(Intent intent) {
+        assertEquals(MXStackActivity.class.getName(), intent.getComponent().getClassName());
+        FragmentActivity activity = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @After
+    public void endTheMeeting() {
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void theRosterShowsMeAsHostAndEndEndsTheMeetingForEveryone() {
+        startAndOpen();
+        String roster = texts(screen.findViewById(R.id.meet_control_container));
+        assertTrue(roster, roster.contains("Nia Park (Me)\nHost"));
+        screen.findViewById(R.id.btn_end).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sdk.queryBoolean(meet.getBoardId(), "", "session_ended"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void muteJoinsTheAudioThenMutesMe() {
+        startAndOpen();
+        Button mute = screen.findViewById(R.id.btn_mute);
+        assertEquals(screen.getString(R.string.Unmute), mute.getText().toString());
+        mute.performClick();
+        assertEquals(screen.getString(R.string.Mute), mute.getText().toString());
+        mute.performClick();
+        assertEquals(screen.getString(R.string.Unmute), mute.getText().toString());
+        assertTrue(LiveMeetManager.getInstance().getMyRoster().isMuted());
+    }
+
+    @Test
+    public void leavingClosesTheScreenAndTheMeetingGoesOn() {
+        startAndOpen();
+        screen.findViewById(R.id.btn_leave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertFalse(LiveMeetManager.isMeetInProgress());
+        assertFalse(sdk.queryBoolean(meet.getBoardId(), "", "session_ended"));
+    }
+
+    /** Noel knocks in the meeting's waiting room before Nia starts it. */
+    void noelKnocks() {
+        logIn("noel@acme.example", "Noel-pass-6");
+        new BinderInteractorImpl(new Binder(meet.getBoardId())).createRoomUser("Noel Ito", null);
+        logIn("nia@acme.example", "Nia-pass-5");
+    }
+
+    String waitingStatus() {
+        String user = sdk.queryList(meet.getBoardId(), "", "waiting_users").get(0);
+        return sdk.queryString(meet.getBoardId(), user, "waiting_user_status");
+    }
+
+    @Test
+    public void theHostAdmitsAKnockFromTheKnockDialog() {
+        noelKnocks();
+        startAndOpen();
+        Dialog knock = ShadowDialog.getLatestDialog();
+        assertEquals("Noel Ito wants to join your meet", ((TextView) knock.findViewById(R.id.tv_msg)).getText().toString());
+        knock.findViewById(R.id.btn_approve).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("approved", waitingStatus());
+        assertFalse(texts(screen.findViewById(R.id.meet_control_container)).contains("Noel Ito"));
+    }
+
+    @Test
+    public void theHostDeniesAKnockFromTheWaitingRow() {
+        noelKnocks();
+        startAndOpen();
+        String roster = texts(screen.findViewById(R.id.meet_control_container));
+        assertTrue(roster, roster.contains("Waiting\nNoel Ito\n" + screen.getString(R.string.Waiting_to_join)));
+        screen.findViewById(R.id.iv_participant_deny).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("denied", waitingStatus());
+    }
+}
