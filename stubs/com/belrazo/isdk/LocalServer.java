@@ -98,6 +98,7 @@ public class LocalServer {
         ChatRequests.register(this);
         CalendarRequests.register(this);
         MeetRequests.register(this);
+        MeetShareRequests.register(this);
         LinkRequests.register(this);
         FlowRequests.register(this);
         SignatureRequests.register(this);

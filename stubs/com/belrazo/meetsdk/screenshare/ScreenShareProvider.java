@@ -5,15 +5,20 @@ import android.graphics.Bitmap;
 
 import com.belrazo.binder.model.interactor.MeetSettingsInteractor;
 import com.belrazo.isdk.BinderSdk;
+import com.belrazo.isdk.json.ApiRequest;
+import com.belrazo.isdk.json.JsonResponse;
 import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.ScreenShare;
+import com.belrazo.meetsdk.error.MeetErrorCodes;
 import com.belrazo.meetsdk.session.Lifecycle;
 
 import java.util.List;
 
 /**
  * Stand-in for the native meeting SDK's screen share engine: no screen is captured or shown. It
- * keeps whether a share is started or joined and tells its listeners when it stops.
+ * keeps whether a share is started or joined, tells the meeting server when this device starts or
+ * stops sharing (MEET_SHARE), and tells its listeners when it stops.
  */
 public class ScreenShareProvider implements ScreenShareSession, Lifecycle {
 
@@ -21,8 +26,30 @@ public class ScreenShareProvider implements ScreenShareSession, Lifecycle {
     private StateListener stateListener;
     private ScreenShare.ScreenShareListener shareListener;
     private List<String> filters;
+    private final BinderSdk sdk;
+    private final MeetSettingsInteractor interactor;
+    private boolean sharing;
 
     public ScreenShareProvider(Context context, BinderSdk sdk, MeetSettingsInteractor interactor) {
+        this.sdk = sdk;
+        this.interactor = interactor;
+    }
+
+    private void tellServer(boolean started, final MeetCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("MEET_SHARE");
+        req.setObjectId(interactor.getBoardId());
+        req.putData("component", "screen_share");
+        req.putData("started", started);
+        sdk.execute(req, new BinderSdk.ResultCallback() {
+            @Override
+            public void onComplete(JsonResponse resp, String tag) {
+                if (resp.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
+                    callback.onCompleted(null);
+                } else {
+                    callback.onFailed(MeetErrorCodes.create(resp.getErrorCode(), resp.getErrorDescription()));
+                }
+            }
+        });
     }
 
     public void setStopListener(StopListener stopListener) {
@@ -41,12 +68,23 @@ public class ScreenShareProvider implements ScreenShareSession, Lifecycle {
      * Starts sharing this device's screen; permissionResultData is what the capture permission
      * returned.
      */
-    public void startSharing(Object permissionResultData, ScreenShare.ScreenShareListener listener, MeetCallback<Void> callback) {
+    public void startSharing(Object permissionResultData, ScreenShare.ScreenShareListener listener, final MeetCallback<Void> callback) {
         shareListener = listener;
-        callback.onCompleted(null);
-        if (stateListener != null) {
-            stateListener.onStarted(this);
-        }
+        tellServer(true, new MeetCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                sharing = true;
+                callback.onCompleted(null);
+                if (stateListener != null) {
+                    stateListener.onStarted(ScreenShareProvider.this);
+                }
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+                callback.onFailed(error);
+            }
+        });
     }
 
     public Bitmap getBitmap() {
@@ -65,6 +103,18 @@ public class ScreenShareProvider implements ScreenShareSession, Lifecycle {
 
     @Override
     public void leave(MeetCallback<Void> callback) {
+        if (sharing) {
+            sharing = false;
+            tellServer(false, new MeetCallback<Void>() {
+                @Override
+                public void onCompleted(Void result) {
+                }
+
+                @Override
+                public void onFailed(MeetError error) {
+                }
+            });
+        }
         if (callback != null) {
             callback.onCompleted(null);
         }

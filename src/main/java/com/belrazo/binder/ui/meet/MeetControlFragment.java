@@ -1,7 +1,12 @@
 package com.belrazo.binder.ui.meet;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.RectF;
+import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.Button;
@@ -26,8 +31,11 @@ import com.belrazo.sdk2.meet.model.CallState;
  */
 public class MeetControlFragment extends AbsMeetFragment implements MeetControlView {
 
+    private static final int REQUEST_SCREEN_CAPTURE = 20220;
+
     private ParticipantsFragment participantFragment;
     private Button muteButton;
+    private Button shareScreenButton;
     private View endButton;
 
     @Override
@@ -76,6 +84,18 @@ public class MeetControlFragment extends AbsMeetFragment implements MeetControlV
                 }
             }
         });
+        shareScreenButton = view.findViewById(R.id.btn_share_screen);
+        shareScreenButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (presenter.isScreenSharing()) {
+                    presenter.stopScreenShare();
+                } else {
+                    MediaProjectionManager manager = (MediaProjectionManager) getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+                    startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_SCREEN_CAPTURE);
+                }
+            }
+        });
         view.findViewById(R.id.btn_leave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,6 +114,18 @@ public class MeetControlFragment extends AbsMeetFragment implements MeetControlV
             p.attachView(this);
         }
         refresh();
+    }
+
+    /**
+     * With the capture permission given, the screen share service shares the screen.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SCREEN_CAPTURE && resultCode == Activity.RESULT_OK) {
+            ContextCompat.startForegroundService(getContext(), new Intent(getContext(), ScreenShareService.class)
+                    .putExtra("permission_data", data));
+        }
     }
 
     @Override
@@ -120,6 +152,7 @@ public class MeetControlFragment extends AbsMeetFragment implements MeetControlV
             return;
         }
         setAudioMuted(!presenter.isAudioOn() || presenter.isAudioMuted());
+        shareScreenButton.setText(presenter.isScreenSharing() ? R.string.Stop_Sharing : R.string.Share_Screen);
         endButton.setVisibility(presenter.isHost() ? View.VISIBLE : View.GONE);
         refreshParticipants();
     }

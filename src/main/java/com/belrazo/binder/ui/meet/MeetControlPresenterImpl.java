@@ -255,6 +255,7 @@ public class MeetControlPresenterImpl implements MeetControlPresenter<Void> {
     @Override
     public void stopScreenShare() {
         meet().quitScreenShare2(null);
+        meet().stopScreenShareService2();
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -163,5 +164,24 @@ public class MeetControlTest {
         screen.findViewById(R.id.iv_participant_deny).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("denied", waitingStatus());
+    }
+
+    @Test
+    public void shareScreenTakesTheCapturePermissionAndSharesUntilStopped() {
+        startAndOpen();
+        Button share = screen.findViewById(R.id.btn_share_screen);
+        share.performClick();
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(ScreenShareService.class, service).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sdk.queryBoolean(meet.getBoardId(), "", "screen_share_started"));
+        assertEquals(screen.getString(R.string.Stop_Sharing), share.getText().toString());
+        share.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sdk.queryBoolean(meet.getBoardId(), "", "screen_share_started"));
+        assertEquals(screen.getString(R.string.Share_Screen), share.getText().toString());
+        assertEquals(service.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent());
     }
 }
