@@ -101,6 +101,7 @@ public class LocalServer {
         LinkRequests.register(this);
         FlowRequests.register(this);
         SignatureRequests.register(this);
+        SigneeRequests.register(this);
         FilesRequests.register(this);
     }
 
