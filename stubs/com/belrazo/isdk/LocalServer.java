@@ -102,6 +102,7 @@ public class LocalServer {
         FlowRequests.register(this);
         SignatureRequests.register(this);
         SigneeRequests.register(this);
+        TodoFileRequests.register(this);
         FilesRequests.register(this);
     }
 

@@ -43,7 +43,7 @@ public class TodoInteractorImpl implements TodoInteractor {
     @Override
     public void refresh(final Callback<Void> callback) {
         ApiRequest req = request("RETRIEVE_LIST");
-        req.putData("property", "references");
+        req.putData("property", "attachments");
         ApiRequests.send(req, new Callback<List<TodoReference>>() {
             @Override
             public void onCompleted(List<TodoReference> refs) {
@@ -61,7 +61,7 @@ public class TodoInteractorImpl implements TodoInteractor {
                     callback.onError(errorCode, message);
                 }
             }
-        }, data -> ApiRequests.items(data, "references", id -> {
+        }, data -> ApiRequests.items(data, "attachments", id -> {
             TodoReference ref = new TodoReference();
             ref.setObjectId(todo.getObjectId());
             ref.setItemId(id);
@@ -161,14 +161,33 @@ public class TodoInteractorImpl implements TodoInteractor {
         }
         ApiRequest req = request("ADD_TODO_REFERENCES");
         req.putData("references", ids);
-        ApiRequests.send(req, callback);
+        ApiRequests.send(req, refreshed(callback));
+    }
+
+    /**
+     * Once a change is made, the listener hears of the to-do's attachments, then the callback.
+     */
+    private Callback<Void> refreshed(final Callback<Void> callback) {
+        return new Callback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                refresh(callback);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(errorCode, message);
+                }
+            }
+        };
     }
 
     @Override
     public void deleteAttachment(TodoReference attachment, Callback<Void> callback) {
         ApiRequest req = request("DELETE_TODO_REFERENCE");
         req.putData("reference", attachment.getId());
-        ApiRequests.send(req, callback);
+        ApiRequests.send(req, refreshed(callback));
     }
 
     @Override

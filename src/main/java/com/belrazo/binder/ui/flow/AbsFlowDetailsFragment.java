@@ -1097,6 +1097,9 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         awaitingPick = true;
         sendVoiceRecordBroadcast(true);
         hideKeyboard();
+        if (binderHelper != null) {
+            binderHelper.showPicker(inputBox);
+        }
     }
 
     @Override

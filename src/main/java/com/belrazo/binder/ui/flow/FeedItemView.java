@@ -41,8 +41,9 @@ public class FeedItemView {
         if (comment == null) {
             comment = feed.getBoardComment();
         }
-        textView.setText(comment != null ? comment.getText() : feed.getTitle());
         final boolean audio = comment != null && comment.hasMedia();
+        // A voice comment has no text: its row says it is audio.
+        textView.setText(audio ? itemView.getContext().getString(R.string.Audio) : comment != null ? comment.getText() : feed.getTitle());
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -76,7 +76,7 @@ public class FileUploader {
                     request.callback.onFileDescriptorCompleted(request.requestId);
                     FileEntity file = new FileEntity();
                     file.setObjectId(binderId);
-                    file.setId(resp.getData().getString("file_id"));
+                    file.setId(resp.getData().getString("id"));
                     request.callback.onCompleted(file);
                 } else {
                     request.callback.onError(resp.getErrorCode(), resp.getErrorDescription());

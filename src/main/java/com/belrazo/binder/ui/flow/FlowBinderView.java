@@ -2,18 +2,20 @@ package com.belrazo.binder.ui.flow;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.belrazo.binder.core.adapter.MentionAdapter;
+import com.belrazo.binder.ui.chat.VoiceRecorder;
 import com.belrazo.binder.ui.util.CommonHelper;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.AutoMentionedTextView;
 import com.belrazo.mepsdk.R;
 
 /**
- * The comment input under a flow's feed: the text box with its send button, and the buttons that
- * add files and show more options.
+ * The comment input under a flow's feed: the text box with its send button, the button held to
+ * record a voice comment, and the buttons that add files and show more options.
  */
 public class FlowBinderView {
 
@@ -48,6 +50,7 @@ public class FlowBinderView {
     private View addButton;
     private View moreButton;
     private InputListener listener;
+    private boolean recording;
 
     public static FlowBinderView newInstance() {
         return new FlowBinderView();
@@ -58,6 +61,16 @@ public class FlowBinderView {
         sendButton = root.findViewById(R.id.btn_flow_send);
         addButton = root.findViewById(R.id.btn_flow_add);
         moreButton = root.findViewById(R.id.btn_flow_more);
+        View voiceButton = root.findViewById(R.id.btn_hold_talk);
+        if (voiceButton != null) {
+            voiceButton.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    onVoiceTouch(event);
+                    return true;
+                }
+            });
+        }
         if (sendButton != null) {
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -89,6 +102,30 @@ public class FlowBinderView {
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Recording runs while the button is held: let go sends it, a cancelled touch drops it.
+     */
+    private void onVoiceTouch(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (listener != null && listener.checkRecordPermission()) {
+                VoiceRecorder.getInstance().prepareOutputFile();
+                recording = VoiceRecorder.getInstance().start();
+            }
+        } else if (recording && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
+            recording = false;
+            boolean cancelled = event.getAction() == MotionEvent.ACTION_CANCEL;
+            VoiceRecorder.getInstance().stop2(cancelled);
+            if (listener == null) {
+                return;
+            }
+            if (cancelled) {
+                listener.onAudioRecordCancelled();
+            } else {
+                listener.onAudioRecorded(VoiceRecorder.getInstance().getOutputPath(), event.getEventTime() - event.getDownTime());
+            }
         }
     }
 

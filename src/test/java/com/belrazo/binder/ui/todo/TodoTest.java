@@ -5,11 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +25,7 @@ import android.widget.TextView;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.BinderTodo;
 import com.belrazo.binder.model.entity.FeedItem;
+import com.belrazo.binder.model.entity.FileEntity;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderInteractor2Impl;
@@ -26,6 +34,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.flow.BinderHelper;
 import com.belrazo.binder.ui.todo.creation.TodoCreationFragment;
 import com.belrazo.binder.ui.todo.list.TodoListFragment;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -41,6 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
 
 /** A binder's to-dos: adding, listing and working on one, as the stack screen shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +145,50 @@ public class TodoTest {
         feed.measure(0, 0);
         feed.layout(0, 0, 800, 1500);
         assertTrue(texts(feed).contains("Done the ferns"));
+    }
+
+    @Test
+    public void aVoiceCommentIsRecordedWhileTheButtonIsHeld() {
+        MXStackActivity screen = openTodo(addTodo("Water plants"));
+        View hold = screen.findViewById(R.id.btn_hold_talk);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        View feed = screen.findViewById(R.id.recyclerView);
+        feed.measure(0, 0);
+        feed.layout(0, 0, 800, 1500);
+        assertEquals(1, texts(feed).split(screen.getString(R.string.Audio), -1).length - 1);
+    }
+
+    @Test
+    public void aPhotoTakenAndWhereIAmAreAddedToATodo() throws Exception {
+        BinderTodo todo = addTodo("Water plants");
+        MXStackActivity screen = openTodo(todo);
+        addFrom(screen, BinderHelper.REQUEST_TAKE_PHOTO);
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).createNewFile();
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        addFrom(screen, BinderHelper.REQUEST_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(59.3293);
+        here.setLongitude(18.0686);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        addFrom(screen, BinderHelper.REQUEST_LOCATION);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", ((TextView) screen.findViewById(R.id.tv_flow_attachments)).getText().toString());
+        FileEntity map = new FileEntity();
+        map.setObjectId(binder.getBoardId());
+        map.setId(todo.getAttachments().get(1).getItems().get(0).getId());
+        assertEquals("59.32930, 18.06860", map.getName());
+    }
+
+    private static void addFrom(MXStackActivity screen, int option) {
+        screen.findViewById(R.id.btn_flow_add).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(option, 0);
     }
 
     @Test

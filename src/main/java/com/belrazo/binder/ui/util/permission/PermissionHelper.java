@@ -11,8 +11,8 @@ import android.util.SparseArray;
 
 /**
  * Asks for the runtime permissions a request code stands for: 20210 the camera, 20230 phone
- * calls, 20220 reading shared files, 20190 the microphone (a chat's voice messages). What is
- * already granted is reported at once; otherwise the system is asked.
+ * calls, 20220 reading shared files, 20190 the microphone (a chat's voice messages), 20240 the
+ * location. What is already granted is reported at once; otherwise the system is asked.
  */
 public class PermissionHelper {
 
@@ -23,6 +23,7 @@ public class PermissionHelper {
         PERMISSIONS.put(20230, new String[]{Manifest.permission.CALL_PHONE});
         PERMISSIONS.put(20220, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
         PERMISSIONS.put(20190, new String[]{Manifest.permission.RECORD_AUDIO});
+        PERMISSIONS.put(20240, new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
     }
 
     public interface PermissionCallback {
