@@ -102,6 +102,8 @@ public class LocalServer {
         LinkRequests.register(this);
         FlowRequests.register(this);
         SignatureRequests.register(this);
+        SigneeRequests.register(this);
+        TodoFileRequests.register(this);
         FilesRequests.register(this);
         AccountRequests.register(this);
     }
