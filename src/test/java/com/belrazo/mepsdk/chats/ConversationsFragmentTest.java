@@ -16,15 +16,21 @@ import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.ui.call.session.CallSessionHolder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.isdk.LocalBinderSdk;
+import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.calendar.MeetingsTabTest;
 import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.integration.AppLinkTest;
 import com.belrazo.sdk.common.impl.InteractorFactory;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +43,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 /** The conversations tab of the home window: Ann's chats, newest first, unread counts, star, mark read; member search; new message; Ida's meet invitations. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +168,45 @@ public class ConversationsFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
             window.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void tappingTheRowOfBobsCallJoinsItsAudioCall() throws Exception {
+        // Bob's phone calls Ann: a meet with her invited, flagged as a call, started
+        logIn("bob@acme.example", "Bob-pass-2");
+        UserBinder call = MeetingsTabTest.schedule("Call " + System.nanoTime(), System.currentTimeMillis(), null);
+        InviteesVO ann = new InviteesVO();
+        ann.setEmails(Collections.singletonList("ann@acme.example"));
+        new MeetInteractorImpl().addInvitees(call, ann, null);
+        bobSends("BOARD_CREATE_OR_UPDATE_TAG", call.getBoardId(), "tags", new JSONArray().put(new JSONObject().put("key", "API_MXCallFlag").put("value", "true")));
+        bobSends("MEET_START", null, "board_id", call.getBoardId());
+        logIn();
+        CallSessionHolder.getInstance().setSession(null);
+        ActivityController<MainActivity> window = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = window.get().findViewById(R.id.conversations_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 1000);
+        list.getChildAt(row(list, call.getName())).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            assertEquals(call.getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId());
+            assertTrue(LiveMeetManager.getInstance().getMyRoster().isMyself());
+            assertTrue(CallSessionHolder.getInstance().getCallSession().isInCall());
+        } finally {
+            CallSessionHolder.getInstance().setSession(null);
+            LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            window.pause().stop().destroy();
+        }
+    }
+
+    private static void bobSends(String type, String objectId, String key, Object value) {
+        ApiRequest req = new ApiRequest(type);
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(objectId);
+        req.putData(key, value);
+        assertTrue(AccountProvider.getBinderSdk().execute(req, null).isSuccess());
     }
 
     private static int conversationsWith(String email) {

@@ -4051,7 +4051,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     public void joinAudioCall(Meet meet, ApiCallback<CallSession> callback) {
         Log.i("LiveMeetManager", "joinAudioCall");
         // The audio call handler is created on first use and reused for later calls.
-        if (null == audioCall) {
+        if (null == audioCallHandler) {
             audioCallHandler = new AudioCallHandlerImpl();
         }
         audioCallHandler.joinCall(meet, callback);

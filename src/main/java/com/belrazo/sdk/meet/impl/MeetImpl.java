@@ -19,4 +19,11 @@ public class MeetImpl implements Meet {
     public MeetImpl(Binder binder) {
         this.entity = binder;
     }
+
+    /**
+     * The key of the meet's session, once it has started.
+     */
+    public String getSessionKey() {
+        return entity instanceof UserBinder ? ((UserBinder) entity).getMeetSessionKey() : entity.getString("session_key");
+    }
 }
