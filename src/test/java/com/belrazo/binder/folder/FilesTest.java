@@ -40,7 +40,6 @@ import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.webclip.WebClipPresenterImpl;
-import com.belrazo.binder.ui.webnote.InsertLinkDialogFragment;
 import com.belrazo.binder.ui.webnote.WEditorFragment;
 import com.belrazo.binder.ui.webnote.WebNoteActivity;
 import com.belrazo.mepsdk.MepClientInternal;
@@ -302,14 +301,39 @@ public class FilesTest {
         assertEquals(1, plans.getStringList("files").size());
     }
 
+    private AppCompatActivity openWebNote() {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle args = new Bundle();
+        args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
+        UiUtils.showFragment(app, WebNoteActivity.class, WEditorFragment.class.getName(), args, null);
+        return Robolectric.buildActivity(WebNoteActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** Two web notes saved into the binder: note files with the page written, the second name made unique. */
+    @Test
+    public void webNotesAreSavedIntoTheBinder() throws Exception {
+        for (String typed : new String[]{"<p>Agenda</p>", "<p>Minutes</p>"}) {
+            AppCompatActivity screen = openWebNote();
+            // the editor page reports each edit through its "editor" bridge
+            ((WEditorFragment) screen.getSupportFragmentManager().findFragmentByTag("fragment_tag_primary")).onEdited(typed);
+            shadowOf(screen).clickMenuItem(R.id.web_note_save);
+            assertTrue(screen.isFinishing());
+        }
+        assertEquals(2, board(binder).getStringList("files").size());
+        assertEquals("Note", fileName(binder, 0));
+        assertTrue(fileName(binder, 1), !fileName(binder, 1).equals("Note"));
+        FileEntity second = new FileEntity();
+        second.setObjectId(binder.getBoardId());
+        second.setId(board(binder).getStringList("files").get(1));
+        assertEquals("<p>Minutes</p>", new String(java.nio.file.Files.readAllBytes(new java.io.File(second.getString("path")).toPath()), "UTF-8"));
+    }
+
     /** A web note: a link is inserted with its title escaped; Back asks before the edits are dropped. */
     @Test
     public void aWebNoteTakesALinkAndAsksBeforeDroppingIt() {
-        Application app = RuntimeEnvironment.getApplication();
-        UiUtils.showFragment(app, WebNoteActivity.class, WEditorFragment.class.getName(), new Bundle(), null);
-        AppCompatActivity screen = Robolectric.buildActivity(WebNoteActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        AppCompatActivity screen = openWebNote();
         WEditorFragment editor = (WEditorFragment) screen.getSupportFragmentManager().findFragmentByTag("fragment_tag_primary");
-        InsertLinkDialogFragment.newInstance(editor).show(screen.getSupportFragmentManager(), "insert_link");
+        shadowOf(screen).clickMenuItem(R.id.web_note_insert_link);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog link = ShadowDialog.getLatestDialog();
         ((EditText) link.findViewById(R.id.cw_et_link_url)).setText("acme.example/q");

@@ -19,10 +19,13 @@ import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.isdk.LocalBinderSdk;
 import com.belrazo.isdk.LocalServer;
+import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.calendar.MeetingsTabTest;
 import com.belrazo.mepsdk.domain.OpenChat;
@@ -34,6 +37,8 @@ import com.belrazo.mepwl.meet.MeetInfoActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.splash.SplashActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.UUID;
 
 /** App links, each started as Android starts the activity that its intent filter names. */
 @RunWith(RobolectricTestRunner.class)
@@ -275,6 +281,31 @@ public class AppLinkTest {
         idle();
         assertTrue(MeetSdk.isLinked());
         assertEquals("U1", MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
+    }
+
+    @Test
+    public void aTransactionLinkOpensTheTransactionAndAnUnknownOneDoesNot() throws Exception {
+        logIn("ann@acme.example", "Ann-pass-1");
+        final UserBinder[] binder = new UserBinder[1];
+        new UserBindersInteractorImpl().createBinder("Purchases", new Callback<UserBinder>() {
+            public void onCompleted(UserBinder result) { binder[0] = result; }
+            public void onError(int errorCode, String message) { }
+        });
+        // an integration makes the transaction, with one step for ann
+        ApiRequest req = new ApiRequest("CREATE_TRANSACTION");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(binder[0].getBoardId());
+        req.putData("title", "Approve laptop");
+        JSONArray buttons = new JSONArray().put(new JSONObject().put("id", "ok").put("title", "Approve").put("enabled", true));
+        req.putData("steps", new JSONArray().put(new JSONObject().put("title", "Manager").put("email", "ann@acme.example").put("buttons", buttons)));
+        assertTrue(AccountProvider.getBinderSdk().execute(req, null).isSuccess());
+        String link = "https://acme.example/applink/binder?action=view&id=" + binder[0].getBoardId() + "&transaction_id=";
+
+        Activity screen = open(link + "7");
+        assertTrue(dialog().contains(screen.getString(R.string.Invalid_Link)));
+        open(link + "1");
+        Activity details = next(TransactionDetailActivity.class);
+        assertTrue(texts(details.getWindow().getDecorView()), texts(details.getWindow().getDecorView()).contains("Approve laptop"));
     }
 
     @Test

@@ -36,8 +36,12 @@ public class TransactionDetailActivity extends MXStackActivity {
                     finish();
                     return;
                 }
-                push(TransactionDetailFragment.newInstanceFromTransaction(Transaction.create(binder, transactionId)),
-                        TransactionDetailFragment.TAG2);
+                // The link names the transaction by its number, the store by its item id.
+                for (Transaction transaction : binder.retrieveTransactions()) {
+                    if (String.valueOf(transaction.getTransactionId()).equals(transactionId)) {
+                        push(TransactionDetailFragment.newInstanceFromTransaction(transaction), TransactionDetailFragment.TAG2);
+                    }
+                }
             }
 
             @Override
