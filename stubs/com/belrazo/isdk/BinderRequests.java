@@ -553,13 +553,6 @@ final class BinderRequests {
             invite(board(request), data, true);
             return null;
         });
-        s.on("GET_ORG_GROUP_CAP", (data, request) -> {
-            String caps = core.queryString(data.optString("group_id"), "", "group_caps");
-            if (caps == null) {
-                throw new ServerError(NOT_FOUND, "No org " + data.optString("group_id"));
-            }
-            return object("group_cap", new JSONObject(caps));
-        });
         s.on("BOARD_GET_BOTS", (data, request) -> {
             String bots = core.queryString(str(s.me(), "", "group_id"), "", "bots");
             return object("bots", new JSONArray(bots == null ? "[]" : bots));
