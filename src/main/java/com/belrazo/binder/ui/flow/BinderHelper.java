@@ -139,13 +139,15 @@ public class BinderHelper {
     }
 
     /**
-     * Offers what can be added: a photo or a video taken now, the place I am at, or files.
+     * Offers what can be added: a photo or a video taken now, the place I am at, a new whiteboard,
+     * or files.
      */
     public void showPicker(View anchor) {
         PopupMenu menu = new PopupMenu(anchor.getContext(), anchor);
         menu.getMenu().add(0, REQUEST_TAKE_PHOTO, 0, R.string.Take_Photo);
         menu.getMenu().add(0, REQUEST_TAKE_VIDEO, 0, R.string.Take_Video);
         menu.getMenu().add(0, REQUEST_LOCATION, 0, R.string.Location);
+        menu.getMenu().add(0, R.string.Whiteboard, 0, R.string.Whiteboard);
         menu.getMenu().add(0, REQUEST_PICK_FILES, 0, R.string.Files);
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -154,6 +156,10 @@ public class BinderHelper {
                     pickFiles();
                 } else if (item.getItemId() == REQUEST_LOCATION) {
                     shareLocation();
+                } else if (item.getItemId() == R.string.Whiteboard) {
+                    if (fileListener != null) {
+                        fileListener.createWhiteboardFile();
+                    }
                 } else {
                     capture(item.getItemId());
                 }

@@ -164,7 +164,7 @@ public class TodoTest {
     }
 
     @Test
-    public void aPhotoTakenAndWhereIAmAreAddedToATodo() throws Exception {
+    public void aPhotoWhereIAmAndAWhiteboardAreAddedToATodo() throws Exception {
         BinderTodo todo = addTodo("Water plants");
         MXStackActivity screen = openTodo(todo);
         addFrom(screen, BinderHelper.REQUEST_TAKE_PHOTO);
@@ -178,8 +178,9 @@ public class TodoTest {
         here.setLongitude(18.0686);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         addFrom(screen, BinderHelper.REQUEST_LOCATION);
+        addFrom(screen, R.string.Whiteboard);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("2", ((TextView) screen.findViewById(R.id.tv_flow_attachments)).getText().toString());
+        assertEquals("3", ((TextView) screen.findViewById(R.id.tv_flow_attachments)).getText().toString());
         FileEntity map = new FileEntity();
         map.setObjectId(binder.getBoardId());
         map.setId(todo.getAttachments().get(1).getItems().get(0).getId());
