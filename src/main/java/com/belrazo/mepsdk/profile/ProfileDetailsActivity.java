@@ -300,6 +300,8 @@ public class ProfileDetailsActivity extends BaseActivity {
                     ((ProfileDetailFragment) fragment).setListener(mProfileDetailListener);
                 } else if (fragment instanceof InternalProfileFragment) {
                     ((InternalProfileFragment) fragment).setListener(mInternalProfileListener);
+                } else if (fragment instanceof ProfileDetailFragment2) {
+                    ((ProfileDetailFragment2) fragment).setListener(mProfileActions);
                 }
             }
         }

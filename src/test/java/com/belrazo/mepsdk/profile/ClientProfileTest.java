@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -26,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class ClientProfileTest {
+    private ActivityController<ProfileDetailsActivity> screen;
     private Activity profile;
 
     @Before
@@ -55,7 +62,8 @@ public class ClientProfileTest {
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.profile_abstract_group).performClick();
-        profile = Robolectric.buildActivity(ProfileDetailsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(ProfileDetailsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        profile = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -81,5 +89,27 @@ public class ClientProfileTest {
         profile.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Lex Vance", ((TextView) profile.findViewById(R.id.ext_profile_name)).getText().toString());
+    }
+
+    @Test
+    public void myDetailsStillEditAfterTheScreenIsRecreated() {
+        profile.findViewById(R.id.profile_upper_group).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        profile = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.findViewById(R.id.ext_profile_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lex", ((TextView) profile.findViewById(R.id.edit_profile_first_name)).getText().toString());
+    }
+
+    @Test
+    public void aScannedQrCodeOpensItsLink() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        profile.findViewById(R.id.ext_profile_scan).performClick();
+        // the camera is a host: the scanner hands back the link it read
+        Fragment client = ((FragmentActivity) profile).getSupportFragmentManager().findFragmentById(R.id.layout_fragment);
+        Uri link = Uri.parse("https://acme.example/groupjoin?qr_token=LX" + System.nanoTime());
+        client.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("result", link.toString()));
+        assertEquals(link, shadowOf(profile).getNextStartedActivity().getData());
     }
 }
