@@ -10,7 +10,9 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.avatar.AvatarHelper;
 import com.belrazo.mepsdk.util.MepUiUtil;
+import com.belrazo.mepsdk.widget.MXCoverView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,6 +157,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
     @Override
     public void onBindViewHolder(final ContactViewHolder holder, int position) {
         final ContactItem item = rows.get(position);
+        AvatarHelper.showUserCover(holder.avatarView, item.getContact(), true);
         holder.nameText.setText(MepUiUtil.getPrimaryName(item.getContact()));
         holder.subtitleText.setText(MepUiUtil.getSecondaryName(item.getContact()));
         holder.itemView.setEnabled(item.isEnabled());
@@ -185,12 +188,14 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
     }
 
     public static class ContactViewHolder extends RecyclerView.ViewHolder {
+        final MXCoverView avatarView;
         final TextView nameText;
         final TextView subtitleText;
         final CheckBox checkBox;
 
         ContactViewHolder(View itemView) {
             super(itemView);
+            avatarView = itemView.findViewById(R.id.contact_item_avatar);
             nameText = itemView.findViewById(R.id.contact_item_name);
             subtitleText = itemView.findViewById(R.id.contact_item_subtitle);
             checkBox = itemView.findViewById(R.id.contact_item_check);

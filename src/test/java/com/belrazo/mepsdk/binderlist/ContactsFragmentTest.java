@@ -13,8 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.PresenceInteractorImpl;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
@@ -34,7 +36,11 @@ import java.time.Duration;
 public class ContactsFragmentTest {
     @Before
     public void logIn() {
-        new AuthInteractorImpl().setUserPrivacy("ann@acme.example", null, "Ann-pass-1", null, false, new Callback<Void>() {
+        logIn("ann@acme.example", "Ann-pass-1");
+    }
+
+    private static void logIn(String email, String password) {
+        new AuthInteractorImpl().setUserPrivacy(email, null, password, null, false, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
             }
@@ -84,6 +90,26 @@ public class ContactsFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         assertEquals(View.VISIBLE, home.findViewById(R.id.no_data_contacts).getVisibility());
         assertTrue(dump(home.findViewById(R.id.no_data_contacts)).contains("No Matches Found"));
+    }
+
+    @Test
+    public void aBusyColleaguesRowShowsTheirPresence() {
+        logIn("hex@acme.example", "Hex-pass-1");
+        new PresenceInteractorImpl(AccountProvider.getBinderSdk()).setPresence(200, "In a meeting", "", null);
+        logIn();
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        ((TabLayout) home.findViewById(R.id.main_tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = home.findViewById(R.id.contact_recycleview);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 4000);
+        View hex = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (dump(list.getChildAt(i)).contains("hex@acme.example")) {
+                hex = list.getChildAt(i);
+            }
+        }
+        assertEquals(View.VISIBLE, hex.findViewById(R.id.presence_indicator).getVisibility());
     }
 
     private static <T extends View> T find(View v, Class<T> type) {
