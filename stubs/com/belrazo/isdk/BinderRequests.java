@@ -5,7 +5,8 @@ package com.belrazo.isdk;
  * are store objects whose "" item holds their settings and list properties (users, feeds, tags,
  * pins, waiting_users, signatures, resources, favorites); each member is a board user item copied
  * from its user. A user's binders are the items of the user's "boards" list, each pointing at its
- * board by board_id. Changes reach subscribers through the core (lists, timeline, board events).
+ * board by board_id. A bot (user type 100) added to a board posts its greeting with its buttons.
+ * Changes reach subscribers through the core (lists, timeline, board events).
  */
 
 import com.belrazo.isdk.LocalServer.ServerError;
@@ -30,6 +31,7 @@ final class BinderRequests {
     private static final int EDITOR = 200;
     private static final int INVITED = 10;
     private static final int JOINED = 20;
+    private static final int BOT = 100;
     private static final String[] USER_KEYS = {"user_id", "first_name", "last_name", "email", "phone_number",
             "group_id", "unique_id", "user_type", "title"};
 
@@ -225,6 +227,7 @@ final class BinderRequests {
         props.put("actor", boardUser(board, actor));
         props.put("timestamp", now);
         props.put("is_server_feed", true);
+        props.put("board_id", board);
         String feed = addItem(board, "feeds", "F", props);
         core.put(board, feed, "feed_sequence", core.queryLong(board, feed, "sequence"));
         for (String bu : list(board, "users")) {
@@ -314,7 +317,32 @@ final class BinderRequests {
             if (feed) {
                 postFeed(board, me, 500, str(user, "", "first_name"));
             }
+            if (core.queryInt(user, "", "user_type") == BOT) {
+                greet(board, user);
+            }
         }
+    }
+
+    /** A bot added to a board greets it with its buttons, which post back to the bot's callback URL. */
+    private void greet(String board, String bot) throws JSONException {
+        String greeting = core.queryString(bot, "", "greeting");
+        if (greeting == null) {
+            return;
+        }
+        String comment = addItem(board, "comments", "C", object("actor", boardUser(board, bot), "text", greeting));
+        JSONArray buttons = new JSONArray();
+        for (String name : core.queryList(bot, "", "buttons")) {
+            String button = newId("BT");
+            core.put(board, button, "type", "bot_postback");
+            core.put(board, button, "name", name);
+            try {
+                core.put(board, button, "data", CallbackHost.botUrl());
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            buttons.put(button);
+        }
+        postFeed(board, bot, object("type", 102, "board_comment", comment, "bot", bot, "buttons", buttons));
     }
 
     /** The tags of a board as key -> tag id. */

@@ -4,8 +4,10 @@ package com.belrazo.isdk;
  * Stand-in for the outside web service that a transaction's callback URL names (an integration
  * that can't be had here): a small HTTP handler on this machine's loopback, started with the
  * stand-in server's first transaction. Each action posted to it is recorded, and it answers
- * {"result": "ok"} with status 200, as TransactionProcessor expects of a handled action. The
- * host name comes from the setting local.callback.host (localhost by default).
+ * {"result": "ok"} with status 200, as TransactionProcessor expects of a handled action. It also
+ * stands in for the bots' callback service: each postback of a bot's button (under /bots) is
+ * recorded and answered with status 200. The host name comes from the setting local.callback.host
+ * (localhost by default).
  */
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +28,7 @@ import java.util.List;
 public final class CallbackHost {
     private static HttpServer server;
     private static final List<JSONObject> received = Collections.synchronizedList(new ArrayList<JSONObject>());
+    private static final List<String> postbacks = Collections.synchronizedList(new ArrayList<String>());
 
     private CallbackHost() {
     }
@@ -56,9 +59,31 @@ public final class CallbackHost {
                     }
                 }
             });
+            server.createContext("/bots", exchange -> {
+                try (InputStream in = exchange.getRequestBody()) {
+                    postbacks.add(exchange.getRequestURI().getPath());
+                }
+                exchange.sendResponseHeaders(200, 2);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write("{}".getBytes(StandardCharsets.UTF_8));
+                }
+            });
             server.start();
         }
         return "http://" + host + ":" + server.getAddress().getPort() + "/actions";
+    }
+
+    /** The base of the bots' callback URLs: a bot's button posts to it + /board/<id>/callback/<sequence>. */
+    static String botUrl() throws IOException {
+        String actions = url();
+        return actions.substring(0, actions.lastIndexOf('/')) + "/bots";
+    }
+
+    /** The paths that bot buttons posted back to, oldest first. */
+    public static List<String> getPostbacks() {
+        synchronized (postbacks) {
+            return new ArrayList<>(postbacks);
+        }
     }
 
     /** The actions posted so far, oldest first. */

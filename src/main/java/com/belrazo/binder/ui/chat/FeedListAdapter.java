@@ -9,14 +9,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.belrazo.binder.core.ResourceDownloadCallback;
+import com.belrazo.binder.model.entity.Attachment2;
 import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.FeedItem;
+import com.belrazo.binder.model.entity.FileEntity;
 import com.belrazo.binder.model.entity.PostEntity;
 import com.belrazo.binder.model.interactor.BinderInteractorContract;
 import com.belrazo.binder.ui.flow.FlowView;
@@ -30,13 +34,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+
+import org.apache.commons.lang3.StringUtils;
 
 import ezvcard.VCard;
 
 /**
- * The chat's rows, one per ChatItemVo: messages (a feed with a comment) in bubbles, other feeds as
- * a centered line titled by the data source (a to-do or file by its name), and the new-message line (view type 16). Taps and long
- * presses reach the listener as FeedActions.
+ * The chat's rows, one per ChatItemVo: messages (a feed with a comment; a bot's with its buttons) in
+ * bubbles, other feeds as a centered line titled by the data source (a to-do or file by its name),
+ * and the new-message line (view type 16). Taps and long presses reach the listener as FeedActions.
  */
 public class FeedListAdapter extends BaseAdapter {
 
@@ -76,6 +83,8 @@ public class FeedListAdapter extends BaseAdapter {
         TextView nameView;
         TextView textView;
         TextView timeView;
+        View saveView;
+        ViewGroup buttonsView;
     }
 
     private static final int ROW_MESSAGE = 0;
@@ -89,6 +98,8 @@ public class FeedListAdapter extends BaseAdapter {
     protected ChatControllerImpl chatController;
     /** vCard parses still running, by the path they read */
     final Map<String, AsyncTask<String, Void, VCard>> tasks = new HashMap<>();
+    /** the contact cards read, by feed id */
+    private final Map<String, VCard> cards = new HashMap<>();
     private Listener listener;
     private Mode listMode = Mode.CHAT;
     private SelectMode selectMode = SelectMode.NONE;
@@ -189,9 +200,14 @@ public class FeedListAdapter extends BaseAdapter {
     }
 
     void bindContact(ChatItemHolder holder, ChatItemVo item, VCard card) {
+        cards.put(item.getFeed().getId(), card);
         if (holder.textView != null && card != null && card.getFormattedName() != null) {
             holder.textView.setText(card.getFormattedName().getValue());
             holder.textView.setTag(R.id.tag_key_2, card);
+        }
+        if (holder.saveView != null) {
+            holder.saveView.setTag(R.id.tag_key_2, card);
+            holder.saveView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -241,6 +257,8 @@ public class FeedListAdapter extends BaseAdapter {
         holder.nameView = view.findViewById(R.id.tv_chat_name);
         holder.textView = view.findViewById(R.id.tv_chat_text);
         holder.timeView = view.findViewById(R.id.tv_chat_time);
+        holder.saveView = view.findViewById(R.id.btn_save_contact);
+        holder.buttonsView = view.findViewById(R.id.layout_bot_buttons);
         view.setTag(holder);
         view.setTag(R.id.tag_key_2, holder);
         return view;
@@ -271,13 +289,27 @@ public class FeedListAdapter extends BaseAdapter {
             fireOnClick(view.findViewById(R.id.tv_beginning_add_members), FeedAction.BEGINNING_ADD_MEMBERS, item, null);
             fireOnClick(view.findViewById(R.id.tv_beginning_add_service), FeedAction.BEGINNING_ADD_SERVICE, item, null);
             fireOnClick(view.findViewById(R.id.tv_beginning_edit), FeedAction.BEGINNING_EDIT, item, chatBinder.getDescription());
-            // a file opens at its pages
-            holder.textView.setOnClickListener(feed.getFile() == null ? null : new View.OnClickListener() {
+            // a file opens at its pages; a contact card shows its details, and its card is read
+            // for the row, which then offers to save it
+            FileEntity file = feed.getFile();
+            final boolean contact = file != null && StringUtils.endsWithIgnoreCase(file.getName(), ".vcf");
+            holder.textView.setOnClickListener(file == null ? null : new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fire(FeedAction.PAGE, item, v, null);
+                    fire(contact ? FeedAction.SHOW_CONTACT_DETAILS : FeedAction.PAGE, item, v, null);
                 }
             });
+            holder.saveView.setVisibility(View.GONE);
+            fireOnClick(holder.saveView, FeedAction.SAVE_CONTACT, item, null);
+            if (contact && cards.containsKey(feed.getId())) {
+                bindContact(holder, item, cards.get(feed.getId()));
+            } else if (contact && !item.isLoaded()) {
+                Attachment2 attachment = new Attachment2();
+                attachment.setObjectId(file.getObjectId());
+                attachment.setId(file.getId());
+                file.downloadFile("file", UUID.randomUUID().toString(), new ResourceDownloadCallback("file",
+                        new ContactAttachmentListener(this, attachment, item, holder)));
+            }
             holder.textView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -327,6 +359,19 @@ public class FeedListAdapter extends BaseAdapter {
                 return true;
             }
         });
+        // a bot's message offers its buttons; each carries its type, the bot, its name and data
+        holder.buttonsView.removeAllViews();
+        for (String id : feed.getStringList("buttons")) {
+            BaseEntity action = new BaseEntity(feed.getObjectId(), id);
+            Button button = new Button(context);
+            button.setText(action.getString("name"));
+            button.setTag(R.id.tag_key_1, action.getString("type"));
+            button.setTag(R.id.tag_key_2, feed.getBot() == null ? null : feed.getBot().getId());
+            button.setTag(R.id.tag_key_3, action.getString("name"));
+            button.setTag(R.id.tag_key_4, action.getString("data"));
+            fireOnClick(button, FeedAction.MXBUTTON, item, null);
+            holder.buttonsView.addView(button);
+        }
     }
 
     private void fireOnClick(View view, final FeedAction action, final ChatItemVo item, final Object data) {

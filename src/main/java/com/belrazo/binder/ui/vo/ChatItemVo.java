@@ -108,6 +108,10 @@ public class ChatItemVo {
         this.loaded = loaded;
     }
 
+    public boolean isLoaded() {
+        return loaded;
+    }
+
     /**
      * The feed's binder may only be viewed.
      */

@@ -12,20 +12,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.FileEntity;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.FileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.PageGroupFragment;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.isdk.CallbackHost;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -36,9 +45,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 /** A file in the chat, signed in as Ann: its row, and what its menu does. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,13 +61,17 @@ public class ChatFilesTest {
     public void logInAndUploadAFile() throws Exception {
         ChatTest.logIn("ann@acme.example", "Ann-pass-1");
         binder = newChat("Roadmap");
-        File plan = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.txt");
-        FileUtils.writeStringToFile(plan, "Q3 plan", StandardCharsets.UTF_8);
+        upload("plan.txt", "Q3 plan");
+    }
+
+    void upload(String name, String content) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        FileUtils.writeStringToFile(file, content, StandardCharsets.UTF_8);
         Binder board = new Binder();
         board.setObjectId(binder.getBoardId());
         FileInteractorImpl files = new FileInteractorImpl();
         files.setBinder(board);
-        files.createImageFile(null, plan.getPath(), "plan.txt", 0, 0, "txt", null, false, null, new ChatTest.Done<FileEntity>());
+        files.createImageFile(null, file.getPath(), name, 0, 0, null, null, false, null, new ChatTest.Done<FileEntity>());
     }
 
     static UserBinder newChat(String name) {
@@ -79,6 +94,48 @@ public class ChatFilesTest {
         row(screen, "plan.txt").findViewById(R.id.tv_chat_text).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(PageGroupFragment.class.getName(), next.getStringExtra("primary_fragment_clazz"));
+    }
+
+    @Test
+    public void aContactCardShowsItsDetailsAndIsSaved() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        upload("dana.vcf", "BEGIN:VCARD\nVERSION:3.0\nFN:Dana Lee\nTEL:+15552200011\nEND:VCARD\n");
+        Intent insert = new Intent(ContactsContract.Intents.Insert.ACTION).setType(ContactsContract.RawContacts.CONTENT_TYPE);
+        ResolveInfo contacts = new ResolveInfo();
+        contacts.activityInfo = new ActivityInfo();
+        contacts.activityInfo.packageName = "com.example.contacts";
+        contacts.activityInfo.name = "Insert";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(insert, contacts);
+        Activity screen = open(binder.getBoardId());
+        View card = row(screen, "Dana Lee");
+        card.findViewById(R.id.btn_save_contact).performClick();
+        assertEquals("+15552200011", shadowOf(screen).getNextStartedActivity().getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        card.findViewById(R.id.tv_chat_text).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity details = Robolectric.buildActivity(MXStackActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ChatTest.texts(details.getWindow().getDecorView()).contains("Dana Lee\n+15552200011"));
+    }
+
+    @Test
+    public void aBotsButtonPostsBackToTheBot() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        BinderInteractorImpl board = new BinderInteractorImpl();
+        board.setBoardAndSubscribe(binder, new ChatTest.Done<>());
+        InviteesVO bot = new InviteesVO();
+        bot.setUserIds(Collections.singletonList("JXBOT1"));
+        board.inviteUsers(bot, 200, "", true, new ChatTest.Done<Void>());
+        board.cleanup();
+        Activity screen = open(binder.getBoardId());
+        ViewGroup buttons = row(screen, "Approve the budget?").findViewById(R.id.layout_bot_buttons);
+        assertEquals("Approve", ((TextView) buttons.getChildAt(0)).getText().toString());
+        buttons.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String callback = "/bots/board/" + binder.getBoardId() + "/callback/";
+        for (int i = 0; i < 100 && !CallbackHost.getPostbacks().toString().contains(callback); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(CallbackHost.getPostbacks().toString(), CallbackHost.getPostbacks().toString().contains(callback));
     }
 
     @Test
