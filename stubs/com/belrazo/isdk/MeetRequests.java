@@ -217,6 +217,9 @@ final class MeetRequests {
                 String resource = "RR" + s.newToken().substring(0, 8);
                 core.put(board, resource, "url", url);
                 core.put(board, resource, "name", core.queryString(board, "", "name") + ".mp4");
+                // one of the board's resources, listed among the meet's recordings
+                core.addToList(board, "resources", resource);
+                core.addToList(board, "meet_record_all_resources", resource);
                 everyBinder(board, "meet_record_resource", resource);
             }
             everyBinder(board, "is_meet_ended", true);

@@ -33,13 +33,16 @@ import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.meet.floating.FloatingMeetManager;
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.binder.ui.meet.ring.RingCallManager;
 import org.robolectric.RuntimeEnvironment;
 import com.belrazo.binder.model.vo.InviteesVO;
+import java.util.Arrays;
 import java.util.Collections;
 import static org.junit.Assert.assertFalse;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 
 import org.junit.After;
@@ -134,16 +137,40 @@ public class MeetingsTabTest {
     }
 
     @Test
-    public void aMeetingScheduledFromTheTabShowsInIt() {
+    public void aMeetingScheduledFromTheTabWithAnInviteeShowsInIt() {
         String topic = "Onboarding " + System.nanoTime();
         MainActivity home = openMeetingsTab();
         home.findViewById(R.id.btn_schedule).performClick();
         FragmentActivity edit = start(shadowOf(home).getNextStartedActivity());
         ((EditText) edit.findViewById(R.id.et_meet_title)).setText(topic);
+        ViewGroup invitees = edit.findViewById(R.id.layout_members);
+        invitees.getChildAt(invitees.getChildCount() - 1).performClick();
+        ShadowActivity.IntentForResult invite = shadowOf(edit).getNextStartedActivityForResult();
+        InviteActivity picker = keep(Robolectric.buildActivity(InviteActivity.class, invite.intent)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView contacts = picker.findViewById(R.id.contact_recycleview);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 400, 4000);
+        for (int i = 0; i < contacts.getChildCount(); i++) {
+            if (texts(contacts.getChildAt(i)).contains("ann@acme.example")) {
+                contacts.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(picker).clickMenuItem(1);
+        shadowOf(edit).receiveResult(invite.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         edit.findViewById(R.id.btn_right_text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(edit.isFinishing());
         assertTrue(texts(meetList(home)), texts(meetList(home)).contains(topic));
+        BinderSdk sdk = AccountProvider.getBinderSdk();
+        List<String> members = new ArrayList<>();
+        for (String binder : sdk.queryList("N1", "", "boards")) {
+            String board = sdk.queryString("N1", binder, "board_id");
+            for (String member : topic.equals(sdk.queryString(board, "", "meet_topic")) ? sdk.queryList(board, "", "users") : Collections.<String>emptyList()) {
+                members.add(sdk.queryString(board, member, "user_id"));
+            }
+        }
+        assertEquals(Arrays.asList("N1", "U1"), members);
     }
 
     /** Taps the meet's row in the Meetings tab and opens the screen it starts. */
@@ -306,6 +333,30 @@ public class MeetingsTabTest {
     }
 
     @Test
+    public void theRowOfTheMeetingIAmInReturnsToIt() {
+        String topic = "Standup " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 600000, null);
+        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        FloatingMeetManager.getInstance().show();
+        try {
+            MainActivity home = openMeetingsTab();
+            RecyclerView meets = meetList(home);
+            for (int i = 0; i < meets.getChildCount(); i++) {
+                if (texts(meets.getChildAt(i)).contains(topic)) {
+                    TextView back = meets.getChildAt(i).findViewById(R.id.btn_action);
+                    assertEquals(home.getString(R.string.RETURN), back.getText().toString());
+                    back.performClick();
+                }
+            }
+            assertFalse(FloatingMeetManager.getInstance().isFloating());
+        } finally {
+            LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
     public void aRecordedMeetingPlaysItsRecordingFromItsRow() {
         String topic = "Recorded demo " + System.nanoTime();
         UserBinder meet = schedule(topic, System.currentTimeMillis() + 900000, null);
@@ -330,6 +381,64 @@ public class MeetingsTabTest {
             }
         }
         assertEquals(player.getData(), shadowOf(home).getNextStartedActivity().getData());
+    }
+
+    /** Opens the details of a meeting Nia recorded, and makes a binder to copy to. */
+    private FragmentActivity recordedMeetWithArchive(String topic) {
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 1200000, null);
+        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        LiveMeetManager.getInstance().setRecordingStatus2(MeetSession.SessionStatus.STARTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        new UserBindersInteractorImpl().createBinder("Archive " + topic, null);
+        return openDetails(topic);
+    }
+
+    /** Picks the archive binder in the binder picker, copies there, and lists the archive's files. */
+    private static List<String> copyToArchive(FragmentActivity pick, String topic) {
+        ListView binders = pick.findViewById(android.R.id.list);
+        String archive = null;
+        for (int i = 0; i < binders.getCount(); i++) {
+            if (("Archive " + topic).equals(((UserBinder) binders.getItemAtPosition(i)).getName())) {
+                archive = ((UserBinder) binders.getItemAtPosition(i)).getBoardId();
+                binders.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        pick.findViewById(R.id.btn_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BinderSdk sdk = AccountProvider.getBinderSdk();
+        List<String> copied = new ArrayList<>();
+        for (String file : sdk.queryList(archive, "", "resources")) {
+            copied.add(sdk.queryString(archive, file, "name"));
+        }
+        return copied;
+    }
+
+    @Test
+    public void aRecordingIsCopiedToABinderFromItsMenu() {
+        String topic = "Webinar " + System.nanoTime();
+        FragmentActivity details = recordedMeetWithArchive(topic);
+        ((ViewGroup) details.findViewById(R.id.layout_files)).getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(details.getString(R.string.Copy_to), items.getItemAtPosition(0).toString());
+        items.performItemClick(null, 0, 0);
+        FragmentActivity pick = start(shadowOf(details).getNextStartedActivity());
+        assertEquals(Collections.singletonList(topic + ".mp4"), copyToArchive(pick, topic));
+    }
+
+    @Test
+    public void copyToCopiesTheMeetingsRecordingToABinder() {
+        String topic = "Board meeting " + System.nanoTime();
+        FragmentActivity details = recordedMeetWithArchive(topic);
+        details.findViewById(R.id.btn_copy_to).performClick();
+        FragmentActivity pick = start(shadowOf(details).getNextStartedActivity());
+        assertEquals(Collections.singletonList(topic + ".mp4"), copyToArchive(pick, topic));
     }
 
     /** Noel schedules a meeting with Nia, starts it and steps out; then Nia is logged in again. */
