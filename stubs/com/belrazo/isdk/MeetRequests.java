@@ -147,6 +147,13 @@ final class MeetRequests {
         core.put(board, "", "audio_on", data.optBoolean("with_audio", true));
         core.put(board, "", "chat_started", true);
         core.put(board, "", "telephone_conf", DIAL_IN);
+        // the co-browse server of the meet: its page is served on this machine (setting local.cobrowse.host)
+        String cobrowse = System.getProperty("local.cobrowse.host", "localhost");
+        core.put(board, "", "desktop_share_conf_address", cobrowse);
+        core.put(board, "", "desktop_share_conf_url", "https://" + cobrowse + "/cb/" + key);
+        core.put(board, "", "desktop_share_conf_port", 443);
+        core.put(board, "", "desktop_share_conf_id", key);
+        core.put(board, "", "desktop_share_conf_token", s.newToken());
         core.put(board, "", "is_uc_meet", data.optBoolean("is_call"));
         if (!text(data, "password").isEmpty()) {
             core.put(board, "", "password", text(data, "password"));

@@ -17,6 +17,7 @@ import com.belrazo.binder.model.entity.MeetRecording;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.annotation.model.AnnotationElement;
 import com.belrazo.binder.ui.app.AppResources;
+import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.meet.common.AbsMeetFragment;
 import com.belrazo.binder.ui.meet.participant.ParticipantsFragment;
 import com.belrazo.binder.ui.util.FragmentUtils;
@@ -94,6 +95,12 @@ public class MeetControlFragment extends AbsMeetFragment implements MeetControlV
                     MediaProjectionManager manager = (MediaProjectionManager) getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                     startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_SCREEN_CAPTURE);
                 }
+            }
+        });
+        view.findViewById(R.id.btn_cobrowse).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActivityRegistry.showFragment(getContext(), StartCoBrowseFragment.class, null);
             }
         });
         view.findViewById(R.id.btn_leave).setOnClickListener(new View.OnClickListener() {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -27,6 +28,9 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.calendar.MeetingsTabTest;
+import com.belrazo.mxcb.CbController;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,5 +187,25 @@ public class MeetControlTest {
         assertFalse(sdk.queryBoolean(meet.getBoardId(), "", "screen_share_started"));
         assertEquals(screen.getString(R.string.Share_Screen), share.getText().toString());
         assertEquals(service.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent());
+    }
+
+    /** The co-browse page (a host) loads and takes the start; the test stands in for it. */
+    @Test
+    public void coBrowsingAUrlLoadsTheCoBrowsePageAndStartsItThere() throws Exception {
+        startAndOpen();
+        screen.findViewById(R.id.btn_cobrowse).performClick();
+        FragmentActivity start = open(shadowOf(screen).getNextStartedActivity());
+        ((TextView) start.findViewById(R.id.start_cobrowse_url)).setText("example.com/pricing");
+        start.findViewById(R.id.start_cobrowse_start).performClick();
+        Field controller = CbController.class.getDeclaredField("instance");
+        controller.setAccessible(true);
+        WebView page = ((CbController) controller.get(null)).getWebView();
+        assertEquals("https://localhost/client/web/cb/cbwebview.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        String script = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith("window.startCB(") && script.endsWith("example.com\\/pricing\");"));
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("0");
+        assertTrue(start.isFinishing());
+        assertEquals(page, LiveMeetManager.getInstance().getFilesProvider().getContentView());
     }
 }
