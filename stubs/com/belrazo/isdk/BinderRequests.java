@@ -793,6 +793,10 @@ final class BinderRequests {
             String feed = item(board, "feeds", request.optString("item_id"));
             requireActorOrOwner(board, feed);
             remove(board, "feeds", feed);
+            // a file feed takes its files with it
+            for (String file : core.queryList(board, feed, "files")) {
+                remove(board, "files", file);
+            }
             postFeed(board, s.me(), object("type", 104, "is_recall", data.optBoolean("is_recall")));
             return null;
         });

@@ -188,5 +188,8 @@ public class ChatFilesTest {
         choose("Delete");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(rows(screen).contains("plan.txt"));
+        Binder board = new Binder();
+        board.setObjectId(binder.getBoardId());
+        assertTrue(board.getStringList("files").isEmpty());
     }
 }
