@@ -36,7 +36,7 @@ public class WEditorFragment extends Fragment implements WebNoteView {
     public boolean isDirty = false;
     private volatile boolean edited = false;
     private MXWebView webView;
-    private String html = "";
+    private volatile String html = "";
     private WebNotePresenter presenter;
 
     @Override
