@@ -100,13 +100,17 @@ public class TransactionProcessingTest {
 
     @Test
     public void processingPostsThePrimaryActionAndCompletesMyStep() throws Exception {
-        Robolectric.buildActivity(DashboardActivity.class).setup();
         ArrayMap<Transaction, BaseItem.Participant> steps = myStep(true);
+        DashboardActivity screen = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView open = screen.findViewById(R.id.tv_count_1);
+        assertEquals("1", open.getText().toString());
         TransactionProcessor.getInstance().processTransactions(steps);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, posts(1));
         assertTrue(steps.valueAt(0).isCompleted());
         assertTrue(steps.keyAt(0).isFinished());
+        assertEquals("0", ((TextView) screen.findViewById(R.id.tv_count_1)).getText().toString());
     }
 
     @Test
