@@ -1,5 +1,7 @@
 package com.belrazo.mepsdk.calendar;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,9 +22,12 @@ import com.belrazo.binder.ui.util.CalendarDateUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.CalendarDayVO;
 import com.belrazo.binder.ui.vo.CalendarItemVO;
+import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.meetedit.MeetEditFragment;
 import com.belrazo.mepsdk.util.RecurringMeetUtils;
+
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -98,6 +103,23 @@ public class MeetingsFragment extends BaseFragment implements CalendarView, View
     public void onDestroy() {
         presenter.cleanup();
         super.onDestroy();
+    }
+
+    /**
+     * The details a row opened (request 133) hand back the meet to start, or with
+     * "join_meer_flag" to join.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 133 && resultCode == Activity.RESULT_OK) {
+            UserBinderVO meet = Parcels.unwrap(data.getParcelableExtra("arg_meet_from_calendar"));
+            if (data.getBooleanExtra("join_meer_flag", false)) {
+                presenter.joinMeet(meet.toUserBinder());
+            } else {
+                presenter.startMeet(meet.toUserBinder());
+            }
+        }
     }
 
     /**

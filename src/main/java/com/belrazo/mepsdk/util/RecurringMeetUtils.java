@@ -162,10 +162,10 @@ public class RecurringMeetUtils {
         calendar.setTimeZone(timeZone);
         calendar.setTimeInMillis(startTime);
         List<String> selectDays = new ArrayList<>();
-        // Frequency type 2 stores the weekday code and type 3 stores the day of month, e.g. "15".
+        // Frequency type 2 stores the weekday name and type 3 stores the day of month, e.g. "15".
         // Other types leave the selected days unchanged.
         if (repeatEntity.getFreqType() == 2) {
-            selectDays.add(CommonHelper.getWeekdayCode(calendar.get(Calendar.DAY_OF_WEEK)));
+            selectDays.add(CommonHelper.getWeekdayName(calendar.get(Calendar.DAY_OF_WEEK)));
             repeatEntity.setSelectDays(selectDays);
         } else if (repeatEntity.getFreqType() == 3) {
             selectDays.add(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));

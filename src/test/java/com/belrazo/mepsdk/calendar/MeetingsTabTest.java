@@ -49,6 +49,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
+import java.util.Calendar;
+import android.app.Dialog;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.Timepoint;
+import java.util.Date;
+import com.belrazo.mepsdk.util.DateRoundingUtils;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,6 +179,70 @@ public class MeetingsTabTest {
             }
         }
         assertEquals(Arrays.asList("N1", "U1"), members);
+    }
+
+    @Test
+    public void aNewMeetingRepeatsWeeklyOnTheDayItStarts() {
+        String topic = "Weekly review " + System.nanoTime();
+        MainActivity home = openMeetingsTab();
+        home.findViewById(R.id.btn_schedule).performClick();
+        FragmentActivity edit = start(shadowOf(home).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.et_meet_title)).setText(topic);
+        edit.findViewById(R.id.layout_repeat).performClick();
+        ShadowActivity.IntentForResult repeat = shadowOf(edit).getNextStartedActivityForResult();
+        FragmentActivity rules = start(repeat.intent);
+        ListView choices = rules.findViewById(android.R.id.list);
+        assertEquals(edit.getString(R.string.Weekly), choices.getItemAtPosition(2));
+        choices.performItemClick(null, 2, 2);
+        shadowOf(edit).receiveResult(repeat.intent, shadowOf(rules).getResultCode(), shadowOf(rules).getResultIntent());
+        edit.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String day = new java.text.SimpleDateFormat("EE", java.util.Locale.US).format(DateRoundingUtils.roundToNextFiveMinutes(new Date()));
+        assertEquals(edit.getString(R.string.Every_week_on_x, new java.text.SimpleDateFormat("EEEE").format(DateRoundingUtils.roundToNextFiveMinutes(new Date()))),
+                ((TextView) edit.findViewById(R.id.tv_repeat)).getText().toString());
+        BinderSdk sdk = AccountProvider.getBinderSdk();
+        List<String> rrules = new ArrayList<>();
+        for (String binder : sdk.queryList("N1", "", "boards")) {
+            String board = sdk.queryString("N1", binder, "board_id");
+            if (topic.equals(sdk.queryString(board, "", "meet_topic"))) {
+                rrules.add(sdk.queryString(board, "", "rrule"));
+            }
+        }
+        assertEquals(Collections.singletonList("FREQ=WEEKLY;WKST=SU;INTERVAL=1;BYDAY=" + day.substring(0, 2).toUpperCase()), rrules);
+    }
+
+    @Test
+    public void aStartPickedForANewMeetingIsSavedWithItsHour() {
+        String topic = "Planning " + System.nanoTime();
+        MainActivity home = openMeetingsTab();
+        home.findViewById(R.id.btn_schedule).performClick();
+        FragmentActivity edit = start(shadowOf(home).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.et_meet_title)).setText(topic);
+        edit.findViewById(R.id.layout_start_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 2);
+        DatePickerDialog dates = (DatePickerDialog) edit.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        dates.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dates.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog times = ((TimePickerDialog) edit.getFragmentManager().findFragmentByTag("Timepickerdialog")).getDialog();
+        ((RadialPickerLayout) times.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_time_picker)).setTime(new Timepoint(10, 30));
+        times.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        edit.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 10, 30, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        BinderSdk sdk = AccountProvider.getBinderSdk();
+        List<Long> saved = new ArrayList<>();
+        for (String binder : sdk.queryList("N1", "", "boards")) {
+            String board = sdk.queryString("N1", binder, "board_id");
+            if (topic.equals(sdk.queryString(board, "", "meet_topic"))) {
+                saved.add(sdk.queryLong(board, "", "scheduled_start_time"));
+                saved.add(sdk.queryLong(board, "", "scheduled_end_time"));
+            }
+        }
+        assertEquals(Arrays.asList(day.getTimeInMillis(), day.getTimeInMillis() + 3600000), saved);
     }
 
     /** Taps the meet's row in the Meetings tab and opens the screen it starts. */
@@ -325,6 +397,24 @@ public class MeetingsTabTest {
         try {
             assertTrue(LiveMeetManager.isMeetInProgress());
             assertEquals(1, AccountProvider.getBinderSdk().queryList(meet.getBoardId(), "", "rosters").size());
+            assertTrue(LiveMeetManager.getInstance().isHost());
+        } finally {
+            LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void startInAMeetingsDetailsStartsItFromTheTab() {
+        String topic = "Pitch " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 600000, null);
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_start_meet).performClick();
+        assertTrue(details.isFinishing());
+        shadowOf(opened.get(0).get()).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            assertTrue(LiveMeetManager.isMeetOfBinder(meet.getMeetSessionKey()));
             assertTrue(LiveMeetManager.getInstance().isHost());
         } finally {
             LiveMeetManager.getInstance().leaveOrEndMeet(true, null);

@@ -1428,16 +1428,6 @@ public class CommonHelper {
     * DateFormatSymbols weekdays are 1-based, matching Calendar.SUNDAY = 1, with an empty entry at
     * 0. Anything outside 1 to 7 gives null.
     */
-   /**
-    * The repeat rule's code of a Calendar weekday, SU for Calendar.SUNDAY (1) to SA (7); null for
-    * anything else.
-    */
-   public static String getWeekdayCode(int dayOfWeek) {
-      if (dayOfWeek < 1 || dayOfWeek > 7)
-         return null;
-      return new String[]{"SU", "MO", "TU", "WE", "TH", "FR", "SA"}[dayOfWeek - 1];
-   }
-
    public static String getWeekdayName(int index) {
       if (index < 1 || index > 7)
          return null;
