@@ -372,6 +372,58 @@ public class MeetingsTabTest {
     }
 
     @Test
+    public void renamingThisMeetingOfADailySeriesMakesItAMeetingOfItsOwn() {
+        String topic = "Daily check-in " + System.nanoTime();
+        long start = System.currentTimeMillis() + 9 * 3600000;
+        UserBinder meet = schedule(topic, start, "FREQ=DAILY");
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_edit_meet).performClick();
+        FragmentActivity edit = start(shadowOf(details).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.et_meet_title)).setText("Check-in with the board");
+        edit.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView scopes = dialog.findViewById(R.id.recycler_view);
+        scopes.measure(0, 0);
+        scopes.layout(0, 0, 400, 600);
+        scopes.getChildAt(0).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BinderSdk sdk = AccountProvider.getBinderSdk();
+        assertEquals(topic, sdk.queryString(meet.getBoardId(), "", "meet_topic"));
+        assertEquals(start + 24 * 3600000L, sdk.queryLong(meet.getBoardId(), "", "scheduled_start_time"));
+        List<String> rules = new ArrayList<>();
+        for (String binder : sdk.queryList("N1", "", "boards")) {
+            String board = sdk.queryString("N1", binder, "board_id");
+            if ("Check-in with the board".equals(sdk.queryString(board, "", "meet_topic"))) {
+                rules.add(sdk.queryLong(board, "", "scheduled_start_time") + " " + sdk.queryString(board, "", "rrule"));
+            }
+        }
+        assertEquals(Collections.singletonList(start + " "), rules);
+    }
+
+    @Test
+    public void deletingAllMeetingsOfASeriesFromItsEditScreenRemovesIt() {
+        String topic = "Weekly 1:1 " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 10 * 3600000, "FREQ=WEEKLY");
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_edit_meet).performClick();
+        FragmentActivity edit = start(shadowOf(details).getNextStartedActivity());
+        edit.findViewById(R.id.tv_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView scopes = dialog.findViewById(R.id.recycler_view);
+        scopes.measure(0, 0);
+        scopes.layout(0, 0, 400, 600);
+        assertEquals(edit.getString(R.string.All_meetings), texts(scopes.getChildAt(scopes.getChildCount() - 1)).trim());
+        scopes.getChildAt(scopes.getChildCount() - 1).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AccountProvider.getBinderSdk().queryBoolean(meet.getBoardId(), "", "is_deleted"));
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
     public void theMeetingIdCopiesTheInvitation() {
         String topic = "Kickoff " + System.nanoTime();
         UserBinder meet = schedule(topic, System.currentTimeMillis() + 6 * 3600000, null);
