@@ -1730,6 +1730,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         resetVideoOnFlag();
         resetAudioFlag();
         stopScreenShareService2();
+        FloatingMeetManager.getInstance().hideFloatView();
         if (FeatureConfig.getInstance().isEnabled(R.bool.enable_meet_service)) {
             stopMeetService2();
         }

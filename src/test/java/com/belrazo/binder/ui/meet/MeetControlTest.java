@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.ProcessLifecycleOwner;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -31,6 +36,7 @@ import com.belrazo.mepsdk.calendar.MeetingsTabTest;
 import com.belrazo.mxcb.CbController;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The meeting screen Nia sees once she has started a meeting: its roster and controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,5 +215,24 @@ public class MeetControlTest {
         shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("0");
         assertTrue(start.isFinishing());
         assertEquals(page, LiveMeetManager.getInstance().getFilesProvider().getContentView());
+    }
+
+    /** With me muted the meeting goes on in a floating window when the app goes to the background. */
+    @Test
+    public void theMeetingFloatsWhileTheAppIsAwayAndATapBringsItBack() {
+        startAndOpen();
+        Button mute = screen.findViewById(R.id.btn_mute);
+        mute.performClick();
+        mute.performClick();
+        LifecycleRegistry app = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        app.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        app.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        View floating = views.get(views.size() - 1);
+        assertTrue(texts(floating), texts(floating).contains(meet.getMeetTopic()));
+        floating.performClick();
+        open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().contains(floating));
     }
 }
