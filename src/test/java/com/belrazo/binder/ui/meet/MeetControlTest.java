@@ -31,6 +31,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.isdk.BinderSdk;
+import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.calendar.MeetingsTabTest;
 import com.belrazo.mxcb.CbController;
@@ -234,5 +235,24 @@ public class MeetControlTest {
         floating.performClick();
         open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().contains(floating));
+    }
+
+    /** Another participant's co-browse starts (the meeting server tells the meet); my app joins its page. */
+    @Test
+    public void aCoBrowseSomeoneStartsIsJoinedOnItsPage() throws Exception {
+        startAndOpen();
+        ApiRequest started = new ApiRequest("MEET_SHARE");
+        started.setObjectId(meet.getBoardId());
+        started.putData("component", "co_browse");
+        started.putData("started", true);
+        sdk.execute(started, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field controller = CbController.class.getDeclaredField("instance");
+        controller.setAccessible(true);
+        WebView page = ((CbController) controller.get(null)).getWebView();
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith("window.joinCB("));
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("0");
+        assertEquals(page, LiveMeetManager.getInstance().getFilesProvider().getContentView());
     }
 }
