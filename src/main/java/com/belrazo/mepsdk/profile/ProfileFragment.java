@@ -518,6 +518,11 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
             }
         });
         qrCodeImage = (ImageView) view.findViewById(R.id.iv_qr_code);
+        // tapping my QR code opens it full screen for quick connect
+        qrCodeImage.setOnClickListener(v ->
+                UiUtils.showFragment(getContext(), ActivityRegistry.getActivityClass(8),
+                        QuickConnectFragment.class.getName(), null,
+                        QuickConnectFragment.class.getSimpleName()));
         GroupEntity group = SessionManager.getInstance().getGroupManager().getOrganization();
         // A null group counts as help disabled here. The later group reads in this method have no
         // such check.
