@@ -1437,14 +1437,14 @@ public class DashboardPresenter2
     }
 
     /**
-     * Prunes entries that are no longer meets, no longer started or have no name before showing
+     * Prunes entries that are no longer meets, no longer in progress or have no name before showing
      * them.
      */
     private void refreshOngoingMeetView() {
         Log.i(TAG, "handleOngoingMeetDataChange");
         for (Iterator<UserBinder> it = ongoingMeets.iterator(); it.hasNext(); ) {
             UserBinder t = it.next();
-            if (!t.isMeet() || !t.isMeetStarted() || TextUtils.isEmpty(t.getName())) {
+            if (!t.isMeet() || !t.isInProgress() || TextUtils.isEmpty(t.getName())) {
                 it.remove();
             }
         }

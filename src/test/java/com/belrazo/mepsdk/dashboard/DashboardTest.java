@@ -1,7 +1,6 @@
 package com.belrazo.mepsdk.dashboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,6 +24,8 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.binder.ui.call.session.CallSessionHolder;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.browser.BrowserActivity;
@@ -32,6 +33,8 @@ import com.belrazo.mepsdk.subscription.GeneralFeedDetailActivity;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepwl.splash.SplashActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
@@ -276,6 +279,8 @@ public class DashboardTest {
 
     @Test
     public void theCallButtonOfATeamMemberStartsAnAudioCall() {
+        // the call shows as the ongoing-meet banner, whose icon pulses for ever
+        ShadowChoreographer.setPaused(true);
         CallSessionHolder.getInstance().setSession(null);
         DashboardActivity screen = open();
         RecyclerView team = screen.findViewById(R.id.recyclerView_team_members);
@@ -283,8 +288,21 @@ public class DashboardTest {
         team.layout(0, 0, 400, 800);
         ((ViewGroup) team.getChildAt(0)).getChildAt(1).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(CallSessionHolder.getInstance().getCallSession());
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        try {
+            assertTrue(CallSessionHolder.getInstance().getCallSession().isInCall());
+            assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+            // the call is a meet Hana runs, with Bob invited to it
+            assertTrue(LiveMeetManager.getInstance().isHost());
+            List<String> invited = new ArrayList<>();
+            for (Member member : LiveMeetManager.getInstance().getBinderObject().getMembers(true)) {
+                invited.add(member.getEmail());
+            }
+            assertTrue(invited.contains("bob@acme.example"));
+        } finally {
+            CallSessionHolder.getInstance().setSession(null);
+            LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

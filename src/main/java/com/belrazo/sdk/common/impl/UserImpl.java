@@ -16,6 +16,10 @@ public class UserImpl implements User {
         this.entity = entity;
     }
 
+    public String getUserId() {
+        return entity.getUserId();
+    }
+
     @Override
     public int describeContents() {
         return 0;
