@@ -36,6 +36,7 @@ public class MeetControlFragment extends AbsMeetFragment implements MeetControlV
 
     private ParticipantsFragment participantFragment;
     private Button muteButton;
+    private Button videoButton;
     private Button shareScreenButton;
     private View endButton;
 
@@ -83,6 +84,13 @@ public class MeetControlFragment extends AbsMeetFragment implements MeetControlV
                 } else {
                     presenter.setMicrophoneMuted(!presenter.isAudioMuted());
                 }
+            }
+        });
+        videoButton = view.findViewById(R.id.btn_video);
+        videoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                presenter.toggleVideo();
             }
         });
         shareScreenButton = view.findViewById(R.id.btn_share_screen);
@@ -146,7 +154,7 @@ public class MeetControlFragment extends AbsMeetFragment implements MeetControlV
     }
 
     /**
-     * Shows the meet as it stands: the roster, whether I am muted, the end button for the host; a
+     * Shows the meet as it stands: the roster, whether I am muted, my video, the end button for the host; a
      * meet that is over closes the screen.
      */
     @Override
@@ -159,6 +167,7 @@ public class MeetControlFragment extends AbsMeetFragment implements MeetControlV
             return;
         }
         setAudioMuted(!presenter.isAudioOn() || presenter.isAudioMuted());
+        updateControls(presenter.isAudioOn(), presenter.isVideoOn());
         shareScreenButton.setText(presenter.isScreenSharing() ? R.string.Stop_Sharing : R.string.Share_Screen);
         endButton.setVisibility(presenter.isHost() ? View.VISIBLE : View.GONE);
         refreshParticipants();
@@ -289,6 +298,7 @@ public class MeetControlFragment extends AbsMeetFragment implements MeetControlV
 
     @Override
     public void updateControls(boolean isAudioOn, boolean isVideoOn) {
+        videoButton.setText(isVideoOn ? R.string.Stop_Video : R.string.Start_Video);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -147,6 +148,24 @@ public class LiveMeetTest {
         Intent call = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+1 555 080 0100,,," + sdk.queryString(meet.getBoardId(), "", "meet_key") + "%23,,100%23", call.getData().toString());
+    }
+
+    @Test
+    public void aRegionPickedOnTheDialInScreenGivesItsNumber() {
+        Intent intent = new Intent().putExtra("primary_fragment_clazz", DialInFragment.class.getName());
+        FragmentActivity screen = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.layout_location).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        FragmentActivity regions = Robolectric.buildActivity(MXStackActivity.class, pick).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = regions.findViewById(android.R.id.list);
+        assertEquals(2, list.getCount());
+        shadowOf(list).performItemClick(1);
+        assertTrue(regions.isFinishing());
+        shadowOf(screen).receiveResult(pick, shadowOf(regions).getResultCode(), shadowOf(regions).getResultIntent());
+        assertEquals("United Kingdom", ((TextView) screen.findViewById(R.id.tv_location)).getText().toString());
+        assertEquals("+44 20 5550 0100", ((TextView) screen.findViewById(R.id.tv_number)).getText().toString());
     }
 
     /** Hears the meeting's chat as the meeting screens do, on the meet event bus. */

@@ -12,6 +12,7 @@ import android.arch.lifecycle.LifecycleRegistry;
 import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -21,8 +22,10 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.belrazo.binder.config.MeetOptions;
 import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.MeetRecording;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
@@ -32,6 +35,7 @@ import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.isdk.json.ApiRequest;
+import com.belrazo.meetsdk.MeetParticipant;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.calendar.MeetingsTabTest;
 import com.belrazo.mxcb.CbController;
@@ -254,5 +258,76 @@ public class MeetControlTest {
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith("window.joinCB("));
         shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("0");
         assertEquals(page, LiveMeetManager.getInstance().getFilesProvider().getContentView());
+    }
+
+    @Test
+    public void videoTurnsOnAndOffFromTheVideoButton() {
+        startAndOpen();
+        Button video = screen.findViewById(R.id.btn_video);
+        video.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LiveMeetManager.getInstance().isVideoOn());
+        assertEquals(screen.getString(R.string.Stop_Video), video.getText().toString());
+        video.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(LiveMeetManager.getInstance().isVideoOn());
+        assertEquals(screen.getString(R.string.Start_Video), video.getText().toString());
+    }
+
+    /**
+     * The meet runs with Nia as host and Noel in it (from their other devices) when Nia's app starts
+     * it and opens its screen; gives Noel as her app has him.
+     */
+    MeetRecording noelInTheMeet() {
+        ApiRequest start = new ApiRequest("MEET_START");
+        start.putData("board_id", meet.getBoardId());
+        sdk.execute(start, null);
+        logIn("noel@acme.example", "Noel-pass-6");
+        ApiRequest join = new ApiRequest("MEET_JOIN");
+        join.putData("session_key", sdk.queryString(meet.getBoardId(), "", "meet_key"));
+        sdk.execute(join, null);
+        logIn("nia@acme.example", "Nia-pass-5");
+        startAndOpen();
+        for (MeetParticipant participant : LiveMeetManager.getInstance().getParticipants()) {
+            if (!participant.isMyself()) {
+                return (MeetRecording) participant;
+            }
+        }
+        throw new AssertionError("Noel is not in the roster");
+    }
+
+    @Test
+    public void theHostMakesAParticipantHostThenLeavesTheMeetingToHim() {
+        MeetRecording noel = noelInTheMeet();
+        LiveMeetManager.getInstance().setHostTo2(noel);
+        shadowOf(Looper.getMainLooper()).idle();
+        String roster = texts(screen.findViewById(R.id.meet_control_container));
+        assertTrue(roster, roster.contains("Noel Ito\nHost"));
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_end).getVisibility());
+        screen.findViewById(R.id.btn_leave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sdk.queryBoolean(meet.getBoardId(), "", "session_ended"));
+    }
+
+    @Test
+    public void theHostInAudioMutesAParticipant() {
+        MeetRecording noel = noelInTheMeet();
+        screen.findViewById(R.id.btn_mute).performClick();
+        LiveMeetManager.getInstance().mutePeers(java.util.Collections.<MeetParticipant>singletonList(noel), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(noel.isMuted());
+    }
+
+    /** The audio the mute button joins plays on the speaker when the meet settings say so. */
+    @Test
+    public void audioJoinsOnTheSpeakerWhenTheSettingIsOn() {
+        startAndOpen();
+        MeetOptions.getInstance().getSettings().speakerOn = true;
+        try {
+            screen.findViewById(R.id.btn_mute).performClick();
+            assertTrue(((AudioManager) screen.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        } finally {
+            MeetOptions.getInstance().getSettings().speakerOn = false;
+        }
     }
 }
