@@ -297,16 +297,17 @@ public class MeetControlTest {
     }
 
     @Test
-    public void theHostMakesAParticipantHostThenLeavesTheMeetingToHim() {
+    public void theHostMakesAParticipantHostAndReclaimsIt() {
         MeetRecording noel = noelInTheMeet();
         LiveMeetManager.getInstance().setHostTo2(noel);
         shadowOf(Looper.getMainLooper()).idle();
         String roster = texts(screen.findViewById(R.id.meet_control_container));
         assertTrue(roster, roster.contains("Noel Ito\nHost"));
         assertEquals(View.GONE, screen.findViewById(R.id.btn_end).getVisibility());
-        screen.findViewById(R.id.btn_leave).performClick();
+        LiveMeetManager.getInstance().reclaimHost2(null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(sdk.queryBoolean(meet.getBoardId(), "", "session_ended"));
+        assertFalse(noel.isHost());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_end).getVisibility());
     }
 
     @Test
