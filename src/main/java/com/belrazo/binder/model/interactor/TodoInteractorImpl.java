@@ -239,7 +239,8 @@ public class TodoInteractorImpl implements TodoInteractor {
 
     @Override
     public void assign(UserEntity2 assignee, Callback<Void> callback) {
-        update("assignee", assignee == null ? "" : assignee.getUserId(), callback);
+        // the details show the new assignee once the to-do is reloaded
+        update("assignee", assignee == null ? "" : assignee.getUserId(), refreshed(callback));
     }
 
     @Override

@@ -32,6 +32,7 @@ import com.belrazo.binder.model.interactor.BinderInteractor2Impl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.flow.BinderHelper;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -185,6 +187,28 @@ public class TodoTest {
         map.setObjectId(binder.getBoardId());
         map.setId(todo.getAttachments().get(1).getItems().get(0).getId());
         assertEquals("59.32930, 18.06860", map.getName());
+    }
+
+    @Test
+    public void assigningATodoToAMemberOfItsBinder() {
+        InviteesVO bob = new InviteesVO();
+        bob.setEmails(java.util.Collections.singletonList("bob@acme.example"));
+        new UserBindersInteractorImpl().inviteMembers2(binder, bob, 200, null, true, true, null);
+        BinderTodo todo = addTodo("Water plants");
+        MXStackActivity screen = openTodo(todo);
+        screen.findViewById(R.id.tv_flow_assignee).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, asked.intent).setup().get();
+        ListView members = picker.findViewById(R.id.lv_todo_assignees);
+        int at = 0;
+        while (!String.valueOf(members.getAdapter().getItem(at)).startsWith("Bob")) {
+            at++;
+        }
+        members.performItemClick(null, at, 0);
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("bob@acme.example", todo.getAssignee().getEmail());
+        assertTrue(((TextView) screen.findViewById(R.id.tv_flow_assignee)).getText().toString().contains("Bob"));
     }
 
     private static void addFrom(MXStackActivity screen, int option) {

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
@@ -27,6 +28,7 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.isdk.BinderSdk;
 import com.belrazo.mepsdk.R;
 
 import org.junit.Before;
@@ -38,6 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * Pia's files to sign in the seeded binder PB1: Lease (PS1) and NDA (PS2) wait for her; on Offer
@@ -126,6 +131,27 @@ public class SignatureFilesTest {
         assertTrue(sign.isFinishing());
         assertEquals(30, file("PS2").getStatus());
         assertTrue(file("PS2").getSignatureRequests().get(0).isSubmitted());
+    }
+
+    @Test
+    public void signingWithMyInitialsKeepsThemAndAppliesMySavedSignature() throws Exception {
+        File drawn = new File(app.getCacheDir(), "pia-signature.png");
+        new FileOutputStream(drawn).close();
+        MyProfileInteractorImpl.getInstance().updateUserSignature2(drawn.getPath(), null);
+        MXStackActivity screen = open(SignatureFileListFragment.class, SignatureFileListFragment.newInstance(binder).getArguments());
+        row((ListView) screen.findViewById(android.R.id.list), "Deed.pdf").findViewById(R.id.btn_sign).performClick();
+        MXSignActivity sign = Robolectric.buildActivity(MXSignActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView initials = sign.findViewById(R.id.et_signature);
+        assertEquals("pia@acme.example", initials.getHint().toString());
+        initials.setText("PL");
+        sign.findViewById(R.id.btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MyProfileInteractorImpl.getInstance().clearUserSignature2(null);
+        assertTrue(sign.isFinishing());
+        BinderSdk sdk = AccountProvider.getBinderSdk();
+        assertEquals("PL", sdk.queryString(sdk.getDeviceId(), "", "initials_text"));
+        assertEquals(30, file("PQXS1").getStatus());
     }
 
     private MXStackActivity status(String id) {
