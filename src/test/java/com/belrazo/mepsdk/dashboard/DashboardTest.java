@@ -279,7 +279,7 @@ public class DashboardTest {
 
     @Test
     public void theCallButtonOfATeamMemberStartsAnAudioCall() {
-        // the call shows as the ongoing-meet banner, whose icon pulses for ever
+        // an ongoing meet shows a banner whose icon pulses for ever
         ShadowChoreographer.setPaused(true);
         CallSessionHolder.getInstance().setSession(null);
         DashboardActivity screen = open();
@@ -298,6 +298,10 @@ public class DashboardTest {
                 invited.add(member.getEmail());
             }
             assertTrue(invited.contains("bob@acme.example"));
+            // once the call has ended, the dashboard shows no ongoing meet
+            LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, open().findViewById(R.id.ex_meet_layout).getVisibility());
         } finally {
             CallSessionHolder.getInstance().setSession(null);
             LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
