@@ -223,10 +223,14 @@ public class FilesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The agent files ask for their passcode (again after a wrong one); a file picked in a folder is downloaded for the chat. */
+    /** The agent files ask for their passcode (again after a wrong one); a file picked in a folder is downloaded into the open chat. */
     @Test
     public void agentFilesOpenWithTheirPasscodeAndDownload() {
         Application app = RuntimeEnvironment.getApplication();
+        MepClientInternal.openChat(binder.getBoardId(), 0, false, null);
+        Robolectric.buildActivity(OpenChat.ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        heard.clear();
         FileChooserManager.getProvider().openDocument(app, app.getCacheDir().getPath(), "CHAT");
         AppCompatActivity screen = Robolectric.buildActivity(MXFileBrowserActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -249,6 +253,8 @@ public class FilesTest {
         assertEquals("CHAT", heard.get(0).getBundle().getString("REQUEST_FROM"));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(null, ShadowToast.getTextOfLatestToast());
+        // the stand-in keeps each downloaded copy under a unique local name
+        assertTrue(fileName(binder, 0), fileName(binder, 0).endsWith("-Lease.txt"));
     }
 
     private String fileName(UserBinder chat, int index) {

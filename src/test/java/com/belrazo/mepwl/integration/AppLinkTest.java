@@ -318,4 +318,40 @@ public class AppLinkTest {
         all.layout(0, 0, 400, 20000);
         assertTrue(texts(all).contains("Budget"));
     }
+
+    @Test
+    public void aFileSharedFromAnotherAppLandsInThePickedChat() throws Exception {
+        logIn("ann@acme.example", "Ann-pass-1");
+        final UserBinder[] chat = new UserBinder[1];
+        new UserBindersInteractorImpl().createBinder("Scans " + UUID.randomUUID(), new Callback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder result) {
+                chat[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        java.io.File scan = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "scan.pdf");
+        java.nio.file.Files.write(scan.toPath(), "%PDF".getBytes());
+        Activity share = start(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(scan))).get();
+        Activity picker = next(MXStackActivity.class);
+        android.widget.ListView chats = picker.findViewById(android.R.id.list);
+        for (int i = 0; i < chats.getCount(); i++) {
+            if (chat[0].getBoardId().equals(((UserBinder) chats.getItemAtPosition(i)).getBoardId())) {
+                chats.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(picker.isFinishing());
+        shadowOf(share).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        next(OpenChat.ChatActivity.class);
+
+        com.belrazo.binder.model.entity.Binder board = new com.belrazo.binder.model.entity.Binder();
+        board.setBinderId(chat[0].getBoardId());
+        com.belrazo.binder.model.entity.FileEntity file = new com.belrazo.binder.model.entity.FileEntity();
+        file.setObjectId(chat[0].getBoardId());
+        file.setId(board.getStringList("files").get(0));
+        assertEquals("scan.pdf", file.getName());
+    }
 }

@@ -47,6 +47,10 @@ public class ActionEvent {
         this.files = files;
     }
 
+    public Object getFiles() {
+        return files;
+    }
+
     public void setFileEntity(FileEntity fileEntity) {
         this.fileEntity = fileEntity;
     }

@@ -258,6 +258,10 @@ public class AppResources {
         return pendingBinder;
     }
 
+    public void setPendingBinder(com.belrazo.binder.model.entity.UserBinder binder) {
+        pendingBinder = binder;
+    }
+
     public java.util.List<android.net.Uri> getPendingUris() {
         return pendingUris;
     }

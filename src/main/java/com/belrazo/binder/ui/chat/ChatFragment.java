@@ -5116,6 +5116,10 @@ public class ChatFragment extends BaseFragment2<ChatView>
         }
         actionHelper = null;
         EventBus.getDefault().unregister(this);
+        // The presenter lets go of the conversation view it registered for this binder.
+        if (presenter != null) {
+            presenter.cleanup();
+        }
 
         super.onDestroy();
     }

@@ -57,6 +57,8 @@ import com.belrazo.binder.model.interactor.UserRelationInteractorImpl;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.bbcode.BBCode;
 import com.belrazo.binder.ui.conversation.ConversationEventHandler;
+import com.belrazo.binder.ui.conversation.ConversationView;
+import com.belrazo.binder.ui.conversation.ConversationViewImpl;
 import com.belrazo.binder.ui.files.FilesCallback;
 import com.belrazo.binder.ui.notification.NotificationManager2;
 import com.belrazo.binder.ui.util.BinderUtils;
@@ -119,6 +121,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     private ContactCache userManager;
     private UserRelation currentUser;
     private UserBinder binder;
+    private ConversationView conversation;
     private Binder chatInfo;
     private List<SignatureFile> signatureFiles;
     private List<BaseItem> transactions;
@@ -1606,6 +1609,10 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         settingsInteractor = new UserRelationInteractorImpl();
         settingsInteractor.initialize(AccountProvider.getBinderSdk(), null);
         pinManager = new PinList(AccountProvider.getBinderSdk(), chatInfo.getBoardId());
+        // The handler holds it weakly: this field keeps it while the chat is shown.
+        conversation = new ConversationViewImpl();
+        conversation.initialize(binder);
+        ConversationEventHandler.setView(conversation);
     }
 
     @Override
@@ -1771,6 +1778,10 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     @Override
     public void cleanup() {
         super.cleanup();
+        if (ConversationEventHandler.getView() == conversation) {
+            ConversationEventHandler.setView(null);
+        }
+        conversation = null;
         if (currentUser != null) {
             userManager.removeRelationListener(currentUser, binderListener);
         }
