@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.Binder;
@@ -163,18 +162,7 @@ public class ChatFilesTest {
         Activity screen = open(binder.getBoardId());
         menu(screen, "plan.txt");
         choose("Copy to");
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        Activity picker = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView binders = picker.findViewById(android.R.id.list);
-        binders.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        binders.layout(0, 0, 800, 3000);
-        for (int i = 0; i < binders.getChildCount(); i++) {
-            if (ChatTest.texts(binders.getChildAt(i)).contains("Archive")) {
-                binders.performItemClick(binders.getChildAt(i), i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity picker = ChatTest.pickChat(screen, "Archive");
         picker.findViewById(R.id.btn_action).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

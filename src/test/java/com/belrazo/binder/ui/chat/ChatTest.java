@@ -279,18 +279,7 @@ public class ChatTest {
         choose("Add a To-Do");
         menu(screen, "Print flyers");
         choose("Copy to");
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        Activity picker = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView binders = picker.findViewById(android.R.id.list);
-        binders.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        binders.layout(0, 0, 800, 3000);
-        for (int i = 0; i < binders.getChildCount(); i++) {
-            if (texts(binders.getChildAt(i)).contains("Supplies")) {
-                binders.performItemClick(binders.getChildAt(i), i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        pickChat(screen, "Supplies");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(rows(open(supplies.value.getBoardId())).contains("Print flyers"));
@@ -406,18 +395,7 @@ public class ChatTest {
         send(screen, "Ship it Friday");
         menu(screen, "Ship it Friday");
         choose("Copy to");
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        Activity picker = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView binders = picker.findViewById(android.R.id.list);
-        binders.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        binders.layout(0, 0, 800, 3000);
-        for (int i = 0; i < binders.getChildCount(); i++) {
-            if (texts(binders.getChildAt(i)).contains("Archive")) {
-                binders.performItemClick(binders.getChildAt(i), i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        pickChat(screen, "Archive");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(rows(open(archive.value.getBoardId())).contains("Ship it Friday"));
@@ -510,6 +488,23 @@ public class ChatTest {
     }
 
     /** The chat's rows as text, laid out as the screen shows them. */
+    /** Opens the chat picker the screen started and picks the chat named. */
+    static Activity pickChat(Activity screen, String name) throws Exception {
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView binders = picker.findViewById(android.R.id.list);
+        binders.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        binders.layout(0, 0, 800, 3000);
+        for (int i = 0; i < binders.getChildCount(); i++) {
+            if (texts(binders.getChildAt(i)).contains(name)) {
+                binders.performItemClick(binders.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return picker;
+    }
+
     static String rows(Activity screen) {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = screen.findViewById(R.id.lv_chat_content_list);
