@@ -1,13 +1,18 @@
 package com.belrazo.mepwl;
 
 import android.app.Activity;
+import android.util.SparseBooleanArray;
 
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.ui.util.ActivityTracker;
+
+import java.lang.reflect.Field;
 
 /**
  * The app as Robolectric runs it (it picks "Test" + the manifest's application): each test has a
  * new application, so the activities that earlier tests left are dropped from the app's static
- * tracker before it starts, and the top activity is one of this test's.
+ * tracker before it starts, and the top activity is one of this test's. Site names are off, as this
+ * build has them, unless a test runs {@link SiteNames}.
  */
 public class TestWLApplication extends WLApplication {
 
@@ -16,6 +21,25 @@ public class TestWLApplication extends WLApplication {
         for (Activity activity : ActivityTracker.getInstance().getActivities()) {
             ActivityTracker.getInstance().removeActivity(activity);
         }
+        try {
+            Field overrides = FeatureConfig.class.getDeclaredField("overrides");
+            overrides.setAccessible(true);
+            ((SparseBooleanArray) overrides.get(FeatureConfig.getInstance())).put(R.bool.enable_site_name, siteNames());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         super.onCreate();
+    }
+
+    protected boolean siteNames() {
+        return false;
+    }
+
+    /** The multi-account build (site names on): a test runs it with {@code @Config(application = SiteNames.class)}. */
+    public static class SiteNames extends TestWLApplication {
+        @Override
+        protected boolean siteNames() {
+            return true;
+        }
     }
 }

@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.mepwl.R;
 
 /** Process and build checks. */
 public class AppUtil {
-    /** Multi-account builds (M0) are those with the site name on. */
+    /** Multi-account builds (M0) are those with the site name on (a feature switch, as the app reads it). */
     public static boolean isM0(Context context) {
-        return context.getResources().getBoolean(R.bool.enable_site_name);
+        return FeatureConfig.getInstance().isEnabled(R.bool.enable_site_name);
     }
 
     public static boolean isFinishing(Activity activity) {
