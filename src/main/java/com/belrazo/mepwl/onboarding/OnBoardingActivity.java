@@ -286,6 +286,10 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
                 String siteName = data.getHost();
                 if (!TextUtils.isEmpty(ssoToken)) {
                     FragmentManager fm = getSupportFragmentManager();
+                    // the sign-in page is done: the screen under it comes back and logs in
+                    if (fm.findFragmentByTag(SsoLoginFragment.TAG) != null) {
+                        fm.popBackStackImmediate();
+                    }
                     Fragment fragment = fm.findFragmentByTag(LoginFragment.TAG);
                     String loginTo = "hybrid_sso_login_user_id";
                     if (fragment == null) {

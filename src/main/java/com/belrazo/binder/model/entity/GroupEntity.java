@@ -72,6 +72,12 @@ public class GroupEntity extends BaseEntity {
         }
     }
 
+    /** A group is a whole object: its id is the object's id. */
+    @Override
+    public String getId() {
+        return objectId;
+    }
+
     private boolean isAnonymousGroup() {
         // Anonymous groups are marked by the "AN_" prefix on the object id; a null id is never
         // anonymous.
