@@ -220,8 +220,8 @@ public final class GroupManager {
             return;
          }
 
-         // Exact match of the normalized URL against the domain this manager was created with.
-         final boolean isOwnDomain = domainUrl.equals(this.domain);
+         // The normalized URL against the domain this manager was created with, as given or normalized.
+         final boolean isOwnDomain = domainUrl.equals(this.domain) || domainUrl.equals("https://" + this.domain);
          if (isOwnDomain) {
             if (callback != null) {
                this.pendingCallbacks.add(callback);
