@@ -68,9 +68,12 @@ public class SsoLoginTest {
 
     /** The on-boarding screen that {@code from} starts. */
     private static ActivityController<OnBoardingActivity> onBoarding(Activity from) throws Exception {
-        LoginTest.idle();
-        ActivityController<OnBoardingActivity> screen =
-                Robolectric.buildActivity(OnBoardingActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        Intent intent = null;
+        for (int i = 0; intent == null && i < 40; i++) {
+            LoginTest.idle();
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        ActivityController<OnBoardingActivity> screen = Robolectric.buildActivity(OnBoardingActivity.class, intent).setup();
         LoginTest.idle();
         return screen;
     }
