@@ -106,6 +106,7 @@ public class LocalServer {
         TodoFileRequests.register(this);
         FilesRequests.register(this);
         AccountRequests.register(this);
+        LandingRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */
