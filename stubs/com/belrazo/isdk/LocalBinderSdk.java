@@ -97,7 +97,8 @@ public class LocalBinderSdk implements BinderSdk {
             String user = queryString(objectId, itemId, "user_id");
             return userId != null && userId.equals(user);
         }
-        JSONObject item = objectId == null ? null : item(objectId, itemId, false);
+        // no object id: the signed-out device's own items (a guest's meeting)
+        JSONObject item = item(objectId, itemId, false);
         Object value = item == null ? null : item.opt(key);
         return value == JSONObject.NULL ? null : value;
     }

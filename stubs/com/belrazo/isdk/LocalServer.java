@@ -107,6 +107,7 @@ public class LocalServer {
         FilesRequests.register(this);
         AccountRequests.register(this);
         LandingRequests.register(this);
+        GuestRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */

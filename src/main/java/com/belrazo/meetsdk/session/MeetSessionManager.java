@@ -76,6 +76,10 @@ public class MeetSessionManager {
     public void joinAsAnonymous(Context context, String serverUrl, String appKey, MeetSessionCore.JoinParams params,
                                 LiveSession.MeetSessionListener listener, final MeetCallback<MeetSession> callback) {
         Log.i(TAG, "joinAsAnonymous: appKey={}", appKey);
+        // A guest joins the session that the meet's key names.
+        if (params.sessionId == null) {
+            params.sessionId = params.sessionKey;
+        }
         join(context, serverUrl, AccountProvider.getBinderSdk(), params, listener, new MeetCallback<MeetSessionImpl2>() {
             @Override
             public void onCompleted(MeetSessionImpl2 session) {

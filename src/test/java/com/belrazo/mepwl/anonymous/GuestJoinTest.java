@@ -1,0 +1,79 @@
+package com.belrazo.mepwl.anonymous;
+
+import static com.belrazo.mepwl.integration.AppLinkTest.idle;
+import static com.belrazo.mepwl.integration.AppLinkTest.logIn;
+import static com.belrazo.mepwl.integration.AppLinkTest.meetingInProgress;
+import static com.belrazo.mepwl.integration.AppLinkTest.next;
+import static com.belrazo.mepwl.integration.AppLinkTest.open;
+import static com.belrazo.mepwl.integration.AppLinkTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.design.widget.TextInputLayout;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.mepsdk.MeetSdk;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepsdk.calendar.MeetingsTabTest;
+import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
+import com.belrazo.mepwl.meet.MeetInfoActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** S3, S4: a meeting link opened by someone not signed in: a name, then the meeting; or its info. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h760dp-xhdpi")
+public class GuestJoinTest {
+
+    private static Activity openAsGuest(UserBinder meet) throws Exception {
+        MeetSdk.logoutAccount(null);
+        open("https://acme.example/meet?action=join&sessioncode=" + meet.getMeetSessionKey());
+        next(HandleJoinMeetActivity.class);
+        return next(AnonymousEnterNameActivity.class);
+    }
+
+    @Test
+    public void aGuestWithANameJoinsAStartedMeeting() throws Exception {
+        logIn("ann@acme.example", "Ann-pass-1");
+        UserBinder meet = meetingInProgress();
+        Activity enterName = openAsGuest(meet);
+        assertEquals(meet.getName(), ((TextView) enterName.findViewById(R.id.tv_title)).getText().toString());
+        ((EditText) enterName.findViewById(R.id.edit_name)).setText("Gus Guest");
+        enterName.findViewById(R.id.btn_join).performClick();
+        idle();
+        try {
+            assertTrue(enterName.isFinishing());
+            assertEquals(meet.getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId());
+        } finally {
+            LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
+            idle();
+        }
+    }
+
+    @Test
+    public void aGuestSeesTheInfoOfAMeetingNotStarted() throws Exception {
+        logIn("ann@acme.example", "Ann-pass-1");
+        UserBinder meet = MeetingsTabTest.schedule("Plant tour " + System.nanoTime(), System.currentTimeMillis() + 3600000, null);
+        MeetSdk.logoutAccount(null);
+        open("https://acme.example/meet?action=join&sessioncode=" + meet.getMeetSessionKey());
+        next(HandleJoinMeetActivity.class);
+        Activity info = next(MeetInfoActivity.class);
+        assertTrue(texts(info.getWindow().getDecorView()).contains(meet.getName()));
+    }
+
+    @Test
+    public void aGuestWithoutANameIsAskedForIt() throws Exception {
+        logIn("ann@acme.example", "Ann-pass-1");
+        Activity enterName = openAsGuest(meetingInProgress());
+        enterName.findViewById(R.id.btn_join).performClick();
+        idle();
+        assertEquals(enterName.getString(R.string.Required_field), ((TextInputLayout) enterName.findViewById(R.id.input_layout_name)).getError().toString());
+    }
+}
