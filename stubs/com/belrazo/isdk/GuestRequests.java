@@ -4,7 +4,7 @@ package com.belrazo.isdk;
  * Stand-in for the server's part in guests, which can't be had here: someone who is not signed in
  * gets an anonymous user (GET_ANOYMOUS_USER), and with it may look up a meeting by its key: the
  * meeting's binder, as its members have it, is kept on the signed-out device (under no object id).
- * A live meeting lets guests in (MEET_FETCH_OWNER_CAP); joining it, the device's latest anonymous
+ * A live meeting lets guests in (MEET_FETCH_OWNER_CAP; one that ended answers 106); joining it, the device's latest anonymous
  * user holds the session for the meeting, until they leave it.
  * Also starts the org web host that answers a meeting link's org page (OrgWebHost).
  */
@@ -18,6 +18,8 @@ import java.util.Set;
 import static com.belrazo.isdk.LocalServer.object;
 
 final class GuestRequests {
+    /** A meeting that has ended: the guest's screen says so. */
+    private static final int MEET_ENDED = 106;
 
     private GuestRequests() {
     }
@@ -34,8 +36,11 @@ final class GuestRequests {
             return reply;
         });
         s.on("MEET_FETCH_OWNER_CAP", (data, request) -> {
-            JSONObject info = s.handler("READ_MEET_INFO").handle(object("session_key", data.optString("session_key")), request);
-            if (info.getInt("meet_status") == 0) {
+            String[] meet = meet(s, data.optString("session_key"));
+            if (s.core.queryBoolean(meet[2], "", "session_ended")) {
+                throw new LocalServer.ServerError(MEET_ENDED, "The meeting has ended");
+            }
+            if (!s.core.queryBoolean(meet[2], "", "is_meet_started")) {
                 throw new LocalServer.ServerError(LocalServer.NOT_FOUND, "The meeting has not started");
             }
             return null;
@@ -70,20 +75,26 @@ final class GuestRequests {
             if (!guests.contains(data.optString("token"))) {
                 throw new LocalServer.ServerError(LocalServer.FORBIDDEN, "Not a guest");
             }
-            String key = data.optString("meet_key");
-            for (String user : s.userIds) {
-                for (String ub : s.core.queryList(user, "", "boards")) {
-                    if (key.equals(s.core.queryString(s.core.queryString(user, ub, "board_id"), "", "meet_key"))) {
-                        JSONObject binder = s.core.item(user, ub, false);
-                        for (Iterator<String> keys = binder.keys(); keys.hasNext(); ) {
-                            String name = keys.next();
-                            s.core.put(null, ub, name, binder.get(name));
-                        }
-                        return object("id", ub);
-                    }
+            String[] meet = meet(s, data.optString("meet_key"));
+            JSONObject binder = s.core.item(meet[0], meet[1], false);
+            for (Iterator<String> keys = binder.keys(); keys.hasNext(); ) {
+                String name = keys.next();
+                s.core.put(null, meet[1], name, binder.get(name));
+            }
+            return object("id", meet[1]);
+        });
+    }
+
+    /** The meeting of a key: a member, their binder of it, and its board. */
+    private static String[] meet(LocalServer s, String key) throws LocalServer.ServerError {
+        for (String user : s.userIds) {
+            for (String ub : s.core.queryList(user, "", "boards")) {
+                String board = s.core.queryString(user, ub, "board_id");
+                if (key.equals(s.core.queryString(board, "", "meet_key"))) {
+                    return new String[]{user, ub, board};
                 }
             }
-            throw new LocalServer.ServerError(LocalServer.NOT_FOUND, "No meeting " + key);
-        });
+        }
+        throw new LocalServer.ServerError(LocalServer.NOT_FOUND, "No meeting " + key);
     }
 }

@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.anonymous;
 
+import static com.belrazo.mepwl.integration.AppLinkTest.dialog;
 import static com.belrazo.mepwl.integration.AppLinkTest.idle;
 import static com.belrazo.mepwl.integration.AppLinkTest.logIn;
 import static com.belrazo.mepwl.integration.AppLinkTest.meetingInProgress;
@@ -66,6 +67,21 @@ public class GuestJoinTest {
         next(HandleJoinMeetActivity.class);
         Activity info = next(MeetInfoActivity.class);
         assertTrue(texts(info.getWindow().getDecorView()).contains(meet.getName()));
+    }
+
+    @Test
+    public void aGuestJoiningAMeetingThatHasEndedIsToldSo() throws Exception {
+        logIn("ann@acme.example", "Ann-pass-1");
+        UserBinder meet = MeetingsTabTest.schedule("Kickoff " + System.nanoTime(), System.currentTimeMillis(), null);
+        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        idle();
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+        idle();
+        Activity enterName = openAsGuest(meet);
+        ((EditText) enterName.findViewById(R.id.edit_name)).setText("Gus Guest");
+        enterName.findViewById(R.id.btn_join).performClick();
+        idle();
+        assertTrue(dialog().contains(enterName.getString(R.string.Meet_ended)));
     }
 
     @Test
