@@ -58,7 +58,8 @@ final class OrgWebHost {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "web", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=org-web-host",
                     "-ext", names.toString(), "-storetype", "PKCS12", "-keystore", keys.getPath(),
-                    "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD)).inheritIO().start();
+                    "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             if (keytool.waitFor() != 0) {
                 throw new IOException("keytool failed");
             }
@@ -101,7 +102,8 @@ final class OrgWebHost {
             System.setProperty("https.proxyHost", host);
             System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
         } catch (IOException | GeneralSecurityException | InterruptedException e) {
-            throw new IllegalStateException("org web host", e);
+            // without it, the org pages are not found (as for a link of no org)
+            System.err.println("org web host not started: " + e);
         }
     }
 
