@@ -107,6 +107,8 @@ public class LocalServer {
         FilesRequests.register(this);
         AccountRequests.register(this);
         SsoRequests.register(this);
+        LandingRequests.register(this);
+        GuestRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */
