@@ -108,8 +108,10 @@ public class AnonymousEnterNameFragment extends BaseFragment implements
         if (isTablet && !TextUtils.isEmpty(domain)) {
             MeetSdk.setupDomain(domain, ServerConfig.get());
         }
-        // Already in this meet: nothing to join, and the presenter is not called.
-        if (BinderHelper.switchToExistingMeet(meet, getContext())) {
+        // When interceptJoinMeet returns true, the join is left to it and the presenter is not
+        // called.
+        if (BinderHelper.interceptJoinMeet(meet, getContext(), email, name,
+                password, sessionCode)) {
             return;
         }
         presenter.joinAnonymously(email, name, password, sessionCode);

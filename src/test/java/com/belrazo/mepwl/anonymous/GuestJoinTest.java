@@ -8,15 +8,23 @@ import static com.belrazo.mepwl.integration.AppLinkTest.next;
 import static com.belrazo.mepwl.integration.AppLinkTest.open;
 import static com.belrazo.mepwl.integration.AppLinkTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.support.design.widget.TextInputLayout;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.meet.MeetControlFragment;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepsdk.calendar.MeetingsTabTest;
@@ -26,7 +34,9 @@ import com.belrazo.mepwl.meet.MeetInfoActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 
 /** S3, S4: a meeting link opened by someone not signed in: a name, then the meeting; or its info. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +48,25 @@ public class GuestJoinTest {
         open("https://acme.example/meet?action=join&sessioncode=" + meet.getMeetSessionKey());
         next(HandleJoinMeetActivity.class);
         return next(AnonymousEnterNameActivity.class);
+    }
+
+    /** A device whose front camera (id 1) the app may use. */
+    private static void frontCamera() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+    }
+
+    private static UserBinder endedMeeting() {
+        UserBinder meet = MeetingsTabTest.schedule("Kickoff " + System.nanoTime(), System.currentTimeMillis(), null);
+        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        idle();
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+        idle();
+        return meet;
     }
 
     @Test
@@ -59,6 +88,41 @@ public class GuestJoinTest {
     }
 
     @Test
+    public void aGuestWithAFrontCameraJoinsFromThePreview() throws Exception {
+        frontCamera();
+        logIn("ann@acme.example", "Ann-pass-1");
+        UserBinder meet = meetingInProgress();
+        Activity enterName = openAsGuest(meet);
+        ((EditText) enterName.findViewById(R.id.edit_name)).setText("Pia Preview");
+        enterName.findViewById(R.id.btn_join).performClick();
+        Activity preview = next(MXStackActivity.class);
+        assertEquals(View.GONE, preview.findViewById(R.id.iv_error).getVisibility());
+        assertFalse(LiveMeetManager.isMeetInProgress());
+        preview.findViewById(R.id.join_without_video).performClick();
+        idle();
+        try {
+            assertTrue(preview.isFinishing());
+            assertTrue(enterName.isFinishing());
+            assertEquals(meet.getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId());
+            assertEquals(MeetControlFragment.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("primary_fragment_clazz"));
+        } finally {
+            LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
+            idle();
+        }
+    }
+
+    @Test
+    public void theCameraPreviewTellsTheGuestThatTheMeetingHasEnded() throws Exception {
+        frontCamera();
+        logIn("ann@acme.example", "Ann-pass-1");
+        Activity enterName = openAsGuest(endedMeeting());
+        ((EditText) enterName.findViewById(R.id.edit_name)).setText("Pia Preview");
+        enterName.findViewById(R.id.btn_join).performClick();
+        Activity preview = next(MXStackActivity.class);
+        assertTrue(dialog().contains(preview.getString(R.string.Meet_ended)));
+    }
+
+    @Test
     public void aGuestSeesTheInfoOfAMeetingNotStarted() throws Exception {
         logIn("ann@acme.example", "Ann-pass-1");
         UserBinder meet = MeetingsTabTest.schedule("Plant tour " + System.nanoTime(), System.currentTimeMillis() + 3600000, null);
@@ -72,12 +136,7 @@ public class GuestJoinTest {
     @Test
     public void aGuestJoiningAMeetingThatHasEndedIsToldSo() throws Exception {
         logIn("ann@acme.example", "Ann-pass-1");
-        UserBinder meet = MeetingsTabTest.schedule("Kickoff " + System.nanoTime(), System.currentTimeMillis(), null);
-        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
-        idle();
-        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
-        idle();
-        Activity enterName = openAsGuest(meet);
+        Activity enterName = openAsGuest(endedMeeting());
         ((EditText) enterName.findViewById(R.id.edit_name)).setText("Gus Guest");
         enterName.findViewById(R.id.btn_join).performClick();
         idle();
