@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -322,6 +323,62 @@ public class AppLinkTest {
     @Test
     public void aFileSharedFromAnotherAppLandsInThePickedChat() throws Exception {
         logIn("ann@acme.example", "Ann-pass-1");
+        java.io.File scan = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "scan.pdf");
+        java.nio.file.Files.write(scan.toPath(), "%PDF".getBytes());
+        assertEquals("scan.pdf", shareIntoNewChat(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(scan))).get(0).getName());
+    }
+
+    /** Another app's files, as its ContentProvider serves them: a name and size, and the bytes. */
+    public static class SharedFiles extends android.content.ContentProvider {
+        static java.io.File file;
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{"Minutes " + uri.getLastPathSegment() + ".txt", file.length()});
+            return cursor;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return "text/plain"; }
+        public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aContentStreamSharedFromAnotherAppLandsInThePickedChatWithItsNameAndBytes() throws Exception {
+        sharedFiles();
+        Uri stream = Uri.parse("content://com.example.notes.files/doc/March");
+        com.belrazo.binder.model.entity.FileEntity file = shareIntoNewChat(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, stream)).get(0);
+        assertEquals("Minutes March.txt", file.getName());
+        assertEquals("Budget approved", new String(java.nio.file.Files.readAllBytes(new java.io.File(file.getString("file")).toPath())));
+    }
+
+    @Test
+    public void severalStreamsSharedAtOnceEachLandInThePickedChat() throws Exception {
+        sharedFiles();
+        java.util.ArrayList<Uri> streams = new java.util.ArrayList<>();
+        streams.add(Uri.parse("content://com.example.notes.files/doc/March"));
+        streams.add(Uri.parse("content://com.example.notes.files/doc/April"));
+        List<com.belrazo.binder.model.entity.FileEntity> files = shareIntoNewChat(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
+        assertEquals("Minutes March.txt Minutes April.txt", files.get(0).getName() + " " + files.get(1).getName());
+    }
+
+    private static void sharedFiles() throws Exception {
+        logIn("ann@acme.example", "Ann-pass-1");
+        SharedFiles.file = java.io.File.createTempFile("doc", ".bin");
+        java.nio.file.Files.write(SharedFiles.file.toPath(), "Budget approved".getBytes());
+        Robolectric.setupContentProvider(SharedFiles.class, "com.example.notes.files");
+    }
+
+    /** Shares as another app does, picks a new chat of ann's, and gives the files it got. */
+    private static List<com.belrazo.binder.model.entity.FileEntity> shareIntoNewChat(Intent send) throws Exception {
         final UserBinder[] chat = new UserBinder[1];
         new UserBindersInteractorImpl().createBinder("Scans " + UUID.randomUUID(), new Callback<UserBinder>() {
             @Override
@@ -333,9 +390,7 @@ public class AppLinkTest {
             public void onError(int errorCode, String message) {
             }
         });
-        java.io.File scan = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "scan.pdf");
-        java.nio.file.Files.write(scan.toPath(), "%PDF".getBytes());
-        Activity share = start(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(scan))).get();
+        Activity share = start(send).get();
         Activity picker = next(MXStackActivity.class);
         android.widget.ListView chats = picker.findViewById(android.R.id.list);
         for (int i = 0; i < chats.getCount(); i++) {
@@ -349,9 +404,13 @@ public class AppLinkTest {
 
         com.belrazo.binder.model.entity.Binder board = new com.belrazo.binder.model.entity.Binder();
         board.setBinderId(chat[0].getBoardId());
-        com.belrazo.binder.model.entity.FileEntity file = new com.belrazo.binder.model.entity.FileEntity();
-        file.setObjectId(chat[0].getBoardId());
-        file.setId(board.getStringList("files").get(0));
-        assertEquals("scan.pdf", file.getName());
+        List<com.belrazo.binder.model.entity.FileEntity> files = new java.util.ArrayList<>();
+        for (String id : board.getStringList("files")) {
+            com.belrazo.binder.model.entity.FileEntity file = new com.belrazo.binder.model.entity.FileEntity();
+            file.setObjectId(chat[0].getBoardId());
+            file.setId(id);
+            files.add(file);
+        }
+        return files;
     }
 }

@@ -16,8 +16,13 @@ import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.flow.FileUploader;
 import com.belrazo.util.Log;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The conversation of one binder as ConversationEventHandler's view: files handed to it (shared
@@ -65,7 +70,15 @@ public class ConversationViewImpl extends BasePresenter<ConversationPresenterVie
         for (Uri uri : uris) {
             FileInfo info = FileInfo.fromUri(AppResources.getAppContext(), uri);
             if (info != null) {
-                fileUploader.upload(binder.getBoardId(), fileUploader.createUrlRequest(folder, uri.toString(), info.name, true, null, createUploadCallback()));
+                // Another app's stream is read only here: its bytes are copied to the cache and uploaded as a file.
+                File file = new File(AppResources.getCachePath(), UUID.randomUUID().toString());
+                try (InputStream in = AppResources.getAppContext().getContentResolver().openInputStream(uri)) {
+                    FileUtils.copyInputStreamToFile(in, file);
+                } catch (IOException e) {
+                    Log.e(TAG, "addFiles: cannot read {}", uri, e);
+                    continue;
+                }
+                fileUploader.upload(binder.getBoardId(), fileUploader.createFileRequest(folder, file, info.name, true, null, createUploadCallback()));
             }
         }
     }
