@@ -54,6 +54,10 @@ public class LocalBinderSdk implements BinderSdk {
     private ConnectionState connectionState = ConnectionState.CONNECTED;
     private String userId;
     private String sessionToken;
+    /** The account's domain the session above is for (several accounts); null for one account. */
+    private String domain;
+    /** domain -> {user id, session token} of the accounts not served now */
+    private final Map<String, String[]> sessions = new HashMap<>();
 
     public LocalBinderSdk() {
         server = new LocalServer(this);
@@ -169,6 +173,29 @@ public class LocalBinderSdk implements BinderSdk {
         setConnectionState(ConnectionState.DISCONNECTED);
         // the anonymous connection comes back at once, ready for the next login
         setConnectionState(ConnectionState.CONNECTED);
+    }
+
+    /** The domain served now (several accounts), or null. */
+    String domain() {
+        return domain;
+    }
+
+    /** The user signed in on the domain's account, or null. */
+    String sessionOf(String accountDomain) {
+        if (accountDomain != null && accountDomain.equals(domain)) {
+            return userId;
+        }
+        String[] session = sessions.get(accountDomain);
+        return session == null ? null : session[0];
+    }
+
+    /** Ends the session of the domain's account. */
+    void endSession(String accountDomain) {
+        if (accountDomain != null && accountDomain.equals(domain)) {
+            logOut();
+        } else {
+            sessions.remove(accountDomain);
+        }
     }
 
     private void setConnectionState(ConnectionState state) {
@@ -338,8 +365,30 @@ public class LocalBinderSdk implements BinderSdk {
     public void setFlag(String name, boolean value) {
     }
 
+    /**
+     * Serves the account of config.domain: its session becomes current, the one served before is
+     * kept. No domain: a core of one account; the current session stays, the other sessions and
+     * the accounts list go.
+     */
     @Override
     public void init(Context context, BinderSdkConfig config) {
+        String next = config == null ? null : config.domain;
+        if (next == null) {
+            domain = null;
+            sessions.clear();
+            put("accounts", "", "accounts", new JSONArray());
+            return;
+        }
+        if (next.equals(domain)) {
+            return;
+        }
+        if (userId != null) {
+            sessions.put(domain, new String[]{userId, sessionToken});
+        }
+        String[] session = sessions.remove(next);
+        domain = next;
+        userId = session == null ? null : session[0];
+        sessionToken = session == null ? null : session[1];
     }
 
     @Override

@@ -106,6 +106,7 @@ public class LocalServer {
         TodoFileRequests.register(this);
         FilesRequests.register(this);
         AccountRequests.register(this);
+        MultiAccountRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */
@@ -647,8 +648,6 @@ public class LocalServer {
             }
             throw new ServerError(NOT_FOUND, "No resource " + data.optInt("sequence"));
         });
-        handlers.put("QUERY_ACCOUNT_STATUS", (data, request) ->
-                object("status", data.optString("account_id").equals(core.getDeviceId()) ? "LOGGED_IN" : "LOGGED_OUT"));
         handlers.put("SUBSCRIBE_GROUP", (data, request) ->
                 object("event", new JSONArray().put(object("name", "GROUP_SUBSCRIBED"))));
         handlers.put("UNSUBSCRIBE_GROUP", (data, request) -> {

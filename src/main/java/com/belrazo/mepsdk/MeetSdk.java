@@ -13,6 +13,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.CommonHelper;
+import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.mepsdk.config.ThirdPartyConfig;
 import com.belrazo.mepsdk.impl.MeetSdkImpl;
@@ -62,6 +63,10 @@ public class MeetSdk {
 
     public static void setupDomain(String baseDomain, ServerConfig config) {
         ChatClientDelegateImpl.getInstance().setBaseDomain(baseDomain);
+        // the core keeps a session per account: it serves the domain's one (several accounts only)
+        BinderSdkConfig sdkConfig = new BinderSdkConfig();
+        sdkConfig.domain = isMultiAccountEnabled() ? baseDomain : null;
+        AccountProvider.getBinderSdk().init(appContext, sdkConfig);
     }
 
     public static void setBaseDomain(String baseDomain, ServerConfig config) {

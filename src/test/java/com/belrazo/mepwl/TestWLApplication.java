@@ -3,6 +3,8 @@ package com.belrazo.mepwl;
 import android.app.Activity;
 import android.util.SparseBooleanArray;
 
+import app.link.DeepLinkUtil;
+
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.ui.util.ActivityTracker;
 
@@ -25,6 +27,10 @@ public class TestWLApplication extends WLApplication {
             Field overrides = FeatureConfig.class.getDeclaredField("overrides");
             overrides.setAccessible(true);
             ((SparseBooleanArray) overrides.get(FeatureConfig.getInstance())).put(R.bool.enable_site_name, siteNames());
+            // the process-wide answer DeepLinkUtil keeps for it is read again
+            Field tablet = DeepLinkUtil.class.getDeclaredField("cachedTablet");
+            tablet.setAccessible(true);
+            tablet.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

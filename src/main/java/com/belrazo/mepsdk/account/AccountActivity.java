@@ -9,12 +9,13 @@ import android.widget.ListView;
 import com.belrazo.binder.core.base.BaseActivity;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.util.SessionIntents;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The signed-in accounts; picking one switches to it.
+ * The signed-in accounts; picking one switches to it, or another org's account is added.
  */
 public class AccountActivity extends BaseActivity {
 
@@ -37,5 +38,7 @@ public class AccountActivity extends BaseActivity {
             LoadingActivity.start(this, accounts.get(position));
             finish();
         });
+        // another org's account: the log-in page of the accounts (ActivityRegistry 23)
+        findViewById(R.id.btn_add_account).setOnClickListener(v -> startActivity(SessionIntents.createLoginIntent(this)));
     }
 }

@@ -3,6 +3,7 @@ package com.belrazo.mepsdk.account;
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.ViewModel;
+import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.interactor.Callback;
@@ -38,15 +39,17 @@ public class AccountViewModel extends ViewModel {
             return;
         }
         accountData.setValue(new AccountData(Resource.Status.REQUESTING, null, false, 0));
+        final String current = MepClientInternal.getBaseDomain2();
         MeetSdk.setBaseDomain(domain, ServerConfig.get());
         ApiCallback<Void> linked = new ApiCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
-                AccountManager.getInstance().addAccountWithPhone(domain, loginId, null, isPhone, added());
+                AccountManager.getInstance().addAccountWithPhone(domain, loginId, null, isPhone, added(current));
             }
 
             @Override
             public void onError(int errorCode, String message) {
+                stayOn(current);
                 accountData.setValue(new AccountData(Resource.Status.FAILED, null, false, errorCode));
             }
         };
@@ -66,15 +69,17 @@ public class AccountViewModel extends ViewModel {
             return;
         }
         accountData.setValue(new AccountData(Resource.Status.REQUESTING, null, false, 0));
+        final String current = MepClientInternal.getBaseDomain2();
         MeetSdk.setBaseDomain(domain, ServerConfig.get());
         MeetSdk.loginWithToken(token, new ApiCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
-                AccountManager.getInstance().addAccountWithId(domain, userId, added());
+                AccountManager.getInstance().addAccountWithId(domain, userId, added(current));
             }
 
             @Override
             public void onError(int errorCode, String message) {
+                stayOn(current);
                 accountData.setValue(new AccountData(Resource.Status.FAILED, null, false, errorCode));
             }
         });
@@ -92,16 +97,27 @@ public class AccountViewModel extends ViewModel {
         return existing != null && existing.getStatus() == AccountEntity.LoginStatus.LOGGED_IN;
     }
 
-    private Callback<AccountEntity> added() {
+    /**
+     * Back on the account the app was on (if any), which the screen then switches away from.
+     */
+    private static void stayOn(String current) {
+        if (!TextUtils.isEmpty(current)) {
+            MeetSdk.setupDomain(current, null);
+        }
+    }
+
+    private Callback<AccountEntity> added(final String current) {
         return new Callback<AccountEntity>() {
             @Override
             public void onCompleted(AccountEntity account) {
+                stayOn(current);
                 boolean switching = AccountManager.getInstance().getAccountList().size() > 1;
                 accountData.setValue(new AccountData(Resource.Status.COMPLETED, account, switching, 0));
             }
 
             @Override
             public void onError(int errorCode, String message) {
+                stayOn(current);
                 accountData.setValue(new AccountData(Resource.Status.FAILED, null, false, errorCode));
             }
         };

@@ -36,6 +36,12 @@ public class LoadingActivity extends BaseActivity {
             finish();
             return;
         }
+        if (account.isMyself()) {
+            // the app is on this account already (it has just switched to it)
+            MepClientInternal.showHome(this);
+            finish();
+            return;
+        }
         AccountManager.getInstance().switchAccount2(account, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
