@@ -5,7 +5,8 @@ package com.belrazo.isdk;
  * here): an app with several accounts has one per org domain, each with its own session in the
  * core (LocalBinderSdk serves one domain's at a time). A log-in on a domain makes or refreshes its
  * account: an object (domain, user, org, e-mail, phone, status) listed in the "accounts" list of
- * the object "accounts". An account is logged in while its domain has a session.
+ * the object "accounts". An account is logged in while its domain has a session; its badge counts
+ * its user's unread feeds.
  */
 
 import org.json.JSONArray;
@@ -40,6 +41,13 @@ final class MultiAccountRequests {
             String account = known(s, data);
             String status = core.sessionOf(core.queryString(account, "", "domain")) == null ? "LOGGED_OUT" : "LOGGED_IN";
             core.put(account, "", "status", status);
+            // the badge of an account not on screen: its user's unread feeds
+            String user = core.queryString(account, "", "user_id");
+            int unread = 0;
+            for (String userBoard : core.queryList(user, "", "boards")) {
+                unread += core.queryInt(user, userBoard, "feed_unread_count");
+            }
+            core.put(account, "", "badge_num", unread);
             return LocalServer.object("status", status);
         });
         s.on("READ_ORG_BY_ACCOUNT", (data, request) ->

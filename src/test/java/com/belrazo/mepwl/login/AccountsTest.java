@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.support.design.widget.TabLayout;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,8 +17,8 @@ import android.widget.TextView;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.MeetSdk;
-import com.belrazo.mepsdk.account.AccountActivity;
 import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.TestWLApplication;
 
@@ -24,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,13 +64,35 @@ public class AccountsTest {
         return MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
     }
 
-    /** Ann on acme.example, then Zoe's account added from the accounts screen: Zoe's home. */
+    /** A client's own profile (from the profile tab's card), whose toolbar switches accounts. */
+    private static ActivityController<ProfileDetailsActivity> myProfile(Activity home) throws Exception {
+        TabLayout tabs = home.findViewById(R.id.main_tabs);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.profile_abstract_group).performClick();
+        ActivityController<ProfileDetailsActivity> profile = Robolectric.buildActivity(ProfileDetailsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        LoginTest.idle();
+        return profile;
+    }
+
+    private static View switchAccount(Activity profile) {
+        return ((Toolbar) profile.findViewById(R.id.ext_profile_toolbar)).getMenu().findItem(R.id.menu_account_switch).getActionView();
+    }
+
+    /** The accounts screen, from the client's own profile. */
+    private static Activity accounts(Activity home) throws Exception {
+        ActivityController<ProfileDetailsActivity> profile = myProfile(home);
+        switchAccount(profile.get()).performClick();
+        Activity accounts = LoginTest.next(profile.get());
+        profile.pause().stop();
+        return accounts;
+    }
+
+    /** Zoe, a client on zenith.example, then Max's account on nadir.example added: Max's home. */
     private static Activity twoAccounts() throws Exception {
-        Activity home = logIn(LoginTest.openLogin(), "acme.example", "ann@acme.example", "Ann-pass-1");
-        AccountActivity.start(home);
-        Activity accounts = LoginTest.next(home);
+        Activity accounts = accounts(logIn(LoginTest.openLogin(), "zenith.example", "zoe@zenith.example", "Zoe-pass-1"));
         accounts.findViewById(R.id.btn_add_account).performClick();
-        Activity loading = logIn(LoginTest.next(accounts), "zenith.example", "zoe@zenith.example", "Zoe-pass-1");
+        Activity loading = logIn(LoginTest.next(accounts), "nadir.example", "max@nadir.example", "Max-pass-2");
         return LoginTest.next(loading);
     }
 
@@ -87,50 +113,49 @@ public class AccountsTest {
     @Test
     public void aSecondAccountIsAddedAndOpened() throws Exception {
         assertTrue(LoginTest.isHome(twoAccounts()));
-        assertEquals("MZ1", me());
+        assertEquals("MZ2", me());
         assertEquals(2, AccountManager.getInstance().getAccountList().size());
     }
 
     @Test
-    public void pickingAnAccountSwitchesToIt() throws Exception {
-        Activity zoesHome = twoAccounts();
-        AccountActivity.start(zoesHome);
-        Activity accounts = LoginTest.next(zoesHome);
-        ListView list = accounts.findViewById(R.id.accounts_list);
-        list.performItemClick(null, 0, 0);
-        Activity home = LoginTest.next(LoginTest.next(accounts));
-        assertTrue(LoginTest.isHome(home));
-        assertEquals("U1", me());
+    public void theOtherAccountsUnreadShowAndPickingItSwitchesToIt() throws Exception {
+        ActivityController<ProfileDetailsActivity> profile = myProfile(twoAccounts());
+        TextView badge = switchAccount(profile.get()).findViewById(R.id.tv_action_item_switch_account_badge);
+        assertEquals("2", badge.getText().toString());
+        switchAccount(profile.get()).performClick();
+        Activity accounts = LoginTest.next(profile.get());
+        profile.pause().stop();
+        ((ListView) accounts.findViewById(R.id.accounts_list)).performItemClick(null, 0, 0);
+        assertTrue(LoginTest.isHome(LoginTest.next(LoginTest.next(accounts))));
+        assertEquals("MZ1", me());
     }
 
     @Test
     public void loggingOutOfOneAccountOpensTheNext() throws Exception {
-        Activity zoesHome = twoAccounts();
-        TabLayout tabs = zoesHome.findViewById(R.id.main_tabs);
+        Activity maxsHome = twoAccounts();
+        TabLayout tabs = maxsHome.findViewById(R.id.main_tabs);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         shadowOf(Looper.getMainLooper()).idle();
-        zoesHome.findViewById(R.id.profile_logout).performClick();
+        maxsHome.findViewById(R.id.profile_logout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(LoginTest.isHome(LoginTest.next(zoesHome)));
-        assertEquals("U1", me());
+        assertTrue(LoginTest.isHome(LoginTest.next(maxsHome)));
+        assertEquals("MZ1", me());
         assertEquals(1, AccountManager.getInstance().getAccountList().size());
     }
 
     @Test
     public void anAccountAddedAgainIsDeletedBeforeLoggingIn() throws Exception {
-        Activity zoesHome = twoAccounts();
-        AccountActivity.start(zoesHome);
-        Activity accounts = LoginTest.next(zoesHome);
+        Activity accounts = accounts(twoAccounts());
         accounts.findViewById(R.id.btn_add_account).performClick();
         Activity login = LoginTest.next(accounts);
-        enterPortal(login, "acme.example");
+        enterPortal(login, "zenith.example");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(login.getString(R.string.You_need_to_log_out_before_you_can_log_in_with_a_different_account),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         LoginTest.idle();
-        assertEquals(null, AccountManager.getInstance().findAccountByDomain("acme.example"));
-        assertEquals("MZ1", me());
+        assertEquals(null, AccountManager.getInstance().findAccountByDomain("zenith.example"));
+        assertEquals("MZ2", me());
         assertTrue(login.findViewById(R.id.login_email).isShown());
     }
 }
