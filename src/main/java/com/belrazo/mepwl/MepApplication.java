@@ -41,6 +41,7 @@ import com.belrazo.binder.core.base.BaseActivity2;
 import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.config.BinderConfig;
 import com.belrazo.binder.model.entity.AccountEntity;
+import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.app.AppResources;
@@ -75,6 +76,7 @@ import com.belrazo.mepwl.biometric.BiometricHelper;
 import com.belrazo.mepwl.config.EnvironmentConfig;
 import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.mepwl.login.AddAccountActivity;
+import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
 import com.belrazo.mepwl.meet.MeetEventHandler;
 import com.belrazo.mepwl.notification.MEPNotificationActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
@@ -1244,6 +1246,30 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
         ((MeetSdkImpl)MeetSdk.getSdk()).setMeetEventHandler(new MeetEventHandler());
 
         MeetUriHandler.enabled = FeatureConfig.getInstance().isEnabled(R.bool.enable_site_name);
+        // Back in the foreground, a meeting link found on the clipboard is offered (its dialog
+        // is the confirmation, so the join screen opens without asking again).
+        ((MeetSdkImpl)MeetSdk.getSdk()).setContextListener(context -> {
+            if (MeetUriHandler.enabled) {
+                MeetUriHandler.getInstance().checkUriFromClipboard(context, new MeetUriHandler.UriActionListener() {
+                    @Override
+                    public void onLinkAccepted(Context context, Uri uri, String host, String sessionKey) {
+                        HandleJoinMeetActivity.launch(context, uri, host, sessionKey);
+                    }
+
+                    @Override
+                    public void onSessionRequired(Context context, String host, UserBinder binder) {
+                    }
+
+                    @Override
+                    public void onCompleted4() {
+                    }
+
+                    @Override
+                    public void onFailed() {
+                    }
+                });
+            }
+        });
         BinderConfig.getInstance().setWebFileEnabled(FeatureConfig.getInstance().isEnabled(R.bool.enable_add_web_file));
 
         ActivityRegistry.register(8, MXStackActivity.class);

@@ -1,0 +1,114 @@
+package com.belrazo.mepwl.meet;
+
+import static com.belrazo.mepwl.integration.AppLinkTest.idle;
+import static com.belrazo.mepwl.integration.AppLinkTest.meetingInProgress;
+import static com.belrazo.mepwl.integration.AppLinkTest.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.ProcessLifecycleOwner;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belrazo.binder.model.entity.AccountEntity;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.mepsdk.MeetSdk;
+import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepsdk.util.ClipboardUtil;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.TestWLApplication;
+import com.belrazo.mepwl.login.LoginTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** S16: back in the app (site-name build), a meeting link copied meanwhile is offered for joining. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestWLApplication.SiteNames.class, qualifiers = "w400dp-h760dp-xhdpi")
+public class ClipboardMeetLinkTest {
+
+    private final LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+
+    @Before
+    @After
+    public void noAccounts() {
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        for (AccountEntity account : AccountManager.getInstance().getAccountList()) {
+            AccountManager.getInstance().deleteAccount2(account, null);
+        }
+        MeetSdk.logoutAccount(null);
+    }
+
+    /** Ann signed in with her portal; her home screen, the link of her running meeting copied in another app, and back. */
+    private AlertDialog backWithMeetingLinkCopied(String[] code) throws Exception {
+        Activity login = LoginTest.openLogin();
+        ((EditText) login.findViewById(R.id.login_site_name)).setText("acme.example");
+        login.findViewById(R.id.login_continue).performClick();
+        LoginTest.idle();
+        ((EditText) login.findViewById(R.id.login_email)).setText("ann@acme.example");
+        ((EditText) login.findViewById(R.id.login_password)).setText("Ann-pass-1");
+        login.findViewById(R.id.login_button).performClick();
+        Intent intent = null;
+        for (int i = 0; intent == null && i < 50; i++) {
+            LoginTest.idle();
+            intent = shadowOf(login).getNextStartedActivity();
+        }
+        ActivityController<? extends Activity> home = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        idle();
+        code[0] = meetingInProgress().getMeetSessionKey();
+
+        home.pause().stop();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        ClipboardUtil.copyToClipboard(RuntimeEnvironment.getApplication(), "https://acme.example/meet?action=join&sessioncode=" + code[0]);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        home.start().resume();
+        idle();
+        AlertDialog detected = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.get().getString(R.string.Do_you_want_to_use_this_link_to_join_the_meeting),
+                ((TextView) detected.findViewById(android.R.id.message)).getText().toString());
+        return detected;
+    }
+
+    private static String clipboard() {
+        return ClipboardUtil.readClipboardText(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void joinJoinsTheMeetingOfTheCopiedLink() throws Exception {
+        String[] code = new String[1];
+        backWithMeetingLinkCopied(code).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(HandleJoinMeetActivity.class);
+        try {
+            assertEquals(code[0], LiveMeetManager.getInstance().getMeetId());
+            assertNull(clipboard());
+        } finally {
+            LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+            idle();
+        }
+    }
+
+    @Test
+    public void dismissJoinsNothing() throws Exception {
+        backWithMeetingLinkCopied(new String[1]).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(LiveMeetManager.isMeetInProgress());
+    }
+}
