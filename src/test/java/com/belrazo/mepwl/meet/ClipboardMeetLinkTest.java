@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.meet;
 
+import static com.belrazo.mepwl.integration.AppLinkTest.dialog;
 import static com.belrazo.mepwl.integration.AppLinkTest.idle;
 import static com.belrazo.mepwl.integration.AppLinkTest.meetingInProgress;
 import static com.belrazo.mepwl.integration.AppLinkTest.next;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LifecycleRegistry;
 import android.arch.lifecycle.ProcessLifecycleOwner;
@@ -55,8 +57,8 @@ public class ClipboardMeetLinkTest {
         MeetSdk.logoutAccount(null);
     }
 
-    /** Ann signed in with her portal; her home screen, the link of her running meeting copied in another app, and back. */
-    private AlertDialog backWithMeetingLinkCopied(String[] code) throws Exception {
+    /** Ann signed in with her portal: her home screen. */
+    private ActivityController<? extends Activity> home() throws Exception {
         Activity login = LoginTest.openLogin();
         ((EditText) login.findViewById(R.id.login_site_name)).setText("acme.example");
         login.findViewById(R.id.login_continue).performClick();
@@ -72,15 +74,25 @@ public class ClipboardMeetLinkTest {
         ActivityController<? extends Activity> home = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);
         idle();
-        code[0] = meetingInProgress().getMeetSessionKey();
+        return home;
+    }
 
+    /** A text copied in another app, and back to the app's screen: the dialog shown, if any. */
+    private Dialog backWithCopied(ActivityController<? extends Activity> home, String text) {
         home.pause().stop();
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        ClipboardUtil.copyToClipboard(RuntimeEnvironment.getApplication(), "https://acme.example/meet?action=join&sessioncode=" + code[0]);
+        ClipboardUtil.copyToClipboard(RuntimeEnvironment.getApplication(), text);
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);
         home.start().resume();
         idle();
-        AlertDialog detected = (AlertDialog) ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The link of Ann's running meeting (its session code in code[0]) copied: the dialog that asks. */
+    private AlertDialog backWithMeetingLinkCopied(String[] code) throws Exception {
+        ActivityController<? extends Activity> home = home();
+        code[0] = meetingInProgress().getMeetSessionKey();
+        AlertDialog detected = (AlertDialog) backWithCopied(home, "https://acme.example/meet?action=join&sessioncode=" + code[0]);
         assertEquals(home.get().getString(R.string.Do_you_want_to_use_this_link_to_join_the_meeting),
                 ((TextView) detected.findViewById(android.R.id.message)).getText().toString());
         return detected;
@@ -102,6 +114,13 @@ public class ClipboardMeetLinkTest {
             LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
             idle();
         }
+    }
+
+    @Test
+    public void aCopiedLinkThatIsNoMeetingIsLeftAlone() throws Exception {
+        backWithCopied(home(), "https://acme.example/applink/home");
+        assertFalse(dialog().contains(RuntimeEnvironment.getApplication().getString(R.string.Do_you_want_to_use_this_link_to_join_the_meeting)));
+        assertEquals("https://acme.example/applink/home", clipboard());
     }
 
     @Test
