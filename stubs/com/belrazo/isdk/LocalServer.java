@@ -269,6 +269,11 @@ public class LocalServer {
         return outbox;
     }
 
+    /** The domain's account is logged out elsewhere (another device, an admin): its session ends. */
+    public void endSession(String domain) {
+        core.endSession(domain);
+    }
+
     Message send(String to, String subject, String code, String token, String text) {
         Message message = new Message(to, subject, code, token, text);
         outbox.add(message);

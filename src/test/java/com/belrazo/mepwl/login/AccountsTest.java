@@ -52,7 +52,7 @@ public class AccountsTest {
         LoginTest.idle();
     }
 
-    private static Activity logIn(Activity login, String portal, String email, String password) throws Exception {
+    static Activity logIn(Activity login, String portal, String email, String password) throws Exception {
         enterPortal(login, portal);
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
@@ -60,7 +60,7 @@ public class AccountsTest {
         return LoginTest.next(login);
     }
 
-    private static String me() {
+    static String me() {
         return MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
     }
 
@@ -89,7 +89,7 @@ public class AccountsTest {
     }
 
     /** Zoe, a client on zenith.example, then Max's account on nadir.example added: Max's home. */
-    private static Activity twoAccounts() throws Exception {
+    static Activity twoAccounts() throws Exception {
         Activity accounts = accounts(logIn(LoginTest.openLogin(), "zenith.example", "zoe@zenith.example", "Zoe-pass-1"));
         accounts.findViewById(R.id.btn_add_account).performClick();
         Activity loading = logIn(LoginTest.next(accounts), "nadir.example", "max@nadir.example", "Max-pass-2");

@@ -8,6 +8,7 @@ import com.belrazo.isdk.BinderSdk;
 import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.isdk.json.JsonData;
 import com.belrazo.isdk.json.JsonResponse;
+import com.belrazo.mepsdk.MeetSdk;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,14 @@ public class AccountInteractorImpl implements AccountInteractor {
         req.setRequestId(UUID.randomUUID().toString());
         req.putData("account_id", account.getAccountId());
         req.putData("notification_enabled", notify);
-        sdk.execute(req, (response, tag) -> complete(response, callback));
+        // with notification on, the app hears that its signed-in user is gone (as MeetSdk.unlinkDevice tells it)
+        final boolean signedIn = notify && account.isMyself();
+        sdk.execute(req, (response, tag) -> {
+            complete(response, callback);
+            if (signedIn && response.isSuccess()) {
+                MeetSdk.getSdk().notifyLoggedOut();
+            }
+        });
     }
 
     private static void complete(JsonResponse response, Callback<Void> callback) {

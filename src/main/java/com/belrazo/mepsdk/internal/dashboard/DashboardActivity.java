@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.belrazo.binder.core.base.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity2;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.dashboard.DashboardFragment;
 
 /**
  * The home window of a muted (dashboard only) session; the dashboard fills R.id.main_content.
  */
-public class DashboardActivity extends BaseActivity {
+public class DashboardActivity extends BaseActivity2 {
 
     public static Intent createIntent(Context context) {
         Intent intent = new Intent(context, DashboardActivity.class);

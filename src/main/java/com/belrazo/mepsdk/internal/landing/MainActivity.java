@@ -10,7 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.belrazo.binder.core.base.BaseActivity;
+import com.belrazo.binder.core.base.BaseActivity2;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.binderlist.ContactsFragment;
@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.binderlist.ContactsFragment;
  * contacts tab the action bar's search box puts the tab in search mode and passes it the keyword,
  * and the menu invites a client or a colleague.
  */
-public class MainActivity extends BaseActivity implements TabLayout.OnTabSelectedListener {
+public class MainActivity extends BaseActivity2 implements TabLayout.OnTabSelectedListener {
     private final MainTabsAdapter adapter = new MainTabsAdapter();
 
     public static Intent createIntent(Context context) {
