@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
@@ -108,6 +109,14 @@ public class AccountsTest {
         Activity login = LoginTest.openLogin();
         enterPortal(login, "nowhere.example");
         assertEquals(login.getString(R.string.Portal_URL_not_found), ((TextView) login.findViewById(R.id.tv_url_error_msg)).getText().toString());
+    }
+
+    @Test
+    public void thePortalUrlHelpSaysWhereToFindIt() throws Exception {
+        Activity login = LoginTest.openLogin();
+        login.findViewById(R.id.tv_portal_url_help).performClick();
+        TextView help = LoginTest.next(login).findViewById(R.id.tv_title_portal_url_help);
+        assertEquals(login.getString(R.string.Open_Belrazo_in_your_desktop_browser_to_find_your_Portal_URL, AppResources.getAppName()), help.getText().toString());
     }
 
     @Test
