@@ -28,14 +28,20 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class QuickConnectTest {
 
-    @Test
-    public void tappingMyQrCodeShowsItFullScreenWithANewQrToken() {
+    /** A new user with a QR code, on the home window's profile tab. */
+    public static MainActivity profileTabWithMyQrCode() {
         AppLinkTest.signUpAndLogIn();
         MyProfileInteractorImpl.getInstance().createUserTag2("qrcode_url", "https://acme.example/qr/sam", null);
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         TabLayout tabs = home.findViewById(R.id.main_tabs);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    @Test
+    public void tappingMyQrCodeShowsItFullScreenWithANewQrToken() {
+        MainActivity home = profileTabWithMyQrCode();
         home.findViewById(R.id.item_personal_qrcode).performClick();
         assertNull(MyProfileInteractorImpl.getInstance().getCurrentUser().getQrToken());
         home.findViewById(R.id.iv_qr_code).performClick();

@@ -20,13 +20,11 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.mepsdk.MeetSdk;
-import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.util.ClipboardUtil;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.TestWLApplication;
+import com.belrazo.mepwl.login.AccountsTest;
 import com.belrazo.mepwl.login.LoginTest;
 
 import org.junit.After;
@@ -51,10 +49,7 @@ public class ClipboardMeetLinkTest {
     @After
     public void noAccounts() {
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        for (AccountEntity account : AccountManager.getInstance().getAccountList()) {
-            AccountManager.getInstance().deleteAccount2(account, null);
-        }
-        MeetSdk.logoutAccount(null);
+        new AccountsTest().noAccounts();
     }
 
     /** Ann signed in with her portal: her home screen. */
