@@ -276,6 +276,24 @@ public class TodoTest {
         assertTrue(texts(again.getAdapter().getView(0, null, again)).contains("Pay rent"));
     }
 
+    /** A row dragged by its handle onto the first row moves there, in the binder's own order. */
+    @Test
+    public void draggingATodoToTheTopReordersTheBinder() {
+        addTodo("Water plants");
+        addTodo("Pay rent");
+        addTodo("Call mom");
+        ListView list = open(TodoListFragment.class).findViewById(android.R.id.list);
+        View from = list.getChildAt(2), to = list.getChildAt(0);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            View at = action == MotionEvent.ACTION_DOWN ? from : to;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.getLeft() + 10, at.getTop() + at.getHeight() / 2, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView again = open(TodoListFragment.class).findViewById(android.R.id.list);
+        assertTrue(texts(again.getAdapter().getView(0, null, again)).contains("Call mom"));
+        assertTrue(texts(again.getAdapter().getView(1, null, again)).contains("Water plants"));
+    }
+
     @Test
     public void settingATodosReminderTakesADayAndATime() {
         BinderTodo todo = addTodo("Water plants");

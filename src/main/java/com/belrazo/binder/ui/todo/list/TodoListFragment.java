@@ -642,12 +642,11 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
         super.getListView().setOnItemClickListener(this);
 
         ((DragSortListView) super.getListView()).setDropListener(dropListener);
-        // One controller serves as both float view manager and touch listener. Dragging stays
-        // disabled after setup.
+        // One controller serves as both float view manager and touch listener.
         DragSortController dragController = createDragController((DragSortListView) super.getListView());
         ((DragSortListView) super.getListView()).setFloatViewManager(dragController);
         ((DragSortListView) super.getListView()).setOnTouchListener(dragController);
-        ((DragSortListView) super.getListView()).setDragEnabled(false);
+        ((DragSortListView) super.getListView()).setDragEnabled(true);
 
         super.getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
