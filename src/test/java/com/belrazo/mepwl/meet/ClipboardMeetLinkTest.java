@@ -20,12 +20,17 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.util.ClipboardUtil;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.TestWLApplication;
 import com.belrazo.mepwl.login.AccountsTest;
 import com.belrazo.mepwl.login.LoginTest;
+
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,9 +50,20 @@ public class ClipboardMeetLinkTest {
 
     private final LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
 
+    /** The board of the meeting a test started; it is ended after the test, or Ann's next home screen pulses for ever. */
+    private String meeting;
+
     @Before
     @After
     public void noAccounts() {
+        if (meeting != null) {
+            ApiRequest end = new ApiRequest("MEET_END");
+            end.setRequestId(UUID.randomUUID().toString());
+            end.setObjectId(meeting);
+            AccountProvider.getBinderSdk().execute(end, (response, id) -> { });
+            meeting = null;
+            idle();
+        }
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         new AccountsTest().noAccounts();
     }
@@ -86,7 +102,9 @@ public class ClipboardMeetLinkTest {
     /** The link of Ann's running meeting (its session code in code[0]) copied: the dialog that asks. */
     private AlertDialog backWithMeetingLinkCopied(String[] code) throws Exception {
         ActivityController<? extends Activity> home = home();
-        code[0] = meetingInProgress().getMeetSessionKey();
+        UserBinder meet = meetingInProgress();
+        meeting = meet.getBoardId();
+        code[0] = meet.getMeetSessionKey();
         AlertDialog detected = (AlertDialog) backWithCopied(home, "https://acme.example/meet?action=join&sessioncode=" + code[0]);
         assertEquals(home.get().getString(R.string.Do_you_want_to_use_this_link_to_join_the_meeting),
                 ((TextView) detected.findViewById(android.R.id.message)).getText().toString());
