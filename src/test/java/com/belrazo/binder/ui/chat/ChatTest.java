@@ -390,12 +390,12 @@ public class ChatTest {
     @Test
     public void copyAMessageToAnotherChat() throws Exception {
         Done<UserBinder> archive = new Done<>();
-        new UserBindersInteractorImpl().createBinder("Archive", archive);
+        new UserBindersInteractorImpl().createBinder("Kept messages", archive);
         Activity screen = open();
         send(screen, "Ship it Friday");
         menu(screen, "Ship it Friday");
         choose("Copy to");
-        pickChat(screen, "Archive");
+        pickChat(screen, "Kept messages");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(rows(open(archive.value.getBoardId())).contains("Ship it Friday"));
