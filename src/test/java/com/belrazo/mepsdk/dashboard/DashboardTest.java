@@ -22,6 +22,7 @@ import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.core.SessionManager;
 import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.binder.ui.call.session.CallSessionHolder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -29,8 +30,12 @@ import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.browser.BrowserActivity;
+import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.subscription.GeneralFeedDetailActivity;
+import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
+import com.belrazo.mepsdk.meetedit.MeetDetailsFragment;
+import com.belrazo.mepsdk.transaction.TransactionListActivity;
 import com.belrazo.mepwl.splash.SplashActivity;
 
 import java.util.ArrayList;
@@ -130,11 +135,69 @@ public class DashboardTest {
     }
 
     @Test
+    public void moreProjectsListsTheGroupConversationsAndARowOpensItsChat() {
+        DashboardActivity screen = open();
+        screen.findViewById(R.id.layout_project_more).performClick();
+        Intent intent = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(ProjectListFragment.class.getName(), intent.getStringExtra("primary_fragment_clazz"));
+        RecyclerView list = primaryList(intent);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(texts(list).contains("Design crew"));
+        list.getChildAt(0).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent chat = Shadows.shadowOf(screen.getApplication()).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("UB42", chat.getStringExtra("binder_item_id"));
+    }
+
+    @Test
     public void theActionItemsCardCountsOpenTransactions() {
         DashboardActivity screen = open();
         assertEquals("1", ((TextView) screen.findViewById(R.id.tv_count_1)).getText().toString());
         assertEquals("1", ((TextView) screen.findViewById(R.id.tv_count_2)).getText().toString());
         assertEquals(screen.getString(R.string.Transaction), ((TextView) screen.findViewById(R.id.tv_item_1)).getText().toString());
+    }
+
+    @Test
+    public void theTransactionsOpenTheListOfActionItemsAndATapOpensItsChat() {
+        DashboardActivity screen = open();
+        screen.findViewById(R.id.layout_action_items).performClick();
+        Intent intent = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(TransactionListActivity.class.getName(), intent.getComponent().getClassName());
+        RecyclerView list = primaryList(intent);
+        // the guide row, then the binder with an open to-do
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(texts(list.getChildAt(1)).contains("Send the receipts"));
+        list.getChildAt(1).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent chat = Shadows.shadowOf(screen.getApplication()).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("HDUB1", chat.getStringExtra("binder_item_id"));
+    }
+
+    @Test
+    public void theActionItemsCardOpensTheActionItems() {
+        DashboardActivity screen = open();
+        View card = screen.findViewById(R.id.ex_action_item_layout);
+        assertTrue(texts(card).contains("1 action item"));
+        card.performClick();
+        Intent intent = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActionItemFragment.class.getName(), intent.getStringExtra("primary_fragment_clazz"));
+        assertTrue(texts(primaryList(intent)).contains("Send the receipts"));
+    }
+
+    private static RecyclerView primaryList(Intent intent) {
+        MXStackActivity stack;
+        try {
+            stack = (MXStackActivity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) stack.getSupportFragmentManager().findFragmentByTag("fragment_tag_primary").getView();
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 800);
+        return list;
     }
 
     @Test
@@ -170,6 +233,29 @@ public class DashboardTest {
         meets.measure(0, 0);
         meets.layout(0, 0, 400, 800);
         assertTrue(texts(meets).contains("Roadmap review"));
+        // a tap opens the meeting's details
+        meets.getChildAt(0).performClick();
+        Intent details = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(MeetDetailsFragment.class.getName(), details.getStringExtra("primary_fragment_clazz"));
+        MXStackActivity page = Robolectric.buildActivity(MXStackActivity.class, details).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(page.getWindow().getDecorView()).contains("Roadmap review"));
+    }
+
+    @Test
+    public void aRelationWithNoChatGetsOneAndItsRowOpensIt() {
+        logIn("hal@acme.example", "Hal-pass-1");
+        DashboardActivity screen = open();
+        RecyclerView team = screen.findViewById(R.id.recyclerView_team_members);
+        team.measure(0, 0);
+        team.layout(0, 0, 400, 800);
+        assertEquals("Hedy Diaz", ((TextView) ((ViewGroup) team.getChildAt(0)).getChildAt(0)).getText().toString());
+        team.getChildAt(0).performClick();
+        Intent chat = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        // the 1:1 chat the dashboard made for the relation
+        UserBinder binder = SessionManager.getInstance().getContactCache().findConversationWith("HD2");
+        assertEquals(binder.getId(), chat.getStringExtra("binder_item_id"));
     }
 
     @Test
@@ -223,6 +309,22 @@ public class DashboardTest {
         Intent chat = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(GeneralFeedDetailActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("B42", chat.getStringExtra("binder_object_id"));
+    }
+
+    @Test
+    public void moreInYourFeedListsTheSubscriptions() throws Exception {
+        post("B42", "Coffee at four", null);
+        DashboardActivity screen = open();
+        RecyclerView feed = (RecyclerView) ((ViewGroup) screen.findViewById(R.id.item_your_feed)).getChildAt(1);
+        feed.scrollToPosition(feed.getAdapter().getItemCount() - 1);
+        feed.measure(0, 0);
+        feed.layout(0, 0, 400, 800);
+        View more = feed.getChildAt(feed.getChildCount() - 1);
+        assertEquals(screen.getString(R.string.More), ((TextView) more).getText().toString());
+        more.performClick();
+        Intent intent = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(SubscriptionsActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(texts(primaryList(intent)).contains("Coffee at four"));
     }
 
     @Test
