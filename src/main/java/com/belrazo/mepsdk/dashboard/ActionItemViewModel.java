@@ -20,8 +20,16 @@ import java.util.List;
 public class ActionItemViewModel extends ViewModel {
     private final MutableLiveData<List<UserBinder>> actionItems = new MutableLiveData<>();
     private final ObservableInt newCount = new ObservableInt();
+    private boolean loaded;
 
+    /**
+     * Read the first time a screen asks for them.
+     */
     public LiveData<List<UserBinder>> getActionItems() {
+        if (!loaded) {
+            loaded = true;
+            reload(null);
+        }
         return actionItems;
     }
 

@@ -1650,7 +1650,6 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         MepClientInternal.getStateFlag().addOnPropertyChangedCallback(propertyChangedCallback);
 
         actionItemViewModel.getActionItems().observe(this, actionItemsObserver);
-        actionItemViewModel.reload(null);
     }
 
     @Override
