@@ -110,6 +110,7 @@ public class LocalServer {
         LandingRequests.register(this);
         GuestRequests.register(this);
         MultiAccountRequests.register(this);
+        MeetRoomRequests.register(this);
     }
 
     /** Serves a request type; each area of the app adds its own. */

@@ -26,7 +26,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belrazo.binder.common.PendingState;
+import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.MeetRecording;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
+import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
@@ -641,6 +646,14 @@ public class MeetingsTabTest {
     public void theRingOfAMeetingNamesItsHostAndDeclineClosesIt() {
         String topic = "Escalation " + System.nanoTime();
         startedByNoel(topic);
+        FragmentActivity ring = ring(topic);
+        assertEquals("Noel Ito", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
+        ring.findViewById(R.id.btn_decline).performClick();
+        assertTrue(ring.isFinishing());
+    }
+
+    /** The ring screen of a meeting on Nia's Meetings tab. */
+    private FragmentActivity ring(String topic) {
         MainActivity home = openMeetingsTab();
         RecyclerView meets = meetList(home);
         for (int i = 0; i < meets.getChildCount(); i++) {
@@ -648,10 +661,62 @@ public class MeetingsTabTest {
                 RingCallManager.getInstance().startRing((UserBinder) meets.getChildAt(i).getTag());
             }
         }
-        FragmentActivity ring = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertEquals("Noel Ito", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
-        ring.findViewById(R.id.btn_decline).performClick();
+        return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Nia leaves the meeting and Noel, its host, ends it. */
+    private static void endedByNoel(UserBinder meet) {
+        LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
+        logIn("noel@acme.example", "Noel-pass-6");
+        ApiRequest end = new ApiRequest("MEET_END");
+        end.setObjectId(meet.getBoardId());
+        AccountProvider.getBinderSdk().execute(end, null);
+        logIn("nia@acme.example", "Nia-pass-5");
+    }
+
+    @Test
+    public void acceptingTheRingOfAMeetingInProgressJoinsIt() {
+        String topic = "Incident " + System.nanoTime();
+        UserBinder meet = startedByNoel(topic);
+        FragmentActivity ring = ring(topic);
+        ring.findViewById(R.id.btn_accept).performClick();
         assertTrue(ring.isFinishing());
+        start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        try {
+            assertEquals(meet.getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId());
+            assertTrue(LiveMeetManager.getInstance().getMyRoster().isMyself());
+        } finally {
+            endedByNoel(meet);
+        }
+    }
+
+    /** The meeting ran and ended: Nia's accept knocks, and she joins once Noel starts it again and admits her. */
+    @Test
+    public void acceptingTheRingOfAMeetingNotRunningWaitsUntilTheHostAdmits() {
+        String topic = "Retro " + System.nanoTime();
+        UserBinder meet = startedByNoel(topic);
+        endedByNoel(meet);
+        FragmentActivity ring = ring(topic);
+        ring.findViewById(R.id.btn_accept).performClick();
+        FragmentActivity join = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(join.getString(R.string.Waiting_for_the_host_to_let_you_in), ((TextView) join.findViewById(R.id.tv_join_status)).getText().toString());
+        BinderSdk sdk = AccountProvider.getBinderSdk();
+        String knock = sdk.queryList(meet.getBoardId(), "", "waiting_users").get(0);
+        assertEquals("pending", sdk.queryString(meet.getBoardId(), knock, "waiting_user_status"));
+        logIn("noel@acme.example", "Noel-pass-6");
+        ApiRequest start = new ApiRequest("MEET_START");
+        start.putData("board_id", meet.getBoardId());
+        sdk.execute(start, null);
+        logIn("nia@acme.example", "Nia-pass-5");
+        try {
+            // Noel's admit, as the waiting row sends it (MeetControlTest); the stand-in tells Nia's app at once
+            new BinderInteractorImpl(new Binder(meet.getBoardId())).setRoomUserStatus(new MeetRecording(sdk, meet.getBoardId(), knock), PendingState.approved, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(join.isFinishing());
+            assertEquals(meet.getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId());
+        } finally {
+            endedByNoel(meet);
+        }
     }
 
     @Test

@@ -41,6 +41,7 @@ import com.belrazo.mepsdk.calendar.MeetingsTabTest;
 import com.belrazo.mxcb.CbController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -317,6 +318,20 @@ public class MeetControlTest {
         LiveMeetManager.getInstance().mutePeers(java.util.Collections.<MeetParticipant>singletonList(noel), null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(noel.isMuted());
+    }
+
+    /** Olga's org lets its hosts hold a meeting for 10 minutes: then the meeting ends for everyone. */
+    @Test
+    public void aMeetingEndsWhenItsHostsDurationLimitHasPassed() {
+        logIn("olga@owl.example", "Olga-pass-1");
+        meet = MeetingsTabTest.schedule("Town hall " + System.nanoTime(), System.currentTimeMillis() + 600000, null);
+        startAndOpen();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
+        assertTrue(LiveMeetManager.isMeetInProgress());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertFalse(LiveMeetManager.isMeetInProgress());
+        assertTrue(sdk.queryBoolean(meet.getBoardId(), "", "session_ended"));
+        assertTrue(screen.isFinishing());
     }
 
     /** The audio the mute button joins plays on the speaker when the meet settings say so. */
