@@ -3,7 +3,8 @@ package com.belrazo.isdk;
 /*
  * Stand-in for the meeting server's rooms and clock, which can't be had here. A meet key names
  * its meeting's room: CHECK_PERSONAL_ROOM answers for a personal room (a board with is_meet_room)
- * only, SUBSCRIBE_PERSONAL_MEET_ROOM for any meeting. A session that starts under a host whose org
+ * only, SUBSCRIBE_PERSONAL_MEET_ROOM for any meeting; the subscribers of a session's key
+ * (SUBSCRIBE_MEET_ROOM, a ring) hear MEET_ENDED when it ends. A session that starts under a host whose org
  * limits hosted meetings (tag Host_Meet_Duration_Limit, ms) expires when that time has passed on
  * the device's clock: its subscribers hear SESSION_EXPIRED.
  */
@@ -32,6 +33,15 @@ final class MeetRoomRequests {
             return object("board_id", board);
         });
         s.on("SUBSCRIBE_PERSONAL_MEET_ROOM", (data, request) -> object("board_id", room(s, data.optString("meet_key"))));
+        // the ring of a meeting hears of its session under the session's key
+        s.on("SUBSCRIBE_MEET_ROOM", (data, request) -> object("event", new JSONArray()));
+        LocalServer.Handler end = s.handler("MEET_END");
+        s.on("MEET_END", (data, request) -> {
+            JSONObject reply = end.handle(data, request);
+            String key = s.core.queryString(request.optString("object_id"), "", "session_key");
+            s.core.notifyEvents("SUBSCRIBE_MEET_ROOM", key, new JSONArray().put(object("name", "MEET_ENDED")));
+            return reply;
+        });
         LocalServer.Handler start = s.handler("MEET_START");
         s.on("MEET_START", (data, request) -> {
             JSONObject reply = start.handle(data, request);

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import java.time.Duration;
 import com.belrazo.binder.core.AccountProvider;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -690,30 +692,77 @@ public class MeetingsTabTest {
         }
     }
 
-    /** The meeting ran and ended: Nia's accept knocks, and she joins once Noel starts it again and admits her. */
-    @Test
-    public void acceptingTheRingOfAMeetingNotRunningWaitsUntilTheHostAdmits() {
-        String topic = "Retro " + System.nanoTime();
-        UserBinder meet = startedByNoel(topic);
+    /**
+     * Nia accepts the ring of a meeting that ran and ended (Noel hosts it): her accept knocks in its
+     * waiting room and the join screen waits; gives her knock.
+     */
+    private MeetRecording knockOnTheRingOf(UserBinder meet, String topic) {
         endedByNoel(meet);
-        FragmentActivity ring = ring(topic);
-        ring.findViewById(R.id.btn_accept).performClick();
-        FragmentActivity join = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ring(topic).findViewById(R.id.btn_accept).performClick();
+        join = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(join.getString(R.string.Waiting_for_the_host_to_let_you_in), ((TextView) join.findViewById(R.id.tv_join_status)).getText().toString());
         BinderSdk sdk = AccountProvider.getBinderSdk();
         String knock = sdk.queryList(meet.getBoardId(), "", "waiting_users").get(0);
         assertEquals("pending", sdk.queryString(meet.getBoardId(), knock, "waiting_user_status"));
+        return new MeetRecording(sdk, meet.getBoardId(), knock);
+    }
+
+    private FragmentActivity join;
+
+    /** Noel's answer to a knock, as the waiting row sends it (MeetControlTest); the stand-in tells Nia's app at once. */
+    private static void answer(UserBinder meet, MeetRecording knock, PendingState state) {
+        new BinderInteractorImpl(new Binder(meet.getBoardId())).setRoomUserStatus(knock, state, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void acceptingTheRingOfAMeetingNotRunningWaitsUntilTheHostAdmits() {
+        String topic = "Retro " + System.nanoTime();
+        UserBinder meet = startedByNoel(topic);
+        MeetRecording knock = knockOnTheRingOf(meet, topic);
         logIn("noel@acme.example", "Noel-pass-6");
         ApiRequest start = new ApiRequest("MEET_START");
         start.putData("board_id", meet.getBoardId());
-        sdk.execute(start, null);
+        AccountProvider.getBinderSdk().execute(start, null);
         logIn("nia@acme.example", "Nia-pass-5");
         try {
-            // Noel's admit, as the waiting row sends it (MeetControlTest); the stand-in tells Nia's app at once
-            new BinderInteractorImpl(new Binder(meet.getBoardId())).setRoomUserStatus(new MeetRecording(sdk, meet.getBoardId(), knock), PendingState.approved, null);
-            shadowOf(Looper.getMainLooper()).idle();
+            answer(meet, knock, PendingState.approved);
             assertTrue(join.isFinishing());
             assertEquals(meet.getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId());
+        } finally {
+            endedByNoel(meet);
+        }
+    }
+
+    @Test
+    public void aKnockTheHostDeniesClosesTheJoinScreen() {
+        String topic = "Audit " + System.nanoTime();
+        UserBinder meet = startedByNoel(topic);
+        answer(meet, knockOnTheRingOf(meet, topic), PendingState.denied);
+        assertTrue(join.isFinishing());
+        assertEquals(join.getString(R.string.Access_denied), ShadowToast.getTextOfLatestToast());
+        assertFalse(LiveMeetManager.isMeetInProgress());
+    }
+
+    @Test
+    public void theRingClosesWhenTheHostEndsTheMeeting() {
+        String topic = "Drill " + System.nanoTime();
+        UserBinder meet = startedByNoel(topic);
+        FragmentActivity ring = ring(topic);
+        endedByNoel(meet);
+        assertTrue(ring.isFinishing());
+    }
+
+    @Test
+    public void anUnansweredRingClosesAfter30Seconds() {
+        String topic = "Sync " + System.nanoTime();
+        UserBinder meet = startedByNoel(topic);
+        FragmentActivity ring = ring(topic);
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+            assertFalse(ring.isFinishing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(ring.isFinishing());
         } finally {
             endedByNoel(meet);
         }
