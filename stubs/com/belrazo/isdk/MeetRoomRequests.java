@@ -47,7 +47,8 @@ final class MeetRoomRequests {
             JSONObject reply = start.handle(data, request);
             String board = reply.getString("board_id");
             long started = s.core.queryLong(board, "", "meet_start_time");
-            String org = s.core.queryString(s.me(), "", "org_id");
+            String host = s.core.queryString(board, s.core.queryString(board, "", "host_roster"), "user_id");
+            String org = s.core.queryString(host, "", "org_id");
             String tags = s.core.queryString(org, "", "group_tags");
             long limit = tags == null ? 0 : new JSONObject(tags).optLong("Host_Meet_Duration_Limit");
             if (limit > 0 && started != s.core.queryLong(board, "", "expiry_scheduled")) {
