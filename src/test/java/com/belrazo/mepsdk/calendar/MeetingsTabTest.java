@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import java.time.Duration;
 import com.belrazo.binder.core.AccountProvider;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -26,7 +28,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belrazo.binder.common.PendingState;
+import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.MeetRecording;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
+import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
@@ -641,6 +648,14 @@ public class MeetingsTabTest {
     public void theRingOfAMeetingNamesItsHostAndDeclineClosesIt() {
         String topic = "Escalation " + System.nanoTime();
         startedByNoel(topic);
+        FragmentActivity ring = ring(topic);
+        assertEquals("Noel Ito", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
+        ring.findViewById(R.id.btn_decline).performClick();
+        assertTrue(ring.isFinishing());
+    }
+
+    /** The ring screen of a meeting on Nia's Meetings tab. */
+    private FragmentActivity ring(String topic) {
         MainActivity home = openMeetingsTab();
         RecyclerView meets = meetList(home);
         for (int i = 0; i < meets.getChildCount(); i++) {
@@ -648,10 +663,109 @@ public class MeetingsTabTest {
                 RingCallManager.getInstance().startRing((UserBinder) meets.getChildAt(i).getTag());
             }
         }
-        FragmentActivity ring = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertEquals("Noel Ito", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
-        ring.findViewById(R.id.btn_decline).performClick();
+        return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Nia leaves the meeting and Noel, its host, ends it. */
+    private static void endedByNoel(UserBinder meet) {
+        LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
+        logIn("noel@acme.example", "Noel-pass-6");
+        ApiRequest end = new ApiRequest("MEET_END");
+        end.setObjectId(meet.getBoardId());
+        AccountProvider.getBinderSdk().execute(end, null);
+        logIn("nia@acme.example", "Nia-pass-5");
+    }
+
+    @Test
+    public void acceptingTheRingOfAMeetingInProgressJoinsIt() {
+        String topic = "Incident " + System.nanoTime();
+        UserBinder meet = startedByNoel(topic);
+        FragmentActivity ring = ring(topic);
+        ring.findViewById(R.id.btn_accept).performClick();
         assertTrue(ring.isFinishing());
+        start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        try {
+            assertEquals(meet.getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId());
+            assertTrue(LiveMeetManager.getInstance().getMyRoster().isMyself());
+        } finally {
+            endedByNoel(meet);
+        }
+    }
+
+    /**
+     * Nia accepts the ring of a meeting that ran and ended (Noel hosts it): her accept knocks in its
+     * waiting room and the join screen waits; gives her knock.
+     */
+    private MeetRecording knockOnTheRingOf(UserBinder meet, String topic) {
+        endedByNoel(meet);
+        ring(topic).findViewById(R.id.btn_accept).performClick();
+        join = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(join.getString(R.string.Waiting_for_the_host_to_let_you_in), ((TextView) join.findViewById(R.id.tv_join_status)).getText().toString());
+        BinderSdk sdk = AccountProvider.getBinderSdk();
+        String knock = sdk.queryList(meet.getBoardId(), "", "waiting_users").get(0);
+        assertEquals("pending", sdk.queryString(meet.getBoardId(), knock, "waiting_user_status"));
+        return new MeetRecording(sdk, meet.getBoardId(), knock);
+    }
+
+    private FragmentActivity join;
+
+    /** Noel's answer to a knock, as the waiting row sends it (MeetControlTest); the stand-in tells Nia's app at once. */
+    private static void answer(UserBinder meet, MeetRecording knock, PendingState state) {
+        new BinderInteractorImpl(new Binder(meet.getBoardId())).setRoomUserStatus(knock, state, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void acceptingTheRingOfAMeetingNotRunningWaitsUntilTheHostAdmits() {
+        String topic = "Retro " + System.nanoTime();
+        UserBinder meet = startedByNoel(topic);
+        MeetRecording knock = knockOnTheRingOf(meet, topic);
+        logIn("noel@acme.example", "Noel-pass-6");
+        ApiRequest start = new ApiRequest("MEET_START");
+        start.putData("board_id", meet.getBoardId());
+        AccountProvider.getBinderSdk().execute(start, null);
+        logIn("nia@acme.example", "Nia-pass-5");
+        try {
+            answer(meet, knock, PendingState.approved);
+            assertTrue(join.isFinishing());
+            assertEquals(meet.getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId());
+        } finally {
+            endedByNoel(meet);
+        }
+    }
+
+    @Test
+    public void aKnockTheHostDeniesClosesTheJoinScreen() {
+        String topic = "Audit " + System.nanoTime();
+        UserBinder meet = startedByNoel(topic);
+        answer(meet, knockOnTheRingOf(meet, topic), PendingState.denied);
+        assertTrue(join.isFinishing());
+        assertEquals(join.getString(R.string.Access_denied), ShadowToast.getTextOfLatestToast());
+        assertFalse(LiveMeetManager.isMeetInProgress());
+    }
+
+    @Test
+    public void theRingClosesWhenTheHostEndsTheMeeting() {
+        String topic = "Drill " + System.nanoTime();
+        UserBinder meet = startedByNoel(topic);
+        FragmentActivity ring = ring(topic);
+        endedByNoel(meet);
+        assertTrue(ring.isFinishing());
+    }
+
+    @Test
+    public void anUnansweredRingClosesAfter30Seconds() {
+        String topic = "Sync " + System.nanoTime();
+        UserBinder meet = startedByNoel(topic);
+        FragmentActivity ring = ring(topic);
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+            assertFalse(ring.isFinishing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(ring.isFinishing());
+        } finally {
+            endedByNoel(meet);
+        }
     }
 
     @Test
