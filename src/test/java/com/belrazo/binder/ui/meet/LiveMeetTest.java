@@ -34,6 +34,9 @@ import com.belrazo.mepsdk.calendar.MeetingsTabTest;
 import com.belrazo.meetsdk.ChatMember;
 
 import org.greenrobot.eventbus.Subscribe;
+import com.belrazo.binder.config.MeetSettingsManager;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.After;
 
 import java.util.ArrayList;
@@ -106,6 +109,28 @@ public class LiveMeetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(LiveMeetManager.getInstance().isRecording());
         assertEquals(0, sdk.queryInt(meet.getBoardId(), "", "recording_state"));
+    }
+
+    /** The meet settings kept on the device go onto a meeting their user starts as host, as its tags. */
+    @Test
+    public void theHostsMeetSettingsBecomeTheTagsOfHerMeeting() {
+        endTheMeeting();
+        MeetSettingsManager.MeetSettings settings = MeetSettingsManager.getInstance().getMeetSettings();
+        settings.withoutVideo = 1;
+        settings.participantListEnabled = 0;
+        try {
+            logInAndStartAMeeting();
+        } finally {
+            settings.withoutVideo = 2;
+            settings.participantListEnabled = 2;
+        }
+        Map<String, String> tags = new HashMap<>();
+        for (String tag : sdk.queryList(meet.getBoardId(), "", "tags")) {
+            tags.put(sdk.queryString(meet.getBoardId(), tag, "key"), sdk.queryString(meet.getBoardId(), tag, "value"));
+        }
+        assertEquals("1", tags.get("MEET_WITHOUT_VIDEO"));
+        assertEquals("1", tags.get("MEET_WITHOUT_PARTICIPANT"));
+        assertFalse(tags.containsKey("MEET_WITHOUT_AUDIO"));
     }
 
     @Test
