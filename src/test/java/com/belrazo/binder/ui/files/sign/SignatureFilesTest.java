@@ -114,6 +114,30 @@ public class SignatureFilesTest {
         assertEquals("\"Wrong rent\"", ((TextView) signee.findViewById(R.id.tv_decline_reason)).getText().toString());
     }
 
+    /** Closing the signing screen asks: sign later keeps the file waiting, decline asks why and declines it. */
+    @Test
+    public void closingTheSigningScreenSignsLaterOrDeclines() {
+        MXStackActivity screen = open(SignatureFileListFragment.class, SignatureFileListFragment.newInstance(binder).getArguments());
+        row((ListView) screen.findViewById(android.R.id.list), "Will.pdf").findViewById(R.id.btn_sign).performClick();
+        Intent signing = shadowOf(app).getNextStartedActivity();
+        MXSignActivity sign = Robolectric.buildActivity(MXSignActivity.class, signing).setup().get();
+        sign.onBackPressed();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_close_and_sign_later).performClick();
+        assertTrue(sign.isFinishing());
+        assertEquals(20, file("PQYS1").getStatus());
+        sign = Robolectric.buildActivity(MXSignActivity.class, signing).setup().get();
+        sign.onBackPressed();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_close_and_decline_to_sign).performClick();
+        Intent ask = shadowOf(sign).getNextStartedActivityForResult().intent;
+        Activity reason = Robolectric.buildActivity(MXStackActivity.class, ask).setup().get();
+        ((TextView) reason.findViewById(R.id.et_decline_reason)).setText("Not mine");
+        reason.findViewById(R.id.btn_decline).performClick();
+        shadowOf(sign).receiveResult(ask, shadowOf(reason).getResultCode(), shadowOf(reason).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sign.isFinishing());
+        assertEquals(40, file("PQYS1").getStatus());
+    }
+
     @Test
     public void signingAFileNeedsASignatureAndCompletesIt() {
         MXStackActivity screen = open(SignatureFileListFragment.class, SignatureFileListFragment.newInstance(binder).getArguments());
