@@ -34,7 +34,6 @@ public class MXSignActivity extends MXStackActivity {
             @Override
             public void onClick(View v) {
                 closeMenu.dismiss();
-                CommonHelper.setWindowAlpha(MXSignActivity.this, 1f);
                 if (v.getId() == R.id.btn_close_and_sign_later) {
                     finish();
                 } else if (v.getId() == R.id.btn_close_and_decline_to_sign) {
@@ -42,6 +41,13 @@ public class MXSignActivity extends MXStackActivity {
                     intent.putExtra("primary_fragment_clazz", SignDeclineFragment.class.getName());
                     startActivityForResult(intent, 125);
                 }
+            }
+        });
+        // the menu dims the window; it is lit again however the menu closes
+        closeMenu.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                CommonHelper.setWindowAlpha(MXSignActivity.this, 1f);
             }
         });
         closeMenu.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
