@@ -745,6 +745,39 @@ public class MeetingsTabTest {
     }
 
     @Test
+    public void acceptingTheRingOfAMeetingInAPersonalRoomKnocksUntilTheHostAdmits() {
+        logIn("noel@acme.example", "Noel-pass-6");
+        ApiRequest start = new ApiRequest("MEET_START");
+        start.putData("board_id", "PRMB1");
+        AccountProvider.getBinderSdk().execute(start, null);
+        logIn("nia@acme.example", "Nia-pass-5");
+        final UserBinder[] room = new UserBinder[1];
+        LiveMeetManager.getInstance().joinVoip("55569001", true, new Callback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder result) {
+                room[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        RingCallManager.getInstance().startRing(room[0]);
+        try {
+            start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).findViewById(R.id.btn_accept).performClick();
+            join = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertEquals(join.getString(R.string.Waiting_for_the_host_to_let_you_in), ((TextView) join.findViewById(R.id.tv_join_status)).getText().toString());
+            BinderSdk sdk = AccountProvider.getBinderSdk();
+            List<String> knocks = sdk.queryList("PRMB1", "", "waiting_users");
+            answer(room[0], new MeetRecording(sdk, "PRMB1", knocks.get(knocks.size() - 1)), PendingState.approved);
+            assertTrue(join.isFinishing());
+            assertEquals("55569001", LiveMeetManager.getInstance().getMeetId());
+        } finally {
+            endedByNoel(room[0]);
+        }
+    }
+
+    @Test
     public void theRingClosesWhenTheHostEndsTheMeeting() {
         String topic = "Drill " + System.nanoTime();
         UserBinder meet = startedByNoel(topic);
