@@ -11,6 +11,7 @@ import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.app.AppResources;
+import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.CommonHelper;
 import com.belrazo.isdk.BinderSdkConfig;
@@ -149,7 +150,8 @@ public class MeetSdk {
     }
 
     /**
-     * Joins the meet with this id as the signed-in user; completes once its audio is joined.
+     * Joins the meet with this id as the signed-in user and opens its screen once joined, as a
+     * calendar row's join does; completes once its audio is joined.
      */
     public static void joinMeet(String meetId, final ApiCallback<Void> callback) {
         LiveMeetManager.getInstance().joinMeetByMeetId(meetId, new LiveMeetManager.MeetStatusListener() {
@@ -166,6 +168,7 @@ public class MeetSdk {
 
             @Override
             public void onHostAvailable(String hostName) {
+                ActivityRegistry.openMeet(appContext, null);
             }
         }, new LiveMeetManager.AudioJoinCallback() {
             @Override

@@ -24,6 +24,7 @@ import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.meet.MeetControlFragment;
 import com.belrazo.isdk.LocalBinderSdk;
 import com.belrazo.isdk.LocalServer;
 import com.belrazo.isdk.json.ApiRequest;
@@ -200,6 +201,12 @@ public class AppLinkTest {
         return meet;
     }
 
+    /** The meeting screen, the next screen the app opens. */
+    public static void meetingScreen() throws Exception {
+        MXStackActivity screen = (MXStackActivity) next(MXStackActivity.class);
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("fragment_tag_primary") instanceof MeetControlFragment);
+    }
+
     @Test
     public void aMeetLinkOfAStartedMeetingJoinsIt() throws Exception {
         logIn("ann@acme.example", "Ann-pass-1");
@@ -209,6 +216,7 @@ public class AppLinkTest {
         try {
             assertEquals(code, LiveMeetManager.getInstance().getMeetId());
             assertTrue(LiveMeetManager.getInstance().getMyRoster().isMyself());
+            meetingScreen();
         } finally {
             LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
             idle();

@@ -40,6 +40,7 @@ public class AcceptMeetTest {
         AppLinkTest.start(new Intent("com.belrazo.action.ACCEPT_TO_JOIN_MEET").putExtra("meetId", code).putExtra("userId", "U1"));
         assertEquals(code, LiveMeetManager.getInstance().getMeetId());
         assertTrue(LiveMeetManager.getInstance().getMyRoster().isMyself());
+        AppLinkTest.meetingScreen();
     }
 
     @Test
