@@ -5,7 +5,7 @@ package com.belrazo.isdk;
  * meet is kept on its binder: the session values (key, host, presenter, recording state, ended)
  * are properties of the board, each participant an item of its "rosters" list, and the session's
  * events go to the SUBSCRIBE_MEET subscribers of the board. An instant meet gets a new binder; a
- * scheduled one starts on its own.
+ * scheduled one starts on its own. A meet that the seed marks started is live from the start.
  */
 
 import org.json.JSONArray;
@@ -40,7 +40,25 @@ final class MeetRequests {
     }
 
     static void register(LocalServer s) {
-        new MeetRequests(s).register();
+        MeetRequests meets = new MeetRequests(s);
+        meets.register();
+        meets.startSeeded();
+    }
+
+    /** A meet that the seed marks started is live: its session is held from the start. */
+    private void startSeeded() {
+        for (String user : s.userIds) {
+            for (String ub : core.queryList(user, "", "boards")) {
+                String board = core.queryString(user, ub, "board_id");
+                if (core.queryBoolean(user, ub, "is_meet_started") && !sessions.containsValue(board)) {
+                    try {
+                        start(board, new JSONObject());
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(board, e);
+                    }
+                }
+            }
+        }
     }
 
     /** A text value of the request, "" for none (the app sends a null as JSON null). */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.core.AccountProvider;
@@ -27,18 +25,22 @@ import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.binder.ui.call.session.CallSessionHolder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.browser.BrowserActivity;
+import com.belrazo.mepsdk.calendar.MeetingsTabTest;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.subscription.GeneralFeedDetailActivity;
 import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.meetedit.MeetDetailsFragment;
 import com.belrazo.mepsdk.transaction.TransactionListActivity;
+import com.belrazo.mepwl.integration.AppLinkTest;
 import com.belrazo.mepwl.splash.SplashActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -215,24 +217,28 @@ public class DashboardTest {
 
     @Test
     public void aScheduledMeetShowsInUpcomingMeetings() {
-        long start = System.currentTimeMillis() + 3600000;
-        final boolean[] made = new boolean[1];
-        new MeetInteractorImpl().createMeet("Roadmap review", start, start + 3600000, "UTC", null, null, false, null, null, new Callback<UserBinder>() {
+        UserBinder meet = MeetingsTabTest.schedule("Roadmap review", System.currentTimeMillis() + 3600000, null);
+        // with Bob invited, its card shows the meeting's date
+        InviteesVO bob = new InviteesVO();
+        bob.setUserIds(Collections.singletonList("U2"));
+        final boolean[] invited = new boolean[1];
+        new MeetInteractorImpl().inviteToMeet(meet, null, bob, true, true, new Callback<Void>() {
             @Override
-            public void onCompleted(UserBinder result) {
-                made[0] = true;
+            public void onCompleted(Void result) {
+                invited[0] = true;
             }
 
             @Override
             public void onError(int errorCode, String message) {
             }
         });
-        assertTrue(made[0]);
+        assertTrue(invited[0]);
         DashboardActivity screen = open();
         RecyclerView meets = screen.findViewById(R.id.recyclerView_meets);
         meets.measure(0, 0);
         meets.layout(0, 0, 400, 800);
         assertTrue(texts(meets).contains("Roadmap review"));
+        assertEquals(View.VISIBLE, meets.getChildAt(0).findViewById(R.id.layout_date).getVisibility());
         // a tap opens the meeting's details
         meets.getChildAt(0).performClick();
         Intent details = Shadows.shadowOf(screen).getNextStartedActivity();
@@ -412,7 +418,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void anOngoingMeetShowsTheBannerAndATapJoinsIt() {
+    public void anOngoingMeetShowsTheBannerAndATapJoinsIt() throws Exception {
         // The banner's call icon pulses for ever: frames run only when a test asks for them.
         ShadowChoreographer.setPaused(true);
         logIn("hugo@acme.example", "Hugo-pass-6");
@@ -421,11 +427,13 @@ public class DashboardTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("Weekly sync", ((TextView) screen.findViewById(R.id.tv_meet_count)).getText().toString());
         banner.performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        // joining starts (the meeting itself is the meeting media's part)
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.Connecting), Shadows.shadowOf(progress).getMessage().toString());
-        ProgressHelper.hide();
+        try {
+            AppLinkTest.meetingScreen();
+            assertEquals("540001", LiveMeetManager.getInstance().getMeetId());
+        } finally {
+            LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void post(String board, String text, String richText) throws Exception {
