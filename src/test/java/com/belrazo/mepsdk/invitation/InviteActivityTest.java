@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.invitation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.integration.AppLinkTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,10 +48,29 @@ public class InviteActivityTest {
     }
 
     private static InviteActivity open() {
+        return open(0);
+    }
+
+    /** The picker as a meeting with this many invited opens it. */
+    private static InviteActivity open(int invited) {
         InviteActivity picker = Robolectric.buildActivity(InviteActivity.class,
-                InviteActivity.createIntentWithCounts(RuntimeEnvironment.getApplication(), null, true, false, 22, 0)).setup().get();
+                InviteActivity.createIntentWithCounts(RuntimeEnvironment.getApplication(), null, true, false, 22, invited)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return picker;
+    }
+
+    /** Olga's org lets a meeting invite one person: a second is past the limit, and the alert says so. */
+    @Test
+    public void invitingPastTheOrgsLimitShowsTheAlert() {
+        AppLinkTest.logIn("olga@owl.example", "Olga-pass-1");
+        InviteActivity picker = open(1);
+        SearchView search = find(picker.getWindow().getDecorView());
+        search.setIconified(false);
+        search.setQuery("zed.i7@outside.example", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        picker.findViewById(R.id.invite_text).performClick();
+        assertTrue(AppLinkTest.dialog().contains(picker.getString(R.string.Already_invited_maximum_number_of_people_for_a_meeting) + " (2/1)"));
+        assertFalse(picker.isFinishing());
     }
 
     @Test

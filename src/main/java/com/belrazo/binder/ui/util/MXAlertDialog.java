@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.util;
 
+import android.app.Application;
 import android.content.Context;
 import android.view.View;
 
@@ -30,11 +31,12 @@ public class MXAlertDialog {
     }
 
     /**
-     * The callback, when given, runs after the button is clicked.
+     * The callback, when given, runs after the button is clicked. An alert handed the application's
+     * context (the limit alerts) shows on the activity in front.
      */
     public static void showAlert(Context context, String title, String message, int buttonResId,
                                  final AlertCallback callback) {
-        new AlertDialogBuilder(context)
+        new AlertDialogBuilder(context instanceof Application ? ActivityTracker.getInstance().getTopActivity() : context)
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
