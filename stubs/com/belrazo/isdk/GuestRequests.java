@@ -5,7 +5,7 @@ package com.belrazo.isdk;
  * gets an anonymous user (GET_ANOYMOUS_USER), and with it may look up a meeting by its key: the
  * meeting's binder, as its members have it, is kept on the signed-out device (under no object id).
  * A live meeting lets guests in (MEET_FETCH_OWNER_CAP; one that ended answers 106); joining it, the device's latest anonymous
- * user holds the session for the meeting, until they leave it.
+ * user holds the session for the meeting, until they leave it, and is in its roster under the name and e-mail they joined with.
  * Also starts the org web host that answers a meeting link's org page (OrgWebHost).
  */
 
@@ -51,6 +51,9 @@ final class GuestRequests {
                 return join.handle(data, request);
             }
             s.core.put(guest[0], "", "user_id", guest[0]);
+            // the roster shows the guest under the name and e-mail they joined with
+            s.core.put(guest[0], "", "first_name", data.opt("name"));
+            s.core.put(guest[0], "", "email", data.opt("email"));
             s.core.logIn(guest[0]);
             try {
                 return join.handle(data, request);

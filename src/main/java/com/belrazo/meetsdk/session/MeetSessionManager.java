@@ -43,6 +43,8 @@ public class MeetSessionManager {
         Log.i(TAG, "join: server={}, params={}", serverUrl, params);
         final MeetSessionImpl2 session = new MeetSessionImpl2(context, sdk, null);
         session.setSessionValid(true);
+        // a guest joins under the name and e-mail they typed (AnonymousJoinStep: userName, userId)
+        session.getLiveSessionInteractor().setGuest(params.userName, params.userId);
         session.joinSession2(params, new MeetCallback<String>() {
             @Override
             public void onCompleted(String sessionKey) {

@@ -76,11 +76,15 @@ public class GuestJoinTest {
         Activity enterName = openAsGuest(meet);
         assertEquals(meet.getName(), ((TextView) enterName.findViewById(R.id.tv_title)).getText().toString());
         ((EditText) enterName.findViewById(R.id.edit_name)).setText("Gus Guest");
+        ((EditText) enterName.findViewById(R.id.edit_email)).setText("gus@guest.example");
         enterName.findViewById(R.id.btn_join).performClick();
         idle();
         try {
             assertTrue(enterName.isFinishing());
             assertEquals(meet.getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId());
+            // the meeting's roster has the guest under the name and e-mail they typed
+            assertEquals("Gus Guest", LiveMeetManager.getInstance().getMyRoster().getName());
+            assertEquals("gus@guest.example", LiveMeetManager.getInstance().getMyRoster().getEmail());
         } finally {
             LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
             idle();

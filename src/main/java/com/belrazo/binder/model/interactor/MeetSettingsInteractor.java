@@ -84,6 +84,9 @@ public interface MeetSettingsInteractor {
 
     void joinMeet(String sessionId, String sessionKey, String password, String passcode, Callback<String> callback);
 
+    /** The name and e-mail a guest joins under (none for a signed-in user, whose account has them). */
+    void setGuest(String name, String email);
+
     void leaveMeet(Callback<Boolean> callback);
 
     void endMeet(Callback<Boolean> callback);

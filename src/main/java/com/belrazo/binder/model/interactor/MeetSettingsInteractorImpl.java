@@ -41,6 +41,8 @@ public class MeetSettingsInteractorImpl implements MeetSettingsInteractor {
     private String rosterSubscribeId;
     private String eventSubscribeId;
     private final Map<String, MeetRecording> rosters = new LinkedHashMap<>();
+    private String guestName;
+    private String guestEmail;
 
     @Override
     public void init(BinderSdk sdk, RosterListener rosterListener, PresenterListener presenterListener) {
@@ -83,7 +85,15 @@ public class MeetSettingsInteractorImpl implements MeetSettingsInteractor {
         req.putData("session_key", sessionKey);
         req.putData("password", password);
         req.putData("passcode", passcode);
+        req.putData("name", guestName);
+        req.putData("email", guestEmail);
         enter(req, callback);
+    }
+
+    @Override
+    public void setGuest(String name, String email) {
+        guestName = name;
+        guestEmail = email;
     }
 
     /**
