@@ -189,7 +189,7 @@ public class MeetSdk {
 
     /**
      * Joins a meet as a guest: the name others see, an optional e-mail and the meet's password;
-     * completes once a host is there.
+     * opens its screen and completes once a host is there.
      */
     public static void joinMeetAnonymously(String sessionCode, String name, String email, String password,
                                            final ApiCallback<Void> callback) {
@@ -207,6 +207,7 @@ public class MeetSdk {
 
             @Override
             public void onHostAvailable(String hostName) {
+                ActivityRegistry.openMeet(appContext, null);
                 if (callback != null) {
                     callback.onCompleted(null);
                 }

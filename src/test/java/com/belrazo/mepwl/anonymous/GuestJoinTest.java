@@ -4,6 +4,7 @@ import static com.belrazo.mepwl.integration.AppLinkTest.dialog;
 import static com.belrazo.mepwl.integration.AppLinkTest.idle;
 import static com.belrazo.mepwl.integration.AppLinkTest.logIn;
 import static com.belrazo.mepwl.integration.AppLinkTest.meetingInProgress;
+import static com.belrazo.mepwl.integration.AppLinkTest.meetingScreen;
 import static com.belrazo.mepwl.integration.AppLinkTest.next;
 import static com.belrazo.mepwl.integration.AppLinkTest.open;
 import static com.belrazo.mepwl.integration.AppLinkTest.texts;
@@ -82,6 +83,7 @@ public class GuestJoinTest {
         try {
             assertTrue(enterName.isFinishing());
             assertEquals(meet.getMeetSessionKey(), LiveMeetManager.getInstance().getMeetId());
+            meetingScreen();
             // the meeting's roster has the guest under the name and e-mail they typed
             assertEquals("Gus Guest", LiveMeetManager.getInstance().getMyRoster().getName());
             assertEquals("gus@guest.example", LiveMeetManager.getInstance().getMyRoster().getEmail());
