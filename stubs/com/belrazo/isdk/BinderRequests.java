@@ -221,7 +221,10 @@ final class BinderRequests {
         postFeed(board, actor, object("type", type, "text", text));
     }
 
-    /** Posts a feed on a board: every other member's binder gets an unread feed. Returns its id. */
+    /**
+     * Posts a feed on a board: every other member's binder gets an unread feed, and a push message
+     * for a chat's. Returns its id.
+     */
     private String postFeed(String board, String actor, JSONObject props) throws JSONException {
         long now = System.currentTimeMillis();
         props.put("actor", boardUser(board, actor));
@@ -238,6 +241,9 @@ final class BinderRequests {
             }
             if (!user.equals(actor)) {
                 core.put(user, ub, "feed_unread_count", core.queryInt(user, ub, "feed_unread_count") + 1);
+                if (!core.queryBoolean(board, "", "is_meet")) {
+                    s.push(user, "chat_id", board, "feed_sequence", String.valueOf(core.queryLong(board, feed, "sequence")));
+                }
             }
             core.put(user, ub, "last_feed_timestamp", now);
             timeline(user, ub, "UPDATE");

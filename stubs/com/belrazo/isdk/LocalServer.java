@@ -5,7 +5,8 @@ package com.belrazo.isdk;
  * seeded from local-server.json (orgs, users with passwords, e-mail and phone), and does the real
  * work of the requests that the app sends, each answered as {code, request_id, data | error}.
  * Mail and text messages it would send (verification codes, links, feedback) go to an outbox that
- * a run can read. Its records live in the core's store, where entities read them.
+ * a run can read, and so do the push messages it queues for a user's registered push token (the
+ * push host delivers them). Its records live in the core's store, where entities read them.
  */
 
 import org.json.JSONArray;
@@ -49,6 +50,19 @@ public class LocalServer {
         }
     }
 
+    /** A push message queued for a device's push token: its data and the time it was sent. */
+    public static final class Push {
+        public final String token;
+        public final Map<String, String> data;
+        public final long sentTime;
+
+        Push(String token, Map<String, String> data, long sentTime) {
+            this.token = token;
+            this.data = data;
+            this.sentTime = sentTime;
+        }
+    }
+
     static final int BAD_REQUEST = 400;
     static final int WRONG_PASSWORD = 401;
     static final int FORBIDDEN = 403;
@@ -75,6 +89,7 @@ public class LocalServer {
     final LocalBinderSdk core;
     private final Map<String, Handler> handlers = new HashMap<>();
     private final List<Message> outbox = new ArrayList<>();
+    private final List<Push> pushes = new ArrayList<>();
     private final Map<String, String> passwords = new HashMap<>();
     /** e-mail or phone -> code it was sent */
     private final Map<String, String> codes = new HashMap<>();
@@ -268,6 +283,25 @@ public class LocalServer {
     /** All that the server sent, oldest first. */
     public List<Message> getOutbox() {
         return outbox;
+    }
+
+    /** The push messages queued, oldest first. */
+    public List<Push> getPushes() {
+        return pushes;
+    }
+
+    /** Queues a push message (key, value, ...) for the user's push token; none without a token. */
+    void push(String user, String... keyValues) {
+        String token = core.queryString(user, "", "device_token");
+        if (token == null) {
+            return;
+        }
+        Map<String, String> data = new HashMap<>();
+        data.put("user_id", user);
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            data.put(keyValues[i], keyValues[i + 1]);
+        }
+        pushes.add(new Push(token, data, System.currentTimeMillis()));
     }
 
     /** The domain's account is logged out elsewhere (another device, an admin): its session ends. */

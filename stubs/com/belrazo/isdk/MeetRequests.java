@@ -5,7 +5,7 @@ package com.belrazo.isdk;
  * meet is kept on its binder: the session values (key, host, presenter, recording state, ended)
  * are properties of the board, each participant an item of its "rosters" list, and the session's
  * events go to the SUBSCRIBE_MEET subscribers of the board. An instant meet gets a new binder; a
- * scheduled one starts on its own.
+ * scheduled one starts on its own. A user invited into a live meet gets a push message (MIA).
  */
 
 import org.json.JSONArray;
@@ -289,6 +289,15 @@ final class MeetRequests {
             JSONObject invite = object("user_ids", data.optJSONArray("user_ids"), "emails", data.optJSONArray("emails"),
                     "message", data.optString("message"));
             s.handle(object("type", "BOARD_INVITE", "object_id", board, "data", invite));
+            // the invitees' binders are of this meet in progress too
+            JSONObject meet = core.item(board, "", true);
+            for (String key : new String[]{"is_meet", "meet_key", "meet_session_key", "meet_start_time", "is_meet_started"}) {
+                everyBinder(board, key, meet.opt(key));
+            }
+            JSONArray users = data.optJSONArray("user_ids");
+            for (int i = 0; users != null && i < users.length(); i++) {
+                s.push(users.getString(i), "action_loc_key", "MIA", "session_key", core.queryString(board, "", "session_key"));
+            }
             return null;
         });
         s.on("SET_RECORDING_STATE", (data, request) -> {

@@ -40,7 +40,7 @@ import java.util.Collections;
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class MentionsFragmentTest {
 
-    private static <T> Callback<T> into(final Object[] box) {
+    public static <T> Callback<T> into(final Object[] box) {
         return new Callback<T>() {
             @Override
             public void onCompleted(T result) {
@@ -61,18 +61,10 @@ public class MentionsFragmentTest {
     @Test
     public void aMessageNamingMeShowsInMyMentions() throws InterruptedException {
         logIn("dee@acme.example", "Dee-pass-4");
-        InviteesVO ann = new InviteesVO();
-        ann.setEmails(Collections.singletonList("ann@acme.example"));
-        Object[] chat = new Object[1];
-        InteractorFactory.getInstance().makeUserBindersInteractor().startConversation2(ann, true, into(chat));
-        Binder board = new Binder();
-        board.setObjectId(((UserBinder) chat[0]).getBoardId());
-        BinderInteractor2Impl messages = new BinderInteractor2Impl();
-        messages.setBinderListener(board, null);
         // Ann's name as it is now (other tests may rename her)
         LocalBinderSdk store = (LocalBinderSdk) AccountProvider.getBinderSdk();
         String text = "@" + store.queryString("U1", "", "first_name") + " " + store.queryString("U1", "", "last_name") + " can you check the venue?";
-        messages.sendTextMessage(text, null, null, into(new Object[1]));
+        writeToAnn(text);
 
         logIn("ann@acme.example", "Ann-pass-1");
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
@@ -96,6 +88,20 @@ public class MentionsFragmentTest {
         assertTrue(screen.isFinishing());
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(OpenChat.ChatActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    /** The signed-in user writes the text in their conversation with Ann (started if there is none); gives its board id. */
+    public static String writeToAnn(String text) {
+        InviteesVO ann = new InviteesVO();
+        ann.setEmails(Collections.singletonList("ann@acme.example"));
+        Object[] chat = new Object[1];
+        InteractorFactory.getInstance().makeUserBindersInteractor().startConversation2(ann, true, into(chat));
+        Binder board = new Binder();
+        board.setObjectId(((UserBinder) chat[0]).getBoardId());
+        BinderInteractor2Impl messages = new BinderInteractor2Impl();
+        messages.setBinderListener(board, null);
+        messages.sendTextMessage(text, null, null, into(new Object[1]));
+        return board.getObjectId();
     }
 
     private static String dump(View v) {

@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.notification;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.service.notification.StatusBarNotification;
 
 import com.belrazo.binder.ui.app.AppResources;
@@ -10,7 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's notifications: those of a meet carry the meet's session key as their tag.
+ * The app's notifications: a push message's is tagged by its chat's board id or its meet's session
+ * key (with the time it was sent); its filters tell which are outdated, and its ring listener hears
+ * a meet's ring start, its handling and its end.
  */
 public class NotificationManager2 {
 
@@ -41,7 +44,7 @@ public class NotificationManager2 {
     private MeetRingListener meetRingListener;
 
     /**
-     * The session key of the meet ringing or running; its notifications are not shown.
+     * The session key of the meet ringing.
      */
     private String currentSession;
 
@@ -49,8 +52,22 @@ public class NotificationManager2 {
         return instance;
     }
 
+    /**
+     * A meet starts ringing, or (null) its ring ends; a ring handled first is told to the listener
+     * by cancelNotification.
+     */
     public void setCurrentSession(String sessionKey) {
+        String ended = currentSession;
         currentSession = sessionKey;
+        if (meetRingListener == null) {
+            return;
+        }
+        if (ended != null && !ended.equals(sessionKey)) {
+            meetRingListener.onMeetRingEnded(ended);
+        }
+        if (sessionKey != null && !sessionKey.equals(ended)) {
+            meetRingListener.onMeetRingStarted(sessionKey);
+        }
     }
 
     public void addListener(NotificationFilter filter) {
@@ -70,10 +87,43 @@ public class NotificationManager2 {
         }
     }
 
-    public void cancelNotification(String tag) {
+    /**
+     * Drops the notifications of a chat (its board id) or a meet (its session key): the meet's
+     * ring, if it rings, is handled, and its invite is cancelled.
+     */
+    public void cancelNotification(String sessionKey) {
+        if (sessionKey == null) {
+            return;
+        }
+        dropOutdated(sessionKey, System.currentTimeMillis());
+        if (meetRingListener != null) {
+            if (sessionKey.equals(currentSession)) {
+                meetRingListener.onMeetRingHandled(sessionKey);
+            }
+            meetRingListener.onCancelMeet(sessionKey);
+        }
+    }
+
+    /**
+     * Drops the shown notifications that a filter finds outdated, and those of the session key
+     * older than the timestamp.
+     */
+    public void dropOutdated(String sessionKey, long timestamp) {
         NotificationManager nm = (NotificationManager) AppResources.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        if (nm != null && tag != null) {
-            nm.cancel(tag, 0);
+        if (nm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
+        StatusBarNotification[] shown = nm.getActiveNotifications();
+        for (NotificationFilter filter : filters) {
+            List<StatusBarNotification> outdated = new ArrayList<>(filter.getOutdatedNotifications(shown));
+            for (StatusBarNotification sbn : shown) {
+                if (filter.isOlderThan(sbn, sessionKey, timestamp)) {
+                    outdated.add(sbn);
+                }
+            }
+            for (StatusBarNotification sbn : outdated) {
+                nm.cancel(sbn.getTag(), sbn.getId());
+            }
         }
     }
 
