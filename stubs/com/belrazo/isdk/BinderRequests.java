@@ -696,8 +696,14 @@ final class BinderRequests {
             if (findBy(board, "pins", "base_object", data.optString("base_object")) != null) {
                 throw new ServerError(BAD_REQUEST, "Already pinned");
             }
+            // the pin keeps the feed that posted the pinned item, which the pin list jumps to
+            String feed = "";
+            for (String key : new String[]{"board_comment", "file", "todo", "transaction", "feed_signature_file"}) {
+                String posted = findBy(board, "feeds", key, data.optString("base_object"));
+                feed = posted == null ? feed : posted;
+            }
             String pin = addItem(board, "pins", "P", object("base_object_type", data.optString("base_object_type"),
-                    "base_object", data.optString("base_object")));
+                    "base_object", data.optString("base_object"), "feed", feed));
             core.put(board, data.optString("base_object"), "pin", pin);
             return null;
         });

@@ -53,23 +53,33 @@ public class ConversationSettingsActivity extends MXStackActivity implements Con
     /** Picks contacts (InviteActivity) and invites them when the pick comes back. */
     @Override
     public void onAddMembers(List<Member> existingMembers) {
+        startActivityForResult(createAddMembersIntent(this, existingMembers), 1);
+    }
+
+    /** The contacts picker for adding members to a chat: its members are already in. */
+    public static Intent createAddMembersIntent(Context context, List<Member> existingMembers) {
         List<ContactInfo> invited = new ArrayList<>();
         if (existingMembers != null) {
             for (Member member : existingMembers) {
                 invited.add(new ContactInfo(member));
             }
         }
-        startActivityForResult(InviteActivity.createIntent(this, invited), 1);
+        return InviteActivity.createIntent(context, invited);
+    }
+
+    /** Invites the contacts the picker gave back into the chat. */
+    public static void inviteMembers(UserBinder chat, Intent picked) {
+        List<ContactInfo> contacts = picked.getParcelableArrayListExtra("contacts");
+        new UserBindersInteractorImpl().inviteMembers2(chat, InviteesHelper.toInvitees(contacts),
+                200, null, false, false, null);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
-            List<ContactInfo> contacts = data.getParcelableArrayListExtra("contacts");
             UserBinderVO userBinderVO = Parcels.unwrap(getIntent().getBundleExtra("primary_fragment_args").getParcelable("user_binder"));
-            new UserBindersInteractorImpl().inviteMembers2(userBinderVO.toUserBinder(), InviteesHelper.toInvitees(contacts),
-                    200, null, false, false, null);
+            inviteMembers(userBinderVO.toUserBinder(), data);
         }
     }
 

@@ -114,9 +114,9 @@ public class UserBinder extends BaseEntity {
         this.boardId.set(value);
     }
 
-    /** The address whose mail arrives in this binder. */
+    /** The address whose mail arrives in this binder: its board's. */
     public String getBoardEmail() {
-        return getString("board_email");
+        return getInnerBoard().getEmail();
     }
 
     /**

@@ -4,9 +4,11 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.arch.lifecycle.ViewModelProviders;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.databinding.Observable;
 import android.graphics.Color;
@@ -3196,6 +3198,20 @@ public class ChatFragment extends BaseFragment2<ChatView>
     private ConversationTodoCallback callbacks;
     private LinearLayout bottomContainer;
 
+    /**
+     * A pin tapped in the conversation's settings asks the chat to show its feed, given by its
+     * sequence: the chat loads the feeds around it and scrolls to it, as when it opens at a feed.
+     */
+    private final BroadcastReceiver scrollToFeedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (presenter != null) {
+                presenter.setFeedPosition("feed", Long.parseLong(intent.getStringExtra("feed_id")));
+                presenter.reloadFeeds();
+            }
+        }
+    };
+
     private void clearMessageSelection()
     {
         if (null != chatAdapter) {
@@ -5069,6 +5085,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         // Paired with the unregister in onDestroy. Registering twice or skipping the unregister
         // would keep this fragment receiving events.
         EventBus.getDefault().register(this);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(scrollToFeedReceiver, new IntentFilter("com.belrazo.action.SCROLL_TO_FEED"));
         Log.d("chat_fragment", "onCreate() done");
     }
 
@@ -5116,6 +5133,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         }
         actionHelper = null;
         EventBus.getDefault().unregister(this);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(scrollToFeedReceiver);
         // The presenter lets go of the conversation view it registered for this binder.
         if (presenter != null) {
             presenter.cleanup();

@@ -24,6 +24,7 @@ import com.belrazo.binder.model.entity.FileEntity;
 import com.belrazo.binder.model.entity.PostEntity;
 import com.belrazo.binder.model.interactor.BinderInteractorContract;
 import com.belrazo.binder.ui.flow.FlowView;
+import com.belrazo.binder.ui.util.ChatItemUtils;
 import com.belrazo.binder.ui.vo.ChatItemStatus;
 import com.belrazo.binder.ui.vo.ChatItemVo;
 import com.belrazo.mepsdk.R;
@@ -42,8 +43,9 @@ import ezvcard.VCard;
 
 /**
  * The chat's rows, one per ChatItemVo: messages (a feed with a comment; a bot's with its buttons) in
- * bubbles, other feeds as a centered line titled by the data source (a to-do or file by its name),
- * and the new-message line (view type 16). Taps and long presses reach the listener as FeedActions.
+ * bubbles, other feeds as a centered line titled by the data source (a to-do, file, signature file,
+ * transaction or meeting by its name), and the new-message line (view type 16). Taps and long
+ * presses reach the listener as FeedActions.
  */
 public class FeedListAdapter extends BaseAdapter {
 
@@ -280,6 +282,12 @@ public class FeedListAdapter extends BaseAdapter {
                 title = feed.getTodo().getName();
             } else if (TextUtils.isEmpty(title) && feed.getFile() != null) {
                 title = feed.getFileDisplayName();
+            } else if (TextUtils.isEmpty(title) && feed.getSignatureFile() != null) {
+                title = feed.getSignatureFile().getName();
+            } else if (TextUtils.isEmpty(title) && feed.getTransaction() != null) {
+                title = feed.getTransaction().getTitle();
+            } else if (TextUtils.isEmpty(title) && item.getViewType() == 9) {
+                title = ChatItemUtils.getMeetInfo(feed);
             }
             holder.textView.setText(title);
             holder.textView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
@@ -299,6 +307,10 @@ public class FeedListAdapter extends BaseAdapter {
                     fire(contact ? FeedAction.SHOW_CONTACT_DETAILS : FeedAction.PAGE, item, v, null);
                 }
             });
+            // a to-do opens at its details
+            if (feed.getTodo() != null) {
+                fireOnClick(holder.textView, FeedAction.TODO, item, feed.getTodo());
+            }
             holder.saveView.setVisibility(View.GONE);
             fireOnClick(holder.saveView, FeedAction.SAVE_CONTACT, item, null);
             if (contact && cards.containsKey(feed.getId())) {

@@ -39,7 +39,7 @@ public class ChatItemVo {
 
     /**
      * The row kind the chat's menus go by: a message 1 (a voice message 0), a reply 24, a to-do 11,
-     * a file 8; other feeds keep their feed type.
+     * a file 8, a signature file 22, a transaction 29, a meeting 9; other feeds keep their feed type.
      */
     private static int viewTypeOf(FeedItem feed) {
         int type = feed.getFeedType();
@@ -51,6 +51,15 @@ public class ChatItemVo {
         }
         if (type == 200 || type == 201) {
             return 8;
+        }
+        if (type == 1200) {
+            return 22;
+        }
+        if (type == 1220) {
+            return 29;
+        }
+        if (type >= 800 && type <= 806) {
+            return 9;
         }
         return type == 260 ? 24 : type;
     }

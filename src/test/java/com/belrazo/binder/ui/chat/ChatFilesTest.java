@@ -166,7 +166,8 @@ public class ChatFilesTest {
         picker.findViewById(R.id.btn_action).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(rows(open(archive.getBoardId())).contains("plan.txt"));
+        Intent jumped = shadowOf(screen).getNextStartedActivity();
+        assertTrue(rows(Robolectric.buildActivity(OpenChat.ChatActivity.class, jumped).setup().get()).contains("plan.txt"));
     }
 
     @Test

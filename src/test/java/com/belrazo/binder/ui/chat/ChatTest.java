@@ -9,17 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +26,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderInteractor2Impl;
@@ -39,15 +38,22 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
-import com.belrazo.binder.ui.app.AppActions;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.files.sign.ItemsListActivity;
+import com.belrazo.binder.ui.flow.todo.TodoCommentFragment;
+import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailFragment;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.ChatItemVo;
+import com.belrazo.binder.ui.vo.ContactInfo;
+import com.belrazo.binder.ui.vo.GoogleContact;
 import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.core.PinList;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.chat.ConversationSettingsActivity;
+import com.belrazo.mepsdk.chat.EmailSettingFragment;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 
 import org.junit.Before;
 import org.parceler.Parcels;
@@ -65,6 +71,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -102,6 +109,17 @@ public class ChatTest {
         feeds.setBinderListener(chat, null);
         feeds.sendTextMessage(text, text, Collections.<String>emptyList(), new Done<Void>());
         logIn("ann@acme.example", "Ann-pass-1");
+    }
+
+    /** Ann posts "Note 1" to "Note 40", more than the chat loads at first. */
+    void postNotes() {
+        Binder chat = new Binder();
+        chat.setObjectId(binder.getBoardId());
+        BinderInteractor2Impl feeds = new BinderInteractor2Impl();
+        feeds.setBinderListener(chat, null);
+        for (int i = 1; i <= 40; i++) {
+            feeds.sendTextMessage("Note " + i, "Note " + i, Collections.<String>emptyList(), new Done<Void>());
+        }
     }
 
     ActivityController<OpenChat.ChatActivity> shown;
@@ -197,13 +215,7 @@ public class ChatTest {
 
     @Test
     public void pullToReadOlderMessagesOrOpenAtOne() throws Exception {
-        Binder chat = new Binder();
-        chat.setObjectId(binder.getBoardId());
-        BinderInteractor2Impl feeds = new BinderInteractor2Impl();
-        feeds.setBinderListener(chat, null);
-        for (int i = 1; i <= 40; i++) {
-            feeds.sendTextMessage("Note " + i, "Note " + i, Collections.<String>emptyList(), new Done<Void>());
-        }
+        postNotes();
         Activity screen = open();
         ListView list = screen.findViewById(R.id.lv_chat_content_list);
         int before = list.getAdapter().getCount();
@@ -254,6 +266,20 @@ public class ChatTest {
         choose("Add a To-Do");
         String rows = rows(screen);
         assertTrue(rows, rows.indexOf("Book the venue") < rows.lastIndexOf("Book the venue"));
+    }
+
+    @Test
+    public void tappingAToDoOpensItsDetails() {
+        Activity screen = open();
+        send(screen, "Rent a van");
+        menu(screen, "Rent a van");
+        choose("Add a To-Do");
+        row(screen, "Rent a van").findViewById(R.id.tv_chat_text).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TodoCommentFragment.class.getName(), next.getStringExtra("primary_fragment_clazz"));
+        Activity details = Robolectric.buildActivity(MXStackActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(details.getWindow().getDecorView()).contains("Rent a van"));
     }
 
     @Test
@@ -312,17 +338,12 @@ public class ChatTest {
     public void avatarTapOpensTheProfileAndLongPressMentions() {
         bobPosts("Any news?");
         Activity screen = open();
-        final List<Intent> heard = new ArrayList<>();
-        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, new IntentFilter(AppActions.ACTION_MEMBER_PROFILE));
         View avatar = row(screen, "Any news?").findViewById(R.id.iv_chat_avatar);
         avatar.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, heard.size());
+        Activity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bob Ray", ((TextView) profile.findViewById(R.id.profile_detail_name)).getText().toString());
         avatar.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((EditText) screen.findViewById(R.id.et_input)).getText().toString().startsWith("@Bob"));
@@ -420,14 +441,81 @@ public class ChatTest {
     }
 
     @Test
-    public void thePendingItemsBannerOpensTheItemsList() {
+    public void thePendingItemsBannerListsTheOpenTransactions() {
         Activity screen = open("B1");
         TextView banner = screen.findViewById(R.id.action_banner);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(screen.getString(R.string.Pending_transactions_x, 1), banner.getText().toString());
         banner.performClick();
+        Activity items = Robolectric.buildActivity(ItemsListActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = texts(items.getWindow().getDecorView());
+        assertTrue(shown, shown.contains(screen.getString(R.string.Pending_transactions_x, 1) + "\nApprove budget\n"));
+        TextView transaction = (TextView) ((ViewGroup) ((ViewGroup) items.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        transaction.performClick();
+        Intent next = shadowOf(items).getNextStartedActivity();
+        assertEquals(TransactionDetailFragment.class.getName(), next.getStringExtra("primary_fragment_clazz"));
+        Activity details = Robolectric.buildActivity(MXStackActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(details.getWindow().getDecorView()).contains("Approve budget"));
+    }
+
+    @Test
+    public void signatureTransactionAndMeetingRowsOfferTheirMenus() {
+        Activity screen = open("B1");
+        assertTrue(menu(screen, "Budget.pdf").containsAll(Arrays.asList("Pin", "Delete")));
+        assertTrue(menu(screen, "Approve budget").containsAll(Arrays.asList("Reply", "Pin", "Mark as Unread")));
+        assertTrue(menu(screen, "Budget call").contains("Mark as Unread"));
+    }
+
+    @Test
+    public void theBeginningOfAChatAddsMembers() {
+        Activity screen = open();
+        rows(screen);
+        screen.findViewById(R.id.tv_beginning_add_members).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent picked = new Intent().putParcelableArrayListExtra("contacts",
+                new ArrayList<>(Collections.singletonList(new ContactInfo(new GoogleContact("Cora", "cora@client.example")))));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, picked);
+        List<String> members = new ArrayList<>();
+        for (Member member : binder.getInnerBoard().getMembers()) {
+            members.add(member.getEmail());
+        }
+        assertEquals(Arrays.asList("ann@acme.example", "cora@client.example"), members);
+    }
+
+    @Test
+    public void theBeginningOfAChatShowsItsEmailAddress() {
+        Activity screen = open();
+        rows(screen);
+        screen.findViewById(R.id.tv_beginning_email).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ItemsListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(EmailSettingFragment.class.getName(), next.getStringExtra("primary_fragment_clazz"));
+        Activity email = Robolectric.buildActivity(MXStackActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(binder.getBoardId().toLowerCase() + "@acme.example",
+                ((TextView) email.findViewById(R.id.conversation_email_address)).getText().toString());
+    }
+
+    @Test
+    public void aTappedPinBringsItsMessageIntoView() {
+        postNotes();
+        String first = AccountProvider.getBinderSdk().queryList(binder.getBoardId(), "", "comments").get(0);
+        new PinList(AccountProvider.getBinderSdk(), binder.getBoardId()).createPin2("comment", first, new Done<Void>());
+        Activity screen = open();
+        assertFalse(rows(screen).contains("Note 1\n"));
+        shadowOf(screen).clickMenuItem(1);
+        Activity settings = Robolectric.buildActivity(ConversationSettingsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.conversation_settings_pin_group).performClick();
+        Activity pins = Robolectric.buildActivity(MXStackActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = pins.findViewById(R.id.pin_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 1600);
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(screen.findViewById(R.id.lv_chat_content_list)).contains("Note 1\n"));
     }
 
     @Test
