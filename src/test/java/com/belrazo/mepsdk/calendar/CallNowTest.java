@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.integration.AppLinkTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,8 +69,8 @@ public class CallNowTest {
         return MeetingsTabTest.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    @Test
-    public void callingTwoPeopleInvitesThemIntoTheMeet() {
+    /** A chat of the signed-in user (me) with these two: the call's invitees are its other members. */
+    private static Bundle callWith(String me, String... two) {
         final UserBinder[] made = new UserBinder[1];
         new UserBindersInteractorImpl().createBinder("Team", new Callback<UserBinder>() {
             @Override
@@ -80,13 +82,13 @@ public class CallNowTest {
             public void onError(int errorCode, String message) {
             }
         });
-        InviteesVO two = new InviteesVO();
-        two.setUserIds(Arrays.asList("N2", "U1"));
-        new UserBindersInteractorImpl().inviteMembers2(made[0], two, 200, null, true, true, null);
+        InviteesVO invited = new InviteesVO();
+        invited.setUserIds(Arrays.asList(two));
+        new UserBindersInteractorImpl().inviteMembers2(made[0], invited, 200, null, true, true, null);
         BinderSdk sdk = AccountProvider.getBinderSdk();
         ArrayList<UserObjectVO> invitees = new ArrayList<>();
         for (String member : sdk.queryList(made[0].getBoardId(), "", "users")) {
-            if (!"N1".equals(sdk.queryString(made[0].getBoardId(), member, "user_id"))) {
+            if (!me.equals(sdk.queryString(made[0].getBoardId(), member, "user_id"))) {
                 UserEntity2 user = new UserEntity2();
                 user.setObjectId(made[0].getBoardId());
                 user.setItemId(member);
@@ -95,7 +97,13 @@ public class CallNowTest {
         }
         Bundle args = new Bundle();
         args.putParcelable("invitees", Parcels.wrap(invitees));
-        FragmentActivity call = openCallNow(args);
+        return args;
+    }
+
+    @Test
+    public void callingTwoPeopleInvitesThemIntoTheMeet() {
+        FragmentActivity call = openCallNow(callWith("N1", "N2", "U1"));
+        BinderSdk sdk = AccountProvider.getBinderSdk();
         String topic = "Team call " + System.nanoTime();
         ((EditText) call.findViewById(R.id.et_meet_number)).setText(topic);
         shadowOf(call).clickMenuItem(R.id.menu_start);
@@ -111,6 +119,17 @@ public class CallNowTest {
             members.add(sdk.queryString(board, member, "user_id"));
         }
         assertTrue(members.toString(), members.containsAll(Arrays.asList("N1", "N2", "U1")));
+    }
+
+    /** Olga's org lets a meeting invite one person: calling two is past the limit, and the alert says so. */
+    @Test
+    public void callingPastTheOrgsLimitShowsTheAlert() {
+        AppLinkTest.logIn("olga@owl.example", "Olga-pass-1");
+        FragmentActivity call = openCallNow(callWith("OW1", "N2", "U1"));
+        shadowOf(call).clickMenuItem(R.id.menu_start);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppLinkTest.dialog().contains(call.getString(R.string.Already_invited_maximum_number_of_people_for_a_meeting) + " (3/1)"));
+        assertFalse(LiveMeetManager.isMeetInProgress());
     }
 
     @Test

@@ -136,7 +136,7 @@ public class AppResources {
     }
 
     /**
-     * The activity a screen last set as current, or null.
+     * The activity in front (resumed), or null.
      */
     public static Activity getCurrentActivity() {
         return instance.currentActivity;

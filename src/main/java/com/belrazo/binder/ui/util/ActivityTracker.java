@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.belrazo.binder.ui.app.AppResources;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the app's live activities in start order; the last one is on top.
+ * Keeps the app's live activities in start order; the last one is on top. The activity in front
+ * is the app's current activity (AppResources) while it is resumed.
  */
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     private static final ActivityTracker instance = new ActivityTracker();
@@ -59,6 +62,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
+        AppResources.setCurrentActivity(activity);
         ActivityQueue.getInstance().runOn(activity);
     }
 
@@ -73,6 +77,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityPaused(Activity activity) {
+        if (AppResources.getCurrentActivity() == activity) {
+            AppResources.setCurrentActivity(null);
+        }
     }
 
     @Override
