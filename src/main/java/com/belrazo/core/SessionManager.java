@@ -96,6 +96,8 @@ public final class SessionManager {
             groupManager.cleanup();
             groupManager = null;
         }
+        // the profile (the user's role, their subscriptions) is the next session user's own
+        MyProfileInteractorImpl.getInstance().release();
     }
 
     /**

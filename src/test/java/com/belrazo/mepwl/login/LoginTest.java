@@ -100,4 +100,19 @@ public class LoginTest {
     public void anEmptyEmailGetsTheScreensMessage() throws Exception {
         assertEquals("Incorrect email or password", logInAndReadError("", "Ann-pass-1"));
     }
+
+    private static Activity logIn(String email, String password) throws Exception {
+        Activity login = openLogin();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return next(login);
+    }
+
+    @Test
+    public void eachLogInOpensTheHomeWindowOfItsOwnUsersRole() throws Exception {
+        assertTrue(logIn("bob@acme.example", "Bob-pass-2") instanceof DashboardActivity);
+        assertTrue(logIn("ann@acme.example", "Ann-pass-1") instanceof MainActivity);
+        assertTrue(logIn("dee@acme.example", "Dee-pass-4") instanceof DashboardActivity);
+    }
 }
