@@ -265,7 +265,7 @@ public final class DeepLinkUtil {
 
     public static void confirmLeave(AccountEntity acct, DialogInterface.OnClickListener listener) {
         // Uses the top activity; when there is none, no dialog appears.
-        confirmLeave(ActivityTracker.getInstance().getTopActivity(), acct, listener);
+        confirmLeave(ActivityTracker.getInstance().getCurrentActivity(), acct, listener);
     }
 
     /**
@@ -297,7 +297,7 @@ public final class DeepLinkUtil {
     }
 
     public static void showSessionExpired(AccountEntity acct, DialogInterface.OnClickListener listener) {
-        showSessionExpired(ActivityTracker.getInstance().getTopActivity(), acct, listener);
+        showSessionExpired(ActivityTracker.getInstance().getCurrentActivity(), acct, listener);
     }
 
     /**

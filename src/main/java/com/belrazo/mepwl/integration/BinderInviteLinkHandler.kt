@@ -34,7 +34,7 @@ class BinderInviteLinkHandler(uri: Uri, private val mCallback: LinkHandler.Liste
                     return
                 }
                 // With no top activity, start returns without calling any callback.
-                val at = ActivityTracker.getInstance().topActivity ?: return
+                val at = ActivityTracker.getInstance().currentActivity ?: return
                 DeepLinkUtil.joinEntity(at, account, object : DeepLinkUtil.SessionCallback() {
                     override fun onConflict() {
                         DeepLinkUtil.confirmLeave(account, DialogInterface.OnClickListener { _, which ->

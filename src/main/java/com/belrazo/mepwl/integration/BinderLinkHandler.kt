@@ -102,7 +102,7 @@ class BinderLinkHandler(uri: Uri, private val mCallback: LinkHandler.Listener) :
     }
 
     private fun handleUnjoined(account: AccountEntity) {
-        val at = ActivityTracker.getInstance().topActivity
+        val at = ActivityTracker.getInstance().currentActivity
         // With no top activity, no mCallback method is ever called for this link.
         if (at != null) {
             DeepLinkUtil.joinEntity(at, account, object : DeepLinkUtil.SessionCallback() {

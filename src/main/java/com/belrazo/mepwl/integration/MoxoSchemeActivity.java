@@ -57,11 +57,11 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     private static final String TAG = "MoxoSchemeActivity";
 
     /**
-     * Like the other static open* helpers, this acts on the current top activity from
+     * Like the other static open* helpers, this acts on the current activity from
      * ActivityTracker rather than on this activity, and does nothing when there is none.
      */
     static void openSetNewPassword(String token, String email) {
-        Activity activity = ActivityTracker.getInstance().getTopActivity();
+        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (activity == null) {
             return;
         }
@@ -177,7 +177,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     static void openOnBoarding(String email, String domain, Contact self, String name) {
-        Activity activity = ActivityTracker.getInstance().getTopActivity();
+        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (activity == null) {
             return;
         }
@@ -185,7 +185,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     static void openTransactionDetail(String teamId, String tid) {
-        Activity activity = ActivityTracker.getInstance().getTopActivity();
+        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (activity == null) {
             return;
         }
@@ -297,7 +297,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     static void openLinkHost(Uri uri, boolean onboarding) {
-        Activity activity = ActivityTracker.getInstance().getTopActivity();
+        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (activity == null) {
             return;
         }
@@ -306,7 +306,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     public static void openLinkTarget(String serverDomain, String email, String binderInfo, String appLinkData, boolean onboarding) {
-        Activity activity = ActivityTracker.getInstance().getTopActivity();
+        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (activity == null) {
             return;
         }
@@ -353,7 +353,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     static void openMeetLink(Uri nlUri, String meetId) {
-        Activity activity = ActivityTracker.getInstance().getTopActivity();
+        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (activity == null) {
             return;
         }
@@ -366,7 +366,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     static void openChangePassword() {
-        Activity activity = ActivityTracker.getInstance().getTopActivity();
+        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (activity == null) {
             return;
         }
@@ -374,7 +374,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     public static void showAlreadyLoggedInDialog(DialogInterface.OnClickListener listener) {
-        Activity activity = ActivityTracker.getInstance().getTopActivity();
+        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (activity == null) {
             return;
         }
@@ -510,7 +510,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     static void openApplinkDialog() {
-        Activity activity = ActivityTracker.getInstance().getTopActivity();
+        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (activity == null) {
             return;
         }
@@ -526,7 +526,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     static void openAppLink(Uri appLink) {
-        Activity activity = ActivityTracker.getInstance().getTopActivity();
+        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (activity == null) {
             return;
         }
@@ -609,7 +609,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     public static void openOnBoardingWithAppLink(String email, String host, String domain, String appLink) {
-        Activity activity = ActivityTracker.getInstance().getTopActivity();
+        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (activity == null) {
             return;
         }

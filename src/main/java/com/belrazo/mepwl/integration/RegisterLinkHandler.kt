@@ -186,7 +186,7 @@ class RegisterLinkHandler(uri: Uri, private val mCallback: LinkHandler.Listener)
     }
 
     private fun showSwitchDialog(binderAccount: AccountEntity) {
-        val activity: Activity? = ActivityTracker.getInstance().getTopActivity()
+        val activity: Activity? = ActivityTracker.getInstance().getCurrentActivity()
         // With no top activity, no dialog is shown and mCallback is not called.
         activity?.let {
             DeepLinkUtil.joinEntity(it, binderAccount, JoinPromptCallback(binderAccount))

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrazo.binder.core.AccountProvider;
@@ -22,7 +23,6 @@ import com.belrazo.mepwl.TestWLApplication;
 import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.splash.SplashActivity;
-import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,15 +89,15 @@ public class SsoLoginTest {
         return onBoarding(landing);
     }
 
-    /** Taps the SSO button and follows the sign-in page back to the app as Android would: the link the screen gets. */
-    private static Intent signIn(Activity screen, int button) throws Exception {
+    /** Taps the SSO button and follows the portal's sign-in page back to the app as Android would: the link the screen gets. */
+    private static Intent signIn(Activity screen, int button, String portal) throws Exception {
         View sso = screen.findViewById(button);
         assertTrue(sso.isShown());
         sso.performClick();
         LoginTest.idle();
         WebView page = screen.findViewById(R.id.sso_login_webview);
         Uri asked = Uri.parse(shadowOf(page).getLastLoadedUrl());
-        assertEquals(ChatClientDelegateImpl.getInstance().getBaseDomain(), asked.getHost());
+        assertEquals(portal, asked.getHost());
         // the browser finds the portal's sign-in page on this machine
         HttpURLConnection http = (HttpURLConnection) new URL(SsoRequests.signInHost() + asked.getEncodedPath()
                 + "?" + asked.getEncodedQuery()).openConnection();
@@ -112,7 +112,7 @@ public class SsoLoginTest {
     @Test
     public void theLandingsSsoButtonLogsIn() throws Exception {
         ActivityController<OnBoardingActivity> landing = openLanding();
-        landing.newIntent(signIn(landing.get(), R.id.btn_shared_sso_login));
+        landing.newIntent(signIn(landing.get(), R.id.btn_shared_sso_login, "sso.example"));
         assertTrue(LoginTest.isHome(LoginTest.next(landing.get())));
         assertEquals("SSO1", AccountProvider.getBinderSdk().getDeviceId());
     }
@@ -121,7 +121,7 @@ public class SsoLoginTest {
     @Config(application = DuoPortal.class)
     public void theLoginScreensSsoLinkLogsIn() throws Exception {
         ActivityController<OnBoardingActivity> login = openLogin();
-        login.newIntent(signIn(login.get(), R.id.sso_login));
+        login.newIntent(signIn(login.get(), R.id.sso_login, "duo.example"));
         assertTrue(LoginTest.isHome(LoginTest.next(login.get())));
         assertEquals("SSO2", AccountProvider.getBinderSdk().getDeviceId());
     }
@@ -130,7 +130,7 @@ public class SsoLoginTest {
     @Config(application = DuoPortal.class)
     public void aUsedSignInIsRefusedWithTheScreensMessage() throws Exception {
         ActivityController<OnBoardingActivity> login = openLogin();
-        Intent link = signIn(login.get(), R.id.sso_login);
+        Intent link = signIn(login.get(), R.id.sso_login, "duo.example");
         login.newIntent(link);
         LoginTest.idle();
         login = openLogin();
@@ -138,5 +138,18 @@ public class SsoLoginTest {
         LoginTest.idle();
         assertFalse(MeetSdk.isLoggedIn());
         assertEquals("Incorrect email or password", ((TextView) login.get().findViewById(R.id.text_error_msg)).getText().toString());
+    }
+
+    @Test
+    @Config(application = TestWLApplication.SiteNames.class)
+    public void withSiteNamesThePortalsSsoLinkLogsIn() throws Exception {
+        ActivityController<OnBoardingActivity> login = openLogin();
+        ((EditText) login.get().findViewById(R.id.login_site_name)).setText("duo.example");
+        login.get().findViewById(R.id.login_continue).performClick();
+        LoginTest.idle();
+        login.newIntent(signIn(login.get(), R.id.sso_login, "duo.example"));
+        assertTrue(LoginTest.isHome(LoginTest.next(login.get())));
+        assertEquals("SSO2", AccountProvider.getBinderSdk().getDeviceId());
+        new AccountsTest().noAccounts();
     }
 }

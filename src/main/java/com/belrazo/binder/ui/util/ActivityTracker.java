@@ -2,13 +2,14 @@ package com.belrazo.binder.ui.util;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the app's live activities in start order; the last one is on top.
+ * Keeps the app's live activities in start order; the last one is in front.
  */
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     private static final ActivityTracker instance = new ActivityTracker();
@@ -18,8 +19,31 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         return instance;
     }
 
+    /**
+     * The screen on top: the last live activity, passing over see-through ones (an activity that
+     * hands on a link, over the screen it was opened from) unless nothing is under them.
+     */
     public Activity getTopActivity() {
+        for (int i = activities.size() - 1; i > 0; i--) {
+            if (!isSeeThrough(activities.get(i))) {
+                return activities.get(i);
+            }
+        }
+        return activities.isEmpty() ? null : activities.get(0);
+    }
+
+    /**
+     * The activity in front, see-through or not: the one its own dialogs go on.
+     */
+    public Activity getCurrentActivity() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    private static boolean isSeeThrough(Activity activity) {
+        TypedArray window = activity.obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        boolean seeThrough = window.getBoolean(0, false);
+        window.recycle();
+        return seeThrough;
     }
 
     /**
