@@ -670,16 +670,14 @@ public class LocalServer {
         String contact = contact(data);
         boolean register = "register".equals(data.optString("action"));
         String user = userByContact(org, data);
-        if (register && user != null) {
-            throw new ServerError(CONFLICT, "Already registered: " + contact);
-        }
+        // a sign-up code goes to a registered address too: verifying it names the member it has
         if (!register && user == null) {
             throw new ServerError(NOT_FOUND, "User not found");
         }
         String code = newCode();
         codes.put(contact, code);
         String token = null;
-        if (user != null) {
+        if (!register) {
             token = newToken();
             tokens.put(token, user);
         }

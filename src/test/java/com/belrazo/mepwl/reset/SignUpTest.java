@@ -37,18 +37,24 @@ public class SignUpTest {
         return outbox.get(outbox.size() - 1).code;
     }
 
-    @Test
-    public void signUpWithACodeLogsInAtHome() throws Exception {
+    /** Landing "Sign up", the e-mail and the code sent to it: the sign-up screen's next page. */
+    private static Activity signUpAs(String email) throws Exception {
         MeetSdk.logoutAccount(null);
         Activity landing = LoginTest.next(Robolectric.setupActivity(SplashActivity.class));
         landing.findViewById(R.id.unlocking_signup).performClick();
         Activity signUp = LoginTest.next(landing);
-        ((EditText) signUp.findViewById(R.id.signup_email_page_email)).setText("gus@else.example");
+        ((EditText) signUp.findViewById(R.id.signup_email_page_email)).setText(email);
         signUp.findViewById(R.id.signup_email_page_continue).performClick();
         LoginTest.idle();
         ((EditText) ((ViewGroup) signUp.findViewById(R.id.signup_verify_page_code)).getChildAt(0)).setText(lastCode());
         LoginTest.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return signUp;
+    }
+
+    @Test
+    public void signUpWithACodeLogsInAtHome() throws Exception {
+        Activity signUp = signUpAs("gus@else.example");
         ((EditText) signUp.findViewById(R.id.signup_submit_page_first_name)).setText("Gus");
         ((EditText) signUp.findViewById(R.id.signup_submit_page_last_name)).setText("Hale");
         ((EditText) signUp.findViewById(R.id.et_password)).setText("Gus-pass-7");
@@ -56,5 +62,11 @@ public class SignUpTest {
         LoginTest.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(LoginTest.isHome(LoginTest.next(signUp)));
+    }
+
+    @Test
+    public void anAddressAlreadyRegisteredGetsThePageForAnAccountThatExists() throws Exception {
+        Activity signUp = signUpAs("noel@acme.example");
+        assertTrue(signUp.findViewById(R.id.existed_content_view).isShown());
     }
 }

@@ -81,8 +81,10 @@ public class AuthInteractorImplTest {
         assertTrue(logIn(email, "Dan-pass-4").completed);
         assertEquals(email, sdk.queryString(sdk.getDeviceId(), "", "email"));
 
+        // a sign-up code goes to the address again, but it is not registered twice
+        auth.setUserRole(DOMAIN, email, null, 1, sent);
         Result<Void> again = new Result<>();
-        auth.setUserRole(DOMAIN, email, null, 1, again);
+        auth.registerUser(DOMAIN, email, false, "Dan-pass-5", "Dan", "Fox", null, null, lastMessageTo(email).code, again);
         assertEquals(409, again.errorCode);
     }
 
