@@ -106,6 +106,30 @@ final class PeopleRequests {
         return id;
     }
 
+    /**
+     * The 1:1 binder of the two for my relation with the other (a conversation in both one's
+     * binders, named for the other in mine), and each one in the other's relations and contacts.
+     */
+    private static String relationBoard(LocalServer s, String me, String id, String other) throws JSONException, LocalServer.ServerError {
+        LocalBinderSdk core = s.core;
+        JSONObject made = s.handle(object("type", "CREATE_CONVERSATION", "data",
+                object("user_ids", new JSONArray().put(other), "invite_directly", true, "supress_invite_feed", true)));
+        if (made.optJSONObject("data") == null) {
+            throw new LocalServer.ServerError(LocalServer.NOT_FOUND, "No binder made");
+        }
+        String mine = made.getJSONObject("data").getString("id");
+        String board = core.queryString(me, mine, "board_id");
+        core.put(board, "", "name", str(core, other, "first_name") + " " + str(core, other, "last_name"));
+        // the name that one's binder list shows
+        core.put(me, mine, "name", core.queryString(board, "", "name"));
+        core.put(board, "", "is_relation", true);
+        core.put(me, id, "board_id", board);
+        core.put(other, relation(s, other, me), "board_id", board);
+        contact(s, me, other);
+        contact(s, other, me);
+        return board;
+    }
+
     private static void contact(LocalServer s, String owner, String other) throws JSONException {
         for (String id : s.core.queryList(owner, "", "contacts")) {
             if (other.equals(s.core.queryString(owner, id, "user_id"))) {
@@ -298,30 +322,14 @@ final class PeopleRequests {
             String board = core.queryString(me, id, "board_id");
             boolean first = board == null;
             if (first) {
-                // the 1:1 binder of the two (a conversation in both one's binders), and each one in
-                // the other's relations and contacts
-                JSONObject made = s.handle(object("type", "CREATE_CONVERSATION", "data",
-                        object("user_ids", new JSONArray().put(client), "invite_directly", true, "supress_invite_feed", true)));
-                if (made.optJSONObject("data") == null) {
-                    throw new LocalServer.ServerError(LocalServer.NOT_FOUND, "No binder made");
-                }
-                String mine = made.getJSONObject("data").getString("id");
-                board = core.queryString(me, mine, "board_id");
-                core.put(board, "", "name", str(core, client, "first_name") + " " + str(core, client, "last_name"));
-                // the name that one's binder list shows
-                core.put(me, mine, "name", core.queryString(board, "", "name"));
-                core.put(board, "", "is_relation", true);
+                board = relationBoard(s, me, id, client);
                 // the client has not joined yet: pending in the binder until they accept it
                 for (String bu : core.queryList(board, "", "users")) {
                     if (client.equals(core.queryString(board, bu, "user_id"))) {
                         core.put(board, bu, "accept_status", INVITED);
                     }
                 }
-                core.put(me, id, "board_id", board);
                 core.put(me, id, "relation_status", INVITED);
-                core.put(client, relation(s, client, me), "board_id", board);
-                contact(s, me, client);
-                contact(s, client, me);
                 core.notifyList(me, "relations", id, "UPDATE");
             }
             String message = data.has("welcome_message") ? data.getString("welcome_message") : core.queryString(me, id, "welcome_message");
@@ -341,8 +349,10 @@ final class PeopleRequests {
             if (data.optBoolean("no_relation_board")) {
                 return object("relation_id", id);
             }
-            String board = "B" + s.newToken().substring(0, 8);
-            core.put(me, id, "board_id", board);
+            String board = core.queryString(me, id, "board_id");
+            if (board == null) {
+                board = relationBoard(s, me, id, owner);
+            }
             return object("relation_id", id, "board_id", board);
         });
         s.on("GET_RELATION_BINDER", (data, request) -> {

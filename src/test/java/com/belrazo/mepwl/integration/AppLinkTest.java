@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrazo.binder.core.AccountProvider;
@@ -21,6 +22,7 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.ui.chat.ChatTest;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -224,7 +226,10 @@ public class AppLinkTest {
         Activity card = next(BusinessCardActivity.class);
         assertEquals(name, ((TextView) card.findViewById(R.id.business_card_name)).getText().toString());
         card.findViewById(R.id.business_card_connect).performClick();
-        next(OpenChat.ChatActivity.class);
+        Activity chat = next(OpenChat.ChatActivity.class);
+        ((EditText) chat.findViewById(R.id.et_input)).setText("Hello " + name);
+        chat.findViewById(R.id.btn_send).performClick();
+        assertTrue(ChatTest.rows(chat).contains("Hello " + name));
     }
 
     @Test

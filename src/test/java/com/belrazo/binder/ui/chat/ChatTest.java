@@ -505,7 +505,7 @@ public class ChatTest {
         return picker;
     }
 
-    static String rows(Activity screen) {
+    public static String rows(Activity screen) {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = screen.findViewById(R.id.lv_chat_content_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
