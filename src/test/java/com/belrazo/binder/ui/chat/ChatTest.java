@@ -389,16 +389,14 @@ public class ChatTest {
 
     @Test
     public void copyAMessageToAnotherChat() throws Exception {
-        Done<UserBinder> archive = new Done<>();
-        new UserBindersInteractorImpl().createBinder("Kept messages", archive);
         Activity screen = open();
         send(screen, "Ship it Friday");
         menu(screen, "Ship it Friday");
         choose("Copy to");
-        pickChat(screen, "Kept messages");
+        pickChat(screen, "Budget");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(rows(open(archive.value.getBoardId())).contains("Ship it Friday"));
+        assertTrue(rows(open("B2")).contains("Ship it Friday"));
     }
 
     @Test
@@ -417,6 +415,13 @@ public class ChatTest {
         screen.findViewById(R.id.acd_status_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.Send_a_message_to_get_connected_with_an_agent), status.getText().toString());
+    }
+
+    @Test
+    public void aLiveAgentChatOpensWithItsBanner() {
+        logIn("hale@hq.example", "Hale-pass-7");
+        Activity screen = open("HB2");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.acd_status_layout).getVisibility());
     }
 
     @Test
