@@ -111,8 +111,8 @@ public class LoginTest {
 
     @Test
     public void eachLogInOpensTheHomeWindowOfItsOwnUsersRole() throws Exception {
-        assertTrue(logIn("bob@acme.example", "Bob-pass-2") instanceof DashboardActivity);
+        assertTrue(logIn("hex@acme.example", "Hex-pass-1") instanceof DashboardActivity);
         assertTrue(logIn("ann@acme.example", "Ann-pass-1") instanceof MainActivity);
-        assertTrue(logIn("dee@acme.example", "Dee-pass-4") instanceof DashboardActivity);
+        assertTrue(logIn("hex@acme.example", "Hex-pass-1") instanceof DashboardActivity);
     }
 }

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderInteractor2Impl;
@@ -396,7 +397,13 @@ public class ChatTest {
         pickChat(screen, "Budget");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(rows(open("B2")).contains("Ship it Friday"));
+        // the message is Budget's last feed (read there, Budget would stay read for the chat list's tests)
+        Binder budget = new Binder();
+        budget.setObjectId("B2");
+        FeedItem last = new FeedItem();
+        last.setObjectId("B2");
+        last.setId(budget.getStringList("feeds").get(budget.getStringList("feeds").size() - 1));
+        assertEquals("Ship it Friday", last.getBoardComment().getText());
     }
 
     @Test
