@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
@@ -410,16 +411,20 @@ public class ChatTest {
 
     @Test
     public void copyAMessageToAnotherChat() throws Exception {
-        Done<UserBinder> archive = new Done<>();
-        new UserBindersInteractorImpl().createBinder("Kept messages", archive);
         Activity screen = open();
         send(screen, "Ship it Friday");
         menu(screen, "Ship it Friday");
         choose("Copy to");
-        pickChat(screen, "Kept messages");
+        pickChat(screen, "Budget");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(rows(open(archive.value.getBoardId())).contains("Ship it Friday"));
+        // the message is Budget's last feed (read there, Budget would stay read for the chat list's tests)
+        Binder budget = new Binder();
+        budget.setObjectId("B2");
+        FeedItem last = new FeedItem();
+        last.setObjectId("B2");
+        last.setId(budget.getStringList("feeds").get(budget.getStringList("feeds").size() - 1));
+        assertEquals("Ship it Friday", last.getBoardComment().getText());
     }
 
     @Test
@@ -438,6 +443,13 @@ public class ChatTest {
         screen.findViewById(R.id.acd_status_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.Send_a_message_to_get_connected_with_an_agent), status.getText().toString());
+    }
+
+    @Test
+    public void aLiveAgentChatOpensWithItsBanner() {
+        logIn("hale@hq.example", "Hale-pass-7");
+        Activity screen = open("HB2");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.acd_status_layout).getVisibility());
     }
 
     @Test
@@ -593,7 +605,7 @@ public class ChatTest {
         return picker;
     }
 
-    static String rows(Activity screen) {
+    public static String rows(Activity screen) {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = screen.findViewById(R.id.lv_chat_content_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
