@@ -36,7 +36,7 @@ public class MXAlertDialog {
      */
     public static void showAlert(Context context, String title, String message, int buttonResId,
                                  final AlertCallback callback) {
-        new AlertDialogBuilder(context instanceof Application ? ActivityTracker.getInstance().getTopActivity() : context)
+        new AlertDialogBuilder(context instanceof Application ? ActivityTracker.getInstance().getCurrentActivity() : context)
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
