@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.belrazo.binder.base.push.BaseRegistrar;
 import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
@@ -107,7 +108,11 @@ public class MeetSdk {
         return MepClientInternal.getLastActiveTime();
     }
 
+    /** A log-in finished: this device's push token is registered for it, and home opens. */
     public static void onLoginFinished(Context context) {
+        if (MepClientInternal.getAppListener() instanceof BaseRegistrar) {
+            ((BaseRegistrar) MepClientInternal.getAppListener()).register(null);
+        }
         MepClientInternal.showHome(context);
     }
 

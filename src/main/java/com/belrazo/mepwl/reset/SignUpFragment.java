@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.belrazo.binder.base.push.BaseRegistrar;
 import com.belrazo.binder.common.base.BaseFragment;
 import com.belrazo.binder.model.entity.AccountEntity;
 import com.belrazo.binder.model.entity.Contact;
@@ -894,6 +895,8 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
 
                     @Override
                     public void finishLogin() {
+                        // the new user's device is registered for push, as after a log-in
+                        ((BaseRegistrar) MepClientInternal.getAppListener()).register(null);
                         DeepLinkUtil.openHome("signup");
                     }
                 };

@@ -17,19 +17,17 @@ import android.service.notification.StatusBarNotification;
 
 import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.ring.RingCallManager;
 import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.isdk.LocalBinderSdk;
 import com.belrazo.isdk.LocalServer;
-import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.calendar.MeetingsTabTest;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.mentions.MentionsFragmentTest;
-import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.integration.AppLinkTest;
+import com.belrazo.mepwl.login.LoginTest;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -67,11 +65,9 @@ public class FCMServiceTest {
         }
     }
 
-    /** Ann signs in; her device's push token is registered as for an added account, and her home window opens. */
-    private static void annOnThisDevice() {
-        AppLinkTest.logIn("ann@acme.example", "Ann-pass-1");
-        MepClientInternal.getAppListener().onAccountAdded(MyProfileInteractorImpl.getInstance().getCurrentUser());
-        Robolectric.buildActivity(MainActivity.class).setup();
+    /** Ann logs in from the landing on this device (the app registers its push token), and her home window opens. */
+    private static void annOnThisDevice() throws Exception {
+        LoginTest.logIn("ann@acme.example", "Ann-pass-1");
         AppLinkTest.idle();
     }
 
@@ -114,7 +110,7 @@ public class FCMServiceTest {
     }
 
     /** Bob starts a meeting and invites Ann into it from the meeting; Ann signs in again. Gives the meeting's key. */
-    private String bobInvitesAnnIntoAMeeting() {
+    private String bobInvitesAnnIntoAMeeting() throws Exception {
         annOnThisDevice();
         AppLinkTest.logIn("bob@acme.example", "Bob-pass-2");
         UserBinder meet = MeetingsTabTest.schedule("Standup " + System.nanoTime(), System.currentTimeMillis() + 600000, null);

@@ -90,7 +90,7 @@ public class AccountsTest {
     }
 
     /** Zoe, a client on zenith.example, then Max's account on nadir.example added: Max's home. */
-    static Activity twoAccounts() throws Exception {
+    public static Activity twoAccounts() throws Exception {
         Activity accounts = accounts(logIn(LoginTest.openLogin(), "zenith.example", "zoe@zenith.example", "Zoe-pass-1"));
         accounts.findViewById(R.id.btn_add_account).performClick();
         Activity loading = logIn(LoginTest.next(accounts), "nadir.example", "max@nadir.example", "Max-pass-2");

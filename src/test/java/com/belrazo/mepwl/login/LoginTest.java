@@ -101,7 +101,8 @@ public class LoginTest {
         assertEquals("Incorrect email or password", logInAndReadError("", "Ann-pass-1"));
     }
 
-    private static Activity logIn(String email, String password) throws Exception {
+    /** Landing "Log in", e-mail and password: the home window. */
+    public static Activity logIn(String email, String password) throws Exception {
         Activity login = openLogin();
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);

@@ -78,7 +78,7 @@ public class SsoLoginTest {
         return screen;
     }
 
-    private static ActivityController<OnBoardingActivity> openLanding() throws Exception {
+    public static ActivityController<OnBoardingActivity> openLanding() throws Exception {
         MeetSdk.logoutAccount(null);
         return onBoarding(Robolectric.setupActivity(SplashActivity.class));
     }
@@ -90,7 +90,7 @@ public class SsoLoginTest {
     }
 
     /** Taps the SSO button and follows the portal's sign-in page back to the app as Android would: the link the screen gets. */
-    private static Intent signIn(Activity screen, int button, String portal) throws Exception {
+    public static Intent signIn(Activity screen, int button, String portal) throws Exception {
         View sso = screen.findViewById(button);
         assertTrue(sso.isShown());
         sso.performClick();

@@ -52,16 +52,21 @@ public class SignUpTest {
         return signUp;
     }
 
-    @Test
-    public void signUpWithACodeLogsInAtHome() throws Exception {
-        Activity signUp = signUpAs("gus@else.example");
+    /** Signs up with the e-mail, a name and a password, and accepts the terms: the screen that opens. */
+    public static Activity signUp(String email) throws Exception {
+        Activity signUp = signUpAs(email);
         ((EditText) signUp.findViewById(R.id.signup_submit_page_first_name)).setText("Gus");
         ((EditText) signUp.findViewById(R.id.signup_submit_page_last_name)).setText("Hale");
         ((EditText) signUp.findViewById(R.id.et_password)).setText("Gus-pass-7");
         signUp.findViewById(R.id.signup_submit_page_submit).performClick();
         LoginTest.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(LoginTest.isHome(LoginTest.next(signUp)));
+        return LoginTest.next(signUp);
+    }
+
+    @Test
+    public void signUpWithACodeLogsInAtHome() throws Exception {
+        assertTrue(LoginTest.isHome(signUp("gus@else.example")));
     }
 
     @Test

@@ -19,6 +19,6 @@ public abstract class BaseRegistrar implements AppListener {
 
     @Override
     public void onAccountAdded(User user) {
-        register(user == null ? null : user.getObjectId());
+        register(user == null ? null : user.getId());
     }
 }
