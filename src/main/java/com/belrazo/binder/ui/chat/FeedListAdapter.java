@@ -307,9 +307,16 @@ public class FeedListAdapter extends BaseAdapter {
                     fire(contact ? FeedAction.SHOW_CONTACT_DETAILS : FeedAction.PAGE, item, v, null);
                 }
             });
-            // a to-do opens at its details
+            // a to-do opens at its details, a signature file at its signing, a transaction at its
+            // details; a meeting is joined, or its recording (804) played
             if (feed.getTodo() != null) {
                 fireOnClick(holder.textView, FeedAction.TODO, item, feed.getTodo());
+            } else if (item.getViewType() == 22) {
+                fireOnClick(holder.textView, FeedAction.SIGN, item, null);
+            } else if (item.getViewType() == 29) {
+                fireOnClick(holder.textView, FeedAction.FLOW, item, null);
+            } else if (item.getViewType() == 9) {
+                fireOnClick(holder.textView, feed.getFeedType() == 804 ? FeedAction.PLAY_MEET_RECORDING : FeedAction.JOIN_MEET, item, null);
             }
             holder.saveView.setVisibility(View.GONE);
             fireOnClick(holder.saveView, FeedAction.SAVE_CONTACT, item, null);

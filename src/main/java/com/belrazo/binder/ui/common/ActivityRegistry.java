@@ -13,6 +13,7 @@ import com.belrazo.binder.model.entity.PostEntity;
 import com.belrazo.binder.model.entity.BinderItem;
 import com.belrazo.binder.model.entity.FileEntity;
 import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.model.entity.Transaction;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.meet.floating.FloatingMeetManager;
 import com.belrazo.binder.ui.meet.ring.BaseMeetRingActivity;
@@ -26,6 +27,8 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
+import com.belrazo.core.SessionManager;
+import com.belrazo.mepsdk.util.TransactionUtil;
 import com.belrazo.sdk.meet.model.Meet;
 
 import org.parceler.Parcels;
@@ -99,7 +102,7 @@ public class ActivityRegistry {
 
     /**
      * Opens what a feed is about: its to-do's comments, or its flow's details; with
-     * showBinderName the binder's name is shown too.
+     * showBinderName the binder's name is shown too. A transaction's feed opens its details.
      */
     public static void openFeed(Context context, FeedItem feed, boolean showBinderName) {
         Bundle args;
@@ -113,6 +116,10 @@ public class ActivityRegistry {
         } else if (feed.getFlow() != null) {
             args = TransactionDetailFragment.newInstanceFromFlow(feed.getFlow()).getArguments();
             fragmentClass = TransactionDetailFragment.class;
+        } else if (feed.getTransaction() != null) {
+            UserBinder binder = SessionManager.getInstance().getBinderManager().getBinder(feed.getBinderId());
+            TransactionUtil.openTransactionDetail(context, Transaction.create(binder, feed.getTransaction().getId()));
+            return;
         } else {
             return;
         }

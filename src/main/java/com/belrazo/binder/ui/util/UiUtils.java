@@ -160,11 +160,15 @@ public class UiUtils {
     }
 
     /**
-     * Opens the media at the url in a player app.
+     * Opens the media at the url in a player app (in a task of its own when the context is the
+     * application's).
      */
     public static void playMedia(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(android.net.Uri.parse(url), "video/*");
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         if (canResolveIntent(context, intent)) {
             context.startActivity(intent);
         }

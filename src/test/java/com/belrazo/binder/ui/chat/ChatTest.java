@@ -13,7 +13,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +46,7 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.files.sign.ItemsListActivity;
 import com.belrazo.binder.ui.flow.todo.TodoCommentFragment;
 import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailFragment;
+import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.ChatItemVo;
 import com.belrazo.binder.ui.vo.ContactInfo;
@@ -465,11 +469,7 @@ public class ChatTest {
         assertTrue(shown, shown.contains(screen.getString(R.string.Pending_transactions_x, 1) + "\nApprove budget\n"));
         TextView transaction = (TextView) ((ViewGroup) ((ViewGroup) items.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         transaction.performClick();
-        Intent next = shadowOf(items).getNextStartedActivity();
-        assertEquals(TransactionDetailFragment.class.getName(), next.getStringExtra("primary_fragment_clazz"));
-        Activity details = Robolectric.buildActivity(MXStackActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(texts(details.getWindow().getDecorView()).contains("Approve budget"));
+        assertTransactionDetails(shadowOf(items).getNextStartedActivity());
     }
 
     @Test
@@ -478,6 +478,40 @@ public class ChatTest {
         assertTrue(menu(screen, "Budget.pdf").containsAll(Arrays.asList("Pin", "Delete")));
         assertTrue(menu(screen, "Approve budget").containsAll(Arrays.asList("Reply", "Pin", "Mark as Unread")));
         assertTrue(menu(screen, "Budget call").contains("Mark as Unread"));
+    }
+
+    @Test
+    public void signatureTransactionAndMeetingRowsOpenWhatTheyShow() {
+        Intent player = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("https://acme.example/meet/JM4/recording"), "video/*");
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "player";
+        app.activityInfo.name = "Player";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(player, app);
+        Activity screen = open("B1");
+        row(screen, "Budget.pdf").findViewById(R.id.tv_chat_text).performClick();
+        Activity sign = Robolectric.buildActivity(MXSignActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(sign.findViewById(R.id.et_signature));
+        row(screen, "Approve budget").findViewById(R.id.tv_chat_text).performClick();
+        assertTransactionDetails(shadowOf(screen).getNextStartedActivity());
+        row(screen, "Budget call").findViewById(R.id.tv_chat_text).performClick();
+        assertEquals(player.getData(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void replyOnATransactionRowOpensItsDetails() {
+        Activity screen = open("B1");
+        menu(screen, "Approve budget");
+        choose("Reply");
+        assertTransactionDetails(shadowOf(screen).getNextStartedActivity());
+    }
+
+    static void assertTransactionDetails(Intent next) {
+        assertEquals(TransactionDetailFragment.class.getName(), next.getStringExtra("primary_fragment_clazz"));
+        Activity details = Robolectric.buildActivity(MXStackActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(details.getWindow().getDecorView()).contains("Approve budget"));
     }
 
     @Test
