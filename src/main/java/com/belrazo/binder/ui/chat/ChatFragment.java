@@ -1438,7 +1438,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 id = feedItem.getFile().getId();
                 type = "file";
             } else if (viewType == 11) {
-                empty = TextUtils.isEmpty(feedItem.getTodo().getDescription());
+                empty = TextUtils.isEmpty(feedItem.getTodo().getPin());
                 id = feedItem.getTodo().getId();
                 type = "todo";
             } else if (viewType == 29) {
@@ -1446,7 +1446,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 id = feedItem.getTransaction().getId();
                 type = "transaction";
             } else if (viewType == 22) {
-                empty = TextUtils.isEmpty(feedItem.getSignatureFile().getNote());
+                empty = TextUtils.isEmpty(feedItem.getSignatureFile().getPin());
                 id = feedItem.getSignatureFile().getId();
                 type = "signature";
             } else {

@@ -515,6 +515,19 @@ public class ChatTest {
     }
 
     @Test
+    public void unpinAToDo() {
+        Activity screen = open();
+        send(screen, "Hire a band");
+        menu(screen, "Hire a band");
+        choose("Add a To-Do");
+        menu(screen, "Hire a band");
+        choose("Pin");
+        menu(screen, "Hire a band");
+        choose("Unpin");
+        assertTrue(menu(screen, "Hire a band").contains("Pin"));
+    }
+
+    @Test
     public void theBeginningOfAChatAddsMembers() {
         Activity screen = open();
         rows(screen);
