@@ -3,6 +3,7 @@ package com.belrazo.mepsdk.subscription;
 import android.content.Context;
 import android.content.Intent;
 
+import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.dashboard.GeneralFeedData;
 import com.belrazo.mepsdk.domain.OpenChat;
 
@@ -14,8 +15,8 @@ public class GeneralFeedDetailActivity extends OpenChat.ChatActivity {
     public static Intent createIntent(Context context, GeneralFeedData feedData) {
         Intent intent = new Intent(context, GeneralFeedDetailActivity.class);
         if (feedData != null && feedData.getFeed() != null) {
-            intent.putExtra("binder_object_id", feedData.getBinderId());
-            intent.putExtra("feed_sequence", String.valueOf(feedData.getFeed().getFeedSequence()));
+            intent = getStartIntentWithFeed(context, SessionManager.getInstance().getBinderManager().getBinder(feedData.getBinderId()),
+                    String.valueOf(feedData.getFeed().getFeedSequence()), false).setClass(context, GeneralFeedDetailActivity.class);
         }
         return intent;
     }

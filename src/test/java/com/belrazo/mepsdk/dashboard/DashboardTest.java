@@ -23,6 +23,7 @@ import com.belrazo.binder.core.AccountProvider;
 import com.belrazo.core.SessionManager;
 import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.binder.ui.call.session.CallSessionHolder;
+import com.belrazo.binder.ui.chat.ChatTest;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.vo.InviteesVO;
@@ -314,7 +315,7 @@ public class DashboardTest {
         row.performClick();
         Intent chat = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(GeneralFeedDetailActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("B42", chat.getStringExtra("binder_object_id"));
+        assertTrue(ChatTest.rows(Robolectric.buildActivity(GeneralFeedDetailActivity.class, chat).setup().get()).contains("Lunch at noon\n"));
     }
 
     @Test
