@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.isdk.BinderSdk;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.calendar.CallNowFragment;
@@ -153,5 +156,29 @@ public class UserProfileTest {
         assertEquals(CallNowFragment.class.getName(), call.getStringExtra("primary_fragment_clazz"));
         List<UserObjectVO> invitees = Parcels.unwrap(call.getBundleExtra("primary_fragment_args").getParcelable("invitees"));
         assertEquals("U2", invitees.get(0).toUserObject().getUserId());
+    }
+
+    /** A call Ann ends with End Meet is over: her next Call starts a new one. */
+    @Test
+    public void aCallAfterACallThatEnded() {
+        Activity profile = openBobsProfile();
+        try {
+            for (int call = 0; call < 2; call++) {
+                profile.findViewById(R.id.profile_detail_misc_call).performClick();
+                Intent callNow = shadowOf(profile).getNextStartedActivity();
+                assertEquals(CallNowFragment.class.getName(), callNow.getStringExtra("primary_fragment_clazz"));
+                Activity start = Robolectric.buildActivity(MXStackActivity.class, callNow).setup().get();
+                shadowOf(start).clickMenuItem(R.id.menu_start);
+                idle();
+                Activity meeting = Robolectric.buildActivity(MXStackActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+                idle();
+                meeting.findViewById(R.id.btn_end).performClick();
+                idle();
+                assertFalse(LiveMeetManager.isMeetInProgress());
+            }
+        } finally {
+            LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+            idle();
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.belrazo.sdk2.chat.impl;
 
+import com.belrazo.binder.ui.call.uc.UcCallManager;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk2.meet.CallSession;
 import com.belrazo.sdk2.meet.impl.CallSessionImpl;
@@ -7,7 +8,7 @@ import com.belrazo.sdk2.meet.model.Call;
 import com.belrazo.sdk2.meet.model.CallState;
 
 /**
- * The chat client's calls: joining a call gives its session.
+ * The chat client's calls: joining a call gives its session, the user's current call session.
  */
 public class ChatClientImpl {
 
@@ -19,8 +20,10 @@ public class ChatClientImpl {
 
     public void joinCall(Call call, ApiCallback<CallSession> callback) {
         CallSessionImpl.updateCallStatus(call, CallState.CONNECTED, null);
+        CallSession session = new CallSessionImpl(call);
+        UcCallManager.getInstance().setCurrentSession(session);
         if (callback != null) {
-            callback.onCompleted(new CallSessionImpl(call));
+            callback.onCompleted(session);
         }
     }
 }

@@ -25,4 +25,8 @@ public class UcCallManager {
     public CallSession getCurrentSession() {
         return currentSession;
     }
+
+    public void setCurrentSession(CallSession currentSession) {
+        this.currentSession = currentSession;
+    }
 }
