@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -430,6 +431,12 @@ public class DashboardTest {
         try {
             AppLinkTest.meetingScreen();
             assertEquals("540001", LiveMeetManager.getInstance().getMeetId());
+            // one join, one meeting screen; a second tap brings that one to the front
+            assertNull(Shadows.shadowOf(screen.getApplication()).getNextStartedActivity());
+            banner.performClick();
+            Intent front = Shadows.shadowOf(screen.getApplication()).getNextStartedActivity();
+            assertEquals(MXStackActivity.class.getName(), front.getComponent().getClassName());
+            assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, front.getFlags());
         } finally {
             LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
             Shadows.shadowOf(Looper.getMainLooper()).idle();

@@ -1731,6 +1731,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         resetAudioFlag();
         stopScreenShareService2();
         FloatingMeetManager.getInstance().hideFloatView();
+        FloatingMeetManager.getInstance().setFullScreen(null);
         if (FeatureConfig.getInstance().isEnabled(R.bool.enable_meet_service)) {
             stopMeetService2();
         }

@@ -19,6 +19,7 @@ import com.belrazo.binder.ui.annotation.model.AnnotationElement;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.meet.common.AbsMeetFragment;
+import com.belrazo.binder.ui.meet.floating.FloatingMeetManager;
 import com.belrazo.binder.ui.meet.participant.ParticipantsFragment;
 import com.belrazo.binder.ui.util.FragmentUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -57,6 +58,7 @@ public class MeetControlFragment extends AbsMeetFragment implements MeetControlV
 
         this.presenter = new MeetControlPresenterImpl();
         this.presenter.initialize(null);
+        FloatingMeetManager.getInstance().setFullScreen(getActivity());
     }
 
     @Override

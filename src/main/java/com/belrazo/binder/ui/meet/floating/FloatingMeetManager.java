@@ -1,6 +1,8 @@
 package com.belrazo.binder.ui.meet.floating;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.WindowManager;
@@ -21,6 +23,8 @@ public class FloatingMeetManager {
     private boolean floatViewShown;
     private boolean reconnecting;
     private MeetFloatViewImpl floatView;
+    private boolean fullScreenAsked;
+    private Activity fullScreen;
 
     public static FloatingMeetManager getInstance() {
         return instance;
@@ -82,11 +86,26 @@ public class FloatingMeetManager {
     }
 
     /**
-     * Opens the meet screen.
+     * Opens the meet screen; while one is open (asked for, or made and not finishing), brings that
+     * one to the front instead.
      */
     public void showFullScreen() {
         floating = false;
         hideFloatView();
-        ActivityRegistry.showFragment(AppResources.getAppContext(), MeetControlFragment.class, null);
+        if (fullScreen != null && !fullScreen.isFinishing()) {
+            fullScreen.startActivity(new Intent(fullScreen, fullScreen.getClass()).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        } else if (!fullScreenAsked) {
+            fullScreen = null;
+            fullScreenAsked = true;
+            ActivityRegistry.showFragment(AppResources.getAppContext(), MeetControlFragment.class, null);
+        }
+    }
+
+    /**
+     * The meet screen's activity once it is made; null once the meet is over.
+     */
+    public void setFullScreen(Activity activity) {
+        fullScreen = activity;
+        fullScreenAsked = false;
     }
 }
