@@ -75,7 +75,11 @@ public final class SessionManager {
         }
     }
 
-    private void release() {
+    /**
+     * The session's managers and profile go with its user: when the connection drops, and when an
+     * account switch serves another account's session (AccountManager.completeAccountSwitch).
+     */
+    public synchronized void release() {
         if (userTransactionProvider != null) {
             userTransactionProvider.cleanup();
             userTransactionProvider = null;

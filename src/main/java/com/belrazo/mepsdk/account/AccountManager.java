@@ -18,6 +18,7 @@ import com.belrazo.binder.ui.common.VerticalButtonDialog;
 import com.belrazo.binder.ui.util.ChatViewUtils;
 import com.belrazo.binder.ui.util.ProgressTask;
 import com.belrazo.binder.ui.util.PreferenceHelper;
+import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
@@ -278,11 +279,13 @@ public class AccountManager {
     }
 
     /**
-     * Clears the timeout flag and restarts the activity clock for the incoming account. It then
-     * persists the domain as the app base domain and refreshes lastAccount, in that order.
-     * completeCallback is passed on to the interactor factory call.
+     * Releases the previous account's session managers, clears the timeout flag and restarts the
+     * activity clock for the incoming account. It then persists the domain as the app base domain
+     * and refreshes lastAccount, in that order. completeCallback is passed on to the interactor
+     * factory call.
      */
     final void completeAccountSwitch(AccountEntity account, String baseDomain, boolean offline, Callback<Void> completeCallback) {
+        SessionManager.getInstance().release();
         AccountManager.removeSessionTimeout(account.getDomain());
         AccountManager.setLastActiveTimestamp(account.getDomain(), System.currentTimeMillis());
         PreferenceHelper.put(AppResources.getAppContext(), "key_pref_app_base_domain", baseDomain);

@@ -24,6 +24,8 @@ import com.belrazo.isdk.LocalBinderSdk;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.calendar.MeetingsTabTest;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.util.SessionIntents;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.TestWLApplication;
@@ -124,6 +126,19 @@ public class AccountSwitchTest {
         AccountsTest.twoAccounts();
         AppLinkTest.open("https://zenith.example/groupjoin?action=timeline");
         assertEquals("MZ1", AccountsTest.me());
+    }
+
+    /** Zoe, then Hal's account added (a dashboard user): switched back to, Zoe gets the home window of her own role. */
+    @Test
+    public void anAccountSwitchedBackToGetsItsOwnUsersHomeWindow() throws Exception {
+        Activity zoe = AccountsTest.logIn(LoginTest.openLogin(), "zenith.example", "zoe@zenith.example", "Zoe-pass-1");
+        assertTrue(zoe instanceof MainActivity);
+        assertTrue(added(zoe, "acme.example", "hal@acme.example", "Hal-pass-1") instanceof DashboardActivity);
+        AppLinkTest.open("https://zenith.example/groupjoin?action=timeline");
+        assertEquals("MZ1", AccountsTest.me());
+        // the app opened again from its launcher
+        fromNowOn();
+        assertEquals(MainActivity.class, LoginTest.next(Robolectric.setupActivity(SplashActivity.class)).getClass());
     }
 
     @Test
