@@ -413,44 +413,19 @@ public interface UserProfileContract {
     Comparator<UserBinder> RELATION_ORDER = new Comparator<UserBinder>() {
         @Override
         public int compare(UserBinder lhs, UserBinder rhs) {
-            // A social relation is a relation binder whose social type is not 0; social type 0
-            // counts as a plain relation.
-            boolean isLhsRelation = lhs.isRelation();
-            if (isLhsRelation) {
-                isLhsRelation = lhs.getSocialType() != 0;
+            int groups = Integer.compare(group(lhs), group(rhs));
+            return groups != 0 ? groups : Long.compare(rhs.getLastFeedTimestamp(), lhs.getLastFeedTimestamp());
+        }
+
+        /**
+         * Conversations and plain relations (social type 0) first, then social relations, then
+         * any other binder; one order for every pair, as sorting needs.
+         */
+        private int group(UserBinder binder) {
+            if (binder.isRelation() && binder.getSocialType() != 0) {
+                return 1;
             }
-            boolean isRhsRelation = rhs.isRelation();
-            if (isRhsRelation) isRhsRelation = rhs.getSocialType() != 0;
-            if (isLhsRelation && isRhsRelation) {
-                // Newest first. With lhs at 100 and rhs at 200, Long.compare(200, 100) is 1, so
-                // lhs sorts after rhs.
-                return Long.compare(rhs.getLastFeedTimestamp(), lhs.getLastFeedTimestamp());
-            }
-            // Whenever rhs is a conversation, or lhs is a conversation and rhs is a plain
-            // relation, the order is by feed time.
-            if (lhs.isConversation() && rhs.isRelation() && rhs.getSocialType() == 0 || rhs.isConversation()) {
-                return Long.compare(rhs.getLastFeedTimestamp(), lhs.getLastFeedTimestamp());
-            }
-            if (lhs.isRelation() && lhs.getSocialType() == 0 && rhs.isRelation() && rhs.getSocialType() == 0 || rhs.isConversation()) {
-                return Long.compare(rhs.getLastFeedTimestamp(), lhs.getLastFeedTimestamp());
-            }
-            // Reached only when rhs is not a conversation. A conversation or plain relation on the
-            // left sorts first.
-            if (lhs.isConversation() || lhs.isRelation() && lhs.getSocialType() == 0) {
-                return -1;
-            }
-            // A social-relation lhs compares equal here. Any other lhs sorts after a conversation
-            // or relation rhs.
-            if (lhs.isConversation() || lhs.isRelation() || rhs.isConversation() || rhs.isRelation()) {
-                if (lhs.isConversation() || lhs.isRelation()) {
-                    return 0;
-                } else {
-                    return 1;
-                }
-            } else {
-                // Neither side is a conversation or relation, so the order is newest first again.
-                return Long.compare(rhs.getLastFeedTimestamp(), lhs.getLastFeedTimestamp());
-            }
+            return binder.isConversation() || binder.isRelation() ? 0 : 2;
         }
     };
 }
