@@ -5,8 +5,9 @@ package com.belrazo.isdk;
  * are store objects whose "" item holds their settings and list properties (users, feeds, tags,
  * pins, waiting_users, signatures, resources, favorites); each member is a board user item copied
  * from its user. A user's binders are the items of the user's "boards" list, each pointing at its
- * board by board_id. A bot (user type 100) added to a board posts its greeting with its buttons.
- * Changes reach subscribers through the core (lists, timeline, board events).
+ * board by board_id, with the board's updated time (its creation, its last feed). A bot (user
+ * type 100) added to a board posts its greeting with its buttons. Changes reach subscribers
+ * through the core (lists, timeline, board events).
  */
 
 import com.belrazo.isdk.LocalServer.ServerError;
@@ -158,7 +159,9 @@ final class BinderRequests {
     private String createBoard(String name, String owner) throws JSONException, ServerError {
         String board = newId("B");
         core.put(board, "", "name", name);
-        core.put(board, "", "created_time", System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        core.put(board, "", "created_time", now);
+        core.put(board, "", "updated_time", now);
         core.put(board, "", "feed_sequence", 0);
         addMember(board, owner, OWNER, true);
         core.put(board, "", "owner", boardUser(board, owner));
@@ -185,6 +188,7 @@ final class BinderRequests {
         core.put(user, ub, "is_owner", accessType == OWNER);
         core.put(user, ub, "feed_unread_count", 0);
         core.put(user, ub, "accessed_time", System.currentTimeMillis());
+        core.put(user, ub, "updated_time", core.queryLong(board, "", "updated_time"));
         core.addToList(user, "boards", ub);
         timeline(user, ub, "ADD");
         eachUserBoard(board, "total_members", list(board, "users").size());
@@ -233,6 +237,7 @@ final class BinderRequests {
         props.put("board_id", board);
         String feed = addItem(board, "feeds", "F", props);
         core.put(board, feed, "feed_sequence", core.queryLong(board, feed, "sequence"));
+        core.put(board, "", "updated_time", now);
         for (String bu : list(board, "users")) {
             String user = str(board, bu, "user_id");
             String ub = userBoard(user, board);
@@ -246,6 +251,7 @@ final class BinderRequests {
                 }
             }
             core.put(user, ub, "last_feed_timestamp", now);
+            core.put(user, ub, "updated_time", now);
             timeline(user, ub, "UPDATE");
         }
         return feed;

@@ -72,17 +72,27 @@ public class ConversationsFragmentTest {
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = home.findViewById(R.id.conversations_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 400, 1000);
+        layOutAll(list);
         int budget = row(list, "Budget");
         int launch = row(list, "Launch plan");
-        assertTrue(launch >= 0 && launch < budget);
+        // other tests may have posted in either of the two
+        LocalBinderSdk store = (LocalBinderSdk) AccountProvider.getBinderSdk();
+        boolean launchNewer = store.queryLong("U1", "UB1", "updated_time") > store.queryLong("U1", "UB2", "updated_time");
+        assertTrue(launch >= 0 && budget >= 0 && launch < budget == launchNewer);
         TextView unread = home.findViewById(R.id.conversations_unread);
         String before = unread.getText().toString();
         assertEquals("Star", choose(list, budget, 0));
+        layOutAll(list);
         assertEquals("Mark as Read", choose(list, budget, 1));
         assertEquals(Integer.parseInt(before.split(" ")[0]) - 1 + " unread", unread.getText().toString());
+        layOutAll(list);
         assertEquals("Unstar", choose(list, budget, 0));
+    }
+
+    /** Lays the list out tall enough for every chat of Ann's (other tests add theirs above these). */
+    private static void layOutAll(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 50000);
     }
 
     @Test
@@ -100,6 +110,31 @@ public class ConversationsFragmentTest {
         list.measure(0, 0);
         list.layout(0, 0, 400, 1000);
         assertTrue(row(list, "Budget") >= 0);
+    }
+
+    @Test
+    public void aChatBobStartsWithAnnAndOneSheStartsShowInHerList() {
+        int before = chats();
+        logIn("bob@acme.example", "Bob-pass-2");
+        startConversationWith("ann@acme.example");
+        logIn();
+        startConversationWith("dee@acme.example");
+        assertEquals(before + 2, chats());
+    }
+
+    private static void startConversationWith(String email) {
+        InviteesVO people = new InviteesVO();
+        people.setEmails(Collections.singletonList(email));
+        InteractorFactory.getInstance().makeUserBindersInteractor().startConversation2(people, true, null);
+    }
+
+    /** The rows of Ann's conversations tab. */
+    private static int chats() {
+        ActivityController<MainActivity> window = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        int rows = ((RecyclerView) window.get().findViewById(R.id.conversations_list)).getAdapter().getItemCount();
+        window.pause().stop().destroy();
+        return rows;
     }
 
     @Test
