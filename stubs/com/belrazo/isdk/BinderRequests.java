@@ -456,6 +456,10 @@ final class BinderRequests {
             core.put(board, "", "isconversation", true);
             core.put(me, userBoard(me, board), "isconversation", true);
             for (String user : users) {
+                // each user is a member once
+                if (boardUser(board, user) != null) {
+                    continue;
+                }
                 String ub = addMember(board, user, EDITOR, data.optBoolean("invite_directly"));
                 core.put(user, ub, "isconversation", true);
             }

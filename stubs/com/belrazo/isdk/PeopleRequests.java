@@ -322,14 +322,16 @@ final class PeopleRequests {
             String board = core.queryString(me, id, "board_id");
             boolean first = board == null;
             if (first) {
+                // a client who offered the relation (a QR token's owner has it already) is in the
+                // binder at once; any other has not joined yet: pending there until they accept it
+                boolean offered = relationWith(core, client, me) != null;
                 board = relationBoard(s, me, id, client);
-                // the client has not joined yet: pending in the binder until they accept it
                 for (String bu : core.queryList(board, "", "users")) {
-                    if (client.equals(core.queryString(board, bu, "user_id"))) {
+                    if (!offered && client.equals(core.queryString(board, bu, "user_id"))) {
                         core.put(board, bu, "accept_status", INVITED);
                     }
                 }
-                core.put(me, id, "relation_status", INVITED);
+                core.put(me, id, "relation_status", offered ? CREATED : INVITED);
                 core.notifyList(me, "relations", id, "UPDATE");
             }
             String message = data.has("welcome_message") ? data.getString("welcome_message") : core.queryString(me, id, "welcome_message");

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
@@ -53,6 +54,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -235,9 +238,27 @@ public class AppLinkTest {
         assertEquals(name, ((TextView) card.findViewById(R.id.business_card_name)).getText().toString());
         card.findViewById(R.id.business_card_connect).performClick();
         Activity chat = next(OpenChat.ChatActivity.class);
+        assertTrue(chat.findViewById(R.id.et_input).isShown());
         ((EditText) chat.findViewById(R.id.et_input)).setText("Hello " + name);
         chat.findViewById(R.id.btn_send).performClick();
         assertTrue(ChatTest.rows(chat).contains("Hello " + name));
+    }
+
+    @Test
+    public void anAdminWhoConnectsFromACardIsInTheChatOnce() throws Exception {
+        String token = qrTokenOfAnn();
+        logIn("nia@acme.example", "Nia-pass-5");
+        open("https://acme.example/groupjoin?action=qr_invite&token=" + token);
+        next(BusinessCardActivity.class).findViewById(R.id.business_card_connect).performClick();
+        Activity chat = next(OpenChat.ChatActivity.class);
+        UserBinder binder = new UserBinder();
+        binder.setObjectId(chat.getIntent().getStringExtra("binder_object_id"));
+        binder.setId(chat.getIntent().getStringExtra("binder_item_id"));
+        List<String> members = new ArrayList<>();
+        for (Member member : binder.getInnerBoard().getMembers()) {
+            members.add(member.getEmail());
+        }
+        assertEquals(Arrays.asList("nia@acme.example", "ann@acme.example"), members);
     }
 
     @Test
