@@ -327,7 +327,7 @@ final class BinderRequests {
                 s.send(str(user, "", "email"), "Invitation to " + str(board, "", "name"), null, null, data.optString("message"));
             }
             if (feed) {
-                postFeed(board, me, 500, str(user, "", "first_name"));
+                postFeed(board, me, object("type", 500, "text", str(user, "", "first_name"), "target", boardUser(board, user)));
             }
             if (core.queryInt(user, "", "user_type") == BOT) {
                 greet(board, user);
@@ -455,6 +455,8 @@ final class BinderRequests {
             String board = createBoard("", me);
             core.put(board, "", "isconversation", true);
             core.put(me, userBoard(me, board), "isconversation", true);
+            postFeed(board, me, 100, "");
+            JSONArray added = new JSONArray();
             for (String user : users) {
                 // each user is a member once
                 if (boardUser(board, user) != null) {
@@ -462,9 +464,10 @@ final class BinderRequests {
                 }
                 String ub = addMember(board, user, EDITOR, data.optBoolean("invite_directly"));
                 core.put(user, ub, "isconversation", true);
+                added.put(boardUser(board, user));
             }
             if (!data.optBoolean("supress_invite_feed")) {
-                postFeed(board, me, 500, "");
+                postFeed(board, me, object("type", 500, "target", added.opt(0), "targets", added));
             }
             return object("id", userBoard(me, board));
         });
@@ -847,6 +850,7 @@ final class BinderRequests {
                 throw new ServerError(BAD_REQUEST, "Not pending: " + feed);
             }
             core.put(board, feed, "status", data.optInt("status"));
+            core.put(board, feed, "owner_delegate", boardUser(board, s.me()));
             core.notifyList(board, "feeds", feed, "UPDATE");
             return null;
         });

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,11 +21,13 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MeetInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.call.session.CallSessionHolder;
+import com.belrazo.binder.ui.chat.ChatTest;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.isdk.LocalBinderSdk;
 import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.calendar.MeetingsTabTest;
+import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.integration.AppLinkTest;
@@ -159,6 +163,11 @@ public class ConversationsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(create.isFinishing());
         assertEquals(before + 1, conversationsWith("dee@acme.example"));
+        // the new chat opens at its beginning, which offers to add members
+        Activity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ChatTest.rows(chat);
+        View addMembers = chat.findViewById(R.id.tv_beginning_add_members);
+        assertTrue(addMembers != null && addMembers.isShown());
     }
 
     @Test

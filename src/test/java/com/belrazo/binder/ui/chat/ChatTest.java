@@ -367,7 +367,7 @@ public class ChatTest {
         list.getChildAt(0).findViewById(R.id.btn_approve).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         list.layout(0, 0, 800, 2000);
-        assertTrue(request.getText().toString(), request.getText().toString().contains("Approved by"));
+        assertEquals("Bob Ray invited Cora Diaz to Launch plan. Approved by Ann Lee.", request.getText().toString());
     }
 
     @Test
@@ -494,6 +494,7 @@ public class ChatTest {
             members.add(member.getEmail());
         }
         assertEquals(Arrays.asList("ann@acme.example", "cora@client.example"), members);
+        assertTrue(rows(screen).contains("Ann Lee invited Cora Diaz\n"));
     }
 
     @Test
