@@ -5,8 +5,9 @@ package com.belrazo.isdk;
  * are store objects whose "" item holds their settings and list properties (users, feeds, tags,
  * pins, waiting_users, signatures, resources, favorites); each member is a board user item copied
  * from its user. A user's binders are the items of the user's "boards" list, each pointing at its
- * board by board_id. A bot (user type 100) added to a board posts its greeting with its buttons.
- * Changes reach subscribers through the core (lists, timeline, board events).
+ * board by board_id, with the board's updated time (its creation, its last feed). A bot (user
+ * type 100) added to a board posts its greeting with its buttons. Changes reach subscribers
+ * through the core (lists, timeline, board events).
  */
 
 import com.belrazo.isdk.LocalServer.ServerError;
@@ -158,7 +159,9 @@ final class BinderRequests {
     private String createBoard(String name, String owner) throws JSONException, ServerError {
         String board = newId("B");
         core.put(board, "", "name", name);
-        core.put(board, "", "created_time", System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        core.put(board, "", "created_time", now);
+        core.put(board, "", "updated_time", now);
         core.put(board, "", "feed_sequence", 0);
         addMember(board, owner, OWNER, true);
         core.put(board, "", "owner", boardUser(board, owner));
@@ -185,6 +188,7 @@ final class BinderRequests {
         core.put(user, ub, "is_owner", accessType == OWNER);
         core.put(user, ub, "feed_unread_count", 0);
         core.put(user, ub, "accessed_time", System.currentTimeMillis());
+        core.put(user, ub, "updated_time", core.queryLong(board, "", "updated_time"));
         core.addToList(user, "boards", ub);
         timeline(user, ub, "ADD");
         eachUserBoard(board, "total_members", list(board, "users").size());
@@ -233,6 +237,7 @@ final class BinderRequests {
         props.put("board_id", board);
         String feed = addItem(board, "feeds", "F", props);
         core.put(board, feed, "feed_sequence", core.queryLong(board, feed, "sequence"));
+        core.put(board, "", "updated_time", now);
         for (String bu : list(board, "users")) {
             String user = str(board, bu, "user_id");
             String ub = userBoard(user, board);
@@ -246,6 +251,7 @@ final class BinderRequests {
                 }
             }
             core.put(user, ub, "last_feed_timestamp", now);
+            core.put(user, ub, "updated_time", now);
             timeline(user, ub, "UPDATE");
         }
         return feed;
@@ -321,7 +327,7 @@ final class BinderRequests {
                 s.send(str(user, "", "email"), "Invitation to " + str(board, "", "name"), null, null, data.optString("message"));
             }
             if (feed) {
-                postFeed(board, me, 500, str(user, "", "first_name"));
+                postFeed(board, me, object("type", 500, "text", str(user, "", "first_name"), "target", boardUser(board, user)));
             }
             if (core.queryInt(user, "", "user_type") == BOT) {
                 greet(board, user);
@@ -449,12 +455,19 @@ final class BinderRequests {
             String board = createBoard("", me);
             core.put(board, "", "isconversation", true);
             core.put(me, userBoard(me, board), "isconversation", true);
+            postFeed(board, me, 100, "");
+            JSONArray added = new JSONArray();
             for (String user : users) {
+                // each user is a member once
+                if (boardUser(board, user) != null) {
+                    continue;
+                }
                 String ub = addMember(board, user, EDITOR, data.optBoolean("invite_directly"));
                 core.put(user, ub, "isconversation", true);
+                added.put(boardUser(board, user));
             }
             if (!data.optBoolean("supress_invite_feed")) {
-                postFeed(board, me, 500, "");
+                postFeed(board, me, object("type", 500, "target", added.opt(0), "targets", added));
             }
             return object("id", userBoard(me, board));
         });
@@ -837,6 +850,7 @@ final class BinderRequests {
                 throw new ServerError(BAD_REQUEST, "Not pending: " + feed);
             }
             core.put(board, feed, "status", data.optInt("status"));
+            core.put(board, feed, "owner_delegate", boardUser(board, s.me()));
             core.notifyList(board, "feeds", feed, "UPDATE");
             return null;
         });
