@@ -160,18 +160,10 @@ public class UiUtils {
     }
 
     /**
-     * Opens the media at the url in a player app (in a task of its own when the context is the
-     * application's).
+     * Opens the media at the url in a player app.
      */
     public static void playMedia(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(android.net.Uri.parse(url), "video/*");
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        if (canResolveIntent(context, intent)) {
-            context.startActivity(intent);
-        }
+        view(context, android.net.Uri.parse(url), "video/*");
     }
 
     public static void playMedia(Context context, android.net.Uri uri) {
@@ -201,6 +193,10 @@ public class UiUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, type);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (!(context instanceof Activity)) {
+            // in a task of its own when the context is the application's
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         if (canResolveIntent(context, intent)) {
             context.startActivity(intent);
         }
