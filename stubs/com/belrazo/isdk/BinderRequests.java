@@ -852,6 +852,14 @@ final class BinderRequests {
             core.put(board, feed, "status", data.optInt("status"));
             core.put(board, feed, "owner_delegate", boardUser(board, s.me()));
             core.notifyList(board, "feeds", feed, "UPDATE");
+            // an approved member request (status 20) invites the members it names
+            if (core.queryInt(board, feed, "type") == 1100 && data.optInt("status") == JOINED) {
+                JSONArray users = new JSONArray();
+                for (String target : core.queryList(board, feed, "targets")) {
+                    users.put(str(board, target, "user_id"));
+                }
+                invite(board, object("user_ids", users), true);
+            }
             return null;
         });
         s.on("FEED_GET_ACCOUNT_LINK_URL", (data, request) -> {

@@ -506,6 +506,8 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
                 }
             }
         }
+        // The fetched members are in memberList already, so each member shows once.
+        extraMemberList.removeAll(memberList);
 
         refreshMemberList();
         if (view != null) {

@@ -234,6 +234,13 @@ public class ConversationSettingsTest {
     }
 
     @Test
+    public void theInfoListsEachMemberOnce() {
+        Activity settings = openSettings();
+        assertEquals("2 Members", ((TextView) settings.findViewById(R.id.conversation_settings_member_count)).getText().toString());
+        assertEquals(2, ((RecyclerView) settings.findViewById(R.id.conversation_settings_members)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void allMembersOnTheirOwnScreen() {
         invite("cora@client.example", "dee@acme.example", "hana@acme.example", "lena@acme.example");
         Activity settings = openSettings();

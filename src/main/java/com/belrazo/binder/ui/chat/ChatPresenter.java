@@ -1097,7 +1097,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
             }
             case 1110: {
                 String text = StringUtils.join(ChatItemUtils.getFeedTargetNames(feed), ", ");
-                Member reviewer = feed.getReviewer();
+                Member reviewer = feed.getOwnerDelegate();
                 String name = null;
                 if (reviewer != null) {
                     name = ShareUtils.getDisplayName(reviewer);
@@ -1118,7 +1118,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
             }
             case 1100: {
                 String text = StringUtils.join(ChatItemUtils.getFeedTargetNames(feed), ", ");
-                Member reviewer = feed.getReviewer();
+                Member reviewer = feed.getOwnerDelegate();
                 String name = null;
                 if (reviewer != null) {
                     name = ShareUtils.getDisplayName(reviewer);

@@ -372,6 +372,9 @@ public class ChatTest {
         shadowOf(Looper.getMainLooper()).idle();
         list.layout(0, 0, 800, 2000);
         assertEquals("Bob Ray invited Cora Diaz to Launch plan. Approved by Ann Lee.", request.getText().toString());
+        String rows = rows(screen);
+        assertTrue(rows, rows.contains("Bob Ray invited Cora Diaz to Launch plan. Approved by Ann Lee.\n"));
+        assertTrue(rows, rows.contains("Ann Lee invited Cora Diaz\n"));
     }
 
     @Test
