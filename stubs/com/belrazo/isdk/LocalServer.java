@@ -410,6 +410,10 @@ public class LocalServer {
             return object("user_id", user);
         });
         handlers.put("LOGOUT", (data, request) -> {
+            // a logged-out account gets no pushes until a log-in registers a device again
+            if (core.getDeviceId() != null) {
+                core.put(core.getDeviceId(), "", "device_token", null);
+            }
             core.logOut();
             return null;
         });

@@ -10,6 +10,7 @@ import com.belrazo.binder.model.entity.OrgMember;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.AccountEntity;
+import com.belrazo.binder.base.push.BaseRegistrar;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserTag;
 import com.belrazo.binder.model.interactor.MyProfileInteractor;
@@ -23,6 +24,7 @@ import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.dashboard.QuickLinkData;
 import com.belrazo.mepsdk.MeetSdk;
+import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.profile.pendinginvites.PendingInvitesPresenterImpl;
 import com.belrazo.mepsdk.profile.pendinginvites.TagChangeListener;
 import com.belrazo.mepsdk.profile.inbox.CountListener;
@@ -192,8 +194,8 @@ public class ProfilePresenterImpl implements ProfilePresenter, CountListener, Ta
             view.showProgress();
         }
         // On tablets only the current account is logged out, which may switch to another account.
-        // Elsewhere the whole SDK session is logged out. Both success paths leave the view in its
-        // error state.
+        // Elsewhere the device stops getting pushes and the whole SDK session is logged out. Both
+        // success paths leave the view in its error state.
         if (DeepLinkUtil.isTablet()) {
             AccountManager.getInstance().logoutCurrentAccount(new AccountManager.AccountActionCallback() {
                 @Override
@@ -240,6 +242,9 @@ public class ProfilePresenterImpl implements ProfilePresenter, CountListener, Ta
                 }
             });
         } else {
+            if (MepClientInternal.getAppListener() instanceof BaseRegistrar) {
+                ((BaseRegistrar) MepClientInternal.getAppListener()).unregister();
+            }
             MeetSdk.unlinkDevice(new ApiCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {

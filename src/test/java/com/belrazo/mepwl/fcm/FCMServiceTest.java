@@ -2,6 +2,7 @@ package com.belrazo.mepwl.fcm;
 
 import static com.belrazo.mepsdk.mentions.MentionsFragmentTest.into;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
 
 import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.BinderInteractor2Impl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.ring.RingCallManager;
 import com.belrazo.isdk.json.ApiRequest;
@@ -24,10 +29,12 @@ import com.belrazo.isdk.LocalBinderSdk;
 import com.belrazo.isdk.LocalServer;
 import com.belrazo.mepsdk.calendar.MeetingsTabTest;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.mentions.MentionsFragmentTest;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.integration.AppLinkTest;
 import com.belrazo.mepwl.login.LoginTest;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -40,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -107,6 +115,29 @@ public class FCMServiceTest {
         Activity opened = AppLinkTest.next(OpenChat.ChatActivity.class);
         assertTrue(AppLinkTest.texts(opened.getWindow().getDecorView()).contains("At noon?"));
         assertEquals(0, shown().length);
+    }
+
+    @Test
+    public void loggingOutFromTheProfileTabDropsThisDevicesTokenAndBobsMessageInBudgetQueuesNoPush() throws Exception {
+        annOnThisDevice();
+        String registered = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        TabLayout tabs = home.findViewById(R.id.main_tabs);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        AppLinkTest.idle();
+        home.findViewById(R.id.profile_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppLinkTest.next(OnBoardingActivity.class);
+        List<LocalServer.Push> pushes = ((LocalBinderSdk) AccountProvider.getBinderSdk()).getServer().getPushes();
+        int queued = pushes.size();
+        AppLinkTest.logIn("bob@acme.example", "Bob-pass-2");
+        Binder budget = new Binder();
+        budget.setObjectId("B2");
+        BinderInteractor2Impl messages = new BinderInteractor2Impl();
+        messages.setBinderListener(budget, null);
+        messages.sendTextMessage("Numbers are in", null, null, into(new Object[1]));
+        assertEquals(queued, pushes.size());
+        assertNotEquals(registered, FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
     }
 
     /** Bob starts a meeting and invites Ann into it from the meeting; Ann signs in again. Gives the meeting's key. */
