@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.binder.model.entity.MeetRecording;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
@@ -25,10 +26,13 @@ import com.belrazo.isdk.BinderSdk;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.vo.UserObjectVO;
+import com.belrazo.isdk.json.ApiRequest;
+import com.belrazo.meetsdk.MeetParticipant;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.calendar.CallNowFragment;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.integration.AppLinkTest;
 
 import org.junit.Before;
 import org.parceler.Parcels;
@@ -180,5 +184,37 @@ public class UserProfileTest {
             LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
             idle();
         }
+    }
+
+    /** Bob, made host of Ann's call, ends it: Ann's meeting screen closes and her next Call starts a new one. */
+    @Test
+    public void aCallTheOtherSideEnded() {
+        Activity profile = openBobsProfile();
+        profile.findViewById(R.id.profile_detail_misc_call).performClick();
+        Activity start = Robolectric.buildActivity(MXStackActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        shadowOf(start).clickMenuItem(R.id.menu_start);
+        idle();
+        Activity meeting = Robolectric.buildActivity(MXStackActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        idle();
+        BinderSdk sdk = AccountProvider.getBinderSdk();
+        ApiRequest join = new ApiRequest("MEET_JOIN");
+        join.putData("session_key", LiveMeetManager.getInstance().getMeetId());
+        AppLinkTest.logIn("bob@acme.example", "Bob-pass-2");
+        sdk.execute(join, null);
+        AppLinkTest.logIn("ann@acme.example", "Ann-pass-1");
+        for (MeetParticipant participant : LiveMeetManager.getInstance().getParticipants()) {
+            if (!((MeetRecording) participant).isHost()) {
+                LiveMeetManager.getInstance().setHostTo2(participant);
+            }
+        }
+        ApiRequest end = new ApiRequest("MEET_END");
+        end.setObjectId(LiveMeetManager.getInstance().getBinderObject().getBoardId());
+        AppLinkTest.logIn("bob@acme.example", "Bob-pass-2");
+        sdk.execute(end, null);
+        AppLinkTest.logIn("ann@acme.example", "Ann-pass-1");
+        idle();
+        assertTrue(meeting.isFinishing());
+        profile.findViewById(R.id.profile_detail_misc_call).performClick();
+        assertEquals(CallNowFragment.class.getName(), shadowOf(profile).getNextStartedActivity().getStringExtra("primary_fragment_clazz"));
     }
 }
