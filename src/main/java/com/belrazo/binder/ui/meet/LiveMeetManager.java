@@ -339,15 +339,15 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                     Log.d("LiveMeetManager", "onSessionEnded");
                     reconnecting = false;
                     FloatingMeetManager.getInstance().hideReconnecting();
-                    // The meet ended for everyone, as with forceEndMeet: the current UC call is
-                    // ENDED and the 257 event goes out before cleanup(), so subscribers receive the
-                    // id of the session that just ended.
+                    // The meet ended for everyone: as with forceEndMeet, the current UC call is ENDED.
                     final CallSession callSession = UcCallManager.getInstance().getCurrentSession();
                     if (callSession instanceof CallSessionImpl) {
                         CallSessionImpl.updateCallStatus(((CallSessionImpl) callSession).getCall(), CallState.ENDED, null);
                     }
-                    MeetEventBus.MeetEvent event = new MeetEventBus.MeetEvent(257);
-                    event.meetId = getMeetId();
+                    // The payload is read before cleanup() runs, so subscribers receive the id of
+                    // the session that just ended.
+                    MeetEventBus.SessionEvent event = new MeetEventBus.SessionEvent(257);
+                    event.payload = getMeetId();
                     MeetEventBus.post(event);
                     cleanup();
                 }

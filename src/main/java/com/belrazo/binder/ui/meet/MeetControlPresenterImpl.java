@@ -369,14 +369,16 @@ public class MeetControlPresenterImpl implements MeetControlPresenter<Void> {
     }
 
     /**
-     * 257 is the meet ended for everyone; it comes before the meet's state is cleaned up.
+     * 257 is the meet ended for everyone (this device's end, or the session's end event); it comes
+     * before the meet's state is cleaned up.
      */
     @Override
     public void handleEvent(Object event) {
         if (view == null) {
             return;
         }
-        if (event instanceof MeetEventBus.MeetEvent && ((MeetEventBus.MeetEvent) event).getType() == 257) {
+        if ((event instanceof MeetEventBus.MeetEvent || event instanceof MeetEventBus.SessionEvent)
+                && ((MeetEventBus.BaseEvent) event).getType() == 257) {
             view.onMeetEnded();
         } else {
             view.onEvent(event);
