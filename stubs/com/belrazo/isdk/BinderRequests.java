@@ -156,9 +156,10 @@ final class BinderRequests {
         core.notifyEvents("SUBSCRIBE_BOARD", board, new JSONArray().put(event));
     }
 
-    private String createBoard(String name, String owner) throws JSONException, ServerError {
+    private String createBoard(String name, String owner, boolean conversation) throws JSONException, ServerError {
         String board = newId("B");
         core.put(board, "", "name", name);
+        core.put(board, "", "isconversation", conversation);
         long now = System.currentTimeMillis();
         core.put(board, "", "created_time", now);
         core.put(board, "", "updated_time", now);
@@ -186,6 +187,7 @@ final class BinderRequests {
         core.put(user, ub, "status", joined ? JOINED : INVITED);
         core.put(user, ub, "access_type", accessType);
         core.put(user, ub, "is_owner", accessType == OWNER);
+        core.put(user, ub, "isconversation", core.queryBoolean(board, "", "isconversation"));
         core.put(user, ub, "feed_unread_count", 0);
         core.put(user, ub, "accessed_time", System.currentTimeMillis());
         core.put(user, ub, "updated_time", core.queryLong(board, "", "updated_time"));
@@ -422,13 +424,13 @@ final class BinderRequests {
             return object("boards", boards);
         });
         s.on("CREATE_BOARD", (data, request) -> {
-            String board = createBoard(data.optString("name"), s.me());
+            String board = createBoard(data.optString("name"), s.me(), false);
             core.put(board, "", "is_restricted", data.optBoolean("is_restricted"));
             postFeed(board, s.me(), 100, data.optString("name"));
             return object("id", userBoard(s.me(), board));
         });
         s.on("ACD_SR_CREATE_REQUEST", (data, request) -> {
-            String board = createBoard(data.optString("name"), s.me());
+            String board = createBoard(data.optString("name"), s.me(), false);
             for (String key : new String[]{"description", "routing_channel", "is_acd", "is_sr"}) {
                 core.put(board, "", key, data.opt(key));
             }
@@ -452,9 +454,7 @@ final class BinderRequests {
         s.on("CREATE_CONVERSATION", (data, request) -> {
             String me = s.me();
             List<String> users = invitees(data);
-            String board = createBoard("", me);
-            core.put(board, "", "isconversation", true);
-            core.put(me, userBoard(me, board), "isconversation", true);
+            String board = createBoard("", me, true);
             postFeed(board, me, 100, "");
             JSONArray added = new JSONArray();
             for (String user : users) {
@@ -462,8 +462,7 @@ final class BinderRequests {
                 if (boardUser(board, user) != null) {
                     continue;
                 }
-                String ub = addMember(board, user, EDITOR, data.optBoolean("invite_directly"));
-                core.put(user, ub, "isconversation", true);
+                addMember(board, user, EDITOR, data.optBoolean("invite_directly"));
                 added.put(boardUser(board, user));
             }
             if (!data.optBoolean("supress_invite_feed")) {
@@ -490,7 +489,7 @@ final class BinderRequests {
         });
         s.on("DUPLICATE_BOARD", (data, request) -> {
             String from = board(data.optString("id"));
-            String board = createBoard(data.optString("name"), s.me());
+            String board = createBoard(data.optString("name"), s.me(), false);
             core.put(board, "", "description", core.queryString(from, "", "description"));
             JSONArray tags = new JSONArray();
             for (String tag : list(from, "tags")) {
@@ -832,7 +831,7 @@ final class BinderRequests {
         });
         s.on("BOARD_CREATE_TODO", (data, request) -> {
             String board = board(request);
-            JSONObject props = object("creator", boardUser(board, s.me()), "name", data.optString("name"));
+            JSONObject props = object("creator", s.me(), "name", data.optString("name"));
             for (String key : new String[]{"description", "mentions"}) {
                 if (data.has(key)) {
                     props.put(key, data.get(key));

@@ -146,6 +146,9 @@ public class ConversationsFragmentTest {
         int before = conversationsWith("dee@acme.example");
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = home.findViewById(R.id.conversations_list);
+        layOutAll(list);
+        int named = titled(list, "Dee Fox");
         shadowOf(home).clickMenuItem(5);
         Intent next = shadowOf(home).getNextStartedActivity();
         CreateChatActivity create = Robolectric.buildActivity(CreateChatActivity.class, next).setup().get();
@@ -163,6 +166,9 @@ public class ConversationsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(create.isFinishing());
         assertEquals(before + 1, conversationsWith("dee@acme.example"));
+        // its row is named for the person picked
+        layOutAll(list);
+        assertEquals(named + 1, titled(list, "Dee Fox"));
         // the new chat opens at its beginning, which offers to add members
         Activity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         ChatTest.rows(chat);
@@ -278,6 +284,15 @@ public class ConversationsFragmentTest {
             }
         }
         return -1;
+    }
+
+    /** How many rows show the title. */
+    private static int titled(RecyclerView list, String title) {
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows += title.equals(((TextView) list.getChildAt(i).findViewById(R.id.conversation_item_title)).getText().toString()) ? 1 : 0;
+        }
+        return rows;
     }
 
     /** Long-presses a row, clicks the popup menu's entry; returns its title. */

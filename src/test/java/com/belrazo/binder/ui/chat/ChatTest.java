@@ -47,6 +47,7 @@ import com.belrazo.binder.ui.files.sign.ItemsListActivity;
 import com.belrazo.binder.ui.flow.todo.TodoCommentFragment;
 import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailFragment;
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
+import com.belrazo.binder.ui.util.DateUtils3;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.ChatItemVo;
 import com.belrazo.binder.ui.vo.ContactInfo;
@@ -525,6 +526,39 @@ public class ChatTest {
         menu(screen, "Hire a band");
         choose("Unpin");
         assertTrue(menu(screen, "Hire a band").contains("Pin"));
+    }
+
+    @Test
+    public void pinnedRowsNameTheirCreatorAndTime() {
+        Activity screen = open();
+        send(screen, "Book the hall");
+        menu(screen, "Book the hall");
+        choose("Add a To-Do");
+        menu(screen, "Book the hall");
+        choose("Pin");
+        String todo = pins(screen);
+        screen = open("B1");
+        menu(screen, "Budget.pdf");
+        choose("Pin");
+        String signature = pins(screen);
+        menu(screen, "Budget.pdf");
+        choose("Unpin");
+        assertTrue(todo, todo.contains("Book the hall\nAnn Lee • "));
+        assertTrue(signature, signature.contains("Budget.pdf\nAnn Lee • " + DateUtils3.formatTime(1700000210000L)));
+    }
+
+    /** The chat's pinned list as text, opened from its settings. */
+    static String pins(Activity screen) {
+        shadowOf(screen).clickMenuItem(1);
+        Activity settings = Robolectric.buildActivity(ConversationSettingsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.conversation_settings_pin_group).performClick();
+        Activity pins = Robolectric.buildActivity(MXStackActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = pins.findViewById(R.id.pin_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 1600);
+        return texts(list);
     }
 
     @Test
