@@ -552,6 +552,10 @@ public class ChatTest {
 
     /** The chat's pinned list as text, opened from its settings. */
     static String pins(Activity screen) {
+        return texts(pinList(screen));
+    }
+
+    static RecyclerView pinList(Activity screen) {
         shadowOf(screen).clickMenuItem(1);
         Activity settings = Robolectric.buildActivity(ConversationSettingsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -561,7 +565,7 @@ public class ChatTest {
         RecyclerView list = pins.findViewById(R.id.pin_recyclerview);
         list.measure(0, 0);
         list.layout(0, 0, 400, 1600);
-        return texts(list);
+        return list;
     }
 
     @Test
@@ -601,16 +605,7 @@ public class ChatTest {
         new PinList(AccountProvider.getBinderSdk(), binder.getBoardId()).createPin2("comment", first, new Done<Void>());
         Activity screen = open();
         assertFalse(rows(screen).contains("Note 1\n"));
-        shadowOf(screen).clickMenuItem(1);
-        Activity settings = Robolectric.buildActivity(ConversationSettingsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        settings.findViewById(R.id.conversation_settings_pin_group).performClick();
-        Activity pins = Robolectric.buildActivity(MXStackActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = pins.findViewById(R.id.pin_recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 400, 1600);
-        list.getChildAt(0).performClick();
+        pinList(screen).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(screen.findViewById(R.id.lv_chat_content_list)).contains("Note 1\n"));
     }
