@@ -232,8 +232,10 @@ public final class DeepLinkUtil {
 
     public static boolean hasDomainSuffix(Context ctx, Uri uri) {
         String host = uri.getHost();
-        // Plain suffix test on the host. A Uri without a host gives false.
-        return !TextUtils.isEmpty(host) && host.endsWith(getDomainSuffix(ctx));
+        String suffix = getDomainSuffix(ctx);
+        // Suffix test on the host at a dot boundary. A Uri without a host, or an empty suffix, gives false.
+        return !TextUtils.isEmpty(host) && !TextUtils.isEmpty(suffix)
+                && (host.equals(suffix) || host.endsWith(suffix.startsWith(".") ? suffix : "." + suffix));
     }
 
     /**
