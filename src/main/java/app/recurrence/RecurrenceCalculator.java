@@ -73,7 +73,7 @@ public class RecurrenceCalculator implements CoreListener {
                 }
             }
             if (!include_time) {
-                times.remove(Long.valueOf(d.getMillis()));
+                times.remove(Long.valueOf(d.getMillis() + c.get(Calendar.SECOND) * 1000L + c.get(Calendar.MILLISECOND)));
             }
 
             long[] result = new long[times.size()];
