@@ -4,8 +4,10 @@ import android.text.TextUtils;
 
 import com.google.ical.values.DateTimeValue;
 import com.google.ical.values.DateTimeValueImpl;
+import com.google.ical.values.DateValue;
 import com.google.ical.values.Frequency;
 import com.google.ical.values.RRule;
+import com.google.ical.values.TimeValue;
 import com.google.ical.values.Weekday;
 import com.google.ical.values.WeekdayNum;
 
@@ -77,7 +79,8 @@ public class RepeatRuleConverter implements RepeatRuleProvider {
 
             }
 
-            DateTimeValue until = (DateTimeValue) rule.getUntil();
+            DateValue until = rule.getUntil();
+            TimeValue untilTime = until instanceof TimeValue ? (TimeValue) until : null;
 
             // An UNTIL value gives end type 5 with an end date. No UNTIL gives end type 4.
             if (until != null) {
@@ -91,9 +94,9 @@ public class RepeatRuleConverter implements RepeatRuleProvider {
                 calendar.set(Calendar.YEAR, until.year());
                 calendar.set(Calendar.MONTH, until.month() - 1);
                 calendar.set(Calendar.DAY_OF_MONTH, until.day());
-                calendar.set(Calendar.HOUR_OF_DAY, until.hour());
-                calendar.set(Calendar.MINUTE, until.minute());
-                calendar.set(Calendar.SECOND, until.second());
+                calendar.set(Calendar.HOUR_OF_DAY, untilTime != null ? untilTime.hour() : 0);
+                calendar.set(Calendar.MINUTE, untilTime != null ? untilTime.minute() : 0);
+                calendar.set(Calendar.SECOND, untilTime != null ? untilTime.second() : 0);
                 calendar.set(Calendar.MILLISECOND, 0);
 
                 entity.setEndDate(new Date(calendar.getTimeInMillis() + TimeZone.getDefault().getRawOffset()));
