@@ -27,8 +27,11 @@ public class BoardSyncService {
         }
         AccountProvider.getBinderSdk().execute(req, (resp, tag) -> {
             synchronized (pending) {
-                if (!pending.remove(requestId)) {
+                if (!pending.contains(requestId)) {
                     return;
+                }
+                if (resp.isFinished()) {
+                    pending.remove(requestId);
                 }
             }
             JsonData data = resp.getData();
