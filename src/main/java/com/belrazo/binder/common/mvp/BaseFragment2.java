@@ -1,6 +1,9 @@
 package com.belrazo.binder.common.mvp;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.belrazo.binder.common.base.BaseFragment;
 
@@ -10,4 +13,10 @@ import com.belrazo.binder.common.base.BaseFragment;
 public class BaseFragment2<P extends Presenter> extends BaseFragment {
     protected P presenter;
     protected View mRootView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mRootView = super.onCreateView(inflater, container, savedInstanceState);
+        return mRootView;
+    }
 }
