@@ -37,7 +37,6 @@ public class DownloadRequest {
         }
 
         api.prepareDownload();
-        api.prepareDownload();
 
         try {
             api.download(item, path, new FileApi.TransferListener() {
