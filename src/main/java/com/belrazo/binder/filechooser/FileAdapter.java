@@ -77,6 +77,7 @@ public class FileAdapter extends BaseListAdapter<FileItem> {
         if (local != null && item.mimeType != null && item.mimeType.startsWith("image/")) {
             Glide.with(context).load(local).into(holder.thumbnail);
         } else {
+            Glide.with(context).clear(holder.thumbnail);
             holder.thumbnail.setImageResource(item.isFile() ? R.drawable.ic_file_generic : R.drawable.ic_file_browser_folder);
         }
         holder.check.setVisibility(item.isFile() ? View.VISIBLE : View.GONE);
