@@ -71,6 +71,9 @@ public class FileBrowserFragment extends SwipeRefreshFragment<FileItem> implemen
      */
     private Folder getBinderFolder() {
         Folder folder = null;
+        if (getArguments() == null) {
+            return null;
+        }
         BinderFolderVO folderVO = Parcels.unwrap(getArguments().getParcelable("BinderFolderVO"));
         if (folderVO != null) {
             folder = folderVO.toBinderFolder();
