@@ -221,11 +221,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
             } else if (item2.isFolderHeader()) {
                 return 1;
             } else if (item1.isFirstGroup()) {
-                return -1;
+                return item2.isFirstGroup() ? 0 : -1;
             } else if (item2.isFirstGroup()) {
                 return 1;
             } else if (item1.isSecondGroup()) {
-                return -1;
+                return item2.isSecondGroup() ? 0 : -1;
             } else if (item2.isSecondGroup()) {
                 return 1;
             }
@@ -267,7 +267,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
 
             // Reached only when both timestamps are equal; preferred entries then go first.
             if (item1.isPreferred()) {
-                return -1;
+                return item2.isPreferred() ? 0 : -1;
             } else if (item2.isPreferred()) {
                 return 1;
             }
