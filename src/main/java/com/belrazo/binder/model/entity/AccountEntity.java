@@ -121,7 +121,10 @@ public class AccountEntity extends BaseEntity {
         if (TextUtils.isEmpty(domain) || TextUtils.isEmpty(squareLogoUrl))
             return null;
 
-        return String.format("https://%s/%s", domain, squareLogoUrl);
+        if (squareLogoUrl.startsWith("/"))
+            return String.format("https://%s%s", domain, squareLogoUrl);
+        else
+            return String.format("https://%s/%s", domain, squareLogoUrl);
     }
 
     /**
