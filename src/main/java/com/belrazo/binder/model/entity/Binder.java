@@ -44,7 +44,11 @@ public class Binder extends BaseEntity {
      */
     public UserBinder getUserBinder() {
         String me = sdk.getDeviceId();
-        for (String id : sdk.queryList(me, "", "boards")) {
+        List<String> boards = sdk.queryList(me, "", "boards");
+        if (boards == null) {
+            return null;
+        }
+        for (String id : boards) {
             UserBinder userBinder = new UserBinder(me, id);
             if (objectId != null && objectId.equals(userBinder.getBoardId())) {
                 return userBinder;
