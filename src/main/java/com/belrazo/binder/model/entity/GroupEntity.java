@@ -147,6 +147,7 @@ public class GroupEntity extends BaseEntity {
             sdk.execute(req, null);
             sdk.unsubscribe(subscriptionId);
             subscriptionId = null;
+            subscribed = false;
         }
     }
 
@@ -211,6 +212,12 @@ public class GroupEntity extends BaseEntity {
         }
 
         setObjectId(groupId);
+        tagSettings.setJson(JsonUtils.newObject());
+        capsSettings.setJson(JsonUtils.newObject());
+        groupSettings.setJson(JsonUtils.newObject());
+        tagSettings.load(getGroupTags());
+        capsSettings.load(getGroupCaps());
+        groupSettings.load(getGroupSettings());
         if (oldSubscribed || subscribeOnInit) {
             subscribeGroup();
         }
