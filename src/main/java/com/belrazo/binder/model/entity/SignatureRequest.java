@@ -140,7 +140,7 @@ public class SignatureRequest extends BaseEntity {
      */
     public int getSignatureStatus() {
         SignatureFile signatureFile = getSignatureFile();
-        if (!signatureFile.getSignatureRequests().contains(this)) {
+        if (signatureFile == null || !signatureFile.getSignatureRequests().contains(this)) {
             return 0;
         }
         if (isSubmitted()) {
