@@ -595,6 +595,8 @@ public class AuthInteractorImpl implements UserInteractor {
                         if (callback != null) {
                             callback.onCompleted(rule);
                         }
+                    } else if (callback != null) {
+                        callback.onCompleted(null);
                     }
                 } else {
                     if (callback != null) {
