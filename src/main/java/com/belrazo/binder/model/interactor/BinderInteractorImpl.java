@@ -1909,6 +1909,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
 
     @Override
     public void subscribeTransactions(final Callback<List<BaseItem>> callback) {
+        unsubscribeTransactions();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         transactionSubscribeId = UUID.randomUUID().toString();
         client.subscribe(transactionSubscribeId, new ErrorCallback() {
