@@ -220,6 +220,9 @@ public class FolderContentsInteractorImpl implements FolderContentsInteractor {
                 : pages != null && !pages.isEmpty() ? pages.get(0).getId() : null;
         req.putData("resource_id", resourceId);
         req.putData("emails", emails);
+        if (subject != null) {
+            req.putData("subject", subject);
+        }
         if (message != null) {
             req.putData("message", message);
         }
