@@ -286,6 +286,7 @@ public class MeetSettingsInteractorImpl implements MeetSettingsInteractor {
         req.putData("emails", emails);
         req.putData("non_org_emails", nonOrgEmails);
         req.putData("external_ids", externalIds);
+        req.putData("groups", groups);
         req.putData("message", message);
         send(req, new Callback<Boolean>() {
             @Override
