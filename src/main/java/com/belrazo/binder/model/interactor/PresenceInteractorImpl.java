@@ -44,6 +44,10 @@ public class PresenceInteractorImpl implements PresenceInteractor {
             @Override
             public void onFailure(JsonResponse response, String id) {
                 Log.d(TAG, "subscribe(), response={}", response);
+                if (response.getStatus() == JsonResponse.ResponseCode.ERROR && requestId != null && requestId.equals(id)) {
+                    sdk.unsubscribe(id);
+                    requestId = null;
+                }
             }
 
             @Override
