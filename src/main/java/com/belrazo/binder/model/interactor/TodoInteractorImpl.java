@@ -94,7 +94,7 @@ public class TodoInteractorImpl implements TodoInteractor {
         AccountProvider.getBinderSdk().subscribe(commentsRequestId, new BinderSdk.ErrorCallback() {
             @Override
             public void onComplete(JsonResponse resp, String tag) {
-                if (listener != null) {
+                if (callback != null) {
                     loadComments(callback);
                 }
             }
