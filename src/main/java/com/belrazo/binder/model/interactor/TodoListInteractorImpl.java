@@ -23,6 +23,10 @@ public class TodoListInteractorImpl implements TodoListInteractor {
 
     @Override
     public void subscribeBinder(Binder binder, Listener listener) {
+        if (requestId != null) {
+            AccountProvider.getBinderSdk().unsubscribe(requestId);
+            requestId = null;
+        }
         this.binder = binder;
         this.listener = listener;
         if (listener == null) {
