@@ -255,6 +255,8 @@ public class PositionCommentLayer extends FrameLayout implements PageOverlay, Pa
 
                     downX = x;
                     downY = y;
+                    dragDx = 0;
+                    dragDy = 0;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (Math.abs(dragDx) > 2 || Math.abs(dragDy) > 2) {
@@ -415,7 +417,9 @@ public class PositionCommentLayer extends FrameLayout implements PageOverlay, Pa
                                 if (finalY <= markerHalf) {
                                     finalY = markerHalf;
                                 }
-                                dragListener.onCommentMoved(comment, finalX, finalY);
+                                if (dragListener != null) {
+                                    dragListener.onCommentMoved(comment, finalX, finalY);
+                                }
                             }
                         }
                         dragState = DRAG_STATE_NONE;
