@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.design.widget.TextInputEditText;
 import android.util.AttributeSet;
 
+import java.util.Locale;
+
 /** A text input of the branded screens, read as typed or tidied. */
 public class BrandingTextInputEditText extends TextInputEditText {
     public BrandingTextInputEditText(Context context) {
@@ -23,6 +25,6 @@ public class BrandingTextInputEditText extends TextInputEditText {
     /** The whole text, trimmed and lower-cased when asked (for addresses). */
     public CharSequence getFullText(boolean trimmed, boolean lowerCase) {
         String text = getDisplayText(trimmed).toString();
-        return lowerCase ? text.toLowerCase() : text;
+        return lowerCase ? text.toLowerCase(Locale.ROOT) : text;
     }
 }
