@@ -194,7 +194,9 @@ public class AcdStatusController {
         statusMessage.setText(R.string.You_are_connected_with_our_live_support);
 
         actionButton.setVisibility(View.VISIBLE);
+        actionButton2.setVisibility(View.GONE);
         actionButton.setText(R.string.END_CHAT);
+        actionButton.setOnClickListener(actionClickListener);
     }
 
     /**
@@ -290,7 +292,9 @@ public class AcdStatusController {
         statusMessage.setText(R.string.Connecting_you_with_our_live_support);
 
         actionButton.setVisibility(View.VISIBLE);
+        actionButton2.setVisibility(View.GONE);
         actionButton.setText(R.string.Cancel);
+        actionButton.setOnClickListener(actionClickListener);
     }
 
     /**
