@@ -88,7 +88,7 @@ public class BotPostBackTask extends AsyncTask {
                         requestBuilder.header("Proxy-Authorization", credential);
                         return requestBuilder.build();
                     }
-                    return response.request().newBuilder().build();
+                    return null;
                 }
             });
         }
@@ -114,6 +114,7 @@ public class BotPostBackTask extends AsyncTask {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d(TAG, "botPostBack result:" + response);
+                response.close();
             }
         });
         return result;
