@@ -3191,6 +3191,13 @@ public class ChatFragment extends BaseFragment2<ChatView>
         }
         ChatClientPendingViewModelFactory factory = new ChatClientPendingViewModelFactory(ChatClientPendingViewModel.createDataSource(binder.getBoard()));
         (pendingViewModel = ViewModelProviders.of(getHostActivity(), factory).get(ChatClientPendingViewModel.class)).init();
+        // The list adapter reads from the presenter, so it is rebuilt on the new one.
+        if (chatAdapter != null && listView != null) {
+            chatAdapter.release();
+            chatAdapter = new ChatFeedAdapter(AppResources.getAppContext(), (ChatDataSource) presenter);
+            chatAdapter.setChatListener(this);
+            listView.setAdapter(chatAdapter);
+        }
         ((ChatView) presenter).attachView(this);
     }
 
@@ -3523,6 +3530,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             }
         } catch (Throwable e) {
             Log.e("chat_fragment", "uploadRecording()", e);
+            discardRecording();
             return;
         } finally {
             IOUtils.closeQuietly(fis);
@@ -3533,7 +3541,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             }
         }
 
-        if ((duration / 1000) > 0.8) {
+        if ((duration / 1000.0) > 0.8) {
             if (presenter != null) {
                 presenter.onFeedSent(chatItem.getFeedItem(), getActivity().getString(R.string.Audio), duration, absPath);
             }
@@ -3590,6 +3598,11 @@ public class ChatFragment extends BaseFragment2<ChatView>
             if (file2Open.exists()) {
                 uri = FileUriUtils.getUriForFile(AppResources.getAppContext(),
                         file2Open);
+            } else {
+                absPath = seletedItem.getDownloadUrl();
+                if (!TextUtils.isEmpty(absPath)) {
+                    uri = android.net.Uri.parse(absPath);
+                }
             }
         }
 
@@ -3859,10 +3872,12 @@ public class ChatFragment extends BaseFragment2<ChatView>
             richTextView2 = (FlexibleRichTextView) headerView.findViewById(R.id.tv_chat_header_description);
             // A configured colour of 0 counts as unset: the background falls back to the branding
             // colour, and the text colour is left as is.
-            cardView.setCardBackgroundColor(chatConfig.getIncomingChatMessageBackgroundColor() == 0 ?
-                    BrandingManager.getInstance().getIncomingBgColor() : chatConfig.getIncomingChatMessageBackgroundColor());
-            if (chatConfig.getIncomingChatMessageTextColor() != 0) {
-                richTextView2.setTextColor(chatConfig.getIncomingChatMessageTextColor());
+            int bgColor = chatConfig != null ? chatConfig.getIncomingChatMessageBackgroundColor() : 0;
+            cardView.setCardBackgroundColor(bgColor == 0 ?
+                    BrandingManager.getInstance().getIncomingBgColor() : bgColor);
+            int textColor = chatConfig != null ? chatConfig.getIncomingChatMessageTextColor() : 0;
+            if (textColor != 0) {
+                richTextView2.setTextColor(textColor);
             }
             richTextView2.setText(board.getDescription());
         }
@@ -5152,6 +5167,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
         AppResources.getInstance().getOfficeHourStatus().removeOnPropertyChangedCallback(officeStatusCallback);
         if (acdBanner != null) {
             acdBanner.release();
+        }
+        if (recordIcon != null && recordIcon.getParent() instanceof ViewGroup) {
+            ((ViewGroup) recordIcon.getParent()).removeView(recordIcon);
         }
         super.onDestroyView();
         // Message 2 is removed after super.onDestroyView, and the draft is saved last.
