@@ -252,7 +252,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         BinderFolderVO folderVO = Parcels.unwrap(actionEvent.getBundle().getParcelable("BinderFolderVO"));
         Folder parentFolder = folderVO != null ? folderVO.toBinderFolder() : null;
         final UserBinder destBinder = (UserBinder) actionEvent.getData();
-        FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
+        final FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
         interactor.init(binderInteractor.getBinder(), null, null);
         interactor.moveFiles(list, destBinder, parentFolder,
                 FileHelper.getUniqueNames(list, bundle.getStringArrayList("arg_file_list")), new Callback<Void>() {
@@ -261,6 +261,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 if (view != null) {
                     view.showBinderDetails(destBinder);
                 }
+                interactor.cleanup();
             }
 
             @Override
@@ -269,6 +270,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                     view.dismiss();
                 }
                 Log.e(TAG, "Error when moveFiles: errorCode = {}, message = {}", errorCode, message);
+                interactor.cleanup();
             }
         });
     }
@@ -513,8 +515,8 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     /**
-     * Counts signature files with status 20 whose signee is me. signatureFiles and view must be
-     * set, and every signee must have a member.
+     * Counts signature files with status 20 whose signee is me. signatureFiles must be set, and
+     * every signee must have a member. Nothing is shown without a view.
      */
     private void updateSignatureCount() {
         List<SignatureFile> signatures = new ArrayList<>();
@@ -522,6 +524,9 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
             if (signatureFile.getStatus() == 20 && signatureFile.getSignatureRequest() != null && signatureFile.getSignatureRequest().getActor().isMyself()) {
                 signatures.add(signatureFile);
             }
+        }
+        if (view == null) {
+            return;
         }
         if (signatures.size() > 0) {
             view.setUnreadCount(signatures.size());
@@ -552,8 +557,8 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     /**
-     * Counts open transactions with a status code of at most 30. A null list counts as zero. view
-     * must be set.
+     * Counts open transactions with a status code of at most 30. A null list counts as zero.
+     * Nothing is shown without a view.
      */
     private void updateTransactionCount() {
         List<BaseItem> newTransactions = new ArrayList<>();
@@ -563,6 +568,9 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                     newTransactions.add(transaction);
                 }
             }
+        }
+        if (view == null) {
+            return;
         }
         if (newTransactions.size() > 0) {
             view.setTitleRes(newTransactions.size());
@@ -596,14 +604,14 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     /**
      * The view parameter shadows the field, so the presenter's view is reached through this.view
      * or ChatPresenter.this.view. For social type 0, a free user whose relation has an email
-     * resends the relation invite, and any other case shows the popup. currentUser must be set on
-     * that path.
+     * resends the relation invite, and any other case, including no loaded relation, shows the
+     * popup.
      */
     @Override
     public void onAvatarClicked(View view) {
         if (settingsInteractor != null && binder != null) {
             if (binder.getSocialType() == 0) {
-                if (!isPaidUser() && !TextUtils.isEmpty(currentUser.getEmail())) {
+                if (!isPaidUser() && currentUser != null && !TextUtils.isEmpty(currentUser.getEmail())) {
                     settingsInteractor.confirmRelation(SessionManager.getInstance().getContactCache().getRelation(binder), true, new Callback<String>() {
                         @Override
                         public void onCompleted(String response) {
@@ -885,7 +893,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
             view.showProgress();
         }
         pendingShareFile = fileEntity;
-        FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
+        final FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
         interactor.init(binderInteractor.getBinder(), null, null);
         interactor.requestPublicViewUrl(Arrays.asList(new FileEntity[]{fileEntity}), pages, new InvitationInteractor() {
             @Override
@@ -894,6 +902,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                     view.hideProgress();
                     view.showAcceptDialog(fileEntity, pages, viewUrl, pictureUrl, downloadUrl);
                 }
+                interactor.cleanup();
             }
 
             @Override
@@ -903,6 +912,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                     view.hideProgress();
                     view.showSnackbar(errorCode, message);
                 }
+                interactor.cleanup();
             }
         });
     }
@@ -1373,17 +1383,19 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      */
     @Override
     public List<PageElement> getElements(BinderPage page) {
-        BinderInteractor b2 = new EditorTypeInteractorImpl();
+        final BinderInteractor b2 = new EditorTypeInteractorImpl();
         b2.registerListener(page, null);
         b2.retrieveBinderList(new Callback<List<PageElement>>() {
             @Override
             public void onCompleted(List<PageElement> elems) {
                 elements.set(elems);
+                b2.cleanup();
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, errorMessage);
+                b2.cleanup();
             }
         });
         return elements.get();
@@ -1869,7 +1881,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
             if (view != null) {
                 view.showProgress();
             }
-            FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
+            final FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
             interactor.init(binderInteractor.getBinder(), null, null);
             final String finalFileName = fileName;
             interactor.requestPublicViewUrl(null, pages, new InvitationInteractor() {
@@ -1886,6 +1898,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                         view.hideProgress();
                         view.showSharePrompt(sharedUrl, finalFileName, fileEntity);
                     }
+                    interactor.cleanup();
                 }
 
                 @Override
@@ -1895,6 +1908,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                         view.hideProgress();
                         view.showErrorCode(code, message);
                     }
+                    interactor.cleanup();
                 }
             });
         }
@@ -2364,7 +2378,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                     if (pendingShareFile == null) {
                         return;
                     }
-                    FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
+                    final FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
                     interactor.init(chatInfo, null, null);
                     List<FileEntity> fileEntities = new ArrayList<>();
                     fileEntities.add(pendingShareFile);
@@ -2373,12 +2387,14 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                         public void onCompleted(Void response) {
                             Log.d(TAG, "emailPublicViewUrl onCompleted");
                             pendingShareFile = null;
+                            interactor.cleanup();
                         }
 
                         @Override
                         public void onError(int errorCode, String message) {
                             Log.e(TAG, "emailPublicViewUrl errorCode = {}, message = {}", errorCode, message);
                             pendingShareFile = null;
+                            interactor.cleanup();
                         }
                     });
                 }
@@ -2460,19 +2476,21 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 BinderInteractorContract interactor = new BinderInteractorImpl();
                 interactor.setListener(null);
                 interactor.setBinderIdAndSubscribe(destBinder.getBoardId(), null);
-                BinderInteractor2 messageInteractor = new BinderInteractor2Impl();
+                final BinderInteractor2 messageInteractor = new BinderInteractor2Impl();
                 messageInteractor.setBinderListener(binder, null);
                 showProgress();
                 messageInteractor.renameBinder(text, null, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         hideProgress();
+                        messageInteractor.cleanup();
                     }
 
                     @Override
                     public void onError(int errorCode, String message) {
                         Log.e(TAG, "forwardTextMessage errorCode = {}, message = {}", errorCode, message);
                         hideProgress();
+                        messageInteractor.cleanup();
                     }
                 });
                 interactor.cleanup();
@@ -2485,12 +2503,13 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 }
                 Log.d(TAG, "todo copy to binder: {}", destBinder.getName());
                 showProgress();
-                TodoInteractor interactor = new TodoInteractorImpl();
+                final TodoInteractor interactor = new TodoInteractorImpl();
                 interactor.setTodo(todo, null);
                 interactor.copyTodo(destBinder, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         TodoHelper.copyTodoToBinder(chatInfo, destBinder, todo);
+                        interactor.cleanup();
                         todo = null;
                         hideProgress();
                     }
@@ -2498,6 +2517,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                     @Override
                     public void onError(int errorCode, String message) {
                         Log.e(TAG, "copyTodo errorCode = {}, message = {}", errorCode, message);
+                        interactor.cleanup();
                         todo = null;
                         hideProgress();
                     }
@@ -3132,6 +3152,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
         private final FeedItem feed;
         private final long sequence;
         private final BinderInteractorContract interactor;
+        private boolean fetched;
 
         PublicLinkFetcher(FeedItem feed, long sequence) {
             this.feed = feed;
@@ -3150,7 +3171,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
 
                 @Override
                 public void onSubscribeFailed(int code, String message) {
-
+                    release();
                 }
 
                 @Override
@@ -3180,7 +3201,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
 
                 @Override
                 public void onBinderNotAccessible(int code, String message) {
-
+                    release();
                 }
 
                 @Override
@@ -3205,7 +3226,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
 
                 @Override
                 public void onBinderUnavailable(int code, String message) {
-
+                    release();
                 }
             });
         }
@@ -3218,6 +3239,10 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
          * The sequence comes from the timestamp given to onFeedUpdated.
          */
         private void fetchShareLink() {
+            if (fetched) {
+                return;
+            }
+            fetched = true;
             Attachment2 attachment2 = interactor.findMeetRecordByTime(sequence);
             if (attachment2 == null) {
                 release();
