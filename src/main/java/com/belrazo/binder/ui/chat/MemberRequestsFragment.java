@@ -66,6 +66,7 @@ public class MemberRequestsFragment extends BaseFragment2<MemberRequestsPresente
     @Override
     public void close() {
         UiUtils.hideKeyboard(getHostActivity());
+        getActivity().finish();
     }
 
     @Override
@@ -152,6 +153,8 @@ public class MemberRequestsFragment extends BaseFragment2<MemberRequestsPresente
                     adapter.add(item);
                 }
             }
+            adapter.setNotifyOnChange(true);
+            adapter.notifyDataSetChanged();
         }
     }
 
