@@ -110,6 +110,8 @@ public class VoiceRecorder {
         boolean rc = focusHelper.requestAudioFocus(focusListener);
         if (!rc) {
             Log.w(TAG, "request audio focus failed.");
+            recorder.release();
+            recorder = null;
             return false;
         }
 
@@ -132,6 +134,7 @@ public class VoiceRecorder {
             if (error) {
                 recorder.release();
                 recorder = null;
+                focusHelper.abandonAudioFocus(focusListener);
             }
         }
         return !error;
