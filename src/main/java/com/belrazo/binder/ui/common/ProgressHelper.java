@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.common;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 
 /**
  * The one blocking progress dialog of the app.
@@ -39,7 +40,9 @@ public class ProgressHelper {
      * onDestroy.
      */
     public static void release(Context context) {
-        if (dialog != null && dialog.getContext() == context) {
+        if (dialog != null && (dialog.getContext() == context
+                || dialog.getContext() instanceof ContextWrapper
+                && ((ContextWrapper) dialog.getContext()).getBaseContext() == context)) {
             hide();
         }
     }
