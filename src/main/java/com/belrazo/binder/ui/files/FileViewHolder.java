@@ -57,6 +57,6 @@ public class FileViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     @Override
     public boolean onLongClick(View v) {
         listener.onItemLongClick(v, position, getItemId());
-        return false;
+        return true;
     }
 }
