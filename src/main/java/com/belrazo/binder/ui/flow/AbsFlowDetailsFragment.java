@@ -150,6 +150,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     private PingUserAlertsManager mentionHelper;
     private FlowPanel attachmentHelper;
     private boolean userScrolling;
+    private android.support.v4.app.FragmentManager.OnBackStackChangedListener backStackListener;
     protected boolean showHalf = false;
     protected boolean scrollToBottom = false;
     protected Handler mainHandler = new Handler();
@@ -608,7 +609,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
 
         // Any back-stack change dismisses the input panels.
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new android.support.v4.app.FragmentManager.OnBackStackChangedListener() {
+        backStackListener = new android.support.v4.app.FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Log.i(TAG, "onBackStackChanged");
@@ -616,7 +617,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                     inputController.dismissPanels();
                 }
             }
-        });
+        };
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     protected void deleteAttachment(Attachment2 entity) {
@@ -1872,6 +1874,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     public void onDestroyView() {
         if (presenter != null) {
             ((BaseFlowPresenter) presenter).detachView();
+        }
+        if (backStackListener != null && getActivity() != null) {
+            getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
         }
         super.onDestroyView();
     }
