@@ -70,6 +70,7 @@ public class FlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 items.add(ChatItemVo.from(feed));
             }
         }
+        notifyDataSetChanged();
     }
 
     public void setItems(List<ChatItemVo> list) {
@@ -77,6 +78,7 @@ public class FlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (list != null) {
             items.addAll(list);
         }
+        notifyDataSetChanged();
     }
 
     public void insertFeeds(List<FeedItem> feeds) {
