@@ -36,6 +36,9 @@ public class FlowEditorFragment extends Fragment {
         descriptionInput.setText(flow.getDescription());
         nameInput.setEnabled(editable);
         descriptionInput.setEnabled(editable);
+        if (interactor != null) {
+            interactor.cleanup();
+        }
         interactor = new BinderInfoInteractorImpl();
         interactor.bind(flow, null, null, null, null);
         View save = view.findViewById(R.id.btn_flow_editor_save);
