@@ -63,7 +63,7 @@ public class SearchableListAdapter<T> extends RecyclerView.Adapter<BaseViewHolde
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults result = new FilterResults();
 
-            // The full list is captured only once, so a later setItems does not reach it. items
+            // The full list is captured once after each setItems, so filtering does not shrink it. items
             // must already be non-null here.
             if (originalItems == null) {
                 synchronized (lock) {
@@ -128,7 +128,7 @@ public class SearchableListAdapter<T> extends RecyclerView.Adapter<BaseViewHolde
 
     @Override
     public int getItemCount() {
-        return items.size();
+        return items == null ? 0 : items.size();
     }
 
     /**
@@ -161,6 +161,9 @@ public class SearchableListAdapter<T> extends RecyclerView.Adapter<BaseViewHolde
     }
 
     public void setItems(List<T> items) {
+        synchronized (lock) {
+            originalItems = null;
+        }
         this.items = items;
     }
 
