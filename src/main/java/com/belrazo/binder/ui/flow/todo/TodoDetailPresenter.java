@@ -113,6 +113,9 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
 
     @Override
     public void cleanup() {
+        if (interactor != null) {
+            interactor.cleanup();
+        }
         super.cleanup();
     }
 
