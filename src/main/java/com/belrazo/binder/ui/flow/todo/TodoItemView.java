@@ -141,7 +141,7 @@ public class TodoItemView extends BaseItemView<BinderTodo> implements View.OnCli
                                                         Fragment fragment = FragmentUtils.findFragmentByTag(((FragmentActivity)host).getSupportFragmentManager(), TodoCommentFragment.class.getSimpleName());
                                                         if (fragment != null && fragment instanceof TodoCommentFragment) {
                                                             // Scroll the comment list back to the top
-                                                            ((TodoCommentFragment)fragment).recyclerView.scrollTo(0, 0);
+                                                            ((TodoCommentFragment)fragment).recyclerView.scrollToPosition(0);
                                                         }
                                                     }
 
