@@ -17,7 +17,6 @@ import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.Attachment2;
 import com.belrazo.binder.model.entity.FileEntity;
 import com.belrazo.binder.ui.app.AppResources;
-import com.belrazo.binder.ui.common.FileOpenHelper;
 import com.belrazo.binder.ui.flow.AbsFlowDetailsFragment;
 import com.belrazo.binder.ui.util.DownloadUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
@@ -177,7 +176,9 @@ public class TransactionDetailsFragment extends
 
     @Override
     public void onFeedRemoved(BaseEntity entity) {
-        FileOpenHelper.openFile(getHostActivity(), binder, binderFlow, entity);
+        if (detailsView != null) {
+            detailsView.update();
+        }
     }
 
     @Override
