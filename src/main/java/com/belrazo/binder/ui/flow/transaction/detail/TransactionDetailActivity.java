@@ -40,8 +40,10 @@ public class TransactionDetailActivity extends MXStackActivity {
                 for (Transaction transaction : binder.retrieveTransactions()) {
                     if (String.valueOf(transaction.getTransactionId()).equals(transactionId)) {
                         push(TransactionDetailFragment.newInstanceFromTransaction(transaction), TransactionDetailFragment.TAG2);
+                        return;
                     }
                 }
+                finish();
             }
 
             @Override
