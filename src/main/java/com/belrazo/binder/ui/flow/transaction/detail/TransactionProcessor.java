@@ -77,8 +77,8 @@ public final class TransactionProcessor implements UserTransactionProvider.Clean
 
         /**
          * A MSG_NOTIFY message only refreshes progress. Any other message is an action id
-         * scheduled by sendRequest. It marks as timed out only the first action, in iteration
-         * order, that is neither done nor failed, then reports progress once.
+         * scheduled by sendRequest. It marks as timed out only the action with that id, if it is
+         * neither done nor failed, then reports progress once.
          */
         @Override
         public void handleMessage(Message msg) {
@@ -87,7 +87,7 @@ public final class TransactionProcessor implements UserTransactionProvider.Clean
                 return;
             }
             for (ProcessingAction action : pendingActions) {
-                if (action.isDone() || action.isFailed()) {
+                if (action.id != msg.what || action.isDone() || action.isFailed()) {
                     continue;
                 }
                 Log.d(TAG, "Processing timeout: {}", action);
@@ -328,9 +328,11 @@ public final class TransactionProcessor implements UserTransactionProvider.Clean
                 // Once the step has left state 0 or the transaction is finished, the response no
                 // longer matters and no failure is recorded.
                 if (isSkippable(action.transaction, action.step)) {
+                    response.body().close();
                     return;
                 }
                 if (response.code() != 200) {
+                    response.body().close();
                     markFailed(action);
                     return;
                 }
@@ -398,9 +400,11 @@ public final class TransactionProcessor implements UserTransactionProvider.Clean
                 Log.d(TAG, "send request for {}, receive response({})",
                         describeAction(item, step, action), response);
                 if (isSkippable(item, step)) {
+                    response.body().close();
                     return;
                 }
                 if (response.code() != 200) {
+                    response.body().close();
                     notifyFailure(listener);
                     return;
                 }
