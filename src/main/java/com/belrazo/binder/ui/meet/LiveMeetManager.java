@@ -440,10 +440,10 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                     // An empty or null inviteeGroups means no filtering. Otherwise the
                     // users-invited listener fires only for a participant whose unique id is
                     // listed under their org id, or under "key_no_org" when the org id is empty.
-                    // The stored list must be an ArrayList or the cast throws.
+                    // The stored list may be any List type.
                     if (inviteeGroups != null && !inviteeGroups.isEmpty()) {
                         String key = TextUtils.isEmpty(additionaInfo.getOrgId()) ? "key_no_org" : additionaInfo.getOrgId();
-                        ArrayList<String> items = (ArrayList<String>) inviteeGroups.get(key);
+                        List<String> items = inviteeGroups.get(key);
                         if (items == null || !items.contains(additionaInfo.getUniqueId())) {
                             return;
                         }
@@ -969,9 +969,9 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
     private void endMeet(final com.belrazo.meetsdk.MeetCallback<Void> callback) {
-        // Only proceeds when isMeetLocked() holds. Otherwise it logs and returns without calling
+        // Only proceeds when isHost() holds. Otherwise it logs and returns without calling
         // the callback.
-        if(!isMeetLocked()) {
+        if(!isHost()) {
             Log.e(TAG, "end meet failed for no meet in progress or is not host");
             return;
         }
@@ -2511,7 +2511,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                         callback.onCompleted(null);
                     }
 
-                    cobrowseStarted = true;
+                    isPresenter = true;
                     onScreenShareStarted(screenShare);
                 }
 
@@ -4092,14 +4092,14 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                                 try {
                                     JSONObject meetConfJson = new JSONObject(meetConfStr);
                                     List<MeetDialInNumber> meetDialInNumbers = new ArrayList<>();
-                                    JSONArray numbersJsonArray = (JSONArray) meetConfJson.opt("numbers");
+                                    JSONArray numbersJsonArray = meetConfJson.optJSONArray("numbers");
                                     // Each entry of "numbers" must carry a "number" string, or
                                     // getString throws and the whole list is dropped for a null
                                     // result. "is_default" falls back to false and "location" to
                                     // an empty string. For example,
                                     // {"numbers":[{"number":"123","location":"A"}]} gives one
                                     // non-default entry.
-                                    for (int i = 0; i < numbersJsonArray.length(); i++) {
+                                    for (int i = 0; numbersJsonArray != null && i < numbersJsonArray.length(); i++) {
                                         MeetDialInNumber number = new MeetDialInNumber();
                                         JSONObject numberJso = numbersJsonArray.optJSONObject(i);
                                         number.setDefault(numberJso.optBoolean("is_default"));
@@ -4337,7 +4337,11 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
     public void saveMeetSettings(Callback<Void> callback) {
-        // When the session has no settings interactor, the callback is never called.
+        // When there is no session or the session has no settings interactor, the callback is
+        // never called.
+        if (getMeetSession() == null) {
+            return;
+        }
         MeetSettingsInteractor interactor = getMeetSession().getLiveSessionInteractor();
         if (interactor != null) {
             interactor.save(callback);
@@ -4453,6 +4457,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // Requires instance to be set and getMeetId() to be non-null.
         if (instance.getMeetId().equals(meetId)) {
             FloatingMeetManager.getInstance().showFullScreen();
+            return;
         } else {
 
             // The preconditions are only checked when joining a different meet than the current
