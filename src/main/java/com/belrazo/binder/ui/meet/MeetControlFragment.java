@@ -51,8 +51,10 @@ public class MeetControlFragment extends AbsMeetFragment implements MeetControlV
         super.onCreate(savedInstanceState);
         // When app resources are not initialized, the activity is finished and no presenter is
         // created. The later null checks on presenter rely on this.
-        if (!AppResources.getInstance().isInitialized() && !getActivity().isFinishing()) {
-            getActivity().finish();
+        if (!AppResources.getInstance().isInitialized()) {
+            if (!getActivity().isFinishing()) {
+                getActivity().finish();
+            }
             return;
         }
 
