@@ -32,7 +32,7 @@ public class MeetPresenterImpl implements MeetPresenter {
     /**
      * Each message fetches meet info by the meet's session key, or by sessionCode when no meet is
      * set. A result of 0 with a view attached reports the meet ended and stops polling. Anything
-     * else, including errors, schedules the next fetch in 5000 ms.
+     * else, including errors, schedules the next fetch in 5000 ms while a view is attached.
      */
     private Handler handler = new Handler() {
 
@@ -48,7 +48,7 @@ public class MeetPresenterImpl implements MeetPresenter {
                     if (entity == 0 && viewer != null) {
                         viewer.onMeetEnded();
                         handler.removeCallbacksAndMessages(null);
-                    } else {
+                    } else if (viewer != null) {
                         handler.sendEmptyMessageDelayed(0, 5000);
                     }
                 }
@@ -56,7 +56,9 @@ public class MeetPresenterImpl implements MeetPresenter {
                 @Override
                 public void onError(int errCode, String errMsg) {
 
-                    handler.sendEmptyMessageDelayed(0, 5000);
+                    if (viewer != null) {
+                        handler.sendEmptyMessageDelayed(0, 5000);
+                    }
                 }
             });
         }
