@@ -56,8 +56,8 @@ public class DialInFragment extends BaseFragment implements DialInView, ActionBa
         // call permission is requested first.
         final Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // onResult calls onCompleted whatever grantResults holds, so the call starts after any
-        // permission result. onFailed does nothing.
+        // onResult calls onCompleted only when grantResults reports the permission granted, so the
+        // call starts only then. onFailed does nothing.
         checkCallPermission(new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
@@ -165,7 +165,9 @@ public class DialInFragment extends BaseFragment implements DialInView, ActionBa
             permissionCallback = new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onResult(int grantResults) {
-                    callback.onCompleted(null);
+                    if (grantResults == PackageManager.PERMISSION_GRANTED) {
+                        callback.onCompleted(null);
+                    }
                 }
             };
         }
