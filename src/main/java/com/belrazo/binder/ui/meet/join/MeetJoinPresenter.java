@@ -123,8 +123,11 @@ public class MeetJoinPresenter implements JoinPresenter, BinderInteractorContrac
             view.showProgress();
         }
 
-        // Replaces any interactor set up in init with one for this binder. cleanup releases
-        // whichever one is current.
+        // Releases any interactor set up earlier and replaces it with one for this binder.
+        // cleanup releases whichever one is current.
+        if (roomInteractor != null) {
+            roomInteractor.cleanup();
+        }
         roomInteractor = new BinderInteractorImpl(binder);
         roomInteractor.setRoomUserListener(this);
 
@@ -135,9 +138,16 @@ public class MeetJoinPresenter implements JoinPresenter, BinderInteractorContrac
     public void onRoomUsersRemoved(List<MeetRecording> list) {
         Log.i(TAG, "onRoomUsersDeleted==" + list);
 
-        // With myself cleared, onRoomUsersUpdated ignores updates and leaveMeetRoom does nothing
-        // until an entry for the current user arrives again.
-        myself = null;
+        // When the current user's entry is removed, myself is cleared, so onRoomUsersUpdated
+        // ignores updates and leaveMeetRoom does nothing until an entry for the current user
+        // arrives again.
+        if (list != null) {
+            for (MeetRecording user : list) {
+                if (user.isMyself()) {
+                    myself = null;
+                }
+            }
+        }
     }
 
     @Override
