@@ -57,8 +57,8 @@ public class ParticipantListAdapter extends BaseParticipantAdapter {
 
     /**
      * Sort order is myself first, then hosts, presenters and active speakers, and finally names
-     * compared case-insensitively. If either name is null, the pair compares equal and keeps its
-     * relative order, since Collections.sort is stable.
+     * compared case-insensitively. A null name sorts after a non-null one; two null names compare
+     * equal and keep their relative order, since Collections.sort is stable.
      */
     static int compareParticipants(MeetRecording lhs, MeetRecording rhs) {
         if (lhs.isMyself() && !rhs.isMyself()) {
@@ -82,12 +82,16 @@ public class ParticipantListAdapter extends BaseParticipantAdapter {
             final String rhname = rhs.getName();
             if (lhname != null && rhname != null) {
                 return lhname.toLowerCase().compareTo(rhname.toLowerCase());
+            } else if (lhname != null || rhname != null) {
+                return lhname == null ? 1 : -1;
             }
         } else {
             final String lhname = lhs.getName();
             final String rhname = rhs.getName();
             if (lhname != null && rhname != null) {
                 return lhname.toLowerCase().compareTo(rhname.toLowerCase());
+            } else if (lhname != null || rhname != null) {
+                return lhname == null ? 1 : -1;
             }
         }
         return 0;
@@ -286,11 +290,11 @@ public class ParticipantListAdapter extends BaseParticipantAdapter {
                 public void onClick(View v) {
                     if (listener != null) {
                         // The waiting list is read when the button is clicked, not when the row is
-                        // bound. With more than one waiting entry, every entry whose user id
-                        // matches (TextUtils.equals) is denied, the clicked one included.
+                        // bound. With more than one waiting entry, every entry whose non-empty user
+                        // id matches (TextUtils.equals) is denied, the clicked one included.
                         List<MeetRecording> waitingList = groups.get(0).getParticipants();
 
-                        if (waitingList.size() > 1) {
+                        if (waitingList.size() > 1 && !isAnonymous) {
                             // Deny every waiting participant with the same user id
                             for (MeetRecording meetRecording : waitingList) {
                                 if (TextUtils.equals(meetRecording.getUserId(), participant.getUserId())) {
@@ -309,10 +313,10 @@ public class ParticipantListAdapter extends BaseParticipantAdapter {
                 public void onClick(View v) {
                     if (listener != null) {
                         // The same rule as deny: at click time, every waiting entry with a
-                        // matching user id is approved when more than one is waiting.
+                        // matching non-empty user id is approved when more than one is waiting.
                         List<MeetRecording> waitingList = groups.get(0).getParticipants();
 
-                        if (waitingList.size() > 1) {
+                        if (waitingList.size() > 1 && !isAnonymous) {
                             // Approve every waiting participant with the same user id
                             for (MeetRecording meetRecording : waitingList) {
                                 if (TextUtils.equals(meetRecording.getUserId(), participant.getUserId())) {
@@ -400,7 +404,9 @@ public class ParticipantListAdapter extends BaseParticipantAdapter {
                                 if (participant.isActiveSpeaker()) {
                                     participant.setActiveSpeaker(false);
                                     iconView.setImageResource(getMuteIcon(participant));
-                                    iconView.getDrawable().setColorFilter(new LightingColorFilter(0xFF000000, AppResources.getColor(R.color.audio_icon_color)));
+                                    if (!participant.isInAudio()) {
+                                        iconView.getDrawable().setColorFilter(new LightingColorFilter(0xFF000000, AppResources.getColor(R.color.audio_icon_color)));
+                                    }
                                 }
                             }
                         }, 1010);
