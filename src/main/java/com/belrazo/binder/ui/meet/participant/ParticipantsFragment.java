@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.belrazo.binder.common.PendingState;
 import com.belrazo.binder.model.entity.Binder;
@@ -62,6 +63,9 @@ public class ParticipantsFragment extends Fragment implements BinderInteractorCo
 
                 @Override
                 public void onError(int errorCode, String message) {
+                    if (isAdded()) {
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
