@@ -162,6 +162,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Signatu
                             @Override
                             public void onError(String requestId, int errCode, String msg) {
                                 if (SignaturePresenterImpl.this.view != null) {
+                                    SignaturePresenterImpl.this.view.hideProgress();
                                     SignaturePresenterImpl.this.view.showError();
                                 }
 
