@@ -90,7 +90,10 @@ public class SigneeListAdapter extends RecyclerView.Adapter<SigneeListAdapter.Si
             return;
         }
         for (int i=0;i<signees.size(); i++) {
-            if (selectedAssignee.equals(signees.get(i).getActor()) && i != selectedPosition) {
+            if (selectedAssignee.equals(signees.get(i).getActor())) {
+                if (i == selectedPosition) {
+                    return;
+                }
                 selectedPosition = i;
                 shouldNotifyListener = false;
                 // Rebinds every row so both the old and new selected rows redraw and the listener
@@ -120,10 +123,12 @@ public class SigneeListAdapter extends RecyclerView.Adapter<SigneeListAdapter.Si
         final SignatureRequest signee = signees.get(position);
         // Rows without a request or actor get no content and no click handler.
         if (signee == null) {
+            clearRow(holder);
             return;
         }
         final UserEntity2 actor = signee.getActor();
         if (actor == null) {
+            clearRow(holder);
             return;
         }
 
@@ -185,5 +190,14 @@ public class SigneeListAdapter extends RecyclerView.Adapter<SigneeListAdapter.Si
 
     public void setOnSigneeSelectedListener(OnSigneeSelectedListener listener) {
         this.listener = listener;
+    }
+
+    private void clearRow(SigneeViewHolder holder) {
+        Glide.with(holder.iconView.getContext()).clear(holder.iconView);
+        holder.iconView.setImageDrawable(null);
+        holder.nameView.setText(null);
+        holder.badgeView.setVisibility(View.GONE);
+        holder.layout.setBackgroundResource(R.drawable.signee_normal_bg);
+        holder.itemView.setOnClickListener(null);
     }
 }
