@@ -57,6 +57,7 @@ public class TodoListAdapter extends ArrayListAdapter<BinderObject> {
     public TodoListAdapter(Context context, boolean editable, int selectedPosition, ActionListener2 listener) {
         super(context);
         this.editable = editable;
+        this.selectedPosition = selectedPosition;
         this.listener = listener;
     }
 
