@@ -310,15 +310,21 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
     }
 
     /**
-     * Dropping onto the same position does nothing. A drop while another sort is active first sets
-     * the field to CUSTOMIZE and reloads the items, then moves.
+     * Dropping onto the same position does nothing. A drop while another sort is active first
+     * switches to CUSTOMIZE, saves that order and reloads the items, then moves.
      */
     private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
         @Override
         public void drop(int from, int to) {
             if (from != to && todoAdapter != null) {
                 if (sortType != SortType.CUSTOMIZE) {
-                    sortType = SortType.CUSTOMIZE;
+                    applySortType(SortType.CUSTOMIZE);
+                    SortOrderPersistentUtils.saveUserOrder(MyProfileInteractorImpl
+                            .getInstance()
+                            .getCurrentUser()
+                            .getUserId(),
+                            userBinder.getBoardId(),
+                            new UserOrders.Order());
                     reloadAdapterList();
                     todoAdapter.moveItem(from, to);
                 } else {
@@ -458,13 +464,13 @@ public class TodoListFragment extends BaseFragment3<TodoListPresenter2> implemen
         }
 
         // These strings must match the ones onMenuItemClick saves.
-        if (order.getOrderBy().equals("alphabet")) {
+        if ("alphabet".equals(order.getOrderBy())) {
             this.sortType = SortType.ALPHABETICALLY;
-        } else if (order.getOrderBy().equals("importance")) {
+        } else if ("importance".equals(order.getOrderBy())) {
             this.sortType = SortType.PRIORITY;
-        } else if (order.getOrderBy().equals("due_date")) {
+        } else if ("due_date".equals(order.getOrderBy())) {
             this.sortType = SortType.DUE_DATE;
-        } else if (order.getOrderBy().equals("assignee")) {
+        } else if ("assignee".equals(order.getOrderBy())) {
             this.sortType = SortType.ASSIGNEE;
         }
 
