@@ -220,6 +220,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoList
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Log.e(TAG3, "onError called with: errorCode = {}, message = {}", errorCode, errorMsg);
+                showError(errorMsg);
             }
         });
     }
