@@ -103,7 +103,7 @@ public class CommonHelper {
    }
 
    public static void showErrorDialog(Context context, DialogInterface.OnClickListener onClickListener) {
-      showAlertDialog(context, R.string.Something_went_wrong, R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue, R.string.OK, (DialogInterface.OnClickListener)null, 0, (DialogInterface.OnClickListener)null, false);
+      showAlertDialog(context, R.string.Something_went_wrong, R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue, R.string.OK, onClickListener, 0, (DialogInterface.OnClickListener)null, false);
    }
 
    public static boolean hasTelephonyFeature(Context context) {
@@ -175,11 +175,13 @@ public class CommonHelper {
       byte[] buffer = new byte[1024];
 
       int len;
-      while((len = input.read(buffer)) != -1) {
-         byteArrayOutputStream.write(buffer, 0, len);
+      try {
+         while((len = input.read(buffer)) != -1) {
+            byteArrayOutputStream.write(buffer, 0, len);
+         }
+      } finally {
+         input.close();
       }
-
-      input.close();
       return byteArrayOutputStream.toString();
    }
 
@@ -772,7 +774,7 @@ public class CommonHelper {
             else
                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
          } else {
-            savedOrientation = orientation;
+            savedOrientation = activity.getRequestedOrientation();
          }
       } else {
          activity.setRequestedOrientation(savedOrientation);
@@ -834,8 +836,7 @@ public class CommonHelper {
    public static int getImageRotation(Context context, Uri imageUri) {
        int rotation = 0;
        ExifInterface exif;
-       try {
-           InputStream input = context.getContentResolver().openInputStream(imageUri);
+       try (InputStream input = context.getContentResolver().openInputStream(imageUri)) {
            exif = new ExifInterface(input);
            rotation = getExifRotation(exif);
        }
@@ -1355,7 +1356,7 @@ public class CommonHelper {
    }
 
    public static void showNoInternetDialog(Context context, DialogInterface.OnClickListener onCancel) {
-      showAlertDialog(context, R.string.No_Internet_Connection, R.string.Please_try_again_once_you_have_a_network_connection, R.string.Dismiss, (DialogInterface.OnClickListener)null, 0, (DialogInterface.OnClickListener)null, false);
+      showAlertDialog(context, R.string.No_Internet_Connection, R.string.Please_try_again_once_you_have_a_network_connection, R.string.Dismiss, onCancel, 0, (DialogInterface.OnClickListener)null, false);
    }
 
    /**
@@ -1421,7 +1422,7 @@ public class CommonHelper {
 
    public static void setSoftInputAdjustResize(Activity activity) {
       if (activity != null)
-         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
    }
 
    /**
