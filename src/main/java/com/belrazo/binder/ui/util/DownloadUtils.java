@@ -88,7 +88,7 @@ public class DownloadUtils {
             download(file, "file", new Done() {
                 @Override
                 public void onDone(String path) {
-                    File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file.getName());
+                    File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), new File(file.getName()).getName());
                     try {
                         FileUtils.copyFile(new File(path), saved);
                     } catch (IOException e) {
