@@ -20,8 +20,8 @@ public class FileNameUtils {
         if (scale >= 1) {
             return bitmap;
         }
-        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
-                Math.round(bitmap.getHeight() * scale), filter);
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                Math.max(1, Math.round(bitmap.getHeight() * scale)), filter);
         bitmap.recycle();
         return scaled;
     }
