@@ -53,10 +53,31 @@ public class MentionUtils {
         }
         for (BaseEntity item : items) {
             String name = nameOf(item);
-            if (!name.isEmpty() && text.contains("@" + name)) {
+            if (!name.isEmpty() && mentions(text, name, items)) {
                 ids.add(item instanceof UserEntity2 ? ((UserEntity2) item).getUserId() : item.getId());
             }
         }
         return ids;
+    }
+
+    /**
+     * Whether "@name" occurs in the text at a place where no longer listed name is written.
+     */
+    private static boolean mentions(String text, String name, List<? extends BaseEntity> items) {
+        String tag = "@" + name;
+        for (int i = text.indexOf(tag); i >= 0; i = text.indexOf(tag, i + 1)) {
+            boolean longer = false;
+            for (BaseEntity other : items) {
+                String otherName = nameOf(other);
+                if (otherName.length() > name.length() && text.startsWith("@" + otherName, i)) {
+                    longer = true;
+                    break;
+                }
+            }
+            if (!longer) {
+                return true;
+            }
+        }
+        return false;
     }
 }
