@@ -277,7 +277,7 @@ public class FilesTest {
         assertEquals(3, heard.size());
         assertEquals(122, heard.get(2).getType());
         assertEquals(3, board(binder).getStringList("files").size());
-        assertEquals("https://acme.example/news", fileName(binder, 0));
+        assertEquals("News", fileName(binder, 0));
         assertEquals("clip.png", fileName(binder, 1));
         assertTrue(fileName(binder, 2), !fileName(binder, 2).equals("clip.png"));
     }

@@ -75,8 +75,8 @@ public class WebClipPresenterImpl extends BasePresenter<WebClipView, UserBinder>
             return;
         }
 
-        // The title is not used here. Only success posts the file event; failures are just logged.
-        interactor.createUrlFile(parent, url, null, false, new Callback<FileEntity>() {
+        // The title is passed through. Only success posts the file event; failures are just logged.
+        interactor.createUrlFile(parent, url, title, false, new Callback<FileEntity>() {
             @Override
             public void onCompleted(FileEntity file) {
                 postFileEvent(file);
@@ -104,10 +104,10 @@ public class WebClipPresenterImpl extends BasePresenter<WebClipView, UserBinder>
         }
 
         FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
-        // Loads the session's contents, then lists files with a null folder rather than the
-        // parent. That listing is what the new name is made unique against.
+        // Loads the session's contents, then lists files in the parent folder. That listing is
+        // what the new name is made unique against.
         interactor.init(session, null, null);
-        interactor.loadFolderFiles(null, new Callback<List<FileEntity>>() {
+        interactor.loadFolderFiles(parent, new Callback<List<FileEntity>>() {
 
             @Override
             public void onCompleted(List<FileEntity> result) {
@@ -120,6 +120,9 @@ public class WebClipPresenterImpl extends BasePresenter<WebClipView, UserBinder>
                 }
 
                 name = FileHelper.getUniqueNameFor(name, result);
+                if (WebClipPresenterImpl.this.interactor == null) {
+                    return;
+                }
                 WebClipPresenterImpl.this.interactor.createImageFile(parent, path, name, width, height, ext, orientation, false, null, new Callback<FileEntity>() {
                     @Override
                     public void onCompleted(FileEntity file) {
