@@ -14,7 +14,7 @@ import android.widget.EditText;
 import com.belrazo.mepsdk.R;
 
 /**
- * Must be built through newInstance, the only place mEditorFragment is set.
+ * Must be built through newInstance, which sets mEditorFragment and the target fragment.
  */
 public class InsertLinkDialogFragment extends DialogFragment implements View.OnClickListener {
 
@@ -28,6 +28,7 @@ public class InsertLinkDialogFragment extends DialogFragment implements View.OnC
     public static InsertLinkDialogFragment newInstance(WEditorFragment editorFragment) {
         InsertLinkDialogFragment fragment = new InsertLinkDialogFragment();
         fragment.mEditorFragment = editorFragment;
+        fragment.setTargetFragment(editorFragment, 0);
         return fragment;
     }
 
@@ -38,6 +39,9 @@ public class InsertLinkDialogFragment extends DialogFragment implements View.OnC
             url = "http://" + url.trim();
         }
         if (v.getId() == R.id.cw_btn_insert) {
+            if (mEditorFragment == null) {
+                mEditorFragment = (WEditorFragment) getTargetFragment();
+            }
             // The title is HTML-escaped before insertion; the URL is not.
             mEditorFragment.insertLink(url, TextUtils.htmlEncode(titleEditText.getText().toString()));
         }
