@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.webnote;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -135,7 +136,7 @@ public class WEditorFragment extends Fragment implements WebNoteView {
      * Inserts a link at the cursor; title is already HTML-escaped.
      */
     public void insertLink(String url, String title) {
-        String html = "<a href=\"" + url.replace("\"", "%22") + "\">" + (title.isEmpty() ? url : title) + "</a>";
+        String html = "<a href=\"" + url.replace("\"", "%22") + "\">" + (title.isEmpty() ? TextUtils.htmlEncode(url) : title) + "</a>";
         webView.evaluateJavascript("document.execCommand('insertHTML', false, " + JSONObject.quote(html) + ");", null);
         edited = true;
     }
