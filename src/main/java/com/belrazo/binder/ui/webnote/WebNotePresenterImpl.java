@@ -124,7 +124,11 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                // If listing fails, no note file is created and the view is not told.
+                // If listing fails, no note file is created and the view is told.
+                Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, errorMessage);
+                if (view != null) {
+                    ((WebNoteView) view).showErrorMessage(errorCode, errorMessage);
+                }
                 cleanup();
             }
         });
