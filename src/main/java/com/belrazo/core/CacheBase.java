@@ -22,6 +22,7 @@ abstract class CacheBase<T> {
     protected String tag = "CacheBase";
     private final List<BinderListener<T>> listeners = new CopyOnWriteArrayList<>();
     private String requestId;
+    private volatile boolean loaded;
 
     CacheBase(BinderSdk sdk) {
         this.sdk = sdk;
@@ -62,6 +63,7 @@ abstract class CacheBase<T> {
                     return;
                 }
                 Collection<T> items = applyFullSync(extractItems(response.getData()));
+                loaded = true;
                 for (BinderListener<T> listener : listeners) {
                     listener.onLoaded(new ArrayList<>(items));
                 }
@@ -94,7 +96,7 @@ abstract class CacheBase<T> {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
             // a listener added after the first reply hears the list as it is now
-            if (requestId != null) {
+            if (loaded) {
                 listener.onLoaded(new ArrayList<>(getItems()));
             }
         }
@@ -109,6 +111,7 @@ abstract class CacheBase<T> {
         if (requestId != null) {
             sdk.unsubscribe(requestId);
             requestId = null;
+            loaded = false;
         }
         listeners.clear();
         clearCache();
