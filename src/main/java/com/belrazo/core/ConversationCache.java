@@ -127,15 +127,16 @@ final class ConversationCache extends CacheBase<UserBinder> {
             final UserBinder cachedItem = entries.get(itemId);
 
             // For ADD or UPDATE, an unknown id is inserted and reported as added. A known id
-            // reports the cached object as updated and keeps it in the map; the parsed entry is
-            // dropped. DELETE of an unknown id and any other operation are ignored.
+            // has its cached object replaced by the parsed entry, which is reported as updated.
+            // DELETE of an unknown id and any other operation are ignored.
             final String action = item.getString("operation");
             if ("ADD".equals(action) || "UPDATE".equals(action)) {
                 if (null == cachedItem) {
                     entries.put(itemId, entry);
                     added.add(entry);
                 } else {
-                    updated.add(cachedItem);
+                    entries.put(itemId, entry);
+                    updated.add(entry);
                 }
             } else if ("DELETE".equals(action)) {
                 if (null != cachedItem) {
