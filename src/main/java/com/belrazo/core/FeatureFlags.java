@@ -70,13 +70,13 @@ public final class FeatureFlags {
         this.session = session;
         settings = session.getOrganization();
         // With no dark brand color, the group is refreshed and the refreshed entity replaces
-        // settings. The group listener is attached only in the else branch, so meet listeners hear
-        // group updates only when the color was present at construction.
+        // settings. The group listener is attached to whichever entity settings then holds.
         if (settings.getBrandColorDark() == 0) {
             session.refreshGroupIfStale(new Callback<GroupEntity>() {
                 @Override
                 public void onCompleted(GroupEntity groupEntity) {
                     settings = groupEntity;
+                    settings.addListener(entityListener);
                 }
 
                 @Override
@@ -295,7 +295,8 @@ public final class FeatureFlags {
 
     public boolean isMemberAllowed() {
         // This also requires that the current user from the profile singleton is not suspended.
-        return binderInfo.canInviteFromContact() && !MyProfileInteractorImpl.getInstance().getCurrentUser().isDisabled();
+        OrgMember currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
+        return binderInfo.canInviteFromContact() && (currentUser == null || !currentUser.isDisabled());
     }
 
     public boolean canRecord() {
