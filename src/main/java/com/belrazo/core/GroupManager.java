@@ -51,11 +51,11 @@ public final class GroupManager {
    private final ArrayList<Callback<GroupEntity>> pendingCallbacks = new ArrayList();
    private final ArrayMap<String, GroupEntity> domainCache = new ArrayMap<>(8);
 
-   // true when a group was fetched and it is at least 24 hours old
+   // true when no group was fetched yet or the group is at least 24 hours old
    private boolean isCacheExpired() {
-      // This is false before any fetch, so refreshGroupIfStale still takes the cache path then.
+      // This is true before any fetch, so refreshGroupIfStale fetches then.
       // Elapsed realtime is not affected by wall-clock changes.
-      return this.group != null && SystemClock.elapsedRealtime() - this.lastFetchTime >= 86400000L;
+      return this.group == null || SystemClock.elapsedRealtime() - this.lastFetchTime >= 86400000L;
    }
 
    private final SessionManager.ReadyListener sessionListener = new SessionManager.ReadyListener() {
@@ -299,7 +299,7 @@ public final class GroupManager {
    }
 
    /**
-    * Reads the cache unless the group is 24 hours old or more; then it refetches.
+    * Reads the cache unless no group was fetched yet or it is 24 hours old or more; then it fetches.
     */
    public void refreshGroupIfStale(Callback<GroupEntity> callback) {
       this.retrieveGroup(this.domain, !this.isCacheExpired(), callback);
