@@ -356,10 +356,9 @@ public final class PresenceManager {
 
                 if (presenceInfos.isEmpty()) {
                     Log.w(logTag, "Users({}) presence status query result empty!", users);
-                } else {
-                    if (callback != null) {
-                        callback.onCompleted(presenceInfos);
-                    }
+                }
+                if (callback != null) {
+                    callback.onCompleted(presenceInfos);
                 }
             }
 
