@@ -100,6 +100,9 @@ public final class SessionManager {
             groupManager.cleanup();
             groupManager = null;
         }
+        feedManager = null;
+        quickLinkManager = null;
+        boardFeedLoader = null;
         // the profile (the user's role, their subscriptions) is the next session user's own
         MyProfileInteractorImpl.getInstance().release();
     }
