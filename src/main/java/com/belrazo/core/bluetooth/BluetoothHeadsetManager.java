@@ -257,7 +257,7 @@ public final class BluetoothHeadsetManager {
 
         if (null != bluetoothAdapter) {
             if (null != scoCallback) {
-                if (isScoConnected() && null != audioManager) {
+                if ((scoStarted || isScoConnected()) && null != audioManager) {
                     audioManager.stopBluetoothSco();
                 }
                 context.unregisterReceiver(scoReceiver);
