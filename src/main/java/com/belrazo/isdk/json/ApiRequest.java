@@ -78,12 +78,12 @@ public class ApiRequest {
      * Convert a value into a form that can be stored in a JSON object.
      *
      * @param value the value to convert
-     * @return the converted value, {@link #NULL_VALUE} for null, or null for unsupported objects
+     * @return the converted value, {@link JSONObject#NULL} for null, or null for unsupported objects
      */
     private static Object toJsonValue(final Object value) {
         // Null is kept as an explicit null value rather than dropped.
         if (value == null) {
-            return NULL_VALUE;
+            return JSONObject.NULL;
         } else if (value instanceof JSONArray || value instanceof JSONObject) {
             return value;
         } else if (value.equals(NULL_VALUE)) {
