@@ -291,6 +291,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
 
         if (null != screenShareProvider) {
             screenShareProvider.setListener(null);
+            screenShareProvider = null;
         }
 
         if (null != filePresentingProvider) {
@@ -1298,7 +1299,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
         liveSessionInteractor.reclaimHost(new Callback<Boolean>() {
             @Override
             public void onCompleted(Boolean aBoolean) {
-                // Both outcomes complete the callback. The error only reaches the log when no
+                // A failure reaches the callback as onFailed. The error only reaches the log when no
                 // callback is given.
                 if (c != null) {
                     c.onCompleted(null);
@@ -1308,7 +1309,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
             @Override
             public void onError(int i, String s) {
                 if (c != null) {
-                    c.onCompleted(null);
+                    c.onFailed(MeetErrorCodes.create(i, s));
                 } else {
                     Log.e(TAG, "reclaimHost onError code=" + i + " message=" + s);
                 }
