@@ -40,6 +40,8 @@ final class LinkEmailCallback implements Callback<AccountEntity> {
 
     @Override
     public void onError(int errorCode, String errorMessage) {
-
+        Log.d(MepClientInternal.TAG, "linkWithEmail(), errorCode={}, errorMessage={}", errorCode,
+                errorMessage);
+        MepClientInternal.linkWithEmailInternal(email, extra1, extra2, flag, callback);
     }
 }
