@@ -39,6 +39,7 @@ final class LinkPhoneNumberCallback implements Callback<AccountEntity> {
 
     @Override
     public void onError(int errorCode, String errorMessage) {
-
+        Log.d(MepClientInternal.TAG, "linkWithPhoneNumber(), errorCode={}, errorMessage={}", errorCode, errorMessage);
+        MepClientInternal.linkWithPhoneNumberInternal(phone, extra1, extra2, flag, callback);
     }
 }
