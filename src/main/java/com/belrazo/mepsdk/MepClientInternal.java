@@ -934,7 +934,7 @@ public class MepClientInternal {
         FeatureFlags flags = SessionManager.getInstance().getFeatureFlags();
 
         return !SessionManager.getInstance().getSession().getSettings().isOfflineMode() &&
-                SessionManager.getInstance().getFeatureFlags().canShare() &&
+                flags != null && flags.canShare() &&
                 !SsoHelper.isSsoEnabled() &&
                 flags != null && flags.canView();
     }
