@@ -35,6 +35,7 @@ class AddAccountStatusCallback implements Callback<AccountEntity> {
 
     @Override
     public void onError(int i, String s) {
+        accountManager.internalAddAccount2(domain, orgId, callback);
 
     }
 }
