@@ -39,6 +39,6 @@ class AddAccountWithPhoneCallback implements Callback<AccountEntity> {
 
     @Override
     public void onError(int i, String s) {
-
+        accountManager.internalAddAccountWithPhone(domain, accountId, userId, isPhoneNumber, callback);
     }
 }
