@@ -164,6 +164,8 @@ public class ContactsFragment extends BaseFragment implements
                     filter = ContactFilter.INTERNAL;
                 } else if ((this.contactType & 2) == 0 && (this.contactType & 4) != 0) {
                     filter = ContactFilter.EXTERNAL;
+                } else if (tabLayout.getTabCount() > 1 && tabLayout.getSelectedTabPosition() >= 0) {
+                    filter = tabLayout.getSelectedTabPosition() == 0 ? ContactFilter.INTERNAL : ContactFilter.EXTERNAL;
                 } else {
                     filter = ContactFilter.ALL;
                 }
