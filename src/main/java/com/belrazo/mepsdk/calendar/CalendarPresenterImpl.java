@@ -76,7 +76,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, CalendarInterac
                     meet.setCacheEnabled(true);
                     long eventTime = BinderUtils.getStartTime(meet);
                     if (eventTime > this.getRangeEnd()) {
-                        return;
+                        break;
                     }
 
                     String dateStr = CalendarDateUtils.formatDay(eventTime);
