@@ -56,7 +56,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
                                    String topic, CallOptions option) {
         // isPersonal is false when no option is given.
         boolean isPersonal = option != null && option.isPersonal;
-        LiveMeetManager.getInstance().startMeetWithOptions(title, null, null, isPersonal, true, option.allVideoOn,
+        LiveMeetManager.getInstance().startMeetWithOptions(title, null, null, isPersonal, true, option != null && option.allVideoOn,
                 new MeetCreationCallback(this, contacts, topic, isPersonal));
     }
 
@@ -66,7 +66,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
     private boolean isVideoCallAllowed(UserEntity2 user) {
         return MyProfileInteractorImpl.getInstance().getCurrentUser().isStandardUser() &&
                 user.isStandardUser() &&
-                SessionManager.getInstance().getFeatureFlags().canView();
+                SessionManager.getInstance().getFeatureFlags().isVideoEnabled();
     }
 
     /**
@@ -190,7 +190,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
                 peer = (UserEntity2) object;
                 // Peer binder and video permission are looked up only when no binder came from the
                 // arguments.
-                if (binder == null) {
+                if (binder == null && option != null) {
                     option.userBinder = getPeerBinder(peer);
                     option.videoAllowed = isVideoCallAllowed(peer);
                 }
