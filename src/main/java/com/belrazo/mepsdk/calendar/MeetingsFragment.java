@@ -139,6 +139,8 @@ public class MeetingsFragment extends BaseFragment implements CalendarView, View
             if (v.getId() == R.id.btn_action) {
                 if (meetTag.action == 0) {
                     presenter.startMeet(meetTag.meet);
+                } else if (meetTag.action == 2) {
+                    ActivityRegistry.openMeet(getActivity(), null);
                 } else {
                     presenter.joinMeet(meetTag.meet);
                 }
