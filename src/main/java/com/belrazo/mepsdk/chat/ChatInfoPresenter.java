@@ -677,7 +677,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
         }
 
         if (binder.getSocialType() == 0) {
-            if (!isConversationEnabled() && !TextUtils.isEmpty(currentUser.getEmail())) {
+            if (!isConversationEnabled() && currentUser != null && !TextUtils.isEmpty(currentUser.getEmail())) {
                 UserRelation currentContact = SessionManager.getInstance().getContactCache().getRelation(binder);
                 sessionInteractor.confirmRelation(currentContact, true, new OwnerClickCallback(this, v));
             } else {
