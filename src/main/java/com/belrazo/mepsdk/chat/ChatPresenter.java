@@ -367,7 +367,9 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
 
                 @Override
                 public void onError(int errorCode, String errorString) {
-
+                    if (view != null) {
+                        view.onCallError();
+                    }
                 }
             });
         }
@@ -527,7 +529,9 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
                     // With audio calls enabled, a one-on-one call is placed. Otherwise a meet is
                     // started and the peer is invited to it.
                     if (MeetSdkConfig.isCallEnabled()) {
-                        view.onCallStarting();
+                        if (view != null) {
+                            view.onCallStarting();
+                        }
                         // Start a quick audio call with chat user.
                         AudioCall.CallOptions params = new AudioCall.CallOptions();
                         params.videoEnabled = withVideo;
@@ -565,12 +569,13 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
                         // The meet title is built from the current user's name.
                         String meetTitle = AppResources.getString(R.string._Meet, MyProfileInteractorImpl.getInstance().getCurrentUser().getName());
 
+                        final Member peer = peerMember;
                         LiveMeetManager.getInstance().startMeetWithSettings(meetTitle, Collections.emptyList(), settings, new LiveMeetManager.MeetStartCallback() {
                             @Override
                             public void onCompleted2(final String uniqueId) {
                                 InviteesVO vo = new InviteesVO();
                                 List<String> ids = new ArrayList<>();
-                                String peerUserId = peerMember.getUserId();
+                                String peerUserId = peer.getUserId();
                                 if (!TextUtils.isEmpty(peerUserId)) {
                                     ids.add(peerUserId);
                                 }
@@ -578,7 +583,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
                                 // fall back to the email when the peer has no user id
                                 if (ids.isEmpty()) {
                                     List<String> emails = new ArrayList<>();
-                                    emails.add(peerMember.getEmail());
+                                    emails.add(peer.getEmail());
                                     vo.setEmails(emails);
                                 }
 
