@@ -939,9 +939,9 @@ public class ConversationSettingsFragment extends BaseFragment
         int offset = Math.abs(i);
         int range = appBarLayout.getTotalScrollRange();
         Log.d(TAG, "totalScrollRange: {}", range);
-        // The raw scroll offset becomes the alpha of the white expanded-cover mask, so the cover
-        // whitens the further the app bar is pushed up.
-        int expandOpaque = Color.argb(offset, Color.red(whiteColor), Color.green(whiteColor), Color.blue(whiteColor));
+        // The raw scroll offset, capped at 255, becomes the alpha of the white expanded-cover mask,
+        // so the cover whitens the further the app bar is pushed up.
+        int expandOpaque = Color.argb(Math.min(offset, 255), Color.red(whiteColor), Color.green(whiteColor), Color.blue(whiteColor));
         int collapseOffset = range - offset;
         // Clamped so the collapsed-mask alpha is never negative when the reported offset exceeds
         // the total scroll range.
@@ -952,7 +952,7 @@ public class ConversationSettingsFragment extends BaseFragment
         // full opacity over half the scroll range. With range 100 and offset 60, the expanded mask
         // alpha is 60, collapseOffset is 40, and the collapsed mask alpha is 80. The group appears
         // because 60 is more than 50.
-        int collapseOpaque = Color.argb(2 * collapseOffset, Color.red(whiteColor), Color.green(whiteColor), Color.blue(whiteColor));
+        int collapseOpaque = Color.argb(Math.min(2 * collapseOffset, 255), Color.red(whiteColor), Color.green(whiteColor), Color.blue(whiteColor));
 
         // The collapsed toolbar group stays hidden until the bar has scrolled past half its range.
         // Its mask colour is only updated while it is visible.
