@@ -51,7 +51,9 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Comparator<PinItem> comparator = new Comparator<PinItem>() {
         @Override
         public int compare(PinItem lhs, PinItem rhs) {
-            return (rhs.getTimestamp() - lhs.getTimestamp()) > 0 ? 1 : -1;
+            long l = lhs.getTimestamp();
+            long r = rhs.getTimestamp();
+            return r > l ? 1 : (r < l ? -1 : 0);
         }
     };
     /**
@@ -95,7 +97,9 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             file.getThumbnail().download(new BaseEntity.EntityCallback() {
                 @Override
                 public void onCompleted(String jsonData, String rawData) {
-                    loadThumbnail(viewHolder.iconView, file);
+                    if (isBoundTo(viewHolder, item)) {
+                        loadThumbnail(viewHolder.iconView, file);
+                    }
                 }
 
                 @Override
@@ -131,7 +135,9 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             file.getThumbnail().download(new BaseEntity.EntityCallback() {
                 @Override
                 public void onCompleted(String jsonData, String rawData) {
-                    loadThumbnail(viewHolder.iconView, file);
+                    if (isBoundTo(viewHolder, item)) {
+                        loadThumbnail(viewHolder.iconView, file);
+                    }
                 }
 
                 @Override
@@ -147,6 +153,11 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else {
             loadThumbnail(viewHolder.iconView, file);
         }
+    }
+
+    private boolean isBoundTo(RecyclerView.ViewHolder holder, PinItem item) {
+        int position = holder.getAdapterPosition();
+        return position != RecyclerView.NO_POSITION && position < items.size() && items.get(position).equals(item);
     }
 
     private void bindTodoItem(FileViewHolder viewHolder, PinItem item) {
