@@ -143,7 +143,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     @Override
                                     public void run() {
                                         SignatureFile signatureFile = new SignatureFile();
-                                        signatureFile.setObjectId(item.getBoardId());
+                                        signatureFile.setObjectId(item.getInnerBoardId());
                                         signatureFile.setItemId(item.getItemId());
                                         ChatControllerImpl controller = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(item.getBoardId(), "ChatController");
                                         if (controller != null) {
