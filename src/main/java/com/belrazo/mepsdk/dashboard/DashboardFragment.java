@@ -450,7 +450,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
             // The feed card goes directly after the anchor and the quick-link card directly after
             // the feed card. Both were removed above, so adding them cannot hit the rule that a
             // view that already has a parent cannot be added again.
-            if ( pos != 0 ) {
+            if ( pos >= -1 ) {
                 // will add to parent
                 itemContainer.addView(yourFeedLayout, pos + 1);
                 itemContainer.addView(quickLinkLayout, pos + 2);
@@ -600,16 +600,23 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
             callPulseAnimator.setDuration(1500);
         }
 
+        callPulseAnimator.removeAllListeners();
         callPulseAnimator.start();
         callPulseAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean canceled;
+
             @Override
             public void onAnimationCancel(Animator animation) {
                 super.onAnimationCancel(animation);
+                canceled = true;
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
+                if (canceled) {
+                    return;
+                }
                 callPulseAnimator.setStartDelay(250);
                 callPulseAnimator.start();
             }
@@ -934,9 +941,13 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         }
 
         // When the picker is open, it is rebuilt from the new ongoingMeets so that the index
-        // chosen on Join points into the current list.
+        // chosen on Join points into the current list, or closed when no meets remain.
         if (joinDialog != null && joinDialog.isShowing()) {
-            showMeetPicker();
+            if (ongoingMeets.isEmpty()) {
+                joinDialog.dismiss();
+            } else {
+                showMeetPicker();
+            }
         }
     }
 
