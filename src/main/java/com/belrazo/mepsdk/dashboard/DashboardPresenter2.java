@@ -105,7 +105,7 @@ public class DashboardPresenter2
     private List<UserBinder> inboxBinders = new ArrayList<>();
     /**
      * Rebuilt by handleRelationDataChange(). When more than three items exist it is replaced by a
-     * three-item subList, so presence code only ever sees the shown relations.
+     * copy of its first three items, so presence code only ever sees the shown relations.
      */
     private List<RelationItem> relations;
     /**
@@ -415,8 +415,8 @@ public class DashboardPresenter2
                 }
             }
             int extraCount = relations.size() - firstN + pendingList.size();
-            // From here relations is a view of the first three items of the sorted list.
-            relations = relations.subList(0, firstN);
+            // From here relations is a copy of the first three items of the sorted list.
+            relations = new ArrayList<>(relations.subList(0, firstN));
             if (view != null) {
                 view.showCalendarEvents(relations, extraCount, sum);
             }
@@ -627,7 +627,7 @@ public class DashboardPresenter2
                 });
             } else {
 
-                if (view != null) {
+                if (view != null && module != null) {
                     view.showAvatar(module.generate(qrcodeTag.getValue(), 600), true);
                 }
             }
