@@ -29,6 +29,9 @@ public class ProjectListFragment extends Fragment {
         list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         final ProjectsAdapter adapter = new ProjectsAdapter(inflater.getContext());
         list.setAdapter(adapter);
+        if (interactor != null) {
+            interactor.cleanup();
+        }
         interactor = new UserBindersInteractorImpl();
         interactor.retrieveBinders2(true, new Callback<Collection<UserBinder>>() {
             @Override
