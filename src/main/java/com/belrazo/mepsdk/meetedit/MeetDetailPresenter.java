@@ -449,6 +449,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
+                    Log.e(MeetDetailPresenter.TAG, "deleteMeet errorCode{} message{}", errorCode, errorMessage);
                 }
             });
         }
