@@ -1,7 +1,6 @@
 package com.belrazo.mepsdk.meetedit;
 
 import android.os.Build;
-import android.text.format.DateUtils;
 
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.ui.util.CommonHelper;
@@ -40,8 +39,10 @@ class StartDatePickerListener implements DatePickerDialog.OnDateSetListener {
         // The current moment in the meeting zone, after DateRoundingUtils.roundToNextFiveMinutes.
         // For today's date its hour, minute and second are passed on; other days get 0, 0, 0.
         final Calendar currentCalendar = Calendar.getInstance(fragment.timeZoneInfo.getTimeZone());
+        final boolean isToday = calendar.get(Calendar.YEAR) == currentCalendar.get(Calendar.YEAR)
+                && calendar.get(Calendar.DAY_OF_YEAR) == currentCalendar.get(Calendar.DAY_OF_YEAR);
         currentCalendar.setTime(DateRoundingUtils.roundToNextFiveMinutes(currentCalendar.getTime()));
-        if (DateUtils.isToday(calendar.getTimeInMillis())) {
+        if (isToday) {
             tpd.setMinTime(currentCalendar.get(Calendar.HOUR_OF_DAY),
                     currentCalendar.get(Calendar.MINUTE),
                     currentCalendar.get(Calendar.SECOND));
