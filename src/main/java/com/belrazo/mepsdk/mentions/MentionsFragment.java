@@ -26,6 +26,7 @@ import com.belrazo.mepsdk.data.Resource;
 import com.belrazo.mepsdk.widget.LineDividerDecoration;
 import com.belrazo.sdk.common.ApiCallback;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MentionsFragment extends BaseFragment {
@@ -46,6 +47,8 @@ public class MentionsFragment extends BaseFragment {
                     adapter.setItems(data);
                     adapter.notifyDataSetChanged();
                 } else {
+                    adapter.setItems(new ArrayList<MentionItem>());
+                    adapter.notifyDataSetChanged();
                     noMentionsGroup.setVisibility(View.VISIBLE);
                 }
             }
