@@ -48,8 +48,8 @@ public class EditNameFragment extends BaseFragment2<TagEditorPresenter> implemen
      * "Ann" changed to "Ann " counts as a change.
      */
     private void updateSaveState() {
-        if (!firstNameEdit.getText().toString().equals(userObject.getFirstName()) ||
-                !lastNameEdit.getText().toString().equals(userObject.getLastName())) {
+        if (userObject != null && (!firstNameEdit.getText().toString().equals(userObject.getFirstName()) ||
+                !lastNameEdit.getText().toString().equals(userObject.getLastName()))) {
             setSaveEnabled(true);
         } else {
             setSaveEnabled(false);
