@@ -26,6 +26,8 @@ public class EmailUpdatesFragment extends BaseFragment2 {
 
     private BrandingSwitch emailSwitch;
 
+    private boolean updatingSwitch;
+
     private void setupActionBar() {
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
@@ -41,7 +43,9 @@ public class EmailUpdatesFragment extends BaseFragment2 {
     private void updateSwitch() {
         if (emailSwitch != null) {
             boolean sendEmail = MyProfileInteractorImpl.getInstance().getCurrentUser().isEmailDigestEnabled();
+            updatingSwitch = true;
             emailSwitch.setChecked(sendEmail);
+            updatingSwitch = false;
         }
     }
 
@@ -109,7 +113,9 @@ public class EmailUpdatesFragment extends BaseFragment2 {
         emailSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                saveEmailSetting();
+                if (!updatingSwitch) {
+                    saveEmailSetting();
+                }
             }
         });
     }
