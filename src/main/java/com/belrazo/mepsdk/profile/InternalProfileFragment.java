@@ -96,7 +96,7 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
         // The custom message is used only when hasCustomMessage is set. When status is 300 and
         // there is no message, the Presence_Invisible label is shown instead.
         String toDos = presence.hasCustomMessage ? presence.message : null;
-        if (presence.status == 300 && TextUtils.isEmpty(presence.message)) {
+        if (presence.status == 300 && TextUtils.isEmpty(toDos)) {
             toDos = AppResources.getString(R.string.Presence_Invisible);
         }
         presenceStatusView.setPresence(presence.status, toDos);
@@ -313,6 +313,12 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
         // Stored values 0, 10 and 20 map to all, mentions and nothing, the same values written
         // back below. Any other value leaves no radio checked.
         int setting = MyProfileInteractorImpl.getInstance().getDefaultNotificationSetting();
+        // The mentions label is set at view creation, whatever the stored setting.
+        if (presenter.isEnabled()) {
+            mentionsRadio.setText(R.string.Mentions_Assigned_ToDos);
+        } else {
+            mentionsRadio.setText(R.string.Mentions);
+        }
         switch (setting) {
             case 0: {
                 notificationRadios.check(R.id.radio_all);
@@ -321,12 +327,6 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
 
             case 10: {
                 notificationRadios.check(R.id.radio_mentions);
-                // The mentions label changes only when 10 is the stored setting at view creation.
-                if (presenter.isEnabled()) {
-                    mentionsRadio.setText(R.string.Mentions_Assigned_ToDos);
-                } else {
-                    mentionsRadio.setText(R.string.Mentions);
-                }
                 break;
             }
 
