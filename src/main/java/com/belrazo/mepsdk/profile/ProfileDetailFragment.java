@@ -624,9 +624,9 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
             presenceOooTimeText.setVisibility(View.VISIBLE);
             presenceOooTimeText.setText(dateRange);
 
-            // A non-negative preset code takes its preset message over the custom text; with
-            // neither, the message line is hidden.
-            if (presenceInfo.status >= 0) {
+            // Without a custom message the preset message for the status is shown; with neither,
+            // the message line is hidden.
+            if (!presenceInfo.hasCustomMessage) {
                 String msg = PresenceStatus.getStatusMessage(presenceInfo.status);
                 if (!TextUtils.isEmpty(msg)) {
                     presenceMsgText.setText(msg);
