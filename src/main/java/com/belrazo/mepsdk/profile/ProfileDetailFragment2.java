@@ -81,7 +81,9 @@ public class ProfileDetailFragment2 extends BaseFragment implements com.belrazo.
         boolean hideTitle = TextUtils.isEmpty(user.getTitle());
 
         // The verify label is hidden on every showUser call, whatever the user.
-        emailVerifyView.setVisibility(View.GONE);
+        if (emailVerifyView != null) {
+            emailVerifyView.setVisibility(View.GONE);
+        }
         String display = ShareUtils.getDisplayName(user);
         nameView.setText(display);
         // The title shows only when it is not marked hidden and is non-empty.
