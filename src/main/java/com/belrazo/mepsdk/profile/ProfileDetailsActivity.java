@@ -170,9 +170,9 @@ public class ProfileDetailsActivity extends BaseActivity {
                 Fragment lastFragment = fragments.get(size - 1);
                 if (size > 1) {
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.remove(lastFragment);
                     Fragment preLastFragment = fragments.get(size - 2);
-                    ft.show(preLastFragment);
+                    ft.hide(preLastFragment);
+                    ft.show(lastFragment);
                     ft.commit();
                 } else {
                     FragmentTransaction ft = fm.beginTransaction();
