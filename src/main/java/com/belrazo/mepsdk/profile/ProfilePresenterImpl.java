@@ -171,6 +171,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, CountListener, Ta
         SessionManager.getInstance().getBinderManager().removeBinderListener(binderListener);
         SessionManager.getInstance().getBinderManager().removeFeedListener(binderListener);
         SessionManager.getInstance().getFeatureFlags().removeMeetListener(subscriptionListener);
+        MyProfileInteractorImpl.getInstance().removeTagListener(this);
 
         quickLinks.cleanup();
         linkManager.cleanup();
@@ -185,6 +186,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, CountListener, Ta
         view.showUser(binder);
         refreshQrCode();
 
+        MyProfileInteractorImpl.getInstance().removeTagListener(this);
         MyProfileInteractorImpl.getInstance().addTagListener(this);
     }
 
@@ -359,7 +361,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, CountListener, Ta
                         }
                     }
                 });
-            } else {
+            } else if (null != QRScannerModule) {
                 if (null != view) {
                     view.showAvatar(QRScannerModule.generate(tag.getValue(), 600), true);
                 }
