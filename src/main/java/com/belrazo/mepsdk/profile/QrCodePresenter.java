@@ -115,6 +115,13 @@ final class QrCodePresenter implements QuickConnectPresenter {
         configInteractor.fetchWebAppConfig(configInteractor.getConfigKey(), new Callback<Boolean>() {
             @Override
             public void onCompleted(Boolean enableRedirect) {
+                if (view == null) {
+                    return;
+                }
+                if (module == null) {
+                    view.showDismissDialog();
+                    return;
+                }
                 if (isQrCodeAvailable()) {
                     try {
                         view.showQrCode(module.generate(InviteLinkHandler.getQrInviteUrl(token, enableRedirect), 600));
