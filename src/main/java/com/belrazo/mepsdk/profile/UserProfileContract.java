@@ -220,7 +220,11 @@ public interface UserProfileContract {
         @Override
         public void attachView(UserProfileView v) {
             view = v;
-            view.showUser(currentUserEntity);
+            if (userObject.isMyself()) {
+                userInteractor.removeProfileListener(meetStateCallback);
+                userInteractor.addProfileListener(meetStateCallback);
+            }
+            view.showUser(userObject.isMyself() ? currentUserEntity : userObject);
         }
 
         public void startMeet() {
