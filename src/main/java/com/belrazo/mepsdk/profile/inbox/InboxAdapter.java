@@ -149,38 +149,39 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.EntryViewHol
             // With an empty constraint the list is blank while searching, so rows appear only once
             // text is typed; outside search it is the full list.
             if (constraint == null || constraint.length() == 0) {
+                final List<UserRelation> shown = new ArrayList<>();
                 synchronized (lock) {
-                    if (searching) {
-                        filteredEntries.clear();
-                    } else {
-                        filteredEntries.clear();
-                        filteredEntries.addAll(entries);
+                    if (!searching) {
+                        shown.addAll(entries);
                     }
 
                 }
-                // The results hold the adapter's own list rather than a copy, and the count is its
-                // size at this point.
-                results.values = filteredEntries;
-                results.count = filteredEntries.size();
+                // The results hold a new list, which publishResults copies into the adapter's own
+                // list, and the count is its size at this point.
+                results.values = shown;
+                results.count = shown.size();
                 return results;
             }
 
-            filteredEntries.clear();
+            final List<UserRelation> matched = new ArrayList<>();
 
             for (int i = 0; i < entries.size(); i++) {
                 final UserRelation relation = entries.get(i);
                 if (matchesQuery(relation)) {
-                    filteredEntries.add(relation);
+                    matched.add(relation);
                 }
             }
-            results.values = filteredEntries;
-            results.count = filteredEntries.size();
+            results.values = matched;
+            results.count = matched.size();
 
             return results;
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            filteredEntries.clear();
+            filteredEntries.addAll((List<UserRelation>) results.values);
             // The second argument is true only when a non-empty query matched nothing.
             InboxAdapter.this.notifyDataSetChanged();
             if (callback != null) {
