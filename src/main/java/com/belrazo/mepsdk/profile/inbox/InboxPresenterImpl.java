@@ -49,7 +49,7 @@ public class InboxPresenterImpl implements InboxPresenter, BinderListener<UserBi
             return m1.getUpdatedTime() < m2.getUpdatedTime() ? 1 : -1;
         };
         // Newest first: a relation created at 200 sorts before one created at 100.
-        entryComparator = (w, w1) -> w.getCreatedTime() < w1.getCreatedTime() ? 1 : -1;
+        entryComparator = (w, w1) -> Long.compare(w1.getCreatedTime(), w.getCreatedTime());
     }
 
     //-------------------------------------------------------------------------------------------------------
