@@ -16,6 +16,7 @@ public class SetNewPasswordActivity extends BaseActivity implements SetNewPasswo
 
     public static void start(Activity activity, String domain, String token) {
         Intent intent = new Intent(activity, SetNewPasswordActivity.class);
+        intent.putExtra("domain", domain);
         intent.putExtra("token", token);
         activity.startActivity(intent);
     }
@@ -25,7 +26,10 @@ public class SetNewPasswordActivity extends BaseActivity implements SetNewPasswo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mep_activity_container);
         if (savedInstanceState == null) {
-            String domain = ChatClientDelegateImpl.getInstance().getBaseDomain();
+            String domain = getIntent().getStringExtra("domain");
+            if (domain == null) {
+                domain = ChatClientDelegateImpl.getInstance().getBaseDomain();
+            }
             getSupportFragmentManager().beginTransaction().add(R.id.mep_container,
                     SetNewPasswordFragment.newInstanceWithToken(domain, getIntent().getStringExtra("token"), this)).commit();
         }
