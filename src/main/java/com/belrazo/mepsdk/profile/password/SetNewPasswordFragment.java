@@ -150,6 +150,12 @@ public class SetNewPasswordFragment extends BaseFragment implements SetNewPasswo
     }
 
     @Override
+    public void onDestroyView() {
+        presenter.detachView();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_set_new_password_change) {
             passwordView.clearError();
