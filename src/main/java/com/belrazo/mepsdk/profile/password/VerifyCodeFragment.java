@@ -116,13 +116,17 @@ public class VerifyCodeFragment extends BaseFragment {
                     @Override
                     public void onCompleted(GroupEntity group) {
                         ProgressHelper.hide();
-                        listener.onVerified(group, code, contact);
+                        if (listener != null) {
+                            listener.onVerified(group, code, contact);
+                        }
                     }
 
                     @Override
                     public void onError(int errorCode, String message) {
                         ProgressHelper.hide();
-                        listener.onVerified(null, code, contact);
+                        if (listener != null) {
+                            listener.onVerified(null, code, contact);
+                        }
                     }
                 });
             }
