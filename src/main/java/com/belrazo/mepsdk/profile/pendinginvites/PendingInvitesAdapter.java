@@ -294,47 +294,49 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
+            List<UserBinder> filtered = new ArrayList<>();
 
             // With no query, hideAll shows nothing; otherwise every binder is shown.
             if (constraint == null || constraint.length() == 0) {
                 synchronized (PendingInvitesAdapter.this.lock) {
                     if (hideAll) {
-                        PendingInvitesAdapter.this.displayBinders.clear();
+                        filtered.clear();
                     } else {
-                        PendingInvitesAdapter.this.displayBinders.clear();
-                        PendingInvitesAdapter.this.displayBinders.addAll(allBinders);
+                        filtered.clear();
+                        filtered.addAll(allBinders);
                     }
                 }
             } else {
                 // A non-empty query ignores hideAll when matching; hideAll only suppresses the
                 // title row.
                 synchronized (PendingInvitesAdapter.this.lock) {
-                    PendingInvitesAdapter.this.displayBinders.clear();
+                    filtered.clear();
 
                     for (int i = 0; i < allBinders.size(); i++) {
                         UserBinder binder = allBinders.get(i);
                         if (matchesQuery(binder)) {
-                            PendingInvitesAdapter.this.displayBinders.add(binder);
+                            filtered.add(binder);
                         }
                     }
                 }
             }
 
             // Empty placeholder entry rendered as the list title.
-            if (displayBinders != null && displayBinders.size() > 0 && !hideAll) {
-                displayBinders.add(0, new UserBinder());
+            if (filtered.size() > 0 && !hideAll) {
+                filtered.add(0, new UserBinder());
             }
 
-            // results points at displayBinders itself, already updated, so publishResults just
-            // notifies. The count includes the title row: 3 matches give 4.
-            results.values = displayBinders;
-            results.count = displayBinders.size();
+            // results holds a new list that publishResults installs as displayBinders on the UI
+            // thread. The count includes the title row: 3 matches give 4.
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             synchronized (PendingInvitesAdapter.this.lock) {
+                displayBinders = (List<UserBinder>) results.values;
                 notifyDataSetChanged();
 
                 if (listener != null) {
