@@ -59,6 +59,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
      * updateEmptyState, the item decoration and the adapter listener.
      */
     private boolean searching;
+    private List<UserBinder> pendingInvites;
 
     private void filterInvites(String searchText) {
         if (adapter != null) {
@@ -133,9 +134,10 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 
     @Override
     public void showInvites(List<UserBinder> invites) {
-        // Presenter pushes that arrive while searching are dropped, not queued, so they never
-        // replace the filtered list.
+        // Presenter pushes that arrive while searching are held until search collapses, so they
+        // never replace the filtered list.
         if (searching) {
+            pendingInvites = invites;
             return;
         }
         adapter.setBinders(invites);
@@ -237,6 +239,11 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
                 // The flag is cleared before filtering, so the adapter gets the empty query in
                 // non-search mode.
                 searching = false;
+                if (pendingInvites != null) {
+                    List<UserBinder> invites = pendingInvites;
+                    pendingInvites = null;
+                    showInvites(invites);
+                }
                 filterInvites("");
                 return true;  // Return true to collapse action view
             }
@@ -328,7 +335,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
                             }
                             layerDrawable.setBounds(left, top, right, bottom);
                             layerDrawable.draw(c);
-                        } else if (i == childCount - 1) {
+                        } else if (position == state.getItemCount() - 1) {
                             LayerDrawable layerDrawable = (LayerDrawable) AppResources.getDrawable(R.drawable.pending_updates_bottom_bg);
                             layerDrawable.setBounds(left, top, right, bottom);
                             layerDrawable.draw(c);
@@ -346,7 +353,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
                             }
                             layerDrawable.setBounds(left, top, right, bottom);
                             layerDrawable.draw(c);
-                        } else if (i == childCount - 1) {
+                        } else if (position == state.getItemCount() - 1) {
                             LayerDrawable layerDrawable = (LayerDrawable) AppResources.getDrawable(R.drawable.pending_updates_bottom_bg);
                             layerDrawable.setBounds(left, top, right, bottom);
                             layerDrawable.draw(c);
