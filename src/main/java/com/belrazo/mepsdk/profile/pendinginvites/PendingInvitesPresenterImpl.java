@@ -40,15 +40,15 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
     private Map<UserBinder, Member> pendingInvites;
     /**
      * Orders by member timestamp, newest first. It reads the pendingInvites field on each call, so
-     * it follows the map that loadItems swaps in. Binders missing from the map compare as equal.
+     * it follows the map that loadItems swaps in. Binders missing from the map sort last.
      */
     private final Comparator<UserBinder> orderComparator = (a, b) -> {
         Member aa = pendingInvites.get(a);
         Member ba = pendingInvites.get(b);
         if (aa == null || ba == null) {
-            return 0;
+            return aa == ba ? 0 : (aa == null ? 1 : -1);
         }
-        return aa.getTimestamp() < ba.getTimestamp() ? 1 : -1;
+        return Long.compare(ba.getTimestamp(), aa.getTimestamp());
     };
     private TagChangeListener listener;
     private PendingInvitesView view;
@@ -252,7 +252,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
         // so the invite is sent from there.
         if (userBinder.getSocialType() == 0) {
             UserEntity2 contact = binderRepo.getRelation(userBinder);
-            if (!isEmailRestricted() && !TextUtils.isEmpty(contact.getEmail())) {
+            if (contact != null && !isEmailRestricted() && !TextUtils.isEmpty(contact.getEmail())) {
                 interactor.confirmRelation(SessionManager.getInstance().getContactCache().getRelation(userBinder), true, new Callback<String>() {
                     @Override
                     public void onCompleted(String response) {
