@@ -65,6 +65,7 @@ class PresencePresenterImpl implements PresencePresenter {
 
     @Override
     public void cleanup() {
+        statusManager.removeTemplateListener(listener);
         profilePresenter.cleanup();
     }
 
@@ -95,6 +96,9 @@ class PresencePresenterImpl implements PresencePresenter {
                     @Override
                     public void onCompleted(Void v) {
                         Log.e("devuser", "onCompleted=======");
+                        if (view != null) {
+                            view.hideProgress();
+                        }
                     }
 
                     @Override
