@@ -42,19 +42,21 @@ class SharedConversationsPresenter implements SharedConversationsPresenterContra
 
                 ret = c2.getLastFeedTimestamp() - c1.getLastFeedTimestamp();
 
-            } else if (c1.isConversation() && c2.isRelation() && c2.getSocialType() == 0
-                    || c2.isConversation()) {
+            } else if (c1.isConversation() && (c2.isRelation() && c2.getSocialType() == 0
+                    || c2.isConversation())) {
                 ret = c2.getLastFeedTimestamp() - c1.getLastFeedTimestamp();
-            } else if (c1.isRelation() && c1.getSocialType() == 0 && c2.isRelation()
+            } else if (c1.isRelation() && c1.getSocialType() == 0 && (c2.isRelation()
                     && c2.getSocialType() == 0
-                    || c2.isConversation()) {
+                    || c2.isConversation())) {
                 ret = c2.getLastFeedTimestamp() - c1.getLastFeedTimestamp();
             } else if (c1.isConversation() || c1.isRelation() && c1.getSocialType() == 0) {
                 ret = -1;
+            } else if (c2.isConversation() || c2.isRelation() && c2.getSocialType() == 0) {
+                ret = 1;
             } else if (!c1.isConversation() && !c1.isRelation() && !c2.isConversation() && !c2.isRelation()) {
                 ret = c2.getLastFeedTimestamp() - c1.getLastFeedTimestamp();
             } else if (c1.isConversation() || c1.isRelation()) {
-                ret = 0;
+                ret = -1;
             } else {
                 ret = 1;
             }
