@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -48,6 +49,9 @@ public class SubscriptionsActivity extends MXStackActivity {
 
                 @Override
                 public void onError(int errorCode, String message) {
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
             return list;
