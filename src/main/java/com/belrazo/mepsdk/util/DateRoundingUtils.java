@@ -22,7 +22,7 @@ public class DateRoundingUtils {
             return calendar.getTime();
         }
 
-        if (minute < 55) {
+        if (minute <= 55) {
             // Checking minute % 10 for 0 or 5 is the same as rounding up to a multiple of 5. For
             // example, 52 adds 3 to reach 55.
             int remainder = minute % 10;
