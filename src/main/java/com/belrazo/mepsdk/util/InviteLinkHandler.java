@@ -481,6 +481,7 @@ public final class InviteLinkHandler extends LinkHandler {
                 // On lookup error, rm_invite links are cancelled. Other actions are treated like a
                 // missing member.
                 if (InviteLinkHandler.isRmInviteLink(hostCallback.handler.mUri)) {
+                    this.hostCallback.handler.listener.hideProgress();
                     this.hostCallback.handler.listener.onCancelled();
                 } else {
                     this.hostCallback.handler.listener.hideProgress();
