@@ -243,8 +243,8 @@ public class MeetUriHandler {
                 } else {
                     if (listener != null) {
                         listener.onLinkAccepted(context, uri, host, sessionCode);
-                        dialogShowing = false;
                     }
+                    dialogShowing = false;
                 }
                 return true;
             }
