@@ -38,6 +38,7 @@ public class MoSSOViewModel extends ViewModel {
 
                     @Override
                     public void onError(int errorCode, String message) {
+                        orgId = null;
                         callback.onCompleted(options);
                     }
                 });
