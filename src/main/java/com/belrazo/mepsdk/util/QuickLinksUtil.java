@@ -193,6 +193,8 @@ public class QuickLinksUtil {
                     e.printStackTrace();
                 } catch (JsonParseException e) {
                     e.printStackTrace();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -247,6 +249,9 @@ public class QuickLinksUtil {
                     List<QuickLinkData> quickLinks = new ArrayList<>();
                     for (JsonElement e : json_array) {
                         QuickLinkData data = gson.fromJson(e, QuickLinkData.class);
+                        if (data == null) {
+                            continue;
+                        }
                         // Each link is stamped with the feed's binder id, feed id and creation
                         // time. The feed id is what enables the comparator's time tie-break.
                         data.setBinderId(feedItem.getBinderId());
@@ -259,6 +264,8 @@ public class QuickLinksUtil {
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 } catch (JsonParseException e) {
+                    e.printStackTrace();
+                } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
             }
