@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.util.Log;
@@ -81,11 +82,13 @@ public class SortOrderPersistentUtils {
         if (orderFile.exists()) {
             GsonBuilder builder = new GsonBuilder();
             Gson gson = builder.create();
-            try {
+            try (FileReader reader = new FileReader(orderFile)) {
                 Type type = new TypeToken<Map<String, UserOrders>>() {
                 }.getType();
-                sortOrders = gson.fromJson(new FileReader(orderFile), type);
+                sortOrders = gson.fromJson(reader, type);
             } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
             }
         }
