@@ -178,7 +178,7 @@ public class TimeZoneHelper {
      * Reads the asset on the calling thread. If it yields no entries, zoneIds stays empty and the
      * asset is read again on the next call.
      */
-    private static void loadZones() {
+    private static synchronized void loadZones() {
         if (zoneIds.isEmpty()) {
             String text = AssetUtils.readAsset(
                     AppResources.getAppContext(),
