@@ -334,7 +334,8 @@ public class MXCoverView extends ConstraintLayout {
                 RequestOptions requestOptions = RequestOptions
                         .placeholderOf(R.drawable.user_default_avatar)
                         .error(R.drawable.user_default_avatar);
-                requestBuilder.apply(RequestOptions.bitmapTransform(requestOption))
+                requestBuilder.apply(requestOptions)
+                        .apply(RequestOptions.bitmapTransform(requestOption))
                         .into(view);
             }
         }
