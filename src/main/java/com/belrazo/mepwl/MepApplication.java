@@ -365,6 +365,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
 
     private void switchFromCurrentTimeoutAccount(final Activity activity, final AccountEntity a) {
         Log.d(TAG, "switchFromCurrentTimeoutAccount: a={}, activity={}", a, activity);
+        final boolean localUnlink = mLocalUnlink;
         if (a != null) {
             // An AtomicReference is used because the callbacks below are lambdas and anonymous
             // classes, which can only capture an effectively final holder. The snackbar is created
@@ -401,7 +402,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                         Log.d(TAG, "onLoggedOut: show login page");
                         mSessionTimedOutList.remove(loggedOut.getDomain());
                         ActivityQueue.getInstance().enqueue(new MeetStartRetryCallback(MepApplication.this, a));
-                        showLoginPage(!mLocalUnlink);
+                        showLoginPage(!localUnlink);
                     }, true);
                 }
 
@@ -698,11 +699,12 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                     if (!mLocalUnlink) {
                         PreferenceHelper.put(getApplicationContext(), AppResources.getInstance().getPreferenceKey(), false);
                     }
+                    final boolean fromLogout = !mLocalUnlink;
                     AccountManager.getInstance().queryLoggedInAccount2(new Callback<AccountEntity>() {
                         @Override
                         public void onCompleted(AccountEntity loggedInAccount) {
                             if (loggedInAccount == null) {
-                                showLoginPage(!mLocalUnlink);
+                                showLoginPage(fromLogout);
                             }
                         }
 
