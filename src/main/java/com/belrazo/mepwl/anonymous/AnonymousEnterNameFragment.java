@@ -97,7 +97,7 @@ public class AnonymousEnterNameFragment extends BaseFragment implements
             passwordLayout.setError(getResources().getString(R.string.Required_field));
         }
 
-        if (TextUtils.isEmpty(name)) {
+        if (TextUtils.isEmpty(name) && nameLayout.getVisibility() == View.VISIBLE) {
             nameLayout.setErrorEnabled(true);
             nameLayout.setError(getResources().getString(R.string.Required_field));
         }
@@ -155,6 +155,9 @@ public class AnonymousEnterNameFragment extends BaseFragment implements
     @Override
     public void setMeet(UserBinder meet) {
         this.meet = meet;
+        if (meet != null && passwordLayout != null) {
+            passwordLayout.setVisibility(meet.isPasswordProtected() ? View.VISIBLE : View.GONE);
+        }
     }
 
     @Override
