@@ -97,7 +97,7 @@ public class BiometricHelper2 {
             String[] split = saved.split(",");
             for (int i = 0; i < split.length; i++) {
                 String tmp = split[i];
-                if (!tmp.startsWith(domain)) {
+                if (!tmp.isEmpty() && !tmp.startsWith(domain)) {
                     newSaved += "," + tmp;
                 }
             }
