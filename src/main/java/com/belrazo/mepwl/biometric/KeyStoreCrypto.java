@@ -69,6 +69,7 @@ public class KeyStoreCrypto {
             }
         } catch (KeyPermanentlyInvalidatedException e) {
             keyStore.deleteEntry("se_key_name"); // delete the invalidated key
+            throw e;
         }
 
         return cipher;
