@@ -230,7 +230,7 @@ public class FcmRegistrar extends BaseRegistrar {
         }
     }
 
-    private static final class MessageHandler
+    private final class MessageHandler
             extends Handler {
 
         @Override
@@ -245,6 +245,7 @@ public class FcmRegistrar extends BaseRegistrar {
                 Log.d(TAG, "has more what = {}", msg.what);
                 return;
             }
+            pendingIntents.remove(msg.what);
             FCMService.showNormalMia(AppResources.getAppContext(), (Intent) msg.obj);
         }
     }
@@ -279,7 +280,8 @@ public class FcmRegistrar extends BaseRegistrar {
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(sessionKey)) {
             MeetStatusMonitorTask task = new MeetStatusMonitorTask(AppResources.getAppContext(), userId, sessionKey);
             task.execute(intent);
-            scheduledTasks.put(notificationId, task);
+            MeetStatusMonitorTask previous = scheduledTasks.put(notificationId, task);
+            if (previous != null) previous.cancel(true);
         }
 
         delayHandler.removeMessages(notificationId);
