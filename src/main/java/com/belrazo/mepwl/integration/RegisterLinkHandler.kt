@@ -114,6 +114,7 @@ class RegisterLinkHandler(uri: Uri, private val mCallback: LinkHandler.Listener)
         private fun handleNewMember(bizGroupMember: Contact) {
             if (!MeetSdk.isLoggedIn()) {
                 MoxoSchemeActivity.openOnBoardingWithAppLink(host!!, bizGroupMember.getEmail(), bizGroupMember.getPhoneNumber(), null)
+                mCallback.onFinish()
             } else {
                 if (bizGroupMember.isMyself()) {
                     mCallback.onFinish()
@@ -206,6 +207,7 @@ class RegisterLinkHandler(uri: Uri, private val mCallback: LinkHandler.Listener)
 
         override fun onSuccess() {
             DeepLinkUtil.openHome(null)
+            mCallback.onFinish()
         }
 
         override fun onCancel2() {
