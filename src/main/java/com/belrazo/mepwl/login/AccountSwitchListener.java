@@ -28,6 +28,6 @@ class AccountSwitchListener implements AccountManager.AccountActionCallback {
 
     @Override
     public void onError(int errorCode, String errorMsg) {
-
+        fragment.superCheckDomainSuccess();
     }
 }
