@@ -266,6 +266,8 @@ public class AddAccountFragment extends LoginFragment {
                 }
                 @Override
                 public void onError(int errorCode, String errorMsg) {
+                    Log.d(TAG, "queryAccountStatus(), errorCode={}, errorMsg={}", errorCode, errorMsg);
+                    AddAccountFragment.super.onContinueClicked();
                 }
             });
         } else {
