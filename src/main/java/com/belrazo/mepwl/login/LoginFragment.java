@@ -1109,12 +1109,6 @@ public class LoginFragment extends Fragment
                 outState.putString(KEY_EMAIL, email);
             }
         }
-        if (passwordEditText != null && passwordEditText.getText() != null) {
-            String pwd = passwordEditText.getText().toString();
-            if (!TextUtils.isEmpty(pwd)) {
-                outState.putString(KEY_PWD, pwd);
-            }
-        }
     }
 
 
