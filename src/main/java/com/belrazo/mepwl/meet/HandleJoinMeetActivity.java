@@ -466,6 +466,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
             public void onResponse(Call call, Response response) {
                 Log.d("HandleJoinMeetActivity", "validateGroup({}), receive response({})", groupUrl, response);
                 if (response.code() != 200) {
+                    response.close();
                     runOnUiThread(() -> {
                         callback.onError(-1, "can not retrieve group object");
                     });
