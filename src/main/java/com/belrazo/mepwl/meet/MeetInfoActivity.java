@@ -82,7 +82,7 @@ public class MeetInfoActivity extends MXStackActivity {
                 userBinder = ((UserBinderVO)Parcels.unwrap(in)).toUserBinder();
             }
         }
-        getSupportFragmentManager().popBackStack();
+        getSupportFragmentManager().popBackStackImmediate();
         showUserBinderFragment(userBinder);
     }
 
