@@ -56,7 +56,11 @@ public class UserTransactionProvider {
     private void subscribe() {
         BinderSdk sdk = AccountProvider.getBinderSdk();
         String me = sdk.getDeviceId();
-        for (String id : sdk.queryList(me, "", "boards")) {
+        List<String> boards = sdk.queryList(me, "", "boards");
+        if (boards == null) {
+            return;
+        }
+        for (String id : boards) {
             final UserBinder binder = new UserBinder(me, id);
             if (!binder.isTransaction() || subscriptions.containsKey(binder.getBoardId())) {
                 continue;
@@ -96,7 +100,11 @@ public class UserTransactionProvider {
         List<Transaction> transactions = new ArrayList<>();
         BinderSdk sdk = AccountProvider.getBinderSdk();
         String me = sdk.getDeviceId();
-        for (String id : sdk.queryList(me, "", "boards")) {
+        List<String> boards = sdk.queryList(me, "", "boards");
+        if (boards == null) {
+            return transactions;
+        }
+        for (String id : boards) {
             UserBinder binder = new UserBinder(me, id);
             if (binder.isTransaction()) {
                 transactions.addAll(binder.retrieveTransactions());
