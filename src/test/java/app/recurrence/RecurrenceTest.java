@@ -57,4 +57,11 @@ public class RecurrenceTest {
         assertEquals(weekly.getSelectDays(), converter.parseRRule(converter.toRRule(weekly)).getSelectDays());
         assertEquals("", converter.toRRule(converter.parseRRule("")));
     }
+
+    @Test
+    public void aRuleEndingOnADayReadsBackWithItsEnd() {
+        RepeatEntity daily = new RepeatRuleConverter().parseRRule("FREQ=DAILY;UNTIL=20260131");
+        assertEquals(1, daily.getFreqType());
+        assertEquals(5, daily.getEndType());
+    }
 }
