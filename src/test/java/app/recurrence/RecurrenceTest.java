@@ -64,4 +64,11 @@ public class RecurrenceTest {
         assertEquals(1, daily.getFreqType());
         assertEquals(5, daily.getEndType());
     }
+
+    @Test
+    public void theStartCanBeLeftOutWhenItHasSeconds() {
+        long start = MONDAY + 15250;
+        assertArrayEquals(new long[]{start + DAY, start + 2 * DAY},
+                new RecurrenceCalculator().getRecurrenceTimes("UTC", "FREQ=DAILY", "", start, start, start + 3 * DAY - 1, false));
+    }
 }
