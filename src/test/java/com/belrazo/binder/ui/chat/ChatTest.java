@@ -42,6 +42,7 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.files.sign.ItemsListActivity;
 import com.belrazo.binder.ui.flow.todo.TodoCommentFragment;
@@ -376,6 +377,18 @@ public class ChatTest {
         String rows = rows(screen);
         assertTrue(rows, rows.contains("Bob Ray invited Cora Diaz to Launch plan. Approved by Ann Lee.\n"));
         assertTrue(rows, rows.contains("Ann Lee invited Cora Diaz\n"));
+    }
+
+    @Test
+    public void backClosesTheMemberRequests() throws Exception {
+        Bundle args = new Bundle();
+        args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
+        ActivityRegistry.showFragment(RuntimeEnvironment.getApplication(), MemberRequestsFragment.class, args);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity requests = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        requests.findViewById(R.id.btn_left_text).performClick();
+        assertTrue(requests.isFinishing());
     }
 
     @Test
