@@ -53,8 +53,12 @@ public final class UserOrders {
 
         void setOrder(Order order) {
             Log.d("UserOrder", "setOrder: order={}", order);
-            // orderBy must be non-null, because a switch on a null string throws
-            // NullPointerException. Unrecognised values leave both slots unchanged.
+            // A null orderBy is the to-do list's own order (CUSTOMIZE), which sets no field.
+            // Unrecognised values leave both slots unchanged.
+            if (order.orderBy == null) {
+                todoOrder = order;
+                return;
+            }
             switch (order.orderBy) {
                 case "name":
                 case "date":
