@@ -276,6 +276,19 @@ public class TodoTest {
         assertTrue(texts(again.getAdapter().getView(0, null, again)).contains("Pay rent"));
     }
 
+    @Test
+    public void goingBackToTheBindersOwnOrderIsKeptForTheBinder() {
+        addTodo("Water plants");
+        addTodo("Pay rent");
+        MXStackActivity screen = open(TodoListFragment.class);
+        for (int item : new int[]{R.id.menu_todo_sort_alphabet, R.id.menu_todo_sort_customize}) {
+            screen.findViewById(R.id.tv_sort_by).performClick();
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
+        }
+        ListView again = open(TodoListFragment.class).findViewById(android.R.id.list);
+        assertTrue(texts(again.getAdapter().getView(0, null, again)).contains("Water plants"));
+    }
+
     /** A row dragged by its handle onto the first row moves there, in the binder's own order. */
     @Test
     public void draggingATodoToTheTopReordersTheBinder() {
