@@ -4,7 +4,6 @@ import android.os.Build;
 
 import com.belrazo.binder.theme.BrandingManager;
 import com.belrazo.binder.ui.util.CommonHelper;
-import com.belrazo.binder.ui.util.DateUtils3;
 import com.belrazo.binder.ui.util.ListenerWrapper;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
@@ -41,7 +40,8 @@ class EndDatePickerListener implements DatePickerDialog.OnDateSetListener {
         final Calendar currentCalendar = Calendar.getInstance(fragment.timeZoneInfo.getTimeZone());
         currentCalendar.setTimeInMillis(fragment.meetInfo.getStartDate().getTime());
         //如果同一天，则必须大于开始时间
-        if (DateUtils3.isSameDay(fragment.meetInfo.getStartDate().getTime(), calendar.getTimeInMillis())) {
+        if (currentCalendar.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
+                && currentCalendar.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) {
             tpd.setMinTime(currentCalendar.get(Calendar.HOUR_OF_DAY),
                     currentCalendar.get(Calendar.MINUTE),
                     currentCalendar.get(Calendar.SECOND));
