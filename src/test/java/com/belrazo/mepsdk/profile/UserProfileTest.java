@@ -20,6 +20,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.model.interactor.PresenceInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.isdk.BinderSdk;
@@ -216,5 +217,22 @@ public class UserProfileTest {
         assertTrue(meeting.isFinishing());
         profile.findViewById(R.id.profile_detail_misc_call).performClick();
         assertEquals(CallNowFragment.class.getName(), shadowOf(profile).getNextStartedActivity().getStringExtra("primary_fragment_clazz"));
+    }
+
+    /** Bob is out of office with his own message: his profile shows that message. */
+    @Test
+    public void bobsOutOfOfficeMessageShowsOnHisProfile() {
+        AppLinkTest.logIn("bob@acme.example", "Bob-pass-2");
+        long now = System.currentTimeMillis();
+        new PresenceInteractorImpl(AccountProvider.getBinderSdk()).updatePresence(now - 1000, now + 3600000, 400, "Back on Monday", new Result<>());
+        AppLinkTest.logIn("ann@acme.example", "Ann-pass-1");
+        try {
+            Activity profile = openBobsProfile();
+            assertEquals("Back on Monday", ((TextView) profile.findViewById(R.id.profile_detail_presence_msg)).getText().toString());
+        } finally {
+            AppLinkTest.logIn("bob@acme.example", "Bob-pass-2");
+            new PresenceInteractorImpl(AccountProvider.getBinderSdk()).updatePresence(0L, 0L, -1, "", new Result<>());
+            AppLinkTest.logIn("ann@acme.example", "Ann-pass-1");
+        }
     }
 }
