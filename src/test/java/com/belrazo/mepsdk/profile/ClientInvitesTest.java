@@ -2,14 +2,17 @@ package com.belrazo.mepsdk.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -140,6 +143,19 @@ public class ClientInvitesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(sent + 1, outbox.size());
         assertEquals(name + "@client.example", outbox.get(sent).to);
+    }
+
+    @Test
+    public void anInviteSentWhileSearchingIsListedOnceTheSearchCloses() {
+        home.findViewById(R.id.profile_pending_invites_group).performClick();
+        Activity pending = open(home);
+        MenuItem search = ((Toolbar) pending.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_inbox_entry_search);
+        search.expandActionView();
+        shadowOf(Looper.getMainLooper()).idle();
+        inviteTheClient();
+        search.collapseActionView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(row(pending, R.id.pending_conversation_title));
     }
 
     @Test
