@@ -287,6 +287,15 @@ public class AppLinkTest {
     }
 
     @Test
+    public void anOrgJoinLinkOfAMemberOpensTheLogInAndClosesTheLinkScreen() throws Exception {
+        String token = qrTokenOfAnn();
+        MeetSdk.logoutAccount(null);
+        Activity link = open("https://acme.example/orgjoin?action=register&token=" + token);
+        next(OnBoardingActivity.class);
+        assertTrue(link.isFinishing());
+    }
+
+    @Test
     public void theSsoReturnLinkLogsIn() throws Exception {
         logIn("ann@acme.example", "Ann-pass-1");
         final String[] token = new String[1];
