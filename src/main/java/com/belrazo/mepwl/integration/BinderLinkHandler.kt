@@ -132,12 +132,12 @@ class BinderLinkHandler(uri: Uri, private val mCallback: LinkHandler.Listener) :
                     mCallback.onFinish()
                 }
 
-                // Success calls no mCallback method.
                 override fun onSuccess() {
                     DeepLinkUtil.openHome(null)
                     // hand the link on to the registered listener
                     val listener = MepClientInternal.getUriListener()
                     listener?.onResult(mUri)
+                    mCallback.onFinish()
                 }
 
                 override fun onFailure(errorCode: Int, errorMsg: String?) {
