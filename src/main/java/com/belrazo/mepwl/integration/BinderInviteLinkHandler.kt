@@ -62,6 +62,7 @@ class BinderInviteLinkHandler(uri: Uri, private val mCallback: LinkHandler.Liste
 
                     override fun onSuccess() {
                         DeepLinkUtil.openHome(null)
+                        mCallback.onFinish()
                     }
 
                     override fun onFailure(errorCode: Int, errorMsg: String?) {
