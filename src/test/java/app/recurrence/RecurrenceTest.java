@@ -57,4 +57,18 @@ public class RecurrenceTest {
         assertEquals(weekly.getSelectDays(), converter.parseRRule(converter.toRRule(weekly)).getSelectDays());
         assertEquals("", converter.toRRule(converter.parseRRule("")));
     }
+
+    @Test
+    public void aRuleEndingOnADayReadsBackWithItsEnd() {
+        RepeatEntity daily = new RepeatRuleConverter().parseRRule("FREQ=DAILY;UNTIL=20260131");
+        assertEquals(1, daily.getFreqType());
+        assertEquals(5, daily.getEndType());
+    }
+
+    @Test
+    public void theStartCanBeLeftOutWhenItHasSeconds() {
+        long start = MONDAY + 15250;
+        assertArrayEquals(new long[]{start + DAY, start + 2 * DAY},
+                new RecurrenceCalculator().getRecurrenceTimes("UTC", "FREQ=DAILY", "", start, start, start + 3 * DAY - 1, false));
+    }
 }
