@@ -57,7 +57,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         Intent intent = new Intent(context, MEPNotificationActivity.class);
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK. An
         // Activity context keeps the caller's task.
-        if (context instanceof Application) {
+        if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
@@ -251,7 +251,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
             public void onCompleted(Map<String, String> result) {
                 Log.i("MEPNotificationActivity", "parseRemoteNotification: result={}", result);
 
-                // A null parse result is ignored.
+                // A null parse result only closes the activity.
                 if (result != null) {
                     boolean isChatPN = result.containsKey("chat_id");
                     String actionLocKey = intent.getStringExtra("action_loc_key");
@@ -273,6 +273,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
                         // is closed.
                         finishNotificationActivity(activity);
                     }
+                } else {
+                    finishNotificationActivity(activity);
                 }
             }
 
