@@ -713,6 +713,10 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
             });
             return;
         }
+        if (module == null) {
+            MepCommonUtil.showFeatureUnavailable(activity);
+            return;
+        }
         permissionHelper.requestPermissions(activity, new String[]{android.Manifest.permission.CAMERA}, 1001,
                 result -> module.scan(UnlockingFragment.this, 1001));
     }
