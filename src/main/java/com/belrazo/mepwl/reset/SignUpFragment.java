@@ -902,9 +902,11 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
                 };
 
         // Phone is used either when the default flow's switch is in phone mode (see the continue
-        // button) or when a phone number came from the contact or arguments.
+        // button) or when only a phone number came from the contact or arguments. An email from
+        // them takes priority, as on the submit page.
         boolean isSignUpWithPhone =
-                (isTypeDefault() && emailPhoneSwitch.isEmailSelected()) || !TextUtils.isEmpty(phoneNumber);
+                (isTypeDefault() && emailPhoneSwitch.isEmailSelected())
+                        || (TextUtils.isEmpty(email) && !TextUtils.isEmpty(phoneNumber));
         // The domain is stored first and then read back, so registration uses the same key-value
         // store entry as later app launches. When nothing is stored, "" is passed.
         PreferenceHelper.put(getContext(), "key_pref_app_base_domain", domain);
@@ -928,6 +930,9 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
     @Override
     public void showPhoneVerification() {
         // Posted with no delay, so the first countdown text ("60") appears at once.
+        if (pendingTask != null) {
+            handler.removeCallbacks(pendingTask);
+        }
         pendingTask = new ResendCountdownTask();
         handler.post(pendingTask);
 
