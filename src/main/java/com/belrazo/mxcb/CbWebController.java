@@ -2,6 +2,7 @@ package com.belrazo.mxcb;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -435,6 +436,7 @@ public class CbWebController extends CbController {
                         nativeErrorCode = CbErrorCode.fromValue(Integer.parseInt(s));
                     }catch (NumberFormatException e){
                         android.util.Log.e("webview","parse error code error");
+                        finalCallback.onError(CbErrorCode.UNKOWN_ERROR);
                         return;
                     }
 
@@ -782,7 +784,8 @@ public class CbWebController extends CbController {
         this.webView = new WebView(this.context);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(
+                    (this.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         WebSettings webSettings = this.webView.getSettings();
