@@ -34,11 +34,11 @@ public class InteractorFactory {
      */
     public void getMultiAccountTermReplacement(boolean offline, final Callback<Void> callback) {
         BrandingManager.getInstance().reset();
-        BrandingManager.getInstance().loadTerms();
         SessionManager.getInstance().getGroupManager().retrieveGroup(ChatClientDelegateImpl.getInstance().getBaseDomain(),
                 offline, new Callback<GroupEntity>() {
                     @Override
                     public void onCompleted(GroupEntity group) {
+                        BrandingManager.getInstance().loadTerms();
                         if (callback != null) {
                             callback.onCompleted(null);
                         }
@@ -46,6 +46,7 @@ public class InteractorFactory {
 
                     @Override
                     public void onError(int errorCode, String message) {
+                        BrandingManager.getInstance().loadTerms();
                         if (callback != null) {
                             callback.onError(errorCode, message);
                         }
