@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +53,14 @@ public class ThreadHelper {
     }
 
     public static <T> void executeByCpu(final Task<T> task) {
-        running.put(task, cpuPool.submit(task::run));
+        final FutureTask<Void> future = new FutureTask<Void>(task::run, null) {
+            @Override
+            protected void done() {
+                running.remove(task, this);
+            }
+        };
+        running.put(task, future);
+        cpuPool.execute(future);
     }
 
     /**
