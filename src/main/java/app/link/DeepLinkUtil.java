@@ -27,7 +27,7 @@ import com.belrazo.util.Log;
 
 public final class DeepLinkUtil {
 
-    private static final String TAG = "d";
+    private static final String TAG = "DeepLinkUtil";
 
     /**
      * Every method except onCancel2 throws a NullPointerException unless overridden. Callbacks

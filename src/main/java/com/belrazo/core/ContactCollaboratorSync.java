@@ -21,7 +21,7 @@ import java.util.List;
  * current from contact and relation events.
  */
 final class ContactCollaboratorSync {
-    private static final String TAG = "d";
+    private static final String TAG = "ContactCollaboratorSync";
     private final ContactCache2 contactCache;
     private final RelationCache contactRepository;
     private final HashMap<String, BinderMember> collaboratorsById = new HashMap<>();

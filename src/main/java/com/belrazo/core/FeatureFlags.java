@@ -17,7 +17,7 @@ import java.util.Set;
 
 public final class FeatureFlags {
 
-    private static final String TAG = "b";
+    private static final String TAG = "FeatureFlags";
     /**
      * ArraySet holds each listener once, so adding one twice still notifies it once.
      */

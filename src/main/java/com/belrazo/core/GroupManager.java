@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * calls are expected on one thread.
  */
 public final class GroupManager {
-   private static final String TAG = "g";
+   private static final String TAG = "GroupManager";
    private SsoOptions orgSettings;
    private final BinderSdk client;
    private volatile Group2 group;

@@ -26,7 +26,7 @@ import java.util.UUID;
  * ready event.
  */
 final class OrgMemberCache {
-    private static final String logTag = "n";
+    private static final String logTag = "OrgMemberCache";
 
     private final BinderSdk client;
     private final SessionManager session;

@@ -17,7 +17,7 @@ import java.util.UUID;
  * Pins of one binder, kept current through the "pins" subscription of SubscriptionRepository.
  */
 public class PinList extends SubscriptionRepository<PinItem> {
-    private static final String logTag = "o";
+    private static final String logTag = "PinList";
 
     private BinderSdk client;
     private String binderId;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * "MXPRESENCE_TEMPLATES", and forwards both to registered listeners.
  */
 public final class PresenceManager {
-    private static final String logTag = "p";
+    private static final String logTag = "PresenceManager";
 
     private final String selfUserId;
     private final PresenceInteractor.PresenceInfo selfPresence;

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * androidWebView.asyncCallback.
  */
 public class CbWebController extends CbController {
-    private static final String TAG = "c";
+    private static final String TAG = "CbWebController";
     private CbConfig config;
     private String controllerRosterId;
     private String startParam;

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class PasscodeCache {
 
-    private static final String TAG = "c";
+    private static final String TAG = "PasscodeCache";
 
     private static List<PasscodeCacheEntry> cachedEntries;
 

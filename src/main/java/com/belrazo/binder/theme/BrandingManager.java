@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class BrandingManager {
 
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "BrandingManager";
 
     private volatile static BrandingManager instance;
 

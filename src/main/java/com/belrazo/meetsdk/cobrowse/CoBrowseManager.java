@@ -27,7 +27,7 @@ import com.belrazo.util.Log;
  */
 public class CoBrowseManager implements AudioProvider, Lifecycle {
 
-    private static final String TAG = "a";
+    private static final String TAG = "CoBrowseManager";
 
     private final BinderSdk sdk;
     private final MeetSettingsInteractor interactor;

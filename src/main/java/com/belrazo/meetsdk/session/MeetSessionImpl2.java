@@ -66,7 +66,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
         MeetSettingsInteractor.PresenterListener,
         MeetSettingsInteractor.InteractorListener {
 
-    private final static String TAG = "c";
+    private final static String TAG = "MeetSessionImpl2";
     private Context context;
 
     private MeetSessionListener sessionListener;

@@ -44,7 +44,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class CalendarPresenterImpl implements CalendarPresenter, CalendarInteractor.OnMeetsChangedListener {
-    private static final String TAG = "e";
+    private static final String TAG = "CalendarPresenterImpl";
     private CalendarView view;
     private CalendarInteractor interactor;
     private Date selectedDate;

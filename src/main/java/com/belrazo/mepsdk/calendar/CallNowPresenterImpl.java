@@ -36,7 +36,7 @@ import java.util.List;
  * Holds the invitees from setInvitees and chooses between a direct audio call and a meet.
  */
 public class CallNowPresenterImpl implements CallNowPresenter {
-    static final String TAG = "i";
+    static final String TAG = "CallNowPresenterImpl";
     CallNowView view;
     MeetInteractor meetInteractor;
 

@@ -55,7 +55,7 @@ import java.util.List;
  * and action buttons.
  */
 class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
-    static final String TAG = "o";
+    static final String TAG = "ChatInfoPresenter";
     MemberInfoView view;
     /**
      * False until the board reports loaded or up to date, and reset to false by attachView. While

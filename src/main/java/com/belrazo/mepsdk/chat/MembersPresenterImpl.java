@@ -29,7 +29,7 @@ import java.util.Map;
  * each presence refresh, their merge is sorted and pushed to the view.
  */
 class MembersPresenterImpl implements BinderChatPresenter {
-    static final String TAG = "i";
+    static final String TAG = "MembersPresenterImpl";
     /**
      * This is separate from interactor.getBinder(). Only its board id is set here; its joined
      * members, contacts, subscribers and owner feed otherMembers and hasOwnerRole.

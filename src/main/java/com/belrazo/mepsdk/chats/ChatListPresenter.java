@@ -41,7 +41,7 @@ import java.util.UUID;
  * them and runs the paged member search against the local chats.
  */
 class ChatListPresenter implements ChatListController {
-    private static final String TAG = "i";
+    private static final String TAG = "ChatListPresenter";
 
     GlobalSearchInteractor.SearchCriteria searchRequest;
     private String searchId;

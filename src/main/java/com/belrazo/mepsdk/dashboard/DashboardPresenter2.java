@@ -84,7 +84,7 @@ public class DashboardPresenter2
     implements DashboardPresenter, BinderLookup.Listener, CalendarInteractor.OnMeetsChangedListener, PresenceManager.BatchListener, MyProfileInteractor.ProfileListener,
     EntityListener<Transaction>, TransactionProcessor.ProcessListener, FeatureFlags.Listener, MyProfileInteractor.TagListener
 {
-    static final String TAG = "p";
+    static final String TAG = "DashboardPresenter2";
 
     /**
      * Handler() binds to the looper of the constructing thread, so the presenter must be built on

@@ -34,7 +34,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class RelationPresenterImpl implements RelationPresenter, BinderListener<UserBinder>, com.belrazo.core.PresenceManager.BatchListener {
-    static final String TAG = "e0";
+    static final String TAG = "RelationPresenterImpl";
     RelationView view;
     private BinderManager userRepo;
     private ContactManager relationRepo;

@@ -712,6 +712,6 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
     }
 
     static {
-        TAG = "c";
+        TAG = "MeetDetailPresenter";
     }
 }

@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class MeetEditPresenter implements MeetSettingsPresenter {
 
-    private static final String TAG = "g";
+    private static final String TAG = "MeetEditPresenter";
 
     private final MeetInteractor meetScheduler = new MeetInteractorImpl();
     private final MyProfileInteractor accountManager = MyProfileInteractorImpl.getInstance();

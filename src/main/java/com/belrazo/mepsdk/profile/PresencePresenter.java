@@ -11,7 +11,7 @@ import java.util.Collection;
 
 public class PresencePresenter implements PresenceContract {
 
-    private static final String TAG = "i0";
+    private static final String TAG = "PresencePresenter";
     private final UserEntity2 user;
     private final PresenceManager presenceManager;
     private PresenceView view;

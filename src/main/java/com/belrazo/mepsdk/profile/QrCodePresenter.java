@@ -20,7 +20,7 @@ import base.app.module.ModuleManager;
  * module is installed, then shows the invite URL as a QR image.
  */
 final class QrCodePresenter implements QuickConnectPresenter {
-    private static final String TAG = "n0";
+    private static final String TAG = "QrCodePresenter";
 
     private ConfigInteractor configInteractor;
 

@@ -22,7 +22,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
 public class BelrazoLogoHelper {
-    public static final String TAG = "r";
+    public static final String TAG = "BelrazoLogoHelper";
 
     /**
      * When the flag is false the group link is never read, so the result is always

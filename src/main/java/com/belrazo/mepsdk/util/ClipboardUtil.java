@@ -8,7 +8,7 @@ import android.os.Build;
 import com.belrazo.util.Log;
 
 public class ClipboardUtil {
-    private static final String logTag = "n";
+    private static final String logTag = "ClipboardUtil";
 
     /**
      * clearPrimaryClip exists only from API 28 (P); older versions overwrite the clip with empty

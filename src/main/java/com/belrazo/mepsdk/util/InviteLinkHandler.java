@@ -44,7 +44,7 @@ import java.util.Map;
  * only when a non-empty token is also present.
  */
 public final class InviteLinkHandler extends LinkHandler {
-    final static String TAG = "i";
+    final static String TAG = "InviteLinkHandler";
 
     final LinkListener listener;
 

@@ -25,7 +25,7 @@ import com.belrazo.util.Log;
  * keeps the last accepted link's URI, host and session code for the getPending getters.
  */
 public class MeetUriHandler {
-    final static String logTag = "l";
+    final static String logTag = "MeetUriHandler";
 
     public static boolean enabled;
 

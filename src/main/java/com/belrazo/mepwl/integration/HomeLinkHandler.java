@@ -6,7 +6,7 @@ import app.link.base.LinkHandler;
 import com.belrazo.util.Log;
 
 class HomeLinkHandler extends LinkHandler {
-    private final static String logTag = "f";
+    private final static String logTag = "HomeLinkHandler";
     private final HomeLinkListener listener;
 
     public HomeLinkHandler(Uri uri, HomeLinkListener homeListener) {

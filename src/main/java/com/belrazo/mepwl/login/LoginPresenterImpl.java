@@ -22,7 +22,7 @@ import com.belrazo.util.Log;
  */
 public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> implements AddAccountPresenter, ConnectionHelper.ConnectionListener {
 
-    private final static String TAG = "n";
+    private final static String TAG = "LoginPresenterImpl";
 
     private GroupEntity domainInfo;
     private ConnectionHelper loginHelper;

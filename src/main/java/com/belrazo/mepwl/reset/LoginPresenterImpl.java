@@ -27,7 +27,7 @@ import com.belrazo.util.Log;
  * Drives the login and registration flows. All UI calls are skipped once cleanup has cleared view.
  */
 class LoginPresenterImpl implements LoginPresenter {
-    private static final String TAG = "l0";
+    private static final String TAG = "LoginPresenterImpl";
     final private String baseDomain;
     private final UserInteractor loginInteractor = InteractorFactory.getInstance().makeLoginInteractor();
 

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class FolderPresenter extends BasePresenter<FolderView, Binder>
         implements FolderContract, FolderContentsInteractor.FolderContentsListener {
-    private final static String TAG = "f";
+    private final static String TAG = "FolderPresenter";
     private Folder currentFolder = null;
     private Binder binder;
     private BinderInteractorContract syncInteractor;

@@ -21,7 +21,7 @@ import org.apache.commons.lang3.StringUtils;
  * UnsupportedOperationException unless the item is offline.
  */
 public class FeedItem extends BaseEntity {
-    private final static String TAG = "f";
+    private final static String TAG = "FeedItem";
 
     private Member actor;
     private Folder folder;

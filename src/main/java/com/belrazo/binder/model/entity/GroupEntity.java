@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * GROUP_SUBSCRIBED event.
  */
 public class GroupEntity extends BaseEntity {
-    private final static String TAG = "d0";
+    private final static String TAG = "GroupEntity";
 
     public interface GroupListener {
         void onGroupUpdated();

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class Team extends BaseEntity {
-    private static final String TAG = "y0";
+    private static final String TAG = "Team";
 
     public Team() {
     }

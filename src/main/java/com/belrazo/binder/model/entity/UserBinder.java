@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * values are held locally, and only the ones listed in clearCaches are reset there.
  */
 public class UserBinder extends BaseEntity {
-    private static final String TAG = "q0";
+    private static final String TAG = "UserBinder";
 
     /**
      * boardId, innerBoardId and isMeet are filled on first read whatever cacheEnabled is, and

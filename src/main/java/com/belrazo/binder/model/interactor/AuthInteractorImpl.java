@@ -24,7 +24,7 @@ import java.util.UUID;
  * may be null.
  */
 public class AuthInteractorImpl implements UserInteractor {
-    private static final String LOG_TAG = "o0";
+    private static final String LOG_TAG = "AuthInteractorImpl";
     private final BinderSdk sdk;
     /**
      * Stays null unless the one-argument constructor is used. The three LOGIN success paths branch

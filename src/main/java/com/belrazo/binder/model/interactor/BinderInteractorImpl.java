@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class BinderInteractorImpl implements BinderInteractorContract {
 
-    private static final String TAG = "u";
+    private static final String TAG = "BinderInteractorImpl";
 
     private Binder binder;
     private Map<String, Member> memberMap;

@@ -28,7 +28,7 @@ public class BrandingInteractor implements PreferenceStore {
     private static final String ORG_HIDE_BELRAZO_LOGO = "org_is_hide_belrazo_logo";
     private static final String BRANDING_RECORD_WATER_MARK = "branding_record_water_mark_path";
 
-    private static final String TAG = "d0";
+    private static final String TAG = "BrandingInteractor";
     private final BinderSdk sdk = AccountProvider.getBinderSdk();
     private JSONObject cachedSettings;
 

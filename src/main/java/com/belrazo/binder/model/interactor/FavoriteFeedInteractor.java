@@ -19,7 +19,7 @@ import java.util.UUID;
  * list. Subclasses parse the responses and fill feeds and feedNames.
  */
 public abstract class FavoriteFeedInteractor implements FeedInteractor {
-    private static final String TAG = "c";
+    private static final String TAG = "FavoriteFeedInteractor";
     protected BinderSdk sdk = AccountProvider.getBinderSdk();
 
     private String requestId;

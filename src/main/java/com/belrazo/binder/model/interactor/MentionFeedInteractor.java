@@ -19,7 +19,7 @@ import java.util.UUID;
  * Subclasses parse the responses and fill feeds and feedNames.
  */
 public abstract class MentionFeedInteractor implements MentionFeedApi {
-    private static final String TAG = "d";
+    private static final String TAG = "MentionFeedInteractor";
     protected BinderSdk sdk = AccountProvider.getBinderSdk();
 
     private String requestId;

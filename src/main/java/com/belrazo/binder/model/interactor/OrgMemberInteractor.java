@@ -29,7 +29,7 @@ public class OrgMemberInteractor implements PersonInteractor {
      * Contacts built here take the org id from the current profile when the response arrives, not
      * from the response itself.
      */
-    private static final String LOG_TAG = "b0";
+    private static final String LOG_TAG = "OrgMemberInteractor";
 
     private BinderSdk apiClient;
     private String subscriptionId;

@@ -25,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
  * To interact with the routing channels.
  */
 public class RoutingChannelInteractor implements UserListInteractor {
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = "RoutingChannelInteractor";
 
     private BinderSdk apiClient;
     private String requestId;

@@ -25,7 +25,7 @@ import java.util.UUID;
  * team id, and both the initial-list handler and the update handler write to that cache.
  */
 public class TeamInteractor implements ContactInteractor {
-    private static final String TAG = "c2";
+    private static final String TAG = "TeamInteractor";
     private BinderSdk binderSdk;
     private ContactListener listener;
     private String requestId;

@@ -30,7 +30,7 @@ import com.belrazo.util.Log;
  * bind looks up.
  */
 public class AcdStatusController {
-    private static final String TAG = "a";
+    private static final String TAG = "AcdStatusController";
 
     private View.OnClickListener actionClickListener = new View.OnClickListener() {
         @Override

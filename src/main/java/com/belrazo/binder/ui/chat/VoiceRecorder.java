@@ -18,7 +18,7 @@ import java.io.IOException;
  * and resume, then stop2.
  */
 public class VoiceRecorder {
-    private static final String TAG = "b";
+    private static final String TAG = "VoiceRecorder";
 
     private static volatile VoiceRecorder instance;
 

@@ -28,7 +28,7 @@ import org.parceler.Parcels;
  * Single process-wide subscriber to ActionEvents that passes them to the current ConversationView.
  */
 public class ConversationEventHandler {
-    private static final String TAG = "a";
+    private static final String TAG = "ConversationEventHandler";
 
     private static ConversationEventHandler instance;
     /**

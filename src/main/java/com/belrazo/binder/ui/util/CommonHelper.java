@@ -89,7 +89,7 @@ import java.util.StringTokenizer;
 import java.util.UUID;
 
 public class CommonHelper {
-   private static final String TAG = "a";
+   private static final String TAG = "CommonHelper";
    private static int savedOrientation = -1;
 
    /**

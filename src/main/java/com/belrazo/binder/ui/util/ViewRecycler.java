@@ -19,7 +19,7 @@ import java.util.WeakHashMap;
  */
 public class ViewRecycler {
 
-    private final static String TAG = "g0";
+    private final static String TAG = "ViewRecycler";
 
     private static Map<Object, List<WeakReference<ImageView>>> imageViews;
     private static Map<Object, List<WeakReference<View>>> views;

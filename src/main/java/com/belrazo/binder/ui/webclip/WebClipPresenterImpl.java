@@ -28,7 +28,7 @@ import java.util.List;
  * Presenter implementation of web clip.
  */
 public class WebClipPresenterImpl extends BasePresenter<WebClipView, UserBinder> implements WebClipPresenter {
-    private static final String TAG = "d";
+    private static final String TAG = "WebClipPresenterImpl";
     private Binder session;
     private FileInteractor interactor;
     private ChatControllerImpl chatController;

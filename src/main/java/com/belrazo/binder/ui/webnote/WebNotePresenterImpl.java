@@ -22,7 +22,7 @@ import java.util.List;
 
 public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder> implements WebNotePresenter {
 
-    private static final String TAG = "c";
+    private static final String TAG = "WebNotePresenterImpl";
     private Binder session;
     private FileInteractor interactor;
     private ChatControllerImpl chatController;

@@ -15,7 +15,7 @@ import java.util.List;
  * for that.
  */
 class PinPresenterImpl implements PinPresenter, CollectionListener<PinItem> {
-    private static final String TAG = "e";
+    private static final String TAG = "PinPresenterImpl";
     private PinList pinService;
     private String binderId;
     private PinView view;

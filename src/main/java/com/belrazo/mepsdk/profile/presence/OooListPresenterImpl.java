@@ -17,7 +17,7 @@ import java.util.List;
  * listener added in the constructor and removed in cleanup.
  */
 class OooListPresenterImpl implements OooListPresenter {
-    private static final String TAG = "h";
+    private static final String TAG = "OooListPresenterImpl";
 
     private final OrgMember session;
     private PresenceInteractor.PresenceInfo state;

@@ -16,7 +16,7 @@ import java.util.List;
  * manager's templates.
  */
 class PresencePresenterImpl implements PresencePresenter {
-    private static final String TAG = "l";
+    private static final String TAG = "PresencePresenterImpl";
 
     private PresenceView view;
 

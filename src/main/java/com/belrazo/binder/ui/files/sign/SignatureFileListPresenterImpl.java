@@ -21,7 +21,7 @@ public class SignatureFileListPresenterImpl extends BasePresenter<SignatureFileL
         FolderContentsInteractor.SignatureLoadListener,
         BinderInteractorContract.BinderEventListener {
 
-    private final static String TAG = "h";
+    private final static String TAG = "SignatureFileListPresenterImpl";
 
     private FolderContentsInteractor subscriptionInteractor;
     private BinderInteractorContract signatureInteractor;

@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, BinderTodo> implements TodoInteractor.Listener {
-    static final String TAG = "g";
+    static final String TAG = "TodoDetailPresenter";
     boolean isMove;
     TodoInteractor interactor;
     private boolean needsRefresh = false;

@@ -24,7 +24,7 @@ import com.belrazo.util.Log;
  */
 public class MeetPresenterImpl implements MeetPresenter {
 
-    public final static String TAG = "d";
+    public final static String TAG = "MeetPresenterImpl";
     private MeetView viewer = null;
     private UserBinder meet;
 

@@ -11,7 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 import java.util.List;
 
 public class DialInPresenterImpl implements DialInPresenter {
-    private static final String TAG = "d";
+    private static final String TAG = "DialInPresenterImpl";
     private DialInView view;
     private String[] selectedRegion;
 

@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class MeetJoinPresenter implements JoinPresenter, BinderInteractorContract.RoomUserListener {
 
-    private static final String TAG = "d";
+    private static final String TAG = "MeetJoinPresenter";
     MeetJoinView view;
     BinderInteractorImpl roomInteractor;
     private MeetRecording myself;

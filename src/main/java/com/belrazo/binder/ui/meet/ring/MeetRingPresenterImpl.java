@@ -20,7 +20,7 @@ import com.belrazo.util.Log;
 import java.util.List;
 
 public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.Listener, BinderLookup.Listener {
-    final static String TAG = "e";
+    final static String TAG = "MeetRingPresenterImpl";
     MeetRingView view;
     private UserBinder binder;
     private RoomInteractor roomInteractor;

@@ -17,7 +17,7 @@ import com.belrazo.util.Log;
  */
 public class RingCallManager {
 
-    private static final String TAG = "g";
+    private static final String TAG = "RingCallManager";
 
     public static enum RingCallType {
         NORMAL,

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class TodoListPresenter extends BasePresenter<TodoListView, UserBinder> implements TodoListPresenter2 {
 
-    private static final String TAG = "a";
+    private static final String TAG = "TodoListPresenter";
 
     TodoLoadInteractor loadInteractor;
 

@@ -23,7 +23,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 public class TodoListPresenterImpl extends TodoListPresenter implements TodoListPresenter2, TodoListInteractor.Listener {
-    private static final String TAG3 = "e";
+    private static final String TAG3 = "TodoListPresenterImpl";
 
 
     private UserBinder userBinder;

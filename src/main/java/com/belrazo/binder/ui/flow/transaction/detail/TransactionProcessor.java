@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * with the user transaction provider, so cleanup() runs when that provider cleans up.
  */
 public final class TransactionProcessor implements UserTransactionProvider.Cleanable {
-    private static final String TAG = "j";
+    private static final String TAG = "TransactionProcessor";
 
     private final Set<ProcessingAction> pendingActions = new android.support.v4.util.ArraySet<>();
     private final android.support.v4.util.ArraySet<ProcessListener> listeners = new android.support.v4.util.ArraySet<>();
