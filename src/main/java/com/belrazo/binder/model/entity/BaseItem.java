@@ -32,7 +32,7 @@ public class BaseItem extends TransactionEntity {
     /**
      * The item's type code, 300 for a transaction.
      */
-    public int T() {
+    public int getTypeCode() {
         return type;
     }
 

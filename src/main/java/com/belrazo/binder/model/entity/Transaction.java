@@ -125,7 +125,7 @@ public final class Transaction extends BaseItem {
     }
 
     @Override
-    public int T() {
+    public int getTypeCode() {
         return 300;
     }
 
