@@ -94,7 +94,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     }
                 });
 
-                startActivity(SplashActivity.c(this));
+                startActivity(SplashActivity.createIntent(this));
             } else {
                 handler.postDelayed(() -> handleIntent(this, intent), 1000);
             }
@@ -129,7 +129,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 }
             });
 
-            startActivity(SplashActivity.c(this));
+            startActivity(SplashActivity.createIntent(this));
 
             finish();
         } else {

@@ -15,7 +15,7 @@ import com.belrazo.mepwl.onboarding.OnBoardingActivity;
  */
 public class SplashActivity extends Activity {
 
-    public static Intent c(Context context) {
+    public static Intent createIntent(Context context) {
         Intent intent = new Intent(context, SplashActivity.class);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
