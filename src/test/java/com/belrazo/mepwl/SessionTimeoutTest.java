@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** G12: a session left idle past the limit is closed by the 30 s check; the login page says so. */
+/** A session left idle past the limit is closed by the 30 s check; the login page says so. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class SessionTimeoutTest {

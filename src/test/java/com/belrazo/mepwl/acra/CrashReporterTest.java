@@ -30,12 +30,12 @@ public class CrashReporterTest {
         Application app = RuntimeEnvironment.getApplication();
         Files.write(new File(app.getFilesDir(), "log.txt").toPath(), "earlier log line".getBytes(StandardCharsets.UTF_8));
         CrashReportData report = new CrashReportData();
-        report.putString(ReportField.STACK_TRACE, "java.lang.IllegalStateException: S17 crash on purpose");
+        report.putString(ReportField.STACK_TRACE, "java.lang.IllegalStateException: crash on purpose");
         for (Class<? extends ReportSenderFactory> factory : ACRA.getConfig().reportSenderFactoryClasses()) {
             factory.newInstance().create(app, ACRA.getConfig()).send(app, report);
         }
         String written = new String(Files.readAllBytes(new File(app.getFilesDir(), "binder.data/lastcrash.exception").toPath()), StandardCharsets.UTF_8);
-        assertTrue(written.contains("S17 crash on purpose"));
+        assertTrue(written.contains("crash on purpose"));
         assertTrue(written.endsWith("earlier log line"));
     }
 }

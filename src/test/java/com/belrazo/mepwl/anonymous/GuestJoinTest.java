@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
-/** S3, S4: a meeting link opened by someone not signed in: a name, then the meeting; or its info. */
+/** A meeting link opened by someone not signed in: a name, then the meeting; or its info. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class GuestJoinTest {

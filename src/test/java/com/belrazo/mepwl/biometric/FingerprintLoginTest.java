@@ -22,7 +22,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** G4: a password login saves the account for the fingerprint; the next time a finger logs in. */
+/** A password login saves the account for the fingerprint; the next time a finger logs in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class FingerprintLoginTest {

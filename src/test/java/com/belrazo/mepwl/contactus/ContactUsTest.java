@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** G10: landing "Contact us" -> name, e-mail, message -> the org's support gets it. */
+/** Landing "Contact us" -> name, e-mail, message -> the org's support gets it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class ContactUsTest {

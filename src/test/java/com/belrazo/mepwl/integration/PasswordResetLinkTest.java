@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** G8: the reset link from the e-mail opens "set new password"; the new password logs in. */
+/** The reset link from the e-mail opens "set new password"; the new password logs in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class PasswordResetLinkTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** G11, G12, S1 and S13 in the site-name build: what brings another org's account to the front. */
+/** In the site-name build: what brings another org's account to the front. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestWLApplication.SiteNames.class, qualifiers = "w400dp-h760dp-xhdpi")
 public class AccountSwitchTest {

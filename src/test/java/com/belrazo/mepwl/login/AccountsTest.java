@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G1 portal step, G2 and G11: the site-name build, where each org's account is kept. */
+/** The site-name build, where each org's account is kept: portal login, adding and switching. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestWLApplication.SiteNames.class, qualifiers = "w400dp-h760dp-xhdpi")
 public class AccountsTest {

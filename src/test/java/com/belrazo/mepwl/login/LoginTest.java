@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** G1: from the landing screen, "Log in", e-mail and password, to the home window. */
+/** From the landing screen, "Log in", e-mail and password, to the home window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class LoginTest {

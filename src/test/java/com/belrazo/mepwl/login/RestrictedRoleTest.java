@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** H15: a user of a restricted role who logs in gets the landing screen (the site-name build). */
+/** A user of a restricted role who logs in gets the landing screen (the site-name build). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp-xhdpi", application = TestWLApplication.SiteNames.class)
 public class RestrictedRoleTest {

@@ -36,7 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * G3: on a portal that signs in by SSO, the landing's SSO button; on one whose staff sign in by SSO
+ * On a portal that signs in by SSO, the landing's SSO button; on one whose staff sign in by SSO
  * beside passwords, the login screen's SSO link; the sign-in page, then back to the app logged in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** S16: back in the app (site-name build), a meeting link copied meanwhile is offered for joining. */
+/** Back in the app (site-name build), a meeting link copied meanwhile is offered for joining. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestWLApplication.SiteNames.class, qualifiers = "w400dp-h760dp-xhdpi")
 public class ClipboardMeetLinkTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** G7: login "forgot password" -> e-mail -> code from the outbox -> new password. */
+/** Login "forgot password" -> e-mail -> code from the outbox -> new password. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class ForgotPasswordTest {

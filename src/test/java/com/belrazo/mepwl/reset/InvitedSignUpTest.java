@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** S8 and G6: an org's registration link opens the invited sign-up for a pending member, else the login page. */
+/** An org's registration link opens the invited sign-up for a pending member, else the login page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class InvitedSignUpTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** G5: landing "Sign up" -> e-mail -> code from the outbox -> name and password -> terms -> home. */
+/** Landing "Sign up" -> e-mail -> code from the outbox -> name and password -> terms -> home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class SignUpTest {
