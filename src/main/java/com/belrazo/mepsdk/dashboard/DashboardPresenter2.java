@@ -915,7 +915,7 @@ public class DashboardPresenter2
 
     /**
      * Shows the first three projects in sorted order, plus how many more there are and their
-     * unread total. Example: 5 projects whose 4th and 5th have 2 and 7 unread give G3(first three,
+     * unread total. Example: 5 projects whose 4th and 5th have 2 and 7 unread show (first three,
      * 2, 9).
      */
     private void refreshProjectView() {
