@@ -462,10 +462,10 @@ public class ConversationSettingsFragment extends BaseFragment
                         // Item 1 makes the member owner at once, and item 2 goes through
                         // confirmRemoveMember's checks and dialog. Returning false leaves the
                         // click unconsumed.
-                        if (item.getItemId() == 1) {
+                        if (item.getItemId() == MemberMenus.POPUP_MENU_ID_MAKE_OWNER) {
                             removeMember(member);
                         }
-                        if (item.getItemId() == 2) {
+                        if (item.getItemId() == MemberMenus.POPUP_MENU_ID_REMOVE) {
                             confirmRemoveMember(member);
                         }
                         return false;
@@ -508,10 +508,10 @@ public class ConversationSettingsFragment extends BaseFragment
                 menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        if (item.getItemId() == 1) {
+                        if (item.getItemId() == MemberMenus.POPUP_MENU_ID_MAKE_OWNER) {
                             removeMember(member);
                         }
-                        if (item.getItemId() == 2) {
+                        if (item.getItemId() == MemberMenus.POPUP_MENU_ID_REMOVE) {
                             confirmRemoveMember(member);
                         }
                         return false;

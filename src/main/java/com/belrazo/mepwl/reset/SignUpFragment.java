@@ -986,9 +986,9 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
             int currentPage = viewFlipper.getDisplayedChild();
             // 0 and 1 are PAGE_EMAIL and PAGE_VERIFY. The PAGE_* values must match the child order
             // of the ViewFlipper in the layout.
-            if (currentPage == 0) {
+            if (currentPage == PAGE_EMAIL) {
                 return false;
-            } else if (currentPage == 1) {
+            } else if (currentPage == PAGE_VERIFY) {
                 // Leaving the verify page stops the countdown and then falls through to the email
                 // page.
                 showSignInOptions();

@@ -49,7 +49,7 @@ public class PositionCommentLayer extends FrameLayout implements PageOverlay, Pa
 
     private PositionCommentDragListener dragListener;
 
-    private int dragState = 0;
+    private int dragState = DRAG_STATE_NONE;
     private static final int DRAG_STATE_NONE = 0;
     private static final int DRAG_STATE_MOVED = 1;
 
