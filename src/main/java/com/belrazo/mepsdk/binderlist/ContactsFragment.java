@@ -779,13 +779,13 @@ public class ContactsFragment extends BaseFragment implements
                 ((AppCompatActivity) getHostActivity()).getSupportActionBar().setElevation(0);
                 // With tabs shown, elevation is 0 on the action bar and, on API 28 and later in
                 // MainActivity, on the elevationHelper view. Leaving search restores 4 dp on both.
-                if (getHostActivity() instanceof MainActivity && Build.VERSION.SDK_INT >= 28) {
+                if (getHostActivity() instanceof MainActivity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     getHostActivity().findViewById(R.id.elevationHelper).setElevation(0);
                 }
             } else {
                 tabLayout.setVisibility(View.GONE);
                 ((AppCompatActivity) getHostActivity()).getSupportActionBar().setElevation(4 * getContext().getResources().getDisplayMetrics().density);
-                if (getHostActivity() instanceof MainActivity && Build.VERSION.SDK_INT >= 28) {
+                if (getHostActivity() instanceof MainActivity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     getHostActivity().findViewById(R.id.elevationHelper).setElevation(4 * getContext().getResources().getDisplayMetrics().density);
                 }
             }

@@ -43,10 +43,10 @@ public class CalendarDayViewHolder extends CalendarItemHolder {
     public void bind(Object data, int position, int selectedPosition) {
         CalendarDayVO day = (CalendarDayVO) data;
         if (day.isHidden()) {
-            // 8 is View.GONE, so hidden days take no space; 0 is View.VISIBLE.
-            this.itemView.setVisibility(8);
+            // GONE, so hidden days take no space.
+            this.itemView.setVisibility(View.GONE);
         } else {
-            this.itemView.setVisibility(0);
+            this.itemView.setVisibility(View.VISIBLE);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(day.getDate());
             // Two-digit day of month and short weekday name in the default locale, e.g. "05" and

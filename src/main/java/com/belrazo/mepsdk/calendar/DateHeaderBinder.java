@@ -39,7 +39,7 @@ public class DateHeaderBinder {
         calendar.setTime(date);
         // From API 29 in dark mode, neither background nor text colors are set, so the row keeps
         // whatever it had.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!CommonHelper.isNightMode(context)) {
                 view.setBackgroundColor(context.getResources().getColor(R.color.white));
                 if (DateUtils.isToday(date.getTime())) {

@@ -141,7 +141,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         strokeCard.setStrokeWidth(UiUtils.dpToPx(context, 2));
         // View.setElevation exists only from API 21. Zero elevation leaves only the white stroke
         // to separate overlapping avatars.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             strokeCard.setElevation(0);
         }
         strokeCard.addView(avatarView);
@@ -176,7 +176,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         long endTime = BinderUtils.getEndTime(meet);
         // Active means in progress or upcoming. From API 29, light mode uses the same colors as
         // older versions, and dark mode uses white for active meets and grey for the rest.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!CommonHelper.isNightMode(context)) {
                 if (meet.isInProgress() || BinderUtils.isUpcoming(meet)) {
                     startTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_normal_color));

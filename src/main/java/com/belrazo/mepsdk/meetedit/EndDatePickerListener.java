@@ -49,7 +49,7 @@ class EndDatePickerListener implements DatePickerDialog.OnDateSetListener {
             tpd.setMinTime(0, 0, 0);
         }
         tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             tpd.setThemeDark(CommonHelper.isNightMode(fragment.getContext()));
         }
         CommonHelper.showTimePickerDialog(fragment, tpd, "Timepickerdialog");

@@ -747,7 +747,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
         DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(new EndDatePickerListener(this, calendar), calendar);
         final Calendar currentCalendar = Calendar.getInstance(timeZoneInfo.getTimeZone());
         currentCalendar.setTimeInMillis(meetInfo.getStartDate().getTime());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             datePickerDialog.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         datePickerDialog.setMinDate(currentCalendar);
@@ -1019,7 +1019,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
         // 设置当前会议startTime
         cal2.setTime(DateRoundingUtils.roundToNextFiveMinutes(meetInfo.getStartDate()));
         DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(new StartDatePickerListener(this, cal2), cal2);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             datePickerDialog.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         datePickerDialog.setMinDate(cal1);

@@ -49,7 +49,7 @@ class StartDatePickerListener implements DatePickerDialog.OnDateSetListener {
         } else {
             tpd.setMinTime(0, 0, 0);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             tpd.setThemeDark(CommonHelper.isNightMode(fragment.getContext()));
         }
         tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor2());

@@ -28,7 +28,7 @@ public class BiometricHelper2 {
     }
 
     private static boolean isApi28OrLater() {
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     public void authenticate(String domain, int sdkRequestCode, String cancelActionName, AuthCallback authCallback) {

@@ -305,10 +305,10 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
         ImageView iv_belrazo_logo = v.findViewById(R.id.iv_belrazo_logo);
         // setForceDarkAllowed exists only from API 29. It stops the system from recoloring the
         // logo, and night mode swaps in a white variant instead.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             iv_belrazo_logo.setForceDarkAllowed(false);
         }
-        if (Build.VERSION.SDK_INT >= 29 && CommonHelper.isNightMode(getActivity())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && CommonHelper.isNightMode(getActivity())) {
             iv_belrazo_logo.setImageResource(R.drawable.ic_m0_belrazo_logo_white);
         }
         iv_belrazo_logo.setVisibility(DeepLinkUtil.isTablet() ? View.VISIBLE : View.GONE);

@@ -248,7 +248,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             }
             // On API levels below 19 the list is sent as a stringified JSON value. From 19 up it
             // is passed as a list.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 req.putData("cross_org_unique_ids", JsonHelper.stringify(crossOrgUniqueIds));
             } else {
                 req.putData("cross_org_unique_ids", crossOrgUniqueIds);
@@ -1084,7 +1084,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             req.putData("message", message);
         }
         if (crossOrgUniqueIds != null && !crossOrgUniqueIds.isEmpty()) {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 req.putData("cross_org_unique_ids", JsonHelper.stringify(crossOrgUniqueIds));
             } else {
                 req.putData("cross_org_unique_ids", crossOrgUniqueIds);
@@ -2272,7 +2272,7 @@ public class BinderInteractorImpl implements BinderInteractorContract {
             req.putData("message", message);
         }
         if (crossOrgUniqueIds != null && !crossOrgUniqueIds.isEmpty()) {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 req.putData("cross_org_unique_ids", JsonHelper.stringify(crossOrgUniqueIds));
             } else {
                 req.putData("cross_org_unique_ids", crossOrgUniqueIds);

@@ -795,7 +795,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
             // Below API level 19 the cross-org list is sent as a JSON string built by JsonHelper.
             // From 19 up it is sent as a structured list. The same split appears in
             // startConversation2 and retrieveConversations2.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 String json = JsonHelper.stringify(list);
                 request.putData("cross_org_unique_ids", json);
             } else {
@@ -949,7 +949,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
                 list.add(map);
             }
 
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 String json = JsonHelper.stringify(list);
                 request.putData("cross_org_unique_ids", json);
             } else {
@@ -1010,7 +1010,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
                 list.add(map);
             }
 
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 String json = JsonHelper.stringify(list);
                 request.putData("cross_org_unique_ids", json);
             } else {

@@ -5710,7 +5710,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         ImageView iv = (ImageView) view.findViewById(R.id.iv_inbox_warn_close);
         iv.setOnClickListener(this);
         // white close icon in night mode
-        if (Build.VERSION.SDK_INT >= 29 && CommonHelper.isNightMode(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && CommonHelper.isNightMode(getContext())) {
             iv.setColorFilter(Color.WHITE);
         } else {
             iv.setColorFilter(null);

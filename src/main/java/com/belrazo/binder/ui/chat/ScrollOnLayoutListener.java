@@ -19,7 +19,7 @@ class ScrollOnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
     public void onGlobalLayout() {
         chatFragment.listView.postDelayed(new ScrollToItemRunnable(this), 600);
         // API 16 renamed the removal method, so older devices need the older name.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             chatFragment.listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         } else {
             chatFragment.listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

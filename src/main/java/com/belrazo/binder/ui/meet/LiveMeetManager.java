@@ -1108,7 +1108,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
     public static String[] getLastCallInInfo(Context context) {
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences("last_user", 0);
+                context.getSharedPreferences("last_user", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null){
             // Both keys must exist. Otherwise an empty array is returned, never null, so callers
@@ -1451,7 +1451,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
     public static void saveLastCallIn(Context context, String callInLocation,
                                       String callInNumber) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("last_user", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("last_user", Context.MODE_PRIVATE).edit();
         // A value is written only when e_2.d is false for it. Because getLastCallInInfo needs both
         // keys, a skipped value means nothing is read back until both have been saved.
         if (!StringUtils.isEmpty(callInLocation))

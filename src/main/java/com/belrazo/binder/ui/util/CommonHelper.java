@@ -301,7 +301,7 @@ public class CommonHelper {
    }
 
    public static boolean isLollipopOrLater() {
-      return Build.VERSION.SDK_INT >= 21;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
    }
 
    /**
@@ -334,7 +334,7 @@ public class CommonHelper {
    }
 
    public static boolean isMarshmallowOrLater() {
-      return Build.VERSION.SDK_INT >= 23;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
    }
 
    public static boolean isAppInForeground() {
@@ -436,7 +436,7 @@ public class CommonHelper {
    }
 
    public static boolean isJellyBeanOrLater() {
-      return Build.VERSION.SDK_INT >= 16;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
    }
 
    /**
@@ -568,7 +568,7 @@ public class CommonHelper {
     */
    @TargetApi(23)
    public static boolean canDrawOverlays(Context context) {
-      return Build.VERSION.SDK_INT < 23?true:Settings.canDrawOverlays(context);
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.M?true:Settings.canDrawOverlays(context);
    }
 
    /**

@@ -9,7 +9,7 @@ public class TodoHelper {
     }
 
     public static void clearAll() {
-        AppResources.getAppContext().getSharedPreferences("todo", 0).edit().clear().apply();
+        AppResources.getAppContext().getSharedPreferences("todo", android.content.Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     /**
@@ -34,7 +34,7 @@ public class TodoHelper {
     }
 
     private static void addCount(String binderId, int delta) {
-        android.content.SharedPreferences prefs = AppResources.getAppContext().getSharedPreferences("todo", 0);
+        android.content.SharedPreferences prefs = AppResources.getAppContext().getSharedPreferences("todo", android.content.Context.MODE_PRIVATE);
         prefs.edit().putInt(binderId, Math.max(0, prefs.getInt(binderId, 0) + delta)).apply();
     }
 }

@@ -126,7 +126,7 @@ public class SetNewPasswordFragment extends BaseFragment implements SetNewPasswo
             toolbar.setNavigationIcon(R.drawable.mep_btn_back);
             toolbar.setTitle(R.string.Forgot_password);
             // Toolbar.setElevation exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 toolbar.setElevation(UiUtils.dpToPx(getContext(), 4.0F));
             }
         } else {

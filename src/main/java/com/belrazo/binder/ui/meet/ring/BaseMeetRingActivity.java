@@ -187,7 +187,7 @@ public abstract class BaseMeetRingActivity extends BaseActivity2 implements Meet
         // API 27 and up use the activity methods for showing over the lock screen and waking the
         // screen. Older releases rely on window flags; the flags added next apply on every
         // release.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
