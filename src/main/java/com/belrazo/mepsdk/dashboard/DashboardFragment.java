@@ -57,6 +57,7 @@ import com.belrazo.binder.ui.notification.NotificationManager2;
 import com.belrazo.binder.ui.page.layer.ActionLayer;
 import com.belrazo.binder.ui.util.BinderHelper;
 import com.belrazo.binder.ui.util.CommonHelper;
+import com.belrazo.binder.ui.util.ConnectionMonitor;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.ShareUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -844,10 +845,10 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         }
 
         switch (count){
-            case 1:
+            case ConnectionMonitor.CONNECTED:
                 dismissNetworkError();
                 break;
-            case 2:
+            case ConnectionMonitor.DISCONNECTED:
                 showNetworkStatus(false);
                 break;
             case 3:
