@@ -158,7 +158,7 @@ public class BrandingManager {
         return CommonHelper.isTablet(AppResources.getAppContext());
     }
 
-    private void loadBinderWording2() {
+    private void loadBinderWording() {
         String tagValue = null;
         if (!offlineBrandingEnabled) {
             tagValue = settings != null ? settings.getLocalizedString("W_Binder", "") : null;
@@ -196,7 +196,7 @@ public class BrandingManager {
         }
     }
 
-    private void loadBindersWording2() {
+    private void loadBindersWording() {
         String tagValue = null;
         if (!offlineBrandingEnabled) {
             tagValue = settings != null ? settings.getLocalizedString("W_Binders", "") : null;
@@ -228,13 +228,13 @@ public class BrandingManager {
     }
 
     private void loadWording() {
-        loadBinderWording2();
-        loadBindersWording2();
-        loadMeetWording2();
-        loadMeetingWording2();
+        loadBinderWording();
+        loadBindersWording();
+        loadMeetWording();
+        loadMeetingWording();
     }
 
-    private void loadMeetWording2() {
+    private void loadMeetWording() {
         String tagValue = null;
         if (!offlineBrandingEnabled) {
             tagValue = settings != null ? settings.getLocalizedString("W_Meet", "") : null;
@@ -266,7 +266,7 @@ public class BrandingManager {
         }
     }
 
-    private void loadMeetingWording2() {
+    private void loadMeetingWording() {
         String tagValue = null;
         if (!offlineBrandingEnabled) {
             tagValue = settings != null ? settings.getLocalizedString("W_Meeting", "") : null;
@@ -442,7 +442,7 @@ public class BrandingManager {
         return instance;
     }
 
-    public int getNavBgColor2() {
+    public int getNavBgColor() {
         String tagValue = null;
         boolean useDefaultBranding = useDefaultBranding();
         boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
@@ -464,13 +464,13 @@ public class BrandingManager {
         } else {
             // Precedence: no custom branding gives the resource default. Otherwise a chat
             // appearance color wins over the tag, and an empty tag falls through to
-            // getBrandingColor2(), which may persist the color.
+            // getBrandingColor(), which may persist the color.
             if (getAppearanceColor(NavColorSlot.CHAT_NAV_BG) != -1) {
                 color = getAppearanceColor(NavColorSlot.CHAT_NAV_BG);
                 Log.d(LOG_TAG, "getBrandingColor(), customize value: {}", tagValue);
             } else {
                 if (TextUtils.isEmpty(tagValue)) {
-                    color = getBrandingColor2();
+                    color = getBrandingColor();
                 } else {
                     color = parseColorOrDefault(tagValue, navBgColorCache);
                 }
@@ -484,7 +484,7 @@ public class BrandingManager {
         return navBgColorCache;
     }
 
-    public int getNavFgColor2() {
+    public int getNavFgColor() {
         String tagValue = null;
         if (!useDefaultBranding()) {
             tagValue = settings != null ? settings.getLocalizedString("B_Branding_FgColor", "")
@@ -547,10 +547,10 @@ public class BrandingManager {
     }
 
     /**
-     * An empty tag falls back to getBrandingColor2(), but an unparsable one falls back to the
+     * An empty tag falls back to getBrandingColor(), but an unparsable one falls back to the
      * new_branding_color resource. Nothing is cached.
      */
-    public int getNewBrandingColor2() {
+    public int getNewBrandingColor() {
         boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Background_Color_Dark_Mode"
                 : "B_Branding_Background_Color";
@@ -565,7 +565,7 @@ public class BrandingManager {
 
         int color;
         if (TextUtils.isEmpty(tagValue)) {
-            color = getBrandingColor2();
+            color = getBrandingColor();
         } else {
             color = parseColorOrDefault(tagValue, AppResources.getColor(R.color.new_branding_color));
         }
@@ -576,7 +576,7 @@ public class BrandingManager {
     /**
      * Both empty and unparsable tags fall back to getBrandingFgColor().
      */
-    public int getNewBrandingFgColor2() {
+    public int getNewBrandingFgColor() {
         boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Foreground_Color_Dark_Mode"
                 : "B_Branding_Foreground_Color";
@@ -789,7 +789,7 @@ public class BrandingManager {
         wordingDirty = true;
     }
 
-    public int getBrandingColor2() {
+    public int getBrandingColor() {
         String tagValue = null;
         boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
@@ -816,7 +816,7 @@ public class BrandingManager {
         return brandingColorCache;
     }
 
-    public ColorFilter getBrandingColorFilter2() {
+    public ColorFilter getBrandingColorFilter() {
         String tagValue = null;
         boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
@@ -916,7 +916,7 @@ public class BrandingManager {
         }
     }
 
-    public String getClientTerm2() {
+    public String getClientTerm() {
         String tagValue = null;
         if (!offlineBrandingEnabled) {
             if (settings != null) {
@@ -945,7 +945,7 @@ public class BrandingManager {
         return disabledGreyFilter;
     }
 
-    public ColorFilter getFavoriteColorFilter2() {
+    public ColorFilter getFavoriteColorFilter() {
         String tagValue = null;
         if (!useDefaultBranding()) {
             tagValue = settings != null ? settings.getLocalizedString("B_Favorite_Color", "")
@@ -989,7 +989,7 @@ public class BrandingManager {
         return incomingBgColor;
     }
 
-    public String getInternalTerm2() {
+    public String getInternalTerm() {
         String tagValue = null;
         if (!offlineBrandingEnabled) {
             if (settings != null) {
@@ -997,7 +997,7 @@ public class BrandingManager {
                 Log.d(LOG_TAG, "getInternalTerm(), tag value: {}", tagValue);
             }
         }
-        // Same rule as getClientTerm2(): only null yields "Internal", and offline branding skips
+        // Same rule as getClientTerm(): only null yields "Internal", and offline branding skips
         // settings entirely.
         return tagValue != null ? tagValue : "Internal";
     }
@@ -1032,7 +1032,7 @@ public class BrandingManager {
         return grey40Filter;
     }
 
-    public int getMeetColor2() {
+    public int getMeetColor() {
         String tagValue = null;
         boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
@@ -1065,7 +1065,7 @@ public class BrandingManager {
         return meetColorCache;
     }
 
-    public ColorFilter getMeetColorFilter2() {
+    public ColorFilter getMeetColorFilter() {
         String tagValue = null;
         boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";
@@ -1149,7 +1149,7 @@ public class BrandingManager {
         return meetFgColorFilter;
     }
 
-    public int getMeetNavBgColor2() {
+    public int getMeetNavBgColor() {
         String tagValue = null;
         boolean isDarkMode = CommonHelper.isNightMode(AppResources.getAppContext());
         String key = isDarkMode ? "B_Branding_Color_Dark_Mode" : "B_Branding_Color";

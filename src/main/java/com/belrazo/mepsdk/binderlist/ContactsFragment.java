@@ -494,12 +494,12 @@ public class ContactsFragment extends BaseFragment implements
             }
         }
 
-        int selectedTabTextColor = BrandingManager.getInstance().getBrandingColor2();
+        int selectedTabTextColor = BrandingManager.getInstance().getBrandingColor();
         // The selected state is listed first because the first matching state wins. The empty set
         // is the fallback for all other tabs.
         ColorStateList colorStateList = new ColorStateList(new int[][]{{android.R.attr.state_selected}, new int[]{}}, new int[]{selectedTabTextColor, getResources().getColor(R.color.mep_contact_type_text_color)});
         tabLayout.setTabTextColors(colorStateList);
-        tabLayout.setSelectedTabIndicatorColor(BrandingManager.getInstance().getBrandingColor2());
+        tabLayout.setSelectedTabIndicatorColor(BrandingManager.getInstance().getBrandingColor());
 
         recyclerView = (RecyclerView) super.findViewById(R.id.contact_recycleview);
         recyclerView.setItemAnimator(null);

@@ -36,7 +36,7 @@ public class CalendarDayViewHolder extends CalendarItemHolder {
         this.eventIndicator = (ImageView) itemView.findViewById(R.id.iv_event_indicator);
         this.backgroundView = itemView.findViewById(R.id.layoutBackground);
         this.listener = listener;
-        this.eventIndicator.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+        this.eventIndicator.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
     }
 
     @Override
@@ -60,7 +60,7 @@ public class CalendarDayViewHolder extends CalendarItemHolder {
                 this.backgroundView.setBackgroundResource(R.drawable.calendar_item_border_bg);
                 // The cast holds only while calendar_item_border_bg is a shape drawable.
                 GradientDrawable bgShape = (GradientDrawable) this.backgroundView.getBackground();
-                bgShape.setStroke(UiUtils.dpToPx(this.backgroundView.getContext(), 2.0F), BrandingManager.getInstance().getBrandingColor2());
+                bgShape.setStroke(UiUtils.dpToPx(this.backgroundView.getContext(), 2.0F), BrandingManager.getInstance().getBrandingColor());
             } else {
                 this.backgroundView.setBackgroundResource(0);
             }

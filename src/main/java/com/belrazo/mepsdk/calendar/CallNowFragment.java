@@ -202,7 +202,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Partic
         startMenuItem = menu.findItem(R.id.menu_start);
         if (startMenuItem != null) {
             SpannableString s = new SpannableString(AppResources.getString(R.string.Start));
-            s.setSpan(new ForegroundColorSpan(BrandingManager.getInstance().getBrandingColor2()), 0, s.length(), 0);
+            s.setSpan(new ForegroundColorSpan(BrandingManager.getInstance().getBrandingColor()), 0, s.length(), 0);
             startMenuItem.setTitle(s);
         }
     }

@@ -43,8 +43,8 @@ public class DateHeaderBinder {
             if (!CommonHelper.isNightMode(context)) {
                 view.setBackgroundColor(context.getResources().getColor(R.color.white));
                 if (DateUtils.isToday(date.getTime())) {
-                    holder.dateView.setTextColor(BrandingManager.getInstance().getBrandingColor2());
-                    holder.infoView.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+                    holder.dateView.setTextColor(BrandingManager.getInstance().getBrandingColor());
+                    holder.infoView.setTextColor(BrandingManager.getInstance().getBrandingColor());
                 } else {
                     // Compared with the current moment. Earlier times of today never reach this
                     // check, because the isToday check comes first.
@@ -60,8 +60,8 @@ public class DateHeaderBinder {
         } else {
             view.setBackgroundColor(context.getResources().getColor(R.color.white));
             if (DateUtils.isToday(date.getTime())) {
-                holder.dateView.setTextColor(BrandingManager.getInstance().getBrandingColor2());
-                holder.infoView.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+                holder.dateView.setTextColor(BrandingManager.getInstance().getBrandingColor());
+                holder.infoView.setTextColor(BrandingManager.getInstance().getBrandingColor());
             } else {
                 if (date.getTime() > new Date().getTime()) {
                     holder.dateView.setTextColor(context.getResources().getColor(R.color.calendar_meet_header_color));

@@ -184,7 +184,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
                     topicView.setTextColor(context.getResources().getColor(R.color.calendar_meet_normal_color));
                     hostView.setTextColor(context.getResources().getColor(R.color.calendar_meet_host_color));
                     membersCountView.setTextColor(context.getResources().getColor(R.color.mxGrey60));
-                    dividerView.setBackgroundColor(BrandingManager.getInstance().getBrandingColor2());
+                    dividerView.setBackgroundColor(BrandingManager.getInstance().getBrandingColor());
                 } else {
                     startTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_disable_color));
                     endTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_disable_color));
@@ -199,7 +199,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
                 topicView.setTextColor(context.getResources().getColor(R.color.mxWhite));
                 hostView.setTextColor(context.getResources().getColor(R.color.calendar_meet_host_color));
                 membersCountView.setTextColor(context.getResources().getColor(R.color.mxGrey20));
-                dividerView.setBackgroundColor(BrandingManager.getInstance().getBrandingColor2());
+                dividerView.setBackgroundColor(BrandingManager.getInstance().getBrandingColor());
             } else {
                 startTimeView.setTextColor(context.getResources().getColor(R.color.mxGrey60));
                 endTimeView.setTextColor(context.getResources().getColor(R.color.mxGrey60));
@@ -215,7 +215,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
                 topicView.setTextColor(context.getResources().getColor(R.color.calendar_meet_normal_color));
                 hostView.setTextColor(context.getResources().getColor(R.color.calendar_meet_host_color));
                 membersCountView.setTextColor(context.getResources().getColor(R.color.mxGrey60));
-                dividerView.setBackgroundColor(BrandingManager.getInstance().getBrandingColor2());
+                dividerView.setBackgroundColor(BrandingManager.getInstance().getBrandingColor());
             } else {
                 startTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_disable_color));
                 endTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_disable_color));

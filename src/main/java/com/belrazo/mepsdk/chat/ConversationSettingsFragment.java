@@ -785,7 +785,7 @@ public class ConversationSettingsFragment extends BaseFragment
             boolean enabled = binder != null && !binder.isReadOnly();
             addMembersLayout.setEnabled(enabled);
             if (enabled) {
-                addMembersBackground.getBackground().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+                addMembersBackground.getBackground().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
             } else {
                 addMembersBackground.getBackground().setColorFilter(BrandingManager.getInstance().getDisabledGreyFilter());
             }

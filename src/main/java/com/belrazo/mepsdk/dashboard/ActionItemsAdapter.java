@@ -267,7 +267,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             divider = itemView.findViewById(R.id.divider_view);
             arrowView = (ImageView) itemView.findViewById(R.id.open_action_item_arrow);
             // The arrow takes the branding color once, when the holder is created.
-            arrowView.setColorFilter(BrandingManager.getInstance().getBrandingColor2());
+            arrowView.setColorFilter(BrandingManager.getInstance().getBrandingColor());
         }
     }
 }

@@ -986,7 +986,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
                 // LightingColorFilter multiplies RGB by the first color and adds the second. The
                 // multiplier's RGB is zero, so the background becomes a flat branding color
                 // whatever it was before.
-                ColorFilter filter2 = new LightingColorFilter(color, BrandingManager.getInstance().getBrandingColor2());
+                ColorFilter filter2 = new LightingColorFilter(color, BrandingManager.getInstance().getBrandingColor());
                 iconBackground.setColorFilter(filter2);
                 // Alpha 0x21 is 33 out of 255, which is about 13 percent opacity.
                 iconBackground.setAlpha(0x21);
@@ -1028,7 +1028,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
                 // A count of zero dims the row to grey.
                 if ( dashboardData.pendingItems.size() > 0 ) {
-                    count1Text.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+                    count1Text.setTextColor(BrandingManager.getInstance().getBrandingColor());
                     item1Text.setTextColor(getResources().getColor(R.color.mxGrey90));
                     info1Text.setTextColor(getResources().getColor(R.color.mxGrey60));
                 } else {
@@ -1334,8 +1334,8 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         // AnnotationWidget.brandingColor and ActionLayer.colorFilter are set through their class
         // names, so the values reach beyond this fragment.
         super.onActivityCreated(savedInstanceState);
-        int brandingColor = BrandingManager.getInstance().getBrandingColor2();
-        ColorFilter brandingFilter = BrandingManager.getInstance().getBrandingColorFilter2();
+        int brandingColor = BrandingManager.getInstance().getBrandingColor();
+        ColorFilter brandingFilter = BrandingManager.getInstance().getBrandingColorFilter();
         AnnotationWidget.brandingColor = brandingColor;
         b.a.a.k.a0 = brandingColor;
         b.a.a.e0.e0 = brandingColor;
@@ -1508,12 +1508,12 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         welcomeTeamLayout = view.findViewById(R.id.dashboard_welcome_team_layout);
 
         welcomeText = view.findViewById(R.id.tv_welcome);
-        welcomeText.setTextColor(BrandingManager.getInstance().getNewBrandingFgColor2());
+        welcomeText.setTextColor(BrandingManager.getInstance().getNewBrandingFgColor());
         boolean showWelcome = shouldShowWelcome();
         welcomeText.setVisibility(showWelcome ? View.VISIBLE : View.GONE);
 
         userNameText = view.findViewById(R.id.tv_user_name);
-        userNameText.setTextColor(BrandingManager.getInstance().getNewBrandingFgColor2());
+        userNameText.setTextColor(BrandingManager.getInstance().getNewBrandingFgColor());
         userNameText.setText(ShareUtils.getDisplayName(MyProfileInteractorImpl.getInstance().getCurrentUser()));
 
         headerLayout1 = view.findViewById(R.id.ll_dashboard_head1);
@@ -1525,7 +1525,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         if ( hasDashboardHeader ) {
             headerLayout2.getViewTreeObserver().addOnGlobalLayoutListener(headerLayoutListener);
         } else {
-            headerLayout2.setBackgroundColor(BrandingManager.getInstance().getNewBrandingColor2());
+            headerLayout2.setBackgroundColor(BrandingManager.getInstance().getNewBrandingColor());
         }
         headerLayout2.setVisibility(showWelcome ? View.VISIBLE : View.GONE);
 

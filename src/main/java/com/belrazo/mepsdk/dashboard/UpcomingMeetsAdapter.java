@@ -111,7 +111,7 @@ public class UpcomingMeetsAdapter extends RecyclerView.Adapter<UpcomingMeetsAdap
             holder.dateText.setText(String.format("%td", calendar));
             holder.monthText.setText(String.format("%tb", calendar));
 
-            holder.dateLayout.getBackground().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+            holder.dateLayout.getBackground().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
         }
 
         // The card width is the screen width minus two space_larger margins. For example, 1080 px

@@ -48,7 +48,7 @@ class EndDatePickerListener implements DatePickerDialog.OnDateSetListener {
         } else {
             tpd.setMinTime(0, 0, 0);
         }
-        tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+        tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor());
         if (Build.VERSION.SDK_INT >= 29) {
             tpd.setThemeDark(CommonHelper.isNightMode(fragment.getContext()));
         }

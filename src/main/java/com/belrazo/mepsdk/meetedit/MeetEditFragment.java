@@ -751,7 +751,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
             datePickerDialog.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         datePickerDialog.setMinDate(currentCalendar);
-        datePickerDialog.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+        datePickerDialog.setAccentColor(BrandingManager.getInstance().getBrandingColor());
         CommonHelper.showDatePickerDialog(this, datePickerDialog, "Datepickerdialog");
     }
 
@@ -1023,7 +1023,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
             datePickerDialog.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         datePickerDialog.setMinDate(cal1);
-        datePickerDialog.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+        datePickerDialog.setAccentColor(BrandingManager.getInstance().getBrandingColor());
         CommonHelper.showDatePickerDialog(this, datePickerDialog, "Datepickerdialog");
     }
 }

@@ -52,7 +52,7 @@ class StartDatePickerListener implements DatePickerDialog.OnDateSetListener {
         if (Build.VERSION.SDK_INT >= 29) {
             tpd.setThemeDark(CommonHelper.isNightMode(fragment.getContext()));
         }
-        tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+        tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor());
         CommonHelper.showTimePickerDialog(fragment, tpd, "Timepickerdialog");
     }
 }

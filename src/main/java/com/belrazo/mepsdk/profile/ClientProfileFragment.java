@@ -140,7 +140,7 @@ public class ClientProfileFragment extends MvpFragment implements ProfileView, G
         // the dialog is shown.
         AlertDialog dialog = builder.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppResources.getColor(R.color.mxRed));
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(BrandingManager.getInstance().getBrandingColor2());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(BrandingManager.getInstance().getBrandingColor());
         // setForceDarkAllowed exists from API 29. Disabling it keeps the branding colour on Cancel
         // from being recoloured in force-dark mode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -72,7 +72,7 @@ public class EditNameFragment extends BaseFragment2<TagEditorPresenter> implemen
         if (editMenuItem != null) {
             editMenuItem.setEnabled(enabled);
             Drawable drawable = editMenuItem.getIcon();
-            drawable.setColorFilter(enabled ? BrandingManager.getInstance().getBrandingColorFilter2() :
+            drawable.setColorFilter(enabled ? BrandingManager.getInstance().getBrandingColorFilter() :
                     BrandingManager.getInstance().getDisabledGreyFilter());
         }
     }

@@ -46,7 +46,7 @@ public class InvitationMessageFragment extends BaseFragment implements Invitatio
         if (saveMenuItem != null) {
             saveMenuItem.setEnabled(enabled);
             saveMenuItem.getIcon().setColorFilter(enabled ?
-                    BrandingManager.getInstance().getBrandingColorFilter2() : disabledColorFilter);
+                    BrandingManager.getInstance().getBrandingColorFilter() : disabledColorFilter);
         }
     }
 

@@ -485,7 +485,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         contactInfoTitle = (TextView) view.findViewById(R.id.contact_info_title);
 
         emailItem = (MXProfileDetailItemView) view.findViewById(R.id.profile_detail_misc_email);
-        emailItem.setSubtitleTextColor(BrandingManager.getInstance().getBrandingColor2());
+        emailItem.setSubtitleTextColor(BrandingManager.getInstance().getBrandingColor());
         emailItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -509,7 +509,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         }
         phoneItem = (MXProfileDetailItemView) view.findViewById(R.id.profile_detail_misc_phone);
         phoneItem.setIcon(R.drawable.ic_phone);
-        phoneItem.setSubtitleTextColor(BrandingManager.getInstance().getBrandingColor2());
+        phoneItem.setSubtitleTextColor(BrandingManager.getInstance().getBrandingColor());
         phoneItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

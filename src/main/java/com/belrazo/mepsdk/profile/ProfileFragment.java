@@ -185,7 +185,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                 AppResources.getColor(R.color.mxRed));
         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
-                BrandingManager.getInstance().getBrandingColor2());
+                BrandingManager.getInstance().getBrandingColor());
         /* if api level >= 29, keep force dark off for the negative button */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setForceDarkAllowed(false);

@@ -28,7 +28,7 @@ public class ProgressLineView extends View {
     public ProgressLineView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mPaint.setStyle(Paint.Style.FILL);
-        mPaint.setColor(BrandingManager.getInstance().getBrandingColor2());
+        mPaint.setColor(BrandingManager.getInstance().getBrandingColor());
     }
 
     /** @param progress fraction done, clamped to 0..1 */

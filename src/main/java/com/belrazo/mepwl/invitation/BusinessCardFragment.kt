@@ -357,7 +357,7 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener, B
             // style.
             override fun updateDrawState(ds: TextPaint) {
                 val brandingMgr = BrandingManager.getInstance()
-                ds.color = brandingMgr.getBrandingColor2()
+                ds.color = brandingMgr.getBrandingColor()
                 ds.isUnderlineText = true
             }
         }, prefix.length, text.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)

@@ -48,23 +48,23 @@ public class BrandingManagerTest {
 
     @Test
     public void orgTagGivesTheBrandingColourAndUnsetTagsTheDefaults() {
-        assertEquals(ACME_BLUE, branding.getBrandingColor2());
+        assertEquals(ACME_BLUE, branding.getBrandingColor());
         assertTrue(branding.hasCustomBranding());
-        assertEquals(ACME_BLUE, branding.getNavBgColor2());
+        assertEquals(ACME_BLUE, branding.getNavBgColor());
         assertEquals(AppResources.getColor(R.color.mxWhite), branding.getBrandingFgColor());
-        assertEquals(ACME_BLUE, branding.getNewBrandingColor2());
+        assertEquals(ACME_BLUE, branding.getNewBrandingColor());
     }
 
     @Test
     @Config(qualifiers = "night")
     public void darkModeFallsBackToTheLightTagAndDarkDefaults() {
-        assertEquals(ACME_BLUE, branding.getBrandingColor2());
+        assertEquals(ACME_BLUE, branding.getBrandingColor());
         assertEquals(AppResources.getColor(R.color.mx_chat_feed_to_bg_dark), branding.getOutgoingBgColor());
     }
 
     @Test
     public void wordingPlaceholdersTakeTheDefaultTerms() {
         assertEquals("Open the Binder in Mepwl", branding.applyWording("Open the {{Binder}} in {{Belrazo}}"));
-        assertEquals("Internal", branding.getInternalTerm2());
+        assertEquals("Internal", branding.getInternalTerm());
     }
 }

@@ -245,7 +245,7 @@ public class AcdStatusController {
         cancelButton.setVisibility(View.GONE);
 
         officeHoursButton.setEnabledColor(Color.parseColor("#28787880"));
-        officeHoursButton.setEnabledTextColor(BrandingManager.getInstance().getBrandingColor2());
+        officeHoursButton.setEnabledTextColor(BrandingManager.getInstance().getBrandingColor());
         officeHoursButton.refreshColors();
         officeHoursButton.setText(R.string.View_Office_Hours);
         officeHoursButton.setVisibility(View.VISIBLE);
@@ -331,7 +331,7 @@ public class AcdStatusController {
             }
         });
         cancelButton = (MaterialButton) statusView.findViewById(R.id.button_cancel);
-        cancelButton.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+        cancelButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
         // Always requests 40, whatever the current status is.
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

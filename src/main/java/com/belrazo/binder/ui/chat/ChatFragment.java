@@ -2364,7 +2364,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         recordIcon.setImageResource(R.drawable.chat_action_record);
         recordIcon.setScaleType(ImageView.ScaleType.CENTER);
         Drawable drawable = getResources().getDrawable(R.drawable.blue_circle_bg);
-        drawable.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+        drawable.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
         recordIcon.setBackgroundDrawable(drawable);
         recordIcon.setColorFilter(BrandingManager.getInstance().getBrandingFgColorFilter());
         ViewGroup viewGroup = (ViewGroup) getActivity().getWindow().getDecorView();
@@ -2910,7 +2910,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // The tint reflects isEnabled() at call time, so setState must be called again
                 // after the enabled state changes.
                 if (closeButton.isEnabled()) {
-                    closeButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+                    closeButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
                 } else {
                     closeButton.setColorFilter(BrandingManager.getInstance().getDisabledGreyFilter());
                 }
@@ -2920,7 +2920,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             case 103:
                 closeButton.setImageResource(R.drawable.chat_action_record);
                 Drawable drawable = getResources().getDrawable(R.drawable.blue_circle_bg);
-                drawable.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+                drawable.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
                 closeButton.setBackgroundDrawable(drawable);
                 closeButton.setColorFilter(BrandingManager.getInstance().getBrandingFgColorFilter());
                 break;
@@ -4642,9 +4642,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // Integer.toHexString includes the alpha byte, so 0xFF1A73E8 becomes "#ff1a73e8".
                 // With one invite only the colour is formatted; with more, the count is passed as
                 // the second argument.
-                richTextView.setText(String.format(getResources().getString(R.string.you_have_one_pending_invites_to_approve), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor2())));
+                richTextView.setText(String.format(getResources().getString(R.string.you_have_one_pending_invites_to_approve), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor())));
             } else {
-                String text = String.format(getResources().getString(R.string.you_have_number_pending_invites_to_approve), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor2()), index);
+                String text = String.format(getResources().getString(R.string.you_have_number_pending_invites_to_approve), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor()), index);
                 richTextView.setText(text);
             }
         }
@@ -5449,7 +5449,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 handler.sendEmptyMessage(2);
             }
         });
-        swipeRefreshLayout.setColorSchemeColors(BrandingManager.getInstance().getBrandingColor2());
+        swipeRefreshLayout.setColorSchemeColors(BrandingManager.getInstance().getBrandingColor());
 
         brandingButton = (BrandingImageButton) root.findViewById(R.id.btn_send);
         brandingButton.setOnClickListener(new View.OnClickListener() {
@@ -5489,7 +5489,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         // The badge uses the branding color only when bubble branding is on, otherwise the default
         // primary color.
         int panelChatColor = FeatureConfig.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ?
-                BrandingManager.getInstance().getBrandingColor2() : AppResources.getColor(R.color.def_primary_color);
+                BrandingManager.getInstance().getBrandingColor() : AppResources.getColor(R.color.def_primary_color);
         actionDrawable.setColor(panelChatColor);
         emptyText = view.findViewById(R.id.unread_badge);
         actionLayout.setOnClickListener(new View.OnClickListener() {
@@ -5538,7 +5538,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         bottomContainer = view.findViewById(R.id.new_message_badge_layout);
         GradientDrawable messageDrawable = (GradientDrawable) bottomContainer.getBackground();
         int panelChatColor1 = FeatureConfig.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ?
-                BrandingManager.getInstance().getBrandingColor2() : AppResources.getColor(R.color.def_primary_color);
+                BrandingManager.getInstance().getBrandingColor() : AppResources.getColor(R.color.def_primary_color);
         messageDrawable.setColor(panelChatColor1);
         bottomContainer.setOnClickListener(new View.OnClickListener() {
             @Override

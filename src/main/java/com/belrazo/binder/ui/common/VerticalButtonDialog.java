@@ -167,7 +167,7 @@ public class VerticalButtonDialog extends AlertDialog {
             }
 
             // One branding colour is used for all three buttons.
-            int textColor = BrandingManager.getInstance().getBrandingColor2();
+            int textColor = BrandingManager.getInstance().getBrandingColor();
 
             final TextView positiveView = (TextView) container.findViewById(R.id.btn_positive);
             final TextView negativeView = (TextView) container.findViewById(R.id.btn_negative);

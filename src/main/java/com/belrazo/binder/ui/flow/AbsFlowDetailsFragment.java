@@ -379,7 +379,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             picker.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         picker.setMinDate(cal);
-        picker.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+        picker.setAccentColor(BrandingManager.getInstance().getBrandingColor());
         CommonHelper.showDatePickerDialog(this, picker, "FLOW_DUE_DATE_DLG");
     }
 
@@ -854,7 +854,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         moreButton = (ImageView) actionView.findViewById(R.id.btn_more);
         moreButton.setOnClickListener(this);
         if (BrandingManager.getInstance().hasCustomBranding()) {
-            moreButton.setColorFilter(BrandingManager.getInstance().getBrandingColor2());
+            moreButton.setColorFilter(BrandingManager.getInstance().getBrandingColor());
         } else {
             moreButton.setColorFilter(BrandingManager.getInstance().getGrey60Color());
         }
@@ -1300,7 +1300,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 } else {
                     tpd.setMinTime(0, 0, 0);
                 }
-                tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+                tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     tpd.setThemeDark(CommonHelper.isNightMode(getContext()));
                 }
@@ -1318,7 +1318,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             picker.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         picker.setMinDate(cal);
-        picker.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+        picker.setAccentColor(BrandingManager.getInstance().getBrandingColor());
         CommonHelper.showDatePickerDialog(this, picker, "REMIND_DATE_PICKER");
     }
 

@@ -230,7 +230,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 indicatorView.setColorFilter(BrandingManager.getInstance().getDisabledGreyFilter());
             } else {
                 indicatorView.setImageResource(R.drawable.ic_cb_inactive);
-                indicatorView.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+                indicatorView.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
             }
 
             // Only pending tasks in an editable adapter are edited in place. Other rows show the

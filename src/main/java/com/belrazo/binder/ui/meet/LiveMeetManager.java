@@ -3936,7 +3936,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             Log.i("LiveMeetManager", "join co-browse...");
             // The co-browse config is built from this meet's share link and the branding color.
             meetSession.joinCoBrowse(AudioProvider.CoBrowseConfig.create(ShareUtils.getMeetLink(LiveMeetManager.getInstance().getMeetInfo()),
-                    BrandingManager.getInstance().getBrandingColor2()), coBrowseListener, new MeetCallback<AudioProvider>() {
+                    BrandingManager.getInstance().getBrandingColor()), coBrowseListener, new MeetCallback<AudioProvider>() {
                 @Override
                 public void onCompleted(AudioProvider provider) {
                     Log.d("LiveMeetManager", "join co-browse successfully!");

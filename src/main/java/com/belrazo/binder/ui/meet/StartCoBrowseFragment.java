@@ -200,7 +200,7 @@ public class StartCoBrowseFragment extends BaseFragment {
         urlEditText = view.findViewById(R.id.start_cobrowse_url);
         startButton = view.findViewById(R.id.start_cobrowse_start);
         progressBar = view.findViewById(R.id.start_cobrowse_progress);
-        progressBar.getIndeterminateDrawable().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+        progressBar.getIndeterminateDrawable().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
 
         urlEditText.addTextChangedListener(new TextWatcher() {
 
@@ -286,7 +286,7 @@ public class StartCoBrowseFragment extends BaseFragment {
                 } else {
                     AudioProvider.CoBrowseConfig config = AudioProvider.CoBrowseConfig.create(
                             ShareUtils.getDisplayName(LiveMeetManager.getInstance().getMyRoster()),
-                            BrandingManager.getInstance().getBrandingColor2(),
+                            BrandingManager.getInstance().getBrandingColor(),
                             url);
                     LiveMeetManager.getInstance().startCoBrowse2(config, callback);
                 }

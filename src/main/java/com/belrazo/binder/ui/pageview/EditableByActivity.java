@@ -175,7 +175,7 @@ public class EditableByActivity extends BaseActivity2 implements View.OnClickLis
         });
 
         ColorStateList tintList = createTintList(AppResources.getColor(R.color.clr_slide_text),
-                BrandingManager.getInstance().getBrandingColor2());
+                BrandingManager.getInstance().getBrandingColor());
 
         allRadioButton = (AppCompatRadioButton) findViewById(R.id.rb_all);
         allRadioButton.setSupportButtonTintList(tintList);

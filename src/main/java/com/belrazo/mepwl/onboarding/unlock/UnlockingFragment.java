@@ -237,7 +237,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
             }
             if (TextUtils.equals("white", styleName)) {
                 button.setEnabledColor(Color.WHITE);
-                button.setEnabledTextColor(BrandingManager.getInstance().getBrandingColor2());
+                button.setEnabledTextColor(BrandingManager.getInstance().getBrandingColor());
             } else if (TextUtils.equals("black", styleName)) {
                 button.setEnabledColor(Color.BLACK);
                 button.setEnabledTextColor(Color.WHITE);
@@ -271,8 +271,8 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
             }
             if (TextUtils.equals("default", styleName)) {
                 button.setEnabledColor(Color.TRANSPARENT);
-                button.setEnabledTextColor(BrandingManager.getInstance().getBrandingColor2());
-                button.setCustomStrokeColor(BrandingManager.getInstance().getBrandingColor2());
+                button.setEnabledTextColor(BrandingManager.getInstance().getBrandingColor());
+                button.setCustomStrokeColor(BrandingManager.getInstance().getBrandingColor());
             } else if (TextUtils.equals("white", styleName)) {
                 button.clearStyle();
                 button.setEnabledColor(Color.TRANSPARENT);
@@ -356,7 +356,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
         loginButton = view.findViewById(R.id.btn_login);
         styleOutlinedButton(loginButton);
         loginButton.setOnClickListener(this);
-        loginButton.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+        loginButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
 
         emailLoginGroup = view.findViewById(R.id.email_login_group);
         oneSsoLoginGroup = view.findViewById(R.id.one_sso_login_group);
@@ -551,7 +551,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
             contactUsButton.applyBranding();
         }
         if (scanText != null) {
-            scanText.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+            scanText.setTextColor(BrandingManager.getInstance().getBrandingColor());
         }
         if (scanIcon != null) {
             scanIcon.applyBranding();

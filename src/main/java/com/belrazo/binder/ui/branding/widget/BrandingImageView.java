@@ -21,6 +21,6 @@ public class BrandingImageView extends AppCompatImageView {
     }
 
     public void applyBranding() {
-        setColorFilter(BrandingManager.getInstance().getBrandingColor2());
+        setColorFilter(BrandingManager.getInstance().getBrandingColor());
     }
 }

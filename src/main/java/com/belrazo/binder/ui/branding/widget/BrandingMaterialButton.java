@@ -54,7 +54,7 @@ public class BrandingMaterialButton extends AppCompatButton {
     }
 
     public void applyBranding() {
-        setEnabledColor(BrandingManager.getInstance().getBrandingColor2());
+        setEnabledColor(BrandingManager.getInstance().getBrandingColor());
         setEnabledTextColor(Color.WHITE);
     }
 

@@ -30,7 +30,7 @@ public class BrandingOutlinedButton extends BrandingMaterialButton {
     @Override
     public void applyBranding() {
         if (outlineEnabled) {
-            int brandingColor = BrandingManager.getInstance().getBrandingColor2();
+            int brandingColor = BrandingManager.getInstance().getBrandingColor();
             setEnabledColor(Color.TRANSPARENT);
             setEnabledTextColor(brandingColor);
             setCustomStrokeColor(brandingColor);

@@ -16,7 +16,7 @@ public class BrandingStateImageView extends AppCompatImageView {
     @Override
     public void setActivated(boolean activated) {
         super.setActivated(activated);
-        setColorFilter(activated ? BrandingManager.getInstance().getBrandingColor2()
+        setColorFilter(activated ? BrandingManager.getInstance().getBrandingColor()
                 : BrandingManager.getInstance().getGrey60Color());
     }
 }

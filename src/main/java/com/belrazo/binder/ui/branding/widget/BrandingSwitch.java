@@ -12,6 +12,6 @@ public class BrandingSwitch extends SwitchCompat {
     public BrandingSwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
         int[][] states = {{android.R.attr.state_checked}, {}};
-        setThumbTintList(new ColorStateList(states, new int[]{BrandingManager.getInstance().getBrandingColor2(), 0xFFF1F1F1}));
+        setThumbTintList(new ColorStateList(states, new int[]{BrandingManager.getInstance().getBrandingColor(), 0xFFF1F1F1}));
     }
 }
