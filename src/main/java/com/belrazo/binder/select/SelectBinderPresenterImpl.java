@@ -74,7 +74,7 @@ public class SelectBinderPresenterImpl implements SelectBinderPresenter {
 
     @Override
     public void loadBinders(int actionId) {
-        interactor.retrieveBinders2(true, new Callback<Collection<UserBinder>>() {
+        interactor.retrieveBinders(true, new Callback<Collection<UserBinder>>() {
             @Override
             public void onCompleted(Collection<UserBinder> binders) {
                 if (view != null) {
@@ -120,7 +120,7 @@ public class SelectBinderPresenterImpl implements SelectBinderPresenter {
 
     @Override
     public void loadBinderList(final Callback<List<UserBinder>> callback) {
-        interactor.retrieveBinders2(true, new Callback<Collection<UserBinder>>() {
+        interactor.retrieveBinders(true, new Callback<Collection<UserBinder>>() {
             @Override
             public void onCompleted(Collection<UserBinder> binders) {
                 callback.onCompleted(new ArrayList<>(binders));

@@ -96,7 +96,7 @@ class MeetCreationCallback implements LiveMeetManager.MeetStartCallback {
         // Runs only for a non-empty topic; startMeetInternal always passes null here.
         if (!TextUtils.isEmpty(topic)) {
             UserBindersInteractorImpl binderInteractor = new UserBindersInteractorImpl();
-            binderInteractor.queryMeet2(meetId, new UpdateMeetCallback(this));
+            binderInteractor.queryMeet(meetId, new UpdateMeetCallback(this));
         }
 
         // The meet screen opens without waiting for the invitations to finish.

@@ -613,7 +613,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
     private void autoJoinBinder(UserBinder binder) {
         if (binder.getStatus() == 10) {
             Log.d(TAG, "acceptBinder(): auto join to the binder");
-            InteractorFactory.getInstance().makeUserBindersInteractor().acceptBinder2(binder, new Callback<Void>() {
+            InteractorFactory.getInstance().makeUserBindersInteractor().acceptBinder(binder, new Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void result) {

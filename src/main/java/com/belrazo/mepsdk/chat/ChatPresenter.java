@@ -666,7 +666,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
             Log.i(TAG, "initialize: auto join to the chat");
             // May be requested again on each binder load or change while the status stays 10.
             // Failures are only logged.
-            InteractorFactory.getInstance().makeUserBindersInteractor().acceptBinder2(binder, new Callback<Void>() {
+            InteractorFactory.getInstance().makeUserBindersInteractor().acceptBinder(binder, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.i(TAG, "acceptBinder: success");

@@ -70,7 +70,7 @@ public class ConversationSettingsActivity extends MXStackActivity implements Con
     /** Invites the contacts the picker gave back into the chat. */
     public static void inviteMembers(UserBinder chat, Intent picked) {
         List<ContactInfo> contacts = picked.getParcelableArrayListExtra("contacts");
-        new UserBindersInteractorImpl().inviteMembers2(chat, InviteesHelper.toInvitees(contacts),
+        new UserBindersInteractorImpl().inviteMembers(chat, InviteesHelper.toInvitees(contacts),
                 200, null, false, false, null);
     }
 

@@ -51,7 +51,7 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
             if (view != null) {
                 view.showProgress();
             }
-            interactor.duplicateBinder2(binder, topic, new Callback<UserBinder>() {
+            interactor.duplicateBinder(binder, topic, new Callback<UserBinder>() {
                 @Override
                 public void onCompleted(final UserBinder mBinder) {
                     addInvitees(mBinder, contacts);
@@ -78,7 +78,7 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
             InviteesVO invitees = InviteesHelper.toInvitees(contacts);
             // If inviting fails, the copy already exists but the view only hides progress. It is
             // never told the conversation was created.
-            interactor.inviteMembers2(binder, invitees, 200, null, false, false, new Callback<Void>() {
+            interactor.inviteMembers(binder, invitees, 200, null, false, false, new Callback<Void>() {
                 @Override
                 public void onCompleted(final Void callback) {
                     if (view != null) {

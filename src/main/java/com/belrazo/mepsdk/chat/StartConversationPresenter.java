@@ -53,7 +53,7 @@ class StartConversationPresenter implements Presenter<StartConversationView, Voi
         }
         InviteesVO invitees = new InviteesVO();
         invitees.setUserIds(Collections.singletonList(relation.getUserId()));
-        InteractorFactory.getInstance().makeUserBindersInteractor().startConversation2(invitees, true, new Callback<UserBinder>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().startConversation(invitees, true, new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder binder) {
                 if (view != null) {

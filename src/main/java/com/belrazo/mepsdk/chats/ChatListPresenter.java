@@ -348,7 +348,7 @@ class ChatListPresenter implements ChatListController {
     public void starChat(ChatItem item) {
         showProgress();
         final UserBinder binder = item.getUserBinder();
-        userBindersInteractor.markBinderAsFavorite2(binder, true, new Callback<Void>() {
+        userBindersInteractor.markBinderAsFavorite(binder, true, new Callback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 hideProgress();
@@ -367,7 +367,7 @@ class ChatListPresenter implements ChatListController {
     public void acceptMeet(MeetItem item) {
         showProgress();
         final UserBinder binder = item.getUserBinder();
-        userBindersInteractor.acceptBinder2(binder, new Callback<Void>() {
+        userBindersInteractor.acceptBinder(binder, new Callback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 hideProgress();
@@ -491,7 +491,7 @@ class ChatListPresenter implements ChatListController {
     public void declineMeet(MeetItem item) {
         showProgress();
         final UserBinder binder = item.getUserBinder();
-        userBindersInteractor.declineBinder2(binder, new Callback<Void>() {
+        userBindersInteractor.declineBinder(binder, new Callback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 hideProgress();
@@ -510,7 +510,7 @@ class ChatListPresenter implements ChatListController {
     public void unstarChat(ChatItem item) {
         showProgress();
         final UserBinder binder = item.getUserBinder();
-        userBindersInteractor.markBinderAsFavorite2(binder, false, new Callback<Void>() {
+        userBindersInteractor.markBinderAsFavorite(binder, false, new Callback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 hideProgress();
@@ -576,7 +576,7 @@ class ChatListPresenter implements ChatListController {
     public void markAsRead(ChatItem item) {
         showProgress();
         final UserBinder binder = item.getUserBinder();
-        userBindersInteractor.markBinderAsRead2(binder, new Callback<Void>() {
+        userBindersInteractor.markBinderAsRead(binder, new Callback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 hideProgress();

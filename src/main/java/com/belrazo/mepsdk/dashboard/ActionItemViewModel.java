@@ -42,7 +42,7 @@ public class ActionItemViewModel extends ViewModel {
      */
     public void reload(final Callback<Void> callback) {
         final UserBindersInteractorImpl interactor = new UserBindersInteractorImpl();
-        interactor.retrieveBinders2(true, new Callback<Collection<UserBinder>>() {
+        interactor.retrieveBinders(true, new Callback<Collection<UserBinder>>() {
             @Override
             public void onCompleted(Collection<UserBinder> binders) {
                 List<UserBinder> items = new ArrayList<>();

@@ -499,7 +499,7 @@ public class DashboardPresenter2
         if (meetInteractor != null) {
             // The full binder list replaces ongoing meets and projects through categorizeMeets().
             // An empty result changes nothing.
-            meetInteractor.retrieveBinders2(false, new Callback<Collection<UserBinder>>() {
+            meetInteractor.retrieveBinders(false, new Callback<Collection<UserBinder>>() {
                 @Override
                 public void onCompleted(Collection<UserBinder> userBinders) {
                     ArrayList<UserBinder> binders = new ArrayList<>(userBinders);

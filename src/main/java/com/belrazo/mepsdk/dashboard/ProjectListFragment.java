@@ -33,7 +33,7 @@ public class ProjectListFragment extends Fragment {
             interactor.cleanup();
         }
         interactor = new UserBindersInteractorImpl();
-        interactor.retrieveBinders2(true, new Callback<Collection<UserBinder>>() {
+        interactor.retrieveBinders(true, new Callback<Collection<UserBinder>>() {
             @Override
             public void onCompleted(Collection<UserBinder> binders) {
                 List<UserBinder> projects = new ArrayList<>();

@@ -23,7 +23,7 @@ public class MeetLinkRequest {
     public void request(UserEntity2 user) {
         InviteesVO invitees = new InviteesVO();
         invitees.setUserIds(Collections.singletonList(user.getUserId()));
-        new UserBindersInteractorImpl().startConversation2(invitees, true, new Callback<UserBinder>() {
+        new UserBindersInteractorImpl().startConversation(invitees, true, new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder binder) {
                 callback.onCompleted(binder.getBoardId());

@@ -191,7 +191,7 @@ public final class InviteLinkHandler extends LinkHandler {
 
                     // Start a new conversation
                     final UserBindersInteractorImpl interactor = new UserBindersInteractorImpl();
-                    interactor.startConversation2(invitees, false, new com.belrazo.binder.model.interactor.Callback<UserBinder>() {
+                    interactor.startConversation(invitees, false, new com.belrazo.binder.model.interactor.Callback<UserBinder>() {
                         @Override
                         public void onCompleted(UserBinder result) {
                             if (callback != null) {

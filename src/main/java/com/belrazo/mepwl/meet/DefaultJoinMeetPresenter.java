@@ -89,7 +89,7 @@ public class DefaultJoinMeetPresenter extends BasePresenter<MeetJoinView, String
             }
         };
         if (MeetSdk.isLoggedIn()) {
-            InteractorFactory.getInstance().makeUserBindersInteractor().queryMeet2(meetId, callback);
+            InteractorFactory.getInstance().makeUserBindersInteractor().queryMeet(meetId, callback);
             return;
         }
         MyProfileInteractorImpl.getInstance().getAnonymousUser(new Callback<String>() {

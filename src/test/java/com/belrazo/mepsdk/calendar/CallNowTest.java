@@ -84,7 +84,7 @@ public class CallNowTest {
         });
         InviteesVO invited = new InviteesVO();
         invited.setUserIds(Arrays.asList(two));
-        new UserBindersInteractorImpl().inviteMembers2(made[0], invited, 200, null, true, true, null);
+        new UserBindersInteractorImpl().inviteMembers(made[0], invited, 200, null, true, true, null);
         BinderSdk sdk = AccountProvider.getBinderSdk();
         ArrayList<UserObjectVO> invitees = new ArrayList<>();
         for (String member : sdk.queryList(made[0].getBoardId(), "", "users")) {

@@ -806,7 +806,7 @@ public class MeetingsTabTest {
         String topic = "Handover " + System.nanoTime();
         UserBinder meet = startedByNoel(topic);
         logIn("noel@acme.example", "Noel-pass-6");
-        new UserBindersInteractorImpl().declineBinder2(meet, null);
+        new UserBindersInteractorImpl().declineBinder(meet, null);
         logIn("nia@acme.example", "Nia-pass-5");
         FragmentActivity details = openDetails(topic);
         details.findViewById(R.id.btn_invite).performClick();

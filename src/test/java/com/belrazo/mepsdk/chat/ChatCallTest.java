@@ -42,7 +42,7 @@ public class ChatCallTest {
         new AuthInteractorImpl().setUserPrivacy("ann@acme.example", null, "Ann-pass-1", null, false, null);
         InviteesVO bob = new InviteesVO();
         bob.setEmails(Collections.singletonList("bob@acme.example"));
-        new UserBindersInteractorImpl().startConversation2(bob, true, new Callback<UserBinder>() {
+        new UserBindersInteractorImpl().startConversation(bob, true, new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder result) {
                 chat[0] = result;

@@ -97,7 +97,7 @@ public class ConversationSettingsTest {
         InviteesVO invitees = new InviteesVO();
         invitees.setEmails(Arrays.asList(emails));
         Result<Void> invited = new Result<>();
-        new UserBindersInteractorImpl().inviteMembers2(chat, invitees, 200, null, true, true, invited);
+        new UserBindersInteractorImpl().inviteMembers(chat, invitees, 200, null, true, true, invited);
         assertTrue(invited.completed);
     }
 

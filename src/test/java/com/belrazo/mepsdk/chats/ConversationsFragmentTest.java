@@ -129,7 +129,7 @@ public class ConversationsFragmentTest {
     private static void startConversationWith(String email) {
         InviteesVO people = new InviteesVO();
         people.setEmails(Collections.singletonList(email));
-        InteractorFactory.getInstance().makeUserBindersInteractor().startConversation2(people, true, null);
+        InteractorFactory.getInstance().makeUserBindersInteractor().startConversation(people, true, null);
     }
 
     /** The rows of Ann's conversations tab. */
@@ -263,7 +263,7 @@ public class ConversationsFragmentTest {
         InviteesVO people = new InviteesVO();
         people.setEmails(Collections.singletonList(email));
         final List<Object> found = new ArrayList<>();
-        InteractorFactory.getInstance().makeUserBindersInteractor().retrieveConversations2(people, new Callback<List<UserBinder>>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().retrieveConversations(people, new Callback<List<UserBinder>>() {
             @Override
             public void onCompleted(List<UserBinder> result) {
                 found.addAll(result);

@@ -94,7 +94,7 @@ public class InvitationFragmentTest {
         InviteesVO ivy = new InviteesVO();
         ivy.setEmails(Collections.singletonList("ivy.i7@client.example"));
         final List<UserBinder> found = new ArrayList<>();
-        InteractorFactory.getInstance().makeUserBindersInteractor().retrieveConversations2(ivy, new Callback<List<UserBinder>>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().retrieveConversations(ivy, new Callback<List<UserBinder>>() {
             @Override
             public void onCompleted(List<UserBinder> result) {
                 found.addAll(result);

@@ -95,7 +95,7 @@ public class MentionsFragmentTest {
         InviteesVO ann = new InviteesVO();
         ann.setEmails(Collections.singletonList("ann@acme.example"));
         Object[] chat = new Object[1];
-        InteractorFactory.getInstance().makeUserBindersInteractor().startConversation2(ann, true, into(chat));
+        InteractorFactory.getInstance().makeUserBindersInteractor().startConversation(ann, true, into(chat));
         Binder board = new Binder();
         board.setObjectId(((UserBinder) chat[0]).getBoardId());
         BinderInteractor2Impl messages = new BinderInteractor2Impl();

@@ -75,7 +75,7 @@ public class UserProfileTest {
         for (int i = 0; i < 6; i++) {
             Result<UserBinder> created = new Result<>();
             new UserBindersInteractorImpl().createBinder("Shared " + i, created);
-            new UserBindersInteractorImpl().inviteMembers2(created.value, bob, 200, null, true, true, new Result<>());
+            new UserBindersInteractorImpl().inviteMembers(created.value, bob, 200, null, true, true, new Result<>());
         }
     }
 

@@ -27,9 +27,9 @@ public interface BinderLookup {
 
     void subscribeBinders(boolean excludeMeet, Callback<Collection<UserBinder>> callback);
 
-    void retrieveBinders2(boolean excludeMeet, Callback<Collection<UserBinder>> callback);
+    void retrieveBinders(boolean excludeMeet, Callback<Collection<UserBinder>> callback);
 
-    void unsubscribe2();
+    void unsubscribe();
 
     void getBinder(String binderId, Callback<UserBinder> callback);
 
@@ -38,22 +38,22 @@ public interface BinderLookup {
     void createAcdSrBinder(String name, String description, long routingChannelId, boolean isAcd, boolean isSr,
                            Callback<UserBinder> callback);
 
-    void startConversation2(InviteesVO inviteesVO, boolean inviteDirectly, Callback<UserBinder> callback);
+    void startConversation(InviteesVO inviteesVO, boolean inviteDirectly, Callback<UserBinder> callback);
 
-    void retrieveConversations2(InviteesVO inviteesVO, Callback<List<UserBinder>> callback);
+    void retrieveConversations(InviteesVO inviteesVO, Callback<List<UserBinder>> callback);
 
-    void duplicateBinder2(UserBinder binder, String newBinderName, Callback<UserBinder> callback);
+    void duplicateBinder(UserBinder binder, String newBinderName, Callback<UserBinder> callback);
 
-    void deleteBinder2(UserBinder binder, Callback<Void> callback);
+    void deleteBinder(UserBinder binder, Callback<Void> callback);
 
-    void acceptBinder2(UserBinder binder, Callback<Void> callback);
+    void acceptBinder(UserBinder binder, Callback<Void> callback);
 
-    void declineBinder2(UserBinder binder, Callback<Void> callback);
+    void declineBinder(UserBinder binder, Callback<Void> callback);
 
-    void inviteMembers2(UserBinder binder, InviteesVO inviteesVO, int permissionLevel, String welcomeMessage,
+    void inviteMembers(UserBinder binder, InviteesVO inviteesVO, int permissionLevel, String welcomeMessage,
                         boolean emailOff, boolean inviteDirectly, Callback<Void> callback);
 
-    void queryMeet2(String meetId, Callback<UserBinder> callback);
+    void queryMeet(String meetId, Callback<UserBinder> callback);
 
     void queryMeetInBoard(String meetId, String orgId, Callback<UserBinder> callback);
 
@@ -61,9 +61,9 @@ public interface BinderLookup {
 
     void queryMeetAnonymous(String meetId, String token, Callback<UserBinder> callback);
 
-    void markBinderAsFavorite2(UserBinder binder, boolean isFavorite, Callback<Void> callback);
+    void markBinderAsFavorite(UserBinder binder, boolean isFavorite, Callback<Void> callback);
 
-    void markBinderAsRead2(UserBinder binder, Callback<Void> callback);
+    void markBinderAsRead(UserBinder binder, Callback<Void> callback);
 
     void muteBinder(UserBinder binder, boolean isMute, Callback<Void> callback);
 
@@ -71,7 +71,7 @@ public interface BinderLookup {
 
     void applyDefaultNotificationSettings(UserBinder binder, Callback<Void> callback);
 
-    void setEnabledTime2(UserBinder binder, long enabledTime, Callback<Void> callback);
+    void setEnabledTime(UserBinder binder, long enabledTime, Callback<Void> callback);
 
     void cleanup();
 }

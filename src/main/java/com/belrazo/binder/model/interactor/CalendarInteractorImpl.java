@@ -36,7 +36,7 @@ public class CalendarInteractorImpl implements CalendarInteractor, BinderLookup.
 
     @Override
     public void queryMeets(final long startTime, final long endTime, final Callback<Collection<UserBinder>> callback) {
-        timeline.retrieveBinders2(false, new Callback<Collection<UserBinder>>() {
+        timeline.retrieveBinders(false, new Callback<Collection<UserBinder>>() {
             @Override
             public void onCompleted(Collection<UserBinder> binders) {
                 callback.onCompleted(meetsIn(binders, startTime, endTime));
@@ -61,7 +61,7 @@ public class CalendarInteractorImpl implements CalendarInteractor, BinderLookup.
 
     @Override
     public void cleanup() {
-        timeline.unsubscribe2();
+        timeline.unsubscribe();
         timeline.cleanup();
         listener = null;
     }

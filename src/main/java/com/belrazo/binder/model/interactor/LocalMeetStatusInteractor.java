@@ -24,7 +24,7 @@ public class LocalMeetStatusInteractor implements MeetStatusInteractor {
             report(true, false);
             return;
         }
-        InteractorFactory.getInstance().makeUserBindersInteractor().queryMeet2(meetId, new Callback<UserBinder>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().queryMeet(meetId, new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder meet) {
                 report(false, meet != null && meet.isMeetEnded());

@@ -43,7 +43,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
     private Map<String, Conversation> conversationMap = new HashMap<>();
 
     public UserBindersInteractorImpl() {
-        // Taken once at construction. subscribe4 and retrieveBinders2 throw if it is null, and the
+        // Taken once at construction. subscribe and retrieveBinders throw if it is null, and the
         // other methods use it without a check.
         binderSdk = AccountProvider.getBinderSdk();
     }
@@ -129,7 +129,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
     }
 
     /**
-     * Shared by createBinder and startConversation2. A new board or conversation therefore always
+     * Shared by createBinder and startConversation. A new board or conversation therefore always
      * gets the user's default notification level applied before the callback fires.
      */
     private void handleCreateBinderResponse(JsonResponse response,
@@ -179,7 +179,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
 
     /**
      * Fills binderMap from a full board list. is_meet and last_feed_timestamp are applied only
-     * when present, matching the properties asked for in subscribe4.
+     * when present, matching the properties asked for in subscribe.
      */
     private void handleBindersResponse(JsonResponse response,
                                        Callback<Collection<UserBinder>> callback) {
@@ -296,7 +296,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
     }
 
     @Override
-    public void declineBinder2(final UserBinder binder, final Callback<Void> callback) {
+    public void declineBinder(final UserBinder binder, final Callback<Void> callback) {
         Log.d("UserBindersInteractorImpl", "declineBinder()");
         sendBinderRequest(binder, "DECLINE_BOARD", new ResultCallback() {
             @Override
@@ -317,10 +317,10 @@ public class UserBindersInteractorImpl implements BinderLookup {
 
     @Override
     public void subscribeBinders(boolean excludeMeet, final Callback<Collection<UserBinder>> callback) {
-        subscribe4(excludeMeet, false, callback);
+        subscribe(excludeMeet, false, callback);
     }
 
-    public void subscribe4(boolean excludeMeet, boolean includeOrgPublic,
+    public void subscribe(boolean excludeMeet, boolean includeOrgPublic,
                            final Callback<Collection<UserBinder>> callback) {
         if (binderSdk == null) {
             throw new IllegalStateException("mBinderSdk must not be null");
@@ -354,7 +354,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
 
         // subscribeId is stored and the subscriber registered before the subscription is sent, so
         // a reply carrying this request id already has a handler. The same id is later passed to
-        // removeSubscriber in unsubscribe2.
+        // removeSubscriber in unsubscribe.
         subscribeId = requestId;
         binderSdk.subscribe(subscribeId, resultCallback);
 
@@ -385,8 +385,8 @@ public class UserBindersInteractorImpl implements BinderLookup {
     }
 
     @Override
-    public void retrieveBinders2(boolean excludeMeet, final Callback<Collection<UserBinder>> callback) {
-        // Unlike subscribe4, this one-off fetch never checks for an active subscription. Its
+    public void retrieveBinders(boolean excludeMeet, final Callback<Collection<UserBinder>> callback) {
+        // Unlike subscribe, this one-off fetch never checks for an active subscription. Its
         // results are merged into the same binderMap.
         if (binderSdk == null) {
             throw new IllegalStateException("mBinderSdk must not be null");
@@ -410,14 +410,14 @@ public class UserBindersInteractorImpl implements BinderLookup {
     }
 
     @Override
-    public void unsubscribe2() {
+    public void unsubscribe() {
         // The cache is emptied even when no subscription is active. The listener is dropped only
         // when a subscription id was present.
         if (!binderMap.isEmpty()) {
             binderMap.clear();
         }
 
-        // subscribeId is reset so a later subscribe4 sends a fresh subscription instead of
+        // subscribeId is reset so a later subscribe sends a fresh subscription instead of
         // returning the cache.
         if (!StringUtils.isEmpty(subscribeId)) {
             binderSdk.unsubscribe(subscribeId);
@@ -427,7 +427,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
     }
 
     @Override
-    public void queryMeet2(String meetId, Callback<UserBinder> callback) {
+    public void queryMeet(String meetId, Callback<UserBinder> callback) {
         queryMeetInBoard(meetId, "", callback);
     }
 
@@ -445,7 +445,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
         request.setObjectId(binderSdk.getDeviceId());
         request.putData("meet_key", meetId);
         // The orgId argument is sent as the board_id data item; the request object id stays the
-        // device id. queryMeet2 passes "" here.
+        // device id. queryMeet passes "" here.
         if (!StringUtils.isEmpty(orgId)) {
             request.putData("board_id", orgId);
         }
@@ -551,7 +551,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
     }
 
     @Override
-    public void markBinderAsFavorite2(UserBinder binder, boolean isFavorite, final Callback<Void> callback) {
+    public void markBinderAsFavorite(UserBinder binder, boolean isFavorite, final Callback<Void> callback) {
         Log.d("UserBindersInteractorImpl", "markBinderAsFavorite, binder={}, isFavorite={}", binder, isFavorite);
         ApiRequest request;
         // Org public boards are updated through UPDATE_ORG_PUBLIC_BOARD with an is_favorite flag.
@@ -586,7 +586,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
     }
 
     @Override
-    public void markBinderAsRead2(UserBinder binder, final Callback<Void> callback) {
+    public void markBinderAsRead(UserBinder binder, final Callback<Void> callback) {
         ApiRequest request;
         // Org public boards use UPDATE_ORG_PUBLIC_BOARD with accessed_time. Other boards clear the
         // unread badge by userboard id.
@@ -661,7 +661,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
     }
 
     @Override
-    public void setEnabledTime2(UserBinder binder, long enabledTime, final Callback<Void> callback) {
+    public void setEnabledTime(UserBinder binder, long enabledTime, final Callback<Void> callback) {
         ApiRequest request = new ApiRequest("UPDATE_ACTION_ITEM");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getDeviceId());
@@ -735,7 +735,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
     }
 
     @Override
-    public void inviteMembers2(UserBinder binder, InviteesVO inviteesVO,
+    public void inviteMembers(UserBinder binder, InviteesVO inviteesVO,
                                int permissionLevel, String welcomeMessage,
                                boolean emailOff, boolean inviteDirectly,
                                final Callback<Void> callback) {
@@ -794,7 +794,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
 
             // Below API level 19 the cross-org list is sent as a JSON string built by JsonHelper.
             // From 19 up it is sent as a structured list. The same split appears in
-            // startConversation2 and retrieveConversations2.
+            // startConversation and retrieveConversations.
             if (Build.VERSION.SDK_INT < 19) {
                 String json = JsonHelper.stringify(list);
                 request.putData("cross_org_unique_ids", json);
@@ -829,7 +829,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
     }
 
     @Override
-    public void acceptBinder2(final UserBinder binder, final Callback<Void> callback) {
+    public void acceptBinder(final UserBinder binder, final Callback<Void> callback) {
         Log.d("UserBindersInteractorImpl", "acceptBinder()");
         sendBinderRequest(binder, "ACCEPT_BOARD", new ResultCallback() {
             @Override
@@ -887,7 +887,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
     }
 
     @Override
-    public void deleteBinder2(final UserBinder binder, final Callback<Void> callback) {
+    public void deleteBinder(final UserBinder binder, final Callback<Void> callback) {
         String requestId = UUID.randomUUID().toString();
         ApiRequest request = new ApiRequest("DELETE_BOARD");
         request.setRequestId(requestId);
@@ -914,9 +914,9 @@ public class UserBindersInteractorImpl implements BinderLookup {
     }
 
     @Override
-    public void startConversation2(InviteesVO inviteesVO, boolean inviteDirectly,
+    public void startConversation(InviteesVO inviteesVO, boolean inviteDirectly,
                                    final Callback<UserBinder> callback) {
-        // A null invitee object throws here, whereas retrieveConversations2 only logs and returns.
+        // A null invitee object throws here, whereas retrieveConversations only logs and returns.
         if (inviteesVO == null) {
             throw new IllegalArgumentException("invitees must not be null");
         }
@@ -972,7 +972,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
     }
 
     @Override
-    public void retrieveConversations2(InviteesVO inviteesVO,
+    public void retrieveConversations(InviteesVO inviteesVO,
                                        final Callback<List<UserBinder>> callback) {
         // Null invitees end the call with a warning and no callback.
         if (inviteesVO == null) {
@@ -1066,7 +1066,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
 
     @Override
     public void cleanup() {
-        unsubscribe2();
+        unsubscribe();
         unsubscribeConversations();
     }
 
@@ -1081,7 +1081,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
     }
 
     @Override
-    public void duplicateBinder2(UserBinder binder, String newBinderName, final Callback<UserBinder> callback) {
+    public void duplicateBinder(UserBinder binder, String newBinderName, final Callback<UserBinder> callback) {
         // A null binder or a new name that is empty ends the call without invoking the
         // callback.
         if (binder == null) {

@@ -42,7 +42,7 @@ public class CreateChatActivity extends MXStackActivity implements ContactSelect
         }
         InviteesVO invitees = new InviteesVO();
         invitees.setUserIds(userIds);
-        InteractorFactory.getInstance().makeUserBindersInteractor().startConversation2(invitees, true, new Callback<UserBinder>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().startConversation(invitees, true, new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder binder) {
                 MepClientInternal.openChat(binder.getBoardId(), 0, false, null);

@@ -67,12 +67,12 @@ public class UserBindersInteractorImplTest {
         assertTrue(binder.hasPushNotificationLevel());
 
         Result<java.util.Collection<UserBinder>> all = new Result<>();
-        binders.retrieveBinders2(true, all);
+        binders.retrieveBinders(true, all);
         assertTrue(all.value.contains(binder));
         assertEquals(binder.getBoardId(), all.value.stream().filter(binder::equals).findFirst().get().getBoardId());
 
         Result<Void> deleted = new Result<>();
-        binders.deleteBinder2(binder, deleted);
+        binders.deleteBinder(binder, deleted);
         assertTrue(deleted.completed);
         assertTrue(heard.contains("deleted " + binder.getId()));
     }
@@ -81,7 +81,7 @@ public class UserBindersInteractorImplTest {
     public void favoriteAndMarkReadAndUnread() {
         UserBinder binder = create("Hiring");
         Result<Void> favorite = new Result<>();
-        binders.markBinderAsFavorite2(binder, true, favorite);
+        binders.markBinderAsFavorite(binder, true, favorite);
         assertTrue(binder.isFavorite());
         assertTrue(heard.contains("updated Hiring"));
 
@@ -94,7 +94,7 @@ public class UserBindersInteractorImplTest {
         BinderInteractorImpl interactor = new BinderInteractorImpl(board);
         interactor.setFeedUnread(first, new Result<>());
         assertEquals(1, binder.getUnreadFeedCount());
-        binders.markBinderAsRead2(binder, new Result<>());
+        binders.markBinderAsRead(binder, new Result<>());
         assertEquals(0, binder.getUnreadFeedCount());
     }
 
@@ -103,17 +103,17 @@ public class UserBindersInteractorImplTest {
         InviteesVO bob = new InviteesVO();
         bob.setEmails(Collections.singletonList("bob@acme.example"));
         Result<UserBinder> started = new Result<>();
-        binders.startConversation2(bob, true, started);
+        binders.startConversation(bob, true, started);
         assertTrue(started.value.isConversation());
 
         Result<List<UserBinder>> found = new Result<>();
-        binders.retrieveConversations2(bob, found);
+        binders.retrieveConversations(bob, found);
         assertEquals(Collections.singletonList(started.value), found.value);
 
         InviteesVO nobody = new InviteesVO();
         nobody.setEmails(Collections.singletonList("nobody@acme.example"));
         Result<UserBinder> failed = new Result<>();
-        binders.startConversation2(nobody, true, failed);
+        binders.startConversation(nobody, true, failed);
         assertFalse(failed.completed);
         assertEquals(404, failed.errorCode);
     }

@@ -193,7 +193,7 @@ public class TodoTest {
     public void assigningATodoToAMemberOfItsBinder() {
         InviteesVO bob = new InviteesVO();
         bob.setEmails(java.util.Collections.singletonList("bob@acme.example"));
-        new UserBindersInteractorImpl().inviteMembers2(binder, bob, 200, null, true, true, null);
+        new UserBindersInteractorImpl().inviteMembers(binder, bob, 200, null, true, true, null);
         BinderTodo todo = addTodo("Water plants");
         MXStackActivity screen = openTodo(todo);
         screen.findViewById(R.id.tv_flow_assignee).performClick();

@@ -190,7 +190,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
         if (binder != null && binder.isUCMeet()) {
             Log.d(TAG, "dismiss: 1 on 1 call");
             UserBindersInteractorImpl interactor = new UserBindersInteractorImpl();
-            interactor.declineBinder2(binder, new Callback<Void>() {
+            interactor.declineBinder(binder, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     Log.i(TAG, "declineBinder: completed");
