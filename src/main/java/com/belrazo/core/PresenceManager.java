@@ -410,9 +410,9 @@ public final class PresenceManager {
         UserTag tag = findTemplatesTag();
         String jsonValue = PresenceTemplate.toJson(templates);
         if (tag != null) {
-            tagService.updateUserTag2(tag, jsonValue, callback);
+            tagService.updateUserTag(tag, jsonValue, callback);
         } else {
-            tagService.createUserTag2("MXPRESENCE_TEMPLATES", jsonValue, callback);
+            tagService.createUserTag("MXPRESENCE_TEMPLATES", jsonValue, callback);
         }
     }
 

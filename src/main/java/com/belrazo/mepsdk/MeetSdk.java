@@ -125,7 +125,7 @@ public class MeetSdk {
     }
 
     public static void logoutAccount(ApiCallback<Void> callback) {
-        MyProfileInteractorImpl.getInstance().logout2(wrap(callback));
+        MyProfileInteractorImpl.getInstance().logout(wrap(callback));
     }
 
     public static void unlinkDevice(ApiCallback<Void> callback) {

@@ -258,9 +258,9 @@ public class MentionsViewModel extends AndroidViewModel {
                 long currentTime = System.currentTimeMillis();
                 UserTag tag = MyProfileInteractorImpl.getInstance().getTagByKey("Mention_List_Last_Timestamp");
                 if (tag == null) {
-                    MyProfileInteractorImpl.getInstance().createUserTag2("Mention_List_Last_Timestamp", String.valueOf(currentTime), null);
+                    MyProfileInteractorImpl.getInstance().createUserTag("Mention_List_Last_Timestamp", String.valueOf(currentTime), null);
                 } else {
-                    MyProfileInteractorImpl.getInstance().updateUserTag2(tag, String.valueOf(currentTime), null);
+                    MyProfileInteractorImpl.getInstance().updateUserTag(tag, String.valueOf(currentTime), null);
                 }
             }
         });

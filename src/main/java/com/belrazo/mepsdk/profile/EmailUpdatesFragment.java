@@ -59,7 +59,7 @@ public class EmailUpdatesFragment extends BaseFragment2 {
                 return;
             }
             // On success the switch already shows the new value, so only the error path acts.
-            MyProfileInteractorImpl.getInstance().updateEnableDigestEmail2(emailSwitch.isChecked(), new Callback<Void>() {
+            MyProfileInteractorImpl.getInstance().updateEnableDigestEmail(emailSwitch.isChecked(), new Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                 }

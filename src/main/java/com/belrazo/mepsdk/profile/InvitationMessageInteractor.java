@@ -49,9 +49,9 @@ final class InvitationMessageInteractor implements ProfileMessageView {
     public void showError(String error) {
         UserTag tag = findMessageTag();
         if (tag == null) {
-            interactor.createUserTag2("invitation_message", error, null);
+            interactor.createUserTag("invitation_message", error, null);
         } else if (!error.equals(tag.getValue())) {
-            interactor.updateUserTag2(tag, error, null);
+            interactor.updateUserTag(tag, error, null);
         }
     }
 

@@ -165,7 +165,7 @@ public class QuickLinksUtil {
     }
 
     public static List<QuickLinkData> getLocalQuickLinks(int flags) {
-        JSONObject orgTags = MyProfileInteractorImpl.getInstance().getOrgTags2();
+        JSONObject orgTags = MyProfileInteractorImpl.getInstance().getOrgTags();
         // Client users read "Quick_Links_Client" and all others "Quick_Links_Internal". The value
         // is a JSON array stored as a string.
         String key = MyProfileInteractorImpl.getInstance()

@@ -90,7 +90,7 @@ public class DashboardTest {
     }
 
     private static void endSession() {
-        MyProfileInteractorImpl.getInstance().logout2(null);
+        MyProfileInteractorImpl.getInstance().logout(null);
         MyProfileInteractorImpl.getInstance().release();
     }
 
@@ -362,7 +362,7 @@ public class DashboardTest {
         View card = screen.findViewById(R.id.layout_qr_code);
         assertEquals(View.GONE, card.getVisibility());
         final boolean[] done = new boolean[1];
-        MyProfileInteractorImpl.getInstance().createUserTag2("qrcode_url", "https://acme.example/qr/hana", new Callback<Void>() {
+        MyProfileInteractorImpl.getInstance().createUserTag("qrcode_url", "https://acme.example/qr/hana", new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 done[0] = true;

@@ -60,7 +60,7 @@ public class TransactionProcessingTest {
 
     @After
     public void logOut() {
-        MyProfileInteractorImpl.getInstance().logout2(null);
+        MyProfileInteractorImpl.getInstance().logout(null);
         MyProfileInteractorImpl.getInstance().release();
     }
 

@@ -54,7 +54,7 @@ public class MentionsFragmentTest {
     }
 
     private static void logIn(String email, String password) {
-        MyProfileInteractorImpl.getInstance().logout2(into(new Object[1]));
+        MyProfileInteractorImpl.getInstance().logout(into(new Object[1]));
         new AuthInteractorImpl().setUserPrivacy(email, null, password, null, false, into(new Object[1]));
     }
 

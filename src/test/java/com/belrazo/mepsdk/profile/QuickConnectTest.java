@@ -31,7 +31,7 @@ public class QuickConnectTest {
     /** A new user with a QR code, on the home window's profile tab. */
     public static MainActivity profileTabWithMyQrCode() {
         AppLinkTest.signUpAndLogIn();
-        MyProfileInteractorImpl.getInstance().createUserTag2("qrcode_url", "https://acme.example/qr/sam", null);
+        MyProfileInteractorImpl.getInstance().createUserTag("qrcode_url", "https://acme.example/qr/sam", null);
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         TabLayout tabs = home.findViewById(R.id.main_tabs);
         tabs.getTabAt(tabs.getTabCount() - 1).select();

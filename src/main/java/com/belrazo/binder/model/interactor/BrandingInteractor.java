@@ -55,7 +55,7 @@ public class BrandingInteractor implements PreferenceStore {
         if (cachedSettings == null) {
             MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
             if (profile != null) {
-                cachedSettings = profile.getOrgTags2();
+                cachedSettings = profile.getOrgTags();
             }
         }
         return cachedSettings;

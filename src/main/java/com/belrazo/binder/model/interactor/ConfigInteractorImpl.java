@@ -14,7 +14,7 @@ public class ConfigInteractorImpl implements ConfigInteractor {
 
     @Override
     public void fetchWebAppConfig(String key, Callback<Boolean> callback) {
-        JSONObject tags = MyProfileInteractorImpl.getInstance().getOrgTags2();
+        JSONObject tags = MyProfileInteractorImpl.getInstance().getOrgTags();
         callback.onCompleted(tags != null && tags.optBoolean(key, false));
     }
 }

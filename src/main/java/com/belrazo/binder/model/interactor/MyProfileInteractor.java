@@ -67,15 +67,15 @@ public interface MyProfileInteractor {
     }
 
     void createQrToken(Callback<String> callback);
-    void updateUserTag2(UserTag userTag, String value, Callback<Void> callback);
+    void updateUserTag(UserTag userTag, String value, Callback<Void> callback);
     void downloadUserSignature(BaseEntity.EntityCallback callback);
     String getMeetUrl();
     LoadStatus getLoadStatus();
     UserTag getTagByKey(String key);
-    void clearUserInitials2(Callback<Void> callback);
+    void clearUserInitials(Callback<Void> callback);
     void createInviteToken(Callback<String> callback);
     void getOrgResource(String key, Callback<String> callback);
-    int logout2(Callback<Void> callback);
+    int logout(Callback<Void> callback);
     boolean isEnterpriseUser();
     String getUserFullName();
     boolean isEmailVerified();
@@ -85,7 +85,7 @@ public interface MyProfileInteractor {
     OrgMember getCurrentUser();
     void readAppResource(String uri, Callback<String> callback);
     void removeRoleListener(RoleListener listener);
-    JSONObject getOrgTags2();
+    JSONObject getOrgTags();
     void verifyPassword(String password, Callback<Void> callback);
     int logoutWithNotification(Callback<Void> callback);
     void updateDefaultNotificationSettings(int value, Callback<Void> callback);
@@ -96,18 +96,18 @@ public interface MyProfileInteractor {
     String getPersonalMeetId();
     void removeProfileListener(ProfileListener listener);
     void addRoleListener(RoleListener listener);
-    void updateUserInitials2(String fullPath, String smallPath, Callback<Void> callback);
-    void createUserTag2(String key, String value, Callback<Void> callback);
+    void updateUserInitials(String fullPath, String smallPath, Callback<Void> callback);
+    void createUserTag(String key, String value, Callback<Void> callback);
     void addTagListener(TagListener listener);
-    void sendFeedback2(String category, String messageText, String contactName, String contactEmail, Callback<Void> callback);
+    void sendFeedback(String category, String messageText, String contactName, String contactEmail, Callback<Void> callback);
     String getOrgId();
     List<UserTag> getTags();
     void updateActionAccessTime();
-    void updateUserTimeZone2(String info, Callback<Void> callback);
+    void updateUserTimeZone(String info, Callback<Void> callback);
     UserRole getUserRole();
     void notifyMeetRoomChanged(Binder binder);
     void updateUserBasicInfo(String firstName, String lastName, String phone, Callback<Void> callback);
-    void updateUserSignature2(String filePath, Callback<Void> callback);
+    void updateUserSignature(String filePath, Callback<Void> callback);
     void updateUserLegalName(String legalName, Callback<Void> callback);
     void addProfileListener(ProfileListener listener);
 
@@ -124,10 +124,10 @@ public interface MyProfileInteractor {
     void changePassword(String oldPassword, String password, Callback<Void> callback);
     void checkIsMeetRoom(String meetKey, Callback<Binder> callback);
     void downloadUserInitials(BaseEntity.EntityCallback callback);
-    void updateUserProfilePicture2(String smallPath, String midPath, String largePath, Callback<Void> callback);
+    void updateUserProfilePicture(String smallPath, String midPath, String largePath, Callback<Void> callback);
     int getDefaultNotificationSetting();
     boolean isBoardOwnerDelegateEnabled();
-    void updateEnableDigestEmail2(boolean enableDigestEmail, Callback<Void> callback);
-    void clearUserSignature2(Callback<Void> callback);
+    void updateEnableDigestEmail(boolean enableDigestEmail, Callback<Void> callback);
+    void clearUserSignature(Callback<Void> callback);
     void unsubscribePersonalMeetRoom(String meetKey);
 }

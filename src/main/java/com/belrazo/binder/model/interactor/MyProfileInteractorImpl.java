@@ -256,7 +256,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     /**
-     * Must run before cacheOrgTags() or the cache fallback in getOrgTags2() can have any effect.
+     * Must run before cacheOrgTags() or the cache fallback in getOrgTags() can have any effect.
      * Until then prefs stays null.
      */
     public static void init(Application context) {
@@ -718,7 +718,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void updateUserTag2(UserTag userTag, String value, final Callback<Void> callback) {
+    public void updateUserTag(UserTag userTag, String value, final Callback<Void> callback) {
         // Only a null tag is rejected here; a null value is still sent.
         if (userTag == null) {
             if (callback != null) {
@@ -815,7 +815,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void clearUserInitials2(final Callback<Void> callback) {
+    public void clearUserInitials(final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_ME_CLEAR_INITIALS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getDeviceId());
@@ -909,7 +909,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public int logout2(final Callback<Void> callback) {
+    public int logout(final Callback<Void> callback) {
         final String reqId = UUID.randomUUID().toString();
         final ApiRequest req = new ApiRequest("LOGOUT");
         req.setRequestId(reqId);
@@ -1055,7 +1055,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public JSONObject getOrgTags2() {
+    public JSONObject getOrgTags() {
         String orgId = sdk.getDeviceId();
         String json = null;
         // With an empty user id the last cached JSON is used instead of the SDK property.
@@ -1135,7 +1135,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             @Override
             public void run() {
                 Log.d(TAG, "updateDefaultNotificationSettings: create new tag");
-                createUserTag2("default_notification_settings", String.valueOf(value), callback);
+                createUserTag("default_notification_settings", String.valueOf(value), callback);
             }
         };
         // Three outcomes, shown for value 2. A cached tag with value "1" is updated to "2". A
@@ -1149,7 +1149,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             if (tag != null && !TextUtils.equals(tag.getValue(), String.valueOf(value))) {
                 // use update tag
                 Log.d(TAG, "updateDefaultNotificationSettings: update existing tag");
-                updateUserTag2(tag, String.valueOf(value), callback);
+                updateUserTag(tag, String.valueOf(value), callback);
             } else if (tag == null) {
                 // re-create tag
                 createTagTask.run();
@@ -1261,7 +1261,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void updateUserInitials2(final String fullPath, final String smallPath, final Callback<Void> callback) {
+    public void updateUserInitials(final String fullPath, final String smallPath, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_ME_UPDATE_INITIALS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getDeviceId());
@@ -1290,7 +1290,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void createUserTag2(final String key, final String value, final Callback<Void> callback) {
+    public void createUserTag(final String key, final String value, final Callback<Void> callback) {
         Log.d(TAG, "createUserTag(), key={}, value={}", key, value);
         // An empty key or value is rejected with code 400 before any request is built.
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
@@ -1344,7 +1344,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void sendFeedback2(String category, String messageText, String contactName, String contactEmail, final Callback<Void> callback) {
+    public void sendFeedback(String category, String messageText, String contactName, String contactEmail, final Callback<Void> callback) {
         if (!StringUtils.isEmpty(category) && !StringUtils.isEmpty(messageText)) {
             final ApiRequest req = new ApiRequest("USER_SEND_FEEDBACK");
             req.setRequestId(UUID.randomUUID().toString());
@@ -1410,7 +1410,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void updateUserTimeZone2(String info, final Callback<Void> callback) {
+    public void updateUserTimeZone(String info, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getDeviceId());
@@ -1483,7 +1483,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         });
     }
 
-    public void deleteSignature2(final Callback<Void> callback) {
+    public void deleteSignature(final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("USER_DELETE_SINGATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getDeviceId());
@@ -1505,7 +1505,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void updateUserSignature2(String filePath, final Callback<Void> callback) {
+    public void updateUserSignature(String filePath, final Callback<Void> callback) {
         // An empty path returns before sending, and callback is not called.
         if (StringUtils.isEmpty(filePath)) {
             Log.w(TAG, "updateUserSignature: <filePath> cannot be empty!");
@@ -1792,7 +1792,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void updateUserProfilePicture2(String smallPath, String midPath, String largePath, final Callback<Void> callback) {
+    public void updateUserProfilePicture(String smallPath, String midPath, String largePath, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_ME_UPDATE_THUMBNAIL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getDeviceId());
@@ -1848,7 +1848,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void updateEnableDigestEmail2(boolean enableDigestEmail, final Callback<Void> callback) {
+    public void updateEnableDigestEmail(boolean enableDigestEmail, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getDeviceId());
@@ -1872,10 +1872,10 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void clearUserSignature2(final Callback<Void> callback) {
-        // deleteSignature2 runs first with a null callback, so its outcome is not reported.
+    public void clearUserSignature(final Callback<Void> callback) {
+        // deleteSignature runs first with a null callback, so its outcome is not reported.
         // callback reflects only the UPDATE_ME_CLEAR_SIGNATURE result.
-        deleteSignature2(null);
+        deleteSignature(null);
         final ApiRequest req = new ApiRequest("UPDATE_ME_CLEAR_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getDeviceId());

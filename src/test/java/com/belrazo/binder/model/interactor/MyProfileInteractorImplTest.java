@@ -67,8 +67,8 @@ public class MyProfileInteractorImplTest {
                 heard.add("deleted " + tag.getKey());
             }
         });
-        profile.createUserTag2("theme", "dark", new Result<>());
-        profile.updateUserTag2(profile.getTagByKey("theme"), "light", new Result<>());
+        profile.createUserTag("theme", "dark", new Result<>());
+        profile.updateUserTag(profile.getTagByKey("theme"), "light", new Result<>());
         assertEquals(List.of("added theme=dark", "updated theme=light"), heard);
 
         // a new subscription's first reply holds the tags made before it
@@ -104,7 +104,7 @@ public class MyProfileInteractorImplTest {
         profile.createInviteToken(invite);
         assertTrue(invite.completed);
 
-        profile.logout2(new Result<>());
+        profile.logout(new Result<>());
         assertNull(sdk.getDeviceId());
         Result<Void> byToken = new Result<>();
         new AuthInteractorImpl().logout(access.value, byToken);
@@ -116,7 +116,7 @@ public class MyProfileInteractorImplTest {
     @Test
     public void feedbackBadgesAndResources() throws Exception {
         Result<Void> sent = new Result<>();
-        profile.sendFeedback2("Bug", "It crashed", "Ann", "ann@acme.example", sent);
+        profile.sendFeedback("Bug", "It crashed", "Ann", "ann@acme.example", sent);
         assertTrue(sent.completed);
         List<LocalServer.Message> outbox = sdk.getServer().getOutbox();
         assertTrue(outbox.get(outbox.size() - 1).text.contains("It crashed"));

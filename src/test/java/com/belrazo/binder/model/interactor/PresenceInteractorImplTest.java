@@ -23,7 +23,7 @@ public class PresenceInteractorImplTest {
     public void logIn() {
         MyProfileInteractorImpl.getInstance().release();
         // a new session, so the session's managers are made for this user
-        MyProfileInteractorImpl.getInstance().logout2(new Result<>());
+        MyProfileInteractorImpl.getInstance().logout(new Result<>());
         Result<Void> login = new Result<>();
         new AuthInteractorImpl().setUserPrivacy("bob@acme.example", null, "Bob-pass-2", null, false, login);
         assertTrue(login.completed);

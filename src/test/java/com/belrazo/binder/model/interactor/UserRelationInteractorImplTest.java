@@ -29,7 +29,7 @@ public class UserRelationInteractorImplTest {
     @Before
     public void logIn() {
         // a new session, so the session's managers are made for this user
-        MyProfileInteractorImpl.getInstance().logout2(new Result<>());
+        MyProfileInteractorImpl.getInstance().logout(new Result<>());
         Result<Void> login = new Result<>();
         new AuthInteractorImpl().setUserPrivacy("ann@acme.example", null, "Ann-pass-1", null, false, login);
         assertTrue(login.completed);

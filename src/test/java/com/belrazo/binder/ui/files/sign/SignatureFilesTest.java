@@ -161,7 +161,7 @@ public class SignatureFilesTest {
     public void signingWithMyInitialsKeepsThemAndAppliesMySavedSignature() throws Exception {
         File drawn = new File(app.getCacheDir(), "pia-signature.png");
         new FileOutputStream(drawn).close();
-        MyProfileInteractorImpl.getInstance().updateUserSignature2(drawn.getPath(), null);
+        MyProfileInteractorImpl.getInstance().updateUserSignature(drawn.getPath(), null);
         MXStackActivity screen = open(SignatureFileListFragment.class, SignatureFileListFragment.newInstance(binder).getArguments());
         row((ListView) screen.findViewById(android.R.id.list), "Deed.pdf").findViewById(R.id.btn_sign).performClick();
         MXSignActivity sign = Robolectric.buildActivity(MXSignActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -171,7 +171,7 @@ public class SignatureFilesTest {
         initials.setText("PL");
         sign.findViewById(R.id.btn_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        MyProfileInteractorImpl.getInstance().clearUserSignature2(null);
+        MyProfileInteractorImpl.getInstance().clearUserSignature(null);
         assertTrue(sign.isFinishing());
         BinderSdk sdk = AccountProvider.getBinderSdk();
         assertEquals("PL", sdk.queryString(sdk.getDeviceId(), "", "initials_text"));
