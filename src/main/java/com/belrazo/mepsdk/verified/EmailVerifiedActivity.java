@@ -35,7 +35,7 @@ public class EmailVerifiedActivity extends BaseActivity {
         findViewById(R.id.email_verified_resend).setOnClickListener(v -> {
             UserRelationInteractorImpl interactor = new UserRelationInteractorImpl();
             interactor.initialize(AccountProvider.getBinderSdk(), null);
-            interactor.requestEmailVerification2(userId, new Callback<Void>() {
+            interactor.requestEmailVerification(userId, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     UiUtils.showToast(EmailVerifiedActivity.this, R.string.Verification_email_sent);

@@ -334,7 +334,7 @@ public class ConversationSettingsTest {
         relations.initialize(AccountProvider.getBinderSdk(), null);
         Result<UserRelation> client = new Result<>();
         String email = "quinn" + System.nanoTime() + "@client.example";
-        relations.createRelation2("Quinn", "Page", null, email, null, null, null, client);
+        relations.createRelation("Quinn", "Page", null, email, null, null, null, client);
         relations.confirmRelation(client.value, false, new Result<>());
         idle();
         chat = SessionManager.getInstance().getContactCache().findConversation(client.value);

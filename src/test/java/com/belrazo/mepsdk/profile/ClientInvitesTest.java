@@ -68,7 +68,7 @@ public class ClientInvitesTest {
         name = "Quinn" + System.nanoTime();
         UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
         relations.initialize(AccountProvider.getBinderSdk(), null);
-        relations.createRelation2(name, "Page", null, name + "@client.example", null, null, null, new Callback<UserRelation>() {
+        relations.createRelation(name, "Page", null, name + "@client.example", null, null, null, new Callback<UserRelation>() {
             @Override
             public void onCompleted(UserRelation result) {
                 relation = result;

@@ -15,7 +15,7 @@ public interface UserRelationInteractor {
 
     void initialize(BinderSdk sdk, Listener listener);
 
-    void createRelation2(String firstName, String lastName, String extId, String email, String unionId,
+    void createRelation(String firstName, String lastName, String extId, String email, String unionId,
                          String phoneNumber, String welcomeMessage, Callback<UserRelation> callback);
 
     void createRelationWithoutDisplayId(String firstName, String lastName, String email, String extId,
@@ -23,10 +23,10 @@ public interface UserRelationInteractor {
 
     void createRelationViaQrToken(String qrToken, Callback<Map.Entry<UserRelation, String>> callback);
 
-    void inviteInternal2(String firstName, String lastName, String email, String phoneNumber, String displayId,
+    void inviteInternal(String firstName, String lastName, String email, String phoneNumber, String displayId,
                          Callback<Void> callback);
 
-    void requestEmailVerification2(String clientUserId, Callback<Void> callback);
+    void requestEmailVerification(String clientUserId, Callback<Void> callback);
 
     void createInternalChannel(UserRelation relation, String welcomeMessage, boolean resendInvitation,
                                Callback<String> callback);

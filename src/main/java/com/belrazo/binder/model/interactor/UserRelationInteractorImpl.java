@@ -139,7 +139,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
     }
 
     /**
-     * The argument order shifts here: "" fills createRelation2's extId slot, so display_id is left
+     * The argument order shifts here: "" fills createRelation's extId slot, so display_id is left
      * out, and this method's extId fills unionId and is sent as unique_id.
      */
     @Override
@@ -147,11 +147,11 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
                                                String extId, String phoneNumber,
                                                String inviteMsg,
                                                final Callback<UserRelation> callback) {
-        createRelation2(firstName, lastName, "", email, extId, phoneNumber, inviteMsg, callback);
+        createRelation(firstName, lastName, "", email, extId, phoneNumber, inviteMsg, callback);
     }
 
     @Override
-    public void inviteInternal2(String firstName, String lastName, String email, String phoneNumber, String displayId, final Callback<Void> callback) {
+    public void inviteInternal(String firstName, String lastName, String email, String phoneNumber, String displayId, final Callback<Void> callback) {
         // At least one contact channel is needed. The check throws on the caller's thread before
         // any request is built.
         if (TextUtils.isEmpty(email) && TextUtils.isEmpty(phoneNumber)) {
@@ -206,7 +206,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
 
 
     @Override
-    public void requestEmailVerification2(String clientUserId, final Callback<Void> callback) {
+    public void requestEmailVerification(String clientUserId, final Callback<Void> callback) {
         ApiRequest request = new ApiRequest("RESEND_VERIFY_EMAIL");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(sdkClient.getDeviceId());
@@ -250,7 +250,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
     }
 
     @Override
-    public void createRelation2(String firstName, String lastName, String extId,
+    public void createRelation(String firstName, String lastName, String extId,
                                 String email, String unionId, String phoneNumber,
                                 String welcomeMessage, final Callback<UserRelation> callback) {
         if (TextUtils.isEmpty(email) && TextUtils.isEmpty(phoneNumber)) {

@@ -75,7 +75,7 @@ public class InvitationFragment extends BaseFragment implements View.OnClickList
         interactor.initialize(AccountProvider.getBinderSdk(), null);
         showProgress();
         if (isInternal()) {
-            interactor.inviteInternal2(firstName, lastName, email, null, null, new Callback<Void>() {
+            interactor.inviteInternal(firstName, lastName, email, null, null, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     hideProgress();

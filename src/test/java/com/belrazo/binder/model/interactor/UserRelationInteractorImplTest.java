@@ -56,7 +56,7 @@ public class UserRelationInteractorImplTest {
         });
         String email = "eve" + System.nanoTime() + "@client.example";
         Result<UserRelation> created = new Result<>();
-        relations.createRelation2("Eve", "Hart", "E-7", email, null, null, "Welcome aboard", created);
+        relations.createRelation("Eve", "Hart", "E-7", email, null, null, "Welcome aboard", created);
         assertTrue(created.completed);
         assertEquals("Eve Hart", created.value.getName());
         assertEquals(0, created.value.getRelationStatus());
