@@ -9,9 +9,9 @@ public interface RoomInteractor {
     interface Listener {
         void onUserJoined();
 
-        void onUserNotJoin2();
+        void onUserNotJoin();
 
-        void onMeetEnded2();
+        void onMeetEnded();
 
         void onRingDismissed();
     }

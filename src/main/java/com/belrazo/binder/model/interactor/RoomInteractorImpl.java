@@ -61,9 +61,9 @@ public class RoomInteractorImpl implements RoomInteractor {
             if ("USER_JOINED".equals(name)) {
                 l.onUserJoined();
             } else if ("USER_NOT_JOIN".equals(name)) {
-                l.onUserNotJoin2();
+                l.onUserNotJoin();
             } else if ("MEET_ENDED".equals(name)) {
-                l.onMeetEnded2();
+                l.onMeetEnded();
             } else if ("RING_DISMISSED".equals(name)) {
                 l.onRingDismissed();
             }

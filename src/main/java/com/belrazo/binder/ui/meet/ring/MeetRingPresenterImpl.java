@@ -128,7 +128,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
     }
 
     @Override
-    public void onUserNotJoin2() {
+    public void onUserNotJoin() {
         Log.i(TAG, "onUserNotJoin()");
     }
 
@@ -167,7 +167,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
     }
 
     @Override
-    public void onMeetEnded2() {
+    public void onMeetEnded() {
         Log.i(TAG, "onMeetEnded()");
         if (view != null) {
             view.onMeetEnded();
