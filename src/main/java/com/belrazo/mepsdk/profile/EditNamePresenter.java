@@ -37,7 +37,7 @@ public class EditNamePresenter implements TagEditorPresenter {
     @Override
     public void updateTag(String firstName, String lastName) {
         // initialize must run first, because it sets both interactor and userObject.
-        interactor.updateGroupMember2(userObject.getUserId(), firstName, lastName, new Callback<Void>() {
+        interactor.updateGroupMember(userObject.getUserId(), firstName, lastName, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 // The response can arrive after cleanup has cleared view.

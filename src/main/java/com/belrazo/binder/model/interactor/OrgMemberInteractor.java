@@ -268,7 +268,7 @@ public class OrgMemberInteractor implements PersonInteractor {
      * The callback must be non-null. Success completes with null because the result type is Void.
      * Names are sent as given, including null.
      */
-    public void updateGroupMember2(String userID, String firstName, String lastName,
+    public void updateGroupMember(String userID, String firstName, String lastName,
             final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_GROUP_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());

@@ -58,13 +58,13 @@ public class OrgMemberInteractorTest {
     @Test
     public void onlyAnAdminRenamesOthers() {
         Result<Void> refused = new Result<>();
-        members.updateGroupMember2("U1", "Anna", "Lee", refused);
+        members.updateGroupMember("U1", "Anna", "Lee", refused);
         assertEquals(403, refused.errorCode);
         Result<Void> renamed = new Result<>();
-        members.updateGroupMember2("U2", "Bobby", "Ray", renamed);
+        members.updateGroupMember("U2", "Bobby", "Ray", renamed);
         assertTrue(renamed.completed);
         assertEquals("Bobby", page("bobby", 0).get(0).getFirstName());
-        members.updateGroupMember2("U2", "Bob", "Ray", new Result<>());
+        members.updateGroupMember("U2", "Bob", "Ray", new Result<>());
     }
 
     @Test
