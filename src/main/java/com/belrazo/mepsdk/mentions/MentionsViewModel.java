@@ -102,7 +102,7 @@ public class MentionsViewModel extends AndroidViewModel {
                 MentionItem mentionItem = new MentionItem();
                 mentionItem.setMessageId(item.getFeedSequence());
                 mentionItem.setUpdatedTime(item.getUpdatedTime());
-                mentionItem.setUser(item.getActor2());
+                mentionItem.setUser(item.getActor());
                 mentionItem.setConversationName(item.getBoardName());
                 mentionItem.setUserId(item.getBinderId());
                 mentionItem.setContent(content);

@@ -658,9 +658,9 @@ public class FeedItem extends BaseEntity {
      * @return the user ID
      */
     public String getActorId() {
-        // getActor2 returns null offline when no actor was set, and getId is called on the result.
+        // getActor returns null offline when no actor was set, and getId is called on the result.
         // Set an actor before calling this in offline mode.
-        return getActor2().getId();
+        return getActor().getId();
     }
 
     /**
@@ -668,7 +668,7 @@ public class FeedItem extends BaseEntity {
      *
      * @return the actor.
      */
-    public Member getActor2() {
+    public Member getActor() {
         // For feed type 1200 with a signature file in status 30, the actor comes from the signature file.
         if (getFeedType() == 1200) {
             SignatureFile signatureFile = getSignatureFile();
@@ -813,7 +813,7 @@ public class FeedItem extends BaseEntity {
 
     public boolean isActorMyself() {
         // A null actor, which is possible only offline with none set, counts as not myself.
-        UserEntity2 actor = getActor2();
+        UserEntity2 actor = getActor();
         if (actor == null) {
             return false;
         }
@@ -971,7 +971,7 @@ public class FeedItem extends BaseEntity {
 
     public Member getOwnerDelegate() {
         String userId = null;
-        // Same rule as getActor2: online, a blank Member stands in for an empty id, so null is
+        // Same rule as getActor: online, a blank Member stands in for an empty id, so null is
         // only possible offline.
         if (!offline) {
             userId = getString("owner_delegate");
@@ -1011,7 +1011,7 @@ public class FeedItem extends BaseEntity {
     }
 
     public SignatureFile getSignatureFile() {
-        // getActor2 reads this for feed type 1200. The cached SignatureFile is reused while the id
+        // getActor reads this for feed type 1200. The cached SignatureFile is reused while the id
         // matches.
         String id = getString("feed_signature_file");
         if (!StringUtils.isEmpty(id)) {

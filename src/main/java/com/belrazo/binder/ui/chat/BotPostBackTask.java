@@ -71,7 +71,7 @@ public class BotPostBackTask extends AsyncTask {
         String nonce = String.valueOf(boardEntity.getFeedSequence());
         String orgId = boardEntity.getBoardId();
 
-        String header =  boardEntity.getActor2() != null ? boardEntity.getActor2().getOrgId(): "";
+        String header =  boardEntity.getActor() != null ? boardEntity.getActor().getOrgId(): "";
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // The proxy is applied only when a proxy config exists. Proxy-Authorization is added only

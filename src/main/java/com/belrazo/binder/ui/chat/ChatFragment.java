@@ -981,7 +981,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         // clear reply data before insert mention text
         clearReply();
         // make string of mention-username
-        boolean isMyMessage = (feedItem.getActor2() != null) && currentBinder2.isInbox() && feedItem.getActor2().isOwner();
+        boolean isMyMessage = (feedItem.getActor() != null) && currentBinder2.isInbox() && feedItem.getActor().isOwner();
         String mentionName = String.format("@%s", isMyMessage ? SessionManager.getInstance().getUserManager().getSettings().getName() : ChatItemUtils.getDisplayName(feedItem).trim());
         // insert mention-username in right place
         int positionStart = messageInput.getSelectionStart();
@@ -2680,7 +2680,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         // A listener registered on the controller takes over completely. No mention is inserted
         // and the bottom panel stays unchanged.
         if (chatController != null && chatController.getMemberAvatarLongClickedActionListener() != null) {
-            Member member = chatItemVo.getFeed().getActor2();
+            Member member = chatItemVo.getFeed().getActor();
             chatController.getMemberAvatarLongClickedActionListener().onAction(view, new UserImpl(member));
             return;
         }
@@ -3648,7 +3648,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             return;
         }
 
-        Member member = item.getFeedItem().getActor2();
+        Member member = item.getFeedItem().getActor();
         if (member == null || member.isMyself() || member.isDeleted() || member.isDisabled()) {
             Log.w("chat_fragment", "openMemberProfile: invalid member!");
             return;
@@ -6039,7 +6039,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
         List<Object> binderFeedUsers = new ArrayList<Object>();
         for (FeedItem f : feeds) {
-            binderFeedUsers.add(f.getActor2());
+            binderFeedUsers.add(f.getActor());
         }
 
         if (!binderFeedUsers.isEmpty()) {

@@ -1003,7 +1003,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     @Override
     public String getEntityTitle(FeedItem feed) {
         String userName = ChatItemUtils.getFeedActorName(feed);
-        if (chatInfo.isGroup() && feed.getActor2() != null && feed.getActor2().isOwner()) {
+        if (chatInfo.isGroup() && feed.getActor() != null && feed.getActor().isOwner()) {
             userName = SessionManager.getInstance().getSession().getUser().getName();
         }
         int feedType = feed.getFeedType();
@@ -1019,7 +1019,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 }
                 return null;
             case 500: {
-                UserEntity2 actor = feed.getActor2();
+                UserEntity2 actor = feed.getActor();
                 UserEntity2 target = feed.getTarget();
                 if (actor != null && target != null && !StringUtils.equals(actor.getUserId(), target.getUserId())) {
                     if (target.getUserType() == 100) {

@@ -342,7 +342,7 @@ public class FeedListAdapter extends BaseAdapter {
         ((LinearLayout) view).setGravity(mine ? Gravity.END : Gravity.START);
         holder.imageView.setVisibility(mine ? View.GONE : View.VISIBLE);
         holder.nameView.setVisibility(mine ? View.GONE : View.VISIBLE);
-        holder.nameView.setText(feed.getActor2().getName());
+        holder.nameView.setText(feed.getActor().getName());
         PostEntity comment = feed.getBoardComment();
         holder.textView.setText(comment.isDeleted() ? "" : comment.getText());
         String time = DateUtils.formatDateTime(context, feed.getTimestamp(), DateUtils.FORMAT_SHOW_TIME);

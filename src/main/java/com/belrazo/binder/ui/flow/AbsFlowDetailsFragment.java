@@ -313,7 +313,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             // while the creator still exists. Other types open only if their main attachment is
             // not deleted.
             if (type == 606) {
-                if (!feedItem.getActor2().isDeleted()) {
+                if (!feedItem.getActor().isDeleted()) {
                     List<BaseEntity> list = feedItem.getReferenceItems();
                     if (list != null && !list.isEmpty()) {
                         BaseEntity base = list.get(0);
@@ -1693,7 +1693,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 break;
                 case 606: {
                     BinderTodo todo = feedItem.getTodo();
-                    boolean enableDel = !feedItem.getActor2().isDeleted() && todo != null && !todo.isCompleted();
+                    boolean enableDel = !feedItem.getActor().isDeleted() && todo != null && !todo.isCompleted();
                     // The presenter is read without a null check; it is set in onCreate before any
                     // menu can open.
                     if (enableDel && (((BaseFlowPresenter) presenter).isChat() ? ((BaseFlowPresenter) presenter).canDeleteTodo() : isAllowed())) {

@@ -36,7 +36,7 @@ public class FeedItemView {
             return;
         }
         FeedItem feed = vo.getFeed();
-        nameView.setText(ShareUtils.getDisplayName(feed.getActor2()));
+        nameView.setText(ShareUtils.getDisplayName(feed.getActor()));
         PostEntity comment = feed.getFlowComment();
         if (comment == null) {
             comment = feed.getBoardComment();

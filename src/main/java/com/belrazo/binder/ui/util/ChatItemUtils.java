@@ -85,7 +85,7 @@ public class ChatItemUtils {
     }
 
     public static String getFeedActorName(FeedItem feed) {
-        Member actor = feed.getActor2();
+        Member actor = feed.getActor();
         return actor == null ? "" : actor.getName();
     }
 
