@@ -64,7 +64,7 @@ public final class ContactCache {
     public UserBinder findConversationWith(String userId) {
         for (UserBinder binder : binderManager.getBinders()) {
             if (binder.isConversation()) {
-                for (Member member : binder.getMembers2()) {
+                for (Member member : binder.getMembers()) {
                     if (userId != null && userId.equals(member.getUserId())) {
                         return binder;
                     }

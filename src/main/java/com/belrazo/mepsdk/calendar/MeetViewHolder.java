@@ -100,7 +100,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         int dp = (size == 1 ? 28 : (int) (28 * size * 0.9));
         params.width = UiUtils.dpToPx(context, dp);
         avatarLayout.setLayoutParams(params);
-        List<Member> members = userBinder.getMembers2();
+        List<Member> members = userBinder.getMembers();
         if (members != null && !members.isEmpty()) {
             // The member list can be shorter than getMemberCount(), so indexes past its end are
             // skipped rather than read.

@@ -55,7 +55,7 @@ public class ConversationMenuFragment extends BaseFragment implements View.OnCli
      * The relation with the conversation's other member.
      */
     private UserRelation findRelation() {
-        for (Member member : binder.getMembers2()) {
+        for (Member member : binder.getMembers()) {
             if (!member.isMyself()) {
                 return SessionManager.getInstance().getContactCache().findRelation(member.getUserId());
             }

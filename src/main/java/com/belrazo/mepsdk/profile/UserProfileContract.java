@@ -208,7 +208,7 @@ public interface UserProfileContract {
          */
         private void refreshIfMemberFound(List<UserBinder> relations) {
             for (UserBinder userBinder : relations) {
-                for (Member member : userBinder.getMembers2()) {
+                for (Member member : userBinder.getMembers()) {
                     if (member.getUserId().equals(userObject.getUserId())) {
                         loadRelations();
                         return;

@@ -21,7 +21,7 @@ public class Conversation extends UserBinder {
     }
 
     @Override
-    public void markAsRead2(boolean keepUnread, final Callback<Void> callback) {
+    public void markAsRead(boolean keepUnread, final Callback<Void> callback) {
         ApiRequest request = new ApiRequest("UPDATE_ORG_PUBLIC_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(objectId);

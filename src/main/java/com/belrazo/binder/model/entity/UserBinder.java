@@ -166,7 +166,7 @@ public class UserBinder extends BaseEntity {
         }
     }
 
-    public List<Member> getMembers2() {
+    public List<Member> getMembers() {
         // With caching on, the inner board's member list is stored here until clearCaches or
         // setCacheEnabled resets it.
         if (this.cacheEnabled) {
@@ -466,8 +466,8 @@ public class UserBinder extends BaseEntity {
         return userBoard;
     }
 
-    public void markAsRead3(Callback<Void> callback) {
-        markAsRead2(false, callback);
+    public void markAsRead(Callback<Void> callback) {
+        markAsRead(false, callback);
     }
 
     /**
@@ -475,16 +475,16 @@ public class UserBinder extends BaseEntity {
      * be null. On success it gets onCompleted(null); otherwise it gets onError with the server
      * code and description.
      */
-    public void markAsRead2(boolean keepUnread, final Callback<Void> callback) {
+    public void markAsRead(boolean keepUnread, final Callback<Void> callback) {
         if (isOrgPublicBoard()) {
-            Conversation.fromUserBinder(this).markAsRead2(keepUnread, callback);
+            Conversation.fromUserBinder(this).markAsRead(keepUnread, callback);
             return;
         }
         ApiRequest apiRequest = new ApiRequest("USER_CLEAR_USERBOARD_UNREAD_BADGE");
         apiRequest.setRequestId(UUID.randomUUID().toString());
         apiRequest.setObjectId(this.objectId);
         apiRequest.putData("userboard_id", this.itemId);
-        // keepUnread is sent as keep_unread_feed_timestamp. markAsRead3 always sends false.
+        // keepUnread is sent as keep_unread_feed_timestamp. markAsRead(callback) always sends false.
         apiRequest.putData("keep_unread_feed_timestamp", keepUnread);
         Log.d(TAG, "markAsRead(), req={}", apiRequest);
         this.sdk.execute(apiRequest, new BinderSdk.ResultCallback() {

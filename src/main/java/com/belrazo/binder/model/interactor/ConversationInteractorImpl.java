@@ -25,7 +25,7 @@ public class ConversationInteractorImpl implements ConversationInteractor {
     public void load(Callback<List<UserBinder>> callback) {
         List<UserBinder> shared = new ArrayList<>();
         for (UserBinder binder : SessionManager.getInstance().getBinderManager().getBinders()) {
-            for (Member member : binder.getMembers2()) {
+            for (Member member : binder.getMembers()) {
                 if (member.getUserId() != null && member.getUserId().equals(user.getUserId())) {
                     shared.add(binder);
                     break;

@@ -192,7 +192,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      */
     private void refreshUnreadState(boolean unread) {
         if (binder != null && active) {
-            binder.markAsRead2(unread, null);
+            binder.markAsRead(unread, null);
         }
         // Clear notifications
         if (binder != null) {
@@ -2750,7 +2750,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     @Override
     public void setEmptyState(boolean bEnabled) {
         if (binder != null) {
-            binder.markAsRead2(bEnabled, null);
+            binder.markAsRead(bEnabled, null);
         }
         // Clear notifications
         if (binder != null) {

@@ -185,7 +185,7 @@ public class BinderUtils {
     public static String getBinderTitle(UserBinder binder) {
         String name = binder.getName();
         if (TextUtils.isEmpty(name) && binder.isConversation()) {
-            name = joinOtherNames(binder.getMembers2());
+            name = joinOtherNames(binder.getMembers());
         }
         return name;
     }

@@ -79,7 +79,7 @@ class SharedConversationsPresenter implements SharedConversationsPresenterContra
         // The whole list is reloaded once if any incoming binder has this user as a member. user
         // is non-null here, because this listener is registered only after a non-null initialize.
         for (UserBinder conversation : conversationList) {
-            for (Member member : conversation.getMembers2()) {
+            for (Member member : conversation.getMembers()) {
                 if (member.getUserId().equals(user.getUserId())) {
                     loadConversations();
                     return;

@@ -411,7 +411,7 @@ public class ChatTest {
         logIn("bob@acme.example", "Bob-pass-2");
         Done<UserBinder> bobsChat = new Done<>();
         new UserBindersInteractorImpl().getBinder(binder.getBoardId(), bobsChat);
-        bobsChat.value.markAsRead2(false, new Done<Void>());
+        bobsChat.value.markAsRead(false, new Done<Void>());
         logIn("ann@acme.example", "Ann-pass-1");
         Activity screen = open();
         ListView list = screen.findViewById(R.id.lv_chat_content_list);
