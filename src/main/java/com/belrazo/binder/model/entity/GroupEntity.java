@@ -106,7 +106,7 @@ public class GroupEntity extends BaseEntity {
                 if (resp.isSuccess()) {
                     JsonData data = resp.getData();
                     if (data != null) {
-                        handleEvents2(data);
+                        handleEvents(data);
                     }
                 } else if (resp.getStatus() == JsonResponse.ResponseCode.ERROR) {
                     notifyError(resp.getErrorCode(), resp.getErrorDescription());
@@ -120,7 +120,7 @@ public class GroupEntity extends BaseEntity {
                 if (resp.isSuccess()) {
                     JsonData data = resp.getData();
                     if (data != null) {
-                        handleEvents2(data);
+                        handleEvents(data);
                     }
                 } else if (resp.getStatus() == JsonResponse.ResponseCode.ERROR) {
                     notifyError(resp.getErrorCode(), resp.getErrorDescription());
@@ -151,7 +151,7 @@ public class GroupEntity extends BaseEntity {
         }
     }
 
-    private void handleEvents2(JsonData data) {
+    private void handleEvents(JsonData data) {
         boolean updated = false;
         boolean startSubscribed = false;
         // A batch may hold several events. Flags are collected first so the settings reload only
