@@ -102,7 +102,7 @@ public class MentionsViewModel extends AndroidViewModel {
                 MentionItem mentionItem = new MentionItem();
                 mentionItem.setMessageId(item.getFeedSequence());
                 mentionItem.setUpdatedTime(item.getUpdatedTime());
-                mentionItem.setUser(item.getActor2());
+                mentionItem.setUser(item.getActor());
                 mentionItem.setConversationName(item.getBoardName());
                 mentionItem.setUserId(item.getBinderId());
                 mentionItem.setContent(content);
@@ -258,9 +258,9 @@ public class MentionsViewModel extends AndroidViewModel {
                 long currentTime = System.currentTimeMillis();
                 UserTag tag = MyProfileInteractorImpl.getInstance().getTagByKey("Mention_List_Last_Timestamp");
                 if (tag == null) {
-                    MyProfileInteractorImpl.getInstance().createUserTag2("Mention_List_Last_Timestamp", String.valueOf(currentTime), null);
+                    MyProfileInteractorImpl.getInstance().createUserTag("Mention_List_Last_Timestamp", String.valueOf(currentTime), null);
                 } else {
-                    MyProfileInteractorImpl.getInstance().updateUserTag2(tag, String.valueOf(currentTime), null);
+                    MyProfileInteractorImpl.getInstance().updateUserTag(tag, String.valueOf(currentTime), null);
                 }
             }
         });

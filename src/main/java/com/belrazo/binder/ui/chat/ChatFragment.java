@@ -981,7 +981,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         // clear reply data before insert mention text
         clearReply();
         // make string of mention-username
-        boolean isMyMessage = (feedItem.getActor2() != null) && currentBinder2.isInbox() && feedItem.getActor2().isOwner();
+        boolean isMyMessage = (feedItem.getActor() != null) && currentBinder2.isInbox() && feedItem.getActor().isOwner();
         String mentionName = String.format("@%s", isMyMessage ? SessionManager.getInstance().getUserManager().getSettings().getName() : ChatItemUtils.getDisplayName(feedItem).trim());
         // insert mention-username in right place
         int positionStart = messageInput.getSelectionStart();
@@ -2364,7 +2364,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         recordIcon.setImageResource(R.drawable.chat_action_record);
         recordIcon.setScaleType(ImageView.ScaleType.CENTER);
         Drawable drawable = getResources().getDrawable(R.drawable.blue_circle_bg);
-        drawable.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+        drawable.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
         recordIcon.setBackgroundDrawable(drawable);
         recordIcon.setColorFilter(BrandingManager.getInstance().getBrandingFgColorFilter());
         ViewGroup viewGroup = (ViewGroup) getActivity().getWindow().getDecorView();
@@ -2680,7 +2680,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         // A listener registered on the controller takes over completely. No mention is inserted
         // and the bottom panel stays unchanged.
         if (chatController != null && chatController.getMemberAvatarLongClickedActionListener() != null) {
-            Member member = chatItemVo.getFeed().getActor2();
+            Member member = chatItemVo.getFeed().getActor();
             chatController.getMemberAvatarLongClickedActionListener().onAction(view, new UserImpl(member));
             return;
         }
@@ -2910,7 +2910,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // The tint reflects isEnabled() at call time, so setState must be called again
                 // after the enabled state changes.
                 if (closeButton.isEnabled()) {
-                    closeButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+                    closeButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
                 } else {
                     closeButton.setColorFilter(BrandingManager.getInstance().getDisabledGreyFilter());
                 }
@@ -2920,7 +2920,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             case 103:
                 closeButton.setImageResource(R.drawable.chat_action_record);
                 Drawable drawable = getResources().getDrawable(R.drawable.blue_circle_bg);
-                drawable.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+                drawable.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
                 closeButton.setBackgroundDrawable(drawable);
                 closeButton.setColorFilter(BrandingManager.getInstance().getBrandingFgColorFilter());
                 break;
@@ -3648,7 +3648,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             return;
         }
 
-        Member member = item.getFeedItem().getActor2();
+        Member member = item.getFeedItem().getActor();
         if (member == null || member.isMyself() || member.isDeleted() || member.isDisabled()) {
             Log.w("chat_fragment", "openMemberProfile: invalid member!");
             return;
@@ -4642,9 +4642,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // Integer.toHexString includes the alpha byte, so 0xFF1A73E8 becomes "#ff1a73e8".
                 // With one invite only the colour is formatted; with more, the count is passed as
                 // the second argument.
-                richTextView.setText(String.format(getResources().getString(R.string.you_have_one_pending_invites_to_approve), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor2())));
+                richTextView.setText(String.format(getResources().getString(R.string.you_have_one_pending_invites_to_approve), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor())));
             } else {
-                String text = String.format(getResources().getString(R.string.you_have_number_pending_invites_to_approve), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor2()), index);
+                String text = String.format(getResources().getString(R.string.you_have_number_pending_invites_to_approve), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor()), index);
                 richTextView.setText(text);
             }
         }
@@ -5449,7 +5449,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 handler.sendEmptyMessage(2);
             }
         });
-        swipeRefreshLayout.setColorSchemeColors(BrandingManager.getInstance().getBrandingColor2());
+        swipeRefreshLayout.setColorSchemeColors(BrandingManager.getInstance().getBrandingColor());
 
         brandingButton = (BrandingImageButton) root.findViewById(R.id.btn_send);
         brandingButton.setOnClickListener(new View.OnClickListener() {
@@ -5489,7 +5489,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         // The badge uses the branding color only when bubble branding is on, otherwise the default
         // primary color.
         int panelChatColor = FeatureConfig.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ?
-                BrandingManager.getInstance().getBrandingColor2() : AppResources.getColor(R.color.def_primary_color);
+                BrandingManager.getInstance().getBrandingColor() : AppResources.getColor(R.color.def_primary_color);
         actionDrawable.setColor(panelChatColor);
         emptyText = view.findViewById(R.id.unread_badge);
         actionLayout.setOnClickListener(new View.OnClickListener() {
@@ -5538,7 +5538,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         bottomContainer = view.findViewById(R.id.new_message_badge_layout);
         GradientDrawable messageDrawable = (GradientDrawable) bottomContainer.getBackground();
         int panelChatColor1 = FeatureConfig.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ?
-                BrandingManager.getInstance().getBrandingColor2() : AppResources.getColor(R.color.def_primary_color);
+                BrandingManager.getInstance().getBrandingColor() : AppResources.getColor(R.color.def_primary_color);
         messageDrawable.setColor(panelChatColor1);
         bottomContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -6039,7 +6039,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
         List<Object> binderFeedUsers = new ArrayList<Object>();
         for (FeedItem f : feeds) {
-            binderFeedUsers.add(f.getActor2());
+            binderFeedUsers.add(f.getActor());
         }
 
         if (!binderFeedUsers.isEmpty()) {

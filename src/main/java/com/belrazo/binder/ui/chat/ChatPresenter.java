@@ -192,7 +192,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      */
     private void refreshUnreadState(boolean unread) {
         if (binder != null && active) {
-            binder.markAsRead2(unread, null);
+            binder.markAsRead(unread, null);
         }
         // Clear notifications
         if (binder != null) {
@@ -1003,7 +1003,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     @Override
     public String getEntityTitle(FeedItem feed) {
         String userName = ChatItemUtils.getFeedActorName(feed);
-        if (chatInfo.isGroup() && feed.getActor2() != null && feed.getActor2().isOwner()) {
+        if (chatInfo.isGroup() && feed.getActor() != null && feed.getActor().isOwner()) {
             userName = SessionManager.getInstance().getSession().getUser().getName();
         }
         int feedType = feed.getFeedType();
@@ -1019,7 +1019,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 }
                 return null;
             case 500: {
-                UserEntity2 actor = feed.getActor2();
+                UserEntity2 actor = feed.getActor();
                 UserEntity2 target = feed.getTarget();
                 if (actor != null && target != null && !StringUtils.equals(actor.getUserId(), target.getUserId())) {
                     if (target.getUserType() == 100) {
@@ -2750,7 +2750,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     @Override
     public void setEmptyState(boolean bEnabled) {
         if (binder != null) {
-            binder.markAsRead2(bEnabled, null);
+            binder.markAsRead(bEnabled, null);
         }
         // Clear notifications
         if (binder != null) {

@@ -313,7 +313,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             // while the creator still exists. Other types open only if their main attachment is
             // not deleted.
             if (type == 606) {
-                if (!feedItem.getActor2().isDeleted()) {
+                if (!feedItem.getActor().isDeleted()) {
                     List<BaseEntity> list = feedItem.getReferenceItems();
                     if (list != null && !list.isEmpty()) {
                         BaseEntity base = list.get(0);
@@ -379,7 +379,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             picker.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         picker.setMinDate(cal);
-        picker.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+        picker.setAccentColor(BrandingManager.getInstance().getBrandingColor());
         CommonHelper.showDatePickerDialog(this, picker, "FLOW_DUE_DATE_DLG");
     }
 
@@ -854,7 +854,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         moreButton = (ImageView) actionView.findViewById(R.id.btn_more);
         moreButton.setOnClickListener(this);
         if (BrandingManager.getInstance().hasCustomBranding()) {
-            moreButton.setColorFilter(BrandingManager.getInstance().getBrandingColor2());
+            moreButton.setColorFilter(BrandingManager.getInstance().getBrandingColor());
         } else {
             moreButton.setColorFilter(BrandingManager.getInstance().getGrey60Color());
         }
@@ -1300,7 +1300,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 } else {
                     tpd.setMinTime(0, 0, 0);
                 }
-                tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+                tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     tpd.setThemeDark(CommonHelper.isNightMode(getContext()));
                 }
@@ -1318,7 +1318,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             picker.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         picker.setMinDate(cal);
-        picker.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+        picker.setAccentColor(BrandingManager.getInstance().getBrandingColor());
         CommonHelper.showDatePickerDialog(this, picker, "REMIND_DATE_PICKER");
     }
 
@@ -1693,7 +1693,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 break;
                 case 606: {
                     BinderTodo todo = feedItem.getTodo();
-                    boolean enableDel = !feedItem.getActor2().isDeleted() && todo != null && !todo.isCompleted();
+                    boolean enableDel = !feedItem.getActor().isDeleted() && todo != null && !todo.isCompleted();
                     // The presenter is read without a null check; it is set in onCreate before any
                     // menu can open.
                     if (enableDel && (((BaseFlowPresenter) presenter).isChat() ? ((BaseFlowPresenter) presenter).canDeleteTodo() : isAllowed())) {

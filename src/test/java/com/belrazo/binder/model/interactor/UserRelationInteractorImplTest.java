@@ -29,7 +29,7 @@ public class UserRelationInteractorImplTest {
     @Before
     public void logIn() {
         // a new session, so the session's managers are made for this user
-        MyProfileInteractorImpl.getInstance().logout2(new Result<>());
+        MyProfileInteractorImpl.getInstance().logout(new Result<>());
         Result<Void> login = new Result<>();
         new AuthInteractorImpl().setUserPrivacy("ann@acme.example", null, "Ann-pass-1", null, false, login);
         assertTrue(login.completed);
@@ -56,7 +56,7 @@ public class UserRelationInteractorImplTest {
         });
         String email = "eve" + System.nanoTime() + "@client.example";
         Result<UserRelation> created = new Result<>();
-        relations.createRelation2("Eve", "Hart", "E-7", email, null, null, "Welcome aboard", created);
+        relations.createRelation("Eve", "Hart", "E-7", email, null, null, "Welcome aboard", created);
         assertTrue(created.completed);
         assertEquals("Eve Hart", created.value.getName());
         assertEquals(0, created.value.getRelationStatus());

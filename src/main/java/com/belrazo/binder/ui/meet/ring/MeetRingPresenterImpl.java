@@ -128,7 +128,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
     }
 
     @Override
-    public void onUserNotJoin2() {
+    public void onUserNotJoin() {
         Log.i(TAG, "onUserNotJoin()");
     }
 
@@ -167,7 +167,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
     }
 
     @Override
-    public void onMeetEnded2() {
+    public void onMeetEnded() {
         Log.i(TAG, "onMeetEnded()");
         if (view != null) {
             view.onMeetEnded();
@@ -190,7 +190,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
         if (binder != null && binder.isUCMeet()) {
             Log.d(TAG, "dismiss: 1 on 1 call");
             UserBindersInteractorImpl interactor = new UserBindersInteractorImpl();
-            interactor.declineBinder2(binder, new Callback<Void>() {
+            interactor.declineBinder(binder, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     Log.i(TAG, "declineBinder: completed");
