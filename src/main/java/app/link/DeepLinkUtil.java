@@ -248,7 +248,7 @@ public final class DeepLinkUtil {
             return;
         }
         final DialogInterface.OnClickListener all = (dialog, which) -> {
-            AccountManager.getInstance().deleteAccount2(acct, null);
+            AccountManager.getInstance().deleteAccount(acct, null);
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 DialogHelper.show(context, acct.getSupportEmail(), null, null);
             } else if (which == DialogInterface.BUTTON_NEGATIVE) {

@@ -31,7 +31,7 @@ final class LinkEmailCallback implements Callback<AccountEntity> {
         Log.d(MepClientInternal.TAG, "linkWithEmail(), account={}, state={}", account,
                 (account == null) ? null : account.getStatus());
         if (account != null && account.getStatus() == AccountEntity.LoginStatus.LOGGED_OUT) {
-            AccountManager.getInstance().deleteAccount2(account,
+            AccountManager.getInstance().deleteAccount(account,
                     new LinkEmailRetryCallback(LinkEmailCallback.this));
         } else {
             MepClientInternal.linkWithEmailInternal(email, extra1, extra2, flag, callback);

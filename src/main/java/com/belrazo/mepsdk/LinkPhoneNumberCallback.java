@@ -30,7 +30,7 @@ final class LinkPhoneNumberCallback implements Callback<AccountEntity> {
         Log.d(MepClientInternal.TAG, "linkWithPhoneNumber(), account={}, state={}", account,
                 (account == null) ? null : account.getStatus());
         if (account != null && account.getStatus() == AccountEntity.LoginStatus.LOGGED_OUT) {
-            AccountManager.getInstance().deleteAccount2(account,
+            AccountManager.getInstance().deleteAccount(account,
                     new LinkPhoneNumberRetryCallback(LinkPhoneNumberCallback.this));
         } else {
             MepClientInternal.linkWithPhoneNumberInternal(phone, extra1, extra2, flag, callback);

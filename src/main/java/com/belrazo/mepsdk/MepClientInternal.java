@@ -1180,16 +1180,16 @@ public class MepClientInternal {
                                                DialogInterface.OnDismissListener listern) {
         AccountManager.getInstance().showLoggedOutDialogWithDismiss(activity, a,
                 (dialog, which) -> {
-                    AccountManager.getInstance().deleteAccount2(a, null);
+                    AccountManager.getInstance().deleteAccount(a, null);
                     DialogHelper.show(activity,
                             a.getSupportEmail(), null, null);
                 },
                 (dialog, which) -> {
-                    AccountManager.getInstance().deleteAccount2(a, null);
+                    AccountManager.getInstance().deleteAccount(a, null);
                     AccountManager.getInstance().showLoggedOutMessage(activity, a);
                 },
                 (dialog, which) -> {
-                    AccountManager.getInstance().deleteAccount2(a, null);
+                    AccountManager.getInstance().deleteAccount(a, null);
                     SessionIntents.startLoginWithTask(activity, a.getDomain(), over, false);
                 }, listern);
     }

@@ -299,15 +299,15 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                             // domain.
                             AccountManager.getInstance().showLoggedOutDialog(activity, currentAccount,
                                     (dialog, which) -> {
-                                        AccountManager.getInstance().deleteAccount2(currentAccount, null);
+                                        AccountManager.getInstance().deleteAccount(currentAccount, null);
                                         DialogHelper.show(activity, currentAccount.getSupportEmail(), null, null);
                                     },
                                     (dialog, which) -> {
-                                        AccountManager.getInstance().deleteAccount2(currentAccount, null);
+                                        AccountManager.getInstance().deleteAccount(currentAccount, null);
                                         AccountManager.getInstance().showLoggedOutMessage(activity, currentAccount);
                                     },
                                     (dialog, which) -> {
-                                        AccountManager.getInstance().deleteAccount2(currentAccount, null);
+                                        AccountManager.getInstance().deleteAccount(currentAccount, null);
                                         SessionIntents.startLoginWithDomain(activity, currentAccount.getDomain(), false);
                                     });
                         }
@@ -324,10 +324,10 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                             },
                             (dialog, which) -> {
                                 AccountManager.getInstance().showLoggedOutMessage(topActivity, currentAccount);
-                                AccountManager.getInstance().handleAllAccountState2(null, allTimedOutAccounts);
+                                AccountManager.getInstance().handleAllAccountState(null, allTimedOutAccounts);
                             },
                             (dialog, which) -> SessionIntents.startLoginWithDomain(activity, currentAccount.getDomain(), false),
-                            dialog -> AccountManager.getInstance().deleteAccount2(currentAccount, null));
+                            dialog -> AccountManager.getInstance().deleteAccount(currentAccount, null));
                 }
 
                 @Override
@@ -338,16 +338,16 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                         public void run(Activity activity) {
                             AccountManager.getInstance().showLoggedOutDialog(activity, previous,
                             (dialog, which) -> {
-                                AccountManager.getInstance().deleteAccount2(previous, null);
+                                AccountManager.getInstance().deleteAccount(previous, null);
                                 DialogHelper.show(activity, previous.getSupportEmail(), null, null);
                             },
                             (dialog, which) -> {
-                                AccountManager.getInstance().deleteAccount2(previous, null);
+                                AccountManager.getInstance().deleteAccount(previous, null);
                                 AccountManager.getInstance().showLoggedOutMessage(activity, previous);
-                                AccountManager.getInstance().handleAllAccountState2(null, allTimedOutAccounts);
+                                AccountManager.getInstance().handleAllAccountState(null, allTimedOutAccounts);
                             },
                             (dialog, which) -> {
-                                AccountManager.getInstance().deleteAccount2(previous, null);
+                                AccountManager.getInstance().deleteAccount(previous, null);
                                 SessionIntents.startLoginWithDomain(activity, previous.getDomain(), false);
                             });
                         }
@@ -359,7 +359,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
 
                 }
             };
-            AccountManager.getInstance().handleAllAccountState2(accountStateCallback, null);
+            AccountManager.getInstance().handleAllAccountState(accountStateCallback, null);
         }
     }
 
@@ -376,7 +376,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
             }
 
             Log.d(TAG, "switchFromCurrentTimeoutAccount: switching to the next account...");
-            AccountManager.getInstance().switchToNextAccount2(a, new AccountManager.AccountActionCallback() {
+            AccountManager.getInstance().switchToNextAccount(a, new AccountManager.AccountActionCallback() {
                 @Override
                 public void onSwitched(AccountEntity previous, AccountEntity next) {
                     Log.d(TAG, "onSwitched: ");
@@ -637,7 +637,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                     if (logout) {
                         PreferenceHelper.put(getApplicationContext(), AppResources.getInstance().getPreferenceKey(), false);
                     }
-                    AccountManager.getInstance().switchToNextAccount2(lastLoginAccount, new AccountManager.AccountActionCallback() {
+                    AccountManager.getInstance().switchToNextAccount(lastLoginAccount, new AccountManager.AccountActionCallback() {
                         @Override
                         public void onSwitched(AccountEntity previous, AccountEntity next) {
                             MepClientInternal.showHome(activity);
@@ -646,15 +646,15 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                                 public void run(Activity activity) {
                                     AccountManager.getInstance().showLoggedOutDialog(activity, previous,
                                         (dialog, which) -> {
-                                            AccountManager.getInstance().deleteAccount2(previous, null);
+                                            AccountManager.getInstance().deleteAccount(previous, null);
                                             DialogHelper.show(activity, previous.getSupportEmail(), null, null);
                                         },
                                         (dialog, which) -> {
-                                            AccountManager.getInstance().deleteAccount2(previous, null);
+                                            AccountManager.getInstance().deleteAccount(previous, null);
                                             AccountManager.getInstance().showLoggedOutMessage(activity, previous);
                                         },
                                         (dialog, which) -> {
-                                            AccountManager.getInstance().deleteAccount2(previous, null);
+                                            AccountManager.getInstance().deleteAccount(previous, null);
                                             SessionIntents.startLoginWithDomain(activity, previous.getDomain(), false);
                                         });
                                 }
@@ -669,15 +669,15 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                                 public void run(Activity activity) {
                                     AccountManager.getInstance().showLoggedOutDialog(activity, previous,
                                 (dialog, which) -> {
-                                    AccountManager.getInstance().deleteAccount2(previous, null);
+                                    AccountManager.getInstance().deleteAccount(previous, null);
                                     DialogHelper.show(activity, previous.getSupportEmail(), null, null);
                                 },
                                 (dialog, which) -> {
-                                    AccountManager.getInstance().deleteAccount2(previous, null);
+                                    AccountManager.getInstance().deleteAccount(previous, null);
                                     AccountManager.getInstance().showLoggedOutMessage(activity, previous);
                                 },
                                 (dialog, which) -> {
-                                    AccountManager.getInstance().deleteAccount2(previous, null);
+                                    AccountManager.getInstance().deleteAccount(previous, null);
                                     SessionIntents.startLoginWithDomain(activity, previous.getDomain(), false);
                                 });
                                 }
@@ -700,7 +700,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                         PreferenceHelper.put(getApplicationContext(), AppResources.getInstance().getPreferenceKey(), false);
                     }
                     final boolean fromLogout = !mLocalUnlink;
-                    AccountManager.getInstance().queryLoggedInAccount2(new Callback<AccountEntity>() {
+                    AccountManager.getInstance().queryLoggedInAccount(new Callback<AccountEntity>() {
                         @Override
                         public void onCompleted(AccountEntity loggedInAccount) {
                             if (loggedInAccount == null) {

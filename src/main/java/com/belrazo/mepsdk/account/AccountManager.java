@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AccountManager {
     static final String TAG = "AccountManager";
     /**
-     * Only logoutAccount2 sets this to true. In this class only setLoggingOut(false) clears it, so
+     * Only logoutAccount sets this to true. In this class only setLoggingOut(false) clears it, so
      * callers must reset it once the logout flow ends.
      */
     private final AtomicBoolean loggingOut = new AtomicBoolean(false);
@@ -60,7 +60,7 @@ public class AccountManager {
     ProgressTask progressDialog;
 
     /**
-     * The account whose domain matched the base domain at the last updateCurrentAccount2 call.
+     * The account whose domain matched the base domain at the last updateCurrentAccount call.
      * removeAccount compares against it to decide whether a logout must switch away.
      */
     private AccountEntity lastAccount;
@@ -196,7 +196,7 @@ public class AccountManager {
     /**
      * Always uses offline mode, which skips the server status query and the progress task.
      */
-    public void switchAccount2(AccountEntity account, Callback<Void> completeCallback) {
+    public void switchAccount(AccountEntity account, Callback<Void> completeCallback) {
         switchAccountWithMode(account, true, completeCallback);
     }
 
@@ -289,7 +289,7 @@ public class AccountManager {
         AccountManager.removeSessionTimeout(account.getDomain());
         AccountManager.setLastActiveTimestamp(account.getDomain(), System.currentTimeMillis());
         PreferenceHelper.put(AppResources.getAppContext(), "key_pref_app_base_domain", baseDomain);
-        getInstance().updateCurrentAccount2();
+        getInstance().updateCurrentAccount();
         InteractorFactory.getInstance().getMultiAccountTermReplacement(offline, completeCallback);
     }
 
@@ -313,27 +313,27 @@ public class AccountManager {
      * Switches to the first account that is logged in, is not self and has no timeout flag. If
      * there is none, the callback gets onNoAccountLeft(current).
      */
-    public void switchToNextAccount2(AccountEntity current, AccountActionCallback callback) {
+    public void switchToNextAccount(AccountEntity current, AccountActionCallback callback) {
         if (interactor == null) {
             Log.w(TAG, "switchToNextAccount: invalid interactor instance!");
             return;
         }
         Log.d(TAG, "switchToNextAccount()");
 
-        queryLoggedInAccount2(new SwitchNextAccountCallback(this, callback, current), true);
+        queryLoggedInAccount(new SwitchNextAccountCallback(this, callback, current), true);
     }
 
     /**
      * The app-level listener is notified before the caller's callback.
      */
-    void internalAddAccount2(String domain, String accountId, Callback<AccountEntity> callback) {
+    void internalAddAccount(String domain, String accountId, Callback<AccountEntity> callback) {
         Log.d(TAG, "internalAddAccount(), domain={}", domain);
 
         AccountEntity.AccountInfo info = new AccountEntity.AccountInfo();
         info.domain = domain;
         info.accountId = accountId;
 
-        addAccount2(info, new Callback<AccountEntity>() {
+        addAccount(info, new Callback<AccountEntity>() {
             @Override
             public void onCompleted(AccountEntity account) {
                 AppListener listener = MepClientInternal.getAppListener();
@@ -369,7 +369,7 @@ public class AccountManager {
         info.phoneNumber = isPhoneNumber ? accountId : null;
         info.userId = userId;
 
-        addAccount2(info, new Callback<AccountEntity>() {
+        addAccount(info, new Callback<AccountEntity>() {
             @Override
             public void onCompleted(AccountEntity account) {
                 AppListener listener = MepClientInternal.getAppListener();
@@ -403,7 +403,7 @@ public class AccountManager {
                 callback.onCompleted(account);
             }
         } else {
-            queryAccountStatus2(account, callback);
+            queryAccountStatus(account, callback);
         }
     }
 
@@ -411,7 +411,7 @@ public class AccountManager {
      * Refreshes org data for every account without waiting for the results. If no account matches
      * the base domain, lastAccount keeps its previous value.
      */
-    public void updateCurrentAccount2() {
+    public void updateCurrentAccount() {
         Log.d(TAG, "updateCurrentAccount()");
         List<AccountEntity> accList = interactor.getAccounts();
         for (AccountEntity acc : accList) {
@@ -548,7 +548,7 @@ public class AccountManager {
      * Both per-domain keys are removed only when the delete succeeds. A failed delete leaves them
      * in place.
      */
-    private void doDeleteAccount2(AccountEntity account, Callback<Void> callback) {
+    private void doDeleteAccount(AccountEntity account, Callback<Void> callback) {
         Log.v(TAG, "doDeleteAccount()");
         interactor.deleteAccount(account, new Callback<Void>() {
             @Override
@@ -575,7 +575,7 @@ public class AccountManager {
      * Query errors are reported as completion with the unchanged account, so the callback never
      * receives onError.
      */
-    public void queryAccountStatus2(AccountEntity account, Callback<AccountEntity> callback) {
+    public void queryAccountStatus(AccountEntity account, Callback<AccountEntity> callback) {
         Log.d(TAG, "queryAccountStatus(), account={}", account);
 
         account.queryAccountStatus(new Callback<Void>() {
@@ -643,7 +643,7 @@ public class AccountManager {
     private void removeAccount(AccountEntity account, AccountActionCallback callback) {
         final boolean isMyself = account.equals(lastAccount);
 
-        deleteAccount2(account, new Callback<Void>() {
+        deleteAccount(account, new Callback<Void>() {
             @Override
             public void onCompleted(Void v) {
                 List<AccountEntity> accountList = AccountManager.this.getAccountList();
@@ -660,7 +660,7 @@ public class AccountManager {
                             callback.onOtherAccountActive(account);
                         }
                     } else {
-                        AccountManager.this.switchToNextAccount2(account, callback);
+                        AccountManager.this.switchToNextAccount(account, callback);
                     }
                 }
                 if (domainRemovedListener != null) {
@@ -684,14 +684,14 @@ public class AccountManager {
     public void logoutCurrentAccount(final AccountActionCallback callback) {
         AccountEntity account = getCurrentAccount();
         if (account != null) {
-            logoutAccount2(account, callback);
+            logoutAccount(account, callback);
         }
     }
 
     /**
      * The org query result is ignored, and removal proceeds whether it succeeds or fails.
      */
-    public void logoutAccount2(final AccountEntity account, final AccountActionCallback callback) {
+    public void logoutAccount(final AccountEntity account, final AccountActionCallback callback) {
         Log.d(TAG, "logoutAccount(), account={}, isMyself={}", account, account.isMyself());
 
         setLoggingOut(true);
@@ -723,7 +723,7 @@ public class AccountManager {
      * getAccounts returned. An account is rejected when it is timed out, not LOGGED_IN, or self
      * while excludeMyself is set. The first accepted account is returned, or null when none is.
      */
-    public void queryLoggedInAccount2(Callback<AccountEntity> callback, boolean excludeMyself) {
+    public void queryLoggedInAccount(Callback<AccountEntity> callback, boolean excludeMyself) {
         final List<AccountEntity> accountList = interactor.getAccounts();
         final Iterator<AccountEntity> iterator = accountList.listIterator();
         Log.d(TAG, "queryLoggedInAccount(), account list size = {}, excludeMe={}", accountList.size(), excludeMyself);
@@ -767,7 +767,7 @@ public class AccountManager {
      * queried so far. Example: badges of 2 and 5 give 7, then 2 or 5, then 7. Failed queries do
      * not fire.
      */
-    public void queryTotalInactiveBadgeNumber2(Callback<Integer> callback) {
+    public void queryTotalInactiveBadgeNumber(Callback<Integer> callback) {
         List<AccountEntity> accountList = getAccountList();
 
         if (callback != null) {
@@ -838,7 +838,7 @@ public class AccountManager {
      * the processed list extended. A null callback keeps the stored listener, so recursive rounds
      * reuse it, and the listener is cleared once nothing is left.
      */
-    public void handleAllAccountState2(AccountStateCallback callback, List<AccountEntity> processedList) {
+    public void handleAllAccountState(AccountStateCallback callback, List<AccountEntity> processedList) {
         List<AccountEntity> accountList = interactor.getAccounts();
         if (processedList == null) {
             processedList = new ArrayList<>();
@@ -871,13 +871,13 @@ public class AccountManager {
                     // Moves on to the next account unless this one is logged out and has no
                     // timeout flag.
                     if (isSessionTimedOut(account.getDomain()) || account.getStatus() != AccountEntity.LoginStatus.LOGGED_OUT) {
-                        handleAllAccountState2(null, list);
+                        handleAllAccountState(null, list);
                     } else {
                         // The logged-out account belongs to the current base domain
                         if (isBaseDomainAccount(account)) {
                             // The base-domain account logged out, so the manager switches away.
                             // onNoAccountLeft maps to onAccountReady.
-                            switchToNextAccount2(account, new AccountActionCallback() {
+                            switchToNextAccount(account, new AccountActionCallback() {
                                 @Override
                                 public void onSwitched(AccountEntity lastAccount, AccountEntity nextAccount) {
                                     stateListener.onAccountSwitched(lastAccount, nextAccount, list);
@@ -930,7 +930,7 @@ public class AccountManager {
      * @param account  The account
      * @param callback The callback
      */
-    public void deleteAccount2(AccountEntity account, Callback<Void> callback) {
+    public void deleteAccount(AccountEntity account, Callback<Void> callback) {
         // A null account returns without calling the callback. The org query result does not
         // affect the delete.
         Log.d(TAG, "deleteAccount(), account={}", account);
@@ -943,17 +943,17 @@ public class AccountManager {
         account.queryOrgByAccount(new Callback<Void>() {
             @Override
             public void onCompleted(Void v) {
-                doDeleteAccount2(account, callback);
+                doDeleteAccount(account, callback);
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                doDeleteAccount2(account, callback);
+                doDeleteAccount(account, callback);
             }
         });
     }
 
-    public void addAccount2(AccountEntity.AccountInfo info, Callback<AccountEntity> callback) {
+    public void addAccount(AccountEntity.AccountInfo info, Callback<AccountEntity> callback) {
         Log.d(TAG, "addAccount()");
 
         // On success, AddAccountCallback resets the domain's session state before the caller is
@@ -962,14 +962,14 @@ public class AccountManager {
     }
 
     public void addAccountWithId(String domain, String accountId, Callback<AccountEntity> callback) {
-        // Always ends in internalAddAccount2. An existing entry for the domain that is logged out
+        // Always ends in internalAddAccount. An existing entry for the domain that is logged out
         // is deleted first.
         AccountEntity account = getInstance().findAccountByDomain(domain);
         Log.d(TAG, "addAccount: acct={}", account);
         if (account != null) {
             getInstance().queryAccountStatusByDomain(domain, new AddAccountStatusCallback(this, domain, accountId, callback));
         } else {
-            internalAddAccount2(domain, accountId, callback);
+            internalAddAccount(domain, accountId, callback);
         }
     }
 

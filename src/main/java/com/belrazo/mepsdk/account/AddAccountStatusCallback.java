@@ -27,15 +27,15 @@ class AddAccountStatusCallback implements Callback<AccountEntity> {
     public void onCompleted(AccountEntity account) {
         Log.d(AccountManager.TAG, "queryAccountStatus(), account={}, state={}", account, (account != null) ? account.getStatus() : null);
         if (account != null && account.getStatus() == AccountEntity.LoginStatus.LOGGED_OUT) {
-            AccountManager.getInstance().deleteAccount2(account, new DeleteThenAddCallback(this));
+            AccountManager.getInstance().deleteAccount(account, new DeleteThenAddCallback(this));
         } else {
-            accountManager.internalAddAccount2(domain, orgId, callback);
+            accountManager.internalAddAccount(domain, orgId, callback);
         }
     }
 
     @Override
     public void onError(int i, String s) {
-        accountManager.internalAddAccount2(domain, orgId, callback);
+        accountManager.internalAddAccount(domain, orgId, callback);
 
     }
 }

@@ -31,7 +31,7 @@ class AddAccountWithPhoneCallback implements Callback<AccountEntity> {
     public void onCompleted(AccountEntity account) {
         Log.d(AccountManager.TAG, "queryAccountStatus(), account={}, state={}", account, (account != null) ? account.getStatus() : null);
         if (account != null && account.getStatus() == AccountEntity.LoginStatus.LOGGED_OUT) {
-            AccountManager.getInstance().deleteAccount2(account, new DeleteThenAddWithPhoneCallback(this));
+            AccountManager.getInstance().deleteAccount(account, new DeleteThenAddWithPhoneCallback(this));
         } else {
             accountManager.internalAddAccountWithPhone(domain, accountId, userId, isPhoneNumber, callback);
         }

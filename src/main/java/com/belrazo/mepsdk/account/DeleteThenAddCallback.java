@@ -13,11 +13,11 @@ class DeleteThenAddCallback implements Callback<Void> {
     }
     @Override
     public void onCompleted(Void v) {
-        parent.accountManager.internalAddAccount2(parent.domain, parent.orgId, parent.callback);
+        parent.accountManager.internalAddAccount(parent.domain, parent.orgId, parent.callback);
     }
 
     @Override
     public void onError(int i, String s) {
-        parent.accountManager.internalAddAccount2(parent.domain, parent.orgId, parent.callback);
+        parent.accountManager.internalAddAccount(parent.domain, parent.orgId, parent.callback);
     }
 }

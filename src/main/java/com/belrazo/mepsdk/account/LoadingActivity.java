@@ -42,7 +42,7 @@ public class LoadingActivity extends BaseActivity {
             finish();
             return;
         }
-        AccountManager.getInstance().switchAccount2(account, new Callback<Void>() {
+        AccountManager.getInstance().switchAccount(account, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 MepClientInternal.showHome(LoadingActivity.this);

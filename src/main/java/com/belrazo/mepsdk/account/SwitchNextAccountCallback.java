@@ -5,7 +5,7 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
 /**
- * Receives the first eligible account from queryLoggedInAccount2. A non-null result is switched to
+ * Receives the first eligible account from queryLoggedInAccount. A non-null result is switched to
  * in offline mode. Null means no other logged-in account exists, reported as onNoAccountLeft for
  * the account being left.
  */
@@ -25,7 +25,7 @@ class SwitchNextAccountCallback implements Callback<AccountEntity> {
         Log.d(AccountManager.TAG, "switchToNextAccount() nextAccount={}", nextAccount);
 
         if (nextAccount != null) {
-            accountManager.switchAccount2(nextAccount, new SwitchNextAccountResultCallback(this, nextAccount));
+            accountManager.switchAccount(nextAccount, new SwitchNextAccountResultCallback(this, nextAccount));
         } else {
             if (callback != null) {
                 callback.onNoAccountLeft(account);

@@ -104,7 +104,7 @@ public class ClientProfileFragment extends MvpFragment implements ProfileView, G
      * badgeView stays null and the count is dropped. Errors are ignored.
      */
     private void loadBadgeCount() {
-        AccountManager.getInstance().queryTotalInactiveBadgeNumber2(new Callback<Integer>() {
+        AccountManager.getInstance().queryTotalInactiveBadgeNumber(new Callback<Integer>() {
             @Override
             public void onCompleted(final Integer count) {
                 Log.v(TAG, "Update badge number {}", count);

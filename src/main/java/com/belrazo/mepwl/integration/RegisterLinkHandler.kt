@@ -147,7 +147,7 @@ class RegisterLinkHandler(uri: Uri, private val mCallback: LinkHandler.Listener)
 
         private fun linkExistingAccount(account: AccountEntity, host: String, email: String?, phone: String?) {
             // The logout outcome picks the next screen through AccountLinkListener.
-            AccountManager.getInstance().logoutAccount2(account, AccountLinkListener(host, email, phone))
+            AccountManager.getInstance().logoutAccount(account, AccountLinkListener(host, email, phone))
         }
 
         // account dialog listener

@@ -233,7 +233,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
         if (account != null) {
             // Only an account already stored for this domain is logged out. Otherwise a warning is
             // logged and callback is never called.
-            AccountManager.getInstance().logoutAccount2(account, callback);
+            AccountManager.getInstance().logoutAccount(account, callback);
         } else {
             Log.w(TAG, "logout: account not found!");
         }

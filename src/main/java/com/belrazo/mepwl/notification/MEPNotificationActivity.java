@@ -553,7 +553,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
           // Go to support callback
           (dialogInterface, i) -> {
               // Delete the account
-              AccountManager.getInstance().deleteAccount2(acct, null);
+              AccountManager.getInstance().deleteAccount(acct, null);
               // The support email is read from the acct object kept by this lambda, after the
               // account has been deleted.
               DialogHelper.show(activity, acct.getSupportEmail(), null, null);
@@ -561,7 +561,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
           // Already know callback
           (dialogInterface, i) -> {
               // Delete the account
-              AccountManager.getInstance().deleteAccount2(acct, null);
+              AccountManager.getInstance().deleteAccount(acct, null);
 
               // Show logged out message
               AccountManager.getInstance().showLoggedOutMessage(activity, acct);
@@ -591,7 +591,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     "switching to the next...");
             final Snackbar snackbar = MepClientInternal.showSwitchingSnackbar(activity);
             snackbar.show();
-            AccountManager.getInstance().switchToNextAccount2(currentAcct, new AccountManager.AccountActionCallback() {
+            AccountManager.getInstance().switchToNextAccount(currentAcct, new AccountManager.AccountActionCallback() {
                 @Override
                 public void onSwitched(AccountEntity oldAcct, AccountEntity newAcct) {
                     Log.d("MEPNotificationActivity", "onSwitched: ");

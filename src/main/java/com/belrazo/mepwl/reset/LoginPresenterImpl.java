@@ -108,7 +108,7 @@ class LoginPresenterImpl implements LoginPresenter {
                     // With DeepLinkUtil.isTablet() true, only acc is logged out; otherwise the whole session is
                     // reset and ResetCallback continues.
                     if (DeepLinkUtil.isTablet()) {
-                        AccountManager.getInstance().logoutAccount2(acc, callback);
+                        AccountManager.getInstance().logoutAccount(acc, callback);
                     } else {
                         MeetSdk.logoutAccount(new ResetCallback(this, email, phoneMode, user, phone));
                     }
@@ -235,7 +235,7 @@ class LoginPresenterImpl implements LoginPresenter {
                 new Callback<AccountEntity>() {
                     @Override
                     public void onCompleted(AccountEntity acc) {
-                        AccountManager.getInstance().switchAccount2(acc, new Callback<Void>() {
+                        AccountManager.getInstance().switchAccount(acc, new Callback<Void>() {
                             @Override
                             public void onCompleted(Void result) {
                                 if (view == null) {

@@ -1517,7 +1517,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
                     (DialogInterface.OnClickListener)
                             (dialog, which) -> {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    AccountManager.getInstance().logoutAccount2(
+                                    AccountManager.getInstance().logoutAccount(
                                             account, new SchemeSignInCallback(SignUpFragment.this, email, phoneNumber, token));
                                 }
                             });

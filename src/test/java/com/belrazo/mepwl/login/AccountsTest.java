@@ -42,7 +42,7 @@ public class AccountsTest {
     @After
     public void noAccounts() {
         for (AccountEntity account : AccountManager.getInstance().getAccountList()) {
-            AccountManager.getInstance().deleteAccount2(account, null);
+            AccountManager.getInstance().deleteAccount(account, null);
         }
         MeetSdk.logoutAccount(null);
     }
