@@ -201,7 +201,7 @@ public final class DeepLinkUtil {
     }
 
     public static boolean isCurrentUserId(String userId) {
-        return userId.equalsIgnoreCase(MepClientInternal.getBaseDomain2());
+        return userId.equalsIgnoreCase(MepClientInternal.getBaseDomain());
     }
 
     public static boolean isTablet() {

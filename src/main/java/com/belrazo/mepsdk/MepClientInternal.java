@@ -493,7 +493,7 @@ public class MepClientInternal {
      * itself again. If linked with the same email, or with none stored, it completes at once
      * without relinking.
      */
-    public static void linkWithEmail2(final String email,
+    public static void linkWithEmail(final String email,
                                       final String firstName,
                                       final String lastName,
                                       final boolean presentedToPublic,
@@ -510,7 +510,7 @@ public class MepClientInternal {
                     @Override
                     public void onCompleted(Void object) {
                         LinkPrefs.clearLinkedAccount(AppResources.getAppContext());
-                        MepClientInternal.linkWithEmail2(email, firstName, lastName, presentedToPublic, callback);
+                        MepClientInternal.linkWithEmail(email, firstName, lastName, presentedToPublic, callback);
                     }
 
                     @Override
@@ -533,10 +533,10 @@ public class MepClientInternal {
 
 
     /**
-     * Phone variant of linkWithEmail2 with the same unbind-and-retry rules, keyed on the stored
+     * Phone variant of linkWithEmail with the same unbind-and-retry rules, keyed on the stored
      * phone number.
      */
-    public static void linkWithPhoneNumber2(final String phoneNumber,
+    public static void linkWithPhoneNumber(final String phoneNumber,
                                             final String firstName,
                                             final String lastName,
                                             final boolean presentedToPublic,
@@ -554,7 +554,7 @@ public class MepClientInternal {
                     @Override
                     public void onCompleted(Void object) {
                         LinkPrefs.clearLinkedAccount(AppResources.getAppContext());
-                        MepClientInternal.linkWithPhoneNumber2(phoneNumber, firstName, lastName,
+                        MepClientInternal.linkWithPhoneNumber(phoneNumber, firstName, lastName,
                                 presentedToPublic, callback);
                     }
 
@@ -1098,7 +1098,7 @@ public class MepClientInternal {
                         if (getAddFileListener() != null && !TextUtils.isEmpty(chatId)) {
                             Folder folder = (Folder) v.getTag(R.id.tag_key_1);
                             Fragment fragment = (Fragment) v.getTag(R.id.tag_key_2);
-                            getAddFileListener().onClick2(chatId, folder, qld, fragment);
+                            getAddFileListener().onClick(chatId, folder, qld, fragment);
                         }
                     }
                 });
@@ -1157,7 +1157,7 @@ public class MepClientInternal {
      * Notification channels exist only on Android O and later. On older releases this does
      * nothing.
      */
-    public static void createNotificationChannel2(Context context, String id, String n) {
+    public static void createNotificationChannel(Context context, String id, String n) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.i(TAG, "createNotificationChannel: channelId={}, name={}", id, n);
             NotificationChannel channel = new NotificationChannel(id,
@@ -1315,7 +1315,7 @@ public class MepClientInternal {
                 });
     }
 
-    public static String getBaseDomain2() {
+    public static String getBaseDomain() {
         return ChatClientDelegateImpl.getInstance().getBaseDomain();
     }
 
@@ -1436,6 +1436,6 @@ public class MepClientInternal {
     }
 
     public interface AddFileListener {
-        void onClick2(String userId, Folder parent, QuickLinkData data, Fragment called);
+        void onClick(String userId, Folder parent, QuickLinkData data, Fragment called);
     }
 }

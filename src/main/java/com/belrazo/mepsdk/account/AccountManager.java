@@ -435,7 +435,7 @@ public class AccountManager {
      * Null when no account is on the current base domain.
      */
     public AccountEntity getCurrentAccount() {
-        return findAccountByDomain(MepClientInternal.getBaseDomain2());
+        return findAccountByDomain(MepClientInternal.getBaseDomain());
     }
 
     /**

@@ -39,7 +39,7 @@ public class AccountViewModel extends ViewModel {
             return;
         }
         accountData.setValue(new AccountData(Resource.Status.REQUESTING, null, false, 0));
-        final String current = MepClientInternal.getBaseDomain2();
+        final String current = MepClientInternal.getBaseDomain();
         MeetSdk.setBaseDomain(domain, ServerConfig.get());
         ApiCallback<Void> linked = new ApiCallback<Void>() {
             @Override
@@ -54,9 +54,9 @@ public class AccountViewModel extends ViewModel {
             }
         };
         if (isPhone) {
-            MepClientInternal.linkWithPhoneNumber2(loginId, password, null, false, linked);
+            MepClientInternal.linkWithPhoneNumber(loginId, password, null, false, linked);
         } else {
-            MepClientInternal.linkWithEmail2(loginId, password, null, false, linked);
+            MepClientInternal.linkWithEmail(loginId, password, null, false, linked);
         }
     }
 
@@ -69,7 +69,7 @@ public class AccountViewModel extends ViewModel {
             return;
         }
         accountData.setValue(new AccountData(Resource.Status.REQUESTING, null, false, 0));
-        final String current = MepClientInternal.getBaseDomain2();
+        final String current = MepClientInternal.getBaseDomain();
         MeetSdk.setBaseDomain(domain, ServerConfig.get());
         MeetSdk.loginWithToken(token, new ApiCallback<Void>() {
             @Override

@@ -783,7 +783,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
             Log.d(TAG, "onItemClick: click item -> {}", linkData);
             MepClientInternal.AddFileListener listener = MepClientInternal.getAddFileListener();
             if (listener != null) {
-                listener.onClick2(null, null, linkData, null);
+                listener.onClick(null, null, linkData, null);
             }
 
         }

@@ -44,7 +44,7 @@ public class MoreLinksFragment extends Fragment implements QuickLinkAdapter.OnQu
     public void onQuickLinkClick(QuickLinkData link) {
         MepClientInternal.AddFileListener listener = MepClientInternal.getAddFileListener();
         if (listener != null) {
-            listener.onClick2(null, null, link, null);
+            listener.onClick(null, null, link, null);
         }
     }
 }

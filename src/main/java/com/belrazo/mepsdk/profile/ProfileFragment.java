@@ -248,7 +248,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
         } else {
             final MepClientInternal.AddFileListener addFileListener = MepClientInternal.getAddFileListener();
             if (addFileListener != null) {
-                addFileListener.onClick2(null, null, link, null);
+                addFileListener.onClick(null, null, link, null);
             }
         }
     }

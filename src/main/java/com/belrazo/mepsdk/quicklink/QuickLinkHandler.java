@@ -21,7 +21,7 @@ public class QuickLinkHandler implements MepClientInternal.AddFileListener {
     }
 
     @Override
-    public void onClick2(String chatId, Folder parent, QuickLinkData data, Fragment called) {
+    public void onClick(String chatId, Folder parent, QuickLinkData data, Fragment called) {
         data.setBinderId(chatId);
         if (called != null && called.getActivity() != null) {
             called.startActivity(BrowserActivity.createIntent(called.getActivity(), data));

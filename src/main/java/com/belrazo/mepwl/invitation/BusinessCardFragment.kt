@@ -199,7 +199,7 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener, B
         val isTablet = DeepLinkUtil.isTablet()
         // Falls back to the base domain when the domain argument is empty. The same fallback is
         // repeated in showMember.
-        val displayDomain = if (TextUtils.isEmpty(domain)) MepClientInternal.getBaseDomain2() else domain!!
+        val displayDomain = if (TextUtils.isEmpty(domain)) MepClientInternal.getBaseDomain() else domain!!
         logoView!!.loadBinderLogo(17, isOnline, isTablet, displayDomain)
 
         if (isQrCode) {
@@ -259,7 +259,7 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, DialogListener, B
         val group = mPresenter.businessCard!!
         val isOnline = group.isOnlineBilling
         val isTablet = DeepLinkUtil.isTablet()
-        val displayDomain = if (TextUtils.isEmpty(domain)) MepClientInternal.getBaseDomain2() else domain!!
+        val displayDomain = if (TextUtils.isEmpty(domain)) MepClientInternal.getBaseDomain() else domain!!
         logoView!!.loadBinderLogo(17, isOnline, isTablet, displayDomain)
 
         // The org brand name wins when present. Otherwise the text names the group and uses the

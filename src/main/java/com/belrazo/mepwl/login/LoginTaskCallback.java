@@ -18,7 +18,7 @@ class LoginTaskCallback implements Callback<GroupEntity> {
 
     @Override
     public void onCompleted(GroupEntity groupEntity) {
-        MepClientInternal.linkWithEmail2(task.email, task.password, task.token, task.keepSignedIn, task.callback);
+        MepClientInternal.linkWithEmail(task.email, task.password, task.token, task.keepSignedIn, task.callback);
     }
 
     @Override

@@ -19,7 +19,7 @@ class PhoneLoginCallback implements Callback<GroupEntity> {
     @Override
     public void onCompleted(GroupEntity groupEntity) {
 
-        MepClientInternal.linkWithPhoneNumber2(task.phoneNumber, task.code, task.token, task.keepSignedIn, task.callback);
+        MepClientInternal.linkWithPhoneNumber(task.phoneNumber, task.code, task.token, task.keepSignedIn, task.callback);
     }
 
     @Override

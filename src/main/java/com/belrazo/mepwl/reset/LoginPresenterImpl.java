@@ -331,9 +331,9 @@ class LoginPresenterImpl implements LoginPresenter {
             @Override
             protected void doWork() {
                 if (phoneMode) {
-                    MepClientInternal.linkWithPhoneNumber2(email, firstName, lastName, true, callback);
+                    MepClientInternal.linkWithPhoneNumber(email, firstName, lastName, true, callback);
                 } else {
-                    MepClientInternal.linkWithEmail2(email, firstName, lastName, true, callback);
+                    MepClientInternal.linkWithEmail(email, firstName, lastName, true, callback);
                 }
             }
         }.execute();

@@ -604,7 +604,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
                                     .getGroupManager()
                                     .retrieveGroupByDomain(
                                             TextUtils.isEmpty(domain)
-                                                    ? MepClientInternal.getBaseDomain2()
+                                                    ? MepClientInternal.getBaseDomain()
                                                     : domain,
                                             new LoginCheckCallback(SignUpFragment.this));
                         }
@@ -686,7 +686,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
                     Gravity.START | Gravity.CENTER_VERTICAL,
                     false,
                     true,
-                    TextUtils.isEmpty(domain) ? MepClientInternal.getBaseDomain2() : domain);
+                    TextUtils.isEmpty(domain) ? MepClientInternal.getBaseDomain() : domain);
         } else {
             logoView.setVisibility(View.GONE);
         }

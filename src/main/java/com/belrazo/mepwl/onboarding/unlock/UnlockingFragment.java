@@ -607,7 +607,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
                 public void onClick(View v) {
                     Activity activity = getActivity();
                     if (activity != null) {
-                        Intent intent = OnBoardingActivity.createSignupIntent(activity, MepClientInternal.getBaseDomain2(), null, false);
+                        Intent intent = OnBoardingActivity.createSignupIntent(activity, MepClientInternal.getBaseDomain(), null, false);
                         activity.startActivity(intent);
                     }
                 }

@@ -101,7 +101,7 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
                 public void onResult(String foo) {
                     // Linking starts only after the connection helper delivers its result, not
                     // straight away.
-                    MepClientInternal.linkWithEmail2(email, password, region, isJoin, new ApiCallback<Void>() {
+                    MepClientInternal.linkWithEmail(email, password, region, isJoin, new ApiCallback<Void>() {
                         @Override
                         public void onCompleted(Void result) {
                             Log.i(TAG, "onCompleted()");
@@ -144,7 +144,7 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
             unlockTask.waitForConnection(new ResultHandler<String, Void>(null) {
                 @Override
                 public void onResult(String foo) {
-                    MepClientInternal.linkWithPhoneNumber2(phoneNumber, region, mobileCode, force, new ApiCallback<Void>() {
+                    MepClientInternal.linkWithPhoneNumber(phoneNumber, region, mobileCode, force, new ApiCallback<Void>() {
                         @Override
                         public void onCompleted(Void result) {
                             Log.i(TAG, "loginWithPhoneNumber onCompleted");
