@@ -30,7 +30,7 @@ public final class DeepLinkUtil {
     private static final String TAG = "d";
 
     /**
-     * Every method except onCancel2 throws a NullPointerException unless overridden. Callbacks
+     * Every method except onCancel throws a NullPointerException unless overridden. Callbacks
      * passed to joinEntity must override each outcome that can fire.
      */
     public static class SessionCallback {
@@ -48,7 +48,7 @@ public final class DeepLinkUtil {
             throw null;
         }
 
-        public void onCancel2() {
+        public void onCancel() {
 
         }
 
@@ -188,9 +188,9 @@ public final class DeepLinkUtil {
             @Override
             public void onCancel() {
                 if (callback == null) return;
-                // A cancelled switch reports onCancel2, the only SessionCallback method whose
+                // A cancelled switch reports onCancel, the only SessionCallback method whose
                 // default does not throw.
-                callback.onCancel2();
+                callback.onCancel();
             }
         });
     }

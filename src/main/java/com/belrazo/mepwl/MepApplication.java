@@ -282,7 +282,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
         }
     }
 
-    private void handleAllAccountState3(Activity activity) {
+    private void handleAllAccountState(Activity activity) {
         Log.d(TAG, "handleAllAccountState(), isSessionExpired={}", mSessionExpired);
         // Only in multi-account mode, and only while no session expiry is pending. An expiry is
         // handled by the timeout dialogs instead.
@@ -533,7 +533,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
         if (becomeForeground) {
             if (!(activity instanceof SplashActivity) && !(activity instanceof MoxoSchemeActivity) &&
                 !(activity instanceof MEPNotificationActivity)) {
-                handleAllAccountState3(activity);
+                handleAllAccountState(activity);
             } else {
                 ActivityQueue.getInstance().enqueue(new ActivityAction() {
                     @Override
@@ -544,7 +544,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
 
                     @Override
                     public void run(Activity activity) {
-                        handleAllAccountState3(activity);
+                        handleAllAccountState(activity);
                     }
                 });
             }

@@ -119,7 +119,7 @@ public class AnonymousEnterNameFragment extends BaseFragment implements
     }
 
     @Override
-    public void finish2() {
+    public void finish() {
         if (getHostActivity() != null) {
             getHostActivity().finish();
         }

@@ -8,7 +8,7 @@ import com.belrazo.binder.core.mvp.BaseView;
  */
 interface AnonymousEnterNameView extends BaseView {
 
-    void finish2();
+    void finish();
 
     void showJoinError(int errCode, String errMsg);
 

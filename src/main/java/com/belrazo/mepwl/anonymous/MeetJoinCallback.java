@@ -22,7 +22,7 @@ class MeetJoinCallback implements ApiCallback<Void> {
         if (presenter.view != null) {
             // On success, progress is hidden and the host activity finishes.
             presenter.view.hideProgress();
-            presenter.view.finish2();
+            presenter.view.finish();
         }
     }
 

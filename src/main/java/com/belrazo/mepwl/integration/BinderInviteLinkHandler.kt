@@ -56,7 +56,7 @@ class BinderInviteLinkHandler(uri: Uri, private val mCallback: LinkHandler.Liste
                         })
                     }
 
-                    override fun onCancel2() {
+                    override fun onCancel() {
                         mCallback.onFinish()
                     }
 

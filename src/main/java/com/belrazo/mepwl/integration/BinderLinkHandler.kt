@@ -128,7 +128,7 @@ class BinderLinkHandler(uri: Uri, private val mCallback: LinkHandler.Listener) :
                     })
                 }
 
-                override fun onCancel2() {
+                override fun onCancel() {
                     mCallback.onFinish()
                 }
 

@@ -210,7 +210,7 @@ class RegisterLinkHandler(uri: Uri, private val mCallback: LinkHandler.Listener)
             mCallback.onFinish()
         }
 
-        override fun onCancel2() {
+        override fun onCancel() {
             mCallback.onFinish()
         }
 

@@ -98,7 +98,7 @@ public class AddAccountFragment extends LoginFragment {
             if (errorCode == 1) {
                 showAlreadyLoggedInDialog();
             } else {
-                showLoginError2(errorCode, loginPresenter.isPhoneLoginEnabled() && emailPhoneSwitch.isEmailSelected());
+                showLoginError(errorCode, loginPresenter.isPhoneLoginEnabled() && emailPhoneSwitch.isEmailSelected());
             }
         }
     };
@@ -291,7 +291,7 @@ public class AddAccountFragment extends LoginFragment {
         String portalId = getPortalDomain();
         boolean useSms = loginPresenter.isPhoneLoginEnabled() && emailPhoneSwitch.isEmailSelected();
         if (!TextUtils.isEmpty(portalId) && !Patterns.WEB_URL.matcher(portalId).matches()) {
-            showLoginError2(3000, useSms);
+            showLoginError(3000, useSms);
             return;
         }
         String pwd = passwordEditText.getText().toString();
@@ -304,7 +304,7 @@ public class AddAccountFragment extends LoginFragment {
                 email = email.replaceAll(" ", "");
             }
             if (!StringHelper.isValidEmail(email)) {
-                showLoginError2(1234, false);
+                showLoginError(1234, false);
                 return;
             }
             accountViewModel.login(portalId, email, pwd, false);
@@ -322,7 +322,7 @@ public class AddAccountFragment extends LoginFragment {
 
     @Override
     public void onFailure(int errCode, String errMsg) {
-        super.showLoginError2(3000, false);
+        super.showLoginError(3000, false);
     }
 
     @Override

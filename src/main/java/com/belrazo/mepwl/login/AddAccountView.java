@@ -5,7 +5,7 @@ import com.belrazo.binder.core.mvp.BaseView;
 public interface AddAccountView extends BaseView {
     void showError(String error);
 
-    void showLoginError2(int resultCode, boolean foregroundSmsOtp);
+    void showLoginError(int resultCode, boolean foregroundSmsOtp);
     void onFailure(int errCode, String errMsg);
 
     void updateLoginOptions(boolean enableSso, boolean enablePhone);

@@ -153,7 +153,7 @@ public class LoginFragment extends Fragment
         return FeatureConfig.getInstance().isEnabled(R.bool.enable_sso);
     }
 
-    private void launchSsoLogin2(Uri url) {
+    private void launchSsoLogin(Uri url) {
         Log.d(TAG, "launchSsoLogin() uri={}", url);
         ssoLoginInProgress = false;
         FragmentActivity activity = getActivity();
@@ -533,7 +533,7 @@ public class LoginFragment extends Fragment
      *
      * @param callback Async callback
      */
-    private void checkSsoOptions2(final Callback<Void> callback) {
+    private void checkSsoOptions(final Callback<Void> callback) {
         boolean hasValidOrgId = SessionManager.getInstance().getGroupManager().hasGroup();
         boolean hasRetrievedSsoOption = ssoViewModel.hasSsoOptions();
         Log.d(TAG, "checkSsoOptions() hasValidOrgId={}, hasRetrievedSsoOption={}",
@@ -660,7 +660,7 @@ public class LoginFragment extends Fragment
     @Override
     public void resetForm() {
         String url = (String) PreferenceHelper.get(getContext(), "key_sso_login_url", "");
-        launchSsoLogin2(Uri.parse(url));
+        launchSsoLogin(Uri.parse(url));
     }
 
     protected void resetForm2() {
@@ -777,7 +777,7 @@ public class LoginFragment extends Fragment
 
         final boolean isPhoneLogin = loginPresenter.isPhoneLoginEnabled() && emailPhoneSwitch.isEmailSelected();
         if (!TextUtils.isEmpty(portalDomain) && !Patterns.WEB_URL.matcher(portalDomain).matches()) {
-            showLoginError2(3000, isPhoneLogin);
+            showLoginError(3000, isPhoneLogin);
             return;
         }
         if (isPhoneLogin) {
@@ -792,7 +792,7 @@ public class LoginFragment extends Fragment
                 userId = userId.replaceAll(" ", "");
             }
             if (!StringHelper.isValidEmail(userId)) {
-                showLoginError2(1234, false);
+                showLoginError(1234, false);
                 return;
             }
             if (loginPresenter != null) {
@@ -813,7 +813,7 @@ public class LoginFragment extends Fragment
     }
 
     @Override
-    public void showLoginError2(final int errorCode, final boolean isPhoneLogin) {
+    public void showLoginError(final int errorCode, final boolean isPhoneLogin) {
         Log.d(TAG, "showLoginError(), errorCode={}", errorCode);
 
         switch (errorCode) {
@@ -948,13 +948,13 @@ public class LoginFragment extends Fragment
         } else if (id == R.id.sso_login) {
             if (isSiteNameEnabled()) {
                 Uri ssoLoginUri = buildSsoUriForOrg(moSsoViewModel.getOrgSsoOptions().localIdpId);
-                launchSsoLogin2(ssoLoginUri);
+                launchSsoLogin(ssoLoginUri);
             } else {
-                checkSsoOptions2(new Callback<Void>() {
+                checkSsoOptions(new Callback<Void>() {
                     @Override
                     public void onCompleted(Void object) {
                         Uri ssoLoginUri = buildSsoUriFromSavedIdp();
-                        launchSsoLogin2(ssoLoginUri);
+                        launchSsoLogin(ssoLoginUri);
                     }
 
                     @Override
@@ -971,12 +971,12 @@ public class LoginFragment extends Fragment
             onContinueClicked();
         } else if (id == R.id.btn_client_sso_login) {
             Uri ssoLoginUri = buildSsoUriForOrg(moSsoViewModel.getOrgSsoOptions().normalIdpId);
-            launchSsoLogin2(ssoLoginUri);
+            launchSsoLogin(ssoLoginUri);
         } else if (id == R.id.btn_employee_sso_login) {
             int loginType = getOnboardingState();
             if (loginType == 4) {
                 Uri ssoLoginUri = buildSsoUriForOrg(moSsoViewModel.getOrgSsoOptions().localIdpId);
-                launchSsoLogin2(ssoLoginUri);
+                launchSsoLogin(ssoLoginUri);
             } else if (loginType == 2) {
                 showSsoOptions();
             }
@@ -1057,7 +1057,7 @@ public class LoginFragment extends Fragment
                     int loginType = getOnboardingState();
                     switch (loginType) {
                         case 3:
-                            launchSsoLogin2(buildSsoUriForOrg(object.localIdpId));
+                            launchSsoLogin(buildSsoUriForOrg(object.localIdpId));
                             break;
                         case 2:
                         case 4:

@@ -71,7 +71,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
                     view.hideProgress();
                 } else {
                     view.hideProgress();
-                    view.showLoginError2(errorCode, false);
+                    view.showLoginError(errorCode, false);
                 }
             }
         };
@@ -116,7 +116,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
                     view.resetForm();
                 } else {
                     view.hideProgress();
-                    view.showLoginError2(errorCode, false);
+                    view.showLoginError(errorCode, false);
                 }
             }
         });
@@ -182,7 +182,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
                     view.onFailure(i, s);
                     // A failed domain check is reported twice: once as the raw failure and once as
                     // login error 3000.
-                    view.showLoginError2(3000, false);
+                    view.showLoginError(3000, false);
                 }
             }
 
@@ -274,7 +274,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
                 } else {
                     view.hideProgress();
                     // Errors pass true as the second flag, unlike the email path.
-                    view.showLoginError2(errorCode, true);
+                    view.showLoginError(errorCode, true);
                 }
             }
         };
@@ -310,7 +310,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
         // Losing the connection ends visible progress with error 3000. Reconnecting does nothing.
         if (!connected && view != null) {
             view.hideProgress();
-            view.showLoginError2(3000, false);
+            view.showLoginError(3000, false);
         }
     }
 

@@ -25,7 +25,7 @@ class LoginTaskCallback implements Callback<GroupEntity> {
     public void onError(int i, String s) {
         if (task.presenter.view != null) {
             task.presenter.view.hideProgress();
-            task.presenter.view.showLoginError2(3000, false);
+            task.presenter.view.showLoginError(3000, false);
         }
     }
 }

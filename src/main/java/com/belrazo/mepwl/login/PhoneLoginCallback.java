@@ -26,7 +26,7 @@ class PhoneLoginCallback implements Callback<GroupEntity> {
     public void onError(int i, String s) {
         if (task.presenter.view != null) {
             task.presenter.view.hideProgress();
-            task.presenter.view.showLoginError2(3000, false);
+            task.presenter.view.showLoginError(3000, false);
         }
     }
 

@@ -85,7 +85,7 @@ public class OnBoardingSettings {
         }
     }
 
-    public static boolean isSelfSignUpEnabled2(Context context) {
+    public static boolean isSelfSignUpEnabled(Context context) {
         boolean isTable = DeepLinkUtil.isTablet();
         Log.d("OnBoarding", "isSelfSignUpEnabled: show site name -> {}", isTable);
         if (isTable) {

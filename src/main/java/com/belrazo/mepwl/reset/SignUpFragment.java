@@ -1475,7 +1475,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
                                 activity.finish();
                             }
 

@@ -598,7 +598,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
      */
     private void updateSignUpViews(boolean needApplyDefault) {
         Log.d(TAG, "updateSignUpViews: ssoOption -> {}", ssoOption);
-        boolean signUpVisible = OnBoardingSettings.isSelfSignUpEnabled2(getContext())
+        boolean signUpVisible = OnBoardingSettings.isSelfSignUpEnabled(getContext())
                 && TextUtils.isEmpty(ssoOption.normalIdpId);
         if (signUpVisible) {
             signupButton.setVisibility(View.VISIBLE);
@@ -885,7 +885,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
     }
 
     @Override
-    public void showLoginError2(int errorCode, boolean force) {
+    public void showLoginError(int errorCode, boolean force) {
         // Only an SSO login started through onSsoLogin stops the biometric helper on error.
         if (pendingSso && biometricHelper != null) {
             biometricHelper.stop();

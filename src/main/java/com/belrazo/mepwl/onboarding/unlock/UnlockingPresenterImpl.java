@@ -76,7 +76,7 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
                     if (errorCode == 6) {
                         view.resetForm();
                     } else {
-                        view.showLoginError2(errorCode, false);
+                        view.showLoginError(errorCode, false);
                     }
                 }
             }
@@ -118,7 +118,7 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
                                 view.hideProgress();
                                 // Error 6 only hides progress and shows nothing to the user.
                                 if (errorCode != 6) {
-                                    view.showLoginError2(errorCode, false);
+                                    view.showLoginError(errorCode, false);
                                 }
                             }
                         }
@@ -162,7 +162,7 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
                                 if (errorCode != 6) {
                                     // The true flag marks this as a phone login error; the email
                                     // paths pass false.
-                                    view.showLoginError2(errorCode, true);
+                                    view.showLoginError(errorCode, true);
                                 }
                             }
                         }
@@ -217,7 +217,7 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
         if (!connected) {
             if (view != null) {
                 view.hideProgress();
-                view.showLoginError2(3000, false);
+                view.showLoginError(3000, false);
             }
         }
     }
