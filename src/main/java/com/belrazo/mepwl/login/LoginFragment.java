@@ -650,7 +650,7 @@ public class LoginFragment extends Fragment
     public boolean handleBackPressed() {
         if (loginFlipper != null && loginFlipper.navigateBack()) {
             if (loginFlipper.getDisplayedChild() != 2) {
-                resetForm2();
+                clearForm();
             }
             return true;
         }
@@ -663,7 +663,7 @@ public class LoginFragment extends Fragment
         launchSsoLogin(Uri.parse(url));
     }
 
-    protected void resetForm2() {
+    protected void clearForm() {
         if (errorGroup != null) {
             errorGroup.setVisibility(View.GONE);
         }
