@@ -1263,7 +1263,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                     }
 
                     @Override
-                    public void onCompleted4() {
+                    public void onCompleted() {
                     }
 
                     @Override

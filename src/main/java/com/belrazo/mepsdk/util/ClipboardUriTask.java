@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.belrazo.util.Log;
 
 /**
- * Reads the clipboard text, decodes it once, and clears the clipboard only when process2 accepts
+ * Reads the clipboard text, decodes it once, and clears the clipboard only when process accepts
  * it as a meeting link.
  */
 class ClipboardUriTask implements Runnable {
@@ -28,7 +28,7 @@ class ClipboardUriTask implements Runnable {
             uri = Uri.parse(decoded);
 
             Log.d(MeetUriHandler.logTag, "Uri from clipboard: {}", uri);
-            if (postCheckTask.meetUriHandler.process2(postCheckTask.context, uri, postCheckTask.showDialog, postCheckTask.listener)) {
+            if (postCheckTask.meetUriHandler.process(postCheckTask.context, uri, postCheckTask.showDialog, postCheckTask.listener)) {
                 ClipboardUtil.clearClipboard(postCheckTask.context);
             }
         }

@@ -135,20 +135,20 @@ public class MeetUriHandler {
 
         void onSessionRequired(Context context, String host, UserBinder definedFeedback);
 
-        void onCompleted4();
+        void onCompleted();
 
         void onFailed();
     }
 
     public void checkUriFromClipboard(Context context, UriActionListener listener) {
-        postCheckUriFromClipboard2(context, true, listener);
+        postCheckUriFromClipboard(context, true, listener);
     }
 
     /**
      * Debounce: while a check tagged with what 256 is queued, later requests are dropped. The
      * first caller's showDialog and listener are the ones used.
      */
-    public void postCheckUriFromClipboard2(Context context, boolean showDialog, UriActionListener listener) {
+    public void postCheckUriFromClipboard(Context context, boolean showDialog, UriActionListener listener) {
         Log.d(logTag, "postCheckUriFromClipboard()");
         if (handler.hasMessages(256)) {
             Log.i(logTag, "CheckClipboard has been posted.");
@@ -178,7 +178,7 @@ public class MeetUriHandler {
         if (MeetSdk.isLoggedIn() && (!(definedFeedback.isPasswordProtected()) || inviteeFlag)) {
             if (BinderHelper.switchToExistingMeet(definedFeedback, context)) {
                 if (listener != null) {
-                    listener.onCompleted4();
+                    listener.onCompleted();
                 }
                 return true;
             }
@@ -191,7 +191,7 @@ public class MeetUriHandler {
                     ProgressHelper.show(context, AppResources.getString(R.string.Joining), false);
                 }
             });
-            joinMeet2(context, sessionCode, listener);
+            joinMeet(context, sessionCode, listener);
         } else {
             if (listener != null) {
                 listener.onSessionRequired(context, host, definedFeedback);
@@ -204,7 +204,7 @@ public class MeetUriHandler {
      * Returns true for join or view links, after either showing the confirm dialog or calling
      * onLinkAccepted directly. The clipboard task clears the clipboard only on true.
      */
-    public boolean process2(final Context context, final Uri uri, boolean showDialog, final UriActionListener listener) {
+    public boolean process(final Context context, final Uri uri, boolean showDialog, final UriActionListener listener) {
         if (uri == null) {
             Log.w(logTag, "process(), uri is empty");
             return false;
@@ -263,10 +263,10 @@ public class MeetUriHandler {
     }
 
     /**
-     * On success, meet options are updated before progress is hidden and onCompleted4 is called.
+     * On success, meet options are updated before progress is hidden and onCompleted is called.
      * On any error, progress is hidden and an alert chosen by error code is shown before onFailed.
      */
-    private void joinMeet2(final Context context, String sessionKey, final UriActionListener listener) {
+    private void joinMeet(final Context context, String sessionKey, final UriActionListener listener) {
         Log.i(logTag, "joinMeet(), session_key = {}", sessionKey);
         MeetSdk.joinMeet(sessionKey, new ApiCallback<Void>() {
             @Override
@@ -274,7 +274,7 @@ public class MeetUriHandler {
                 LiveMeetManager.getInstance().updateMeetOptions(true, false);
                 ProgressHelper.hide();
                 if (listener != null) {
-                    listener.onCompleted4();
+                    listener.onCompleted();
                 }
             }
 

@@ -277,7 +277,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements MeetJoi
                         }
 
                         @Override
-                        public void onCompleted4() {
+                        public void onCompleted() {
 
                         }
 
