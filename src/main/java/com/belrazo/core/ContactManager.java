@@ -94,7 +94,7 @@ public final class ContactManager {
    }
 
    public void syncContactsByKeyword(String keyword, ContactManager.ContactFilter filter, long cursor, ContactManager.ContactListener listener) {
-      this.syncManager.search2(keyword, filter, cursor, listener);
+      this.syncManager.search(keyword, filter, cursor, listener);
    }
 
    public void fetchContacts(List<String> ids, Callback<List<Contact>> callback) {

@@ -298,7 +298,7 @@ final class OrgMemberCache {
      * Keyword search straight from the server in pages of 100. Results are not stored in the
      * cache, and the listener must not be null.
      */
-    void search2(final String keyword, final ContactManager.ContactFilter filter, final long startSequence, final ContactManager.ContactListener listener) {
+    void search(final String keyword, final ContactManager.ContactFilter filter, final long startSequence, final ContactManager.ContactListener listener) {
         final int pageSize = 100;
 
         Log.d(logTag, "search(keyword={}, startSequence={}, pageSize={})...", keyword, startSequence, pageSize);

@@ -85,7 +85,7 @@ public class PinList extends SubscriptionRepository<PinItem> {
      * Inside this method objectId is the parameter, not the inherited field. A null callback is
      * allowed.
      */
-    public void createPin2(String objectType, String objectId, final Callback<Void> callback) {
+    public void createPin(String objectType, String objectId, final Callback<Void> callback) {
         ApiRequest request = new ApiRequest("CREATE_PIN");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderId);
@@ -115,7 +115,7 @@ public class PinList extends SubscriptionRepository<PinItem> {
      * Inside this method objectId is the parameter, not the inherited field. A null callback is
      * allowed.
      */
-    public void deletePin2(String objectType, String objectId, final Callback<Void> callback) {
+    public void deletePin(String objectType, String objectId, final Callback<Void> callback) {
         ApiRequest request = new ApiRequest("DELETE_PIN");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderId);

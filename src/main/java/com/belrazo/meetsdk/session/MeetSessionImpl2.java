@@ -812,7 +812,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
      * @param callback {@link MeetCallback} that receives the session key
      * @param listener {@link MeetSessionListener} used to get session events.
      */
-    public void joinSession2(final MeetSessionCore.JoinParams token, final MeetCallback<String> callback, MeetSessionListener listener) {
+    public void joinSession(final MeetSessionCore.JoinParams token, final MeetCallback<String> callback, MeetSessionListener listener) {
         // An empty session id starts a new meet; otherwise the existing session is joined with its
         // key, password and passcode.
         logByLevel(500, "joinSession config=" + token + " callback=" + callback);

@@ -45,7 +45,7 @@ public class MeetSessionManager {
         session.setSessionValid(true);
         // a guest joins under the name and e-mail they typed (AnonymousJoinStep: userName, userId)
         session.getLiveSessionInteractor().setGuest(params.userName, params.userId);
-        session.joinSession2(params, new MeetCallback<String>() {
+        session.joinSession(params, new MeetCallback<String>() {
             @Override
             public void onCompleted(String sessionKey) {
                 if (callback != null) {

@@ -263,13 +263,13 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
         // Presence is tracked only when the call button can show and a presence user exists.
         if (canShowCallButton()) {
             // find presence user
-            user = findPresenceUser2(binderObject);
+            user = findPresenceUser(binderObject);
             // query presence of user
             if (user != null) {
                 // The listener is registered before the fetch, so batches arriving while the fetch
                 // runs still reach the view.
                 presenceManager.addBatchListener(presenceListener);
-                queryPresence2();
+                queryPresence();
             }
         }
     }
@@ -422,7 +422,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
     /**
      * Finds the member whose presence is shown for this chat.
      */
-    private Member findPresenceUser2(Binder binderObject) {
+    private Member findPresenceUser(Binder binderObject) {
         Log.d(TAG, "findPresenceUser(), binderObject={}", binderObject);
         if (binderObject != null) {
             List<Member> allMembers = binderObject.getMembers();
@@ -459,7 +459,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
         return null;
     }
 
-    public void queryPresence2() {
+    public void queryPresence() {
         // No-op until onBinderLoadSuccess has found a presence user.
         if (user != null) {
             Log.d(TAG, "queryPresence(), user={}", user);

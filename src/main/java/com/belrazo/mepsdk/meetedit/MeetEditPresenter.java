@@ -142,7 +142,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
         return isTimeChanged;
     }
 
-    private void reloadMembers2() {
+    private void reloadMembers() {
         Log.d(TAG, "reloadMembers()");
         if (binderInteractor != null) {
             binderInteractor.retrieveAllMembers(new Callback<List<Member>>() {
@@ -712,7 +712,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
                             binderInteractor.isAutoRecordingEnabled());
                     MeetEditPresenter.this.view.showFolder(binder);
                 }
-                reloadMembers2();
+                reloadMembers();
 
             }
 
@@ -730,17 +730,17 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
 
             @Override
             public void onMembersAdded(List<Member> addedMembers) {
-                reloadMembers2();
+                reloadMembers();
             }
 
             @Override
             public void onMembersUpdated(List<Member> arg0) {
-                reloadMembers2();
+                reloadMembers();
             }
 
             @Override
             public void onMembersRemoved(List<Member> removedMembers) {
-                reloadMembers2();
+                reloadMembers();
             }
 
             @Override

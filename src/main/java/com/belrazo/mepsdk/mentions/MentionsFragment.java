@@ -77,7 +77,7 @@ public class MentionsFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         viewModel.getMentionsLiveData().observe(this, mentionsObserver);
-        viewModel.fetchMentionsList2();
+        viewModel.fetchMentionsList();
         viewModel.updateLastTimestamp();
     }
 

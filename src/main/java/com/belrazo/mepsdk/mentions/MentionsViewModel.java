@@ -148,7 +148,7 @@ public class MentionsViewModel extends AndroidViewModel {
         return 0L;
     }
 
-    public void fetchLatestUpdatedTime2() {
+    public void fetchLatestUpdatedTime() {
         latestTimeLiveData.postValue(new Resource<Long>(Resource.Status.REQUESTING));
         interactor.fetchMentions(new Callback<List<FeedItem>>() {
             @Override
@@ -185,7 +185,7 @@ public class MentionsViewModel extends AndroidViewModel {
         });
     }
 
-    public void fetchMentionsList2() {
+    public void fetchMentionsList() {
         Log.d("MentionsViewModel", "fetchMentionsList()");
         mentionsLiveData.postValue(new Resource<List<MentionItem>>(Resource.Status.REQUESTING));
         interactor.fetchMentions(new Callback<List<FeedItem>>() {

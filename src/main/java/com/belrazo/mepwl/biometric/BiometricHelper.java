@@ -111,7 +111,7 @@ public class BiometricHelper {
                 helper.saveDomain(domain);
                 helper.saveUserId(domain, userId);
                 helper.savePassword(userId, secret);
-                prefs.putString2("key_biometric_type" + userId, String.valueOf(type));
+                prefs.putString("key_biometric_type" + userId, String.valueOf(type));
                 callback.finishLogin();
             }
 

@@ -66,7 +66,7 @@ public class BiometricHelper2 {
     }
 
     public boolean canUseBiometric() {
-        return isApi23OrLater() && hasBiometricHardware() && hasBiometricEnrolled() && isKeyguardSecure2();
+        return isApi23OrLater() && hasBiometricHardware() && hasBiometricEnrolled() && isKeyguardSecure();
     }
 
     public boolean hasBiometricHardware() {
@@ -79,7 +79,7 @@ public class BiometricHelper2 {
         return false;
     }
 
-    public boolean isKeyguardSecure2() {
+    public boolean isKeyguardSecure() {
         KeyguardManager keyguardManager = (KeyguardManager) this.activity.getSystemService(Context.KEYGUARD_SERVICE);
         if (keyguardManager.isKeyguardSecure()) {
             return true;
@@ -103,7 +103,7 @@ public class BiometricHelper2 {
             }
             saved = newSaved + "," + domain + userId;
         }
-        prefs.putString2("key_biometric_user_id", saved);
+        prefs.putString("key_biometric_user_id", saved);
     }
 
     public void saveDomain(String domain) {
@@ -114,7 +114,7 @@ public class BiometricHelper2 {
             } else {
                 saved = domain;
             }
-            prefs.putString2("key_biometric_domain", saved);
+            prefs.putString("key_biometric_domain", saved);
         }
     }
 
@@ -123,7 +123,7 @@ public class BiometricHelper2 {
     }
 
     public void savePassword(String userId, String password) {
-        prefs.putString2("key_biometric_password" + userId, password);
+        prefs.putString("key_biometric_password" + userId, password);
     }
 
     public interface AuthCallback {

@@ -15,7 +15,7 @@ public class PrefsStore {
         return preferences.getString(key, defaultValue);
     }
 
-    public boolean putString2(String key, String value) {
+    public boolean putString(String key, String value) {
         return preferences.edit().putString(key, value).commit();
     }
 }

@@ -261,7 +261,7 @@ public class ConversationSettingsTest {
         }
         PinList pins = new PinList(AccountProvider.getBinderSdk(), chat.getBoardId());
         for (String comment : AccountProvider.getBinderSdk().queryList(chat.getBoardId(), "", "comments")) {
-            pins.createPin2("comment", comment, new Result<>());
+            pins.createPin("comment", comment, new Result<>());
         }
         Activity settings = openSettings();
         assertEquals("2", ((TextView) settings.findViewById(R.id.conversation_settings_pin_text)).getText().toString());

@@ -731,7 +731,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     public void setPinned(String objectId, String itemId, boolean pinned) {
         if (pinManager != null) {
             if (pinned) {
-                pinManager.createPin2(objectId, itemId, new Callback<Void>() {
+                pinManager.createPin(objectId, itemId, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         if (view != null) {
@@ -745,7 +745,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                     }
                 });
             } else {
-                pinManager.deletePin2(objectId, itemId, new Callback<Void>() {
+                pinManager.deletePin(objectId, itemId, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         if (view != null) {

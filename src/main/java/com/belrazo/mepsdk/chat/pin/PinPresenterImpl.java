@@ -68,7 +68,7 @@ class PinPresenterImpl implements PinPresenter, CollectionListener<PinItem> {
     @Override
     public void unpin(String type, String id) {
         if (pinService != null) {
-            pinService.deletePin2(type, id, new Callback<Void>() {
+            pinService.deletePin(type, id, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     if (view != null) {

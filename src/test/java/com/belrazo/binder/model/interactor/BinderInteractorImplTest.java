@@ -110,15 +110,15 @@ public class BinderInteractorImplTest {
         String feed = interactor.getBinder().getStringList("feeds").get(0);
         PinList pins = new PinList(sdk, binder.getBoardId());
         Result<Void> pinned = new Result<>();
-        pins.createPin2("feed", feed, pinned);
+        pins.createPin("feed", feed, pinned);
         assertTrue(pinned.completed);
         assertEquals(1, pins.getItems().size());
         Result<Void> again = new Result<>();
-        pins.createPin2("feed", feed, again);
+        pins.createPin("feed", feed, again);
         assertEquals(400, again.errorCode);
 
         PinItem pin = pins.getItems().get(0);
-        pins.deletePin2("feed", feed, new Result<>());
+        pins.deletePin("feed", feed, new Result<>());
         assertTrue(pins.getItems().isEmpty());
         assertEquals(feed, sdk.queryString(binder.getBoardId(), pin.getId(), "base_object"));
         pins.refresh();

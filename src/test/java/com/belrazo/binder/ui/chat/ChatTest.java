@@ -615,7 +615,7 @@ public class ChatTest {
     public void aTappedPinBringsItsMessageIntoView() {
         postNotes();
         String first = AccountProvider.getBinderSdk().queryList(binder.getBoardId(), "", "comments").get(0);
-        new PinList(AccountProvider.getBinderSdk(), binder.getBoardId()).createPin2("comment", first, new Done<Void>());
+        new PinList(AccountProvider.getBinderSdk(), binder.getBoardId()).createPin("comment", first, new Done<Void>());
         Activity screen = open();
         assertFalse(rows(screen).contains("Note 1\n"));
         pinList(screen).getChildAt(0).performClick();
