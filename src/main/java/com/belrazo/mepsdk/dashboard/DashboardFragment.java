@@ -1362,7 +1362,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
                 new TeamMemberAdapter.TeamMemberListener() {
                     @Override
                     public void onCallClick(UserBinder group, UserRelation relation) {
-                        startAudioCall3(group, relation);
+                        startAudioCall(group, relation);
                     }
 
                     @Override
@@ -1724,7 +1724,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
     /********************************************************/
 
-    private void startAudioCall3(UserBinder group, UserRelation relation) {
+    private void startAudioCall(UserBinder group, UserRelation relation) {
         Log.d(TAG, "startAudioCall()");
         presenter.onActionItemClicked(group, relation);
     }

@@ -1201,7 +1201,7 @@ public class DashboardPresenter2
             Log.d(TAG, "confirmRelation()");
             relationInteractor.createInternalChannel(userRelation, MepCommonUtil.getWelcomeMessage(), false, new ConfirmRelationCallback(this, userRelation));
         } else {
-            doStartAudioCall2(userBinder, userRelation);
+            doStartAudioCall(userBinder, userRelation);
         }
     }
 
@@ -1209,7 +1209,7 @@ public class DashboardPresenter2
      * Package-private so the confirm callbacks in this package can reach it. The peer is the last
      * member, other than myself, whose user id matches the relation.
      */
-    final void doStartAudioCall2(UserBinder userBinder, UserRelation userRelation) {
+    final void doStartAudioCall(UserBinder userBinder, UserRelation userRelation) {
         Log.d(TAG, "doStartAudioCall()");
 
         Member peer = null;

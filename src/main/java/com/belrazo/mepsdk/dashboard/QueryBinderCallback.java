@@ -19,7 +19,7 @@ class QueryBinderCallback implements Callback<UserBinder> {
     @Override
     public void onCompleted(UserBinder userBinder) {
         Log.d(DashboardPresenter2.TAG, "queryBinder() onCompleted, userBinder={}", userBinder);
-        confirmCallback.presenter.doStartAudioCall2(userBinder, confirmCallback.relation);
+        confirmCallback.presenter.doStartAudioCall(userBinder, confirmCallback.relation);
     }
 
     @Override

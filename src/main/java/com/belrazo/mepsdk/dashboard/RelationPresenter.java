@@ -9,5 +9,5 @@ import com.belrazo.binder.model.entity.UserRelation;
  * them.
  */
 public interface RelationPresenter extends Presenter<RelationView, Void> {
-    void startAudioCall2(UserBinder binder, UserRelation relation);
+    void startAudioCall(UserBinder binder, UserRelation relation);
 }

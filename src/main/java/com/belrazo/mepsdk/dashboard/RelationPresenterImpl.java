@@ -170,7 +170,7 @@ public class RelationPresenterImpl implements RelationPresenter, BinderListener<
                 }
             });
         } else {
-            // Without a matching peer the call fails at once. Progress shown by startAudioCall2 is
+            // Without a matching peer the call fails at once. Progress shown by startAudioCall is
             // hidden on every exit path, including this one.
             Log.w(TAG, "Peer is null.");
             if (this.view != null) {
@@ -295,7 +295,7 @@ public class RelationPresenterImpl implements RelationPresenter, BinderListener<
     }
 
     @Override
-    public void startAudioCall2(UserBinder binder, final UserRelation relation) {
+    public void startAudioCall(UserBinder binder, final UserRelation relation) {
         Log.d(TAG, "startAudioCall()");
         if (this.view != null) {
             // Progress is shown before either branch. Every success and failure path below must

@@ -237,7 +237,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
     }
 
     @Override
-    public void onRelationDeleted2() {
+    public void onRelationDeleted() {
         // Closes only when chat/meet is not hidden; with it hidden the screen stays open.
         if (listener != null) {
             if (!hideChatMeet)

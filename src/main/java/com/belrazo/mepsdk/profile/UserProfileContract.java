@@ -47,7 +47,7 @@ public interface UserProfileContract {
 
         void onMeetStarted(UserEntity2 entity);
 
-        void onRelationDeleted2();
+        void onRelationDeleted();
 
         void showMeetError();
 
@@ -334,7 +334,7 @@ public interface UserProfileContract {
                     public void onRelationDeleted(UserRelation userRelation) {
                         Log.i("UserProfile", "onRelationDeleted(), userRelation: {}", userRelation == null ? "" : userRelation.toString());
                         if (view != null) {
-                            view.onRelationDeleted2();
+                            view.onRelationDeleted();
                         }
                     }
                 };
