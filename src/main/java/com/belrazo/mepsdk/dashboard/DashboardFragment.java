@@ -784,7 +784,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
             Log.d(TAG, "onItemClick: click item -> {}", linkData);
             MepClientInternal.AddFileListener listener = MepClientInternal.getAddFileListener();
             if (listener != null) {
-                listener.onClick2(null, null, linkData, null);
+                listener.onClick(null, null, linkData, null);
             }
 
         }
@@ -1363,7 +1363,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
                 new TeamMemberAdapter.TeamMemberListener() {
                     @Override
                     public void onCallClick(UserBinder group, UserRelation relation) {
-                        startAudioCall3(group, relation);
+                        startAudioCall(group, relation);
                     }
 
                     @Override
@@ -1725,7 +1725,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
     /********************************************************/
 
-    private void startAudioCall3(UserBinder group, UserRelation relation) {
+    private void startAudioCall(UserBinder group, UserRelation relation) {
         Log.d(TAG, "startAudioCall()");
         presenter.onActionItemClicked(group, relation);
     }

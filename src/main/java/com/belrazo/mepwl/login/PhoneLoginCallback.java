@@ -19,14 +19,14 @@ class PhoneLoginCallback implements Callback<GroupEntity> {
     @Override
     public void onCompleted(GroupEntity groupEntity) {
 
-        MepClientInternal.linkWithPhoneNumber2(task.phoneNumber, task.code, task.token, task.keepSignedIn, task.callback);
+        MepClientInternal.linkWithPhoneNumber(task.phoneNumber, task.code, task.token, task.keepSignedIn, task.callback);
     }
 
     @Override
     public void onError(int i, String s) {
         if (task.presenter.view != null) {
             task.presenter.view.hideProgress();
-            task.presenter.view.showLoginError2(3000, false);
+            task.presenter.view.showLoginError(3000, false);
         }
     }
 

@@ -604,7 +604,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
                                     .getGroupManager()
                                     .retrieveGroupByDomain(
                                             TextUtils.isEmpty(domain)
-                                                    ? MepClientInternal.getBaseDomain2()
+                                                    ? MepClientInternal.getBaseDomain()
                                                     : domain,
                                             new LoginCheckCallback(SignUpFragment.this));
                         }
@@ -686,7 +686,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
                     Gravity.START | Gravity.CENTER_VERTICAL,
                     false,
                     true,
-                    TextUtils.isEmpty(domain) ? MepClientInternal.getBaseDomain2() : domain);
+                    TextUtils.isEmpty(domain) ? MepClientInternal.getBaseDomain() : domain);
         } else {
             logoView.setVisibility(View.GONE);
         }
@@ -1475,7 +1475,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
                                 activity.finish();
                             }
 
@@ -1517,7 +1517,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
                     (DialogInterface.OnClickListener)
                             (dialog, which) -> {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    AccountManager.getInstance().logoutAccount2(
+                                    AccountManager.getInstance().logoutAccount(
                                             account, new SchemeSignInCallback(SignUpFragment.this, email, phoneNumber, token));
                                 }
                             });

@@ -598,7 +598,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
      */
     private void updateSignUpViews(boolean needApplyDefault) {
         Log.d(TAG, "updateSignUpViews: ssoOption -> {}", ssoOption);
-        boolean signUpVisible = OnBoardingSettings.isSelfSignUpEnabled2(getContext())
+        boolean signUpVisible = OnBoardingSettings.isSelfSignUpEnabled(getContext())
                 && TextUtils.isEmpty(ssoOption.normalIdpId);
         if (signUpVisible) {
             signupButton.setVisibility(View.VISIBLE);
@@ -607,7 +607,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
                 public void onClick(View v) {
                     Activity activity = getActivity();
                     if (activity != null) {
-                        Intent intent = OnBoardingActivity.createSignupIntent(activity, MepClientInternal.getBaseDomain2(), null, false);
+                        Intent intent = OnBoardingActivity.createSignupIntent(activity, MepClientInternal.getBaseDomain(), null, false);
                         activity.startActivity(intent);
                     }
                 }
@@ -885,7 +885,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
     }
 
     @Override
-    public void showLoginError2(int errorCode, boolean force) {
+    public void showLoginError(int errorCode, boolean force) {
         // Only an SSO login started through onSsoLogin stops the biometric helper on error.
         if (pendingSso && biometricHelper != null) {
             biometricHelper.stop();

@@ -76,7 +76,7 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
                     if (errorCode == 6) {
                         view.resetForm();
                     } else {
-                        view.showLoginError2(errorCode, false);
+                        view.showLoginError(errorCode, false);
                     }
                 }
             }
@@ -101,7 +101,7 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
                 public void onResult(String foo) {
                     // Linking starts only after the connection helper delivers its result, not
                     // straight away.
-                    MepClientInternal.linkWithEmail2(email, password, region, isJoin, new ApiCallback<Void>() {
+                    MepClientInternal.linkWithEmail(email, password, region, isJoin, new ApiCallback<Void>() {
                         @Override
                         public void onCompleted(Void result) {
                             Log.i(TAG, "onCompleted()");
@@ -118,7 +118,7 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
                                 view.hideProgress();
                                 // Error 6 only hides progress and shows nothing to the user.
                                 if (errorCode != 6) {
-                                    view.showLoginError2(errorCode, false);
+                                    view.showLoginError(errorCode, false);
                                 }
                             }
                         }
@@ -144,7 +144,7 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
             unlockTask.waitForConnection(new ResultHandler<String, Void>(null) {
                 @Override
                 public void onResult(String foo) {
-                    MepClientInternal.linkWithPhoneNumber2(phoneNumber, region, mobileCode, force, new ApiCallback<Void>() {
+                    MepClientInternal.linkWithPhoneNumber(phoneNumber, region, mobileCode, force, new ApiCallback<Void>() {
                         @Override
                         public void onCompleted(Void result) {
                             Log.i(TAG, "loginWithPhoneNumber onCompleted");
@@ -162,7 +162,7 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
                                 if (errorCode != 6) {
                                     // The true flag marks this as a phone login error; the email
                                     // paths pass false.
-                                    view.showLoginError2(errorCode, true);
+                                    view.showLoginError(errorCode, true);
                                 }
                             }
                         }
@@ -217,7 +217,7 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
         if (!connected) {
             if (view != null) {
                 view.hideProgress();
-                view.showLoginError2(3000, false);
+                view.showLoginError(3000, false);
             }
         }
     }
