@@ -164,7 +164,7 @@ final class ConversationCache extends CacheBase<UserBinder> {
 
         sdk.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String postAction) {
+            public void onComplete(JsonResponse response, String requestId) {
                 if (!response.isSuccess()) {
                     return;
                 }

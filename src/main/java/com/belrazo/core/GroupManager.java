@@ -160,7 +160,7 @@ public final class GroupManager {
       Log.d(TAG, "sendHttpGetRequest: req={}", request);
       this.client.execute(request, new BinderSdk.ResultCallback() {
          @Override
-         public void onComplete(JsonResponse response, String extra) {
+         public void onComplete(JsonResponse response, String requestId) {
             Log.d(GroupManager.TAG, "sendHttpGetRequest: resp received");
             String content = null;
             if (response.isSuccess()) {
@@ -380,7 +380,7 @@ public final class GroupManager {
       Log.d(TAG, "updateUserEmailOrPhoneNum: req={}", request);
       this.client.execute(request, new BinderSdk.ResultCallback() {
          @Override
-         public void onComplete(JsonResponse response, String extra) {
+         public void onComplete(JsonResponse response, String requestId) {
             Log.d(GroupManager.TAG, "updateUserEmailOrPhoneNum: response={}", response);
             if (response.isSuccess()) {
                if (callback != null) {
@@ -408,7 +408,7 @@ public final class GroupManager {
 
       this.client.execute(request, new BinderSdk.ResultCallback() {
          @Override
-         public void onComplete(JsonResponse response, String extra) {
+         public void onComplete(JsonResponse response, String requestId) {
             Log.d(GroupManager.TAG, "getGroupObject(), response={}", response.toString());
             if (response.isSuccess()) {
                if (callback != null) {
@@ -459,7 +459,7 @@ public final class GroupManager {
 
       this.client.execute(request, new BinderSdk.ResultCallback() {
          @Override
-         public void onComplete(JsonResponse response, String extra) {
+         public void onComplete(JsonResponse response, String requestId) {
             Log.d(GroupManager.TAG, "getGroupObject(), response={}", response.toString());
             if (response.isSuccess()) {
                JsonData data = response.getData();
@@ -574,7 +574,7 @@ public final class GroupManager {
       Log.d(TAG, "readOfficeHourStatus: req={}", request);
       this.client.execute(request, new BinderSdk.ResultCallback() {
          @Override
-         public void onComplete(JsonResponse response, String extra) {
+         public void onComplete(JsonResponse response, String requestId) {
             Log.d(GroupManager.TAG, "readOfficeHourStatus(), response={}", response.toString());
             if (response.isSuccess()) {
                // Stays 0 when data is missing or "status" is absent or not an integer.

@@ -125,7 +125,7 @@ final class OrgMemberCache {
         final long sTimestamp = System.currentTimeMillis();
         client.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String errorCaption) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 Log.d(logTag, "request takes {}ms", System.currentTimeMillis() - sTimestamp);
                 if (!resp.isSuccess()) {
                     Log.i(logTag, "searchGroupMembers failed: code={}, msg={}", resp.getErrorCode(), resp.getErrorDescription());
@@ -353,7 +353,7 @@ final class OrgMemberCache {
         Log.d(logTag, "search: req={}", request);
         client.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String errorCaption) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 Log.i(logTag, "search: resp={}", resp);
                 if (!resp.isSuccess()) {
                     callback.onError(resp.getErrorCode(), resp.getErrorDescription());

@@ -96,7 +96,7 @@ public class PinList extends SubscriptionRepository<PinItem> {
         Log.d(logTag, "createPin(), req={}", request);
         client.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String respCaption) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 Log.d(logTag, "createPin(), response={}", resp);
                 if (resp.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -126,7 +126,7 @@ public class PinList extends SubscriptionRepository<PinItem> {
         Log.d(logTag, "deletePin(), req={}", request);
         client.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String respCaption) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 Log.d(logTag, "deletePin(), response={}", resp);
                 if (resp.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {

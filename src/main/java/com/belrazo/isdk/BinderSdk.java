@@ -22,7 +22,7 @@ public interface BinderSdk {
          * The response's status comes from its code field; getStatus is null when that JSON had no
          * code, so check isSuccess or isPending rather than assuming success.
          */
-        void onComplete(JsonResponse obj, String jsonPath);
+        void onComplete(JsonResponse response, String requestId);
     }
 
     /**
@@ -33,7 +33,7 @@ public interface BinderSdk {
          * Implementers must provide both methods, since this extends ResultCallback; onFailure is
          * declared separately from onComplete.
          */
-        void onFailure(JsonResponse obj, String jsonPath);
+        void onFailure(JsonResponse response, String requestId);
     }
 
     /**

@@ -840,7 +840,7 @@ public class MepClientInternal {
                     final String uid = a.getUserId();
                     AccountProvider.getBinderSdk().uploadFile(uid, token, null, extra, packageName, new ResultCallback() {
                         @Override
-                        public void onComplete(JsonResponse response, String sk) {
+                        public void onComplete(JsonResponse response, String requestId) {
                             Log.d(TAG, "updateDeviceTokenWithAccount: response={}", response);
                         }
                     });
@@ -853,7 +853,7 @@ public class MepClientInternal {
                 Log.d(TAG, "registerNotification: accountId={}", userId);
                 AccountProvider.getBinderSdk().uploadFile(userId, token, null, extra, packageName, new ResultCallback() {
                     @Override
-                    public void onComplete(JsonResponse response, String sk) {
+                    public void onComplete(JsonResponse response, String requestId) {
                         Log.d(TAG, "updateDeviceTokenWithAccount: response={}", response);
                     }
                 });
@@ -871,7 +871,7 @@ public class MepClientInternal {
         if (!updateAll && (TextUtils.isEmpty(userId) || !CommonHelper.isSiteNameEnabled(MeetSdk.appContext))) {
             AccountProvider.getBinderSdk().fetch(token, null, extra, packageName, new ResultCallback() {
                 @Override
-                public void onComplete(JsonResponse response, String log) {
+                public void onComplete(JsonResponse response, String requestId) {
                     if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                         if (callback != null) {
                             callback.onCompleted(null);

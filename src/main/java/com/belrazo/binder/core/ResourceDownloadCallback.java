@@ -19,7 +19,7 @@ public class ResourceDownloadCallback implements BinderSdk.ResultCallback {
     }
 
     @Override
-    public void onComplete(JsonResponse resp, String path) {
+    public void onComplete(JsonResponse resp, String requestId) {
         if (callback == null) {
             return;
         }

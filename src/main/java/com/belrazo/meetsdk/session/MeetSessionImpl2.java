@@ -374,7 +374,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
         // later response.
         sdk.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String s) {
+            public void onComplete(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     if (callback != null) {
                         callback.onCompleted(null);

@@ -40,7 +40,7 @@ public class ConnectionHelper {
     /**
      * Each call overwrites task, so cancel() reaches only the most recent wait.
      */
-    public <T, K> void waitForConnection(final ResultHandler<T, K> callback, final T obj) {
+    public <T, K> void waitForConnection(final ResultHandler<T, K> callback, final T result) {
         task = new AsyncTask<Void, Void, Void>() {
             private int retryCount;
 
@@ -97,7 +97,7 @@ public class ConnectionHelper {
                     // With a null callback, a connected result is not reported to the listener.
                     if (callback != null) {
                         Log.d("BizConnectionHelper", "onPostExecute: connected");
-                        callback.onResult(obj);
+                        callback.onResult(result);
                         if (listener != null) {
                             listener.onConnectionChanged(true);
                         }

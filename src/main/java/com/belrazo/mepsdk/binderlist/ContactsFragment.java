@@ -99,13 +99,13 @@ public class ContactsFragment extends BaseFragment implements
      * The whole string must be "+" followed only by digits. "+15551234" and even "+" alone match;
      * "15551234" and "+1 555" do not.
      */
-    public static boolean isPhoneNumber(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static boolean isPhoneNumber(String text) {
+        if (TextUtils.isEmpty(text)) {
             return false;
         }
 
         Pattern regex = Pattern.compile("^[+][0-9]*");
-        return regex.matcher(str).matches();
+        return regex.matcher(text).matches();
     }
 
     /**

@@ -981,8 +981,8 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
      * that.
      */
     @Override
-    public void initialize(UserBinder obj) {
-        binder = obj;
+    public void initialize(UserBinder data) {
+        binder = data;
 
         if (binder.isRelation()) {
             currentUser = userManager.getRelation(binder);

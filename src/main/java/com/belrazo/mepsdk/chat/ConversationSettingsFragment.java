@@ -1044,12 +1044,12 @@ public class ConversationSettingsFragment extends BaseFragment
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 141 is the request code used in showMenu. The "isSuccess" extra maps to result 200,
         // otherwise 0, the same mapping as showConversation.
-        if (i == 141 && i1 == Activity.RESULT_OK) {
+        if (requestCode == 141 && resultCode == Activity.RESULT_OK) {
             if (pendingClientHelper != null) {
-                pendingClientHelper.showStatus(intent.getBooleanExtra("isSuccess", false) ? 200 : 0);
+                pendingClientHelper.showStatus(data.getBooleanExtra("isSuccess", false) ? 200 : 0);
                 pendingClientHelper.refreshView();
             }
         }

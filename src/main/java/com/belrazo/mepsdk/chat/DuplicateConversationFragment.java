@@ -75,10 +75,10 @@ public class DuplicateConversationFragment extends BaseFragment implements Topic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            Object obj = Parcels.unwrap(getArguments().getParcelable("user_binder"));
+            Object unwrapped = Parcels.unwrap(getArguments().getParcelable("user_binder"));
             // Any parcel that is not a UserBinderVO is ignored and binder stays null.
-            if (obj instanceof UserBinderVO) {
-                this.binder = ((UserBinderVO) obj).toUserBinder();
+            if (unwrapped instanceof UserBinderVO) {
+                this.binder = ((UserBinderVO) unwrapped).toUserBinder();
             }
         }
     }

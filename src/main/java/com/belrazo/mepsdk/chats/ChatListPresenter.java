@@ -110,18 +110,18 @@ class ChatListPresenter implements ChatListController {
             final boolean hideInactiveItems = MepFeatures.shouldHideInactiveBinders();
             final int total = objects.size();
             int i = 0;
-            for (UserBinder obj : objects) {
+            for (UserBinder binder : objects) {
                 // Counts every binder, including skipped inactive ones. The eager-title limit
                 // therefore applies to position in the input: with 50 inactive among the first
                 // 500, only 450 titles are built up front.
                 i++;
-                if (hideInactiveItems && obj.isInactive()) {
+                if (hideInactiveItems && binder.isInactive()) {
                     // skip inactive items
                     continue;
                 }
                 // Only the first 500 chats compute their title now; the rest compute it lazily on
                 // the first getTitle call.
-                ChatListItem item = ChatListItem.create(obj, i <= 500);
+                ChatListItem item = ChatListItem.create(binder, i <= 500);
                 items.add(item);
             }
 

@@ -689,9 +689,9 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
             member.setId(((BaseEntity) entity).getId());
             boolean isAdded = false;
             for (ContactInfo contact : addedContacts) {
-                Object obj = contact.getUserObject();
-                if (obj instanceof UserEntity2) {
-                    UserEntity2 user = (UserEntity2) obj;
+                Object userObject = contact.getUserObject();
+                if (userObject instanceof UserEntity2) {
+                    UserEntity2 user = (UserEntity2) userObject;
                     if (user.getId().equals(member.getId())
                             && user.getName().equals(member.getName())) {
                         isAdded = true;

@@ -1083,7 +1083,7 @@ public class LoginFragment extends Fragment
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     @Override

@@ -97,9 +97,9 @@ public class OnBoardingSettings {
             cached = SessionManager.getInstance().getGroupManager().getOrganization().isClientSelfSignupEnabled();
             PreferenceHelper.put(context, "enable_self_sign_up", cached);
         } else if (PreferenceHelper.contains(context, "enable_self_sign_up")) {
-            Object obj = PreferenceHelper.get(context, "enable_self_sign_up", cached);
-            if (obj instanceof Boolean) {
-                cached = (Boolean) obj;
+            Object value = PreferenceHelper.get(context, "enable_self_sign_up", cached);
+            if (value instanceof Boolean) {
+                cached = (Boolean) value;
             }
         }
         Log.d("OnBoarding", "isSelfSignUpEnabled(), return {}", cached);

@@ -80,7 +80,7 @@ public class FeedItem extends BaseEntity {
         apiRequest.putData("property", "pages");
         sdk.execute(apiRequest, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String filePath) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 if (resp.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     List<JsonData> pageList = resp.getData().getObjectList("pages");
                     if (pageList != null) {
@@ -115,7 +115,7 @@ public class FeedItem extends BaseEntity {
         apiRequest.putData("property", "email_attachment_files");
         sdk.execute(apiRequest, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String filePath) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 if (resp.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     List<JsonData> attachments = resp.getData().getObjectList("email_attachment_files");
                     if (attachments != null) {
@@ -776,7 +776,7 @@ public class FeedItem extends BaseEntity {
         apiRequest.putData("property", "effected_users");
         sdk.execute(apiRequest, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String filePath) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 if (resp.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     List<JsonData> memberList = resp.getData().getObjectList("effected_users");
                     if (memberList != null) {

@@ -99,7 +99,7 @@ public class GroupEntity extends BaseEntity {
         subscriptionId = UUID.randomUUID().toString();
         sdk.subscribe(subscriptionId, new BinderSdk.ErrorCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String seq) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 Log.d(TAG, "subscribe(), resp={}", resp);
                 // Only success delivers events, and only status ERROR notifies listeners; any
                 // other status is dropped.
@@ -114,7 +114,7 @@ public class GroupEntity extends BaseEntity {
             }
 
             @Override
-            public void onFailure(JsonResponse resp, String seq) {
+            public void onFailure(JsonResponse resp, String requestId) {
                 // Handled exactly like onComplete: a successful response here still delivers its
                 // events.
                 if (resp.isSuccess()) {
@@ -910,14 +910,14 @@ public class GroupEntity extends BaseEntity {
         protected final boolean getBoolean(String key, boolean defaultValue) {
             // Only the exact strings "1" and "0" count. "true", a JSON true, or any other text
             // gives defaultValue.
-            String str = getString(key);
-            if (TextUtils.isEmpty(str)) {
+            String value = getString(key);
+            if (TextUtils.isEmpty(value)) {
                 return defaultValue;
             }
 
-            if ("1".equals(str)) {
+            if ("1".equals(value)) {
                 return true;
-            } else if ("0".equals(str)) {
+            } else if ("0".equals(value)) {
                 return false;
             }
 
@@ -948,17 +948,17 @@ public class GroupEntity extends BaseEntity {
             return json.optString(key);
         }
 
-        final void load(String s) {
+        final void load(String jsonText) {
             // An empty or unparsable string keeps the previously loaded JSON, so bad input never
             // wipes earlier settings.
-            if (TextUtils.isEmpty(s)) {
+            if (TextUtils.isEmpty(jsonText)) {
                 return;
             }
 
             try {
-                json = new JSONObject(s);
+                json = new JSONObject(jsonText);
             } catch (Exception e) {
-                Log.w(TAG, "Invalid tags[{}]", s);
+                Log.w(TAG, "Invalid tags[{}]", jsonText);
             }
         }
 

@@ -163,8 +163,8 @@ public class OrgMember extends User {
         // Each download gets a fresh random request id.
         super.downloadPicture("picture2x", UUID.randomUUID().toString(), new ResourceDownloadCallback("picture2x", callback) {
             @Override
-            public void onComplete(JsonResponse resp, String filePath) {
-                super.onComplete(resp, filePath);
+            public void onComplete(JsonResponse resp, String requestId) {
+                super.onComplete(resp, requestId);
             }
         });
     }
@@ -174,8 +174,8 @@ public class OrgMember extends User {
         // Same as updatePicture2x: a fresh request id.
         super.downloadPicture("picture4x", UUID.randomUUID().toString(), new ResourceDownloadCallback("picture4x", callback) {
             @Override
-            public void onComplete(JsonResponse resp, String filePath) {
-                super.onComplete(resp, filePath);
+            public void onComplete(JsonResponse resp, String requestId) {
+                super.onComplete(resp, requestId);
             }
         });
     }

@@ -265,8 +265,8 @@ public class PostEntity extends BinderComment {
             mediaUploadId = UUID.randomUUID().toString();
             super.updateString("media_path", mediaUploadId, new ResourceDownloadCallback("media_path", callback) {
                 @Override
-                public void onComplete(JsonResponse resp, String seq) {
-                    super.onComplete(resp, seq);
+                public void onComplete(JsonResponse resp, String requestId) {
+                    super.onComplete(resp, requestId);
                     if (resp.isFinished())
                         mediaUploadId = null;
                 }

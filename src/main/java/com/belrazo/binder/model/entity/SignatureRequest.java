@@ -19,16 +19,16 @@ public class SignatureRequest extends BaseEntity {
      * Looks in getMembers first, then in getAllMembers. The first member with an equal user id
      * wins, and null is returned when none matches.
      */
-    private Member findMember(String str) {
+    private Member findMember(String userId) {
         Binder binder = new Binder();
         binder.setParentId(this.objectId);
         for (Member member : binder.getMembers()) {
-            if (member.getUserId().equals(str)) {
+            if (member.getUserId().equals(userId)) {
                 return member;
             }
         }
         for (Member member2 : binder.getAllMembers()) {
-            if (member2.getUserId().equals(str)) {
+            if (member2.getUserId().equals(userId)) {
                 return member2;
             }
         }
@@ -44,7 +44,7 @@ public class SignatureRequest extends BaseEntity {
     }
 
     public List<SignatureElement> getElements() {
-        final ArrayList arrayList = new ArrayList();
+        final ArrayList elements = new ArrayList();
         ApiRequest apiRequest = new ApiRequest("RETRIEVE_LIST");
         apiRequest.setRequestId(UUID.randomUUID().toString());
         apiRequest.setItemId(this.itemId);
@@ -52,7 +52,7 @@ public class SignatureRequest extends BaseEntity {
         apiRequest.putData("property", "elements");
         this.sdk.execute(apiRequest, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse jsonResponse, String str) {
+            public void onComplete(JsonResponse jsonResponse, String requestId) {
                 if (jsonResponse.getStatus() != JsonResponse.ResponseCode.SUCCESS) {
                     return;
                 }
@@ -60,16 +60,16 @@ public class SignatureRequest extends BaseEntity {
                 List<JsonData> objectList = data.getObjectList("elements");
                 if (objectList != null) {
                     for (JsonData jsonData : objectList) {
-                        String string = jsonData.getString("id");
+                        String elementId = jsonData.getString("id");
                         SignatureElement signatureElement = new SignatureElement();
-                        signatureElement.setId(string);
+                        signatureElement.setId(elementId);
                         signatureElement.setParentId(SignatureRequest.this.objectId);
-                        arrayList.add(signatureElement);
+                        elements.add(signatureElement);
                     }
                 }
             }
         });
-        return arrayList;
+        return elements;
     }
 
     /**
@@ -94,10 +94,10 @@ public class SignatureRequest extends BaseEntity {
      * A new SignatureFile is built on each call. Returns null when current_signature is empty.
      */
     public SignatureFile getSignatureFile() {
-        String string = getString("current_signature");
-        if (!StringUtils.isEmpty(string)) {
+        String signatureId = getString("current_signature");
+        if (!StringUtils.isEmpty(signatureId)) {
             SignatureFile signatureFile = new SignatureFile();
-            signatureFile.setId(string);
+            signatureFile.setId(signatureId);
             signatureFile.setParentId(this.objectId);
             return signatureFile;
         }
@@ -113,20 +113,20 @@ public class SignatureRequest extends BaseEntity {
      * Member is preferred over the bare UserEntity2, and an empty id resets both.
      */
     public UserEntity2 getActor() {
-        String string = super.getString("actor");
-        if (!StringUtils.isEmpty(string)) {
-            UserEntity2 userEntity2 = this.actor;
-            if (userEntity2 == null || !StringUtils.equals(userEntity2.getId(), string)) {
-                UserEntity2 userEntity22 = new UserEntity2(this.objectId, string);
-                this.actor = userEntity22;
-                this.actorMember = findMember(userEntity22.getUserId());
+        String actorId = super.getString("actor");
+        if (!StringUtils.isEmpty(actorId)) {
+            UserEntity2 oldActor = this.actor;
+            if (oldActor == null || !StringUtils.equals(oldActor.getId(), actorId)) {
+                UserEntity2 newActor = new UserEntity2(this.objectId, actorId);
+                this.actor = newActor;
+                this.actorMember = findMember(newActor.getUserId());
             }
         } else {
             this.actor = null;
             this.actorMember = null;
         }
-        UserEntity2 userEntity23 = this.actorMember;
-        return userEntity23 != null ? userEntity23 : this.actor;
+        UserEntity2 member = this.actorMember;
+        return member != null ? member : this.actor;
     }
 
     public long getUpdatedTime() {

@@ -26,16 +26,16 @@ public final class Transaction extends BaseItem {
     private String[] rows;
     private final String TAG = Transaction.class.getSimpleName();
 
-    private Transaction(String str, String str2, UserBinder userBinder) {
-        super(str, str2);
+    private Transaction(String objectId, String itemId, UserBinder userBinder) {
+        super(objectId, itemId);
         this.board = userBinder;
     }
 
     /**
      * The parent object id is the inner board id, not the board id.
      */
-    public static Transaction create(UserBinder userBinder, String str) {
-        return new Transaction(userBinder.getInnerBoardId(), str, userBinder);
+    public static Transaction create(UserBinder userBinder, String itemId) {
+        return new Transaction(userBinder.getInnerBoardId(), itemId, userBinder);
     }
 
     @Override
@@ -60,29 +60,29 @@ public final class Transaction extends BaseItem {
         if (this.rows == null) {
             try {
                 LinkedList linkedList = new LinkedList();
-                JSONArray jSONArray = new JSONArray(getContent());
-                int length = jSONArray.length();
-                for (int i2 = 0; i2 < length; i2++) {
-                    JSONObject jSONObject = jSONArray.getJSONObject(i2);
-                    Iterator<String> keys = jSONObject.keys();
+                JSONArray array = new JSONArray(getContent());
+                int length = array.length();
+                for (int i = 0; i < length; i++) {
+                    JSONObject object = array.getJSONObject(i);
+                    Iterator<String> keys = object.keys();
                     while (keys.hasNext()) {
                         String next = keys.next();
-                        String[] strArr = IGNORED_KEYS;
-                        int length2 = strArr.length;
-                        boolean z = false;
-                        int i3 = 0;
+                        String[] ignoredKeys = IGNORED_KEYS;
+                        int ignoredCount = ignoredKeys.length;
+                        boolean ignored = false;
+                        int j = 0;
                         while (true) {
-                            if (i3 >= length2) {
+                            if (j >= ignoredCount) {
                                 break;
-                            } else if (strArr[i3].equalsIgnoreCase(next)) {
-                                z = true;
+                            } else if (ignoredKeys[j].equalsIgnoreCase(next)) {
+                                ignored = true;
                                 break;
                             } else {
-                                i3++;
+                                j++;
                             }
                         }
-                        if (!z) {
-                            linkedList.add(jSONObject.get(next).toString());
+                        if (!ignored) {
+                            linkedList.add(object.get(next).toString());
                         }
                     }
                 }
@@ -135,18 +135,18 @@ public final class Transaction extends BaseItem {
      */
     public void submitStep(BaseItem.Participant participant, final Callback<Void> callback) {
         Iterator<BaseItem.Action> it = participant.getActions().iterator();
-        String str = null;
+        String buttonId = null;
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
             BaseItem.Action next = it.next();
             if (next.enabled) {
-                str = next.id;
+                buttonId = next.id;
                 break;
             }
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(buttonId)) {
             Log.w(this.TAG, "Malformed step, {}", participant);
             if (callback != null) {
                 callback.onError(-1, "Empty button ID");
@@ -159,11 +159,11 @@ public final class Transaction extends BaseItem {
         apiRequest.setObjectId(this.objectId);
         apiRequest.setItemId(this.itemId);
         apiRequest.putData("step_id", participant.getId());
-        apiRequest.putData("btn_id", str);
+        apiRequest.putData("btn_id", buttonId);
         Log.d(this.TAG, "submit step, req={}", apiRequest);
         this.sdk.execute(apiRequest, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse jsonResponse, String str2) {
+            public void onComplete(JsonResponse jsonResponse, String requestId) {
                 Log.d(Transaction.this.TAG, "submit step, resp={}", jsonResponse);
                 if (jsonResponse.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     Callback callback2 = callback;

@@ -151,12 +151,12 @@ public class UserBinder extends BaseEntity {
         // coverPathCache holds a fresh UUID that is used as the download request id. The callback
         // clears it once the response is finished.
         if (StringUtils.isEmpty(this.coverPathCache)) {
-            String str = UUID.randomUUID().toString();
-            this.coverPathCache = str;
-            super.downloadFile("cover_path", str, new ResourceDownloadCallback("cover_path", callback) {
+            String requestId = UUID.randomUUID().toString();
+            this.coverPathCache = requestId;
+            super.downloadFile("cover_path", requestId, new ResourceDownloadCallback("cover_path", callback) {
                 @Override
-                public void onComplete(JsonResponse jsonResponse, String str2) {
-                    super.onComplete(jsonResponse, str2);
+                public void onComplete(JsonResponse jsonResponse, String requestId) {
+                    super.onComplete(jsonResponse, requestId);
                     if (jsonResponse.isFinished()) {
                         // Responses that are not finished leave the marker set.
                         UserBinder.this.coverPathCache = null;
@@ -200,8 +200,8 @@ public class UserBinder extends BaseEntity {
         return this.isMeet.get().booleanValue();
     }
 
-    public void setMeet(Boolean bool) {
-        this.isMeet.set(bool);
+    public void setMeet(Boolean meet) {
+        this.isMeet.set(meet);
     }
 
     public boolean isRecurringMeet() {
@@ -489,7 +489,7 @@ public class UserBinder extends BaseEntity {
         Log.d(TAG, "markAsRead(), req={}", apiRequest);
         this.sdk.execute(apiRequest, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse jsonResponse, String str) {
+            public void onComplete(JsonResponse jsonResponse, String requestId) {
                 if (jsonResponse.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     Callback callback2 = callback;
                     if (callback2 != null) {
@@ -547,8 +547,8 @@ public class UserBinder extends BaseEntity {
      * Every toggle clears the caches, so values held before a disable are not served after caching
      * is enabled again.
      */
-    public void setCacheEnabled(boolean z) {
-        this.cacheEnabled = z;
+    public void setCacheEnabled(boolean enabled) {
+        this.cacheEnabled = enabled;
         clearCaches();
     }
 
@@ -625,13 +625,13 @@ public class UserBinder extends BaseEntity {
      * the id changes. Its parent is this object id.
      */
     public Category getCategory() {
-        String string = super.getString("category");
-        if (!StringUtils.isEmpty(string)) {
+        String categoryId = super.getString("category");
+        if (!StringUtils.isEmpty(categoryId)) {
             Category category = this.categoryCache;
-            if (category == null || !StringUtils.equals(category.getId(), string)) {
+            if (category == null || !StringUtils.equals(category.getId(), categoryId)) {
                 Category category2 = new Category();
                 this.categoryCache = category2;
-                category2.setId(string);
+                category2.setId(categoryId);
                 this.categoryCache.setParentId(this.objectId);
             }
         } else {
@@ -653,7 +653,7 @@ public class UserBinder extends BaseEntity {
         apiRequest.putData("property", "tags");
         this.sdk.execute(apiRequest, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse jsonResponse, String str) {
+            public void onComplete(JsonResponse jsonResponse, String requestId) {
                 // A failed response, missing data or no "tags" list leaves the returned list
                 // empty.
                 if (jsonResponse.isSuccess()) {
@@ -836,20 +836,20 @@ public class UserBinder extends BaseEntity {
         Log.d(simpleName, "retrieveTransactions, req={}", apiRequest);
         this.sdk.execute(apiRequest, new BinderSdk.ResultCallback() {
             private Collection<Transaction> parseTransactions(JsonData jsonData) {
-                ArrayList<Transaction> arrayList = new ArrayList<>();
+                ArrayList<Transaction> result = new ArrayList<>();
                 if (jsonData != null) {
                     List<JsonData> objectList = jsonData.getObjectList("transactions");
                     if (objectList != null) {
-                        for (JsonData jsonData2 : objectList) {
-                            arrayList.add(Transaction.create(UserBinder.this, jsonData2.getString("id")));
+                        for (JsonData transactionData : objectList) {
+                            result.add(Transaction.create(UserBinder.this, transactionData.getString("id")));
                         }
                     }
                 }
-                return arrayList;
+                return result;
             }
 
             @Override
-            public void onComplete(JsonResponse jsonResponse, String str) {
+            public void onComplete(JsonResponse jsonResponse, String requestId) {
                 if (jsonResponse.isSuccess()) {
                     transactions.addAll(parseTransactions(jsonResponse.getData()));
                     Log.d(simpleName, "retrieveTransactions, transactions={}", transactions.toArray());

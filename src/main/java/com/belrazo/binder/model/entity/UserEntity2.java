@@ -107,8 +107,8 @@ public class UserEntity2 extends BaseEntity {
         String recordId = UUID.randomUUID().toString();
         super.downloadResource("picture", recordId, new ResourceDownloadCallback("picture", callback) {
             @Override
-            public void onComplete(JsonResponse resp, String path) {
-                super.onComplete(resp, path);
+            public void onComplete(JsonResponse resp, String requestId) {
+                super.onComplete(resp, requestId);
                 if (resp.isFinished()){
                 }
             }
@@ -119,8 +119,8 @@ public class UserEntity2 extends BaseEntity {
         String recordId = UUID.randomUUID().toString();
         super.downloadResource("picture2x", recordId, new ResourceDownloadCallback("picture2x", callback) {
             @Override
-            public void onComplete(JsonResponse resp, String path) {
-                super.onComplete(resp, path);
+            public void onComplete(JsonResponse resp, String requestId) {
+                super.onComplete(resp, requestId);
                 if (resp.isFinished()){
                 }
             }
@@ -131,8 +131,8 @@ public class UserEntity2 extends BaseEntity {
         String recordId = UUID.randomUUID().toString();
         super.downloadResource("picture4x", recordId, new ResourceDownloadCallback("picture4x", callback) {
             @Override
-            public void onComplete(JsonResponse resp, String path) {
-                super.onComplete(resp, path);
+            public void onComplete(JsonResponse resp, String requestId) {
+                super.onComplete(resp, requestId);
                 if (resp.isFinished()){
                 }
             }
@@ -450,8 +450,8 @@ public class UserEntity2 extends BaseEntity {
         req.putData("initials", initials);
         sdk.execute(req, new ResourceDownloadCallback("default_avatar", callback) {
             @Override
-            public void onComplete(JsonResponse resp, String path) {
-                super.onComplete(resp, path);
+            public void onComplete(JsonResponse resp, String requestId) {
+                super.onComplete(resp, requestId);
                 if (resp.isFinished()){
                     avatarRequestId = null;
                 }

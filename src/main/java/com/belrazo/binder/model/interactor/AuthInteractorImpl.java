@@ -195,7 +195,7 @@ public class AuthInteractorImpl implements UserInteractor {
         req.putData("token", token);
         sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String userId) {
+            public void onComplete(JsonResponse response, String requestId) {
                 Log.d(LOG_TAG, "loginWithAccessToken(), response={}", response);
                 if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     // When a login callback was supplied at construction, success goes to it along

@@ -98,8 +98,8 @@ public class BrandingInteractor implements PreferenceStore {
         if (!StringUtils.isEmpty(orgId)) { // org id not empty
             retrieveProperty(BRANDING_AGENT_COVER, id, orgId, new ResourceDownloadCallback(BRANDING_AGENT_COVER, callback) {
                 @Override
-                public void onComplete(JsonResponse resp, String jsonString) {
-                    super.onComplete(resp, jsonString);
+                public void onComplete(JsonResponse resp, String requestId) {
+                    super.onComplete(resp, requestId);
                     resp.isFinished();
                 }
             });

@@ -48,12 +48,12 @@ public abstract class FavoriteFeedInteractor implements FeedInteractor {
         this.requestId = UUID.randomUUID().toString();
         this.sdk.subscribe(this.requestId, new BinderSdk.ErrorCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String jsonString) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 handleUpdateResponse(resp);
             }
 
             @Override
-            public void onFailure(JsonResponse resp, String jsonString) {
+            public void onFailure(JsonResponse resp, String requestId) {
                 handleRetrieveResponse(resp, callback);
             }
         });

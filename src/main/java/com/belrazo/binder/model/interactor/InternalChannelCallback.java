@@ -23,7 +23,7 @@ class InternalChannelCallback implements BinderSdk.ResultCallback {
     }
 
     @Override
-    public void onComplete(JsonResponse response, String intent) {
+    public void onComplete(JsonResponse response, String requestId) {
         Log.i(UserRelationInteractorImpl.TAG, "createInternalChannel(), response={}", response);
         if (response.isSuccess()) {
             String boardId = null;

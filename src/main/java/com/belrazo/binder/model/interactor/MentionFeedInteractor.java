@@ -56,12 +56,12 @@ public abstract class MentionFeedInteractor implements MentionFeedApi {
         requestId = UUID.randomUUID().toString();
         sdk.subscribe(requestId, new BinderSdk.ErrorCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String jsonString) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 handleUpdateResponse(resp);
             }
 
             @Override
-            public void onFailure(JsonResponse resp, String jsonString) {
+            public void onFailure(JsonResponse resp, String requestId) {
                 handleRetrieveResponse(resp, callback);
             }
         });
@@ -100,7 +100,7 @@ public abstract class MentionFeedInteractor implements MentionFeedApi {
         Log.i(TAG, "retrieveMentionFeeds(), req={}", request);
         sdk.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String jsonString) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 handleRetrieveResponse(resp, callback);
             }
         });

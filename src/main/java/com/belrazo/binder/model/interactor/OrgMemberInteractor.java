@@ -101,7 +101,7 @@ public class OrgMemberInteractor implements PersonInteractor {
         Log.i(LOG_TAG, "checkPhoneNumberRegistered(), req={}", req);
         apiClient.execute(req, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String body) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 if (resp.getStatus() == ResponseCode.SUCCESS) {
                     Contact member = null;
                     JsonData recData = resp.getData();
@@ -144,7 +144,7 @@ public class OrgMemberInteractor implements PersonInteractor {
         Log.d(LOG_TAG, "retrieveGroupMember(), req={}", req);
         apiClient.execute(req, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String body) {
+            public void onComplete(JsonResponse resp, String requestId) {
 
                 if (resp.isSuccess()) {
                     JsonData data = resp.getData();
@@ -204,7 +204,7 @@ public class OrgMemberInteractor implements PersonInteractor {
         Log.d(LOG_TAG, "searchGroupMembers(), req={}", req);
         apiClient.execute(req, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String body) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 parseGroupMembers(resp, callback);
             }
 
@@ -235,7 +235,7 @@ public class OrgMemberInteractor implements PersonInteractor {
         Log.i(LOG_TAG, "checkEmailRegistered(), req={}", req);
         apiClient.execute(req, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String body) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 if (resp.getStatus() == ResponseCode.SUCCESS) {
                     Contact member = null;
                     JsonData recData = resp.getData();
@@ -279,7 +279,7 @@ public class OrgMemberInteractor implements PersonInteractor {
         Log.d(LOG_TAG, "updateGroupMember(), req={}", req);
         apiClient.execute(req, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String body) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 Log.d(LOG_TAG, "updateGroupMember(), response={}", resp);
                 if (resp.getStatus() != ResponseCode.SUCCESS) {
                     Log.d(LOG_TAG, "updateGroupMember failed, error response[{}] received", resp);

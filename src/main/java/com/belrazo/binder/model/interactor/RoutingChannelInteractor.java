@@ -180,12 +180,12 @@ public class RoutingChannelInteractor implements UserListInteractor {
         apiClient.subscribe(requestId, new ErrorCallback(){
 
             @Override
-            public void onComplete(JsonResponse data, String err) {
+            public void onComplete(JsonResponse data, String requestId) {
                 handleChannelUpdates(data);
             }
 
             @Override
-            public void onFailure(JsonResponse status, String body) {
+            public void onFailure(JsonResponse status, String requestId) {
                 parseRoutingChannels(status,callback);
             }
 
@@ -217,7 +217,7 @@ public class RoutingChannelInteractor implements UserListInteractor {
         apiClient.execute(req, new ResultCallback() {
 
             @Override
-            public void onComplete(JsonResponse resp, String body) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 parseRoutingChannels(resp, callback);
             }
         });

@@ -91,12 +91,12 @@ public class TeamInteractor implements ContactInteractor {
                     List<Team> removedTeams = null;
                     for (JsonData jTeam : jTeams) {
                         String teamId = jTeam.getString("id");
-                        String str = jTeam.getString("operation");
+                        String operation = jTeam.getString("operation");
                         Team team;
                         // A repeated ADD reuses the cached team, so it is reported as added again
                         // without creating a second entry. Unlike the initial list, no type check
                         // is made here.
-                        if ("ADD".equals(str)) {
+                        if ("ADD".equals(operation)) {
                             team = this.teams.get(teamId);
                             if (team == null) {
                                 team = new Team(this.binderSdk.getDeviceId(), teamId);
@@ -106,7 +106,7 @@ public class TeamInteractor implements ContactInteractor {
                                 addedTeams = new ArrayList();
                             }
                             addedTeams.add(team);
-                        } else if ("UPDATE".equals(str)) {
+                        } else if ("UPDATE".equals(operation)) {
                             // UPDATE and DELETE for ids not in the cache are ignored and not
                             // reported.
                             team = this.teams.get(teamId);
@@ -116,7 +116,7 @@ public class TeamInteractor implements ContactInteractor {
                                 }
                                 updatedTeams.add(team);
                             }
-                        } else if ("DELETE".equals(str)) {
+                        } else if ("DELETE".equals(operation)) {
                             team = this.teams.remove(teamId);
                             if (team != null) {
                                 if (removedTeams == null) {
@@ -165,12 +165,12 @@ public class TeamInteractor implements ContactInteractor {
         this.requestId = UUID.randomUUID().toString();
         this.binderSdk.subscribe(this.requestId, new BinderSdk.ErrorCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String jsonString) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 TeamInteractor.this.handleTeamsUpdate(resp);
             }
 
             @Override
-            public void onFailure(JsonResponse resp, String jsonString) {
+            public void onFailure(JsonResponse resp, String requestId) {
                 TeamInteractor.this.handleRetrieveTeamsResponse(resp, callback);
             }
         });

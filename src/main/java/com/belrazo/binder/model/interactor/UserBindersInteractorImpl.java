@@ -603,7 +603,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
         Log.d("UserBindersInteractorImpl", "markBinderAsRead(), request={}", request);
         binderSdk.execute(request, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String s) {
+            public void onComplete(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -646,7 +646,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
         Log.d("UserBindersInteractorImpl", "setNotificationLevel: req={}", request);
         binderSdk.execute(request, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String s) {
+            public void onComplete(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -709,7 +709,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
         Log.d("UserBindersInteractorImpl", "createACDSRBinder(), request={}", request);
         binderSdk.execute(request, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String s) {
+            public void onComplete(JsonResponse response, String requestId) {
                 Log.d("UserBindersInteractorImpl", "createACDSRBinder(), response={}", response);
                 if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     JsonData data = response.getData();
@@ -813,7 +813,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
         Log.d("UserBindersInteractorImpl", "inviteMembers(), request={}", request);
         binderSdk.execute(request, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String s) {
+            public void onComplete(JsonResponse response, String requestId) {
                 Log.d("UserBindersInteractorImpl", "inviteMembers(), response={}", response);
                 if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -1102,7 +1102,7 @@ public class UserBindersInteractorImpl implements BinderLookup {
         Log.d("UserBindersInteractorImpl", "duplicateBinder(), req={}", req);
         binderSdk.execute(req, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String s) {
+            public void onComplete(JsonResponse response, String requestId) {
                 if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     UserBinder kBinder = null;
                     JsonData data = response.getData();

@@ -68,7 +68,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
         Log.d(TAG, "createSocialChannel, req={}", request);
         sdkClient.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String intent) {
+            public void onComplete(JsonResponse response, String requestId) {
                 Log.d(TAG, "createSocialChannel(), response={}", response);
                 if (response.isSuccess()) {
                     String boardId = null;
@@ -105,7 +105,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
         Log.d(TAG, "createRelation, req={}", request);
         sdkClient.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String intent) {
+            public void onComplete(JsonResponse response, String requestId) {
                 // The request is still sent, but with no callback the response is dropped.
                 if (callback == null) {
                     return;
@@ -181,7 +181,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
 
         sdkClient.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String intent) {
+            public void onComplete(JsonResponse response, String requestId) {
                 Log.i(TAG, "inviteInternal(), response={}", response);
 
                 if (response.isSuccess()) {
@@ -215,7 +215,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
         Log.d(TAG, "requestEmailVerification(), req={}", request);
         sdkClient.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String intent) {
+            public void onComplete(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -287,7 +287,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
 
         sdkClient.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String intent) {
+            public void onComplete(JsonResponse response, String requestId) {
                 Log.i(TAG, "createRelation(), response={}", response);
 
                 if (response.isSuccess()) {
@@ -360,7 +360,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
         Log.i(TAG, "reactivateSocialConnection: req={}", request);
         sdkClient.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String intent) {
+            public void onComplete(JsonResponse response, String requestId) {
                 Log.i(TAG, "reactivateSocialConnection: response={}", response);
                 if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -400,7 +400,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
         Log.d(TAG, "resendInvitationForInternalChannel, req={}", request);
         sdkClient.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String intent) {
+            public void onComplete(JsonResponse response, String requestId) {
                 Log.d(TAG, "resendInvitationForInternalChannel: response={}", response);
                 if (response.isSuccess()) {
                     String boardId = null;

@@ -636,17 +636,17 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // Status 40 offers only Reply. Statuses 0 and 20, and 30 when self-signed, get the
                 // full set. Status 30 otherwise gets only Mark as Unread. Any other status gets
                 // nothing.
-                int s = file.getStatus();
-                if (s == 40) {
+                int status = file.getStatus();
+                if (status == 40) {
                     if (binderInfo != null) {
                         if (permissions.canReplySignFile()) {
                             menu.add(1, 102, 0, getString(R.string.Reply));
                         }
                     }
                 }
-                if (s == 0
-                        || s == 20
-                        || (s == 30 && feedItem.isFeedSelfSign())) {
+                if (status == 0
+                        || status == 20
+                        || (status == 30 && feedItem.isFeedSelfSign())) {
                     if (binderInfo != null) {
                         if (permissions.canReplySignFile()) {
                             menu.add(1, 102, 0, getString(R.string.Reply));
@@ -661,14 +661,14 @@ public class ChatFragment extends BaseFragment2<ChatView>
                     }
                     // Status 0 never offers Bookmark (110), even though the flow bookmark above is
                     // still offered.
-                    if (s != 0) {
+                    if (status != 0) {
                         if (permissions.canFavorite()) {
                             menu.add(1, 110, 0, getString(isBookmarked ? R.string.Remove_bookmark : R.string.Bookmark));
                         }
                     }
                     if (permissions.canPin()) {
                         // Pin appears only for self-signed files or status 20.
-                        if (feedItem.isFeedSelfSign() || s == 20) {
+                        if (feedItem.isFeedSelfSign() || status == 20) {
                             menu.add(1, 143, 0, getString(TextUtils.isEmpty(file.getPin()) ? R.string.Pin : R.string.Unpin));
                         }
                     }
@@ -681,7 +681,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                         }
                     }
                 }
-                if (s == 20 || s == 30) {
+                if (status == 20 || status == 30) {
                     if (!feedItem.isActorMyself()) {
                         menu.add(1, 141, 0, getString(R.string.Mark_as_Unread));
                     }
@@ -1957,9 +1957,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
         if (getArguments() == null) {
             return null;
         }
-        UserBinderVO obj = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
-        if (obj != null) {
-            return obj.toUserBinder();
+        UserBinderVO binderVO = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+        if (binderVO != null) {
+            return binderVO.toUserBinder();
         }
         return null;
     }
@@ -5635,7 +5635,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                                 }
                             }
                         }
-                        String str = "";
+                        String typingText = "";
                         // At most the first two keys are named. HashMap order is undefined, so
                         // which two names appear is not fixed.
                         int size = timestampMap.keySet().size();
@@ -5643,24 +5643,24 @@ public class ChatFragment extends BaseFragment2<ChatView>
                         if (size == 1) {
                             String name = ShareUtils.getDisplayName((Member) keys[0]);
                             if (!TextUtils.isEmpty(name)) {
-                                str = str + name;
+                                typingText = typingText + name;
                             }
                         } else if (size >= 2) {
                             for (int i = 0; i < 2; i++) {
                                 Member member = (Member) keys[i];
                                 if (i != 0) {
-                                    str = str + ", ";
+                                    typingText = typingText + ", ";
                                 }
                                 String name = ShareUtils.getDisplayName(member);
                                 if (!TextUtils.isEmpty(name)) {
-                                    str = str + name;
+                                    typingText = typingText + name;
                                 }
                             }
                         }
                         // With no typists, or no displayable names, the indicator is hidden
                         // through message 2. Earlier queued hides are removed first so only one
                         // stays pending. This path returns without calling super.
-                        if (size == 0 || TextUtils.isEmpty(str)) {
+                        if (size == 0 || TextUtils.isEmpty(typingText)) {
                             this.removeMessages(2);
                             this.sendEmptyMessage(2);
                             return;
@@ -5668,14 +5668,14 @@ public class ChatFragment extends BaseFragment2<ChatView>
                             // One typist uses is_typing, two use are_typing, and three or more use
                             // and_others_are_typing with only two names listed.
                             if (size == 1) {
-                                str = AppResources.getFormattedString(R.string.is_typing, str);
+                                typingText = AppResources.getFormattedString(R.string.is_typing, typingText);
                             } else if (size == 2) {
-                                str = AppResources.getFormattedString(R.string.are_typing, str);
+                                typingText = AppResources.getFormattedString(R.string.are_typing, typingText);
                             } else {
-                                str = AppResources.getFormattedString(R.string.and_others_are_typing, str);
+                                typingText = AppResources.getFormattedString(R.string.and_others_are_typing, typingText);
                             }
                             if (titleText != null)
-                                titleText.setText(str);
+                                titleText.setText(typingText);
                             if (replyContainer != null)
                                 replyContainer.setVisibility(View.VISIBLE);
                             // The indicator hides itself after 7000 ms without a new typing event,

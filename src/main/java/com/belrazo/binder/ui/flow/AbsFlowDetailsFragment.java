@@ -388,11 +388,11 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             return;
         }
 
-        BaseEntity obj = files.get(0);
+        BaseEntity file = files.get(0);
         // Only the first entry opens, and only if it is a BinderPage or a FileEntity.
-        if (binder != null && obj != null) {
-            if (obj instanceof BinderPage || obj instanceof FileEntity) {
-                FileOpenHelper.openFile(getContext(), binder, binderFlow, obj);
+        if (binder != null && file != null) {
+            if (file instanceof BinderPage || file instanceof FileEntity) {
+                FileOpenHelper.openFile(getContext(), binder, binderFlow, file);
             }
         }
     }

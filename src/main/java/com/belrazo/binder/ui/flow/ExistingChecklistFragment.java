@@ -103,10 +103,10 @@ public class ExistingChecklistFragment extends BaseFragment2<ExistingChecklistPr
         adapter = new SearchableListAdapter<>(this);
 
         // Arguments must hold a wrapped BinderFlowVO under this key.
-        BinderFlowVO obj = Parcels.unwrap(getArguments().getParcelable("BinderFlowVO"));
+        BinderFlowVO flowVO = Parcels.unwrap(getArguments().getParcelable("BinderFlowVO"));
 
         presenter = new ExistingChecklistPresenterImpl();
-        presenter.initialize(obj.toBinderFlow());
+        presenter.initialize(flowVO.toBinderFlow());
     }
 
     @Override

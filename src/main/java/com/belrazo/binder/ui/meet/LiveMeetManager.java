@@ -2753,7 +2753,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             Log.i("LiveMeetManager", "getMeetInfo(), req={}", request);
             sdk.execute(request, new BinderSdk.ResultCallback() {
                 @Override
-                public void onComplete(JsonResponse result, String errorHint) {
+                public void onComplete(JsonResponse result, String requestId) {
                     Log.i("LiveMeetManager", "getMeetInfo, response={}", result);
                     // On success with no data body, the callback is not called either.
                     if (result.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
@@ -3108,7 +3108,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         if (sdk != null) {
             sdk.execute(r, new BinderSdk.ResultCallback() {
                 @Override
-                public void onComplete(JsonResponse response, String token) {
+                public void onComplete(JsonResponse response, String requestId) {
 
                     if (response.isSuccess()) {
                         BinderItem binder = null;
@@ -4079,7 +4079,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             Log.i("LiveMeetManager", "getMeetTelConf(), req={}", request);
             client.execute(request, new BinderSdk.ResultCallback() {
                 @Override
-                public void onComplete(JsonResponse response, String clientSn) {
+                public void onComplete(JsonResponse response, String requestId) {
                     Log.i("LiveMeetManager", "getMeetTelConf(), response={}", response);
                     // Only a non-success response reaches onError. A success with no data, an
                     // empty "telephone_conf" or unparsable JSON completes with null. An empty

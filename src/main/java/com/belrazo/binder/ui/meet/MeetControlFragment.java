@@ -415,7 +415,7 @@ public class MeetControlFragment extends AbsMeetFragment implements MeetControlV
     }
 
     @Override
-    public void onCustomEvent(Object obj) {
+    public void onCustomEvent(Object event) {
     }
 
     @Override

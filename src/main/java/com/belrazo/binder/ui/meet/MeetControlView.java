@@ -134,7 +134,7 @@ public interface MeetControlView extends MvpView, ViewEvents.Listener {
 
     void onUserJoinFailed(MeetError meetError);
 
-    void onCustomEvent(Object obj);
+    void onCustomEvent(Object event);
 
     void onCallEnded();
 
