@@ -57,7 +57,7 @@ public final class FeatureFlags {
         }
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int errorCode, String errorDesc) {
 
         }
     };
@@ -80,7 +80,7 @@ public final class FeatureFlags {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
 
                 }
             });
@@ -184,7 +184,7 @@ public final class FeatureFlags {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 binderInfo = repository.getUserRole();
             }
         });

@@ -742,10 +742,10 @@ public class MepClientInternal {
                 }
 
                 @Override
-                public void onError(int errorCode, String s) {
-                    Log.e(TAG, "errorCode=" + errorCode + ", message=" + s);
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "errorCode=" + errorCode + ", message=" + message);
                     if (callback != null) {
-                        callback.onError(toSdkErrorCode(ErrorCodeUtils.convertToSDKErrorCode(errorCode)), s);
+                        callback.onError(toSdkErrorCode(ErrorCodeUtils.convertToSDKErrorCode(errorCode)), message);
                     }
                 }
             }, "", channel.getName());

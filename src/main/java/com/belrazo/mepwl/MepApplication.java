@@ -709,7 +709,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                         }
 
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int errorCode, String message) {
 
                         }
                     }, true);
@@ -785,8 +785,8 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "localUnlinkForM0: errorCode={}, message={}", i, s);
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "localUnlinkForM0: errorCode={}, message={}", errorCode, message);
                 }
             });
         } else {

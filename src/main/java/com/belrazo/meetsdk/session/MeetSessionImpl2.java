@@ -184,8 +184,8 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "onSessionLeaveFailed, code=" + i + " message=" + s);
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "onSessionLeaveFailed, code=" + errorCode + " message=" + message);
                     isEnding = false;
                     if (endListener != null) {
                         // endMeet failure builds the end info with true, while the quitSession
@@ -193,10 +193,10 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
                         MeetSession.SessionEndInfo info =
                                 new MeetSession.SessionEndInfo(true, System.currentTimeMillis(),
                                         liveSessionInteractor.getSessionId());
-                        endListener.onEndFailed(info, i, s);
+                        endListener.onEndFailed(info, errorCode, message);
                     }
                     if (c != null) {
-                        c.onFailed(MeetErrorCodes.create(i, s));
+                        c.onFailed(MeetErrorCodes.create(errorCode, message));
                     }
                 }
             });
@@ -1247,17 +1247,17 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "onSessionLeaveFailed, code=" + i + " message=" + s);
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "onSessionLeaveFailed, code=" + errorCode + " message=" + message);
                     isEnding = false;
                     if (endListener != null) {
                         // Only error 3000 with a live interactor is reported as an end failure.
                         // Every other leave error is treated as a normal end.
-                        if (liveSessionInteractor != null && i == 3000) {
+                        if (liveSessionInteractor != null && errorCode == 3000) {
                             SessionEndInfo info =
                                     new SessionEndInfo(false, System.currentTimeMillis(),
                                             liveSessionInteractor.getSessionId());
-                            endListener.onEndFailed(info, i, s);
+                            endListener.onEndFailed(info, errorCode, message);
                         } else {
                             endListener.onEnded();
                         }
@@ -1307,11 +1307,11 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 if (c != null) {
-                    c.onFailed(MeetErrorCodes.create(i, s));
+                    c.onFailed(MeetErrorCodes.create(errorCode, message));
                 } else {
-                    Log.e(TAG, "reclaimHost onError code=" + i + " message=" + s);
+                    Log.e(TAG, "reclaimHost onError code=" + errorCode + " message=" + message);
                 }
             }
         });
@@ -1529,7 +1529,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
 
             }
         });
@@ -1718,7 +1718,7 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
 
             }
         });
@@ -1978,10 +1978,10 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
                     }
 
                     @Override
-                    public void onError(int i, String s) {
-                        Log.e(TAG, "Fail to get the recording url and error code is " + i + ", error message is " + s);
+                    public void onError(int errorCode, String message) {
+                        Log.e(TAG, "Fail to get the recording url and error code is " + errorCode + ", error message is " + message);
                         if (callback != null) {
-                            callback.onFailed(MeetErrorCodes.create(1794, s));
+                            callback.onFailed(MeetErrorCodes.create(1794, message));
                         }
                     }
                 });
@@ -2016,9 +2016,9 @@ public class MeetSessionImpl2 extends MeetSession implements MeetSessionCore,
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
                     if (callback != null) {
-                        callback.onFailed(MeetErrorCodes.create(i, s));
+                        callback.onFailed(MeetErrorCodes.create(errorCode, message));
                     }
                 }
             });

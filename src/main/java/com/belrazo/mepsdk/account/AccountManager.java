@@ -270,8 +270,8 @@ public class AccountManager {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "queryStatus: errorCode={}, message={}", i, s);
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "queryStatus: errorCode={}, message={}", errorCode, message);
                     completeSwitch.run();
                 }
             });
@@ -703,7 +703,7 @@ public class AccountManager {
             }
 
             @Override
-            public void onError(int errorCode, String s) {
+            public void onError(int errorCode, String message) {
                 removeAccount(account, callback);
             }
         });
@@ -750,7 +750,7 @@ public class AccountManager {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
 
                 }
             });
@@ -905,7 +905,7 @@ public class AccountManager {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String errorMsg) {
 
                 }
             });

@@ -24,7 +24,7 @@ class AddAccountActiveCallback implements Callback<Void> {
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int errorCode, String message) {
         if (parent.callback != null) {
             parent.callback.onCompleted(account);
         }

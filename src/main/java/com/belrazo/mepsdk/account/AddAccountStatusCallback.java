@@ -34,7 +34,7 @@ class AddAccountStatusCallback implements Callback<AccountEntity> {
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int errorCode, String message) {
         accountManager.internalAddAccount2(domain, orgId, callback);
 
     }

@@ -38,7 +38,7 @@ class AddAccountWithPhoneCallback implements Callback<AccountEntity> {
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int errorCode, String message) {
         accountManager.internalAddAccountWithPhone(domain, accountId, userId, isPhoneNumber, callback);
     }
 }

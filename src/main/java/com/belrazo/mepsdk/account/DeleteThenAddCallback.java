@@ -17,7 +17,7 @@ class DeleteThenAddCallback implements Callback<Void> {
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int errorCode, String message) {
         parent.accountManager.internalAddAccount2(parent.domain, parent.orgId, parent.callback);
     }
 }

@@ -18,7 +18,7 @@ class DeleteThenAddWithPhoneCallback implements Callback<Void> {
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int errorCode, String message) {
         parent.accountManager.internalAddAccountWithPhone(parent.domain, parent.accountId, parent.userId, parent.isPhoneNumber, parent.callback);
     }
 }

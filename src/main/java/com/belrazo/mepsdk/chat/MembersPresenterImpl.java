@@ -410,7 +410,7 @@ class MembersPresenterImpl implements BinderChatPresenter {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
 
             }
         }

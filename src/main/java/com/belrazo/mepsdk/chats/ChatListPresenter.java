@@ -467,7 +467,7 @@ class ChatListPresenter implements ChatListController {
             }
 
             @Override
-            public void onError3(int i, String s) {
+            public void onError3(int errorCode, String reason) {
                 if (view != null) {
                     view.hideProgress();
                 }

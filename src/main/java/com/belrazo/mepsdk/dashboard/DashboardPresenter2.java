@@ -537,8 +537,8 @@ public class DashboardPresenter2
                 }
 
                 @Override
-                public void onError(int errorCode, String s) {
-                    Log.i(TAG, "Connection status errorCode = {}, message = {}", errorCode, s);
+                public void onError(int errorCode, String message) {
+                    Log.i(TAG, "Connection status errorCode = {}, message = {}", errorCode, message);
                 }
             });
 
@@ -592,8 +592,8 @@ public class DashboardPresenter2
             }
 
             @Override
-            public void onError(int errorCode, String s) {
-                Log.e(TAG, "onError: errorCode={}, message={}", errorCode, s);
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "onError: errorCode={}, message={}", errorCode, message);
             }
         });
     }
@@ -1474,7 +1474,7 @@ public class DashboardPresenter2
         }
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int errorCode, String message) {
             if (view != null) {
                 view.setRefreshing(false);
             }
@@ -1572,8 +1572,8 @@ public class DashboardPresenter2
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.d(TAG, "confirmRelation: errorCode = {}, message = {}", i, s);
+                public void onError(int errorCode, String message) {
+                    Log.d(TAG, "confirmRelation: errorCode = {}, message = {}", errorCode, message);
                 }
             });
         }
@@ -1680,8 +1680,8 @@ public class DashboardPresenter2
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.e(TAG, "onError: errorCode={}, message={}", i, s);
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "onError: errorCode={}, message={}", errorCode, message);
                 if (view != null) {
                     view.showQuickLinks(localList);
                 }
@@ -1714,7 +1714,7 @@ public class DashboardPresenter2
                         }
 
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int errorCode, String message) {
 
                         }
                     });
@@ -1796,7 +1796,7 @@ public class DashboardPresenter2
                         }
 
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int errorCode, String message) {
 
                         }
                     });

@@ -178,8 +178,8 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
                 binderInteractor.removeMember(member, new Callback<Void>() {
 
                     @Override
-                    public void onError(int i, String s) {
-                        Log.e(TAG, "removeMember errorCode{} message{}", i, s);
+                    public void onError(int errorCode, String message) {
+                        Log.e(TAG, "removeMember errorCode{} message{}", errorCode, message);
                         if (pendingRequests.decrementAndGet() <= 0) {
                             if (null != view) {
                                 view.hideProgress();
@@ -276,8 +276,8 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
                         meetOptions, new Callback<UserBinder>() {
 
                     @Override
-                    public void onError(int i, String s) {
-                        Log.e(TAG, "schedule onError(), errorCode={}, message={}", i, s);
+                    public void onError(int errorCode, String message) {
+                        Log.e(TAG, "schedule onError(), errorCode={}, message={}", errorCode, message);
                         if (pendingRequests.decrementAndGet() <= 0) {
                             if (null != view) {
                                 view.hideProgress();
@@ -285,8 +285,8 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
 
                         }
 
-                        if (!CurrentSession.isSilentError(i)) {
-                            UiUtils.showError(AppResources.getAppContext(), s);
+                        if (!CurrentSession.isSilentError(errorCode)) {
+                            UiUtils.showError(AppResources.getAppContext(), message);
                         }
 
                     }
@@ -498,8 +498,8 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
                         shipNotification, meetInfo.isHostVideoOn(), meetInfo.isParticipantVideoOn(),
                         new Callback<UserBinder>() {
                             @Override
-                            public void onError(int i, String s) {
-                                Log.e(TAG, "updateMeetInfo errorCode{} message{}", i, s);
+                            public void onError(int errorCode, String message) {
+                                Log.e(TAG, "updateMeetInfo errorCode{} message{}", errorCode, message);
                                 if (null != view) {
                                     view.hideProgress();
                                 }
@@ -589,12 +589,12 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
         final Callback<Void> callback = new Callback<Void>() {
 
             @Override
-            public void onError(int i, String s) {
-                Log.e(TAG, "inviteToMeet errorCode{} message{}", i, s);
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "inviteToMeet errorCode{} message{}", errorCode, message);
                 if (pendingRequests.decrementAndGet() <= 0) {
                     if (null != view) {
                         view.hideProgress();
-                        if (i == 120) {
+                        if (errorCode == 120) {
                             view.showLoading();
                         }
                     }
@@ -987,7 +987,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
             }
         });
     }

@@ -439,7 +439,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, CountListener, Ta
                         }
 
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int errorCode, String message) {
 
                         }
                     });

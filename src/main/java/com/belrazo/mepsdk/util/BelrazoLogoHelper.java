@@ -108,7 +108,7 @@ public class BelrazoLogoHelper {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 loadLogoImage(imageView, context, "");
             }
         };

@@ -81,9 +81,9 @@ public class QuickLinksUtil {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
                     if (callback != null) {
-                        callback.onError(i, s);
+                        callback.onError(errorCode, message);
                     }
                 }
             });
@@ -116,9 +116,9 @@ public class QuickLinksUtil {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
                     if (callback != null) {
-                        callback.onError(i, s);
+                        callback.onError(errorCode, message);
                     }
                 }
             });

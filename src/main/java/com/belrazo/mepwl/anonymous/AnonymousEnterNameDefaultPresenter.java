@@ -135,7 +135,7 @@ public class AnonymousEnterNameDefaultPresenter extends BasePresenter<AnonymousE
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 runnable.run();
             }
         });

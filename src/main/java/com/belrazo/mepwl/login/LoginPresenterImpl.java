@@ -147,7 +147,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
 
             // Errors are ignored and the view is left as it is.
             @Override
-            public void onError(int i, String s) { }
+            public void onError(int errorCode, String message) { }
 
         });
     }
@@ -176,10 +176,10 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 if (view != null) {
                     view.hideProgress();
-                    view.onFailure(i, s);
+                    view.onFailure(errorCode, message);
                     // A failed domain check is reported twice: once as the raw failure and once as
                     // login error 3000.
                     view.showLoginError2(3000, false);
@@ -206,7 +206,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 if (view != null) {
                     view.hideProgress();
                     // If the query fails, the domain is still accepted, but phone options are

@@ -23,7 +23,7 @@ class PhoneLoginCallback implements Callback<GroupEntity> {
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int errorCode, String message) {
         if (task.presenter.view != null) {
             task.presenter.view.hideProgress();
             task.presenter.view.showLoginError2(3000, false);

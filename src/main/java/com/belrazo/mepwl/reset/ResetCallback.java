@@ -26,7 +26,7 @@ class ResetCallback implements ApiCallback<Void> {
     }
 
     @Override
-    public void onError(int code, String s) {
+    public void onError(int code, String errorMessage) {
         // The error is dropped when the presenter no longer has a view, so a late failure does not
         // touch a detached screen.
         if (null == owner.view) {

@@ -1480,7 +1480,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
                             }
 
                             @Override
-                            public void onFailure(int i, String s) {
+                            public void onFailure(int errorCode, String errorMessage) {
                                 SignUpFragment.this.showError();
                             }
 

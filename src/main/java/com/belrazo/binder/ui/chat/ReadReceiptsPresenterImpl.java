@@ -54,12 +54,12 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderI
     }
 
     @Override
-    public void onSubscribeFailed(int i, String s) {
+    public void onSubscribeFailed(int errorCode, String message) {
 
     }
 
     @Override
-    public void onBinderNotAccessible(int i, String s) {
+    public void onBinderNotAccessible(int errorCode, String message) {
 
     }
 
@@ -74,7 +74,7 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderI
     }
 
     @Override
-    public void onBinderUnavailable(int i, String s) {
+    public void onBinderUnavailable(int errorCode, String message) {
 
     }
 

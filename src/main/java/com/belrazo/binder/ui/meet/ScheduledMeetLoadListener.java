@@ -128,7 +128,7 @@ class ScheduledMeetLoadListener implements BinderInteractorContract.BinderEventL
     }
 
     @Override
-    public void onBinderNotAccessible(int i, String s) {
+    public void onBinderNotAccessible(int errorCode, String message) {
         // ignore
     }
 
