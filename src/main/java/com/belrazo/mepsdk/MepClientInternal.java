@@ -194,12 +194,12 @@ public class MepClientInternal {
             }
 
             @Override
-            public void onMeetLimitWarning(String s, long l, long l1) {
+            public void onMeetLimitWarning(String meetId, long limit, long current) {
 
             }
 
             @Override
-            public void onRecordingLimit(String s, long l) {
+            public void onRecordingLimit(String meetId, long limit) {
 
             }
 
@@ -212,12 +212,12 @@ public class MepClientInternal {
             }
 
             @Override
-            public void onParticipantWarning(String s, long l) {
+            public void onParticipantWarning(String meetId, long max) {
 
             }
 
             @Override
-            public void onStorageLimit(long l) {
+            public void onStorageLimit(long limit) {
 
             }
         });

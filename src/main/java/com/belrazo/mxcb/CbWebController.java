@@ -189,8 +189,8 @@ public class CbWebController extends CbController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.webView.evaluateJavascript("window.stopCB();", new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String s) {
-                    if (s == null) {
+                public void onReceiveValue(String value) {
+                    if (value == null) {
                         return;
                     }
 
@@ -199,7 +199,7 @@ public class CbWebController extends CbController {
                         // The script's value arrives JSON-encoded. A plain number such as 3 parses
                         // directly, while a script that returns nothing yields "null" and lands in
                         // the catch.
-                        nativeErrorCode = CbErrorCode.fromValue(Integer.parseInt(s));
+                        nativeErrorCode = CbErrorCode.fromValue(Integer.parseInt(value));
                     }catch (NumberFormatException e){
                         android.util.Log.e("webview","parse error code error");
                         // A non-numeric result leaves pendingStopCallback set; only a later
@@ -273,14 +273,14 @@ public class CbWebController extends CbController {
             final ResultCallback finalCallback = cb;
             this.webView.evaluateJavascript(functionString, new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String s) {
-                    if (s == null) {
+                public void onReceiveValue(String value) {
+                    if (value == null) {
                         return;
                     }
 
                     CbErrorCode nativeErrorCode = CbErrorCode.UNKOWN_ERROR;
                     try{
-                        nativeErrorCode = CbErrorCode.fromValue(Integer.parseInt(s));
+                        nativeErrorCode = CbErrorCode.fromValue(Integer.parseInt(value));
                     }catch (NumberFormatException e){
                         android.util.Log.e("webview","parse error code error");
                         finalCallback.onError(CbErrorCode.UNKOWN_ERROR);
@@ -370,14 +370,14 @@ public class CbWebController extends CbController {
             final ResultCallback finalCallback = cb;
             this.webView.evaluateJavascript(functionString, new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String s) {
-                    if (s == null) {
+                public void onReceiveValue(String value) {
+                    if (value == null) {
                         return;
                     }
 
                     CbErrorCode nativeErrorCode = CbErrorCode.UNKOWN_ERROR;
                     try{
-                        nativeErrorCode = CbErrorCode.fromValue(Integer.parseInt(s));
+                        nativeErrorCode = CbErrorCode.fromValue(Integer.parseInt(value));
                     }catch (NumberFormatException e){
                         android.util.Log.e("webview","parse error code error");
                         finalCallback.onError(CbErrorCode.UNKOWN_ERROR);
@@ -426,14 +426,14 @@ public class CbWebController extends CbController {
             final ResultCallback finalCallback = cb;
             this.webView.evaluateJavascript(functionString, new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String s) {
-                    if (s == null) {
+                public void onReceiveValue(String value) {
+                    if (value == null) {
                         return;
                     }
 
                     CbErrorCode nativeErrorCode = CbErrorCode.UNKOWN_ERROR;
                     try{
-                        nativeErrorCode = CbErrorCode.fromValue(Integer.parseInt(s));
+                        nativeErrorCode = CbErrorCode.fromValue(Integer.parseInt(value));
                     }catch (NumberFormatException e){
                         android.util.Log.e("webview","parse error code error");
                         finalCallback.onError(CbErrorCode.UNKOWN_ERROR);
@@ -483,13 +483,13 @@ public class CbWebController extends CbController {
             String functionString = "window.getCBTool();";
             this.webView.evaluateJavascript(functionString, new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String s) {
+                public void onReceiveValue(String value) {
                     // A null result is reported as INVALID_STATE. With a non-null string parseTool
                     // always returns a tool, NONE when the name is unknown.
-                    if (s == null) {
+                    if (value == null) {
                         cb.onError(CbErrorCode.INVALID_STATE);
                     } else {
-                        CbTool retTool = parseTool(s);
+                        CbTool retTool = parseTool(value);
                         cb.onToolResult(retTool);
                     }
                 }
@@ -858,14 +858,14 @@ public class CbWebController extends CbController {
 
                     CbWebController.this.webView.evaluateJavascript(functionString, new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(String s) {
-                            if ( s == null) {
+                        public void onReceiveValue(String value) {
+                            if ( value == null) {
                                 return;
                             }
 
                             CbErrorCode nativeErrorCode = CbErrorCode.UNKOWN_ERROR;
                             try{
-                                nativeErrorCode = CbErrorCode.fromValue(Integer.parseInt(s));
+                                nativeErrorCode = CbErrorCode.fromValue(Integer.parseInt(value));
                             }catch (NumberFormatException e){
                                 android.util.Log.e("webview","parse error code error");
                                 return;
@@ -968,9 +968,9 @@ public class CbWebController extends CbController {
 
             this.webView.evaluateJavascript(functionString, new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String s){
+                public void onReceiveValue(String value){
                     // The result is only logged; a failed frame is not sent again.
-                    log("recordCB and errorCode is " + s);
+                    log("recordCB and errorCode is " + value);
                 }
             });
         } else {

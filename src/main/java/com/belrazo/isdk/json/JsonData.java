@@ -165,9 +165,9 @@ public class JsonData {
             JSONArray array = json.optJSONArray(key);
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject s = array.optJSONObject(i);
-                    if (s != null) {
-                        lst.add(new JsonData(s));
+                    JSONObject item = array.optJSONObject(i);
+                    if (item != null) {
+                        lst.add(new JsonData(item));
                     }
                 }
             }

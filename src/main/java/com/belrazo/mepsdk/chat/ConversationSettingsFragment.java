@@ -163,7 +163,7 @@ public class ConversationSettingsFragment extends BaseFragment
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
@@ -173,7 +173,7 @@ public class ConversationSettingsFragment extends BaseFragment
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             return false;
         }
     };
@@ -1013,9 +1013,9 @@ public class ConversationSettingsFragment extends BaseFragment
     }
 
     @Override
-    public void showConversation(UserBinder userBinder, boolean b) {
+    public void showConversation(UserBinder userBinder, boolean success) {
         if (pendingClientHelper != null) {
-            pendingClientHelper.showStatus(b ? 200 : 0);
+            pendingClientHelper.showStatus(success ? 200 : 0);
             pendingClientHelper.refreshView();
         }
     }

@@ -38,7 +38,7 @@ public interface MemberInfoView extends BaseView {
 
     void setAdminVisible(boolean visible);
 
-    void showConversation(UserBinder binder, boolean isUserSelf);
+    void showConversation(UserBinder binder, boolean success);
 
     void setEditable(boolean editable);
 

@@ -21,7 +21,7 @@ class OwnerClickCallback implements Callback<String> {
     }
 
     @Override
-    public void onCompleted(String s) {
+    public void onCompleted(String result) {
         if (presenter.view != null) {
             presenter.view.showConversation(presenter.binder, true);
         }

@@ -453,10 +453,10 @@ class ChatListPresenter implements ChatListController {
         }
         LiveMeetManager.getInstance().joinMeetByMeetId(userBinder.getMeetSessionKey(), new LiveMeetManager.MeetStatusListener() {
             @Override
-            public void onHostAvailable(String s) {
+            public void onHostAvailable(String hostName) {
                 LiveMeetManager.getInstance().updateMeetOptions(true, false);
                 if (view != null) {
-                    view.showHostAvailable(s);
+                    view.showHostAvailable(hostName);
                     view.hideProgress();
                 }
             }

@@ -1423,8 +1423,8 @@ public class DashboardPresenter2
             if (relations == null || relations.size() == 0) {
                 view.setRefreshing(contactEntity == null ? false : true);
             } else {
-                boolean b = contactEntity == null || contactEntity.isHidden();
-                view.setRefreshing(!b);
+                boolean hidden = contactEntity == null || contactEntity.isHidden();
+                view.setRefreshing(!hidden);
             }
         }
     }

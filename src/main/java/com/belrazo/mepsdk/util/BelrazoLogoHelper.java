@@ -75,17 +75,17 @@ public class BelrazoLogoHelper {
             // loadLogoImage with an empty URL, so the view always gets a request.
             BrandingManager.getInstance().fetchLogoUrl(new BaseEntity.EntityCallback() {
                 @Override
-                public void onCompleted(String s, String s1) {
-                    loadLogoImage(imageView, context, s1);
+                public void onCompleted(String requestId, String filePath) {
+                    loadLogoImage(imageView, context, filePath);
                 }
 
                 @Override
-                public void onError(String s, int i, String s1) {
+                public void onError(String requestId, int errorCode, String message) {
                     loadLogoImage(imageView, context, "");
                 }
 
                 @Override
-                public void onProgress(String s, long l, long l1) {
+                public void onProgress(String requestId, long bytes, long total) {
 
                 }
             });

@@ -31,10 +31,10 @@ public final class LastSeenUtils {
         } else if (interval < 2419200000L) {
             return AppResources.getString(R.string.Last_seen_xw_ago, Math.floorDiv(interval, 604800000L));
         } else {
-            String s = DateUtils.formatDateTime(AppResources.getAppContext(), timestamp,
+            String date = DateUtils.formatDateTime(AppResources.getAppContext(), timestamp,
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE
                             | DateUtils.FORMAT_SHOW_YEAR);
-            return AppResources.getString(R.string.Last_seen_x, s);
+            return AppResources.getString(R.string.Last_seen_x, date);
         }
     }
 

@@ -28,7 +28,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
     private ConnectionHelper loginHelper;
 
     @Override
-    public void initialize(String s) {
+    public void initialize(String data) {
         // The helper is only created here. Before initialize, or after detachView, the email and
         // credential logins return without doing anything.
         loginHelper = new ConnectionHelper(this, 100);

@@ -28,7 +28,7 @@ class LoginTask extends ResultHandler<String, Void> {
     }
 
     @Override
-    public void onResult(String s) {
+    public void onResult(String result) {
         SessionManager.getInstance().getGroupManager().refreshGroup(new LoginTaskCallback(this));
     }
 

@@ -196,11 +196,11 @@ public class UserEntity2 extends BaseEntity {
         BaseEntity.EntityCallback sdkCallback = new BaseEntity.EntityCallback() {
 
             @Override
-            public void onProgress(String filePath, long arg1, long arg2) {
+            public void onProgress(String requestId, long bytes, long total) {
             }
 
             @Override
-            public void onError(String arg0, int arg1, String errorMsg) {
+            public void onError(String requestId, int errorCode, String message) {
             }
 
             @Override

@@ -338,7 +338,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
         if (callback != null) {
             wrapperCallback = new Callback<String>() {
                 @Override
-                public void onCompleted(String s) {
+                public void onCompleted(String result) {
                     callback.onCompleted(null);
                 }
 

@@ -4481,9 +4481,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
                         }
 
                         @Override
-                        public void onPagesDownloaded(String s, List<BinderPage> pages, boolean b) {
+                        public void onPagesDownloaded(String binderId, List<BinderPage> pages, boolean append) {
                             if (presenter != null) {
-                                presenter.showParticipants(s, pages, b);
+                                presenter.showParticipants(binderId, pages, append);
                             }
                             selectedItem = null;
                         }
@@ -4499,9 +4499,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
                         }
 
                         @Override
-                        public void onPagesDownloaded(String s, List<BinderPage> pages, boolean b) {
+                        public void onPagesDownloaded(String binderId, List<BinderPage> pages, boolean append) {
                             if (presenter != null) {
-                                presenter.showParticipants(s, pages, b);
+                                presenter.showParticipants(binderId, pages, append);
                             }
                             currentEntity = null;
                         }
@@ -4517,9 +4517,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
                         }
 
                         @Override
-                        public void onPagesDownloaded(String s, List<BinderPage> pages, boolean b) {
+                        public void onPagesDownloaded(String binderId, List<BinderPage> pages, boolean append) {
                             if (presenter != null) {
-                                presenter.showParticipants(s, pages, b);
+                                presenter.showParticipants(binderId, pages, append);
                             }
                             selectedEntity = null;
                         }

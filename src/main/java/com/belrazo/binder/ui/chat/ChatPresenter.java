@@ -2748,9 +2748,9 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      * it with false.
      */
     @Override
-    public void setEmptyState(boolean bEnabled) {
+    public void setEmptyState(boolean keepUnread) {
         if (binder != null) {
-            binder.markAsRead2(bEnabled, null);
+            binder.markAsRead2(keepUnread, null);
         }
         // Clear notifications
         if (binder != null) {

@@ -98,7 +98,7 @@ public interface ChatView extends Presenter<ChatView2, UserBinder> {
 
     void attachFile(FeedItem feedItem, Attachment2 att);
 
-    void setEmptyState(boolean b);
+    void setEmptyState(boolean keepUnread);
 
     void deleteFlowFiles(FeedItem feed);
 

@@ -34,7 +34,7 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderI
     }
 
     @Override
-    public void onMemberTyping(Member member, long l) {
+    public void onMemberTyping(Member member, long timestamp) {
 
     }
 
@@ -79,7 +79,7 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderI
     }
 
     @Override
-    public void onBinderLoaded(boolean b) {
+    public void onBinderLoaded(boolean upToDate) {
 
     }
 

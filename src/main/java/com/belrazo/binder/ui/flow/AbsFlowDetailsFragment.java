@@ -570,9 +570,9 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // the layout listener can scroll. Otherwise it pans, the same mode onActivityCreated sets.
         messageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (getActivity() != null) {
-                    if (b) {
+                    if (hasFocus) {
                         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     } else {
                         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -867,10 +867,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             }
             todoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    setTodoChecked(b);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    setTodoChecked(isChecked);
                     if (todoText != null) {
-                        todoText.setTextColor(AppResources.getColor(b
+                        todoText.setTextColor(AppResources.getColor(isChecked
                                 ? R.color.flow_todo_title_enable : R.color.flow_todo_title_disable));
                     }
                 }

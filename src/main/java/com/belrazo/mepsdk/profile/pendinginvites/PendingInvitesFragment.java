@@ -260,16 +260,16 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean onQueryTextChange(String s) {
-                filterInvites(s);
+            public boolean onQueryTextChange(String newText) {
+                filterInvites(newText);
                 // Filters on every keystroke. Returning false leaves SearchView's default handling
                 // in place.
                 return false;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                filterInvites(s);
+            public boolean onQueryTextSubmit(String query) {
+                filterInvites(query);
                 return false;
             }
         });

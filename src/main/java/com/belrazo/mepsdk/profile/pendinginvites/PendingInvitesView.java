@@ -12,7 +12,7 @@ import java.util.List;
  */
 public interface PendingInvitesView extends BaseView{
     void showInvites(List<UserBinder> binders);
-    void onInviteSent(UserBinder binder, boolean b);
+    void onInviteSent(UserBinder binder, boolean success);
     void openChat(UserBinder binder);
     void setUserInfos(final List<Contact> contacts);
     void onSendError(final int errorCode, final UserBinder convs);

@@ -150,7 +150,7 @@ public class SharedConversationsFragment
     }
 
     @Override
-    public boolean onQueryTextSubmit(String s) {
+    public boolean onQueryTextSubmit(String query) {
         // Submitting does nothing, because onQueryTextChange already filters on every keystroke.
         return true;
     }

@@ -185,7 +185,7 @@ public class SignatureFileListPresenterImpl extends BasePresenter<SignatureFileL
     }
 
     @Override
-    public void onMemberTyping(Member member, long l) {
+    public void onMemberTyping(Member member, long timestamp) {
 
     }
 
