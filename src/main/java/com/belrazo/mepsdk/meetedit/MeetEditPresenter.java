@@ -188,7 +188,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
                     }
 
                     @Override
-                    public void onCompleted(Void arg0) {
+                    public void onCompleted(Void result) {
                         Log.d(TAG, "removeMember success");
                         finishOperation();
                     }
@@ -734,7 +734,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             }
 
             @Override
-            public void onMembersUpdated(List<Member> arg0) {
+            public void onMembersUpdated(List<Member> members) {
                 reloadMembers2();
             }
 

@@ -78,7 +78,7 @@ class RegisterLinkHandler(uri: Uri, private val mCallback: LinkHandler.Listener)
             }
         }
 
-        override fun onError(i: Int, s: String?) {
+        override fun onError(errorCode: Int, message: String?) {
             mCallback.hideProgress()
             MoxoSchemeActivity.openApplinkDialog()
             mCallback.onFinish()

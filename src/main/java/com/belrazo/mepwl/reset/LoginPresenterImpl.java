@@ -488,7 +488,7 @@ class LoginPresenterImpl implements LoginPresenter {
     }
 
     @Override
-    public void initialize(Void arg) {
+    public void initialize(Void data) {
         Callback<GroupEntity> callback = new Callback<GroupEntity>() {
             @Override
             public void onCompleted(GroupEntity group) {

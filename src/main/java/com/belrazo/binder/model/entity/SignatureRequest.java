@@ -27,9 +27,9 @@ public class SignatureRequest extends BaseEntity {
                 return member;
             }
         }
-        for (Member member2 : binder.getAllMembers()) {
-            if (member2.getUserId().equals(userId)) {
-                return member2;
+        for (Member member : binder.getAllMembers()) {
+            if (member.getUserId().equals(userId)) {
+                return member;
             }
         }
         return null;

@@ -629,9 +629,9 @@ public class UserBinder extends BaseEntity {
         if (!StringUtils.isEmpty(categoryId)) {
             Category category = this.categoryCache;
             if (category == null || !StringUtils.equals(category.getId(), categoryId)) {
-                Category category2 = new Category();
-                this.categoryCache = category2;
-                category2.setId(categoryId);
+                Category newCategory = new Category();
+                this.categoryCache = newCategory;
+                newCategory.setId(categoryId);
                 this.categoryCache.setParentId(this.objectId);
             }
         } else {
@@ -749,9 +749,9 @@ public class UserBinder extends BaseEntity {
         if (StringUtils.isNotEmpty(innerBoardId)) {
             MeetEntity meetEntity = this.innerBoardCache;
             if (meetEntity == null || !StringUtils.equals(meetEntity.getParentId(), innerBoardId)) {
-                MeetEntity meetEntity2 = new MeetEntity();
-                this.innerBoardCache = meetEntity2;
-                meetEntity2.setParentId(innerBoardId);
+                MeetEntity newBoard = new MeetEntity();
+                this.innerBoardCache = newBoard;
+                newBoard.setParentId(innerBoardId);
             }
         } else {
             // In this branch a new MeetEntity with no parent is made on every call and replaces
@@ -805,13 +805,13 @@ public class UserBinder extends BaseEntity {
         String innerBoardId = getInnerBoardId();
         // The resource id comes from a direct query on the inner board. The Attachment2 is reused
         // while that id is unchanged.
-        String queryString = this.sdk.queryString(innerBoardId, "", "meet_record_resource");
-        if (!StringUtils.isEmpty(queryString)) {
+        String resourceId = this.sdk.queryString(innerBoardId, "", "meet_record_resource");
+        if (!StringUtils.isEmpty(resourceId)) {
             Attachment2 attachment2 = this.meetRecordCache;
-            if (attachment2 == null || !StringUtils.equals(attachment2.getId(), queryString)) {
-                Attachment2 attachment22 = new Attachment2();
-                this.meetRecordCache = attachment22;
-                attachment22.setId(queryString);
+            if (attachment2 == null || !StringUtils.equals(attachment2.getId(), resourceId)) {
+                Attachment2 newRecord = new Attachment2();
+                this.meetRecordCache = newRecord;
+                newRecord.setId(resourceId);
                 this.meetRecordCache.setParentId(innerBoardId);
             }
         } else {

@@ -11,7 +11,7 @@ import java.util.List;
  * delete take no callback.
  */
 public interface ItemInteractor {
-    void requestDetail(AgentFolder folder, DetailCallback callback2);
+    void requestDetail(AgentFolder folder, DetailCallback callback);
     void assignItem(AgentFile file, AgentFolder detail, String binderId, Callback<Void> callback);
     void renameItem(AgentFile file, String newName);
     void retrieveItems(Callback<List<AgentFile>> callback);

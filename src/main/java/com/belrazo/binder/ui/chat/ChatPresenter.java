@@ -1383,19 +1383,19 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      */
     @Override
     public List<PageElement> getElements(BinderPage page) {
-        final BinderInteractor b2 = new EditorTypeInteractorImpl();
-        b2.registerListener(page, null);
-        b2.retrieveBinderList(new Callback<List<PageElement>>() {
+        final BinderInteractor interactor = new EditorTypeInteractorImpl();
+        interactor.registerListener(page, null);
+        interactor.retrieveBinderList(new Callback<List<PageElement>>() {
             @Override
             public void onCompleted(List<PageElement> elems) {
                 elements.set(elems);
-                b2.cleanup();
+                interactor.cleanup();
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, errorMessage);
-                b2.cleanup();
+                interactor.cleanup();
             }
         });
         return elements.get();

@@ -91,8 +91,8 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderI
     }
 
     @Override
-    public void initialize(Binder arg) {
-        this.binder = arg;
+    public void initialize(Binder data) {
+        this.binder = data;
     }
 
     @Override

@@ -44,20 +44,20 @@ public class WebClipPresenterImpl extends BasePresenter<WebClipView, UserBinder>
     }
 
     @Override
-    public void initialize(UserBinder arg) {
-        // With a null arg the interactor stays null, so both create methods later log an error and
+    public void initialize(UserBinder data) {
+        // With null data the interactor stays null, so both create methods later log an error and
         // do nothing.
-        if (arg == null) {
+        if (data == null) {
             return;
         }
         session = new Binder();
-        session.setBinderId(arg.getBoardId());
+        session.setBinderId(data.getBoardId());
         interactor = new FileInteractorImpl();
         interactor.setBinder(session);
         // The lookup by board id may return null. Only when a controller is found is its
         // content-filter listener passed to the interactor.
         chatController = (ChatControllerImpl) ActionListenerManager.getInstance()
-                .getObject(arg.getBoardId(), "ChatController");
+                .getObject(data.getBoardId(), "ChatController");
         if (null != chatController) {
             interactor.setChatContentFilteredListener(chatController.getChatContentFilteredListener());
         }

@@ -29,21 +29,21 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
     private FolderContentsInteractor pageInteractor;
 
     @Override
-    public void initialize(UserBinder arg) {
-        if (arg == null)
+    public void initialize(UserBinder data) {
+        if (data == null)
             return;
         session = new Binder();
-        session.setBinderId(arg.getBoardId());
+        session.setBinderId(data.getBoardId());
         interactor = new FileInteractorImpl();
         interactor.setBinder(session);
         chatController = (ChatControllerImpl) ActionListenerManager.getInstance()
-                .getObject(arg.getBoardId(), "ChatController");
+                .getObject(data.getBoardId(), "ChatController");
         if (null != chatController) {
             interactor.setChatContentFilteredListener(chatController.getChatContentFilteredListener());
         }
 
         // The page interactor is created and loaded only here. createImageFile relies on it, so
-        // initData must have run with a non-null arg first.
+        // initData must have run with non-null data first.
         pageInteractor = new FolderContentsInteractorImpl();
         pageInteractor.init(session, null, null);
     }

@@ -759,9 +759,9 @@ public final class TransactionProcessor implements UserTransactionProvider.Clean
 
         // get step based on 'stepId'
         BaseItem.Participant userStep = null;
-        for (BaseItem.Participant step2 : userTransaction.getSteps()) {
-            if (step2.getStepId() == step.getStepId()) {
-                userStep = step2;
+        for (BaseItem.Participant candidate : userTransaction.getSteps()) {
+            if (candidate.getStepId() == step.getStepId()) {
+                userStep = candidate;
                 break;
             }
         }
