@@ -204,7 +204,7 @@ public final class GroupManager {
                return;
             }
 
-            GroupEntity cached = (GroupEntity)this.domainCache.get(domainUrl);
+            GroupEntity cached = this.domainCache.get(domainUrl);
             if (cached != null) {
                Log.d(TAG, "retrieveGroup, use cache instead");
                callback.onCompleted(cached);

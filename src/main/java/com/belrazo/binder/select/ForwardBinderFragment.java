@@ -64,7 +64,7 @@ public class ForwardBinderFragment extends SelectBinderFragment {
         if (TAG_ACTION_CONFIRM_DLG.equals(dialog.getTag())) {
             UiUtils.hideKeyboard(getHostActivity());
             if (presenter != null) {
-                ((SelectBinderPresenter) presenter).forwardBinder(selectedBinder, getArguments());
+                presenter.forwardBinder(selectedBinder, getArguments());
             }
         } else {
             super.onClickPositive(dialog);

@@ -200,7 +200,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
             }
         });
 
-        ((SelectBinderPresenter) presenter).attachView(this);
+        presenter.attachView(this);
         view.setBackgroundColor(Color.WHITE);
     }
 
@@ -312,7 +312,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
 
     protected void loadBinders() {
         if (presenter != null) {
-            ((SelectBinderPresenter) presenter).loadBinders(getActionId());
+            presenter.loadBinders(getActionId());
         }
     }
 
@@ -368,7 +368,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
 
             // An empty name creates no binder, but the keyboard is hidden either way.
             if (!TextUtils.isEmpty(binderName) && presenter != null) {
-                ((SelectBinderPresenter) presenter).createBinder(binderName);
+                presenter.createBinder(binderName);
             }
 
             UiUtils.hideKeyboard(getHostActivity(), editText);

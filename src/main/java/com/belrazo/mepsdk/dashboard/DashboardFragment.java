@@ -328,7 +328,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
                 // When the host app has registered a join listener, the listener handles the join
                 // instead of this fragment.
-                ActionListener<Meet> listener = ((MepClientImpl) MeetSdk.getClient()).getOnJoinMeetListener();
+                ActionListener<Meet> listener = MeetSdk.getClient().getOnJoinMeetListener();
                 if (listener != null) {
                     Log.i(TAG, "Click join button: notify callback");
                     listener.onAction(null, new MeetImpl(meet));
@@ -1690,7 +1690,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
             if (ongoingMeets.size() == 1) {
                 UserBinder meet = ongoingMeets.get(0);
 
-                ActionListener<Meet> listener = ((MepClientImpl) MeetSdk.getClient()).getOnJoinMeetListener();
+                ActionListener<Meet> listener = MeetSdk.getClient().getOnJoinMeetListener();
                 if (listener != null) {
                     Log.i(TAG, "Click join button: notify callback");
                     listener.onAction(null, new MeetImpl(meet));
@@ -1709,7 +1709,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
         } else if ( viewId == R.id.tv_try_again ) {
             if (presenter != null) {
-            ((DashboardPresenter)presenter).onRefresh();
+            presenter.onRefresh();
                 // The pending auto-dismiss is removed so the snackbar stays up while the refresh
                 // runs.
                 handler.removeMessages(0);

@@ -588,7 +588,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // This stays null when the feed has no pages, and it is still passed to isWebLink.
                 BinderPage binderPage = null;
                 if (feedItem.getPages().size() > 0) {
-                    binderPage = (BinderPage) feedItem.getPages().get(0);
+                    binderPage = feedItem.getPages().get(0);
                 }
                 // Copy address (web links) and Download (everything else) both test isWebLink, so
                 // at most one of them appears.
@@ -731,7 +731,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 }
                 // The Edit check casts the flow content to PostEntity, so it needs binderInfo to
                 // be non-null.
-                if (binderInfo != null && !ChatMessageUtils.isImage((PostEntity) binderInfo.getContent())
+                if (binderInfo != null && !ChatMessageUtils.isImage(binderInfo.getContent())
                         && ChatItemUtils.isEditable(feedItem) && permissions.canEdit() && hasEditPerm) {
                     menu.add(1, 122, 0, getString(R.string.Edit));
                 }
@@ -1617,11 +1617,11 @@ public class ChatFragment extends BaseFragment2<ChatView>
             // set.
             if (isText) {
                 if (currentBinder.getFeedType() == 260) {
-                    ((ChatView) presenter).updatePageComment(currentBinder, text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
+                    presenter.updatePageComment(currentBinder, text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                 } else if (currentBinder.getFeedType() == 605) {
-                    ((ChatView) presenter).updateTodoComment(currentBinder, text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
+                    presenter.updateTodoComment(currentBinder, text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                 } else {
-                    ((ChatView) presenter).shareFeed(currentBinder, text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
+                    presenter.shareFeed(currentBinder, text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                 }
             } else {
                 // Modes 1 and 2 both send plain text and mode 0 sends attachments. Any other mode
@@ -1629,10 +1629,10 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 switch (inputMode) {
                     case 1:
                     case 2:
-                        ((ChatView) presenter).sendMessage(text, null, 0L, null, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
+                        presenter.sendMessage(text, null, 0L, null, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                         break;
                     case 0:
-                        ((ChatView) presenter).onAttachmentsAdded(text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
+                        presenter.onAttachmentsAdded(text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                         break;
                 }
                 setPresenterVoice(false);
@@ -1906,14 +1906,14 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 if (now - 4000 > lastUpdateTime) {
                     lastUpdateTime = now;
                     if (presenter != null) {
-                        ((ChatView) presenter).showEmptyView();
+                        presenter.showEmptyView();
                     }
                 }
                 // isEditing limits this to the first "@" in a stretch of input. It is cleared
                 // again only when the input becomes empty.
                 if (!isEditing && s.toString().contains("@") && presenter != null) {
                     isEditing = true;
-                    ((ChatView) presenter).loadMembers();
+                    presenter.loadMembers();
                 }
                 if (titleText != null) {
                     boolean enable = !TextUtils.isEmpty(s.toString().trim());
@@ -2750,7 +2750,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             prsntrArgs.putString("action_type", "action_copy_feed_resource");
             prsntrArgs.putInt("action_id", 124);
             if (presenter != null) {
-                ((ChatView) presenter).setPendingFiles(files);
+                presenter.setPendingFiles(files);
             }
         }
 
@@ -2762,7 +2762,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
         // Without a presenter, or when it does not allow picking a binder, the flow goes straight
         // to folder selection in the current binder.
-        if (presenter == null || !((ChatView) presenter).isEnterprise()) { // go to folder selection
+        if (presenter == null || !presenter.isEnterprise()) { // go to folder selection
             prsntrArgs.putBoolean("arg_jump_to_select_folder_fragment", true);
 
             UiUtils.showFragment(getHostActivity(), ActivityRegistry.getActivityClass(8), FolderSelectFragment.class.getName(), prsntrArgs, FolderSelectFragment.CLASS_NAME);
@@ -2871,9 +2871,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // Retry repeats the action that failed: the avatar action when team is true, the
                 // header action otherwise. Both pass attachmentPicker.resendView.
                 if (team)
-                    ((ChatView) presenter).onAvatarClicked(attachmentPicker.resendView);
+                    presenter.onAvatarClicked(attachmentPicker.resendView);
                 else
-                    ((ChatView) presenter).onHeaderClicked(attachmentPicker.resendView);
+                    presenter.onHeaderClicked(attachmentPicker.resendView);
             }
         }).show();
     }
@@ -3079,7 +3079,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
     private void forwardResource(FileEntity resource) {
         if (presenter != null) {
-            ((ChatView) presenter).showBinderMembers(resource, null);
+            presenter.showBinderMembers(resource, null);
         }
     }
 
@@ -3170,7 +3170,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         // The old presenter is detached and cleaned up before a new one is created, so at most one
         // presenter is attached to this view.
         if (presenter != null) {
-            ((ChatView) presenter).detachView();
+            presenter.detachView();
             presenter.cleanup();
             presenter = null;
         }
@@ -3179,7 +3179,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         if (getArguments() != null) {
             getArguments().putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
         }
-        ((ChatView) (presenter = new ChatPresenter())).initialize(binder);
+        (presenter = new ChatPresenter()).initialize(binder);
         presenter.setActive(true);
         // The controller is looked up by binder id and may be null. In that case chatConfig keeps
         // its previous value.
@@ -3198,7 +3198,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             chatAdapter.setChatListener(this);
             listView.setAdapter(chatAdapter);
         }
-        ((ChatView) presenter).attachView(this);
+        presenter.attachView(this);
     }
 
 
@@ -4990,7 +4990,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             feed.setItemId(itemId);
 
             if (null != presenter) {
-                ((ChatView) presenter).deleteSignatureFile(feed);
+                presenter.deleteSignatureFile(feed);
             }
         } else if ("dial_missed_call_dlg".equals(tag)) {
             // call back the missed call
@@ -5024,7 +5024,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // process get the call request.
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             } else if (null != presenter) {
-                ((ChatView) presenter).showUserProfile(member);
+                presenter.showUserProfile(member);
             }
         }
     }
@@ -5051,7 +5051,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         UserBinderVO vo = Parcels.unwrap(args.getParcelable("UserBinderVO"));
         presenter = new ChatPresenter();
         currentBinder2 = vo.toUserBinder();
-        ((ChatView) presenter).initialize(currentBinder2);
+        presenter.initialize(currentBinder2);
         Binder board = new Binder();
         board.setObjectId(currentBinder2.getBoardId());
         ChatClientPendingViewModelFactory factory = new ChatClientPendingViewModelFactory(
@@ -5161,7 +5161,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
     public void onDestroyView() {
         if (null != presenter) {
             if (null != currentBinder2) {
-                ((ChatView)presenter).setEmptyState(currentBinder2.getFirstUnreadFeedTimestamp() > 0);
+                presenter.setEmptyState(currentBinder2.getFirstUnreadFeedTimestamp() > 0);
             }
         }
         AppResources.getInstance().getOfficeHourStatus().removeOnPropertyChangedCallback(officeStatusCallback);
@@ -5199,7 +5199,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
     public void onPause() {
         super.onPause();
         if (null != presenter) {
-            ((ChatView)presenter).setActive(false);
+            presenter.setActive(false);
         }
 
         // Popups and an in-progress recording are not kept across a pause. The recording is
@@ -5224,7 +5224,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         // refreshing off.
         updateExtrasPanel();
         if (null != presenter) {
-            ((ChatView)presenter).setActive(true);
+            presenter.setActive(true);
         }
 
         Log.d("chat_fragment", "onResume()");
@@ -5370,7 +5370,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                     }
                 }
                 // The floating date follows the first visible row.
-                ChatItemVo itemVo = (ChatItemVo) chatAdapter.getItem(firstVisibleItem);
+                ChatItemVo itemVo = chatAdapter.getItem(firstVisibleItem);
                 if (itemVo != null) {
                     dateText.setText(DateUtils2.formatDate(itemVo.getFeedItem().getCreatedTime()));
                 }

@@ -183,7 +183,7 @@ public class MemberRequestsFragment extends BaseFragment2<MemberRequestsPresente
 
         @Override
         protected void bindView(View view, Context context, int position) {
-            FeedItem item = (FeedItem) super.getItem(position);
+            FeedItem item = super.getItem(position);
             RequestViewHolder holder = (RequestViewHolder) view.getTag();
             holder.bind(item);
         }

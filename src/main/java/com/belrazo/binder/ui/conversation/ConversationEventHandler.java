@@ -185,7 +185,7 @@ public class ConversationEventHandler {
             // Expects a list of FileListItem as data and a Bundle as extra data holding binder_id,
             // sourceBoardId and a BinderFolderVO.
             List<FileListItem> files = (List<FileListItem>) event.getData();
-            String binderId = ((Bundle) event.getBundle()).getString("binder_id", null);
+            String binderId = event.getBundle().getString("binder_id", null);
             // Without files or a target binder id, nothing is copied; the event is only logged.
             if (files == null || binderId == null) {
                 Log.e(TAG, "Error, files or binder is null when import pages from binder.");
@@ -200,10 +200,10 @@ public class ConversationEventHandler {
             final FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
             Binder binder = new Binder();
             binder.setBinderId(binderId);
-            BinderFolderVO folderVO = Parcels.unwrap(((Bundle) event.getBundle()).getParcelable("BinderFolderVO"));
+            BinderFolderVO folderVO = Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
             // With no folder VO in the bundle, the folder passed to copyFiles is null.
             Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;
-            String sourceBoardId = ((Bundle) event.getBundle()).getString("sourceBoardId",
+            String sourceBoardId = event.getBundle().getString("sourceBoardId",
                     null);
             boolean supressFeed = FeatureConfig.getInstance().isEnabled(R.bool.enable_suppress_feed_for_copy_file);
             interactor.init(binder, null, null);

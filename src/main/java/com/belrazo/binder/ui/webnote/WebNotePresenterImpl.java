@@ -84,7 +84,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
                 public void onError(int errorCode, String errorMessage) {
                     // The view may have been detached before the callback fires.
                     if (view != null) {
-                        ((WebNoteView) view).onEditorUpdateFailed();
+                        view.onEditorUpdateFailed();
                     }
 
                 }
@@ -115,7 +115,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
                     public void onError(int errorCode, String errorMessage) {
                         Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, errorMessage);
                         if (view != null) {
-                            ((WebNoteView) view).showErrorMessage(errorCode, errorMessage);
+                            view.showErrorMessage(errorCode, errorMessage);
                         }
                         cleanup();
                     }
@@ -127,7 +127,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
                 // If listing fails, no note file is created and the view is told.
                 Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, errorMessage);
                 if (view != null) {
-                    ((WebNoteView) view).showErrorMessage(errorCode, errorMessage);
+                    view.showErrorMessage(errorCode, errorMessage);
                 }
                 cleanup();
             }

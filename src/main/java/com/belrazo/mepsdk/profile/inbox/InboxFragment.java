@@ -220,7 +220,7 @@ public class InboxFragment extends BaseFragment2<InboxPresenter> implements Inbo
         emptyView = (MXNoDataView) view.findViewById(R.id.pending_invites_empty_view);
         recyclerView.setAdapter(adapter);
 
-        ((InboxPresenter) presenter).attachView(this);
+        presenter.attachView(this);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class InboxFragment extends BaseFragment2<InboxPresenter> implements Inbo
         // The presenter is created here, but its view is attached only in onViewCreated. A null
         // listener means no count updates are sent.
         presenter = new InboxPresenterImpl();
-        ((InboxPresenter) presenter).initialize(null);
+        presenter.initialize(null);
     }
 
 

@@ -108,7 +108,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
             adapter.setResendState(item, 1);
         }
         if (presenter != null) {
-            ((PendingInvitesPresenter) presenter).resendInvite(item);
+            presenter.resendInvite(item);
         }
     }
 
@@ -127,7 +127,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
         b.setPositiveButton(R.string.Retry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((PendingInvitesPresenter) presenter).resendInvite(item);
+                presenter.resendInvite(item);
             }
         }).show();
     }
@@ -215,7 +215,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
         // init(null) means no pending-count listener. The view is attached later, in
         // onViewCreated, once the adapter exists.
         presenter = new PendingInvitesPresenterImpl();
-        ((PendingInvitesPresenter) presenter).initialize(null);
+        presenter.initialize(null);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
             public void onResend(UserBinder item) {
                 // A true result means a client resend callback took the action, so the built-in
                 // resend is skipped.
-                if (presenter != null && ((PendingInvitesPresenter) presenter).handleResend(item)) {
+                if (presenter != null && presenter.handleResend(item)) {
                     return;
                 }
                 resendItem(item);
@@ -395,7 +395,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
         // the presenter attached.
         emptyView = (MXNoDataView) view.findViewById(R.id.pending_invites_empty_view);
         recyclerView.setAdapter(adapter);
-        ((PendingInvitesPresenter) presenter).attachView(this);
+        presenter.attachView(this);
     }
 
     @Override

@@ -242,7 +242,7 @@ public class SignatureFileListFragment extends BaseFragment3<SignatureFileListPr
             Button declineButton;
 
             void bind(SignatureFile file) {
-                boolean readOnly = ((SignatureFileListPresenter) presenter).getBinder().isReadOnly();
+                boolean readOnly = presenter.getBinder().isReadOnly();
                 fileNameView.setText(file.getName());
                 signButton.setTag(file);
                 declineButton.setTag(file);

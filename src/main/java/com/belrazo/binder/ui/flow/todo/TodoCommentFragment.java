@@ -366,7 +366,7 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         args.putBoolean("show_current_binder", !forward);
         if(this.flow != null) {
             // The source board id is passed only when a to-do is loaded.
-            args.putString("sourceBoardId", ((BinderTodo) this.flow).getBinderId());
+            args.putString("sourceBoardId", this.flow.getBinderId());
         }
         UiUtils.showFragment(getActivity(), ActivityRegistry.getActivityClass(8), ForwardBinderFragment.class.getName(), args, null);
     }
@@ -440,7 +440,7 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     @Override
     protected boolean isEditable() {
         // Editing needs a loaded to-do that is not completed, plus the base class permission.
-        return flow != null && !((BinderTodo)flow).isCompleted() && super.isAllowed();
+        return flow != null && !flow.isCompleted() && super.isAllowed();
     }
 
     @Override

@@ -59,10 +59,10 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
                 // the copy has succeeded, so a failed copy never removes the original.
                 interactor.deleteTodo(new MoveTodoCallback(this));
             } else { // Copy the todo
-                TodoHelper.copyTodoToBinder(boardInteractor.getBinder(), targetBinder, (BinderTodo)entity);
+                TodoHelper.copyTodoToBinder(boardInteractor.getBinder(), targetBinder, entity);
                 hideProgress();
                 if (view != null) {
-                    ((TodoDetailView)view).onCopyFinished();
+                    view.onCopyFinished();
                 }
             }
         }
@@ -90,11 +90,11 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
         @Override
         public void onCompleted(Void response) {
             Log.i(TAG, "onCompleted called with: response = {}", response);
-            TodoHelper.moveTodoToBinder(copyCallback.presenter.boardInteractor.getBinder(), copyCallback.targetBinder, (BinderTodo)copyCallback.presenter.entity);
+            TodoHelper.moveTodoToBinder(copyCallback.presenter.boardInteractor.getBinder(), copyCallback.targetBinder, copyCallback.presenter.entity);
             copyCallback.presenter.hideProgress();
             if (copyCallback.presenter.view != null) {
-                ((TodoDetailView)copyCallback.presenter.view).refreshView();
-                ((TodoDetailView)copyCallback.presenter.view).onMoveFinished();
+                copyCallback.presenter.view.refreshView();
+                copyCallback.presenter.view.onMoveFinished();
             }
         }
 
@@ -137,7 +137,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
                     Log.i(TAG, "onCompleted called with: response = {}", response);
                     boolean isRealTodoFound = false;
                     for (BinderObject binderObject : response) {
-                        if (binderObject instanceof BinderTodo && TextUtils.equals(binderObject.getId(), ((BinderTodo) entity).getId())) {
+                        if (binderObject instanceof BinderTodo && TextUtils.equals(binderObject.getId(), entity.getId())) {
                             entity = (BinderTodo) binderObject;
                             isRealTodoFound = true;
                             break;
@@ -180,7 +180,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
 
     private void reloadTodo() {
         if (view != null) {
-            ((TodoDetailView)view).showTodo(entity);
+            view.showTodo(entity);
         }
         initInteractor();
         loadComments();
@@ -195,7 +195,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
                     // The comment list shows the response as given. A fetch error leaves the list
                     // unchanged.
                     if (view != null) {
-                        ((TodoDetailView) view).setListData(response);
+                        view.setListData(response);
                     }
                 }
 
@@ -232,7 +232,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
         // Kept on the presenter so CopyTodoCallback can decide later whether to delete the source.
         this.isMove = isMove;
         if (view != null) {
-            ((TodoDetailView)view).showMoveMode(isMove);
+            view.showMoveMode(isMove);
         }
     }
 
@@ -304,7 +304,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
             interactor.setCompleted(isCompleted, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
-                    if (view != null) ((TodoDetailView) view).hideProgress();
+                    if (view != null) view.hideProgress();
                     ActionEvent event = new ActionEvent(entity, isCompleted ? 188 : 189);
                     EventBus.getDefault().post(event);
                 }
@@ -312,7 +312,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "completeTodo: errorCode={}, message={}", errorCode, message);
-                    if (view != null) ((TodoDetailView) view).hideProgress();
+                    if (view != null) view.hideProgress();
                 }
             });
         }
@@ -342,7 +342,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
         // current assignee. Passing null when there is no assignee, or passing the same user,
         // sends nothing.
         boolean assigneeChanged = false;
-        if (newAssignee == null && ((BinderTodo)entity).getAssignee() != null ||
+        if (newAssignee == null && entity.getAssignee() != null ||
                     (newAssignee != null && !newAssignee.equals(entity.getAssignee()))) {
             assigneeChanged = true;
         }
@@ -416,7 +416,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
 
     public void deleteTodoAttachment(TodoReference attachment) {
         Log.i(TAG, "deleteTodoAttachment: attachment={}", attachment);
-        if (view != null) ((TodoDetailView) view).showProgress();
+        if (view != null) view.showProgress();
         if (interactor != null) {
             interactor.deleteAttachment(attachment, createCallback(Void.class, TAG));
         }
@@ -443,7 +443,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
         // The view is told right away, without waiting for the server. A later error is only
         // logged.
         if (view != null) {
-            ((TodoDetailView)view).notifyFeedChanged();
+            view.notifyFeedChanged();
         }
     }
 
@@ -465,7 +465,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
             }
         });
         if (view != null) {
-            ((TodoDetailView)view).notifyFeedChanged();
+            view.notifyFeedChanged();
         }
     }
 
@@ -507,7 +507,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
     public void onAttachmentsCreated(List<TodoReference> attachments) {
         Log.i(TAG, "onAttachmentsCreated: attachments={}", attachments);
         if (view != null) {
-            ((TodoDetailView)view).refreshAttachments();
+            view.refreshAttachments();
         }
     }
 
@@ -515,7 +515,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
     public void onAttachmentsUpdated(List<TodoReference> attachments) {
         Log.i(TAG, "onAttachmentsUpdated: attachments={}", attachments);
         if (view != null) {
-            ((TodoDetailView)view).refreshAttachments();
+            view.refreshAttachments();
         }
     }
 
@@ -523,7 +523,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
     public void onAttachmentsDeleted(List<TodoReference> attachments) {
         Log.i(TAG, "onAttachmentsDeleted: attachments={}", attachments);
         if (view != null) {
-            ((TodoDetailView)view).refreshAttachments();
+            view.refreshAttachments();
         }
     }
 
@@ -531,14 +531,14 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
     public void refreshDueDate() {
         // The due date is read from the cached entity, not fetched again.
         if (view != null) {
-            ((TodoDetailView)view).showDueDate(entity.getDueDate());
+            view.showDueDate(entity.getDueDate());
         }
     }
 
     @Override
     public void onEditRequested() {
         if (view != null) {
-            ((TodoDetailView)view).refreshView();
+            view.refreshView();
         }
     }
 
@@ -546,8 +546,8 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
     public void onTodoDeleted() {
         // close is called before refreshAttachments, and both calls go to the same view instance.
         if (view != null) {
-            ((TodoDetailView)view).onClose();
-            ((TodoDetailView)view).refreshAttachments();
+            view.onClose();
+            view.refreshAttachments();
         }
     }
 
@@ -578,7 +578,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
                 public void onCompleted(FileEntity fileEntity) {
                     Log.i(TAG, "uploadResourceFile onCompleted");
                     if (view != null) {
-                        ((TodoDetailView) view).hideProgress();
+                        view.hideProgress();
                     }
                     // A second attachment path applies only when the caller asked for one, and it
                     // is keyed by the original file info id.
@@ -591,10 +591,10 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "uploadResourceFile onError(), errorCode={}, message={}", errorCode, message);
                     if (view != null) {
-                        ((TodoDetailView) view).hideProgress();
+                        view.hideProgress();
                     }
                     if (view != null) {
-                        ((TodoDetailView) view).onError2(errorCode, message);
+                        view.onError2(errorCode, message);
                     }
                 }
             };

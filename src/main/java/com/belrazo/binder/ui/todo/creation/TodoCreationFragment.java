@@ -118,7 +118,7 @@ public class TodoCreationFragment extends BaseFragment2<TodoCreationPresenter>
 
     @Override
     public void updateAddButton() {
-        boolean show = presenter != null && ((TodoCreationPresenter) presenter).canCreateTodo();
+        boolean show = presenter != null && presenter.canCreateTodo();
         addTodoView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 }

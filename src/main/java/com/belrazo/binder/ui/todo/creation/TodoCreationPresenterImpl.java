@@ -56,7 +56,7 @@ public class TodoCreationPresenterImpl extends BasePresenter<TodoCreationView, U
             public void onBinderLoaded(boolean hasPermission) {
                 // Events may arrive after detachView, so a null view is skipped.
                 if (TodoCreationPresenterImpl.this.view != null) {
-                    ((TodoCreationView) TodoCreationPresenterImpl.this.view).updateAddButton();
+                    TodoCreationPresenterImpl.this.view.updateAddButton();
                 }
             }
 
@@ -68,14 +68,14 @@ public class TodoCreationPresenterImpl extends BasePresenter<TodoCreationView, U
             @Override
             public void onMembersUpdated(List<Member> memberList) {
                 if (TodoCreationPresenterImpl.this.view != null) {
-                    ((TodoCreationView) TodoCreationPresenterImpl.this.view).onTodoListChanged();
+                    TodoCreationPresenterImpl.this.view.onTodoListChanged();
                 }
             }
 
             @Override
             public void onBinderUpdated() {
                 if (TodoCreationPresenterImpl.this.view != null) {
-                    ((TodoCreationView) TodoCreationPresenterImpl.this.view).onTodoListChanged();
+                    TodoCreationPresenterImpl.this.view.onTodoListChanged();
                 }
             }
 

@@ -52,7 +52,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoList
         EventBus.getDefault().post(actionEvent);
 
         if (view != null) {
-            ((TodoListView)view).openTodoDetail(todo);
+            view.openTodoDetail(todo);
         }
     }
     /* Presenter */
@@ -95,7 +95,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoList
                 // cleanup may have cleared the view before the load finished. The result is then
                 // dropped.
                 if (TodoListPresenterImpl.this.view != null) {
-                    ((TodoListView) TodoListPresenterImpl.this.view).onTodosLoaded(response);
+                    TodoListPresenterImpl.this.view.onTodosLoaded(response);
                 }
             }
 
@@ -115,7 +115,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoList
             @Override
             public void onBinderLoaded(boolean isSubscribe) {
                 if (TodoListPresenterImpl.this.view != null) {
-                    ((TodoListView) TodoListPresenterImpl.this.view).onEditableChanged(
+                    TodoListPresenterImpl.this.view.onEditableChanged(
                             isBinderReadOnly());
                 }
                 // The listener is cleared after the first completion, so this report happens once
@@ -150,7 +150,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoList
             @Override
             public void onMembersAdded(List<Member> members) {
                 if (TodoListPresenterImpl.this.view != null) {
-                    ((TodoListView) TodoListPresenterImpl.this.view).onEditableChanged(
+                    TodoListPresenterImpl.this.view.onEditableChanged(
                             isBinderReadOnly());
                 }
             }
@@ -184,7 +184,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoList
     public void onTodoListUpdated(List<com.belrazo.binder.model.entity.BinderObject> todoList) {
         Log.i(TAG3, "onTodoListUpdated called with: todoList = {}", todoList);
         if (view != null) {
-            ((TodoListView)view).onTodosUpdated(todoList);
+            view.onTodosUpdated(todoList);
         }
     }
 
@@ -192,7 +192,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoList
     public void onTodoListCreated(List<com.belrazo.binder.model.entity.BinderObject> todoList) {
         Log.i(TAG3, "onTodoListCreated called with: todoList = {}", todoList);
         if (view != null) {
-            ((TodoListView)view).onTodosCreated(todoList);
+            view.onTodosCreated(todoList);
         }
     }
 
@@ -200,7 +200,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoList
     public void onTodoListDeleted(List<com.belrazo.binder.model.entity.BinderObject> todoList) {
         Log.i(TAG3, "onTodoListDeleted called with: todoList = {}", todoList);
         if (view != null) {
-            ((TodoListView)view).onTodosDeleted(todoList);
+            view.onTodosDeleted(todoList);
         }
     }
 

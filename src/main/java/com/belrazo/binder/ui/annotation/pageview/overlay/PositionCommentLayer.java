@@ -322,10 +322,10 @@ public class PositionCommentLayer extends FrameLayout implements PageOverlay, Pa
                         if (createMode) {
                             //moved the create marker, it means create a comment
                             //convert the coordinates
-                            createX += (float)(event.getRawX() - downRawX)
-                                    / ((float)(bounds.bottom - bounds.top) / (float) pageHeight);
-                            createY += (float)(event.getRawY() - downRawY)
-                                    / ((float)(bounds.bottom - bounds.top) / (float) pageHeight);
+                            createX += (event.getRawX() - downRawX)
+                                    / ((bounds.bottom - bounds.top) / pageHeight);
+                            createY += (event.getRawY() - downRawY)
+                                    / ((bounds.bottom - bounds.top) / pageHeight);
                             v.getParent().requestDisallowInterceptTouchEvent(false);
                             if (dragListener != null) {
                                 dragListener.onCreatePositionMoved(createX, createY);
@@ -340,13 +340,13 @@ public class PositionCommentLayer extends FrameLayout implements PageOverlay, Pa
                                 matrix.mapPoints(points);
                                 float moveX = originX;
                                 float moveY = originY;
-                                float rate = (float)(bounds.bottom - bounds.top) / (float) pageHeight;
+                                float rate = (bounds.bottom - bounds.top) / pageHeight;
                                 // Half the marker in page units: 80 px at rate 2 is 20. The clamps
                                 // keep the pin centre at least this far inside the page, with 5
                                 // extra units at the right and bottom edges.
                                 int markerHalf = (int) (markerSize / 2 / rate);
-                                int finalX = (int) (moveX + (float) (event.getRawX() - downRawX) / rate);
-                                int finalY = (int) (moveY + (float) (event.getRawY() - downRawY) / rate);
+                                int finalX = (int) (moveX + (event.getRawX() - downRawX) / rate);
+                                int finalY = (int) (moveY + (event.getRawY() - downRawY) / rate);
                                 if (finalX <= markerHalf) {
                                     finalX = markerHalf;
                                 }
@@ -384,10 +384,10 @@ public class PositionCommentLayer extends FrameLayout implements PageOverlay, Pa
                     v.getParent().requestDisallowInterceptTouchEvent(false);
                     if (dragState == DRAG_STATE_MOVED) {
                         if (createMode) {
-                            createX += (float)(event.getRawX() - downRawX)
-                                    / ((float)(bounds.bottom - bounds.top) / (float) pageHeight);
-                            createY += (float)(event.getRawY() - downRawY)
-                                    / ((float)(bounds.bottom - bounds.top) / (float) pageHeight);
+                            createX += (event.getRawX() - downRawX)
+                                    / ((bounds.bottom - bounds.top) / pageHeight);
+                            createY += (event.getRawY() - downRawY)
+                                    / ((bounds.bottom - bounds.top) / pageHeight);
                             v.getParent().requestDisallowInterceptTouchEvent(false);
                             if (dragListener != null) {
                                 dragListener.onCreatePositionMoved(createX, createY);
@@ -401,10 +401,10 @@ public class PositionCommentLayer extends FrameLayout implements PageOverlay, Pa
                                 matrix.mapPoints(points);
                                 float moveX = originX;
                                 float moveY = originY;
-                                float rate = (float)(bounds.bottom - bounds.top) / (float) pageHeight;
+                                float rate = (bounds.bottom - bounds.top) / pageHeight;
                                 int markerHalf = (int) (markerSize / 2 / rate);
-                                int finalX = (int) (moveX + (float) (event.getRawX() - downRawX) / rate);
-                                int finalY = (int) (moveY + (float) (event.getRawY() - downRawY) / rate);
+                                int finalX = (int) (moveX + (event.getRawX() - downRawX) / rate);
+                                int finalY = (int) (moveY + (event.getRawY() - downRawY) / rate);
                                 if (finalX <= markerHalf) {
                                     finalX = markerHalf;
                                 }
