@@ -40,8 +40,7 @@ final class ContactCache2 extends CacheBase<BinderMember>{
         if (TextUtils.isEmpty(contactId)) {
             return null;
         } else {
-            final BinderMember info = new BinderMember(currentUserId, contactId);
-            return info;
+            return new BinderMember(currentUserId, contactId);
         }
     }
 

@@ -42,8 +42,7 @@ final class RelationCache extends CacheBase<UserRelation> {
         if (TextUtils.isEmpty(itemId)) {
             return null;
         } else {
-            final UserRelation info = new UserRelation(currentUserId, itemId);
-            return info;
+            return new UserRelation(currentUserId, itemId);
         }
     }
 

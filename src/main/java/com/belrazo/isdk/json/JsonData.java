@@ -146,8 +146,7 @@ public class JsonData {
             return null;
         }
 
-        JsonData data = new JsonData(el);
-        return data;
+        return new JsonData(el);
     }
 
     /**

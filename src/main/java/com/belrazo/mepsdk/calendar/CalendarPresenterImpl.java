@@ -239,8 +239,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, CalendarInterac
     private void updateTitle(Date selected) {
         selectedDate = selected;
         if (view != null) {
-            String str = DateUtils.formatDateTime(AppResources.getAppContext(), selected.getTime(), 308);
-            view.setTitle(str);
+            view.setTitle(DateUtils.formatDateTime(AppResources.getAppContext(), selected.getTime(), 308));
         }
     }
 

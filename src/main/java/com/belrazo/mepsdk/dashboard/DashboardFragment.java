@@ -580,8 +580,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
     private boolean shouldShowWelcome() {
         Bundle args = getArguments();
-        boolean flag = (args != null) && args.getBoolean(ARG_SHOW_WELCOME, false);
-        return flag;
+        return (args != null) && args.getBoolean(ARG_SHOW_WELCOME, false);
     }
 
     /**

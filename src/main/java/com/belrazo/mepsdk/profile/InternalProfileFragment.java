@@ -193,8 +193,7 @@ public class InternalProfileFragment extends BaseFragment implements ProfileView
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.mep_fragment_my_internal_profile_detail, container, false);
-        return root;
+        return inflater.inflate(R.layout.mep_fragment_my_internal_profile_detail, container, false);
     }
 
     @Override

@@ -59,8 +59,7 @@ public class SsoHelper {
         // Tablets check the group manager's SSO options. Other devices read the JSON saved under
         // "moxo_idps", which parseSsoOptions decodes.
         if (DeepLinkUtil.isTablet()) {
-            boolean isSSOEnabled = !TextUtils.isEmpty(SessionManager.getInstance().getGroupManager().getOrgSettings().localIdpId);
-            return isSSOEnabled;
+            return !TextUtils.isEmpty(SessionManager.getInstance().getGroupManager().getOrgSettings().localIdpId);
         }
         options = new SsoOptions();
         String json = (String) PreferenceHelper

@@ -44,8 +44,7 @@ public class CrashLogSender implements ReportSender {
         if (!folder.exists()) {
             folder.mkdirs();
         }
-        String path = folder.getAbsolutePath();
-        return path;
+        return folder.getAbsolutePath();
     }
 
     /**

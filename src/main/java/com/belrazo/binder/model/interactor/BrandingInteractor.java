@@ -82,8 +82,7 @@ public class BrandingInteractor implements PreferenceStore {
 
     @Override
     public String getWhiteSquareLogo() {
-        String path = this.getBrandingValue(BRANDING_MAIN_WHITE_SQUARE_LOGO);
-        return path;
+        return this.getBrandingValue(BRANDING_MAIN_WHITE_SQUARE_LOGO);
     }
 
     @Override
@@ -120,8 +119,7 @@ public class BrandingInteractor implements PreferenceStore {
 
     @Override
     public String getWhiteRectangleLogo() {
-        String path = this.getBrandingValue(BRANDING_MAIN_WHITE_RECT_LOGO);
-        return path;
+        return this.getBrandingValue(BRANDING_MAIN_WHITE_RECT_LOGO);
     }
 
     @Override
@@ -140,8 +138,7 @@ public class BrandingInteractor implements PreferenceStore {
 
     @Override
     public String getRecordWaterMarkPath() {
-        String path = sdk.queryString(getCurrentOrgId(), "", BRANDING_RECORD_WATER_MARK);
-        return path;
+        return sdk.queryString(getCurrentOrgId(), "", BRANDING_RECORD_WATER_MARK);
     }
 
     @Override
@@ -155,14 +152,12 @@ public class BrandingInteractor implements PreferenceStore {
 
     @Override
     public String getWhitePowerByLogo() {
-        String path = this.getBrandingValue(BRANDING_WHITE_POWERBY_LOGO);
-        return path;
+        return this.getBrandingValue(BRANDING_WHITE_POWERBY_LOGO);
     }
 
     @Override
     public String getColorSquareLogo() {
-        String path = this.getBrandingValue(BRANDING_MAIN_COLOR_SQUARE_LOGO);
-        return path;
+        return this.getBrandingValue(BRANDING_MAIN_COLOR_SQUARE_LOGO);
     }
 
     @Override

@@ -102,8 +102,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.EntryViewHol
     @Override
     public EntryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_item_inbox_entry, parent, false);
-        EntryViewHolder holder = new EntryViewHolder(view);
-        return holder;
+        return new EntryViewHolder(view);
 
     }
 

@@ -277,8 +277,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pending_invites, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pending_invites, container, false);
     }
 
     @Override

@@ -54,8 +54,7 @@ public class TodoCreationFragment extends BaseFragment2<TodoCreationPresenter>
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_todo_creation, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_todo_creation, container, false);
     }
 
     @Override
