@@ -194,12 +194,12 @@ public class MepClientInternal {
             }
 
             @Override
-            public void onMeetLimitWarning(String s, long l, long l1) {
+            public void onMeetLimitWarning(String meetId, long limit, long current) {
 
             }
 
             @Override
-            public void onRecordingLimit(String s, long l) {
+            public void onRecordingLimit(String meetId, long limit) {
 
             }
 
@@ -212,12 +212,12 @@ public class MepClientInternal {
             }
 
             @Override
-            public void onParticipantWarning(String s, long l) {
+            public void onParticipantWarning(String meetId, long max) {
 
             }
 
             @Override
-            public void onStorageLimit(long l) {
+            public void onStorageLimit(long limit) {
 
             }
         });
@@ -742,10 +742,10 @@ public class MepClientInternal {
                 }
 
                 @Override
-                public void onError(int errorCode, String s) {
-                    Log.e(TAG, "errorCode=" + errorCode + ", message=" + s);
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "errorCode=" + errorCode + ", message=" + message);
                     if (callback != null) {
-                        callback.onError(toSdkErrorCode(ErrorCodeUtils.convertToSDKErrorCode(errorCode)), s);
+                        callback.onError(toSdkErrorCode(ErrorCodeUtils.convertToSDKErrorCode(errorCode)), message);
                     }
                 }
             }, "", channel.getName());
@@ -840,7 +840,7 @@ public class MepClientInternal {
                     final String uid = a.getUserId();
                     AccountProvider.getBinderSdk().uploadFile(uid, token, null, extra, packageName, new ResultCallback() {
                         @Override
-                        public void onComplete(JsonResponse response, String sk) {
+                        public void onComplete(JsonResponse response, String requestId) {
                             Log.d(TAG, "updateDeviceTokenWithAccount: response={}", response);
                         }
                     });
@@ -853,7 +853,7 @@ public class MepClientInternal {
                 Log.d(TAG, "registerNotification: accountId={}", userId);
                 AccountProvider.getBinderSdk().uploadFile(userId, token, null, extra, packageName, new ResultCallback() {
                     @Override
-                    public void onComplete(JsonResponse response, String sk) {
+                    public void onComplete(JsonResponse response, String requestId) {
                         Log.d(TAG, "updateDeviceTokenWithAccount: response={}", response);
                     }
                 });
@@ -871,7 +871,7 @@ public class MepClientInternal {
         if (!updateAll && (TextUtils.isEmpty(userId) || !CommonHelper.isSiteNameEnabled(MeetSdk.appContext))) {
             AccountProvider.getBinderSdk().fetch(token, null, extra, packageName, new ResultCallback() {
                 @Override
-                public void onComplete(JsonResponse response, String log) {
+                public void onComplete(JsonResponse response, String requestId) {
                     if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                         if (callback != null) {
                             callback.onCompleted(null);

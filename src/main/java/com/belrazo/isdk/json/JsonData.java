@@ -146,8 +146,7 @@ public class JsonData {
             return null;
         }
 
-        JsonData data = new JsonData(el);
-        return data;
+        return new JsonData(el);
     }
 
     /**
@@ -165,9 +164,9 @@ public class JsonData {
             JSONArray array = json.optJSONArray(key);
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject s = array.optJSONObject(i);
-                    if (s != null) {
-                        lst.add(new JsonData(s));
+                    JSONObject item = array.optJSONObject(i);
+                    if (item != null) {
+                        lst.add(new JsonData(item));
                     }
                 }
             }

@@ -588,7 +588,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // This stays null when the feed has no pages, and it is still passed to isWebLink.
                 BinderPage binderPage = null;
                 if (feedItem.getPages().size() > 0) {
-                    binderPage = (BinderPage) feedItem.getPages().get(0);
+                    binderPage = feedItem.getPages().get(0);
                 }
                 // Copy address (web links) and Download (everything else) both test isWebLink, so
                 // at most one of them appears.
@@ -636,17 +636,17 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // Status 40 offers only Reply. Statuses 0 and 20, and 30 when self-signed, get the
                 // full set. Status 30 otherwise gets only Mark as Unread. Any other status gets
                 // nothing.
-                int s = file.getStatus();
-                if (s == 40) {
+                int status = file.getStatus();
+                if (status == 40) {
                     if (binderInfo != null) {
                         if (permissions.canReplySignFile()) {
                             menu.add(1, 102, 0, getString(R.string.Reply));
                         }
                     }
                 }
-                if (s == 0
-                        || s == 20
-                        || (s == 30 && feedItem.isFeedSelfSign())) {
+                if (status == 0
+                        || status == 20
+                        || (status == 30 && feedItem.isFeedSelfSign())) {
                     if (binderInfo != null) {
                         if (permissions.canReplySignFile()) {
                             menu.add(1, 102, 0, getString(R.string.Reply));
@@ -661,14 +661,14 @@ public class ChatFragment extends BaseFragment2<ChatView>
                     }
                     // Status 0 never offers Bookmark (110), even though the flow bookmark above is
                     // still offered.
-                    if (s != 0) {
+                    if (status != 0) {
                         if (permissions.canFavorite()) {
                             menu.add(1, 110, 0, getString(isBookmarked ? R.string.Remove_bookmark : R.string.Bookmark));
                         }
                     }
                     if (permissions.canPin()) {
                         // Pin appears only for self-signed files or status 20.
-                        if (feedItem.isFeedSelfSign() || s == 20) {
+                        if (feedItem.isFeedSelfSign() || status == 20) {
                             menu.add(1, 143, 0, getString(TextUtils.isEmpty(file.getPin()) ? R.string.Pin : R.string.Unpin));
                         }
                     }
@@ -681,7 +681,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                         }
                     }
                 }
-                if (s == 20 || s == 30) {
+                if (status == 20 || status == 30) {
                     if (!feedItem.isActorMyself()) {
                         menu.add(1, 141, 0, getString(R.string.Mark_as_Unread));
                     }
@@ -731,7 +731,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 }
                 // The Edit check casts the flow content to PostEntity, so it needs binderInfo to
                 // be non-null.
-                if (binderInfo != null && !ChatMessageUtils.isImage((PostEntity) binderInfo.getContent())
+                if (binderInfo != null && !ChatMessageUtils.isImage(binderInfo.getContent())
                         && ChatItemUtils.isEditable(feedItem) && permissions.canEdit() && hasEditPerm) {
                     menu.add(1, 122, 0, getString(R.string.Edit));
                 }
@@ -1617,11 +1617,11 @@ public class ChatFragment extends BaseFragment2<ChatView>
             // set.
             if (isText) {
                 if (currentBinder.getFeedType() == 260) {
-                    ((ChatView) presenter).updatePageComment(currentBinder, text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
+                    presenter.updatePageComment(currentBinder, text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                 } else if (currentBinder.getFeedType() == 605) {
-                    ((ChatView) presenter).updateTodoComment(currentBinder, text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
+                    presenter.updateTodoComment(currentBinder, text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                 } else {
-                    ((ChatView) presenter).shareFeed(currentBinder, text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
+                    presenter.shareFeed(currentBinder, text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                 }
             } else {
                 // Modes 1 and 2 both send plain text and mode 0 sends attachments. Any other mode
@@ -1629,10 +1629,10 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 switch (inputMode) {
                     case 1:
                     case 2:
-                        ((ChatView) presenter).sendMessage(text, null, 0L, null, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
+                        presenter.sendMessage(text, null, 0L, null, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                         break;
                     case 0:
-                        ((ChatView) presenter).onAttachmentsAdded(text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
+                        presenter.onAttachmentsAdded(text, MentionUtils.parseMentions(text, autoCompleteAdapter.getAllItems()));
                         break;
                 }
                 setPresenterVoice(false);
@@ -1906,14 +1906,14 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 if (now - 4000 > lastUpdateTime) {
                     lastUpdateTime = now;
                     if (presenter != null) {
-                        ((ChatView) presenter).showEmptyView();
+                        presenter.showEmptyView();
                     }
                 }
                 // isEditing limits this to the first "@" in a stretch of input. It is cleared
                 // again only when the input becomes empty.
                 if (!isEditing && s.toString().contains("@") && presenter != null) {
                     isEditing = true;
-                    ((ChatView) presenter).loadMembers();
+                    presenter.loadMembers();
                 }
                 if (titleText != null) {
                     boolean enable = !TextUtils.isEmpty(s.toString().trim());
@@ -1957,9 +1957,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
         if (getArguments() == null) {
             return null;
         }
-        UserBinderVO obj = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
-        if (obj != null) {
-            return obj.toUserBinder();
+        UserBinderVO binderVO = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+        if (binderVO != null) {
+            return binderVO.toUserBinder();
         }
         return null;
     }
@@ -2750,7 +2750,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             prsntrArgs.putString("action_type", "action_copy_feed_resource");
             prsntrArgs.putInt("action_id", 124);
             if (presenter != null) {
-                ((ChatView) presenter).setPendingFiles(files);
+                presenter.setPendingFiles(files);
             }
         }
 
@@ -2762,7 +2762,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
         // Without a presenter, or when it does not allow picking a binder, the flow goes straight
         // to folder selection in the current binder.
-        if (presenter == null || !((ChatView) presenter).isEnterprise()) { // go to folder selection
+        if (presenter == null || !presenter.isEnterprise()) { // go to folder selection
             prsntrArgs.putBoolean("arg_jump_to_select_folder_fragment", true);
 
             UiUtils.showFragment(getHostActivity(), ActivityRegistry.getActivityClass(8), FolderSelectFragment.class.getName(), prsntrArgs, FolderSelectFragment.CLASS_NAME);
@@ -2871,9 +2871,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // Retry repeats the action that failed: the avatar action when team is true, the
                 // header action otherwise. Both pass attachmentPicker.resendView.
                 if (team)
-                    ((ChatView) presenter).onAvatarClicked(attachmentPicker.resendView);
+                    presenter.onAvatarClicked(attachmentPicker.resendView);
                 else
-                    ((ChatView) presenter).onHeaderClicked(attachmentPicker.resendView);
+                    presenter.onHeaderClicked(attachmentPicker.resendView);
             }
         }).show();
     }
@@ -3079,7 +3079,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
     private void forwardResource(FileEntity resource) {
         if (presenter != null) {
-            ((ChatView) presenter).showBinderMembers(resource, null);
+            presenter.showBinderMembers(resource, null);
         }
     }
 
@@ -3170,7 +3170,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         // The old presenter is detached and cleaned up before a new one is created, so at most one
         // presenter is attached to this view.
         if (presenter != null) {
-            ((ChatView) presenter).detachView();
+            presenter.detachView();
             presenter.cleanup();
             presenter = null;
         }
@@ -3179,7 +3179,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         if (getArguments() != null) {
             getArguments().putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
         }
-        ((ChatView) (presenter = new ChatPresenter())).initialize(binder);
+        (presenter = new ChatPresenter()).initialize(binder);
         presenter.setActive(true);
         // The controller is looked up by binder id and may be null. In that case chatConfig keeps
         // its previous value.
@@ -3198,7 +3198,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             chatAdapter.setChatListener(this);
             listView.setAdapter(chatAdapter);
         }
-        ((ChatView) presenter).attachView(this);
+        presenter.attachView(this);
     }
 
 
@@ -4481,9 +4481,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
                         }
 
                         @Override
-                        public void onPagesDownloaded(String s, List<BinderPage> pages, boolean b) {
+                        public void onPagesDownloaded(String binderId, List<BinderPage> pages, boolean append) {
                             if (presenter != null) {
-                                presenter.showParticipants(s, pages, b);
+                                presenter.showParticipants(binderId, pages, append);
                             }
                             selectedItem = null;
                         }
@@ -4499,9 +4499,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
                         }
 
                         @Override
-                        public void onPagesDownloaded(String s, List<BinderPage> pages, boolean b) {
+                        public void onPagesDownloaded(String binderId, List<BinderPage> pages, boolean append) {
                             if (presenter != null) {
-                                presenter.showParticipants(s, pages, b);
+                                presenter.showParticipants(binderId, pages, append);
                             }
                             currentEntity = null;
                         }
@@ -4517,9 +4517,9 @@ public class ChatFragment extends BaseFragment2<ChatView>
                         }
 
                         @Override
-                        public void onPagesDownloaded(String s, List<BinderPage> pages, boolean b) {
+                        public void onPagesDownloaded(String binderId, List<BinderPage> pages, boolean append) {
                             if (presenter != null) {
-                                presenter.showParticipants(s, pages, b);
+                                presenter.showParticipants(binderId, pages, append);
                             }
                             selectedEntity = null;
                         }
@@ -4990,7 +4990,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
             feed.setItemId(itemId);
 
             if (null != presenter) {
-                ((ChatView) presenter).deleteSignatureFile(feed);
+                presenter.deleteSignatureFile(feed);
             }
         } else if ("dial_missed_call_dlg".equals(tag)) {
             // call back the missed call
@@ -5024,7 +5024,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                 // process get the call request.
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             } else if (null != presenter) {
-                ((ChatView) presenter).showUserProfile(member);
+                presenter.showUserProfile(member);
             }
         }
     }
@@ -5051,7 +5051,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         UserBinderVO vo = Parcels.unwrap(args.getParcelable("UserBinderVO"));
         presenter = new ChatPresenter();
         currentBinder2 = vo.toUserBinder();
-        ((ChatView) presenter).initialize(currentBinder2);
+        presenter.initialize(currentBinder2);
         Binder board = new Binder();
         board.setObjectId(currentBinder2.getBoardId());
         ChatClientPendingViewModelFactory factory = new ChatClientPendingViewModelFactory(
@@ -5161,7 +5161,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
     public void onDestroyView() {
         if (null != presenter) {
             if (null != currentBinder2) {
-                ((ChatView)presenter).setEmptyState(currentBinder2.getFirstUnreadFeedTimestamp() > 0);
+                presenter.setEmptyState(currentBinder2.getFirstUnreadFeedTimestamp() > 0);
             }
         }
         AppResources.getInstance().getOfficeHourStatus().removeOnPropertyChangedCallback(officeStatusCallback);
@@ -5199,7 +5199,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
     public void onPause() {
         super.onPause();
         if (null != presenter) {
-            ((ChatView)presenter).setActive(false);
+            presenter.setActive(false);
         }
 
         // Popups and an in-progress recording are not kept across a pause. The recording is
@@ -5224,7 +5224,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         // refreshing off.
         updateExtrasPanel();
         if (null != presenter) {
-            ((ChatView)presenter).setActive(true);
+            presenter.setActive(true);
         }
 
         Log.d("chat_fragment", "onResume()");
@@ -5370,7 +5370,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                     }
                 }
                 // The floating date follows the first visible row.
-                ChatItemVo itemVo = (ChatItemVo) chatAdapter.getItem(firstVisibleItem);
+                ChatItemVo itemVo = chatAdapter.getItem(firstVisibleItem);
                 if (itemVo != null) {
                     dateText.setText(DateUtils2.formatDate(itemVo.getFeedItem().getCreatedTime()));
                 }
@@ -5635,7 +5635,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
                                 }
                             }
                         }
-                        String str = "";
+                        String typingText = "";
                         // At most the first two keys are named. HashMap order is undefined, so
                         // which two names appear is not fixed.
                         int size = timestampMap.keySet().size();
@@ -5643,24 +5643,24 @@ public class ChatFragment extends BaseFragment2<ChatView>
                         if (size == 1) {
                             String name = ShareUtils.getDisplayName((Member) keys[0]);
                             if (!TextUtils.isEmpty(name)) {
-                                str = str + name;
+                                typingText = typingText + name;
                             }
                         } else if (size >= 2) {
                             for (int i = 0; i < 2; i++) {
                                 Member member = (Member) keys[i];
                                 if (i != 0) {
-                                    str = str + ", ";
+                                    typingText = typingText + ", ";
                                 }
                                 String name = ShareUtils.getDisplayName(member);
                                 if (!TextUtils.isEmpty(name)) {
-                                    str = str + name;
+                                    typingText = typingText + name;
                                 }
                             }
                         }
                         // With no typists, or no displayable names, the indicator is hidden
                         // through message 2. Earlier queued hides are removed first so only one
                         // stays pending. This path returns without calling super.
-                        if (size == 0 || TextUtils.isEmpty(str)) {
+                        if (size == 0 || TextUtils.isEmpty(typingText)) {
                             this.removeMessages(2);
                             this.sendEmptyMessage(2);
                             return;
@@ -5668,14 +5668,14 @@ public class ChatFragment extends BaseFragment2<ChatView>
                             // One typist uses is_typing, two use are_typing, and three or more use
                             // and_others_are_typing with only two names listed.
                             if (size == 1) {
-                                str = AppResources.getFormattedString(R.string.is_typing, str);
+                                typingText = AppResources.getFormattedString(R.string.is_typing, typingText);
                             } else if (size == 2) {
-                                str = AppResources.getFormattedString(R.string.are_typing, str);
+                                typingText = AppResources.getFormattedString(R.string.are_typing, typingText);
                             } else {
-                                str = AppResources.getFormattedString(R.string.and_others_are_typing, str);
+                                typingText = AppResources.getFormattedString(R.string.and_others_are_typing, typingText);
                             }
                             if (titleText != null)
-                                titleText.setText(str);
+                                titleText.setText(typingText);
                             if (replyContainer != null)
                                 replyContainer.setVisibility(View.VISIBLE);
                             // The indicator hides itself after 7000 ms without a new typing event,

@@ -34,7 +34,7 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderI
     }
 
     @Override
-    public void onMemberTyping(Member member, long l) {
+    public void onMemberTyping(Member member, long timestamp) {
 
     }
 
@@ -54,12 +54,12 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderI
     }
 
     @Override
-    public void onSubscribeFailed(int i, String s) {
+    public void onSubscribeFailed(int errorCode, String message) {
 
     }
 
     @Override
-    public void onBinderNotAccessible(int i, String s) {
+    public void onBinderNotAccessible(int errorCode, String message) {
 
     }
 
@@ -74,12 +74,12 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderI
     }
 
     @Override
-    public void onBinderUnavailable(int i, String s) {
+    public void onBinderUnavailable(int errorCode, String message) {
 
     }
 
     @Override
-    public void onBinderLoaded(boolean b) {
+    public void onBinderLoaded(boolean upToDate) {
 
     }
 
@@ -91,8 +91,8 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderI
     }
 
     @Override
-    public void initialize(Binder arg) {
-        this.binder = arg;
+    public void initialize(Binder data) {
+        this.binder = data;
     }
 
     @Override

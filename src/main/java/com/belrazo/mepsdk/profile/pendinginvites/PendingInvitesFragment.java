@@ -108,7 +108,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
             adapter.setResendState(item, 1);
         }
         if (presenter != null) {
-            ((PendingInvitesPresenter) presenter).resendInvite(item);
+            presenter.resendInvite(item);
         }
     }
 
@@ -127,7 +127,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
         b.setPositiveButton(R.string.Retry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((PendingInvitesPresenter) presenter).resendInvite(item);
+                presenter.resendInvite(item);
             }
         }).show();
     }
@@ -215,7 +215,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
         // init(null) means no pending-count listener. The view is attached later, in
         // onViewCreated, once the adapter exists.
         presenter = new PendingInvitesPresenterImpl();
-        ((PendingInvitesPresenter) presenter).initialize(null);
+        presenter.initialize(null);
     }
 
     @Override
@@ -260,16 +260,16 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean onQueryTextChange(String s) {
-                filterInvites(s);
+            public boolean onQueryTextChange(String newText) {
+                filterInvites(newText);
                 // Filters on every keystroke. Returning false leaves SearchView's default handling
                 // in place.
                 return false;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                filterInvites(s);
+            public boolean onQueryTextSubmit(String query) {
+                filterInvites(query);
                 return false;
             }
         });
@@ -277,8 +277,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pending_invites, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pending_invites, container, false);
     }
 
     @Override
@@ -385,7 +384,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
             public void onResend(UserBinder item) {
                 // A true result means a client resend callback took the action, so the built-in
                 // resend is skipped.
-                if (presenter != null && ((PendingInvitesPresenter) presenter).handleResend(item)) {
+                if (presenter != null && presenter.handleResend(item)) {
                     return;
                 }
                 resendItem(item);
@@ -395,7 +394,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
         // the presenter attached.
         emptyView = (MXNoDataView) view.findViewById(R.id.pending_invites_empty_view);
         recyclerView.setAdapter(adapter);
-        ((PendingInvitesPresenter) presenter).attachView(this);
+        presenter.attachView(this);
     }
 
     @Override
