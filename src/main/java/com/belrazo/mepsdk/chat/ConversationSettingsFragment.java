@@ -206,7 +206,7 @@ public class ConversationSettingsFragment extends BaseFragment
         }
     }
 
-    private void removeMember(Member member) {
+    private void makeOwner(Member member) {
         presenter.updateMember(member);
     }
 
@@ -463,7 +463,7 @@ public class ConversationSettingsFragment extends BaseFragment
                         // confirmRemoveMember's checks and dialog. Returning false leaves the
                         // click unconsumed.
                         if (item.getItemId() == MemberMenus.POPUP_MENU_ID_MAKE_OWNER) {
-                            removeMember(member);
+                            makeOwner(member);
                         }
                         if (item.getItemId() == MemberMenus.POPUP_MENU_ID_REMOVE) {
                             confirmRemoveMember(member);
@@ -509,7 +509,7 @@ public class ConversationSettingsFragment extends BaseFragment
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == MemberMenus.POPUP_MENU_ID_MAKE_OWNER) {
-                            removeMember(member);
+                            makeOwner(member);
                         }
                         if (item.getItemId() == MemberMenus.POPUP_MENU_ID_REMOVE) {
                             confirmRemoveMember(member);
