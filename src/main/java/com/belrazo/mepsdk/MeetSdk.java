@@ -161,7 +161,7 @@ public class MeetSdk {
     public static void joinMeet(String meetId, final ApiCallback<Void> callback) {
         LiveMeetManager.getInstance().joinMeetByMeetId(meetId, new LiveMeetManager.MeetStatusListener() {
             @Override
-            public void onError3(int errorCode, String reason) {
+            public void onError(int errorCode, String reason) {
                 if (callback != null) {
                     callback.onError(errorCode, reason);
                 }
@@ -200,7 +200,7 @@ public class MeetSdk {
                                            final ApiCallback<Void> callback) {
         LiveMeetManager.getInstance().joinSessionAsAnonymousForApp2(sessionCode, name, email, password, new LiveMeetManager.MeetStatusListener() {
             @Override
-            public void onError3(int errorCode, String reason) {
+            public void onError(int errorCode, String reason) {
                 if (callback != null) {
                     callback.onError(errorCode, reason);
                 }

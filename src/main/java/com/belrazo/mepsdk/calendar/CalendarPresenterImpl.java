@@ -255,7 +255,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, CalendarInterac
 
         LiveMeetManager.getInstance().startScheduledMeet2(meetItem, null, new LiveMeetManager.MeetStartCallback() {
             @Override
-            public void onCompleted2(String sessionKey) {
+            public void onCompleted(String sessionKey) {
                 if (CalendarPresenterImpl.this.view != null) {
                     MeetImpl meet = new MeetImpl(meetItem);
                     if (meetItem.getMeetHost().isMyself() && meetItem.isHostVideoOn()) {
@@ -270,7 +270,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, CalendarInterac
             }
 
             @Override
-            public void onFailed2(int errorCode, String errorMsg) {
+            public void onFailed(int errorCode, String errorMsg) {
                 if (CalendarPresenterImpl.this.view != null) {
                     CalendarPresenterImpl.this.view.hideProgress();
                 }
@@ -479,7 +479,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, CalendarInterac
                     }
 
                     @Override
-                    public void onError3(int errorCode, String errorMsg) {
+                    public void onError(int errorCode, String errorMsg) {
                         if (CalendarPresenterImpl.this.view != null) {
                             CalendarPresenterImpl.this.view.hideProgress();
                         }

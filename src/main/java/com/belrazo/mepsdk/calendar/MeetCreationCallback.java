@@ -31,7 +31,7 @@ class MeetCreationCallback implements LiveMeetManager.MeetStartCallback {
     }
 
     @Override
-    public void onCompleted2(String meetId) {
+    public void onCompleted(String meetId) {
         // With no contacts, progress is hidden here. Otherwise InviteCallback hides it when the
         // invitation finishes.
         if (contacts != null && contacts.size() > 0) {
@@ -107,7 +107,7 @@ class MeetCreationCallback implements LiveMeetManager.MeetStartCallback {
     }
 
     @Override
-    public void onFailed2(int errorCode, String errorMessage) {
+    public void onFailed(int errorCode, String errorMessage) {
         // Error code 409 leaves the progress showing; any other code hides it.
         if (errorCode != 409) {
             ProgressHelper.hide();

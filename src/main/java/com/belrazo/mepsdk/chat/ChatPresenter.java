@@ -572,7 +572,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
                         final Member peer = peerMember;
                         LiveMeetManager.getInstance().startMeetWithSettings(meetTitle, Collections.emptyList(), settings, new LiveMeetManager.MeetStartCallback() {
                             @Override
-                            public void onCompleted2(final String uniqueId) {
+                            public void onCompleted(final String uniqueId) {
                                 InviteesVO vo = new InviteesVO();
                                 List<String> ids = new ArrayList<>();
                                 String peerUserId = peer.getUserId();
@@ -596,7 +596,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderInt
                             }
 
                             @Override
-                            public void onFailed2(int errorCode, String errorMsg) {
+                            public void onFailed(int errorCode, String errorMsg) {
                                 if (view != null) {
                                     view.hideProgress();
                                 }

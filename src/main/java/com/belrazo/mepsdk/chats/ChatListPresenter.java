@@ -467,7 +467,7 @@ class ChatListPresenter implements ChatListController {
             }
 
             @Override
-            public void onError3(int i, String s) {
+            public void onError(int i, String s) {
                 if (view != null) {
                     view.hideProgress();
                 }

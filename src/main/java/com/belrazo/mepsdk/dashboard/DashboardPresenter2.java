@@ -1301,7 +1301,7 @@ public class DashboardPresenter2
         }
         LiveMeetManager.getInstance().joinMeetByMeetId(userBinder.getMeetSessionKey(), new LiveMeetManager.MeetStatusListener() {
             @Override
-            public void onError3(int errorCode, String errorMessage) {
+            public void onError(int errorCode, String errorMessage) {
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -1365,7 +1365,7 @@ public class DashboardPresenter2
         }
         LiveMeetManager.getInstance().startScheduledMeet2(userBinder, null, new LiveMeetManager.MeetStartCallback() {
             @Override
-            public void onCompleted2(String meetId) {
+            public void onCompleted(String meetId) {
                 FloatingMeetManager.getInstance().showFullScreen();
                 if (view != null) {
                     view.showError(meetId);
@@ -1374,7 +1374,7 @@ public class DashboardPresenter2
             }
 
             @Override
-            public void onFailed2(int errorCode, String errorMessage) {
+            public void onFailed(int errorCode, String errorMessage) {
                 if (view != null) {
                     view.hideProgress();
                 }

@@ -21,7 +21,7 @@ public class JoinMeetHandler {
     public void join() {
         LiveMeetManager.getInstance().joinMeetByMeetId(meet.getMeetSessionKey(), new LiveMeetManager.MeetStatusListener() {
             @Override
-            public void onError3(int errorCode, String reason) {
+            public void onError(int errorCode, String reason) {
                 RecurringMeetUtils.showUnableMeetDialog(true);
             }
 

@@ -22,12 +22,12 @@ public class StartMeetHandler {
     public void start() {
         LiveMeetManager.getInstance().startScheduledMeet2(meet, new MeetSessionCore.JoinParams(), new LiveMeetManager.MeetStartCallback() {
             @Override
-            public void onCompleted2(String content) {
+            public void onCompleted(String content) {
                 activity.finish();
             }
 
             @Override
-            public void onFailed2(int errorCode, String errorMsg) {
+            public void onFailed(int errorCode, String errorMsg) {
                 RecurringMeetUtils.showUnableMeetDialog(false);
             }
         });

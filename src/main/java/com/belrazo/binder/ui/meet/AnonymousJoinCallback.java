@@ -72,7 +72,7 @@ class AnonymousJoinCallback implements MeetCallback<MeetSession> {
         if (CurrentSession.isSessionError(step.sessionKey, meetError.getCode())) {
             ProgressHelper.hide();
         } else if (step.listener != null) {
-            step.listener.onError3(meetError.getCode(), meetError.getMessage());
+            step.listener.onError(meetError.getCode(), meetError.getMessage());
         }
     }
 }

@@ -43,14 +43,14 @@ class AnonymousJoinStep implements Callback<Void> {
     }
 
     /**
-     * The join is not attempted. The failure reaches the listener through onError3 with the
+     * The join is not attempted. The failure reaches the listener through onError with the
      * original code and message.
      */
     @Override
     public void onError(int errCode, String errorMessage) {
         Log.w("LiveMeetManager", "joinSessionAsAnonymousForApp() fetchSessionOwnerCap onError, errorCode={}, message={}", Integer.valueOf(errCode), errorMessage);
         if (listener != null) {
-            listener.onError3(errCode, errorMessage);
+            listener.onError(errCode, errorMessage);
         }
     }
 }

@@ -896,12 +896,12 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     private final static String TAG = "LiveMeetManager";
 
     public interface MeetStartCallback {
-        void onCompleted2(String content);
-        void onFailed2(int errorCode, String errorMsg);
+        void onCompleted(String content);
+        void onFailed(int errorCode, String errorMsg);
     }
 
     public interface MeetStatusListener {
-        void onError3(int errorCode, String reason);
+        void onError(int errorCode, String reason);
         void onHostStateChanged(HostStatus state);
         void onHostAvailable(String hostName);
     }
@@ -1022,7 +1022,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             @Override
             public void onError(int errorCode, String errorMsg) {
                 if(meetStatusListener != null) {
-                    meetStatusListener.onError3(errorCode, errorMsg);
+                    meetStatusListener.onError(errorCode, errorMsg);
                 }
             }
         });
@@ -1162,7 +1162,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         final MeetError error = checkMeetPreconditions(null);
         if (error != null) {
             if (callback != null)
-                callback.onFailed2(error.getCode(), error.getMessage());
+                callback.onFailed(error.getCode(), error.getMessage());
             return;
         }
 
@@ -1199,7 +1199,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                     joinChat2();
                     final String meetId = session.getSessionId();
                     if (callback != null) {
-                        callback.onCompleted2(meetId);
+                        callback.onCompleted(meetId);
                     }
                     // Results of notifyStarted are ignored, so a failure here does not undo a
                     // started session.
@@ -1224,7 +1224,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                     CurrentSession.handleMeetError(error.getCode());
                     Log.e(TAG, "Start session failed and error code is " + error.getCode() + ", error message is " + error.getMessage());
                     if (callback != null) {
-                        callback.onFailed2(error.getCode(), error.getMessage());
+                        callback.onFailed(error.getCode(), error.getMessage());
                     }
                     // Both flags are cleared on failure so a later start does not reuse the audio
                     // or screen-share choice from this attempt.
@@ -2676,7 +2676,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         if (meetBinder == null || !meetBinder.isMeet()) {
             Log.w("LiveMeetManager", "startScheduledMeet(), the parameter is invalid!");
             if (callback != null) {
-                callback.onFailed2(0, "Meet Binder is invalid!");
+                callback.onFailed(0, "Meet Binder is invalid!");
             }
             return;
         }
@@ -4465,7 +4465,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             final MeetError error = checkMeetPreconditions(null);
             if (error != null) {
                 if (listener != null) {
-                    listener.onError3(error.getCode(), error.getMessage());
+                    listener.onError(error.getCode(), error.getMessage());
                 }
                 return;
             }
@@ -4541,7 +4541,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                                 ProgressHelper.hide();
                             } else {
                                 if (listener != null) {
-                                    listener.onError3(error.getCode(), error.getMessage());
+                                    listener.onError(error.getCode(), error.getMessage());
                                 }
                             }
                         }
@@ -4945,7 +4945,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // called again.
         if (isMeetInProgress()) {
             if (listener != null) {
-                listener.onError3(258, "Another meet is in progress");
+                listener.onError(258, "Another meet is in progress");
             }
             return;
         }

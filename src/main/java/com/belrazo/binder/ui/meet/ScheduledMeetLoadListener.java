@@ -78,7 +78,7 @@ class ScheduledMeetLoadListener implements BinderInteractorContract.BinderEventL
             interactor.cleanup();
         }
         if (callback != null) {
-            callback.onFailed2(errCode, errMsg);
+            callback.onFailed(errCode, errMsg);
         }
     }
 

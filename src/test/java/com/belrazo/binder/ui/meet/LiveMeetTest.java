@@ -72,12 +72,12 @@ public class LiveMeetTest {
         final String[] started = new String[1];
         LiveMeetManager.getInstance().startScheduledMeet2(meet, null, new LiveMeetManager.MeetStartCallback() {
             @Override
-            public void onCompleted2(String meetId) {
+            public void onCompleted(String meetId) {
                 started[0] = meetId;
             }
 
             @Override
-            public void onFailed2(int errorCode, String errorMsg) {
+            public void onFailed(int errorCode, String errorMsg) {
                 started[0] = "failed " + errorCode + " " + errorMsg;
             }
         });

@@ -18,7 +18,7 @@ public class AudioCallHandlerImpl implements AudioCallHandler {
     public void joinCall(Meet meet, final ApiCallback<CallSession> callback) {
         LiveMeetManager.getInstance().joinMeetByMeetId(((MeetImpl) meet).getSessionKey(), new LiveMeetManager.MeetStatusListener() {
             @Override
-            public void onError3(int errorCode, String reason) {
+            public void onError(int errorCode, String reason) {
                 callback.onError(errorCode, reason);
             }
 

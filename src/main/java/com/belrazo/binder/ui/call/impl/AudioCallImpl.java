@@ -30,7 +30,7 @@ public class AudioCallImpl implements AudioCall {
         params.isAudioCall = true;
         LiveMeetManager.getInstance().startMeetWithConfig(params, null, new LiveMeetManager.MeetStartCallback() {
             @Override
-            public void onCompleted2(String meetId) {
+            public void onCompleted(String meetId) {
                 LiveMeetManager.getInstance().inviteToMeet(Collections.singletonList(((UserImpl) user).getUserId()),
                         null, null, null, null, null, null, new MeetCallback<Void>() {
                     @Override
@@ -46,7 +46,7 @@ public class AudioCallImpl implements AudioCall {
             }
 
             @Override
-            public void onFailed2(int errorCode, String errorMsg) {
+            public void onFailed(int errorCode, String errorMsg) {
                 callback.onError(errorCode, errorMsg);
             }
         });

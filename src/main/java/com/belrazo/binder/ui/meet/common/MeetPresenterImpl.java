@@ -103,7 +103,7 @@ public class MeetPresenterImpl implements MeetPresenter {
             }
 
             @Override
-            public void onError3(int errorCode, String extMsg) {
+            public void onError(int errorCode, String extMsg) {
                 if (viewer != null) {
                     viewer.hideProgress();
                     viewer.showJoinError(errorCode, extMsg);
@@ -137,7 +137,7 @@ public class MeetPresenterImpl implements MeetPresenter {
             }
 
             @Override
-            public void onError3(int errorCode, String extMsg) {
+            public void onError(int errorCode, String extMsg) {
                 if (viewer != null) {
                     viewer.hideProgress();
                     viewer.showJoinError(errorCode, extMsg);

@@ -95,7 +95,7 @@ public class MeetJoinPresenter implements JoinPresenter, BinderInteractorContrac
         // available. Host state changes are ignored.
         LiveMeetManager.getInstance().joinMeetByMeetId(meetId, new LiveMeetManager.MeetStatusListener() {
             @Override
-            public void onError3(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 if (view != null) {
                     view.hideProgress();
                     view.showError(errCode, errMsg);
@@ -281,7 +281,7 @@ public class MeetJoinPresenter implements JoinPresenter, BinderInteractorContrac
         }
         LiveMeetManager.getInstance().joinSessionAnonymous(meetId, userName, new LiveMeetManager.MeetStatusListener() {
             @Override
-            public void onError3(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 if (view != null) {
                     view.hideProgress();
                     Log.w(TAG, "onMeetJoinFailed(), errCode={}, errMsg={}", errCode, errMsg);

@@ -48,7 +48,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
             }
 
             @Override
-            public void onError3(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "onMeetJoinFailed: errCode={}, errMsg={}", errCode, errMsg);
             }
         });
