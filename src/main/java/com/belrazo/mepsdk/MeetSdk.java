@@ -198,7 +198,7 @@ public class MeetSdk {
      */
     public static void joinMeetAnonymously(String sessionCode, String name, String email, String password,
                                            final ApiCallback<Void> callback) {
-        LiveMeetManager.getInstance().joinSessionAsAnonymousForApp2(sessionCode, name, email, password, new LiveMeetManager.MeetStatusListener() {
+        LiveMeetManager.getInstance().joinSessionAsAnonymousForApp(sessionCode, name, email, password, new LiveMeetManager.MeetStatusListener() {
             @Override
             public void onError(int errorCode, String reason) {
                 if (callback != null) {

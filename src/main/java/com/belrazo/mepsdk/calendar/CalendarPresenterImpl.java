@@ -253,7 +253,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, CalendarInterac
             this.view.showStartingMeet();
         }
 
-        LiveMeetManager.getInstance().startScheduledMeet2(meetItem, null, new LiveMeetManager.MeetStartCallback() {
+        LiveMeetManager.getInstance().startScheduledMeet(meetItem, null, new LiveMeetManager.MeetStartCallback() {
             @Override
             public void onCompleted(String sessionKey) {
                 if (CalendarPresenterImpl.this.view != null) {

@@ -1363,7 +1363,7 @@ public class DashboardPresenter2
         if (view != null) {
             view.dismissDialog();
         }
-        LiveMeetManager.getInstance().startScheduledMeet2(userBinder, null, new LiveMeetManager.MeetStartCallback() {
+        LiveMeetManager.getInstance().startScheduledMeet(userBinder, null, new LiveMeetManager.MeetStartCallback() {
             @Override
             public void onCompleted(String meetId) {
                 FloatingMeetManager.getInstance().showFullScreen();

@@ -20,7 +20,7 @@ public class StartMeetHandler {
     }
 
     public void start() {
-        LiveMeetManager.getInstance().startScheduledMeet2(meet, new MeetSessionCore.JoinParams(), new LiveMeetManager.MeetStartCallback() {
+        LiveMeetManager.getInstance().startScheduledMeet(meet, new MeetSessionCore.JoinParams(), new LiveMeetManager.MeetStartCallback() {
             @Override
             public void onCompleted(String content) {
                 activity.finish();

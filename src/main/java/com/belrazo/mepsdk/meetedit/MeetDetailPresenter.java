@@ -579,7 +579,7 @@ public class MeetDetailPresenter extends BaseFlowPresenter<MeetDetailView, UserB
      * the view.
      */
     public void searchMeetings(String searchStr) {
-        LiveMeetManager.getInstance().getMeetTelConf2(searchStr, new Callback<List<MeetDialInNumber>>() {
+        LiveMeetManager.getInstance().getMeetTelConf(searchStr, new Callback<List<MeetDialInNumber>>() {
             @Override
             public void onCompleted(List<MeetDialInNumber> items) {
                 if (MeetDetailPresenter.this.view != null) {

@@ -485,7 +485,7 @@ public class MeetingsTabTest {
     public void theRowOfTheMeetingIAmInReturnsToIt() {
         String topic = "Standup " + System.nanoTime();
         UserBinder meet = schedule(topic, System.currentTimeMillis() + 600000, null);
-        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        LiveMeetManager.getInstance().startScheduledMeet(meet, null, null);
         shadowOf(Looper.getMainLooper()).idle();
         FloatingMeetManager.getInstance().show();
         try {
@@ -509,9 +509,9 @@ public class MeetingsTabTest {
     public void aRecordedMeetingPlaysItsRecordingFromItsRow() {
         String topic = "Recorded demo " + System.nanoTime();
         UserBinder meet = schedule(topic, System.currentTimeMillis() + 900000, null);
-        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        LiveMeetManager.getInstance().startScheduledMeet(meet, null, null);
         shadowOf(Looper.getMainLooper()).idle();
-        LiveMeetManager.getInstance().setRecordingStatus2(MeetSession.SessionStatus.STARTED);
+        LiveMeetManager.getInstance().setRecordingStatus(MeetSession.SessionStatus.STARTED);
         shadowOf(Looper.getMainLooper()).idle();
         LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -535,9 +535,9 @@ public class MeetingsTabTest {
     /** Opens the details of a meeting Nia recorded, and makes a binder to copy to. */
     private FragmentActivity recordedMeetWithArchive(String topic) {
         UserBinder meet = schedule(topic, System.currentTimeMillis() + 1200000, null);
-        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        LiveMeetManager.getInstance().startScheduledMeet(meet, null, null);
         shadowOf(Looper.getMainLooper()).idle();
-        LiveMeetManager.getInstance().setRecordingStatus2(MeetSession.SessionStatus.STARTED);
+        LiveMeetManager.getInstance().setRecordingStatus(MeetSession.SessionStatus.STARTED);
         shadowOf(Looper.getMainLooper()).idle();
         LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -608,7 +608,7 @@ public class MeetingsTabTest {
             }
         });
         assertTrue(invited[0]);
-        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        LiveMeetManager.getInstance().startScheduledMeet(meet, null, null);
         shadowOf(Looper.getMainLooper()).idle();
         LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -635,7 +635,7 @@ public class MeetingsTabTest {
             assertFalse(LiveMeetManager.getInstance().isHost());
             assertEquals("Nia", LiveMeetManager.getInstance().getMyRoster().getFirstName());
             // only the meeting's own host may reclaim the host role
-            LiveMeetManager.getInstance().reclaimHost2(null);
+            LiveMeetManager.getInstance().reclaimHost(null);
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(LiveMeetManager.getInstance().isHost());
         } finally {

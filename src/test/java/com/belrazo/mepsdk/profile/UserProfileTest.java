@@ -205,7 +205,7 @@ public class UserProfileTest {
         AppLinkTest.logIn("ann@acme.example", "Ann-pass-1");
         for (MeetParticipant participant : LiveMeetManager.getInstance().getParticipants()) {
             if (!((MeetRecording) participant).isHost()) {
-                LiveMeetManager.getInstance().setHostTo2(participant);
+                LiveMeetManager.getInstance().setHostTo(participant);
             }
         }
         ApiRequest end = new ApiRequest("MEET_END");

@@ -63,7 +63,7 @@ public class GuestJoinTest {
 
     private static UserBinder endedMeeting() {
         UserBinder meet = MeetingsTabTest.schedule("Kickoff " + System.nanoTime(), System.currentTimeMillis(), null);
-        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        LiveMeetManager.getInstance().startScheduledMeet(meet, null, null);
         idle();
         LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
         idle();

@@ -145,7 +145,7 @@ public class FCMServiceTest {
         annOnThisDevice();
         AppLinkTest.logIn("bob@acme.example", "Bob-pass-2");
         UserBinder meet = MeetingsTabTest.schedule("Standup " + System.nanoTime(), System.currentTimeMillis() + 600000, null);
-        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        LiveMeetManager.getInstance().startScheduledMeet(meet, null, null);
         AppLinkTest.idle();
         LiveMeetManager.getInstance().inviteToMeet(Collections.singletonList("U1"), null, null, null, null, null, "", null);
         LiveMeetManager.getInstance().leaveOrEndMeet(false, null);

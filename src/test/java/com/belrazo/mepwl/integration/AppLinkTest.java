@@ -199,7 +199,7 @@ public class AppLinkTest {
     /** A meeting of the signed-in user, started and left again: it goes on without them. */
     public static UserBinder meetingInProgress() {
         UserBinder meet = MeetingsTabTest.schedule("Review " + System.nanoTime(), System.currentTimeMillis() + 600000, null);
-        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        LiveMeetManager.getInstance().startScheduledMeet(meet, null, null);
         idle();
         LiveMeetManager.getInstance().leaveOrEndMeet(false, null);
         idle();

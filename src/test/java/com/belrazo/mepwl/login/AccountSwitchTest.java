@@ -231,7 +231,7 @@ public class AccountSwitchTest {
     @Test
     public void switchingByALinkWhileInAMeetingLeavesTheMeetingFirst() throws Exception {
         zoeThenGail();
-        LiveMeetManager.getInstance().startScheduledMeet2(MeetingsTabTest.schedule("Stand-up " + System.nanoTime(), System.currentTimeMillis() + 600000, null), null, null);
+        LiveMeetManager.getInstance().startScheduledMeet(MeetingsTabTest.schedule("Stand-up " + System.nanoTime(), System.currentTimeMillis() + 600000, null), null, null);
         AppLinkTest.idle();
         assertTrue(LiveMeetManager.isMeetInProgress());
         AppLinkTest.open("https://zenith.example/groupjoin?action=timeline");

@@ -55,7 +55,7 @@ class AnonymousJoinCallback implements MeetCallback<MeetSession> {
                 step.listener.onHostStateChanged(LiveMeetManager.HostStatus.WAITING);
             }
         } else {
-            step.liveMeetManager.joinChat2();
+            step.liveMeetManager.joinChat();
             if (step.listener != null) {
                 step.listener.onHostAvailable(step.liveMeetManager.meetSession.getSessionId());
             }

@@ -385,7 +385,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                             if (binder != null) {
                                 UserEntity2 user = binder.getOwner();
                                 if (user != null && user.isMyself()) {
-                                    reclaimHost2(null);
+                                    reclaimHost(null);
                                 }
                             }
                         }
@@ -1016,7 +1016,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         MeetStarter.getInstance().prepareMeet(meetId, joinAsHost, new Callback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
-                joinMeetWithAccount2(meetId, agentName, audio, meetStatusListener, callback);
+                joinMeetWithAccount(meetId, agentName, audio, meetStatusListener, callback);
             }
 
             @Override
@@ -1157,7 +1157,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
     }
 
-    private void startSession2(JoinParams mxSessionConfig, boolean speakerOn, final MeetStartCallback callback) {
+    private void startSession(JoinParams mxSessionConfig, boolean speakerOn, final MeetStartCallback callback) {
         logFormatted(TAG, "startSession(), mxSessionConfig={}, speakerOn={}", mxSessionConfig, speakerOn);
         final MeetError error = checkMeetPreconditions(null);
         if (error != null) {
@@ -1196,7 +1196,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                         applyMeetSettings();
                     }
 
-                    joinChat2();
+                    joinChat();
                     final String meetId = session.getSessionId();
                     if (callback != null) {
                         callback.onCompleted(meetId);
@@ -1258,7 +1258,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         return instance;
     }
 
-    private void retrieveMeetBinder3(final String sessionKey, boolean syncLast, boolean query_local, final Callback<UserBinder> callback) {
+    private void retrieveMeetBinder(final String sessionKey, boolean syncLast, boolean query_local, final Callback<UserBinder> callback) {
         // An empty key and a missing SDK both return without calling the callback.
         if (TextUtils.isEmpty(sessionKey)) {
             Log.w(TAG, "retrieveMeetBinder(), <sessionKey> cannot be empty!");
@@ -1387,7 +1387,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         cameraFacing = settings;
     }
 
-    private void setMeetFlags2(MeetConfig.MeetOptions flags) {
+    private void setMeetFlags(MeetConfig.MeetOptions flags) {
         Log.i(TAG, "setMeetFlags(), flags={}", flags);
         callSettings = flags;
     }
@@ -1738,7 +1738,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         FloatingMeetManager.getInstance().hideFloatView();
         FloatingMeetManager.getInstance().setFullScreen(null);
         if (FeatureConfig.getInstance().isEnabled(R.bool.enable_meet_service)) {
-            stopMeetService2();
+            stopMeetService();
         }
         videoConnected = false;
         sessionStarted = false;
@@ -2177,12 +2177,12 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         MeetStarter.getInstance().prepare(new Callback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
-                startSession2(config, enabled, callback);
+                startSession(config, enabled, callback);
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                startSession2(config, enabled, callback);
+                startSession(config, enabled, callback);
             }
         });
     }
@@ -2196,7 +2196,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
         // With no session nothing is added, so an empty list may mean either "all granted" or "no
         // session".
-        if (isInCall2()) {
+        if (isInCall()) {
             if (session != null && !session.isAudioPermissionGranted()) {
                 Log.d("LiveMeetManager", "requestPermissions: require RECORD_AUDIO permission");
                 requiredPermissions.add(Manifest.permission.RECORD_AUDIO);
@@ -2593,7 +2593,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void startMeetService2(Context context) {
+    public void startMeetService(Context context) {
         Log.i("LiveMeetManager", "startMeetService()");
         Intent actionIntent = new Intent(context, MeetService.class);
         actionIntent.setAction("belrazo.intent.action.START_MEET");
@@ -2653,7 +2653,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void reclaimHost2(final MeetCallback<Void> callback) {
+    public void reclaimHost(final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "reclaimHost()");
 
         if (getMeetSession() == null) {
@@ -2671,7 +2671,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     /**
      * Starts the scheduled meet from the meet's binder.
      */
-    public void startScheduledMeet2(UserBinder meetBinder, JoinParams joinParams, MeetStartCallback callback) {
+    public void startScheduledMeet(UserBinder meetBinder, JoinParams joinParams, MeetStartCallback callback) {
         // A null binder or one that is not a meet fails at once with code 0.
         if (meetBinder == null || !meetBinder.isMeet()) {
             Log.w("LiveMeetManager", "startScheduledMeet(), the parameter is invalid!");
@@ -2847,7 +2847,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
      * Returns null when there is no video provider.
      */
     public VideoCapture.MeetEventSink getScreenShareInfo() {
-        MeetVideo p = getVideoProvider2();
+        MeetVideo p = getVideoProvider();
         if (p == null) {
             return null;
         }
@@ -3211,11 +3211,11 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
     /**
-     * Always joins with the third retrieveMeetBinder3 flag set to false.
+     * Always joins with the third retrieveMeetBinder flag set to false.
      */
     public void joinVoip(String binderId, boolean audio, Callback<UserBinder> j) {
 
-        retrieveMeetBinder3(binderId, audio, false, j);
+        retrieveMeetBinder(binderId, audio, false, j);
     }
 
     public void shareVideoBinderFile(VideoFiles.VideoBinderFile videoFile, final MeetCallback<Void> callback) {
@@ -3613,7 +3613,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
                     // The speakers event is always posted. Only the speaking toast is suppressed
                     // during a call.
-                    if (isInCall2()) {
+                    if (isInCall()) {
                         return;
                     }
 
@@ -3737,7 +3737,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // and only without a whiteboard provider. In that case video is started directly
         // elsewhere.
         if ((isMuted() || isScreenShareFlag()) && !hasWhiteBoardProvider()) {
-            joinVideo2(new MeetCallback<Void>() {
+            joinVideo(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     if (isScreenShareFlag()) {
@@ -3816,7 +3816,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
     }
 
-    public void joinChat2() {
+    public void joinChat() {
         logWithTag("LiveMeetManager", "joinChat()");
         if (null == getMeetSession()) {
             Log.e("LiveMeetManager", "Session not joined and join chat failed!");
@@ -3880,7 +3880,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
      *
      * @param participant - participant
      */
-    public void setHostTo2(MeetParticipant participant) {
+    public void setHostTo(MeetParticipant participant) {
         logFormatted("LiveMeetManager", "setHostTo(), participant={}", participant);
         if (null == getMeetSession()) {
             Log.e("LiveMeetManager", "setHostTo failed for session provider is null!");
@@ -3893,7 +3893,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     /**
      * Stop Meet service to end Live Meet.
      */
-    public void stopMeetService2() {
+    public void stopMeetService() {
         Log.i("LiveMeetManager", "stopMeetService()");
         // Ending goes through MeetService via the END_MEET action, so the meet ends when the
         // service handles the intent, not when this method returns.
@@ -4027,7 +4027,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             // Holds the caller's callback so a join failure can be reported even though
             // startMyVideo gets a logging fallback.
             MeetCallback<Void> callback = resultCallback;
-            joinVideo2(new MeetCallback<Void>() {
+            joinVideo(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     turnOnMyVideo(VideoCapture.MeetEventSink.values()[cameraId], resultCallback == null ? new MeetCallback<Void>() {
@@ -4064,7 +4064,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         audioCallHandler.joinCall(meet, callback);
     }
 
-    public void getMeetTelConf2(String sessionKey, final Callback<List<MeetDialInNumber>> callback) {
+    public void getMeetTelConf(String sessionKey, final Callback<List<MeetDialInNumber>> callback) {
         // An empty session key returns without calling the callback.
         if (TextUtils.isEmpty(sessionKey)) {
             Log.w("LiveMeetManager", "getMeetTelConf(), <sessionKey> cannot be empty!");
@@ -4170,11 +4170,11 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     /**
      * Retrieve Meet Binder by id, then join the meet.
      */
-    public void retrieveMeetBinder2(final String sessionKey, final String token, final boolean autoJoinAudio,
+    public void retrieveMeetBinder(final String sessionKey, final String token, final boolean autoJoinAudio,
                                     final MeetStatusListener listener, final AudioJoinCallback audioMuted) {
         // The join goes ahead whether or not the binder lookup succeeds. inSameOrg stays false on
         // error, or when the binder or its host is missing.
-        retrieveMeetBinder3(sessionKey, false, true, new Callback<UserBinder>() {
+        retrieveMeetBinder(sessionKey, false, true, new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder meetBinder) {
                 boolean inSameOrg = false;
@@ -4217,7 +4217,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
     public void joinMeetByMeetId(String meetId, MeetStatusListener listener, AudioJoinCallback audioMuted) {
-        retrieveMeetBinder2(meetId, null, true, listener, audioMuted);
+        retrieveMeetBinder(meetId, null, true, listener, audioMuted);
     }
 
     public void updateMeetOptions(boolean isMeScheduler, boolean autoJoinAudio) {
@@ -4230,7 +4230,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         } else {
             options.autoJoinAudio = autoJoinAudio;
         }
-        setMeetFlags2(options);
+        setMeetFlags(options);
     }
 
     public String getMeetUrl() {
@@ -4245,7 +4245,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
     public void joinMeetWithToken(final String meetId, String token, final MeetStatusListener listener, AudioJoinCallback audioMuted) {
-        retrieveMeetBinder2(meetId, token, true, listener, audioMuted);
+        retrieveMeetBinder(meetId, token, true, listener, audioMuted);
     }
 
     public void setStartTime(long startTime) {
@@ -4370,7 +4370,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             }
             return;
         }
-        if (getVideoProvider2() == null) {
+        if (getVideoProvider() == null) {
             Log.e(TAG, "turnOffMyVideo, Has not joined video yet!");
             myVideoOn = false;
             if (callback != null) {
@@ -4378,7 +4378,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             }
             return;
         }
-        getVideoProvider2().getLocalVideo().stopVideo(callback);
+        getVideoProvider().getLocalVideo().stopVideo(callback);
         myVideoOn = false;
         // The video-off event is posted right away. It does not wait for stopVideo to complete.
         MeetEventBus.VideoEvent event = new MeetEventBus.VideoEvent(1032);
@@ -4399,14 +4399,14 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
         // Error 1296 is reported when the session exists but video has not been joined. Error 274
         // is reported when there is no session at all.
-        if (getVideoProvider2() == null) {
+        if (getVideoProvider() == null) {
             Log.e(TAG, "Has not joined video yet!");
             if (callback != null) {
                 callback.onFailed(MeetErrorCodes.create(1296));
             }
             return;
         }
-        MeetVideo videoProvider = getVideoProvider2();
+        MeetVideo videoProvider = getVideoProvider();
         if (videoProvider != null) {
             videoProvider.getLocalVideo().startVideo(captureSource, new MeetCallback<Void>() {
                 @Override
@@ -4451,7 +4451,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
      *
      * @param meetId The session id of meet.
      */
-    public void joinMeetWithAccount2(final String meetId, final String token, final boolean autoJoinAudio,
+    public void joinMeetWithAccount(final String meetId, final String token, final boolean autoJoinAudio,
                                      final MeetStatusListener listener, final AudioJoinCallback audioMuted) {
         logFormatted(TAG, "joinMeetWithAccount(), meetId={}, speakOn={}", meetId, autoJoinAudio);
         // Requires instance to be set and getMeetId() to be non-null.
@@ -4552,7 +4552,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
     public void joinMeetWithAutoAudio(String meetId, boolean speakOn, MeetStatusListener listener, AudioJoinCallback audioMuted) {
-        retrieveMeetBinder2(meetId, null, speakOn, listener, audioMuted);
+        retrieveMeetBinder(meetId, null, speakOn, listener, audioMuted);
     }
 
     /**
@@ -4572,7 +4572,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
     }
 
-    public void joinScheduledMeet2(final UserBinder meetBinder, final MeetStatusListener listener) {
+    public void joinScheduledMeet(final UserBinder meetBinder, final MeetStatusListener listener) {
         // A null binder is ignored and the listener is not called.
         if (meetBinder == null) {
             Log.w(TAG, "joinScheduledMeet(), <meet> cannot be null!");
@@ -4840,7 +4840,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
     }
 
-    public void setRecordingStatus2(MeetSession.SessionStatus newStatus) {
+    public void setRecordingStatus(MeetSession.SessionStatus newStatus) {
         Log.i(TAG, "setRecordingStatus(), newStatus=" + newStatus);
         if (getMeetSession() == null) {
             Log.w(TAG, "setRecordingStatus(), session provider cannot be null!");
@@ -4884,7 +4884,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
     @Deprecated
     public void joinSessionAnonymous(String meetId, String userName, MeetStatusListener listener) {
-        joinSessionAsAnonymousForApp2(meetId, userName, null, null, listener);
+        joinSessionAsAnonymousForApp(meetId, userName, null, null, listener);
     }
 
     public boolean isSharingAllowed() {
@@ -4917,7 +4917,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
     }
 
-    public boolean isInCall2() {
+    public boolean isInCall() {
         // An active call always yields true. Otherwise the answer comes from meetOptions and then
         // from the SDK-wide config.
         if (CallSessionHolder.getInstance().getActiveCall() != null) {
@@ -4937,7 +4937,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         return getMeetSession().getSharingPage();
     }
 
-    public void joinSessionAsAnonymousForApp2(String meetId, String userName, String emailAddress, String note, MeetStatusListener listener) {
+    public void joinSessionAsAnonymousForApp(String meetId, String userName, String emailAddress, String note, MeetStatusListener listener) {
         logFormatted(TAG, "joinSessionAsAnonymousForApp(), meetId={}, userName={}, email={}",
                 meetId, userName, emailAddress);
 
@@ -4974,7 +4974,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         return defaultValue;
     }
 
-    public void joinVideo2(final MeetCallback<Void> completion) {
+    public void joinVideo(final MeetCallback<Void> completion) {
         logWithTag(TAG, "joinVideo()");
         if (getMeetSession() == null) {
             Log.e(TAG, "Session not joined, join video failed!");
@@ -5102,7 +5102,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         joinCoBrowse2(null);
     }
 
-    public MeetVideo getVideoProvider2() {
+    public MeetVideo getVideoProvider() {
         return videoSession;
     }
 
@@ -5190,14 +5190,14 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             Log.e(TAG, "leaveVideo,  mSessionProvider is null");
             return;
         }
-        if (getVideoProvider2() == null) {
+        if (getVideoProvider() == null) {
             Log.e(TAG, "leaveVideo failed for video provider is already null!");
             return;
         }
         // The status moves from Leaving to Left in the same call. leave gets no callback, so
         // nothing here waits for it to finish.
         videoStatus = VideoStatus.VideoStatusLeaving;
-        MeetVideo video = getVideoProvider2();
+        MeetVideo video = getVideoProvider();
         if (video != null) {
             video.leave(null);
         }
@@ -5438,7 +5438,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
         public void invokeJoin() {
             // Chat is joined first, whether or not VoIP is allowed.
-            joinChat2();
+            joinChat();
             MeetSettingsInteractor meetSettings = sessionProvider == null ? null : sessionProvider.getLiveSessionInteractor();
             boolean hasCallFlag = meetSettings != null && meetSettings.isUCMeet();
             Log.i(TAG, "invoke: hasCallFlag={}", Boolean.valueOf(hasCallFlag));

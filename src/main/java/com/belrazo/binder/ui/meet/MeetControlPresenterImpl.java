@@ -188,7 +188,7 @@ public class MeetControlPresenterImpl implements MeetControlPresenter<Void> {
         if (meet().isVideoOn()) {
             meet().quitVideo();
         } else {
-            meet().joinVideo2(null);
+            meet().joinVideo(null);
         }
     }
 
@@ -217,22 +217,22 @@ public class MeetControlPresenterImpl implements MeetControlPresenter<Void> {
 
     @Override
     public void startRecording() {
-        meet().setRecordingStatus2(MeetSessionCore.SessionStatus.STARTED);
+        meet().setRecordingStatus(MeetSessionCore.SessionStatus.STARTED);
     }
 
     @Override
     public void pauseRecording() {
-        meet().setRecordingStatus2(MeetSessionCore.SessionStatus.PAUSED);
+        meet().setRecordingStatus(MeetSessionCore.SessionStatus.PAUSED);
     }
 
     @Override
     public void resumeRecording() {
-        meet().setRecordingStatus2(MeetSessionCore.SessionStatus.RESUMED);
+        meet().setRecordingStatus(MeetSessionCore.SessionStatus.RESUMED);
     }
 
     @Override
     public void stopRecording() {
-        meet().setRecordingStatus2(MeetSessionCore.SessionStatus.STOPPED);
+        meet().setRecordingStatus(MeetSessionCore.SessionStatus.STOPPED);
     }
 
     // ---- sharing ----

@@ -70,7 +70,7 @@ public class LiveMeetTest {
         assertTrue(done[0]);
         meet = MeetingsTabTest.schedule("Standup " + System.nanoTime(), System.currentTimeMillis() + 600000, null);
         final String[] started = new String[1];
-        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, new LiveMeetManager.MeetStartCallback() {
+        LiveMeetManager.getInstance().startScheduledMeet(meet, null, new LiveMeetManager.MeetStartCallback() {
             @Override
             public void onCompleted(String meetId) {
                 started[0] = meetId;
@@ -101,11 +101,11 @@ public class LiveMeetTest {
 
     @Test
     public void recordingTurnsOnAndOff() {
-        LiveMeetManager.getInstance().setRecordingStatus2(MeetSession.SessionStatus.STARTED);
+        LiveMeetManager.getInstance().setRecordingStatus(MeetSession.SessionStatus.STARTED);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(LiveMeetManager.getInstance().isRecording());
         assertEquals(1, sdk.queryInt(meet.getBoardId(), "", "recording_state"));
-        LiveMeetManager.getInstance().setRecordingStatus2(MeetSession.SessionStatus.STOPPED);
+        LiveMeetManager.getInstance().setRecordingStatus(MeetSession.SessionStatus.STOPPED);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(LiveMeetManager.getInstance().isRecording());
         assertEquals(0, sdk.queryInt(meet.getBoardId(), "", "recording_state"));

@@ -86,7 +86,7 @@ public class MeetControlTest {
 
     /** Nia starts the meeting and the app opens its screen, as the Meetings tab does once it started. */
     void startAndOpen() {
-        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, null);
+        LiveMeetManager.getInstance().startScheduledMeet(meet, null, null);
         shadowOf(Looper.getMainLooper()).idle();
         ActivityRegistry.openMeet(RuntimeEnvironment.getApplication(), null);
         screen = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -300,12 +300,12 @@ public class MeetControlTest {
     @Test
     public void theHostMakesAParticipantHostAndReclaimsIt() {
         MeetRecording noel = noelInTheMeet();
-        LiveMeetManager.getInstance().setHostTo2(noel);
+        LiveMeetManager.getInstance().setHostTo(noel);
         shadowOf(Looper.getMainLooper()).idle();
         String roster = texts(screen.findViewById(R.id.meet_control_container));
         assertTrue(roster, roster.contains("Noel Ito\nHost"));
         assertEquals(View.GONE, screen.findViewById(R.id.btn_end).getVisibility());
-        LiveMeetManager.getInstance().reclaimHost2(null);
+        LiveMeetManager.getInstance().reclaimHost(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(noel.isHost());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_end).getVisibility());

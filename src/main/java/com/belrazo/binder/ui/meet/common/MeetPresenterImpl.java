@@ -131,7 +131,7 @@ public class MeetPresenterImpl implements MeetPresenter {
 
     @Override
     public void joinAnonymousMeet(String email, String joiner, String pswd, String sesssion_key, final boolean isMeetVideoOn) {
-        LiveMeetManager.getInstance().joinSessionAsAnonymousForApp2(sesssion_key, joiner, email, pswd, new LiveMeetManager.MeetStatusListener() {
+        LiveMeetManager.getInstance().joinSessionAsAnonymousForApp(sesssion_key, joiner, email, pswd, new LiveMeetManager.MeetStatusListener() {
             @Override
             public void onHostStateChanged(LiveMeetManager.HostStatus hostStatus) {
             }

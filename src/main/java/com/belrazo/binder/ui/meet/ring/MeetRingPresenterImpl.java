@@ -33,7 +33,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
      * Joins through LiveMeetManager. Only host-available reaches the view; errors are only logged.
      */
     final void joinMeet() {
-        LiveMeetManager.getInstance().joinScheduledMeet2(binder, new LiveMeetManager.MeetStatusListener() {
+        LiveMeetManager.getInstance().joinScheduledMeet(binder, new LiveMeetManager.MeetStatusListener() {
             @Override
             public void onHostAvailable(String meetId) {
                 Log.i(TAG, "onMeetJoined: meetId={}", meetId);
