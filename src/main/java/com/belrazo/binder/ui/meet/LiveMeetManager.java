@@ -1245,7 +1245,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         if(meetSession == null) {
             return;
         }
-        quitScreenShare2(null);
+        quitScreenShare(null);
         checkToJoinScreenShare();
         quitVideo();
         checkToJoinOrLeaveVideo();
@@ -1407,7 +1407,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         return meetSession;
     }
 
-    private void shareAgentFiles2(final AgentFile agentFile, final AgentFolder parent, final com.belrazo.meetsdk.MeetCallback<Void> callback) {
+    private void shareAgentFiles(final AgentFile agentFile, final AgentFolder parent, final com.belrazo.meetsdk.MeetCallback<Void> callback) {
         logWithTag(TAG, "shareAgentFiles()");
         getFileShareProvider().shareAgentFiles(agentFile, parent, new com.belrazo.meetsdk.MeetCallback<Void>() {
             @Override
@@ -1429,7 +1429,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         });
     }
 
-    private void shareBinderFiles2(final String boardId, final List<FileEntity> files, final com.belrazo.meetsdk.MeetCallback<Void> callback) {
+    private void shareBinderFiles(final String boardId, final List<FileEntity> files, final com.belrazo.meetsdk.MeetCallback<Void> callback) {
         logFormatted(TAG, "shareBinderFiles(), binderId={}", boardId);
         getFileShareProvider().shareBinderFiles(boardId, files, new com.belrazo.meetsdk.MeetCallback<Void>() {
             @Override
@@ -1475,7 +1475,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
     }
 
-    private void shareExistedFile2(final com.belrazo.meetsdk.MeetCallback<Void> callback) {
+    private void shareExistedFile(final com.belrazo.meetsdk.MeetCallback<Void> callback) {
         logWithTag(TAG, "shareExistedFile()");
         getFileShareProvider().shareExistedFile(new com.belrazo.meetsdk.MeetCallback<Void>() {
             @Override
@@ -1495,7 +1495,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         });
     }
 
-    private void shareGeoLocation2(final String path, final String mime, final long width, final long height,
+    private void shareGeoLocation(final String path, final String mime, final long width, final long height,
                                   final String name, final Map<String, String> data,
                                   final com.belrazo.meetsdk.MeetCallback<Void> callback) {
         logFormatted(TAG, "shareGeoLocation(), path={}, fileName={}, width={}, height={}, thumbnailPath={}",
@@ -1734,7 +1734,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         audioCall = null;
         resetVideoOnFlag();
         resetAudioFlag();
-        stopScreenShareService2();
+        stopScreenShareService();
         FloatingMeetManager.getInstance().hideFloatView();
         FloatingMeetManager.getInstance().setFullScreen(null);
         if (FeatureConfig.getInstance().isEnabled(R.bool.enable_meet_service)) {
@@ -2312,7 +2312,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void startCoBrowse2(AudioProvider.CoBrowseConfig config, final MeetCallback<Void> callback) {
+    public void startCoBrowse(AudioProvider.CoBrowseConfig config, final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "startCoBrowse(" + config.url + ")");
 
         MeetSessionImpl2 session = getMeetSession();
@@ -2371,7 +2371,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void quitCoBrowse2(final MeetCallback<Void> callback) {
+    public void quitCoBrowse(final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "quitCoBrowse()");
 
         // Checks the field directly rather than getMeetSession(), unlike the other quit paths.
@@ -2421,7 +2421,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void quitFileShare2(final MeetCallback<Void> callback) {
+    public void quitFileShare(final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "quitFileShare()");
 
         if (getMeetSession() == null) {
@@ -2469,7 +2469,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void startScreenShare2(final Object mediaProjection, final MeetCallback<Void> callback) {
+    public void startScreenShare(final Object mediaProjection, final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "startScreenShare()");
 
         MeetSessionImpl2 session = getMeetSession();
@@ -2524,7 +2524,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                     }
                     // Rejoin the started screen share unless video is on or the meet is ending.
                     if (isScreenSharingStarted() && !isVideoOn() && !endingMeet) {
-                        joinScreenShare2(null);
+                        joinScreenShare(null);
                     }
                 }
             });
@@ -2542,7 +2542,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void quitScreenShare2(final MeetCallback<Void> callback) {
+    public void quitScreenShare(final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "quitScreenShare()");
 
         if (getMeetSession() == null) {
@@ -2601,7 +2601,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void forceEndShareByHost2(final MeetCallback<Void> callback) {
+    public void forceEndShareByHost(final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "forceEndShareByHost()");
 
         if (getMeetSession() == null) {
@@ -2624,7 +2624,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             @Override
             public void onCompleted(Void aVoid) {
                 logWithTag("LiveMeetManager", "forceEndShareByHost() onCompleted");
-                // Unlike quitScreenShare2, local state is cleared only once the host's force end
+                // Unlike quitScreenShare, local state is cleared only once the host's force end
                 // is confirmed, or on the same error code that counts as success.
                 onScreenShareStopped(null);
                 Log.i("LiveMeetManager", "Force end screen share successfully!");
@@ -2824,7 +2824,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.i("LiveMeetManager", "Start share agent files, join file share successfully!");
-                    shareAgentFiles2(file, folder, callback);
+                    shareAgentFiles(file, folder, callback);
                 }
 
                 @Override
@@ -2836,7 +2836,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 }
             });
         } else {
-            shareAgentFiles2(file, folder, callback);
+            shareAgentFiles(file, folder, callback);
         }
     }
 
@@ -2891,7 +2891,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 @Override
                 public void onCompleted(Void v) {
                     Log.i("LiveMeetManager", "Start share binder files, join file share successfully!");
-                    shareBinderFiles2(fileIDs, entities, callback);
+                    shareBinderFiles(fileIDs, entities, callback);
                 }
 
                 @Override
@@ -2903,7 +2903,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 }
             });
         } else {
-            shareBinderFiles2(fileIDs, entities, callback);
+            shareBinderFiles(fileIDs, entities, callback);
         }
 
     }
@@ -2952,7 +2952,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 @Override
                 public void onCompleted(Void v) {
                     Log.i("LiveMeetManager", "Start share existed files, join file share successfully!");
-                    shareExistedFile2(callback);
+                    shareExistedFile(callback);
                 }
 
                 @Override
@@ -2964,7 +2964,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 }
             });
         } else {
-            shareExistedFile2(callback);
+            shareExistedFile(callback);
         }
     }
 
@@ -3038,7 +3038,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 @Override
                 public void onCompleted(Void v) {
                     Log.i("LiveMeetManager", "Start share geo location, join file share successfully!");
-                    shareGeoLocation2(label, address, latitude, longitude, note, extras, callback);
+                    shareGeoLocation(label, address, latitude, longitude, note, extras, callback);
                 }
 
                 @Override
@@ -3050,7 +3050,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 }
             });
         } else {
-            shareGeoLocation2(label, address, latitude, longitude, note, extras, callback);
+            shareGeoLocation(label, address, latitude, longitude, note, extras, callback);
         }
     }
 
@@ -3912,7 +3912,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     /**
      * Join CoBrowse
      */
-    public void joinCoBrowse2(final MeetCallback<Void> callback) {
+    public void joinCoBrowse(final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "joinCoBrowse");
         final MeetSessionImpl2 meetSession = getMeetSession();
         if (null == meetSession) {
@@ -3966,7 +3966,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     /**
      * Stop ScreenShareService(only for Android 10 and later)
      */
-    public void stopScreenShareService2() {
+    public void stopScreenShareService() {
         Log.d("LiveMeetManager", "stopScreenShareService()");
         // The screen share service is stopped only on Android 10 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -4765,7 +4765,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     private com.belrazo.binder.sdk.meet.MeetOptions meetOptions;
     private boolean screenShareHidden = false;
 
-    public void joinScreenShare2(final MeetCallback<Void> completion) {
+    public void joinScreenShare(final MeetCallback<Void> completion) {
         logWithTag(TAG, "joinScreenShare()");
         if (getMeetSession() == null) {
             Log.e(TAG, "Failed to join screen share for has not joined session yet!");
@@ -4816,7 +4816,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                     // success by then.
                     if (screenShareHidden) {
                         Log.i(TAG, "Screen share was blocked while joining; exiting to avoid race condition.");
-                        quitScreenShare2(null);
+                        quitScreenShare(null);
                     }
                 }
 
@@ -5099,7 +5099,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
     public void checkToJoinCoBrowse() {
         Log.d(TAG, "checkToJoinCoBrowse");
-        joinCoBrowse2(null);
+        joinCoBrowse(null);
     }
 
     public MeetVideo getVideoProvider() {
@@ -5124,7 +5124,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // and joinFileShare does not wait for it.
         if (getScreenShareSession() != null) {
             Log.d(TAG, "checkToJoinFileShare need quit screenshare firstly");
-            quitScreenShare2(null);
+            quitScreenShare(null);
         }
         joinFileShare(new MeetCallback<Void>() {
             @Override
@@ -5226,9 +5226,9 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
         if (getFileShareProvider() != null) {
             Log.d(TAG, "checkToJoinFileShare need quit filepresenting firstly");
-            quitFileShare2(null);
+            quitFileShare(null);
         }
-        joinScreenShare2(new MeetCallback<Void>() {
+        joinScreenShare(new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 Log.i(TAG, "joinScreenShare completed");
@@ -5311,10 +5311,10 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
         if (hidden) {
             if (isScreenSharingStarted()) {
-                quitScreenShare2(null);
+                quitScreenShare(null);
             }
         } else if (isScreenSharingStarted()) {
-            joinScreenShare2(null);
+            joinScreenShare(null);
         }
     }
 

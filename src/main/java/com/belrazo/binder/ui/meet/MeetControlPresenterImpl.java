@@ -249,13 +249,13 @@ public class MeetControlPresenterImpl implements MeetControlPresenter<Void> {
 
     @Override
     public void startScreenShare() {
-        meet().startScreenShare2(null, null);
+        meet().startScreenShare(null, null);
     }
 
     @Override
     public void stopScreenShare() {
-        meet().quitScreenShare2(null);
-        meet().stopScreenShareService2();
+        meet().quitScreenShare(null);
+        meet().stopScreenShareService();
     }
 
     @Override

@@ -20,7 +20,7 @@ public class ScreenShareService extends Service {
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(getString(R.string.Sharing_your_screen))
                 .build());
-        LiveMeetManager.getInstance().startScreenShare2(intent.getParcelableExtra("permission_data"), null);
+        LiveMeetManager.getInstance().startScreenShare(intent.getParcelableExtra("permission_data"), null);
         return START_NOT_STICKY;
     }
 

@@ -288,7 +288,7 @@ public class StartCoBrowseFragment extends BaseFragment {
                             ShareUtils.getDisplayName(LiveMeetManager.getInstance().getMyRoster()),
                             BrandingManager.getInstance().getBrandingColor2(),
                             url);
-                    LiveMeetManager.getInstance().startCoBrowse2(config, callback);
+                    LiveMeetManager.getInstance().startCoBrowse(config, callback);
                 }
             }
         });
