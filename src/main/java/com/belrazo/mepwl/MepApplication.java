@@ -1232,12 +1232,12 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
         registerActivityLifecycleCallbacks(this);
         Foreground.getInstance().addListener(new Foreground.Listener() {
             @Override
-            public void onBecameBackground2() {
+            public void onBecameBackground() {
                 mIsAppInForeground = false;
             }
 
             @Override
-            public void onBecameForeground2() {
+            public void onBecameForeground() {
                 mIsAppInForeground = true;
             }
         });

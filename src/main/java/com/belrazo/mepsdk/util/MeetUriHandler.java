@@ -52,12 +52,12 @@ public class MeetUriHandler {
         // processing is reset to false.
         Foreground.getInstance().addListener(new Foreground.Listener() {
             @Override
-            public void onBecameForeground2() {
+            public void onBecameForeground() {
                 Log.d(logTag, "onBecameForeground: ");
             }
 
             @Override
-            public void onBecameBackground2() {
+            public void onBecameBackground() {
                 Log.d(logTag, "onBecameBackground: ");
                 processing = false;
             }

@@ -33,9 +33,9 @@ public class Foreground
             new CopyOnWriteArrayList<>();
 
     public interface Listener {
-        void onBecameForeground2();
+        void onBecameForeground();
 
-        void onBecameBackground2();
+        void onBecameBackground();
     }
 
     /**
@@ -73,7 +73,7 @@ public class Foreground
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     void onAppForegrounded() {
         Log.d("Foreground", "onAppForegrounded: ");
-        updateState2(true);
+        updateState(true);
     }
 
     /**
@@ -82,23 +82,23 @@ public class Foreground
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void onAppBackgrounded() {
         Log.d("Foreground", "onAppBackgrounded: ");
-        updateState2(false);
+        updateState(false);
     }
 
     /**
      * The flag is stored before listeners run, so a listener that calls isInForeground() sees the
      * new value. Listeners are notified even when the state is unchanged.
      */
-    private void updateState2(boolean isForeground) {
+    private void updateState(boolean isForeground) {
         Log.d("Foreground", "updateState(), mIsForeground={}, isForeground={}", this.isForeground, isForeground);
         this.isForeground = isForeground;
         if (isForeground) {
             for (Listener l : listeners) {
-                l.onBecameForeground2();
+                l.onBecameForeground();
             }
         } else {
             for (Listener l : listeners) {
-                l.onBecameBackground2();
+                l.onBecameBackground();
             }
         }
     }

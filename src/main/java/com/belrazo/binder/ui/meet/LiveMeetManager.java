@@ -3496,7 +3496,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
      * floating view is shown only for a meet that is in progress but not available.
      */
     @Override
-    public void onBecameBackground2() {
+    public void onBecameBackground() {
 
         Log.d("LiveMeetManager", "onBecameBackground: ");
         logWithTag("LiveMeetManager", "onBecameBackground()");
@@ -3730,7 +3730,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
     @Override
-    public void onBecameForeground2() {
+    public void onBecameForeground() {
         Log.d("LiveMeetManager", "onBecameForeground: ");
         logWithTag("LiveMeetManager", "onBecameForeground()");
         // Video is rejoined on return to foreground only when muted or screen sharing was flagged,

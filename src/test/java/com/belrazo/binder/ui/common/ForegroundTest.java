@@ -29,12 +29,12 @@ public class ForegroundTest {
         Foreground foreground = Foreground.getInstance();
         foreground.addListener(new Foreground.Listener() {
             @Override
-            public void onBecameForeground2() {
+            public void onBecameForeground() {
                 calls.add("fg:" + foreground.isInForeground());
             }
 
             @Override
-            public void onBecameBackground2() {
+            public void onBecameBackground() {
                 calls.add("bg:" + foreground.isInBackground());
             }
         });
