@@ -329,7 +329,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
             return;
         }
 
-        CommonHelper.hideSoftKeyboard2(getHostActivity(), getView());
+        CommonHelper.hideSoftKeyboard(getHostActivity(), getView());
         UserBinder binder = (UserBinder) getListAdapter().getItem(position);
         // Items that are not binders, or null items, are ignored.
         if (binder == null) {
@@ -379,7 +379,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
     public void onFocusChange(View view, boolean hasFocus) {
         // Leaving the search field hides the keyboard.
         if (!hasFocus) {
-            CommonHelper.hideSoftKeyboard2(getHostActivity(), view);
+            CommonHelper.hideSoftKeyboard(getHostActivity(), view);
         }
     }
 }

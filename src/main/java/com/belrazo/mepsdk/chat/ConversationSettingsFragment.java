@@ -620,7 +620,7 @@ public class ConversationSettingsFragment extends BaseFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        keyboardWatcher.removeGlobalLayoutListener2();
+        keyboardWatcher.removeGlobalLayoutListener();
         presenter.detachView();
     }
 

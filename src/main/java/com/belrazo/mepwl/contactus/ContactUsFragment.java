@@ -71,7 +71,7 @@ public class ContactUsFragment extends BaseFragment implements ContactUsView, Te
         String comments = messageField.getText().toString();
         String domain = getArguments().getString("domain");
         presenter.submitContactUs(domain, email, fullName, comments);
-        CommonHelper.hideSoftKeyboard2(getActivity(), emailField);
+        CommonHelper.hideSoftKeyboard(getActivity(), emailField);
     }
 
     @Override

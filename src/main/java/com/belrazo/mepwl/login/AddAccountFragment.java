@@ -287,7 +287,7 @@ public class AddAccountFragment extends LoginFragment {
         if (!CommonHelper.checkNetworkWithRetry(getContext(), () -> attemptLogin()))
             return;
 
-        CommonHelper.hideSoftKeyboard2(getActivity(), getView());
+        CommonHelper.hideSoftKeyboard(getActivity(), getView());
         String portalId = getPortalDomain();
         boolean useSms = loginPresenter.isPhoneLoginEnabled() && emailPhoneSwitch.isEmailSelected();
         if (!TextUtils.isEmpty(portalId) && !Patterns.WEB_URL.matcher(portalId).matches()) {

@@ -771,7 +771,7 @@ public class LoginFragment extends Fragment
         if (!CommonHelper.checkNetworkWithRetry(getContext(), () -> attemptLogin())) {
             return;
         }
-        CommonHelper.hideSoftKeyboard2(getActivity(), getView());
+        CommonHelper.hideSoftKeyboard(getActivity(), getView());
         String portalDomain = getPortalDomain();
         saveAppBaseDomain(portalDomain);
 

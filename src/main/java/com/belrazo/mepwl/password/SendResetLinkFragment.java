@@ -62,7 +62,7 @@ public class SendResetLinkFragment extends BaseFragment implements ForgotPasswor
             String email = emailEditText.getText().toString().trim();
             presenter.submitReset(domain, email, null);
         }
-        CommonHelper.hideSoftKeyboard2(getActivity(), emailEditText);
+        CommonHelper.hideSoftKeyboard(getActivity(), emailEditText);
     }
 
     private void updateSendButton(boolean isEmail) {
@@ -139,7 +139,7 @@ public class SendResetLinkFragment extends BaseFragment implements ForgotPasswor
         // Clears any earlier error before handing off. force is false, so a reused verify screen
         // keeps its entered code.
         errorGroup.setVisibility(View.GONE);
-        CommonHelper.hideSoftKeyboard2(getActivity(), emailEditText);
+        CommonHelper.hideSoftKeyboard(getActivity(), emailEditText);
         if (getActivity() instanceof ResetPasswordHost) {
             ((ResetPasswordHost) getActivity()).showResetPassword(domain, account, isPhoneNumber, false);
         }

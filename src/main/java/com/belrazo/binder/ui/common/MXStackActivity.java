@@ -109,7 +109,7 @@ public class MXStackActivity extends BaseActivity2 {
             View v = getCurrentFocus();
             if (isTouchOutsideView(v, event)) {
                 //hide soft keyboard
-                CommonHelper.hideSoftKeyboard2(this, v);
+                CommonHelper.hideSoftKeyboard(this, v);
             }
 
             return super.dispatchTouchEvent(event);

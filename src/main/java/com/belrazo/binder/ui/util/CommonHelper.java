@@ -117,7 +117,7 @@ public class CommonHelper {
       MXAlertDialog.showAlert(context, title, message, R.string.OK, alertCallback);
    }
 
-   public static void hideSoftKeyboard2(Context context, View view) {
+   public static void hideSoftKeyboard(Context context, View view) {
       if(context != null && view != null) {
          Log.d(TAG, "hideSoftKeyboard()");
          InputMethodManager inputMethodManager = (InputMethodManager)context.getSystemService("input_method");
@@ -532,7 +532,7 @@ public class CommonHelper {
    /**
     * Silent and vibrate both give false.
     */
-   public static boolean isRingerOn2(Context context) {
+   public static boolean isRingerOn(Context context) {
       AudioManager am = (AudioManager)context.getSystemService("audio");
       int ringerMode = am.getRingerMode();
       Log.d(TAG, "isRingerOn(), ringerMode={}", Integer.valueOf(ringerMode));
@@ -654,7 +654,7 @@ public class CommonHelper {
    /**
     * Only vibrate mode gives true.
     */
-   public static boolean isVibrateOn2(Context context) {
+   public static boolean isVibrateOn(Context context) {
       AudioManager am = (AudioManager)context.getSystemService("audio");
       int ringerMode = am.getRingerMode();
       Log.d(TAG, "isVibrateOn(), ringerMode={}", Integer.valueOf(ringerMode));

@@ -29,7 +29,7 @@ public class SoftKeyboardListener {
     public static SoftKeyboardListener attach(Activity activity, KeyboardVisibilityListener listener) {
         Log.d(TAG, "setListener()");
         SoftKeyboardListener softKeyboardListener = new SoftKeyboardListener(activity);
-        softKeyboardListener.setListener2(listener);
+        softKeyboardListener.setListener(listener);
         return softKeyboardListener;
     }
 
@@ -81,15 +81,15 @@ public class SoftKeyboardListener {
         };
 
         // The observer keeps this callback, and through it this object, until
-        // removeGlobalLayoutListener2 is called.
+        // removeGlobalLayoutListener is called.
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
-    private void setListener2(KeyboardVisibilityListener listener) {
+    private void setListener(KeyboardVisibilityListener listener) {
         this.listener = listener;
     }
 
-    public void removeGlobalLayoutListener2() {
+    public void removeGlobalLayoutListener() {
         Log.d(TAG, "removeGlobalLayoutListener()");
         if (rootView != null && layoutListener != null) {
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);

@@ -547,13 +547,13 @@ public abstract class BaseMeetRingActivity extends BaseActivity2 implements Meet
     protected void onResume() {
         super.onResume();
         addKeepScreenOnFlag();
-        if (CommonHelper.isVibrateOn2(this) && vibrator.hasVibrator()) {
+        if (CommonHelper.isVibrateOn(this) && vibrator.hasVibrator()) {
             // Starts at once, vibrates 1000 ms, then pauses 1000 ms. Repeat index 0 loops the
             // whole pattern until cancel.
             long[] pattern = new long[]{0, 1000, 1000};
             vibrator.vibrate(pattern, 0);
         }
-        if (CommonHelper.isRingerOn2(this) &&
+        if (CommonHelper.isRingerOn(this) &&
                 ringtonePlayer != null && !ringtonePlayer.isPlaying()) {
             ringtonePlayer.start();
         }
