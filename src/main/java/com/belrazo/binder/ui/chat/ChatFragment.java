@@ -1661,7 +1661,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
     private void discardRecording() {
         Log.d("chat_fragment", "discardRecording");
-        VoiceRecorder.getInstance().stop2(true);
+        VoiceRecorder.getInstance().stop(true);
         // The orientation lock stays in place while the flow panel is visible.
         if (flowHelper != null && !flowHelper.isVisible()) {
             CommonHelper.lockOrientation(false, getActivity());
@@ -3130,7 +3130,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         Log.d("chat_fragment", "stopRecording");
         // The recorder is stopped before the upload starts. The orientation lock is released only
         // when a flow panel exists and is hidden. With no flowHelper the lock is left as it is.
-        VoiceRecorder.getInstance().stop2(false);
+        VoiceRecorder.getInstance().stop(false);
 
         if (flowHelper != null && !flowHelper.isShowing()) {
             CommonHelper.lockOrientation(false, getHostActivity());
@@ -3139,7 +3139,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         // recording is true.
         recording = false;
 
-        uploadRecording2();
+        uploadRecording();
         setPlaceholderVisible(false);
         if (fadeAnimation != null) {
             fadeAnimation.cancel();
@@ -3449,7 +3449,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         }
     }
 
-    private void updateUnreadIndicator2() {
+    private void updateUnreadIndicator() {
         if (presenter != null && !presenter.canShowUnreadIndicator()) {
             return;
         }
@@ -3511,7 +3511,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         }
     }
 
-    private void uploadRecording2() {
+    private void uploadRecording() {
         String absPath = VoiceRecorder.getInstance().getOutputPath();
         if (TextUtils.isEmpty(absPath) || chatItem == null || getActivity() == null) {
             return;
@@ -3814,7 +3814,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
         listView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                updateUnreadIndicator2();
+                updateUnreadIndicator();
             }
         }, 1000L);
 
@@ -5949,7 +5949,7 @@ public class ChatFragment extends BaseFragment2<ChatView>
 
             @Override
             public void run() {
-                updateUnreadIndicator2();
+                updateUnreadIndicator();
             }
         }, 1000);
 

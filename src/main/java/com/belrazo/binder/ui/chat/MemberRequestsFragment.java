@@ -291,7 +291,7 @@ public class MemberRequestsFragment extends BaseFragment2<MemberRequestsPresente
      */
     private void approveRequest(FeedItem item) {
         if (presenter != null) {
-            presenter.approveInviteRequest2(item);
+            presenter.approveInviteRequest(item);
         }
     }
 
@@ -301,7 +301,7 @@ public class MemberRequestsFragment extends BaseFragment2<MemberRequestsPresente
      */
     private void denyRequest(FeedItem item) {
         if (presenter != null) {
-            presenter.denyInviteRequest2(item);
+            presenter.denyInviteRequest(item);
         }
     }
 
@@ -322,7 +322,7 @@ public class MemberRequestsFragment extends BaseFragment2<MemberRequestsPresente
             }
         }
         if (presenter != null) {
-            presenter.approveAllRequests2(itemList);
+            presenter.approveAllRequests(itemList);
         }
     }
 
@@ -342,7 +342,7 @@ public class MemberRequestsFragment extends BaseFragment2<MemberRequestsPresente
             }
         }
         if (presenter != null) {
-            presenter.denyAllRequests2(itemList);
+            presenter.denyAllRequests(itemList);
         }
     }
 

@@ -14,11 +14,11 @@ import java.util.List;
 public interface MemberRequestsPresenter extends Presenter<MemberRequestsView, UserBinderVO> {
     Binder getBinder();
 
-    void approveInviteRequest2(FeedItem item);
+    void approveInviteRequest(FeedItem item);
 
-    void denyInviteRequest2(FeedItem item);
+    void denyInviteRequest(FeedItem item);
 
-    void approveAllRequests2(List<FeedItem> items);
+    void approveAllRequests(List<FeedItem> items);
 
-    void denyAllRequests2(List<FeedItem> items);
+    void denyAllRequests(List<FeedItem> items);
 }

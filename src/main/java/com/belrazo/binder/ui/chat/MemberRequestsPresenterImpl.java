@@ -113,7 +113,7 @@ public class MemberRequestsPresenterImpl implements MemberRequestsPresenter, Bin
      * The outcome is only logged; neither the view nor the list is updated from here.
      */
     @Override
-    public void approveInviteRequest2(FeedItem item) {
+    public void approveInviteRequest(FeedItem item) {
         if (interactor != null) {
             // 20: approved
             interactor.setBinderStatus(item, 20, new Callback<Void>() {
@@ -131,7 +131,7 @@ public class MemberRequestsPresenterImpl implements MemberRequestsPresenter, Bin
     }
 
     @Override
-    public void denyInviteRequest2(FeedItem item) {
+    public void denyInviteRequest(FeedItem item) {
         if (interactor != null) {
             // 30: rejected
             interactor.setBinderStatus(item, 30, new Callback<Void>() {
@@ -172,21 +172,21 @@ public class MemberRequestsPresenterImpl implements MemberRequestsPresenter, Bin
      * may succeed while others fail. A null list is ignored.
      */
     @Override
-    public void approveAllRequests2(List<FeedItem> itemList) {
+    public void approveAllRequests(List<FeedItem> itemList) {
         Log.i(TAG, "approveAllRequests()");
         if (itemList != null) {
             for (FeedItem item : itemList) {
-                approveInviteRequest2(item);
+                approveInviteRequest(item);
             }
         }
     }
 
     @Override
-    public void denyAllRequests2(List<FeedItem> itemList) {
+    public void denyAllRequests(List<FeedItem> itemList) {
         Log.i(TAG, "denyAllRequests()");
         if (itemList != null) {
             for (FeedItem item : itemList) {
-                denyInviteRequest2(item);
+                denyInviteRequest(item);
             }
         }
     }

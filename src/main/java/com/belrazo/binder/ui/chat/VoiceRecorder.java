@@ -15,7 +15,7 @@ import java.io.IOException;
 
 /**
  * Process-wide voice-message recorder. Call prepareOutputFile, then start, then optionally pause
- * and resume, then stop2.
+ * and resume, then stop.
  */
 public class VoiceRecorder {
     private static final String TAG = "b";
@@ -129,7 +129,7 @@ public class VoiceRecorder {
         } catch (RuntimeException e) {
             Log.e(TAG,"start recording error", e);
         } finally {
-            // On any failure the recorder is released and nulled, so pause, resume and stop2
+            // On any failure the recorder is released and nulled, so pause, resume and stop
             // become no-ops.
             if (error) {
                 recorder.release();
@@ -140,7 +140,7 @@ public class VoiceRecorder {
         return !error;
     }
 
-    public void stop2(final boolean canceled) {
+    public void stop(final boolean canceled) {
         if (recorder == null) {
             return;
         }

@@ -45,7 +45,7 @@ public class ConversationEventHandler {
      */
     public static void unregisterInstance() {
         if (instance != null) {
-            instance.unregister2();
+            instance.unregister();
         }
     }
 
@@ -57,7 +57,7 @@ public class ConversationEventHandler {
         return view;
     }
 
-    private void register2() {
+    private void register() {
         Log.d(TAG, "register()");
         // The isRegistered check makes repeated calls harmless, since EventBus rejects registering
         // the same subscriber twice.
@@ -81,10 +81,10 @@ public class ConversationEventHandler {
         if (instance == null) {
             instance = new ConversationEventHandler();
         }
-        instance.register2();
+        instance.register();
     }
 
-    private void unregister2() {
+    private void unregister() {
         Log.d(TAG, "unregister()");
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);

@@ -117,7 +117,7 @@ public class FlowBinderView {
         } else if (recording && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
             recording = false;
             boolean cancelled = event.getAction() == MotionEvent.ACTION_CANCEL;
-            VoiceRecorder.getInstance().stop2(cancelled);
+            VoiceRecorder.getInstance().stop(cancelled);
             if (listener == null) {
                 return;
             }
