@@ -668,7 +668,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         } else {
             if (binderFlow != null && !binderFlow.isTodo()) {
                 if (!TextUtils.isEmpty(binderFlow.getName())) {
-                    onUpdateTodoName2(binderFlow.getName());
+                    onCreateTodo(binderFlow.getName());
                 }
                 contentView.todoNameInput.requestFocus();
                 contentView.todoNameInput.setSelection(contentView.todoNameInput.getText().length());
@@ -1475,7 +1475,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onError2(int errorCode, String message) {
+    public void onError(int errorCode, String message) {
         CommonHelper.showFileErrorDialog(getContext(), errorCode, message);
     }
 
@@ -1985,7 +1985,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onUpdateTodoName2(String name) {
+    public void onCreateTodo(String name) {
         if (presenter != null) {
             ((BaseFlowPresenter) presenter).createTodo(name, parseMentions(name));
         }

@@ -362,7 +362,7 @@ public abstract class BaseFlowPresenter<V extends BaseFlowView, E extends BaseEn
     }
 
     public void copyBinderFiles(String binderName, List<FileEntity> files) {
-        createAttachments2(files, null);
+        createAttachments(files, null);
     }
 
     /**
@@ -390,7 +390,7 @@ public abstract class BaseFlowPresenter<V extends BaseFlowView, E extends BaseEn
             public void onError(int errorCode, String message) {
                 hideProgress();
                 if (view != null) {
-                    view.onError2(errorCode, message);
+                    view.onError(errorCode, message);
                 }
             }
         };
@@ -417,10 +417,10 @@ public abstract class BaseFlowPresenter<V extends BaseFlowView, E extends BaseEn
     protected void attachUploadedFile(String id, FileEntity file) {
         List<FileEntity> files = new ArrayList<>();
         files.add(file);
-        createAttachments2(files, null);
+        createAttachments(files, null);
     }
 
-    protected void createAttachments2(List<FileEntity> files, List<BinderPage> pages) {
+    protected void createAttachments(List<FileEntity> files, List<BinderPage> pages) {
         if (flowInteractor == null) {
             return;
         }

@@ -50,7 +50,7 @@ public interface BaseFlowView extends BaseView {
     default void setListData(List<FeedItem> feeds) {
     }
 
-    default void onError2(int errorCode, String message) {
+    default void onError(int errorCode, String message) {
     }
 
     default void onFeedsInserted(List<FeedItem> feeds) {

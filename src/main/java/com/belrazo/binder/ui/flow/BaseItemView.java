@@ -35,7 +35,7 @@ public abstract class BaseItemView<T> extends BaseViewHolder implements View.OnC
         /**
          * Makes the flow a to-do with this name.
          */
-        void onUpdateTodoName2(String name);
+        void onCreateTodo(String name);
 
         void onUpdateTodoDescription(String description);
 

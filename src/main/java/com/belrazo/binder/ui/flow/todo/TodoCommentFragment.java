@@ -78,7 +78,7 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
      * same feed item again.
      */
     public void updateComment(String text) {
-        presenter.updateTodoComment2(replyTarget, text, parseMentions(text));
+        presenter.updateTodoComment(replyTarget, text, parseMentions(text));
         replyTarget = null;
     }
 
@@ -171,7 +171,7 @@ public class TodoCommentFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
     @Override
     protected void deleteReply(FeedItem replyFeedItem) {
-        presenter.deleteComment2(replyFeedItem);
+        presenter.deleteComment(replyFeedItem);
     }
 
     @Override

@@ -264,7 +264,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
         }
     }
 
-    public void deleteComment2(FeedItem comment) {
+    public void deleteComment(FeedItem comment) {
         if (comment == null) {
             return;
         }
@@ -281,7 +281,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
         });
     }
 
-    public void updateTodoComment2(FeedItem comment/*The old comment*/, String text/*The new text*/, List<String> mentions/*Mentioned ids*/) {
+    public void updateTodoComment(FeedItem comment/*The old comment*/, String text/*The new text*/, List<String> mentions/*Mentioned ids*/) {
         if (comment == null) return;
         interactor.updateComment(comment.getTodoComment(), text, mentions, new Callback<Void>() {
             @Override
@@ -381,7 +381,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
     }
 
     @Override
-    protected void createAttachments2(List<FileEntity> fileEntities, List<BinderPage> pageEntities) {
+    protected void createAttachments(List<FileEntity> fileEntities, List<BinderPage> pageEntities) {
         Log.d(TAG, "createAttachments()");
         if (interactor == null) {
             return;
@@ -569,7 +569,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
                     // then removed, so a second descriptor event for the same id attaches nothing.
                     FileEntity removed = (FileEntity) pendingUploads.get(id);
                     if (removed != null) {
-                        createAttachments2(Arrays.asList(removed), null);
+                        createAttachments(Arrays.asList(removed), null);
                         pendingUploads.remove(id);
                     }
                 }
@@ -594,7 +594,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Binde
                         ((TodoDetailView) view).hideProgress();
                     }
                     if (view != null) {
-                        ((TodoDetailView) view).onError2(errorCode, message);
+                        ((TodoDetailView) view).onError(errorCode, message);
                     }
                 }
             };
