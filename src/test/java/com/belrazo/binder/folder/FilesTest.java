@@ -269,8 +269,8 @@ public class FilesTest {
     public void aWebClipIsSavedAsALinkAndAsPictures() {
         WebClipPresenterImpl clip = new WebClipPresenterImpl();
         clip.initialize(binder);
-        clip.createUrlFile2("https://acme.example/news", null, "News");
-        clip.createUrlFile2("acme news", null, "News");
+        clip.createUrlFile("https://acme.example/news", null, "News");
+        clip.createUrlFile("acme news", null, "News");
         clip.createImageFile(null, "/tmp/clip.png", "", 640, 480, "png", null);
         clip.createImageFile(null, "/tmp/clip.png", "", 640, 480, "png", null);
 

@@ -8,7 +8,7 @@ import com.belrazo.binder.model.entity.UserBinder;
  * Saves a clipped web page into a binder, as a link or as an image.
  */
 public interface WebClipPresenter extends Presenter<WebClipView, UserBinder> {
-    void createUrlFile2(String url, Folder parent, String title);
+    void createUrlFile(String url, Folder parent, String title);
 
     void createImageFile(Folder parent, String path, String title, long width, long height, String ext, String orientation);
 }

@@ -64,7 +64,7 @@ public class WebClipPresenterImpl extends BasePresenter<WebClipView, UserBinder>
     }
 
     @Override
-    public void createUrlFile2(String url, Folder parent, String title) {
+    public void createUrlFile(String url, Folder parent, String title) {
         if (interactor == null) {
             Log.e(TAG, "createUrlFile mInteractor is null");
             return;

@@ -175,7 +175,7 @@ public class SignatureFileListFragment extends BaseFragment3<SignatureFileListPr
             }
         } else if (file.getStatus() == 10) {
             if (presenter != null) {
-                presenter.discardFile2(file);
+                presenter.discardFile(file);
             }
         }
     }

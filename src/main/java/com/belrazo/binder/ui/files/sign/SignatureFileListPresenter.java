@@ -11,7 +11,7 @@ public interface SignatureFileListPresenter extends Presenter<SignatureFileListV
 
     void declineFile(SignatureFile file, String reason);
 
-    void discardFile2(SignatureFile signatureFile);
+    void discardFile(SignatureFile signatureFile);
 
     void viewFile(SignatureFile signatureFile);
 

@@ -112,7 +112,7 @@ public class SignatureFileListPresenterImpl extends BasePresenter<SignatureFileL
     }
 
     @Override
-    public void discardFile2(SignatureFile signatureFile) {
+    public void discardFile(SignatureFile signatureFile) {
         Log.i(TAG, "discardFile() called with: signatureFile = {}", signatureFile);
         this.showProgress();
         signatureInteractor.deleteSignatureFile(signatureFile, new Callback<Void>() {

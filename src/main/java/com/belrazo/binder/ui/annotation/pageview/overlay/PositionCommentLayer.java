@@ -69,7 +69,7 @@ public class PositionCommentLayer extends FrameLayout implements PageOverlay, Pa
         markerSize = ScreenUtils.dipToPixels(context, 40);
     }
 
-    public void showCreatePositionComment2(float x, float y) {
+    public void showCreatePositionComment(float x, float y) {
         Log.i(TAG, "showCreatePositionComment() called with: x = {}, y = {}", x, y);
         this.createX = x;
         this.createY = y;
@@ -79,7 +79,7 @@ public class PositionCommentLayer extends FrameLayout implements PageOverlay, Pa
     /**
      * show the comments's position
      */
-    public void showPositionComments2(List<PositionComment> commentList) {
+    public void showPositionComments(List<PositionComment> commentList) {
         Log.i(TAG, "showPositionComments() called with: positionComments = {}", commentList);
         // Zeroing the create position hides the create marker, because renderMarkers draws it only
         // when both coordinates are positive.
