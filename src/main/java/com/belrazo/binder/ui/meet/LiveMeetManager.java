@@ -385,7 +385,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                             if (binder != null) {
                                 UserEntity2 user = binder.getOwner();
                                 if (user != null && user.isMyself()) {
-                                    reclaimHost2(null);
+                                    reclaimHost(null);
                                 }
                             }
                         }
@@ -896,12 +896,12 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     private final static String TAG = "LiveMeetManager";
 
     public interface MeetStartCallback {
-        void onCompleted2(String content);
-        void onFailed2(int errorCode, String errorMsg);
+        void onCompleted(String content);
+        void onFailed(int errorCode, String errorMsg);
     }
 
     public interface MeetStatusListener {
-        void onError3(int errorCode, String reason);
+        void onError(int errorCode, String reason);
         void onHostStateChanged(HostStatus state);
         void onHostAvailable(String hostName);
     }
@@ -1016,13 +1016,13 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         MeetStarter.getInstance().prepareMeet(meetId, joinAsHost, new Callback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
-                joinMeetWithAccount2(meetId, agentName, audio, meetStatusListener, callback);
+                joinMeetWithAccount(meetId, agentName, audio, meetStatusListener, callback);
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 if(meetStatusListener != null) {
-                    meetStatusListener.onError3(errorCode, errorMsg);
+                    meetStatusListener.onError(errorCode, errorMsg);
                 }
             }
         });
@@ -1157,12 +1157,12 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
     }
 
-    private void startSession2(JoinParams mxSessionConfig, boolean speakerOn, final MeetStartCallback callback) {
+    private void startSession(JoinParams mxSessionConfig, boolean speakerOn, final MeetStartCallback callback) {
         logFormatted(TAG, "startSession(), mxSessionConfig={}, speakerOn={}", mxSessionConfig, speakerOn);
         final MeetError error = checkMeetPreconditions(null);
         if (error != null) {
             if (callback != null)
-                callback.onFailed2(error.getCode(), error.getMessage());
+                callback.onFailed(error.getCode(), error.getMessage());
             return;
         }
 
@@ -1196,10 +1196,10 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                         applyMeetSettings();
                     }
 
-                    joinChat2();
+                    joinChat();
                     final String meetId = session.getSessionId();
                     if (callback != null) {
-                        callback.onCompleted2(meetId);
+                        callback.onCompleted(meetId);
                     }
                     // Results of notifyStarted are ignored, so a failure here does not undo a
                     // started session.
@@ -1224,7 +1224,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                     CurrentSession.handleMeetError(error.getCode());
                     Log.e(TAG, "Start session failed and error code is " + error.getCode() + ", error message is " + error.getMessage());
                     if (callback != null) {
-                        callback.onFailed2(error.getCode(), error.getMessage());
+                        callback.onFailed(error.getCode(), error.getMessage());
                     }
                     // Both flags are cleared on failure so a later start does not reuse the audio
                     // or screen-share choice from this attempt.
@@ -1245,7 +1245,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         if(meetSession == null) {
             return;
         }
-        quitScreenShare2(null);
+        quitScreenShare(null);
         checkToJoinScreenShare();
         quitVideo();
         checkToJoinOrLeaveVideo();
@@ -1258,7 +1258,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         return instance;
     }
 
-    private void retrieveMeetBinder3(final String sessionKey, boolean syncLast, boolean query_local, final Callback<UserBinder> callback) {
+    private void retrieveMeetBinder(final String sessionKey, boolean syncLast, boolean query_local, final Callback<UserBinder> callback) {
         // An empty key and a missing SDK both return without calling the callback.
         if (TextUtils.isEmpty(sessionKey)) {
             Log.w(TAG, "retrieveMeetBinder(), <sessionKey> cannot be empty!");
@@ -1387,7 +1387,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         cameraFacing = settings;
     }
 
-    private void setMeetFlags2(MeetConfig.MeetOptions flags) {
+    private void setMeetFlags(MeetConfig.MeetOptions flags) {
         Log.i(TAG, "setMeetFlags(), flags={}", flags);
         callSettings = flags;
     }
@@ -1407,7 +1407,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         return meetSession;
     }
 
-    private void shareAgentFiles2(final AgentFile agentFile, final AgentFolder parent, final com.belrazo.meetsdk.MeetCallback<Void> callback) {
+    private void shareAgentFiles(final AgentFile agentFile, final AgentFolder parent, final com.belrazo.meetsdk.MeetCallback<Void> callback) {
         logWithTag(TAG, "shareAgentFiles()");
         getFileShareProvider().shareAgentFiles(agentFile, parent, new com.belrazo.meetsdk.MeetCallback<Void>() {
             @Override
@@ -1429,7 +1429,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         });
     }
 
-    private void shareBinderFiles2(final String boardId, final List<FileEntity> files, final com.belrazo.meetsdk.MeetCallback<Void> callback) {
+    private void shareBinderFiles(final String boardId, final List<FileEntity> files, final com.belrazo.meetsdk.MeetCallback<Void> callback) {
         logFormatted(TAG, "shareBinderFiles(), binderId={}", boardId);
         getFileShareProvider().shareBinderFiles(boardId, files, new com.belrazo.meetsdk.MeetCallback<Void>() {
             @Override
@@ -1475,7 +1475,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
     }
 
-    private void shareExistedFile2(final com.belrazo.meetsdk.MeetCallback<Void> callback) {
+    private void shareExistedFile(final com.belrazo.meetsdk.MeetCallback<Void> callback) {
         logWithTag(TAG, "shareExistedFile()");
         getFileShareProvider().shareExistedFile(new com.belrazo.meetsdk.MeetCallback<Void>() {
             @Override
@@ -1495,7 +1495,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         });
     }
 
-    private void shareGeoLocation2(final String path, final String mime, final long width, final long height,
+    private void shareGeoLocation(final String path, final String mime, final long width, final long height,
                                   final String name, final Map<String, String> data,
                                   final com.belrazo.meetsdk.MeetCallback<Void> callback) {
         logFormatted(TAG, "shareGeoLocation(), path={}, fileName={}, width={}, height={}, thumbnailPath={}",
@@ -1734,11 +1734,11 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         audioCall = null;
         resetVideoOnFlag();
         resetAudioFlag();
-        stopScreenShareService2();
+        stopScreenShareService();
         FloatingMeetManager.getInstance().hideFloatView();
         FloatingMeetManager.getInstance().setFullScreen(null);
         if (FeatureConfig.getInstance().isEnabled(R.bool.enable_meet_service)) {
-            stopMeetService2();
+            stopMeetService();
         }
         videoConnected = false;
         sessionStarted = false;
@@ -2177,12 +2177,12 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         MeetStarter.getInstance().prepare(new Callback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
-                startSession2(config, enabled, callback);
+                startSession(config, enabled, callback);
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                startSession2(config, enabled, callback);
+                startSession(config, enabled, callback);
             }
         });
     }
@@ -2196,7 +2196,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
         // With no session nothing is added, so an empty list may mean either "all granted" or "no
         // session".
-        if (isInCall2()) {
+        if (isInCall()) {
             if (session != null && !session.isAudioPermissionGranted()) {
                 Log.d("LiveMeetManager", "requestPermissions: require RECORD_AUDIO permission");
                 requiredPermissions.add(Manifest.permission.RECORD_AUDIO);
@@ -2312,7 +2312,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void startCoBrowse2(AudioProvider.CoBrowseConfig config, final MeetCallback<Void> callback) {
+    public void startCoBrowse(AudioProvider.CoBrowseConfig config, final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "startCoBrowse(" + config.url + ")");
 
         MeetSessionImpl2 session = getMeetSession();
@@ -2371,7 +2371,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void quitCoBrowse2(final MeetCallback<Void> callback) {
+    public void quitCoBrowse(final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "quitCoBrowse()");
 
         // Checks the field directly rather than getMeetSession(), unlike the other quit paths.
@@ -2421,7 +2421,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void quitFileShare2(final MeetCallback<Void> callback) {
+    public void quitFileShare(final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "quitFileShare()");
 
         if (getMeetSession() == null) {
@@ -2469,7 +2469,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void startScreenShare2(final Object mediaProjection, final MeetCallback<Void> callback) {
+    public void startScreenShare(final Object mediaProjection, final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "startScreenShare()");
 
         MeetSessionImpl2 session = getMeetSession();
@@ -2524,7 +2524,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                     }
                     // Rejoin the started screen share unless video is on or the meet is ending.
                     if (isScreenSharingStarted() && !isVideoOn() && !endingMeet) {
-                        joinScreenShare2(null);
+                        joinScreenShare(null);
                     }
                 }
             });
@@ -2542,7 +2542,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void quitScreenShare2(final MeetCallback<Void> callback) {
+    public void quitScreenShare(final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "quitScreenShare()");
 
         if (getMeetSession() == null) {
@@ -2593,7 +2593,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void startMeetService2(Context context) {
+    public void startMeetService(Context context) {
         Log.i("LiveMeetManager", "startMeetService()");
         Intent actionIntent = new Intent(context, MeetService.class);
         actionIntent.setAction("belrazo.intent.action.START_MEET");
@@ -2601,7 +2601,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void forceEndShareByHost2(final MeetCallback<Void> callback) {
+    public void forceEndShareByHost(final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "forceEndShareByHost()");
 
         if (getMeetSession() == null) {
@@ -2624,7 +2624,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             @Override
             public void onCompleted(Void aVoid) {
                 logWithTag("LiveMeetManager", "forceEndShareByHost() onCompleted");
-                // Unlike quitScreenShare2, local state is cleared only once the host's force end
+                // Unlike quitScreenShare, local state is cleared only once the host's force end
                 // is confirmed, or on the same error code that counts as success.
                 onScreenShareStopped(null);
                 Log.i("LiveMeetManager", "Force end screen share successfully!");
@@ -2653,7 +2653,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
 
-    public void reclaimHost2(final MeetCallback<Void> callback) {
+    public void reclaimHost(final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "reclaimHost()");
 
         if (getMeetSession() == null) {
@@ -2671,12 +2671,12 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     /**
      * Starts the scheduled meet from the meet's binder.
      */
-    public void startScheduledMeet2(UserBinder meetBinder, JoinParams joinParams, MeetStartCallback callback) {
+    public void startScheduledMeet(UserBinder meetBinder, JoinParams joinParams, MeetStartCallback callback) {
         // A null binder or one that is not a meet fails at once with code 0.
         if (meetBinder == null || !meetBinder.isMeet()) {
             Log.w("LiveMeetManager", "startScheduledMeet(), the parameter is invalid!");
             if (callback != null) {
-                callback.onFailed2(0, "Meet Binder is invalid!");
+                callback.onFailed(0, "Meet Binder is invalid!");
             }
             return;
         }
@@ -2824,7 +2824,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.i("LiveMeetManager", "Start share agent files, join file share successfully!");
-                    shareAgentFiles2(file, folder, callback);
+                    shareAgentFiles(file, folder, callback);
                 }
 
                 @Override
@@ -2836,7 +2836,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 }
             });
         } else {
-            shareAgentFiles2(file, folder, callback);
+            shareAgentFiles(file, folder, callback);
         }
     }
 
@@ -2847,7 +2847,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
      * Returns null when there is no video provider.
      */
     public VideoCapture.MeetEventSink getScreenShareInfo() {
-        MeetVideo p = getVideoProvider2();
+        MeetVideo p = getVideoProvider();
         if (p == null) {
             return null;
         }
@@ -2891,7 +2891,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 @Override
                 public void onCompleted(Void v) {
                     Log.i("LiveMeetManager", "Start share binder files, join file share successfully!");
-                    shareBinderFiles2(fileIDs, entities, callback);
+                    shareBinderFiles(fileIDs, entities, callback);
                 }
 
                 @Override
@@ -2903,7 +2903,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 }
             });
         } else {
-            shareBinderFiles2(fileIDs, entities, callback);
+            shareBinderFiles(fileIDs, entities, callback);
         }
 
     }
@@ -2952,7 +2952,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 @Override
                 public void onCompleted(Void v) {
                     Log.i("LiveMeetManager", "Start share existed files, join file share successfully!");
-                    shareExistedFile2(callback);
+                    shareExistedFile(callback);
                 }
 
                 @Override
@@ -2964,7 +2964,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 }
             });
         } else {
-            shareExistedFile2(callback);
+            shareExistedFile(callback);
         }
     }
 
@@ -3038,7 +3038,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 @Override
                 public void onCompleted(Void v) {
                     Log.i("LiveMeetManager", "Start share geo location, join file share successfully!");
-                    shareGeoLocation2(label, address, latitude, longitude, note, extras, callback);
+                    shareGeoLocation(label, address, latitude, longitude, note, extras, callback);
                 }
 
                 @Override
@@ -3050,7 +3050,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                 }
             });
         } else {
-            shareGeoLocation2(label, address, latitude, longitude, note, extras, callback);
+            shareGeoLocation(label, address, latitude, longitude, note, extras, callback);
         }
     }
 
@@ -3211,11 +3211,11 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
     /**
-     * Always joins with the third retrieveMeetBinder3 flag set to false.
+     * Always joins with the third retrieveMeetBinder flag set to false.
      */
     public void joinVoip(String binderId, boolean audio, Callback<UserBinder> j) {
 
-        retrieveMeetBinder3(binderId, audio, false, j);
+        retrieveMeetBinder(binderId, audio, false, j);
     }
 
     public void shareVideoBinderFile(VideoFiles.VideoBinderFile videoFile, final MeetCallback<Void> callback) {
@@ -3496,7 +3496,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
      * floating view is shown only for a meet that is in progress but not available.
      */
     @Override
-    public void onBecameBackground2() {
+    public void onBecameBackground() {
 
         Log.d("LiveMeetManager", "onBecameBackground: ");
         logWithTag("LiveMeetManager", "onBecameBackground()");
@@ -3613,7 +3613,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
                     // The speakers event is always posted. Only the speaking toast is suppressed
                     // during a call.
-                    if (isInCall2()) {
+                    if (isInCall()) {
                         return;
                     }
 
@@ -3730,14 +3730,14 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
     @Override
-    public void onBecameForeground2() {
+    public void onBecameForeground() {
         Log.d("LiveMeetManager", "onBecameForeground: ");
         logWithTag("LiveMeetManager", "onBecameForeground()");
         // Video is rejoined on return to foreground only when muted or screen sharing was flagged,
         // and only without a whiteboard provider. In that case video is started directly
         // elsewhere.
         if ((isMuted() || isScreenShareFlag()) && !hasWhiteBoardProvider()) {
-            joinVideo2(new MeetCallback<Void>() {
+            joinVideo(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     if (isScreenShareFlag()) {
@@ -3816,7 +3816,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
     }
 
-    public void joinChat2() {
+    public void joinChat() {
         logWithTag("LiveMeetManager", "joinChat()");
         if (null == getMeetSession()) {
             Log.e("LiveMeetManager", "Session not joined and join chat failed!");
@@ -3880,7 +3880,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
      *
      * @param participant - participant
      */
-    public void setHostTo2(MeetParticipant participant) {
+    public void setHostTo(MeetParticipant participant) {
         logFormatted("LiveMeetManager", "setHostTo(), participant={}", participant);
         if (null == getMeetSession()) {
             Log.e("LiveMeetManager", "setHostTo failed for session provider is null!");
@@ -3893,7 +3893,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     /**
      * Stop Meet service to end Live Meet.
      */
-    public void stopMeetService2() {
+    public void stopMeetService() {
         Log.i("LiveMeetManager", "stopMeetService()");
         // Ending goes through MeetService via the END_MEET action, so the meet ends when the
         // service handles the intent, not when this method returns.
@@ -3912,7 +3912,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     /**
      * Join CoBrowse
      */
-    public void joinCoBrowse2(final MeetCallback<Void> callback) {
+    public void joinCoBrowse(final MeetCallback<Void> callback) {
         logWithTag("LiveMeetManager", "joinCoBrowse");
         final MeetSessionImpl2 meetSession = getMeetSession();
         if (null == meetSession) {
@@ -3966,7 +3966,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     /**
      * Stop ScreenShareService(only for Android 10 and later)
      */
-    public void stopScreenShareService2() {
+    public void stopScreenShareService() {
         Log.d("LiveMeetManager", "stopScreenShareService()");
         // The screen share service is stopped only on Android 10 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -4027,7 +4027,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             // Holds the caller's callback so a join failure can be reported even though
             // startMyVideo gets a logging fallback.
             MeetCallback<Void> callback = resultCallback;
-            joinVideo2(new MeetCallback<Void>() {
+            joinVideo(new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     turnOnMyVideo(VideoCapture.MeetEventSink.values()[cameraId], resultCallback == null ? new MeetCallback<Void>() {
@@ -4064,7 +4064,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         audioCallHandler.joinCall(meet, callback);
     }
 
-    public void getMeetTelConf2(String sessionKey, final Callback<List<MeetDialInNumber>> callback) {
+    public void getMeetTelConf(String sessionKey, final Callback<List<MeetDialInNumber>> callback) {
         // An empty session key returns without calling the callback.
         if (TextUtils.isEmpty(sessionKey)) {
             Log.w("LiveMeetManager", "getMeetTelConf(), <sessionKey> cannot be empty!");
@@ -4170,11 +4170,11 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     /**
      * Retrieve Meet Binder by id, then join the meet.
      */
-    public void retrieveMeetBinder2(final String sessionKey, final String token, final boolean autoJoinAudio,
+    public void retrieveMeetBinder(final String sessionKey, final String token, final boolean autoJoinAudio,
                                     final MeetStatusListener listener, final AudioJoinCallback audioMuted) {
         // The join goes ahead whether or not the binder lookup succeeds. inSameOrg stays false on
         // error, or when the binder or its host is missing.
-        retrieveMeetBinder3(sessionKey, false, true, new Callback<UserBinder>() {
+        retrieveMeetBinder(sessionKey, false, true, new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder meetBinder) {
                 boolean inSameOrg = false;
@@ -4217,7 +4217,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
     public void joinMeetByMeetId(String meetId, MeetStatusListener listener, AudioJoinCallback audioMuted) {
-        retrieveMeetBinder2(meetId, null, true, listener, audioMuted);
+        retrieveMeetBinder(meetId, null, true, listener, audioMuted);
     }
 
     public void updateMeetOptions(boolean isMeScheduler, boolean autoJoinAudio) {
@@ -4230,7 +4230,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         } else {
             options.autoJoinAudio = autoJoinAudio;
         }
-        setMeetFlags2(options);
+        setMeetFlags(options);
     }
 
     public String getMeetUrl() {
@@ -4245,7 +4245,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
     public void joinMeetWithToken(final String meetId, String token, final MeetStatusListener listener, AudioJoinCallback audioMuted) {
-        retrieveMeetBinder2(meetId, token, true, listener, audioMuted);
+        retrieveMeetBinder(meetId, token, true, listener, audioMuted);
     }
 
     public void setStartTime(long startTime) {
@@ -4370,7 +4370,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             }
             return;
         }
-        if (getVideoProvider2() == null) {
+        if (getVideoProvider() == null) {
             Log.e(TAG, "turnOffMyVideo, Has not joined video yet!");
             myVideoOn = false;
             if (callback != null) {
@@ -4378,7 +4378,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             }
             return;
         }
-        getVideoProvider2().getLocalVideo().stopVideo(callback);
+        getVideoProvider().getLocalVideo().stopVideo(callback);
         myVideoOn = false;
         // The video-off event is posted right away. It does not wait for stopVideo to complete.
         MeetEventBus.VideoEvent event = new MeetEventBus.VideoEvent(1032);
@@ -4399,14 +4399,14 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
         // Error 1296 is reported when the session exists but video has not been joined. Error 274
         // is reported when there is no session at all.
-        if (getVideoProvider2() == null) {
+        if (getVideoProvider() == null) {
             Log.e(TAG, "Has not joined video yet!");
             if (callback != null) {
                 callback.onFailed(MeetErrorCodes.create(1296));
             }
             return;
         }
-        MeetVideo videoProvider = getVideoProvider2();
+        MeetVideo videoProvider = getVideoProvider();
         if (videoProvider != null) {
             videoProvider.getLocalVideo().startVideo(captureSource, new MeetCallback<Void>() {
                 @Override
@@ -4451,7 +4451,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
      *
      * @param meetId The session id of meet.
      */
-    public void joinMeetWithAccount2(final String meetId, final String token, final boolean autoJoinAudio,
+    public void joinMeetWithAccount(final String meetId, final String token, final boolean autoJoinAudio,
                                      final MeetStatusListener listener, final AudioJoinCallback audioMuted) {
         logFormatted(TAG, "joinMeetWithAccount(), meetId={}, speakOn={}", meetId, autoJoinAudio);
         // Requires instance to be set and getMeetId() to be non-null.
@@ -4465,7 +4465,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             final MeetError error = checkMeetPreconditions(null);
             if (error != null) {
                 if (listener != null) {
-                    listener.onError3(error.getCode(), error.getMessage());
+                    listener.onError(error.getCode(), error.getMessage());
                 }
                 return;
             }
@@ -4541,7 +4541,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                                 ProgressHelper.hide();
                             } else {
                                 if (listener != null) {
-                                    listener.onError3(error.getCode(), error.getMessage());
+                                    listener.onError(error.getCode(), error.getMessage());
                                 }
                             }
                         }
@@ -4552,7 +4552,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
     public void joinMeetWithAutoAudio(String meetId, boolean speakOn, MeetStatusListener listener, AudioJoinCallback audioMuted) {
-        retrieveMeetBinder2(meetId, null, speakOn, listener, audioMuted);
+        retrieveMeetBinder(meetId, null, speakOn, listener, audioMuted);
     }
 
     /**
@@ -4572,7 +4572,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
     }
 
-    public void joinScheduledMeet2(final UserBinder meetBinder, final MeetStatusListener listener) {
+    public void joinScheduledMeet(final UserBinder meetBinder, final MeetStatusListener listener) {
         // A null binder is ignored and the listener is not called.
         if (meetBinder == null) {
             Log.w(TAG, "joinScheduledMeet(), <meet> cannot be null!");
@@ -4765,7 +4765,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     private com.belrazo.binder.sdk.meet.MeetOptions meetOptions;
     private boolean screenShareHidden = false;
 
-    public void joinScreenShare2(final MeetCallback<Void> completion) {
+    public void joinScreenShare(final MeetCallback<Void> completion) {
         logWithTag(TAG, "joinScreenShare()");
         if (getMeetSession() == null) {
             Log.e(TAG, "Failed to join screen share for has not joined session yet!");
@@ -4816,7 +4816,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
                     // success by then.
                     if (screenShareHidden) {
                         Log.i(TAG, "Screen share was blocked while joining; exiting to avoid race condition.");
-                        quitScreenShare2(null);
+                        quitScreenShare(null);
                     }
                 }
 
@@ -4840,7 +4840,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
     }
 
-    public void setRecordingStatus2(MeetSession.SessionStatus newStatus) {
+    public void setRecordingStatus(MeetSession.SessionStatus newStatus) {
         Log.i(TAG, "setRecordingStatus(), newStatus=" + newStatus);
         if (getMeetSession() == null) {
             Log.w(TAG, "setRecordingStatus(), session provider cannot be null!");
@@ -4884,7 +4884,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
     @Deprecated
     public void joinSessionAnonymous(String meetId, String userName, MeetStatusListener listener) {
-        joinSessionAsAnonymousForApp2(meetId, userName, null, null, listener);
+        joinSessionAsAnonymousForApp(meetId, userName, null, null, listener);
     }
 
     public boolean isSharingAllowed() {
@@ -4917,7 +4917,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
     }
 
-    public boolean isInCall2() {
+    public boolean isInCall() {
         // An active call always yields true. Otherwise the answer comes from meetOptions and then
         // from the SDK-wide config.
         if (CallSessionHolder.getInstance().getActiveCall() != null) {
@@ -4937,7 +4937,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         return getMeetSession().getSharingPage();
     }
 
-    public void joinSessionAsAnonymousForApp2(String meetId, String userName, String emailAddress, String note, MeetStatusListener listener) {
+    public void joinSessionAsAnonymousForApp(String meetId, String userName, String emailAddress, String note, MeetStatusListener listener) {
         logFormatted(TAG, "joinSessionAsAnonymousForApp(), meetId={}, userName={}, email={}",
                 meetId, userName, emailAddress);
 
@@ -4945,7 +4945,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // called again.
         if (isMeetInProgress()) {
             if (listener != null) {
-                listener.onError3(258, "Another meet is in progress");
+                listener.onError(258, "Another meet is in progress");
             }
             return;
         }
@@ -4974,7 +4974,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         return defaultValue;
     }
 
-    public void joinVideo2(final MeetCallback<Void> completion) {
+    public void joinVideo(final MeetCallback<Void> completion) {
         logWithTag(TAG, "joinVideo()");
         if (getMeetSession() == null) {
             Log.e(TAG, "Session not joined, join video failed!");
@@ -5099,10 +5099,10 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
     public void checkToJoinCoBrowse() {
         Log.d(TAG, "checkToJoinCoBrowse");
-        joinCoBrowse2(null);
+        joinCoBrowse(null);
     }
 
-    public MeetVideo getVideoProvider2() {
+    public MeetVideo getVideoProvider() {
         return videoSession;
     }
 
@@ -5124,7 +5124,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         // and joinFileShare does not wait for it.
         if (getScreenShareSession() != null) {
             Log.d(TAG, "checkToJoinFileShare need quit screenshare firstly");
-            quitScreenShare2(null);
+            quitScreenShare(null);
         }
         joinFileShare(new MeetCallback<Void>() {
             @Override
@@ -5190,14 +5190,14 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             Log.e(TAG, "leaveVideo,  mSessionProvider is null");
             return;
         }
-        if (getVideoProvider2() == null) {
+        if (getVideoProvider() == null) {
             Log.e(TAG, "leaveVideo failed for video provider is already null!");
             return;
         }
         // The status moves from Leaving to Left in the same call. leave gets no callback, so
         // nothing here waits for it to finish.
         videoStatus = VideoStatus.VideoStatusLeaving;
-        MeetVideo video = getVideoProvider2();
+        MeetVideo video = getVideoProvider();
         if (video != null) {
             video.leave(null);
         }
@@ -5226,9 +5226,9 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
         if (getFileShareProvider() != null) {
             Log.d(TAG, "checkToJoinFileShare need quit filepresenting firstly");
-            quitFileShare2(null);
+            quitFileShare(null);
         }
-        joinScreenShare2(new MeetCallback<Void>() {
+        joinScreenShare(new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 Log.i(TAG, "joinScreenShare completed");
@@ -5311,10 +5311,10 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         }
         if (hidden) {
             if (isScreenSharingStarted()) {
-                quitScreenShare2(null);
+                quitScreenShare(null);
             }
         } else if (isScreenSharingStarted()) {
-            joinScreenShare2(null);
+            joinScreenShare(null);
         }
     }
 
@@ -5438,7 +5438,7 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
 
         public void invokeJoin() {
             // Chat is joined first, whether or not VoIP is allowed.
-            joinChat2();
+            joinChat();
             MeetSettingsInteractor meetSettings = sessionProvider == null ? null : sessionProvider.getLiveSessionInteractor();
             boolean hasCallFlag = meetSettings != null && meetSettings.isUCMeet();
             Log.i(TAG, "invoke: hasCallFlag={}", Boolean.valueOf(hasCallFlag));

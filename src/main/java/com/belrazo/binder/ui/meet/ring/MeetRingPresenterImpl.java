@@ -33,7 +33,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
      * Joins through LiveMeetManager. Only host-available reaches the view; errors are only logged.
      */
     final void joinMeet() {
-        LiveMeetManager.getInstance().joinScheduledMeet2(binder, new LiveMeetManager.MeetStatusListener() {
+        LiveMeetManager.getInstance().joinScheduledMeet(binder, new LiveMeetManager.MeetStatusListener() {
             @Override
             public void onHostAvailable(String meetId) {
                 Log.i(TAG, "onMeetJoined: meetId={}", meetId);
@@ -48,7 +48,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
             }
 
             @Override
-            public void onError3(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "onMeetJoinFailed: errCode={}, errMsg={}", errCode, errMsg);
             }
         });
