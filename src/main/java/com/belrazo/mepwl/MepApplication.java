@@ -562,7 +562,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
      * @param activity The activity to receive the session event
      */
     private void fireSessionEvent(Context activity) {
-        MeetSdkImpl sdk = (MeetSdkImpl)MeetSdk.getSdk();
+        MeetSdkImpl sdk = MeetSdk.getSdk();
         EventListener<Context> listener = sdk.getContextListener();
         if (listener != null) {
             listener.onEvent(activity);
@@ -1245,12 +1245,12 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
         initPdfLibrary();
 
         // Add the delegate to add our meet event handler.
-        ((MeetSdkImpl)MeetSdk.getSdk()).setMeetEventHandler(new MeetEventHandler());
+        MeetSdk.getSdk().setMeetEventHandler(new MeetEventHandler());
 
         MeetUriHandler.enabled = FeatureConfig.getInstance().isEnabled(R.bool.enable_site_name);
         // Back in the foreground, a meeting link found on the clipboard is offered (its dialog
         // is the confirmation, so the join screen opens without asking again).
-        ((MeetSdkImpl)MeetSdk.getSdk()).setContextListener(context -> {
+        MeetSdk.getSdk().setContextListener(context -> {
             if (MeetUriHandler.enabled) {
                 MeetUriHandler.getInstance().checkUriFromClipboard(context, new MeetUriHandler.UriActionListener() {
                     @Override

@@ -532,7 +532,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
     @Override
     public void onEditMeetClick() {
         // A registered edit listener replaces the built-in editor.
-        ActionListener<Meet> listener = ((com.belrazo.mepsdk.internal.MepClientImpl) com.belrazo.mepsdk.MeetSdk.getClient()).getOnEditMeetListener();
+        ActionListener<Meet> listener = com.belrazo.mepsdk.MeetSdk.getClient().getOnEditMeetListener();
         if (listener != null) {
             Log.i(TAG, "Click edit button: notify callback");
             listener.onAction(null, new MeetImpl(flow));
@@ -544,7 +544,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
     @Override
     public void onStartMeetClick() {
         // A registered client listener takes over completely, and none of the checks below run.
-        ActionListener<Meet> listener = ((com.belrazo.mepsdk.internal.MepClientImpl) com.belrazo.mepsdk.MeetSdk.getClient()).getOnJoinMeetListener();
+        ActionListener<Meet> listener = com.belrazo.mepsdk.MeetSdk.getClient().getOnJoinMeetListener();
         if (listener != null) {
             Log.i(TAG, "Click start button: notify callback");
             listener.onAction(null, new MeetImpl(flow));
@@ -632,7 +632,7 @@ public class MeetDetailsFragment extends BaseFlowFragment<MeetDetailPresenter, U
 
     @Override
     public void onJoinMeetClick() {
-        ActionListener<Meet> listener = ((com.belrazo.mepsdk.internal.MepClientImpl) com.belrazo.mepsdk.MeetSdk.getClient()).getOnJoinMeetListener();
+        ActionListener<Meet> listener = com.belrazo.mepsdk.MeetSdk.getClient().getOnJoinMeetListener();
         if (listener != null) {
             Log.i(TAG, "Click join button: notify callback");
             listener.onAction(null, new MeetImpl(flow));

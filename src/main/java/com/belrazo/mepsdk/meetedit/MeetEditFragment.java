@@ -714,7 +714,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
      */
     @Override
     public void onMeetCancelled(UserBinder mMeet) {
-        MeetSdkImpl meetSdk = (MeetSdkImpl) MeetSdk.getSdk();
+        MeetSdkImpl meetSdk = MeetSdk.getSdk();
         ActionListener<Meet> callback = LiveMeetManager.getMeetListener();
         if (callback != null) {
             Log.i(TAG, "Open new meet after edit: notify callback");

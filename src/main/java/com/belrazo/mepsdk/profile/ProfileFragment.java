@@ -41,7 +41,6 @@ import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.avatar.AvatarHelper;
-import com.belrazo.mepsdk.internal.MepClientImpl;
 import com.belrazo.mepsdk.dashboard.MoreLinksFragment;
 import com.belrazo.mepsdk.dashboard.QuickLinkAdapter;
 import com.belrazo.mepsdk.dashboard.QuickLinkData;
@@ -171,7 +170,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
                     public void onClick(DialogInterface dialog, int which) {
                         // A logout listener registered on the client takes over the whole logout.
                         // Without one, the presenter's refreshProfile() runs instead.
-                        ActionListener<Void> actionListener = ((MepClientImpl) MeetSdk.getClient()).getLogoutListener();
+                        ActionListener<Void> actionListener = MeetSdk.getClient().getLogoutListener();
                         if (actionListener != null) {
                             Log.i(TAG, "on logout button clicked: callback to 3rd party");
                             actionListener.onAction(logoutButton, null);

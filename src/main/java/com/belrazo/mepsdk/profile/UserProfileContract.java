@@ -24,7 +24,6 @@ import com.belrazo.core.FeatureFlags;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.domain.MeetLinkRequest;
-import com.belrazo.mepsdk.internal.MepClientImpl;
 import com.belrazo.sdk.common.ActionListener;
 import com.belrazo.sdk.common.model.User;
 import com.belrazo.sdk.common.ApiCallback;
@@ -176,7 +175,7 @@ public interface UserProfileContract {
          * nobody was notified.
          */
         public boolean onCallClicked() {
-            ActionListener<User> listener = ((MepClientImpl) MeetSdk.getClient()).getCallListener();
+            ActionListener<User> listener = MeetSdk.getClient().getCallListener();
             if (listener != null && userObject != null) {
                 Log.i("UserProfile", "Click call button: notify callback");
                 listener.onAction(null, new UserImpl(userObject));

@@ -26,7 +26,6 @@ import com.belrazo.binder.ui.util.PreferenceHelper;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.MepClientInternal;
-import com.belrazo.mepsdk.internal.MepClientImpl;
 import com.belrazo.mepsdk.util.MeetUriHandler;
 import com.belrazo.mepsdk.util.MepCommonUtil;
 import com.belrazo.mepwl.R;
@@ -71,7 +70,7 @@ public class OnBoardingActivity extends BaseActivity implements SsoUrlListener {
     private void notifyLoginListener(Context context) {
         if (MepCommonUtil.isFromSplash(getIntent())) {
             if (!MeetUriHandler.getInstance().isProcessing()) {
-                EventListener<Context> listener = ((MepClientImpl) MeetSdk.getClient()).getLoginListener();
+                EventListener<Context> listener = MeetSdk.getClient().getLoginListener();
                 if (listener != null)
                     listener.onEvent(this);
             }

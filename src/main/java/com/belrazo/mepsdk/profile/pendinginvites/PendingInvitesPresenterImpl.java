@@ -121,7 +121,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter,Bind
     @Override
     public boolean handleResend(UserBinder item) {
         // This assumes the SDK client is a MepClientImpl.
-        ClientCallbacks.ResendInviteCallback callback = ((MepClientImpl) MeetSdk.getClient()).getResendInviteCallback();
+        ClientCallbacks.ResendInviteCallback callback = MeetSdk.getClient().getResendInviteCallback();
         if (callback != null && item != null) {
             UserEntity2 user = findBinderInfo(item);
             if (user != null) {
