@@ -10,7 +10,7 @@ public interface AddAccountView extends BaseView {
 
     void updateLoginOptions(boolean enableSso, boolean enablePhone);
 
-    void resetForm();
+    void restartSso();
 
     void loginWithSsoToken(String domain, String userId, String token);
 

@@ -658,7 +658,7 @@ public class LoginFragment extends Fragment
     }
 
     @Override
-    public void resetForm() {
+    public void restartSso() {
         String url = (String) PreferenceHelper.get(getContext(), "key_sso_login_url", "");
         launchSsoLogin(Uri.parse(url));
     }

@@ -113,7 +113,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
                     view.hideProgress();
                 } else if (errorCode == 6) {
                     view.hideProgress();
-                    view.resetForm();
+                    view.restartSso();
                 } else {
                     view.hideProgress();
                     view.showLoginError(errorCode, false);

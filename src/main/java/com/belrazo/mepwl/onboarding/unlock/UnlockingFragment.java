@@ -977,7 +977,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
      * Restarts SSO from the saved login URL; with a null idp id a non-empty URL is used as is.
      */
     @Override
-    public void resetForm() {
+    public void restartSso() {
         String url = (String) PreferenceHelper.get(getContext(), "key_sso_login_url", "");
         startSso(null, url);
     }

@@ -72,9 +72,9 @@ public class UnlockingPresenterImpl extends BasePresenter<UnlockingView, String>
                         errorCode, errorMessage);
                 if (view != null) {
                     view.hideProgress();
-                    // Error 6 clears the form instead of showing an error message.
+                    // Error 6 restarts SSO from the saved URL instead of showing an error message.
                     if (errorCode == 6) {
-                        view.resetForm();
+                        view.restartSso();
                     } else {
                         view.showLoginError(errorCode, false);
                     }
