@@ -27,10 +27,10 @@ import com.belrazo.util.Log;
 
 public final class DeepLinkUtil {
 
-    private static final String TAG = "d";
+    private static final String TAG = "DeepLinkUtil";
 
     /**
-     * Every method except onCancel2 throws a NullPointerException unless overridden. Callbacks
+     * Every method except onCancel throws a NullPointerException unless overridden. Callbacks
      * passed to joinEntity must override each outcome that can fire.
      */
     public static class SessionCallback {
@@ -48,7 +48,7 @@ public final class DeepLinkUtil {
             throw null;
         }
 
-        public void onCancel2() {
+        public void onCancel() {
 
         }
 
@@ -188,9 +188,9 @@ public final class DeepLinkUtil {
             @Override
             public void onCancel() {
                 if (callback == null) return;
-                // A cancelled switch reports onCancel2, the only SessionCallback method whose
+                // A cancelled switch reports onCancel, the only SessionCallback method whose
                 // default does not throw.
-                callback.onCancel2();
+                callback.onCancel();
             }
         });
     }
@@ -201,7 +201,7 @@ public final class DeepLinkUtil {
     }
 
     public static boolean isCurrentUserId(String userId) {
-        return userId.equalsIgnoreCase(MepClientInternal.getBaseDomain2());
+        return userId.equalsIgnoreCase(MepClientInternal.getBaseDomain());
     }
 
     public static boolean isTablet() {
@@ -248,7 +248,7 @@ public final class DeepLinkUtil {
             return;
         }
         final DialogInterface.OnClickListener all = (dialog, which) -> {
-            AccountManager.getInstance().deleteAccount2(acct, null);
+            AccountManager.getInstance().deleteAccount(acct, null);
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 DialogHelper.show(context, acct.getSupportEmail(), null, null);
             } else if (which == DialogInterface.BUTTON_NEGATIVE) {

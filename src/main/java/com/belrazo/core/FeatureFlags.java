@@ -17,7 +17,7 @@ import java.util.Set;
 
 public final class FeatureFlags {
 
-    private static final String TAG = "b";
+    private static final String TAG = "FeatureFlags";
     /**
      * ArraySet holds each listener once, so adding one twice still notifies it once.
      */
@@ -57,7 +57,7 @@ public final class FeatureFlags {
         }
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int errorCode, String errorDesc) {
 
         }
     };
@@ -80,7 +80,7 @@ public final class FeatureFlags {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
 
                 }
             });
@@ -184,7 +184,7 @@ public final class FeatureFlags {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 binderInfo = repository.getUserRole();
             }
         });

@@ -26,7 +26,7 @@ import java.util.UUID;
  * ready event.
  */
 final class OrgMemberCache {
-    private static final String logTag = "n";
+    private static final String logTag = "OrgMemberCache";
 
     private final BinderSdk client;
     private final SessionManager session;
@@ -125,7 +125,7 @@ final class OrgMemberCache {
         final long sTimestamp = System.currentTimeMillis();
         client.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String errorCaption) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 Log.d(logTag, "request takes {}ms", System.currentTimeMillis() - sTimestamp);
                 if (!resp.isSuccess()) {
                     Log.i(logTag, "searchGroupMembers failed: code={}, msg={}", resp.getErrorCode(), resp.getErrorDescription());
@@ -298,7 +298,7 @@ final class OrgMemberCache {
      * Keyword search straight from the server in pages of 100. Results are not stored in the
      * cache, and the listener must not be null.
      */
-    void search2(final String keyword, final ContactManager.ContactFilter filter, final long startSequence, final ContactManager.ContactListener listener) {
+    void search(final String keyword, final ContactManager.ContactFilter filter, final long startSequence, final ContactManager.ContactListener listener) {
         final int pageSize = 100;
 
         Log.d(logTag, "search(keyword={}, startSequence={}, pageSize={})...", keyword, startSequence, pageSize);
@@ -353,7 +353,7 @@ final class OrgMemberCache {
         Log.d(logTag, "search: req={}", request);
         client.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String errorCaption) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 Log.i(logTag, "search: resp={}", resp);
                 if (!resp.isSuccess()) {
                     callback.onError(resp.getErrorCode(), resp.getErrorDescription());

@@ -17,7 +17,7 @@ import java.util.UUID;
  * Pins of one binder, kept current through the "pins" subscription of SubscriptionRepository.
  */
 public class PinList extends SubscriptionRepository<PinItem> {
-    private static final String logTag = "o";
+    private static final String logTag = "PinList";
 
     private BinderSdk client;
     private String binderId;
@@ -85,7 +85,7 @@ public class PinList extends SubscriptionRepository<PinItem> {
      * Inside this method objectId is the parameter, not the inherited field. A null callback is
      * allowed.
      */
-    public void createPin2(String objectType, String objectId, final Callback<Void> callback) {
+    public void createPin(String objectType, String objectId, final Callback<Void> callback) {
         ApiRequest request = new ApiRequest("CREATE_PIN");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderId);
@@ -96,7 +96,7 @@ public class PinList extends SubscriptionRepository<PinItem> {
         Log.d(logTag, "createPin(), req={}", request);
         client.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String respCaption) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 Log.d(logTag, "createPin(), response={}", resp);
                 if (resp.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -115,7 +115,7 @@ public class PinList extends SubscriptionRepository<PinItem> {
      * Inside this method objectId is the parameter, not the inherited field. A null callback is
      * allowed.
      */
-    public void deletePin2(String objectType, String objectId, final Callback<Void> callback) {
+    public void deletePin(String objectType, String objectId, final Callback<Void> callback) {
         ApiRequest request = new ApiRequest("DELETE_PIN");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderId);
@@ -126,7 +126,7 @@ public class PinList extends SubscriptionRepository<PinItem> {
         Log.d(logTag, "deletePin(), req={}", request);
         client.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String respCaption) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 Log.d(logTag, "deletePin(), response={}", resp);
                 if (resp.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * "MXPRESENCE_TEMPLATES", and forwards both to registered listeners.
  */
 public final class PresenceManager {
-    private static final String logTag = "p";
+    private static final String logTag = "PresenceManager";
 
     private final String selfUserId;
     private final PresenceInteractor.PresenceInfo selfPresence;
@@ -410,9 +410,9 @@ public final class PresenceManager {
         UserTag tag = findTemplatesTag();
         String jsonValue = PresenceTemplate.toJson(templates);
         if (tag != null) {
-            tagService.updateUserTag2(tag, jsonValue, callback);
+            tagService.updateUserTag(tag, jsonValue, callback);
         } else {
-            tagService.createUserTag2("MXPRESENCE_TEMPLATES", jsonValue, callback);
+            tagService.createUserTag("MXPRESENCE_TEMPLATES", jsonValue, callback);
         }
     }
 

@@ -282,7 +282,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
         }
     }
 
-    private void handleAllAccountState3(Activity activity) {
+    private void handleAllAccountState(Activity activity) {
         Log.d(TAG, "handleAllAccountState(), isSessionExpired={}", mSessionExpired);
         // Only in multi-account mode, and only while no session expiry is pending. An expiry is
         // handled by the timeout dialogs instead.
@@ -299,15 +299,15 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                             // domain.
                             AccountManager.getInstance().showLoggedOutDialog(activity, currentAccount,
                                     (dialog, which) -> {
-                                        AccountManager.getInstance().deleteAccount2(currentAccount, null);
+                                        AccountManager.getInstance().deleteAccount(currentAccount, null);
                                         DialogHelper.show(activity, currentAccount.getSupportEmail(), null, null);
                                     },
                                     (dialog, which) -> {
-                                        AccountManager.getInstance().deleteAccount2(currentAccount, null);
+                                        AccountManager.getInstance().deleteAccount(currentAccount, null);
                                         AccountManager.getInstance().showLoggedOutMessage(activity, currentAccount);
                                     },
                                     (dialog, which) -> {
-                                        AccountManager.getInstance().deleteAccount2(currentAccount, null);
+                                        AccountManager.getInstance().deleteAccount(currentAccount, null);
                                         SessionIntents.startLoginWithDomain(activity, currentAccount.getDomain(), false);
                                     });
                         }
@@ -324,10 +324,10 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                             },
                             (dialog, which) -> {
                                 AccountManager.getInstance().showLoggedOutMessage(topActivity, currentAccount);
-                                AccountManager.getInstance().handleAllAccountState2(null, allTimedOutAccounts);
+                                AccountManager.getInstance().handleAllAccountState(null, allTimedOutAccounts);
                             },
                             (dialog, which) -> SessionIntents.startLoginWithDomain(activity, currentAccount.getDomain(), false),
-                            dialog -> AccountManager.getInstance().deleteAccount2(currentAccount, null));
+                            dialog -> AccountManager.getInstance().deleteAccount(currentAccount, null));
                 }
 
                 @Override
@@ -338,16 +338,16 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                         public void run(Activity activity) {
                             AccountManager.getInstance().showLoggedOutDialog(activity, previous,
                             (dialog, which) -> {
-                                AccountManager.getInstance().deleteAccount2(previous, null);
+                                AccountManager.getInstance().deleteAccount(previous, null);
                                 DialogHelper.show(activity, previous.getSupportEmail(), null, null);
                             },
                             (dialog, which) -> {
-                                AccountManager.getInstance().deleteAccount2(previous, null);
+                                AccountManager.getInstance().deleteAccount(previous, null);
                                 AccountManager.getInstance().showLoggedOutMessage(activity, previous);
-                                AccountManager.getInstance().handleAllAccountState2(null, allTimedOutAccounts);
+                                AccountManager.getInstance().handleAllAccountState(null, allTimedOutAccounts);
                             },
                             (dialog, which) -> {
-                                AccountManager.getInstance().deleteAccount2(previous, null);
+                                AccountManager.getInstance().deleteAccount(previous, null);
                                 SessionIntents.startLoginWithDomain(activity, previous.getDomain(), false);
                             });
                         }
@@ -359,7 +359,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
 
                 }
             };
-            AccountManager.getInstance().handleAllAccountState2(accountStateCallback, null);
+            AccountManager.getInstance().handleAllAccountState(accountStateCallback, null);
         }
     }
 
@@ -376,7 +376,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
             }
 
             Log.d(TAG, "switchFromCurrentTimeoutAccount: switching to the next account...");
-            AccountManager.getInstance().switchToNextAccount2(a, new AccountManager.AccountActionCallback() {
+            AccountManager.getInstance().switchToNextAccount(a, new AccountManager.AccountActionCallback() {
                 @Override
                 public void onSwitched(AccountEntity previous, AccountEntity next) {
                     Log.d(TAG, "onSwitched: ");
@@ -533,7 +533,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
         if (becomeForeground) {
             if (!(activity instanceof SplashActivity) && !(activity instanceof MoxoSchemeActivity) &&
                 !(activity instanceof MEPNotificationActivity)) {
-                handleAllAccountState3(activity);
+                handleAllAccountState(activity);
             } else {
                 ActivityQueue.getInstance().enqueue(new ActivityAction() {
                     @Override
@@ -544,7 +544,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
 
                     @Override
                     public void run(Activity activity) {
-                        handleAllAccountState3(activity);
+                        handleAllAccountState(activity);
                     }
                 });
             }
@@ -562,7 +562,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
      * @param activity The activity to receive the session event
      */
     private void fireSessionEvent(Context activity) {
-        MeetSdkImpl sdk = (MeetSdkImpl)MeetSdk.getSdk();
+        MeetSdkImpl sdk = MeetSdk.getSdk();
         EventListener<Context> listener = sdk.getContextListener();
         if (listener != null) {
             listener.onEvent(activity);
@@ -637,7 +637,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                     if (logout) {
                         PreferenceHelper.put(getApplicationContext(), AppResources.getInstance().getPreferenceKey(), false);
                     }
-                    AccountManager.getInstance().switchToNextAccount2(lastLoginAccount, new AccountManager.AccountActionCallback() {
+                    AccountManager.getInstance().switchToNextAccount(lastLoginAccount, new AccountManager.AccountActionCallback() {
                         @Override
                         public void onSwitched(AccountEntity previous, AccountEntity next) {
                             MepClientInternal.showHome(activity);
@@ -646,15 +646,15 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                                 public void run(Activity activity) {
                                     AccountManager.getInstance().showLoggedOutDialog(activity, previous,
                                         (dialog, which) -> {
-                                            AccountManager.getInstance().deleteAccount2(previous, null);
+                                            AccountManager.getInstance().deleteAccount(previous, null);
                                             DialogHelper.show(activity, previous.getSupportEmail(), null, null);
                                         },
                                         (dialog, which) -> {
-                                            AccountManager.getInstance().deleteAccount2(previous, null);
+                                            AccountManager.getInstance().deleteAccount(previous, null);
                                             AccountManager.getInstance().showLoggedOutMessage(activity, previous);
                                         },
                                         (dialog, which) -> {
-                                            AccountManager.getInstance().deleteAccount2(previous, null);
+                                            AccountManager.getInstance().deleteAccount(previous, null);
                                             SessionIntents.startLoginWithDomain(activity, previous.getDomain(), false);
                                         });
                                 }
@@ -669,15 +669,15 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                                 public void run(Activity activity) {
                                     AccountManager.getInstance().showLoggedOutDialog(activity, previous,
                                 (dialog, which) -> {
-                                    AccountManager.getInstance().deleteAccount2(previous, null);
+                                    AccountManager.getInstance().deleteAccount(previous, null);
                                     DialogHelper.show(activity, previous.getSupportEmail(), null, null);
                                 },
                                 (dialog, which) -> {
-                                    AccountManager.getInstance().deleteAccount2(previous, null);
+                                    AccountManager.getInstance().deleteAccount(previous, null);
                                     AccountManager.getInstance().showLoggedOutMessage(activity, previous);
                                 },
                                 (dialog, which) -> {
-                                    AccountManager.getInstance().deleteAccount2(previous, null);
+                                    AccountManager.getInstance().deleteAccount(previous, null);
                                     SessionIntents.startLoginWithDomain(activity, previous.getDomain(), false);
                                 });
                                 }
@@ -700,7 +700,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                         PreferenceHelper.put(getApplicationContext(), AppResources.getInstance().getPreferenceKey(), false);
                     }
                     final boolean fromLogout = !mLocalUnlink;
-                    AccountManager.getInstance().queryLoggedInAccount2(new Callback<AccountEntity>() {
+                    AccountManager.getInstance().queryLoggedInAccount(new Callback<AccountEntity>() {
                         @Override
                         public void onCompleted(AccountEntity loggedInAccount) {
                             if (loggedInAccount == null) {
@@ -709,7 +709,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                         }
 
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int errorCode, String message) {
 
                         }
                     }, true);
@@ -785,8 +785,8 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "localUnlinkForM0: errorCode={}, message={}", i, s);
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "localUnlinkForM0: errorCode={}, message={}", errorCode, message);
                 }
             });
         } else {
@@ -1232,12 +1232,12 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
         registerActivityLifecycleCallbacks(this);
         Foreground.getInstance().addListener(new Foreground.Listener() {
             @Override
-            public void onBecameBackground2() {
+            public void onBecameBackground() {
                 mIsAppInForeground = false;
             }
 
             @Override
-            public void onBecameForeground2() {
+            public void onBecameForeground() {
                 mIsAppInForeground = true;
             }
         });
@@ -1245,12 +1245,12 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
         initPdfLibrary();
 
         // Add the delegate to add our meet event handler.
-        ((MeetSdkImpl)MeetSdk.getSdk()).setMeetEventHandler(new MeetEventHandler());
+        MeetSdk.getSdk().setMeetEventHandler(new MeetEventHandler());
 
         MeetUriHandler.enabled = FeatureConfig.getInstance().isEnabled(R.bool.enable_site_name);
         // Back in the foreground, a meeting link found on the clipboard is offered (its dialog
         // is the confirmation, so the join screen opens without asking again).
-        ((MeetSdkImpl)MeetSdk.getSdk()).setContextListener(context -> {
+        MeetSdk.getSdk().setContextListener(context -> {
             if (MeetUriHandler.enabled) {
                 MeetUriHandler.getInstance().checkUriFromClipboard(context, new MeetUriHandler.UriActionListener() {
                     @Override
@@ -1263,7 +1263,7 @@ public abstract class MepApplication extends MultiDexApplication implements Meet
                     }
 
                     @Override
-                    public void onCompleted4() {
+                    public void onCompleted() {
                     }
 
                     @Override

@@ -200,7 +200,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
             }
         });
 
-        ((SelectBinderPresenter) presenter).attachView(this);
+        presenter.attachView(this);
         view.setBackgroundColor(Color.WHITE);
     }
 
@@ -312,7 +312,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
 
     protected void loadBinders() {
         if (presenter != null) {
-            ((SelectBinderPresenter) presenter).loadBinders(getActionId());
+            presenter.loadBinders(getActionId());
         }
     }
 
@@ -329,7 +329,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
             return;
         }
 
-        CommonHelper.hideSoftKeyboard2(getHostActivity(), getView());
+        CommonHelper.hideSoftKeyboard(getHostActivity(), getView());
         UserBinder binder = (UserBinder) getListAdapter().getItem(position);
         // Items that are not binders, or null items, are ignored.
         if (binder == null) {
@@ -368,7 +368,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
 
             // An empty name creates no binder, but the keyboard is hidden either way.
             if (!TextUtils.isEmpty(binderName) && presenter != null) {
-                ((SelectBinderPresenter) presenter).createBinder(binderName);
+                presenter.createBinder(binderName);
             }
 
             UiUtils.hideKeyboard(getHostActivity(), editText);
@@ -379,7 +379,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
     public void onFocusChange(View view, boolean hasFocus) {
         // Leaving the search field hides the keyboard.
         if (!hasFocus) {
-            CommonHelper.hideSoftKeyboard2(getHostActivity(), view);
+            CommonHelper.hideSoftKeyboard(getHostActivity(), view);
         }
     }
 }

@@ -99,13 +99,13 @@ public class ContactsFragment extends BaseFragment implements
      * The whole string must be "+" followed only by digits. "+15551234" and even "+" alone match;
      * "15551234" and "+1 555" do not.
      */
-    public static boolean isPhoneNumber(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static boolean isPhoneNumber(String text) {
+        if (TextUtils.isEmpty(text)) {
             return false;
         }
 
         Pattern regex = Pattern.compile("^[+][0-9]*");
-        return regex.matcher(str).matches();
+        return regex.matcher(text).matches();
     }
 
     /**
@@ -494,12 +494,12 @@ public class ContactsFragment extends BaseFragment implements
             }
         }
 
-        int selectedTabTextColor = BrandingManager.getInstance().getBrandingColor2();
+        int selectedTabTextColor = BrandingManager.getInstance().getBrandingColor();
         // The selected state is listed first because the first matching state wins. The empty set
         // is the fallback for all other tabs.
         ColorStateList colorStateList = new ColorStateList(new int[][]{{android.R.attr.state_selected}, new int[]{}}, new int[]{selectedTabTextColor, getResources().getColor(R.color.mep_contact_type_text_color)});
         tabLayout.setTabTextColors(colorStateList);
-        tabLayout.setSelectedTabIndicatorColor(BrandingManager.getInstance().getBrandingColor2());
+        tabLayout.setSelectedTabIndicatorColor(BrandingManager.getInstance().getBrandingColor());
 
         recyclerView = (RecyclerView) super.findViewById(R.id.contact_recycleview);
         recyclerView.setItemAnimator(null);
@@ -779,13 +779,13 @@ public class ContactsFragment extends BaseFragment implements
                 ((AppCompatActivity) getHostActivity()).getSupportActionBar().setElevation(0);
                 // With tabs shown, elevation is 0 on the action bar and, on API 28 and later in
                 // MainActivity, on the elevationHelper view. Leaving search restores 4 dp on both.
-                if (getHostActivity() instanceof MainActivity && Build.VERSION.SDK_INT >= 28) {
+                if (getHostActivity() instanceof MainActivity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     getHostActivity().findViewById(R.id.elevationHelper).setElevation(0);
                 }
             } else {
                 tabLayout.setVisibility(View.GONE);
                 ((AppCompatActivity) getHostActivity()).getSupportActionBar().setElevation(4 * getContext().getResources().getDisplayMetrics().density);
-                if (getHostActivity() instanceof MainActivity && Build.VERSION.SDK_INT >= 28) {
+                if (getHostActivity() instanceof MainActivity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     getHostActivity().findViewById(R.id.elevationHelper).setElevation(4 * getContext().getResources().getDisplayMetrics().density);
                 }
             }

@@ -36,17 +36,17 @@ public class CalendarDayViewHolder extends CalendarItemHolder {
         this.eventIndicator = (ImageView) itemView.findViewById(R.id.iv_event_indicator);
         this.backgroundView = itemView.findViewById(R.id.layoutBackground);
         this.listener = listener;
-        this.eventIndicator.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+        this.eventIndicator.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
     }
 
     @Override
     public void bind(Object data, int position, int selectedPosition) {
         CalendarDayVO day = (CalendarDayVO) data;
         if (day.isHidden()) {
-            // 8 is View.GONE, so hidden days take no space; 0 is View.VISIBLE.
-            this.itemView.setVisibility(8);
+            // GONE, so hidden days take no space.
+            this.itemView.setVisibility(View.GONE);
         } else {
-            this.itemView.setVisibility(0);
+            this.itemView.setVisibility(View.VISIBLE);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(day.getDate());
             // Two-digit day of month and short weekday name in the default locale, e.g. "05" and
@@ -60,7 +60,7 @@ public class CalendarDayViewHolder extends CalendarItemHolder {
                 this.backgroundView.setBackgroundResource(R.drawable.calendar_item_border_bg);
                 // The cast holds only while calendar_item_border_bg is a shape drawable.
                 GradientDrawable bgShape = (GradientDrawable) this.backgroundView.getBackground();
-                bgShape.setStroke(UiUtils.dpToPx(this.backgroundView.getContext(), 2.0F), BrandingManager.getInstance().getBrandingColor2());
+                bgShape.setStroke(UiUtils.dpToPx(this.backgroundView.getContext(), 2.0F), BrandingManager.getInstance().getBrandingColor());
             } else {
                 this.backgroundView.setBackgroundResource(0);
             }

@@ -31,7 +31,7 @@ class MeetCreationCallback implements LiveMeetManager.MeetStartCallback {
     }
 
     @Override
-    public void onCompleted2(String meetId) {
+    public void onCompleted(String meetId) {
         // With no contacts, progress is hidden here. Otherwise InviteCallback hides it when the
         // invitation finishes.
         if (contacts != null && contacts.size() > 0) {
@@ -96,7 +96,7 @@ class MeetCreationCallback implements LiveMeetManager.MeetStartCallback {
         // Runs only for a non-empty topic; startMeetInternal always passes null here.
         if (!TextUtils.isEmpty(topic)) {
             UserBindersInteractorImpl binderInteractor = new UserBindersInteractorImpl();
-            binderInteractor.queryMeet2(meetId, new UpdateMeetCallback(this));
+            binderInteractor.queryMeet(meetId, new UpdateMeetCallback(this));
         }
 
         // The meet screen opens without waiting for the invitations to finish.
@@ -107,7 +107,7 @@ class MeetCreationCallback implements LiveMeetManager.MeetStartCallback {
     }
 
     @Override
-    public void onFailed2(int errorCode, String errorMessage) {
+    public void onFailed(int errorCode, String errorMessage) {
         // Error code 409 leaves the progress showing; any other code hides it.
         if (errorCode != 409) {
             ProgressHelper.hide();

@@ -100,7 +100,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         int dp = (size == 1 ? 28 : (int) (28 * size * 0.9));
         params.width = UiUtils.dpToPx(context, dp);
         avatarLayout.setLayoutParams(params);
-        List<Member> members = userBinder.getMembers2();
+        List<Member> members = userBinder.getMembers();
         if (members != null && !members.isEmpty()) {
             // The member list can be shorter than getMemberCount(), so indexes past its end are
             // skipped rather than read.
@@ -141,7 +141,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         strokeCard.setStrokeWidth(UiUtils.dpToPx(context, 2));
         // View.setElevation exists only from API 21. Zero elevation leaves only the white stroke
         // to separate overlapping avatars.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             strokeCard.setElevation(0);
         }
         strokeCard.addView(avatarView);
@@ -176,7 +176,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         long endTime = BinderUtils.getEndTime(meet);
         // Active means in progress or upcoming. From API 29, light mode uses the same colors as
         // older versions, and dark mode uses white for active meets and grey for the rest.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!CommonHelper.isNightMode(context)) {
                 if (meet.isInProgress() || BinderUtils.isUpcoming(meet)) {
                     startTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_normal_color));
@@ -184,7 +184,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
                     topicView.setTextColor(context.getResources().getColor(R.color.calendar_meet_normal_color));
                     hostView.setTextColor(context.getResources().getColor(R.color.calendar_meet_host_color));
                     membersCountView.setTextColor(context.getResources().getColor(R.color.mxGrey60));
-                    dividerView.setBackgroundColor(BrandingManager.getInstance().getBrandingColor2());
+                    dividerView.setBackgroundColor(BrandingManager.getInstance().getBrandingColor());
                 } else {
                     startTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_disable_color));
                     endTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_disable_color));
@@ -199,7 +199,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
                 topicView.setTextColor(context.getResources().getColor(R.color.mxWhite));
                 hostView.setTextColor(context.getResources().getColor(R.color.calendar_meet_host_color));
                 membersCountView.setTextColor(context.getResources().getColor(R.color.mxGrey20));
-                dividerView.setBackgroundColor(BrandingManager.getInstance().getBrandingColor2());
+                dividerView.setBackgroundColor(BrandingManager.getInstance().getBrandingColor());
             } else {
                 startTimeView.setTextColor(context.getResources().getColor(R.color.mxGrey60));
                 endTimeView.setTextColor(context.getResources().getColor(R.color.mxGrey60));
@@ -215,7 +215,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
                 topicView.setTextColor(context.getResources().getColor(R.color.calendar_meet_normal_color));
                 hostView.setTextColor(context.getResources().getColor(R.color.calendar_meet_host_color));
                 membersCountView.setTextColor(context.getResources().getColor(R.color.mxGrey60));
-                dividerView.setBackgroundColor(BrandingManager.getInstance().getBrandingColor2());
+                dividerView.setBackgroundColor(BrandingManager.getInstance().getBrandingColor());
             } else {
                 startTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_disable_color));
                 endTimeView.setTextColor(context.getResources().getColor(R.color.calendar_meet_disable_color));

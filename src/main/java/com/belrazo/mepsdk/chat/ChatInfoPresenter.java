@@ -55,7 +55,7 @@ import java.util.List;
  * and action buttons.
  */
 class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
-    static final String TAG = "o";
+    static final String TAG = "ChatInfoPresenter";
     MemberInfoView view;
     /**
      * False until the board reports loaded or up to date, and reset to false by attachView. While
@@ -613,7 +613,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
     private void autoJoinBinder(UserBinder binder) {
         if (binder.getStatus() == 10) {
             Log.d(TAG, "acceptBinder(): auto join to the binder");
-            InteractorFactory.getInstance().makeUserBindersInteractor().acceptBinder2(binder, new Callback<Void>() {
+            InteractorFactory.getInstance().makeUserBindersInteractor().acceptBinder(binder, new Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void result) {
@@ -981,8 +981,8 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
      * that.
      */
     @Override
-    public void initialize(UserBinder obj) {
-        binder = obj;
+    public void initialize(UserBinder data) {
+        binder = data;
 
         if (binder.isRelation()) {
             currentUser = userManager.getRelation(binder);

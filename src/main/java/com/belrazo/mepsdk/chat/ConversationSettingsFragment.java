@@ -163,7 +163,7 @@ public class ConversationSettingsFragment extends BaseFragment
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
@@ -173,7 +173,7 @@ public class ConversationSettingsFragment extends BaseFragment
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             return false;
         }
     };
@@ -206,7 +206,7 @@ public class ConversationSettingsFragment extends BaseFragment
         }
     }
 
-    private void removeMember(Member member) {
+    private void makeOwner(Member member) {
         presenter.updateMember(member);
     }
 
@@ -462,10 +462,10 @@ public class ConversationSettingsFragment extends BaseFragment
                         // Item 1 makes the member owner at once, and item 2 goes through
                         // confirmRemoveMember's checks and dialog. Returning false leaves the
                         // click unconsumed.
-                        if (item.getItemId() == 1) {
-                            removeMember(member);
+                        if (item.getItemId() == MemberMenus.POPUP_MENU_ID_MAKE_OWNER) {
+                            makeOwner(member);
                         }
-                        if (item.getItemId() == 2) {
+                        if (item.getItemId() == MemberMenus.POPUP_MENU_ID_REMOVE) {
                             confirmRemoveMember(member);
                         }
                         return false;
@@ -508,10 +508,10 @@ public class ConversationSettingsFragment extends BaseFragment
                 menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        if (item.getItemId() == 1) {
-                            removeMember(member);
+                        if (item.getItemId() == MemberMenus.POPUP_MENU_ID_MAKE_OWNER) {
+                            makeOwner(member);
                         }
-                        if (item.getItemId() == 2) {
+                        if (item.getItemId() == MemberMenus.POPUP_MENU_ID_REMOVE) {
                             confirmRemoveMember(member);
                         }
                         return false;
@@ -620,7 +620,7 @@ public class ConversationSettingsFragment extends BaseFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        keyboardWatcher.removeGlobalLayoutListener2();
+        keyboardWatcher.removeGlobalLayoutListener();
         presenter.detachView();
     }
 
@@ -785,7 +785,7 @@ public class ConversationSettingsFragment extends BaseFragment
             boolean enabled = binder != null && !binder.isReadOnly();
             addMembersLayout.setEnabled(enabled);
             if (enabled) {
-                addMembersBackground.getBackground().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+                addMembersBackground.getBackground().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
             } else {
                 addMembersBackground.getBackground().setColorFilter(BrandingManager.getInstance().getDisabledGreyFilter());
             }
@@ -1013,9 +1013,9 @@ public class ConversationSettingsFragment extends BaseFragment
     }
 
     @Override
-    public void showConversation(UserBinder userBinder, boolean b) {
+    public void showConversation(UserBinder userBinder, boolean success) {
         if (pendingClientHelper != null) {
-            pendingClientHelper.showStatus(b ? 200 : 0);
+            pendingClientHelper.showStatus(success ? 200 : 0);
             pendingClientHelper.refreshView();
         }
     }
@@ -1044,12 +1044,12 @@ public class ConversationSettingsFragment extends BaseFragment
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 141 is the request code used in showMenu. The "isSuccess" extra maps to result 200,
         // otherwise 0, the same mapping as showConversation.
-        if (i == 141 && i1 == Activity.RESULT_OK) {
+        if (requestCode == 141 && resultCode == Activity.RESULT_OK) {
             if (pendingClientHelper != null) {
-                pendingClientHelper.showStatus(intent.getBooleanExtra("isSuccess", false) ? 200 : 0);
+                pendingClientHelper.showStatus(data.getBooleanExtra("isSuccess", false) ? 200 : 0);
                 pendingClientHelper.refreshView();
             }
         }

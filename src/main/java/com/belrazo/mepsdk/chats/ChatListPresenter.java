@@ -41,7 +41,7 @@ import java.util.UUID;
  * them and runs the paged member search against the local chats.
  */
 class ChatListPresenter implements ChatListController {
-    private static final String TAG = "i";
+    private static final String TAG = "ChatListPresenter";
 
     GlobalSearchInteractor.SearchCriteria searchRequest;
     private String searchId;
@@ -110,18 +110,18 @@ class ChatListPresenter implements ChatListController {
             final boolean hideInactiveItems = MepFeatures.shouldHideInactiveBinders();
             final int total = objects.size();
             int i = 0;
-            for (UserBinder obj : objects) {
+            for (UserBinder binder : objects) {
                 // Counts every binder, including skipped inactive ones. The eager-title limit
                 // therefore applies to position in the input: with 50 inactive among the first
                 // 500, only 450 titles are built up front.
                 i++;
-                if (hideInactiveItems && obj.isInactive()) {
+                if (hideInactiveItems && binder.isInactive()) {
                     // skip inactive items
                     continue;
                 }
                 // Only the first 500 chats compute their title now; the rest compute it lazily on
                 // the first getTitle call.
-                ChatListItem item = ChatListItem.create(obj, i <= 500);
+                ChatListItem item = ChatListItem.create(binder, i <= 500);
                 items.add(item);
             }
 
@@ -348,7 +348,7 @@ class ChatListPresenter implements ChatListController {
     public void starChat(ChatItem item) {
         showProgress();
         final UserBinder binder = item.getUserBinder();
-        userBindersInteractor.markBinderAsFavorite2(binder, true, new Callback<Void>() {
+        userBindersInteractor.markBinderAsFavorite(binder, true, new Callback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 hideProgress();
@@ -367,7 +367,7 @@ class ChatListPresenter implements ChatListController {
     public void acceptMeet(MeetItem item) {
         showProgress();
         final UserBinder binder = item.getUserBinder();
-        userBindersInteractor.acceptBinder2(binder, new Callback<Void>() {
+        userBindersInteractor.acceptBinder(binder, new Callback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 hideProgress();
@@ -453,10 +453,10 @@ class ChatListPresenter implements ChatListController {
         }
         LiveMeetManager.getInstance().joinMeetByMeetId(userBinder.getMeetSessionKey(), new LiveMeetManager.MeetStatusListener() {
             @Override
-            public void onHostAvailable(String s) {
+            public void onHostAvailable(String hostName) {
                 LiveMeetManager.getInstance().updateMeetOptions(true, false);
                 if (view != null) {
-                    view.showHostAvailable(s);
+                    view.showHostAvailable(hostName);
                     view.hideProgress();
                 }
             }
@@ -467,7 +467,7 @@ class ChatListPresenter implements ChatListController {
             }
 
             @Override
-            public void onError3(int i, String s) {
+            public void onError(int errorCode, String reason) {
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -491,7 +491,7 @@ class ChatListPresenter implements ChatListController {
     public void declineMeet(MeetItem item) {
         showProgress();
         final UserBinder binder = item.getUserBinder();
-        userBindersInteractor.declineBinder2(binder, new Callback<Void>() {
+        userBindersInteractor.declineBinder(binder, new Callback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 hideProgress();
@@ -510,7 +510,7 @@ class ChatListPresenter implements ChatListController {
     public void unstarChat(ChatItem item) {
         showProgress();
         final UserBinder binder = item.getUserBinder();
-        userBindersInteractor.markBinderAsFavorite2(binder, false, new Callback<Void>() {
+        userBindersInteractor.markBinderAsFavorite(binder, false, new Callback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 hideProgress();
@@ -576,7 +576,7 @@ class ChatListPresenter implements ChatListController {
     public void markAsRead(ChatItem item) {
         showProgress();
         final UserBinder binder = item.getUserBinder();
-        userBindersInteractor.markBinderAsRead2(binder, new Callback<Void>() {
+        userBindersInteractor.markBinderAsRead(binder, new Callback<Void>() {
             @Override
             public void onCompleted(Void value) {
                 hideProgress();

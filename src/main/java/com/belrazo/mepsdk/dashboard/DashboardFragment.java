@@ -57,6 +57,7 @@ import com.belrazo.binder.ui.notification.NotificationManager2;
 import com.belrazo.binder.ui.page.layer.ActionLayer;
 import com.belrazo.binder.ui.util.BinderHelper;
 import com.belrazo.binder.ui.util.CommonHelper;
+import com.belrazo.binder.ui.util.ConnectionMonitor;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.ShareUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -328,7 +329,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
                 // When the host app has registered a join listener, the listener handles the join
                 // instead of this fragment.
-                ActionListener<Meet> listener = ((MepClientImpl) MeetSdk.getClient()).getOnJoinMeetListener();
+                ActionListener<Meet> listener = MeetSdk.getClient().getOnJoinMeetListener();
                 if (listener != null) {
                     Log.i(TAG, "Click join button: notify callback");
                     listener.onAction(null, new MeetImpl(meet));
@@ -580,8 +581,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
     private boolean shouldShowWelcome() {
         Bundle args = getArguments();
-        boolean flag = (args != null) && args.getBoolean(ARG_SHOW_WELCOME, false);
-        return flag;
+        return (args != null) && args.getBoolean(ARG_SHOW_WELCOME, false);
     }
 
     /**
@@ -783,7 +783,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
             Log.d(TAG, "onItemClick: click item -> {}", linkData);
             MepClientInternal.AddFileListener listener = MepClientInternal.getAddFileListener();
             if (listener != null) {
-                listener.onClick2(null, null, linkData, null);
+                listener.onClick(null, null, linkData, null);
             }
 
         }
@@ -844,10 +844,10 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         }
 
         switch (count){
-            case 1:
+            case ConnectionMonitor.CONNECTED:
                 dismissNetworkError();
                 break;
-            case 2:
+            case ConnectionMonitor.DISCONNECTED:
                 showNetworkStatus(false);
                 break;
             case 3:
@@ -986,7 +986,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
                 // LightingColorFilter multiplies RGB by the first color and adds the second. The
                 // multiplier's RGB is zero, so the background becomes a flat branding color
                 // whatever it was before.
-                ColorFilter filter2 = new LightingColorFilter(color, BrandingManager.getInstance().getBrandingColor2());
+                ColorFilter filter2 = new LightingColorFilter(color, BrandingManager.getInstance().getBrandingColor());
                 iconBackground.setColorFilter(filter2);
                 // Alpha 0x21 is 33 out of 255, which is about 13 percent opacity.
                 iconBackground.setAlpha(0x21);
@@ -1028,7 +1028,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
                 // A count of zero dims the row to grey.
                 if ( dashboardData.pendingItems.size() > 0 ) {
-                    count1Text.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+                    count1Text.setTextColor(BrandingManager.getInstance().getBrandingColor());
                     item1Text.setTextColor(getResources().getColor(R.color.mxGrey90));
                     info1Text.setTextColor(getResources().getColor(R.color.mxGrey60));
                 } else {
@@ -1334,8 +1334,8 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         // AnnotationWidget.brandingColor and ActionLayer.colorFilter are set through their class
         // names, so the values reach beyond this fragment.
         super.onActivityCreated(savedInstanceState);
-        int brandingColor = BrandingManager.getInstance().getBrandingColor2();
-        ColorFilter brandingFilter = BrandingManager.getInstance().getBrandingColorFilter2();
+        int brandingColor = BrandingManager.getInstance().getBrandingColor();
+        ColorFilter brandingFilter = BrandingManager.getInstance().getBrandingColorFilter();
         AnnotationWidget.brandingColor = brandingColor;
         b.a.a.k.a0 = brandingColor;
         b.a.a.e0.e0 = brandingColor;
@@ -1362,7 +1362,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
                 new TeamMemberAdapter.TeamMemberListener() {
                     @Override
                     public void onCallClick(UserBinder group, UserRelation relation) {
-                        startAudioCall3(group, relation);
+                        startAudioCall(group, relation);
                     }
 
                     @Override
@@ -1508,12 +1508,12 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         welcomeTeamLayout = view.findViewById(R.id.dashboard_welcome_team_layout);
 
         welcomeText = view.findViewById(R.id.tv_welcome);
-        welcomeText.setTextColor(BrandingManager.getInstance().getNewBrandingFgColor2());
+        welcomeText.setTextColor(BrandingManager.getInstance().getNewBrandingFgColor());
         boolean showWelcome = shouldShowWelcome();
         welcomeText.setVisibility(showWelcome ? View.VISIBLE : View.GONE);
 
         userNameText = view.findViewById(R.id.tv_user_name);
-        userNameText.setTextColor(BrandingManager.getInstance().getNewBrandingFgColor2());
+        userNameText.setTextColor(BrandingManager.getInstance().getNewBrandingFgColor());
         userNameText.setText(ShareUtils.getDisplayName(MyProfileInteractorImpl.getInstance().getCurrentUser()));
 
         headerLayout1 = view.findViewById(R.id.ll_dashboard_head1);
@@ -1525,7 +1525,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
         if ( hasDashboardHeader ) {
             headerLayout2.getViewTreeObserver().addOnGlobalLayoutListener(headerLayoutListener);
         } else {
-            headerLayout2.setBackgroundColor(BrandingManager.getInstance().getNewBrandingColor2());
+            headerLayout2.setBackgroundColor(BrandingManager.getInstance().getNewBrandingColor());
         }
         headerLayout2.setVisibility(showWelcome ? View.VISIBLE : View.GONE);
 
@@ -1690,7 +1690,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
             if (ongoingMeets.size() == 1) {
                 UserBinder meet = ongoingMeets.get(0);
 
-                ActionListener<Meet> listener = ((MepClientImpl) MeetSdk.getClient()).getOnJoinMeetListener();
+                ActionListener<Meet> listener = MeetSdk.getClient().getOnJoinMeetListener();
                 if (listener != null) {
                     Log.i(TAG, "Click join button: notify callback");
                     listener.onAction(null, new MeetImpl(meet));
@@ -1709,7 +1709,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
         } else if ( viewId == R.id.tv_try_again ) {
             if (presenter != null) {
-            ((DashboardPresenter)presenter).onRefresh();
+            presenter.onRefresh();
                 // The pending auto-dismiss is removed so the snackbar stays up while the refresh
                 // runs.
                 handler.removeMessages(0);
@@ -1724,7 +1724,7 @@ public class DashboardFragment extends BaseFragment2<DashboardPresenter> impleme
 
     /********************************************************/
 
-    private void startAudioCall3(UserBinder group, UserRelation relation) {
+    private void startAudioCall(UserBinder group, UserRelation relation) {
         Log.d(TAG, "startAudioCall()");
         presenter.onActionItemClicked(group, relation);
     }

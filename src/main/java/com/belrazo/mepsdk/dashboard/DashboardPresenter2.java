@@ -84,7 +84,7 @@ public class DashboardPresenter2
     implements DashboardPresenter, BinderLookup.Listener, CalendarInteractor.OnMeetsChangedListener, PresenceManager.BatchListener, MyProfileInteractor.ProfileListener,
     EntityListener<Transaction>, TransactionProcessor.ProcessListener, FeatureFlags.Listener, MyProfileInteractor.TagListener
 {
-    static final String TAG = "p";
+    static final String TAG = "DashboardPresenter2";
 
     /**
      * Handler() binds to the looper of the constructing thread, so the presenter must be built on
@@ -499,7 +499,7 @@ public class DashboardPresenter2
         if (meetInteractor != null) {
             // The full binder list replaces ongoing meets and projects through categorizeMeets().
             // An empty result changes nothing.
-            meetInteractor.retrieveBinders2(false, new Callback<Collection<UserBinder>>() {
+            meetInteractor.retrieveBinders(false, new Callback<Collection<UserBinder>>() {
                 @Override
                 public void onCompleted(Collection<UserBinder> userBinders) {
                     ArrayList<UserBinder> binders = new ArrayList<>(userBinders);
@@ -537,8 +537,8 @@ public class DashboardPresenter2
                 }
 
                 @Override
-                public void onError(int errorCode, String s) {
-                    Log.i(TAG, "Connection status errorCode = {}, message = {}", errorCode, s);
+                public void onError(int errorCode, String message) {
+                    Log.i(TAG, "Connection status errorCode = {}, message = {}", errorCode, message);
                 }
             });
 
@@ -592,8 +592,8 @@ public class DashboardPresenter2
             }
 
             @Override
-            public void onError(int errorCode, String s) {
-                Log.e(TAG, "onError: errorCode={}, message={}", errorCode, s);
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "onError: errorCode={}, message={}", errorCode, message);
             }
         });
     }
@@ -915,7 +915,7 @@ public class DashboardPresenter2
 
     /**
      * Shows the first three projects in sorted order, plus how many more there are and their
-     * unread total. Example: 5 projects whose 4th and 5th have 2 and 7 unread give G3(first three,
+     * unread total. Example: 5 projects whose 4th and 5th have 2 and 7 unread show (first three,
      * 2, 9).
      */
     private void refreshProjectView() {
@@ -1201,7 +1201,7 @@ public class DashboardPresenter2
             Log.d(TAG, "confirmRelation()");
             relationInteractor.createInternalChannel(userRelation, MepCommonUtil.getWelcomeMessage(), false, new ConfirmRelationCallback(this, userRelation));
         } else {
-            doStartAudioCall2(userBinder, userRelation);
+            doStartAudioCall(userBinder, userRelation);
         }
     }
 
@@ -1209,7 +1209,7 @@ public class DashboardPresenter2
      * Package-private so the confirm callbacks in this package can reach it. The peer is the last
      * member, other than myself, whose user id matches the relation.
      */
-    final void doStartAudioCall2(UserBinder userBinder, UserRelation userRelation) {
+    final void doStartAudioCall(UserBinder userBinder, UserRelation userRelation) {
         Log.d(TAG, "doStartAudioCall()");
 
         Member peer = null;
@@ -1301,7 +1301,7 @@ public class DashboardPresenter2
         }
         LiveMeetManager.getInstance().joinMeetByMeetId(userBinder.getMeetSessionKey(), new LiveMeetManager.MeetStatusListener() {
             @Override
-            public void onError3(int errorCode, String errorMessage) {
+            public void onError(int errorCode, String errorMessage) {
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -1363,9 +1363,9 @@ public class DashboardPresenter2
         if (view != null) {
             view.dismissDialog();
         }
-        LiveMeetManager.getInstance().startScheduledMeet2(userBinder, null, new LiveMeetManager.MeetStartCallback() {
+        LiveMeetManager.getInstance().startScheduledMeet(userBinder, null, new LiveMeetManager.MeetStartCallback() {
             @Override
-            public void onCompleted2(String meetId) {
+            public void onCompleted(String meetId) {
                 FloatingMeetManager.getInstance().showFullScreen();
                 if (view != null) {
                     view.showError(meetId);
@@ -1374,7 +1374,7 @@ public class DashboardPresenter2
             }
 
             @Override
-            public void onFailed2(int errorCode, String errorMessage) {
+            public void onFailed(int errorCode, String errorMessage) {
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -1423,8 +1423,8 @@ public class DashboardPresenter2
             if (relations == null || relations.size() == 0) {
                 view.setRefreshing(contactEntity == null ? false : true);
             } else {
-                boolean b = contactEntity == null || contactEntity.isHidden();
-                view.setRefreshing(!b);
+                boolean hidden = contactEntity == null || contactEntity.isHidden();
+                view.setRefreshing(!hidden);
             }
         }
     }
@@ -1474,7 +1474,7 @@ public class DashboardPresenter2
         }
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int errorCode, String message) {
             if (view != null) {
                 view.setRefreshing(false);
             }
@@ -1572,8 +1572,8 @@ public class DashboardPresenter2
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.d(TAG, "confirmRelation: errorCode = {}, message = {}", i, s);
+                public void onError(int errorCode, String message) {
+                    Log.d(TAG, "confirmRelation: errorCode = {}, message = {}", errorCode, message);
                 }
             });
         }
@@ -1680,8 +1680,8 @@ public class DashboardPresenter2
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.e(TAG, "onError: errorCode={}, message={}", i, s);
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "onError: errorCode={}, message={}", errorCode, message);
                 if (view != null) {
                     view.showQuickLinks(localList);
                 }
@@ -1714,7 +1714,7 @@ public class DashboardPresenter2
                         }
 
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int errorCode, String message) {
 
                         }
                     });
@@ -1796,7 +1796,7 @@ public class DashboardPresenter2
                         }
 
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int errorCode, String message) {
 
                         }
                     });

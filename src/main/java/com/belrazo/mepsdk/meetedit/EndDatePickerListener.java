@@ -48,8 +48,8 @@ class EndDatePickerListener implements DatePickerDialog.OnDateSetListener {
         } else {
             tpd.setMinTime(0, 0, 0);
         }
-        tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
-        if (Build.VERSION.SDK_INT >= 29) {
+        tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             tpd.setThemeDark(CommonHelper.isNightMode(fragment.getContext()));
         }
         CommonHelper.showTimePickerDialog(fragment, tpd, "Timepickerdialog");

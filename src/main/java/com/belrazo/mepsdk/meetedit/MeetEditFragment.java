@@ -689,9 +689,9 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
             member.setId(((BaseEntity) entity).getId());
             boolean isAdded = false;
             for (ContactInfo contact : addedContacts) {
-                Object obj = contact.getUserObject();
-                if (obj instanceof UserEntity2) {
-                    UserEntity2 user = (UserEntity2) obj;
+                Object userObject = contact.getUserObject();
+                if (userObject instanceof UserEntity2) {
+                    UserEntity2 user = (UserEntity2) userObject;
                     if (user.getId().equals(member.getId())
                             && user.getName().equals(member.getName())) {
                         isAdded = true;
@@ -714,7 +714,7 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
      */
     @Override
     public void onMeetCancelled(UserBinder mMeet) {
-        MeetSdkImpl meetSdk = (MeetSdkImpl) MeetSdk.getSdk();
+        MeetSdkImpl meetSdk = MeetSdk.getSdk();
         ActionListener<Meet> callback = LiveMeetManager.getMeetListener();
         if (callback != null) {
             Log.i(TAG, "Open new meet after edit: notify callback");
@@ -747,11 +747,11 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
         DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(new EndDatePickerListener(this, calendar), calendar);
         final Calendar currentCalendar = Calendar.getInstance(timeZoneInfo.getTimeZone());
         currentCalendar.setTimeInMillis(meetInfo.getStartDate().getTime());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             datePickerDialog.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         datePickerDialog.setMinDate(currentCalendar);
-        datePickerDialog.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+        datePickerDialog.setAccentColor(BrandingManager.getInstance().getBrandingColor());
         CommonHelper.showDatePickerDialog(this, datePickerDialog, "Datepickerdialog");
     }
 
@@ -1019,11 +1019,11 @@ public class MeetEditFragment extends BaseFragment2<MeetSettingsPresenter> imple
         // 设置当前会议startTime
         cal2.setTime(DateRoundingUtils.roundToNextFiveMinutes(meetInfo.getStartDate()));
         DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(new StartDatePickerListener(this, cal2), cal2);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             datePickerDialog.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         datePickerDialog.setMinDate(cal1);
-        datePickerDialog.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+        datePickerDialog.setAccentColor(BrandingManager.getInstance().getBrandingColor());
         CommonHelper.showDatePickerDialog(this, datePickerDialog, "Datepickerdialog");
     }
 }

@@ -102,7 +102,7 @@ public class MentionsViewModel extends AndroidViewModel {
                 MentionItem mentionItem = new MentionItem();
                 mentionItem.setMessageId(item.getFeedSequence());
                 mentionItem.setUpdatedTime(item.getUpdatedTime());
-                mentionItem.setUser(item.getActor2());
+                mentionItem.setUser(item.getActor());
                 mentionItem.setConversationName(item.getBoardName());
                 mentionItem.setUserId(item.getBinderId());
                 mentionItem.setContent(content);
@@ -148,7 +148,7 @@ public class MentionsViewModel extends AndroidViewModel {
         return 0L;
     }
 
-    public void fetchLatestUpdatedTime2() {
+    public void fetchLatestUpdatedTime() {
         latestTimeLiveData.postValue(new Resource<Long>(Resource.Status.REQUESTING));
         interactor.fetchMentions(new Callback<List<FeedItem>>() {
             @Override
@@ -185,7 +185,7 @@ public class MentionsViewModel extends AndroidViewModel {
         });
     }
 
-    public void fetchMentionsList2() {
+    public void fetchMentionsList() {
         Log.d("MentionsViewModel", "fetchMentionsList()");
         mentionsLiveData.postValue(new Resource<List<MentionItem>>(Resource.Status.REQUESTING));
         interactor.fetchMentions(new Callback<List<FeedItem>>() {
@@ -258,9 +258,9 @@ public class MentionsViewModel extends AndroidViewModel {
                 long currentTime = System.currentTimeMillis();
                 UserTag tag = MyProfileInteractorImpl.getInstance().getTagByKey("Mention_List_Last_Timestamp");
                 if (tag == null) {
-                    MyProfileInteractorImpl.getInstance().createUserTag2("Mention_List_Last_Timestamp", String.valueOf(currentTime), null);
+                    MyProfileInteractorImpl.getInstance().createUserTag("Mention_List_Last_Timestamp", String.valueOf(currentTime), null);
                 } else {
-                    MyProfileInteractorImpl.getInstance().updateUserTag2(tag, String.valueOf(currentTime), null);
+                    MyProfileInteractorImpl.getInstance().updateUserTag(tag, String.valueOf(currentTime), null);
                 }
             }
         });

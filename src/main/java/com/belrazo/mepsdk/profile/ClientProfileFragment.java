@@ -104,7 +104,7 @@ public class ClientProfileFragment extends MvpFragment implements ProfileView, G
      * badgeView stays null and the count is dropped. Errors are ignored.
      */
     private void loadBadgeCount() {
-        AccountManager.getInstance().queryTotalInactiveBadgeNumber2(new Callback<Integer>() {
+        AccountManager.getInstance().queryTotalInactiveBadgeNumber(new Callback<Integer>() {
             @Override
             public void onCompleted(final Integer count) {
                 Log.v(TAG, "Update badge number {}", count);
@@ -140,7 +140,7 @@ public class ClientProfileFragment extends MvpFragment implements ProfileView, G
         // the dialog is shown.
         AlertDialog dialog = builder.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppResources.getColor(R.color.mxRed));
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(BrandingManager.getInstance().getBrandingColor2());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(BrandingManager.getInstance().getBrandingColor());
         // setForceDarkAllowed exists from API 29. Disabling it keeps the branding colour on Cancel
         // from being recoloured in force-dark mode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -41,7 +41,6 @@ import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.avatar.AvatarHelper;
-import com.belrazo.mepsdk.internal.MepClientImpl;
 import com.belrazo.mepsdk.dashboard.MoreLinksFragment;
 import com.belrazo.mepsdk.dashboard.QuickLinkAdapter;
 import com.belrazo.mepsdk.dashboard.QuickLinkData;
@@ -171,7 +170,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
                     public void onClick(DialogInterface dialog, int which) {
                         // A logout listener registered on the client takes over the whole logout.
                         // Without one, the presenter's refreshProfile() runs instead.
-                        ActionListener<Void> actionListener = ((MepClientImpl) MeetSdk.getClient()).getLogoutListener();
+                        ActionListener<Void> actionListener = MeetSdk.getClient().getLogoutListener();
                         if (actionListener != null) {
                             Log.i(TAG, "on logout button clicked: callback to 3rd party");
                             actionListener.onAction(logoutButton, null);
@@ -185,7 +184,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                 AppResources.getColor(R.color.mxRed));
         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
-                BrandingManager.getInstance().getBrandingColor2());
+                BrandingManager.getInstance().getBrandingColor());
         /* if api level >= 29, keep force dark off for the negative button */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setForceDarkAllowed(false);
@@ -248,7 +247,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView, QuickL
         } else {
             final MepClientInternal.AddFileListener addFileListener = MepClientInternal.getAddFileListener();
             if (addFileListener != null) {
-                addFileListener.onClick2(null, null, link, null);
+                addFileListener.onClick(null, null, link, null);
             }
         }
     }

@@ -24,7 +24,6 @@ import com.belrazo.core.FeatureFlags;
 import com.belrazo.core.SessionManager;
 import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.domain.MeetLinkRequest;
-import com.belrazo.mepsdk.internal.MepClientImpl;
 import com.belrazo.sdk.common.ActionListener;
 import com.belrazo.sdk.common.model.User;
 import com.belrazo.sdk.common.ApiCallback;
@@ -47,7 +46,7 @@ public interface UserProfileContract {
 
         void onMeetStarted(UserEntity2 entity);
 
-        void onRelationDeleted2();
+        void onRelationDeleted();
 
         void showMeetError();
 
@@ -176,7 +175,7 @@ public interface UserProfileContract {
          * nobody was notified.
          */
         public boolean onCallClicked() {
-            ActionListener<User> listener = ((MepClientImpl) MeetSdk.getClient()).getCallListener();
+            ActionListener<User> listener = MeetSdk.getClient().getCallListener();
             if (listener != null && userObject != null) {
                 Log.i("UserProfile", "Click call button: notify callback");
                 listener.onAction(null, new UserImpl(userObject));
@@ -208,7 +207,7 @@ public interface UserProfileContract {
          */
         private void refreshIfMemberFound(List<UserBinder> relations) {
             for (UserBinder userBinder : relations) {
-                for (Member member : userBinder.getMembers2()) {
+                for (Member member : userBinder.getMembers()) {
                     if (member.getUserId().equals(userObject.getUserId())) {
                         loadRelations();
                         return;
@@ -334,7 +333,7 @@ public interface UserProfileContract {
                     public void onRelationDeleted(UserRelation userRelation) {
                         Log.i("UserProfile", "onRelationDeleted(), userRelation: {}", userRelation == null ? "" : userRelation.toString());
                         if (view != null) {
-                            view.onRelationDeleted2();
+                            view.onRelationDeleted();
                         }
                     }
                 };

@@ -71,7 +71,7 @@ public class ContactUsFragment extends BaseFragment implements ContactUsView, Te
         String comments = messageField.getText().toString();
         String domain = getArguments().getString("domain");
         presenter.submitContactUs(domain, email, fullName, comments);
-        CommonHelper.hideSoftKeyboard2(getActivity(), emailField);
+        CommonHelper.hideSoftKeyboard(getActivity(), emailField);
     }
 
     @Override
@@ -131,12 +131,12 @@ public class ContactUsFragment extends BaseFragment implements ContactUsView, Te
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // ignore
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // ignore
     }
 

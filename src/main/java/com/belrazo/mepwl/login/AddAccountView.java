@@ -5,12 +5,12 @@ import com.belrazo.binder.core.mvp.BaseView;
 public interface AddAccountView extends BaseView {
     void showError(String error);
 
-    void showLoginError2(int resultCode, boolean foregroundSmsOtp);
+    void showLoginError(int resultCode, boolean foregroundSmsOtp);
     void onFailure(int errCode, String errMsg);
 
     void updateLoginOptions(boolean enableSso, boolean enablePhone);
 
-    void resetForm();
+    void restartSso();
 
     void loginWithSsoToken(String domain, String userId, String token);
 

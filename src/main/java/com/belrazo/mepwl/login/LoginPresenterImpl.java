@@ -22,13 +22,13 @@ import com.belrazo.util.Log;
  */
 public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> implements AddAccountPresenter, ConnectionHelper.ConnectionListener {
 
-    private final static String TAG = "n";
+    private final static String TAG = "LoginPresenterImpl";
 
     private GroupEntity domainInfo;
     private ConnectionHelper loginHelper;
 
     @Override
-    public void initialize(String s) {
+    public void initialize(String data) {
         // The helper is only created here. Before initialize, or after detachView, the email and
         // credential logins return without doing anything.
         loginHelper = new ConnectionHelper(this, 100);
@@ -71,7 +71,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
                     view.hideProgress();
                 } else {
                     view.hideProgress();
-                    view.showLoginError2(errorCode, false);
+                    view.showLoginError(errorCode, false);
                 }
             }
         };
@@ -113,10 +113,10 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
                     view.hideProgress();
                 } else if (errorCode == 6) {
                     view.hideProgress();
-                    view.resetForm();
+                    view.restartSso();
                 } else {
                     view.hideProgress();
-                    view.showLoginError2(errorCode, false);
+                    view.showLoginError(errorCode, false);
                 }
             }
         });
@@ -147,7 +147,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
 
             // Errors are ignored and the view is left as it is.
             @Override
-            public void onError(int i, String s) { }
+            public void onError(int errorCode, String message) { }
 
         });
     }
@@ -176,13 +176,13 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 if (view != null) {
                     view.hideProgress();
-                    view.onFailure(i, s);
+                    view.onFailure(errorCode, message);
                     // A failed domain check is reported twice: once as the raw failure and once as
                     // login error 3000.
-                    view.showLoginError2(3000, false);
+                    view.showLoginError(3000, false);
                 }
             }
 
@@ -206,7 +206,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 if (view != null) {
                     view.hideProgress();
                     // If the query fails, the domain is still accepted, but phone options are
@@ -233,7 +233,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
         if (account != null) {
             // Only an account already stored for this domain is logged out. Otherwise a warning is
             // logged and callback is never called.
-            AccountManager.getInstance().logoutAccount2(account, callback);
+            AccountManager.getInstance().logoutAccount(account, callback);
         } else {
             Log.w(TAG, "logout: account not found!");
         }
@@ -274,7 +274,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
                 } else {
                     view.hideProgress();
                     // Errors pass true as the second flag, unlike the email path.
-                    view.showLoginError2(errorCode, true);
+                    view.showLoginError(errorCode, true);
                 }
             }
         };
@@ -310,7 +310,7 @@ public class LoginPresenterImpl extends BasePresenter<AddAccountView, String> im
         // Losing the connection ends visible progress with error 3000. Reconnecting does nothing.
         if (!connected && view != null) {
             view.hideProgress();
-            view.showLoginError2(3000, false);
+            view.showLoginError(3000, false);
         }
     }
 

@@ -18,14 +18,14 @@ class LoginTaskCallback implements Callback<GroupEntity> {
 
     @Override
     public void onCompleted(GroupEntity groupEntity) {
-        MepClientInternal.linkWithEmail2(task.email, task.password, task.token, task.keepSignedIn, task.callback);
+        MepClientInternal.linkWithEmail(task.email, task.password, task.token, task.keepSignedIn, task.callback);
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int errorCode, String message) {
         if (task.presenter.view != null) {
             task.presenter.view.hideProgress();
-            task.presenter.view.showLoginError2(3000, false);
+            task.presenter.view.showLoginError(3000, false);
         }
     }
 }

@@ -305,10 +305,10 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
         ImageView iv_belrazo_logo = v.findViewById(R.id.iv_belrazo_logo);
         // setForceDarkAllowed exists only from API 29. It stops the system from recoloring the
         // logo, and night mode swaps in a white variant instead.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             iv_belrazo_logo.setForceDarkAllowed(false);
         }
-        if (Build.VERSION.SDK_INT >= 29 && CommonHelper.isNightMode(getActivity())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && CommonHelper.isNightMode(getActivity())) {
             iv_belrazo_logo.setImageResource(R.drawable.ic_m0_belrazo_logo_white);
         }
         iv_belrazo_logo.setVisibility(DeepLinkUtil.isTablet() ? View.VISIBLE : View.GONE);
@@ -604,7 +604,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
                                     .getGroupManager()
                                     .retrieveGroupByDomain(
                                             TextUtils.isEmpty(domain)
-                                                    ? MepClientInternal.getBaseDomain2()
+                                                    ? MepClientInternal.getBaseDomain()
                                                     : domain,
                                             new LoginCheckCallback(SignUpFragment.this));
                         }
@@ -686,7 +686,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
                     Gravity.START | Gravity.CENTER_VERTICAL,
                     false,
                     true,
-                    TextUtils.isEmpty(domain) ? MepClientInternal.getBaseDomain2() : domain);
+                    TextUtils.isEmpty(domain) ? MepClientInternal.getBaseDomain() : domain);
         } else {
             logoView.setVisibility(View.GONE);
         }
@@ -986,9 +986,9 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
             int currentPage = viewFlipper.getDisplayedChild();
             // 0 and 1 are PAGE_EMAIL and PAGE_VERIFY. The PAGE_* values must match the child order
             // of the ViewFlipper in the layout.
-            if (currentPage == 0) {
+            if (currentPage == PAGE_EMAIL) {
                 return false;
-            } else if (currentPage == 1) {
+            } else if (currentPage == PAGE_VERIFY) {
                 // Leaving the verify page stops the countdown and then falls through to the email
                 // page.
                 showSignInOptions();
@@ -1475,12 +1475,12 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
                                 activity.finish();
                             }
 
                             @Override
-                            public void onFailure(int i, String s) {
+                            public void onFailure(int errorCode, String errorMessage) {
                                 SignUpFragment.this.showError();
                             }
 
@@ -1517,7 +1517,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, CommonDia
                     (DialogInterface.OnClickListener)
                             (dialog, which) -> {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    AccountManager.getInstance().logoutAccount2(
+                                    AccountManager.getInstance().logoutAccount(
                                             account, new SchemeSignInCallback(SignUpFragment.this, email, phoneNumber, token));
                                 }
                             });

@@ -97,7 +97,7 @@ public class ConversationSettingsTest {
         InviteesVO invitees = new InviteesVO();
         invitees.setEmails(Arrays.asList(emails));
         Result<Void> invited = new Result<>();
-        new UserBindersInteractorImpl().inviteMembers2(chat, invitees, 200, null, true, true, invited);
+        new UserBindersInteractorImpl().inviteMembers(chat, invitees, 200, null, true, true, invited);
         assertTrue(invited.completed);
     }
 
@@ -261,7 +261,7 @@ public class ConversationSettingsTest {
         }
         PinList pins = new PinList(AccountProvider.getBinderSdk(), chat.getBoardId());
         for (String comment : AccountProvider.getBinderSdk().queryList(chat.getBoardId(), "", "comments")) {
-            pins.createPin2("comment", comment, new Result<>());
+            pins.createPin("comment", comment, new Result<>());
         }
         Activity settings = openSettings();
         assertEquals("2", ((TextView) settings.findViewById(R.id.conversation_settings_pin_text)).getText().toString());
@@ -334,7 +334,7 @@ public class ConversationSettingsTest {
         relations.initialize(AccountProvider.getBinderSdk(), null);
         Result<UserRelation> client = new Result<>();
         String email = "quinn" + System.nanoTime() + "@client.example";
-        relations.createRelation2("Quinn", "Page", null, email, null, null, null, client);
+        relations.createRelation("Quinn", "Page", null, email, null, null, null, client);
         relations.confirmRelation(client.value, false, new Result<>());
         idle();
         chat = SessionManager.getInstance().getContactCache().findConversation(client.value);

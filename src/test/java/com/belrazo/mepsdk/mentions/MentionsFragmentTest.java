@@ -54,7 +54,7 @@ public class MentionsFragmentTest {
     }
 
     private static void logIn(String email, String password) {
-        MyProfileInteractorImpl.getInstance().logout2(into(new Object[1]));
+        MyProfileInteractorImpl.getInstance().logout(into(new Object[1]));
         new AuthInteractorImpl().setUserPrivacy(email, null, password, null, false, into(new Object[1]));
     }
 
@@ -95,7 +95,7 @@ public class MentionsFragmentTest {
         InviteesVO ann = new InviteesVO();
         ann.setEmails(Collections.singletonList("ann@acme.example"));
         Object[] chat = new Object[1];
-        InteractorFactory.getInstance().makeUserBindersInteractor().startConversation2(ann, true, into(chat));
+        InteractorFactory.getInstance().makeUserBindersInteractor().startConversation(ann, true, into(chat));
         Binder board = new Binder();
         board.setObjectId(((UserBinder) chat[0]).getBoardId());
         BinderInteractor2Impl messages = new BinderInteractor2Impl();

@@ -75,7 +75,7 @@ public class UserProfileTest {
         for (int i = 0; i < 6; i++) {
             Result<UserBinder> created = new Result<>();
             new UserBindersInteractorImpl().createBinder("Shared " + i, created);
-            new UserBindersInteractorImpl().inviteMembers2(created.value, bob, 200, null, true, true, new Result<>());
+            new UserBindersInteractorImpl().inviteMembers(created.value, bob, 200, null, true, true, new Result<>());
         }
     }
 
@@ -205,7 +205,7 @@ public class UserProfileTest {
         AppLinkTest.logIn("ann@acme.example", "Ann-pass-1");
         for (MeetParticipant participant : LiveMeetManager.getInstance().getParticipants()) {
             if (!((MeetRecording) participant).isHost()) {
-                LiveMeetManager.getInstance().setHostTo2(participant);
+                LiveMeetManager.getInstance().setHostTo(participant);
             }
         }
         ApiRequest end = new ApiRequest("MEET_END");

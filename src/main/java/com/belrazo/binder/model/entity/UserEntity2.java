@@ -107,8 +107,8 @@ public class UserEntity2 extends BaseEntity {
         String recordId = UUID.randomUUID().toString();
         super.downloadResource("picture", recordId, new ResourceDownloadCallback("picture", callback) {
             @Override
-            public void onComplete(JsonResponse resp, String path) {
-                super.onComplete(resp, path);
+            public void onComplete(JsonResponse resp, String requestId) {
+                super.onComplete(resp, requestId);
                 if (resp.isFinished()){
                 }
             }
@@ -119,8 +119,8 @@ public class UserEntity2 extends BaseEntity {
         String recordId = UUID.randomUUID().toString();
         super.downloadResource("picture2x", recordId, new ResourceDownloadCallback("picture2x", callback) {
             @Override
-            public void onComplete(JsonResponse resp, String path) {
-                super.onComplete(resp, path);
+            public void onComplete(JsonResponse resp, String requestId) {
+                super.onComplete(resp, requestId);
                 if (resp.isFinished()){
                 }
             }
@@ -131,8 +131,8 @@ public class UserEntity2 extends BaseEntity {
         String recordId = UUID.randomUUID().toString();
         super.downloadResource("picture4x", recordId, new ResourceDownloadCallback("picture4x", callback) {
             @Override
-            public void onComplete(JsonResponse resp, String path) {
-                super.onComplete(resp, path);
+            public void onComplete(JsonResponse resp, String requestId) {
+                super.onComplete(resp, requestId);
                 if (resp.isFinished()){
                 }
             }
@@ -196,11 +196,11 @@ public class UserEntity2 extends BaseEntity {
         BaseEntity.EntityCallback sdkCallback = new BaseEntity.EntityCallback() {
 
             @Override
-            public void onProgress(String filePath, long arg1, long arg2) {
+            public void onProgress(String requestId, long bytes, long total) {
             }
 
             @Override
-            public void onError(String arg0, int arg1, String errorMsg) {
+            public void onError(String requestId, int errorCode, String message) {
             }
 
             @Override
@@ -450,8 +450,8 @@ public class UserEntity2 extends BaseEntity {
         req.putData("initials", initials);
         sdk.execute(req, new ResourceDownloadCallback("default_avatar", callback) {
             @Override
-            public void onComplete(JsonResponse resp, String path) {
-                super.onComplete(resp, path);
+            public void onComplete(JsonResponse resp, String requestId) {
+                super.onComplete(resp, requestId);
                 if (resp.isFinished()){
                     avatarRequestId = null;
                 }

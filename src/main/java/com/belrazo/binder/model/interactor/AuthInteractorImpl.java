@@ -24,7 +24,7 @@ import java.util.UUID;
  * may be null.
  */
 public class AuthInteractorImpl implements UserInteractor {
-    private static final String LOG_TAG = "o0";
+    private static final String LOG_TAG = "AuthInteractorImpl";
     private final BinderSdk sdk;
     /**
      * Stays null unless the one-argument constructor is used. The three LOGIN success paths branch
@@ -195,7 +195,7 @@ public class AuthInteractorImpl implements UserInteractor {
         req.putData("token", token);
         sdk.execute(req, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String userId) {
+            public void onComplete(JsonResponse response, String requestId) {
                 Log.d(LOG_TAG, "loginWithAccessToken(), response={}", response);
                 if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     // When a login callback was supplied at construction, success goes to it along

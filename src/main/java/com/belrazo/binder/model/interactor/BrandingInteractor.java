@@ -28,7 +28,7 @@ public class BrandingInteractor implements PreferenceStore {
     private static final String ORG_HIDE_BELRAZO_LOGO = "org_is_hide_belrazo_logo";
     private static final String BRANDING_RECORD_WATER_MARK = "branding_record_water_mark_path";
 
-    private static final String TAG = "d0";
+    private static final String TAG = "BrandingInteractor";
     private final BinderSdk sdk = AccountProvider.getBinderSdk();
     private JSONObject cachedSettings;
 
@@ -55,7 +55,7 @@ public class BrandingInteractor implements PreferenceStore {
         if (cachedSettings == null) {
             MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
             if (profile != null) {
-                cachedSettings = profile.getOrgTags2();
+                cachedSettings = profile.getOrgTags();
             }
         }
         return cachedSettings;
@@ -82,8 +82,7 @@ public class BrandingInteractor implements PreferenceStore {
 
     @Override
     public String getWhiteSquareLogo() {
-        String path = this.getBrandingValue(BRANDING_MAIN_WHITE_SQUARE_LOGO);
-        return path;
+        return this.getBrandingValue(BRANDING_MAIN_WHITE_SQUARE_LOGO);
     }
 
     @Override
@@ -98,8 +97,8 @@ public class BrandingInteractor implements PreferenceStore {
         if (!StringUtils.isEmpty(orgId)) { // org id not empty
             retrieveProperty(BRANDING_AGENT_COVER, id, orgId, new ResourceDownloadCallback(BRANDING_AGENT_COVER, callback) {
                 @Override
-                public void onComplete(JsonResponse resp, String jsonString) {
-                    super.onComplete(resp, jsonString);
+                public void onComplete(JsonResponse resp, String requestId) {
+                    super.onComplete(resp, requestId);
                     resp.isFinished();
                 }
             });
@@ -120,8 +119,7 @@ public class BrandingInteractor implements PreferenceStore {
 
     @Override
     public String getWhiteRectangleLogo() {
-        String path = this.getBrandingValue(BRANDING_MAIN_WHITE_RECT_LOGO);
-        return path;
+        return this.getBrandingValue(BRANDING_MAIN_WHITE_RECT_LOGO);
     }
 
     @Override
@@ -140,8 +138,7 @@ public class BrandingInteractor implements PreferenceStore {
 
     @Override
     public String getRecordWaterMarkPath() {
-        String path = sdk.queryString(getCurrentOrgId(), "", BRANDING_RECORD_WATER_MARK);
-        return path;
+        return sdk.queryString(getCurrentOrgId(), "", BRANDING_RECORD_WATER_MARK);
     }
 
     @Override
@@ -155,14 +152,12 @@ public class BrandingInteractor implements PreferenceStore {
 
     @Override
     public String getWhitePowerByLogo() {
-        String path = this.getBrandingValue(BRANDING_WHITE_POWERBY_LOGO);
-        return path;
+        return this.getBrandingValue(BRANDING_WHITE_POWERBY_LOGO);
     }
 
     @Override
     public String getColorSquareLogo() {
-        String path = this.getBrandingValue(BRANDING_MAIN_COLOR_SQUARE_LOGO);
-        return path;
+        return this.getBrandingValue(BRANDING_MAIN_COLOR_SQUARE_LOGO);
     }
 
     @Override

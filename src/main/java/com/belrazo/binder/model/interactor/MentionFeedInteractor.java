@@ -19,7 +19,7 @@ import java.util.UUID;
  * Subclasses parse the responses and fill feeds and feedNames.
  */
 public abstract class MentionFeedInteractor implements MentionFeedApi {
-    private static final String TAG = "d";
+    private static final String TAG = "MentionFeedInteractor";
     protected BinderSdk sdk = AccountProvider.getBinderSdk();
 
     private String requestId;
@@ -56,12 +56,12 @@ public abstract class MentionFeedInteractor implements MentionFeedApi {
         requestId = UUID.randomUUID().toString();
         sdk.subscribe(requestId, new BinderSdk.ErrorCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String jsonString) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 handleUpdateResponse(resp);
             }
 
             @Override
-            public void onFailure(JsonResponse resp, String jsonString) {
+            public void onFailure(JsonResponse resp, String requestId) {
                 handleRetrieveResponse(resp, callback);
             }
         });
@@ -100,7 +100,7 @@ public abstract class MentionFeedInteractor implements MentionFeedApi {
         Log.i(TAG, "retrieveMentionFeeds(), req={}", request);
         sdk.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String jsonString) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 handleRetrieveResponse(resp, callback);
             }
         });

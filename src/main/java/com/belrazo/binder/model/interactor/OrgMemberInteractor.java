@@ -29,7 +29,7 @@ public class OrgMemberInteractor implements PersonInteractor {
      * Contacts built here take the org id from the current profile when the response arrives, not
      * from the response itself.
      */
-    private static final String LOG_TAG = "b0";
+    private static final String LOG_TAG = "OrgMemberInteractor";
 
     private BinderSdk apiClient;
     private String subscriptionId;
@@ -101,7 +101,7 @@ public class OrgMemberInteractor implements PersonInteractor {
         Log.i(LOG_TAG, "checkPhoneNumberRegistered(), req={}", req);
         apiClient.execute(req, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String body) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 if (resp.getStatus() == ResponseCode.SUCCESS) {
                     Contact member = null;
                     JsonData recData = resp.getData();
@@ -144,7 +144,7 @@ public class OrgMemberInteractor implements PersonInteractor {
         Log.d(LOG_TAG, "retrieveGroupMember(), req={}", req);
         apiClient.execute(req, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String body) {
+            public void onComplete(JsonResponse resp, String requestId) {
 
                 if (resp.isSuccess()) {
                     JsonData data = resp.getData();
@@ -204,7 +204,7 @@ public class OrgMemberInteractor implements PersonInteractor {
         Log.d(LOG_TAG, "searchGroupMembers(), req={}", req);
         apiClient.execute(req, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String body) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 parseGroupMembers(resp, callback);
             }
 
@@ -235,7 +235,7 @@ public class OrgMemberInteractor implements PersonInteractor {
         Log.i(LOG_TAG, "checkEmailRegistered(), req={}", req);
         apiClient.execute(req, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String body) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 if (resp.getStatus() == ResponseCode.SUCCESS) {
                     Contact member = null;
                     JsonData recData = resp.getData();
@@ -268,7 +268,7 @@ public class OrgMemberInteractor implements PersonInteractor {
      * The callback must be non-null. Success completes with null because the result type is Void.
      * Names are sent as given, including null.
      */
-    public void updateGroupMember2(String userID, String firstName, String lastName,
+    public void updateGroupMember(String userID, String firstName, String lastName,
             final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_GROUP_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
@@ -279,7 +279,7 @@ public class OrgMemberInteractor implements PersonInteractor {
         Log.d(LOG_TAG, "updateGroupMember(), req={}", req);
         apiClient.execute(req, new ResultCallback() {
             @Override
-            public void onComplete(JsonResponse resp, String body) {
+            public void onComplete(JsonResponse resp, String requestId) {
                 Log.d(LOG_TAG, "updateGroupMember(), response={}", resp);
                 if (resp.getStatus() != ResponseCode.SUCCESS) {
                     Log.d(LOG_TAG, "updateGroupMember failed, error response[{}] received", resp);

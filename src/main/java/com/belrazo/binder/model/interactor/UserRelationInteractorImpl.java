@@ -68,7 +68,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
         Log.d(TAG, "createSocialChannel, req={}", request);
         sdkClient.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String intent) {
+            public void onComplete(JsonResponse response, String requestId) {
                 Log.d(TAG, "createSocialChannel(), response={}", response);
                 if (response.isSuccess()) {
                     String boardId = null;
@@ -105,7 +105,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
         Log.d(TAG, "createRelation, req={}", request);
         sdkClient.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String intent) {
+            public void onComplete(JsonResponse response, String requestId) {
                 // The request is still sent, but with no callback the response is dropped.
                 if (callback == null) {
                     return;
@@ -139,7 +139,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
     }
 
     /**
-     * The argument order shifts here: "" fills createRelation2's extId slot, so display_id is left
+     * The argument order shifts here: "" fills createRelation's extId slot, so display_id is left
      * out, and this method's extId fills unionId and is sent as unique_id.
      */
     @Override
@@ -147,11 +147,11 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
                                                String extId, String phoneNumber,
                                                String inviteMsg,
                                                final Callback<UserRelation> callback) {
-        createRelation2(firstName, lastName, "", email, extId, phoneNumber, inviteMsg, callback);
+        createRelation(firstName, lastName, "", email, extId, phoneNumber, inviteMsg, callback);
     }
 
     @Override
-    public void inviteInternal2(String firstName, String lastName, String email, String phoneNumber, String displayId, final Callback<Void> callback) {
+    public void inviteInternal(String firstName, String lastName, String email, String phoneNumber, String displayId, final Callback<Void> callback) {
         // At least one contact channel is needed. The check throws on the caller's thread before
         // any request is built.
         if (TextUtils.isEmpty(email) && TextUtils.isEmpty(phoneNumber)) {
@@ -181,7 +181,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
 
         sdkClient.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String intent) {
+            public void onComplete(JsonResponse response, String requestId) {
                 Log.i(TAG, "inviteInternal(), response={}", response);
 
                 if (response.isSuccess()) {
@@ -206,7 +206,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
 
 
     @Override
-    public void requestEmailVerification2(String clientUserId, final Callback<Void> callback) {
+    public void requestEmailVerification(String clientUserId, final Callback<Void> callback) {
         ApiRequest request = new ApiRequest("RESEND_VERIFY_EMAIL");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(sdkClient.getDeviceId());
@@ -215,7 +215,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
         Log.d(TAG, "requestEmailVerification(), req={}", request);
         sdkClient.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String intent) {
+            public void onComplete(JsonResponse response, String requestId) {
                 if (response.isSuccess()) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -250,7 +250,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
     }
 
     @Override
-    public void createRelation2(String firstName, String lastName, String extId,
+    public void createRelation(String firstName, String lastName, String extId,
                                 String email, String unionId, String phoneNumber,
                                 String welcomeMessage, final Callback<UserRelation> callback) {
         if (TextUtils.isEmpty(email) && TextUtils.isEmpty(phoneNumber)) {
@@ -287,7 +287,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
 
         sdkClient.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String intent) {
+            public void onComplete(JsonResponse response, String requestId) {
                 Log.i(TAG, "createRelation(), response={}", response);
 
                 if (response.isSuccess()) {
@@ -338,7 +338,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
         if (callback != null) {
             wrapperCallback = new Callback<String>() {
                 @Override
-                public void onCompleted(String s) {
+                public void onCompleted(String result) {
                     callback.onCompleted(null);
                 }
 
@@ -360,7 +360,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
         Log.i(TAG, "reactivateSocialConnection: req={}", request);
         sdkClient.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String intent) {
+            public void onComplete(JsonResponse response, String requestId) {
                 Log.i(TAG, "reactivateSocialConnection: response={}", response);
                 if (response.getStatus() == JsonResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -400,7 +400,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
         Log.d(TAG, "resendInvitationForInternalChannel, req={}", request);
         sdkClient.execute(request, new BinderSdk.ResultCallback() {
             @Override
-            public void onComplete(JsonResponse response, String intent) {
+            public void onComplete(JsonResponse response, String requestId) {
                 Log.d(TAG, "resendInvitationForInternalChannel: response={}", response);
                 if (response.isSuccess()) {
                     String boardId = null;

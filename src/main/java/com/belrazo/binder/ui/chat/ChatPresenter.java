@@ -192,7 +192,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      */
     private void refreshUnreadState(boolean unread) {
         if (binder != null && active) {
-            binder.markAsRead2(unread, null);
+            binder.markAsRead(unread, null);
         }
         // Clear notifications
         if (binder != null) {
@@ -731,7 +731,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     public void setPinned(String objectId, String itemId, boolean pinned) {
         if (pinManager != null) {
             if (pinned) {
-                pinManager.createPin2(objectId, itemId, new Callback<Void>() {
+                pinManager.createPin(objectId, itemId, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         if (view != null) {
@@ -745,7 +745,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                     }
                 });
             } else {
-                pinManager.deletePin2(objectId, itemId, new Callback<Void>() {
+                pinManager.deletePin(objectId, itemId, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         if (view != null) {
@@ -1003,7 +1003,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     @Override
     public String getEntityTitle(FeedItem feed) {
         String userName = ChatItemUtils.getFeedActorName(feed);
-        if (chatInfo.isGroup() && feed.getActor2() != null && feed.getActor2().isOwner()) {
+        if (chatInfo.isGroup() && feed.getActor() != null && feed.getActor().isOwner()) {
             userName = SessionManager.getInstance().getSession().getUser().getName();
         }
         int feedType = feed.getFeedType();
@@ -1019,7 +1019,7 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
                 }
                 return null;
             case 500: {
-                UserEntity2 actor = feed.getActor2();
+                UserEntity2 actor = feed.getActor();
                 UserEntity2 target = feed.getTarget();
                 if (actor != null && target != null && !StringUtils.equals(actor.getUserId(), target.getUserId())) {
                     if (target.getUserType() == 100) {
@@ -1383,19 +1383,19 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      */
     @Override
     public List<PageElement> getElements(BinderPage page) {
-        final BinderInteractor b2 = new EditorTypeInteractorImpl();
-        b2.registerListener(page, null);
-        b2.retrieveBinderList(new Callback<List<PageElement>>() {
+        final BinderInteractor interactor = new EditorTypeInteractorImpl();
+        interactor.registerListener(page, null);
+        interactor.retrieveBinderList(new Callback<List<PageElement>>() {
             @Override
             public void onCompleted(List<PageElement> elems) {
                 elements.set(elems);
-                b2.cleanup();
+                interactor.cleanup();
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, errorMessage);
-                b2.cleanup();
+                interactor.cleanup();
             }
         });
         return elements.get();
@@ -2748,9 +2748,9 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
      * it with false.
      */
     @Override
-    public void setEmptyState(boolean bEnabled) {
+    public void setEmptyState(boolean keepUnread) {
         if (binder != null) {
-            binder.markAsRead2(bEnabled, null);
+            binder.markAsRead(keepUnread, null);
         }
         // Clear notifications
         if (binder != null) {

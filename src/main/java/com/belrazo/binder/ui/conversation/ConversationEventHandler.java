@@ -28,7 +28,7 @@ import org.parceler.Parcels;
  * Single process-wide subscriber to ActionEvents that passes them to the current ConversationView.
  */
 public class ConversationEventHandler {
-    private static final String TAG = "a";
+    private static final String TAG = "ConversationEventHandler";
 
     private static ConversationEventHandler instance;
     /**
@@ -45,7 +45,7 @@ public class ConversationEventHandler {
      */
     public static void unregisterInstance() {
         if (instance != null) {
-            instance.unregister2();
+            instance.unregister();
         }
     }
 
@@ -57,7 +57,7 @@ public class ConversationEventHandler {
         return view;
     }
 
-    private void register2() {
+    private void register() {
         Log.d(TAG, "register()");
         // The isRegistered check makes repeated calls harmless, since EventBus rejects registering
         // the same subscriber twice.
@@ -81,10 +81,10 @@ public class ConversationEventHandler {
         if (instance == null) {
             instance = new ConversationEventHandler();
         }
-        instance.register2();
+        instance.register();
     }
 
-    private void unregister2() {
+    private void unregister() {
         Log.d(TAG, "unregister()");
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -185,7 +185,7 @@ public class ConversationEventHandler {
             // Expects a list of FileListItem as data and a Bundle as extra data holding binder_id,
             // sourceBoardId and a BinderFolderVO.
             List<FileListItem> files = (List<FileListItem>) event.getData();
-            String binderId = ((Bundle) event.getBundle()).getString("binder_id", null);
+            String binderId = event.getBundle().getString("binder_id", null);
             // Without files or a target binder id, nothing is copied; the event is only logged.
             if (files == null || binderId == null) {
                 Log.e(TAG, "Error, files or binder is null when import pages from binder.");
@@ -200,10 +200,10 @@ public class ConversationEventHandler {
             final FolderContentsInteractor interactor = new FolderContentsInteractorImpl();
             Binder binder = new Binder();
             binder.setBinderId(binderId);
-            BinderFolderVO folderVO = Parcels.unwrap(((Bundle) event.getBundle()).getParcelable("BinderFolderVO"));
+            BinderFolderVO folderVO = Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
             // With no folder VO in the bundle, the folder passed to copyFiles is null.
             Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;
-            String sourceBoardId = ((Bundle) event.getBundle()).getString("sourceBoardId",
+            String sourceBoardId = event.getBundle().getString("sourceBoardId",
                     null);
             boolean supressFeed = FeatureConfig.getInstance().isEnabled(R.bool.enable_suppress_feed_for_copy_file);
             interactor.init(binder, null, null);

@@ -313,7 +313,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             // while the creator still exists. Other types open only if their main attachment is
             // not deleted.
             if (type == 606) {
-                if (!feedItem.getActor2().isDeleted()) {
+                if (!feedItem.getActor().isDeleted()) {
                     List<BaseEntity> list = feedItem.getReferenceItems();
                     if (list != null && !list.isEmpty()) {
                         BaseEntity base = list.get(0);
@@ -379,7 +379,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             picker.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         picker.setMinDate(cal);
-        picker.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+        picker.setAccentColor(BrandingManager.getInstance().getBrandingColor());
         CommonHelper.showDatePickerDialog(this, picker, "FLOW_DUE_DATE_DLG");
     }
 
@@ -388,11 +388,11 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             return;
         }
 
-        BaseEntity obj = files.get(0);
+        BaseEntity file = files.get(0);
         // Only the first entry opens, and only if it is a BinderPage or a FileEntity.
-        if (binder != null && obj != null) {
-            if (obj instanceof BinderPage || obj instanceof FileEntity) {
-                FileOpenHelper.openFile(getContext(), binder, binderFlow, obj);
+        if (binder != null && file != null) {
+            if (file instanceof BinderPage || file instanceof FileEntity) {
+                FileOpenHelper.openFile(getContext(), binder, binderFlow, file);
             }
         }
     }
@@ -570,9 +570,9 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // the layout listener can scroll. Otherwise it pans, the same mode onActivityCreated sets.
         messageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (getActivity() != null) {
-                    if (b) {
+                    if (hasFocus) {
                         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     } else {
                         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -668,7 +668,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         } else {
             if (binderFlow != null && !binderFlow.isTodo()) {
                 if (!TextUtils.isEmpty(binderFlow.getName())) {
-                    onUpdateTodoName2(binderFlow.getName());
+                    onCreateTodo(binderFlow.getName());
                 }
                 contentView.todoNameInput.requestFocus();
                 contentView.todoNameInput.setSelection(contentView.todoNameInput.getText().length());
@@ -854,7 +854,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         moreButton = (ImageView) actionView.findViewById(R.id.btn_more);
         moreButton.setOnClickListener(this);
         if (BrandingManager.getInstance().hasCustomBranding()) {
-            moreButton.setColorFilter(BrandingManager.getInstance().getBrandingColor2());
+            moreButton.setColorFilter(BrandingManager.getInstance().getBrandingColor());
         } else {
             moreButton.setColorFilter(BrandingManager.getInstance().getGrey60Color());
         }
@@ -867,10 +867,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             }
             todoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    setTodoChecked(b);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    setTodoChecked(isChecked);
                     if (todoText != null) {
-                        todoText.setTextColor(AppResources.getColor(b
+                        todoText.setTextColor(AppResources.getColor(isChecked
                                 ? R.color.flow_todo_title_enable : R.color.flow_todo_title_disable));
                     }
                 }
@@ -1300,7 +1300,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 } else {
                     tpd.setMinTime(0, 0, 0);
                 }
-                tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+                tpd.setAccentColor(BrandingManager.getInstance().getBrandingColor());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     tpd.setThemeDark(CommonHelper.isNightMode(getContext()));
                 }
@@ -1318,7 +1318,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             picker.setThemeDark(CommonHelper.isNightMode(getContext()));
         }
         picker.setMinDate(cal);
-        picker.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+        picker.setAccentColor(BrandingManager.getInstance().getBrandingColor());
         CommonHelper.showDatePickerDialog(this, picker, "REMIND_DATE_PICKER");
     }
 
@@ -1475,7 +1475,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onError2(int errorCode, String message) {
+    public void onError(int errorCode, String message) {
         CommonHelper.showFileErrorDialog(getContext(), errorCode, message);
     }
 
@@ -1693,7 +1693,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 break;
                 case 606: {
                     BinderTodo todo = feedItem.getTodo();
-                    boolean enableDel = !feedItem.getActor2().isDeleted() && todo != null && !todo.isCompleted();
+                    boolean enableDel = !feedItem.getActor().isDeleted() && todo != null && !todo.isCompleted();
                     // The presenter is read without a null check; it is set in onCreate before any
                     // menu can open.
                     if (enableDel && (((BaseFlowPresenter) presenter).isChat() ? ((BaseFlowPresenter) presenter).canDeleteTodo() : isAllowed())) {
@@ -1985,7 +1985,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onUpdateTodoName2(String name) {
+    public void onCreateTodo(String name) {
         if (presenter != null) {
             ((BaseFlowPresenter) presenter).createTodo(name, parseMentions(name));
         }

@@ -55,7 +55,7 @@ class AnonymousJoinCallback implements MeetCallback<MeetSession> {
                 step.listener.onHostStateChanged(LiveMeetManager.HostStatus.WAITING);
             }
         } else {
-            step.liveMeetManager.joinChat2();
+            step.liveMeetManager.joinChat();
             if (step.listener != null) {
                 step.listener.onHostAvailable(step.liveMeetManager.meetSession.getSessionId());
             }
@@ -72,7 +72,7 @@ class AnonymousJoinCallback implements MeetCallback<MeetSession> {
         if (CurrentSession.isSessionError(step.sessionKey, meetError.getCode())) {
             ProgressHelper.hide();
         } else if (step.listener != null) {
-            step.listener.onError3(meetError.getCode(), meetError.getMessage());
+            step.listener.onError(meetError.getCode(), meetError.getMessage());
         }
     }
 }

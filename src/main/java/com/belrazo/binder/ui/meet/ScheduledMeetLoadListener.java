@@ -78,7 +78,7 @@ class ScheduledMeetLoadListener implements BinderInteractorContract.BinderEventL
             interactor.cleanup();
         }
         if (callback != null) {
-            callback.onFailed2(errCode, errMsg);
+            callback.onFailed(errCode, errMsg);
         }
     }
 
@@ -128,7 +128,7 @@ class ScheduledMeetLoadListener implements BinderInteractorContract.BinderEventL
     }
 
     @Override
-    public void onBinderNotAccessible(int i, String s) {
+    public void onBinderNotAccessible(int errorCode, String message) {
         // ignore
     }
 

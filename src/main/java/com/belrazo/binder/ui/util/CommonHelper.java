@@ -89,7 +89,7 @@ import java.util.StringTokenizer;
 import java.util.UUID;
 
 public class CommonHelper {
-   private static final String TAG = "a";
+   private static final String TAG = "CommonHelper";
    private static int savedOrientation = -1;
 
    /**
@@ -117,7 +117,7 @@ public class CommonHelper {
       MXAlertDialog.showAlert(context, title, message, R.string.OK, alertCallback);
    }
 
-   public static void hideSoftKeyboard2(Context context, View view) {
+   public static void hideSoftKeyboard(Context context, View view) {
       if(context != null && view != null) {
          Log.d(TAG, "hideSoftKeyboard()");
          InputMethodManager inputMethodManager = (InputMethodManager)context.getSystemService("input_method");
@@ -301,7 +301,7 @@ public class CommonHelper {
    }
 
    public static boolean isLollipopOrLater() {
-      return Build.VERSION.SDK_INT >= 21;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
    }
 
    /**
@@ -334,7 +334,7 @@ public class CommonHelper {
    }
 
    public static boolean isMarshmallowOrLater() {
-      return Build.VERSION.SDK_INT >= 23;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
    }
 
    public static boolean isAppInForeground() {
@@ -436,7 +436,7 @@ public class CommonHelper {
    }
 
    public static boolean isJellyBeanOrLater() {
-      return Build.VERSION.SDK_INT >= 16;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
    }
 
    /**
@@ -532,7 +532,7 @@ public class CommonHelper {
    /**
     * Silent and vibrate both give false.
     */
-   public static boolean isRingerOn2(Context context) {
+   public static boolean isRingerOn(Context context) {
       AudioManager am = (AudioManager)context.getSystemService("audio");
       int ringerMode = am.getRingerMode();
       Log.d(TAG, "isRingerOn(), ringerMode={}", Integer.valueOf(ringerMode));
@@ -568,7 +568,7 @@ public class CommonHelper {
     */
    @TargetApi(23)
    public static boolean canDrawOverlays(Context context) {
-      return Build.VERSION.SDK_INT < 23?true:Settings.canDrawOverlays(context);
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.M?true:Settings.canDrawOverlays(context);
    }
 
    /**
@@ -654,7 +654,7 @@ public class CommonHelper {
    /**
     * Only vibrate mode gives true.
     */
-   public static boolean isVibrateOn2(Context context) {
+   public static boolean isVibrateOn(Context context) {
       AudioManager am = (AudioManager)context.getSystemService("audio");
       int ringerMode = am.getRingerMode();
       Log.d(TAG, "isVibrateOn(), ringerMode={}", Integer.valueOf(ringerMode));

@@ -28,7 +28,7 @@ import java.util.List;
  * Presenter implementation of web clip.
  */
 public class WebClipPresenterImpl extends BasePresenter<WebClipView, UserBinder> implements WebClipPresenter {
-    private static final String TAG = "d";
+    private static final String TAG = "WebClipPresenterImpl";
     private Binder session;
     private FileInteractor interactor;
     private ChatControllerImpl chatController;
@@ -44,27 +44,27 @@ public class WebClipPresenterImpl extends BasePresenter<WebClipView, UserBinder>
     }
 
     @Override
-    public void initialize(UserBinder arg) {
-        // With a null arg the interactor stays null, so both create methods later log an error and
+    public void initialize(UserBinder data) {
+        // With null data the interactor stays null, so both create methods later log an error and
         // do nothing.
-        if (arg == null) {
+        if (data == null) {
             return;
         }
         session = new Binder();
-        session.setBinderId(arg.getBoardId());
+        session.setBinderId(data.getBoardId());
         interactor = new FileInteractorImpl();
         interactor.setBinder(session);
         // The lookup by board id may return null. Only when a controller is found is its
         // content-filter listener passed to the interactor.
         chatController = (ChatControllerImpl) ActionListenerManager.getInstance()
-                .getObject(arg.getBoardId(), "ChatController");
+                .getObject(data.getBoardId(), "ChatController");
         if (null != chatController) {
             interactor.setChatContentFilteredListener(chatController.getChatContentFilteredListener());
         }
     }
 
     @Override
-    public void createUrlFile2(String url, Folder parent, String title) {
+    public void createUrlFile(String url, Folder parent, String title) {
         if (interactor == null) {
             Log.e(TAG, "createUrlFile mInteractor is null");
             return;

@@ -237,7 +237,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
             }
             if (TextUtils.equals("white", styleName)) {
                 button.setEnabledColor(Color.WHITE);
-                button.setEnabledTextColor(BrandingManager.getInstance().getBrandingColor2());
+                button.setEnabledTextColor(BrandingManager.getInstance().getBrandingColor());
             } else if (TextUtils.equals("black", styleName)) {
                 button.setEnabledColor(Color.BLACK);
                 button.setEnabledTextColor(Color.WHITE);
@@ -271,8 +271,8 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
             }
             if (TextUtils.equals("default", styleName)) {
                 button.setEnabledColor(Color.TRANSPARENT);
-                button.setEnabledTextColor(BrandingManager.getInstance().getBrandingColor2());
-                button.setCustomStrokeColor(BrandingManager.getInstance().getBrandingColor2());
+                button.setEnabledTextColor(BrandingManager.getInstance().getBrandingColor());
+                button.setCustomStrokeColor(BrandingManager.getInstance().getBrandingColor());
             } else if (TextUtils.equals("white", styleName)) {
                 button.clearStyle();
                 button.setEnabledColor(Color.TRANSPARENT);
@@ -356,7 +356,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
         loginButton = view.findViewById(R.id.btn_login);
         styleOutlinedButton(loginButton);
         loginButton.setOnClickListener(this);
-        loginButton.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+        loginButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
 
         emailLoginGroup = view.findViewById(R.id.email_login_group);
         oneSsoLoginGroup = view.findViewById(R.id.one_sso_login_group);
@@ -551,7 +551,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
             contactUsButton.applyBranding();
         }
         if (scanText != null) {
-            scanText.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+            scanText.setTextColor(BrandingManager.getInstance().getBrandingColor());
         }
         if (scanIcon != null) {
             scanIcon.applyBranding();
@@ -598,7 +598,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
      */
     private void updateSignUpViews(boolean needApplyDefault) {
         Log.d(TAG, "updateSignUpViews: ssoOption -> {}", ssoOption);
-        boolean signUpVisible = OnBoardingSettings.isSelfSignUpEnabled2(getContext())
+        boolean signUpVisible = OnBoardingSettings.isSelfSignUpEnabled(getContext())
                 && TextUtils.isEmpty(ssoOption.normalIdpId);
         if (signUpVisible) {
             signupButton.setVisibility(View.VISIBLE);
@@ -607,7 +607,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
                 public void onClick(View v) {
                     Activity activity = getActivity();
                     if (activity != null) {
-                        Intent intent = OnBoardingActivity.createSignupIntent(activity, MepClientInternal.getBaseDomain2(), null, false);
+                        Intent intent = OnBoardingActivity.createSignupIntent(activity, MepClientInternal.getBaseDomain(), null, false);
                         activity.startActivity(intent);
                     }
                 }
@@ -885,7 +885,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
     }
 
     @Override
-    public void showLoginError2(int errorCode, boolean force) {
+    public void showLoginError(int errorCode, boolean force) {
         // Only an SSO login started through onSsoLogin stops the biometric helper on error.
         if (pendingSso && biometricHelper != null) {
             biometricHelper.stop();
@@ -977,7 +977,7 @@ public class UnlockingFragment extends Fragment implements UnlockingView,
      * Restarts SSO from the saved login URL; with a null idp id a non-empty URL is used as is.
      */
     @Override
-    public void resetForm() {
+    public void restartSso() {
         String url = (String) PreferenceHelper.get(getContext(), "key_sso_login_url", "");
         startSso(null, url);
     }

@@ -411,7 +411,7 @@ public class ChatTest {
         logIn("bob@acme.example", "Bob-pass-2");
         Done<UserBinder> bobsChat = new Done<>();
         new UserBindersInteractorImpl().getBinder(binder.getBoardId(), bobsChat);
-        bobsChat.value.markAsRead2(false, new Done<Void>());
+        bobsChat.value.markAsRead(false, new Done<Void>());
         logIn("ann@acme.example", "Ann-pass-1");
         Activity screen = open();
         ListView list = screen.findViewById(R.id.lv_chat_content_list);
@@ -615,7 +615,7 @@ public class ChatTest {
     public void aTappedPinBringsItsMessageIntoView() {
         postNotes();
         String first = AccountProvider.getBinderSdk().queryList(binder.getBoardId(), "", "comments").get(0);
-        new PinList(AccountProvider.getBinderSdk(), binder.getBoardId()).createPin2("comment", first, new Done<Void>());
+        new PinList(AccountProvider.getBinderSdk(), binder.getBoardId()).createPin("comment", first, new Done<Void>());
         Activity screen = open();
         assertFalse(rows(screen).contains("Note 1\n"));
         pinList(screen).getChildAt(0).performClick();

@@ -21,7 +21,7 @@ public class SignatureFileListPresenterImpl extends BasePresenter<SignatureFileL
         FolderContentsInteractor.SignatureLoadListener,
         BinderInteractorContract.BinderEventListener {
 
-    private final static String TAG = "h";
+    private final static String TAG = "SignatureFileListPresenterImpl";
 
     private FolderContentsInteractor subscriptionInteractor;
     private BinderInteractorContract signatureInteractor;
@@ -112,7 +112,7 @@ public class SignatureFileListPresenterImpl extends BasePresenter<SignatureFileL
     }
 
     @Override
-    public void discardFile2(SignatureFile signatureFile) {
+    public void discardFile(SignatureFile signatureFile) {
         Log.i(TAG, "discardFile() called with: signatureFile = {}", signatureFile);
         this.showProgress();
         signatureInteractor.deleteSignatureFile(signatureFile, new Callback<Void>() {
@@ -185,7 +185,7 @@ public class SignatureFileListPresenterImpl extends BasePresenter<SignatureFileL
     }
 
     @Override
-    public void onMemberTyping(Member member, long l) {
+    public void onMemberTyping(Member member, long timestamp) {
 
     }
 

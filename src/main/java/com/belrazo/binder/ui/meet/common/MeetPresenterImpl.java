@@ -24,7 +24,7 @@ import com.belrazo.util.Log;
  */
 public class MeetPresenterImpl implements MeetPresenter {
 
-    public final static String TAG = "d";
+    public final static String TAG = "MeetPresenterImpl";
     private MeetView viewer = null;
     private UserBinder meet;
 
@@ -103,7 +103,7 @@ public class MeetPresenterImpl implements MeetPresenter {
             }
 
             @Override
-            public void onError3(int errorCode, String extMsg) {
+            public void onError(int errorCode, String extMsg) {
                 if (viewer != null) {
                     viewer.hideProgress();
                     viewer.showJoinError(errorCode, extMsg);
@@ -131,13 +131,13 @@ public class MeetPresenterImpl implements MeetPresenter {
 
     @Override
     public void joinAnonymousMeet(String email, String joiner, String pswd, String sesssion_key, final boolean isMeetVideoOn) {
-        LiveMeetManager.getInstance().joinSessionAsAnonymousForApp2(sesssion_key, joiner, email, pswd, new LiveMeetManager.MeetStatusListener() {
+        LiveMeetManager.getInstance().joinSessionAsAnonymousForApp(sesssion_key, joiner, email, pswd, new LiveMeetManager.MeetStatusListener() {
             @Override
             public void onHostStateChanged(LiveMeetManager.HostStatus hostStatus) {
             }
 
             @Override
-            public void onError3(int errorCode, String extMsg) {
+            public void onError(int errorCode, String extMsg) {
                 if (viewer != null) {
                     viewer.hideProgress();
                     viewer.showJoinError(errorCode, extMsg);

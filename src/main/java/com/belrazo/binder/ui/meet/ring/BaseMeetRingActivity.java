@@ -187,7 +187,7 @@ public abstract class BaseMeetRingActivity extends BaseActivity2 implements Meet
         // API 27 and up use the activity methods for showing over the lock screen and waking the
         // screen. Older releases rely on window flags; the flags added next apply on every
         // release.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -547,13 +547,13 @@ public abstract class BaseMeetRingActivity extends BaseActivity2 implements Meet
     protected void onResume() {
         super.onResume();
         addKeepScreenOnFlag();
-        if (CommonHelper.isVibrateOn2(this) && vibrator.hasVibrator()) {
+        if (CommonHelper.isVibrateOn(this) && vibrator.hasVibrator()) {
             // Starts at once, vibrates 1000 ms, then pauses 1000 ms. Repeat index 0 loops the
             // whole pattern until cancel.
             long[] pattern = new long[]{0, 1000, 1000};
             vibrator.vibrate(pattern, 0);
         }
-        if (CommonHelper.isRingerOn2(this) &&
+        if (CommonHelper.isRingerOn(this) &&
                 ringtonePlayer != null && !ringtonePlayer.isPlaying()) {
             ringtonePlayer.start();
         }

@@ -20,7 +20,7 @@ import com.belrazo.util.Log;
 import java.util.List;
 
 public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.Listener, BinderLookup.Listener {
-    final static String TAG = "e";
+    final static String TAG = "MeetRingPresenterImpl";
     MeetRingView view;
     private UserBinder binder;
     private RoomInteractor roomInteractor;
@@ -33,7 +33,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
      * Joins through LiveMeetManager. Only host-available reaches the view; errors are only logged.
      */
     final void joinMeet() {
-        LiveMeetManager.getInstance().joinScheduledMeet2(binder, new LiveMeetManager.MeetStatusListener() {
+        LiveMeetManager.getInstance().joinScheduledMeet(binder, new LiveMeetManager.MeetStatusListener() {
             @Override
             public void onHostAvailable(String meetId) {
                 Log.i(TAG, "onMeetJoined: meetId={}", meetId);
@@ -48,7 +48,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
             }
 
             @Override
-            public void onError3(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "onMeetJoinFailed: errCode={}, errMsg={}", errCode, errMsg);
             }
         });
@@ -128,7 +128,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
     }
 
     @Override
-    public void onUserNotJoin2() {
+    public void onUserNotJoin() {
         Log.i(TAG, "onUserNotJoin()");
     }
 
@@ -167,7 +167,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
     }
 
     @Override
-    public void onMeetEnded2() {
+    public void onMeetEnded() {
         Log.i(TAG, "onMeetEnded()");
         if (view != null) {
             view.onMeetEnded();
@@ -190,7 +190,7 @@ public class MeetRingPresenterImpl implements MeetRingPresenter, RoomInteractor.
         if (binder != null && binder.isUCMeet()) {
             Log.d(TAG, "dismiss: 1 on 1 call");
             UserBindersInteractorImpl interactor = new UserBindersInteractorImpl();
-            interactor.declineBinder2(binder, new Callback<Void>() {
+            interactor.declineBinder(binder, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     Log.i(TAG, "declineBinder: completed");

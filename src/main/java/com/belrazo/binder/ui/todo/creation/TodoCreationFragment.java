@@ -54,8 +54,7 @@ public class TodoCreationFragment extends BaseFragment2<TodoCreationPresenter>
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_todo_creation, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_todo_creation, container, false);
     }
 
     @Override
@@ -118,7 +117,7 @@ public class TodoCreationFragment extends BaseFragment2<TodoCreationPresenter>
 
     @Override
     public void updateAddButton() {
-        boolean show = presenter != null && ((TodoCreationPresenter) presenter).canCreateTodo();
+        boolean show = presenter != null && presenter.canCreateTodo();
         addTodoView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 }

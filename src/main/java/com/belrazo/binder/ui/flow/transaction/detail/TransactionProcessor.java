@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * with the user transaction provider, so cleanup() runs when that provider cleans up.
  */
 public final class TransactionProcessor implements UserTransactionProvider.Cleanable {
-    private static final String TAG = "j";
+    private static final String TAG = "TransactionProcessor";
 
     private final Set<ProcessingAction> pendingActions = new android.support.v4.util.ArraySet<>();
     private final android.support.v4.util.ArraySet<ProcessListener> listeners = new android.support.v4.util.ArraySet<>();
@@ -759,9 +759,9 @@ public final class TransactionProcessor implements UserTransactionProvider.Clean
 
         // get step based on 'stepId'
         BaseItem.Participant userStep = null;
-        for (BaseItem.Participant step2 : userTransaction.getSteps()) {
-            if (step2.getStepId() == step.getStepId()) {
-                userStep = step2;
+        for (BaseItem.Participant candidate : userTransaction.getSteps()) {
+            if (candidate.getStepId() == step.getStepId()) {
+                userStep = candidate;
                 break;
             }
         }
