@@ -64,6 +64,15 @@ public class ReadReceiptsFragment extends BaseFragment implements ReadReceiptsVi
     }
 
     @Override
+    public void onDestroyView() {
+        if (presenter != null) {
+            presenter.detachView();
+            presenter.cleanup();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public ActionBarCallback getActionBarCallback(boolean multiPane) {
         return new ActionBarCallback() {
             @Override

@@ -107,7 +107,7 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderI
 
     @Override
     public void detachView() {
-
+        view = null;
     }
 
     /**

@@ -55,6 +55,7 @@ import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.GoogleContact;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.core.PinList;
+import com.belrazo.isdk.LocalBinderSdk;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.chat.ConversationSettingsActivity;
@@ -81,6 +82,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** The chat screen, opened as the conversations tab opens it, signed in as Ann. */
 @RunWith(RobolectricTestRunner.class)
@@ -406,7 +408,7 @@ public class ChatTest {
     }
 
     @Test
-    public void readReceiptsListWhoReadAMessage() {
+    public void readReceiptsListWhoReadAMessage() throws Exception {
         bobPosts("Seen?");
         logIn("bob@acme.example", "Bob-pass-2");
         Done<UserBinder> bobsChat = new Done<>();
@@ -421,13 +423,20 @@ public class ChatTest {
         args.putParcelable("BinderFeedVO", Parcels.wrap(feed));
         Intent intent = new Intent(screen, MXStackActivity.class).putExtra("primary_fragment_clazz", ReadReceiptsFragment.class.getName())
                 .putExtra("primary_fragment_args", args);
-        Activity receipts = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        Field callbacks = LocalBinderSdk.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        int subscribed = ((Map<?, ?>) callbacks.get(AccountProvider.getBinderSdk())).size();
+        ActivityController<MXStackActivity> shownReceipts = Robolectric.buildActivity(MXStackActivity.class, intent).setup();
+        Activity receipts = shownReceipts.get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView readers = receipts.findViewById(R.id.read_receipts_list);
         readers.measure(0, 0);
         readers.layout(0, 0, 800, 1000);
         assertEquals(1, readers.getAdapter().getItemCount());
         assertTrue(texts(readers).startsWith("Bob"));
+        // leaving the screen ends the subscriptions it opened
+        shownReceipts.pause().stop().destroy();
+        assertEquals(subscribed, ((Map<?, ?>) callbacks.get(AccountProvider.getBinderSdk())).size());
     }
 
     @Test
