@@ -120,6 +120,13 @@ public class MemberRequestsFragment extends BaseFragment2<MemberRequestsPresente
     }
 
     @Override
+    public void onDestroy() {
+        presenter.detachView();
+        presenter.cleanup();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_member_requests, container, false);
         return mRootView;

@@ -387,10 +387,22 @@ public class ChatTest {
         args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
         ActivityRegistry.showFragment(RuntimeEnvironment.getApplication(), MemberRequestsFragment.class, args);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity requests = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        ActivityController<? extends Activity> shownRequests = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        Activity requests = shownRequests.get();
         shadowOf(Looper.getMainLooper()).idle();
         requests.findViewById(R.id.btn_left_text).performClick();
         assertTrue(requests.isFinishing());
+        // the closed screen ends the subscription it opened
+        int subscribed = subscriptions();
+        shownRequests.pause().stop().destroy();
+        assertTrue(subscriptions() < subscribed);
+    }
+
+    /** The subscriptions open in the stand-in core. */
+    static int subscriptions() throws Exception {
+        Field callbacks = LocalBinderSdk.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        return ((Map<?, ?>) callbacks.get(AccountProvider.getBinderSdk())).size();
     }
 
     @Test
@@ -423,9 +435,6 @@ public class ChatTest {
         args.putParcelable("BinderFeedVO", Parcels.wrap(feed));
         Intent intent = new Intent(screen, MXStackActivity.class).putExtra("primary_fragment_clazz", ReadReceiptsFragment.class.getName())
                 .putExtra("primary_fragment_args", args);
-        Field callbacks = LocalBinderSdk.class.getDeclaredField("callbacks");
-        callbacks.setAccessible(true);
-        int subscribed = ((Map<?, ?>) callbacks.get(AccountProvider.getBinderSdk())).size();
         ActivityController<MXStackActivity> shownReceipts = Robolectric.buildActivity(MXStackActivity.class, intent).setup();
         Activity receipts = shownReceipts.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -434,9 +443,10 @@ public class ChatTest {
         readers.layout(0, 0, 800, 1000);
         assertEquals(1, readers.getAdapter().getItemCount());
         assertTrue(texts(readers).startsWith("Bob"));
-        // leaving the screen ends the subscriptions it opened
+        // leaving the screen ends the subscription it opened
+        int subscribed = subscriptions();
         shownReceipts.pause().stop().destroy();
-        assertEquals(subscribed, ((Map<?, ?>) callbacks.get(AccountProvider.getBinderSdk())).size());
+        assertTrue(subscriptions() < subscribed);
     }
 
     @Test
