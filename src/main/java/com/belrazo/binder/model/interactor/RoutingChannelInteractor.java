@@ -148,7 +148,7 @@ public class RoutingChannelInteractor implements UserListInteractor {
                     listener.onUpdated(updatedChannels);
                 }
                 if (removedChannels != null && !removedChannels.isEmpty()) {
-                    listener.onSearched(removedChannels);
+                    listener.onRemoved(removedChannels);
                 }
             }
         }

@@ -19,5 +19,6 @@ public interface UserListInteractor {
         void onLoaded(List<ContactEntity> contacts);
         void onUpdated(List<ContactEntity> contacts);
         void onSearched(List<ContactEntity> contacts);
+        void onRemoved(List<ContactEntity> contacts);
     }
 }
