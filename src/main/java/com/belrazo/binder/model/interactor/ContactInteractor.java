@@ -21,6 +21,8 @@ public interface ContactInteractor{
         void onContactsRemoved(Collection<Team> teams);
     }
 
+    void setListener(ContactListener listener);
+
     void loadContacts(Callback<Collection<Team>> callback);
 
     /**

@@ -155,6 +155,11 @@ public class TeamInteractor implements ContactInteractor {
     }
 
     @Override
+    public void setListener(ContactListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
     public void loadContacts(final Callback<Collection<Team>> callback) {
         // Throws rather than returning when no SDK was available at construction.
         if (this.binderSdk == null) {
