@@ -112,6 +112,13 @@ public class BinderListAdapter extends ArrayListAdapter<UserBinder> {
         super.sort(binderComparator);
     }
 
+    public void clear() {
+        synchronized (lock) {
+            items.clear();
+            originalItems = null;
+        }
+    }
+
     @Override
     public Filter getFilter() {
         if (filter == null) {

@@ -236,6 +236,7 @@ public class SelectBinderFragment extends BaseFragment3<SelectBinderPresenter>
         }
 
         if (binders != null) {
+            adapter.clear();
             adapter.addAll(binders);
         }
         // Sorting happens after adding, so the new items take their place before the list redraws.

@@ -18,6 +18,7 @@ import com.belrazo.binder.folder.view.FolderSelectFragment;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -111,5 +112,29 @@ public class SelectBinderFragmentTest {
         Fragment folders = screen.getSupportFragmentManager().findFragmentByTag(FolderSelectFragment.CLASS_NAME);
         assertTrue(folders instanceof FolderSelectFragment);
         assertTrue(folders.getArguments().containsKey("UserBinderVO"));
+    }
+
+    /** A binder made from the picker reloads its list, which then holds every binder once. */
+    @Test
+    public void aBinderMadeInThePickerIsListedOnce() {
+        Bundle args = new Bundle();
+        args.putInt("action_id", 124);
+        AppCompatActivity screen = pick(SelectBinderFragment.class, args, "select_binder_fragment", "(none)");
+        SelectBinderFragment picker = (SelectBinderFragment) screen.getSupportFragmentManager().findFragmentByTag("fragment_tag_primary");
+        int shown = picker.adapter.getCount();
+        final List<UserBinder> created = new ArrayList<>();
+        new UserBindersInteractorImpl().createBinder("Site visits", new Callback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder binder) {
+                created.add(binder);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        picker.onBinderCreated(created.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown + 1, picker.adapter.getCount());
     }
 }
