@@ -325,6 +325,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
     private UserRelationInteractorImpl sessionInteractor;
 
     private ContactManager contactList;
+    private BinderListener<UserRelation> orgMemberListener;
 
     private final PresenceManager presenceQuery;
     private final ContactCache userManager;
@@ -958,6 +959,9 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
         if (currentUser != null) {
             userManager.removeRelationListener(currentUser, contactListener);
         }
+        if (contactList != null) {
+            contactList.removeOrgMemberListener(orgMemberListener);
+        }
         if (sessionInteractor != null) {
             sessionInteractor.cleanup();
             sessionInteractor = null;
@@ -992,7 +996,7 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
             }
 
             contactList = SessionManager.getInstance().getContactManager();
-            contactList.addOrgMemberListener(new BinderListener<UserRelation>() {
+            orgMemberListener = new BinderListener<UserRelation>() {
                 @Override
                 public void onCreated(Collection<UserRelation> itemsAdded) {
                     if ((currentUser != null) && (currentUser.getRelationStatus() == 0)) {
@@ -1017,7 +1021,8 @@ class ChatInfoPresenter implements MemberInfoPresenter, TagListener {
                 public void onDeleted(Collection<UserRelation> itemsRemoved) {
 
                 }
-            });
+            };
+            contactList.addOrgMemberListener(orgMemberListener);
         }
 
         // isRestricted equals isConversation, so it drives both the filtering in updateMemberLists
