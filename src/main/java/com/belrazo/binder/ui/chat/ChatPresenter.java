@@ -1378,11 +1378,12 @@ public class ChatPresenter extends BasePresenter<ChatView2, UserBinder> implemen
     }
 
     /**
-     * The list returned is the value held at return time. This call's result is stored when its
-     * callback completes.
+     * The list returned is this page's, when its callback completed before the return; otherwise
+     * null.
      */
     @Override
     public List<PageElement> getElements(BinderPage page) {
+        elements.set(null);
         final BinderInteractor interactor = new EditorTypeInteractorImpl();
         interactor.registerListener(page, null);
         interactor.retrieveBinderList(new Callback<List<PageElement>>() {
