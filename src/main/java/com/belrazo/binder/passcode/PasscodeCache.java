@@ -104,16 +104,16 @@ public class PasscodeCache {
      * verified.
      */
     public boolean isPasscodeRequired() {
-        if (cachedEntries == null) {
-            return false;
-        }
-
         if (binder == null) {
             return false;
         }
 
         if (!binder.isPasscodeProtected()) {
             return true;
+        }
+
+        if (cachedEntries == null) {
+            return false;
         }
 
         PasscodeCacheEntry entry = findCacheEntry();
