@@ -634,6 +634,8 @@ public class MeetingsTabTest {
             assertTrue(LiveMeetManager.isMeetInProgress());
             assertFalse(LiveMeetManager.getInstance().isHost());
             assertEquals("Nia", LiveMeetManager.getInstance().getMyRoster().getFirstName());
+            // the join asks for audio: she is in it
+            assertTrue(LiveMeetManager.getInstance().getAudioProvider() != null);
             // only the meeting's own host may reclaim the host role
             LiveMeetManager.getInstance().reclaimHost(null);
             shadowOf(Looper.getMainLooper()).idle();

@@ -907,7 +907,8 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     }
 
     /**
-     * Receives one result per invokeJoin: failure when VoIP is disabled, success otherwise.
+     * Receives one result per invokeJoin: failure when VoIP is disabled, else the audio join's
+     * result (success when no audio join is asked for).
      */
     public interface AudioJoinCallback {
         void onJoined();
@@ -5430,9 +5431,11 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
     private class JoinCallTask {
         private MeetSessionImpl2 sessionProvider;
         private AudioJoinCallback joinCallback;
+        private boolean needToJoinAudio;
 
         public JoinCallTask(MeetSessionImpl2 sessionProvider, MeetStatusListener listener, boolean needToJoinAudio, AudioJoinCallback joinCallback) {
             this.sessionProvider = sessionProvider;
+            this.needToJoinAudio = needToJoinAudio;
             this.joinCallback = joinCallback;
         }
 
@@ -5443,13 +5446,16 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
             boolean hasCallFlag = meetSettings != null && meetSettings.isUCMeet();
             Log.i(TAG, "invoke: hasCallFlag={}", Boolean.valueOf(hasCallFlag));
 
-            // When joinCallback is set, each invoke calls exactly one of its two methods, chosen
-            // only by the VoIP setting.
+            // When joinCallback is set, each invoke calls exactly one of its two methods: failure
+            // when VoIP is disabled, else the result of the audio join when one is asked for.
             if (!MeetSdkConfig.isVoipEnabled()) {
                 Log.w(TAG, "invoke: VoIP disabled!");
                 if (joinCallback != null) {
                     joinCallback.onJoinFailed(MeetErrorCodes.create(1025, "no VoIP privilege."));
                 }
+            } else if (needToJoinAudio) {
+                joinAudio(MeetOptions.getInstance().getSettings().audioMuted,
+                        MeetOptions.getInstance().getSettings().speakerOn, joinCallback);
             } else if (joinCallback != null) {
                 joinCallback.onJoined();
             }
