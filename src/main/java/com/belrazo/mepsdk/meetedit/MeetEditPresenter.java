@@ -129,10 +129,10 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
                     .parseRRule(meet.getRrule());
             oldRruleString = repeatProviderHolder.getProvider().toRRule(mRepeatEntity);
         }
-        // Start and end are compared with DayComparator.isSameDay rather than as exact
-        // milliseconds. A timezone change alone also counts as a time change.
-        boolean isTimeChanged = !DateUtils.isSameDay(meetInfo.getStartDate(), oldStartDate)
-                || !DateUtils.isSameDay(meetInfo.getEndDate(), oldEndDate)
+        // Start and end are compared as exact instants, so a new hour on the same day counts.
+        // A timezone change alone also counts as a time change.
+        boolean isTimeChanged = !DateUtils.isSameInstant(meetInfo.getStartDate(), oldStartDate)
+                || !DateUtils.isSameInstant(meetInfo.getEndDate(), oldEndDate)
                 || !TextUtils.equals(meetInfo.getTimezone(), meet.getMeetTimezone());
 
         if (!isAddMemberChanged && !TextUtils.equals(meetInfo.getRrule(), oldRruleString)) {
