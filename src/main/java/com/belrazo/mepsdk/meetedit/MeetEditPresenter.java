@@ -848,10 +848,10 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
         }
 
         // Returns true when any field differs from the stored meet. The topic is compared with
-        // meet.getName(), and start and end are compared by day.
+        // meet.getName(), and start and end are compared as exact instants.
         boolean result = !TextUtils.equals(meetInfo.getTopic(), meet.getName()) ||
-                !DateUtils.isSameDay(meetInfo.getStartDate(), startDate) ||
-                !DateUtils.isSameDay(meetInfo.getEndDate(), endDate) ||
+                !DateUtils.isSameInstant(meetInfo.getStartDate(), startDate) ||
+                !DateUtils.isSameInstant(meetInfo.getEndDate(), endDate) ||
                 !TextUtils.equals(agenda, meetInfo.getAgenda()) ||
                 isAutoRecording != meetInfo.isAutoRecording() ||
                 isHostVideoOn != meetInfo.isHostVideoOn() ||

@@ -307,6 +307,41 @@ public class MeetingsTabTest {
     }
 
     @Test
+    public void movingAMeetingToAnotherHourOfItsDaySavesIt() {
+        String topic = "Standup moved " + System.nanoTime();
+        Calendar day = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        day.add(Calendar.DATE, 2);
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 9, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        // recorded, as the org has every meeting recorded: the time is all that changes
+        final UserBinder[] meet = new UserBinder[1];
+        new MeetInteractorImpl().createMeet(topic, day.getTimeInMillis(), day.getTimeInMillis() + 3600000, "UTC", null, null, true, null, null, new Callback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder result) {
+                meet[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_edit_meet).performClick();
+        FragmentActivity edit = start(shadowOf(details).getNextStartedActivity());
+        edit.findViewById(R.id.layout_start_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog dates = (DatePickerDialog) edit.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        dates.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog times = ((TimePickerDialog) edit.getFragmentManager().findFragmentByTag("Timepickerdialog")).getDialog();
+        ((RadialPickerLayout) times.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_time_picker)).setTime(new Timepoint(11, 0));
+        times.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        edit.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(day.getTimeInMillis() + 2 * 3600000, AccountProvider.getBinderSdk().queryLong(meet[0].getBoardId(), "", "scheduled_start_time"));
+    }
+
+    @Test
     public void aTimeZonePickedForAMeetingIsSaved() {
         String topic = "Tokyo office hours " + System.nanoTime();
         UserBinder meet = schedule(topic, System.currentTimeMillis() + 8 * 3600000, null);
