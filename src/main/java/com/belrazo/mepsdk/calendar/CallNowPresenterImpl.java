@@ -56,7 +56,7 @@ public class CallNowPresenterImpl implements CallNowPresenter {
                                    String topic, CallOptions option) {
         // isPersonal is false when no option is given.
         boolean isPersonal = option != null && option.isPersonal;
-        LiveMeetManager.getInstance().startMeetWithOptions(title, null, null, isPersonal, true, option != null && option.allVideoOn,
+        LiveMeetManager.getInstance().startMeetWithOptions(title, boardId, null, null, isPersonal, true, option != null && option.allVideoOn,
                 new MeetCreationCallback(this, contacts, topic, isPersonal));
     }
 

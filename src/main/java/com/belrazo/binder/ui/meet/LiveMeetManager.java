@@ -2703,11 +2703,12 @@ public class LiveMeetManager implements Foreground.Listener, SensorEventListener
         startMeetWithConfig(config, invitees, callback);
     }
 
-    public void startMeetWithOptions(String meetKey, List<String> invitees, String password,
+    public void startMeetWithOptions(String meetKey, String boardId, List<String> invitees, String password,
                                      boolean isPMR, boolean withAudio, boolean withVideo,
                                      MeetStartCallback callback) {
         JoinParams config = new JoinParams();
         config.meetKey = meetKey;
+        config.boardId = boardId;
         config.password = password;
         config.withAudio = withAudio;
         // The personal room is set only for a PMR start; otherwise it stays as JoinParams leaves
