@@ -43,6 +43,11 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.floating.FloatingMeetManager;
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.binder.ui.meet.ring.RingCallManager;
+import com.belrazo.binder.ui.meet.join.JoinFragment;
+import com.belrazo.binder.ui.common.ActivityRegistry;
+import com.belrazo.binder.ui.vo.BinderObjectVO;
+import android.os.Bundle;
+import org.parceler.Parcels;
 import org.robolectric.RuntimeEnvironment;
 import com.belrazo.binder.model.vo.InviteesVO;
 import java.util.Arrays;
@@ -742,6 +747,21 @@ public class MeetingsTabTest {
         assertTrue(join.isFinishing());
         assertEquals(join.getString(R.string.Access_denied), ShadowToast.getTextOfLatestToast());
         assertFalse(LiveMeetManager.isMeetInProgress());
+    }
+
+    /** The server refuses Nia's knock on a room whose binder is gone: the join screen says the join failed and closes. */
+    @Test
+    public void aKnockTheServerRefusesClosesTheJoinScreen() {
+        BinderObjectVO room = new BinderObjectVO();
+        room.copyFrom(new Binder("PRMB1"));
+        Bundle args = new Bundle();
+        args.putParcelable("BinderObjectVO", Parcels.wrap(room));
+        args.putString("sessioncode", "55569001");
+        ActivityRegistry.showFragment(RuntimeEnvironment.getApplication(), JoinFragment.class, args);
+        join = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ((JoinFragment) join.getSupportFragmentManager().findFragmentByTag("fragment_tag_primary")).onCheckJoinSuccess("55569001", new Binder("GONE" + System.nanoTime()));
+        assertTrue(join.isFinishing());
+        assertEquals(join.getString(R.string.Join_Failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
