@@ -66,6 +66,7 @@ class RoomUsersCallback implements Callback<List<MeetRecording>> {
                 errorCode, message);
         if (presenter.view != null) {
             presenter.view.hideProgress();
+            presenter.view.showError(errorCode, message);
         }
     }
 }
