@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.view.MenuItem;
@@ -110,6 +111,19 @@ public class ClientInvitesTest {
         row(updates, R.id.new_client_title).findViewById(R.id.new_client_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(100, new UserRelation(relation.getObjectId(), relation.getId()).getRelationStatus());
+        assertEquals(null, row(updates, R.id.new_client_title));
+    }
+
+    @Test
+    public void aClientAcceptedWhileSearchingLeavesTheMatches() {
+        home.findViewById(R.id.profile_updates_group).performClick();
+        Activity updates = open(home);
+        MenuItem search = ((Toolbar) updates.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_inbox_entry_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery(name, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        row(updates, R.id.new_client_title).findViewById(R.id.new_client_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, row(updates, R.id.new_client_title));
     }
 

@@ -40,12 +40,12 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.EntryViewHol
     }
 
     /**
-     * Re-runs the last query with searching reset to false, so an empty query then shows every
-     * entry.
+     * Re-runs the last query in the current mode, so an empty query shows every entry only
+     * outside a search.
      */
     public void setEntries(List<UserRelation> entries) {
         this.entries = entries;
-        search(query, false);
+        search(query, searching);
     }
 
     public Filter getFilter() {

@@ -225,11 +225,7 @@ public class InboxFragment extends BaseFragment2<InboxPresenter> implements Inbo
 
     @Override
     public void showEntries(List<UserRelation> entries) {
-        // Lists that arrive during a search are not stored. After search closes, the adapter shows
-        // the entries it held before, until the next refresh.
-        if (searching) {
-            return;
-        }
+        // Lists that arrive during a search are filtered by the current query at once.
         adapter.setEntries(entries);
     }
 
