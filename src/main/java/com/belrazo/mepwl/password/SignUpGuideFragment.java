@@ -126,7 +126,10 @@ public class SignUpGuideFragment extends BaseFragment {
                 @Override
                 public void onCompleted(GroupEntity groupEntity) {
                     currentUser = groupEntity;
-                    updateContent(currentUser);
+                    // The screen may have been left while the group was fetched.
+                    if (isAdded()) {
+                        updateContent(currentUser);
+                    }
                 }
 
                 @Override
