@@ -68,7 +68,10 @@ public class ContactUsGuideFragment extends BaseFragment {
             SessionManager.getInstance().getGroupManager().retrieveGroupByDomain(domain, new Callback<GroupEntity>() {
                 @Override
                 public void onCompleted(GroupEntity groupEntity) {
-                    updateHint(groupEntity);
+                    // The screen may have been left while the group was fetched.
+                    if (isAdded()) {
+                        updateHint(groupEntity);
+                    }
                 }
 
                 @Override

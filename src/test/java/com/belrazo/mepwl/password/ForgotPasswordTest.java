@@ -8,8 +8,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.belrazo.binder.core.AccountProvider;
+import com.belrazo.binder.model.entity.GroupEntity;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.core.SessionManager;
+import com.belrazo.isdk.BinderSdk;
 import com.belrazo.isdk.LocalBinderSdk;
 import com.belrazo.isdk.LocalServer;
 import com.belrazo.mepsdk.MeetSdk;
@@ -21,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 /** Login "forgot password" -> e-mail -> code from the outbox -> new password. */
@@ -69,5 +75,42 @@ public class ForgotPasswordTest {
         MeetSdk.logoutAccount(null);
         auth.setUserRole("acme.example", "dee@acme.example", null, 2, null);
         auth.updateAccount("acme.example", "dee@acme.example", false, lastCode(), "Dee-pass-4", null);
+    }
+
+    /**
+     * The guides fetch the domain's group; one left before it arrives (connection not ready yet)
+     * must not touch its resources, whose failure GroupManager turns into an error for the
+     * lookups of that group queued after it.
+     */
+    @Test
+    public void leavingAGuideBeforeItsGroupArrives() throws Exception {
+        LocalBinderSdk sdk = (LocalBinderSdk) AccountProvider.getBinderSdk();
+        Method connection = LocalBinderSdk.class.getDeclaredMethod("setConnectionState", BinderSdk.ConnectionState.class);
+        connection.setAccessible(true);
+        for (int guide = 0; guide < 2; guide++) {
+            ActivityController<ForgotPasswordActivity> shown = Robolectric.buildActivity(ForgotPasswordActivity.class,
+                    ForgotPasswordActivity.newIntent(RuntimeEnvironment.getApplication(), "acme.example")).setup();
+            connection.invoke(sdk, BinderSdk.ConnectionState.DISCONNECTED);
+            if (guide == 0) {
+                shown.get().showContactUsGuide("acme.example");
+            } else {
+                shown.get().showSignUpGuideForAccount("acme.example", "zed@acme.example", false, "123456");
+            }
+            LoginTest.idle();
+            final GroupEntity[] group = new GroupEntity[1];
+            SessionManager.getInstance().getGroupManager().retrieveGroupByDomain("acme.example", new Callback<GroupEntity>() {
+                @Override
+                public void onCompleted(GroupEntity result) {
+                    group[0] = result;
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                }
+            });
+            shown.pause().stop().destroy();
+            connection.invoke(sdk, BinderSdk.ConnectionState.CONNECTED);
+            assertEquals("Acme", group[0].getOrgBrandName());
+        }
     }
 }
