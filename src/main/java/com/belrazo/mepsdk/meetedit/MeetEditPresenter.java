@@ -129,10 +129,10 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
                     .parseRRule(meet.getRrule());
             oldRruleString = repeatProviderHolder.getProvider().toRRule(mRepeatEntity);
         }
-        // Start and end are compared with DayComparator.isSameDay rather than as exact
-        // milliseconds. A timezone change alone also counts as a time change.
-        boolean isTimeChanged = !DateUtils.isSameDay(meetInfo.getStartDate(), oldStartDate)
-                || !DateUtils.isSameDay(meetInfo.getEndDate(), oldEndDate)
+        // Start and end are compared as exact instants, so a new hour on the same day counts.
+        // A timezone change alone also counts as a time change.
+        boolean isTimeChanged = !DateUtils.isSameInstant(meetInfo.getStartDate(), oldStartDate)
+                || !DateUtils.isSameInstant(meetInfo.getEndDate(), oldEndDate)
                 || !TextUtils.equals(meetInfo.getTimezone(), meet.getMeetTimezone());
 
         if (!isAddMemberChanged && !TextUtils.equals(meetInfo.getRrule(), oldRruleString)) {
@@ -848,10 +848,10 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
         }
 
         // Returns true when any field differs from the stored meet. The topic is compared with
-        // meet.getName(), and start and end are compared by day.
+        // meet.getName(), and start and end are compared as exact instants.
         boolean result = !TextUtils.equals(meetInfo.getTopic(), meet.getName()) ||
-                !DateUtils.isSameDay(meetInfo.getStartDate(), startDate) ||
-                !DateUtils.isSameDay(meetInfo.getEndDate(), endDate) ||
+                !DateUtils.isSameInstant(meetInfo.getStartDate(), startDate) ||
+                !DateUtils.isSameInstant(meetInfo.getEndDate(), endDate) ||
                 !TextUtils.equals(agenda, meetInfo.getAgenda()) ||
                 isAutoRecording != meetInfo.isAutoRecording() ||
                 isHostVideoOn != meetInfo.isHostVideoOn() ||

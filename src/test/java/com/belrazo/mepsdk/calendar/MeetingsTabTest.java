@@ -43,6 +43,11 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.floating.FloatingMeetManager;
 import com.belrazo.isdk.BinderSdk;
 import com.belrazo.binder.ui.meet.ring.RingCallManager;
+import com.belrazo.binder.ui.meet.join.JoinFragment;
+import com.belrazo.binder.ui.common.ActivityRegistry;
+import com.belrazo.binder.ui.vo.BinderObjectVO;
+import android.os.Bundle;
+import org.parceler.Parcels;
 import org.robolectric.RuntimeEnvironment;
 import com.belrazo.binder.model.vo.InviteesVO;
 import java.util.Arrays;
@@ -304,6 +309,41 @@ public class MeetingsTabTest {
         edit.findViewById(R.id.btn_right_text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Budget sync moved", AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_topic"));
+    }
+
+    @Test
+    public void movingAMeetingToAnotherHourOfItsDaySavesIt() {
+        String topic = "Standup moved " + System.nanoTime();
+        Calendar day = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        day.add(Calendar.DATE, 2);
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 9, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        // recorded, as the org has every meeting recorded: the time is all that changes
+        final UserBinder[] meet = new UserBinder[1];
+        new MeetInteractorImpl().createMeet(topic, day.getTimeInMillis(), day.getTimeInMillis() + 3600000, "UTC", null, null, true, null, null, new Callback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder result) {
+                meet[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_edit_meet).performClick();
+        FragmentActivity edit = start(shadowOf(details).getNextStartedActivity());
+        edit.findViewById(R.id.layout_start_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog dates = (DatePickerDialog) edit.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        dates.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog times = ((TimePickerDialog) edit.getFragmentManager().findFragmentByTag("Timepickerdialog")).getDialog();
+        ((RadialPickerLayout) times.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_time_picker)).setTime(new Timepoint(11, 0));
+        times.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        edit.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(day.getTimeInMillis() + 2 * 3600000, AccountProvider.getBinderSdk().queryLong(meet[0].getBoardId(), "", "scheduled_start_time"));
     }
 
     @Test
@@ -634,6 +674,8 @@ public class MeetingsTabTest {
             assertTrue(LiveMeetManager.isMeetInProgress());
             assertFalse(LiveMeetManager.getInstance().isHost());
             assertEquals("Nia", LiveMeetManager.getInstance().getMyRoster().getFirstName());
+            // the join asks for audio: she is in it
+            assertTrue(LiveMeetManager.getInstance().getAudioProvider() != null);
             // only the meeting's own host may reclaim the host role
             LiveMeetManager.getInstance().reclaimHost(null);
             shadowOf(Looper.getMainLooper()).idle();
@@ -742,6 +784,21 @@ public class MeetingsTabTest {
         assertTrue(join.isFinishing());
         assertEquals(join.getString(R.string.Access_denied), ShadowToast.getTextOfLatestToast());
         assertFalse(LiveMeetManager.isMeetInProgress());
+    }
+
+    /** The server refuses Nia's knock on a room whose binder is gone: the join screen says the join failed and closes. */
+    @Test
+    public void aKnockTheServerRefusesClosesTheJoinScreen() {
+        BinderObjectVO room = new BinderObjectVO();
+        room.copyFrom(new Binder("PRMB1"));
+        Bundle args = new Bundle();
+        args.putParcelable("BinderObjectVO", Parcels.wrap(room));
+        args.putString("sessioncode", "55569001");
+        ActivityRegistry.showFragment(RuntimeEnvironment.getApplication(), JoinFragment.class, args);
+        join = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ((JoinFragment) join.getSupportFragmentManager().findFragmentByTag("fragment_tag_primary")).onCheckJoinSuccess("55569001", new Binder("GONE" + System.nanoTime()));
+        assertTrue(join.isFinishing());
+        assertEquals(join.getString(R.string.Join_Failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -55,6 +55,7 @@ import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.GoogleContact;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.core.PinList;
+import com.belrazo.isdk.LocalBinderSdk;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.chat.ConversationSettingsActivity;
@@ -81,6 +82,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** The chat screen, opened as the conversations tab opens it, signed in as Ann. */
 @RunWith(RobolectricTestRunner.class)
@@ -385,10 +387,22 @@ public class ChatTest {
         args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
         ActivityRegistry.showFragment(RuntimeEnvironment.getApplication(), MemberRequestsFragment.class, args);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity requests = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        ActivityController<? extends Activity> shownRequests = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        Activity requests = shownRequests.get();
         shadowOf(Looper.getMainLooper()).idle();
         requests.findViewById(R.id.btn_left_text).performClick();
         assertTrue(requests.isFinishing());
+        // the closed screen ends the subscription it opened
+        int subscribed = subscriptions();
+        shownRequests.pause().stop().destroy();
+        assertTrue(subscriptions() < subscribed);
+    }
+
+    /** The subscriptions open in the stand-in core. */
+    static int subscriptions() throws Exception {
+        Field callbacks = LocalBinderSdk.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        return ((Map<?, ?>) callbacks.get(AccountProvider.getBinderSdk())).size();
     }
 
     @Test
@@ -406,7 +420,7 @@ public class ChatTest {
     }
 
     @Test
-    public void readReceiptsListWhoReadAMessage() {
+    public void readReceiptsListWhoReadAMessage() throws Exception {
         bobPosts("Seen?");
         logIn("bob@acme.example", "Bob-pass-2");
         Done<UserBinder> bobsChat = new Done<>();
@@ -421,13 +435,18 @@ public class ChatTest {
         args.putParcelable("BinderFeedVO", Parcels.wrap(feed));
         Intent intent = new Intent(screen, MXStackActivity.class).putExtra("primary_fragment_clazz", ReadReceiptsFragment.class.getName())
                 .putExtra("primary_fragment_args", args);
-        Activity receipts = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        ActivityController<MXStackActivity> shownReceipts = Robolectric.buildActivity(MXStackActivity.class, intent).setup();
+        Activity receipts = shownReceipts.get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView readers = receipts.findViewById(R.id.read_receipts_list);
         readers.measure(0, 0);
         readers.layout(0, 0, 800, 1000);
         assertEquals(1, readers.getAdapter().getItemCount());
         assertTrue(texts(readers).startsWith("Bob"));
+        // leaving the screen ends the subscription it opened
+        int subscribed = subscriptions();
+        shownReceipts.pause().stop().destroy();
+        assertTrue(subscriptions() < subscribed);
     }
 
     @Test
