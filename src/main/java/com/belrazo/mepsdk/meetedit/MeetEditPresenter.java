@@ -933,8 +933,10 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
                                 @Override
                                 public void onError(int code, String msg) {
                                     Log.e(TAG, "updateMeetInfo errorCode{} message{}", code, msg);
-                                    if (null != view) {
-                                        view.hideProgress();
+                                    if (pendingRequests.decrementAndGet() <= 0) {
+                                        if (null != view) {
+                                            view.hideProgress();
+                                        }
                                     }
                                 }
                             });

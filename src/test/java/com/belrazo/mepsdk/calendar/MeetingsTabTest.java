@@ -311,6 +311,25 @@ public class MeetingsTabTest {
         assertEquals("Budget sync moved", AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_topic"));
     }
 
+    /** The server turns Nia's first save down (the session is Ann's then); saved again, it is kept and the screen closes. */
+    @Test
+    public void savingAgainAfterTheServerRefusedAnEditClosesTheScreen() {
+        String topic = "Board prep " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 4 * 3600000, null);
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_edit_meet).performClick();
+        FragmentActivity edit = start(shadowOf(details).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.et_meet_title)).setText("Board prep moved");
+        logIn("ann@acme.example", "Ann-pass-1");
+        edit.findViewById(R.id.btn_right_text).performClick();
+        logIn("nia@acme.example", "Nia-pass-5");
+        assertEquals(topic, AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_topic"));
+        edit.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Board prep moved", AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_topic"));
+        assertTrue(edit.isFinishing());
+    }
+
     @Test
     public void movingAMeetingToAnotherHourOfItsDaySavesIt() {
         String topic = "Standup moved " + System.nanoTime();
