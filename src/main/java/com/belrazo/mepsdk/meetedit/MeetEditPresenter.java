@@ -500,8 +500,10 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
                             @Override
                             public void onError(int errorCode, String message) {
                                 Log.e(TAG, "updateMeetInfo errorCode{} message{}", errorCode, message);
-                                if (null != view) {
-                                    view.hideProgress();
+                                if (pendingRequests.decrementAndGet() <= 0) {
+                                    if (null != view) {
+                                        view.hideProgress();
+                                    }
                                 }
                             }
 

@@ -468,6 +468,31 @@ public class MeetingsTabTest {
         assertEquals(Collections.singletonList(start + " "), rules);
     }
 
+    /** The server turns Nia's first renaming of a whole series down (the session is Ann's then); made again, it is kept and the screen closes. */
+    @Test
+    public void renamingAllMeetingsAgainAfterTheServerRefusedClosesTheScreen() {
+        String topic = "Daily huddle " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 11 * 3600000, "FREQ=DAILY");
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_edit_meet).performClick();
+        FragmentActivity edit = start(shadowOf(details).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.et_meet_title)).setText("Daily huddle moved");
+        for (String[] user : new String[][]{{"ann@acme.example", "Ann-pass-1"}, {"nia@acme.example", "Nia-pass-5"}}) {
+            logIn(user[0], user[1]);
+            edit.findViewById(R.id.btn_right_text).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            RecyclerView scopes = dialog.findViewById(R.id.recycler_view);
+            scopes.measure(0, 0);
+            scopes.layout(0, 0, 400, 600);
+            scopes.getChildAt(scopes.getChildCount() - 1).performClick();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Daily huddle moved", AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_topic"));
+        assertTrue(edit.isFinishing());
+    }
+
     @Test
     public void deletingAllMeetingsOfASeriesFromItsEditScreenRemovesIt() {
         String topic = "Weekly 1:1 " + System.nanoTime();
