@@ -236,6 +236,9 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
                 TextUtils.isEmpty(originalBinderId) ?
                         invitees.size() : invitees.size() - 1;
         if(CurrentSession.checkMemberLimit(true, inviteeSize)) {
+            if (null != view) {
+                view.hideProgress();
+            }
             return;
         }
 
