@@ -220,10 +220,10 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             }
         }
     }
-    private void scheduleMeet(MeetInfo meetInfo, final List<ContactInfo> invitees,
+    private boolean scheduleMeet(MeetInfo meetInfo, final List<ContactInfo> invitees,
             String binderId, boolean isEditRecurringMeet, boolean isTimeChanged) {
         if (meetScheduler == null || meetInfo == null) {
-            return;
+            return false;
         }
         final String originalBinderId = binderId;
 
@@ -239,12 +239,12 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             if (null != view) {
                 view.hideProgress();
             }
-            return;
+            return false;
         }
 
         long duration = meetInfo.getEndDate().getTime() - meetInfo.getStartDate().getTime();
         if (CurrentSession.checkMeetDuration(duration)){
-            return;
+            return false;
         }
 
         // Both limit checks return before this increment, so an aborted schedule leaves the
@@ -370,6 +370,7 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
                         finishOperation();
                     }
                 });
+        return true;
     }
 
     private void setPreviousDateAsRepeatEnd(boolean shipNotification) {
@@ -1062,7 +1063,9 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             meetInfo.setExDates("");
             // The one-off meet is created while the original is adjusted by one of the calls
             // below. Both requests run concurrently and share pendingRequests.
-            scheduleMeet(meetInfo, allInvitees, binderId, true, resetBinderAcceptState);
+            if (!scheduleMeet(meetInfo, allInvitees, binderId, true, resetBinderAcceptState)) {
+                return;
+            }
             boolean isOnlyOne = RecurringMeetUtils.isSingleOccurrence(meet);
             boolean isOriginalMeet = RecurringMeetUtils.isSameMeeting(meet);
             boolean isLastMeet = RecurringMeetUtils.isLastOccurrenceValid(meet);
@@ -1094,7 +1097,9 @@ public class MeetEditPresenter implements MeetSettingsPresenter {
             RecurringMeetUtils.updateRepeatEndDate(meet.getRrule(), meetInfo);
 
             // Schedule a new meeting
-            scheduleMeet(meetInfo, allInvitees, binderId, true, resetBinderAcceptState);
+            if (!scheduleMeet(meetInfo, allInvitees, binderId, true, resetBinderAcceptState)) {
+                return;
+            }
 
             Log.i(TAG, "updateRecurringMeetInfo TYPE_THIS_AND_FOLLOWING_MEET");
 

@@ -54,6 +54,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import static org.junit.Assert.assertFalse;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.integration.AppLinkTest;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 
@@ -221,6 +222,36 @@ public class MeetingsTabTest {
             }
         }
         assertEquals(Collections.singletonList("FREQ=WEEKLY;WKST=SU;INTERVAL=1;BYDAY=" + day.substring(0, 2).toUpperCase()), rrules);
+    }
+
+    /** Olga's org lets a meeting invite one person: renaming this meeting of her daily series with Nia is past it; the series keeps the day and no progress stays. */
+    @Test
+    public void renamingThisMeetingPastTheOrgsLimitKeepsItInTheSeries() {
+        logIn("olga@owl.example", "Olga-pass-1");
+        String topic = "Owl daily " + System.nanoTime();
+        long start = System.currentTimeMillis() + 9 * 3600000;
+        UserBinder meet = schedule(topic, start, "FREQ=DAILY");
+        InviteesVO nia = new InviteesVO();
+        nia.setUserIds(Collections.singletonList("N2"));
+        new UserBindersInteractorImpl().inviteMembers(meet, nia, 200, null, true, true, null);
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_edit_meet).performClick();
+        FragmentActivity edit = start(shadowOf(details).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.et_meet_title)).setText("Owl one-off");
+        edit.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView scopes = dialog.findViewById(R.id.recycler_view);
+        scopes.measure(0, 0);
+        scopes.layout(0, 0, 400, 600);
+        scopes.getChildAt(0).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppLinkTest.dialog().contains(edit.getString(R.string.Already_invited_maximum_number_of_people_for_a_meeting)));
+        assertEquals(start, AccountProvider.getBinderSdk().queryLong(meet.getBoardId(), "", "scheduled_start_time"));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof android.app.ProgressDialog && shown.isShowing());
+        }
     }
 
     @Test
