@@ -35,5 +35,8 @@ class SwitchNextAccountCallback implements Callback<AccountEntity> {
 
     public void onError(int errorCode, String errorMsg) {
         Log.e(AccountManager.TAG, "switchToNextAccount: errorCode={}, message={}", errorCode, errorMsg);
+        if (callback != null) {
+            callback.onError(errorCode, errorMsg);
+        }
     }
 }
