@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.impl;
 
 import android.content.Context;
 
+import com.belrazo.mepsdk.MeetSdk;
 import com.belrazo.mepsdk.MeetSdkEvents;
 import com.belrazo.mepwl.meet.MeetEventHandler;
 import com.belrazo.sdk.common.EventListener;
@@ -14,7 +15,7 @@ public class MeetSdkImpl {
 
     public void attach(MeetSdkEvents.Listener listener) {
         this.listener = listener;
-        listener.onSdkInit((Context) listener);
+        listener.onSdkInit(MeetSdk.appContext);
     }
 
     /**
