@@ -54,6 +54,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import static org.junit.Assert.assertFalse;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.integration.AppLinkTest;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 
@@ -223,6 +224,36 @@ public class MeetingsTabTest {
         assertEquals(Collections.singletonList("FREQ=WEEKLY;WKST=SU;INTERVAL=1;BYDAY=" + day.substring(0, 2).toUpperCase()), rrules);
     }
 
+    /** Olga's org lets a meeting invite one person: renaming this meeting of her daily series with Nia is past it; the series keeps the day and no progress stays. */
+    @Test
+    public void renamingThisMeetingPastTheOrgsLimitKeepsItInTheSeries() {
+        logIn("olga@owl.example", "Olga-pass-1");
+        String topic = "Owl daily " + System.nanoTime();
+        long start = System.currentTimeMillis() + 9 * 3600000;
+        UserBinder meet = schedule(topic, start, "FREQ=DAILY");
+        InviteesVO nia = new InviteesVO();
+        nia.setUserIds(Collections.singletonList("N2"));
+        new UserBindersInteractorImpl().inviteMembers(meet, nia, 200, null, true, true, null);
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_edit_meet).performClick();
+        FragmentActivity edit = start(shadowOf(details).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.et_meet_title)).setText("Owl one-off");
+        edit.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView scopes = dialog.findViewById(R.id.recycler_view);
+        scopes.measure(0, 0);
+        scopes.layout(0, 0, 400, 600);
+        scopes.getChildAt(0).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppLinkTest.dialog().contains(edit.getString(R.string.Already_invited_maximum_number_of_people_for_a_meeting)));
+        assertEquals(start, AccountProvider.getBinderSdk().queryLong(meet.getBoardId(), "", "scheduled_start_time"));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof android.app.ProgressDialog && shown.isShowing());
+        }
+    }
+
     @Test
     public void aStartPickedForANewMeetingIsSavedWithItsHour() {
         String topic = "Planning " + System.nanoTime();
@@ -309,6 +340,25 @@ public class MeetingsTabTest {
         edit.findViewById(R.id.btn_right_text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Budget sync moved", AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_topic"));
+    }
+
+    /** The server turns Nia's first save down (the session is Ann's then); saved again, it is kept and the screen closes. */
+    @Test
+    public void savingAgainAfterTheServerRefusedAnEditClosesTheScreen() {
+        String topic = "Board prep " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 4 * 3600000, null);
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_edit_meet).performClick();
+        FragmentActivity edit = start(shadowOf(details).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.et_meet_title)).setText("Board prep moved");
+        logIn("ann@acme.example", "Ann-pass-1");
+        edit.findViewById(R.id.btn_right_text).performClick();
+        logIn("nia@acme.example", "Nia-pass-5");
+        assertEquals(topic, AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_topic"));
+        edit.findViewById(R.id.btn_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Board prep moved", AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_topic"));
+        assertTrue(edit.isFinishing());
     }
 
     @Test
@@ -447,6 +497,31 @@ public class MeetingsTabTest {
             }
         }
         assertEquals(Collections.singletonList(start + " "), rules);
+    }
+
+    /** The server turns Nia's first renaming of a whole series down (the session is Ann's then); made again, it is kept and the screen closes. */
+    @Test
+    public void renamingAllMeetingsAgainAfterTheServerRefusedClosesTheScreen() {
+        String topic = "Daily huddle " + System.nanoTime();
+        UserBinder meet = schedule(topic, System.currentTimeMillis() + 11 * 3600000, "FREQ=DAILY");
+        FragmentActivity details = openDetails(topic);
+        details.findViewById(R.id.btn_edit_meet).performClick();
+        FragmentActivity edit = start(shadowOf(details).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.et_meet_title)).setText("Daily huddle moved");
+        for (String[] user : new String[][]{{"ann@acme.example", "Ann-pass-1"}, {"nia@acme.example", "Nia-pass-5"}}) {
+            logIn(user[0], user[1]);
+            edit.findViewById(R.id.btn_right_text).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            RecyclerView scopes = dialog.findViewById(R.id.recycler_view);
+            scopes.measure(0, 0);
+            scopes.layout(0, 0, 400, 600);
+            scopes.getChildAt(scopes.getChildCount() - 1).performClick();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Daily huddle moved", AccountProvider.getBinderSdk().queryString(meet.getBoardId(), "", "meet_topic"));
+        assertTrue(edit.isFinishing());
     }
 
     @Test
