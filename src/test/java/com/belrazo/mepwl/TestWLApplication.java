@@ -1,6 +1,7 @@
 package com.belrazo.mepwl;
 
 import android.app.Activity;
+import android.support.v4.content.FileProvider;
 import android.util.SparseBooleanArray;
 
 import app.link.DeepLinkUtil;
@@ -9,6 +10,7 @@ import com.belrazo.binder.core.config.FeatureConfig;
 import com.belrazo.binder.ui.util.ActivityTracker;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The app as Robolectric runs it (it picks "Test" + the manifest's application): each test has a
@@ -31,6 +33,10 @@ public class TestWLApplication extends WLApplication {
             Field tablet = DeepLinkUtil.class.getDeclaredField("cachedTablet");
             tablet.setAccessible(true);
             tablet.set(null, null);
+            // and so are the folders FileProvider keeps for an authority (each test has a data folder of its own)
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

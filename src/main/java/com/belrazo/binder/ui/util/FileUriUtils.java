@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.util;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -11,6 +12,6 @@ import java.io.File;
 public class FileUriUtils {
 
     public static Uri getUriForFile(Context context, File file) {
-        return Uri.fromFile(file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 }
