@@ -23,6 +23,7 @@ import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.binder.ui.util.BinderUtils;
+import com.belrazo.binder.ui.util.FileUriUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.mepsdk.R;
 
@@ -176,7 +177,8 @@ public class BinderHelper {
         boolean photo = requestCode == REQUEST_TAKE_PHOTO;
         captured = new File(AppResources.getCachePath(), (photo ? "photo" : "video") + System.currentTimeMillis() + (photo ? ".jpg" : ".mp4"));
         Intent intent = new Intent(photo ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(captured));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUriUtils.getUriForFile(AppResources.getAppContext(), captured));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         fragment.startActivityForResult(intent, requestCode);
     }
 

@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.File;
 
 /** A binder's to-dos: adding, listing and working on one, as the stack screen shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,7 +170,7 @@ public class TodoTest {
         MXStackActivity screen = openTodo(todo);
         addFrom(screen, BinderHelper.REQUEST_TAKE_PHOTO);
         Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
-        new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).createNewFile();
+        app.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).close();
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
         addFrom(screen, BinderHelper.REQUEST_LOCATION);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -187,6 +186,16 @@ public class TodoTest {
         map.setObjectId(binder.getBoardId());
         map.setId(todo.getAttachments().get(1).getItems().get(0).getId());
         assertEquals("59.32930, 18.06860", map.getName());
+    }
+
+    /** The camera gets a content uri of the photo's file, which it may write. */
+    @Test
+    public void theCameraMayWriteThePhotoOfATodo() {
+        MXStackActivity screen = openTodo(addTodo("Water plants"));
+        addFrom(screen, BinderHelper.REQUEST_TAKE_PHOTO);
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
     }
 
     @Test
