@@ -11,6 +11,7 @@ import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.FileEntity;
+import com.belrazo.binder.ui.app.AppResources;
 import com.belrazo.util.Log;
 
 import org.apache.commons.io.FileUtils;
@@ -45,6 +46,7 @@ public class DownloadUtils {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.putExtra(Intent.EXTRA_TITLE, name);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (UiUtils.canResolveIntent(activity, intent)) {
             activity.startActivity(intent);
         }
@@ -62,7 +64,7 @@ public class DownloadUtils {
                 attachment.setObjectId(file.getObjectId());
                 attachment.setId(file.getId());
                 if (open) {
-                    openUri(activity, Uri.fromFile(new File(path)), file.getName());
+                    openUri(activity, FileUriUtils.getUriForFile(AppResources.getAppContext(), new File(path)), file.getName());
                 }
                 callback.onDownloaded(file.getObjectId(), attachment);
             }
