@@ -39,25 +39,29 @@ public class AgentFileProvider implements FileChooserManager.Provider2 {
 
     @Override
     public FileApi createApi(FileBrowserFragment fragment) {
+        return agentFile == null ? null : new PasscodeFileApi(agentFile, fragment);
+    }
+
+    /**
+     * The browser opens once the agent files are fetched, so that its api and title have the file.
+     */
+    @Override
+    public void openDocument(final Context context, String downloads, String requestFrom) {
+        final Bundle args = new Bundle();
+        args.putString("downloads", downloads);
+        args.putString("REQUEST_FROM", requestFrom);
         new ItemInteractorImpl().retrieveItems(new Callback<List<AgentFile>>() {
             @Override
             public void onCompleted(List<AgentFile> files) {
                 agentFile = files.isEmpty() ? null : files.get(0);
+                UiUtils.showFragment(context, MXFileBrowserActivity.class, FileBrowserFragment.class.getName(), args, null);
             }
 
             @Override
             public void onError(int errorCode, String message) {
                 agentFile = null;
+                UiUtils.showFragment(context, MXFileBrowserActivity.class, FileBrowserFragment.class.getName(), args, null);
             }
         });
-        return agentFile == null ? null : new PasscodeFileApi(agentFile, fragment);
-    }
-
-    @Override
-    public void openDocument(Context context, String downloads, String requestFrom) {
-        Bundle args = new Bundle();
-        args.putString("downloads", downloads);
-        args.putString("REQUEST_FROM", requestFrom);
-        UiUtils.showFragment(context, MXFileBrowserActivity.class, FileBrowserFragment.class.getName(), args, null);
     }
 }
