@@ -192,7 +192,7 @@ public class MembersFragment extends BaseFragment implements BinderChatView {
         // arguments at this point.
         presenter = new MembersPresenterImpl();
         presenter.initialize(userBinder);
-        adapter = new MemberListAdapter(getContext());
+        adapter = new MemberListAdapter(getContext(), userBinder);
     }
 
     @Override

@@ -251,6 +251,27 @@ public class ConversationSettingsTest {
     }
 
     @Test
+    public void allMembersOfAnInboxShowItsOwnerAsTheSystemUser() {
+        Result<UserBinder> desk = new Result<>();
+        new UserBindersInteractorImpl().getBinder("KB1", desk);
+        chat = desk.value;
+        invite("gwen@acme.example", "pia@acme.example", "hedy@acme.example");
+        Activity settings = openSettings();
+        View more = settings.findViewById(R.id.conversation_settings_members_more);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        idle();
+        RecyclerView all = settings.findViewById(R.id.conversation_members);
+        all.measure(0, 0);
+        all.layout(0, 0, 400, 1600);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < all.getChildCount(); i++) {
+            titles.add(((TextView) all.getChildAt(i).findViewById(R.id.conversation_member_title)).getText().toString());
+        }
+        assertTrue(titles.contains(settings.getString(R.string.system_user)));
+    }
+
+    @Test
     public void pinnedMessagesListUnpinAndJump() {
         BinderInteractor2Impl messages = new BinderInteractor2Impl();
         Binder board = new Binder();
