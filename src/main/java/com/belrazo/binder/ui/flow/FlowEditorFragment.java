@@ -46,13 +46,22 @@ public class FlowEditorFragment extends Fragment {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                interactor.rename(nameInput.getText().toString(), null, null);
-                interactor.setDescription(descriptionInput.getText().toString(), new Callback<Void>() {
+                interactor.rename(nameInput.getText().toString(), null, new Callback<Void>() {
                     @Override
-                    public void onCompleted(Void result) {
-                        if (getActivity() != null) {
-                            UiUtils.popBackStack(getActivity());
-                        }
+                    public void onCompleted(Void renamed) {
+                        interactor.setDescription(descriptionInput.getText().toString(), new Callback<Void>() {
+                            @Override
+                            public void onCompleted(Void result) {
+                                if (getActivity() != null) {
+                                    UiUtils.popBackStack(getActivity());
+                                }
+                            }
+
+                            @Override
+                            public void onError(int errorCode, String message) {
+                                UiUtils.showError(getActivity(), message);
+                            }
+                        });
                     }
 
                     @Override
