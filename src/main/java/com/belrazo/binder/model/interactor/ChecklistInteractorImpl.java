@@ -4,6 +4,7 @@ import com.belrazo.binder.model.entity.BinderInfo;
 import com.belrazo.binder.model.entity.Project;
 import com.belrazo.isdk.json.ApiRequest;
 
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -14,12 +15,14 @@ public class ChecklistInteractorImpl implements ChecklistInteractor {
 
     private BinderInfo flow;
     private Listener listener;
+    private String filter;
 
     @Override
     public void init(BinderInfo flow, Listener listener, Callback<List<Project>> checklistsCallback,
                      Callback<Void> callback, String filter) {
         this.flow = flow;
         this.listener = listener;
+        this.filter = filter;
         if (checklistsCallback != null) {
             fetchTasks(checklistsCallback);
         }
@@ -32,12 +35,23 @@ public class ChecklistInteractorImpl implements ChecklistInteractor {
     public void fetchTasks(Callback<List<Project>> callback) {
         ApiRequest req = ApiRequests.build("RETRIEVE_LIST", flow.getObjectId(), flow.getId());
         req.putData("property", "checklists");
-        ApiRequests.send(req, callback, data -> ApiRequests.items(data, "checklists", id -> {
-            Project project = new Project();
-            project.setObjectId(flow.getObjectId());
-            project.setItemId(id);
-            return project;
-        }));
+        ApiRequests.send(req, callback, data -> {
+            List<Project> checklists = ApiRequests.items(data, "checklists", id -> {
+                Project project = new Project();
+                project.setObjectId(flow.getObjectId());
+                project.setItemId(id);
+                return project;
+            });
+            if (filter != null) {
+                for (Iterator<Project> it = checklists.iterator(); it.hasNext(); ) {
+                    String name = it.next().getName();
+                    if (name == null || !name.startsWith(filter)) {
+                        it.remove();
+                    }
+                }
+            }
+            return checklists;
+        });
     }
 
     @Override

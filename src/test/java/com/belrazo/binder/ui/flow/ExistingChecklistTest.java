@@ -13,6 +13,7 @@ import com.belrazo.binder.core.event.ActionEvent;
 import com.belrazo.binder.model.entity.Project;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.ChecklistInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -28,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Picking one of the seeded flow PFL1's checklists (Move-in, Move-out) by searching its name. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +76,24 @@ public class ExistingChecklistTest {
         }
         assertEquals(196, picked.getType());
         assertEquals("Move-out", ((Project) picked.getData()).getName());
+    }
+
+    @Test
+    public void aNameFilterKeepsTheChecklistsWhoseNameStartsWithIt() {
+        MyProfileInteractorImpl.getInstance().release();
+        new AuthInteractorImpl().setUserPrivacy("pia@acme.example", null, "Pia-pass-1", null, false, new Callback<Void>() {
+            public void onCompleted(Void result) { }
+            public void onError(int errorCode, String message) { }
+        });
+        BinderFlowVO flow = new BinderFlowVO();
+        flow.setObjectId("PB1");
+        flow.setItemId("PFL1");
+        final List<Project> got = new ArrayList<>();
+        new ChecklistInteractorImpl().init(flow.toBinderFlow(), null, new Callback<List<Project>>() {
+            public void onCompleted(List<Project> result) { got.addAll(result); }
+            public void onError(int errorCode, String message) { }
+        }, null, "Move-o");
+        assertEquals(1, got.size());
+        assertEquals("Move-out", got.get(0).getName());
     }
 }
