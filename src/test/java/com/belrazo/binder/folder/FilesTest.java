@@ -282,6 +282,21 @@ public class FilesTest {
         assertTrue(fileName(binder, 2), !fileName(binder, 2).equals("clip.png"));
     }
 
+    /** A picture the content filter turns down is not uploaded, and the caller hears an error. */
+    @Test
+    public void aPictureTheContentFilterRejectsEndsInAnError() {
+        FileInteractorImpl files = new FileInteractorImpl();
+        files.setBinder(board(binder));
+        files.setChatContentFilteredListener((content, filter) -> filter.handle(false));
+        final int[] error = new int[1];
+        files.createImageFile(null, "/tmp/clip.png", "clip.png", 640, 480, "png", null, false, null, new Callback<FileEntity>() {
+            public void onCompleted(FileEntity result) { }
+            public void onError(int errorCode, String message) { error[0] = errorCode; }
+        });
+        assertTrue(error[0] != 0);
+        assertEquals(0, board(binder).getStringList("files").size());
+    }
+
     /** A file of the open chat is moved into a new folder of it (the chat's "Move to folder"). */
     @Test
     public void aFileOfTheChatIsMovedIntoANewFolder() {

@@ -96,6 +96,8 @@ public class FileInteractorImpl implements FileInteractor {
         }, accepted -> {
             if (accepted) {
                 ApiRequests.send(req, callback, data -> file(data.getString("id")));
+            } else if (callback != null) {
+                callback.onError(403, "Content not allowed");
             }
         });
     }
