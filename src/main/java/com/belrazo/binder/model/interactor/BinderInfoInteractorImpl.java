@@ -34,6 +34,16 @@ public class BinderInfoInteractorImpl implements BinderInfoInteractor {
         ApiRequest req = request("RETRIEVE_LIST");
         req.putData("property", "feeds");
         ApiRequests.send(req, feedsCallback, data -> ApiRequests.items(data, "feeds", this::feed));
+        if (membersCallback != null) {
+            ApiRequest members = ApiRequests.build("RETRIEVE_LIST", flow.getObjectId(), null);
+            members.putData("property", "users");
+            ApiRequests.send(members, membersCallback, data -> ApiRequests.items(data, "users", id -> {
+                Member member = new Member();
+                member.setObjectId(flow.getObjectId());
+                member.setId(id);
+                return member;
+            }));
+        }
         if (listener != null) {
             subscribeFeeds();
         }
