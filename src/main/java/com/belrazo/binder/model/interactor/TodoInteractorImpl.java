@@ -13,6 +13,7 @@ import com.belrazo.isdk.json.ApiRequest;
 import com.belrazo.isdk.json.JsonResponse;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -184,10 +185,27 @@ public class TodoInteractorImpl implements TodoInteractor {
     }
 
     @Override
-    public void deleteAttachment(TodoReference attachment, Callback<Void> callback) {
+    public void deleteAttachment(final TodoReference attachment, final Callback<Void> callback) {
         ApiRequest req = request("DELETE_TODO_REFERENCE");
         req.putData("reference", attachment.getId());
-        ApiRequests.send(req, refreshed(callback));
+        ApiRequests.send(req, new Callback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                if (listener != null) {
+                    listener.onAttachmentsDeleted(Collections.singletonList(attachment));
+                }
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(errorCode, message);
+                }
+            }
+        });
     }
 
     @Override

@@ -22,15 +22,20 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.BinderTodo;
 import com.belrazo.binder.model.entity.FeedItem;
 import com.belrazo.binder.model.entity.FileEntity;
+import com.belrazo.binder.model.entity.TodoReference;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AuthInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderInteractor2Impl;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.FileInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.model.interactor.TodoInteractor;
+import com.belrazo.binder.model.interactor.TodoInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.common.ActivityRegistry;
@@ -54,6 +59,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** A binder's to-dos: adding, listing and working on one, as the stack screen shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -318,6 +326,35 @@ public class TodoTest {
         pressOk(screen, "REMIND_TIME_PICKER_DLG");
         assertTrue(todo.getRemindTime() > 0);
         assertEquals(0, todo.getDueDate());
+    }
+
+    @Test
+    public void deletingAFileOfATodoIsToldToItsListenerAsDeleted() {
+        BinderTodo todo = addTodo("Water plants");
+        FileInteractorImpl files = new FileInteractorImpl();
+        Binder board = new Binder();
+        board.setBinderId(binder.getBoardId());
+        files.setBinder(board);
+        final FileEntity[] plan = new FileEntity[1];
+        files.createUrlFile(null, "https://acme.example/plan", "Plan", false, new Callback<FileEntity>() {
+            public void onCompleted(FileEntity result) { plan[0] = result; }
+            public void onError(int errorCode, String message) { }
+        });
+        final List<String> heard = new ArrayList<>();
+        final List<TodoReference> created = new ArrayList<>();
+        TodoInteractorImpl interactor = new TodoInteractorImpl();
+        interactor.setTodo(todo, new TodoInteractor.Listener() {
+            public void onAttachmentsCreated(List<TodoReference> attachments) { heard.add("created " + attachments.size()); created.addAll(attachments); }
+            public void onAttachmentsUpdated(List<TodoReference> attachments) { heard.add("updated " + attachments.size()); }
+            public void onAttachmentsDeleted(List<TodoReference> attachments) { heard.add("deleted " + attachments.get(0).getId()); }
+            public void refreshDueDate() { }
+            public void onEditRequested() { }
+            public void onTodoDeleted() { }
+        });
+        interactor.addAttachments(Collections.<BaseEntity>singletonList(plan[0]), null);
+        heard.clear();
+        interactor.deleteAttachment(created.get(0), null);
+        assertEquals(Collections.singletonList("deleted " + created.get(0).getId()), heard);
     }
 
     private static void pressOk(Activity screen, String picker) {
